@@ -1,0 +1,24 @@
+package com.evleto.android.core.action;
+
+import com.evleto.android.core.model.Address2;
+import com.evleto.android.core.model.Order2;
+import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.model.OrderTypeHolder;
+
+/**
+ * Operations the checkout flow calls on the active code handler.
+ */
+public interface TableSession {
+
+  boolean checkOrderType(OrderTypeHolder typeHolder);
+
+  a.k<Boolean> confirmOrder(OrderType timing);
+
+  a.k<Boolean> proceed();
+
+  void finishProcessing(boolean result);
+
+  Order2 getTable2();
+
+  Address2 getLocation();
+}

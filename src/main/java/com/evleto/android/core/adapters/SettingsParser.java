@@ -1,0 +1,106 @@
+package com.evleto.android.core.adapters;
+
+import android.util.Pair;
+
+import com.google.a.d.a_2;
+import com.google.a.d.b_2;
+import com.google.a.d.d_2;
+import com.evleto.android.connectivity.request.BaseResponseParser;
+import com.evleto.android.core.data.Event;
+import com.evleto.android.core.data.OrderDetails2;
+import com.evleto.android.core.model.Order;
+import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.model.ProfileData;
+import com.evleto.android.core.model.UserInfo;
+
+import java.util.Date;
+
+/**
+ * Reads the settings object into an OrderDetails2; JSON keys map to setters whose names do not
+ * match them, so the key is the reference.
+ */
+public class SettingsParser extends BaseResponseParser {
+
+    @Override
+    protected Object readModel(a_2 reader) throws d_2 {
+        return readSettings(reader);
+    }
+
+    private OrderDetails2 readSettings(a_2 reader) throws d_2 {
+        reader.beginObject();
+        OrderDetails2 config = new OrderDetails2();
+        while (reader.hasNext()) {
+            String field = reader.nextName();
+            // An explicit null is skipped before any typed read, so a null never reaches nextInt
+            // or nextString and the setter keeps its default.
+            if (reader.peek().equals(b_2.NULL)) {
+                reader.skipValue();
+            } else if ("analytics2LogLevel".equals(field)) {
+                config.setStatus(reader.nextInt());
+            } else if ("analyticsParams".equals(field)) {
+                config.setLabel(reader.nextString());
+            } else if ("cuisinesTypes".equals(field)) {
+                config.parseRestaurant(reader.nextString());
+            } else if ("notAuth".equals(field)) {
+                config.setDelivery(reader.nextBoolean());
+            } else if ("EndUser".equals(field)) {
+                // EndUser is a nested object handed to UserParser, which consumes it whole and
+                // returns the user and profile as one pair.
+                Pair<UserInfo, ProfileData> pair = new UserParser().readUser(reader);
+                config.setUser(pair.first);
+                config.setProfile(pair.second);
+            } else if ("reviewTags".equals(field)) {
+                config.setReviewTags(new TagConfigAdapter().readTagConfig(reader));
+            } else if ("lastOrder".equals(field)) {
+                config.setLastOrder(readLastOrder(reader));
+            } else if ("defenestrationPhase".equals(field)) {
+                config.setCount(reader.nextInt());
+            } else if ("brandDefenestrationPhase".equals(field)) {
+                config.setLimit(reader.nextInt());
+            } else if ("defenestrationMessage".equals(field)) {
+                config.setCode(reader.nextString());
+            } else if ("defenestrationAndroidLink".equals(field)) {
+                config.setNotes(reader.nextString());
+            } else {
+                reader.skipValue();
+            }
+        }
+        reader.endObject();
+        return config;
+    }
+
+    /**
+     * Reads the nested lastOrder object; createdAt is taken as epoch milliseconds, so 1000 becomes
+     * one second after 1970-01-01 UTC.
+     */
+    private Event readLastOrder(a_2 reader) throws d_2 {
+        Event event = new Event();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String field = reader.nextName();
+            if (reader.peek().equals(b_2.NULL)) {
+                reader.skipValue();
+            } else if ("orderUnivId".equals(field)) {
+                event.setTitle(reader.nextString());
+            } else if ("locationName".equals(field)) {
+                event.setSubtitle(reader.nextString());
+            } else if ("createdAt".equals(field)) {
+                event.setDate(new Date(reader.nextLong()));
+            } else if ("orderType".equals(field)) {
+                event.setCategory(OrderType.fromValue(reader.nextInt()));
+            } else if ("reviewDismissed".equals(field)) {
+                event.setAllDay(reader.nextBoolean());
+            } else if ("restaurantId".equals(field)) {
+                event.setLocation(reader.nextString());
+            } else if ("orderState".equals(field)) {
+                event.setSource(Order.OrderStatus.fromValue(reader.nextInt()));
+            } else if ("isReviewingAllowed".equals(field)) {
+                event.setEnabled(reader.nextBoolean());
+            } else {
+                reader.skipValue();
+            }
+        }
+        reader.endObject();
+        return event;
+    }
+}

@@ -1,0 +1,54 @@
+package com.evleto.android.core.format;
+
+import android.os.AsyncTask;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.utils.CoreUtils;
+
+import java.io.IOException;
+
+public class AdvertisingIdFetcher {
+    private static final String TAG = "b";
+
+    /**
+     * Starts the lookup on a background task and returns its pending result at once; the result
+     * completes later on the main thread.
+     */
+    public static a.k<AdvertisingIdClient.Info> fetchAdvertisingId() {
+        a.l<AdvertisingIdClient.Info> result = new a.l<>();
+        new AdvertisingIdTask(result).execute();
+        return result.a();
+    }
+
+    static class AdvertisingIdTask extends AsyncTask<String, Void, AdvertisingIdClient.Info> {
+        private a.l<AdvertisingIdClient.Info> result;
+
+        public AdvertisingIdTask(a.l<AdvertisingIdClient.Info> result) {
+            this.result = result;
+        }
+
+        @Override
+        protected AdvertisingIdClient.Info doInBackground(String... params) {
+            // Any of the caught failures leaves adInfo null, so callers must expect a null result
+            // rather than an error.
+            AdvertisingIdClient.Info adInfo = null;
+            try {
+                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(CoreManager.getInstance().getApplication());
+            } catch (IOException e) {
+                CoreUtils.logDebug(TAG, e.getMessage());
+            } catch (com.google.android.gms.common.e e) {
+                CoreUtils.logDebug(TAG, e.getMessage());
+            } catch (com.google.android.gms.common.f e) {
+                CoreUtils.logDebug(TAG, e.getMessage());
+            }
+            return adInfo;
+        }
+
+        @Override
+        protected void onPostExecute(AdvertisingIdClient.Info advertisingIdInfo) {
+            // The result is completed with whatever doInBackground returned, null included.
+            result.b(advertisingIdInfo);
+        }
+    }
+}

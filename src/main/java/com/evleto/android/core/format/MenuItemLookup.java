@@ -1,0 +1,35 @@
+package com.evleto.android.core.format;
+
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.model.MenuItem2;
+import com.evleto.android.core.ref.ResourceResolver;
+
+public class MenuItemLookup implements ResourceResolver {
+
+  private static MenuItemLookup instance = new MenuItemLookup();
+
+  public static MenuItemLookup getInstance() {
+    return instance;
+  }
+
+  private MenuItemLookup() {}
+
+  @Override
+  public MenuItem2 resolve(String itemKey) {
+    MenuItem2 found = CoreManager.getInstance().getSession().getMenu().findItem(itemKey);
+    if(found == null && CoreManager.getInstance().getSession().getMenu().getCachedItems() != null) {
+      found = CoreManager.getInstance().getSession().getMenu().getCachedItems().get(itemKey);
+      if (found != null) {
+        found.setFromFallback(true);
+      }
+    }
+    return found;
+  }
+
+  /**
+   * Keeps the singleton when it is deserialized.
+   */
+  private Object readResolve() {
+    return instance;
+  }
+}

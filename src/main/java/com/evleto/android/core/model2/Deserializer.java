@@ -1,0 +1,10 @@
+package com.evleto.android.core.model2;
+
+public interface Deserializer {
+
+	/**
+	 * Turns the raw string into an object.
+	 */
+	Object deserialize(String value);
+	
+}

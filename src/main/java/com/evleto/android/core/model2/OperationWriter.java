@@ -1,0 +1,15 @@
+package com.evleto.android.core.model2;
+
+import java.util.Collection;
+import java.util.List;
+
+public interface OperationWriter {
+
+	void write(Collection<Operation> operations);
+
+	/**
+	 * Takes the operations that are still alive together with the records that were deleted.
+	 */
+	void writeWithRecords(Collection<Operation> aliveOperations, List<Record> deletedRecords);
+
+}

@@ -1,0 +1,10 @@
+package com.evleto.android.core.model2;
+
+public interface RecordFilter {
+
+	/**
+	 * True keeps the record.
+	 */
+	boolean accept(Record r);
+	
+}

@@ -1,0 +1,135 @@
+package com.evleto.android.core.payment;
+
+import a.k;
+
+import com.evleto.android.connectivity.Callback;
+import com.evleto.android.connectivity.request.RequestManager;
+import com.evleto.android.core.action.CodeDispatcher;
+import com.evleto.android.core.calls.CallScheduler;
+import com.evleto.android.core.model.Address3;
+import com.evleto.android.core.model.Menu;
+import com.evleto.android.core.model.Order2;
+import com.evleto.android.core.model.Restaurant;
+import com.evleto.android.core.model.Shortcut;
+import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.model2.Operation;
+import com.evleto.android.core.model2.OperationWriter;
+import com.evleto.android.core.model2.Record;
+import com.evleto.android.core.model2.RecordFilter;
+import com.evleto.android.core.payment.session.CacheStore;
+import com.evleto.android.core.payment.session.MenuTranslator;
+import com.evleto.android.core.performance.PerformanceFeature;
+import com.evleto.android.core.presenter.CardRepository;
+import com.evleto.android.core.presenter.CheckoutService;
+import com.evleto.android.core.presenter.GeoRepository;
+import com.evleto.android.core.presenter.HotelService;
+import com.evleto.android.core.presenter.LocationService;
+import com.evleto.android.core.presenter.MenuRepository;
+import com.evleto.android.core.presenter.OrderSelectionContract;
+import com.evleto.android.core.presenter.PresenterGate;
+import com.evleto.android.core.presenter.ReviewContract;
+import com.evleto.android.core.presenter.RestaurantService;
+import com.evleto.android.core.presenter.RunnablePoster;
+import com.evleto.android.core.presenter.SessionService;
+import com.evleto.android.core.presenter.SignalBus;
+import com.evleto.android.core.presenter.TableManager;
+import com.evleto.android.core.presenter.TagCloudPresenter;
+import com.evleto.android.core.presenter.ServiceDataPresenter;
+import com.evleto.android.core.presenter.ValueListener;
+import com.evleto.android.core.l.b.dispatch.NetworkConnectivityListener;
+
+import java.util.List;
+
+/**
+ * The host view that checkout and session helpers call for cart, menu, orders and shared services;
+ * MenuTranslator reads its menu, primary order and totals through it.
+ */
+public interface CheckoutScreen extends NetworkConnectivityListener, ValueListener {
+    public void showProgress();
+    public void hideProgress();
+    public void showEmptyState();
+
+    public UserInfo getCart();
+    public void refreshCart();
+    public Menu getMenu();
+    public List<Address3> getOffers();
+    public List<Shortcut> getSelections();
+    public Restaurant getPrimaryOrder();
+    public Restaurant getSecondaryOrder();
+    public void clearSelection();
+    public void dismissDialog();
+    public void showError();
+    public Order2 getPaymentMethod();
+    public Order2 getDeliveryInfo();
+    public Address3 getCustomer();
+    public void navigateBack();
+    public Callback getCallback();
+    public boolean isLoggedIn();
+    public String getTitle();
+
+    public Class getHomeClass();
+    public Class getCartClass();
+    public Class getMenuClass();
+
+    public Class getOrderClass();
+    public Class getPaymentClass();
+    public Class getSettingsClass();
+
+
+    public Callback providerFor(UserInfo cart);
+
+    /**
+     * Returns the CacheStore the caller keeps state in, such as the flags read through getBoolean.
+     */
+    public CacheStore onStart();
+    public abstract void setOrder(Restaurant order);
+    public abstract void setInteractive(boolean interactive);
+    public abstract void setDeviceRegisterCallback(SessionService.DeviceRegisterCallback deviceRegisterCallback);
+    public abstract void onEvent(PresenterGate presenterGate);
+
+    public void addListener(Record source);
+    public void addItem(Operation menuItem, OperationWriter pres);
+    public void addItemWithOptions(Operation rec, OperationWriter presenter, RecordFilter opts);
+    public void addItems(List<Operation> opts, OperationWriter pres);
+    public void addItemsWithOptions(List<Operation> opts, OperationWriter pres, RecordFilter recordFilter);
+    public boolean checkCode(String code);
+    public abstract CodeDispatcher getSettings();
+    public void resetState();
+    /**
+     * Returns an asynchronous boolean task, so readiness is known only after it completes.
+     */
+    public abstract k<Boolean> checkReady();
+    public abstract k<Boolean> checkAvailability(Record record);
+    public String onStop();
+    public abstract void removeAction(PresenterGate presenterGate);
+    public abstract void setEnabled(boolean enabled);
+    public abstract String getName();
+    public abstract String getPhone();
+    public abstract RestaurantService getDelivery();
+    public abstract MenuTranslator getTranslator();
+    public abstract TableManager getPayment();
+    public abstract OrderSelectionContract getOrderSummary();
+    public abstract SessionService getTotals();
+    public abstract MenuRepository getRestaurant();
+    public abstract SignalBus getConfig();
+    public abstract RunnablePoster getLocation();
+    public abstract CheckoutService getPromotions();
+    public abstract CardRepository getTips();
+    public abstract GeoRepository getFees();
+    public abstract TagCloudPresenter getTax();
+    public abstract LocationService getReceipt();
+    public abstract PerformanceFeature getAnalytics();
+    public abstract HotelService getTracker();
+    public abstract ReviewContract getTimeSlot();
+
+
+    public abstract ServiceDataPresenter getBasket();
+
+    public boolean isOpen();
+    public void reload();
+    public void clearState();
+
+    public RequestManager getAuthState();
+
+    CallScheduler getCurrency();
+}

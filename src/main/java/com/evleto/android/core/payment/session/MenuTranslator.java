@@ -1,0 +1,184 @@
+package com.evleto.android.core.payment.session;
+
+import a.f;
+import a.i;
+import a.k;
+import com.evleto.android.core.format.LocaleUtils;
+import com.evleto.android.core.format.TranslationResolver;
+import com.evleto.android.core.model.DisplayContext;
+import com.evleto.android.core.model.LanguageSetting;
+import com.evleto.android.core.model.Menu;
+import com.evleto.android.core.model.MenuSection;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.presenter.EventType;
+import com.evleto.android.core.utils.analytics.Analytics;
+import com.evleto.android.core.utils.analytics.AnalyticsEvent;
+import com.evleto.android.core.utils.analytics.EventCategory;
+import com.evleto.android.core.utils.analytics.EventParams;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the menu and translation languages loaded last; the getters return them only while the
+ * host menu is translatable.
+ */
+public class MenuTranslator {
+
+    // fields
+    private CheckoutScreen host;
+    private String menuLanguage, translatedLanguage;
+
+    // constructor
+    public MenuTranslator(CheckoutScreen host) {
+        this.host = host;
+    }
+
+    public String getMenuLanguage() {
+        Menu menu = getHost().getMenu();
+        if (menu != null && menu.isTranslatable()) {
+            return menuLanguage;
+        }
+
+        return null;
+    }
+
+    public String getTranslatedLanguage() {
+        Menu menu = getHost().getMenu();
+        if (menu != null && menu.isTranslatable()) {
+            return translatedLanguage;
+        }
+
+        return null;
+    }
+
+    /**
+     * Translations load only when the language code equals the primary order's tagline. Otherwise
+     * only the setting is saved, and the returned task is already complete.
+     */
+    public k<Void> translateMenu(final LanguageSetting setting, final f token) {
+        final Menu menu = getHost().getMenu();
+        LocaleUtils.trackTranslationChange(getHost(), setting.getLanguageCode(), setting.isEnabled() ?
+                setting.getLocaleCode() : null, "Inside App");
+        k<Void> result;
+        if (menu != null && getHost().getPrimaryOrder() != null && setting.getLanguageCode().equals(
+                getHost().getPrimaryOrder().getTagline())) {
+            if (setting.isEnabled()) {
+                result = loadTranslations(menu, setting.getLocaleCode(),
+                        getHost().getPrimaryOrder().getTagline(), token);
+            } else {
+                // Turning translation off clears the menu translator, the default lookup and every
+                // section's translator before saving.
+                menu.setTranslator(null);
+                TranslationResolver.getInstance().setDefaultLookup(null);
+                if (menu.getSections() != null) {
+                    for (MenuSection section : menu.getSections()) {
+                        section.applyTranslator(null);
+                    }
+                }
+                getHost().getTotals().saveLanguage(setting);
+                k.a_2 completionSource = k.b();
+                completionSource.b((Void) null);
+
+                result = completionSource.a();
+            }
+        } else {
+            getHost().getTotals().saveLanguage(setting, true);
+            k.a_2 completionSource = k.b();
+            completionSource.b((Void) null);
+
+            result = completionSource.a();
+        }
+
+        // UPDATE_TRANSLATION is fired only if the chosen path completed without failure.
+        return result.a(new i<Void, Void>() {
+            @Override
+            public Void then(k<Void> task) {
+                if (task.c() && !task.d()) {
+                    getHost().getConfig().trigger(EventType.UPDATE_TRANSLATION, setting);
+                }
+
+                return null;
+            }
+        }, token);
+    }
+
+    /**
+     * Starts one fetch for the menu, one for the options and one per section. Each applies its
+     * result only when it succeeds.
+     */
+    public k<Void> loadTranslations(final Menu menu, final String translatedLang,
+                                    final String menuLang, f token) {
+        List<k<Void>> tasks = new ArrayList<>();
+
+        // The languages are stored before any fetch finishes, so the getters report them even if
+        // loading later fails.
+        this.menuLanguage = menuLang;
+        this.translatedLanguage = translatedLang;
+
+        tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
+                "menu", "", translatedLang, token)
+                .a(new i<DisplayContext, Void>() {
+                    @Override
+                    public Void then(k<DisplayContext> task) {
+                        if (task.c() && !task.d()) {
+                            menu.setTranslator(task.f());
+                        }
+
+                        return null;
+                    }
+                }));
+
+        tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
+                "opts", "", translatedLang, token)
+                .a(new i<DisplayContext, Void>() {
+                    @Override
+                    public Void then(k<DisplayContext> task) {
+                        if (task.c() && !task.d()) {
+                            TranslationResolver.getInstance().setDefaultLookup(task.f());
+                        }
+                        return null;
+                    }
+                }));
+
+        // Unlike translateMenu, this does not check menu.getSections() for null.
+        for (final MenuSection section : menu.getSections()) {
+            tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
+                    "sec", section.getSource().getName(), translatedLang, token)
+                    .a(new i<DisplayContext, Void>() {
+                        @Override
+                        public Void then(k<DisplayContext> task) {
+                            if (task.c() && !task.d()) {
+                                section.applyTranslator(task.f());
+                            }
+
+                            return null;
+                        }
+                    }));
+        }
+
+        // Analytics tracking and saving the language happen only when the combined task completes
+        // without failure.
+        return k.a(tasks).a(new i<Void, Void>() {
+            @Override
+            public Void then(k<Void> task) {
+                if (task.c() && !task.d()) {
+                    Analytics.getInstance().track(
+                            AnalyticsEvent.VIEW_TRANSLATED_MENU,
+                            EventCategory.CUSTOM,
+                            new EventParams()
+                                    .add("Translated to", LocaleUtils.getEnglishLanguageName(translatedLang))
+                                    .add("Menu Language", LocaleUtils.getEnglishLanguageName(menuLang)));
+                    LanguageSetting setting =
+                            new LanguageSetting(getHost().getCart().getDisplayName(), menuLang, translatedLang, true);
+                    getHost().getTotals().saveLanguage(setting);
+                }
+                return null;
+            }
+        }, token);
+    }
+
+    private CheckoutScreen getHost() {
+        return host;
+    }
+}

@@ -1,0 +1,107 @@
+package com.evleto.android.core.presenter;
+
+import com.evleto.android.connectivity.ApiException;
+import com.evleto.android.core.data.Measurement;
+import com.evleto.android.core.data.OrderDetails;
+import com.evleto.android.core.data.OrderGroup;
+import com.evleto.android.core.data.PriceInfo;
+import com.evleto.android.core.data.SearchResults;
+import com.evleto.android.core.model.Order;
+import com.evleto.android.core.model.DatedItem;
+import com.evleto.android.core.model.Restaurant;
+import com.evleto.android.core.model.Product;
+import com.evleto.android.core.model.PaymentCard;
+import com.evleto.android.core.model.Payment;
+import com.evleto.android.core.model.UserAccount;
+import com.evleto.android.core.model.CustomerOrder;
+import com.evleto.android.core.model.Address;
+import com.evleto.android.core.module.SynchronizationService;
+import com.evleto.android.core.utils.proxy.Cancelable;
+
+import java.util.List;
+
+/**
+ * Asynchronous checkout operations; each a.k result completes once with a value or an error.
+ */
+public interface CheckoutService extends SynchronizationService {
+
+    /**
+     * Interface used for updating status of active checkout process.
+     */
+    interface CheckoutListener extends CheckoutCallback, Cancelable {
+    }
+
+    /**
+     * Interface used for notifying of checkout process status updates.
+     */
+    interface CheckoutCallback {
+        void onCheckoutSuccess(String summary);
+        void onCheckoutError(ApiException e);
+    }
+
+    interface PhoneValidationListener extends PhoneValidationCallback, Cancelable {
+    }
+
+    /**
+     * Interface used for notifying status of phone validation process.
+     */
+    interface PhoneValidationCallback {
+        void onPhoneValidationSuccess();
+        void onPhoneValidationError(ApiException e);
+    }
+
+    /**
+     * Reports the outcome of a phone registration; the error case carries no exception.
+     */
+    interface PhoneRegistrationCallback {
+        void onPhoneRegistrationSuccess();
+        void onPhoneRegistrationError();
+    }
+
+    void requestPhoneValidation(String phoneNumber, String namespace, PhoneValidationCallback callback);
+    /**
+     * Registers a callback for the registration result of the given phone number.
+     */
+    void bindRegistrationCallback(String phone, PhoneRegistrationCallback callback);
+
+    /**
+     * Checks the card already attached to the order; the verifyCardFor variant checks the given
+     * card instead.
+     */
+    a.k<Boolean> verifyCard(CustomerOrder order);
+    a.k<Boolean> verifyCardFor(CustomerOrder order, PaymentCard card);
+    a.k<List<Measurement>> loadItems(OrderDetails orderInfo);
+    a.k<List<DatedItem>> listPromotions(String token, String keyNamespace, a.f cancellationToken);
+    /**
+     * The area around the address is given as latitude and longitude spans.
+     */
+    a.k<OrderGroup> fetchQuote(String address, int latSpan, int longSpan, a.f cancellationToken);
+
+    a.k<Payment> fetchItem(OrderDetails orderInfo, a.f cancellationToken);
+    /**
+     * The three flags control saving the card, detecting the address and starting phone validation
+     * as part of submission.
+     */
+    a.k<CustomerOrder> submitOrder(String namespace, OrderDetails orderInfo, a.f cancellationToken, final boolean saveCard,
+                             boolean detectAddress, boolean launchValidation);
+    a.k<Order> fetchConfig(String namespace, String cardId, a.f cancellationToken);
+
+    a.k<SearchResults> createReservation(PaymentCard card, Restaurant restaurant, List<UserAccount> users, String namespace, a.f cancellationToken);
+    a.k<Payment> confirmReservation(Payment payment, UserAccount account, PaymentCard card, a.f cancellationToken);
+
+    a.k<CustomerOrder> placeOrder(String namespace, String cardId, Product item, Address address, a.f cancellationToken, String messageType);
+    void applyPayment(CustomerOrder orderInfo, PaymentCard card);
+
+    a.k<Double> getTotal(OrderDetails orderInfo, a.f cancellationToken);
+    a.k<PriceInfo> getCartSummary(OrderDetails orderInfo, a.f cancellationToken);
+
+    /**
+     * Attaches a callback that receives the checkout outcome for this order.
+     */
+    void bindCheckoutCallback(OrderDetails orderInfo, CheckoutCallback callback);
+
+    /**
+     * Clears the service's checkout state.
+     */
+    void reset();
+}

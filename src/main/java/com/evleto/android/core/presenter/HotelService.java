@@ -1,0 +1,17 @@
+package com.evleto.android.core.presenter;
+
+import com.evleto.android.core.model.GeoAddress;
+import com.evleto.android.core.model.ItemCatalog;
+import com.evleto.android.core.module.SynchronizationService;
+
+/**
+ * Loads the hotel for a code and resolves its address to coordinates.
+ */
+public interface HotelService extends SynchronizationService {
+    /**
+     * Null until fetchHotelInfo has succeeded.
+     */
+    ItemCatalog getHotel();
+    a.k<ItemCatalog> fetchHotelInfo(String token, a.f cancellationToken);
+    a.k<GeoAddress> fetchAddress(ItemCatalog hotel, a.f cancellationToken);
+}

@@ -1,0 +1,32 @@
+package com.evleto.android.core.presenter;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.AsyncTask;
+
+import com.evleto.android.core.model.Address;
+import com.evleto.android.core.module.SynchronizationService;
+import com.evleto.android.core.ui.widgets.location.SuggestionSource;
+import com.lormevo.android.widgets.geocoding.GeocodeCallback;
+
+/**
+ * Encapsulates the logic for use cases around geolocation, geocoding, reverse geocoding etc.
+ */
+public interface LocationService extends SynchronizationService, SuggestionSource {
+    /**
+     * Turns coordinates into an address; reverseGeocode turns an address into a location.
+     */
+    a.k<Address> geocode(double latitude, double longitude, a.f cancellationToken);
+    a.k<Location> reverseGeocode(Address address, a.f cancellationToken);
+
+    /**
+     * Reports the result to the given callback instead of returning a task.
+     */
+    void requestAddress(Address address, String namespace, SessionService session, GeocodeCallback callback);
+    /**
+     * The returned AsyncTask lets the caller cancel the lookup.
+     */
+    AsyncTask startLocationTask(Location location, GeocodeListener listener);
+
+    void addLocationListener(LocationListener listener);
+}

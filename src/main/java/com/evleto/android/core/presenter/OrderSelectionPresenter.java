@@ -1,0 +1,227 @@
+package com.evleto.android.core.presenter;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.R;
+import com.evleto.android.core.command.ConfirmDiner;
+import com.evleto.android.core.command.RemoveSelection;
+import com.evleto.android.core.command.TableRequest;
+import com.evleto.android.core.command.UpdateSelection;
+import com.evleto.android.core.format.PersonHelper;
+import com.evleto.android.core.model.Order2;
+import com.evleto.android.core.model.OrderLine;
+import com.evleto.android.core.model.Payment;
+import com.evleto.android.core.model.UserAccount;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.payment.PaymentResult;
+import com.evleto.android.core.utils.analytics.Analytics;
+import com.evleto.android.core.utils.analytics.AnalyticsEvent;
+import com.evleto.android.core.utils.analytics.EventCategory;
+import com.evleto.android.core.utils.analytics.appboy.AppboyHelper;
+import com.evleto.android.core.utils.analytics.appboy.CustomEvent;
+
+public class OrderSelectionPresenter extends AbstractSignalSource implements OrderSelectionContract {
+
+    /**
+     * Holds the token for the in-flight confirmOrder; a new call cancels the previous one.
+     */
+    private a.h cancellationSource;
+
+    public OrderSelectionPresenter(CheckoutScreen c) {
+        super(c);
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onStop() {
+        // Guarded against null here, but getCount and setCount dereference apiClient without a
+        // check.
+        if (apiClient != null) apiClient.cancel();
+    }
+
+    @Override
+    public void addSelection(final OrderLine selection, OrderLine merge, final AddSelectionCallback callback) {
+        TableRequest tableRequest = getHost().getPrimaryOrder().getTracker().getTableRequest();
+        UserAccount diner = getHost().getPrimaryOrder().getTracker().getUserAccount();
+        final boolean update = merge != null && selection.getQuantity() != null;
+        // Extra copies of a merged line with count > 1 are submitted before the update itself.
+        if (merge != null && selection.getQuantity() != null && merge.getCount() > 1) {
+            addCopies(merge, tableRequest, diner);
+        }
+        UpdateSelection cmd = new UpdateSelection();
+        cmd.setTableRequest(tableRequest);
+        cmd.addItem(selection);
+        cmd.setDiner(diner);
+        PersonHelper.assignId(diner, selection);
+        getHost().submitForResult(cmd).a(new a.i<Boolean, Void>() {
+
+            @Override
+            public Void then(a.k<Boolean> task) {
+                // Success requires a completed task that is neither cancelled nor faulted and
+                // whose result is true.
+                if (task.c() && !task.d() && !task.e() && task.f()) {
+                    if (callback != null) callback.onAddSelectionSuccess();
+                } else {
+                    if (callback != null) {
+                        // A failed new add clears the quantity so the line returns to an unsent
+                        // state. Updates keep it.
+                        if (!update) selection.setQuantity(null);
+                        // If the task succeeded with false, g() is probably null and this throws.
+                        callback.onAddSelectionError(new PaymentResult(task.g().getMessage()));
+                    }
+                }
+                return null;
+            }
+
+        });
+        // Analytics fire only for new adds and run right after submission, without waiting for the
+        // result.
+        if (!update) {
+            Analytics.getInstance().track(AnalyticsEvent.ADD_TO_ORDER, EventCategory.ORDER, selection);
+            com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.getInstance().trackAddToCart(selection);
+            if (diner != null) AppboyHelper.logItems(diner.getActiveItems());
+            AppboyHelper.logEvent(CustomEvent.ADD_TO_CART);
+            // The null checks here guard nothing, because getPrimaryOrder() was already
+            // dereferenced above.
+            com.evleto.android.core.utils.analytics.tracking.OrderTracker.getInstance().trackRestaurantOrder(getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getRestaurant() : null, getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getLinesFor(getHost().getDelivery().getKey()) : null);
+        }
+    }
+
+    @Override
+    public void removeSelection(final OrderLine selection, RemoveSelectionCallback callback) {
+        TableRequest tableRequest = getHost().getPrimaryOrder().getTracker().getTableRequest();
+        UserAccount diner = getHost().getPrimaryOrder().getTracker().getUserAccount();
+        // A line with count > 1 first has its extra copies submitted, without waiting for them,
+        // and then the line itself is removed with a result.
+        if (selection.getCount() > 1) {
+            addCopies(selection, tableRequest, diner);
+        }
+        submitItemForResult(selection, tableRequest, diner).a(new a.i<Boolean, Void>() {
+
+            @Override
+            public Void then(a.k<Boolean> task) {
+                if (task.c() && !task.e() && !task.d() && task.f()) {
+                    if (getHost().getDeliveryInfo() != null) {
+                        UserAccount ua = getHost().getPrimaryOrder().getTimeSlot().getUserAccount();
+                        if (ua != null) {
+                            ua.removeCartItem(selection);
+                            // This logs diner's items, not ua's; diner may be null even when ua is
+                            // not.
+                            AppboyHelper.logItems(diner.getActiveItems());
+                        }
+                    }
+                    Analytics.getInstance().track(AnalyticsEvent.REMOVE_FROM_ORDER, EventCategory.ORDER, selection);
+                    callback.onRemoveSelectionSuccess();
+                } else {
+                    callback.onRemoveSelectionError(new PaymentResult(task.g() != null ? task.g().getMessage() : "Could not remove selection."));
+                }
+                return null;
+            }
+
+        });
+    }
+
+    /**
+     * Submits count - 1 copies. Each copy's quantity is quantity * 10000 + i, e.g. quantity 3 with
+     * count 3 gives 30000 and 30001. Int overflow is possible for large quantities.
+     */
+    private void addCopies(OrderLine merge, TableRequest tableRequest, UserAccount diner) {
+        for (int i = 0; i < merge.getCount() - 1; i ++) {
+            OrderLine line = new OrderLine(merge);
+            line.setQuantity(merge.getQuantity() * 10000 + i);
+            submitItem(line, tableRequest, diner);
+        }
+    }
+
+    private void submitItem(OrderLine line, TableRequest tableRequest, UserAccount diner) {
+        RemoveSelection cmd = new RemoveSelection();
+        cmd.setTableRequest(tableRequest);
+        cmd.setItem(line);
+        cmd.setDiner(diner);
+        getHost().submit(cmd);
+    }
+
+    private a.k<Boolean> submitItemForResult(OrderLine line, TableRequest tableRequest, UserAccount diner) {
+        RemoveSelection cmd = new RemoveSelection();
+        cmd.setTableRequest(tableRequest);
+        cmd.setItem(line);
+        cmd.setDiner(diner);
+        return getHost().submitForResult(cmd);
+    }
+
+    @Override
+    public void confirmSelections(boolean cacheValid, final ConfirmCallback callback) {
+        final Order2 order = getHost().getPaymentMethod();
+        if (order != null) {
+            Analytics.getInstance().track(AnalyticsEvent.CONFIRM_SELECTIONS);
+            UserAccount diner = order.getPrimarySeat();
+            diner.setCacheValid(cacheValid);
+            ConfirmDiner cmd = new ConfirmDiner();
+            cmd.setTableRequest(order.getMainItem());
+            cmd.setDiner(diner);
+            // The command is built but never submitted; success is reported at once.
+            cmd.detachFrom(order.getMainItem());
+            callback.onConfirmSuccess();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return apiClient.getCount();
+    }
+
+    @Override
+    public void setCount(int count) {
+        apiClient.setCount(count);
+    }
+
+    @Override
+    public a.k<Void> confirmOrder() {
+        final a.k<Void>.a_2 source = a.k.b();
+        final OrderSelectionContract contract = getHost().getOrderSelection();
+        final Order2 order = getHost().getPaymentMethod();
+        final Context context = CoreManager.getInstance().getApplication();
+        // Cancels any earlier confirmation before starting a new one.
+        if (cancellationSource != null) cancellationSource.c();
+        cancellationSource = new a.h();
+        getHost().getPromotions().processPayment(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.b()).a(new a.i<Payment, Void>() {
+
+            @Override
+            public Void then(a.k<Payment> task) {
+                // A cancelled payment task falls through both branches and leaves source
+                // uncompleted.
+                if (task.e()) {
+                    source.b(task.g());
+                } else if (task.c() && !task.d()) {
+                    // The coupon is cleared before confirming so it is not applied twice.
+                    order.getPrimarySeat().setCoupon(null);
+                    contract.confirmSelections(false, new ConfirmCallback() {
+
+                        @Override
+                        public void onConfirmSuccess() {
+                            source.b((Void) null);
+                            getHost().getConfig().post(EventType.TABLE_CHANGE);
+                        }
+
+                        @Override
+                        public void onConfirmError() {
+                            source.b(new Exception(context.getString(R.string.error_confirm)));
+                            Toast.makeText(context, R.string.error_confirm, Toast.LENGTH_SHORT).show();
+                        }
+
+                    });
+                }
+                return null;
+            }
+
+        }, cancellationSource.b());
+        return source.a();
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.evleto.android.core.ui.checkout.hipwizard;
+
+import a.k;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.evleto.android.core.data.Measurement;
+import com.evleto.android.core.model.DeliveryZone;
+import com.evleto.android.core.model.Product;
+import com.evleto.android.core.model.Restaurant;
+import com.evleto.android.core.model.TimeSlot;
+import com.evleto.android.core.presenter.SignalBus;
+import com.evleto.android.core.presenter.signal.SignalType;
+import com.evleto.android.core.ui.checkout.ArrivalView;
+import com.evleto.android.core.ui.widgets.wizard.WizardStepView;
+import com.evleto.android.core.utils.analytics.AnalyticsLogger;
+
+import java.util.List;
+
+public class ArrivalStep extends WizardStepView implements ArrivalView.ArrivalTimeListener {
+	private CheckoutConfigurationProvider checkoutConfigurationProvider;
+	private ArrivalView arrivalView;
+
+	public ArrivalStep(Context context) {
+		this(context, null);
+	}
+
+	public ArrivalStep(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public ArrivalStep(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+
+		arrivalView = new ArrivalView(context);
+		addView(arrivalView);
+
+		getSandBox().getSignalBus().requestSignal(SignalType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
+			@Override
+			public void onSignalTriggered(SignalType signalType, Object... data) {
+				checkoutConfigurationProvider = (CheckoutConfigurationProvider) data[0];
+			}
+		});
+	}
+
+	/**
+	 * The step handles Next itself until a time has been chosen. After that, the wizard may
+	 * advance.
+	 */
+	@Override
+	public boolean handlesNext() {
+		return !checkoutConfigurationProvider.isTimeChosen();
+	}
+
+	@Override
+	public void onDisplay() {
+		super.onDisplay();
+
+		// The picker binds only once an order exists. A missing cart passes null items.
+		if (checkoutConfigurationProvider.getOrder() != null)
+			arrivalView.bindPicker(checkoutConfigurationProvider.getOrderingTime(), this, getSandBox().getRestaurant(), getSandBox().getRestaurant().getSchedule(),
+					(checkoutConfigurationProvider.getCurrentCart() != null) ? checkoutConfigurationProvider.getCurrentCart().getItems() : null);
+	}
+
+	@Override
+	public void setOrderingTime(TimeSlot timeSlot, DeliveryZone deliveryZone) {
+		checkoutConfigurationProvider.setOrderingTime(timeSlot);
+		getSandBox().getSignalBus().fire(SignalType.ARRIVAL_TIME_CHOOSED);
+		AnalyticsLogger.trackOrderingTime(timeSlot, deliveryZone);
+	}
+
+	/**
+	 * The restaurant and order arguments are ignored. Capacity always comes from the provider.
+	 */
+	@Override
+	public k<List<Measurement>> getLocationCapacity(Restaurant restaurant, Product order) {
+		return checkoutConfigurationProvider.getLocationCapacity();
+	}
+
+}

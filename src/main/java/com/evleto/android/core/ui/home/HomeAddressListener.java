@@ -1,0 +1,21 @@
+package com.evleto.android.core.ui.home;
+
+import com.evleto.android.core.model.Address2;
+
+/**
+ * Listener for home address events
+ *
+ */
+public interface HomeAddressListener {
+    /**
+     * When an address was picked
+     *
+     * @param address The address picked
+     */
+    void onAddressChosen(Address2 address);
+
+    /**
+     * Returns an async check of whether the address can be used.
+     */
+    a.k<Boolean> checkAddress(Address2 address);
+}

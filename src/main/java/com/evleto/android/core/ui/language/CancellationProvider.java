@@ -1,0 +1,13 @@
+package com.evleto.android.core.ui.language;
+
+import a.h;
+
+/**
+ * Supplies a fresh token source for each save; implementations cancel the one they handed out
+ * before.
+ */
+public interface CancellationProvider {
+
+    h getCancellationTokenSource();
+
+}

@@ -1,0 +1,10 @@
+package com.evleto.android.core.ui.restaurant;
+
+/**
+ * Handlers for the three buttons in RestaurantInfoDialog.
+ */
+public interface RestaurantInfoActions {
+    void openLocation();
+    void callPhone();
+    void openOrderHistory();
+}

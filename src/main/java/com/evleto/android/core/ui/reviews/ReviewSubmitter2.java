@@ -1,0 +1,75 @@
+package com.evleto.android.core.ui.reviews;
+
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.model.Feedback;
+import com.evleto.android.core.model.Order;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.utils.analytics.tracking.AnalyticsTracker;
+
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+
+/**
+ * Submits a review for one order and relays the backend outcome through its own task, so callers
+ * only see success after the order is updated and tracked.
+ */
+public class ReviewSubmitter2 implements ReviewSubmitter {
+
+    private Order request;
+    private TaskCompletionSource<Boolean> completionSource;
+
+    public ReviewSubmitter2(Order request) {
+        this.request = request;
+    }
+
+    public void setRequest(Order request) {
+        this.request = request;
+    }
+
+    @Override
+    public Task<Boolean> submitReview(final Feedback feedback) {
+        feedback.setAuthor(request.getItemName());
+        feedback.setTitle(request.getCustomer().getFullName());
+        feedback.setComment(request.getName());
+        // A fresh source per call; a second submit before the first finishes replaces this field,
+        // so the earlier callback would complete the newer task.
+        completionSource = new TaskCompletionSource<>();
+        getBackend().getTimeSlot().submitReview(feedback)
+                .continueWith(new Continuation<Boolean, Void>() {
+                    @Override
+                    public Void then(Task<Boolean> task) {
+                        // Only a completed, uncancelled, unfaulted task whose result is true
+                        // counts as success; a false result falls through to cancellation, not an
+                        // error.
+                        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted() && task.getResult()) {
+                            // The order is updated before the result is set, so callers continuing
+                            // on the task see the feedback already applied.
+                            request.setDeliveryAddress(feedback);
+                            AnalyticsTracker.getInstance().trackMenuItem(request.getPhone(), request.getPayment(),
+                                    request.getCustomer().resolveAddress(getBackend().getDelivery().getAddress()), feedback.getScore());
+                            completionSource.setResult(true);
+                        } else if (task.isFaulted()) {
+                            completionSource.setError(task.getError());
+                        } else {
+                            // Covers both a cancelled backend task and a false result.
+                            completionSource.setCancelled();
+                        }
+                        return null;
+                    }
+                });
+
+        return completionSource.getTask();
+    }
+
+    /**
+     * Checks the order passed in, not the order held by this submitter.
+     */
+    public Task<Boolean> checkEligibility(Order request) {
+        return getBackend().getTimeSlot().checkEligibility(request);
+    }
+
+    private CheckoutScreen getBackend() {
+        return CoreManager.getInstance().getSession();
+    }
+}

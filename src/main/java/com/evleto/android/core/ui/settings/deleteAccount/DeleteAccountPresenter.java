@@ -1,0 +1,25 @@
+package com.evleto.android.core.ui.settings.deleteAccount;
+
+import a.k;
+
+/**
+ * Supplies the flags that pick the page order and the async tasks that check the password and
+ * delete the account.
+ */
+public interface DeleteAccountPresenter {
+
+    k<Boolean> verifyPassword(String password);
+
+    boolean isPasswordRequired();
+
+    k<Boolean> requestDeletion(String password);
+
+    boolean isConfirmRequired();
+
+    void onMessageDone();
+
+    void onBrandedContinue();
+
+    boolean isBrandedWarning();
+
+}

@@ -1,0 +1,163 @@
+package com.evleto.android.core.ui.splash;
+
+import a.f;
+import a.h;
+import a.i;
+import a.k;
+
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.format.LocaleUtils;
+import com.evleto.android.core.model.Address2;
+import com.evleto.android.core.model.LanguageSetting;
+import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.ui.home.HomeNavigator;
+import com.evleto.android.core.ui.onboarding.OnboardingDelegate;
+import com.evleto.android.core.ui.onboarding.OnboardingFlowView;
+
+/**
+ * Hosts the onboarding flow. Location and translation choices are stored and then applied to the
+ * session only in complete().
+ */
+public class OnboardingFragment extends g {
+
+    private String email = null;
+    private Address2 pendingProfile = null;
+
+    private OnboardingFlowView onboardingView;
+
+    public static OnboardingFragment newInstance() {
+        return new OnboardingFragment();
+    }
+
+    public OnboardingFragment() {
+        // Sets an empty arguments bundle so getArguments() is never null for this fragment.
+        setArguments(new Bundle());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // container must not be null because its context is used to build the view.
+        onboardingView = new OnboardingFlowView(container.getContext());
+        onboardingView.setDelegate(new OnboardingDelegate() {
+            @Override
+            public boolean needsTranslation() {
+                return LocaleUtils.isTranslationEnabled("ro", CoreManager.getInstance().getSession());
+            }
+
+            @Override
+            public void setUserLocation(Address2 userLocation) {
+                getCoreComponent().getFees().setAddress(userLocation);
+                // Fees get the address at once, but totals get it only in complete().
+                pendingProfile = userLocation;
+            }
+
+            @Override
+            public void setTranslation(String translation) {
+                // The translation is kept in email. If it stays null, complete() skips the
+                // language change.
+                email = translation;
+            }
+
+            @Override
+            public void complete() {
+                getCoreComponent().getTotals().refresh();
+                if (null != email) {
+                    // The last flag is true only for a non-empty translation.
+                    LanguageSetting languageSetting = new LanguageSetting(
+                            getCoreComponent().getCart().getDisplayName(),
+                            "ro",
+                            email,
+                            !TextUtils.isEmpty(email));
+
+                    f cancellationToken = new h().b();
+                    // The language change result is ignored. complete() navigates on without
+                    // waiting for it.
+                    getCoreComponent().getTranslator()
+                            .setLanguage(languageSetting, cancellationToken).a(
+                            new i<Void, Object>() {
+                                @Override
+                                public Object then(k<Void> task) {
+                                    return null;
+                                }
+                            },
+                            cancellationToken);
+                }
+                if (null != pendingProfile) {
+                    getCoreComponent().getTotals().setAddress(pendingProfile);
+                }
+
+                // Goes home if the activity supports that, otherwise finishes the activity.
+                if (getActivity() instanceof HomeNavigator) {
+                    ((HomeNavigator) getActivity()).navigateHome();
+                } else {
+                    getActivity().finish();
+                }
+            }
+
+            @Override
+            public UserInfo getConfig() {
+                return getCoreComponent().getCart();
+            }
+
+            @Override
+            public void skip() {
+                getCoreComponent().getTotals().reset();
+            }
+
+            @Override
+            public boolean hasUserLocation() {
+                // True only when join_overview_displayed is set and overview_displayed is not.
+                return !CoreManager.getBoolean("overview_displayed", false)
+                        && CoreManager.getBoolean("join_overview_displayed", false);
+            }
+        });
+        return onboardingView;
+    }
+
+    /**
+     * This and the methods below do nothing before onCreateView, and isShowingOnboarding returns
+     * false then.
+     */
+    public void showView() {
+        if (null != onboardingView) {
+            onboardingView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void hideView() {
+        if (null != onboardingView) {
+            onboardingView.setVisibility(View.GONE);
+        }
+    }
+
+    public void reload() {
+        if (null != onboardingView) {
+            onboardingView.reset();
+        }
+    }
+
+    public boolean isShowingOnboarding() {
+        if (null != onboardingView) {
+            return onboardingView.needsTranslation();
+        }
+        return false;
+    }
+
+    public void setInteractive(boolean interactive) {
+        if (null != onboardingView) {
+            onboardingView.setInteractive(interactive);
+        }
+    }
+
+    private CheckoutScreen getCoreComponent() {
+        return CoreManager.getInstance().getSession();
+    }
+}

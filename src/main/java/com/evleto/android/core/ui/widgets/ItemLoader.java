@@ -1,0 +1,15 @@
+package com.evleto.android.core.ui.widgets;
+
+import a.f;
+import a.k;
+
+import com.evleto.android.core.model.Order3;
+
+/**
+ * Loads an order by slug. The refresh flag is passed through to the loader, and ct is passed along
+ * with the call.
+ */
+public interface ItemLoader {
+    k<Order3> load(String slug, boolean refresh, f ct);
+
+}

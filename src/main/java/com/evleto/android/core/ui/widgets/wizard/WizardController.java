@@ -1,0 +1,512 @@
+package com.evleto.android.core.ui.widgets.wizard;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evleto.android.core.R;
+import com.evleto.android.core.ui.widgets.scrollers.VerticalViewPager;
+import com.evleto.android.core.utils.CoreUtils;
+import com.lormevo.android.widgets.Destroyable;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Drives a vertical pager of step views. The controller, the adapter and the StepsBuilder all
+ * share one steps list, so any change to it must be followed by notifyDataSetChanged or a new
+ * adapter. setSteps must run before any other method, because pager and steps stay null until
+ * then.
+ */
+public abstract class WizardController implements StepListener {
+
+	private ViewGroup container;
+	private List<StepInfo> steps;
+	private int position = 0;
+	private VerticalViewPager pager;
+	private boolean locked;
+	private List<String> removedStepNames;
+	private Map<Class<? extends WizardStepView>, WizardStepView> stepViews;
+
+	public WizardController(ViewGroup container) {
+		LayoutInflater inflater = LayoutInflater.from(container.getContext());
+		inflater.inflate(R.layout.wizard, container);
+		this.container = container;
+		locked = false;
+		removedStepNames = new ArrayList<String>();
+
+		stepViews = new HashMap<Class<? extends WizardStepView>, WizardStepView>();
+	}
+
+	protected void onStepShown(StepInfo step) {}
+
+	/**
+	 * Keeps the caller's list itself rather than a copy. Later edits made through this controller
+	 * change that list.
+	 */
+	public void setSteps(final List<StepInfo> steps) {
+		this.steps = steps;
+
+		pager = (VerticalViewPager) this.container.findViewById(R.id.w_step_container);
+
+		pager.setAdapter(new StepPagerAdapter(steps));
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+			@Override
+			public void onPageScrollStateChanged(int position) {
+
+			}
+
+			@Override
+			public void onPageScrolled(int position, float positionOffset,
+					int positionOffsetPixels) {
+
+			}
+
+			@Override
+			public void onPageSelected(int position) {
+				// Swipes change the page without going through goNext or goPrevious, so position
+				// is synced here.
+				WizardController.this.position = position;
+				WizardController.this.onStepDisplayed(steps
+						.get(WizardController.this.position));
+				showCurrentStep();
+			}
+		});
+
+		// The initial step only gets onStepShown here. onStepDisplayed fires only on page changes
+		// and in removeCurrentStep.
+		showCurrentStep();
+	}
+
+	public void replaceSteps(List<StepInfo> newSteps, int position) {
+		this.position = position;
+		pager.setCurrentItem(this.position);
+		steps.clear();
+		steps.addAll(newSteps);
+
+		// Every view from position onward is dropped so that the new adapter builds fresh views
+		// for the replaced steps.
+		for (int i = position; i < steps.size(); i++) {
+			Class stepClass = steps.get(i).stepClass;
+			stepViews.remove(stepClass);
+			removedStepNames.add(stepClass.getSimpleName());
+		}
+
+		pager.setAdapter(new StepPagerAdapter(steps));
+		
+		pager.setCurrentItem(this.position);
+	}
+
+	public void goNext() {
+
+		if (position < steps.size() - 1) {
+			// Posted so the keyboard is hidden after the current event finishes. goNext ignores
+			// the navigation lock.
+			container.post(new Runnable() {
+
+				@Override
+				public void run() {
+					CoreUtils.hideKeyboard(container);
+				}
+			});
+			++position;
+			pager.setCurrentItem(position);
+		}
+	}
+
+	public void goPrevious() {
+
+		if (position > 0 && canGoBack(position)) {
+			container.post(new Runnable() {
+
+				@Override
+				public void run() {
+					CoreUtils.hideKeyboard(container);
+				}
+			});
+			--position;
+			pager.setCurrentItem(position);
+		}
+	}
+
+	/**
+	 * The current step view gets the first chance to consume back. Returns false when the wizard
+	 * is at the first step or locked, so the caller can handle back itself.
+	 */
+	public boolean handleBack() {
+		WizardStepView currentView = getCurrentStepView();
+
+		if (currentView != null) {
+			if (currentView.handleBack()) {
+				return true;
+			}
+		}
+
+		if (position > 0 && canGoBack(position)) {
+			goPrevious();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Only moves backward. An index of 0 or -1 (class not present) is ignored.
+	 */
+	protected void goToStep(Class<? extends WizardStepView> stepClass) {
+
+		int goToPosition = indexOfStep(stepClass);
+
+		if (goToPosition > 0 && goToPosition < position) {
+			pager.setCurrentItem(goToPosition);
+			position = goToPosition;
+		}
+	}
+
+	protected void lockNavigation() {
+		locked = true;
+	}
+
+	protected void unlockNavigation() {
+		locked = false;
+	}
+
+	protected void addStep(Class<? extends WizardStepView> stepClass,
+			boolean pagingEnabled) {
+
+		addStep(stepClass, pagingEnabled, steps.size());
+	}
+	
+	protected void addStep(Class<? extends WizardStepView> stepClass,
+			boolean pagingEnabled, Bundle bundle) {
+
+		addStep(stepClass, pagingEnabled, steps.size(), bundle);
+	}
+
+	protected void addStep(Class<? extends WizardStepView> stepClass,
+			boolean pagingEnabled, int position) {
+		addStep(stepClass, pagingEnabled, position, null);
+	}
+	
+	/**
+	 * A step class can appear only once, because views are keyed by class in stepViews. A
+	 * duplicate add is silently ignored.
+	 */
+	protected void addStep(Class<? extends WizardStepView> stepClass,
+			boolean pagingEnabled, int position, Bundle bundle) {
+
+		int index = indexOfStep(stepClass);
+
+		if (index > -1) {
+			return;
+		}
+
+		steps.add(position, new StepInfo(stepClass, pagingEnabled, bundle));
+		pager.getAdapter().notifyDataSetChanged();
+	}
+
+	protected void appendSteps(List<StepInfo> newSteps) {
+		steps.addAll(newSteps);
+		pager.getAdapter().notifyDataSetChanged();
+	}
+
+	protected void removeSteps(int from) {
+		removeSteps(from, steps.size());
+	}
+
+	protected void removeSteps(int from, int to) {
+		removeSteps(from, to, null);
+	}
+
+	protected void removeSteps(int from, int to,
+			Class<? extends WizardStepView> class1) {
+
+		if (from >= to || to > steps.size()) {
+			return;
+		}
+
+		// Always removes at index from, since each removal shifts the rest down. For example,
+		// from=2, to=5 removes the original items 2, 3 and 4.
+		for (int i = from; i < to; i++) {
+			stepViews.remove(steps.get(from).getStepClass());
+			// Recorded so that getItemPosition reports these views as gone and the pager destroys
+			// them.
+			removedStepNames.add(steps.get(from).getStepClass().getSimpleName());
+			steps.remove(from);
+		}
+
+		// Keeps position inside the remaining steps. For example, position 5 with from=3 becomes
+		// 2, and from=0 gives 0.
+		position = Math.min(position, from > 0 ? from - 1 : 0);
+
+		if (class1 != null) {
+			addStep(class1, false);
+		} else {
+			pager.getAdapter().notifyDataSetChanged();
+		}
+
+		// notifyDataSetChanged queries getItemPosition synchronously, so any names it did not
+		// consume are discarded here.
+		removedStepNames.clear();
+	}
+
+	protected void removeFollowingSteps() {
+
+		if (position < getStepCount() - 1) {
+			removeSteps(position + 1);
+		}
+	}
+
+	protected void replaceFollowingSteps(
+			Class<? extends WizardStepView> stepClass) {
+
+		if (position < getStepCount() - 1) {
+			removeSteps(position + 1, getStepCount(), stepClass);
+		}
+	}
+
+	protected void finishStep() {
+		removeFollowingSteps();
+		removeCurrentStep();
+	}
+
+	protected void removeCurrentStep() {
+
+		int size = steps.size();
+
+		// Views after the removed one shift index, so they are all marked for rebuilding too.
+		for (int i = position; i < size; i++) {
+			removedStepNames.add(steps.get(i).getStepClass().getSimpleName());
+		}
+
+		if (position >= 0 && position < size) {
+			stepViews.remove(steps.get(position).getStepClass());
+
+			steps.remove(position);
+
+			// When the last step was removed, moves to the new last one. For example, with size 4
+			// and position 3, position becomes 2.
+			if (position >= size - 1) {
+				position = Math.max(0, size - 2);
+			}
+
+			pager.getAdapter().notifyDataSetChanged();
+			onStepDisplayed(steps.get(position));
+			showCurrentStep();
+		}
+	}
+
+	protected int getPosition() {
+		return position;
+	}
+
+	public StepInfo getCurrentStep() {
+		return steps.get(position);
+	}
+
+	protected WizardStepView getCurrentStepView() {
+		return stepViews.get(getCurrentStep().stepClass);
+	}
+
+	protected void showCurrentStep() {
+		StepInfo step = steps.get(position);
+		pager.setPagingEnabled(step.pagingEnabled);
+		onStepShown(step);
+	}
+
+	protected int getStepCount() {
+		return steps.size();
+	}
+
+	protected void setBottomPadding(int bottomPadding) {
+		if(getCurrentStepView() != null) {
+			getCurrentStepView().setPadding(0, 0, 0, bottomPadding);
+		}
+	}
+	
+	protected void resetBottomPadding(int bottomPadding) {
+		if(getCurrentStepView() != null) {
+			getCurrentStepView().setPadding(0, 0, 0, 0);
+		}
+	}
+	
+	protected ViewGroup getContainer() {
+		return container;
+	}
+	
+	protected Context getContext() {
+		return container.getContext();
+	}
+	
+	private int indexOfStep(Class<? extends WizardStepView> stepClass) {
+
+		for (int i = 0; i < steps.size(); i++) {
+
+			if (steps.get(i).getStepClass().equals(stepClass)) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private boolean canGoBack(int position) {
+		return position > 0 && !locked;
+	}
+
+	/**
+	 * Matches by simple class name and consumes one entry per call, so each recorded removal
+	 * invalidates one view.
+	 */
+	private boolean consumeRemovedStep(Object object) {
+
+		boolean removed = removedStepNames.contains(object.getClass()
+				.getSimpleName());
+
+		if (removed) {
+			removedStepNames.remove(object.getClass().getSimpleName());
+		}
+
+		return removed;
+	}
+
+	@SuppressWarnings("unchecked")
+	public class StepPagerAdapter extends PagerAdapter {
+
+		private List<StepInfo> steps;
+
+		public StepPagerAdapter(List<StepInfo> steps) {
+			this.steps = steps;
+		}
+
+		@Override
+		public int getCount() {
+			return steps.size();
+		}
+
+		/**
+		 * Each step class needs a public constructor taking a Context. Any reflection failure is
+		 * rethrown unchecked.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+
+			WizardStepView stepView = null;
+
+			try {
+				stepView = ((Class<WizardStepView>) steps.get(position)
+						.getStepClass()).getConstructor(Context.class)
+						.newInstance(container.getContext());
+				// Indexed by class so that getCurrentStepView can find the live view for a step.
+				stepViews.put(steps.get(position).getStepClass(), stepView);
+				stepView.setBundle(steps.get(position).getBundle());
+			} catch (InstantiationException e) {
+				throw new RuntimeException("From wizard", e.getCause());
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException("From wizard", e.getCause());
+			} catch (NoSuchMethodException e) {
+				throw new RuntimeException("From wizard", e.getCause());
+			} catch (InvocationTargetException e) {
+				throw new RuntimeException("From wizard", e.getCause());
+			}
+
+			container.addView(stepView);
+			return stepView;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+
+			if (object instanceof Destroyable) {
+				((Destroyable) object).destroy();
+			}
+
+			container.removeView((View) object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+
+			// POSITION_NONE makes the pager destroy the view and instantiate a new one at its
+			// current index.
+			if (consumeRemovedStep(object)) {
+				return POSITION_NONE;
+			} else {
+				return POSITION_UNCHANGED;
+			}
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			// The page object returned by instantiateItem is the view itself.
+			return view == object;
+		}
+	}
+
+	public static class StepInfo {
+
+		private boolean pagingEnabled = false;
+		private Class<? extends WizardStepView> stepClass;
+		private Bundle bundle;
+
+		public StepInfo(Class<? extends WizardStepView> stepClass) {
+			this.stepClass = stepClass;
+		}
+
+		public StepInfo(Class<? extends WizardStepView> stepClass,
+				boolean pagingEnabled) {
+			// pagingEnabled is not stored
+			this.stepClass = stepClass;
+		}
+
+		public StepInfo(Class<? extends WizardStepView> stepClass,
+				boolean pagingEnabled, Bundle bundle) {
+			this(stepClass, pagingEnabled);
+			this.bundle = bundle;
+		}
+		
+		public Class<? extends WizardStepView> getStepClass() {
+			return stepClass;
+		}
+		
+		public Bundle getBundle() {
+			return bundle;
+		}
+
+		public void setPagingEnabled(boolean pagingEnabled) {
+		}
+	}
+
+	public static class StepsBuilder {
+
+		private List<StepInfo> steps;
+
+		public StepsBuilder() {
+			steps = new ArrayList<StepInfo>();
+		}
+
+		public StepsBuilder addStep(Class<? extends WizardStepView> stepClass,
+				boolean pagingEnabled) {
+			steps.add(new StepInfo(stepClass, pagingEnabled));
+			return this;
+		}
+
+		public StepsBuilder addStep(Class<? extends WizardStepView> stepClass,
+				boolean pagingEnabled, Bundle bundle) {
+			steps.add(new StepInfo(stepClass, pagingEnabled, bundle));
+			return this;
+		}
+		
+		public List<StepInfo> getSteps() {
+			return steps;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.lormevo.android.widgets
+
+interface Completable {
+
+    fun done()
+}

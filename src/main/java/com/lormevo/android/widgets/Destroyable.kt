@@ -1,0 +1,6 @@
+package com.lormevo.android.widgets
+
+interface Destroyable {
+
+    fun destroy()
+}

@@ -1,0 +1,8 @@
+package com.lormevo.android.widgets
+
+interface TriggerListener {
+
+    fun beforeTrigger()
+
+    fun afterTrigger()
+}
