@@ -5,6 +5,6 @@ package com.evleto.android.connectivity;
  */
 public interface JsonParser {
 
-    Object read(com.google.a.d.a_2 in) throws com.google.a.d.d_2;
+    Object read(com.google.gson.stream.JsonReader in) throws java.io.IOException;
 
 }

@@ -7,13 +7,13 @@ public class SerializerRegistry {
     /**
      * Never assigned here; hasSerializers throws if this map is null.
      */
-    private Map<Class, com.google.a.k> serializers;
+    private Map<Class, com.google.gson.JsonDeserializer> serializers;
 
     public boolean hasSerializers() {
         return !this.serializers.isEmpty();
     }
 
-    public Map<Class, com.google.a.k> getSerializers() {
+    public Map<Class, com.google.gson.JsonDeserializer> getSerializers() {
         return this.serializers;
     }
 }

@@ -1,6 +1,6 @@
 package com.evleto.android.session;
 
-import a.h;
+import bolts.CancellationTokenSource;
 
 import android.content.pm.PackageManager;
 import android.widget.Toast;
@@ -109,7 +109,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     private CallScheduler syncManager;
 
-    private h requestGroup = new h();
+    private CancellationTokenSource requestGroup = new CancellationTokenSource();
 
     private Restaurant restaurant;
     private Restaurant pendingRestaurant;
@@ -209,13 +209,13 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
 
     @Override
-    public a.k<Boolean> checkRecord(Record order) {
+    public bolts.Task<Boolean> checkRecord(Record order) {
         OperationsSync opSync = (OperationsSync) components.get(OperationsSyncPresenter.class);
         if (opSync != null) {
             return opSync.performTopicAsync(order);
         } else {
             // Without the sync component the answer is false.
-            a.k.a_2 tcs = a.k.b();
+            bolts.Task.TaskCompletionSource tcs = bolts.Task.b();
             tcs.b(false);
             return tcs.a();
         }
@@ -735,21 +735,21 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     }
 
     @Override
-    public a.k<Boolean> checkReady() {
+    public bolts.Task<Boolean> checkReady() {
         // Without a menu the result is false and no load is made.
         Menu menu = getMenu();
-        final a.l<Boolean> completion = new a.l<>();
+        final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<>();
         if (menu != null) {
             requestGroup.c();
-            requestGroup = new h();
+            requestGroup = new CancellationTokenSource();
 
             getRestaurant().loadStocks(
                     menu.getInfo().getId(), menu.getInfo().getRestaurantId(),
                     getPaymentMethod(), getAccountManager().getRestaurant(),
                     requestGroup.b())
-                    .a(new a.i<StockLookup, Void>() {
+                    .a(new bolts.Continuation<StockLookup, Void>() {
                         @Override
-                        public Void then(a.k<StockLookup> task) {
+                        public Void then(bolts.Task<StockLookup> task) {
                             if (task.c() && !task.d() && !task.e() && !requestGroup.a()) {
                                 // The menu is read again because it may have changed while the
                                 // load was running. Stocks are applied only if a menu is still

@@ -17,7 +17,7 @@ import java.util.Map;
 public abstract class BaseResponseParser implements JsonParser {
 
     @Override
-    public Object read(com.google.a.d.a_2 in) throws com.google.a.d.d_2 {
+    public Object read(com.google.gson.stream.JsonReader in) throws java.io.IOException {
         // if the response is array, assume it has only one object in it. The object is the real response
         Object response = readArray(in);
         return response;
@@ -27,7 +27,7 @@ public abstract class BaseResponseParser implements JsonParser {
      * Only the first element is parsed; any further elements are skipped so the reader stays
      * consistent.
      */
-    protected Object readArray(com.google.a.d.a_2 in) throws com.google.a.d.d_2 {
+    protected Object readArray(com.google.gson.stream.JsonReader in) throws java.io.IOException {
         Object model = null;
         in.beginArray();
         while (in.hasNext()) {
@@ -46,9 +46,9 @@ public abstract class BaseResponseParser implements JsonParser {
      *
      * @param in reader
      * @return the parsed model
-     * @throws com.google.a.d.d_2
+     * @throws java.io.IOException
      */
-    protected Object readObject(com.google.a.d.a_2 in) throws com.google.a.d.d_2 {
+    protected Object readObject(com.google.gson.stream.JsonReader in) throws java.io.IOException {
         // When both "Model" and "Errors" appear, whichever comes later wins.
         Object callback = null;
 
@@ -80,7 +80,7 @@ public abstract class BaseResponseParser implements JsonParser {
      * an error code that is instended to show the cause of the error
      * and optionally a CST field that has a more complex semantic as a complement to the Error Code.
      */
-    protected ApiException readError(com.google.a.d.a_2 in) throws com.google.a.d.d_2 {
+    protected ApiException readError(com.google.gson.stream.JsonReader in) throws java.io.IOException {
 
         // Parse fields.
         int code = -1;
@@ -97,11 +97,11 @@ public abstract class BaseResponseParser implements JsonParser {
                 code = in.nextInt();
             } else if ("CST".equals(name)) {
                 cst = in.nextInt();
-            } else if ("D".equals(name) && in.peek() != com.google.a.d.b_2.NULL) {
+            } else if ("D".equals(name) && in.peek() != com.google.gson.stream.JsonToken.NULL) {
                 detail = in.nextString();
-            } else if ("redirectId".equals(name) && in.peek() != com.google.a.d.b_2.NULL) {
+            } else if ("redirectId".equals(name) && in.peek() != com.google.gson.stream.JsonToken.NULL) {
                 redirectId = in.nextString();
-            } else if ("issues".equals(name) && in.peek() != com.google.a.d.b_2.NULL) {
+            } else if ("issues".equals(name) && in.peek() != com.google.gson.stream.JsonToken.NULL) {
                 issues = new ArrayList<Map<String, String>>();
                 in.beginArray();
                 while (in.hasNext()) {
@@ -116,20 +116,20 @@ public abstract class BaseResponseParser implements JsonParser {
                     in.endObject();
                 }
                 in.endArray();
-            } else if ("analytics".equals(name) && in.peek() != com.google.a.d.b_2.NULL) {
+            } else if ("analytics".equals(name) && in.peek() != com.google.gson.stream.JsonToken.NULL) {
                 analytics = new Bundle();
                 in.beginObject();
                 while (in.hasNext()) {
                     String key = in.nextName();
                     // Null, string, boolean and number values are kept; nested arrays and objects
                     // are skipped.
-                    if (in.peek().equals(com.google.a.d.b_2.NULL)) {
+                    if (in.peek().equals(com.google.gson.stream.JsonToken.NULL)) {
                         in.skipValue();
-                    } else if (in.peek() == com.google.a.d.b_2.STRING) {
+                    } else if (in.peek() == com.google.gson.stream.JsonToken.STRING) {
                         analytics.putString(key, in.nextString());
-                    } else if (in.peek() == com.google.a.d.b_2.BOOLEAN) {
+                    } else if (in.peek() == com.google.gson.stream.JsonToken.BOOLEAN) {
                         analytics.putBoolean(key, in.nextBoolean());
-                    } else if (in.peek() == com.google.a.d.b_2.NUMBER) {
+                    } else if (in.peek() == com.google.gson.stream.JsonToken.NUMBER) {
                         // Every number is stored as a double, so 3 is read back as 3.0.
                         analytics.putDouble(key, in.nextDouble());
                     } else {
@@ -174,7 +174,7 @@ public abstract class BaseResponseParser implements JsonParser {
      *
      * @param in reader
      * @return the parsed model
-     * @throws com.google.a.d.d_2
+     * @throws java.io.IOException
      */
-    protected abstract Object readModel(com.google.a.d.a_2 in) throws com.google.a.d.d_2;
+    protected abstract Object readModel(com.google.gson.stream.JsonReader in) throws java.io.IOException;
 }

@@ -18,7 +18,7 @@ public class BatchRequest extends ParsedRequest {
     public BatchRequest() {
         setParser(new JsonParser() {
             @Override
-            public Object read(com.google.a.d.a_2 in) throws com.google.a.d.d_2 {
+            public Object read(com.google.gson.stream.JsonReader in) throws java.io.IOException {
                 List<Response> responses = new ArrayList<Response>();
                 in.beginArray();
                 int callIndex = 0;
@@ -34,7 +34,7 @@ public class BatchRequest extends ParsedRequest {
                         // object, not an array.
                         response = JsonUtils.parseJson(in, new ModelParser(callback) {
                             @Override
-                            public Object read(com.google.a.d.a_2 in) throws com.google.a.d.d_2 {
+                            public Object read(com.google.gson.stream.JsonReader in) throws java.io.IOException {
                                 return readObject(in);
                             }
                         });

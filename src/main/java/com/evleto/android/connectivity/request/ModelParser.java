@@ -19,7 +19,7 @@ public class ModelParser extends BaseResponseParser {
     }
 
     @Override
-    protected Object readModel(com.google.a.d.a_2 in) throws com.google.a.d.d_2 {
+    protected Object readModel(com.google.gson.stream.JsonReader in) throws java.io.IOException {
         Object response = null;
         Type type = this.pendingRequest.getResponseType();
 

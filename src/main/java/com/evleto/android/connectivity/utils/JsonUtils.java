@@ -2,8 +2,8 @@ package com.evleto.android.connectivity.utils;
 
 import android.text.TextUtils;
 
-import com.google.a.k;
-import com.google.a.u;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
@@ -63,7 +63,7 @@ public abstract class JsonUtils {
 
         try {
             result = gson.fromJson(json, parsingType);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
             result = new Response(new ApiException(ErrorType.JSON_PARSING_ERROR));
         }
@@ -74,7 +74,7 @@ public abstract class JsonUtils {
     /**
      * Each adapter is registered for its exact class key only, not for subclasses.
      */
-    public static Response fromJson(JsonReader json, Type parsingType, Map<Class, k> adapters) {
+    public static Response fromJson(JsonReader json, Type parsingType, Map<Class, JsonDeserializer> adapters) {
         GsonBuilder gsonBuilder = new GsonBuilder();
 
         for (Class cls : adapters.keySet()) {
@@ -86,7 +86,7 @@ public abstract class JsonUtils {
 
         try {
             result = gson.fromJson(json, parsingType);
-        } catch (u e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
             result = new Response(new ApiException(ErrorType.JSON_PARSING_ERROR));
         }

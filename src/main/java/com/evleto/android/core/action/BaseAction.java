@@ -33,7 +33,7 @@ public abstract class BaseAction implements Action {
      */
     protected final String tag = this.getClass().getSimpleName();
 
-    private a.h cancelSource;
+    private bolts.CancellationTokenSource cancelSource;
 
     private TableManager.TableUpdateCallbacks pendingCancel;
 
@@ -173,7 +173,7 @@ public abstract class BaseAction implements Action {
         CoreManager.getInstance().getSession().getRestaurant().addGetMenuListener(listener);
     }
 
-    protected a.k<Boolean> setupTopic(Order2 order, boolean isJoining) {
+    protected bolts.Task<Boolean> setupTopic(Order2 order, boolean isJoining) {
         UserInfo user = CoreManager.getInstance().getSession().getTotals().getCurrentUser();
         UserAccount userAccount = new UserAccount(user);
         userAccount.setCurrentUser(true);
@@ -184,8 +184,8 @@ public abstract class BaseAction implements Action {
      * The returned task completes with the update or load result, an exception, or cancellation.
      * Setting the primary seat also clears the order's dirty flag.
      */
-    protected a.k<Boolean> setupTable(UserAccount userAccount, final Order2 order, final boolean update) {
-        final a.l completion = new a.l();
+    protected bolts.Task<Boolean> setupTable(UserAccount userAccount, final Order2 order, final boolean update) {
+        final bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource();
 
         CoreUtils.logDebug(tag, "Table topic setup initialized...");
 
@@ -201,9 +201,9 @@ public abstract class BaseAction implements Action {
                 public void onUpdateTableSuccess(Order2 order) {
                     CoreUtils.logDebug(tag, "Updating table with success ...");
 
-                    markTableLoaded(order).a(new a.i<Boolean, Void>() {
+                    markTableLoaded(order).a(new bolts.Continuation<Boolean, Void>() {
                         @Override
-                        public Void then(a.k<Boolean> task) {
+                        public Void then(bolts.Task<Boolean> task) {
                             if (task.c() && !task.e() && !task.d()) {
                                 completion.b(task.f());
                             } else if (task.e()) {
@@ -237,9 +237,9 @@ public abstract class BaseAction implements Action {
 
             tableManager.updateTable(order, getTable(), pendingCancel);
         } else {
-            markTableLoaded(order).a(new a.i<Boolean, Void>() {
+            markTableLoaded(order).a(new bolts.Continuation<Boolean, Void>() {
                 @Override
-                public Void then(a.k<Boolean> task) {
+                public Void then(bolts.Task<Boolean> task) {
                     if (task.c() && !task.e() && !task.d()) {
                         completion.b(task.f());
                     } else if (task.e()) {
@@ -260,29 +260,29 @@ public abstract class BaseAction implements Action {
      * Cancels any earlier creation before starting a new one, so only the latest request stays
      * live.
      */
-    protected a.k<Boolean> createTable(OrderType orderType, final boolean joining) {
+    protected bolts.Task<Boolean> createTable(OrderType orderType, final boolean joining) {
         CoreUtils.logDebug(tag, "Start table creation ...");
 
-        final a.l completion = new a.l();
+        final bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource();
         final TableManager tableManager = CoreManager.getInstance().getSession().getPayment();
 
         if (this.cancelSource != null) {
             cancelSource.c();
         }
 
-        this.cancelSource = new a.h();
+        this.cancelSource = new bolts.CancellationTokenSource();
 
-        tableManager.createTable(joining, orderType, cancelSource.b()).a(new a.i<Order2, Void>() {
+        tableManager.createTable(joining, orderType, cancelSource.b()).a(new bolts.Continuation<Order2, Void>() {
             @Override
-            public Void then(a.k<Order2> task) {
+            public Void then(bolts.Task<Order2> task) {
                 if (task.c() && !task.e() && !task.d()) {
                     final Order2 order = task.f();
 
                     CoreUtils.logDebug(tag, "Table successfully created");
 
-                    setupTopic(order, false).a(new a.i<Boolean, Void>() {
+                    setupTopic(order, false).a(new bolts.Continuation<Boolean, Void>() {
                         @Override
-                        public Void then(a.k<Boolean> task) {
+                        public Void then(bolts.Task<Boolean> task) {
                             // On success the new table becomes current and joining is reset. A
                             // cancelled setup completes neither branch, so the returned task never
                             // finishes.
@@ -344,8 +344,8 @@ public abstract class BaseAction implements Action {
     /**
      * Sends the loaded event and completes at once with true; it never fails.
      */
-    protected a.k<Boolean> markTableLoaded(final Order2 order) {
-        a.l completion = new a.l();
+    protected bolts.Task<Boolean> markTableLoaded(final Order2 order) {
+        bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource();
 
         CheckoutScreen session = CoreManager.getInstance().getSession();
 

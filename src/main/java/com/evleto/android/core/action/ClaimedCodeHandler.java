@@ -29,7 +29,7 @@ public class ClaimedCodeHandler extends TableCodeHandler {
   }
 
   @Override
-  protected a.k<Boolean> createTable(OrderType timing, boolean override) {
+  protected bolts.Task<Boolean> createTable(OrderType timing, boolean override) {
     CheckoutScreen session = CoreManager.getInstance().getSession();
     if (session.getPrimaryOrder() != null) {
       // The venue's current table is cleared so super builds a new one.

@@ -6,7 +6,7 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.EventType;
 
 public class HotelScanAction extends BaseAction {
-    private a.h cancelSource2;
+    private bolts.CancellationTokenSource cancelSource2;
 
     @Override
     protected void handle2(String url, final InvitationView presenter, final ProcessingCallback callback) {
@@ -15,13 +15,13 @@ public class HotelScanAction extends BaseAction {
 
         // Only data callbacks get the fetched catalog; plain callbacks get true without any fetch.
         if (callback instanceof DataProcessingCallback) {
-            cancelSource2 = new a.h();
+            cancelSource2 = new bolts.CancellationTokenSource();
 
             final CheckoutScreen checkout = CoreManager.getInstance().getSession();
 
-            checkout.getTracker().fetchCatalog(tableId, cancelSource2.b()).a(new a.i<ItemCatalog, Object>() {
+            checkout.getTracker().fetchCatalog(tableId, cancelSource2.b()).a(new bolts.Continuation<ItemCatalog, Object>() {
                 @Override
-                public Object then(a.k<ItemCatalog> task) {
+                public Object then(bolts.Task<ItemCatalog> task) {
                     // The event is posted only on success. The callback always receives the
                     // result, which may be null on failure or cancellation.
                     if (task.c()) {

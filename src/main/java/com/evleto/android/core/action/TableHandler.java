@@ -225,12 +225,12 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
   }
 
   @Override
-  protected a.k<Boolean> markTableLoaded(Order2 table) {
+  protected bolts.Task<Boolean> markTableLoaded(Order2 table) {
     super.markTableLoaded(table);
 
     // The task completes true after the join succeeds and the handler has finished, or fails with
     // the join error's token as the message.
-    final a.l<Boolean> completion = new a.l<Boolean>();
+    final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<Boolean>();
     joinTable(table, new TableManager.JoinedListener() {
 
       @Override
@@ -464,8 +464,8 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
   }
 
   @Override
-  public a.k<Boolean> confirmOrder(final OrderType timing) {
-    final a.l<Boolean> completion = new a.l<Boolean>();
+  public bolts.Task<Boolean> confirmOrder(final OrderType timing) {
+    final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<Boolean>();
 
     // A deferred invitation skips the merge setup and just creates a table for the chosen timing.
     if (state.deferred) {
@@ -476,7 +476,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
 
     Order2 contextTable = state.declined ? state.getActiveTable() : state.table;
     final RequestRecord mergeData = state.mergeData;
-    a.k<Boolean> task;
+    bolts.Task<Boolean> task;
     // When there is no table to reuse, one is built from the merge data with the chosen timing and
     // set up as a new topic; otherwise the existing table gets the merge data's location and
     // flags.
@@ -509,10 +509,10 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       task = setupTable(null, table, false);
     }
     final Order2 activeTable = table;
-    task.a(new a.i<Boolean, Void>() {
+    task.a(new bolts.Continuation<Boolean, Void>() {
 
       @Override
-      public Void then(a.k<Boolean> task) {
+      public Void then(bolts.Task<Boolean> task) {
         // The coupon is applied only on an accepted, confirmed join; an error is passed on, and
         // any other outcome completes false.
         if (task.c() && task.e() == false && task.d() == false && task.f()) {
@@ -534,8 +534,8 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
   }
 
   @Override
-  public a.k<Boolean> proceed() {
-    final a.l<Boolean> completion = new a.l<Boolean>();
+  public bolts.Task<Boolean> proceed() {
+    final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<Boolean>();
 
     final TableManager mgr = CoreManager.getInstance().getSession().getPayment();
 

@@ -12,9 +12,9 @@ public interface TableSession {
 
   boolean checkOrderType(OrderTypeHolder typeHolder);
 
-  a.k<Boolean> confirmOrder(OrderType timing);
+  bolts.Task<Boolean> confirmOrder(OrderType timing);
 
-  a.k<Boolean> proceed();
+  bolts.Task<Boolean> proceed();
 
   void finishProcessing(boolean result);
 

@@ -2,7 +2,7 @@ package com.evleto.android.core.adapters;
 
 import static com.google.gson.stream.JsonToken.NULL;
 
-import com.google.a.d.d_2;
+import java.io.IOException;
 import com.google.gson.stream.JsonReader;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.model.Payment;
@@ -16,7 +16,7 @@ import com.evleto.android.core.model.Payment;
 public class CardTransactionAdapter extends BaseResponseParser {
 
     @Override
-    protected Object readModel(JsonReader reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         return parseTransaction(reader);
     }
 
@@ -24,7 +24,7 @@ public class CardTransactionAdapter extends BaseResponseParser {
      * Only the nested "tran" object fills the Payment; top-level fields other than "tran" are
      * skipped, and a missing "tran" returns an empty Payment.
      */
-    private Payment parseTransaction(JsonReader jReader) throws d_2 {
+    private Payment parseTransaction(JsonReader jReader) throws IOException {
         final Payment transaction = new Payment();
         jReader.beginObject();
         while (jReader.hasNext()) {

@@ -2,7 +2,7 @@ package com.evleto.android.core.adapters;
 
 import static com.google.gson.stream.JsonToken.NULL;
 
-import com.google.a.d.d_2;
+import java.io.IOException;
 import com.google.gson.stream.JsonReader;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.Shape2;
@@ -67,7 +67,7 @@ public class ItemListAdapter extends BaseJsonParser {
      * 
      * @return the item, or null when the "i" field is missing
      */
-    private DeliveryZone parseItem(JsonReader jReader) throws d_2 {
+    private DeliveryZone parseItem(JsonReader jReader) throws IOException {
         jReader.beginObject();
         DeliveryZone result = null;
         String name = null;

@@ -1,23 +1,23 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.b_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import java.io.IOException;
 import com.evleto.android.core.model.Address3;
 
 public class LocationParser extends BaseJsonParser {
 
     @Override
-    protected Object readValue(a_2 reader) throws d_2 {
+    protected Object readValue(JsonReader reader) throws IOException {
         return readLocation(reader);
     }
 
     @Override
-    public Object parseReader(a_2 reader) {
+    public Object parseReader(JsonReader reader) {
         return readLocationSafely(reader);
     }
 
-    public Address3 readLocationSafely(a_2 reader) {
+    public Address3 readLocationSafely(JsonReader reader) {
         Address3 location = null;
 
         try {
@@ -32,12 +32,12 @@ public class LocationParser extends BaseJsonParser {
      * A JSON null on a key skips the value and leaves that field unset; unknown keys are skipped
      * too.
      */
-    protected Address3 readLocation(a_2 reader) throws d_2 {
+    protected Address3 readLocation(JsonReader reader) throws IOException {
         reader.beginObject();
         Address3 location = new Address3();
         while (reader.hasNext()) {
             String field = reader.nextName();
-            if (reader.peek().equals(b_2.NULL)) {
+            if (reader.peek().equals(JsonToken.NULL)) {
                 reader.skipValue();
             }
             else if ("id".equals(field)) {

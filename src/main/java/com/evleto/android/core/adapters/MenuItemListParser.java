@@ -1,7 +1,7 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.model.Tag;
 import com.evleto.android.core.utils.CoreUtils;
@@ -12,7 +12,7 @@ import java.util.List;
 public class MenuItemListParser extends BaseResponseParser {
 
     @Override
-    protected Object readModel(a_2 reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         return readMenuItems(reader);
     }
 
@@ -20,7 +20,7 @@ public class MenuItemListParser extends BaseResponseParser {
      * Entries that lack a tag name or category are dropped, so the list can be shorter than the
      * array.
      */
-    private List<Tag> readMenuItems(a_2 reader) throws d_2 {
+    private List<Tag> readMenuItems(JsonReader reader) throws IOException {
         List<Tag> tags = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
@@ -33,7 +33,7 @@ public class MenuItemListParser extends BaseResponseParser {
         return tags;
     }
 
-    private Tag readMenuItem(a_2 reader) throws d_2 {
+    private Tag readMenuItem(JsonReader reader) throws IOException {
         Tag tag = null;
         String tagName = null;
         String categoryName = null;

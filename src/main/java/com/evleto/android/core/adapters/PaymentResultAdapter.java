@@ -2,7 +2,7 @@ package com.evleto.android.core.adapters;
 
 import static com.google.gson.stream.JsonToken.NULL;
 
-import com.google.a.d.d_2;
+import java.io.IOException;
 import com.google.gson.stream.JsonReader;
 import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.model.UserAccount;
@@ -15,7 +15,7 @@ import com.evleto.android.core.model.UserAccount;
 public class PaymentResultAdapter extends BaseJsonParser {
 
     @Override
-    protected Object readValue(JsonReader jReader) throws d_2 {
+    protected Object readValue(JsonReader jReader) throws IOException {
         // Delegates to parsePaymentResult; the result is a UserAccount.
         return parsePaymentResult(jReader);
     }
@@ -25,7 +25,7 @@ public class PaymentResultAdapter extends BaseJsonParser {
      * 
      * @return payment result with the transaction details
      */
-    private UserAccount parsePaymentResult(JsonReader jReader) throws d_2 {
+    private UserAccount parsePaymentResult(JsonReader jReader) throws IOException {
         jReader.beginObject();
         final UserAccount paymentResult = new UserAccount();
         // Any key whose value is JSON null is skipped before dispatch, so typed reads never see a

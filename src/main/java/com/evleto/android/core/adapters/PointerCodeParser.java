@@ -1,7 +1,7 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 
 /**
@@ -10,7 +10,7 @@ import com.evleto.android.connectivity.request.BaseResponseParser;
  */
 public class PointerCodeParser extends BaseResponseParser {
     @Override
-    protected Object readModel(a_2 reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         reader.beginObject();
         String code = null;
         while (reader.hasNext()) {

@@ -1,8 +1,8 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.b_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.model.AdCampaign;
 
@@ -12,12 +12,12 @@ import com.evleto.android.core.model.AdCampaign;
  */
 public class PromotionParser extends BaseResponseParser {
     @Override
-    protected Object readModel(a_2 reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         reader.beginObject();
         AdCampaign promotion = null;
         while (reader.hasNext()) {
             String field = reader.nextName();
-            if (reader.peek().equals(b_2.NULL)) {
+            if (reader.peek().equals(JsonToken.NULL)) {
                 reader.skipValue();
             }
             else {

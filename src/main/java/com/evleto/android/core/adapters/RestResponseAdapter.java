@@ -2,7 +2,7 @@ package com.evleto.android.core.adapters;
 
 import static com.google.gson.stream.JsonToken.NULL;
 
-import com.google.a.d.d_2;
+import java.io.IOException;
 import com.google.gson.stream.JsonReader;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.command.SectionTarget;
@@ -36,7 +36,7 @@ public class RestResponseAdapter extends BaseResponseParser {
      * Parses response with info of given restaurant
      */
     @Override
-    protected Object readModel(JsonReader reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         // Keys under "code" and "rest" are mapped onto Basket setters whose names differ from the
         // JSON keys; the mapping here is the only record of which key lands where, so change both
         // sides together.
@@ -250,7 +250,7 @@ public class RestResponseAdapter extends BaseResponseParser {
     /**
      * Parses menu meta section
      */
-    private MenuData parseMenuMeta(JsonReader reader) throws d_2 {
+    private MenuData parseMenuMeta(JsonReader reader) throws IOException {
 
         MenuData menu = new MenuData();
         Map<String, SectionTarget> map = new LinkedHashMap<String, SectionTarget>();
@@ -344,7 +344,7 @@ public class RestResponseAdapter extends BaseResponseParser {
      * 
      * Parses record with restaurant branding information
      */
-    private Branding parseRestMeta(final JsonReader jReader) throws d_2 {
+    private Branding parseRestMeta(final JsonReader jReader) throws IOException {
         final Branding brand = new Branding();
         // Holds the two primary colors so they can be normalized together after the whole object
         // is read; a missing color stays 0.

@@ -2,9 +2,9 @@ package com.evleto.android.core.adapters;
 
 import android.util.Pair;
 
-import com.google.a.d.a_2;
-import com.google.a.d.b_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.data.Event;
 import com.evleto.android.core.data.OrderDetails2;
@@ -22,18 +22,18 @@ import java.util.Date;
 public class SettingsParser extends BaseResponseParser {
 
     @Override
-    protected Object readModel(a_2 reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         return readSettings(reader);
     }
 
-    private OrderDetails2 readSettings(a_2 reader) throws d_2 {
+    private OrderDetails2 readSettings(JsonReader reader) throws IOException {
         reader.beginObject();
         OrderDetails2 config = new OrderDetails2();
         while (reader.hasNext()) {
             String field = reader.nextName();
             // An explicit null is skipped before any typed read, so a null never reaches nextInt
             // or nextString and the setter keeps its default.
-            if (reader.peek().equals(b_2.NULL)) {
+            if (reader.peek().equals(JsonToken.NULL)) {
                 reader.skipValue();
             } else if ("analytics2LogLevel".equals(field)) {
                 config.setStatus(reader.nextInt());
@@ -73,12 +73,12 @@ public class SettingsParser extends BaseResponseParser {
      * Reads the nested lastOrder object; createdAt is taken as epoch milliseconds, so 1000 becomes
      * one second after 1970-01-01 UTC.
      */
-    private Event readLastOrder(a_2 reader) throws d_2 {
+    private Event readLastOrder(JsonReader reader) throws IOException {
         Event event = new Event();
         reader.beginObject();
         while (reader.hasNext()) {
             String field = reader.nextName();
-            if (reader.peek().equals(b_2.NULL)) {
+            if (reader.peek().equals(JsonToken.NULL)) {
                 reader.skipValue();
             } else if ("orderUnivId".equals(field)) {
                 event.setTitle(reader.nextString());

@@ -1,7 +1,7 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 
 /**
@@ -9,11 +9,11 @@ import com.evleto.android.connectivity.request.BaseResponseParser;
  */
 public class StringParser extends BaseResponseParser {
     @Override
-    protected Object readModel(a_2 reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         return readString(reader);
     }
 
-    protected String readString(a_2 reader) throws d_2{
+    protected String readString(JsonReader reader) throws IOException{
         return reader.nextString();
     }
 }

@@ -1,7 +1,7 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.command.TableRequest;
 import com.evleto.android.core.model.Course;
@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class TableParser extends BaseResponseParser {
     @Override
-    protected Object readModel(a_2 reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         reader.beginObject();
         Order2 table = null;
         while (reader.hasNext()) {
@@ -31,7 +31,7 @@ public class TableParser extends BaseResponseParser {
         return table;
     }
 
-    private void readTableFields(Order2 table, a_2 reader) throws d_2 {
+    private void readTableFields(Order2 table, JsonReader reader) throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
             String field = reader.nextName();

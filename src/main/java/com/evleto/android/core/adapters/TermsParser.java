@@ -1,21 +1,21 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.data.ContactInfo;
 
 public class TermsParser extends BaseResponseParser {
 
     @Override
-    protected Object readModel(a_2 reader) throws d_2 {
+    protected Object readModel(JsonReader reader) throws IOException {
         return readTerms(reader);
     }
 
     /**
      * None of these keys is checked for null, so a JSON null on any of them reaches a typed read.
      */
-    private ContactInfo readTerms(a_2 reader) throws d_2 {
+    private ContactInfo readTerms(JsonReader reader) throws IOException {
         reader.beginObject();
         ContactInfo terms = new ContactInfo();
         while (reader.hasNext()) {

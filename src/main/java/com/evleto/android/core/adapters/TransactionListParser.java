@@ -1,8 +1,8 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.b_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import java.io.IOException;
 import com.evleto.android.core.model.Payment;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 public class TransactionListParser extends BaseJsonParser {
 
     @Override
-    public Object readValue(a_2 reader) throws d_2 {
+    public Object readValue(JsonReader reader) throws IOException {
         return readTransactions(reader);
     }
 
@@ -19,11 +19,11 @@ public class TransactionListParser extends BaseJsonParser {
      * Public so other parsers can read a nested payments array in place; an empty array gives an
      * empty list, never null.
      */
-    public List<Payment> readTransactions(a_2 reader) throws d_2 {
+    public List<Payment> readTransactions(JsonReader reader) throws IOException {
         return readTransactionArray(reader);
     }
 
-    private List<Payment> readTransactionArray(a_2 reader) throws d_2 {
+    private List<Payment> readTransactionArray(JsonReader reader) throws IOException {
         List<Payment> parsedData = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
@@ -37,12 +37,12 @@ public class TransactionListParser extends BaseJsonParser {
     /**
      * Only five keys are kept; every other key, and any explicit null, is skipped.
      */
-    private Payment readTransactionEntry(a_2 reader) throws d_2 {
+    private Payment readTransactionEntry(JsonReader reader) throws IOException {
         Payment transaction = new Payment();
         reader.beginObject();
         while (reader.hasNext()) {
             String field = reader.nextName();
-            if (reader.peek().equals(b_2.NULL)) {
+            if (reader.peek().equals(JsonToken.NULL)) {
                 reader.skipValue();
             } else if (field.equals("id")) {
                 transaction.setId(reader.nextString());

@@ -1,8 +1,8 @@
 package com.evleto.android.core.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.b_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import java.io.IOException;
 import com.evleto.android.core.model.Adjustment;
 import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.utils.LogUtils;
@@ -14,19 +14,19 @@ import java.util.List;
 public class TransactionParser extends BaseJsonParser {
 
     @Override
-    protected Object readValue(a_2 reader) throws d_2 {
+    protected Object readValue(JsonReader reader) throws IOException {
         return readTransaction(reader);
     }
 
     /**
      * Reads one payment; creationDate is epoch milliseconds and amounts are read as doubles.
      */
-    private Payment readTransaction(a_2 reader) throws d_2 {
+    private Payment readTransaction(JsonReader reader) throws IOException {
         Payment transaction = new Payment();
         reader.beginObject();
         while (reader.hasNext()) {
             String field = reader.nextName();
-            if (reader.peek().equals(b_2.NULL)) {
+            if (reader.peek().equals(JsonToken.NULL)) {
                 reader.skipValue();
             }
             else if (field.equals("id")) {
@@ -73,7 +73,7 @@ public class TransactionParser extends BaseJsonParser {
                     reader.beginObject();
                     while (reader.hasNext()) {
                         String key = reader.nextName();
-                        if (reader.peek().equals(b_2.NULL)) {
+                        if (reader.peek().equals(JsonToken.NULL)) {
                             reader.skipValue();
                         } else if (key.equals("beneficiaryType")) {
                             adjustment.setType(Adjustment.AdjustmentType.fromValue(reader.nextString()));

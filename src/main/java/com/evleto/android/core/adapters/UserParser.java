@@ -2,9 +2,9 @@ package com.evleto.android.core.adapters;
 
 import android.util.Pair;
 
-import com.google.a.d.a_2;
-import com.google.a.d.b_2;
-import com.google.a.d.d_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import java.io.IOException;
 import com.evleto.android.core.model.CartItem;
 import com.evleto.android.core.model.ProfileData;
 import com.evleto.android.core.model.UserInfo;
@@ -16,18 +16,18 @@ public class UserParser extends BaseJsonParser {
     private static final String TAG = UserParser.class.toString();
 
     @Override
-    protected Object readValue(a_2 reader) throws d_2 {
+    protected Object readValue(JsonReader reader) throws IOException {
         return readUser(reader);
     }
 
-    protected Pair<UserInfo, ProfileData> readUser(a_2 in) throws d_2 {
+    protected Pair<UserInfo, ProfileData> readUser(JsonReader in) throws IOException {
         return parseUser(in);
     }
 
     /**
      * Returns the user with the raw profile; profile is null when AccProfile is absent or null.
      */
-    private Pair<UserInfo, ProfileData> parseUser(a_2 reader) throws d_2 {
+    private Pair<UserInfo, ProfileData> parseUser(JsonReader reader) throws IOException {
         UserInfo user = new UserInfo();
         reader.beginObject();
         boolean isGuest = false;
@@ -38,7 +38,7 @@ public class UserParser extends BaseJsonParser {
         int merchantCoupons = 0;
         while (reader.hasNext()) {
             String field = reader.nextName();
-            if (reader.peek().equals(b_2.NULL)) {
+            if (reader.peek().equals(JsonToken.NULL)) {
                 reader.skipValue();
             } else if (field.equals("ServerUsername")) {
                 user.setSessionToken(reader.nextString());

@@ -1,6 +1,6 @@
 package com.evleto.android.core.cart;
 
-import a.h;
+import bolts.CancellationTokenSource;
 import com.evleto.android.core.data.SearchResults;
 import com.evleto.android.core.model.Restaurant2;
 import com.evleto.android.core.model.UserAccount;
@@ -23,8 +23,8 @@ public class CartController {
     private SearchResults result = null;
     private boolean paused = false;
     private List<CartListener> listeners = new ArrayList<CartListener>();
-    private h cancellation = new h();
-    private h spare = new h();
+    private CancellationTokenSource cancellation = new CancellationTokenSource();
+    private CancellationTokenSource spare = new CancellationTokenSource();
 
     public void clearResult(){
         result = null;
@@ -90,7 +90,7 @@ public class CartController {
 
             if(!paused) {
                 cancellation.c();
-                cancellation = new h();
+                cancellation = new CancellationTokenSource();
                 source.load(this, listeners, cancellation.b());
             }
             return true;

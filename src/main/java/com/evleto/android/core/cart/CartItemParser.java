@@ -1,6 +1,6 @@
 package com.evleto.android.core.cart;
 
-import com.google.a.d.d_2;
+import java.io.IOException;
 import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class CartItemParser extends BaseJsonParser {
 
-    @Override protected Object readValue(JsonReader in) throws d_2 {
+    @Override protected Object readValue(JsonReader in) throws IOException {
         return readItem(in);
     }
 
@@ -44,7 +44,7 @@ public class CartItemParser extends BaseJsonParser {
         return map;
     }
 
-    private CartItem readItem(JsonReader in) throws d_2 {
+    private CartItem readItem(JsonReader in) throws IOException {
         // Fields are gathered first because JSON keys may come in any order and type decides which
         // class to build.
         JsonObject content = new JsonObject();

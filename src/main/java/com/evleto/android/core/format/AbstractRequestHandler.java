@@ -15,7 +15,7 @@ import java.util.List;
 public abstract class AbstractRequestHandler implements Restaurant2 {
 
     @Override
-    public void load(CartController cartController, List<CartListener> list, a.f cancellationToken) {
+    public void load(CartController cartController, List<CartListener> list, bolts.CancellationToken cancellationToken) {
         if (getMenu() == null) {
             return;
         }
@@ -31,9 +31,9 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
                 getLocation(),
                 unsafe,
                 getName(),
-                cancellationToken)).a(new a.i<SearchResults, Void>() {
+                cancellationToken)).a(new bolts.Continuation<SearchResults, Void>() {
             @Override
-            public Void then(a.k<SearchResults> task) {
+            public Void then(bolts.Task<SearchResults> task) {
                 // On failure listeners get the error message and the cart is left without new
                 // results.
                 if (task.e()) {

@@ -15,16 +15,16 @@ public class AdvertisingIdFetcher {
      * Starts the lookup on a background task and returns its pending result at once; the result
      * completes later on the main thread.
      */
-    public static a.k<AdvertisingIdClient.Info> fetchAdvertisingId() {
-        a.l<AdvertisingIdClient.Info> result = new a.l<>();
+    public static bolts.Task<AdvertisingIdClient.Info> fetchAdvertisingId() {
+        bolts.TaskCompletionSource<AdvertisingIdClient.Info> result = new bolts.TaskCompletionSource<>();
         new AdvertisingIdTask(result).execute();
         return result.a();
     }
 
     static class AdvertisingIdTask extends AsyncTask<String, Void, AdvertisingIdClient.Info> {
-        private a.l<AdvertisingIdClient.Info> result;
+        private bolts.TaskCompletionSource<AdvertisingIdClient.Info> result;
 
-        public AdvertisingIdTask(a.l<AdvertisingIdClient.Info> result) {
+        public AdvertisingIdTask(bolts.TaskCompletionSource<AdvertisingIdClient.Info> result) {
             this.result = result;
         }
 

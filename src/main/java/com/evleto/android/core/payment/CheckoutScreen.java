@@ -1,6 +1,6 @@
 package com.evleto.android.core.payment;
 
-import a.k;
+import bolts.Task;
 
 import com.evleto.android.connectivity.Callback;
 import com.evleto.android.connectivity.request.RequestManager;
@@ -98,8 +98,8 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     /**
      * Returns an asynchronous boolean task, so readiness is known only after it completes.
      */
-    public abstract k<Boolean> checkReady();
-    public abstract k<Boolean> checkAvailability(Record record);
+    public abstract Task<Boolean> checkReady();
+    public abstract Task<Boolean> checkAvailability(Record record);
     public String onStop();
     public abstract void removeAction(PresenterGate presenterGate);
     public abstract void setEnabled(boolean enabled);

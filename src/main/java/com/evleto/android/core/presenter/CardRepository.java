@@ -53,7 +53,7 @@ public class CardRepository extends AbstractSignalSource {
      * @param restaurantId restaurant id
      * @return client token wrapped in task
      */
-    public a.k<String> fetchPaymentClientToken(String restaurantId, PaymentProvider serviceType, final a.f cancellationToken) {
+    public bolts.Task<String> fetchPaymentClientToken(String restaurantId, PaymentProvider serviceType, final bolts.CancellationToken cancellationToken) {
         // Passes no user token, so the request has no "token" param.
         return fetchPaymentClientToken(restaurantId, serviceType, null, cancellationToken);
     }
@@ -65,11 +65,11 @@ public class CardRepository extends AbstractSignalSource {
      * @param userToken    user token
      * @return client token wrapped in task
      */
-    public a.k<String> fetchPaymentClientToken(String restaurantId,
+    public bolts.Task<String> fetchPaymentClientToken(String restaurantId,
                                                 PaymentProvider serviceType,
                                                 String userToken,
-                                                final a.f cancellationToken) {
-        final a.k.a_2 source = a.k.b();
+                                                final bolts.CancellationToken cancellationToken) {
+        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("Order", "getPaymentClientToken");
         request.addParam("rId", restaurantId);
@@ -106,8 +106,8 @@ public class CardRepository extends AbstractSignalSource {
         return source.a();
     }
 
-    public a.k<CardDetails> addBraintreeCard(String restaurantId, String nonce, boolean isDefault, final String token, final a.f cancellationToken) {
-        final a.k.a_2 source = a.k.b();
+    public bolts.Task<CardDetails> addBraintreeCard(String restaurantId, String nonce, boolean isDefault, final String token, final bolts.CancellationToken cancellationToken) {
+        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("Order", "addCard");
         request.addParam("rId", restaurantId);
@@ -139,9 +139,9 @@ public class CardRepository extends AbstractSignalSource {
         return source.a();
     }
 
-    public a.k<CardDetails> addAdyenCard(String restaurantId, final EncryptedCard card, boolean isDefault, final a.f cancellationToken) {
+    public bolts.Task<CardDetails> addAdyenCard(String restaurantId, final EncryptedCard card, boolean isDefault, final bolts.CancellationToken cancellationToken) {
         // Uses a.l directly instead of a.k.b(); both are completed with b and read through a().
-        final a.l<CardDetails> source = new a.l<>();
+        final bolts.TaskCompletionSource<CardDetails> source = new bolts.TaskCompletionSource<>();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("Order", "addCard");
         request.addParam("rId", restaurantId);
@@ -177,8 +177,8 @@ public class CardRepository extends AbstractSignalSource {
         return source.a();
     }
 
-    public a.k<String> fetchTempAuthToken(final a.f cancellationToken) {
-        final a.k.a_2 source = a.k.b();
+    public bolts.Task<String> fetchTempAuthToken(final bolts.CancellationToken cancellationToken) {
+        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("User", "getTempAuthToken");
         requestManager.send(request, new ResponseListener() {
@@ -252,8 +252,8 @@ public class CardRepository extends AbstractSignalSource {
 
     }
 
-    public a.k<Boolean> setDefaultCard(CardDetails cardDetails, final a.f cancellationToken) {
-        final a.k.a_2 source = a.k.b();
+    public bolts.Task<Boolean> setDefaultCard(CardDetails cardDetails, final bolts.CancellationToken cancellationToken) {
+        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("User", "setDefaultCard");
         request.addParam("tok", cardDetails.getNumber());
@@ -277,8 +277,8 @@ public class CardRepository extends AbstractSignalSource {
         return source.a();
     }
 
-    public a.k<List<CardDetails>> fetchRegisteredCards(final a.f cancellationToken) {
-        final a.k.a_2 source = a.k.b();
+    public bolts.Task<List<CardDetails>> fetchRegisteredCards(final bolts.CancellationToken cancellationToken) {
+        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
         // Cards are loaded through the host's totals service, not through a direct server request.
         getHost().getTotals().loadRegisteredCards(new SessionService.RegisteredCardsCallback() {
             @Override
@@ -307,8 +307,8 @@ public class CardRepository extends AbstractSignalSource {
         return source.a();
     }
 
-    public a.k<Boolean> removeCard(CardDetails cardDetails) {
-        final a.k.a_2 source = a.k.b();
+    public bolts.Task<Boolean> removeCard(CardDetails cardDetails) {
+        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("User", "removeCard");
         request.addParam("tok", cardDetails.getNumber());

@@ -21,7 +21,7 @@ import com.evleto.android.core.utils.proxy.Cancelable;
 import java.util.List;
 
 /**
- * Asynchronous checkout operations; each a.k result completes once with a value or an error.
+ * Asynchronous checkout operations; each Task result completes once with a value or an error.
  */
 public interface CheckoutService extends SynchronizationService {
 
@@ -68,32 +68,32 @@ public interface CheckoutService extends SynchronizationService {
      * Checks the card already attached to the order; the verifyCardFor variant checks the given
      * card instead.
      */
-    a.k<Boolean> verifyCard(CustomerOrder order);
-    a.k<Boolean> verifyCardFor(CustomerOrder order, PaymentCard card);
-    a.k<List<Measurement>> loadItems(OrderDetails orderInfo);
-    a.k<List<DatedItem>> listPromotions(String token, String keyNamespace, a.f cancellationToken);
+    bolts.Task<Boolean> verifyCard(CustomerOrder order);
+    bolts.Task<Boolean> verifyCardFor(CustomerOrder order, PaymentCard card);
+    bolts.Task<List<Measurement>> loadItems(OrderDetails orderInfo);
+    bolts.Task<List<DatedItem>> listPromotions(String token, String keyNamespace, bolts.CancellationToken cancellationToken);
     /**
      * The area around the address is given as latitude and longitude spans.
      */
-    a.k<OrderGroup> fetchQuote(String address, int latSpan, int longSpan, a.f cancellationToken);
+    bolts.Task<OrderGroup> fetchQuote(String address, int latSpan, int longSpan, bolts.CancellationToken cancellationToken);
 
-    a.k<Payment> fetchItem(OrderDetails orderInfo, a.f cancellationToken);
+    bolts.Task<Payment> fetchItem(OrderDetails orderInfo, bolts.CancellationToken cancellationToken);
     /**
      * The three flags control saving the card, detecting the address and starting phone validation
      * as part of submission.
      */
-    a.k<CustomerOrder> submitOrder(String namespace, OrderDetails orderInfo, a.f cancellationToken, final boolean saveCard,
+    bolts.Task<CustomerOrder> submitOrder(String namespace, OrderDetails orderInfo, bolts.CancellationToken cancellationToken, final boolean saveCard,
                              boolean detectAddress, boolean launchValidation);
-    a.k<Order> fetchConfig(String namespace, String cardId, a.f cancellationToken);
+    bolts.Task<Order> fetchConfig(String namespace, String cardId, bolts.CancellationToken cancellationToken);
 
-    a.k<SearchResults> createReservation(PaymentCard card, Restaurant restaurant, List<UserAccount> users, String namespace, a.f cancellationToken);
-    a.k<Payment> confirmReservation(Payment payment, UserAccount account, PaymentCard card, a.f cancellationToken);
+    bolts.Task<SearchResults> createReservation(PaymentCard card, Restaurant restaurant, List<UserAccount> users, String namespace, bolts.CancellationToken cancellationToken);
+    bolts.Task<Payment> confirmReservation(Payment payment, UserAccount account, PaymentCard card, bolts.CancellationToken cancellationToken);
 
-    a.k<CustomerOrder> placeOrder(String namespace, String cardId, Product item, Address address, a.f cancellationToken, String messageType);
+    bolts.Task<CustomerOrder> placeOrder(String namespace, String cardId, Product item, Address address, bolts.CancellationToken cancellationToken, String messageType);
     void applyPayment(CustomerOrder orderInfo, PaymentCard card);
 
-    a.k<Double> getTotal(OrderDetails orderInfo, a.f cancellationToken);
-    a.k<PriceInfo> getCartSummary(OrderDetails orderInfo, a.f cancellationToken);
+    bolts.Task<Double> getTotal(OrderDetails orderInfo, bolts.CancellationToken cancellationToken);
+    bolts.Task<PriceInfo> getCartSummary(OrderDetails orderInfo, bolts.CancellationToken cancellationToken);
 
     /**
      * Attaches a callback that receives the checkout outcome for this order.

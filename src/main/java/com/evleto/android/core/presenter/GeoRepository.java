@@ -12,13 +12,13 @@ import com.evleto.android.core.payment.CartListener;
  */
 public interface GeoRepository extends CartListener {
 
-    a.k<Venue> lookupAddress(double latitude, double longitude);
+    bolts.Task<Venue> lookupAddress(double latitude, double longitude);
 
-    a.k<LabeledValue> fetchStore(Address2 address);
+    bolts.Task<LabeledValue> fetchStore(Address2 address);
 
-    a.k<Boolean> checkDeliveryArea(final String restaurantId, double latitude, double longitude,
+    bolts.Task<Boolean> checkDeliveryArea(final String restaurantId, double latitude, double longitude,
                                     Address3 address);
 
-    a.k<Boolean> checkPickupArea(final String restaurantId, double latitude, double longitude,
+    bolts.Task<Boolean> checkPickupArea(final String restaurantId, double latitude, double longitude,
                                   Address3 address);
 }

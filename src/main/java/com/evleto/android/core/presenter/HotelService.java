@@ -12,6 +12,6 @@ public interface HotelService extends SynchronizationService {
      * Null until fetchHotelInfo has succeeded.
      */
     ItemCatalog getHotel();
-    a.k<ItemCatalog> fetchHotelInfo(String token, a.f cancellationToken);
-    a.k<GeoAddress> fetchAddress(ItemCatalog hotel, a.f cancellationToken);
+    bolts.Task<ItemCatalog> fetchHotelInfo(String token, bolts.CancellationToken cancellationToken);
+    bolts.Task<GeoAddress> fetchAddress(ItemCatalog hotel, bolts.CancellationToken cancellationToken);
 }

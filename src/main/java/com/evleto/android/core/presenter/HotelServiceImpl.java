@@ -38,9 +38,9 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
     }
 
     @Override
-    public a.k<ItemCatalog> fetchHotelInfo(String codeId, final a.f cancellationToken) {
+    public bolts.Task<ItemCatalog> fetchHotelInfo(String codeId, final bolts.CancellationToken cancellationToken) {
         // The source completes the returned task once, with the hotel or the response error.
-        final a.k.a_2 completionSource = a.k.b();
+        final bolts.Task.TaskCompletionSource completionSource = bolts.Task.b();
         RequestManager requestManager = getHost().getAuthState();
         final ServerRequest request = new ServerRequest("Hotel", "getInfo");
         request.addParam("codeId", codeId);
@@ -58,12 +58,12 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
             }
         }, new VenueAdapter(codeId));
 
-        return (a.k<ItemCatalog>) completionSource.a();
+        return (bolts.Task<ItemCatalog>) completionSource.a();
     }
 
     @Override
-    public a.k<GeoAddress> fetchAddress(final ItemCatalog hotel, final a.f cancellationToken) {
-        final a.k.a_2 completionSource = a.k.b();
+    public bolts.Task<GeoAddress> fetchAddress(final ItemCatalog hotel, final bolts.CancellationToken cancellationToken) {
+        final bolts.Task.TaskCompletionSource completionSource = bolts.Task.b();
 
         // The hotel must have an address; a null hotel or address throws here.
         Address customAddress = hotel.getAddress();
@@ -101,7 +101,7 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
             geocodeTask.execute(address.getFullAddress());
         }
 
-        return (a.k<GeoAddress>) completionSource.a();
+        return (bolts.Task<GeoAddress>) completionSource.a();
     }
 
 }

@@ -164,10 +164,10 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
     }
 
     @Override
-    public a.k<Address3> geocode(final double latitude, final double longitude, final a.f token) {
+    public bolts.Task<Address3> geocode(final double latitude, final double longitude, final bolts.CancellationToken token) {
         // The returned result resolves once: an address, an error when none is found, or
         // cancellation when the token reports it after an address arrives.
-        final a.k.a_2 source = ((a.k) null).b();
+        final bolts.Task.TaskCompletionSource source = ((bolts.Task) null).b();
 
         ReverseGeocodeTask task = new ReverseGeocodeTask(new GeocodeListener() {
             @Override
@@ -245,11 +245,11 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
     }
 
     @Override
-    public a.k<Location> reverseGeocode(final Address3 address, final a.f token) {
+    public bolts.Task<Location> reverseGeocode(final Address3 address, final bolts.CancellationToken token) {
         // Resolves with a location built from the geocoded coordinates, or is cancelled when the
         // token reports it; a 0,0 first result gets one retry with the other format, and the retry
         // result is used as is.
-        final a.k.a_2 source = ((a.k) null).b();
+        final bolts.Task.TaskCompletionSource source = ((bolts.Task) null).b();
 
         final GeocodeCallback geocodeCallback = new GeocodeCallback() {
             @Override

@@ -16,8 +16,8 @@ public interface LocationService extends SynchronizationService, SuggestionSourc
     /**
      * Turns coordinates into an address; reverseGeocode turns an address into a location.
      */
-    a.k<Address> geocode(double latitude, double longitude, a.f cancellationToken);
-    a.k<Location> reverseGeocode(Address address, a.f cancellationToken);
+    bolts.Task<Address> geocode(double latitude, double longitude, bolts.CancellationToken cancellationToken);
+    bolts.Task<Location> reverseGeocode(Address address, bolts.CancellationToken cancellationToken);
 
     /**
      * Reports the result to the given callback instead of returning a task.

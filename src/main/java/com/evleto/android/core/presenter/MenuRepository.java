@@ -74,7 +74,7 @@ public interface MenuRepository extends CartListener {
     /**
      * Most lookups return an asynchronous result and take a token so the caller can cancel.
      */
-    a.k<Menu> getMenu(a.f token);
+    bolts.Task<Menu> getMenu(bolts.CancellationToken token);
 
     void addGetMenuListener(GetMenuListener listener);
 
@@ -82,17 +82,17 @@ public interface MenuRepository extends CartListener {
 
     MenuItem2 getMenuForSection(String key);
 
-    a.k<MenuSection> getSections(Menu menu);
+    bolts.Task<MenuSection> getSections(Menu menu);
 
-    a.k<List<VenueInfo>> getSectionItems(String sectionId, Address3 address,
-                                          a.f token);
+    bolts.Task<List<VenueInfo>> getSectionItems(String sectionId, Address3 address,
+                                          bolts.CancellationToken token);
 
-    a.k<StockLookup> getOptionsForItem(String itemId, String farbridgeId, Order2 partial,
-                                        Address3 address, a.f token);
+    bolts.Task<StockLookup> getOptionsForItem(String itemId, String farbridgeId, Order2 partial,
+                                        Address3 address, bolts.CancellationToken token);
 
-    a.k<DisplayContext> getPublishedItems(String restaurantId, String organizationId,
+    bolts.Task<DisplayContext> getPublishedItems(String restaurantId, String organizationId,
                                            String businessTag, String menuHint,
-                                           a.f token);
+                                           bolts.CancellationToken token);
 
     void saveSetting(String key, String value);
 

@@ -18,5 +18,5 @@ public interface OperationsSync extends CartListener {
      * Resolves true once the server accepts the topic, false without a request when the payload
      * has no transaction id, and with the error otherwise.
      */
-    a.k<Boolean> performTopicAsync(Record record);
+    bolts.Task<Boolean> performTopicAsync(Record record);
 }

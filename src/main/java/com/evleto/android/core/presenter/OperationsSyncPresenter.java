@@ -60,11 +60,11 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
     }
 
     @Override
-    public a.k<Boolean> performTopicAsync(final Record record) {
+    public bolts.Task<Boolean> performTopicAsync(final Record record) {
 
         // The task is completed exactly once on every path: true on success, the error on failure,
         // false when no request is sent.
-        a.k.a_2 task = ((a.k) null).b();
+        bolts.Task.TaskCompletionSource task = ((bolts.Task) null).b();
 
         if (record.getPayload().getTransactionId() != null) {
             ServerRequest serverRequest = new ServerRequest("Topic", "perform");
@@ -89,7 +89,7 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
                 // The response body carries nothing needed, so the parser skips it and yields
                 // null.
                 @Override
-                protected Object readModel(com.google.a.d.a_2 reader) throws com.google.a.d.d_2 {
+                protected Object readModel(com.google.gson.stream.JsonReader reader) throws java.io.IOException {
                     reader.skipValue();
                     return null;
                 }

@@ -619,8 +619,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    * non-empty topicId from the store is also sent.
    */
   @Override
-  public a.k<Payment> fetchItem(final OrderDetails paymentInfo, a.f cancellationToken) {
-    final a.k.a_2 completion = a.k.b();
+  public bolts.Task<Payment> fetchItem(final OrderDetails paymentInfo, bolts.CancellationToken cancellationToken) {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
     final Order2 order = paymentInfo.getStore();
 
     final RequestManager requestManager = getHost().getAuthState();
@@ -654,9 +654,9 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<Payment> confirmReservation(final Payment paymentMethod, final UserAccount account, final Order2 accountOrder,
-                                         a.f cancellationToken) {
-    final a.k.a_2 completion = a.k.b();
+  public bolts.Task<Payment> confirmReservation(final Payment paymentMethod, final UserAccount account, final Order2 accountOrder,
+                                         bolts.CancellationToken cancellationToken) {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
     final Restaurant order = getHost().getPrimaryOrder();
     final Order2 selectedOrder = getHost().getPaymentMethod();
 
@@ -695,7 +695,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          }
                                        }, new BaseResponseParser() {
                                          @Override
-                                         protected Object readModel(com.google.a.d.a_2 reader) throws com.google.a.d.d_2 {
+                                         protected Object readModel(com.google.gson.stream.JsonReader reader) throws java.io.IOException {
                                            reader.skipValue();
                                            return null;
                                          }
@@ -706,8 +706,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<Double> getTotal(final OrderDetails paymentInfo, a.f cancellationToken) {
-    final a.k.a_2 completion = a.k.b();
+  public bolts.Task<Double> getTotal(final OrderDetails paymentInfo, bolts.CancellationToken cancellationToken) {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Order", "getDinerAuthoriseAmount");
     addOrderFields(request, paymentInfo);
@@ -731,8 +731,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<PriceInfo> getCartSummary(final OrderDetails paymentInfo, a.f cancellationToken) {
-    final a.l completion = new a.l<>();
+  public bolts.Task<PriceInfo> getCartSummary(final OrderDetails paymentInfo, bolts.CancellationToken cancellationToken) {
+    final bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource<>();
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Order", "getCheckoutAuthoriseAmount");
     addCheckoutParams(request, paymentInfo, false, false);
@@ -755,10 +755,10 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<Order3> submitOrder(final String code, final OrderDetails info, final a.f token, boolean isDinerId, boolean checkFirstClaim,
+  public bolts.Task<Order3> submitOrder(final String code, final OrderDetails info, final bolts.CancellationToken token, boolean isDinerId, boolean checkFirstClaim,
                                  boolean creatingGroupOrder) {
 
-    final a.k.a_2 completion = a.k.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Coupon", "checkCoupon");
     addCheckoutParams(request, info, false, isDinerId);
@@ -799,8 +799,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<Order3> placeOrder(String code, String dinerId, Product product, Address3 address,
-                                a.f token, String note) {
+  public bolts.Task<Order3> placeOrder(String code, String dinerId, Product product, Address3 address,
+                                bolts.CancellationToken token, String note) {
     // Coupon check for a single diner, with no store or cart. The flag true puts the placeholder
     // diner carrying the user's id into the selections.
     return submitOrder(code, new OrderDetails(null, address, null, new TimeSlot(true), null, 0, 0,
@@ -808,8 +808,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<SearchResults> createReservation(final Order2 accountOrder, final Restaurant order, final List<UserAccount> userAccounts, String deliveryId, final a.f token) {
-    final a.k.a_2 completion = a.k.b();
+  public bolts.Task<SearchResults> createReservation(final Order2 accountOrder, final Restaurant order, final List<UserAccount> userAccounts, String deliveryId, final bolts.CancellationToken token) {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
 
     // Builds a temporary cart from the given diners and their order lines. No discounts are
     // attached.
@@ -890,7 +890,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    */
   private String buildSelectionsJson(Cart cart, List<? extends LineItem> discounts, List<? extends LineItem> specialDiscounts, boolean useRef) {
     final StringWriter writer = new StringWriter();
-    final com.google.a.d.c_2 jWriter = new com.google.a.d.c_2(writer);
+    final com.google.gson.stream.JsonWriter jWriter = new com.google.gson.stream.JsonWriter(writer);
 
     final List<UserAccount> sessions = new ArrayList<>();
     // When useRef is set, the placeholder diner is written before the cart's diners.
@@ -1030,7 +1030,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    */
   private String buildDinerTransJson(Cart cart) {
     final StringWriter writer = new StringWriter();
-    final com.google.a.d.c_2 jWriter = new com.google.a.d.c_2(writer);
+    final com.google.gson.stream.JsonWriter jWriter = new com.google.gson.stream.JsonWriter(writer);
     boolean hasTrans = false;
     try {
       jWriter.beginArray();
@@ -1057,7 +1057,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    */
   private String buildOtherPaymentsJson(List<Adjustment> payments) {
     final StringWriter writer = new StringWriter();
-    final com.google.a.d.c_2 jWriter = new com.google.a.d.c_2(writer);
+    final com.google.gson.stream.JsonWriter jWriter = new com.google.gson.stream.JsonWriter(writer);
     boolean hasTrans = false;
     try {
       jWriter.beginArray();
@@ -1078,7 +1078,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<Boolean> verifyCardFor(Order3 coupon, final Order2 order) {
+  public bolts.Task<Boolean> verifyCardFor(Order3 coupon, final Order2 order) {
     // The claim request is fired without waiting for it. The AddCoupon action is dispatched right
     // away, and only its task is returned.
     claimCouponCodeForNewDiner(order, coupon);
@@ -1101,7 +1101,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<Boolean> verifyCard(Order3 coupon) {
+  public bolts.Task<Boolean> verifyCard(Order3 coupon) {
     Order2 order = getHost().getCurrentOrder();
     RemoveCoupon event = new RemoveCoupon();
     // Same pattern as adding a coupon: the claim is not awaited before the RemoveCoupon action.
@@ -1112,8 +1112,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     return getHost().removeAction(event);
   }
 
-  public a.k<Boolean> claimCouponCodeForNewDiner(final Order2 order, final Order3 coupon) {
-    final a.l completion = new a.l<>();
+  public bolts.Task<Boolean> claimCouponCodeForNewDiner(final Order2 order, final Order3 coupon) {
+    final bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource<>();
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Coupon", "claimCouponCode");
     request.addParam("couponCode", coupon.getId());
@@ -1134,8 +1134,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     return completion.a();
   }
 
-  public a.k<Boolean> claimCouponCodeForOldDiner(final Order2 order, final Order3 coupon) {
-    final a.l completion = new a.l<>();
+  public bolts.Task<Boolean> claimCouponCodeForOldDiner(final Order2 order, final Order3 coupon) {
+    final bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource<>();
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Coupon", "claimCouponCode");
     request.addParam("couponCode", coupon.getId());
@@ -1157,8 +1157,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<OrderGroup> fetchQuote(String restaurantId, int version, int limit, final a.f cancellationToken) {
-    final a.k.a_2 completion = a.k.b();
+  public bolts.Task<OrderGroup> fetchQuote(String restaurantId, int version, int limit, final bolts.CancellationToken cancellationToken) {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
 
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Order", "getHistories");
@@ -1193,8 +1193,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<Order> fetchConfig(String sessionId, String restaurantId, final a.f cancellationToken) {
-    final a.k.a_2 completion = a.k.b();
+  public bolts.Task<Order> fetchConfig(String sessionId, String restaurantId, final bolts.CancellationToken cancellationToken) {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
 
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Order", "getEndUserOrder");
@@ -1231,12 +1231,12 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    * items, each item id once, newest first.
    */
   @Override
-  public a.k<List<DatedItem>> listPromotions(String restaurantId, final String dinerId, final a.f cancellationToken) {
-    final a.k.a_2 completion = a.k.b();
+  public bolts.Task<List<DatedItem>> listPromotions(String restaurantId, final String dinerId, final bolts.CancellationToken cancellationToken) {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
 
-    fetchQuote(restaurantId, -1, 20, cancellationToken).a(new a.i<OrderGroup, Void>() {
+    fetchQuote(restaurantId, -1, 20, cancellationToken).a(new bolts.Continuation<OrderGroup, Void>() {
       @Override
-      public Void then(a.k<OrderGroup> task) {
+      public Void then(bolts.Task<OrderGroup> task) {
         // A failed, cancelled or faulted history fetch completes with null. A null order list
         // never completes the task.
         if (task.c() && !task.d() && !task.e()) {
@@ -1244,25 +1244,25 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
           if (orders != null) {
             Log.d("Recents", "orders: " + orders.size());
 
-            final List<a.k<Void>> tasks = new ArrayList<>();
+            final List<bolts.Task<Void>> tasks = new ArrayList<>();
             final List<DatedItem> items = new ArrayList<>();
             final List<String> ids = new ArrayList<>();
 
             // orders are recovered one after another
-            a.k<Void> chain = null;
+            bolts.Task<Void> chain = null;
             for (final Order order : orders) {
-              chain = chain == null ? recoverOrder(order) : chain.b(new a.i<Void, a.k<Void>>() {
+              chain = chain == null ? recoverOrder(order) : chain.b(new bolts.Continuation<Void, bolts.Task<Void>>() {
                 @Override
-                public a.k<Void> then(a.k<Void> task) {
+                public bolts.Task<Void> then(bolts.Task<Void> task) {
                   return recoverOrder(order);
                 }
               });
               // Duplicate item ids keep the first item whose fetch finishes, not necessarily the
               // newest.
               tasks.add(getDinerItems(order.getPhone(), dinerId, order.getCustomer().getId(), cancellationToken)
-                      .a(new a.i<List<OrderLine>, Void>() {
+                      .a(new bolts.Continuation<List<OrderLine>, Void>() {
                         @Override
-                        public Void then(a.k<List<OrderLine>> task) {
+                        public Void then(bolts.Task<List<OrderLine>> task) {
                           if (task.c() && !task.e() && !task.d()) {
                             final List<OrderLine> items1 = task.f();
                             if (items1 != null) {
@@ -1282,12 +1282,12 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
               );
             }
             // An empty order list leaves chain null, so this call throws.
-            chain.a(new a.i<Void, Void>() {
+            chain.a(new bolts.Continuation<Void, Void>() {
               @Override
-              public Void then(a.k<Void> task) {
-                a.k.a(tasks).a(new a.i<Void, Void>() {
+              public Void then(bolts.Task<Void> task) {
+                bolts.Task.a(tasks).a(new bolts.Continuation<Void, Void>() {
                   @Override
-                  public Void then(a.k<Void> task) {
+                  public Void then(bolts.Task<Void> task) {
                     if (task.c() && !task.e() && !task.d()) {
                       Log.d("Recents", "selections: " + items.size());
 
@@ -1323,8 +1323,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   @Override
-  public a.k<List<Measurement>> loadItems(OrderDetails details) {
-    final a.l completion = new a.l<>();
+  public bolts.Task<List<Measurement>> loadItems(OrderDetails details) {
+    final bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource<>();
 
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Order", "getLocationCapacity");
@@ -1368,10 +1368,10 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    * Returns the diner's lines whose menu item is still available. If the diner is not found or the
    * fetch fails, it returns an empty list.
    */
-  private a.k<List<OrderLine>> getDinerItems(String orderId, final String dinerId, String restaurantId, a.f cancellationToken) {
-    return fetchConfig(orderId, restaurantId, cancellationToken).a(new a.i<Order, List<OrderLine>>() {
+  private bolts.Task<List<OrderLine>> getDinerItems(String orderId, final String dinerId, String restaurantId, bolts.CancellationToken cancellationToken) {
+    return fetchConfig(orderId, restaurantId, cancellationToken).a(new bolts.Continuation<Order, List<OrderLine>>() {
       @Override
-      public List<OrderLine> then(a.k<Order> task) {
+      public List<OrderLine> then(bolts.Task<Order> task) {
         if (task.c() && !task.d() && !task.e()) {
           final Order order = task.f();
           Log.d("Recents", "order: " + order.getId() + " senderId: " + order.getGuestCount());
@@ -1392,8 +1392,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     });
   }
 
-  private a.k<Void> recoverOrder(final Order order) {
-    final a.k.a_2 completion = a.k.b();
+  private bolts.Task<Void> recoverOrder(final Order order) {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
     MenuRepository.RecoveryListener listener = new MenuRepository.RecoveryListener() {
       @Override
       public void onRecoveredSuccess() {

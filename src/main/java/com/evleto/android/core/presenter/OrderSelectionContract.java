@@ -50,6 +50,6 @@ public interface OrderSelectionContract extends CartListener {
     /**
      * Processes payment and then confirms selections; the returned task fails on a payment error.
      */
-    a.k<Void> confirmOrder();
+    bolts.Task<Void> confirmOrder();
 
 }

@@ -27,7 +27,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
     /**
      * Holds the token for the in-flight confirmOrder; a new call cancels the previous one.
      */
-    private a.h cancellationSource;
+    private bolts.CancellationTokenSource cancellationSource;
 
     public OrderSelectionPresenter(CheckoutScreen c) {
         super(c);
@@ -59,10 +59,10 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
         cmd.addItem(selection);
         cmd.setDiner(diner);
         PersonHelper.assignId(diner, selection);
-        getHost().submitForResult(cmd).a(new a.i<Boolean, Void>() {
+        getHost().submitForResult(cmd).a(new bolts.Continuation<Boolean, Void>() {
 
             @Override
-            public Void then(a.k<Boolean> task) {
+            public Void then(bolts.Task<Boolean> task) {
                 // Success requires a completed task that is neither cancelled nor faulted and
                 // whose result is true.
                 if (task.c() && !task.d() && !task.e() && task.f()) {
@@ -102,10 +102,10 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
         if (selection.getCount() > 1) {
             addCopies(selection, tableRequest, diner);
         }
-        submitItemForResult(selection, tableRequest, diner).a(new a.i<Boolean, Void>() {
+        submitItemForResult(selection, tableRequest, diner).a(new bolts.Continuation<Boolean, Void>() {
 
             @Override
-            public Void then(a.k<Boolean> task) {
+            public Void then(bolts.Task<Boolean> task) {
                 if (task.c() && !task.e() && !task.d() && task.f()) {
                     if (getHost().getDeliveryInfo() != null) {
                         UserAccount ua = getHost().getPrimaryOrder().getTimeSlot().getUserAccount();
@@ -147,7 +147,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
         getHost().submit(cmd);
     }
 
-    private a.k<Boolean> submitItemForResult(OrderLine line, TableRequest tableRequest, UserAccount diner) {
+    private bolts.Task<Boolean> submitItemForResult(OrderLine line, TableRequest tableRequest, UserAccount diner) {
         RemoveSelection cmd = new RemoveSelection();
         cmd.setTableRequest(tableRequest);
         cmd.setItem(line);
@@ -182,18 +182,18 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
     }
 
     @Override
-    public a.k<Void> confirmOrder() {
-        final a.k<Void>.a_2 source = a.k.b();
+    public bolts.Task<Void> confirmOrder() {
+        final bolts.Task<Void>.TaskCompletionSource source = bolts.Task.b();
         final OrderSelectionContract contract = getHost().getOrderSelection();
         final Order2 order = getHost().getPaymentMethod();
         final Context context = CoreManager.getInstance().getApplication();
         // Cancels any earlier confirmation before starting a new one.
         if (cancellationSource != null) cancellationSource.c();
-        cancellationSource = new a.h();
-        getHost().getPromotions().processPayment(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.b()).a(new a.i<Payment, Void>() {
+        cancellationSource = new bolts.CancellationTokenSource();
+        getHost().getPromotions().processPayment(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.b()).a(new bolts.Continuation<Payment, Void>() {
 
             @Override
-            public Void then(a.k<Payment> task) {
+            public Void then(bolts.Task<Payment> task) {
                 // A cancelled payment task falls through both branches and leaves source
                 // uncompleted.
                 if (task.e()) {

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Restaurant, session, account and search operations; the callback-based calls report through the
- * listener interfaces below, and the others return a.k tasks that take a cancellation token.
+ * listener interfaces below, and the others return Task objects that take a cancellation token.
  */
 public interface RestaurantService extends CartListener {
 
@@ -107,16 +107,16 @@ public interface RestaurantService extends CartListener {
         void onAccountError(PaymentResult res);
     }
 
-    a.k<List<Restaurant>> fetchRestaurantsByIds(Iterable<String> ids, a.f cancellationToken);
+    bolts.Task<List<Restaurant>> fetchRestaurantsByIds(Iterable<String> ids, bolts.CancellationToken cancellationToken);
 
-    a.k<List<Branch>> searchNearbyRestaurants(Location lastLocation, boolean forceNear, OrderType orderType, a.f cancellationToken);
+    bolts.Task<List<Branch>> searchNearbyRestaurants(Location lastLocation, boolean forceNear, OrderType orderType, bolts.CancellationToken cancellationToken);
 
-    a.k<List<Branch>> searchRestaurants(Address2 currentAddress2, OrderType type, a.f cancellationToken);
+    bolts.Task<List<Branch>> searchRestaurants(Address2 currentAddress2, OrderType type, bolts.CancellationToken cancellationToken);
 
     /**
      * isNext asks for the next batch of results for the same address and order type.
      */
-    a.k<List<Branch>> searchRestaurantsWithOption(Address2 currentAddress2, boolean isNext, OrderType type, a.f cancellationToken);
+    bolts.Task<List<Branch>> searchRestaurantsWithOption(Address2 currentAddress2, boolean isNext, OrderType type, bolts.CancellationToken cancellationToken);
 
     void setCurrentUser(CuisineCatalog u);
 
@@ -131,7 +131,7 @@ public interface RestaurantService extends CartListener {
     /**
      * Returns a task with a subset of the given branches.
      */
-    a.k<List<Branch>> filterRestaurants(List<Branch> branches);
+    bolts.Task<List<Branch>> filterRestaurants(List<Branch> branches);
 
     MenuSection getSession();
 

@@ -9,8 +9,8 @@ import com.evleto.android.core.payment.CartListener;
  */
 public interface ReviewContract extends CartListener {
 
-    a.k<Boolean> submitReview(Feedback feedback);
+    bolts.Task<Boolean> submitReview(Feedback feedback);
 
-    a.k<Boolean> dismissReview(Order order);
+    bolts.Task<Boolean> dismissReview(Order order);
 
 }

@@ -31,9 +31,9 @@ public class ReviewPresenter extends AbstractSignalSource implements ReviewContr
     }
 
     @Override
-    public a.k<Boolean> submitReview(Feedback feedback) {
+    public bolts.Task<Boolean> submitReview(Feedback feedback) {
         // The source is completed exactly once, either from onSuccess or from onError.
-        final a.l<Boolean> source = new a.l<>();
+        final bolts.TaskCompletionSource<Boolean> source = new bolts.TaskCompletionSource<>();
         final RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("Review", "save");
         // Parameter mapping as written: author becomes dinerId, title becomes restId, comment
@@ -68,8 +68,8 @@ public class ReviewPresenter extends AbstractSignalSource implements ReviewContr
     }
 
     @Override
-    public a.k<Boolean> dismissReview(Order order) {
-        final a.l<Boolean> source = new a.l<>();
+    public bolts.Task<Boolean> dismissReview(Order order) {
+        final bolts.TaskCompletionSource<Boolean> source = new bolts.TaskCompletionSource<>();
         final RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("Review", "dismiss");
         request.addParam("orderUnivId", order.getId());

@@ -11,5 +11,5 @@ public interface ServiceDataPresenter extends CartListener {
     /**
      * Concurrent callers get the same pending task.
      */
-    a.k<OrderDetails2> getServiceData();
+    bolts.Task<OrderDetails2> getServiceData();
 }

@@ -29,7 +29,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
 
     private AdCampaign settingsStore;
 
-    private a.k<OrderDetails2> serviceDataTask;
+    private bolts.Task<OrderDetails2> serviceDataTask;
 
     public ServiceDataPresenterImpl(CheckoutScreen host) {
         super(host);
@@ -49,9 +49,9 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         // An account that is not yet complete is migrated first; the service data and device
         // version are fetched in either case once migration finishes.
         if (getHost().getCart().hasAccount() && !getHost().getCart().getAccount().isComplete()) {
-            migrateMerchantUser(getHost().getCart().getAccount()).a(new a.i() {
+            migrateMerchantUser(getHost().getCart().getAccount()).a(new bolts.Continuation() {
                 @Override
-                public Object then(a.k task) {
+                public Object then(bolts.Task task) {
                     getServiceData();
                     updateDeviceVersion();
                     return null;
@@ -62,9 +62,9 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
             final int flags = apiClient.getFlags();
             // the lowest flag bit requests a login restore before the service data is loaded
             if ((flags & 1) != 0) {
-                getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).a(new a.i<Boolean, Object>() {
+                getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).a(new bolts.Continuation<Boolean, Object>() {
                     @Override
-                    public Object then(a.k<Boolean> task) {
+                    public Object then(bolts.Task<Boolean> task) {
                         getServiceData();
                         updateDeviceVersion();
 
@@ -92,7 +92,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
     }
 
     @Override
-    public a.k<OrderDetails2> getServiceData() {
+    public bolts.Task<OrderDetails2> getServiceData() {
         // Reuses the in-flight task, so repeated calls while a request is pending send only one
         // request.
         if (serviceDataTask == null) {
@@ -101,8 +101,8 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         return serviceDataTask;
     }
 
-    private a.k<OrderDetails2> fetchServiceData() {
-        final a.l<OrderDetails2> task = new a.l<>();
+    private bolts.Task<OrderDetails2> fetchServiceData() {
+        final bolts.TaskCompletionSource<OrderDetails2> task = new bolts.TaskCompletionSource<>();
 
         RequestManager xProvider = null;
         xProvider = getHost().getAuthState();
@@ -196,8 +196,8 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         }
     }
 
-    private a.k<Boolean> migrateMerchantUser(final CartItem item) {
-        final a.k.a_2 task = ((a.k) null).b();
+    private bolts.Task<Boolean> migrateMerchantUser(final CartItem item) {
+        final bolts.Task.TaskCompletionSource task = ((bolts.Task) null).b();
 
         RequestManager xProvider = null;
         xProvider = getHost().getAuthState();

@@ -21,8 +21,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Session, account, card and order-address operations. Methods that return a.k run asynchronously
- * and take a.f where they can be cancelled.
+ * Session, account, card and order-address operations. Methods that return Task run asynchronously
+ * and take a CancellationToken where they can be cancelled.
  */
 public interface SessionService extends CartListener {
 
@@ -85,11 +85,11 @@ public interface SessionService extends CartListener {
 
     LanguageSetting findCard(String cardId);
 
-    a.k<String> fetchToken(String tokenName);
+    bolts.Task<String> fetchToken(String tokenName);
 
-    a.k<List<String>> loadCardList(a.f token);
+    bolts.Task<List<String>> loadCardList(bolts.CancellationToken token);
 
-    a.k<Boolean> validateToken(String tokenId);
+    bolts.Task<Boolean> validateToken(String tokenId);
 
     void saveSession(Address2 info);
 
@@ -111,17 +111,17 @@ public interface SessionService extends CartListener {
 
     Address3 loadOrderById(long id);
 
-    a.k<Boolean> checkSession(a.f token);
+    bolts.Task<Boolean> checkSession(bolts.CancellationToken token);
 
-    a.k<Boolean> isLoggedIn();
+    bolts.Task<Boolean> isLoggedIn();
 
-    a.k<Boolean> isConnected();
+    bolts.Task<Boolean> isConnected();
 
-    a.k<ContactInfo> loadContact(a.f token);
+    bolts.Task<ContactInfo> loadContact(bolts.CancellationToken token);
 
-    a.k<AdCampaign> loadOrders(Address2 address, a.f token);
+    bolts.Task<AdCampaign> loadOrders(Address2 address, bolts.CancellationToken token);
 
-    a.k<List<Campaign>> loadRestaurants(a.f token);
+    bolts.Task<List<Campaign>> loadRestaurants(bolts.CancellationToken token);
 
     void setDeviceToken(String deviceId);
 
@@ -129,7 +129,7 @@ public interface SessionService extends CartListener {
 
     public List<Address3> getOrders();
 
-    public a.k<Void> syncOrders();
+    public bolts.Task<Void> syncOrders();
 
     public int getStatus();
 
@@ -139,7 +139,7 @@ public interface SessionService extends CartListener {
 
     UserInfo getCurrentUser();
 
-    a.k<UserInfo> loadUser(a.f token);
+    bolts.Task<UserInfo> loadUser(bolts.CancellationToken token);
 
     AdCampaign getSettings();
 
@@ -214,12 +214,12 @@ public interface SessionService extends CartListener {
 
     void refreshSession();
 
-    a.k<Boolean> checkDevice(String deviceId);
+    bolts.Task<Boolean> checkDevice(String deviceId);
 
-    a.k<Boolean> checkEmail(String email);
+    bolts.Task<Boolean> checkEmail(String email);
 
-    a.k<Boolean> checkPhone(String phone);
+    bolts.Task<Boolean> checkPhone(String phone);
 
-    a.k<Boolean> checkAccount(String login, a.f token);
+    bolts.Task<Boolean> checkAccount(String login, bolts.CancellationToken token);
 
 }

@@ -85,7 +85,7 @@ public interface TableManager extends CartListener {
 
     TableSession getSession();
 
-    a.k<Order2> loadTable();
+    bolts.Task<Order2> loadTable();
 
     void storeTable(Restaurant brand, Order2 table, StoredTableCallback callback);
 
@@ -94,7 +94,7 @@ public interface TableManager extends CartListener {
     /**
      * The cancellation token lets the caller abandon the creation while it is pending.
      */
-    a.k<Order2> createTable(boolean groupOrder, OrderType orderType, a.f cancellationToken);
+    bolts.Task<Order2> createTable(boolean groupOrder, OrderType orderType, bolts.CancellationToken cancellationToken);
 
     Order2 findTable(String merchantId, String locationId, String id);
 
@@ -103,7 +103,7 @@ public interface TableManager extends CartListener {
      */
     void applyOperation(Operation oldOp, Order2 table);
 
-    a.k<Boolean> saveHistory(Order2 order, Order3 history);
+    bolts.Task<Boolean> saveHistory(Order2 order, Order3 history);
 
     void setTableLabel(String merchantId, String label, Order2 table);
 

@@ -68,7 +68,7 @@ public class RetryingCallScheduler implements CallScheduler {
         // Skips the whole body so calls without their own parser still complete.
         this.defaultParser = new BaseResponseParser() {
             @Override
-            protected Object readModel(com.google.gson.stream.JsonReader reader) throws com.google.a.d.d_2 {
+            protected Object readModel(com.google.gson.stream.JsonReader reader) throws java.io.IOException {
                 reader.skipValue();
                 return null;
             }

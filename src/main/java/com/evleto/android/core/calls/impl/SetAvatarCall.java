@@ -52,7 +52,7 @@ public class SetAvatarCall extends BaseCall {
     public static class IdMapParser extends BaseResponseParser {
 
         @Override
-        protected Object readModel(com.google.gson.stream.JsonReader reader) throws com.google.a.d.d_2 {
+        protected Object readModel(com.google.gson.stream.JsonReader reader) throws java.io.IOException {
             Map<String, String> result = new HashMap<>();
 
             reader.beginObject();

@@ -1,8 +1,8 @@
 package com.evleto.android.core.payment.session;
 
-import a.f;
-import a.i;
-import a.k;
+import bolts.CancellationToken;
+import bolts.Continuation;
+import bolts.Task;
 import com.evleto.android.core.format.LocaleUtils;
 import com.evleto.android.core.format.TranslationResolver;
 import com.evleto.android.core.model.DisplayContext;
@@ -56,11 +56,11 @@ public class MenuTranslator {
      * Translations load only when the language code equals the primary order's tagline. Otherwise
      * only the setting is saved, and the returned task is already complete.
      */
-    public k<Void> translateMenu(final LanguageSetting setting, final f token) {
+    public Task<Void> translateMenu(final LanguageSetting setting, final CancellationToken token) {
         final Menu menu = getHost().getMenu();
         LocaleUtils.trackTranslationChange(getHost(), setting.getLanguageCode(), setting.isEnabled() ?
                 setting.getLocaleCode() : null, "Inside App");
-        k<Void> result;
+        Task<Void> result;
         if (menu != null && getHost().getPrimaryOrder() != null && setting.getLanguageCode().equals(
                 getHost().getPrimaryOrder().getTagline())) {
             if (setting.isEnabled()) {
@@ -77,23 +77,23 @@ public class MenuTranslator {
                     }
                 }
                 getHost().getTotals().saveLanguage(setting);
-                k.a_2 completionSource = k.b();
+                Task.TaskCompletionSource completionSource = Task.b();
                 completionSource.b((Void) null);
 
                 result = completionSource.a();
             }
         } else {
             getHost().getTotals().saveLanguage(setting, true);
-            k.a_2 completionSource = k.b();
+            Task.TaskCompletionSource completionSource = Task.b();
             completionSource.b((Void) null);
 
             result = completionSource.a();
         }
 
         // UPDATE_TRANSLATION is fired only if the chosen path completed without failure.
-        return result.a(new i<Void, Void>() {
+        return result.a(new Continuation<Void, Void>() {
             @Override
-            public Void then(k<Void> task) {
+            public Void then(Task<Void> task) {
                 if (task.c() && !task.d()) {
                     getHost().getConfig().trigger(EventType.UPDATE_TRANSLATION, setting);
                 }
@@ -107,9 +107,9 @@ public class MenuTranslator {
      * Starts one fetch for the menu, one for the options and one per section. Each applies its
      * result only when it succeeds.
      */
-    public k<Void> loadTranslations(final Menu menu, final String translatedLang,
-                                    final String menuLang, f token) {
-        List<k<Void>> tasks = new ArrayList<>();
+    public Task<Void> loadTranslations(final Menu menu, final String translatedLang,
+                                    final String menuLang, CancellationToken token) {
+        List<Task<Void>> tasks = new ArrayList<>();
 
         // The languages are stored before any fetch finishes, so the getters report them even if
         // loading later fails.
@@ -118,9 +118,9 @@ public class MenuTranslator {
 
         tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
                 "menu", "", translatedLang, token)
-                .a(new i<DisplayContext, Void>() {
+                .a(new Continuation<DisplayContext, Void>() {
                     @Override
-                    public Void then(k<DisplayContext> task) {
+                    public Void then(Task<DisplayContext> task) {
                         if (task.c() && !task.d()) {
                             menu.setTranslator(task.f());
                         }
@@ -131,9 +131,9 @@ public class MenuTranslator {
 
         tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
                 "opts", "", translatedLang, token)
-                .a(new i<DisplayContext, Void>() {
+                .a(new Continuation<DisplayContext, Void>() {
                     @Override
-                    public Void then(k<DisplayContext> task) {
+                    public Void then(Task<DisplayContext> task) {
                         if (task.c() && !task.d()) {
                             TranslationResolver.getInstance().setDefaultLookup(task.f());
                         }
@@ -145,9 +145,9 @@ public class MenuTranslator {
         for (final MenuSection section : menu.getSections()) {
             tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
                     "sec", section.getSource().getName(), translatedLang, token)
-                    .a(new i<DisplayContext, Void>() {
+                    .a(new Continuation<DisplayContext, Void>() {
                         @Override
-                        public Void then(k<DisplayContext> task) {
+                        public Void then(Task<DisplayContext> task) {
                             if (task.c() && !task.d()) {
                                 section.applyTranslator(task.f());
                             }
@@ -159,9 +159,9 @@ public class MenuTranslator {
 
         // Analytics tracking and saving the language happen only when the combined task completes
         // without failure.
-        return k.a(tasks).a(new i<Void, Void>() {
+        return Task.a(tasks).a(new Continuation<Void, Void>() {
             @Override
-            public Void then(k<Void> task) {
+            public Void then(Task<Void> task) {
                 if (task.c() && !task.d()) {
                     Analytics.getInstance().track(
                             AnalyticsEvent.VIEW_TRANSLATED_MENU,

@@ -166,8 +166,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<Menu> getMenu(final a.f token) {
-        final a.l<Menu> completion = new a.l<>();
+    public bolts.Task<Menu> getMenu(final bolts.CancellationToken token) {
+        final bolts.TaskCompletionSource<Menu> completion = new bolts.TaskCompletionSource<>();
 
         final Restaurant restaurant = getHost().getPrimaryOrder();
         Menu menu = getHost().getMenu();
@@ -244,8 +244,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<DisplayContext> getPublishedItems(String restId, String locId, String appId, String language, final a.f token) {
-        final a.k.a_2 completion = a.k.b();
+    public bolts.Task<DisplayContext> getPublishedItems(String restId, String locId, String appId, String language, final bolts.CancellationToken token) {
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
 
         fetchLanguagePack(restId, locId, appId, language, new LanguagePackCallback() {
 
@@ -695,10 +695,10 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<List<VenueInfo>> getSectionItems(String filter, Address3 address, final a.f token) {
+    public bolts.Task<List<VenueInfo>> getSectionItems(String filter, Address3 address, final bolts.CancellationToken token) {
         // Cancellation is checked only on success. Errors are reported even after the token is
         // cancelled.
-        final a.k.a_2 completion = a.k.b();
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
         RequestManager manager = getHost().getExecutor();
         ServerRequest request = new ServerRequest("Search", "menuItemsNearBy");
         request.addParam("search", filter);
@@ -724,7 +724,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 },
                 new BaseResponseParser() {
                     @Override
-                    protected Object readModel(com.google.a.d.a_2 reader) throws com.google.a.d.d_2 {
+                    protected Object readModel(com.google.gson.stream.JsonReader reader) throws java.io.IOException {
                         List<VenueInfo> infos = new ArrayList<VenueInfo>();
                         reader.beginArray();
                         while (reader.hasNext()) {
@@ -735,7 +735,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                                 String name = reader.nextName();
                                 // Null JSON values are skipped, so the matching setter is never
                                 // called and that field keeps its default value.
-                                if (reader.peek().equals(com.google.a.d.b_2.NULL)) {
+                                if (reader.peek().equals(com.google.gson.stream.JsonToken.NULL)) {
                                     reader.skipValue();
                                     continue;
                                 }
@@ -783,8 +783,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<StockLookup> getOptionsForItem(String restId, String locId, Order2 order, Address3 address, final a.f token) {
-        final a.k.a_2 completion = a.k.b();
+    public bolts.Task<StockLookup> getOptionsForItem(String restId, String locId, Order2 order, Address3 address, final bolts.CancellationToken token) {
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
         RequestManager manager = getHost().getExecutor();
         ServerRequest request = new ServerRequest("Menu", "getMenuStocks");
         request.addParam("rId", restId);
@@ -845,8 +845,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<MenuSection> getRecommendedSection(Menu menu) {
-        a.l<MenuSection> completion = new a.l<>();
+    public bolts.Task<MenuSection> getRecommendedSection(Menu menu) {
+        bolts.TaskCompletionSource<MenuSection> completion = new bolts.TaskCompletionSource<>();
 
         // The result finishes at once. It takes the first item of each section that has items, in
         // section order.

@@ -3,7 +3,7 @@ package com.evleto.android.core.ui.cart;
 import com.evleto.android.core.model.UserAccount;
 import com.lormevo.android.widgets.LoadingController;
 
-import a.Task;
+import bolts.Task;
 
 /**
  * Supported actions from a {@link GroupOrderSummaryView}.

@@ -99,9 +99,9 @@ public class CartFooterConfirmed extends FrameLayout implements CartFooter, Load
             protected void doOnClick(View v) {
                 if (actions != null && !actionLock.getValue()) {
                     actionLock.setValue(true);
-                    actions.cancelConfirmation(CartFooterConfirmed.this).a(new a.i<Boolean, Void>() {
+                    actions.cancelConfirmation(CartFooterConfirmed.this).a(new bolts.Continuation<Boolean, Void>() {
                         @Override
-                        public Void then(a.k<Boolean> task) {
+                        public Void then(bolts.Task<Boolean> task) {
                             // A task that is incomplete, faulted or cancelled just releases the
                             // lock. Only a fault shows the server-down toast.
                             if (!task.c() || task.e() || task.d()) {
@@ -144,9 +144,9 @@ public class CartFooterConfirmed extends FrameLayout implements CartFooter, Load
                 protected void doOnClick(View v) {
                     if (actions != null && !actionLock.getValue()) {
                         actionLock.setValue(true);
-                        actions.startConfirmation().a(new a.i<Boolean, Void>() {
+                        actions.startConfirmation().a(new bolts.Continuation<Boolean, Void>() {
                             @Override
-                            public Void then(a.k<Boolean> task) {
+                            public Void then(bolts.Task<Boolean> task) {
                                 if (!task.c() || task.e() || task.d()) {
                                     if (task.e()) {
                                         actionLock.setValue(false);

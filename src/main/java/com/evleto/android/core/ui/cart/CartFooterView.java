@@ -22,8 +22,8 @@ import com.lormevo.android.widgets.util.DebouncedClickListener;
 
 import java.util.List;
 
-import a.Continuation;
-import a.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Shows dinner information in a footer like interface

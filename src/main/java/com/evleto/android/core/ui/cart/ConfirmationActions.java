@@ -2,7 +2,7 @@ package com.evleto.android.core.ui.cart;
 
 import com.lormevo.android.widgets.LoadingController;
 
-import a.Task;
+import bolts.Task;
 
 /**
  * Supported actions for confirming the transaction.

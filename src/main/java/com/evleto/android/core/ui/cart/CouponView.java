@@ -36,7 +36,7 @@ public class CouponView extends FrameLayout {
 
     private AnimatorSet animator;
 
-    private a.h cancellationSource;
+    private bolts.CancellationTokenSource cancellationSource;
 
     private View topBorder;
 
@@ -99,8 +99,8 @@ public class CouponView extends FrameLayout {
      * Fades the view in, or fades it out while collapsing its height.
      * The returned task completes when the animation ends and is cancelled if a newer animation replaced it.
      */
-    public a.k<Void> onCouponFetched(boolean show) {
-        final a.k.a_2 result = a.k.b();
+    public bolts.Task<Void> onCouponFetched(boolean show) {
+        final bolts.Task.TaskCompletionSource result = bolts.Task.b();
 
         // A running animation and its token are cancelled first, so an older task ends as
         // cancelled instead of reporting completion for a later state.
@@ -110,7 +110,7 @@ public class CouponView extends FrameLayout {
         if (cancellationSource != null) {
             cancellationSource.c();
         }
-        cancellationSource = new a.h();
+        cancellationSource = new bolts.CancellationTokenSource();
         animator = new AnimatorSet();
         if (show) {
             animator.playTogether(
@@ -127,7 +127,7 @@ public class CouponView extends FrameLayout {
 
         // The token is taken from this call's source. If a later call cancels the source, this
         // listener completes the task as cancelled.
-        final a.f token = cancellationSource.b();
+        final bolts.CancellationToken token = cancellationSource.b();
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

@@ -25,7 +25,7 @@ import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
 
-import a.k;
+import bolts.Task;
 
 import java.util.List;
 
@@ -133,7 +133,7 @@ public class WillOpenView extends FrameLayout {
             }
 
             @Override
-            public k<List<Measurement>> getItems() {
+            public Task<List<Measurement>> getItems() {
                 return listener.getLocationCapacity(restaurant, product);
             }
         });
@@ -167,6 +167,6 @@ public class WillOpenView extends FrameLayout {
     public interface ScheduleListener {
         void setOrderingTime(TimeSlot ordering, DeliveryZone deliveryZone);
 
-        k<List<Measurement>> getLocationCapacity(Restaurant restaurant, Product productId);
+        Task<List<Measurement>> getLocationCapacity(Restaurant restaurant, Product productId);
     }
 }

@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.history;
 
-import a.k;
+import bolts.Task;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -82,7 +82,7 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
 
     private ReviewFlowView reviewsView;
 
-    private a.h cancellationSource;
+    private bolts.CancellationTokenSource cancellationSource;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -233,14 +233,14 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
             }
         }, new ReviewSubmitter2(order) {
             @Override
-            public k<Boolean> submitReview(final Feedback feedback) {
+            public Task<Boolean> submitReview(final Feedback feedback) {
                 final OrderHistoryActivity activity = OrderHistoryActivity.this;
                 // Puts the content view into its review state, score 0, while the submission is in
                 // flight.
                 activity.contentView.setReviewState(false, 0);
-                return super.submitReview(feedback).a(new a.i<Boolean, Boolean>() {
+                return super.submitReview(feedback).a(new bolts.Continuation<Boolean, Boolean>() {
                     @Override
-                    public Boolean then(k<Boolean> task) throws Exception {
+                    public Boolean then(Task<Boolean> task) throws Exception {
                         // The new score is shown only for a completed, uncancelled, faulted-free
                         // task whose result passes the check; a fault is rethrown so callers see
                         // it, and every other outcome returns false.
@@ -324,11 +324,11 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
         // overwrite a newer order.
         if (cancellationSource != null)
             cancellationSource.c();
-        cancellationSource = new a.h();
+        cancellationSource = new bolts.CancellationTokenSource();
         service.getOrderDetails(orderHistoryId, restaurantId, cancellationSource.b())
-                .a(new a.i<Order, Object>() {
+                .a(new bolts.Continuation<Order, Object>() {
                     @Override
-                    public Object then(k<Order> task) {
+                    public Object then(Task<Order> task) {
                         // A cancelled request was superseded or the screen is gone, so it is
                         // ignored and the spinner keeps running.
                         if (task.d())

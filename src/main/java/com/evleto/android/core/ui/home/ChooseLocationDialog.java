@@ -28,7 +28,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
      * Only one geocode chain is kept; a new typed address cancels the previous chain before
      * starting its own.
      */
-    private a.h geocodeTask;
+    private bolts.CancellationTokenSource geocodeTask;
 
     public ChooseLocationDialog(Context context, HomeAddressListener callback,
                                 Runnable onDone, SuggestionSource suggestionSource, int buttonMode) {
@@ -53,7 +53,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
      * Returns null, so callers of this listener method get no observable from this dialog.
      */
     @Override
-    public a.k<Address3> observeLocation() {
+    public bolts.Task<Address3> observeLocation() {
         return null;
     }
 
@@ -163,11 +163,11 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                 this.geocodeTask.c();
             }
 
-            this.geocodeTask = new a.h();
+            this.geocodeTask = new bolts.CancellationTokenSource();
             // geocode the typed address, then look up its details from the found coordinates
-            AppCore.getInstance().getUserSession().getLocationService().geocode(address, this.geocodeTask.b()).b(new a.i<Location, a.k<Address3>>() {
+            AppCore.getInstance().getUserSession().getLocationService().geocode(address, this.geocodeTask.b()).b(new bolts.Continuation<Location, bolts.Task<Address3>>() {
                 @Override
-                public a.k<Address3> then(a.k<Location> locationTask) throws Exception {
+                public bolts.Task<Address3> then(bolts.Task<Location> locationTask) throws Exception {
                     // Continues only if the geocode task completed, was not cancelled, did not
                     // fail and returned a location.
                     if (locationTask.c() && !locationTask.d() && !locationTask.e() && locationTask.f() != null) {
@@ -188,9 +188,9 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                     // location error.
                     throw new Exception(getContext().getResources().getString(R.string.settings_addresses_autocomplete_locate_error));
                 }
-            }, this.geocodeTask.b()).a(new a.i<Address3, Void>() {
+            }, this.geocodeTask.b()).a(new bolts.Continuation<Address3, Void>() {
                 @Override
-                public Void then(a.k<Address3> addressTask) {
+                public Void then(bolts.Task<Address3> addressTask) {
                     // Only city and postal code are taken from the reverse lookup; the typed
                     // building and street stay as entered.
                     if (addressTask.c() && !addressTask.d() && !addressTask.e()) {
@@ -220,9 +220,9 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
     private void saveLocation(final Address2 address) {
         // The callback check runs asynchronously; onAddressChosen fires only when the task
         // completes without error or cancellation and returns true.
-        callback.checkAddress(address).a(new a.i<Boolean, Void>() {
+        callback.checkAddress(address).a(new bolts.Continuation<Boolean, Void>() {
             @Override
-            public Void then(a.k<Boolean> booleanTask) {
+            public Void then(bolts.Task<Boolean> booleanTask) {
                 if (booleanTask.c() && !booleanTask.e() && !booleanTask.d() && booleanTask.f()) {
                     callback.onAddressChosen(address);
                 }

@@ -139,8 +139,8 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
     private DefenestrationView limitedScreen;
     private OnboardingFragment onboardingFragment;
     private Runnable pendingRunnable;
-    private a.h cancelSource;
-    private a.h locationCancelSource;
+    private bolts.CancellationTokenSource cancelSource;
+    private bolts.CancellationTokenSource locationCancelSource;
 
 
     @Override
@@ -242,8 +242,8 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         // goes through the access check; a faulted task is checked with areaChanged set only for
         // generic server or communication errors. A cancelled task skips both, but the loading
         // state is still cleared below.
-        getCheckoutScreen().getStatusService().fetchStatus().a(new a.i<OrderDetails, Void>() {
-            @Override public Void then(a.k<OrderDetails> task) throws Exception {
+        getCheckoutScreen().getStatusService().fetchStatus().a(new bolts.Continuation<OrderDetails, Void>() {
+            @Override public Void then(bolts.Task<OrderDetails> task) throws Exception {
                 boolean showLongDelay = false;
                 if (task.c() && !task.d() && !task.e()) {
                     showLongDelay = handleAccessResult(task.f(), false);
@@ -359,7 +359,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             if (locationCancelSource != null) {
                 locationCancelSource.c();
             }
-            locationCancelSource = new a.h();
+            locationCancelSource = new bolts.CancellationTokenSource();
             getCheckoutScreen().getLocationManager().refresh(current, locationCancelSource.b());
         }
     }
@@ -732,15 +732,15 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         if (cancelSource != null) {
             cancelSource.c();
         }
-        cancelSource = new a.h();
+        cancelSource = new bolts.CancellationTokenSource();
 
         if (!TextUtils.isEmpty(address.getEntryCode())) {
             navigateOrder(orderType, address, getCheckoutScreen().getLocationManager().getCampaign(), bcAddress);
         } else {
 
-            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.b()).a(new a.i<GeoAddress, Void>() {
+            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.b()).a(new bolts.Continuation<GeoAddress, Void>() {
                 @Override
-                public Void then(a.k<GeoAddress> task) {
+                public Void then(bolts.Task<GeoAddress> task) {
                     GeoAddress suggest = task.f();
                     if (suggest != null) {
                         address.setEntryCode(suggest.getEntryCode());
@@ -772,11 +772,11 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             if (cancelSource != null) {
                 cancelSource.c();
             }
-            cancelSource = new a.h();
+            cancelSource = new bolts.CancellationTokenSource();
 
-            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.b()).a(new a.i<GeoAddress, Void>() {
+            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.b()).a(new bolts.Continuation<GeoAddress, Void>() {
                 @Override
-                public Void then(a.k<GeoAddress> task) {
+                public Void then(bolts.Task<GeoAddress> task) {
                     if (!address.matches(getCheckoutScreen().getLocationManager().getAddress(), false)) {
                         return null;
                     }
@@ -966,11 +966,11 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         if (cancelSource != null) {
             cancelSource.c();
         }
-        cancelSource = new a.h();
+        cancelSource = new bolts.CancellationTokenSource();
 
         String locationId = CoreManager.getInstance().getRestaurantId();
-        getCheckoutScreen().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.b()).a(new a.i<List<Restaurant>, Void>() {
-            @Override public Void then(a.k<List<Restaurant>> task) {
+        getCheckoutScreen().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.b()).a(new bolts.Continuation<List<Restaurant>, Void>() {
+            @Override public Void then(bolts.Task<List<Restaurant>> task) {
                 if (task.c() && (!task.e() && (!(task.d())))) {
                     if (task.f() != null && (!task.f().isEmpty())) {
                         Restaurant original = task.f().get(0);

@@ -17,5 +17,5 @@ public interface HomeAddressListener {
     /**
      * Returns an async check of whether the address can be used.
      */
-    a.k<Boolean> checkAddress(Address2 address);
+    bolts.Task<Boolean> checkAddress(Address2 address);
 }

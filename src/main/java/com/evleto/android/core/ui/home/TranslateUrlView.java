@@ -52,7 +52,7 @@ public class TranslateUrlView extends FrameLayout {
      * Cancelled through c() before a new language load starts and when the picker is dismissed, so
      * only the newest load can open the picker.
      */
-    private a.h pendingTask;
+    private bolts.CancellationTokenSource pendingTask;
 
     public TranslateUrlView(Context context) {
         this(context, null);
@@ -228,10 +228,10 @@ public class TranslateUrlView extends FrameLayout {
                 if (pendingTask != null) {
                     pendingTask.c();
                 }
-                pendingTask = new a.h();
-                CoreManager.getInstance().getSession().getTranslations().loadLanguages(pendingTask.b()).a(new a.i<List<String>, Void>() {
+                pendingTask = new bolts.CancellationTokenSource();
+                CoreManager.getInstance().getSession().getTranslations().loadLanguages(pendingTask.b()).a(new bolts.Continuation<List<String>, Void>() {
                     @Override
-                    public Void then(a.k<List<String>> task) {
+                    public Void then(bolts.Task<List<String>> task) {
                         // Does nothing when the task reports e(); the picker then never opens and
                         // the step stays CHOOSE.
                         if (!task.e()) {

@@ -13,8 +13,8 @@ import com.lormevo.android.widgets.stepflow.StepFlowPage;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.Dimens;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Screens are listed in order in getScreens(), which buildScreens fills. Each Step maps to a page
@@ -41,7 +41,7 @@ public class JoinFlowView extends StepFlowLayout {
 
         void setTranslation(String translation);
 
-        k<Boolean> getJoinTask();
+        Task<Boolean> getJoinTask();
 
         void completeJoin();
 
@@ -217,9 +217,9 @@ public class JoinFlowView extends StepFlowLayout {
             // case finishes at once.
             if (joinState.isPending() && joinState.getView() == DeliveryState.NEW) {
                 showLoading();
-                joinListener.getJoinTask().a(new i<Boolean, Void>() {
+                joinListener.getJoinTask().a(new Continuation<Boolean, Void>() {
                     @Override
-                    public Void then(k<Boolean> task) {
+                    public Void then(Task<Boolean> task) {
                         // The result is used only when the task completed without fault or
                         // cancellation. Its value then picks completeJoin or finishJoin.
                         if (task.c() && !task.e() && !task.d()) {
@@ -365,9 +365,9 @@ public class JoinFlowView extends StepFlowLayout {
 
     private void submitJoin(final Runnable andThen) {
         showLoading();
-        joinListener.getJoinTask().a(new i<Boolean, Void>() {
+        joinListener.getJoinTask().a(new Continuation<Boolean, Void>() {
             @Override
-            public Void then(k<Boolean> task) {
+            public Void then(Task<Boolean> task) {
                 boolean success = true;
                 hideButtonLoading();
 

@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.language;
 
-import a.h;
+import bolts.CancellationTokenSource;
 
 /**
  * Supplies a fresh token source for each save; implementations cancel the one they handed out
@@ -8,6 +8,6 @@ import a.h;
  */
 public interface CancellationProvider {
 
-    h getCancellationTokenSource();
+    CancellationTokenSource getCancellationTokenSource();
 
 }

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.language;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -38,12 +38,12 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
     /**
      * Token source for saving a selection; renewed by getCancellationTokenSource.
      */
-    private h cancellationSource;
+    private CancellationTokenSource cancellationSource;
     /**
      * Token source for fetching the language list, separate so a new tap cancels only the previous
      * fetch.
      */
-    private h translationCancellation;
+    private CancellationTokenSource translationCancellation;
 
     public GoogleAttributionView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -89,10 +89,10 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
     }
 
     @Override
-    public h getCancellationTokenSource() {
+    public CancellationTokenSource getCancellationTokenSource() {
         // Each call cancels the previous source first, so at most one save request stays live.
         cancelRequests();
-        cancellationSource = new h();
+        cancellationSource = new CancellationTokenSource();
         return cancellationSource;
     }
 
@@ -151,13 +151,13 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
                     translationCancellation.c();
                 }
 
-                translationCancellation = new h();
+                translationCancellation = new CancellationTokenSource();
 
                 CoreManager.getInstance().getSession().getLanguageManager()
                         .fetchSupportedLanguages(translationCancellation.b())
-                        .a(new i<List<String>, Void>() {
+                        .a(new Continuation<List<String>, Void>() {
                             @Override
-                            public Void then(k<List<String>> task) {
+                            public Void then(Task<List<String>> task) {
                                 // A fault skips the picker; a cancelled task is not checked here.
                                 if (!task.e()) {
                                     LanguagePickerDialog picker = new LanguagePickerDialog(getContext());

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.language;
 
-import a.f;
-import a.i;
-import a.k;
+import bolts.CancellationToken;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -59,12 +59,12 @@ public class LanguageSelectionHandler implements PickerDismissListener {
 
         // Fetching the source cancels any earlier save from the same provider, so only the latest
         // pick is applied.
-        final f token = listener.getCancellationTokenSource().b();
+        final CancellationToken token = listener.getCancellationTokenSource().b();
         CoreManager.getInstance().getSession().getTranslationManager()
                 .saveTranslation(newTranslation, token)
-                .a(new i<Void, Object>() {
+                .a(new Continuation<Void, Object>() {
                     @Override
-                    public Object then(k<Void> task) {
+                    public Object then(Task<Void> task) {
                         // A faulted save keeps the picker open; the spinner is hidden either way.
                         if (task.c() && !task.d()) {
                             picker.dismiss();

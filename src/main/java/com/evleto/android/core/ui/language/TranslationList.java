@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.language;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.text.Html;
@@ -30,8 +30,8 @@ import java.util.List;
  */
 public class TranslationList extends LinearLayout implements CancellationProvider {
 
-    private h loadCancellation;
-    private h clickCancellation;
+    private CancellationTokenSource loadCancellation;
+    private CancellationTokenSource clickCancellation;
 
     public TranslationList(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -55,10 +55,10 @@ public class TranslationList extends LinearLayout implements CancellationProvide
     }
 
     @Override
-    public h getCancellationTokenSource() {
+    public CancellationTokenSource getCancellationTokenSource() {
         // Cancels any pending save before handing out a fresh source.
         cancelLoading();
-        loadCancellation = new h();
+        loadCancellation = new CancellationTokenSource();
         return loadCancellation;
     }
 
@@ -91,12 +91,12 @@ public class TranslationList extends LinearLayout implements CancellationProvide
                     clickCancellation.c();
                 }
 
-                clickCancellation = new h();
+                clickCancellation = new CancellationTokenSource();
                 CoreManager.getInstance().getSession().getLanguageManager()
                         .fetchSupportedLanguages(clickCancellation.b())
-                        .a(new i<List<String>, Void>() {
+                        .a(new Continuation<List<String>, Void>() {
                             @Override
-                            public Void then(k<List<String>> task) {
+                            public Void then(Task<List<String>> task) {
                                 // Unlike GoogleAttributionView, a faulted fetch is not checked
                                 // before showing the picker.
                                 LanguagePickerDialog picker = new LanguagePickerDialog(getContext());

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.login;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class LoginAccountView extends LinearLayout {
 
 	private StandaloneValidationDialog authWizard;
 
-	private h pendingRequest = new h();
+	private CancellationTokenSource pendingRequest = new CancellationTokenSource();
 
 	public LoginAccountView(Context context, AttributeSet attrs)
 	{
@@ -299,12 +299,12 @@ public class LoginAccountView extends LinearLayout {
 		// the newest validation reaches the callback. The button stays disabled until that
 		// callback runs.
 		pendingRequest.c();
-		pendingRequest = new h();
+		pendingRequest = new CancellationTokenSource();
 		validateButton.setEnabled(false);
 		TextLoadingHelper.INSTANCE.startLoading(validateButton, false, true, null);
-		getSandBox().getSessionService().validate(pendingRequest.b()).a(new i<Boolean, Void>() {
+		getSandBox().getSessionService().validate(pendingRequest.b()).a(new Continuation<Boolean, Void>() {
 			@Override
-			public Void then(k<Boolean> task)
+			public Void then(Task<Boolean> task)
 			{
 				validateButton.setEnabled(true);
 				TextLoadingHelper.INSTANCE.stopLoading(validateButton);

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.login;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.view.View;
@@ -102,10 +102,10 @@ public class LoginResultHandler implements SessionService.LoginCallback
          // flow always ends.
          if (user.getLoginType() == AuthMode.LOGIN)
          {
-            checkout.getTotals().fetchContactInfo(new h().b()).a(new i<ContactInfo, Object>(){
+            checkout.getTotals().fetchContactInfo(new CancellationTokenSource().b()).a(new Continuation<ContactInfo, Object>(){
 
                @Override
-               public Object then(k<ContactInfo> task)
+               public Object then(Task<ContactInfo> task)
                {
                   // The terms event is dispatched only when the task is not cancelled or faulted
                   // and has a result.

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.onboarding;
 
-import a.i;
-import a.k;
-import a.l;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.location.Location;
@@ -151,7 +151,7 @@ public class AddressStepView extends StepFlowPage {
             }
 
             @Override
-            public k<Boolean> checkAddress(UserAddress address) {
+            public Task<Boolean> checkAddress(UserAddress address) {
                 return checkServiceArea(address);
             }
         }, CoreManager.getInstance().getSession().getReceipt());
@@ -179,17 +179,17 @@ public class AddressStepView extends StepFlowPage {
      * Resolves true when the address may be used and false only when the venue reports no service.
      * Lookup failure, cancellation or no venue all count as usable.
      */
-    private k<Boolean> checkServiceArea(final UserAddress address) {
-        final l<Boolean> completionSource = new l<>();
+    private Task<Boolean> checkServiceArea(final UserAddress address) {
+        final TaskCompletionSource<Boolean> completionSource = new TaskCompletionSource<>();
         // With a restaurant already chosen there is no venue lookup and the address is accepted at
         // once.
         if (!CoreManager.getInstance().hasRestaurantSelected()) {
             CoreManager.getInstance().getSession().getTotals().trackAddress(address, "Splash");
             CoreManager.getInstance().getSession().getFees()
                     .findVenue(address.getLatitude(), address.getLongitude())
-                    .a(new i<Venue, Void>() {
+                    .a(new Continuation<Venue, Void>() {
                         @Override
-                        public Void then(k<Venue> task) {
+                        public Void then(Task<Venue> task) {
                             if (task.c() && !task.e() && !task.d()) {
                                 Venue venue = task.f();
                                 // A limited-service venue shows the sheet, but the address is
@@ -233,7 +233,7 @@ public class AddressStepView extends StepFlowPage {
             }
 
             @Override
-            public k<Boolean> submitEmail(String emailText) {
+            public Task<Boolean> submitEmail(String emailText) {
                 return CoreManager.getInstance().getSession().getFees().submitLimitedAccess(emailText, address
                         .getLatitude(), address.getLongitude(), address);
             }
@@ -279,9 +279,9 @@ public class AddressStepView extends StepFlowPage {
                                         userLocation.setCity(addressResolved.getCity());
                                         userLocation.setUnit(addressResolved.getUnit());
                                         userLocation.setEntryCode(addressResolved.getEntryCode());
-                                        checkServiceArea(userLocation).a(new i<Boolean, Void>() {
+                                        checkServiceArea(userLocation).a(new Continuation<Boolean, Void>() {
                                             @Override
-                                            public Void then(k<Boolean> task) {
+                                            public Void then(Task<Boolean> task) {
                                                 // The address is accepted only when the check
                                                 // completed, was not cancelled and returned true;
                                                 // otherwise loading just stops with no message.

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.onboarding;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -42,7 +42,7 @@ public class TranslationStepView extends StepFlowPage {
     /**
      * Cancels the previous language fetch when choose is pressed again or the picker is dismissed.
      */
-    private h cancellationSource;
+    private CancellationTokenSource cancellationSource;
 
     public TranslationStepView(Context context) {
         this(context, null, 0);
@@ -102,16 +102,16 @@ public class TranslationStepView extends StepFlowPage {
         if (cancellationSource != null) {
             cancellationSource.c();
         }
-        cancellationSource = new h();
+        cancellationSource = new CancellationTokenSource();
         // An existing picker is reused; it is cleared only on dismiss.
         if (languageDialog == null) {
             languageDialog = new LanguagePickerDialog(getContext());
         }
         chooseButton.startLoading();
         getSandBox().getTotals().fetchLanguages(cancellationSource.b()).a(
-                new i<List<String>, Void>() {
+                new Continuation<List<String>, Void>() {
                     @Override
-                    public Void then(k<List<String>> task) {
+                    public Void then(Task<List<String>> task) {
                         // A cancelled fetch only stops loading. A faulted fetch still shows the
                         // picker with the task's result.
                         if (!task.e()) {

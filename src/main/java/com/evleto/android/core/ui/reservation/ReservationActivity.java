@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.reservation;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.location.Location;
 import android.os.Bundle;
@@ -53,7 +53,7 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
     private LoadingView loadingView;
 
     private ReservationFragment reservationFragment;
-    private h pendingTask;
+    private CancellationTokenSource pendingTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,10 +83,10 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
         if (pendingTask != null) {
             pendingTask.c();
         }
-        pendingTask = new h();
-        CoreManager.getInstance().getSession().getRestaurantService().loadBranches((Location) null, false, OrderType.RESERVATION, pendingTask.b()).a(new i<List<Branch>, Void>() {
+        pendingTask = new CancellationTokenSource();
+        CoreManager.getInstance().getSession().getRestaurantService().loadBranches((Location) null, false, OrderType.RESERVATION, pendingTask.b()).a(new Continuation<List<Branch>, Void>() {
             @Override
-            public Void then(k<List<Branch>> task) {
+            public Void then(Task<List<Branch>> task) {
                 // Faulted or not completed counts as a server error; the loading view then stays
                 // visible.
                 if (!task.c() || task.e()) {

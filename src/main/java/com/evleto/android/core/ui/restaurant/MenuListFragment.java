@@ -203,10 +203,10 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
     }
 
     @Override
-    public a.k<Boolean> compareOptions(OrderLine preorder, OrderLine order)
+    public bolts.Task<Boolean> compareOptions(OrderLine preorder, OrderLine order)
     {
         // Show loader and start request
-        final a.k.a_2 options = a.k.b();
+        final bolts.Task.TaskCompletionSource options = bolts.Task.b();
         // A null quantity marks a new item, which gets the fly-to-cart animation. An existing
         // selection just closes the panel.
         final boolean hasInitialItem = preorder.getQuantity() == null;
@@ -248,7 +248,7 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
                 Toast.makeText(CoreManager.getInstance().getApplication().getApplicationContext(), error.getToken(), Toast.LENGTH_SHORT).show();
             }
         });
-        return (a.k<Boolean>) options.a();
+        return (bolts.Task<Boolean>) options.a();
     }
 
     @Override

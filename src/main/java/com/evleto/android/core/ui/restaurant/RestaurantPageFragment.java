@@ -230,7 +230,7 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
     }
 
     @Override
-    public a.k<Order3> load(String uuid, boolean shortcut, a.f token)
+    public bolts.Task<Order3> load(String uuid, boolean shortcut, bolts.CancellationToken token)
     {
         return getAppController().getPromotions().fetchOrder(uuid, buildSearchParams(), token, true, true, true);
     }

@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.restaurant;
 
-import a.k;
-import a.l;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -29,9 +29,9 @@ public class RestaurantShareHelper
      * when the reply arrives, and it fails with the server's message or a generic server-down
      * text.
      */
-    public static k<String> createInviteLink(final Order2 order, final Order3 webCart)
+    public static Task<String> createInviteLink(final Order2 order, final Order3 webCart)
     {
-        final l<String> completionSource = new l<>();
+        final TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
         CoreManager.getInstance().getSession().getPayment().requestInviteLink(
                 CoreManager.getInstance().getSession().getPrimaryOrder().getDiscount(), order,
                 CoreManager.getInstance().getSession().getPrimaryOrder().getTotalCost(),

@@ -1,9 +1,9 @@
 package com.evleto.android.core.ui.splash;
 
-import a.f;
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationToken;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.os.Bundle;
 import android.support.v4.app.g;
@@ -77,14 +77,14 @@ public class OnboardingFragment extends g {
                             email,
                             !TextUtils.isEmpty(email));
 
-                    f cancellationToken = new h().b();
+                    CancellationToken cancellationToken = new CancellationTokenSource().b();
                     // The language change result is ignored. complete() navigates on without
                     // waiting for it.
                     getCoreComponent().getTranslator()
                             .setLanguage(languageSetting, cancellationToken).a(
-                            new i<Void, Object>() {
+                            new Continuation<Void, Object>() {
                                 @Override
-                                public Object then(k<Void> task) {
+                                public Object then(Task<Void> task) {
                                     return null;
                                 }
                             },

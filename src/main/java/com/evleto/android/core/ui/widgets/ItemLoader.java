@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.widgets;
 
-import a.f;
-import a.k;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import com.evleto.android.core.model.Order3;
 
@@ -10,6 +10,6 @@ import com.evleto.android.core.model.Order3;
  * with the call.
  */
 public interface ItemLoader {
-    k<Order3> load(String slug, boolean refresh, f ct);
+    Task<Order3> load(String slug, boolean refresh, CancellationToken ct);
 
 }

@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.widgets;
 
-import a.k;
+import bolts.Task;
 
 import com.evleto.android.core.data.Measurement;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface ItemsSource {
 
-    k<List<Measurement>> getItems();
+    Task<List<Measurement>> getItems();
 
     void setItemChecked(int itemPosition, boolean isChecked);
 }

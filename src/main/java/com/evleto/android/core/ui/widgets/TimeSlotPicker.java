@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.widgets;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -88,9 +88,9 @@ public class TimeSlotPicker extends ListPicker {
             showLoading();
             slideIn();
             final int finalStartMinute = startMinute;
-            itemsSource.getItems().a(new i<List<Measurement>, Void>() {
+            itemsSource.getItems().a(new Continuation<List<Measurement>, Void>() {
                 @Override
-                public Void then(k<List<Measurement>> task) {
+                public Void then(Task<List<Measurement>> task) {
                     hideLoading(null);
                     // Measurements are used only when the task completed without fault or
                     // cancellation; otherwise slots are built with no busy marks.

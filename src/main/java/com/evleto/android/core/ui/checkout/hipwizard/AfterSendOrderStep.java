@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -61,9 +61,9 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 	private StocksErrorView menuStocksErrorView;
 	private CloseableCard paymentsCVVView;
 	private CheckoutConfigurationProvider checkoutConfigurationProvider;
-	private h cancellationTokenSource;
+	private CancellationTokenSource cancellationTokenSource;
 	private StandaloneValidationDialog validationContainer;
-	private h ctsValidate;
+	private CancellationTokenSource ctsValidate;
 
 	public AfterSendOrderStep(Context context) {
 		this(context, null);
@@ -110,9 +110,9 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		// sets no new error, the step falls through to the thank-you screen.
 		if (signalType == SignalType.GET_CHECKOUT_RELOAD) {
 			clearBundle();
-			((k<String>) data[0]).a(new i<String, Void>() {
+			((Task<String>) data[0]).a(new Continuation<String, Void>() {
 				@Override
-				public Void then(k<String> task) {
+				public Void then(Task<String> task) {
 					hideLoading(null);
 					showScreen(true);
 					return null;
@@ -149,7 +149,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		// one is made.
 		if (cancellationTokenSource != null)
 			cancellationTokenSource.c();
-		cancellationTokenSource = new h();
+		cancellationTokenSource = new CancellationTokenSource();
 
 		paymentsCVVView = CvvViewFactory.createCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content), checkoutConfigurationProvider.getActivity(),
 				getSandBox().getPaymentManager(), getSandBox().getRestaurant().getId(),
@@ -191,12 +191,12 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 	public void validateEmail() {
 		if (ctsValidate != null)
 			ctsValidate.c();
-		ctsValidate = new h();
+		ctsValidate = new CancellationTokenSource();
 
 		getSandBox().getAccountManager().sendValidationEmail(ctsValidate.b())
-				.a(new i<Boolean, Void>() {
+				.a(new Continuation<Boolean, Void>() {
 					@Override
-					public Void then(k<Boolean> task) {
+					public Void then(Task<Boolean> task) {
 						// Success means the task completed without fault or cancellation. An abuse
 						// error shows the generic failure with no message, and any other fault
 						// shows its own message. A cancelled task shows nothing.

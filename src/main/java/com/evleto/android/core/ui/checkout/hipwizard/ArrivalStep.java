@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import a.k;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -74,7 +74,7 @@ public class ArrivalStep extends WizardStepView implements ArrivalView.ArrivalTi
 	 * The restaurant and order arguments are ignored. Capacity always comes from the provider.
 	 */
 	@Override
-	public k<List<Measurement>> getLocationCapacity(Restaurant restaurant, Product order) {
+	public Task<List<Measurement>> getLocationCapacity(Restaurant restaurant, Product order) {
 		return checkoutConfigurationProvider.getLocationCapacity();
 	}
 

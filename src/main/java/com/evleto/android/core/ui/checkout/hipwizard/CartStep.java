@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import tasks.CancellationSource;
-import tasks.Continuation;
-import tasks.Task;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -82,13 +82,13 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
 
     private CartContainerView cartView;
     private CheckoutConfigurationProvider checkoutConfigurationProvider;
-    private CancellationSource startConfirmationCTS;
-    private CancellationSource cancelConfirmationCTS;
-    private CancellationSource serverInfoCancellation;
+    private CancellationTokenSource startConfirmationCTS;
+    private CancellationTokenSource cancelConfirmationCTS;
+    private CancellationTokenSource serverInfoCancellation;
     private boolean isSelectionEditing = false;
     private int height;
     private boolean couponJustAdded = false;
-    private CancellationSource cts;
+    private CancellationTokenSource cts;
 
     {
         // Instance initializers run after the super constructor and before the constructor body.
@@ -177,10 +177,10 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
 
     @Override
     public Task<Boolean> startConfirmation() {
-        final Task.TaskCompletionSource<Boolean> tsc = Task.createCompletionSource();
+        final Task<Boolean>.TaskCompletionSource tsc = Task.create();
         if (startConfirmationCTS != null)
             startConfirmationCTS.cancel();
-        startConfirmationCTS = new CancellationSource();
+        startConfirmationCTS = new CancellationTokenSource();
         if (checkoutConfigurationProvider.isScheduled()) {
             // The wizard moves to the confirmation step after the discount task ends, even if that
             // task failed or was cancelled.
@@ -210,7 +210,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
 
     @Override
     public Task<Boolean> cancelConfirmation(final LoadingController loading) {
-        final Task.TaskCompletionSource<Boolean> tsc = Task.createCompletionSource();
+        final Task<Boolean>.TaskCompletionSource tsc = Task.create();
         boolean hasCoupon = getSandBox().getAccount().getCurrentUser().getCoupon() != null;
         if (!hasCoupon) {
             doCancelConfirmation(loading, false).continueWith(new Continuation<Void, Void>() {
@@ -506,7 +506,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
     private Task<Void> doCancelConfirmation(final LoadingController loading, final boolean refreshOnSuccess) {
         if (cts != null)
             cts.cancel();
-        cts = new CancellationSource();
+        cts = new CancellationTokenSource();
         loading.showLoading();
         return checkoutConfigurationProvider.submitOrder(false, cts.getToken())
                 .continueWith(new Continuation<Void, Void>() {
@@ -746,7 +746,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      * user declines. The result is only ever set, never cancelled or faulted.
      */
     private Task<Boolean> checkForCardConfirmation() {
-        final Task.TaskCompletionSource<Boolean> tsc = Task.createCompletionSource();
+        final Task<Boolean>.TaskCompletionSource tsc = Task.create();
         final boolean isConfirmedPayed = checkoutConfigurationProvider.getOrder().getPrimarySeat().isReadyToCheckout();
         if (isConfirmedPayed) {
             final ConfirmDialog confirmDialog = new ConfirmDialog(getContext(), R.string.cart_cancelPayment_title,
@@ -882,12 +882,12 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
     private void getInfoFromServer(final Order order, final int index) {
         if (serverInfoCancellation != null)
             serverInfoCancellation.cancel();
-        serverInfoCancellation = new CancellationSource();
+        serverInfoCancellation = new CancellationTokenSource();
 
         List<Task<?>> tasks = new ArrayList<>();
         tasks.add(checkoutConfigurationProvider.getDiscountAmount(serverInfoCancellation.getToken(), true));
         tasks.add(checkoutConfigurationProvider.getPaymentOptions(serverInfoCancellation.getToken(), true));
-        tasks.add(getSandBox().getServerInfo().fetchInfo(new CancellationSource().getToken())
+        tasks.add(getSandBox().getServerInfo().fetchInfo(new CancellationTokenSource().getToken())
                 .continueWith(new Continuation<ContactInfo, Void>() {
                     @Override
                     public Void then(Task<ContactInfo> task) {

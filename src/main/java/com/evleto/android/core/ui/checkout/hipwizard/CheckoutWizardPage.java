@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import a.h;
+import bolts.CancellationTokenSource;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,10 +67,10 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   private Bundle stepBundle;
   private Handler handler = new Handler();
   private ThreeDSView threeDSView;
-  private h checkoutTask;
-  private h orderTask;
-  private h paymentTask;
-  private h couponTask;
+  private CancellationTokenSource checkoutTask;
+  private CancellationTokenSource orderTask;
+  private CancellationTokenSource paymentTask;
+  private CancellationTokenSource couponTask;
 
   public CheckoutWizardPage(ViewGroup containerView, CheckoutConfigurationProvider provider,
                             ViewPager.f pageChangeListener) {
@@ -429,13 +429,13 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
               if (paymentTask != null) {
                 paymentTask.c();
               }
-              paymentTask = new h();
+              paymentTask = new CancellationTokenSource();
               // The discount result is not inspected. Once this completes, the flow continues
               // whatever the outcome. Editable carts move to the next step; others submit the
               // payment at once.
-              wizard.getDiscountAmount(paymentTask.b(), false).a(new a.i<Double, Void>() {
+              wizard.getDiscountAmount(paymentTask.b(), false).a(new bolts.Continuation<Double, Void>() {
                 @Override
-                public Void then(a.k<Double> task) {
+                public Void then(bolts.Task<Double> task) {
                   footer.hideLoading(null);
                   if (wizard.isEditable()) {
                     goNext();
@@ -579,9 +579,9 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
         // The coupon is applied when only the coupon is passed, or when the second argument is
         // false. If the second argument is true, the event is ignored.
         if (objects.length == 1 || !(boolean) objects[1]) {
-          wizard.applyPromotion(((Coupon) objects[0])).a(new a.i<Boolean, Void>() {
+          wizard.applyPromotion(((Coupon) objects[0])).a(new bolts.Continuation<Boolean, Void>() {
             @Override
-            public Void then(a.k<Boolean> task) {
+            public Void then(bolts.Task<Boolean> task) {
               if (task.c() && !task.d() && !task.e()) {
                 getCoreHub().getConfig().trigger(EventType.CHECKOUT_COUPON_ADDED, wizard.getPromotions());
               } else if (task.e()) {
@@ -666,9 +666,9 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       case GET_CHECKOUT_RELOAD:
         // The requester receives the task itself, not its result. On error, the state is
         // refreshed, and a 3-D Secure redirect opens the same challenge flow as sendOrder.
-        listener.onSignalTriggered(EventType.GET_CHECKOUT_RELOAD, requestCheckout().a(new a.i<String, Void>() {
+        listener.onSignalTriggered(EventType.GET_CHECKOUT_RELOAD, requestCheckout().a(new bolts.Continuation<String, Void>() {
           @Override
-          public Void then(a.k<String> task) {
+          public Void then(bolts.Task<String> task) {
             if (task.e()) {
               refreshState();
               ApiException apiException = ((ApiException) task.g());
@@ -800,17 +800,17 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       @Override
       protected void doOnClick(View view) {
         footer.showLoading();
-        wizard.getAvailableDiscounts().a(new a.i<List<CardDetails>, Void>() {
+        wizard.getAvailableDiscounts().a(new bolts.Continuation<List<CardDetails>, Void>() {
           @Override
-          public Void then(a.k<List<CardDetails>> task) {
+          public Void then(bolts.Task<List<CardDetails>> task) {
             if (couponTask != null) {
               couponTask.c();
             }
 
-            couponTask = new h();
-            wizard.getPaymentOptions(couponTask.b(), true).a(new a.i<PriceInfo, Void>() {
+            couponTask = new CancellationTokenSource();
+            wizard.getPaymentOptions(couponTask.b(), true).a(new bolts.Continuation<PriceInfo, Void>() {
               @Override
-              public Void then(a.k<PriceInfo> task) {
+              public Void then(bolts.Task<PriceInfo> task) {
                 footer.hideLoading(null);
                 goNext();
                 return null;
@@ -845,9 +845,9 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     final boolean isEditable = wizard.isEditable();
     final boolean isDonationEnabled = wizard.isTipEnabled(true);
 
-    requestCheckout().a(new a.i<String, Void>() {
+    requestCheckout().a(new bolts.Continuation<String, Void>() {
       @Override
-      public Void then(a.k<String> task) {
+      public Void then(bolts.Task<String> task) {
         // Any outcome other than a clean result is treated as failure. The error is cast to
         // ApiException, so the checkout error path must always supply one.
         if (!task.c() || task.e() || task.d()) {
@@ -921,10 +921,10 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     });
   }
 
-  private a.k<Void> submitPayment(boolean forceRefresh) {
+  private bolts.Task<Void> submitPayment(boolean forceRefresh) {
     // The returned task finishes in every branch: on the early exit, on failure with or without an
     // error, and on success.
-    final a.k.a_2 completion = a.k.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
     final String originalFooterText = footer.getText();
 
     // When a submit is already loading, this returns an already completed task without starting
@@ -941,14 +941,14 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       orderTask.c();
     }
 
-    orderTask = new h();
+    orderTask = new CancellationTokenSource();
     final boolean isEditable = wizard.isEditable();
     final boolean isDonationEnabled = wizard.isTipEnabled(false);
     final boolean isPaymentRequired = wizard.requiresPayment();
 
-    wizard.submitOrder(true, orderTask.b()).a(new a.i<Void, Void>() {
+    wizard.submitOrder(true, orderTask.b()).a(new bolts.Continuation<Void, Void>() {
       @Override
-      public Void then(a.k<Void> task) {
+      public Void then(bolts.Task<Void> task) {
         footer.hideLoading(null);
         if (!task.c() || task.e() || task.d()) {
           ApiException apiException = null;
@@ -1081,8 +1081,8 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   }
 
 
-  private a.k<String> requestCheckout() {
-    final a.k.a_2 completion = a.k.b();
+  private bolts.Task<String> requestCheckout() {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
     // A new order is placed only when there is no earlier handle, or when its a() is false.
     // Otherwise the returned task is never completed from here.
     if (checkoutTask == null || !checkoutTask.a()) {
@@ -1101,7 +1101,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       stepBundle.remove("payment_subtype_error");
       stepBundle.remove("stock_issues");
 
-      checkoutTask = new h();
+      checkoutTask = new CancellationTokenSource();
       wizard.placeOrder(new CheckoutService.CheckoutCallback() {
         @Override
         public void onCheckoutSuccess(String orderId) {

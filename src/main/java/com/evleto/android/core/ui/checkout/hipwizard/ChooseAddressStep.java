@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +40,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
     private AddressListView2 addressListView;
     private CheckoutConfigurationProvider checkoutConfigurationProvider;
     private StepWalker walker;
-    private h cancellationTokenSource;
+    private CancellationTokenSource cancellationTokenSource;
 
     public ChooseAddressStep(Context context) {
         this(context, null);
@@ -78,7 +78,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
         addView(addressListView, 0);
 
         // Created after the list is set up; scanAddress and destroy depend on it being non-null.
-        cancellationTokenSource = new h();
+        cancellationTokenSource = new CancellationTokenSource();
     }
 
     @Override
@@ -177,13 +177,13 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
         qrCodeScanner.show((ViewGroup)getRootView().findViewById(android.R.id.content));
         // The first continuation turns the scanner result into an address lookup; returning null
         // ends the chain with no address.
-        qrCodeScanner.scan(ScanType.HOTEL).b(new i<Intent, k<Address2>>() {
+        qrCodeScanner.scan(ScanType.HOTEL).b(new Continuation<Intent, Task<Address2>>() {
             @Override
-            public k<Address2> then(k<Intent> task) {
+            public Task<Address2> then(Task<Intent> task) {
                 return loadHotelAddress(task);
             }
 
-            public k<Address2> loadHotelAddress(k<Intent> task) {
+            public Task<Address2> loadHotelAddress(Task<Intent> task) {
                 // A faulted scan shows its error message and stops.
                 if (task.e()) {
                     Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
@@ -200,9 +200,9 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
                 }
                 return null;
             }
-        }).a(new i<Address2, Object>() {
+        }).a(new Continuation<Address2, Object>() {
             @Override
-            public Object then(k<Address2> task) {
+            public Object then(Task<Address2> task) {
                 // The address is saved and the list refreshed only on a successful, non-cancelled
                 // lookup with a result.
                 if (task.f() != null && task.c() && !task.d()) {

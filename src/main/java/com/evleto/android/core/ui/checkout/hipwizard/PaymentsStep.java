@@ -1,9 +1,9 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import a.h;
-import a.i;
-import a.k;
-import a.l;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,16 +49,16 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     private static final String STARTED_LOGIN = "startedLogin";
     protected PaymentsStepsView paymentsStepsView;
     protected CheckoutConfigurationProvider checkoutConfigurationProvider;
-    protected h cancellationTotal;
+    protected CancellationTokenSource cancellationTotal;
 
     private int errorCount = 0;
-    private h cancellationTokenSource;
+    private CancellationTokenSource cancellationTokenSource;
 
     private CvvViewFactory addCardManager;
     private boolean autoTriggerAddCard = false;
     private PaymentType paymentType;
 
-    private h refreshCTS, setDefaultCancelationToken;
+    private CancellationTokenSource refreshCTS, setDefaultCancelationToken;
     private CloseableCard paymentsCVVView;
 
     public PaymentsStep(Context context) {
@@ -188,25 +188,25 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         if (setDefaultCancelationToken != null) {
             setDefaultCancelationToken.c();
         }
-        setDefaultCancelationToken = new h();
+        setDefaultCancelationToken = new CancellationTokenSource();
         // Any running set-default request is cancelled first, so only the latest choice refreshes
         // the list. On success the card list is fetched again with no token, so that fetch cannot
         // be cancelled here. A cancelled or faulted result is passed through unchanged to the
         // handler below.
-        checkoutConfigurationProvider.setDefaultCard(card, setDefaultCancelationToken.b()).b(new i<Boolean, k<List<CardDetails>>>() {
+        checkoutConfigurationProvider.setDefaultCard(card, setDefaultCancelationToken.b()).b(new Continuation<Boolean, Task<List<CardDetails>>>() {
             @Override
-            public k<List<CardDetails>> then(k<Boolean> task) {
+            public Task<List<CardDetails>> then(Task<Boolean> task) {
                 if(task.d()) {
-                    return k.h();
+                    return Task.h();
                 } else if (task.e()) {
-                    return k.a(task.g());
+                    return Task.a(task.g());
                 } else {
                     return checkoutConfigurationProvider.getDiscountsFor(null);
                 }
             }
-        }).a(new i<List<CardDetails>, Object>() {
+        }).a(new Continuation<List<CardDetails>, Object>() {
             @Override
-            public Object then(k<List<CardDetails>> task) {
+            public Object then(Task<List<CardDetails>> task) {
                 paymentsStepsView.hideLoading(null);
                 // On failure the exception is cast to ApiException. Only a server communication
                 // error shows the no-connection view; other errors just hide the loading
@@ -251,7 +251,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         if (cancellationTokenSource != null){
             cancellationTokenSource.c();
         }
-        cancellationTokenSource = new h();
+        cancellationTokenSource = new CancellationTokenSource();
 
         paymentsCVVView = CvvViewFactory.showCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content),
                 checkoutConfigurationProvider.getActivity(), getSandBox().getPaymentManager(), getSandBox().getOrderSession().getPaymentEnvironment(),
@@ -286,8 +286,8 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
      * only after totals are refreshed and cards reloaded, or false when the user declines.
      */
     @Override
-    public k<Boolean> askRemoveDonation(){
-        final l completionSource = new l<Boolean>();
+    public Task<Boolean> askRemoveDonation(){
+        final TaskCompletionSource completionSource = new TaskCompletionSource<Boolean>();
         if (checkoutConfigurationProvider.isDonationEnabled() && checkoutConfigurationProvider.getShareTheMealDonation() > 0) {
             final int cardNumber = checkoutConfigurationProvider.getDiscountList() != null
                     ? checkoutConfigurationProvider.getDiscountList().size() : 0;
@@ -426,11 +426,11 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
      * Cancels any previous total request, so only the newest total reaches displayCards. The token
      * is also cancelled in destroy.
      */
-    protected k<Double> getTotalToDisplay() {
+    protected Task<Double> getTotalToDisplay() {
         if (cancellationTotal != null){
             cancellationTotal.c();
         }
-        cancellationTotal = new h();
+        cancellationTotal = new CancellationTokenSource();
         return checkoutConfigurationProvider.getDonationAmount(!checkoutConfigurationProvider.isOrderValid(), cancellationTotal.b());
     }
 
@@ -463,11 +463,11 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         if (refreshCTS != null) {
             refreshCTS.c();
         }
-        refreshCTS = new h();
+        refreshCTS = new CancellationTokenSource();
         paymentsStepsView.showLoading();
-        checkoutConfigurationProvider.getDiscountsFor(refreshCTS.b()).a(new i<List<CardDetails>, Void>() {
+        checkoutConfigurationProvider.getDiscountsFor(refreshCTS.b()).a(new Continuation<List<CardDetails>, Void>() {
             @Override
-            public Void then(k<List<CardDetails>> task) {
+            public Void then(Task<List<CardDetails>> task) {
                 paymentsStepsView.hideLoading(null);
                 if (task.e()) {
                     ApiException exception = (ApiException) task.g();
@@ -489,9 +489,9 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         // The donation total is loaded before the cards are laid out because the zero-total case
         // changes which payment is preselected. A null card list is treated like a connection
         // failure.
-        getTotalToDisplay().a(new i<Double, Void>() {
+        getTotalToDisplay().a(new Continuation<Double, Void>() {
             @Override
-            public Void then(k<Double> task) {
+            public Void then(Task<Double> task) {
                 if (task.c()) {
                     if (cards != null) {
                         final Product product = getSandBox().getOrderSession().getProduct();
@@ -591,9 +591,9 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         } else {
             addCardManager = CvvViewFactory.createAddCardManager(getContext(), this);
             addCardManager.setListener(this);
-            addCardManager.addCard(checkoutConfigurationProvider.getActivity(), paymentsStepsView.hasCards(), true).a(new i<String, Object>() {
+            addCardManager.addCard(checkoutConfigurationProvider.getActivity(), paymentsStepsView.hasCards(), true).a(new Continuation<String, Object>() {
                 @Override
-                public Object then(k<String> task) {
+                public Object then(Task<String> task) {
                     if (task.e()) {
                         paymentsStepsView.hideLoading(null);
                         Toast.makeText(getContext(), "Error initiating payment.", Toast.LENGTH_SHORT).show();

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.group.newgroup;
 
-import a.i;
-import a.k;
-import a.l;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -152,9 +152,9 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
         // The cart task always completes with true, even when loading the user fails, so
         // showScreens always runs.
-        fetchCart().a(new i<Boolean, Void>() {
+        fetchCart().a(new Continuation<Boolean, Void>() {
             @Override
-            public Void then(k<Boolean> task) {
+            public Void then(Task<Boolean> task) {
                 showScreens();
 
                 return null;
@@ -196,9 +196,9 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
         // The page leaves loading only on success (after the advance) or on error. A cancelled
         // task keeps the loader visible.
-        presenter.createGroupTable(branch).a(new i<Boolean, Void>() {
+        presenter.createGroupTable(branch).a(new Continuation<Boolean, Void>() {
             @Override
-            public Void then(k<Boolean> task) {
+            public Void then(Task<Boolean> task) {
                 if( task.c() && !task.d() && !task.e() ) {
                     advance(new Runnable() {
                         @Override
@@ -344,9 +344,9 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
                     presenter.createGroup(order.getItem(),
                             order.isPinned(),
-                            order.getStarred()).a(new i<String, Void>() {
+                            order.getStarred()).a(new Continuation<String, Void>() {
                         @Override
-                        public Void then(k<String> task) {
+                        public Void then(Task<String> task) {
                             hideButtonLoading();
 
                             if (task.c() && !task.d() && !task.e()) {
@@ -632,9 +632,9 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
     }
 
     private void searchRestaurants(String query) {
-        presenter.searchGroups(query).a(new i<List<Branch>, Void>() {
+        presenter.searchGroups(query).a(new Continuation<List<Branch>, Void>() {
             @Override
-            public Void then(k<List<Branch>> task) {
+            public Void then(Task<List<Branch>> task) {
                 // Failed or cancelled searches leave the previous results on screen.
                 if (task.c() && !task.e() && !task.d()) {
                     pickLocationStep.showResults(new RestaurantAdapter(
@@ -710,16 +710,16 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
         confirmDialog.show();
     }
 
-    private k<Boolean> fetchCart() {
-        final l<Boolean> taskSource = new l<>();
+    private Task<Boolean> fetchCart() {
+        final TaskCompletionSource<Boolean> taskSource = new TaskCompletionSource<>();
 
         showLoading();
 
-        final k<Venue> getUserTask = presenter.loadUser();
+        final Task<Venue> getUserTask = presenter.loadUser();
 
-        getUserTask.a(new i<Venue, Void>() {
+        getUserTask.a(new Continuation<Venue, Void>() {
             @Override
-            public Void then(k<Venue> task) {
+            public Void then(Task<Venue> task) {
                 hideButtonLoading();
 
                 if (task.c() && !task.d() && !task.e()) {

@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.home.limited;
 
-import a.k;
+import bolts.Task;
 
 /**
  * Host callbacks for the no-service UI.
@@ -9,6 +9,6 @@ public interface NoServiceListener {
     /**
      * The returned result tells whether the email was accepted.
      */
-    k<Boolean> submitEmail(String email);
+    Task<Boolean> submitEmail(String email);
     void onLimitedAccessClick();
 }

@@ -23,7 +23,7 @@ import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
 import com.squareup.picasso.v;
 
-import a.k;
+import bolts.Task;
 
 /**
  * Shows a venue's no-service or limited-service state, with a primary action that depends on that
@@ -172,13 +172,13 @@ public class NoServiceView extends FrameLayout {
         });
         addEmailSheet.showContent(analyticsProps, UserInputView.Mode.ADD_EMAIL, new UserInputView.UserInputCallbacks() {
             @Override
-            public k<Boolean> suggestRestaurant(String restaurantName) {
+            public Task<Boolean> suggestRestaurant(String restaurantName) {
                 // Suggestions are not used in ADD_EMAIL mode, so this returns null.
                 return null;
             }
 
             @Override
-            public k<Boolean> addEmail(String email) {
+            public Task<Boolean> addEmail(String email) {
                 // Uses the listener field from the latest bind call. It must be non-null by the
                 // time the user submits.
                 return listener.submitEmail(email);

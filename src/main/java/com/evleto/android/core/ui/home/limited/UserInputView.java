@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.evleto.android.core.R;
 import com.evleto.android.core.utils.CoreUtils;
@@ -52,8 +52,8 @@ public class UserInputView extends FrameLayout {
     }
 
     public interface UserInputCallbacks {
-        k<Boolean> addEmail(String email);
-        k<Boolean> suggestRestaurant(String name);
+        Task<Boolean> addEmail(String email);
+        Task<Boolean> suggestRestaurant(String name);
         void onConfirm();
     }
 
@@ -151,9 +151,9 @@ public class UserInputView extends FrameLayout {
             public void onSuggestionSubmitted(final String suggestion) {
                 suggestView.showLoading();
                 callbacks.suggestRestaurant(suggestion)
-                        .a(new i<Boolean, Void>() {
+                        .a(new Continuation<Boolean, Void>() {
                             @Override
-                            public Void then(k<Boolean> task) {
+                            public Void then(Task<Boolean> task) {
                                 suggestView.hideLoading(null);
 
                                 // Moves on only for a completed, non-faulted, non-cancelled task;
@@ -186,9 +186,9 @@ public class UserInputView extends FrameLayout {
                 addEmailView.showLoading();
 
                 callbacks.addEmail(email)
-                        .a(new i<Boolean, Void>() {
+                        .a(new Continuation<Boolean, Void>() {
                             @Override
-                            public Void then(k<Boolean> task) {
+                            public Void then(Task<Boolean> task) {
                                 addEmailView.hideLoading(null);
                                 if (task.c() && !task.e() && !task.d()) {
                                     Analytics.getInstance().track(AnalyticsEvent.NOTIFY_ME_THANK_YOU,

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.place.sections;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -54,7 +54,7 @@ public class SectionListView extends SnapScrollView implements TranslationCallba
 
     private GoTopView footerView;
 
-    private h recentsTask;
+    private CancellationTokenSource recentsTask;
     private List<? extends MenuNode> sections;
 
     public SectionListView(Context context) {
@@ -110,13 +110,13 @@ public class SectionListView extends SnapScrollView implements TranslationCallba
             if (recentsTask != null) {
                 recentsTask.c();
             }
-            recentsTask = new h();
+            recentsTask = new CancellationTokenSource();
             CheckoutScreen session = CoreManager.getInstance().getSession();
             session.getPromotions().fetchRecentSelections(session.getPrimaryOrder().getId(), session.getCart().getId(),
                     recentsTask.b()).a(
-                    new i<List<DatedItem>, Object>() {
+                    new Continuation<List<DatedItem>, Object>() {
                         @Override
-                        public Object then(k<List<DatedItem>> task) {
+                        public Object then(Task<List<DatedItem>> task) {
                             // Fills the view only for a result that is present, not cancelled and
                             // not failed, going by how these flags are used here.
                             if (task.c() && !task.d() && !task.e()) {

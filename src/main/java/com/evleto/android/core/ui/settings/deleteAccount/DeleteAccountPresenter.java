@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.settings.deleteAccount;
 
-import a.k;
+import bolts.Task;
 
 /**
  * Supplies the flags that pick the page order and the async tasks that check the password and
@@ -8,11 +8,11 @@ import a.k;
  */
 public interface DeleteAccountPresenter {
 
-    k<Boolean> verifyPassword(String password);
+    Task<Boolean> verifyPassword(String password);
 
     boolean isPasswordRequired();
 
-    k<Boolean> requestDeletion(String password);
+    Task<Boolean> requestDeletion(String password);
 
     boolean isConfirmRequired();
 

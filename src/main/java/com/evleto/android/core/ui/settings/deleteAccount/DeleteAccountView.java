@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.settings.deleteAccount;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -194,9 +194,9 @@ public class DeleteAccountView extends StepFlowLayout {
                 // with the deletion request; otherwise null is sent.
                 if (passwordStep != null) {
                     confirmStep.showLoading();
-                    presenter.requestDeletion(passwordStep.getPassword()).a(new i<Boolean, Void>() {
+                    presenter.requestDeletion(passwordStep.getPassword()).a(new Continuation<Boolean, Void>() {
                         @Override
-                        public Void then(k<Boolean> task) {
+                        public Void then(Task<Boolean> task) {
                             confirmStep.hideLoading(null);
                             String errorMsg = null;
                             // Success path: the task finished without error or cancel. A false
@@ -226,9 +226,9 @@ public class DeleteAccountView extends StepFlowLayout {
                 } else {
                     // Without a password step the result is not checked: logout and advance happen
                     // whatever the task returns.
-                    presenter.requestDeletion(null).a(new i<Boolean, Void>() {
+                    presenter.requestDeletion(null).a(new Continuation<Boolean, Void>() {
                         @Override
-                        public Void then(k<Boolean> task) {
+                        public Void then(Task<Boolean> task) {
                             getSandBox().getEventManager().dispatch(EventType.LOGOUT);
                             skipToNext();
                             return null;
@@ -239,9 +239,9 @@ public class DeleteAccountView extends StepFlowLayout {
                 break;
             case PASSWORD:
                 passwordStep.showLoading();
-                presenter.verifyPassword(passwordStep.getPassword()).a(new i<Boolean, Void>() {
+                presenter.verifyPassword(passwordStep.getPassword()).a(new Continuation<Boolean, Void>() {
                     @Override
-                    public Void then(k<Boolean> task) {
+                    public Void then(Task<Boolean> task) {
                         passwordStep.hideLoading(null);
                         CoreUtils.hideKeyboard(passwordStep);
                         // Same success test as deletion; a false result shows the wrong-password

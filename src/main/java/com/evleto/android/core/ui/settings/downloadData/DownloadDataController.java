@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.settings.downloadData;
 
-import a.k;
+import bolts.Task;
 
 /**
  * Callbacks used by the download views. getState returns the current state, and observeState
@@ -24,9 +24,9 @@ public interface DownloadDataController {
 
     void onRequestPassword();
 
-    k<Boolean> checkPassword(String password);
+    Task<Boolean> checkPassword(String password);
 
-    k<DownloadDataView.DownloadDataState> observeState();
+    Task<DownloadDataView.DownloadDataState> observeState();
 
     DownloadDataView.DownloadDataState getState();
 

@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.settings.downloadData;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -183,9 +183,9 @@ public class DownloadDataView extends FrameLayout {
     private void refreshState() {
         // Without a controller the poll simply ends.
         if (null != controller) {
-            controller.observeState().a(new i<DownloadDataState, Void>() {
+            controller.observeState().a(new Continuation<DownloadDataState, Void>() {
                 @Override
-                public Void then(k<DownloadDataState> task) {
+                public Void then(Task<DownloadDataState> task) {
                     // The new state is applied only when all three checks on the task pass.
                     // Otherwise setState is not called, so no further refresh is posted and
                     // polling stops.

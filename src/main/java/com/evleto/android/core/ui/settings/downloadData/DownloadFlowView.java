@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.settings.downloadData;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -107,9 +107,9 @@ public class DownloadFlowView extends StepFlowLayout {
                 // Verify password and continue to the next screen
                 passwordView.showLoading();
                 controller.checkPassword(passwordView.getPassword())
-                        .a(new i<Boolean, Void>() {
+                        .a(new Continuation<Boolean, Void>() {
                             @Override
-                            public Void then(k<Boolean> task) {
+                            public Void then(Task<Boolean> task) {
                                 passwordView.hideLoading(null);
                                 CoreUtils.hideKeyboard(passwordView);
                                 if (task.c() && !task.e() && !task.d()) {

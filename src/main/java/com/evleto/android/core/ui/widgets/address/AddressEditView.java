@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.widgets.address;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.os.Build;
@@ -194,9 +194,9 @@ public class AddressEditView extends LinearLayout {
 
     public void locateMe() {
         showLocatingState();
-        callback.observeLocation().a(new i<Address, Void>() {
+        callback.observeLocation().a(new Continuation<Address, Void>() {
             @Override
-            public Void then(k<Address> task) {
+            public Void then(Task<Address> task) {
                 showSubmitState();
                 if (task.c() && !task.d() && !task.e()) {
                     addressSelected = true;

@@ -1,9 +1,9 @@
 package com.evleto.android.core.ui.widgets.address;
 
-import a.h;
-import a.i;
-import a.k;
-import a.l;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.location.Location;
@@ -46,7 +46,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
     private LormevoActionButton currentAddressButton;
     private LocationMode locationMode;
 
-    private h pendingLookup;
+    private CancellationTokenSource pendingLookup;
     private UserLocation nearMeAddress;
     private HomeAddressListener addressStore;
     private SuggestionSource pickerListener;
@@ -158,9 +158,9 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                         protected void doOnClick(View view) {
                             setLocatingUi();
                             resolveAddress(new UserLocation(address, UserLocation.LocationType.USER_ADDRESS))
-                                    .a(new i<UserLocation, Void>() {
+                                    .a(new Continuation<UserLocation, Void>() {
                                         @Override
-                                        public Void then(k<UserLocation> task) {
+                                        public Void then(Task<UserLocation> task) {
                                             // Anything other than a completed, non-cancelled,
                                             // non-faulted task counts as a mismatch, including
                                             // cancellation.
@@ -209,9 +209,9 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
         editView.showLocatingState();
 
         resolveAddress(new UserLocation(city, address, streetNo, UserLocation.LocationType.USER_ADDRESS))
-                .a(new i<UserLocation, Void>() {
+                .a(new Continuation<UserLocation, Void>() {
                     @Override
-                    public Void then(k<UserLocation> task) {
+                    public Void then(Task<UserLocation> task) {
                         editView.showSubmitState();
 
                         // Cancellation is silent; only a faulted lookup shows its message.
@@ -238,9 +238,9 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
      * locate-me link.
      */
     @Override
-    public k<Address> observeLocation() {
+    public Task<Address> observeLocation() {
         locationMode = LocationMode.LOCATE_ME;
-        final l<Address> source = new l<>();
+        final TaskCompletionSource<Address> source = new TaskCompletionSource<>();
         LocationListener listener = new LocationListener() {
 
             @Override
@@ -340,8 +340,8 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
      * as known only when both are strictly positive, so locations with negative latitude or
      * longitude are always geocoded again. The request object itself is mutated and returned.
      */
-    private k<UserLocation> resolveAddress(final UserLocation addressRequest) {
-        final l<UserLocation> source = new l<>();
+    private Task<UserLocation> resolveAddress(final UserLocation addressRequest) {
+        final TaskCompletionSource<UserLocation> source = new TaskCompletionSource<>();
         if (addressRequest.getLongitude() > 0 && addressRequest.getLatitude() > 0) {
             // coordinates are already known
             Location location = new Location("Custom");
@@ -354,15 +354,15 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
             if (pendingLookup != null) {
                 pendingLookup.c();
             }
-            pendingLookup = new h();
+            pendingLookup = new CancellationTokenSource();
             //first geocode the address to get coordinates
             CoreManager.getInstance()
                     .getSession()
                     .getLocationService()
                     .geocode(addressRequest, pendingLookup.b())
-                    .b(new i<Location, k<Address>>() {
+                    .b(new Continuation<Location, Task<Address>>() {
                         @Override
-                        public k<Address> then(k<Location> task) throws Exception {
+                        public Task<Address> then(Task<Location> task) throws Exception {
                             if (!task.c() || task.d() || task.e() || task.f() == null) {
                                 throw new Exception(getContext().getResources().getString(
                                         R.string.settings_addresses_autocomplete_locate_error));
@@ -382,9 +382,9 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                         }
                     }, pendingLookup.b())
                     //then reverse-geocode the coordinates
-                    .a(new i<Address, Void>() {
+                    .a(new Continuation<Address, Void>() {
                         @Override
-                        public Void then(k<Address> task) {
+                        public Void then(Task<Address> task) {
                             if (!task.c() || task.d() || task.e()) {
                                 // Cancellation propagates as cancellation, so callers see it apart
                                 // from errors.
@@ -500,9 +500,9 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
      * onAddressChosen fires only if validation completes with true; a failure is dropped silently.
      */
     private void setUserLocation(final UserLocation address) {
-        addressStore.checkAddress(address).a(new i<Boolean, Void>() {
+        addressStore.checkAddress(address).a(new Continuation<Boolean, Void>() {
             @Override
-            public Void then(k<Boolean> task) {
+            public Void then(Task<Boolean> task) {
                 if (task.c() && !task.e() && !task.d() && task.f()) {
                     addressStore.onAddressChosen(address);
                 }

@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.widgets.container;
 
-import a.k;
+import bolts.Task;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -92,8 +92,8 @@ public class CloseableCard extends LinearLayout implements LoadingController{
      * Slides the card up from screen height to 0; the returned task completes when the animation
      * ends.
      */
-    public k<Void> showAnimated() {
-        final k<Void>.a_2 tcs = k.b();
+    public Task<Void> showAnimated() {
+        final Task<Void>.TaskCompletionSource tcs = Task.b();
         //animate view
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(ObjectAnimator.ofFloat(this, "Y", CoreUtils.getScreenHeight(), 0));

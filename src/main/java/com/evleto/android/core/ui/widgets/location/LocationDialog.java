@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.widgets.location;
 
-import a.k;
+import bolts.Task;
 
 import android.content.Context;
 
@@ -51,7 +51,7 @@ public class LocationDialog extends BaseDialog implements LocationListener2 {
     }
 
     @Override
-    public k<Address3> observeLocation() {
+    public Task<Address3> observeLocation() {
         // The dialog is hidden before the outer listener's value is returned.
         hide();
         return listener.observeLocation();

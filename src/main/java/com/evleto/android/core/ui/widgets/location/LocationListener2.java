@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.widgets.location;
 
-import a.k;
+import bolts.Task;
 
 import com.evleto.android.core.model.Address3;
 
@@ -9,7 +9,7 @@ import com.evleto.android.core.model.Address3;
  */
 public interface LocationListener2 {
     public void useCurrentLocation();
-    public k<Address3> observeLocation();
+    public Task<Address3> observeLocation();
     public void scanAddress();
     public void submitAddress(String city,String address,String streetNo,boolean verified);
 }

@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.widgets.scrollers;
 
-import a.k;
+import bolts.Task;
 
 import com.evleto.android.core.model.OrderLine;
 
@@ -17,7 +17,7 @@ public interface OptionComparator {
      *
      * @return a task that will return either true or false
      */
-    k<Boolean> compareOptions(OrderLine existingOption, OrderLine newOption);
+    Task<Boolean> compareOptions(OrderLine existingOption, OrderLine newOption);
 
     /**
      * Has no parameters or result; the call alone carries the request.

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard.confirmation;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -29,7 +29,7 @@ public class ConfirmationInfoStep extends WizardStepView {
     private ViewGroup lyAgreement;
     private ViewGroup lyContent;
     private CheckBox ckAgreement;
-    private h cancellationTokenSource;
+    private CancellationTokenSource cancellationTokenSource;
     private CheckoutConfigurationProvider checkoutConfigurationProvider;
 
     /**
@@ -90,13 +90,13 @@ public class ConfirmationInfoStep extends WizardStepView {
         if (cancellationTokenSource != null) {
             cancellationTokenSource.c();
         }
-        cancellationTokenSource = new h();
+        cancellationTokenSource = new CancellationTokenSource();
 
         checkoutConfigurationProvider
                 .getDiscountAmount(cancellationTokenSource.b(), false)
-                .a(new i<Double, Void>() {
+                .a(new Continuation<Double, Void>() {
                     @Override
-                    public Void then(k<Double> task) {
+                    public Void then(Task<Double> task) {
                         // The amount is shown only when c() is true and d() and e() are both false
                         // on the result; in every other case the view is left unchanged.
                         if (task.c() && !task.d() && !task.e()) {

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard.confirmation;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.text.Html;
@@ -31,8 +31,8 @@ import com.evleto.android.core.utils.PriceFormatter;
  */
 public class ConfirmationPaymentsStep
         extends PaymentsStep {
-    private h cancellationTokenSource;
-    private h cts; // Cancels the pending total request started in choosePaymentType
+    private CancellationTokenSource cancellationTokenSource;
+    private CancellationTokenSource cts; // Cancels the pending total request started in choosePaymentType
     private CloseableCard paymentsCVVView;
 
     public ConfirmationPaymentsStep(Context context) {
@@ -120,11 +120,11 @@ public class ConfirmationPaymentsStep
      * the discount amount again.
      */
     @Override
-    protected k<Double> getTotalToDisplay() {
+    protected Task<Double> getTotalToDisplay() {
         if (cancellationTotal != null) {
             cancellationTotal.c();
         }
-        cancellationTotal = new h();
+        cancellationTotal = new CancellationTokenSource();
         return checkoutConfigurationProvider.getDiscountAmount(cancellationTotal.b(), false);
     }
 
@@ -157,16 +157,16 @@ public class ConfirmationPaymentsStep
                 cts.c();
             }
 
-            cts = new h();
+            cts = new CancellationTokenSource();
             // This value is captured before the request starts, so it reflects the session and
             // prepaid state at the moment of selection, not when the result arrives.
             final boolean addEftposSubtitle = checkoutConfigurationProvider
                     .getCheckoutSession().isPaymentEnabled() && checkoutConfigurationProvider.isPrepaid();
             checkoutConfigurationProvider
                     .getDiscountAmount(cts.b(), false)
-                    .a(new i<Double, Void>() {
+                    .a(new Continuation<Double, Void>() {
                         @Override
-                        public Void then(k<Double> task) {
+                        public Void then(Task<Double> task) {
                             if (task.c() && !task.d() && !task.e()) {
                                 final double orderTotal = task.f();
                                 // Group orders and totals rejected by isAmountValid show the
@@ -219,7 +219,7 @@ public class ConfirmationPaymentsStep
         if (cancellationTokenSource != null) {
             cancellationTokenSource.c();
         }
-        cancellationTokenSource = new h();
+        cancellationTokenSource = new CancellationTokenSource();
 
         paymentsCVVView = CvvViewFactory.create(getContext(),
                 (ViewGroup) getRootView().findViewById(android.R.id.content),

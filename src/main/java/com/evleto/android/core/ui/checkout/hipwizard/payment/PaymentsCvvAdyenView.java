@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard.payment;
 
-import a.CancellationToken;
-import a.Continuation;
-import a.Task;
+import bolts.CancellationToken;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Context;

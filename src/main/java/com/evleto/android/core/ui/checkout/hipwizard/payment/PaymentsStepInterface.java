@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.checkout.hipwizard.payment;
 
-import a.Task;
+import bolts.Task;
 
 import com.evleto.android.core.model.CardDetails;
 

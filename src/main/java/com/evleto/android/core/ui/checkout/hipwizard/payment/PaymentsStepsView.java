@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.checkout.hipwizard.payment;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -291,10 +291,10 @@ public class PaymentsStepsView extends FrameLayout implements LoadingController 
                     @Override
                     public void onClick(View widget) {
                         if (paymentsStepInterface != null) {
-                            paymentsStepInterface.askRemoveDonation().a(new i<Boolean, Void>() {
+                            paymentsStepInterface.askRemoveDonation().a(new Continuation<Boolean, Void>() {
 
                                 @Override
-                                public Void then(k<Boolean> task) {
+                                public Void then(Task<Boolean> task) {
                                     if (task.c() && task.f().booleanValue()) {
                                         btnCash.setEnabled(true);
                                         txRemoveDonation.setVisibility(View.GONE);

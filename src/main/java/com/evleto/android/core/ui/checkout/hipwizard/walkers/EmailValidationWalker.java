@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.checkout.hipwizard.walkers;
 
-import a.h;
+import bolts.CancellationTokenSource;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -48,7 +48,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
     public static final String SEND_TITLE = "send_title";
 
     private Completable doneInterface;
-    private h ctsValidate = new h();
+    private CancellationTokenSource ctsValidate = new CancellationTokenSource();
 
     public EmailValidationWalker(ViewGroup walkView, String groupKey, Bundle bundle) {
         super(null, walkView, bundle);
@@ -76,7 +76,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
         switch (type) {
             case VALIDATION_RESENT:
                 ctsValidate.c();
-                ctsValidate = new h();
+                ctsValidate = new CancellationTokenSource();
                 // Cancels any earlier resend still in flight and starts a fresh token, so only the
                 // latest request can move the walker. The previous token is cancelled before being
                 // replaced; swapping the order would leave the old request running untracked.
@@ -125,7 +125,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
         // is appended only once sending succeeds; a failure goes to the error step instead.
         if (Tags.VALIDATE.getValue().equals(getCurrentStep().getStepTag())) {
             ctsValidate.c();
-            ctsValidate = new h();
+            ctsValidate = new CancellationTokenSource();
             getSandBox().getTotals().sendValidationCode(ctsValidate.b()).a(task -> {
                 if (task.c() && !task.e() && !task.d()) {
                     add(SendCodeWalkerStep.class, false);
@@ -268,7 +268,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
 
     public static class SendCodeWalkerStep extends StepView {
 
-        private h cts = new h();
+        private CancellationTokenSource cts = new CancellationTokenSource();
         private TextView txTitle, txMessage;
         private EditText txCode;
         private CustomButton btnSend;
@@ -350,7 +350,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
                 // Replacing the token cancels any validation still pending, so a slow earlier
                 // reply cannot act after a newer submit.
                 cts.c();
-                cts = new h();
+                cts = new CancellationTokenSource();
 
                 // The button stays disabled and loading until a reply re-enables it. On success it
                 // stays disabled, because the walker moves on through VALIDATION_SUCCESS.

@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.checkout.hipwizard.walkers;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -38,9 +38,9 @@ public class PaymentLoginWalkerStep extends LoginWalker.LoginWalkerStep {
         final CheckoutScreen sandBox = CoreManager.getInstance().getSession();
         // Contact info is reloaded on every update; the continuation runs once the task settles,
         // whether it failed, was cancelled or succeeded.
-        sandBox.getTotals().loadContactInfo((a.f) null).a(new i<ContactInfo, Object>() {
+        sandBox.getTotals().loadContactInfo((bolts.CancellationToken) null).a(new Continuation<ContactInfo, Object>() {
             @Override
-            public Object then(k<ContactInfo> task) {
+            public Object then(Task<ContactInfo> task) {
                 if (task.e()) {
                     Toast.makeText(getContext(), getResources().getString(R.string.error_lormevo_login_genericMessage), Toast.LENGTH_SHORT).show();
                 } else if (!task.d() && task.c()) {
