@@ -215,9 +215,9 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
             return opSync.performTopicAsync(order);
         } else {
             // Without the sync component the answer is false.
-            bolts.Task.TaskCompletionSource tcs = bolts.Task.b();
-            tcs.b(false);
-            return tcs.a();
+            bolts.Task.TaskCompletionSource tcs = bolts.Task.create();
+            tcs.setResult(false);
+            return tcs.getTask();
         }
     }
 
@@ -740,37 +740,37 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         Menu menu = getMenu();
         final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<>();
         if (menu != null) {
-            requestGroup.c();
+            requestGroup.cancel();
             requestGroup = new CancellationTokenSource();
 
             getRestaurant().loadStocks(
                     menu.getInfo().getId(), menu.getInfo().getRestaurantId(),
                     getPaymentMethod(), getAccountManager().getRestaurant(),
-                    requestGroup.b())
+                    requestGroup.getToken())
                     .a(new bolts.Continuation<StockLookup, Void>() {
                         @Override
                         public Void then(bolts.Task<StockLookup> task) {
-                            if (task.c() && !task.d() && !task.e() && !requestGroup.a()) {
+                            if (task.isCompleted() && !task.isCancelled() && !task.isFaulted() && !requestGroup.isCancellationRequested()) {
                                 // The menu is read again because it may have changed while the
                                 // load was running. Stocks are applied only if a menu is still
                                 // present.
                                 Menu current = getMenu();
                                 if (current != null) {
-                                    current.updateStocks(task.f());
+                                    current.updateStocks(task.getResult());
                                     getConfig().fire(EventType.MENU_STOCKS_UPDATED);
                                 }
-                                completion.b(true);
+                                completion.setResult(true);
                             } else {
-                                completion.b(false);
+                                completion.setResult(false);
                             }
                             return null;
                         }
                     });
         } else {
-            completion.b(false);
+            completion.setResult(false);
         }
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**

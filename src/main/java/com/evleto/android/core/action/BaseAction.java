@@ -50,7 +50,7 @@ public abstract class BaseAction implements Action {
     @Override
     public void cancel() {
         if (cancelSource != null) {
-            cancelSource.c();
+            cancelSource.cancel();
             cancelSource = null;
         }
 
@@ -201,15 +201,15 @@ public abstract class BaseAction implements Action {
                 public void onUpdateTableSuccess(Order2 order) {
                     CoreUtils.logDebug(tag, "Updating table with success ...");
 
-                    markTableLoaded(order).a(new bolts.Continuation<Boolean, Void>() {
+                    markTableLoaded(order).continueWith(new bolts.Continuation<Boolean, Void>() {
                         @Override
                         public Void then(bolts.Task<Boolean> task) {
-                            if (task.c() && !task.e() && !task.d()) {
-                                completion.b(task.f());
-                            } else if (task.e()) {
-                                completion.b(task.g());
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                                completion.setResult(task.getResult());
+                            } else if (task.isFaulted()) {
+                                completion.setError(task.getError());
                             } else {
-                                completion.c();
+                                completion.setCancelled();
                             }
 
                             return null;
@@ -221,7 +221,7 @@ public abstract class BaseAction implements Action {
                 public void onUpdateTableError(PaymentResult error) {
                     CoreUtils.logDebug(tag, "Error updating table ...");
 
-                    completion.b(new Exception(error.getMessage()));
+                    completion.setError(new Exception(error.getMessage()));
                 }
             };
 
@@ -237,15 +237,15 @@ public abstract class BaseAction implements Action {
 
             tableManager.updateTable(order, getTable(), pendingCancel);
         } else {
-            markTableLoaded(order).a(new bolts.Continuation<Boolean, Void>() {
+            markTableLoaded(order).continueWith(new bolts.Continuation<Boolean, Void>() {
                 @Override
                 public Void then(bolts.Task<Boolean> task) {
-                    if (task.c() && !task.e() && !task.d()) {
-                        completion.b(task.f());
-                    } else if (task.e()) {
-                        completion.b(task.g());
+                    if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                        completion.setResult(task.getResult());
+                    } else if (task.isFaulted()) {
+                        completion.setError(task.getError());
                     } else {
-                        completion.c();
+                        completion.setCancelled();
                     }
 
                     return null;
@@ -253,7 +253,7 @@ public abstract class BaseAction implements Action {
             });
         }
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**
@@ -267,59 +267,59 @@ public abstract class BaseAction implements Action {
         final TableManager tableManager = CoreManager.getInstance().getSession().getPayment();
 
         if (this.cancelSource != null) {
-            cancelSource.c();
+            cancelSource.cancel();
         }
 
         this.cancelSource = new bolts.CancellationTokenSource();
 
-        tableManager.createTable(joining, orderType, cancelSource.b()).a(new bolts.Continuation<Order2, Void>() {
+        tableManager.createTable(joining, orderType, cancelSource.getToken()).continueWith(new bolts.Continuation<Order2, Void>() {
             @Override
             public Void then(bolts.Task<Order2> task) {
-                if (task.c() && !task.e() && !task.d()) {
-                    final Order2 order = task.f();
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                    final Order2 order = task.getResult();
 
                     CoreUtils.logDebug(tag, "Table successfully created");
 
-                    setupTopic(order, false).a(new bolts.Continuation<Boolean, Void>() {
+                    setupTopic(order, false).continueWith(new bolts.Continuation<Boolean, Void>() {
                         @Override
                         public Void then(bolts.Task<Boolean> task) {
                             // On success the new table becomes current and joining is reset. A
                             // cancelled setup completes neither branch, so the returned task never
                             // finishes.
-                            if (task.c() && !task.e() && !task.d()) {
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                                 tableManager.setCurrentTable(order);
 
                                 leaveTable();
 
                                 tableManager.setJoining(false);
 
-                                completion.b(task.f());
-                            } else if (task.e()) {
-                                completion.b(task.g());
+                                completion.setResult(task.getResult());
+                            } else if (task.isFaulted()) {
+                                completion.setError(task.getError());
 
                                 if (getActivity() != null) {
-                                    Toast.makeText(getActivity(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
 
                             return null;
                         }
                     });
-                } else if (task.e()) {
+                } else if (task.isFaulted()) {
                     CoreUtils.logDebug(tag, "Table creation failed");
 
                     if (getActivity() != null) {
-                        Toast.makeText(getActivity(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                     }
 
-                    completion.b(task.g());
+                    completion.setError(task.getError());
                 }
 
                 return null;
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
     protected void leaveTable() {
@@ -351,8 +351,8 @@ public abstract class BaseAction implements Action {
 
         session.getConfig().sendEvent(EventType.CONTENT_TABLE_LOADED);
 
-        completion.b(true);
+        completion.setResult(true);
 
-        return completion.a();
+        return completion.getTask();
     }
 }

@@ -19,17 +19,17 @@ public class HotelScanAction extends BaseAction {
 
             final CheckoutScreen checkout = CoreManager.getInstance().getSession();
 
-            checkout.getTracker().fetchCatalog(tableId, cancelSource2.b()).a(new bolts.Continuation<ItemCatalog, Object>() {
+            checkout.getTracker().fetchCatalog(tableId, cancelSource2.getToken()).a(new bolts.Continuation<ItemCatalog, Object>() {
                 @Override
                 public Object then(bolts.Task<ItemCatalog> task) {
                     // The event is posted only on success. The callback always receives the
                     // result, which may be null on failure or cancellation.
-                    if (task.c()) {
-                        checkout.getConfig().postEvent(EventType.HOTEL_SCANNED, new Object[]{task.f()});
+                    if (task.isCompleted()) {
+                        checkout.getConfig().postEvent(EventType.HOTEL_SCANNED, new Object[]{task.getResult()});
                     }
 
                     ((DataProcessingCallback) callback).onProcessingFinishWithData(
-                            task.f()
+                            task.getResult()
                     );
 
                     return null;
@@ -54,7 +54,7 @@ public class HotelScanAction extends BaseAction {
         super.cancel();
 
         if (cancelSource2 != null) {
-            cancelSource2.c();
+            cancelSource2.cancel();
         }
     }
 }

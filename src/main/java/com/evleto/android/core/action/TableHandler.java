@@ -236,15 +236,15 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       @Override
       public void onJoinedSuccess() {
         onFinishRequested(false);
-        completion.b(true);
+        completion.setResult(true);
       }
 
       @Override
       public void onJoinedError(PaymentResult result) {
-        completion.b(new Exception(result.getToken()));
+        completion.setError(new Exception(result.getToken()));
       }
     });
-    return completion.a();
+    return completion.getTask();
   }
 
   private void showJoinInvitation(Order2 join, final RequestRecord mergeData) {
@@ -509,28 +509,28 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       task = setupTable(null, table, false);
     }
     final Order2 activeTable = table;
-    task.a(new bolts.Continuation<Boolean, Void>() {
+    task.continueWith(new bolts.Continuation<Boolean, Void>() {
 
       @Override
       public Void then(bolts.Task<Boolean> task) {
         // The coupon is applied only on an accepted, confirmed join; an error is passed on, and
         // any other outcome completes false.
-        if (task.c() && task.e() == false && task.d() == false && task.f()) {
+        if (task.isCompleted() && task.isFaulted() == false && task.isCancelled() == false && task.getResult()) {
           leaveTable();
           mgr.sync(false);
           if (state.confirmed) {
             mgr.applyCoupon(activeTable, state.mergeData.coupon);
           }
-          completion.b(true);
-        } else if (task.e()) {
-          completion.b(task.g());
+          completion.setResult(true);
+        } else if (task.isFaulted()) {
+          completion.setError(task.getError());
         } else {
-          completion.b(false);
+          completion.setResult(false);
         }
         return null;
       }
     });
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
@@ -577,8 +577,8 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       leaveTable();
       mgr.sync(false);
     }
-    completion.b(true);
-    return completion.a();
+    completion.setResult(true);
+    return completion.getTask();
   }
 
   @Override

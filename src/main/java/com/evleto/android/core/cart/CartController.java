@@ -89,9 +89,9 @@ public class CartController {
             }
 
             if(!paused) {
-                cancellation.c();
+                cancellation.cancel();
                 cancellation = new CancellationTokenSource();
-                source.load(this, listeners, cancellation.b());
+                source.load(this, listeners, cancellation.getToken());
             }
             return true;
         }
@@ -128,7 +128,7 @@ public class CartController {
     public CartController(Restaurant2 source, boolean load){
         this.source = source;
         if(load) {
-            source.load(this, listeners, cancellation.b());
+            source.load(this, listeners, cancellation.getToken());
         }
     }
 

@@ -36,10 +36,10 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
             public Void then(bolts.Task<SearchResults> task) {
                 // On failure listeners get the error message and the cart is left without new
                 // results.
-                if (task.e()) {
+                if (task.isFaulted()) {
                     cc.setPaused(false);
-                    notifyError(list, task.g().getMessage());
-                } else if (task.c() && !task.d()) {
+                    notifyError(list, task.getError().getMessage());
+                } else if (task.isCompleted() && !task.isCancelled()) {
                     cc.setPaused(false);
                     UserAccount currentUser = null;
                     for (UserAccount check : unsafe) {
@@ -54,7 +54,7 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
                         boolean isOrderListed = false;
                         // Finds the returned store matching the current user's id and reapplies
                         // payment only when its amount differs from the user's first order.
-                        for (Order3 src : task.f().stores) {
+                        for (Order3 src : task.getResult().stores) {
                             if (src.getLabel().equals(currentUser.getId())) {
                                 if (userOrder.getAmount() != src.getAmount()) {
                                     promotionService.applyPayment(src, session.getDeliveryInfo());
@@ -69,11 +69,11 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
                         if (!isOrderListed && currentUser.hasOrders()) {
                             userOrder.setAmount(0);
                             promotionService.applyPayment(userOrder, session.getDeliveryInfo());
-                            task.f().stores.add(userOrder);
+                            task.getResult().stores.add(userOrder);
                         }
                     }
 
-                    cc.setResults(task.f(), true);
+                    cc.setResults(task.getResult(), true);
                 }
 
                 return null;

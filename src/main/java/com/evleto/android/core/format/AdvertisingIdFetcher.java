@@ -18,7 +18,7 @@ public class AdvertisingIdFetcher {
     public static bolts.Task<AdvertisingIdClient.Info> fetchAdvertisingId() {
         bolts.TaskCompletionSource<AdvertisingIdClient.Info> result = new bolts.TaskCompletionSource<>();
         new AdvertisingIdTask(result).execute();
-        return result.a();
+        return result.getTask();
     }
 
     static class AdvertisingIdTask extends AsyncTask<String, Void, AdvertisingIdClient.Info> {
@@ -48,7 +48,7 @@ public class AdvertisingIdFetcher {
         @Override
         protected void onPostExecute(AdvertisingIdClient.Info advertisingIdInfo) {
             // The result is completed with whatever doInBackground returned, null included.
-            result.b(advertisingIdInfo);
+            result.setResult(advertisingIdInfo);
         }
     }
 }

@@ -69,7 +69,7 @@ public class CardRepository extends AbstractSignalSource {
                                                 PaymentProvider serviceType,
                                                 String userToken,
                                                 final bolts.CancellationToken cancellationToken) {
-        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource source = bolts.Task.create();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("Order", "getPaymentClientToken");
         request.addParam("rId", restaurantId);
@@ -89,25 +89,25 @@ public class CardRepository extends AbstractSignalSource {
             public void onSuccess(Response result) {
                 // When cancelled, the source is never completed, so waiters are never released;
                 // errors are still delivered after cancellation.
-                if (!cancellationToken.a()) {
+                if (!cancellationToken.isCancellationRequested()) {
                     // The PropertiesAdapter below turns the response into Properties; the token is
                     // read from the "data" key and is null if that key is missing.
                     Properties props = (Properties) result.getData();
                     String token = props.getProperty("data");
-                    source.b(token);
+                    source.setResult(token);
                 }
             }
 
             @Override
             public void onError(Response response) {
-                source.b(response.getError());
+                source.setError(response.getError());
             }
         }, new PropertiesAdapter(), getHost().providerFor(getHost().getCart()));
-        return source.a();
+        return source.getTask();
     }
 
     public bolts.Task<CardDetails> addBraintreeCard(String restaurantId, String nonce, boolean isDefault, final String token, final bolts.CancellationToken cancellationToken) {
-        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource source = bolts.Task.create();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("Order", "addCard");
         request.addParam("rId", restaurantId);
@@ -120,23 +120,23 @@ public class CardRepository extends AbstractSignalSource {
         requestManager.send(request, new ResponseListener() {
             @Override
             public void onSuccess(Response result) {
-                if (!cancellationToken.a()) {
+                if (!cancellationToken.isCancellationRequested()) {
                     CardDetails cardDetails = (CardDetails) result.getData();
                     // The caller's token goes in before completion, so a fetchRegisteredCards
                     // started afterwards sees it.
                     cacheCardToken(cardDetails, token);
 
-                    source.b(cardDetails);
+                    source.setResult(cardDetails);
                 }
             }
 
             @Override
             public void onError(Response response) {
                 // The server error is replaced with a generic localised add-card message.
-                source.b(new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.checkout_payment_addCardError)));
+                source.setError(new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.checkout_payment_addCardError)));
             }
         }, new CardTokenAdapter(), getHost().providerFor(getHost().getCart()));
-        return source.a();
+        return source.getTask();
     }
 
     public bolts.Task<CardDetails> addAdyenCard(String restaurantId, final EncryptedCard card, boolean isDefault, final bolts.CancellationToken cancellationToken) {
@@ -159,45 +159,45 @@ public class CardRepository extends AbstractSignalSource {
         requestManager.send(request, new ResponseListener() {
             @Override
             public void onSuccess(Response result) {
-                if (!cancellationToken.a()) {
+                if (!cancellationToken.isCancellationRequested()) {
                     CardDetails cardDetails = (CardDetails) result.getData();
                     // Keeps the encrypted security code on the returned card for later payments.
                     cacheCardCode(cardDetails, card.getEncryptedSecurityCode());
 
-                    source.b(cardDetails);
+                    source.setResult(cardDetails);
                 }
             }
 
             @Override
             public void onError(Response response) {
                 // Unlike the Braintree path, the server error is passed through unchanged.
-                source.b(response.getError());
+                source.setError(response.getError());
             }
         }, new CardTokenAdapter(), getHost().providerFor(getHost().getCart()));
-        return source.a();
+        return source.getTask();
     }
 
     public bolts.Task<String> fetchTempAuthToken(final bolts.CancellationToken cancellationToken) {
-        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource source = bolts.Task.create();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("User", "getTempAuthToken");
         requestManager.send(request, new ResponseListener() {
             @Override
             public void onSuccess(Response result) {
-                if (!cancellationToken.a()) {
+                if (!cancellationToken.isCancellationRequested()) {
                     Properties props = (Properties) result.getData();
                     String token = props.getProperty("token");
 
-                    source.b(token);
+                    source.setResult(token);
                 }
             }
 
             @Override
             public void onError(Response response) {
-                source.b(new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.checkout_payment_addCardError)));
+                source.setError(new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.checkout_payment_addCardError)));
             }
         }, new PropertiesAdapter(), getHost().providerFor(getHost().getCart()));
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -253,7 +253,7 @@ public class CardRepository extends AbstractSignalSource {
     }
 
     public bolts.Task<Boolean> setDefaultCard(CardDetails cardDetails, final bolts.CancellationToken cancellationToken) {
-        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource source = bolts.Task.create();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("User", "setDefaultCard");
         request.addParam("tok", cardDetails.getNumber());
@@ -262,29 +262,29 @@ public class CardRepository extends AbstractSignalSource {
             public void onSuccess(Response result) {
                 // Here cancellation completes the task as cancelled, unlike the add/fetch methods,
                 // which leave it pending.
-                if (cancellationToken != null && cancellationToken.a()) {
-                    source.c();
+                if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+                    source.setCancelled();
                 } else {
-                    source.b(true);
+                    source.setResult(true);
                 }
             }
 
             @Override
             public void onError(Response result) {
-                source.b(new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.error_serverDown)));
+                source.setError(new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.error_serverDown)));
             }
         }, new BooleanAdapter(), getHost().providerFor(getHost().getCart()));
-        return source.a();
+        return source.getTask();
     }
 
     public bolts.Task<List<CardDetails>> fetchRegisteredCards(final bolts.CancellationToken cancellationToken) {
-        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource source = bolts.Task.create();
         // Cards are loaded through the host's totals service, not through a direct server request.
         getHost().getTotals().loadRegisteredCards(new SessionService.RegisteredCardsCallback() {
             @Override
             public void onRegisteredCardsSuccess(List<CardDetails> cards) {
-                if (cancellationToken != null && cancellationToken.a()) {
-                    source.c();
+                if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
+                    source.setCancelled();
                 } else {
                     // Copies the cached cvv and token onto freshly fetched cards, matched by card
                     // number; these values exist only for cards added in this session.
@@ -295,20 +295,20 @@ public class CardRepository extends AbstractSignalSource {
                         }
                     }
 
-                    source.b(cards);
+                    source.setResult(cards);
                 }
             }
 
             @Override
             public void onRegisteredCardsError(ApiException e) {
-                source.b(e);
+                source.setError(e);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     public bolts.Task<Boolean> removeCard(CardDetails cardDetails) {
-        final bolts.Task.TaskCompletionSource source = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource source = bolts.Task.create();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("User", "removeCard");
         request.addParam("tok", cardDetails.getNumber());
@@ -318,15 +318,15 @@ public class CardRepository extends AbstractSignalSource {
 
                 // Takes no cancellation token; success always completes with true, and the cached
                 // entry is left in place.
-                source.b(true);
+                source.setResult(true);
             }
 
             @Override
             public void onError(Response result) {
-                source.b(new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.error_serverDown)));
+                source.setError(new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.error_serverDown)));
             }
         }, new BooleanAdapter(), getHost().providerFor(getHost().getCart()));
-        return source.a();
+        return source.getTask();
     }
 
     /**

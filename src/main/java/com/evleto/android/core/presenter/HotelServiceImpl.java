@@ -40,7 +40,7 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
     @Override
     public bolts.Task<ItemCatalog> fetchHotelInfo(String codeId, final bolts.CancellationToken cancellationToken) {
         // The source completes the returned task once, with the hotel or the response error.
-        final bolts.Task.TaskCompletionSource completionSource = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource completionSource = bolts.Task.create();
         RequestManager requestManager = getHost().getAuthState();
         final ServerRequest request = new ServerRequest("Hotel", "getInfo");
         request.addParam("codeId", codeId);
@@ -49,21 +49,21 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
             public void onSuccess(Response response) {
                 // Cached so getHotel returns the most recently loaded hotel.
                 hotel = (ItemCatalog) response.getData();
-                completionSource.b(hotel);
+                completionSource.setResult(hotel);
             }
 
             @Override
             public void onError(Response response) {
-                completionSource.b(response.getError());
+                completionSource.setError(response.getError());
             }
         }, new VenueAdapter(codeId));
 
-        return (bolts.Task<ItemCatalog>) completionSource.a();
+        return (bolts.Task<ItemCatalog>) completionSource.getTask();
     }
 
     @Override
     public bolts.Task<GeoAddress> fetchAddress(final ItemCatalog hotel, final bolts.CancellationToken cancellationToken) {
-        final bolts.Task.TaskCompletionSource completionSource = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource completionSource = bolts.Task.create();
 
         // The hotel must have an address; a null hotel or address throws here.
         Address customAddress = hotel.getAddress();
@@ -74,7 +74,7 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
         // Both coordinates must be positive to skip geocoding, so locations with negative latitude
         // or longitude are always geocoded.
         if (address.getLatitude() > 0 && address.getLongitude() > 0) { // valid address found
-            completionSource.b(address);
+            completionSource.setResult(address);
         } else {
             // Only one geocode runs at a time; a new request cancels the earlier task.
             if (geocodeTask != null) {
@@ -87,21 +87,21 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
                 public void onLocationResult(double latitude, double longitude) {
                     // Cancellation is checked only when the result arrives, and then the task
                     // completes as cancelled.
-                    if (cancellationToken.a()) {
-                        completionSource.c();
+                    if (cancellationToken.isCancellationRequested()) {
+                        completionSource.setCancelled();
                     } else if (latitude == 0 && longitude == 0) {
-                        completionSource.b(new Exception("Could not detect address."));
+                        completionSource.setError(new Exception("Could not detect address."));
                     } else {
                         address.setLatitude(latitude);
                         address.setLongitude(longitude);
-                        completionSource.b(address);
+                        completionSource.setResult(address);
                     }
                 }
             }, SettingsLoader.getSettings().getProperty("app.maps.api.key"));
             geocodeTask.execute(address.getFullAddress());
         }
 
-        return (bolts.Task<GeoAddress>) completionSource.a();
+        return (bolts.Task<GeoAddress>) completionSource.getTask();
     }
 
 }

@@ -167,25 +167,25 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
     public bolts.Task<Address3> geocode(final double latitude, final double longitude, final bolts.CancellationToken token) {
         // The returned result resolves once: an address, an error when none is found, or
         // cancellation when the token reports it after an address arrives.
-        final bolts.Task.TaskCompletionSource source = ((bolts.Task) null).b();
+        final bolts.Task.TaskCompletionSource source = ((bolts.Task) null).create();
 
         ReverseGeocodeTask task = new ReverseGeocodeTask(new GeocodeListener() {
             @Override
             public void onAddressResolved(Address3 address) {
                 if (address != null) {
-                    if (!token.a()) {
-                        source.b(address);
+                    if (!token.isCancellationRequested()) {
+                        source.setResult(address);
                     } else {
-                        source.c();
+                        source.setCancelled();
                     }
                 } else {
-                    source.b(new Exception("Could not reverse geocode"));
+                    source.setError(new Exception("Could not reverse geocode"));
                 }
             }
 
             @Override
             public void onAddressUnavailable() {
-                source.b(new Exception("Could not reverse geocode"));
+                source.setError(new Exception("Could not reverse geocode"));
             }
         });
 
@@ -196,7 +196,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
 
         task.execute(location);
 
-        return source.a();
+        return source.getTask();
     }
 
     @Override
@@ -249,12 +249,12 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
         // Resolves with a location built from the geocoded coordinates, or is cancelled when the
         // token reports it; a 0,0 first result gets one retry with the other format, and the retry
         // result is used as is.
-        final bolts.Task.TaskCompletionSource source = ((bolts.Task) null).b();
+        final bolts.Task.TaskCompletionSource source = ((bolts.Task) null).create();
 
         final GeocodeCallback geocodeCallback = new GeocodeCallback() {
             @Override
             public void onLocationResult(double latitude, double longitude) {
-                if (!token.a()) {
+                if (!token.isCancellationRequested()) {
                     if (latitude == 0 && longitude == 0) {
                         // Geocoding failed, retry with the alternate address format.
                         GeocodeCallback s = new GeocodeCallback() {
@@ -264,7 +264,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
                                 location.setLatitude(latitude);
                                 location.setLongitude(longitude);
 
-                                source.b(location);
+                                source.setResult(location);
                             }
                         };
 
@@ -275,10 +275,10 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
                         location.setLatitude(latitude);
                         location.setLongitude(longitude);
 
-                        source.b(location);
+                        source.setResult(location);
                     }
                 } else {
-                    source.c();
+                    source.setCancelled();
                 }
             }
         };
@@ -286,7 +286,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
         GeocodeTask task = new GeocodeTask(geocodeCallback, SettingsLoader.getSettings().getValue("app.maps.api.key"));
         task.execute(address.formatAddress(false));
 
-        return source.a();
+        return source.getTask();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
 
         // The task is completed exactly once on every path: true on success, the error on failure,
         // false when no request is sent.
-        bolts.Task.TaskCompletionSource task = ((bolts.Task) null).b();
+        bolts.Task.TaskCompletionSource task = ((bolts.Task) null).create();
 
         if (record.getPayload().getTransactionId() != null) {
             ServerRequest serverRequest = new ServerRequest("Topic", "perform");
@@ -78,12 +78,12 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
                 public void onSuccess(Response response) {
                     // Unlike performTopic, the record is detached only after the server confirms.
                     record.detachFrom(record.getPayload());
-                    task.b(true);
+                    task.setResult(true);
                 }
 
                 @Override
                 public void onError(Response response) {
-                    task.b(response.getError());
+                    task.setError(response.getError());
                 }
             }, new BaseResponseParser() {
                 // The response body carries nothing needed, so the parser skips it and yields
@@ -98,10 +98,10 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
 
         else {
             // A payload without a transaction id resolves as false rather than as an error.
-            task.b(false);
+            task.setResult(false);
         }
 
-        return task.a();
+        return task.getTask();
     }
 
     @Override

@@ -620,7 +620,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    */
   @Override
   public bolts.Task<Payment> fetchItem(final OrderDetails paymentInfo, bolts.CancellationToken cancellationToken) {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
     final Order2 order = paymentInfo.getStore();
 
     final RequestManager requestManager = getHost().getAuthState();
@@ -641,22 +641,22 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
       @Override
       public void onSuccess(Response response) {
-        completion.b((Payment) response.getData());
+        completion.setResult((Payment) response.getData());
       }
 
       @Override
       public void onError(Response response) {
-        completion.b(response != null ? response.getError() : null);
+        completion.setResult(response != null ? response.getError() : null);
       }
     }, new CardTransactionAdapter(), getHost().getConnectionChecker());
 
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
   public bolts.Task<Payment> confirmReservation(final Payment paymentMethod, final UserAccount account, final Order2 accountOrder,
                                          bolts.CancellationToken cancellationToken) {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
     final Restaurant order = getHost().getPrimaryOrder();
     final Order2 selectedOrder = getHost().getPaymentMethod();
 
@@ -686,12 +686,12 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          @Override
                                          public void onSuccess(Response response) {
                                            getHost().getPayment().removePayment(selectedOrder, account);
-                                           completion.b(null);
+                                           completion.setResult(null);
                                          }
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.b(response != null ? response.getError() : null);
+                                           completion.setResult(response != null ? response.getError() : null);
                                          }
                                        }, new BaseResponseParser() {
                                          @Override
@@ -702,12 +702,12 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                        }, getHost().getConnectionChecker()
     );
 
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
   public bolts.Task<Double> getTotal(final OrderDetails paymentInfo, bolts.CancellationToken cancellationToken) {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Order", "getDinerAuthoriseAmount");
     addOrderFields(request, paymentInfo);
@@ -717,17 +717,17 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           completion.b((Double) response.getData());
+                                           completion.setResult((Double) response.getData());
                                          }
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.b(response != null ? response.getError() : null);
+                                           completion.setResult(response != null ? response.getError() : null);
                                          }
                                        }, new DoubleAdapter(), getHost().getConnectionChecker()
     );
 
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
@@ -741,24 +741,24 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          @Override
                                          public void onSuccess(Response response) {
                                            final PriceInfo info = (PriceInfo) response.getData();
-                                           completion.b(info);
+                                           completion.setResult(info);
                                          }
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.b(response != null ? response.getError() : null);
+                                           completion.setResult(response != null ? response.getError() : null);
                                          }
                                        }, new SummaryAdapter(), getHost().getConnectionChecker()
     );
 
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
   public bolts.Task<Order3> submitOrder(final String code, final OrderDetails info, final bolts.CancellationToken token, boolean isDinerId, boolean checkFirstClaim,
                                  boolean creatingGroupOrder) {
 
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Coupon", "checkCoupon");
     addCheckoutParams(request, info, false, isDinerId);
@@ -773,14 +773,14 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                            // server answered. An empty or missing coupon list
                                            // completes with null, and otherwise the first coupon
                                            // is the result.
-                                           if (token.a()) {
-                                             completion.c();
+                                           if (token.isCancellationRequested()) {
+                                             completion.setCancelled();
                                            } else {
                                              final List<Order3> orderGroup = (List<Order3>) response.getData();
                                              if (orderGroup == null || orderGroup.isEmpty()) {
-                                               completion.b(null);
+                                               completion.setResult(null);
                                              } else {
-                                               completion.b(orderGroup.get(0));
+                                               completion.setResult(orderGroup.get(0));
                                              }
                                            }
                                          }
@@ -789,13 +789,13 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          public void onError(Response response) {
                                            // Unlike most handlers here, this one assumes a
                                            // non-null response.
-                                           completion.b(response.getError());
+                                           completion.setError(response.getError());
                                            AppboyHelper.logEvent(CustomEvent.VOUCHER_FAILED);
                                            AnalyticsTracker.getInstance().trackConnectivity(code, response.getError());
                                          }
                                        }, new CouponListAdapter(code), getHost().getConnectionChecker()
     );
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
@@ -809,7 +809,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
   @Override
   public bolts.Task<SearchResults> createReservation(final Order2 accountOrder, final Restaurant order, final List<UserAccount> userAccounts, String deliveryId, final bolts.CancellationToken token) {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
 
     // Builds a temporary cart from the given diners and their order lines. No discounts are
     // attached.
@@ -859,7 +859,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           if (!token.a()) {
+                                           if (!token.isCancellationRequested()) {
                                              SearchResults groupResults = (SearchResults) response.getData();
                                              // Each returned offer gets its amount from the
                                              // restaurant's orders for that offer id. Any error is
@@ -867,20 +867,20 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                              for (DiscountOffer newItem : (List<DiscountOffer>) groupResults.offers) {
                                                newItem.setAmount(order.getOrders(newItem.getId()));
                                              }
-                                             completion.b(groupResults);
+                                             completion.setResult(groupResults);
                                            } else {
-                                             completion.c();
+                                             completion.setCancelled();
                                            }
                                          }
 
                                          @Override
                                          public void onError(Response response) {
                                            Exception exception = new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.error_discounts));
-                                           completion.b(exception);
+                                           completion.setError(exception);
                                          }
                                        }, new OrderSyncParser(), getHost().getConnectionCheckerFor(getHost().getCart())
     );
-    return completion.a();
+    return completion.getTask();
   }
 
   /**
@@ -1122,16 +1122,16 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           completion.b(Boolean.valueOf(true));
+                                           completion.setResult(Boolean.valueOf(true));
                                          }
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.b(response.getError());
+                                           completion.setError(response.getError());
                                          }
                                        }, new BooleanAdapter(), getHost().getConnectionChecker()
     );
-    return completion.a();
+    return completion.getTask();
   }
 
   public bolts.Task<Boolean> claimCouponCodeForOldDiner(final Order2 order, final Order3 coupon) {
@@ -1144,21 +1144,21 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           completion.b(Boolean.valueOf(true));
+                                           completion.setResult(Boolean.valueOf(true));
                                          }
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.b(response.getError());
+                                           completion.setError(response.getError());
                                          }
                                        }, new BooleanAdapter(), getHost().getConnectionChecker()
     );
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
   public bolts.Task<OrderGroup> fetchQuote(String restaurantId, int version, int limit, final bolts.CancellationToken cancellationToken) {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
 
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Order", "getHistories");
@@ -1174,27 +1174,27 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           if (cancellationToken.a()) {
-                                             completion.c();
+                                           if (cancellationToken.isCancellationRequested()) {
+                                             completion.setCancelled();
                                            } else {
                                              final OrderGroup orderGroup = (OrderGroup) response.getData();
-                                             completion.b(orderGroup);
+                                             completion.setResult(orderGroup);
                                            }
                                          }
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.b(response.getError());
+                                           completion.setError(response.getError());
                                          }
                                        }, new OrderParser(), getHost().getConnectionChecker()
     );
 
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
   public bolts.Task<Order> fetchConfig(String sessionId, String restaurantId, final bolts.CancellationToken cancellationToken) {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
 
     final RequestManager requestManager = getHost().getAuthState();
     final ServerRequest request = new ServerRequest("Order", "getEndUserOrder");
@@ -1207,22 +1207,22 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           if (cancellationToken.a()) {
-                                             completion.c();
+                                           if (cancellationToken.isCancellationRequested()) {
+                                             completion.setCancelled();
                                            } else {
                                              final Order order = (Order) response.getData();
-                                             completion.b(order);
+                                             completion.setResult(order);
                                            }
                                          }
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.b(response.getError());
+                                           completion.setError(response.getError());
                                          }
                                        }, new EndUserOrderParser(), getHost().getConnectionChecker()
     );
 
-    return completion.a();
+    return completion.getTask();
   }
 
   /**
@@ -1232,15 +1232,15 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    */
   @Override
   public bolts.Task<List<DatedItem>> listPromotions(String restaurantId, final String dinerId, final bolts.CancellationToken cancellationToken) {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
 
-    fetchQuote(restaurantId, -1, 20, cancellationToken).a(new bolts.Continuation<OrderGroup, Void>() {
+    fetchQuote(restaurantId, -1, 20, cancellationToken).continueWith(new bolts.Continuation<OrderGroup, Void>() {
       @Override
       public Void then(bolts.Task<OrderGroup> task) {
         // A failed, cancelled or faulted history fetch completes with null. A null order list
         // never completes the task.
-        if (task.c() && !task.d() && !task.e()) {
-          final List<Order> orders = task.f().getOrders();
+        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+          final List<Order> orders = task.getResult().getOrders();
           if (orders != null) {
             Log.d("Recents", "orders: " + orders.size());
 
@@ -1251,7 +1251,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
             // orders are recovered one after another
             bolts.Task<Void> chain = null;
             for (final Order order : orders) {
-              chain = chain == null ? recoverOrder(order) : chain.b(new bolts.Continuation<Void, bolts.Task<Void>>() {
+              chain = chain == null ? recoverOrder(order) : chain.continueWithTask(new bolts.Continuation<Void, bolts.Task<Void>>() {
                 @Override
                 public bolts.Task<Void> then(bolts.Task<Void> task) {
                   return recoverOrder(order);
@@ -1260,11 +1260,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
               // Duplicate item ids keep the first item whose fetch finishes, not necessarily the
               // newest.
               tasks.add(getDinerItems(order.getPhone(), dinerId, order.getCustomer().getId(), cancellationToken)
-                      .a(new bolts.Continuation<List<OrderLine>, Void>() {
+                      .continueWith(new bolts.Continuation<List<OrderLine>, Void>() {
                         @Override
                         public Void then(bolts.Task<List<OrderLine>> task) {
-                          if (task.c() && !task.e() && !task.d()) {
-                            final List<OrderLine> items1 = task.f();
+                          if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                            final List<OrderLine> items1 = task.getResult();
                             if (items1 != null) {
                               for (OrderLine item : items1) {
                                 if (!ids.contains(item.getLineItem().getId())) {
@@ -1282,13 +1282,13 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
               );
             }
             // An empty order list leaves chain null, so this call throws.
-            chain.a(new bolts.Continuation<Void, Void>() {
+            chain.continueWith(new bolts.Continuation<Void, Void>() {
               @Override
               public Void then(bolts.Task<Void> task) {
-                bolts.Task.a(tasks).a(new bolts.Continuation<Void, Void>() {
+                bolts.Task.whenAll(tasks).continueWith(new bolts.Continuation<Void, Void>() {
                   @Override
                   public Void then(bolts.Task<Void> task) {
-                    if (task.c() && !task.e() && !task.d()) {
+                    if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                       Log.d("Recents", "selections: " + items.size());
 
                       // newest first
@@ -1300,10 +1300,10 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                           return (int) (bc2.getDate().getTime() - bc1.getDate().getTime());
                         }
                       });
-                      completion.b(items);
+                      completion.setResult(items);
                     } else {
                       // Any failed or cancelled item fetch cancels the whole result.
-                      completion.c();
+                      completion.setCancelled();
                     }
                     return null;
                   }
@@ -1313,13 +1313,13 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
             });
           }
         } else {
-          completion.b(null);
+          completion.setResult(null);
         }
         return null;
       }
     });
 
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
@@ -1333,17 +1333,17 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           completion.b((List) response.getData());
+                                           completion.setResult((List) response.getData());
                                          }
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.b(response.getError());
+                                           completion.setError(response.getError());
                                          }
                                        }, new LoadFactorParser(), getHost().getConnectionChecker()
     );
 
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
@@ -1369,11 +1369,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
    * fetch fails, it returns an empty list.
    */
   private bolts.Task<List<OrderLine>> getDinerItems(String orderId, final String dinerId, String restaurantId, bolts.CancellationToken cancellationToken) {
-    return fetchConfig(orderId, restaurantId, cancellationToken).a(new bolts.Continuation<Order, List<OrderLine>>() {
+    return fetchConfig(orderId, restaurantId, cancellationToken).continueWith(new bolts.Continuation<Order, List<OrderLine>>() {
       @Override
       public List<OrderLine> then(bolts.Task<Order> task) {
-        if (task.c() && !task.d() && !task.e()) {
-          final Order order = task.f();
+        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+          final Order order = task.getResult();
           Log.d("Recents", "order: " + order.getId() + " senderId: " + order.getGuestCount());
           for (UserAccount guest : order.getItems()) {
             if (guest.getId().equals(dinerId)) {
@@ -1393,20 +1393,20 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   }
 
   private bolts.Task<Void> recoverOrder(final Order order) {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
     MenuRepository.RecoveryListener listener = new MenuRepository.RecoveryListener() {
       @Override
       public void onRecoveredSuccess() {
-        completion.b(null);
+        completion.setResult(null);
       }
 
       @Override
       public void onRecoveredError() {
-        completion.b(new Exception("Recover error"));
+        completion.setError(new Exception("Recover error"));
       }
     };
     getHost().getRestaurant().recoverItemsWithRetry(order.getItems(), order.getCustomer(), listener);
-    return completion.a();
+    return completion.getTask();
   }
 
   /**

@@ -65,7 +65,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
             public Void then(bolts.Task<Boolean> task) {
                 // Success requires a completed task that is neither cancelled nor faulted and
                 // whose result is true.
-                if (task.c() && !task.d() && !task.e() && task.f()) {
+                if (task.isCompleted() && !task.isCancelled() && !task.isFaulted() && task.getResult()) {
                     if (callback != null) callback.onAddSelectionSuccess();
                 } else {
                     if (callback != null) {
@@ -73,7 +73,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                         // state. Updates keep it.
                         if (!update) selection.setQuantity(null);
                         // If the task succeeded with false, g() is probably null and this throws.
-                        callback.onAddSelectionError(new PaymentResult(task.g().getMessage()));
+                        callback.onAddSelectionError(new PaymentResult(task.getError().getMessage()));
                     }
                 }
                 return null;
@@ -102,11 +102,11 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
         if (selection.getCount() > 1) {
             addCopies(selection, tableRequest, diner);
         }
-        submitItemForResult(selection, tableRequest, diner).a(new bolts.Continuation<Boolean, Void>() {
+        submitItemForResult(selection, tableRequest, diner).continueWith(new bolts.Continuation<Boolean, Void>() {
 
             @Override
             public Void then(bolts.Task<Boolean> task) {
-                if (task.c() && !task.e() && !task.d() && task.f()) {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult()) {
                     if (getHost().getDeliveryInfo() != null) {
                         UserAccount ua = getHost().getPrimaryOrder().getTimeSlot().getUserAccount();
                         if (ua != null) {
@@ -119,7 +119,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                     Analytics.getInstance().track(AnalyticsEvent.REMOVE_FROM_ORDER, EventCategory.ORDER, selection);
                     callback.onRemoveSelectionSuccess();
                 } else {
-                    callback.onRemoveSelectionError(new PaymentResult(task.g() != null ? task.g().getMessage() : "Could not remove selection."));
+                    callback.onRemoveSelectionError(new PaymentResult(task.getError() != null ? task.getError().getMessage() : "Could not remove selection."));
                 }
                 return null;
             }
@@ -183,35 +183,35 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
 
     @Override
     public bolts.Task<Void> confirmOrder() {
-        final bolts.Task<Void>.TaskCompletionSource source = bolts.Task.b();
+        final bolts.Task<Void>.TaskCompletionSource source = bolts.Task.create();
         final OrderSelectionContract contract = getHost().getOrderSelection();
         final Order2 order = getHost().getPaymentMethod();
         final Context context = CoreManager.getInstance().getApplication();
         // Cancels any earlier confirmation before starting a new one.
-        if (cancellationSource != null) cancellationSource.c();
+        if (cancellationSource != null) cancellationSource.cancel();
         cancellationSource = new bolts.CancellationTokenSource();
-        getHost().getPromotions().processPayment(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.b()).a(new bolts.Continuation<Payment, Void>() {
+        getHost().getPromotions().processPayment(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.getToken()).a(new bolts.Continuation<Payment, Void>() {
 
             @Override
             public Void then(bolts.Task<Payment> task) {
                 // A cancelled payment task falls through both branches and leaves source
                 // uncompleted.
-                if (task.e()) {
-                    source.b(task.g());
-                } else if (task.c() && !task.d()) {
+                if (task.isFaulted()) {
+                    source.setError(task.getError());
+                } else if (task.isCompleted() && !task.isCancelled()) {
                     // The coupon is cleared before confirming so it is not applied twice.
                     order.getPrimarySeat().setCoupon(null);
                     contract.confirmSelections(false, new ConfirmCallback() {
 
                         @Override
                         public void onConfirmSuccess() {
-                            source.b((Void) null);
+                            source.setResult((Void) null);
                             getHost().getConfig().post(EventType.TABLE_CHANGE);
                         }
 
                         @Override
                         public void onConfirmError() {
-                            source.b(new Exception(context.getString(R.string.error_confirm)));
+                            source.setError(new Exception(context.getString(R.string.error_confirm)));
                             Toast.makeText(context, R.string.error_confirm, Toast.LENGTH_SHORT).show();
                         }
 
@@ -220,8 +220,8 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                 return null;
             }
 
-        }, cancellationSource.b());
-        return source.a();
+        }, cancellationSource.getToken());
+        return source.getTask();
     }
 
 }

@@ -54,17 +54,17 @@ public class ReviewPresenter extends AbstractSignalSource implements ReviewContr
             public void onSuccess(Response response) {
                 // The cast assumes BooleanAdapter produced a Boolean; any other type throws
                 // ClassCastException.
-                source.b((Boolean) response.getData());
+                source.setResult((Boolean) response.getData());
             }
 
             @Override
             public void onError(Response response) {
-                source.b(response.getError());
+                source.setError(response.getError());
             }
 
         };
         requestManager.executeWithCallback(request, listener, new BooleanAdapter(), getHost().parserFor(getHost().getCart()));
-        return source.a();
+        return source.getTask();
     }
 
     @Override
@@ -77,17 +77,17 @@ public class ReviewPresenter extends AbstractSignalSource implements ReviewContr
 
             @Override
             public void onSuccess(Response response) {
-                source.b((Boolean) response.getData());
+                source.setResult((Boolean) response.getData());
             }
 
             @Override
             public void onError(Response response) {
-                source.b(response.getError());
+                source.setError(response.getError());
             }
 
         };
         requestManager.executeWithCallback(request, listener, new BooleanAdapter(), getHost().parserFor(getHost().getCart()));
-        return source.a();
+        return source.getTask();
     }
 
     /**

@@ -49,7 +49,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         // An account that is not yet complete is migrated first; the service data and device
         // version are fetched in either case once migration finishes.
         if (getHost().getCart().hasAccount() && !getHost().getCart().getAccount().isComplete()) {
-            migrateMerchantUser(getHost().getCart().getAccount()).a(new bolts.Continuation() {
+            migrateMerchantUser(getHost().getCart().getAccount()).continueWith(new bolts.Continuation() {
                 @Override
                 public Object then(bolts.Task task) {
                     getServiceData();
@@ -149,7 +149,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                 }
 
                 Analytics.getInstance().update(serviceData.getStatus(), new AnalyticsUser(serviceData.getLabel(), getHost().getCart()));
-                task.b(serviceData);
+                task.setResult(serviceData);
                 // Clearing the task after success lets the next call fetch fresh data; on error it
                 // stays cached until onStop.
                 serviceDataTask = null;
@@ -158,11 +158,11 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
             @Override
             public void onError(Response response) {
                 CoreUtils.logDebug(logTag, response.getError().getDetail());
-                task.b(response.getError());
+                task.setError(response.getError());
             }
         }, new SettingsParser(), getHost().getPresenterHandle());
 
-        return task.a();
+        return task.getTask();
     }
 
     private void markEmailVerified() {
@@ -197,7 +197,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
     }
 
     private bolts.Task<Boolean> migrateMerchantUser(final CartItem item) {
-        final bolts.Task.TaskCompletionSource task = ((bolts.Task) null).b();
+        final bolts.Task.TaskCompletionSource task = ((bolts.Task) null).create();
 
         RequestManager xProvider = null;
         xProvider = getHost().getAuthState();
@@ -233,18 +233,18 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                 }
                 // The task resolves as true or false and never fails, so the follow-up in onStart
                 // always runs.
-                task.b(result);
+                task.setResult(result);
             }
 
             @Override
             public void onError(Response response) {
                 CoreUtils.logDebug(logTag, response.getError().getDetail());
                 logoutUser();
-                task.b(false);
+                task.setResult(false);
             }
         }, new AccountAdapter());
 
-        return task.a();
+        return task.getTask();
     }
 
     private void logoutUser() {

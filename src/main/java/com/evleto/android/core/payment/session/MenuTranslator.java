@@ -77,24 +77,24 @@ public class MenuTranslator {
                     }
                 }
                 getHost().getTotals().saveLanguage(setting);
-                Task.TaskCompletionSource completionSource = Task.b();
-                completionSource.b((Void) null);
+                Task.TaskCompletionSource completionSource = Task.create();
+                completionSource.setResult((Void) null);
 
-                result = completionSource.a();
+                result = completionSource.getTask();
             }
         } else {
             getHost().getTotals().saveLanguage(setting, true);
-            Task.TaskCompletionSource completionSource = Task.b();
-            completionSource.b((Void) null);
+            Task.TaskCompletionSource completionSource = Task.create();
+            completionSource.setResult((Void) null);
 
-            result = completionSource.a();
+            result = completionSource.getTask();
         }
 
         // UPDATE_TRANSLATION is fired only if the chosen path completed without failure.
-        return result.a(new Continuation<Void, Void>() {
+        return result.continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) {
-                if (task.c() && !task.d()) {
+                if (task.isCompleted() && !task.isCancelled()) {
                     getHost().getConfig().trigger(EventType.UPDATE_TRANSLATION, setting);
                 }
 
@@ -121,8 +121,8 @@ public class MenuTranslator {
                 .a(new Continuation<DisplayContext, Void>() {
                     @Override
                     public Void then(Task<DisplayContext> task) {
-                        if (task.c() && !task.d()) {
-                            menu.setTranslator(task.f());
+                        if (task.isCompleted() && !task.isCancelled()) {
+                            menu.setTranslator(task.getResult());
                         }
 
                         return null;
@@ -134,8 +134,8 @@ public class MenuTranslator {
                 .a(new Continuation<DisplayContext, Void>() {
                     @Override
                     public Void then(Task<DisplayContext> task) {
-                        if (task.c() && !task.d()) {
-                            TranslationResolver.getInstance().setDefaultLookup(task.f());
+                        if (task.isCompleted() && !task.isCancelled()) {
+                            TranslationResolver.getInstance().setDefaultLookup(task.getResult());
                         }
                         return null;
                     }
@@ -148,8 +148,8 @@ public class MenuTranslator {
                     .a(new Continuation<DisplayContext, Void>() {
                         @Override
                         public Void then(Task<DisplayContext> task) {
-                            if (task.c() && !task.d()) {
-                                section.applyTranslator(task.f());
+                            if (task.isCompleted() && !task.isCancelled()) {
+                                section.applyTranslator(task.getResult());
                             }
 
                             return null;
@@ -159,10 +159,10 @@ public class MenuTranslator {
 
         // Analytics tracking and saving the language happen only when the combined task completes
         // without failure.
-        return Task.a(tasks).a(new Continuation<Void, Void>() {
+        return Task.whenAll(tasks).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) {
-                if (task.c() && !task.d()) {
+                if (task.isCompleted() && !task.isCancelled()) {
                     Analytics.getInstance().track(
                             AnalyticsEvent.VIEW_TRANSLATED_MENU,
                             EventCategory.CUSTOM,

@@ -174,7 +174,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
 
         if (menu != null && menu.isLoaded() && menu.getRestaurant() != null
                 && menu.getRestaurant().getRestaurantId().equals(restaurant.getRestaurantId())) {
-            completion.b(menu);
+            completion.setResult(menu);
         } else {
             menu = buildMenu(restaurant);
             new MenuLoader(restaurant).load(menu, new MenuListener() {
@@ -192,7 +192,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 public void onMenuLoaded(Menu menu) {
                     // Once the token is cancelled, the loaded menu is dropped: it is not marked
                     // loaded, not stored on the order, and the completion ends as cancelled.
-                    if (!token.a()) {
+                    if (!token.isCancellationRequested()) {
                         menu.setLoaded(true);
                         // The menu is stored only if the primary order still belongs to the same
                         // restaurant, so a load that finishes after the user switched restaurants
@@ -200,9 +200,9 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         if (getHost().getPrimaryOrder() != null && getHost().getPrimaryOrder().getRestaurantId().equals(restaurant.getRestaurantId())) {
                             getHost().getPrimaryOrder().setCurrentMenu(menu);
                         }
-                        completion.b(menu);
+                        completion.setResult(menu);
                     } else {
-                        completion.c();
+                        completion.setCancelled();
                     }
                 }
 
@@ -210,12 +210,12 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 public void onMenuLoadError(PaymentResult error) {
                     // Only the result token carries over into the exception message, and a load
                     // error is reported even when the token is already cancelled.
-                    completion.b(new Exception(error.getToken()));
+                    completion.setError(new Exception(error.getToken()));
                 }
             });
         }
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**
@@ -245,30 +245,30 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
 
     @Override
     public bolts.Task<DisplayContext> getPublishedItems(String restId, String locId, String appId, String language, final bolts.CancellationToken token) {
-        final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
 
         fetchLanguagePack(restId, locId, appId, language, new LanguagePackCallback() {
 
             @Override
             public void onSuccess(DisplayContext context) {
-                if (token.a()) {
-                    completion.c();
+                if (token.isCancellationRequested()) {
+                    completion.setCancelled();
                 } else {
-                    completion.b(context);
+                    completion.setResult(context);
                 }
             }
 
             @Override
             public void onError(ApiException error) {
-                if (token.a()) {
-                    completion.c();
+                if (token.isCancellationRequested()) {
+                    completion.setCancelled();
                 } else {
-                    completion.b(error);
+                    completion.setError(error);
                 }
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
     @Override
@@ -698,7 +698,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     public bolts.Task<List<VenueInfo>> getSectionItems(String filter, Address3 address, final bolts.CancellationToken token) {
         // Cancellation is checked only on success. Errors are reported even after the token is
         // cancelled.
-        final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
         RequestManager manager = getHost().getExecutor();
         ServerRequest request = new ServerRequest("Search", "menuItemsNearBy");
         request.addParam("search", filter);
@@ -708,17 +708,17 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 new ResponseListener() {
                     @Override
                     public void onSuccess(Response response) {
-                        if (!token.a()) {
+                        if (!token.isCancellationRequested()) {
                             List<VenueInfo> infos = (List<VenueInfo>) response.getData();
-                            completion.b(infos);
+                            completion.setResult(infos);
                         } else {
-                            completion.c();
+                            completion.setCancelled();
                         }
                     }
 
                     @Override
                     public void onError(Response response) {
-                        completion.b(response.getError());
+                        completion.setError(response.getError());
                     }
 
                 },
@@ -779,12 +779,12 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 },
                 getHost().getCallbackExecutor());
 
-        return completion.a();
+        return completion.getTask();
     }
 
     @Override
     public bolts.Task<StockLookup> getOptionsForItem(String restId, String locId, Order2 order, Address3 address, final bolts.CancellationToken token) {
-        final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
         RequestManager manager = getHost().getExecutor();
         ServerRequest request = new ServerRequest("Menu", "getMenuStocks");
         request.addParam("rId", restId);
@@ -815,22 +815,22 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         manager.execute(request, new ResponseListener() {
                     @Override
                     public void onSuccess(Response response) {
-                        if (!token.a()) {
+                        if (!token.isCancellationRequested()) {
                             StockLookup stockLookup = (StockLookup) response.getData();
-                            completion.b(stockLookup);
+                            completion.setResult(stockLookup);
                         } else {
-                            completion.c();
+                            completion.setCancelled();
                         }
                     }
 
                     @Override
                     public void onError(Response response) {
-                        completion.b(response.getError());
+                        completion.setError(response.getError());
                     }
 
                 },
                 new StockParser());
-        return completion.a();
+        return completion.getTask();
     }
 
     @Override
@@ -862,9 +862,9 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
             }
         }
 
-        completion.b(section);
+        completion.setResult(section);
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**

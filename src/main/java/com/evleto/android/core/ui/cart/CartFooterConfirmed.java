@@ -99,20 +99,20 @@ public class CartFooterConfirmed extends FrameLayout implements CartFooter, Load
             protected void doOnClick(View v) {
                 if (actions != null && !actionLock.getValue()) {
                     actionLock.setValue(true);
-                    actions.cancelConfirmation(CartFooterConfirmed.this).a(new bolts.Continuation<Boolean, Void>() {
+                    actions.cancelConfirmation(CartFooterConfirmed.this).continueWith(new bolts.Continuation<Boolean, Void>() {
                         @Override
                         public Void then(bolts.Task<Boolean> task) {
                             // A task that is incomplete, faulted or cancelled just releases the
                             // lock. Only a fault shows the server-down toast.
-                            if (!task.c() || task.e() || task.d()) {
-                                if (task.e()) {
+                            if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
+                                if (task.isFaulted()) {
                                     actionLock.setValue(false);
                                     Toast.makeText(getContext(), R.string.error_serverDown, Toast.LENGTH_SHORT).show();
                                 } else {
                                     actionLock.setValue(false);
                                 }
                             } else {
-                                boolean b = task.f();
+                                boolean b = task.getResult();
                                 if (b) {
                                     confirmed = false;
                                     CoreUtils.crossFadeViews(confirmedView, unconfirmedView, new Runnable() {
@@ -144,18 +144,18 @@ public class CartFooterConfirmed extends FrameLayout implements CartFooter, Load
                 protected void doOnClick(View v) {
                     if (actions != null && !actionLock.getValue()) {
                         actionLock.setValue(true);
-                        actions.startConfirmation().a(new bolts.Continuation<Boolean, Void>() {
+                        actions.startConfirmation().continueWith(new bolts.Continuation<Boolean, Void>() {
                             @Override
                             public Void then(bolts.Task<Boolean> task) {
-                                if (!task.c() || task.e() || task.d()) {
-                                    if (task.e()) {
+                                if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
+                                    if (task.isFaulted()) {
                                         actionLock.setValue(false);
                                         Toast.makeText(getContext(), R.string.error_serverDown, Toast.LENGTH_SHORT).show();
                                     } else {
                                         actionLock.setValue(false);
                                     }
                                 } else {
-                                    boolean b = task.f();
+                                    boolean b = task.getResult();
                                     if (b) {
                                         confirmed = true;
                                         CoreUtils.crossFadeViews(unconfirmedView, confirmedView, new Runnable() {

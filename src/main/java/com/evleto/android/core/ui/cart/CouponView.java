@@ -100,7 +100,7 @@ public class CouponView extends FrameLayout {
      * The returned task completes when the animation ends and is cancelled if a newer animation replaced it.
      */
     public bolts.Task<Void> onCouponFetched(boolean show) {
-        final bolts.Task.TaskCompletionSource result = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource result = bolts.Task.create();
 
         // A running animation and its token are cancelled first, so an older task ends as
         // cancelled instead of reporting completion for a later state.
@@ -108,7 +108,7 @@ public class CouponView extends FrameLayout {
             animator.cancel();
         }
         if (cancellationSource != null) {
-            cancellationSource.c();
+            cancellationSource.cancel();
         }
         cancellationSource = new bolts.CancellationTokenSource();
         animator = new AnimatorSet();
@@ -127,22 +127,22 @@ public class CouponView extends FrameLayout {
 
         // The token is taken from this call's source. If a later call cancels the source, this
         // listener completes the task as cancelled.
-        final bolts.CancellationToken token = cancellationSource.b();
+        final bolts.CancellationToken token = cancellationSource.getToken();
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (!token.a()) {
-                    result.b(null);
+                if (!token.isCancellationRequested()) {
+                    result.setResult(null);
                 } else {
-                    result.c();
+                    result.setCancelled();
                 }
             }
         });
         animator.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
         animator.start();
 
-        return result.a();
+        return result.getTask();
     }
 
 }

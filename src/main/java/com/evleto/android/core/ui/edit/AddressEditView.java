@@ -165,7 +165,7 @@ public class AddressEditView extends FrameLayout implements AddressMapView.OnRes
 				public Void then(Task<Location> task) throws Exception
 				{
 					// If error or similar, just do nothing
-					if (!task.c() || task.e() || task.d() || task.getResult() == null)
+					if (!task.isCompleted() || task.isFaulted() || task.isCancelled() || task.getResult() == null)
 					{
 						return null;
 					}

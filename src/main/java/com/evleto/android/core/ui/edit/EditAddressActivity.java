@@ -222,13 +222,13 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 					{
 						editView.hideLoading(null);
 						// Failed, faulted or empty lookups show an apology and keep the form.
-						if (!task.c() || task.e() || task.getResult() == null)
+						if (!task.isCompleted() || task.isFaulted() || task.getResult() == null)
 						{
 							Toast.makeText(EditAddressActivity.this, R.string.home_chosen_address_sorry_title, Toast.LENGTH_LONG).show();
 							return null;
 						}
 						
-						if (!task.d())
+						if (!task.isCancelled())
 						{
 							// A 0,0 result still opens the map after the apology toast.
 							if (task.getResult().getLatitude() == 0 && task.getResult().getLongitude() == 0)

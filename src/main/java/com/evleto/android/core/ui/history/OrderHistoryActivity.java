@@ -133,7 +133,7 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
 
         // Cancels any in-flight order-details request; its continuation runs with the same token.
         if (cancellationSource != null) {
-            cancellationSource.c();
+            cancellationSource.cancel();
             cancellationSource = null;
         }
 
@@ -238,18 +238,18 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
                 // Puts the content view into its review state, score 0, while the submission is in
                 // flight.
                 activity.contentView.setReviewState(false, 0);
-                return super.submitReview(feedback).a(new bolts.Continuation<Boolean, Boolean>() {
+                return super.submitReview(feedback).continueWith(new bolts.Continuation<Boolean, Boolean>() {
                     @Override
                     public Boolean then(Task<Boolean> task) throws Exception {
                         // The new score is shown only for a completed, uncancelled, faulted-free
                         // task whose result passes the check; a fault is rethrown so callers see
                         // it, and every other outcome returns false.
-                        if (task.c() && !task.d() && !task.e() && task.f()) {
+                        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted() && task.getResult()) {
                             activity.contentView.setReviewState(false, feedback.getScore());
                             return true;
                         }
-                        if (task.e())
-                            throw task.g();
+                        if (task.isFaulted())
+                            throw task.getError();
                         return false;
                     }
                 });
@@ -323,23 +323,23 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
         // Cancels the previous request before starting a new one, so an older response can't
         // overwrite a newer order.
         if (cancellationSource != null)
-            cancellationSource.c();
+            cancellationSource.cancel();
         cancellationSource = new bolts.CancellationTokenSource();
-        service.getOrderDetails(orderHistoryId, restaurantId, cancellationSource.b())
+        service.getOrderDetails(orderHistoryId, restaurantId, cancellationSource.getToken())
                 .a(new bolts.Continuation<Order, Object>() {
                     @Override
                     public Object then(Task<Order> task) {
                         // A cancelled request was superseded or the screen is gone, so it is
                         // ignored and the spinner keeps running.
-                        if (task.d())
+                        if (task.isCancelled())
                             return null;
 
-                        if (task.e()) {
+                        if (task.isFaulted()) {
                             loadingView.setVisibility(View.GONE);
                             loadingView.stopLoading();
                             // Assumes every failure from getOrderDetails is an ApiException; any
                             // other type makes this cast throw.
-                            ApiException exception = (ApiException) task.g();
+                            ApiException exception = (ApiException) task.getError();
                             if (exception.getErrorType() == ErrorType.SERVER_COMMUNICATION_ERROR) {
                                 showNoConnection();
                             } else {
@@ -349,14 +349,14 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
                                     showTitleBar(getApplicationContext().getString(R.string.order_history_loading_error));
                                 }
                             }
-                        } else if (task.c()) {
-                            order = task.f();
+                        } else if (task.isCompleted()) {
+                            order = task.getResult();
                             createOrderProxy();
                         }
 
                         return null;
                     }
-                }, cancellationSource.b());
+                }, cancellationSource.getToken());
     }
 
     /**

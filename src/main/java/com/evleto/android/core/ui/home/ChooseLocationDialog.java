@@ -82,7 +82,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
         // Cancelling here stops a pending geocode chain from calling saveLocation or
         // showLocationError on a dialog that is already gone.
         if (this.geocodeTask != null) {
-            this.geocodeTask.c();
+            this.geocodeTask.cancel();
         }
         // Location updates are stopped on detach whether or not they were started.
         AppCore.getInstance().getUserSession().getLocationService().stopLocationUpdates();
@@ -160,19 +160,19 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
             saveLocation(address);
         } else {
             if (this.geocodeTask != null) {
-                this.geocodeTask.c();
+                this.geocodeTask.cancel();
             }
 
             this.geocodeTask = new bolts.CancellationTokenSource();
             // geocode the typed address, then look up its details from the found coordinates
-            AppCore.getInstance().getUserSession().getLocationService().geocode(address, this.geocodeTask.b()).b(new bolts.Continuation<Location, bolts.Task<Address3>>() {
+            AppCore.getInstance().getUserSession().getLocationService().geocode(address, this.geocodeTask.getToken()).b(new bolts.Continuation<Location, bolts.Task<Address3>>() {
                 @Override
                 public bolts.Task<Address3> then(bolts.Task<Location> locationTask) throws Exception {
                     // Continues only if the geocode task completed, was not cancelled, did not
                     // fail and returned a location.
-                    if (locationTask.c() && !locationTask.d() && !locationTask.e() && locationTask.f() != null) {
-                        double latitude = locationTask.f().getLatitude();
-                        double longitude = locationTask.f().getLongitude();
+                    if (locationTask.isCompleted() && !locationTask.isCancelled() && !locationTask.isFaulted() && locationTask.getResult() != null) {
+                        double latitude = locationTask.getResult().getLatitude();
+                        double longitude = locationTask.getResult().getLongitude();
                         // The coordinates are written to the address before the zero check, so a
                         // 0,0 result is kept on it even though the chain then fails.
                         address.setLatitude(latitude);
@@ -180,7 +180,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                         // A result of exactly 0,0 counts as no result and ends in the error below.
                         if (latitude != 0.0D || longitude != 0.0D) {
                             return AppCore.getInstance().getUserSession().getLocationService()
-                                    .reverseGeocode(latitude, longitude, ChooseLocationDialog.this.geocodeTask.b());
+                                    .reverseGeocode(latitude, longitude, ChooseLocationDialog.this.geocodeTask.getToken());
                         }
                     }
 
@@ -188,14 +188,14 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                     // location error.
                     throw new Exception(getContext().getResources().getString(R.string.settings_addresses_autocomplete_locate_error));
                 }
-            }, this.geocodeTask.b()).a(new bolts.Continuation<Address3, Void>() {
+            }, this.geocodeTask.getToken()).a(new bolts.Continuation<Address3, Void>() {
                 @Override
                 public Void then(bolts.Task<Address3> addressTask) {
                     // Only city and postal code are taken from the reverse lookup; the typed
                     // building and street stay as entered.
-                    if (addressTask.c() && !addressTask.d() && !addressTask.e()) {
-                        address.setCity(addressTask.f().getCity());
-                        address.setPostalCode(addressTask.f().getPostalCode());
+                    if (addressTask.isCompleted() && !addressTask.isCancelled() && !addressTask.isFaulted()) {
+                        address.setCity(addressTask.getResult().getCity());
+                        address.setPostalCode(addressTask.getResult().getPostalCode());
                         saveLocation(address);
                     } else {
                         showLocationError();
@@ -223,7 +223,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
         callback.checkAddress(address).a(new bolts.Continuation<Boolean, Void>() {
             @Override
             public Void then(bolts.Task<Boolean> booleanTask) {
-                if (booleanTask.c() && !booleanTask.e() && !booleanTask.d() && booleanTask.f()) {
+                if (booleanTask.isCompleted() && !booleanTask.isFaulted() && !booleanTask.isCancelled() && booleanTask.getResult()) {
                     callback.onAddressChosen(address);
                 }
                 return null;

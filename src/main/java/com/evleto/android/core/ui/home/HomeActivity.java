@@ -245,18 +245,18 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         getCheckoutScreen().getStatusService().fetchStatus().a(new bolts.Continuation<OrderDetails, Void>() {
             @Override public Void then(bolts.Task<OrderDetails> task) throws Exception {
                 boolean showLongDelay = false;
-                if (task.c() && !task.d() && !task.e()) {
-                    showLongDelay = handleAccessResult(task.f(), false);
-                    Event discount = task.f().getDiscount();
+                if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                    showLongDelay = handleAccessResult(task.getResult(), false);
+                    Event discount = task.getResult().getDiscount();
                     if (shouldFetch && discount != null) {
                         orderTypeFragment.showDiscount(discount);
                     }
 
-                } else if (task.e()) {
+                } else if (task.isFaulted()) {
                     // Casts the fault to ApiException, so any other exception type from the status
                     // service would throw here inside the continuation.
-                    ErrorType type = ((ApiException)task.g()).getErrorType();
-                    showLongDelay = handleAccessResult(task.f(), type == ErrorType.GENERIC_SERVER_ERROR || type == ErrorType.SERVER_COMMUNICATION_ERROR);
+                    ErrorType type = ((ApiException)task.getError()).getErrorType();
+                    showLongDelay = handleAccessResult(task.getResult(), type == ErrorType.GENERIC_SERVER_ERROR || type == ErrorType.SERVER_COMMUNICATION_ERROR);
                 }
 
                      // When the activity was started from an email or deep link, the loading state
@@ -357,10 +357,10 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             // Any refresh still running from an earlier resume is cancelled first, so only the
             // newest refresh can report back.
             if (locationCancelSource != null) {
-                locationCancelSource.c();
+                locationCancelSource.cancel();
             }
             locationCancelSource = new bolts.CancellationTokenSource();
-            getCheckoutScreen().getLocationManager().refresh(current, locationCancelSource.b());
+            getCheckoutScreen().getLocationManager().refresh(current, locationCancelSource.getToken());
         }
     }
 
@@ -387,10 +387,10 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
     public void onDestroy() {
         super.onDestroy();
         if (cancelSource != null) {
-            cancelSource.c();
+            cancelSource.cancel();
         }
         if (locationCancelSource != null) {
-            locationCancelSource.c();
+            locationCancelSource.cancel();
         }
         getCheckoutScreen().getLocationManager().removeListener(this);
         getCheckoutScreen().getSignalBus().unsubscribeObject(EventType.CODE_CLAIMED, this);
@@ -730,7 +730,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
      */
     private void resolveAddressAndRoute(final OrderType orderType, final Address address, final StringPair bcAddress) {
         if (cancelSource != null) {
-            cancelSource.c();
+            cancelSource.cancel();
         }
         cancelSource = new bolts.CancellationTokenSource();
 
@@ -738,10 +738,10 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             navigateOrder(orderType, address, getCheckoutScreen().getLocationManager().getCampaign(), bcAddress);
         } else {
 
-            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.b()).a(new bolts.Continuation<GeoAddress, Void>() {
+            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).a(new bolts.Continuation<GeoAddress, Void>() {
                 @Override
                 public Void then(bolts.Task<GeoAddress> task) {
-                    GeoAddress suggest = task.f();
+                    GeoAddress suggest = task.getResult();
                     if (suggest != null) {
                         address.setEntryCode(suggest.getEntryCode());
                         getCheckoutScreen().getLocationManager().setAddress(address);
@@ -749,7 +749,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                     navigateOrder(orderType, address, getCheckoutScreen().getLocationManager().getCampaign(), bcAddress);
                     return null;
                 }
-            }, cancelSource.b());
+            }, cancelSource.getToken());
         }
     }
 
@@ -770,24 +770,24 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         final Address address = getCheckoutScreen().getLocationManager().getAddress();
         if (address != null && TextUtils.isEmpty(address.getEntryCode())) {
             if (cancelSource != null) {
-                cancelSource.c();
+                cancelSource.cancel();
             }
             cancelSource = new bolts.CancellationTokenSource();
 
-            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.b()).a(new bolts.Continuation<GeoAddress, Void>() {
+            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).a(new bolts.Continuation<GeoAddress, Void>() {
                 @Override
                 public Void then(bolts.Task<GeoAddress> task) {
                     if (!address.matches(getCheckoutScreen().getLocationManager().getAddress(), false)) {
                         return null;
                     }
-                    GeoAddress suggest = task.f();
+                    GeoAddress suggest = task.getResult();
                     // Only the address-match check guards this read; a null result here would
                     // throw.
                     address.setEntryCode(suggest.getEntryCode());
                     getCheckoutScreen().getLocationManager().setAddress(address);
                     return null;
                 }
-            }, cancelSource.b());
+            }, cancelSource.getToken());
         }
     }
 
@@ -964,16 +964,16 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
      */
     private void fetchBrandedLocation(final OrderType orderType, final Address address, final Runnable onReady) {
         if (cancelSource != null) {
-            cancelSource.c();
+            cancelSource.cancel();
         }
         cancelSource = new bolts.CancellationTokenSource();
 
         String locationId = CoreManager.getInstance().getRestaurantId();
-        getCheckoutScreen().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.b()).a(new bolts.Continuation<List<Restaurant>, Void>() {
+        getCheckoutScreen().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.getToken()).a(new bolts.Continuation<List<Restaurant>, Void>() {
             @Override public Void then(bolts.Task<List<Restaurant>> task) {
-                if (task.c() && (!task.e() && (!(task.d())))) {
-                    if (task.f() != null && (!task.f().isEmpty())) {
-                        Restaurant original = task.f().get(0);
+                if (task.isCompleted() && (!task.isFaulted() && (!(task.isCancelled())))) {
+                    if (task.getResult() != null && (!task.getResult().isEmpty())) {
+                        Restaurant original = task.getResult().get(0);
                         Product product = original.findProductFor(address, orderType);
                         if (product != null) {
                             String link = product.getShortCode();
@@ -982,8 +982,8 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                         }
                     }
 
-                } else if (task.e()) {
-                    Toast.makeText(HomeActivity.this, task.g().getMessage(), Toast.LENGTH_LONG).show();
+                } else if (task.isFaulted()) {
+                    Toast.makeText(HomeActivity.this, task.getError().getMessage(), Toast.LENGTH_LONG).show();
                 }
                 return null;
             }

@@ -226,15 +226,15 @@ public class TranslateUrlView extends FrameLayout {
                 // A load still running from an earlier CHOOSE is cancelled so two pickers cannot
                 // open.
                 if (pendingTask != null) {
-                    pendingTask.c();
+                    pendingTask.cancel();
                 }
                 pendingTask = new bolts.CancellationTokenSource();
-                CoreManager.getInstance().getSession().getTranslations().loadLanguages(pendingTask.b()).a(new bolts.Continuation<List<String>, Void>() {
+                CoreManager.getInstance().getSession().getTranslations().loadLanguages(pendingTask.getToken()).a(new bolts.Continuation<List<String>, Void>() {
                     @Override
                     public Void then(bolts.Task<List<String>> task) {
                         // Does nothing when the task reports e(); the picker then never opens and
                         // the step stays CHOOSE.
-                        if (!task.e()) {
+                        if (!task.isFaulted()) {
                             final LanguageSetting cd = CoreManager.getInstance().getSession().getTranslations().getLanguageSetting(
                                     TranslateUrlView.this.address);
                             final boolean show;
@@ -256,13 +256,13 @@ public class TranslateUrlView extends FrameLayout {
                                     (ViewGroup) TranslateUrlView.this.getRootView().findViewById(android.R.id.content),
                                     false, LocaleUtils.getLanguageName(setting.getLanguageCode()),
                                     LanguagePickerDialog.orderLanguages(setting.getLocaleCode(),
-                                            setting.getLanguageCode(), task.f()),
+                                            setting.getLanguageCode(), task.getResult()),
                                     show ? setting.getLocaleCode() : "", new PickerDismissListener() {
 
                                         @Override
                                         public void onDismiss() {
                                             if (TranslateUrlView.this.pendingTask != null) {
-                                                TranslateUrlView.this.pendingTask.c();
+                                                TranslateUrlView.this.pendingTask.cancel();
                                             }
                                         }
 

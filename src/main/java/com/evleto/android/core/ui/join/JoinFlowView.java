@@ -217,23 +217,23 @@ public class JoinFlowView extends StepFlowLayout {
             // case finishes at once.
             if (joinState.isPending() && joinState.getView() == DeliveryState.NEW) {
                 showLoading();
-                joinListener.getJoinTask().a(new Continuation<Boolean, Void>() {
+                joinListener.getJoinTask().continueWith(new Continuation<Boolean, Void>() {
                     @Override
                     public Void then(Task<Boolean> task) {
                         // The result is used only when the task completed without fault or
                         // cancellation. Its value then picks completeJoin or finishJoin.
-                        if (task.c() && !task.e() && !task.d()) {
-                            if (task.f()) {
+                        if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                            if (task.getResult()) {
                                 joinListener.completeJoin();
                             } else {
                                 joinListener.finishJoin();
                             }
-                        } else if (task.e()) {
+                        } else if (task.isFaulted()) {
                             // An error leaves the user on the screen only while the order is still
                             // NEW and not deleted. Otherwise the flow finishes.
                             if (joinState.getView() == DeliveryState.NEW && !joinState.isDeleted()) {
                                 hideButtonLoading();
-                                showError(task.g().getMessage());
+                                showError(task.getError().getMessage());
                             } else {
                                 joinListener.finishJoin();
                             }
@@ -365,18 +365,18 @@ public class JoinFlowView extends StepFlowLayout {
 
     private void submitJoin(final Runnable andThen) {
         showLoading();
-        joinListener.getJoinTask().a(new Continuation<Boolean, Void>() {
+        joinListener.getJoinTask().continueWith(new Continuation<Boolean, Void>() {
             @Override
             public Void then(Task<Boolean> task) {
                 boolean success = true;
                 hideButtonLoading();
 
-                if (!task.c() || task.e() || task.d()) {
+                if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
                     // A failed, faulted or cancelled task and a false result both mark the state
                     // deleted. The footer then offers to continue without a coupon.
                     joinState.setDeleted(true);
                     success = false;
-                } else if (!task.f()) {
+                } else if (!task.getResult()) {
                     joinState.setDeleted(true);
                     success = false;
                 }
@@ -393,8 +393,8 @@ public class JoinFlowView extends StepFlowLayout {
                     navigateTo(Step.MESSAGE, andThen);
                 } else if (success) {
                     skipToNext();
-                } else if (task.e()) {
-                    showError(task.g().getMessage());
+                } else if (task.isFaulted()) {
+                    showError(task.getError().getMessage());
                 }
 
                 return null;

@@ -116,7 +116,7 @@ public class JoinTranslationView extends StepFlowPage {
         // Cancels any earlier request before a new source replaces it, so a stale result cannot
         // reach the dialog.
         if (translationRequest != null) {
-            translationRequest.c();
+            translationRequest.cancel();
         }
 
         translationRequest = new CancellationTokenSource();
@@ -129,17 +129,17 @@ public class JoinTranslationView extends StepFlowPage {
 
         chooseButton.showLoading();
 
-        getSandBox().getTotals().loadTranslationLanguages(translationRequest.b()).a(new Continuation<List<String>, Void>() {
+        getSandBox().getTotals().loadTranslationLanguages(translationRequest.getToken()).a(new Continuation<List<String>, Void>() {
             @Override
             public Void then(final Task<List<String>> task) {
                 // A cancelled load only hides the spinner; the picker opens only for a load that
                 // was not cancelled.
-                if (!task.e()) {
+                if (!task.isFaulted()) {
                     // "ro" is passed both as the displayed name source and as the ordering key for
                     // the loaded language list.
                     translationDialog.show((ViewGroup) getRootView().findViewById(android.R.id.content), false,
                             LocaleUtils.getLanguageName("ro"),
-                            LanguagePickerDialog.orderLanguages(null, "ro", task.f()),
+                            LanguagePickerDialog.orderLanguages(null, "ro", task.getResult()),
                             "", new PickerDismissListener() {
                         @Override
                         public void onDismiss() {
@@ -147,7 +147,7 @@ public class JoinTranslationView extends StepFlowPage {
                             // the dialog makes canProceed return false until choose is clicked
                             // again.
                             if (translationRequest != null) {
-                                translationRequest.c();
+                                translationRequest.cancel();
                             }
                             translationDialog = null;
                         }

@@ -98,7 +98,7 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
 
     public void cancelRequests() {
         if (cancellationSource != null) {
-            cancellationSource.c();
+            cancellationSource.cancel();
         }
     }
 
@@ -148,18 +148,18 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
             protected void doOnClick(View view) {
                 // Cancelling the earlier fetch stops a fast second tap from opening two pickers.
                 if (translationCancellation != null) {
-                    translationCancellation.c();
+                    translationCancellation.cancel();
                 }
 
                 translationCancellation = new CancellationTokenSource();
 
                 CoreManager.getInstance().getSession().getLanguageManager()
-                        .fetchSupportedLanguages(translationCancellation.b())
+                        .fetchSupportedLanguages(translationCancellation.getToken())
                         .a(new Continuation<List<String>, Void>() {
                             @Override
                             public Void then(Task<List<String>> task) {
                                 // A fault skips the picker; a cancelled task is not checked here.
-                                if (!task.e()) {
+                                if (!task.isFaulted()) {
                                     LanguagePickerDialog picker = new LanguagePickerDialog(getContext());
                                     LanguageSetting savedTranslation = CoreManager.getInstance().getSession().getLanguageManager().getCurrentLanguage();
                                     // An empty selection marks the "disable" row as chosen.
@@ -170,14 +170,14 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
                                             LocaleUtils.getLanguageName(savedTranslation.getLanguageCode()),
                                             LanguagePickerDialog.orderLanguages(savedTranslation.getLocaleCode(),
                                                     savedTranslation.getLanguageCode(),
-                                                    task.f()),
+                                                    task.getResult()),
                                             selected,
                                             new LanguageSelectionHandler(savedTranslation, picker,
                                                     GoogleAttributionView.this));
                                 }
                                 return null;
                             }
-                        }, translationCancellation.b());
+                        }, translationCancellation.getToken());
             }
         });
 

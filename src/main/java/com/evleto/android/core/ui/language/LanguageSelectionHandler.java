@@ -59,14 +59,14 @@ public class LanguageSelectionHandler implements PickerDismissListener {
 
         // Fetching the source cancels any earlier save from the same provider, so only the latest
         // pick is applied.
-        final CancellationToken token = listener.getCancellationTokenSource().b();
+        final CancellationToken token = listener.getCancellationTokenSource().getToken();
         CoreManager.getInstance().getSession().getTranslationManager()
                 .saveTranslation(newTranslation, token)
                 .a(new Continuation<Void, Object>() {
                     @Override
                     public Object then(Task<Void> task) {
                         // A faulted save keeps the picker open; the spinner is hidden either way.
-                        if (task.c() && !task.d()) {
+                        if (task.isCompleted() && !task.isCancelled()) {
                             picker.dismiss();
                         }
 
@@ -85,6 +85,6 @@ public class LanguageSelectionHandler implements PickerDismissListener {
     @Override
     public void onDismiss() {
         // This creates a fresh source only to cancel it, and that also cancels the pending save.
-        listener.getCancellationTokenSource().c();
+        listener.getCancellationTokenSource().cancel();
     }
 }

@@ -64,7 +64,7 @@ public class TranslationList extends LinearLayout implements CancellationProvide
 
     public void cancelLoading() {
         if (loadCancellation != null) {
-            loadCancellation.c();
+            loadCancellation.cancel();
         }
     }
 
@@ -88,12 +88,12 @@ public class TranslationList extends LinearLayout implements CancellationProvide
             protected void doOnClick(View view) {
                 // A new tap cancels the previous language fetch so only one picker opens.
                 if (clickCancellation != null) {
-                    clickCancellation.c();
+                    clickCancellation.cancel();
                 }
 
                 clickCancellation = new CancellationTokenSource();
                 CoreManager.getInstance().getSession().getLanguageManager()
-                        .fetchSupportedLanguages(clickCancellation.b())
+                        .fetchSupportedLanguages(clickCancellation.getToken())
                         .a(new Continuation<List<String>, Void>() {
                             @Override
                             public Void then(Task<List<String>> task) {
@@ -110,12 +110,12 @@ public class TranslationList extends LinearLayout implements CancellationProvide
                                         LocaleUtils.getLanguageName(translation.getLanguageCode()),
                                         LanguagePickerDialog.orderLanguages(translation.getLocaleCode(),
                                                 translation.getLanguageCode(),
-                                                task.f()),
+                                                task.getResult()),
                                         selected,
                                         new LanguageSelectionHandler(translation, picker, TranslationList.this));
                                 return null;
                             }
-                        }, clickCancellation.b());
+                        }, clickCancellation.getToken());
             }
         });
 

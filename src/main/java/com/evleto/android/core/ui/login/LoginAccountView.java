@@ -298,26 +298,26 @@ public class LoginAccountView extends LinearLayout {
 		// The previous request is signalled through its handle before a new one is made, so only
 		// the newest validation reaches the callback. The button stays disabled until that
 		// callback runs.
-		pendingRequest.c();
+		pendingRequest.cancel();
 		pendingRequest = new CancellationTokenSource();
 		validateButton.setEnabled(false);
 		TextLoadingHelper.INSTANCE.startLoading(validateButton, false, true, null);
-		getSandBox().getSessionService().validate(pendingRequest.b()).a(new Continuation<Boolean, Void>() {
+		getSandBox().getSessionService().validate(pendingRequest.getToken()).a(new Continuation<Boolean, Void>() {
 			@Override
 			public Void then(Task<Boolean> task)
 			{
 				validateButton.setEnabled(true);
 				TextLoadingHelper.INSTANCE.stopLoading(validateButton);
 				// finished without an error and without being cancelled
-				if (task.c() && !task.e() && !task.d()) {
+				if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
 					showWizard(false, null);
 				}
-				else if (task.e()){
-					if (task.g() != null) {
-						if (task.g() instanceof ApiException && ((ApiException) task.g()).getErrorType() == ErrorType.ABUSE_ERROR)
+				else if (task.isFaulted()){
+					if (task.getError() != null) {
+						if (task.getError() instanceof ApiException && ((ApiException) task.getError()).getErrorType() == ErrorType.ABUSE_ERROR)
 							showWizard(true, null);
 						else
-							showWizard(true, task.g().getMessage());
+							showWizard(true, task.getError().getMessage());
 					}
 				}
 

@@ -102,16 +102,16 @@ public class LoginResultHandler implements SessionService.LoginCallback
          // flow always ends.
          if (user.getLoginType() == AuthMode.LOGIN)
          {
-            checkout.getTotals().fetchContactInfo(new CancellationTokenSource().b()).a(new Continuation<ContactInfo, Object>(){
+            checkout.getTotals().fetchContactInfo(new CancellationTokenSource().getToken()).a(new Continuation<ContactInfo, Object>(){
 
                @Override
                public Object then(Task<ContactInfo> task)
                {
                   // The terms event is dispatched only when the task is not cancelled or faulted
                   // and has a result.
-                  if (!task.d() && !task.e() && task.c())
+                  if (!task.isCancelled() && !task.isFaulted() && task.isCompleted())
                   {
-                     checkout.getConfig().dispatchEvent(EventType.TERMS_INFO_RETRIEVED, new Object[]{task.f()});
+                     checkout.getConfig().dispatchEvent(EventType.TERMS_INFO_RETRIEVED, new Object[]{task.getResult()});
                   }
                   completeFlow();
 

@@ -190,28 +190,28 @@ public class AddressStepView extends StepFlowPage {
                     .a(new Continuation<Venue, Void>() {
                         @Override
                         public Void then(Task<Venue> task) {
-                            if (task.c() && !task.e() && !task.d()) {
-                                Venue venue = task.f();
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                                Venue venue = task.getResult();
                                 // A limited-service venue shows the sheet, but the address is
                                 // still accepted unless the no-service flag is also set.
                                 if (venue != null && venue.isServiceLimited()) {
                                     showSplash(venue, address);
                                 }
                                 if (venue != null && ServiceFlags.NO_SERVICE.matches(venue.getServiceMask())) {
-                                    completionSource.b(false);
+                                    completionSource.setResult(false);
                                 } else {
-                                    completionSource.b(true);
+                                    completionSource.setResult(true);
                                 }
                             } else {
-                                completionSource.b(true);
+                                completionSource.setResult(true);
                             }
                             return null;
                         }
                     });
         } else {
-            completionSource.b(true);
+            completionSource.setResult(true);
         }
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     /**
@@ -285,7 +285,7 @@ public class AddressStepView extends StepFlowPage {
                                                 // The address is accepted only when the check
                                                 // completed, was not cancelled and returned true;
                                                 // otherwise loading just stops with no message.
-                                                if (task.c() && !task.e() && task.f()) {
+                                                if (task.isCompleted() && !task.isFaulted() && task.getResult()) {
                                                     setUserLocation(userLocation);
                                                     AnalyticsTracker.getInstance().trackAddressSubmitted(userLocation, "locateMe");
                                                 } else {

@@ -100,7 +100,7 @@ public class TranslationStepView extends StepFlowPage {
             return;
         }
         if (cancellationSource != null) {
-            cancellationSource.c();
+            cancellationSource.cancel();
         }
         cancellationSource = new CancellationTokenSource();
         // An existing picker is reused; it is cleared only on dismiss.
@@ -108,23 +108,23 @@ public class TranslationStepView extends StepFlowPage {
             languageDialog = new LanguagePickerDialog(getContext());
         }
         chooseButton.startLoading();
-        getSandBox().getTotals().fetchLanguages(cancellationSource.b()).a(
+        getSandBox().getTotals().fetchLanguages(cancellationSource.getToken()).a(
                 new Continuation<List<String>, Void>() {
                     @Override
                     public Void then(Task<List<String>> task) {
                         // A cancelled fetch only stops loading. A faulted fetch still shows the
                         // picker with the task's result.
-                        if (!task.e()) {
+                        if (!task.isFaulted()) {
                             languageDialog.show((ViewGroup) getRootView().findViewById(android.R.id
                                             .content), false,
                                     LocaleUtils.getLanguageName("ro"),
                                     LanguagePickerDialog.orderLanguages(null, "ro", task
-                                            .f()),
+                                            .getResult()),
                                     "", new PickerDismissListener() {
                                         @Override
                                         public void onDismiss() {
                                             if (cancellationSource != null) {
-                                                cancellationSource.c();
+                                                cancellationSource.cancel();
                                             }
                                             languageDialog = null;
                                         }

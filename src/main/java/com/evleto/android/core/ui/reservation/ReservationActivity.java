@@ -81,20 +81,20 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
 
         // Cancels any earlier branch load so a stale result cannot reach the new fragment.
         if (pendingTask != null) {
-            pendingTask.c();
+            pendingTask.cancel();
         }
         pendingTask = new CancellationTokenSource();
-        CoreManager.getInstance().getSession().getRestaurantService().loadBranches((Location) null, false, OrderType.RESERVATION, pendingTask.b()).a(new Continuation<List<Branch>, Void>() {
+        CoreManager.getInstance().getSession().getRestaurantService().loadBranches((Location) null, false, OrderType.RESERVATION, pendingTask.getToken()).a(new Continuation<List<Branch>, Void>() {
             @Override
             public Void then(Task<List<Branch>> task) {
                 // Faulted or not completed counts as a server error; the loading view then stays
                 // visible.
-                if (!task.c() || task.e()) {
+                if (!task.isCompleted() || task.isFaulted()) {
                     /**
                      * There is a problem with the server.
                      */
                     Toast.makeText(ReservationActivity.this, R.string.error_serverDown, Toast.LENGTH_LONG).show();
-                } else if (!task.d()) {
+                } else if (!task.isCancelled()) {
                     /**
                      *  Got a list of restaurants
                      */
@@ -102,7 +102,7 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
 
                     // Only branches accepting reservations are offered in the form.
                     List<Branch> restaurants = new ArrayList<>();
-                    for (Branch restaurant : task.f()) {
+                    for (Branch restaurant : task.getResult()) {
                         if (restaurant.acceptsReservations()) {
                             restaurants.add(restaurant);
                         }
@@ -111,7 +111,7 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
                 }
                 return null;
             }
-        }, pendingTask.b());
+        }, pendingTask.getToken());
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
         super.onPause();
         // Cancels the load so its callback does not touch this activity after it pauses.
         if (pendingTask != null) {
-            pendingTask.c();
+            pendingTask.cancel();
         }
 
         TransitionHelper.INSTANCE.applyTransition(this, false);

@@ -206,7 +206,7 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
     public bolts.Task<Boolean> compareOptions(OrderLine preorder, OrderLine order)
     {
         // Show loader and start request
-        final bolts.Task.TaskCompletionSource options = bolts.Task.b();
+        final bolts.Task.TaskCompletionSource options = bolts.Task.create();
         // A null quantity marks a new item, which gets the fly-to-cart animation. An existing
         // selection just closes the panel.
         final boolean hasInitialItem = preorder.getQuantity() == null;
@@ -237,18 +237,18 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
                 }
                 // The task completes after the panel has been removed or started animating, with
                 // true for success and false for error.
-                options.b(true);
+                options.setResult(true);
             }
 
             @Override
             public void onAddSelectionError(PaymentResult error)
             {
                 detailsView.hideFooter();
-                options.b(false);
+                options.setResult(false);
                 Toast.makeText(CoreManager.getInstance().getApplication().getApplicationContext(), error.getToken(), Toast.LENGTH_SHORT).show();
             }
         });
-        return (bolts.Task<Boolean>) options.a();
+        return (bolts.Task<Boolean>) options.getTask();
     }
 
     @Override

@@ -48,22 +48,22 @@ public class RestaurantShareHelper
                             getAppController().getPaymentMethod().setComment(comment);
                             order.setComment(comment);
                             getAppController().getPayment().saveOrder(getAppController().getPaymentMethod(), order);
-                            completionSource.b((String) o);
+                            completionSource.setResult((String) o);
                         }
                         else
                         {
-                            completionSource.c();
+                            completionSource.setCancelled();
                         }
                     }
 
                     @Override
                     public void onError(PaymentResult error)
                     {
-                        completionSource.b(error != null ? new Exception(error.getToken()) :
+                        completionSource.setResult(error != null ? new Exception(error.getToken()) :
                                 new Exception(CoreManager.getInstance().getApplication().getString(R.string.error_serverDown)));
                     }
                 });
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     public static void shareInvite(Context activity, String inviteUrl)

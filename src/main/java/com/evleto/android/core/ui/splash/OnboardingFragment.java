@@ -77,7 +77,7 @@ public class OnboardingFragment extends g {
                             email,
                             !TextUtils.isEmpty(email));
 
-                    CancellationToken cancellationToken = new CancellationTokenSource().b();
+                    CancellationToken cancellationToken = new CancellationTokenSource().getToken();
                     // The language change result is ignored. complete() navigates on without
                     // waiting for it.
                     getCoreComponent().getTranslator()

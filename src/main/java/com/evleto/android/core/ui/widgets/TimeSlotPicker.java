@@ -88,14 +88,14 @@ public class TimeSlotPicker extends ListPicker {
             showLoading();
             slideIn();
             final int finalStartMinute = startMinute;
-            itemsSource.getItems().a(new Continuation<List<Measurement>, Void>() {
+            itemsSource.getItems().continueWith(new Continuation<List<Measurement>, Void>() {
                 @Override
                 public Void then(Task<List<Measurement>> task) {
                     hideLoading(null);
                     // Measurements are used only when the task completed without fault or
                     // cancellation; otherwise slots are built with no busy marks.
-                    List<Measurement> measurements = task.c() && !task.e() && !task.d()
-                            ? task.f() : null;
+                    List<Measurement> measurements = task.isCompleted() && !task.isFaulted() && !task.isCancelled()
+                            ? task.getResult() : null;
                     // The first slot starts no earlier than minMinute even if opening plus the
                     // offset is earlier.
                     List<PickerItem> items = buildSlots(selectedStart,

@@ -110,7 +110,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		// sets no new error, the step falls through to the thank-you screen.
 		if (signalType == SignalType.GET_CHECKOUT_RELOAD) {
 			clearBundle();
-			((Task<String>) data[0]).a(new Continuation<String, Void>() {
+			((Task<String>) data[0]).continueWith(new Continuation<String, Void>() {
 				@Override
 				public Void then(Task<String> task) {
 					hideLoading(null);
@@ -148,7 +148,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		// Only one CVV request is active at a time. The earlier token is cancelled before a new
 		// one is made.
 		if (cancellationTokenSource != null)
-			cancellationTokenSource.c();
+			cancellationTokenSource.cancel();
 		cancellationTokenSource = new CancellationTokenSource();
 
 		paymentsCVVView = CvvViewFactory.createCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content), checkoutConfigurationProvider.getActivity(),
@@ -174,7 +174,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 						AfterSendOrderStep.this.retry();
 					}
 				},
-				true, cancellationTokenSource.b()
+				true, cancellationTokenSource.getToken()
 		);
 	}
 
@@ -190,24 +190,24 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 	@Override
 	public void validateEmail() {
 		if (ctsValidate != null)
-			ctsValidate.c();
+			ctsValidate.cancel();
 		ctsValidate = new CancellationTokenSource();
 
-		getSandBox().getAccountManager().sendValidationEmail(ctsValidate.b())
+		getSandBox().getAccountManager().sendValidationEmail(ctsValidate.getToken())
 				.a(new Continuation<Boolean, Void>() {
 					@Override
 					public Void then(Task<Boolean> task) {
 						// Success means the task completed without fault or cancellation. An abuse
 						// error shows the generic failure with no message, and any other fault
 						// shows its own message. A cancelled task shows nothing.
-						if (task.c() && !task.e() && !task.d()) {
+						if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
 							showValidation(false, null);
-						} else if (task.e() && task.g() != null) {
-							if (task.g() instanceof ApiException &&
-									((ApiException) task.g()).getErrorType() == ErrorType.ABUSE_ERROR) {
+						} else if (task.isFaulted() && task.getError() != null) {
+							if (task.getError() instanceof ApiException &&
+									((ApiException) task.getError()).getErrorType() == ErrorType.ABUSE_ERROR) {
 								showValidation(true, null);
 							} else {
-								showValidation(true, task.g().getMessage());
+								showValidation(true, task.getError().getMessage());
 							}
 						}
 
@@ -318,9 +318,9 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		super.destroy();
 
 		if (cancellationTokenSource != null)
-			cancellationTokenSource.c();
+			cancellationTokenSource.cancel();
 		if (ctsValidate != null)
-			ctsValidate.c();
+			ctsValidate.cancel();
 
 		clearBundle();
 	}

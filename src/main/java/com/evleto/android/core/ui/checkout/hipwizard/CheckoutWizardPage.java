@@ -427,13 +427,13 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             if (!currentStep.handlesNext()) {
               footer.showLoading();
               if (paymentTask != null) {
-                paymentTask.c();
+                paymentTask.cancel();
               }
               paymentTask = new CancellationTokenSource();
               // The discount result is not inspected. Once this completes, the flow continues
               // whatever the outcome. Editable carts move to the next step; others submit the
               // payment at once.
-              wizard.getDiscountAmount(paymentTask.b(), false).a(new bolts.Continuation<Double, Void>() {
+              wizard.getDiscountAmount(paymentTask.getToken(), false).a(new bolts.Continuation<Double, Void>() {
                 @Override
                 public Void then(bolts.Task<Double> task) {
                   footer.hideLoading(null);
@@ -582,12 +582,12 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
           wizard.applyPromotion(((Coupon) objects[0])).a(new bolts.Continuation<Boolean, Void>() {
             @Override
             public Void then(bolts.Task<Boolean> task) {
-              if (task.c() && !task.d() && !task.e()) {
+              if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                 getCoreHub().getConfig().trigger(EventType.CHECKOUT_COUPON_ADDED, wizard.getPromotions());
-              } else if (task.e()) {
+              } else if (task.isFaulted()) {
                 // The failure message comes from the task's error and is shown as a long toast. No
                 // added event is triggered in that case.
-                Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
               }
               return null;
             }
@@ -666,12 +666,12 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       case GET_CHECKOUT_RELOAD:
         // The requester receives the task itself, not its result. On error, the state is
         // refreshed, and a 3-D Secure redirect opens the same challenge flow as sendOrder.
-        listener.onSignalTriggered(EventType.GET_CHECKOUT_RELOAD, requestCheckout().a(new bolts.Continuation<String, Void>() {
+        listener.onSignalTriggered(EventType.GET_CHECKOUT_RELOAD, requestCheckout().continueWith(new bolts.Continuation<String, Void>() {
           @Override
           public Void then(bolts.Task<String> task) {
-            if (task.e()) {
+            if (task.isFaulted()) {
               refreshState();
-              ApiException apiException = ((ApiException) task.g());
+              ApiException apiException = ((ApiException) task.getError());
 
               if (!TextUtils.isEmpty(apiException.getRedirectId())) {
                 show3DSecure(apiException.getRedirectId(), new ThreeDSView.OnTokenReceivedInterface() {
@@ -804,11 +804,11 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
           @Override
           public Void then(bolts.Task<List<CardDetails>> task) {
             if (couponTask != null) {
-              couponTask.c();
+              couponTask.cancel();
             }
 
             couponTask = new CancellationTokenSource();
-            wizard.getPaymentOptions(couponTask.b(), true).a(new bolts.Continuation<PriceInfo, Void>() {
+            wizard.getPaymentOptions(couponTask.getToken(), true).a(new bolts.Continuation<PriceInfo, Void>() {
               @Override
               public Void then(bolts.Task<PriceInfo> task) {
                 footer.hideLoading(null);
@@ -845,13 +845,13 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     final boolean isEditable = wizard.isEditable();
     final boolean isDonationEnabled = wizard.isTipEnabled(true);
 
-    requestCheckout().a(new bolts.Continuation<String, Void>() {
+    requestCheckout().continueWith(new bolts.Continuation<String, Void>() {
       @Override
       public Void then(bolts.Task<String> task) {
         // Any outcome other than a clean result is treated as failure. The error is cast to
         // ApiException, so the checkout error path must always supply one.
-        if (!task.c() || task.e() || task.d()) {
-          ApiException apiException = ((ApiException) task.g());
+        if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
+          ApiException apiException = ((ApiException) task.getError());
 
           if (!TextUtils.isEmpty(apiException.getRedirectId())) {
             show3DSecure(apiException.getRedirectId(), new ThreeDSView.OnTokenReceivedInterface() {
@@ -924,21 +924,21 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   private bolts.Task<Void> submitPayment(boolean forceRefresh) {
     // The returned task finishes in every branch: on the early exit, on failure with or without an
     // error, and on success.
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
     final String originalFooterText = footer.getText();
 
     // When a submit is already loading, this returns an already completed task without starting
     // another one.
     if (footer.isLoading() && !forceRefresh) {
-      completion.c();
-      return completion.a();
+      completion.setCancelled();
+      return completion.getTask();
     }
 
     footer.showLoading();
     // Any earlier order request's handle gets c() before it is replaced. Only the newest handle is
     // kept in orderTask.
     if (orderTask != null) {
-      orderTask.c();
+      orderTask.cancel();
     }
 
     orderTask = new CancellationTokenSource();
@@ -946,17 +946,17 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     final boolean isDonationEnabled = wizard.isTipEnabled(false);
     final boolean isPaymentRequired = wizard.requiresPayment();
 
-    wizard.submitOrder(true, orderTask.b()).a(new bolts.Continuation<Void, Void>() {
+    wizard.submitOrder(true, orderTask.getToken()).a(new bolts.Continuation<Void, Void>() {
       @Override
       public Void then(bolts.Task<Void> task) {
         footer.hideLoading(null);
-        if (!task.c() || task.e() || task.d()) {
+        if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
           ApiException apiException = null;
 
           // Errors that are not ApiException show no message. They still complete the returned
           // task below.
-          if (task.g() != null && task.g() instanceof ApiException) {
-            apiException = ((ApiException) task.g());
+          if (task.getError() != null && task.getError() instanceof ApiException) {
+            apiException = ((ApiException) task.getError());
           }
 
           if (apiException != null) {
@@ -1003,10 +1003,10 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             }
           }
 
-          if (task.e()) {
-            completion.b(task.g());
+          if (task.isFaulted()) {
+            completion.setError(task.getError());
           } else {
-            completion.c();
+            completion.setCancelled();
           }
           // The label may have been changed while loading, so the footer label from before the
           // submit is restored.
@@ -1025,14 +1025,14 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             wizard.setDonationEnabled(isEditable);
           }
 
-          completion.b(null);
+          completion.setResult(null);
         }
 
         return null;
       }
     });
 
-    return completion.a();
+    return completion.getTask();
   }
 
 
@@ -1082,12 +1082,12 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
 
 
   private bolts.Task<String> requestCheckout() {
-    final bolts.Task.TaskCompletionSource completion = bolts.Task.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
     // A new order is placed only when there is no earlier handle, or when its a() is false.
     // Otherwise the returned task is never completed from here.
-    if (checkoutTask == null || !checkoutTask.a()) {
+    if (checkoutTask == null || !checkoutTask.isCancellationRequested()) {
       if (checkoutTask != null) {
-        checkoutTask.c();
+        checkoutTask.cancel();
       }
 
       // drop the results of a previous checkout attempt
@@ -1108,7 +1108,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
           stepBundle.putBoolean("is_favorite", wizard.isLoading());
           stepBundle.putString("order_id", orderId);
           stepBundle.putString("restaurant_id", getCoreHub().getCurrentRestaurant().getId());
-          completion.b(orderId);
+          completion.setResult(orderId);
         }
 
         @Override
@@ -1130,12 +1130,12 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
           }
           // The task is completed with the exception, which may be null. Callers cast the task's
           // error to ApiException.
-          completion.b(e);
+          completion.setError(e);
         }
       });
     }
 
-    return completion.a();
+    return completion.getTask();
   }
 
   private void unregisterSignals() {

@@ -87,7 +87,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
 
         // Cancels any pending hotel address lookup so its continuation does not refresh a
         // destroyed view.
-        cancellationTokenSource.c();
+        cancellationTokenSource.cancel();
 
         getSandBox().getSignalBus().removeListener(EventType.CHECKOUT_ADD_ADDRESS, TAG);
         getSandBox().getSignalBus().removeListener(EventType.CHECKOUT_REFRESH_ADDRESS, TAG);
@@ -185,17 +185,17 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
 
             public Task<Address2> loadHotelAddress(Task<Intent> task) {
                 // A faulted scan shows its error message and stops.
-                if (task.e()) {
-                    Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                if (task.isFaulted()) {
+                    Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                     return null;
                 } else {
                     Intent intent = null;
                     // Only a completed, non-cancelled scan yields an intent holding the scanned
                     // hotel.
-                    if (task.c() && !task.d()) {
-                        intent = task.f();
+                    if (task.isCompleted() && !task.isCancelled()) {
+                        intent = task.getResult();
                         ItemCatalog hotel = (ItemCatalog) intent.getSerializableExtra("Hotel");
-                        return getSandBox().getHotelService().resolveAddress(hotel, cancellationTokenSource.b());
+                        return getSandBox().getHotelService().resolveAddress(hotel, cancellationTokenSource.getToken());
                     }
                 }
                 return null;
@@ -205,8 +205,8 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
             public Object then(Task<Address2> task) {
                 // The address is saved and the list refreshed only on a successful, non-cancelled
                 // lookup with a result.
-                if (task.f() != null && task.c() && !task.d()) {
-                    getSandBox().getSessionService().saveAddress((Address3) task.f(), (SessionService.Callback) null);
+                if (task.getResult() != null && task.isCompleted() && !task.isCancelled()) {
+                    getSandBox().getSessionService().saveAddress((Address3) task.getResult(), (SessionService.Callback) null);
                     refresh();
                 }
                 return null;

@@ -186,20 +186,20 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     public void setDefaultCard(CardDetails card) {
         paymentsStepsView.showLoading();
         if (setDefaultCancelationToken != null) {
-            setDefaultCancelationToken.c();
+            setDefaultCancelationToken.cancel();
         }
         setDefaultCancelationToken = new CancellationTokenSource();
         // Any running set-default request is cancelled first, so only the latest choice refreshes
         // the list. On success the card list is fetched again with no token, so that fetch cannot
         // be cancelled here. A cancelled or faulted result is passed through unchanged to the
         // handler below.
-        checkoutConfigurationProvider.setDefaultCard(card, setDefaultCancelationToken.b()).b(new Continuation<Boolean, Task<List<CardDetails>>>() {
+        checkoutConfigurationProvider.setDefaultCard(card, setDefaultCancelationToken.getToken()).b(new Continuation<Boolean, Task<List<CardDetails>>>() {
             @Override
             public Task<List<CardDetails>> then(Task<Boolean> task) {
-                if(task.d()) {
-                    return Task.h();
-                } else if (task.e()) {
-                    return Task.a(task.g());
+                if(task.isCancelled()) {
+                    return Task.cancelled();
+                } else if (task.isFaulted()) {
+                    return Task.forError(task.getError());
                 } else {
                     return checkoutConfigurationProvider.getDiscountsFor(null);
                 }
@@ -211,17 +211,17 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                 // On failure the exception is cast to ApiException. Only a server communication
                 // error shows the no-connection view; other errors just hide the loading
                 // indicator.
-                if (task.e()) {
-                    ApiException exception = (ApiException) task.g();
+                if (task.isFaulted()) {
+                    ApiException exception = (ApiException) task.getError();
                     if (exception.getErrorType() == ErrorType.SERVER_COMMUNICATION_ERROR) {
                         paymentsStepsView.showNoConnectionView();
                     }
-                } else if (task.d()) {
+                } else if (task.isCancelled()) {
                     Toast.makeText(getContext(), "Setting default card operation is canceled!", Toast.LENGTH_SHORT).show();
-                } else if (task.c()) {
+                } else if (task.isCompleted()) {
                     // After a new default is set the list is refreshed with the selection at
                     // position 0.
-                    paymentsStepsView.refreshCards(task.f(),  true, 0, false);
+                    paymentsStepsView.refreshCards(task.getResult(),  true, 0, false);
                 }
                 return null;
             }
@@ -249,7 +249,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     public void enterCVV(CardDetails card) {
         // A new CVV entry cancels the token of the previous one before opening another view.
         if (cancellationTokenSource != null){
-            cancellationTokenSource.c();
+            cancellationTokenSource.cancel();
         }
         cancellationTokenSource = new CancellationTokenSource();
 
@@ -276,7 +276,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                                 );
                                 paymentsCVVView = null;
                             }
-                        }, false, cancellationTokenSource.b()
+                        }, false, cancellationTokenSource.getToken()
         );
     }
 
@@ -303,7 +303,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                             reload(new Runnable() {
                                 @Override
                                 public void run() {
-                                    completionSource.b(true);
+                                    completionSource.setResult(true);
                                 }
                             });
                             Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CASH_REMOVE, EventCategory.CUSTOM, new EventParams().put("Number of Cards", String.valueOf(cardNumber)));
@@ -313,16 +313,16 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                         @Override
                         public void onClick(View view) {
                             Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CASH_CANCEL, EventCategory.CUSTOM, new EventParams().put("Number of Cards", String.valueOf(cardNumber)));
-                            completionSource.b(false);
+                            completionSource.setResult(false);
                         }
                     }
             );
             confirmDialog.show();
             Analytics.getInstance().logEvent(AnalyticsEvent.STM_SHOW_REMOVE_DIALOG);
         } else {
-            completionSource.b(true);
+            completionSource.setResult(true);
         }
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     @Override
@@ -360,10 +360,10 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     public void destroy() {
         super.destroy();
         if (cancellationTokenSource != null) {
-            cancellationTokenSource.c();
+            cancellationTokenSource.cancel();
         }
         if (cancellationTotal != null) {
-            cancellationTotal.c();
+            cancellationTotal.cancel();
         }
         addCardManager = null;
         getSandBox().getSignalBus().unsubscribeTag(EventType.AUTO_TRIGGER_ADD_CARD_EVENT, TAG);
@@ -428,10 +428,10 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
      */
     protected Task<Double> getTotalToDisplay() {
         if (cancellationTotal != null){
-            cancellationTotal.c();
+            cancellationTotal.cancel();
         }
         cancellationTotal = new CancellationTokenSource();
-        return checkoutConfigurationProvider.getDonationAmount(!checkoutConfigurationProvider.isOrderValid(), cancellationTotal.b());
+        return checkoutConfigurationProvider.getDonationAmount(!checkoutConfigurationProvider.isOrderValid(), cancellationTotal.getToken());
     }
 
     protected boolean isConfirmStep() {
@@ -461,22 +461,22 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
      */
     private void refreshCards(final CardsRefreshListener listener) {
         if (refreshCTS != null) {
-            refreshCTS.c();
+            refreshCTS.cancel();
         }
         refreshCTS = new CancellationTokenSource();
         paymentsStepsView.showLoading();
-        checkoutConfigurationProvider.getDiscountsFor(refreshCTS.b()).a(new Continuation<List<CardDetails>, Void>() {
+        checkoutConfigurationProvider.getDiscountsFor(refreshCTS.getToken()).a(new Continuation<List<CardDetails>, Void>() {
             @Override
             public Void then(Task<List<CardDetails>> task) {
                 paymentsStepsView.hideLoading(null);
-                if (task.e()) {
-                    ApiException exception = (ApiException) task.g();
+                if (task.isFaulted()) {
+                    ApiException exception = (ApiException) task.getError();
                     if (exception.getErrorType() == ErrorType.SERVER_COMMUNICATION_ERROR) {
                         paymentsStepsView.showNoConnectionView();
                     }
-                } else if (!task.d()) {
-                    if (task.c()) {
-                        List<CardDetails> cards = task.f();
+                } else if (!task.isCancelled()) {
+                    if (task.isCompleted()) {
+                        List<CardDetails> cards = task.getResult();
                         listener.onRefreshedCards(cards);
                     }
                 }
@@ -489,13 +489,13 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         // The donation total is loaded before the cards are laid out because the zero-total case
         // changes which payment is preselected. A null card list is treated like a connection
         // failure.
-        getTotalToDisplay().a(new Continuation<Double, Void>() {
+        getTotalToDisplay().continueWith(new Continuation<Double, Void>() {
             @Override
             public Void then(Task<Double> task) {
-                if (task.c()) {
+                if (task.isCompleted()) {
                     if (cards != null) {
                         final Product product = getSandBox().getOrderSession().getProduct();
-                        final boolean donationTotalZero = task.f() == 0;
+                        final boolean donationTotalZero = task.getResult() == 0;
                         final boolean paymentRequested = isPaymentRequested();
                         final boolean hasPayments = product != null && product.hasOnlinePayment();
                         final boolean hasSchedule = product != null && product.isSchedulable() && !isConfirmStep();
@@ -509,7 +509,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                         // card for the user who just logged in.
                         final boolean startedLogin = bundle.getBoolean(STARTED_LOGIN, false);
                         final boolean hasDonation = checkoutConfigurationProvider.getOrder().hasDonation();
-                        paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().format(task.f(), getSandBox().getOrderSession().getCurrency()), hasPayments),
+                        paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().format(task.getResult(), getSandBox().getOrderSession().getCurrency()), hasPayments),
                                 cards, checkoutConfigurationProvider.getOrder().getPaymentMethods().size() == 1 || isConfirmStep(), isOnlyTwoButtons(cards),
                                 checkoutConfigurationProvider.isCouponApplied(), isConfirmStep() && hasDonation,
                                 checkoutConfigurationProvider.getShareTheMealDonation() != 0, PaymentsStep.this);
@@ -561,7 +561,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                     } else {
                         paymentsStepsView.showNoConnectionView();
                     }
-                } else if (task.e()) {
+                } else if (task.isFaulted()) {
                     paymentsStepsView.showNoConnectionView();
                 }
                 return null;
@@ -594,12 +594,12 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
             addCardManager.addCard(checkoutConfigurationProvider.getActivity(), paymentsStepsView.hasCards(), true).a(new Continuation<String, Object>() {
                 @Override
                 public Object then(Task<String> task) {
-                    if (task.e()) {
+                    if (task.isFaulted()) {
                         paymentsStepsView.hideLoading(null);
                         Toast.makeText(getContext(), "Error initiating payment.", Toast.LENGTH_SHORT).show();
-                    } else if (task.d()) {
+                    } else if (task.isCancelled()) {
                         paymentsStepsView.hideLoading(null);
-                    } else if (task.c()) {
+                    } else if (task.isCompleted()) {
                         return null;
                     }
                     return null;

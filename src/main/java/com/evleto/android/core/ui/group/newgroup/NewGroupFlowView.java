@@ -152,7 +152,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
         // The cart task always completes with true, even when loading the user fails, so
         // showScreens always runs.
-        fetchCart().a(new Continuation<Boolean, Void>() {
+        fetchCart().continueWith(new Continuation<Boolean, Void>() {
             @Override
             public Void then(Task<Boolean> task) {
                 showScreens();
@@ -199,16 +199,16 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
         presenter.createGroupTable(branch).a(new Continuation<Boolean, Void>() {
             @Override
             public Void then(Task<Boolean> task) {
-                if( task.c() && !task.d() && !task.e() ) {
+                if( task.isCompleted() && !task.isCancelled() && !task.isFaulted() ) {
                     advance(new Runnable() {
                         @Override
                         public void run() {
                             pickLocationStep.hideLoading(null);
                         }
                     });
-                } else if( task.e()) {
+                } else if( task.isFaulted()) {
                     pickLocationStep.hideLoading(null);
-                    Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 return null;
@@ -349,15 +349,15 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
                         public Void then(Task<String> task) {
                             hideButtonLoading();
 
-                            if (task.c() && !task.d() && !task.e()) {
+                            if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                                 // The returned code is stored before the share buttons are bound,
                                 // because those listeners read order.getCode() when clicked.
-                                order.setCode(task.f());
+                                order.setCode(task.getResult());
 
                                 bindShareButtons();
                                 showNextScreen();
-                            } else if( task.e()) {
-                                Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                            } else if( task.isFaulted()) {
+                                Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                             }
 
                             return null;
@@ -636,9 +636,9 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
             @Override
             public Void then(Task<List<Branch>> task) {
                 // Failed or cancelled searches leave the previous results on screen.
-                if (task.c() && !task.e() && !task.d()) {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                     pickLocationStep.showResults(new RestaurantAdapter(
-                            task.f(),
+                            task.getResult(),
                             presenter.getOrderParams(),
                             NewGroupFlowView.this));
                 }
@@ -717,13 +717,13 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
         final Task<Venue> getUserTask = presenter.loadUser();
 
-        getUserTask.a(new Continuation<Venue, Void>() {
+        getUserTask.continueWith(new Continuation<Venue, Void>() {
             @Override
             public Void then(Task<Venue> task) {
                 hideButtonLoading();
 
-                if (task.c() && !task.d() && !task.e()) {
-                    Venue user = task.f();
+                if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                    Venue user = task.getResult();
                     if (user != null) {
                         // A null user, or a failed load, keeps the previous kind and dirty values.
                         order.setKind(user.getInfo());
@@ -735,12 +735,12 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
                     }
                 }
 
-                taskSource.b(true);
+                taskSource.setResult(true);
                 return null;
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     private void refreshNameStep() {

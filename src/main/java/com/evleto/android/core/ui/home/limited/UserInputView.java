@@ -151,14 +151,14 @@ public class UserInputView extends FrameLayout {
             public void onSuggestionSubmitted(final String suggestion) {
                 suggestView.showLoading();
                 callbacks.suggestRestaurant(suggestion)
-                        .a(new Continuation<Boolean, Void>() {
+                        .continueWith(new Continuation<Boolean, Void>() {
                             @Override
                             public Void then(Task<Boolean> task) {
                                 suggestView.hideLoading(null);
 
                                 // Moves on only for a completed, non-faulted, non-cancelled task;
                                 // a cancelled task just stops loading with no message.
-                                if (task.c() && !task.e() && !task.d()) {
+                                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                                     // The suggestion is written into the shared analytics
                                     // properties, so later events sent with the same object carry
                                     // it too.
@@ -167,10 +167,10 @@ public class UserInputView extends FrameLayout {
                                             EventCategory.LIMITATIONS, analyticsData);
 
                                     goToStep(Step.CONFIRM);
-                                } else if (task.e()) {
+                                } else if (task.isFaulted()) {
                                     // A faulted task shows its error message and leaves the user
                                     // on the input panel to retry.
-                                    Toast.makeText(getContext(), task.g().getMessage(),
+                                    Toast.makeText(getContext(), task.getError().getMessage(),
                                             Toast.LENGTH_LONG).show();
                                 }
 
@@ -186,16 +186,16 @@ public class UserInputView extends FrameLayout {
                 addEmailView.showLoading();
 
                 callbacks.addEmail(email)
-                        .a(new Continuation<Boolean, Void>() {
+                        .continueWith(new Continuation<Boolean, Void>() {
                             @Override
                             public Void then(Task<Boolean> task) {
                                 addEmailView.hideLoading(null);
-                                if (task.c() && !task.e() && !task.d()) {
+                                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                                     Analytics.getInstance().track(AnalyticsEvent.NOTIFY_ME_THANK_YOU,
                                             EventCategory.LIMITATIONS, analyticsData);
                                     goToStep(Step.CONFIRM);
-                                } else if (task.e()) {
-                                    Toast.makeText(getContext(), task.g().getMessage(),
+                                } else if (task.isFaulted()) {
+                                    Toast.makeText(getContext(), task.getError().getMessage(),
                                             Toast.LENGTH_LONG).show();
                                 }
 

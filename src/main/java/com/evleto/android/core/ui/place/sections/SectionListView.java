@@ -108,19 +108,19 @@ public class SectionListView extends SnapScrollView implements TranslationCallba
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
             // Cancels any earlier recents fetch so a slow old result cannot fill the new view.
             if (recentsTask != null) {
-                recentsTask.c();
+                recentsTask.cancel();
             }
             recentsTask = new CancellationTokenSource();
             CheckoutScreen session = CoreManager.getInstance().getSession();
             session.getPromotions().fetchRecentSelections(session.getPrimaryOrder().getId(), session.getCart().getId(),
-                    recentsTask.b()).a(
+                    recentsTask.getToken()).a(
                     new Continuation<List<DatedItem>, Object>() {
                         @Override
                         public Object then(Task<List<DatedItem>> task) {
                             // Fills the view only for a result that is present, not cancelled and
                             // not failed, going by how these flags are used here.
-                            if (task.c() && !task.d() && !task.e()) {
-                                recentsView.setSelections(task.f());
+                            if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                                recentsView.setSelections(task.getResult());
                             }
                             return null;
                         }

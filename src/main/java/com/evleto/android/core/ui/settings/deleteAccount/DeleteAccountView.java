@@ -194,7 +194,7 @@ public class DeleteAccountView extends StepFlowLayout {
                 // with the deletion request; otherwise null is sent.
                 if (passwordStep != null) {
                     confirmStep.showLoading();
-                    presenter.requestDeletion(passwordStep.getPassword()).a(new Continuation<Boolean, Void>() {
+                    presenter.requestDeletion(passwordStep.getPassword()).continueWith(new Continuation<Boolean, Void>() {
                         @Override
                         public Void then(Task<Boolean> task) {
                             confirmStep.hideLoading(null);
@@ -202,15 +202,15 @@ public class DeleteAccountView extends StepFlowLayout {
                             // Success path: the task finished without error or cancel. A false
                             // result shows the warning text with underscores turned into dots;
                             // true logs out and moves on.
-                            if (task.c() && !task.e() && !task.d()) {
-                                if (!task.f()) {
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                                if (!task.getResult()) {
                                     errorMsg = getResources().getString(R.string.settings_deleteAccount_warningError).replace("_", ".");
                                 } else {
                                     getSandBox().getEventManager().dispatch(EventType.LOGOUT);
                                     skipToNext();
                                 }
-                            } else if (task.e()) {
-                                errorMsg = task.g().getMessage();
+                            } else if (task.isFaulted()) {
+                                errorMsg = task.getError().getMessage();
                             }
 
                             if (!TextUtils.isEmpty(errorMsg)) {
@@ -226,7 +226,7 @@ public class DeleteAccountView extends StepFlowLayout {
                 } else {
                     // Without a password step the result is not checked: logout and advance happen
                     // whatever the task returns.
-                    presenter.requestDeletion(null).a(new Continuation<Boolean, Void>() {
+                    presenter.requestDeletion(null).continueWith(new Continuation<Boolean, Void>() {
                         @Override
                         public Void then(Task<Boolean> task) {
                             getSandBox().getEventManager().dispatch(EventType.LOGOUT);
@@ -239,21 +239,21 @@ public class DeleteAccountView extends StepFlowLayout {
                 break;
             case PASSWORD:
                 passwordStep.showLoading();
-                presenter.verifyPassword(passwordStep.getPassword()).a(new Continuation<Boolean, Void>() {
+                presenter.verifyPassword(passwordStep.getPassword()).continueWith(new Continuation<Boolean, Void>() {
                     @Override
                     public Void then(Task<Boolean> task) {
                         passwordStep.hideLoading(null);
                         CoreUtils.hideKeyboard(passwordStep);
                         // Same success test as deletion; a false result shows the wrong-password
                         // text, and an errored task shows the exception message.
-                        if (task.c() && !task.e() && !task.d()) {
-                            if (task.f()) {
+                        if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                            if (task.getResult()) {
                                 skipToNext();
                             } else {
                                 passwordStep.setError(getResources().getString(R.string.settings_deleteAccount_wrongPassword));
                             }
-                        } else if (task.e()) {
-                            passwordStep.setError(task.g().getMessage());
+                        } else if (task.isFaulted()) {
+                            passwordStep.setError(task.getError().getMessage());
                         }
                         return null;
                     }

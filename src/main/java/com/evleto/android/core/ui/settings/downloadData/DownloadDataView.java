@@ -183,14 +183,14 @@ public class DownloadDataView extends FrameLayout {
     private void refreshState() {
         // Without a controller the poll simply ends.
         if (null != controller) {
-            controller.observeState().a(new Continuation<DownloadDataState, Void>() {
+            controller.observeState().continueWith(new Continuation<DownloadDataState, Void>() {
                 @Override
                 public Void then(Task<DownloadDataState> task) {
                     // The new state is applied only when all three checks on the task pass.
                     // Otherwise setState is not called, so no further refresh is posted and
                     // polling stops.
-                    if (task.c() && !task.e() && !task.d()) {
-                        setState(task.f());
+                    if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                        setState(task.getResult());
                     }
                     return null;
                 }

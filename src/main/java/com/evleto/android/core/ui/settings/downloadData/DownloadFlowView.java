@@ -107,13 +107,13 @@ public class DownloadFlowView extends StepFlowLayout {
                 // Verify password and continue to the next screen
                 passwordView.showLoading();
                 controller.checkPassword(passwordView.getPassword())
-                        .a(new Continuation<Boolean, Void>() {
+                        .continueWith(new Continuation<Boolean, Void>() {
                             @Override
                             public Void then(Task<Boolean> task) {
                                 passwordView.hideLoading(null);
                                 CoreUtils.hideKeyboard(passwordView);
-                                if (task.c() && !task.e() && !task.d()) {
-                                    if (task.f()) {
+                                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                                    if (task.getResult()) {
                                         // A one-entry list means no MESSAGE step follows, so the
                                         // download starts at once with checkPassword true.
                                         if (1 == getScreens().size()) {
@@ -126,11 +126,11 @@ public class DownloadFlowView extends StepFlowLayout {
                                         // an error.
                                         passwordView.setError(getResources().getString(R.string.settings_deleteAccount_wrongPassword));
                                     }
-                                } else if (task.e()) {
+                                } else if (task.isFaulted()) {
                                     // In the other failure branch, the message from the task is
                                     // shown. In any remaining case, loading is hidden and nothing
                                     // else changes.
-                                    passwordView.setError(task.g().getMessage());
+                                    passwordView.setError(task.getError().getMessage());
                                 }
                                 return null;
                             }

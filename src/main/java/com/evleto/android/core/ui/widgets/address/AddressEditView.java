@@ -198,21 +198,21 @@ public class AddressEditView extends LinearLayout {
             @Override
             public Void then(Task<Address> task) {
                 showSubmitState();
-                if (task.c() && !task.d() && !task.e()) {
+                if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                     addressSelected = true;
                     // The two-argument setText with false fills the field without opening the
                     // suggestion dropdown; that overload exists only above API 16.
                     if (Build.VERSION.SDK_INT > 16) {
-                        cityField.setText(task.f().getCity(), false);
-                        addressField.setText(task.f().getStreet(), false);
+                        cityField.setText(task.getResult().getCity(), false);
+                        addressField.setText(task.getResult().getStreet(), false);
                     } else {
-                        cityField.setText(task.f().getCity());
-                        addressField.setText(task.f().getStreet());
+                        cityField.setText(task.getResult().getCity());
+                        addressField.setText(task.getResult().getStreet());
                     }
-                    streetNoField.setText(task.f().getStreetNo());
-                } else if (task.e()) {
+                    streetNoField.setText(task.getResult().getStreetNo());
+                } else if (task.isFaulted()) {
                     ToastUtils.INSTANCE.showMessageToast(getContext(),
-                            task.g().getMessage(), true, false);
+                            task.getError().getMessage(), true, false);
                 }
 
                 return null;

@@ -104,7 +104,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
         // Cancels any geocode or reverse-geocode chain still running, so its continuations do not
         // touch a detached view.
         if (pendingLookup != null) {
-            pendingLookup.c();
+            pendingLookup.cancel();
         }
         if (!locationCancelled) {
             CoreManager.getInstance().getSession().getLocationService().stopLocating();
@@ -164,14 +164,14 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                                             // Anything other than a completed, non-cancelled,
                                             // non-faulted task counts as a mismatch, including
                                             // cancellation.
-                                            if (!task.c() || task.d() || task.e()) {
+                                            if (!task.isCompleted() || task.isCancelled() || task.isFaulted()) {
                                                 AnalyticsTracker.getInstance().trackAddressError(
                                                         "Address Mismatch");
                                                 showLocateError();
                                             } else {
                                                 AnalyticsTracker.getInstance().trackAddressSubmitted(
                                                         address, "saved");
-                                                setUserLocation(task.f());
+                                                setUserLocation(task.getResult());
                                             }
                                             return null;
                                         }
@@ -215,16 +215,16 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                         editView.showSubmitState();
 
                         // Cancellation is silent; only a faulted lookup shows its message.
-                        if (!task.c() || task.d() || task.e()) {
-                            if (task.e()) {
+                        if (!task.isCompleted() || task.isCancelled() || task.isFaulted()) {
+                            if (task.isFaulted()) {
                                 AnalyticsTracker.getInstance().trackAddressError(
                                         "Address Mismatch");
-                                editView.showError(task.g().getMessage());
+                                editView.showError(task.getError().getMessage());
                             }
                         } else {
-                            AnalyticsTracker.getInstance().trackAddressSubmitted(task.f(), fromAutocomplete ?
+                            AnalyticsTracker.getInstance().trackAddressSubmitted(task.getResult(), fromAutocomplete ?
                                     "autocomplete" : "manual");
-                            setUserLocation(task.f());
+                            setUserLocation(task.getResult());
                         }
 
                         return null;
@@ -259,21 +259,21 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                                         bom.setStreetNo(address.getStreetNo());
                                         bom.setUnit(address.getUnit());
                                         bom.setEntryCode(address.getEntryCode());
-                                        source.b(bom);
+                                        source.setResult(bom);
                                     } else {
-                                        source.b(new Exception(getResources().getString(
+                                        source.setError(new Exception(getResources().getString(
                                                 R.string.home_chosen_address_sorry_title)));
                                     }
                                 }
 
                                 @Override
                                 public void onAddressUnavailable() {
-                                    source.b(new Exception(getResources().getString(
+                                    source.setError(new Exception(getResources().getString(
                                             R.string.home_chosen_address_sorry_title)));
                                 }
                             });
                 } else {
-                    source.b(new Exception(getResources().getString(R.string.home_chosen_address_sorry_title)));
+                    source.setError(new Exception(getResources().getString(R.string.home_chosen_address_sorry_title)));
                 }
             }
 
@@ -281,8 +281,8 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
             public void onProviderDisabled(String s) {
                 // Only fault if the task has not already finished; setting a result twice on the
                 // source would otherwise be attempted.
-                if (!source.a().c()) {
-                    source.b(new Exception(getResources().getString(R.string.location_services_off_android)));
+                if (!source.getTask().isCompleted()) {
+                    source.setError(new Exception(getResources().getString(R.string.location_services_off_android)));
                 }
             }
 
@@ -298,7 +298,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
         };
         locationCancelled = false;
         CoreManager.getInstance().getSession().getLocationService().startLocating(listener);
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -347,28 +347,28 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
             Location location = new Location("Custom");
             location.setLatitude(addressRequest.getLatitude());
             location.setLongitude(addressRequest.getLongitude());
-            source.b(addressRequest);
+            source.setResult(addressRequest);
         } else {
             // Only one lookup chain may run; starting a new one cancels the previous chain through
             // its token.
             if (pendingLookup != null) {
-                pendingLookup.c();
+                pendingLookup.cancel();
             }
             pendingLookup = new CancellationTokenSource();
             //first geocode the address to get coordinates
             CoreManager.getInstance()
                     .getSession()
                     .getLocationService()
-                    .geocode(addressRequest, pendingLookup.b())
+                    .geocode(addressRequest, pendingLookup.getToken())
                     .b(new Continuation<Location, Task<Address>>() {
                         @Override
                         public Task<Address> then(Task<Location> task) throws Exception {
-                            if (!task.c() || task.d() || task.e() || task.f() == null) {
+                            if (!task.isCompleted() || task.isCancelled() || task.isFaulted() || task.getResult() == null) {
                                 throw new Exception(getContext().getResources().getString(
                                         R.string.settings_addresses_autocomplete_locate_error));
                             }
-                            double latitude = task.f().getLatitude();
-                            double longitude = task.f().getLongitude();
+                            double latitude = task.getResult().getLatitude();
+                            double longitude = task.getResult().getLongitude();
                             addressRequest.setLatitude(latitude);
                             addressRequest.setLongitude(longitude);
                             // Geocoding to exactly 0,0 is treated as a failure rather than a real
@@ -378,33 +378,33 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                                         R.string.settings_addresses_autocomplete_locate_error));
                             }
                             return CoreManager.getInstance().getSession().getLocationService().reverseGeocode(
-                                    latitude, longitude, pendingLookup.b());
+                                    latitude, longitude, pendingLookup.getToken());
                         }
-                    }, pendingLookup.b())
+                    }, pendingLookup.getToken())
                     //then reverse-geocode the coordinates
                     .a(new Continuation<Address, Void>() {
                         @Override
                         public Void then(Task<Address> task) {
-                            if (!task.c() || task.d() || task.e()) {
+                            if (!task.isCompleted() || task.isCancelled() || task.isFaulted()) {
                                 // Cancellation propagates as cancellation, so callers see it apart
                                 // from errors.
-                                if (task.d()) {
-                                    source.c();
+                                if (task.isCancelled()) {
+                                    source.setCancelled();
                                 } else {
-                                    source.b(task.g());
+                                    source.setError(task.getError());
                                 }
                             } else {
                                 // Street, city and number stay as the user gave them; only unit
                                 // and entry code come from the reverse lookup.
-                                addressRequest.setUnit(task.f().getUnit());
-                                addressRequest.setEntryCode(task.f().getEntryCode());
-                                source.b(addressRequest);
+                                addressRequest.setUnit(task.getResult().getUnit());
+                                addressRequest.setEntryCode(task.getResult().getEntryCode());
+                                source.setResult(addressRequest);
                             }
                             return null;
                         }
                     });
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -503,7 +503,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
         addressStore.checkAddress(address).a(new Continuation<Boolean, Void>() {
             @Override
             public Void then(Task<Boolean> task) {
-                if (task.c() && !task.e() && !task.d() && task.f()) {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult()) {
                     addressStore.onAddressChosen(address);
                 }
                 return null;

@@ -93,7 +93,7 @@ public class CloseableCard extends LinearLayout implements LoadingController{
      * ends.
      */
     public Task<Void> showAnimated() {
-        final Task<Void>.TaskCompletionSource tcs = Task.b();
+        final Task<Void>.TaskCompletionSource tcs = Task.create();
         //animate view
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(ObjectAnimator.ofFloat(this, "Y", CoreUtils.getScreenHeight(), 0));
@@ -101,12 +101,12 @@ public class CloseableCard extends LinearLayout implements LoadingController{
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                tcs.b(null);
+                tcs.setResult(null);
             }
         });
         animatorSet.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime))
                 .start();
-        return tcs.a();
+        return tcs.getTask();
     }
 
     protected void addInContainer(View view) {

@@ -88,24 +88,24 @@ public class ConfirmationInfoStep extends WizardStepView {
         super.onDisplay();
 
         if (cancellationTokenSource != null) {
-            cancellationTokenSource.c();
+            cancellationTokenSource.cancel();
         }
         cancellationTokenSource = new CancellationTokenSource();
 
         checkoutConfigurationProvider
-                .getDiscountAmount(cancellationTokenSource.b(), false)
+                .getDiscountAmount(cancellationTokenSource.getToken(), false)
                 .a(new Continuation<Double, Void>() {
                     @Override
                     public Void then(Task<Double> task) {
                         // The amount is shown only when c() is true and d() and e() are both false
                         // on the result; in every other case the view is left unchanged.
-                        if (task.c() && !task.d() && !task.e()) {
-                            update(PriceFormatter.getInstance().formatPlainPrice(task.f(),
+                        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                            update(PriceFormatter.getInstance().formatPlainPrice(task.getResult(),
                                     getSandBox().getSettings().getCurrency()));
                         }
                         return null;
                     }
-                }, cancellationTokenSource.b());
+                }, cancellationTokenSource.getToken());
     }
 
     /**

@@ -122,10 +122,10 @@ public class ConfirmationPaymentsStep
     @Override
     protected Task<Double> getTotalToDisplay() {
         if (cancellationTotal != null) {
-            cancellationTotal.c();
+            cancellationTotal.cancel();
         }
         cancellationTotal = new CancellationTokenSource();
-        return checkoutConfigurationProvider.getDiscountAmount(cancellationTotal.b(), false);
+        return checkoutConfigurationProvider.getDiscountAmount(cancellationTotal.getToken(), false);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ConfirmationPaymentsStep
         super.choosePaymentType(paymentType, cardDetails);
         if (paymentType == PaymentsStepInterface.PaymentType.CASH || cardDetails != null) {
             if (cts != null) {
-                cts.c();
+                cts.cancel();
             }
 
             cts = new CancellationTokenSource();
@@ -163,12 +163,12 @@ public class ConfirmationPaymentsStep
             final boolean addEftposSubtitle = checkoutConfigurationProvider
                     .getCheckoutSession().isPaymentEnabled() && checkoutConfigurationProvider.isPrepaid();
             checkoutConfigurationProvider
-                    .getDiscountAmount(cts.b(), false)
+                    .getDiscountAmount(cts.getToken(), false)
                     .a(new Continuation<Double, Void>() {
                         @Override
                         public Void then(Task<Double> task) {
-                            if (task.c() && !task.d() && !task.e()) {
-                                final double orderTotal = task.f();
+                            if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                                final double orderTotal = task.getResult();
                                 // Group orders and totals rejected by isAmountValid show the
                                 // confirmation info panel; every other total just updates the
                                 // footer label.
@@ -206,7 +206,7 @@ public class ConfirmationPaymentsStep
     public void destroy() {
         super.destroy();
         if (cts != null) {
-            cts.c();
+            cts.cancel();
         }
     }
 
@@ -217,7 +217,7 @@ public class ConfirmationPaymentsStep
      */
     private void requestCVV() {
         if (cancellationTokenSource != null) {
-            cancellationTokenSource.c();
+            cancellationTokenSource.cancel();
         }
         cancellationTokenSource = new CancellationTokenSource();
 
@@ -250,6 +250,6 @@ public class ConfirmationPaymentsStep
                     }
                 },
                 false,
-                cancellationTokenSource.b());
+                cancellationTokenSource.getToken());
     }
 }

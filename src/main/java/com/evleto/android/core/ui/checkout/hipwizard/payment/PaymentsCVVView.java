@@ -120,12 +120,12 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
         txMessage.setText(justAdded ? R.string.cvvForm_subtitleTextNewError : R.string.cvvForm_subtitleTextKnownError);
 
         showLoading();
-        cardRepository.fetchPaymentClientToken(paymentMethodId, PaymentProvider.BRAINTREE, cancellationToken).a(new Continuation<String, Void>() {
+        cardRepository.fetchPaymentClientToken(paymentMethodId, PaymentProvider.BRAINTREE, cancellationToken).continueWith(new Continuation<String, Void>() {
             @Override
             public Void then(Task<String> task) {
                 // The fragment is created only after a token fetch that completed without
                 // cancellation or error; any other result shows the error and closes the card.
-                if (task.c() && !task.d() && !task.e()) {
+                if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                     try {
                         braintreeFragment = BraintreeFragment.a(activity, task.getResult());
                         braintreeFragment.a(PaymentsCVVView.this);
@@ -155,7 +155,7 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
     public void onPaymentMethodNonceCreated(m nonce) {
         // A nonce arriving with no submit in flight would throw, because tcs is still null until
         // submit runs.
-        tcs.b(nonce.a());
+        tcs.setResult(nonce.a());
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
         hideLoading(null);
         boolean isBraintreeError = e instanceof com.braintreepayments.api.a.h;
         if (tcs != null) {
-            tcs.b(e);
+            tcs.setError(e);
         }
     }
 
@@ -253,7 +253,7 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
         if (tcs != null) {
             // Cancels the earlier pending result so its continuation takes the cancelled path and
             // only re-enables the button.
-            tcs.b();
+            tcs.trySetCancelled();
         }
 
         tcs = Task.<String>create();
@@ -271,14 +271,14 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
 
             com.braintreepayments.api.d_2.a(braintreeFragment, request);
 
-            tcs.getTask().a(new Continuation<String, Task<CardDetails>>() {
+            tcs.getTask().continueWith(new Continuation<String, Task<CardDetails>>() {
                 @Override
                 public Task<CardDetails> then(Task<String> task) {
                     // On success the nonce goes to the callback with the loading state left on; on
                     // cancellation only the loading is cleared.
-                    if (!task.e()) {
+                    if (!task.isFaulted()) {
 
-                        if (task.c() && !task.d()) {
+                        if (task.isCompleted() && !task.isCancelled()) {
                             cvvNonceInterface.onCVVNonce(selectedCard, task.getResult());
                         } else {
                             hideFormLoading(null);

@@ -113,9 +113,9 @@ public class PaymentsCardAdyenView extends CloseableCard {
                         // Only a task that completed without fault or cancellation yields a token;
                         // a cancelled fetch falls into the else branch and also shows the server
                         // error, closing the view.
-                        if (!task.e() && task.c() && !task.d()) {
+                        if (!task.isFaulted() && task.isCompleted() && !task.isCancelled()) {
 
-                            paymentSessionToken = task.f();
+                            paymentSessionToken = task.getResult();
 
                             hideLoading(null);
 
@@ -234,9 +234,9 @@ public class PaymentsCardAdyenView extends CloseableCard {
                                 public Void then(Task<CardDetails> task) throws Exception {
                                     // A cancelled add-card task matches neither branch, so the
                                     // button stays in its loading state.
-                                    if (task.e()) {
-                                        handleError(task.g(), false);
-                                    } else if (task.c() && !task.d()) {
+                                    if (task.isFaulted()) {
+                                        handleError(task.getError(), false);
+                                    } else if (task.isCompleted() && !task.isCancelled()) {
                                         finishAddedCard();
                                     }
                                     return null;

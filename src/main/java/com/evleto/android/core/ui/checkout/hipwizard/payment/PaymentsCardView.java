@@ -94,12 +94,12 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
 
         // Fetches a client token, creates the Braintree fragment from it and registers this view
         // for its callbacks.
-        paymentsModule.fetchPaymentClientToken(restaurantId, PaymentProvider.BRAINTREE, cancellationToken).a(new Continuation<String, Void>() {
+        paymentsModule.fetchPaymentClientToken(restaurantId, PaymentProvider.BRAINTREE, cancellationToken).continueWith(new Continuation<String, Void>() {
             @Override
             public Void then(Task<String> task) throws Exception {
-                if (!task.e() && task.c() && !task.d()) {
+                if (!task.isFaulted() && task.isCompleted() && !task.isCancelled()) {
                     try {
-                        braintreeFragment = BraintreeFragment.newInstance(activity, task.f());
+                        braintreeFragment = BraintreeFragment.newInstance(activity, task.getResult());
                         braintreeFragment.a(PaymentsCardView.this);
                     } catch (InvalidArgumentException exception) {
                         showAlertError(getContext().getString(R.string.error_serverDown), true);
@@ -125,7 +125,7 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
         // A nonce that arrives when no request is pending is ignored.
         if (tcs != null) {
-            tcs.b(paymentMethodNonce.a());
+            tcs.setResult(paymentMethodNonce.a());
         }
     }
 
@@ -136,7 +136,7 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
         boolean isExternalError = (error instanceof com.braintreepayments.api.a.h);
 
         if (tcs != null) {
-            tcs.b(error);
+            tcs.setError(error);
         }
     }
 
@@ -215,10 +215,10 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
      */
     private void submit() {
         if (tcs != null) { // knock down any ongoing process.
-            tcs.b();
+            tcs.trySetCancelled();
         }
 
-        tcs = Task.b();
+        tcs = Task.create();
 
         if (!creditCardForm.isCreditCardValid()) {
             return;
@@ -234,35 +234,35 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
             .b(creditCardForm.getCVV());
         com.braintreepayments.api.d_2.a(braintreeFragment, cardBuilder);
 
-        tcs.a().a(new Continuation<String, Task<CardDetails>>() {
+        tcs.getTask().continueWith(new Continuation<String, Task<CardDetails>>() {
             @Override
             public Task<CardDetails> then(Task<String> cardNonceTask) throws Exception {
                 // A tokenize failure keeps the view open. Errors of the a.h type show their own
                 // message; all others show the server-down text.
-                if (cardNonceTask.e()) {
-                    if (cardNonceTask.g() instanceof com.braintreepayments.api.a.h) {
-                        showAlertError(cardNonceTask.g().getMessage(), false);
+                if (cardNonceTask.isFaulted()) {
+                    if (cardNonceTask.getError() instanceof com.braintreepayments.api.a.h) {
+                        showAlertError(cardNonceTask.getError().getMessage(), false);
                     } else {
                         showAlertError(getContext().getString(R.string.error_serverDown), false);
                     }
                     hideFormLoading(null);
-                } else if (cardNonceTask.c() && !cardNonceTask.d()) {
+                } else if (cardNonceTask.isCompleted() && !cardNonceTask.isCancelled()) {
 
                     // The card nonce and CVV nonce are requested one after the other, because
                     // getCVVNonce replaces tcs and the shared callbacks complete only the current
                     // source.
-                    getCVVNonce().a(new Continuation<String, Void>() {
+                    getCVVNonce().continueWith(new Continuation<String, Void>() {
                         @Override
                         public Void then(Task<String> cvvNonce) throws Exception {
-                            if (cvvNonce.e()) {
-                                handleBraintreeError(cvvNonce.g());
-                            } else if (cvvNonce.c() && !cvvNonce.d()) {
-                                paymentsModule.addBraintreeCard(restaurantId, cardNonceTask.f(), creditCardForm.isMakeDefault(), cvvNonce.f(), cancellationToken).a(new Continuation<CardDetails, Void>() {
+                            if (cvvNonce.isFaulted()) {
+                                handleBraintreeError(cvvNonce.getError());
+                            } else if (cvvNonce.isCompleted() && !cvvNonce.isCancelled()) {
+                                paymentsModule.addBraintreeCard(restaurantId, cardNonceTask.getResult(), creditCardForm.isMakeDefault(), cvvNonce.getResult(), cancellationToken).continueWith(new Continuation<CardDetails, Void>() {
                                     @Override
                                     public Void then(Task<CardDetails> task) throws Exception {
-                                        if (task.e()) {
-                                            handleBraintreeError(task.g());
-                                        } else if (task.c() && !task.d()) {
+                                        if (task.isFaulted()) {
+                                            handleBraintreeError(task.getError());
+                                        } else if (task.isCompleted() && !task.isCancelled()) {
                                             finishAddedCard();
                                         }
                                         return null;
@@ -304,15 +304,15 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
      */
     private Task<String> getCVVNonce() {
         if (!doGetCVVNonce) { // We will only build CVV nonce if necessary
-            Task<String>.TaskCompletionSource tcs = Task.b();
-            tcs.b(""); // we set empty string
-            return tcs.a();
+            Task<String>.TaskCompletionSource tcs = Task.create();
+            tcs.setResult(""); // we set empty string
+            return tcs.getTask();
         } else {
             if (tcs != null) { // knock down any ongoing process.
-                tcs.b();
+                tcs.trySetCancelled();
             }
 
-            tcs = Task.b();
+            tcs = Task.create();
 
             e builder = new e()
                 .a(false)
@@ -322,7 +322,7 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
 
             com.braintreepayments.api.d_2.a(braintreeFragment, builder);
 
-            return tcs.a();
+            return tcs.getTask();
         }
     }
 

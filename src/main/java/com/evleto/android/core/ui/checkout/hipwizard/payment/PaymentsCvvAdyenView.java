@@ -131,13 +131,13 @@ public class PaymentsCvvAdyenView extends CloseableCard {
             @Override
             public void onRequestPaymentSession(PaymentSetupParameters paymentSetupParameters) {
                 final String token = paymentSetupParameters.getSdkToken();
-                paymentsModule.fetchPaymentClientToken(restaurantId, PaymentProvider.ADYEN, token, cancellationToken).a(new Continuation<String, Void>() {
+                paymentsModule.fetchPaymentClientToken(restaurantId, PaymentProvider.ADYEN, token, cancellationToken).continueWith(new Continuation<String, Void>() {
                     @Override
                     public Void then(Task<String> task) {
                         // Only a completed, non-faulted, non-cancelled task carries a usable
                         // token; every other outcome is treated as a server-down error.
-                        if (task.c() && !task.d() && !task.e()) {
-                            paymentSessionToken = task.f();
+                        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                            paymentSessionToken = task.getResult();
                             hideLoading(null);
                             // The keyboard is opened after a short delay so the field has finished
                             // showing before it takes focus.

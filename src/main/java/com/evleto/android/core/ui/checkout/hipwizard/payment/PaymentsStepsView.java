@@ -291,11 +291,11 @@ public class PaymentsStepsView extends FrameLayout implements LoadingController 
                     @Override
                     public void onClick(View widget) {
                         if (paymentsStepInterface != null) {
-                            paymentsStepInterface.askRemoveDonation().a(new Continuation<Boolean, Void>() {
+                            paymentsStepInterface.askRemoveDonation().continueWith(new Continuation<Boolean, Void>() {
 
                                 @Override
                                 public Void then(Task<Boolean> task) {
-                                    if (task.c() && task.f().booleanValue()) {
+                                    if (task.isCompleted() && task.getResult().booleanValue()) {
                                         btnCash.setEnabled(true);
                                         txRemoveDonation.setVisibility(View.GONE);
                                     }

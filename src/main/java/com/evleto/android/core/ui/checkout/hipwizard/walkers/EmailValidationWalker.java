@@ -75,12 +75,12 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
     public void onSignalTriggered(EventType type, Object... args) {
         switch (type) {
             case VALIDATION_RESENT:
-                ctsValidate.c();
+                ctsValidate.cancel();
                 ctsValidate = new CancellationTokenSource();
                 // Cancels any earlier resend still in flight and starts a fresh token, so only the
                 // latest request can move the walker. The previous token is cancelled before being
                 // replaced; swapping the order would leave the old request running untracked.
-                getSandBox().getTotals().sendValidationCode(ctsValidate.b()).a(task -> {
+                getSandBox().getTotals().sendValidationCode(ctsValidate.getToken()).a(task -> {
                     // Only a completed task that neither faulted nor was cancelled counts as sent.
                     // A cancelled task falls through both branches and shows nothing, so a
                     // superseded request stays silent.
@@ -124,9 +124,9 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
         // On the login-warning notice step, pressing continue sends a code first. The entry step
         // is appended only once sending succeeds; a failure goes to the error step instead.
         if (Tags.VALIDATE.getValue().equals(getCurrentStep().getStepTag())) {
-            ctsValidate.c();
+            ctsValidate.cancel();
             ctsValidate = new CancellationTokenSource();
-            getSandBox().getTotals().sendValidationCode(ctsValidate.b()).a(task -> {
+            getSandBox().getTotals().sendValidationCode(ctsValidate.getToken()).a(task -> {
                 if (task.c() && !task.e() && !task.d()) {
                     add(SendCodeWalkerStep.class, false);
                     next();
@@ -349,14 +349,14 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
 
                 // Replacing the token cancels any validation still pending, so a slow earlier
                 // reply cannot act after a newer submit.
-                cts.c();
+                cts.cancel();
                 cts = new CancellationTokenSource();
 
                 // The button stays disabled and loading until a reply re-enables it. On success it
                 // stays disabled, because the walker moves on through VALIDATION_SUCCESS.
                 btnSend.setEnabled(false);
                 TextLoadingHelper.INSTANCE.startLoading(btnSend, true, false, null);
-                sandbox.getTotals().validateEmailCode(code, cts.b()).a(task -> {
+                sandbox.getTotals().validateEmailCode(code, cts.getToken()).a(task -> {
                     CoreUtils.hideKeyboard(txCode);
                     if (task.c() && !task.e() && !task.d()) {
                         CoreUtils.logDebug("UPDATE", "validateEmail success");

@@ -41,14 +41,14 @@ public class PaymentLoginWalkerStep extends LoginWalker.LoginWalkerStep {
         sandBox.getTotals().loadContactInfo((bolts.CancellationToken) null).a(new Continuation<ContactInfo, Object>() {
             @Override
             public Object then(Task<ContactInfo> task) {
-                if (task.e()) {
+                if (task.isFaulted()) {
                     Toast.makeText(getContext(), getResources().getString(R.string.error_lormevo_login_genericMessage), Toast.LENGTH_SHORT).show();
-                } else if (!task.d() && task.c()) {
+                } else if (!task.isCancelled() && task.isCompleted()) {
 
                         // Only a successful, non-cancelled result resets the terms info, and it
                         // passes the loaded contact info along.
                         sandBox.getConfig().trigger(EventType.RESET_TERMS_INFO,
-                                task.f());
+                                task.getResult());
                     }
 
                     // Loading is hidden on every outcome, including the error toast path, so the
@@ -56,7 +56,7 @@ public class PaymentLoginWalkerStep extends LoginWalker.LoginWalkerStep {
                     hideLoading();
                     // extraData must be a LoginLaunchConfig or this cast throws; the step
                     // completes only when login is required and the load succeeded.
-                    if (((LoginActivity.LoginLaunchConfig) extraData).getLoginRequired() && task.c()) {
+                    if (((LoginActivity.LoginLaunchConfig) extraData).getLoginRequired() && task.isCompleted()) {
                         CoreUtils.hideKeyboard(PaymentLoginWalkerStep.this);
                         onDone();
                     }
