@@ -1,7 +1,7 @@
 package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.evleto.android.core.model2.Deserializer;
 
 import java.io.StringReader;
@@ -41,5 +41,5 @@ public abstract class BaseJsonParser implements Deserializer {
     /**
      * Subclasses may return null; both entry points pass that through unchanged.
      */
-    abstract protected Object readValue(JsonReader reader) throws MalformedJsonException;
+    abstract protected Object readValue(JsonReader reader) throws IOException;
 }
