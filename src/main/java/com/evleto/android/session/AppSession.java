@@ -747,7 +747,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
                     menu.getInfo().getId(), menu.getInfo().getRestaurantId(),
                     getPaymentMethod(), getAccountManager().getRestaurant(),
                     requestGroup.getToken())
-                    .a(new bolts.Continuation<StockLookup, Void>() {
+                    .continueWith(new bolts.Continuation<StockLookup, Void>() {
                         @Override
                         public Void then(bolts.Task<StockLookup> task) {
                             if (task.isCompleted() && !task.isCancelled() && !task.isFaulted() && !requestGroup.isCancellationRequested()) {

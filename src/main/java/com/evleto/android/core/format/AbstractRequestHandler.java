@@ -31,7 +31,7 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
                 getLocation(),
                 unsafe,
                 getName(),
-                cancellationToken)).a(new bolts.Continuation<SearchResults, Void>() {
+                cancellationToken)).continueWith(new bolts.Continuation<SearchResults, Void>() {
             @Override
             public Void then(bolts.Task<SearchResults> task) {
                 // On failure listeners get the error message and the cart is left without new

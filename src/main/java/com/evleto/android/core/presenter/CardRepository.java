@@ -140,7 +140,7 @@ public class CardRepository extends AbstractSignalSource {
     }
 
     public bolts.Task<CardDetails> addAdyenCard(String restaurantId, final EncryptedCard card, boolean isDefault, final bolts.CancellationToken cancellationToken) {
-        // Uses a.l directly instead of a.k.b(); both are completed with b and read through a().
+        // Uses TaskCompletionSource directly instead of Task.create(); both are completed with setResult/setError and read through getTask().
         final bolts.TaskCompletionSource<CardDetails> source = new bolts.TaskCompletionSource<>();
         final RequestManager requestManager = getHost().getRequestManager();
         final ServerRequest request = new ServerRequest("Order", "addCard");

@@ -59,7 +59,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
         cmd.addItem(selection);
         cmd.setDiner(diner);
         PersonHelper.assignId(diner, selection);
-        getHost().submitForResult(cmd).a(new bolts.Continuation<Boolean, Void>() {
+        getHost().submitForResult(cmd).continueWith(new bolts.Continuation<Boolean, Void>() {
 
             @Override
             public Void then(bolts.Task<Boolean> task) {
@@ -72,7 +72,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                         // A failed new add clears the quantity so the line returns to an unsent
                         // state. Updates keep it.
                         if (!update) selection.setQuantity(null);
-                        // If the task succeeded with false, g() is probably null and this throws.
+                        // If the task succeeded with false, getError() is probably null and this throws.
                         callback.onAddSelectionError(new PaymentResult(task.getError().getMessage()));
                     }
                 }
@@ -190,7 +190,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
         // Cancels any earlier confirmation before starting a new one.
         if (cancellationSource != null) cancellationSource.cancel();
         cancellationSource = new bolts.CancellationTokenSource();
-        getHost().getPromotions().processPayment(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.getToken()).a(new bolts.Continuation<Payment, Void>() {
+        getHost().getPromotions().processPayment(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.getToken()).continueWith(new bolts.Continuation<Payment, Void>() {
 
             @Override
             public Void then(bolts.Task<Payment> task) {

@@ -62,7 +62,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
             final int flags = apiClient.getFlags();
             // the lowest flag bit requests a login restore before the service data is loaded
             if ((flags & 1) != 0) {
-                getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).a(new bolts.Continuation<Boolean, Object>() {
+                getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).continueWith(new bolts.Continuation<Boolean, Object>() {
                     @Override
                     public Object then(bolts.Task<Boolean> task) {
                         getServiceData();

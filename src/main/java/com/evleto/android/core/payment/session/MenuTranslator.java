@@ -118,7 +118,7 @@ public class MenuTranslator {
 
         tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
                 "menu", "", translatedLang, token)
-                .a(new Continuation<DisplayContext, Void>() {
+                .continueWith(new Continuation<DisplayContext, Void>() {
                     @Override
                     public Void then(Task<DisplayContext> task) {
                         if (task.isCompleted() && !task.isCancelled()) {
@@ -131,7 +131,7 @@ public class MenuTranslator {
 
         tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
                 "opts", "", translatedLang, token)
-                .a(new Continuation<DisplayContext, Void>() {
+                .continueWith(new Continuation<DisplayContext, Void>() {
                     @Override
                     public Void then(Task<DisplayContext> task) {
                         if (task.isCompleted() && !task.isCancelled()) {
@@ -145,7 +145,7 @@ public class MenuTranslator {
         for (final MenuSection section : menu.getSections()) {
             tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
                     "sec", section.getSource().getName(), translatedLang, token)
-                    .a(new Continuation<DisplayContext, Void>() {
+                    .continueWith(new Continuation<DisplayContext, Void>() {
                         @Override
                         public Void then(Task<DisplayContext> task) {
                             if (task.isCompleted() && !task.isCancelled()) {

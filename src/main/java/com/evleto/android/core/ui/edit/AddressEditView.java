@@ -159,7 +159,7 @@ public class AddressEditView extends FrameLayout implements AddressMapView.OnRes
 			// Uses the form values only, so the map pin is ignored when resolving the reset
 			// location.
 			addressEditListener.getOriginalLocation(formView.getEditedAddress())
-			.a(new Continuation<Location, Void>()
+			.continueWith(new Continuation<Location, Void>()
 			{
 				@Override
 				public Void then(Task<Location> task) throws Exception

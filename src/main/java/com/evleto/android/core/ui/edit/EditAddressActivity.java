@@ -215,7 +215,7 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 				
 				editView.showLoading();
 				getSession().getLocationResolver().resolveLocation(addr, cancelSource.getToken())
-				.a(new Continuation<Location, Void>()
+				.continueWith(new Continuation<Location, Void>()
 				{
 					@Override
 					public Void then(Task<Location> task) throws Exception

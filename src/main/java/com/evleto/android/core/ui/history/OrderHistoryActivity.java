@@ -326,7 +326,7 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
             cancellationSource.cancel();
         cancellationSource = new bolts.CancellationTokenSource();
         service.getOrderDetails(orderHistoryId, restaurantId, cancellationSource.getToken())
-                .a(new bolts.Continuation<Order, Object>() {
+                .continueWith(new bolts.Continuation<Order, Object>() {
                     @Override
                     public Object then(Task<Order> task) {
                         // A cancelled request was superseded or the screen is gone, so it is

@@ -165,7 +165,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
 
             this.geocodeTask = new bolts.CancellationTokenSource();
             // geocode the typed address, then look up its details from the found coordinates
-            AppCore.getInstance().getUserSession().getLocationService().geocode(address, this.geocodeTask.getToken()).b(new bolts.Continuation<Location, bolts.Task<Address3>>() {
+            AppCore.getInstance().getUserSession().getLocationService().geocode(address, this.geocodeTask.getToken()).continueWithTask(new bolts.Continuation<Location, bolts.Task<Address3>>() {
                 @Override
                 public bolts.Task<Address3> then(bolts.Task<Location> locationTask) throws Exception {
                     // Continues only if the geocode task completed, was not cancelled, did not
@@ -188,7 +188,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                     // location error.
                     throw new Exception(getContext().getResources().getString(R.string.settings_addresses_autocomplete_locate_error));
                 }
-            }, this.geocodeTask.getToken()).a(new bolts.Continuation<Address3, Void>() {
+            }, this.geocodeTask.getToken()).continueWith(new bolts.Continuation<Address3, Void>() {
                 @Override
                 public Void then(bolts.Task<Address3> addressTask) {
                     // Only city and postal code are taken from the reverse lookup; the typed
@@ -220,7 +220,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
     private void saveLocation(final Address2 address) {
         // The callback check runs asynchronously; onAddressChosen fires only when the task
         // completes without error or cancellation and returns true.
-        callback.checkAddress(address).a(new bolts.Continuation<Boolean, Void>() {
+        callback.checkAddress(address).continueWith(new bolts.Continuation<Boolean, Void>() {
             @Override
             public Void then(bolts.Task<Boolean> booleanTask) {
                 if (booleanTask.isCompleted() && !booleanTask.isFaulted() && !booleanTask.isCancelled() && booleanTask.getResult()) {

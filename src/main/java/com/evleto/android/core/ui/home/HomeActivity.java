@@ -242,7 +242,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         // goes through the access check; a faulted task is checked with areaChanged set only for
         // generic server or communication errors. A cancelled task skips both, but the loading
         // state is still cleared below.
-        getCheckoutScreen().getStatusService().fetchStatus().a(new bolts.Continuation<OrderDetails, Void>() {
+        getCheckoutScreen().getStatusService().fetchStatus().continueWith(new bolts.Continuation<OrderDetails, Void>() {
             @Override public Void then(bolts.Task<OrderDetails> task) throws Exception {
                 boolean showLongDelay = false;
                 if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
@@ -738,7 +738,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             navigateOrder(orderType, address, getCheckoutScreen().getLocationManager().getCampaign(), bcAddress);
         } else {
 
-            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).a(new bolts.Continuation<GeoAddress, Void>() {
+            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).continueWith(new bolts.Continuation<GeoAddress, Void>() {
                 @Override
                 public Void then(bolts.Task<GeoAddress> task) {
                     GeoAddress suggest = task.getResult();
@@ -774,7 +774,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             }
             cancelSource = new bolts.CancellationTokenSource();
 
-            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).a(new bolts.Continuation<GeoAddress, Void>() {
+            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).continueWith(new bolts.Continuation<GeoAddress, Void>() {
                 @Override
                 public Void then(bolts.Task<GeoAddress> task) {
                     if (!address.matches(getCheckoutScreen().getLocationManager().getAddress(), false)) {
@@ -969,7 +969,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         cancelSource = new bolts.CancellationTokenSource();
 
         String locationId = CoreManager.getInstance().getRestaurantId();
-        getCheckoutScreen().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.getToken()).a(new bolts.Continuation<List<Restaurant>, Void>() {
+        getCheckoutScreen().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.getToken()).continueWith(new bolts.Continuation<List<Restaurant>, Void>() {
             @Override public Void then(bolts.Task<List<Restaurant>> task) {
                 if (task.isCompleted() && (!task.isFaulted() && (!(task.isCancelled())))) {
                     if (task.getResult() != null && (!task.getResult().isEmpty())) {

@@ -49,7 +49,7 @@ public class TranslateUrlView extends FrameLayout {
     private int slideDistance;
     private TranslateUrlCallback callback;
     /**
-     * Cancelled through c() before a new language load starts and when the picker is dismissed, so
+     * Cancelled through cancel() before a new language load starts and when the picker is dismissed, so
      * only the newest load can open the picker.
      */
     private bolts.CancellationTokenSource pendingTask;
@@ -229,10 +229,10 @@ public class TranslateUrlView extends FrameLayout {
                     pendingTask.cancel();
                 }
                 pendingTask = new bolts.CancellationTokenSource();
-                CoreManager.getInstance().getSession().getTranslations().loadLanguages(pendingTask.getToken()).a(new bolts.Continuation<List<String>, Void>() {
+                CoreManager.getInstance().getSession().getTranslations().loadLanguages(pendingTask.getToken()).continueWith(new bolts.Continuation<List<String>, Void>() {
                     @Override
                     public Void then(bolts.Task<List<String>> task) {
-                        // Does nothing when the task reports e(); the picker then never opens and
+                        // Does nothing when the task reports isFaulted(); the picker then never opens and
                         // the step stays CHOOSE.
                         if (!task.isFaulted()) {
                             final LanguageSetting cd = CoreManager.getInstance().getSession().getTranslations().getLanguageSetting(

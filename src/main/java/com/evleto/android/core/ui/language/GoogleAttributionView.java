@@ -155,7 +155,7 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
 
                 CoreManager.getInstance().getSession().getLanguageManager()
                         .fetchSupportedLanguages(translationCancellation.getToken())
-                        .a(new Continuation<List<String>, Void>() {
+                        .continueWith(new Continuation<List<String>, Void>() {
                             @Override
                             public Void then(Task<List<String>> task) {
                                 // A fault skips the picker; a cancelled task is not checked here.

@@ -62,7 +62,7 @@ public class LanguageSelectionHandler implements PickerDismissListener {
         final CancellationToken token = listener.getCancellationTokenSource().getToken();
         CoreManager.getInstance().getSession().getTranslationManager()
                 .saveTranslation(newTranslation, token)
-                .a(new Continuation<Void, Object>() {
+                .continueWith(new Continuation<Void, Object>() {
                     @Override
                     public Object then(Task<Void> task) {
                         // A faulted save keeps the picker open; the spinner is hidden either way.

@@ -94,7 +94,7 @@ public class TranslationList extends LinearLayout implements CancellationProvide
                 clickCancellation = new CancellationTokenSource();
                 CoreManager.getInstance().getSession().getLanguageManager()
                         .fetchSupportedLanguages(clickCancellation.getToken())
-                        .a(new Continuation<List<String>, Void>() {
+                        .continueWith(new Continuation<List<String>, Void>() {
                             @Override
                             public Void then(Task<List<String>> task) {
                                 // Unlike GoogleAttributionView, a faulted fetch is not checked

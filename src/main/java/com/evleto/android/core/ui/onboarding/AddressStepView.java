@@ -187,7 +187,7 @@ public class AddressStepView extends StepFlowPage {
             CoreManager.getInstance().getSession().getTotals().trackAddress(address, "Splash");
             CoreManager.getInstance().getSession().getFees()
                     .findVenue(address.getLatitude(), address.getLongitude())
-                    .a(new Continuation<Venue, Void>() {
+                    .continueWith(new Continuation<Venue, Void>() {
                         @Override
                         public Void then(Task<Venue> task) {
                             if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
@@ -279,7 +279,7 @@ public class AddressStepView extends StepFlowPage {
                                         userLocation.setCity(addressResolved.getCity());
                                         userLocation.setUnit(addressResolved.getUnit());
                                         userLocation.setEntryCode(addressResolved.getEntryCode());
-                                        checkServiceArea(userLocation).a(new Continuation<Boolean, Void>() {
+                                        checkServiceArea(userLocation).continueWith(new Continuation<Boolean, Void>() {
                                             @Override
                                             public Void then(Task<Boolean> task) {
                                                 // The address is accepted only when the check

@@ -84,7 +84,7 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
             pendingTask.cancel();
         }
         pendingTask = new CancellationTokenSource();
-        CoreManager.getInstance().getSession().getRestaurantService().loadBranches((Location) null, false, OrderType.RESERVATION, pendingTask.getToken()).a(new Continuation<List<Branch>, Void>() {
+        CoreManager.getInstance().getSession().getRestaurantService().loadBranches((Location) null, false, OrderType.RESERVATION, pendingTask.getToken()).continueWith(new Continuation<List<Branch>, Void>() {
             @Override
             public Void then(Task<List<Branch>> task) {
                 // Faulted or not completed counts as a server error; the loading view then stays

@@ -194,7 +194,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		ctsValidate = new CancellationTokenSource();
 
 		getSandBox().getAccountManager().sendValidationEmail(ctsValidate.getToken())
-				.a(new Continuation<Boolean, Void>() {
+				.continueWith(new Continuation<Boolean, Void>() {
 					@Override
 					public Void then(Task<Boolean> task) {
 						// Success means the task completed without fault or cancellation. An abuse

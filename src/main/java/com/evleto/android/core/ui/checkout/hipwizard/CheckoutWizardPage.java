@@ -433,7 +433,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
               // The discount result is not inspected. Once this completes, the flow continues
               // whatever the outcome. Editable carts move to the next step; others submit the
               // payment at once.
-              wizard.getDiscountAmount(paymentTask.getToken(), false).a(new bolts.Continuation<Double, Void>() {
+              wizard.getDiscountAmount(paymentTask.getToken(), false).continueWith(new bolts.Continuation<Double, Void>() {
                 @Override
                 public Void then(bolts.Task<Double> task) {
                   footer.hideLoading(null);
@@ -579,7 +579,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
         // The coupon is applied when only the coupon is passed, or when the second argument is
         // false. If the second argument is true, the event is ignored.
         if (objects.length == 1 || !(boolean) objects[1]) {
-          wizard.applyPromotion(((Coupon) objects[0])).a(new bolts.Continuation<Boolean, Void>() {
+          wizard.applyPromotion(((Coupon) objects[0])).continueWith(new bolts.Continuation<Boolean, Void>() {
             @Override
             public Void then(bolts.Task<Boolean> task) {
               if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
@@ -800,7 +800,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       @Override
       protected void doOnClick(View view) {
         footer.showLoading();
-        wizard.getAvailableDiscounts().a(new bolts.Continuation<List<CardDetails>, Void>() {
+        wizard.getAvailableDiscounts().continueWith(new bolts.Continuation<List<CardDetails>, Void>() {
           @Override
           public Void then(bolts.Task<List<CardDetails>> task) {
             if (couponTask != null) {
@@ -808,7 +808,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             }
 
             couponTask = new CancellationTokenSource();
-            wizard.getPaymentOptions(couponTask.getToken(), true).a(new bolts.Continuation<PriceInfo, Void>() {
+            wizard.getPaymentOptions(couponTask.getToken(), true).continueWith(new bolts.Continuation<PriceInfo, Void>() {
               @Override
               public Void then(bolts.Task<PriceInfo> task) {
                 footer.hideLoading(null);
@@ -935,7 +935,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     }
 
     footer.showLoading();
-    // Any earlier order request's handle gets c() before it is replaced. Only the newest handle is
+    // Any earlier order request's handle gets cancel() before it is replaced. Only the newest handle is
     // kept in orderTask.
     if (orderTask != null) {
       orderTask.cancel();
@@ -946,7 +946,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     final boolean isDonationEnabled = wizard.isTipEnabled(false);
     final boolean isPaymentRequired = wizard.requiresPayment();
 
-    wizard.submitOrder(true, orderTask.getToken()).a(new bolts.Continuation<Void, Void>() {
+    wizard.submitOrder(true, orderTask.getToken()).continueWith(new bolts.Continuation<Void, Void>() {
       @Override
       public Void then(bolts.Task<Void> task) {
         footer.hideLoading(null);
@@ -1083,7 +1083,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
 
   private bolts.Task<String> requestCheckout() {
     final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
-    // A new order is placed only when there is no earlier handle, or when its a() is false.
+    // A new order is placed only when there is no earlier handle, or when its isCancellationRequested() is false.
     // Otherwise the returned task is never completed from here.
     if (checkoutTask == null || !checkoutTask.isCancellationRequested()) {
       if (checkoutTask != null) {

@@ -177,7 +177,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
         qrCodeScanner.show((ViewGroup)getRootView().findViewById(android.R.id.content));
         // The first continuation turns the scanner result into an address lookup; returning null
         // ends the chain with no address.
-        qrCodeScanner.scan(ScanType.HOTEL).b(new Continuation<Intent, Task<Address2>>() {
+        qrCodeScanner.scan(ScanType.HOTEL).continueWithTask(new Continuation<Intent, Task<Address2>>() {
             @Override
             public Task<Address2> then(Task<Intent> task) {
                 return loadHotelAddress(task);
@@ -200,7 +200,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
                 }
                 return null;
             }
-        }).a(new Continuation<Address2, Object>() {
+        }).continueWith(new Continuation<Address2, Object>() {
             @Override
             public Object then(Task<Address2> task) {
                 // The address is saved and the list refreshed only on a successful, non-cancelled

@@ -193,7 +193,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         // the list. On success the card list is fetched again with no token, so that fetch cannot
         // be cancelled here. A cancelled or faulted result is passed through unchanged to the
         // handler below.
-        checkoutConfigurationProvider.setDefaultCard(card, setDefaultCancelationToken.getToken()).b(new Continuation<Boolean, Task<List<CardDetails>>>() {
+        checkoutConfigurationProvider.setDefaultCard(card, setDefaultCancelationToken.getToken()).continueWithTask(new Continuation<Boolean, Task<List<CardDetails>>>() {
             @Override
             public Task<List<CardDetails>> then(Task<Boolean> task) {
                 if(task.isCancelled()) {
@@ -204,7 +204,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                     return checkoutConfigurationProvider.getDiscountsFor(null);
                 }
             }
-        }).a(new Continuation<List<CardDetails>, Object>() {
+        }).continueWith(new Continuation<List<CardDetails>, Object>() {
             @Override
             public Object then(Task<List<CardDetails>> task) {
                 paymentsStepsView.hideLoading(null);
@@ -465,7 +465,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         }
         refreshCTS = new CancellationTokenSource();
         paymentsStepsView.showLoading();
-        checkoutConfigurationProvider.getDiscountsFor(refreshCTS.getToken()).a(new Continuation<List<CardDetails>, Void>() {
+        checkoutConfigurationProvider.getDiscountsFor(refreshCTS.getToken()).continueWith(new Continuation<List<CardDetails>, Void>() {
             @Override
             public Void then(Task<List<CardDetails>> task) {
                 paymentsStepsView.hideLoading(null);
@@ -591,7 +591,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         } else {
             addCardManager = CvvViewFactory.createAddCardManager(getContext(), this);
             addCardManager.setListener(this);
-            addCardManager.addCard(checkoutConfigurationProvider.getActivity(), paymentsStepsView.hasCards(), true).a(new Continuation<String, Object>() {
+            addCardManager.addCard(checkoutConfigurationProvider.getActivity(), paymentsStepsView.hasCards(), true).continueWith(new Continuation<String, Object>() {
                 @Override
                 public Object then(Task<String> task) {
                     if (task.isFaulted()) {

@@ -196,7 +196,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
         // The page leaves loading only on success (after the advance) or on error. A cancelled
         // task keeps the loader visible.
-        presenter.createGroupTable(branch).a(new Continuation<Boolean, Void>() {
+        presenter.createGroupTable(branch).continueWith(new Continuation<Boolean, Void>() {
             @Override
             public Void then(Task<Boolean> task) {
                 if( task.isCompleted() && !task.isCancelled() && !task.isFaulted() ) {
@@ -344,7 +344,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
                     presenter.createGroup(order.getItem(),
                             order.isPinned(),
-                            order.getStarred()).a(new Continuation<String, Void>() {
+                            order.getStarred()).continueWith(new Continuation<String, Void>() {
                         @Override
                         public Void then(Task<String> task) {
                             hideButtonLoading();
@@ -632,7 +632,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
     }
 
     private void searchRestaurants(String query) {
-        presenter.searchGroups(query).a(new Continuation<List<Branch>, Void>() {
+        presenter.searchGroups(query).continueWith(new Continuation<List<Branch>, Void>() {
             @Override
             public Void then(Task<List<Branch>> task) {
                 // Failed or cancelled searches leave the previous results on screen.

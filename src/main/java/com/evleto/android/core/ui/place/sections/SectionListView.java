@@ -113,7 +113,7 @@ public class SectionListView extends SnapScrollView implements TranslationCallba
             recentsTask = new CancellationTokenSource();
             CheckoutScreen session = CoreManager.getInstance().getSession();
             session.getPromotions().fetchRecentSelections(session.getPrimaryOrder().getId(), session.getCart().getId(),
-                    recentsTask.getToken()).a(
+                    recentsTask.getToken()).continueWith(
                     new Continuation<List<DatedItem>, Object>() {
                         @Override
                         public Object then(Task<List<DatedItem>> task) {

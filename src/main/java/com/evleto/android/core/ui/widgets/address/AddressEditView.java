@@ -194,7 +194,7 @@ public class AddressEditView extends LinearLayout {
 
     public void locateMe() {
         showLocatingState();
-        callback.observeLocation().a(new Continuation<Address, Void>() {
+        callback.observeLocation().continueWith(new Continuation<Address, Void>() {
             @Override
             public Void then(Task<Address> task) {
                 showSubmitState();

@@ -158,7 +158,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                         protected void doOnClick(View view) {
                             setLocatingUi();
                             resolveAddress(new UserLocation(address, UserLocation.LocationType.USER_ADDRESS))
-                                    .a(new Continuation<UserLocation, Void>() {
+                                    .continueWith(new Continuation<UserLocation, Void>() {
                                         @Override
                                         public Void then(Task<UserLocation> task) {
                                             // Anything other than a completed, non-cancelled,
@@ -209,7 +209,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
         editView.showLocatingState();
 
         resolveAddress(new UserLocation(city, address, streetNo, UserLocation.LocationType.USER_ADDRESS))
-                .a(new Continuation<UserLocation, Void>() {
+                .continueWith(new Continuation<UserLocation, Void>() {
                     @Override
                     public Void then(Task<UserLocation> task) {
                         editView.showSubmitState();
@@ -360,7 +360,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                     .getSession()
                     .getLocationService()
                     .geocode(addressRequest, pendingLookup.getToken())
-                    .b(new Continuation<Location, Task<Address>>() {
+                    .continueWithTask(new Continuation<Location, Task<Address>>() {
                         @Override
                         public Task<Address> then(Task<Location> task) throws Exception {
                             if (!task.isCompleted() || task.isCancelled() || task.isFaulted() || task.getResult() == null) {
@@ -382,7 +382,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                         }
                     }, pendingLookup.getToken())
                     //then reverse-geocode the coordinates
-                    .a(new Continuation<Address, Void>() {
+                    .continueWith(new Continuation<Address, Void>() {
                         @Override
                         public Void then(Task<Address> task) {
                             if (!task.isCompleted() || task.isCancelled() || task.isFaulted()) {
@@ -500,7 +500,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
      * onAddressChosen fires only if validation completes with true; a failure is dropped silently.
      */
     private void setUserLocation(final UserLocation address) {
-        addressStore.checkAddress(address).a(new Continuation<Boolean, Void>() {
+        addressStore.checkAddress(address).continueWith(new Continuation<Boolean, Void>() {
             @Override
             public Void then(Task<Boolean> task) {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult()) {

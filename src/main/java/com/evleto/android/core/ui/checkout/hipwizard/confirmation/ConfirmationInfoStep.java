@@ -80,8 +80,8 @@ public class ConfirmationInfoStep extends WizardStepView {
     }
 
     /**
-     * Each display starts a new amount request; any earlier source has c() called and is replaced,
-     * and the same source's b() is passed to both the request and the continuation.
+     * Each display starts a new amount request; any earlier source has cancel() called and is replaced,
+     * and the same source's getToken() is passed to both the request and the continuation.
      */
     @Override
     public void onDisplay() {
@@ -94,10 +94,10 @@ public class ConfirmationInfoStep extends WizardStepView {
 
         checkoutConfigurationProvider
                 .getDiscountAmount(cancellationTokenSource.getToken(), false)
-                .a(new Continuation<Double, Void>() {
+                .continueWith(new Continuation<Double, Void>() {
                     @Override
                     public Void then(Task<Double> task) {
-                        // The amount is shown only when c() is true and d() and e() are both false
+                        // The amount is shown only when isCompleted() is true and isCancelled() and isFaulted() are both false
                         // on the result; in every other case the view is left unchanged.
                         if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                             update(PriceFormatter.getInstance().formatPlainPrice(task.getResult(),

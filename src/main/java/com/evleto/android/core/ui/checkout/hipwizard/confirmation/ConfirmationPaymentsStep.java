@@ -116,7 +116,7 @@ public class ConfirmationPaymentsStep
     }
 
     /**
-     * Each call calls c() on any earlier cancellationTotal and creates a new one before requesting
+     * Each call calls cancel() on any earlier cancellationTotal and creates a new one before requesting
      * the discount amount again.
      */
     @Override
@@ -164,7 +164,7 @@ public class ConfirmationPaymentsStep
                     .getCheckoutSession().isPaymentEnabled() && checkoutConfigurationProvider.isPrepaid();
             checkoutConfigurationProvider
                     .getDiscountAmount(cts.getToken(), false)
-                    .a(new Continuation<Double, Void>() {
+                    .continueWith(new Continuation<Double, Void>() {
                         @Override
                         public Void then(Task<Double> task) {
                             if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
@@ -200,7 +200,7 @@ public class ConfirmationPaymentsStep
     }
 
     /**
-     * Only cts gets c() here; it is called after super.destroy().
+     * Only cts gets cancel() here; it is called after super.destroy().
      */
     @Override
     public void destroy() {

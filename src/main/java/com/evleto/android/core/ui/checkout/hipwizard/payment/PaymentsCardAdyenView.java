@@ -107,7 +107,7 @@ public class PaymentsCardAdyenView extends CloseableCard {
         PaymentController.startPayment(activity, new PaymentSetupParametersHandler() {
             @Override
             public void onRequestPaymentSession(PaymentSetupParameters paymentSetupParameters) {
-                paymentsModule.fetchPaymentClientToken(restaurantId, PaymentProvider.ADYEN, paymentSetupParameters.getSdkToken(), cancellationToken).a(new Continuation<String, Void>() {
+                paymentsModule.fetchPaymentClientToken(restaurantId, PaymentProvider.ADYEN, paymentSetupParameters.getSdkToken(), cancellationToken).continueWith(new Continuation<String, Void>() {
                     @Override
                     public Void then(Task<String> task) throws Exception {
                         // Only a task that completed without fault or cancellation yields a token;
@@ -229,7 +229,7 @@ public class PaymentsCardAdyenView extends CloseableCard {
                         }
 
                         if (encryptedCard != null) {
-                            paymentsModule.addAdyenCard(restaurantId, encryptedCard, creditCardForm.isMakeDefault(), cancellationToken).a(new Continuation<CardDetails, Void>() {
+                            paymentsModule.addAdyenCard(restaurantId, encryptedCard, creditCardForm.isMakeDefault(), cancellationToken).continueWith(new Continuation<CardDetails, Void>() {
                                 @Override
                                 public Void then(Task<CardDetails> task) throws Exception {
                                     // A cancelled add-card task matches neither branch, so the

@@ -80,20 +80,20 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
                 // Cancels any earlier resend still in flight and starts a fresh token, so only the
                 // latest request can move the walker. The previous token is cancelled before being
                 // replaced; swapping the order would leave the old request running untracked.
-                getSandBox().getTotals().sendValidationCode(ctsValidate.getToken()).a(task -> {
+                getSandBox().getTotals().sendValidationCode(ctsValidate.getToken()).continueWith(task -> {
                     // Only a completed task that neither faulted nor was cancelled counts as sent.
                     // A cancelled task falls through both branches and shows nothing, so a
                     // superseded request stays silent.
-                    if (task.c() && !task.e() && !task.d()) {
+                    if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                         showResent();
                     } else {
-                        if (task.e() && task.g() != null) {
+                        if (task.isFaulted() && task.getError() != null) {
                             // An abuse error passes null so that buildErrorData uses the generic
                             // localized details text instead of the server message.
-                            if (task.g() instanceof ApiException && ((ApiException) task.g()).getErrorType() == ErrorType.ABUSE_ERROR) {
+                            if (task.getError() instanceof ApiException && ((ApiException) task.getError()).getErrorType() == ErrorType.ABUSE_ERROR) {
                                 showError(null);
                             } else {
-                                showError(task.g().getMessage());
+                                showError(task.getError().getMessage());
                             }
                         }
                     }
@@ -126,16 +126,16 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
         if (Tags.VALIDATE.getValue().equals(getCurrentStep().getStepTag())) {
             ctsValidate.cancel();
             ctsValidate = new CancellationTokenSource();
-            getSandBox().getTotals().sendValidationCode(ctsValidate.getToken()).a(task -> {
-                if (task.c() && !task.e() && !task.d()) {
+            getSandBox().getTotals().sendValidationCode(ctsValidate.getToken()).continueWith(task -> {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                     add(SendCodeWalkerStep.class, false);
                     next();
                 } else {
-                    if (task.e() && task.g() != null) {
-                        if (task.g() instanceof ApiException && ((ApiException) task.g()).getErrorType() == ErrorType.ABUSE_ERROR) {
+                    if (task.isFaulted() && task.getError() != null) {
+                        if (task.getError() instanceof ApiException && ((ApiException) task.getError()).getErrorType() == ErrorType.ABUSE_ERROR) {
                             showError(null);
                         } else {
-                            showError(task.g().getMessage());
+                            showError(task.getError().getMessage());
                         }
                     }
                 }
@@ -356,13 +356,13 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
                 // stays disabled, because the walker moves on through VALIDATION_SUCCESS.
                 btnSend.setEnabled(false);
                 TextLoadingHelper.INSTANCE.startLoading(btnSend, true, false, null);
-                sandbox.getTotals().validateEmailCode(code, cts.getToken()).a(task -> {
+                sandbox.getTotals().validateEmailCode(code, cts.getToken()).continueWith(task -> {
                     CoreUtils.hideKeyboard(txCode);
-                    if (task.c() && !task.e() && !task.d()) {
+                    if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                         CoreUtils.logDebug("UPDATE", "validateEmail success");
                         // The task result says whether the code matched. A false result is a wrong
                         // code, not a transport failure, and the user may retry.
-                        if (task.f()) {
+                        if (task.getResult()) {
                             sandbox.getConfig().fire(EventType.VALIDATION_SUCCESS);
                         } else {
                             btnSend.setEnabled(true);
@@ -370,18 +370,18 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
                             new ConfirmDialog(getContext(), R.string.app_name, R.string.error_lormevo_form_invalid_code,
                                     R.string.misc_cancel, R.string.misc_ok).show();
                         }
-                    } else if (task.e() && task.g() != null) {
+                    } else if (task.isFaulted() && task.getError() != null) {
                         CoreUtils.logDebug("UPDATE", "validateEmail error");
                         btnSend.setEnabled(true);
                         TextLoadingHelper.INSTANCE.stopLoading(btnSend);
 
                         // Abuse errors get a fixed localized message; all other faults show the
                         // exception message.
-                        if (task.g() instanceof ApiException && ((ApiException) task.g()).getErrorType() == ErrorType.ABUSE_ERROR) {
+                        if (task.getError() instanceof ApiException && ((ApiException) task.getError()).getErrorType() == ErrorType.ABUSE_ERROR) {
                             new ConfirmDialog(getContext(), R.string.app_name, R.string.error_lormevo_form_abuse_code_validation,
                                     R.string.misc_cancel, R.string.misc_ok).show();
                         } else {
-                            new ConfirmDialog(getContext(), getContext().getString(R.string.app_name), task.g().getMessage(),
+                            new ConfirmDialog(getContext(), getContext().getString(R.string.app_name), task.getError().getMessage(),
                                     getContext().getString(R.string.misc_cancel), getContext().getString(R.string.misc_ok)).show();
                         }
                     }
