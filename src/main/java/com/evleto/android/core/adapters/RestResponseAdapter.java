@@ -2,7 +2,6 @@ package com.evleto.android.core.adapters;
 
 import static com.google.gson.stream.JsonToken.NULL;
 
-import java.io.IOException;
 import com.google.gson.stream.JsonReader;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.command.SectionTarget;

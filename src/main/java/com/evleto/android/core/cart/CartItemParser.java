@@ -1,6 +1,5 @@
 package com.evleto.android.core.cart;
 
-import java.io.IOException;
 import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
