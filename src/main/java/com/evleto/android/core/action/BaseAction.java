@@ -33,7 +33,7 @@ public abstract class BaseAction implements Action {
      */
     protected final String tag = this.getClass().getSimpleName();
 
-    private a.h cancelSource;
+    private bolts.CancellationTokenSource cancelSource;
 
     private TableManager.TableUpdateCallbacks pendingCancel;
 
@@ -50,7 +50,7 @@ public abstract class BaseAction implements Action {
     @Override
     public void cancel() {
         if (cancelSource != null) {
-            cancelSource.c();
+            cancelSource.cancel();
             cancelSource = null;
         }
 
@@ -173,7 +173,7 @@ public abstract class BaseAction implements Action {
         CoreManager.getInstance().getSession().getRestaurant().addGetMenuListener(listener);
     }
 
-    protected a.k<Boolean> setupTopic(Order2 order, boolean isJoining) {
+    protected bolts.Task<Boolean> setupTopic(Order2 order, boolean isJoining) {
         UserInfo user = CoreManager.getInstance().getSession().getTotals().getCurrentUser();
         UserAccount userAccount = new UserAccount(user);
         userAccount.setCurrentUser(true);
@@ -184,8 +184,8 @@ public abstract class BaseAction implements Action {
      * The returned task completes with the update or load result, an exception, or cancellation.
      * Setting the primary seat also clears the order's dirty flag.
      */
-    protected a.k<Boolean> setupTable(UserAccount userAccount, final Order2 order, final boolean update) {
-        final a.l completion = new a.l();
+    protected bolts.Task<Boolean> setupTable(UserAccount userAccount, final Order2 order, final boolean update) {
+        final bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource();
 
         CoreUtils.logDebug(tag, "Table topic setup initialized...");
 
@@ -201,15 +201,15 @@ public abstract class BaseAction implements Action {
                 public void onUpdateTableSuccess(Order2 order) {
                     CoreUtils.logDebug(tag, "Updating table with success ...");
 
-                    markTableLoaded(order).a(new a.i<Boolean, Void>() {
+                    markTableLoaded(order).continueWith(new bolts.Continuation<Boolean, Void>() {
                         @Override
-                        public Void then(a.k<Boolean> task) {
-                            if (task.c() && !task.e() && !task.d()) {
-                                completion.b(task.f());
-                            } else if (task.e()) {
-                                completion.b(task.g());
+                        public Void then(bolts.Task<Boolean> task) {
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                                completion.setResult(task.getResult());
+                            } else if (task.isFaulted()) {
+                                completion.setError(task.getError());
                             } else {
-                                completion.c();
+                                completion.setCancelled();
                             }
 
                             return null;
@@ -221,7 +221,7 @@ public abstract class BaseAction implements Action {
                 public void onUpdateTableError(PaymentResult error) {
                     CoreUtils.logDebug(tag, "Error updating table ...");
 
-                    completion.b(new Exception(error.getMessage()));
+                    completion.setError(new Exception(error.getMessage()));
                 }
             };
 
@@ -237,15 +237,15 @@ public abstract class BaseAction implements Action {
 
             tableManager.updateTable(order, getTable(), pendingCancel);
         } else {
-            markTableLoaded(order).a(new a.i<Boolean, Void>() {
+            markTableLoaded(order).continueWith(new bolts.Continuation<Boolean, Void>() {
                 @Override
-                public Void then(a.k<Boolean> task) {
-                    if (task.c() && !task.e() && !task.d()) {
-                        completion.b(task.f());
-                    } else if (task.e()) {
-                        completion.b(task.g());
+                public Void then(bolts.Task<Boolean> task) {
+                    if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                        completion.setResult(task.getResult());
+                    } else if (task.isFaulted()) {
+                        completion.setError(task.getError());
                     } else {
-                        completion.c();
+                        completion.setCancelled();
                     }
 
                     return null;
@@ -253,73 +253,73 @@ public abstract class BaseAction implements Action {
             });
         }
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**
      * Cancels any earlier creation before starting a new one, so only the latest request stays
      * live.
      */
-    protected a.k<Boolean> createTable(OrderType orderType, final boolean joining) {
+    protected bolts.Task<Boolean> createTable(OrderType orderType, final boolean joining) {
         CoreUtils.logDebug(tag, "Start table creation ...");
 
-        final a.l completion = new a.l();
+        final bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource();
         final TableManager tableManager = CoreManager.getInstance().getSession().getPayment();
 
         if (this.cancelSource != null) {
-            cancelSource.c();
+            cancelSource.cancel();
         }
 
-        this.cancelSource = new a.h();
+        this.cancelSource = new bolts.CancellationTokenSource();
 
-        tableManager.createTable(joining, orderType, cancelSource.b()).a(new a.i<Order2, Void>() {
+        tableManager.createTable(joining, orderType, cancelSource.getToken()).continueWith(new bolts.Continuation<Order2, Void>() {
             @Override
-            public Void then(a.k<Order2> task) {
-                if (task.c() && !task.e() && !task.d()) {
-                    final Order2 order = task.f();
+            public Void then(bolts.Task<Order2> task) {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
+                    final Order2 order = task.getResult();
 
                     CoreUtils.logDebug(tag, "Table successfully created");
 
-                    setupTopic(order, false).a(new a.i<Boolean, Void>() {
+                    setupTopic(order, false).continueWith(new bolts.Continuation<Boolean, Void>() {
                         @Override
-                        public Void then(a.k<Boolean> task) {
+                        public Void then(bolts.Task<Boolean> task) {
                             // On success the new table becomes current and joining is reset. A
                             // cancelled setup completes neither branch, so the returned task never
                             // finishes.
-                            if (task.c() && !task.e() && !task.d()) {
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                                 tableManager.setCurrentTable(order);
 
                                 leaveTable();
 
                                 tableManager.setJoining(false);
 
-                                completion.b(task.f());
-                            } else if (task.e()) {
-                                completion.b(task.g());
+                                completion.setResult(task.getResult());
+                            } else if (task.isFaulted()) {
+                                completion.setError(task.getError());
 
                                 if (getActivity() != null) {
-                                    Toast.makeText(getActivity(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
 
                             return null;
                         }
                     });
-                } else if (task.e()) {
+                } else if (task.isFaulted()) {
                     CoreUtils.logDebug(tag, "Table creation failed");
 
                     if (getActivity() != null) {
-                        Toast.makeText(getActivity(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                     }
 
-                    completion.b(task.g());
+                    completion.setError(task.getError());
                 }
 
                 return null;
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
     protected void leaveTable() {
@@ -344,15 +344,15 @@ public abstract class BaseAction implements Action {
     /**
      * Sends the loaded event and completes at once with true; it never fails.
      */
-    protected a.k<Boolean> markTableLoaded(final Order2 order) {
-        a.l completion = new a.l();
+    protected bolts.Task<Boolean> markTableLoaded(final Order2 order) {
+        bolts.TaskCompletionSource completion = new bolts.TaskCompletionSource();
 
         CheckoutScreen session = CoreManager.getInstance().getSession();
 
         session.getConfig().sendEvent(EventType.CONTENT_TABLE_LOADED);
 
-        completion.b(true);
+        completion.setResult(true);
 
-        return completion.a();
+        return completion.getTask();
     }
 }

@@ -29,7 +29,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
 
     private AdCampaign settingsStore;
 
-    private a.k<OrderDetails2> serviceDataTask;
+    private bolts.Task<OrderDetails2> serviceDataTask;
 
     public ServiceDataPresenterImpl(CheckoutScreen host) {
         super(host);
@@ -49,9 +49,9 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         // An account that is not yet complete is migrated first; the service data and device
         // version are fetched in either case once migration finishes.
         if (getHost().getCart().hasAccount() && !getHost().getCart().getAccount().isComplete()) {
-            migrateMerchantUser(getHost().getCart().getAccount()).a(new a.i() {
+            migrateMerchantUser(getHost().getCart().getAccount()).continueWith(new bolts.Continuation() {
                 @Override
-                public Object then(a.k task) {
+                public Object then(bolts.Task task) {
                     getServiceData();
                     updateDeviceVersion();
                     return null;
@@ -62,9 +62,9 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
             final int flags = apiClient.getFlags();
             // the lowest flag bit requests a login restore before the service data is loaded
             if ((flags & 1) != 0) {
-                getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).a(new a.i<Boolean, Object>() {
+                getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).continueWith(new bolts.Continuation<Boolean, Object>() {
                     @Override
-                    public Object then(a.k<Boolean> task) {
+                    public Object then(bolts.Task<Boolean> task) {
                         getServiceData();
                         updateDeviceVersion();
 
@@ -92,7 +92,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
     }
 
     @Override
-    public a.k<OrderDetails2> getServiceData() {
+    public bolts.Task<OrderDetails2> getServiceData() {
         // Reuses the in-flight task, so repeated calls while a request is pending send only one
         // request.
         if (serviceDataTask == null) {
@@ -101,8 +101,8 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         return serviceDataTask;
     }
 
-    private a.k<OrderDetails2> fetchServiceData() {
-        final a.l<OrderDetails2> task = new a.l<>();
+    private bolts.Task<OrderDetails2> fetchServiceData() {
+        final bolts.TaskCompletionSource<OrderDetails2> task = new bolts.TaskCompletionSource<>();
 
         RequestManager xProvider = null;
         xProvider = getHost().getAuthState();
@@ -149,7 +149,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                 }
 
                 Analytics.getInstance().update(serviceData.getStatus(), new AnalyticsUser(serviceData.getLabel(), getHost().getCart()));
-                task.b(serviceData);
+                task.setResult(serviceData);
                 // Clearing the task after success lets the next call fetch fresh data; on error it
                 // stays cached until onStop.
                 serviceDataTask = null;
@@ -158,11 +158,11 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
             @Override
             public void onError(Response response) {
                 CoreUtils.logDebug(logTag, response.getError().getDetail());
-                task.b(response.getError());
+                task.setError(response.getError());
             }
         }, new SettingsParser(), getHost().getPresenterHandle());
 
-        return task.a();
+        return task.getTask();
     }
 
     private void markEmailVerified() {
@@ -196,8 +196,8 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         }
     }
 
-    private a.k<Boolean> migrateMerchantUser(final CartItem item) {
-        final a.k.a_2 task = ((a.k) null).b();
+    private bolts.Task<Boolean> migrateMerchantUser(final CartItem item) {
+        final bolts.Task.TaskCompletionSource task = ((bolts.Task) null).create();
 
         RequestManager xProvider = null;
         xProvider = getHost().getAuthState();
@@ -233,18 +233,18 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                 }
                 // The task resolves as true or false and never fails, so the follow-up in onStart
                 // always runs.
-                task.b(result);
+                task.setResult(result);
             }
 
             @Override
             public void onError(Response response) {
                 CoreUtils.logDebug(logTag, response.getError().getDetail());
                 logoutUser();
-                task.b(false);
+                task.setResult(false);
             }
         }, new AccountAdapter());
 
-        return task.a();
+        return task.getTask();
     }
 
     private void logoutUser() {

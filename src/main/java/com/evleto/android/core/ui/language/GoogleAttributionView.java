@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.language;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -38,12 +38,12 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
     /**
      * Token source for saving a selection; renewed by getCancellationTokenSource.
      */
-    private h cancellationSource;
+    private CancellationTokenSource cancellationSource;
     /**
      * Token source for fetching the language list, separate so a new tap cancels only the previous
      * fetch.
      */
-    private h translationCancellation;
+    private CancellationTokenSource translationCancellation;
 
     public GoogleAttributionView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -89,16 +89,16 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
     }
 
     @Override
-    public h getCancellationTokenSource() {
+    public CancellationTokenSource getCancellationTokenSource() {
         // Each call cancels the previous source first, so at most one save request stays live.
         cancelRequests();
-        cancellationSource = new h();
+        cancellationSource = new CancellationTokenSource();
         return cancellationSource;
     }
 
     public void cancelRequests() {
         if (cancellationSource != null) {
-            cancellationSource.c();
+            cancellationSource.cancel();
         }
     }
 
@@ -148,18 +148,18 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
             protected void doOnClick(View view) {
                 // Cancelling the earlier fetch stops a fast second tap from opening two pickers.
                 if (translationCancellation != null) {
-                    translationCancellation.c();
+                    translationCancellation.cancel();
                 }
 
-                translationCancellation = new h();
+                translationCancellation = new CancellationTokenSource();
 
                 CoreManager.getInstance().getSession().getLanguageManager()
-                        .fetchSupportedLanguages(translationCancellation.b())
-                        .a(new i<List<String>, Void>() {
+                        .fetchSupportedLanguages(translationCancellation.getToken())
+                        .continueWith(new Continuation<List<String>, Void>() {
                             @Override
-                            public Void then(k<List<String>> task) {
+                            public Void then(Task<List<String>> task) {
                                 // A fault skips the picker; a cancelled task is not checked here.
-                                if (!task.e()) {
+                                if (!task.isFaulted()) {
                                     LanguagePickerDialog picker = new LanguagePickerDialog(getContext());
                                     LanguageSetting savedTranslation = CoreManager.getInstance().getSession().getLanguageManager().getCurrentLanguage();
                                     // An empty selection marks the "disable" row as chosen.
@@ -170,14 +170,14 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
                                             LocaleUtils.getLanguageName(savedTranslation.getLanguageCode()),
                                             LanguagePickerDialog.orderLanguages(savedTranslation.getLocaleCode(),
                                                     savedTranslation.getLanguageCode(),
-                                                    task.f()),
+                                                    task.getResult()),
                                             selected,
                                             new LanguageSelectionHandler(savedTranslation, picker,
                                                     GoogleAttributionView.this));
                                 }
                                 return null;
                             }
-                        }, translationCancellation.b());
+                        }, translationCancellation.getToken());
             }
         });
 

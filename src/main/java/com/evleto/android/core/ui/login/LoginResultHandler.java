@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.login;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.view.View;
@@ -102,16 +102,16 @@ public class LoginResultHandler implements SessionService.LoginCallback
          // flow always ends.
          if (user.getLoginType() == AuthMode.LOGIN)
          {
-            checkout.getTotals().fetchContactInfo(new h().b()).a(new i<ContactInfo, Object>(){
+            checkout.getTotals().fetchContactInfo(new CancellationTokenSource().getToken()).continueWith(new Continuation<ContactInfo, Object>(){
 
                @Override
-               public Object then(k<ContactInfo> task)
+               public Object then(Task<ContactInfo> task)
                {
                   // The terms event is dispatched only when the task is not cancelled or faulted
                   // and has a result.
-                  if (!task.d() && !task.e() && task.c())
+                  if (!task.isCancelled() && !task.isFaulted() && task.isCompleted())
                   {
-                     checkout.getConfig().dispatchEvent(EventType.TERMS_INFO_RETRIEVED, new Object[]{task.f()});
+                     checkout.getConfig().dispatchEvent(EventType.TERMS_INFO_RETRIEVED, new Object[]{task.getResult()});
                   }
                   completeFlow();
 

@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import a.h;
+import bolts.CancellationTokenSource;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,10 +67,10 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   private Bundle stepBundle;
   private Handler handler = new Handler();
   private ThreeDSView threeDSView;
-  private h checkoutTask;
-  private h orderTask;
-  private h paymentTask;
-  private h couponTask;
+  private CancellationTokenSource checkoutTask;
+  private CancellationTokenSource orderTask;
+  private CancellationTokenSource paymentTask;
+  private CancellationTokenSource couponTask;
 
   public CheckoutWizardPage(ViewGroup containerView, CheckoutConfigurationProvider provider,
                             ViewPager.f pageChangeListener) {
@@ -427,15 +427,15 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             if (!currentStep.handlesNext()) {
               footer.showLoading();
               if (paymentTask != null) {
-                paymentTask.c();
+                paymentTask.cancel();
               }
-              paymentTask = new h();
+              paymentTask = new CancellationTokenSource();
               // The discount result is not inspected. Once this completes, the flow continues
               // whatever the outcome. Editable carts move to the next step; others submit the
               // payment at once.
-              wizard.getDiscountAmount(paymentTask.b(), false).a(new a.i<Double, Void>() {
+              wizard.getDiscountAmount(paymentTask.getToken(), false).continueWith(new bolts.Continuation<Double, Void>() {
                 @Override
-                public Void then(a.k<Double> task) {
+                public Void then(bolts.Task<Double> task) {
                   footer.hideLoading(null);
                   if (wizard.isEditable()) {
                     goNext();
@@ -579,15 +579,15 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
         // The coupon is applied when only the coupon is passed, or when the second argument is
         // false. If the second argument is true, the event is ignored.
         if (objects.length == 1 || !(boolean) objects[1]) {
-          wizard.applyPromotion(((Coupon) objects[0])).a(new a.i<Boolean, Void>() {
+          wizard.applyPromotion(((Coupon) objects[0])).continueWith(new bolts.Continuation<Boolean, Void>() {
             @Override
-            public Void then(a.k<Boolean> task) {
-              if (task.c() && !task.d() && !task.e()) {
+            public Void then(bolts.Task<Boolean> task) {
+              if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                 getCoreHub().getConfig().trigger(EventType.CHECKOUT_COUPON_ADDED, wizard.getPromotions());
-              } else if (task.e()) {
+              } else if (task.isFaulted()) {
                 // The failure message comes from the task's error and is shown as a long toast. No
                 // added event is triggered in that case.
-                Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
               }
               return null;
             }
@@ -666,12 +666,12 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       case GET_CHECKOUT_RELOAD:
         // The requester receives the task itself, not its result. On error, the state is
         // refreshed, and a 3-D Secure redirect opens the same challenge flow as sendOrder.
-        listener.onSignalTriggered(EventType.GET_CHECKOUT_RELOAD, requestCheckout().a(new a.i<String, Void>() {
+        listener.onSignalTriggered(EventType.GET_CHECKOUT_RELOAD, requestCheckout().continueWith(new bolts.Continuation<String, Void>() {
           @Override
-          public Void then(a.k<String> task) {
-            if (task.e()) {
+          public Void then(bolts.Task<String> task) {
+            if (task.isFaulted()) {
               refreshState();
-              ApiException apiException = ((ApiException) task.g());
+              ApiException apiException = ((ApiException) task.getError());
 
               if (!TextUtils.isEmpty(apiException.getRedirectId())) {
                 show3DSecure(apiException.getRedirectId(), new ThreeDSView.OnTokenReceivedInterface() {
@@ -800,17 +800,17 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       @Override
       protected void doOnClick(View view) {
         footer.showLoading();
-        wizard.getAvailableDiscounts().a(new a.i<List<CardDetails>, Void>() {
+        wizard.getAvailableDiscounts().continueWith(new bolts.Continuation<List<CardDetails>, Void>() {
           @Override
-          public Void then(a.k<List<CardDetails>> task) {
+          public Void then(bolts.Task<List<CardDetails>> task) {
             if (couponTask != null) {
-              couponTask.c();
+              couponTask.cancel();
             }
 
-            couponTask = new h();
-            wizard.getPaymentOptions(couponTask.b(), true).a(new a.i<PriceInfo, Void>() {
+            couponTask = new CancellationTokenSource();
+            wizard.getPaymentOptions(couponTask.getToken(), true).continueWith(new bolts.Continuation<PriceInfo, Void>() {
               @Override
-              public Void then(a.k<PriceInfo> task) {
+              public Void then(bolts.Task<PriceInfo> task) {
                 footer.hideLoading(null);
                 goNext();
                 return null;
@@ -845,13 +845,13 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     final boolean isEditable = wizard.isEditable();
     final boolean isDonationEnabled = wizard.isTipEnabled(true);
 
-    requestCheckout().a(new a.i<String, Void>() {
+    requestCheckout().continueWith(new bolts.Continuation<String, Void>() {
       @Override
-      public Void then(a.k<String> task) {
+      public Void then(bolts.Task<String> task) {
         // Any outcome other than a clean result is treated as failure. The error is cast to
         // ApiException, so the checkout error path must always supply one.
-        if (!task.c() || task.e() || task.d()) {
-          ApiException apiException = ((ApiException) task.g());
+        if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
+          ApiException apiException = ((ApiException) task.getError());
 
           if (!TextUtils.isEmpty(apiException.getRedirectId())) {
             show3DSecure(apiException.getRedirectId(), new ThreeDSView.OnTokenReceivedInterface() {
@@ -921,42 +921,42 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     });
   }
 
-  private a.k<Void> submitPayment(boolean forceRefresh) {
+  private bolts.Task<Void> submitPayment(boolean forceRefresh) {
     // The returned task finishes in every branch: on the early exit, on failure with or without an
     // error, and on success.
-    final a.k.a_2 completion = a.k.b();
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
     final String originalFooterText = footer.getText();
 
     // When a submit is already loading, this returns an already completed task without starting
     // another one.
     if (footer.isLoading() && !forceRefresh) {
-      completion.c();
-      return completion.a();
+      completion.setCancelled();
+      return completion.getTask();
     }
 
     footer.showLoading();
-    // Any earlier order request's handle gets c() before it is replaced. Only the newest handle is
+    // Any earlier order request's handle gets cancel() before it is replaced. Only the newest handle is
     // kept in orderTask.
     if (orderTask != null) {
-      orderTask.c();
+      orderTask.cancel();
     }
 
-    orderTask = new h();
+    orderTask = new CancellationTokenSource();
     final boolean isEditable = wizard.isEditable();
     final boolean isDonationEnabled = wizard.isTipEnabled(false);
     final boolean isPaymentRequired = wizard.requiresPayment();
 
-    wizard.submitOrder(true, orderTask.b()).a(new a.i<Void, Void>() {
+    wizard.submitOrder(true, orderTask.getToken()).continueWith(new bolts.Continuation<Void, Void>() {
       @Override
-      public Void then(a.k<Void> task) {
+      public Void then(bolts.Task<Void> task) {
         footer.hideLoading(null);
-        if (!task.c() || task.e() || task.d()) {
+        if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
           ApiException apiException = null;
 
           // Errors that are not ApiException show no message. They still complete the returned
           // task below.
-          if (task.g() != null && task.g() instanceof ApiException) {
-            apiException = ((ApiException) task.g());
+          if (task.getError() != null && task.getError() instanceof ApiException) {
+            apiException = ((ApiException) task.getError());
           }
 
           if (apiException != null) {
@@ -1003,10 +1003,10 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             }
           }
 
-          if (task.e()) {
-            completion.b(task.g());
+          if (task.isFaulted()) {
+            completion.setError(task.getError());
           } else {
-            completion.c();
+            completion.setCancelled();
           }
           // The label may have been changed while loading, so the footer label from before the
           // submit is restored.
@@ -1025,14 +1025,14 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             wizard.setDonationEnabled(isEditable);
           }
 
-          completion.b(null);
+          completion.setResult(null);
         }
 
         return null;
       }
     });
 
-    return completion.a();
+    return completion.getTask();
   }
 
 
@@ -1081,13 +1081,13 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   }
 
 
-  private a.k<String> requestCheckout() {
-    final a.k.a_2 completion = a.k.b();
-    // A new order is placed only when there is no earlier handle, or when its a() is false.
+  private bolts.Task<String> requestCheckout() {
+    final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
+    // A new order is placed only when there is no earlier handle, or when its isCancellationRequested() is false.
     // Otherwise the returned task is never completed from here.
-    if (checkoutTask == null || !checkoutTask.a()) {
+    if (checkoutTask == null || !checkoutTask.isCancellationRequested()) {
       if (checkoutTask != null) {
-        checkoutTask.c();
+        checkoutTask.cancel();
       }
 
       // drop the results of a previous checkout attempt
@@ -1101,14 +1101,14 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       stepBundle.remove("payment_subtype_error");
       stepBundle.remove("stock_issues");
 
-      checkoutTask = new h();
+      checkoutTask = new CancellationTokenSource();
       wizard.placeOrder(new CheckoutService.CheckoutCallback() {
         @Override
         public void onCheckoutSuccess(String orderId) {
           stepBundle.putBoolean("is_favorite", wizard.isLoading());
           stepBundle.putString("order_id", orderId);
           stepBundle.putString("restaurant_id", getCoreHub().getCurrentRestaurant().getId());
-          completion.b(orderId);
+          completion.setResult(orderId);
         }
 
         @Override
@@ -1130,12 +1130,12 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
           }
           // The task is completed with the exception, which may be null. Callers cast the task's
           // error to ApiException.
-          completion.b(e);
+          completion.setError(e);
         }
       });
     }
 
-    return completion.a();
+    return completion.getTask();
   }
 
   private void unregisterSignals() {

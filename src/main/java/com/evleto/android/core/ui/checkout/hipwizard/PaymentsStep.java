@@ -1,9 +1,9 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import a.h;
-import a.i;
-import a.k;
-import a.l;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,16 +49,16 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     private static final String STARTED_LOGIN = "startedLogin";
     protected PaymentsStepsView paymentsStepsView;
     protected CheckoutConfigurationProvider checkoutConfigurationProvider;
-    protected h cancellationTotal;
+    protected CancellationTokenSource cancellationTotal;
 
     private int errorCount = 0;
-    private h cancellationTokenSource;
+    private CancellationTokenSource cancellationTokenSource;
 
     private CvvViewFactory addCardManager;
     private boolean autoTriggerAddCard = false;
     private PaymentType paymentType;
 
-    private h refreshCTS, setDefaultCancelationToken;
+    private CancellationTokenSource refreshCTS, setDefaultCancelationToken;
     private CloseableCard paymentsCVVView;
 
     public PaymentsStep(Context context) {
@@ -186,42 +186,42 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     public void setDefaultCard(CardDetails card) {
         paymentsStepsView.showLoading();
         if (setDefaultCancelationToken != null) {
-            setDefaultCancelationToken.c();
+            setDefaultCancelationToken.cancel();
         }
-        setDefaultCancelationToken = new h();
+        setDefaultCancelationToken = new CancellationTokenSource();
         // Any running set-default request is cancelled first, so only the latest choice refreshes
         // the list. On success the card list is fetched again with no token, so that fetch cannot
         // be cancelled here. A cancelled or faulted result is passed through unchanged to the
         // handler below.
-        checkoutConfigurationProvider.setDefaultCard(card, setDefaultCancelationToken.b()).b(new i<Boolean, k<List<CardDetails>>>() {
+        checkoutConfigurationProvider.setDefaultCard(card, setDefaultCancelationToken.getToken()).continueWithTask(new Continuation<Boolean, Task<List<CardDetails>>>() {
             @Override
-            public k<List<CardDetails>> then(k<Boolean> task) {
-                if(task.d()) {
-                    return k.h();
-                } else if (task.e()) {
-                    return k.a(task.g());
+            public Task<List<CardDetails>> then(Task<Boolean> task) {
+                if(task.isCancelled()) {
+                    return Task.cancelled();
+                } else if (task.isFaulted()) {
+                    return Task.forError(task.getError());
                 } else {
                     return checkoutConfigurationProvider.getDiscountsFor(null);
                 }
             }
-        }).a(new i<List<CardDetails>, Object>() {
+        }).continueWith(new Continuation<List<CardDetails>, Object>() {
             @Override
-            public Object then(k<List<CardDetails>> task) {
+            public Object then(Task<List<CardDetails>> task) {
                 paymentsStepsView.hideLoading(null);
                 // On failure the exception is cast to ApiException. Only a server communication
                 // error shows the no-connection view; other errors just hide the loading
                 // indicator.
-                if (task.e()) {
-                    ApiException exception = (ApiException) task.g();
+                if (task.isFaulted()) {
+                    ApiException exception = (ApiException) task.getError();
                     if (exception.getErrorType() == ErrorType.SERVER_COMMUNICATION_ERROR) {
                         paymentsStepsView.showNoConnectionView();
                     }
-                } else if (task.d()) {
+                } else if (task.isCancelled()) {
                     Toast.makeText(getContext(), "Setting default card operation is canceled!", Toast.LENGTH_SHORT).show();
-                } else if (task.c()) {
+                } else if (task.isCompleted()) {
                     // After a new default is set the list is refreshed with the selection at
                     // position 0.
-                    paymentsStepsView.refreshCards(task.f(),  true, 0, false);
+                    paymentsStepsView.refreshCards(task.getResult(),  true, 0, false);
                 }
                 return null;
             }
@@ -249,9 +249,9 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     public void enterCVV(CardDetails card) {
         // A new CVV entry cancels the token of the previous one before opening another view.
         if (cancellationTokenSource != null){
-            cancellationTokenSource.c();
+            cancellationTokenSource.cancel();
         }
-        cancellationTokenSource = new h();
+        cancellationTokenSource = new CancellationTokenSource();
 
         paymentsCVVView = CvvViewFactory.showCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content),
                 checkoutConfigurationProvider.getActivity(), getSandBox().getPaymentManager(), getSandBox().getOrderSession().getPaymentEnvironment(),
@@ -276,7 +276,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                                 );
                                 paymentsCVVView = null;
                             }
-                        }, false, cancellationTokenSource.b()
+                        }, false, cancellationTokenSource.getToken()
         );
     }
 
@@ -286,8 +286,8 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
      * only after totals are refreshed and cards reloaded, or false when the user declines.
      */
     @Override
-    public k<Boolean> askRemoveDonation(){
-        final l completionSource = new l<Boolean>();
+    public Task<Boolean> askRemoveDonation(){
+        final TaskCompletionSource completionSource = new TaskCompletionSource<Boolean>();
         if (checkoutConfigurationProvider.isDonationEnabled() && checkoutConfigurationProvider.getShareTheMealDonation() > 0) {
             final int cardNumber = checkoutConfigurationProvider.getDiscountList() != null
                     ? checkoutConfigurationProvider.getDiscountList().size() : 0;
@@ -303,7 +303,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                             reload(new Runnable() {
                                 @Override
                                 public void run() {
-                                    completionSource.b(true);
+                                    completionSource.setResult(true);
                                 }
                             });
                             Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CASH_REMOVE, EventCategory.CUSTOM, new EventParams().put("Number of Cards", String.valueOf(cardNumber)));
@@ -313,16 +313,16 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                         @Override
                         public void onClick(View view) {
                             Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CASH_CANCEL, EventCategory.CUSTOM, new EventParams().put("Number of Cards", String.valueOf(cardNumber)));
-                            completionSource.b(false);
+                            completionSource.setResult(false);
                         }
                     }
             );
             confirmDialog.show();
             Analytics.getInstance().logEvent(AnalyticsEvent.STM_SHOW_REMOVE_DIALOG);
         } else {
-            completionSource.b(true);
+            completionSource.setResult(true);
         }
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     @Override
@@ -360,10 +360,10 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     public void destroy() {
         super.destroy();
         if (cancellationTokenSource != null) {
-            cancellationTokenSource.c();
+            cancellationTokenSource.cancel();
         }
         if (cancellationTotal != null) {
-            cancellationTotal.c();
+            cancellationTotal.cancel();
         }
         addCardManager = null;
         getSandBox().getSignalBus().unsubscribeTag(EventType.AUTO_TRIGGER_ADD_CARD_EVENT, TAG);
@@ -426,12 +426,12 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
      * Cancels any previous total request, so only the newest total reaches displayCards. The token
      * is also cancelled in destroy.
      */
-    protected k<Double> getTotalToDisplay() {
+    protected Task<Double> getTotalToDisplay() {
         if (cancellationTotal != null){
-            cancellationTotal.c();
+            cancellationTotal.cancel();
         }
-        cancellationTotal = new h();
-        return checkoutConfigurationProvider.getDonationAmount(!checkoutConfigurationProvider.isOrderValid(), cancellationTotal.b());
+        cancellationTotal = new CancellationTokenSource();
+        return checkoutConfigurationProvider.getDonationAmount(!checkoutConfigurationProvider.isOrderValid(), cancellationTotal.getToken());
     }
 
     protected boolean isConfirmStep() {
@@ -461,22 +461,22 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
      */
     private void refreshCards(final CardsRefreshListener listener) {
         if (refreshCTS != null) {
-            refreshCTS.c();
+            refreshCTS.cancel();
         }
-        refreshCTS = new h();
+        refreshCTS = new CancellationTokenSource();
         paymentsStepsView.showLoading();
-        checkoutConfigurationProvider.getDiscountsFor(refreshCTS.b()).a(new i<List<CardDetails>, Void>() {
+        checkoutConfigurationProvider.getDiscountsFor(refreshCTS.getToken()).continueWith(new Continuation<List<CardDetails>, Void>() {
             @Override
-            public Void then(k<List<CardDetails>> task) {
+            public Void then(Task<List<CardDetails>> task) {
                 paymentsStepsView.hideLoading(null);
-                if (task.e()) {
-                    ApiException exception = (ApiException) task.g();
+                if (task.isFaulted()) {
+                    ApiException exception = (ApiException) task.getError();
                     if (exception.getErrorType() == ErrorType.SERVER_COMMUNICATION_ERROR) {
                         paymentsStepsView.showNoConnectionView();
                     }
-                } else if (!task.d()) {
-                    if (task.c()) {
-                        List<CardDetails> cards = task.f();
+                } else if (!task.isCancelled()) {
+                    if (task.isCompleted()) {
+                        List<CardDetails> cards = task.getResult();
                         listener.onRefreshedCards(cards);
                     }
                 }
@@ -489,13 +489,13 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         // The donation total is loaded before the cards are laid out because the zero-total case
         // changes which payment is preselected. A null card list is treated like a connection
         // failure.
-        getTotalToDisplay().a(new i<Double, Void>() {
+        getTotalToDisplay().continueWith(new Continuation<Double, Void>() {
             @Override
-            public Void then(k<Double> task) {
-                if (task.c()) {
+            public Void then(Task<Double> task) {
+                if (task.isCompleted()) {
                     if (cards != null) {
                         final Product product = getSandBox().getOrderSession().getProduct();
-                        final boolean donationTotalZero = task.f() == 0;
+                        final boolean donationTotalZero = task.getResult() == 0;
                         final boolean paymentRequested = isPaymentRequested();
                         final boolean hasPayments = product != null && product.hasOnlinePayment();
                         final boolean hasSchedule = product != null && product.isSchedulable() && !isConfirmStep();
@@ -509,7 +509,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                         // card for the user who just logged in.
                         final boolean startedLogin = bundle.getBoolean(STARTED_LOGIN, false);
                         final boolean hasDonation = checkoutConfigurationProvider.getOrder().hasDonation();
-                        paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().format(task.f(), getSandBox().getOrderSession().getCurrency()), hasPayments),
+                        paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().format(task.getResult(), getSandBox().getOrderSession().getCurrency()), hasPayments),
                                 cards, checkoutConfigurationProvider.getOrder().getPaymentMethods().size() == 1 || isConfirmStep(), isOnlyTwoButtons(cards),
                                 checkoutConfigurationProvider.isCouponApplied(), isConfirmStep() && hasDonation,
                                 checkoutConfigurationProvider.getShareTheMealDonation() != 0, PaymentsStep.this);
@@ -561,7 +561,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                     } else {
                         paymentsStepsView.showNoConnectionView();
                     }
-                } else if (task.e()) {
+                } else if (task.isFaulted()) {
                     paymentsStepsView.showNoConnectionView();
                 }
                 return null;
@@ -591,15 +591,15 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         } else {
             addCardManager = CvvViewFactory.createAddCardManager(getContext(), this);
             addCardManager.setListener(this);
-            addCardManager.addCard(checkoutConfigurationProvider.getActivity(), paymentsStepsView.hasCards(), true).a(new i<String, Object>() {
+            addCardManager.addCard(checkoutConfigurationProvider.getActivity(), paymentsStepsView.hasCards(), true).continueWith(new Continuation<String, Object>() {
                 @Override
-                public Object then(k<String> task) {
-                    if (task.e()) {
+                public Object then(Task<String> task) {
+                    if (task.isFaulted()) {
                         paymentsStepsView.hideLoading(null);
                         Toast.makeText(getContext(), "Error initiating payment.", Toast.LENGTH_SHORT).show();
-                    } else if (task.d()) {
+                    } else if (task.isCancelled()) {
                         paymentsStepsView.hideLoading(null);
-                    } else if (task.c()) {
+                    } else if (task.isCompleted()) {
                         return null;
                     }
                     return null;

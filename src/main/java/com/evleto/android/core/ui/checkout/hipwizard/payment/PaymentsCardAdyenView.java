@@ -107,15 +107,15 @@ public class PaymentsCardAdyenView extends CloseableCard {
         PaymentController.startPayment(activity, new PaymentSetupParametersHandler() {
             @Override
             public void onRequestPaymentSession(PaymentSetupParameters paymentSetupParameters) {
-                paymentsModule.fetchPaymentClientToken(restaurantId, PaymentProvider.ADYEN, paymentSetupParameters.getSdkToken(), cancellationToken).a(new Continuation<String, Void>() {
+                paymentsModule.fetchPaymentClientToken(restaurantId, PaymentProvider.ADYEN, paymentSetupParameters.getSdkToken(), cancellationToken).continueWith(new Continuation<String, Void>() {
                     @Override
                     public Void then(Task<String> task) throws Exception {
                         // Only a task that completed without fault or cancellation yields a token;
                         // a cancelled fetch falls into the else branch and also shows the server
                         // error, closing the view.
-                        if (!task.e() && task.c() && !task.d()) {
+                        if (!task.isFaulted() && task.isCompleted() && !task.isCancelled()) {
 
-                            paymentSessionToken = task.f();
+                            paymentSessionToken = task.getResult();
 
                             hideLoading(null);
 
@@ -229,14 +229,14 @@ public class PaymentsCardAdyenView extends CloseableCard {
                         }
 
                         if (encryptedCard != null) {
-                            paymentsModule.addAdyenCard(restaurantId, encryptedCard, creditCardForm.isMakeDefault(), cancellationToken).a(new Continuation<CardDetails, Void>() {
+                            paymentsModule.addAdyenCard(restaurantId, encryptedCard, creditCardForm.isMakeDefault(), cancellationToken).continueWith(new Continuation<CardDetails, Void>() {
                                 @Override
                                 public Void then(Task<CardDetails> task) throws Exception {
                                     // A cancelled add-card task matches neither branch, so the
                                     // button stays in its loading state.
-                                    if (task.e()) {
-                                        handleError(task.g(), false);
-                                    } else if (task.c() && !task.d()) {
+                                    if (task.isFaulted()) {
+                                        handleError(task.getError(), false);
+                                    } else if (task.isCompleted() && !task.isCancelled()) {
                                         finishAddedCard();
                                     }
                                     return null;
