@@ -116,7 +116,8 @@ final class PlaceCalls {
                     for (JsonElement s : Json.array(Json.object(rest, "menu"), "sections")) {
                         for (JsonElement i : Json.array(s.getAsJsonObject(), "items")) {
                             JsonObject item = i.getAsJsonObject();
-                            if ((Json.str(item, "name") + " " + Json.str(item, "desc")).toLowerCase(Locale.ROOT).contains(text)) {
+                            String words = Json.str(s.getAsJsonObject(), "name") + " " + Json.str(item, "name") + " " + Json.str(item, "desc");
+                            if (words.toLowerCase(Locale.ROOT).contains(text)) {
                                 list.add(Json.obj("ItemId", Json.str(item, "id"), "Name", Json.str(item, "name"), "Description", Json.str(item, "desc"),
                                         "Image", Json.str(item, "image"), "RestId", Json.str(rest, "rId"), "LocId", e.getKey(),
                                         "RestLogo", Json.str(rest, "logoPath"), "RestLogoSquare", Json.str(rest, "squareLogo"),
@@ -208,7 +209,7 @@ final class PlaceCalls {
                             "orderType", c.table.get("type"), "organizerId", Json.str(c.table, "organizerId")));
                 }
                 JsonObject location = c.location != null ? c.location : Json.array(rest, "locations").get(0).getAsJsonObject();
-                JsonObject restInfo = Json.obj("phone", Json.str(rest, "phone"), "pubVer", Json.num(rest, "pubVer"),
+                JsonObject restInfo = Json.obj("phone", Json.str(rest, "phone"), "pubVer", (long) Json.num(rest, "pubVer"),
                         "addrStreet", Json.str(location, "sr") + " " + Json.str(location, "sNr"), "addrCity", Json.str(location, "ct"),
                         "addrState", Json.str(location, "st"), "addrZip", Json.str(location, "zip"), "addrCountry", Json.str(location, "cty"),
                         "flags", (int) Json.num(rest, "flags"), "flags1", (int) Json.num(rest, "flags1"), "cuisines", Json.str(rest, "cuisines"),

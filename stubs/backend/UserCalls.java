@@ -237,6 +237,7 @@ final class UserCalls {
                 String phone = r.need("phoneNo").replaceAll("[\\s()-]", "");
                 if (!phone.matches("\\+?[0-9]{6,15}")) throw new Fail(BackendServer.PHONE, "Invalid phone number " + r.p("phoneNo"));
                 store.pendingCodes.put("phone:" + r.need("dinerId") + ":" + phone, store.sendCode(phone));
+                store.pendingCodes.put("phonecc:" + r.p("dinerId") + ":" + phone, r.p("countryCode", ""));
                 return yes(true);
             }
         });
@@ -246,7 +247,9 @@ final class UserCalls {
                 String key = "phone:" + r.need("dinerId") + ":" + phone;
                 if (!r.need("code").equals(store.pendingCodes.get(key))) throw new Fail(BackendServer.ILLEGAL_DATA, "Wrong validation code");
                 store.pendingCodes.remove(key);
-                String international = phone.startsWith("+") ? phone : "+" + phone.replaceFirst("^0+", "");
+                String cc = store.pendingCodes.remove("phonecc:" + r.p("dinerId") + ":" + phone);
+                String international = phone.startsWith("+") || cc == null || !cc.matches("[0-9]+") ? phone
+                        : "+" + cc + phone.replaceFirst("^0+", "");
                 User u = store.byId(r.p("dinerId"));
                 if (u == null) u = store.optUser(r);
                 if (u != null) {
