@@ -35,7 +35,7 @@ final class Store {
         String phoneNo, intPhoneNo, avatarId, provider, providerUserId, merchantRId;
         boolean valPhone, valEmail, notifByEmail = true, guest, merchant;
         int flags, defAdd = -1, nextAddressId = 1;
-        String termsVersion, tableTopic, accountDataState = "none", accountDataToken;
+        String termsVersion, tableTopic, userTopic, accountDataState = "none", accountDataToken;
         int tableOrderType;
         final List<JsonObject> addresses = new ArrayList<>();
         final Set<String> favourites = new LinkedHashSet<>();
@@ -214,6 +214,22 @@ final class Store {
         t.records.add(Json.obj("kind", kind, "desc", desc, "version", t.version,
                 "session", session == null ? "server" : session, "createDate", System.currentTimeMillis(), "tid", tid));
         return t.version;
+    }
+
+    /** Orders whose due time has passed are closed, and their owner's history topic is told. */
+    void progress() {
+        long now = System.currentTimeMillis();
+        for (JsonObject o : orders) {
+            if (Json.num(o, "state") == 0 && Json.num(o, "estDelDate") <= now) {
+                o.addProperty("state", 1);
+                o.addProperty("updated", now);
+                if (Json.str(o, "historyTopic") != null) {
+                    post(Json.str(o, "historyTopic"), "History.orderProcessed", Json.obj("oId", Json.str(o, "oId"), "rId", Json.str(o, "rId"),
+                            "oRId", o.get("restOrderId"), "oSt", 1, "pf", o.get("packagingFee"), "dfv", Json.num(Json.object(o, "deliveryFee"), "fee"),
+                            "delAreaId", Json.str(o, "deliveryAreaId"), "trans", Json.arr(java.util.Collections.singletonList(o.get("trs")))).toString(), null);
+                }
+            }
+        }
     }
 
     // ---- restaurants ----

@@ -134,6 +134,7 @@ final class UserCalls {
                 u.guest = true;
                 store.issueToken(u, "guest-" + u.id);
                 applyProfile(u, r.json("userProfile"));
+                joinTable(u, r);
                 return store.session(u, true);
             }
         });
@@ -256,7 +257,7 @@ final class UserCalls {
                     u.phoneNo = phone;
                     u.intPhoneNo = international;
                     u.valPhone = true;
-                    store.post(u.historyTopic, "User.phoneNoValidated",
+                    store.post(u.userTopic != null ? u.userTopic : "D-" + u.id, "User.phoneNoValidated",
                             Json.obj("phoneNo", phone, "intPhoneNo", international).toString(), null);
                 }
                 return Json.obj("validated", true, "phoneNo", phone, "intPhoneNo", international);
@@ -588,8 +589,9 @@ final class UserCalls {
         return u != null && u.guest ? u : null;
     }
 
-    /** Login calls may carry the table the diner sits at. */
+    /** Login calls carry the user topic (D-deviceId) and may carry the table the diner sits at. */
     private void joinTable(User u, Req r) throws Fail {
+        if (r.p("htTopicId") != null) u.userTopic = r.p("htTopicId");
         if (r.p("tTopicId") != null) {
             u.tableTopic = r.p("tTopicId");
             u.tableOrderType = r.integer("tOrderType", 0);
