@@ -34,7 +34,7 @@ final class TopicCalls {
                 } catch (RuntimeException e) {
                     throw new Fail(BackendServer.VALIDATION, "desc is not JSON");
                 }
-                if (kind.startsWith("Table.") && !tid.startsWith("T-") && !store.tables.containsKey(tid)) {
+                if (kind.startsWith("Table.") && !"Table.activity".equals(kind) && !tid.startsWith("T-") && !store.tables.containsKey(tid)) {
                     throw new Fail(BackendServer.NOT_FOUND, "Unknown table topic " + tid);
                 }
                 if ("Table.join".equals(kind) && payload != null && payload.isJsonObject()) {
