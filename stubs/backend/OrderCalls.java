@@ -161,6 +161,7 @@ final class OrderCalls {
                     guest.guest = true;
                     guest.fn = r.p("firstName", "");
                     guest.ln = r.p("lastName", "");
+                    guest.login = r.p("phoneId");
                     store.issueToken(guest, "guest-" + guest.id);
                     order.addProperty("userId", guest.id);
                     order.addProperty("historyTopic", guest.historyTopic);

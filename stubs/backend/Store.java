@@ -32,7 +32,7 @@ final class Store {
     /** A diner account: end user, guest, provider (Facebook) user or merchant account. */
     static final class User {
         String id, username, token, historyTopic, email, pwd, fn = "", ln = "";
-        String phoneNo, intPhoneNo, avatarId, provider, providerUserId, merchantRId;
+        String phoneNo, intPhoneNo, avatarId, provider, providerUserId, merchantRId, login;
         boolean valPhone, valEmail, notifByEmail = true, guest, merchant;
         int flags, defAdd = -1, nextAddressId = 1;
         String termsVersion, tableTopic, userTopic, accountDataState = "none", accountDataToken;
@@ -143,6 +143,12 @@ final class Store {
     /** The user of hip_username/hip_token, or null when none is sent or it is wrong. */
     User optUser(BackendServer.Req r) {
         User u = r.hipUser == null ? null : usersByName.get(r.hipUser);
+        if (u == null && r.hipUser != null) {
+            // A guest after checkout signs its calls with its own login and the pending token.
+            for (User g : usersByName.values()) {
+                if (g.guest && r.hipUser.equals(g.login)) u = g;
+            }
+        }
         return u != null && u.token.equals(r.hipToken) ? u : null;
     }
 

@@ -129,9 +129,9 @@ final class UserCalls {
         });
         server.on("User", "createGuestUser", new BackendServer.Call() {
             public JsonElement answer(Req r) throws Fail {
-                r.need("deviceId");
                 User u = store.newUser(null);
                 u.guest = true;
+                u.login = r.need("deviceId");
                 store.issueToken(u, "guest-" + u.id);
                 applyProfile(u, r.json("userProfile"));
                 joinTable(u, r);
@@ -572,8 +572,8 @@ final class UserCalls {
     }
 
     private static void checkPassword(String pwd) throws Fail {
-        if (pwd.length() < 6 || !pwd.matches(".*[0-9].*") || !pwd.matches(".*[A-Za-z].*")) {
-            throw new Fail(BackendServer.PASSWORD, "The password needs 6 characters with letters and digits");
+        if (pwd.length() < 6) {
+            throw new Fail(BackendServer.PASSWORD, "The password needs at least 6 characters");
         }
     }
 
