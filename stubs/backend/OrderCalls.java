@@ -419,9 +419,14 @@ final class OrderCalls {
             card = card(u, token);
             if ((long) Json.num(card, "exp") < System.currentTimeMillis()) throw new Fail(BackendServer.PAYMENT, "Card expired");
             if (Json.bool(card, "needs3ds")) {
-                String md = r.p("payment3dsDataMD");
+                String md = r.p("payment3dsDataMD"), paRes = r.p("payment3dsDataPaRes");
+                if (md != null && md.startsWith("PaRes-")) {
+                    // The two values of the result page may come back in either order.
+                    paRes = md;
+                    md = r.p("payment3dsDataPaRes");
+                }
                 String expected = store.pendingCodes.get("3ds:" + md);
-                if (md == null || !("PaRes-" + md).equals(r.p("payment3dsDataPaRes")) || !token.equals(expected)) {
+                if (md == null || !("PaRes-" + md).equals(paRes) || !token.equals(expected)) {
                     String redirect = store.newId("3ds");
                     store.pendingCodes.put("3dsreq:" + redirect, token);
                     Fail f = new Fail(BackendServer.PAYMENT, "The card needs 3-D Secure");
