@@ -2,7 +2,7 @@ package fwfd.com.fwfsdk.model.db;
 
 import android.content.ContentValues;
 
-import com.google.a.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -144,7 +144,7 @@ public class FWFFeature {
     try {
       // Gson's internal map type is converted to its JSON text first, so the variation is stored
       // and read back as a String; this also replaces the field itself.
-      if (variation instanceof g) {
+      if (variation instanceof LinkedTreeMap) {
         JsonElement element = new Gson().toJsonTree(variation);
         JsonObject jsonObject = element.getAsJsonObject();
         variation = jsonObject.toString();
