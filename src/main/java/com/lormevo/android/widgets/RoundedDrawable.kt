@@ -39,19 +39,19 @@ internal class RoundedDrawable private constructor(
             bitmap: Bitmap,
             radius: Float,
             inset: Int
-    ) : this(createShaderPaint(bitmap), null, radius, inset, Dimens.toPixels(STROKE_WIDTH_DEFAULT))
+    ) : this(createShaderPaint(bitmap), null, radius, inset, Dimens.dpToPxFloat(STROKE_WIDTH_DEFAULT))
 
     constructor(fillColor: Int,
                 radius: Float,
                 inset: Int
-    ) : this(createColorPaint(fillColor, -1), null, radius, inset, Dimens.toPixels(STROKE_WIDTH_DEFAULT))
+    ) : this(createColorPaint(fillColor, -1), null, radius, inset, Dimens.dpToPxFloat(STROKE_WIDTH_DEFAULT))
 
     @JvmOverloads
     constructor(fillColor: Int,
                 strokeColor: Int,
                 radius: Float,
                 inset: Int,
-                strokeWidth: Float = Dimens.toPixels(STROKE_WIDTH_DEFAULT)
+                strokeWidth: Float = Dimens.dpToPxFloat(STROKE_WIDTH_DEFAULT)
     ) : this(fillColor, strokeColor, radius, inset, -1, strokeWidth)
 
     constructor(fillColor: Int,

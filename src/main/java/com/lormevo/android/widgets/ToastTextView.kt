@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.widget.TextView
 import com.lormevo.android.widgets.util.FontFace
 import com.lormevo.android.widgets.util.FontLoader
-import com.lormevo.android.widgets.util.TextViewStyler
+import com.lormevo.android.widgets.util.Dimens
 
 class ToastTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : TextView(context, attrs, defStyleAttr) {
@@ -18,7 +18,7 @@ class ToastTextView @JvmOverloads constructor(context: Context, attrs: Attribute
         // Horizontal padding is twice the vertical, e.g. 16 px margin gives 32 left and right, 16
         // top and bottom.
         setPadding(2 * padding, padding, 2 * padding, padding)
-        minimumWidth = TextViewStyler.minimumWidth()
+        minimumWidth = Dimens.screenWidth
         typeface = FontLoader.instance.loadTypeface(FontFace.SANS_LIGHT)
         setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen.text_size_medium_small))
         setTextColor(context.resources.getColor(R.color.text_black))

@@ -39,7 +39,7 @@ object ViewAnimations {
         var animatedProperty = "X"
         if (vertical)
             animatedProperty = "Y"
-        Dimens.prepareView(currentView)
+        Dimens.hideKeyboard(currentView)
         if (slideForward) {
             if (vertical) {
                 set.playTogether(

@@ -102,11 +102,11 @@ class SlideInPlaceButton @JvmOverloads constructor(
         }
 
         val container = findViewById<FrameLayout>(R.id.sip_container)
-        val params = container.layoutParams as FrameLayout.LayoutParams
+        val params = container!!.layoutParams as FrameLayout.LayoutParams
         params.leftMargin = marginSize
         params.rightMargin = marginSize
 
-        screenWidth = Dimens.getScreenWidth()
+        screenWidth = Dimens.screenWidth
         handlerSize = resources.getDimensionPixelOffset(R.dimen.handler_height)
         // Track width available for the label, e.g. a 1080 px screen with 32 px margins and a 96
         // px handler gives 1080 - 64 - 192 = 824 px.
@@ -180,8 +180,8 @@ class SlideInPlaceButton @JvmOverloads constructor(
 
                 override fun onAnimationEnd(animation: Animation) {
                     // Restart the circle sweep from the beginning
-                    circleView.setStartAngle(0f)
-                    circleView.setEndAngle(1f)
+                    circleView.startAngle = 0f
+                    circleView.endAngle = 1f
                     // Reassigning circleAnimation in a later call makes this restart the newest
                     // instance, not the one that just ended.
                     circleView.startAnimation(circleAnimation)
@@ -214,11 +214,11 @@ class SlideInPlaceButton @JvmOverloads constructor(
         contentView.text = text
         // Shrinks the label between the medium-small and nano text sizes so it fits the slide
         // track width.
-        Dimens.fitTextSize(
-            slideAreaWidth,
+        Dimens.fitTextViewSize(
+            slideAreaWidth.toFloat(),
             contentView,
-            resources.getDimensionPixelSize(R.dimen.text_size_medium_small),
-            resources.getDimensionPixelSize(R.dimen.text_size_nano),
+            resources.getDimension(R.dimen.text_size_medium_small),
+            resources.getDimension(R.dimen.text_size_nano),
             true
         )
     }
@@ -241,7 +241,7 @@ class SlideInPlaceButton @JvmOverloads constructor(
 
         sliderButton.setColors(fg, fg)
         setBackgroundColor(container)
-        findViewById<View>(R.id.sip_left_margin).setBackgroundColor(container)
+        findViewById<View>(R.id.sip_left_margin)!!.setBackgroundColor(container)
     }
 
     private fun resetSlider() {

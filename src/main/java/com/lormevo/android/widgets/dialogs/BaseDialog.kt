@@ -85,7 +85,7 @@ open class BaseDialog @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     protected open val closingAnimation: ViewPropertyAnimator
         get() {
-            return animate().y(Dimens.getScreenHeight().toFloat()).setDuration(resources.getInteger(android.R.integer.config_mediumAnimTime).toLong())
+            return animate().y(Dimens.screenHeight.toFloat()).setDuration(resources.getInteger(android.R.integer.config_mediumAnimTime).toLong())
         }
 
     /**
@@ -95,7 +95,7 @@ open class BaseDialog @JvmOverloads constructor(context: Context, attrs: Attribu
         get() {
             // Reading this property moves the view below the screen as a side effect, so every
             // access restarts the slide from the bottom.
-            y = Dimens.getScreenHeight().toFloat()
+            y = Dimens.screenHeight.toFloat()
             return animate().y(0f).setDuration(resources.getInteger(android.R.integer.config_mediumAnimTime).toLong())
         }
 

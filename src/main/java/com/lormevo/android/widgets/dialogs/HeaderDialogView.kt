@@ -28,12 +28,12 @@ open class HeaderDialogView @JvmOverloads constructor(context: Context, attrs: A
         // nothing.
         LayoutInflater.from(context).inflate(R.layout.view_dialog_container, this)
 
-        container = findViewById(R.id.vdc_container)
-        txTitle = findViewById(R.id.vdc_title)
-        txCancel = findViewById(R.id.vdc_left_cancel)
-        btnClose = findViewById(R.id.vdc_close)
+        container = findViewById<ViewGroup>(R.id.vdc_container)!!
+        txTitle = findViewById<TextView>(R.id.vdc_title)!!
+        txCancel = findViewById<TextView>(R.id.vdc_left_cancel)!!
+        btnClose = findViewById<ImageView>(R.id.vdc_close)!!
 
-        FontLoader.getInstance().applyFont(FontFace.MAIN_LIGHT, txTitle)
+        FontLoader.instance.applyFont(FontFace.MAIN_LIGHT, txTitle)
 
         // Debouncing drops rapid repeat taps; close() also ignores calls while a close is in
         // progress.
@@ -87,7 +87,7 @@ open class HeaderDialogView @JvmOverloads constructor(context: Context, attrs: A
 
     protected fun toggleHeader(visible: Boolean) {
         // The header is looked up on each call because no field holds it.
-        findViewById<View>(R.id.vdc_header).visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.vdc_header)!!.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     protected fun setTitle(title: String) {

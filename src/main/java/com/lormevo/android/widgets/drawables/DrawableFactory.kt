@@ -28,7 +28,7 @@ object DrawableFactory {
 
 	fun resourceStateDrawable(resourceId: Int): Drawable {
 
-		val res = Widgets.getApplication().application.resources
+		val res = Widgets.widgets.getApplication().resources
 
 		// The resource is decoded twice so the tinted copy and the normal bitmap are separate
 		// objects. recycle is false, so the source stays usable.
@@ -38,7 +38,7 @@ object DrawableFactory {
 	}
 
 	fun bitmapStateDrawable(normalBitmap: Bitmap?, selectedBitmap: Bitmap?): Drawable {
-		val res = Widgets.getApplication().application.resources
+		val res = Widgets.widgets.getApplication().resources
 
 		return stateDrawable(BitmapDrawable(res, normalBitmap),
 				BitmapDrawable(res, selectedBitmap))
@@ -46,7 +46,7 @@ object DrawableFactory {
 	}
 
 	fun stateDrawable(normalState: Drawable, selectedState: Drawable): Drawable {
-		val res = Widgets.getApplication().application.resources
+		val res = Widgets.widgets.getApplication().resources
 
 		val drawable = StateListDrawable()
 		// StateListDrawable uses the first matching entry. Pressed and selected share the selected
@@ -68,7 +68,7 @@ object DrawableFactory {
 
 	fun defaultRoundedStateDrawable(normalColor: Int, selectedColor: Int,
 	                                strokeColor: Int, allStrokeForSelected: Boolean): Drawable {
-		val res = Widgets.getApplication().application.resources
+		val res = Widgets.widgets.getApplication().resources
 		return roundedStateDrawable(normalColor, selectedColor, strokeColor, allStrokeForSelected,
 				res.getDimensionPixelSize(R.dimen.image_corner_radius))
 	}

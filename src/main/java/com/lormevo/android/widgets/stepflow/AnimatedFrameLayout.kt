@@ -13,8 +13,8 @@ open class AnimatedFrameLayout @JvmOverloads constructor(
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
-    protected var localHeight = Dimens.height()
-    protected var localWidth = Dimens.width()
+    protected var localHeight = Dimens.screenHeight.toFloat()
+    protected var localWidth = Dimens.screenWidth.toFloat()
 
     protected open fun addPage(view: View) {
         view.setVisibility(View.GONE)

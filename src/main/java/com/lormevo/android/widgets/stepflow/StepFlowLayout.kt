@@ -54,14 +54,14 @@ abstract class StepFlowLayout @JvmOverloads constructor(
 
     init {
         View.inflate(context, R.layout.step_flow, this)
-        container = findViewById(R.id.sf_container) as ViewGroup
-        footer = findViewById(R.id.sf_footer)
-        continueButton = findViewById(R.id.sf_continue) as TextView
-        titleView = findViewById(R.id.sf_title) as TextView
-        closeButton = findViewById(R.id.sf_close) as ImageView
+        container = findViewById<View>(R.id.sf_container) as ViewGroup
+        footer = findViewById<View>(R.id.sf_footer)!!
+        continueButton = findViewById<View>(R.id.sf_continue) as TextView
+        titleView = findViewById<View>(R.id.sf_title) as TextView
+        closeButton = findViewById<View>(R.id.sf_close) as ImageView
         footerHeight = resources.getDimensionPixelSize(R.dimen.footer_height)
-        FontLoader.getInstance().applyFont(FontFace.MAIN_REGULAR, titleView)
-        FontLoader.getInstance().applyFont(FontFace.SANS_LIGHT, continueButton)
+        FontLoader.instance.applyFont(FontFace.MAIN_REGULAR, titleView)
+        FontLoader.instance.applyFont(FontFace.SANS_LIGHT, continueButton)
         closeButton.setImageDrawable(
                 DrawableFactory.resourceStateDrawable(R.drawable.ic_close))
         // The footer starts hidden; animateFooter(true) makes it visible.
@@ -74,7 +74,7 @@ abstract class StepFlowLayout @JvmOverloads constructor(
     }
 
     protected fun hideTopBar() {
-        val topBar: View = findViewById<View>(R.id.sf_top_bar)
+        val topBar: View = findViewById<View>(R.id.sf_top_bar)!!
         topBar.setVisibility(View.GONE)
         val params = container.layoutParams as FrameLayout.LayoutParams
         params.topMargin = 0
@@ -152,12 +152,14 @@ abstract class StepFlowLayout @JvmOverloads constructor(
     }
 
     protected fun setFooterText(text: String) {
-        // The result of scale is not used.
-        continueButton.setText(Dimens.styleText(text.toUpperCase()))
-        Dimens.scale(
+        // The fitted size returned is not used.
+        continueButton.setText(Dimens.letterSpaced(text.uppercase()))
+        Dimens.fitTextViewSize(
                 localWidth,
+                continueButton,
                 resources.getDimension(R.dimen.text_size_medium_small),
-                resources.getDimension(R.dimen.text_size_micro))
+                resources.getDimension(R.dimen.text_size_micro),
+                false)
     }
 
     /**

@@ -104,7 +104,7 @@ class DefaultReadWriteStorage(name: String, version: Int) : BaseStorage(), ReadW
 
     init {
         // Needs the application context to be set up before any storage is built.
-        helper = VersionedHelper(Widgets.getApplication().context(),
+        helper = VersionedHelper(Widgets.widgets.getApplication(),
                 name,
                 null,
                 version)

@@ -38,7 +38,7 @@ object Dimens {
 
     val statusBarHeight: Int
         get() {
-            val res = Widgets.application.context.resources
+            val res = Widgets.widgets.getApplication().resources
             val resourceId = res.getIdentifier("status_bar_height", "dimen", "android")
             if (resourceId > 0) {
                 return res.getDimensionPixelSize(resourceId)
@@ -115,7 +115,7 @@ object Dimens {
         // The WindowManager is looked up once. The metrics are refreshed on every call, so callers
         // always get the same object holding the current values.
         if (windowManager == null) {
-            windowManager = Widgets.application.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
+            windowManager = Widgets.widgets.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager?
             displayMetrics = DisplayMetrics()
         }
         windowManager!!.defaultDisplay.getMetrics(displayMetrics)
@@ -124,7 +124,7 @@ object Dimens {
 
     fun hideKeyboard(view: View?) {
         if (view != null) {
-            val imm = Widgets.application.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = Widgets.widgets.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
@@ -149,7 +149,7 @@ object Dimens {
     fun fitTextSize(textIn: String, maxWidth: Float, textPaint: Paint, maxTextSize: Float, minTextSize: Float, uppercase: Boolean): Float {
         var text = textIn
         if (uppercase) {
-            text = text.toUpperCase()
+            text = text.uppercase()
         }
 
         // Shrinks 1 unit at a time from maxTextSize. textPaint keeps the last size it was given.
@@ -166,7 +166,7 @@ object Dimens {
     }
 
     fun fitTextViewSize(maxWidth: Float, textView: TextView, maxTextSize: Float, minTextSize: Float, uppercase: Boolean): Float {
-        val text = if (uppercase) textView.text.toString().toUpperCase() else textView.text
+        val text = if (uppercase) textView.text.toString().uppercase() else textView.text
 
         var textSize = maxTextSize
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
@@ -211,14 +211,14 @@ object Dimens {
     }
 
     fun getDrawableSize(resId: Int): IntArray {
-        val d = Widgets.application.context.resources.getDrawable(resId)
+        val d = Widgets.widgets.getApplication().resources.getDrawable(resId)
         return intArrayOf(d.intrinsicWidth, d.intrinsicHeight)
     }
 
     private fun getTimeFormat() : DateFormat {
         if (timeFormat == null) {
             // Cached on first use, so it follows the device's 12/24-hour setting as it was then.
-            timeFormat = android.text.format.DateFormat.getTimeFormat(Widgets.application.context)
+            timeFormat = android.text.format.DateFormat.getTimeFormat(Widgets.widgets.getApplication())
         }
         return timeFormat!!
     }
@@ -297,7 +297,7 @@ object Dimens {
     fun getActionBarHeight(context: Context?): Int {
         var context: Context? = context
         if (context == null) {
-            context = Widgets.application.context
+            context = Widgets.widgets.getApplication()
         }
         val tv = TypedValue()
         if (context.theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {

@@ -15,7 +15,7 @@ class FontLoader private constructor() {
         // Each font file is read from assets only once. A missing file throws from createFromAsset
         // and nothing is cached.
         if (!typefaceCache.containsKey(fontName)) {
-            val tf = Typeface.createFromAsset(Widgets.getApplication().application.assets, "fonts/$fontName")
+            val tf = Typeface.createFromAsset(Widgets.widgets.getApplication().assets, "fonts/$fontName")
             typefaceCache[fontName] = tf
         }
 

@@ -52,7 +52,7 @@ class GeocodeTask(private val callback: GeocodeCallback,
 
     private fun geocodeWithGeocoder(address: String): Pair<Double, Double>? {
 
-        val geocoder = Geocoder(Widgets.getApplication().application)
+        val geocoder = Geocoder(Widgets.widgets.getApplication())
         var addresses: List<Address>? = null
         try {
             // Asks for at most one match. An IOException is logged and treated as no result.
@@ -128,7 +128,7 @@ class GeocodeTask(private val callback: GeocodeCallback,
                 }
 
             } catch (e: JSONException) {
-                Log.d(TAG, e.message)
+                Log.d(TAG, e.message ?: "")
             }
 
         }

@@ -48,7 +48,7 @@ object ToastUtils {
         // Unless covering the whole screen, the toast is pushed down by the status bar height.
         if (!wholeScreen) {
             //no, position below the status bar
-            vertOffsetToUse = offset + Dimens.statusBarHeight(context)
+            vertOffsetToUse = offset + Dimens.statusBarHeight
         }
         val toast = Toast(context)
         toast.duration = duration
