@@ -1,0 +1,113 @@
+// Stand-in for Google Maps' GoogleMap (the Maps SDK, a native renderer, is not served): it keeps
+// the markers, polygons, map type and camera as state and draws nothing. Camera animations end at
+// once; their callback runs on the main looper, and a newer move cancels a pending one.
+package com.google.android.gms.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+
+    public static final int MAP_TYPE_NONE = 0;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
+
+    private final View view;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private final List<PolygonOptions> polygons = new ArrayList<PolygonOptions>();
+    private int mapType = MAP_TYPE_NORMAL;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM);
+    private Runnable pendingFinish;
+    private CancelableCallback pendingCallback;
+
+    /** The map takes its size from the view it stands in, or from the screen before that is laid out. */
+    GoogleMap(View view) {
+        this.view = view;
+    }
+
+    private int width() {
+        return view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    private int height() {
+        return view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        return new Marker(markers, options);
+    }
+
+    public void addPolygon(PolygonOptions options) {
+        polygons.add(options);
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public Projection getProjection() {
+        return new Projection(camera, width(), height());
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        cancelPending();
+        camera = update.move.apply(camera, width(), height());
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+        moveCamera(update);
+        if (callback != null) {
+            pendingCallback = callback;
+            pendingFinish = new Runnable() {
+                @Override
+                public void run() {
+                    pendingFinish = null;
+                    pendingCallback = null;
+                    callback.onFinish();
+                }
+            };
+            handler.post(pendingFinish);
+        }
+    }
+
+    private void cancelPending() {
+        if (pendingFinish != null) {
+            handler.removeCallbacks(pendingFinish);
+            CancelableCallback callback = pendingCallback;
+            pendingFinish = null;
+            pendingCallback = null;
+            callback.onCancel();
+        }
+    }
+
+    public interface CancelableCallback {
+
+        void onFinish();
+
+        void onCancel();
+    }
+
+    public interface InfoWindowAdapter {
+
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+}

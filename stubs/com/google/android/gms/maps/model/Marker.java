@@ -1,0 +1,28 @@
+// Stand-in for Google Maps' Marker (the Maps SDK is not served): a marker kept by the map as
+// state; nothing is drawn.
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+public final class Marker {
+
+    private final Collection<Marker> owner;
+    private final LatLng position;
+    private BitmapDescriptor icon;
+
+    /** Made by GoogleMap.addMarker; remove() takes the marker out of the map's collection. */
+    public Marker(Collection<Marker> owner, MarkerOptions options) {
+        this.owner = owner;
+        this.position = options.position;
+        this.icon = options.icon;
+        owner.add(this);
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+}
