@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.evleto.android.core.analytics.AnalyticsTracker;
+import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.evleto.android.core.payment.CheckoutScreen;
 
 /**

@@ -717,7 +717,7 @@ public abstract class DrawerBaseActivity extends e
                 return;
 
             // Send feedback together with the app info
-            IntentFactory.sendFeedback(activity, activity.getResources().getString(R.string.side_feedback), IntentFactory.getAppInfo(activity));
+            IntentFactory.sendFeedbackEmail(activity, activity.getResources().getString(R.string.side_feedback), IntentFactory.getDeviceInfo(activity));
         }
 
         @Override

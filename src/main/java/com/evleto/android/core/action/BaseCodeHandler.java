@@ -3,7 +3,7 @@ package com.evleto.android.core.action;
 import android.text.TextUtils;
 
 import com.evleto.android.core.CoreManager;
-import com.evleto.android.core.utils.CodeFormatter;
+import com.evleto.android.core.utils.CodeUtils;
 
 public abstract class BaseCodeHandler extends BaseAction {
 
@@ -18,7 +18,7 @@ public abstract class BaseCodeHandler extends BaseAction {
             url = url.substring(18);
         }
         if (CoreManager.getInstance().hasRestaurantSelected()) {
-            return CoreManager.getInstance().getRestaurantId().equalsIgnoreCase(CodeFormatter.format(url));
+            return CoreManager.getInstance().getRestaurantId().equalsIgnoreCase(CodeUtils.parseCode(url));
         } else {
             return true;
         }

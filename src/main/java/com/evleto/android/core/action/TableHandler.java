@@ -217,7 +217,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
 
     // The lookup uses the normalised, lower-cased requester code, so it does not depend on the
     // case in the incoming data.
-    Order2 join = CoreManager.getInstance().getSession().getPayment().findTable(CodeUtils.normalize(mergeData.requesterMessageCode).toLowerCase(),
+    Order2 join = CoreManager.getInstance().getSession().getPayment().findTable(CodeUtils.parseCode(mergeData.requesterMessageCode).toLowerCase(),
         mergeData.requesterTargetId,
         mergeData.requesterTitle);
 
@@ -323,7 +323,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
     this.state = state;
     session.onStart().put("tableInitializer", this);
 
-    Analytics.getInstance().logEvent(AnalyticsEvent.VIEW_INVITATION, EventCategory.CUSTOM, new EventParams().put("Restaurant Name", mergeData.locationName));
+    Analytics.getInstance().track(AnalyticsEvent.VIEW_INVITATION, EventCategory.CUSTOM, new EventParams().put("Restaurant Name", mergeData.locationName));
 
     // A supplied view gets the transaction and a listener; without one, a plain dialog with join
     // and cancel buttons is shown.

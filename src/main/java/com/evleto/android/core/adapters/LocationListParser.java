@@ -153,10 +153,10 @@ public class LocationListParser extends BaseResponseParser {
           branch.setMinDeliveryOrder(reader.nextDouble());
         }
         else if ("c0".equals(name)) {
-          segments[0] = ColorBitmapProvider.parseSegments(reader.nextString(), "\\|");
+          segments[0] = ColorBitmapProvider.parseColor(reader.nextString(), "\\|");
         }
         else if ("c1".equals(name)) {
-          segments[1] = ColorBitmapProvider.parseSegments(reader.nextString(), "\\|");
+          segments[1] = ColorBitmapProvider.parseColor(reader.nextString(), "\\|");
         }
         else if ("tags".equals(name)) {
           Set<Tag> tags = parseTags(reader);
@@ -194,7 +194,7 @@ public class LocationListParser extends BaseResponseParser {
     reader.endObject();
 
     // Both "c0" and "c1" values are normalized together before the first one is applied
-    ArrayHelper.normalizeArray(segments);
+    ArrayHelper.normalize(segments);
     // Only the first normalized segment is stored on the branch; the second affects it only
     // through normalization.
     branch.setDistance(segments[0]);

@@ -4,7 +4,7 @@ import com.google.a.d.a_2;
 import com.google.a.d.d_2;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.model.Tag;
-import com.evleto.android.core.utils.CoreUtils;
+import com.evleto.android.core.utils.CurrencySymbols;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class MenuItemListParser extends BaseResponseParser {
 
         // The tag key is category, then #, then tag name: cn "Food" and tn "Vegan" give
         // "Food#Vegan". Rank and count default to 0 when absent.
-        if (!CoreUtils.isNullOrEmpty(tagName) && !CoreUtils.isNullOrEmpty(categoryName)) {
+        if (!CurrencySymbols.isNullOrEmpty(tagName) && !CurrencySymbols.isNullOrEmpty(categoryName)) {
             tag = new Tag(categoryName + "#" + tagName);
             tag.setRank(rank);
             tag.setCount(count);

@@ -5,7 +5,7 @@ import com.google.a.d.b_2;
 import com.google.a.d.d_2;
 import com.evleto.android.core.model.Adjustment;
 import com.evleto.android.core.model.Payment;
-import com.evleto.android.core.utils.LogUtils;
+import com.evleto.android.core.utils.CoreUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,7 +84,7 @@ public class TransactionParser extends BaseJsonParser {
                                 String value = reader.nextString();
                                 adjustment.setAmount(Double.valueOf(value));
                             } catch (NumberFormatException e) {
-                                LogUtils.logDebug("TransactionParser", e.getMessage());
+                                CoreUtils.logDebug("TransactionParser", e.getMessage());
                             }
                         } else if (key.equals("adjustedAmount")) {
                             try {
@@ -92,7 +92,7 @@ public class TransactionParser extends BaseJsonParser {
                                 String value = reader.nextString();
                                 adjustment.setPercentage(Double.valueOf(value));
                             } catch (NumberFormatException e) {
-                                LogUtils.logDebug("TransactionParser", e.getMessage());
+                                CoreUtils.logDebug("TransactionParser", e.getMessage());
                             }
                         } else if (key.equals("adjustedReason")) {
                             adjustment.setLabel(reader.nextString());

@@ -80,7 +80,6 @@ import com.evleto.android.core.utils.analytics.EventCategory;
 import com.evleto.android.core.utils.analytics.EventParams;
 import com.evleto.android.core.utils.analytics.appboy.AppboyHelper;
 import com.evleto.android.core.utils.analytics.appboy.CustomEvent;
-import com.evleto.android.core.utils.analytics.gtm.GtmTracker;
 import com.evleto.android.core.utils.analytics.tracking.AnalyticsTracker;
 import com.evleto.android.core.utils.analytics.tracking.OrderInfo;
 
@@ -257,7 +256,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
           orderInfo.setSession(card);
           AppboyHelper.onCheckout(paymentInfo, userInfo, card.getOrderId());
-          GtmTracker.getInstance().trackEvent(GtmTracker.GtmEvent.SEND_ORDER, data);
+          com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.getInstance().trackEvent(com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.AnalyticsEvent.SEND_ORDER, data);
           AnalyticsTracker.getInstance().trackOrderStart(orderInfo);
 
           if (coupon != null) {
@@ -318,7 +317,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
           // but before the transaction and acquisition analytics are sent.
           callback.onCheckoutSuccess(card.getOrderId());
 
-          GtmTracker.getInstance().dispatchEvent(GtmTracker.GtmEvent.DHH_TRANSACTION, card.getRequestContext().getPayload());
+          com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.getInstance().dispatchEvent(com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.AnalyticsEvent.DHH_TRANSACTION, card.getRequestContext().getPayload());
 
           if (card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION) {
             AppboyHelper.logEvent(CustomEvent.REAL_ACQUISITION);
@@ -344,7 +343,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
         callback.onCheckoutError(response != null ? response.getError() : null);
 
         if (response != null && response.getError() != null) {
-          GtmTracker.getInstance().dispatchEvent(GtmTracker.GtmEvent.DHH_TRANSACTION_FAILED, response.getError().getAnalytics());
+          com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.getInstance().dispatchEvent(com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.AnalyticsEvent.DHH_TRANSACTION_FAILED, response.getError().getAnalytics());
         }
         checkoutInProgress = false;
       }

@@ -89,7 +89,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
             AppboyHelper.logEvent(CustomEvent.ADD_TO_CART);
             // The null checks here guard nothing, because getPrimaryOrder() was already
             // dereferenced above.
-            com.evleto.android.core.utils.analytics.tracking.OrderTracker.getInstance().trackRestaurantOrder(getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getRestaurant() : null, getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getLinesFor(getHost().getDelivery().getKey()) : null);
+            com.evleto.android.core.utils.analytics.tracking.AnalyticsTracker.getInstance().trackRestaurantOrder(getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getRestaurant() : null, getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getLinesFor(getHost().getDelivery().getKey()) : null);
         }
     }
 

@@ -163,7 +163,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     private Restaurant resolveRestaurant(String code) {
         Restaurant restaurant = null;
 
-        if (!com.evleto.android.core.code.CodeUtils.isHipdinCode(code)) {
+        if (!com.evleto.android.core.utils.CodeUtils.isHipdinCode(code)) {
             String restId = CodeCrypto.decrypt(code);
             CoreUtils.logDebug(TAG, "Decrypted restId: " + restId);
             if (!TextUtils.isEmpty(restId)) {
@@ -205,7 +205,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     public void removeRestaurant(Restaurant restaurant) {
         // Restaurants claimed with a hipdin code are never written. Otherwise the restaurant is
         // recorded as a recent place on the host's location handler.
-        if (!com.evleto.android.core.code.CodeUtils.isHipdinCode(restaurant.getCodeClaimed())) {
+        if (!com.evleto.android.core.utils.CodeUtils.isHipdinCode(restaurant.getCodeClaimed())) {
             postRestaurantUpdate(restaurant, true);
         }
     }
@@ -717,7 +717,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                 public void run() {
                     // Restaurants claimed with a hipdin code are never written to the store; only
                     // decrypted codes are persisted.
-                    if (!com.evleto.android.core.code.CodeUtils.isHipdinCode(restaurant.getCodeClaimed())) {
+                    if (!com.evleto.android.core.utils.CodeUtils.isHipdinCode(restaurant.getCodeClaimed())) {
                         postRestaurantUpdate(restaurant, false);
 
                         // Place data is replaced only when the claim reported the diner as seated,

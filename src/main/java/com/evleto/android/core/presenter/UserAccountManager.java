@@ -42,7 +42,7 @@ import com.evleto.android.core.api.account.avatar.AvatarResultParser;
 import com.evleto.android.core.command.ActionPrefixFilter;
 import com.evleto.android.core.command.EmptyTarget;
 import com.evleto.android.core.command.PlainTarget;
-import com.evleto.android.core.dto.AdvIdEvent;
+import com.evleto.android.core.data.DeliveryLocation;
 import com.evleto.android.core.dto.TermsInfo;
 import com.evleto.android.core.format.AdvertisingIdFetcher;
 import com.evleto.android.core.format.PaymentCardHelper;
@@ -84,7 +84,7 @@ import com.evleto.android.core.ui.widgets.PhotoEditor;
 import com.evleto.android.core.utils.BitmapUtils;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.SettingsLoader;
-import com.evleto.android.core.utils.StringUtils;
+import com.evleto.android.core.utils.CurrencySymbols;
 import com.evleto.android.core.utils.analytics.Analytics;
 import com.evleto.android.core.utils.analytics.LoginEvent;
 import com.evleto.android.core.utils.analytics.appboy.AppboyHelper;
@@ -1067,7 +1067,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         request.addParam("deviceVersion", "0001");
         request.addParam("oId", user.getDeviceId());
         if (CoreManager.getInstance().isCustomApp()
-                && !StringUtils.isEmpty(SettingsLoader.getInstance().getVirtualAppId())) {
+                && !CurrencySymbols.isNullOrEmpty(SettingsLoader.getInstance().getVirtualAppId())) {
             request.addParam("vapp", SettingsLoader.getInstance().getVirtualAppId());
         }
         String profile = buildUserProfileJson(user, userData, getHost().getAllAddresses(), getHost().getAllFavourites());
@@ -1578,22 +1578,22 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    public Task<Boolean> recordAdvIdEvent(AdvIdEvent event, CancellationToken cancellationToken) {
+    public Task<Boolean> recordAdvIdEvent(DeliveryLocation event, CancellationToken cancellationToken) {
         final TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
         RequestExecutor executor = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("Misc", "recordAdvIdEvent");
-        request.addParam("advId", event.getAdvertisingId());
-        request.addParam("name", event.getName());
+        request.addParam("advId", event.getName());
+        request.addParam("name", event.getLocationTypeValue());
         request.addParam("lat", String.valueOf(event.getLatitude()));
         request.addParam("lng", String.valueOf(event.getLongitude()));
-        request.addParam("language", event.getLanguage());
+        request.addParam("language", event.getNote());
         request.addParam("os", "Android");
-        if (!TextUtils.isEmpty(event.getExtraData())) {
-            request.addParam("extraData", event.getExtraData());
+        if (!TextUtils.isEmpty(event.getFormattedAddress())) {
+            request.addParam("extraData", event.getFormattedAddress());
         }
-        if (event.getProperties() != null) {
-            for (int i = 0; i < event.getProperties().length; i++) {
-                request.addParam("prop" + i, event.getProperties()[i]);
+        if (event.getDetails() != null) {
+            for (int i = 0; i < event.getDetails().length; i++) {
+                request.addParam("prop" + i, event.getDetails()[i]);
             }
         }
         executor.execute(request, new ResponseListener() {
@@ -1637,8 +1637,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult() != null) {
                     AdvertisingIdClient.Info info = task.getResult();
                     if (!info.isLimitAdTrackingEnabled()) {
-                        AdvIdEvent event = new AdvIdEvent(info.getId(),
-                                AdvIdEvent.EventType.EnterAddress, address, Locale.getDefault().getLanguage(),
+                        DeliveryLocation event = new DeliveryLocation(info.getId(),
+                                DeliveryLocation.LocationType.EnterAddress, address, Locale.getDefault().getLanguage(),
                                 CoreManager.getInstance().isCustomApp(), tag);
                         recordAdvIdEvent(event, new CancellationTokenSource().getToken());
                         CoreUtils.logDebug("ADVID", info.getId());
@@ -2405,17 +2405,17 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (currentUser.isSocialLogin()) {
                 if (authMode == AuthMode.SIGNUP) {
                     AnalyticsTracker.getInstance()
-                            .track(ProviderEvent.SIGN_UP_SOCIAL, getCurrentUser().getUserId());
+                            .trackProviderEventWithValue(ProviderEvent.SIGN_UP_SOCIAL, getCurrentUser().getUserId());
                 } else {
                     AnalyticsTracker.getInstance()
-                            .track(ProviderEvent.LOGIN_SOCIAL, getCurrentUser().getUserId());
+                            .trackProviderEventWithValue(ProviderEvent.LOGIN_SOCIAL, getCurrentUser().getUserId());
                 }
             } else if (authMode == AuthMode.SIGNUP) {
                 AnalyticsTracker.getInstance()
-                        .track(ProviderEvent.SIGN_UP, getCurrentUser().getUserId());
+                        .trackProviderEventWithValue(ProviderEvent.SIGN_UP, getCurrentUser().getUserId());
             } else {
                 AnalyticsTracker.getInstance()
-                        .track(ProviderEvent.LOGIN, getCurrentUser().getUserId());
+                        .trackProviderEventWithValue(ProviderEvent.LOGIN, getCurrentUser().getUserId());
             }
             if (authMode == AuthMode.SIGNUP) {
                 AppboyHelper.trackSignUp();

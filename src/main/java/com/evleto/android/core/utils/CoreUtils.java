@@ -849,6 +849,10 @@ public class CoreUtils
         return TextUtils.concat(dateStr, " ", DateFormat.getTimeFormat(CoreManager.getInstance().getApplication()).format(date.getTime())).toString();
     }
 
+    public static String formatDate(Date date) {
+        return SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM).format(date);
+    }
+
     public static String formatWeekdayName(Date date) {
         return (date != null)
                 ? DateFormat.format("EEEE", date).toString()
@@ -1247,7 +1251,7 @@ public class CoreUtils
         {
             @Override
             public void onClick(View view) {
-                Intent intent = IntentFactory.buildUrlIntent(buildTermsUrl());
+                Intent intent = IntentFactory.createBrowserIntent(buildTermsUrl());
                 termsText.getContext().startActivity(intent);
             }
         });

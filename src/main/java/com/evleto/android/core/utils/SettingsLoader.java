@@ -1,6 +1,7 @@
 package com.evleto.android.core.utils;
 
 import android.content.res.AssetManager;
+import android.text.TextUtils;
 
 import com.evleto.android.connectivity.utils.Settings;
 import com.evleto.android.core.CoreManager;
@@ -20,8 +21,36 @@ public class SettingsLoader {
     private static Settings settings;
     private static AppConfig appConfig;
     private static final String logTag = SettingsLoader.class.toString();
+    private static SettingsLoader instance;
 
     private SettingsLoader() {}
+
+    public static SettingsLoader getInstance() {
+        if (instance == null) {
+            instance = new SettingsLoader();
+        }
+        return instance;
+    }
+
+    public String getAppId() {
+        return getSettings().getString("app.appId");
+    }
+
+    public boolean hasAppId() {
+        return !TextUtils.isEmpty(getAppId());
+    }
+
+    public String getVirtualAppId() {
+        return getSettings().getString("app.virtual_facebook_app_id");
+    }
+
+    /**
+     * The virtual app's name (app.virtual_appName), else the app code (app.code).
+     */
+    public String getAppName() {
+        String name = getSettings().getString("app.virtual_appName");
+        return !TextUtils.isEmpty(name) ? name : getSettings().getString("app.code");
+    }
 
     //
     // Public methods

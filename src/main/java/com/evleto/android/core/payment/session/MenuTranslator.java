@@ -167,8 +167,8 @@ public class MenuTranslator {
                             AnalyticsEvent.VIEW_TRANSLATED_MENU,
                             EventCategory.CUSTOM,
                             new EventParams()
-                                    .add("Translated to", LocaleUtils.getEnglishLanguageName(translatedLang))
-                                    .add("Menu Language", LocaleUtils.getEnglishLanguageName(menuLang)));
+                                    .put("Translated to", LocaleUtils.getEnglishLanguageName(translatedLang))
+                                    .put("Menu Language", LocaleUtils.getEnglishLanguageName(menuLang)));
                     LanguageSetting setting =
                             new LanguageSetting(getHost().getCart().getDisplayName(), menuLang, translatedLang, true);
                     getHost().getTotals().saveLanguage(setting);

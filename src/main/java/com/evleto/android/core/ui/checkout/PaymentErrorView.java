@@ -85,7 +85,7 @@ public class PaymentErrorView extends FrameLayout implements LoadingController {
                         @Override
                         public void onClick(View widget) {
                             IntentFactory.sendEmail(getContext(), email, getContext().getString(R.string.side_feedback),
-                                                                IntentFactory.buildEmailBody(getContext()));
+                                                                IntentFactory.getDeviceInfo(getContext()));
                         }
                     };
                     ss.setSpan(clickableSpan, ss.toString()

@@ -117,7 +117,7 @@ public class BrandedDrawerView extends BaseDrawerView {
             @Override
             public Bitmap getAvatarBitmap() {
                 // Without a nickname no avatar file is read and the view falls back to initials.
-                return user.getNickname() != null ? BitmapUtils.loadBitmapFromFile(CoreManager.getInstance().getApplication(), user.getNickname() + "_c.png") : null;
+                return user.getNickname() != null ? BitmapUtils.loadBitmap(CoreManager.getInstance().getApplication(), user.getNickname() + "_c.png") : null;
             }
 
             @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.Venue;
 import com.evleto.android.core.ui.home.LormevoActionButton;
-import com.evleto.android.core.utils.LinkUtils;
+import com.evleto.android.core.utils.IntentFactory;
 import com.lormevo.android.widgets.stepflow.StepFlowPage;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
@@ -65,7 +65,7 @@ public class GroupDiscountView extends StepFlowPage {
             dest.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    LinkUtils.openLink(link, getContext());
+                    IntentFactory.openUrl(getContext(), link);
                 }
                 @Override
                 public void updateDrawState(TextPaint ds) {

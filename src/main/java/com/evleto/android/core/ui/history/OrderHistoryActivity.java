@@ -38,7 +38,7 @@ import com.evleto.android.core.utils.IntentFactory;
 import com.evleto.android.core.utils.ShareUtils;
 import com.evleto.android.core.utils.analytics.Analytics;
 import com.evleto.android.core.utils.analytics.AnalyticsEvent;
-import com.evleto.android.core.utils.analytics.AnalyticsScreen;
+import com.evleto.android.core.utils.analytics.CallSource;
 import com.evleto.android.core.utils.proxy.CallbackProxy;
 import com.lormevo.android.widgets.Completable;
 import com.lormevo.android.widgets.LoadingView;
@@ -192,22 +192,22 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
         fromChildActivity = true;
         Intent intent = getSession().getUserService().getCurrentUser() != null ?
                 IntentFactory.createOrderIntent(this, getSession().getUserService().getCurrentUser(), address)
-                : IntentFactory.createOrderIntent(this, address);
+                : IntentFactory.createLocationIntent(this, address);
         startActivity(intent);
     }
 
     @Override
     public void openOrders(List<KeyValue> addresses) {
-        AnalyticsScreen screen = new AnalyticsScreen("Order History", null);
+        CallSource screen = new CallSource("Order History", null);
         if (addresses.size() == 1)
-            IntentFactory.openOrder(this, addresses.get(0).getValue(), screen);
+            IntentFactory.startPhoneCall(this, addresses.get(0).getValue(), screen);
         else
             IntentFactory.openOrderList(this, addresses, screen);
     }
 
     @Override
     public void showError(String errorMessage) {
-        ShareUtils.showMessage(this, errorMessage);
+        IntentFactory.openUrl(this, errorMessage);
     }
 
     @Override

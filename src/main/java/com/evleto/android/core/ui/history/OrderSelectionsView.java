@@ -529,7 +529,7 @@ public class OrderSelectionsView extends ScrollView {
             button.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 protected void doOnClick(View v) {
-                    IntentFactory.openLink(v.getContext(), OrderSelectionsView.this.order.getSchedule().getDonationUrl());
+                    IntentFactory.openUrl(v.getContext(), OrderSelectionsView.this.order.getSchedule().getDonationUrl());
                     Analytics.getInstance().track(
                             AnalyticsEvent.STM_HISTORY_OPEN_LINK,
                             EventCategory.CUSTOM,

@@ -317,7 +317,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 if (pendingDeepLink.getAddress() != null) {
                     Address linkAddress = new Address(pendingDeepLink.getAddress(), Address.LocationType.USER_ADDRESS);
                     getCheckoutScreen().getLocationManager().setAddress(linkAddress);
-                    AnalyticsTracker.getInstance().trackLocation(linkAddress, "deeplink");
+                    AnalyticsTracker.getInstance().trackAddressSubmitted(linkAddress, "deeplink");
                 }
                 // Posted with a zero delay so the claim runs after the current start pass
                 // finishes. pendingDeepLink is read inside the runnable and set to null only after

@@ -41,7 +41,7 @@ public abstract class PlacesItemView extends LinearLayout {
                 // branch.
                 if (orderType == null || orderType == OrderType.UNDEFINED || CoreUtils.isOrderTypeAvailable(orderType, branch)) {
                     // source must be non-null here, or the click throws.
-                    Intent intent = IntentFactory.createIntent(getContext(), branch, userAddress, orderType, source.getSource());
+                    Intent intent = IntentFactory.createRestaurantIntent(getContext(), branch, userAddress, orderType, source.getSource());
                     getContext().startActivity(intent);
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

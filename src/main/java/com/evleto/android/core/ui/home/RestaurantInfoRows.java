@@ -28,7 +28,7 @@ import com.evleto.android.core.model.RangeTable.Range;
 import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.ui.restaurant.DetailFieldView;
 import com.evleto.android.core.ui.restaurant.TwoLabelView;
-import com.evleto.android.core.utils.FormatUtils;
+import com.evleto.android.core.utils.CoreUtils;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
 import com.lormevo.android.widgets.util.TextViewStyler;
@@ -71,7 +71,7 @@ public class RestaurantInfoRows {
         // A portion price of zero or below is shown as "no minimum" rather than as an amount.
         if (offer.getPortionPrice(zone) > 0.0D) {
             fieldContainer.addView(createValueView(context, null,
-                    FormatUtils.formatAmount(offer.getPortionPrice(zone), currency, true)));
+                    CoreUtils.formatAmount(offer.getPortionPrice(zone), currency, true)));
         } else {
             fieldContainer.addView(createValueView(context, null,
                     context.getString(R.string.restaurantInfoRow_minDelivery_none)));
@@ -125,7 +125,7 @@ public class RestaurantInfoRows {
             fieldView.setLabel(context.getString(R.string.restaurantInfoRow_deliveryTime));
             fieldView.setId(R.id.rest_info_average_delivery);
             fieldView.addView(createValueView(context,
-                    FormatUtils.formatMinutesLabel(zone.getSortOrder(), true, context), null));
+                    CoreUtils.formatMinutesLabel(zone.getSortOrder(), true, context), null));
             parent.addView(fieldView);
             if (tracking) {
                 LinearLayout.LayoutParams trackingParams = new LinearLayout.LayoutParams(
@@ -141,7 +141,7 @@ public class RestaurantInfoRows {
         Context context = parent.getContext();
         DetailFieldView fieldView = new DetailFieldView(context);
         fieldView.setLabel(context.getString(R.string.restaurantInfoRow_pickupTime));
-        fieldView.addView(createValueView(context, FormatUtils.formatMinutesLabel(branch.getPickupTime(), true, context), null));
+        fieldView.addView(createValueView(context, CoreUtils.formatMinutesLabel(branch.getPickupTime(), true, context), null));
         parent.addView(fieldView);
     }
 
@@ -174,11 +174,11 @@ public class RestaurantInfoRows {
             // A window that wraps past midnight, such as 1320 to 120, uses the 12-hour formatter;
             // other windows use formatTimeOfDay.
             if (timeWindowFrom > timeWindowTo) {
-                from = FormatUtils.formatTime12h(timeWindowFrom, context);
-                to = FormatUtils.formatTime12h(timeWindowTo, context);
+                from = CoreUtils.formatTime12h(timeWindowFrom, context);
+                to = CoreUtils.formatTime12h(timeWindowTo, context);
             } else {
-                from = FormatUtils.formatTimeOfDay(timeWindowFrom, context.getResources());
-                to = FormatUtils.formatTimeOfDay(timeWindowTo, context.getResources());
+                from = CoreUtils.formatTimeOfDay(timeWindowFrom, context.getResources());
+                to = CoreUtils.formatTimeOfDay(timeWindowTo, context.getResources());
             }
             timeLabel = TextUtils.concat(from, " - ", to).toString();
         }
@@ -218,20 +218,20 @@ public class RestaurantInfoRows {
                     if (range.getMaxDistance() > 0.0F && range.getMaxDistance() < 60000.0F) {
                         if (previousRange != null && previousRange.getMaxDistance() > 0.0F) {
                             rangeText = String.format(context.getString(R.string.restaurantInfoRow_deliveryFee_upTo),
-                                    FormatUtils.formatAmount(range.getMaxDistance(), currency, true));
+                                    CoreUtils.formatAmount(range.getMaxDistance(), currency, true));
                         } else {
                             if (rangeTable.getRanges().size() == 2 && unlimitedExists) {
                                 rangeText = context.getString(R.string.restaurantInfoRow_deliveryFee_smaller);
                             } else if (rangeTable.getRanges().size() >= 2) {
                                 rangeText = String.format(context.getString(R.string.restaurantInfoRow_deliveryFee_upTo),
-                                        FormatUtils.formatAmount(range.getMaxDistance(), currency, true));
+                                        CoreUtils.formatAmount(range.getMaxDistance(), currency, true));
                             } else {
                                 rangeText = context.getString(R.string.restaurantInfoRow_deliveryFee_smaller);
                             }
                         }
                     } else if (previousRange != null && previousRange.getMaxDistance() > 0.0F) {
                         rangeText = String.format(context.getString(R.string.restaurantInfoRow_deliveryFee_moreThan),
-                                FormatUtils.formatAmount(previousRange.getMaxDistance(), currency, true));
+                                CoreUtils.formatAmount(previousRange.getMaxDistance(), currency, true));
                         hasUnlimited = true;
                     } else {
                         rangeText = lowestRangeText;
@@ -239,7 +239,7 @@ public class RestaurantInfoRows {
                     if (!TextUtils.isEmpty(range.getLabel())) {
                         priceText = range.getLabel();
                     } else {
-                        priceText = FormatUtils.formatAmount(range.getPrice(), currency, true);
+                        priceText = CoreUtils.formatAmount(range.getPrice(), currency, true);
                     }
                     fees.add(new Pair<>(rangeText, priceText));
                     previousRange = range;
@@ -252,7 +252,7 @@ public class RestaurantInfoRows {
                     String rangeText;
                     if (previousRange.getMaxDistance() > 0.0F) {
                         rangeText = String.format(context.getString(R.string.restaurantInfoRow_deliveryFee_moreThan),
-                                FormatUtils.formatAmount(previousRange.getMaxDistance(), currency, true));
+                                CoreUtils.formatAmount(previousRange.getMaxDistance(), currency, true));
                     } else {
                         rangeText = lowestRangeText;
                     }

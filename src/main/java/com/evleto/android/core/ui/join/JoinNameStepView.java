@@ -131,7 +131,7 @@ public class JoinNameStepView extends StepFlowPage {
 
             @Override
             public Bitmap getBitmap() {
-                return TextUtils.isEmpty(photoKey) ? null : BitmapUtils.loadBitmapAsset(getContext(), photoKey + "_c.png");
+                return TextUtils.isEmpty(photoKey) ? null : BitmapUtils.loadBitmap(getContext(), photoKey + "_c.png");
             }
         });
         // Setting the text fires afterTextChanged, which replaces the header just set with one
@@ -199,7 +199,7 @@ public class JoinNameStepView extends StepFlowPage {
 
             @Override
             public Bitmap getBitmap() {
-                return TextUtils.isEmpty(avatarKey) ? null : BitmapUtils.loadBitmapAsset(getContext(), avatarKey + "_c.png");
+                return TextUtils.isEmpty(avatarKey) ? null : BitmapUtils.loadBitmap(getContext(), avatarKey + "_c.png");
             }
         });
     }

@@ -11,7 +11,7 @@ import com.evleto.android.core.model.KeyValue;
 import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.ui.widgets.container.BaseDialog;
 import com.evleto.android.core.utils.IntentFactory;
-import com.evleto.android.core.utils.analytics.AnalyticsEvent;
+import com.evleto.android.core.utils.analytics.CallSource;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 
 import java.util.List;
@@ -67,8 +67,8 @@ public class CallToBuyView extends BaseDialog {
                 protected void doOnClick(View v) {
                     // Dialing records an analytics event tagged "Menu Item" together with this
                     // item.
-                    IntentFactory.dialNumber(getContext(), phone.getValue(),
-                            new AnalyticsEvent("Menu Item", menuItem));
+                    IntentFactory.startPhoneCall(getContext(), phone.getValue(),
+                            new CallSource("Menu Item", menuItem));
                 }
             });
 

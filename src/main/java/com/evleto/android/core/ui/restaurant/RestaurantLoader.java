@@ -178,7 +178,7 @@ public class RestaurantLoader {
 
                     Analytics.getInstance().track(AnalyticsEvent.VIEW_RESTAURANT, EventCategory.RESTAURANT, restaurant);
                     Crashlytics.setString(AnalyticsEvent.VIEW_RESTAURANT.toString(), restaurant != null ? restaurant.getName() : "");
-                    AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.TrackerEvent.VIEW_RESTAURANT, new Bundle());
+                    AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.VIEW_RESTAURANT, new Bundle());
 
                     callback.onLoadingChanged(true);
 

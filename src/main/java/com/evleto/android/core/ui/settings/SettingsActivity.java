@@ -134,7 +134,7 @@ public class SettingsActivity extends BaseActivity implements CreditCardsListVie
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, loginCallback);
 
-        AnalyticsTracker.getInstance().trackScreenViewWithSession("user_account", "Settings");
+        AnalyticsTracker.getInstance().trackScreenOpened("user_account", "Settings");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.sl_action_bar);
         setSupportActionBar(toolbar);
@@ -257,7 +257,7 @@ public class SettingsActivity extends BaseActivity implements CreditCardsListVie
             public void onImageLoaded() {
                 // Reads the cropped copy saved under the editor's base name with the "_c.png"
                 // suffix. The state is marked ready only when that file could be read.
-                final Bitmap cachedAvatar = BitmapUtils.readBitmap(SettingsActivity.this, state.baseName + "_c.png");
+                final Bitmap cachedAvatar = BitmapUtils.loadBitmap(SettingsActivity.this, state.baseName + "_c.png");
                 if (cachedAvatar != null) {
                     SettingsActivity.this.avatarView.setHeaderItem(new CartItemInfo() {
                         @Override
@@ -358,7 +358,7 @@ public class SettingsActivity extends BaseActivity implements CreditCardsListVie
     public void onResume() {
         super.onResume();
 
-        Analytics.getInstance().logEventWithSession(AnalyticsEvent.OPEN_SETTINGS, EventCategory.CUSTOM, new EventParams());
+        Analytics.getInstance().track(AnalyticsEvent.OPEN_SETTINGS, EventCategory.CUSTOM, new EventParams());
         CoreUtils.hideKeyboard(dataContainer);
         leaving = false;
         confirmationView.populate(getSession().getUser());

@@ -57,7 +57,6 @@ import com.evleto.android.core.utils.analytics.AnalyticsEvent;
 import com.evleto.android.core.utils.analytics.appboy.AppboyHelper;
 import com.evleto.android.core.utils.analytics.appboy.UserAttribute;
 import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
-import com.evleto.android.core.utils.analytics.tracking.EventTracker;
 import com.lormevo.android.widgets.Completable;
 import com.lormevo.android.widgets.LoadingController;
 import com.lormevo.android.widgets.animation.ViewAnimations;
@@ -155,7 +154,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
 
     @Override
     public void startCheckout() {
-        Analytics.getInstance().trackEvent(AnalyticsEvent.START_CHECKOUT);
+        Analytics.getInstance().track(AnalyticsEvent.START_CHECKOUT);
         // The cart is hidden before the wizard moves on to the checkout step.
         getSandBox().getSignalBus().trigger(EventType.CART_HIDE, true);
         getSandBox().getSignalBus().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(StepResult.StepAction.GO_NEXT));
@@ -168,7 +167,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
         AppboyHelper.logUserAttribute(UserAttribute.LAST_START_CHECKOUT);
 
         // Both arguments become null when the sandbox has no location.
-        EventTracker.getInstance()
+        com.evleto.android.core.utils.analytics.tracking.AnalyticsTracker.getInstance()
                 .trackRestaurantSearch(getSandBox().getLocation() != null ? getSandBox().getLocation().getRestaurant() : null,
                         getSandBox().getLocation() != null ? getSandBox().getLocation().getNearbyRestaurants(getSandBox().getSearch().getQuery()) : null);
 
@@ -193,7 +192,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
                     return null;
                 }
             });
-            Analytics.getInstance().trackEvent(AnalyticsEvent.CONFIRM_START_FLOW);
+            Analytics.getInstance().track(AnalyticsEvent.CONFIRM_START_FLOW);
 
         } else {
             checkoutConfigurationProvider.submitOrder(true, startConfirmationCTS.getToken()).continueWith(new Continuation<Void, Void>() {

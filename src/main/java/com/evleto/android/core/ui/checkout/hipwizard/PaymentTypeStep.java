@@ -120,23 +120,23 @@ public class PaymentTypeStep extends WizardStepView {
                         checkoutConfigurationProvider.removeDonation();
                         btnCash.setEnabled(true);
                         txRemoveDonation.setVisibility(GONE);
-                        Analytics.getInstance().logEvent(AnalyticsEvent.STM_SELECT_CASH_REMOVE,
+                        Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CASH_REMOVE,
                             EventCategory.CUSTOM,
-                            new EventParams().addParam("Number of Cards", String.valueOf(cardCount)));
+                            new EventParams().put("Number of Cards", String.valueOf(cardCount)));
                       }
                     },
                     new View.OnClickListener() {
                       @Override
                       public void onClick(View v) {
-                        Analytics.getInstance().logEvent(AnalyticsEvent.STM_SELECT_CASH_CANCEL,
+                        Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CASH_CANCEL,
                             EventCategory.CUSTOM,
-                            new EventParams().addParam("Number of Cards", String.valueOf(cardCount)));
+                            new EventParams().put("Number of Cards", String.valueOf(cardCount)));
                       }
                     }
                 ).show();
                 // This is logged when the dialog is shown, independent of which button the user
                 // later picks.
-                Analytics.getInstance().logEvent(AnalyticsEvent.STM_SHOW_REMOVE_DIALOG);
+                Analytics.getInstance().track(AnalyticsEvent.STM_SHOW_REMOVE_DIALOG);
               }
             });
       }
@@ -157,18 +157,18 @@ public class PaymentTypeStep extends WizardStepView {
       btnCash.setSelected(true);
       getSandBox().getSignalBus().trigger(EventType.CHECKOUT_CHOOSE_PAYMENT_TYPE, false);
       if (isSTM) {
-        Analytics.getInstance().logEvent(AnalyticsEvent.STM_SELECT_CASH,
+        Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CASH,
             EventCategory.CUSTOM,
-            new EventParams().addParam("Number of Cards", String.valueOf(cardCount)));
+            new EventParams().put("Number of Cards", String.valueOf(cardCount)));
       }
     } else {
       btnCard.setSelected(true);
       btnCash.setSelected(false);
       getSandBox().getSignalBus().trigger(EventType.CHECKOUT_CHOOSE_PAYMENT_TYPE, true);
       if (isSTM) {
-        Analytics.getInstance().logEvent(AnalyticsEvent.STM_SELECT_CARD,
+        Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CARD,
             EventCategory.CUSTOM,
-            new EventParams().addParam("Number of Cards", String.valueOf(cardCount)));
+            new EventParams().put("Number of Cards", String.valueOf(cardCount)));
       }
     }
   }

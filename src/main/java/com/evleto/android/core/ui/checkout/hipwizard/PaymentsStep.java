@@ -318,7 +318,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                     }
             );
             confirmDialog.show();
-            Analytics.getInstance().logEvent(AnalyticsEvent.STM_SHOW_REMOVE_DIALOG);
+            Analytics.getInstance().track(AnalyticsEvent.STM_SHOW_REMOVE_DIALOG);
         } else {
             completionSource.b(true);
         }
@@ -509,7 +509,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                         // card for the user who just logged in.
                         final boolean startedLogin = bundle.getBoolean(STARTED_LOGIN, false);
                         final boolean hasDonation = checkoutConfigurationProvider.getOrder().hasDonation();
-                        paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().format(task.f(), getSandBox().getOrderSession().getCurrency()), hasPayments),
+                        paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().formatPlainPrice(task.f(), getSandBox().getOrderSession().getCurrency()), hasPayments),
                                 cards, checkoutConfigurationProvider.getOrder().getPaymentMethods().size() == 1 || isConfirmStep(), isOnlyTwoButtons(cards),
                                 checkoutConfigurationProvider.isCouponApplied(), isConfirmStep() && hasDonation,
                                 checkoutConfigurationProvider.getShareTheMealDonation() != 0, PaymentsStep.this);

@@ -102,10 +102,10 @@ public class MenuItemPagerController implements SignalBus.SignalListener, Select
                 // Index of the item within its parent section, sent with the view event.
                 int index = sectionList.indexWithin(newItem, newItem.getParentSection(true));
 
-                Analytics.getInstance().trackEvent(AnalyticsEvent.VIEW_MENU_ITEM,
+                Analytics.getInstance().track(AnalyticsEvent.VIEW_MENU_ITEM,
                         EventCategory.ITEM, newItem, index);
 
-                AnalyticsTracker.getInstance().trackItem(AnalyticsTracker.TrackerEvent.VIEW_ITEM,
+                AnalyticsTracker.getInstance().trackItem(AnalyticsTracker.AnalyticsEvent.VIEW_ITEM,
                         newItem);
                 AppboyHelper.logAttribute(newItem);
                 Crashlytics.setString(AnalyticsEvent.VIEW_MENU_ITEM.toString(), newItem.getName());

@@ -149,7 +149,7 @@ public class SectionPager extends LinearLayout implements TranslationCallback, M
 
         @Override
         public void onPageSelected(int position) {
-            Analytics.getInstance().trackEvent(AnalyticsEvent.VIEW_MENU_CATEGORY, EventCategory
+            Analytics.getInstance().track(AnalyticsEvent.VIEW_MENU_CATEGORY, EventCategory
                     .ITEM_CATEGORY, sections.get(position));
             Crashlytics.setString(AnalyticsEvent.VIEW_MENU_CATEGORY.
                     toString(), sections.get(position) != null ?

@@ -95,7 +95,7 @@ public class WebViewDialog extends LinearLayout implements LoadingController {
                 }
                 // Payment gateway pages are opened outside the WebView
                 if (url.contains("braintreegateway.com/merchants/YOUR_MERCHANT_ID")) {
-                    IntentFactory.openExternalUrl(view.getContext(), url);
+                    IntentFactory.openUrl(view.getContext(), url);
                     return true;
                 }
 

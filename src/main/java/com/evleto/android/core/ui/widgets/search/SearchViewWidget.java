@@ -358,7 +358,7 @@ public class SearchViewWidget extends LinearLayout {
      */
     private void openSearch() {
         if (!searchOpen && !disabled) {
-            Analytics.getInstance().logEvent(AnalyticsEvent.SHOW_RESTAURANT_LIST,
+            Analytics.getInstance().track(AnalyticsEvent.SHOW_RESTAURANT_LIST,
                     EventCategory.CUSTOM,
                     new EventParams().put("List Type", "Search"));
             // Each open session starts with the normal typing delay.

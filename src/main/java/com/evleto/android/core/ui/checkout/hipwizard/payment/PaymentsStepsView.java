@@ -346,7 +346,7 @@ public class PaymentsStepsView extends FrameLayout implements LoadingController 
         txFAQLink.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View v) {
-                Intent intent = IntentFactory.createUrlIntent(faqLink);
+                Intent intent = IntentFactory.createBrowserIntent(faqLink);
                 getContext().startActivity(intent);
             }
         });
