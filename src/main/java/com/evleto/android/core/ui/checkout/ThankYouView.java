@@ -52,7 +52,7 @@ public class ThankYouView extends FrameLayout {
         rateButton = (LormevoActionButton) findViewById(R.id.ty_rate);
 
         orderHistoryButton = (LormevoActionButton) findViewById(R.id.ty_order_history);
-        orderHistoryButton.setStateColors(getResources().getColor(R.color.main_color), getResources().getColor(R.color.white));
+        orderHistoryButton.setColors(getResources().getColor(R.color.main_color), getResources().getColor(R.color.white));
     }
 
     public void showThankYou(String orderHistoryId, final String restaurantId, final CheckoutActionListener checkoutListener,

@@ -22,7 +22,7 @@ import com.evleto.android.core.presenter.CheckoutService;
 import com.evleto.android.core.ui.widgets.ViewWithLoading;
 import com.evleto.android.core.ui.widgets.buttons.CustomButton;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
-import com.evleto.android.core.ui.widgets.form.MultipleInputsListener;
+import com.evleto.android.core.ui.widgets.form.InputsListener;
 import com.evleto.android.core.ui.widgets.form.MultipleInputsView;
 import com.evleto.android.core.utils.proxy.CallbackProxy;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
@@ -38,7 +38,7 @@ public class ValidatePhoneActivity extends BaseEditActivity
 	private MultipleInputsView inputView;
 	private CustomButton notReceivedButton;
 	private ViewWithLoading loadingView;
-	private CheckoutService.CancelablePhoneValidationListener validationCall;
+	private CheckoutService.PhoneValidationListener validationCall;
 	/**
 	 * Counts failed code entries; canRetry() raises it at most to 1.
 	 */
@@ -141,7 +141,7 @@ public class ValidatePhoneActivity extends BaseEditActivity
 			}
 		});
 		
-		inputView.setMultipleInputsListener(new MultipleInputsListener()
+		inputView.setMultipleInputsListener(new InputsListener()
 		{
 			
 			@Override
@@ -149,7 +149,7 @@ public class ValidatePhoneActivity extends BaseEditActivity
 			{
 				loadingView.showLoading();
 				
-				CheckoutService.PhoneValidationListener callback = new CheckoutService.PhoneValidationListener()
+				CheckoutService.PhoneValidationCallback callback = new CheckoutService.PhoneValidationCallback()
 				{
 					
 					@Override
@@ -189,7 +189,7 @@ public class ValidatePhoneActivity extends BaseEditActivity
 				{
 					validationCall.setCancel();
 				}
-				validationCall = CallbackProxy.create(callback, CheckoutService.CancelablePhoneValidationListener.class);
+				validationCall = CallbackProxy.create(callback, CheckoutService.PhoneValidationListener.class);
 				
 				DataLoaders.loadWithContext(ValidatePhoneActivity.this, "", code, validationCall);
 			}

@@ -39,8 +39,8 @@ public class GroupPaymentsPreferencesStep extends StepFlowPage {
 
         // Both buttons get the same colour setup so their only visible difference is selection
         // state.
-        requireButton.setColors(-1, -1, false);
-        noRequireButton.setColors(-1, -1, false);
+        requireButton.setColorsAnimated(-1, -1, false);
+        noRequireButton.setColorsAnimated(-1, -1, false);
 
         FontLoader.Companion.getInstance().applyFont(FontFace.MAIN_REGULAR, title);
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, subtitle);

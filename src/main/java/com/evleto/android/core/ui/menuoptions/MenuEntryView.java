@@ -157,7 +157,7 @@ public class MenuEntryView
     }
 
     @Override
-    public void onPageScrolled(int position, float percentage) {
+    public void onPageScrolled2(int position, float percentage) {
         // Horizontal parallax while paging: at 0.4 of a page on a 1080 px screen, the image shifts
         // 216 px.
         imageView.setX((containerWidth * percentage * 0.5f));

@@ -80,7 +80,7 @@ public class TagLabelsView extends FrameLayout {
     private LormevoActionButton createTagButton() {
         final LormevoActionButton tagButton = new LormevoActionButton(getContext());
         tagButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_small));
-        tagButton.applyDefaultStyle();
+        tagButton.refresh();
         tagButton.setTextColor(getResources().getColorStateList(R.color.black_white_selector));
 
         tagButton.setOnClickListener(new OnClickListener() {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.model.MenuNode;
+import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.UserInfo;
@@ -91,6 +92,21 @@ public class Analytics {
             bundle.putString("Name", item.getName());
         }
         bundle.putInt("Position", position);
+        send(event, category, bundle);
+    }
+
+    /**
+     * A line added to or removed from the order: its item and quantity.
+     */
+    public void track(AnalyticsEvent event, EventCategory category, OrderLine line) {
+        Bundle bundle = new Bundle();
+        if (line != null) {
+            if (line.getMenuItem() != null) {
+                bundle.putString("Id", line.getMenuItem().getId());
+                bundle.putString("Name", line.getMenuItem().getName());
+            }
+            bundle.putInt("Quantity", line.getCount());
+        }
         send(event, category, bundle);
     }
 

@@ -120,7 +120,7 @@ public class LoginStep extends WizardStepView implements SignalBus.SignalListene
         btnLoginFacebook.setColors(getResources().getColor(R.color.l_facebook_normal), getResources().getColor(R.color.l_facebook_selected));
         btnSignup.setColors(getResources().getColor(R.color.main_color), getResources().getColor(R.color.sp_bg_button_pressed));
 
-        txGuest.setup();
+        txGuest.refresh();
 
         txGuest.setOnClickListener(new DebouncedClickListener() {
             @Override

@@ -50,7 +50,7 @@ public class WebViewDialog extends LinearLayout implements LoadingController {
 
     private BooleanHolder locker;
 
-    private CardCloseInterface cardCloseInterface;
+    private CloseListener cardCloseInterface;
 
     private Object javaScriptInterface;
 
@@ -217,7 +217,7 @@ public class WebViewDialog extends LinearLayout implements LoadingController {
      *
      * @param cardCloseInterface close interface
      */
-    public void setCardCloseInterface(CardCloseInterface cardCloseInterface) {
+    public void setCardCloseInterface(CloseListener cardCloseInterface) {
         this.cardCloseInterface = cardCloseInterface;
     }
 

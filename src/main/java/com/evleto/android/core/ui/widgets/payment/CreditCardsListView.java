@@ -152,7 +152,7 @@ public class CreditCardsListView extends LinearLayout {
     private LormevoActionButton createStyledButton() {
         LormevoActionButton cardBtn = new LormevoActionButton(getContext());
         cardBtn.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        cardBtn.setBaseColor(getResources().getColor(R.color.gray_bg));
+        cardBtn.setFillColor(getResources().getColor(R.color.gray_bg));
         cardBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_medium));
         cardBtn.setTextColor(getResources().getColorStateList(R.color.black_white_selector));
         cardBtn.setPadding(margin, 0, margin, 0);

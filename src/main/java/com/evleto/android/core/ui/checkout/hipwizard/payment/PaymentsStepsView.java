@@ -449,7 +449,7 @@ public class PaymentsStepsView extends FrameLayout implements LoadingController 
                 button.setTag(i);
                 int brandDrawable = DrawableUtils.getBrandDrawableRes(cardDetails);
                 if (brandDrawable != 0) {
-                    button.setIconDrawables(brandDrawable, brandDrawable);
+                    button.setIcons(brandDrawable, brandDrawable);
                     button.setIconSize(-1, -1, false);
                 }
                 button.setOnClickListener(new DebouncedClickListener() {

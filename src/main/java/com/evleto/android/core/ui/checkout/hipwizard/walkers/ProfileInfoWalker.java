@@ -32,7 +32,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.navigation.StepResult;
 import com.evleto.android.core.ui.widgets.ViewWithLoading;
 import com.evleto.android.core.ui.widgets.buttons.CustomButton;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
-import com.evleto.android.core.ui.widgets.form.MultipleInputsListener;
+import com.evleto.android.core.ui.widgets.form.InputsListener;
 import com.evleto.android.core.ui.widgets.form.MultipleInputsView;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.analytics.Analytics;
@@ -538,7 +538,7 @@ public class ProfileInfoWalker extends StepWalker {
                     retrieveSuggestionDialog.show();
                 }
             });
-            multipleInputsView.setMultipleInputsListener(new MultipleInputsListener() {
+            multipleInputsView.setMultipleInputsListener(new InputsListener() {
                 @Override
                 public void onInputsFilled(String code) {
 
