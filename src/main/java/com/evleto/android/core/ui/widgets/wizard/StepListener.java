@@ -6,5 +6,5 @@ package com.evleto.android.core.ui.widgets.wizard;
  */
 public interface StepListener {
 
-  public void onStepDisplayed(WizardController.StepInfo item);
+  public void onStepDisplayed(WizardPage.Step item);
 }

@@ -20,22 +20,22 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Drives a vertical pager of step views. The controller, the adapter and the StepsBuilder all
+ * Drives a vertical pager of step views. The controller, the adapter and the Builder all
  * share one steps list, so any change to it must be followed by notifyDataSetChanged or a new
  * adapter. setSteps must run before any other method, because pager and steps stay null until
  * then.
  */
-public abstract class WizardController implements StepListener {
+public abstract class WizardPage implements StepListener {
 
 	private ViewGroup container;
-	private List<StepInfo> steps;
+	private List<Step> steps;
 	private int position = 0;
 	private VerticalViewPager pager;
 	private boolean locked;
 	private List<String> removedStepNames;
 	private Map<Class<? extends WizardStepView>, WizardStepView> stepViews;
 
-	public WizardController(ViewGroup container) {
+	public WizardPage(ViewGroup container) {
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
 		inflater.inflate(R.layout.wizard, container);
 		this.container = container;
@@ -45,13 +45,13 @@ public abstract class WizardController implements StepListener {
 		stepViews = new HashMap<Class<? extends WizardStepView>, WizardStepView>();
 	}
 
-	protected void onStepShown(StepInfo step) {}
+	protected void onStepPrepared(Step step) {}
 
 	/**
 	 * Keeps the caller's list itself rather than a copy. Later edits made through this controller
 	 * change that list.
 	 */
-	public void setSteps(final List<StepInfo> steps) {
+	public void setSteps(final List<Step> steps) {
 		this.steps = steps;
 
 		pager = (VerticalViewPager) this.container.findViewById(R.id.w_step_container);
@@ -72,21 +72,21 @@ public abstract class WizardController implements StepListener {
 
 			@Override
 			public void onPageSelected(int position) {
-				// Swipes change the page without going through goNext or goPrevious, so position
+				// Swipes change the page without going through goNext or goBack, so position
 				// is synced here.
-				WizardController.this.position = position;
-				WizardController.this.onStepDisplayed(steps
-						.get(WizardController.this.position));
-				showCurrentStep();
+				WizardPage.this.position = position;
+				WizardPage.this.onStepDisplayed(steps
+						.get(WizardPage.this.position));
+				refreshState();
 			}
 		});
 
-		// The initial step only gets onStepShown here. onStepDisplayed fires only on page changes
+		// The initial step only gets onStepPrepared here. onStepDisplayed fires only on page changes
 		// and in removeCurrentStep.
-		showCurrentStep();
+		refreshState();
 	}
 
-	public void replaceSteps(List<StepInfo> newSteps, int position) {
+	public void resetSteps(List<Step> newSteps, int position) {
 		this.position = position;
 		pager.setCurrentItem(this.position);
 		steps.clear();
@@ -122,7 +122,7 @@ public abstract class WizardController implements StepListener {
 		}
 	}
 
-	public void goPrevious() {
+	public void goBack() {
 
 		if (position > 0 && canGoBack(position)) {
 			container.post(new Runnable() {
@@ -142,7 +142,7 @@ public abstract class WizardController implements StepListener {
 	 * is at the first step or locked, so the caller can handle back itself.
 	 */
 	public boolean handleBack() {
-		WizardStepView currentView = getCurrentStepView();
+		WizardStepView currentView = getCurrentStep();
 
 		if (currentView != null) {
 			if (currentView.handleBack()) {
@@ -151,7 +151,7 @@ public abstract class WizardController implements StepListener {
 		}
 
 		if (position > 0 && canGoBack(position)) {
-			goPrevious();
+			goBack();
 			return true;
 		} else {
 			return false;
@@ -179,28 +179,28 @@ public abstract class WizardController implements StepListener {
 		locked = false;
 	}
 
-	protected void addStep(Class<? extends WizardStepView> stepClass,
+	protected void goToStep(Class<? extends WizardStepView> stepClass,
 			boolean pagingEnabled) {
 
-		addStep(stepClass, pagingEnabled, steps.size());
+		goToStep(stepClass, pagingEnabled, steps.size());
 	}
 	
-	protected void addStep(Class<? extends WizardStepView> stepClass,
+	protected void goToStep(Class<? extends WizardStepView> stepClass,
 			boolean pagingEnabled, Bundle bundle) {
 
-		addStep(stepClass, pagingEnabled, steps.size(), bundle);
+		goToStep(stepClass, pagingEnabled, steps.size(), bundle);
 	}
 
-	protected void addStep(Class<? extends WizardStepView> stepClass,
+	protected void goToStep(Class<? extends WizardStepView> stepClass,
 			boolean pagingEnabled, int position) {
-		addStep(stepClass, pagingEnabled, position, null);
+		goToStep(stepClass, pagingEnabled, position, null);
 	}
 	
 	/**
 	 * A step class can appear only once, because views are keyed by class in stepViews. A
 	 * duplicate add is silently ignored.
 	 */
-	protected void addStep(Class<? extends WizardStepView> stepClass,
+	protected void goToStep(Class<? extends WizardStepView> stepClass,
 			boolean pagingEnabled, int position, Bundle bundle) {
 
 		int index = indexOfStep(stepClass);
@@ -209,24 +209,24 @@ public abstract class WizardController implements StepListener {
 			return;
 		}
 
-		steps.add(position, new StepInfo(stepClass, pagingEnabled, bundle));
+		steps.add(position, new Step(stepClass, pagingEnabled, bundle));
 		pager.getAdapter().notifyDataSetChanged();
 	}
 
-	protected void appendSteps(List<StepInfo> newSteps) {
+	protected void showSteps(List<Step> newSteps) {
 		steps.addAll(newSteps);
 		pager.getAdapter().notifyDataSetChanged();
 	}
 
-	protected void removeSteps(int from) {
-		removeSteps(from, steps.size());
+	protected void goToPosition(int from) {
+		goToPosition(from, steps.size());
 	}
 
-	protected void removeSteps(int from, int to) {
-		removeSteps(from, to, null);
+	protected void goToPosition(int from, int to) {
+		goToPosition(from, to, null);
 	}
 
-	protected void removeSteps(int from, int to,
+	protected void goToPosition(int from, int to,
 			Class<? extends WizardStepView> class1) {
 
 		if (from >= to || to > steps.size()) {
@@ -248,7 +248,7 @@ public abstract class WizardController implements StepListener {
 		position = Math.min(position, from > 0 ? from - 1 : 0);
 
 		if (class1 != null) {
-			addStep(class1, false);
+			goToStep(class1, false);
 		} else {
 			pager.getAdapter().notifyDataSetChanged();
 		}
@@ -258,23 +258,23 @@ public abstract class WizardController implements StepListener {
 		removedStepNames.clear();
 	}
 
-	protected void removeFollowingSteps() {
+	protected void markStepDone() {
 
 		if (position < getStepCount() - 1) {
-			removeSteps(position + 1);
+			goToPosition(position + 1);
 		}
 	}
 
-	protected void replaceFollowingSteps(
+	protected void replaceStep(
 			Class<? extends WizardStepView> stepClass) {
 
 		if (position < getStepCount() - 1) {
-			removeSteps(position + 1, getStepCount(), stepClass);
+			goToPosition(position + 1, getStepCount(), stepClass);
 		}
 	}
 
-	protected void finishStep() {
-		removeFollowingSteps();
+	protected void markConfirmationDone() {
+		markStepDone();
 		removeCurrentStep();
 	}
 
@@ -300,26 +300,26 @@ public abstract class WizardController implements StepListener {
 
 			pager.getAdapter().notifyDataSetChanged();
 			onStepDisplayed(steps.get(position));
-			showCurrentStep();
+			refreshState();
 		}
 	}
 
-	protected int getPosition() {
+	protected int getStepIndex() {
 		return position;
 	}
 
-	public StepInfo getCurrentStep() {
+	public Step getCurrentStepInfo() {
 		return steps.get(position);
 	}
 
-	protected WizardStepView getCurrentStepView() {
-		return stepViews.get(getCurrentStep().stepClass);
+	protected WizardStepView getCurrentStep() {
+		return stepViews.get(getCurrentStepInfo().stepClass);
 	}
 
-	protected void showCurrentStep() {
-		StepInfo step = steps.get(position);
+	protected void refreshState() {
+		Step step = steps.get(position);
 		pager.setPagingEnabled(step.pagingEnabled);
-		onStepShown(step);
+		onStepPrepared(step);
 	}
 
 	protected int getStepCount() {
@@ -327,17 +327,36 @@ public abstract class WizardController implements StepListener {
 	}
 
 	protected void setBottomPadding(int bottomPadding) {
-		if(getCurrentStepView() != null) {
-			getCurrentStepView().setPadding(0, 0, 0, bottomPadding);
+		if(getCurrentStep() != null) {
+			getCurrentStep().setPadding(0, 0, 0, bottomPadding);
 		}
 	}
 	
 	protected void resetBottomPadding(int bottomPadding) {
-		if(getCurrentStepView() != null) {
-			getCurrentStepView().setPadding(0, 0, 0, 0);
+		if(getCurrentStep() != null) {
+			getCurrentStep().setPadding(0, 0, 0, 0);
 		}
 	}
 	
+	/**
+	 * The pager seen from the steps: the type of the step on screen, and whether dragging may
+	 * move to another step.
+	 */
+	protected Navigator getNavigator() {
+		return new Navigator();
+	}
+
+	public class Navigator {
+
+		public Class<? extends WizardStepView> getCurrentStepType() {
+			return getCurrentStepInfo().getStepClass();
+		}
+
+		public void setScrollEnabled(boolean enabled) {
+			pager.setPagingEnabled(enabled);
+		}
+	}
+
 	protected ViewGroup getContainer() {
 		return container;
 	}
@@ -381,9 +400,9 @@ public abstract class WizardController implements StepListener {
 	@SuppressWarnings("unchecked")
 	public class StepPagerAdapter extends PagerAdapter {
 
-		private List<StepInfo> steps;
+		private List<Step> steps;
 
-		public StepPagerAdapter(List<StepInfo> steps) {
+		public StepPagerAdapter(List<Step> steps) {
 			this.steps = steps;
 		}
 
@@ -451,23 +470,23 @@ public abstract class WizardController implements StepListener {
 		}
 	}
 
-	public static class StepInfo {
+	public static class Step {
 
 		private boolean pagingEnabled = false;
 		private Class<? extends WizardStepView> stepClass;
 		private Bundle bundle;
 
-		public StepInfo(Class<? extends WizardStepView> stepClass) {
+		public Step(Class<? extends WizardStepView> stepClass) {
 			this.stepClass = stepClass;
 		}
 
-		public StepInfo(Class<? extends WizardStepView> stepClass,
+		public Step(Class<? extends WizardStepView> stepClass,
 				boolean pagingEnabled) {
 			// pagingEnabled is not stored
 			this.stepClass = stepClass;
 		}
 
-		public StepInfo(Class<? extends WizardStepView> stepClass,
+		public Step(Class<? extends WizardStepView> stepClass,
 				boolean pagingEnabled, Bundle bundle) {
 			this(stepClass, pagingEnabled);
 			this.bundle = bundle;
@@ -485,27 +504,27 @@ public abstract class WizardController implements StepListener {
 		}
 	}
 
-	public static class StepsBuilder {
+	public static class Builder {
 
-		private List<StepInfo> steps;
+		private List<Step> steps;
 
-		public StepsBuilder() {
-			steps = new ArrayList<StepInfo>();
+		public Builder() {
+			steps = new ArrayList<Step>();
 		}
 
-		public StepsBuilder addStep(Class<? extends WizardStepView> stepClass,
+		public Builder addStep(Class<? extends WizardStepView> stepClass,
 				boolean pagingEnabled) {
-			steps.add(new StepInfo(stepClass, pagingEnabled));
+			steps.add(new Step(stepClass, pagingEnabled));
 			return this;
 		}
 
-		public StepsBuilder addStep(Class<? extends WizardStepView> stepClass,
+		public Builder addStep(Class<? extends WizardStepView> stepClass,
 				boolean pagingEnabled, Bundle bundle) {
-			steps.add(new StepInfo(stepClass, pagingEnabled, bundle));
+			steps.add(new Step(stepClass, pagingEnabled, bundle));
 			return this;
 		}
 		
-		public List<StepInfo> getSteps() {
+		public List<Step> build() {
 			return steps;
 		}
 	}
