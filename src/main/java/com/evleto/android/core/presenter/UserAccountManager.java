@@ -88,6 +88,7 @@ import com.evleto.android.core.utils.CurrencySymbols;
 import com.evleto.android.core.utils.analytics.Analytics;
 import com.evleto.android.core.utils.analytics.LoginEvent;
 import com.evleto.android.core.utils.analytics.appboy.AppboyHelper;
+import com.evleto.android.core.utils.analytics.appboy.CustomEvent;
 import com.evleto.android.core.utils.analytics.appboy.UserAttribute;
 import com.evleto.android.core.utils.analytics.init.AnalyticsInitializer;
 import com.evleto.android.core.utils.analytics.tracking.AnalyticsTracker;
@@ -367,7 +368,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         saveLocationPrefs(location);
 
         if (location != null && !TextUtils.isEmpty(location.getCity())) {
-            AppboyHelper.logUserAttribute(UserAttribute.LAST_CITY, location.getCity());
+            AppboyHelper.setUserAttribute(UserAttribute.LAST_CITY, location.getCity());
         }
     }
 
@@ -2418,7 +2419,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         .trackProviderEventWithValue(ProviderEvent.LOGIN, getCurrentUser().getUserId());
             }
             if (authMode == AuthMode.SIGNUP) {
-                AppboyHelper.trackSignUp();
+                AppboyHelper.logEvent(CustomEvent.FINISH_SIGNUP);
             }
             getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
         }
