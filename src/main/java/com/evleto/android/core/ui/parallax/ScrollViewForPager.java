@@ -44,10 +44,10 @@ public class ScrollViewForPager extends ScrollView {
      */
     public boolean isScrollAllowed(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            downY = ev.getY();
+            downY = ev.getRawY();
             return canScrollVertically(1) || canScrollVertically(-1);
         }
-        float dy = ev.getY() - downY;
+        float dy = ev.getRawY() - downY;
         if (dy < 0) {
             return canScrollVertically(1);
         } else if (dy > 0) {
