@@ -50,7 +50,7 @@ public class WebViewDialog extends LinearLayout implements LoadingController {
 
     private BooleanHolder locker;
 
-    private CardCloseInterface cardCloseInterface;
+    private CloseListener cardCloseInterface;
 
     private Object javaScriptInterface;
 
@@ -95,7 +95,7 @@ public class WebViewDialog extends LinearLayout implements LoadingController {
                 }
                 // Payment gateway pages are opened outside the WebView
                 if (url.contains("braintreegateway.com/merchants/YOUR_MERCHANT_ID")) {
-                    IntentFactory.openExternalUrl(view.getContext(), url);
+                    IntentFactory.openUrl(view.getContext(), url);
                     return true;
                 }
 
@@ -217,7 +217,7 @@ public class WebViewDialog extends LinearLayout implements LoadingController {
      *
      * @param cardCloseInterface close interface
      */
-    public void setCardCloseInterface(CardCloseInterface cardCloseInterface) {
+    public void setCardCloseInterface(CloseListener cardCloseInterface) {
         this.cardCloseInterface = cardCloseInterface;
     }
 
