@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.lormevo.sharethemeal.repository.CombinedCampaignRepository;
 import com.lormevo.sharethemeal.repository.memory.MemoryCampaignRepository;
-import com.lormevo.sharethemeal.model.repository.remote.CampaignRepository;
+import com.lormevo.sharethemeal.network.campaigns.NetworkCampaignRepository;
 
 /**
  * Hosts the donation wizard; builds its presenter on each onCreateView, so a listener set earlier
@@ -18,7 +18,7 @@ import com.lormevo.sharethemeal.model.repository.remote.CampaignRepository;
  */
 public class DonationFragment extends Fragment {
     private DonationPresenter presenter;
-    private com.lormevo.sharethemeal.DonationListener listener;
+    private com.lormevo.sharethemeal.DonationPresenter listener;
 
     public static DonationFragment newInstance() {
         DonationFragment fragment = new DonationFragment();
@@ -31,7 +31,7 @@ public class DonationFragment extends Fragment {
         DonationView view = new DonationView(container.getContext());
         // A new presenter per view creation means its loaded flag starts false again, so onResume
         // reloads after the view is recreated.
-        presenter = new DonationPresenter(CombinedCampaignRepository.getInstance(MemoryCampaignRepository.getInstance(), CampaignRepository.getInstance()), view);
+        presenter = new DonationPresenter(CombinedCampaignRepository.getInstance(MemoryCampaignRepository.getInstance(), NetworkCampaignRepository.getInstance()), view);
         // setListener may run before or after view creation; both paths push the listener, so its
         // order relative to onCreateView does not matter.
         if (listener != null) {
@@ -58,7 +58,7 @@ public class DonationFragment extends Fragment {
         }
     }
 
-    public void setListener(com.lormevo.sharethemeal.DonationListener listener) {
+    public void setListener(com.lormevo.sharethemeal.DonationPresenter listener) {
         this.listener = listener;
         if (presenter != null) {
             presenter.setListener(listener);
@@ -92,7 +92,7 @@ public class DonationFragment extends Fragment {
     public static class Builder {
         private static Builder instance;
         private String tag;
-        private com.lormevo.sharethemeal.DonationListener listener;
+        private com.lormevo.sharethemeal.DonationPresenter listener;
         private int enterAnim, exitAnim, popEnterAnim, popExitAnim;
         private DonationFragment fragment;
 
@@ -119,7 +119,7 @@ public class DonationFragment extends Fragment {
             return this;
         }
 
-        public DonationFragment.Builder setListener(com.lormevo.sharethemeal.DonationListener listener) {
+        public DonationFragment.Builder setListener(com.lormevo.sharethemeal.DonationPresenter listener) {
             this.listener = listener;
             if (fragment != null) {
                 fragment.setListener(listener);

@@ -19,7 +19,7 @@ public class DonationPresenter implements DonationContract.Presenter {
     private Campaign selectedCampaign;
     private DonationTier selectedDonationType;
     private io.reactivex.disposables.CompositeDisposable disposables;
-    private com.lormevo.sharethemeal.DonationListener listener;
+    private com.lormevo.sharethemeal.DonationPresenter listener;
     private boolean loaded;
 
     public DonationPresenter(CombinedCampaignRepository repository, DonationContract.View2 view) {
@@ -104,7 +104,7 @@ public class DonationPresenter implements DonationContract.Presenter {
         }
     }
 
-    public void setListener(com.lormevo.sharethemeal.DonationListener listener) {
+    public void setListener(com.lormevo.sharethemeal.DonationPresenter listener) {
         this.listener = listener;
         // listener must not be null here; the fragment passes through whatever it was given.
         view.setStringResources(listener.getScreenText());

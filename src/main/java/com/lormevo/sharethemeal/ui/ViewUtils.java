@@ -112,6 +112,13 @@ public class ViewUtils {
     }
 
     /**
+     * Height of a campaign image: half the screen width.
+     */
+    public static int getImageHeight(Context context) {
+        return getScreenWidth(context) / 2;
+    }
+
+    /**
      * Measures with the screen width as the maximum width and an unbounded height. The result is
      * the height the view needs when it wraps at screen width.
      */

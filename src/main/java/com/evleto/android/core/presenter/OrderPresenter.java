@@ -327,7 +327,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
           // is assumed to find one in that list.
           if (donations != null && !donations.isEmpty()) {
             Analytics.getInstance().track(AnalyticsEvent.STM_SEND_DONATION, EventCategory.CUSTOM,
-                    new EventParams().put("Campaign Id", String.valueOf(OrderCharge.findDonation(donations).getPayment()))
+                    new EventParams().put("Campaign Id", String.valueOf(OrderCharge.findDonation(donations).getId()))
                             .put("Amount", String.valueOf(OrderCharge.findDonationAmount(donations))));
           }
         } else {

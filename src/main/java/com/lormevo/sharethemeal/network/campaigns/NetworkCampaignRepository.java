@@ -2,6 +2,7 @@ package com.lormevo.sharethemeal.network.campaigns;
 
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
+import com.evleto.android.core.utils.SettingsLoader;
 import com.lormevo.sharethemeal.model.Campaign;
 
 import retrofit2.Retrofit;
@@ -10,7 +11,7 @@ import io.reactivex.Observable;
 
 import java.util.List;
 
-public class NetworkCampaignRepository implements com.lormevo.sharethemeal.model.repository.CampaignRepository {
+public class NetworkCampaignRepository implements com.lormevo.sharethemeal.repository.CampaignRepository {
 
     private static NetworkCampaignRepository instance;
     private static Retrofit retrofit;
@@ -24,10 +25,12 @@ public class NetworkCampaignRepository implements com.lormevo.sharethemeal.model
     public static NetworkCampaignRepository getInstance() {
         if (instance == null) {
             instance = new NetworkCampaignRepository();
+            // The campaigns service's address is a setting; without it the built-in address stays.
+            String baseUrl = SettingsLoader.getSettings().getNonBlankProperty("app.campaigns.url");
             retrofit = new Retrofit.Builder()
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .baseUrl("https://campaigns.example")
+                    .baseUrl(baseUrl != null ? baseUrl : "https://campaigns.example")
                     .build();
         }
         return instance;
