@@ -10,7 +10,7 @@ import com.evleto.android.core.model.ItemCatalog;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.adapters.VenueAdapter;
 import com.evleto.android.core.utils.SettingsLoader;
-import com.lormevo.android.widgets.geocoding.GeocodeCallback;
+import com.lormevo.android.widgets.util.GeocodeCallback;
 import com.lormevo.android.widgets.util.GeocodeTask;
 
 public class HotelServiceImpl extends AbstractSignalSource implements HotelService {

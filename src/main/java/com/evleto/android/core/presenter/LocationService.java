@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.evleto.android.core.model.Address;
 import com.evleto.android.core.module.SynchronizationService;
 import com.evleto.android.core.ui.widgets.location.SuggestionSource;
-import com.lormevo.android.widgets.geocoding.GeocodeCallback;
+import com.lormevo.android.widgets.util.GeocodeCallback;
 
 /**
  * Encapsulates the logic for use cases around geolocation, geocoding, reverse geocoding etc.

@@ -54,7 +54,7 @@ import com.evleto.android.core.sync.TopicUpdate;
 import com.evleto.android.core.ui.login.AuthMode;
 import com.evleto.android.core.utils.CodeCrypto;
 import com.evleto.android.core.utils.CoreUtils;
-import com.lormevo.android.widgets.location.LocationCallback;
+import com.lormevo.android.widgets.util.GeocodeCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -561,7 +561,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                     sessionContext.saveAddress(userInfo, a, CoreManager.getInstance().getRestaurantId(), null);
                     // Addresses without coordinates get geocoded
                     if (a.getLongitude() == 0 && a.getLatitude() == 0) {
-                        getHost().getPaymentLocation().geocode(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new LocationCallback() {
+                        getHost().getPaymentLocation().geocode(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new GeocodeCallback() {
                             @Override
                             public void onLocationResult(double latitude, double longitude) {
                             }

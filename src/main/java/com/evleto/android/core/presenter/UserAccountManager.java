@@ -1289,7 +1289,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 if (address.getLatitude() == 0.0 && address.getLongitude() == 0.0) {
                     getHost().getGeocoder().geocode(address, null, this, new GeocodeCallback() {
                         @Override
-                        public void onGeocoded(double latitude, double longitude) {}
+                        public void onLocationResult(double latitude, double longitude) {}
                     });
                 }
             }

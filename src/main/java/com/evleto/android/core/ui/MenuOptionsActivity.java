@@ -76,7 +76,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
         MenuSection section = menuItem.getSection(true);
         if (section != null) {
             titleView = (TextView) findViewById(R.id.mia_title);
-            titleView.setTypeface(FontLoader.INSTANCE.getInstance().loadTypeface(FontFace.MAIN_LIGHT));
+            titleView.setTypeface(FontLoader.getInstance().loadTypeface(FontFace.MAIN_LIGHT));
             titleView.setText(section.getId());
         }
         menuItemView.setCallbacks(currency, footerView, new NoOpItemCallbacks(), this);

@@ -33,6 +33,11 @@ class FontLoader private constructor() {
     }
 
     companion object {
+        @JvmStatic
         val instance: FontLoader = FontLoader()
+
+        /** Java callers reach the companion as FontLoader.companion. */
+        @JvmField
+        val companion = this
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.evleto.android.core.R;
 import com.evleto.android.core.utils.CoreUtils;
 import com.lormevo.android.widgets.util.FontFace;
-import com.lormevo.android.widgets.util.FontUtils.FontLoader;
+import com.lormevo.android.widgets.util.FontLoader;
 
 /**
  * Header row for the place list; inflates its own layout into this frame, so the layout root must

@@ -112,7 +112,7 @@ public class TranslateUrlView extends FrameLayout {
         });
 
         // A full screen width keeps the hidden step off screen whatever this view's own width is.
-        this.slideDistance = Dimens.getScreenWidth();
+        this.slideDistance = Dimens.INSTANCE.getScreenWidth();
     }
 
     /**

@@ -10,7 +10,7 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.checkout.hipwizard.walkers.EmailValidationWalker;
-import com.lormevo.android.widgets.DoneCallback;
+import com.lormevo.android.widgets.Completable;
 import com.lormevo.android.widgets.stepflow.StepFlowPage;
 
 /**
@@ -19,7 +19,7 @@ import com.lormevo.android.widgets.stepflow.StepFlowPage;
  */
 public class EmailValidationView extends StepFlowPage implements SignalBus.SignalListener {
 
-    private DoneCallback doneCallback;
+    private Completable doneCallback;
     private EmailValidationWalker validationWalker;
 
     public EmailValidationView(Context context) {
@@ -45,7 +45,7 @@ public class EmailValidationView extends StepFlowPage implements SignalBus.Signa
     }
 
     @Override
-    public void setDoneInterface(DoneCallback doneCallback) {
+    public void setDoneInterface(Completable doneCallback) {
         this.doneCallback = doneCallback;
     }
 

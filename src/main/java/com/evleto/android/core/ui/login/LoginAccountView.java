@@ -30,7 +30,7 @@ import com.evleto.android.core.ui.widgets.buttons.CustomButton;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.lormevo.android.widgets.Completable;
 import com.lormevo.android.widgets.TextLoadingHelper;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;

@@ -27,7 +27,7 @@ import com.evleto.android.core.ui.widgets.address.AddressPickerView;
 import com.evleto.android.core.utils.analytics.AnalyticsProperties;
 import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.lormevo.android.widgets.buttons.LoadingButton;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.stepflow.StepFlowPage;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.Dimens;

@@ -13,7 +13,7 @@ import com.evleto.android.core.ui.splash.HandView;
 import com.evleto.android.core.ui.splash.PhoneView;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.lormevo.android.widgets.Completable;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.stepflow.StepFlowPage;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.Dimens;

@@ -66,7 +66,7 @@ public class LocationAdapter extends BaseAdapter {
         TextView locationName = (TextView) view.findViewById(R.id.loci_name);
         TextView locationAddress = (TextView) view.findViewById(R.id.loci_description);
 
-        FontLoader.Companion.getInstance().applyTypeface(FontFace.SANS_REGULAR,
+        FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR,
                 locationName,
                 locationAddress
         );

@@ -47,8 +47,8 @@ public class ReservationConfirmFragment extends Fragment {
 
         messageTV.setText(message);
 
-        FontLoader.INSTANCE.getInstance().applyFont(FontFace.MAIN_REGULAR, header);
-        FontLoader.INSTANCE.getInstance().applyFont(FontFace.SANS_REGULAR, messageTV);
+        FontLoader.getInstance().applyFont(FontFace.MAIN_REGULAR, header);
+        FontLoader.getInstance().applyFont(FontFace.SANS_REGULAR, messageTV);
 
         return rootView;
     }

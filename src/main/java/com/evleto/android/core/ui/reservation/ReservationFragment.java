@@ -234,7 +234,7 @@ public class ReservationFragment extends Fragment implements
         });
 
         CustomButton confirmButton = (CustomButton) rootView.findViewById(R.id.res_confirm);
-        confirmButton.setTypeface(FontLoader.Companion.getInstance().getTypeface(FontFace.SANS_REGULAR));
+        confirmButton.setTypeface(FontLoader.Companion.getInstance().loadTypeface(FontFace.SANS_REGULAR));
         confirmButton.setColors(getResources().getColor(R.color.main_color), getResources().getColor(R.color.sp_bg_button_pressed));
         confirmButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -249,13 +249,13 @@ public class ReservationFragment extends Fragment implements
         phoneInput.setText(userInfo.getPhone());
 
         FontLoader.Companion.getInstance()
-                .applyTypeface(FontFace.SANS_LIGHT,
+                .applyFont(FontFace.SANS_LIGHT,
                         (TextView) rootView.findViewById(R.id.res_contact_title),
                         (TextView) rootView.findViewById(R.id.res_metadata_title)
                 );
 
         FontLoader.Companion.getInstance()
-                .applyTypeface(FontFace.SANS_REGULAR,
+                .applyFont(FontFace.SANS_REGULAR,
                         nameInput,
                         personsInput,
                         phoneInput,

@@ -16,13 +16,13 @@ import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.DisplayUtils;
 import com.lormevo.android.widgets.drawables.DrawableFactory;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.HeaderDialogView;
 
 /**
  * Dialog showing restaurant info with location, phone and order history buttons that forward to
  * RestaurantInfoActions.
  */
-public class RestaurantInfoDialog extends BaseDialog {
+public class RestaurantInfoDialog extends HeaderDialogView {
     private RestaurantInfoView infoView;
     private RestaurantInfoActions actions;
     private TextView paymentsNotice;
@@ -34,7 +34,7 @@ public class RestaurantInfoDialog extends BaseDialog {
     private Address2 serviceType;
 
     public RestaurantInfoDialog(final Context context, String title) {
-        // A style of 0 and the close drawable are passed to BaseDialog.
+        // A cancel text colour of 0 and the close drawable are passed to HeaderDialogView.
         super(context, 0, context.getResources().getDrawable(R.drawable.ic_close));
         inflate(context, R.layout.restaurant_info_dialog, getContainer());
         updateHeader(false);
@@ -50,7 +50,7 @@ public class RestaurantInfoDialog extends BaseDialog {
         dialogHeight = DisplayUtils.getStatusBarHeight(getContext()) + (int)(CoreUtils.getScreenWidth() * 2 / 3f);
 
         ImageTextButton button = (ImageTextButton) findViewById(R.id.ri_location);
-        button.setImageDrawable(DrawableFactory.Companion.tintedResourceDrawable(getResources(), R.drawable.rp_location, getResources()
+        button.setImageDrawable(DrawableFactory.INSTANCE.tintedResourceDrawable(getResources(), R.drawable.rp_location, getResources()
                                                                                          .getColor(R.color.rp_info_blue)));
         // Each button does nothing until bind supplies actions.
         button.setOnClickListener(new DebouncedClickListener() {
@@ -63,7 +63,7 @@ public class RestaurantInfoDialog extends BaseDialog {
         });
 
         button = (ImageTextButton) findViewById(R.id.ri_phone);
-        button.setImageDrawable(DrawableFactory.Companion.tintedResourceDrawable(getResources(), R.drawable.rp_phone, getResources().getColor(R
+        button.setImageDrawable(DrawableFactory.INSTANCE.tintedResourceDrawable(getResources(), R.drawable.rp_phone, getResources().getColor(R
                                                                                                                                                   .color.rp_info_blue)));
         button.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class RestaurantInfoDialog extends BaseDialog {
         });
 
         button = (ImageTextButton) findViewById(R.id.ri_order_history);
-        button.setImageDrawable(DrawableFactory.Companion.tintedResourceDrawable(getResources(), R.drawable.rp_order_history, getResources().
+        button.setImageDrawable(DrawableFactory.INSTANCE.tintedResourceDrawable(getResources(), R.drawable.rp_order_history, getResources().
                                                                                          getColor(R.color.rp_info_blue)));
         button.setOnClickListener(new DebouncedClickListener() {
             @Override

@@ -70,7 +70,7 @@ import com.evleto.android.core.utils.analytics.EventCategory;
 import com.evleto.android.core.utils.analytics.EventParams;
 import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.lormevo.android.widgets.Updatable;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.Dimens;
 import com.lormevo.android.widgets.util.FontFace;

@@ -214,9 +214,9 @@ public class ArrivalTimeIntervalPicker extends ListPicker {
      */
     private String formatRelative(int minutes) {
         // The same clock minute is used to describe how long from now, e.g. "in 25 min".
-        int duration = TimeUtils.Companion.minutesUntil(minutes);
+        int duration = TimeUtils.INSTANCE.minutesUntil(minutes);
         return getResources().getString(R.string.misc_time_inTime,
-                TimeUtils.Companion.formatDuration(getContext(), duration, true));
+                TimeUtils.INSTANCE.formatDuration(getContext(), duration, true));
     }
 
     /**

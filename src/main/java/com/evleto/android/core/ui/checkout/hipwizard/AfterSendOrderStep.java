@@ -36,7 +36,7 @@ import com.evleto.android.core.ui.widgets.wizard.WizardStepView;
 import com.evleto.android.core.utils.CvvViewFactory;
 import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.lormevo.android.widgets.LoadingController;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.Completable;
 
 import java.util.ArrayList;

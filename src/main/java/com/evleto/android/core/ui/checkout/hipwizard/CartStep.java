@@ -61,7 +61,7 @@ import com.evleto.android.core.utils.analytics.tracking.EventTracker;
 import com.lormevo.android.widgets.Completable;
 import com.lormevo.android.widgets.LoadingController;
 import com.lormevo.android.widgets.animation.ViewAnimations;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.util.Transition;
 import com.lormevo.android.widgets.util.TransitionHelper;
 

@@ -32,7 +32,7 @@ import com.evleto.android.core.ui.group.GroupWelcomeStep;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.evleto.android.core.utils.CoreUtils;
 import com.lormevo.android.widgets.Completable;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.stepflow.StepFlowLayout;
 import com.lormevo.android.widgets.stepflow.StepFlowPage;
 import com.lormevo.android.widgets.util.DebouncedClickListener;

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 
 import com.evleto.android.core.R;
 import com.evleto.android.core.utils.analytics.AnalyticsProperties;
-import com.lormevo.android.widgets.dialogs.BaseSheet;
+import com.lormevo.android.widgets.dialogs.HeaderDialogView;
 import com.lormevo.android.widgets.drawables.DrawableFactory;
 
 /**
  * Bottom sheet wrapping a UserInputView. The owner must forward back presses to it.
  */
-public class AddEmailSheet extends BaseSheet {
+public class AddEmailSheet extends HeaderDialogView {
 
     private UserInputView content;
 

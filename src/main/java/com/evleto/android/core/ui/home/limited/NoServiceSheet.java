@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.Venue;
 import com.evleto.android.core.utils.analytics.AnalyticsProperties;
-import com.lormevo.android.widgets.dialogs.BaseSheet;
+import com.lormevo.android.widgets.dialogs.HeaderDialogView;
 import com.lormevo.android.widgets.drawables.DrawableFactory;
 
 /**
  * Bottom sheet that hosts a NoServiceView. Back handling is delegated to the view.
  */
-public class NoServiceSheet extends BaseSheet {
+public class NoServiceSheet extends HeaderDialogView {
 
     private NoServiceView noServiceView;
 

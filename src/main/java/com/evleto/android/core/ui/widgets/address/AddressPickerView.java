@@ -26,7 +26,7 @@ import com.evleto.android.core.ui.widgets.location.AddressPickerCallback;
 import com.evleto.android.core.ui.widgets.location.SuggestionSource;
 import com.evleto.android.core.utils.DrawableUtils;
 import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
-import com.lormevo.android.widgets.overlay.OverlayView;
+import com.lormevo.android.widgets.dialogs.HeaderDialogView;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
@@ -39,7 +39,7 @@ import java.util.List;
  * location, or a manually entered one via an AddressEditView stacked on top. Every successful path
  * ends in setUserLocation, which closes the overlay.
  */
-public class AddressPickerView extends OverlayView implements AddressPickerCallback {
+public class AddressPickerView extends HeaderDialogView implements AddressPickerCallback {
     private ViewGroup listContent;
     private ViewGroup mainContainer;
     private LormevoActionButton anotherAddressButton;

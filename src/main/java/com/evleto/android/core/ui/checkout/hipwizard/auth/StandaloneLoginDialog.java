@@ -7,13 +7,13 @@ import android.widget.FrameLayout;
 import com.evleto.android.core.R;
 import com.evleto.android.core.utils.DrawableUtils;
 import com.lormevo.android.widgets.Completable;
-import com.lormevo.android.widgets.dialog.BaseDialog;
-import com.lormevo.android.widgets.dialog.DialogContainer;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
+import com.lormevo.android.widgets.dialogs.HeaderDialogView;
 
 /**
  * Dialog that hosts a StandaloneLoginStep filling the whole container.
  */
-public class StandaloneLoginDialog extends DialogContainer {
+public class StandaloneLoginDialog extends HeaderDialogView {
 
     private StandaloneLoginStep loginStep;
 

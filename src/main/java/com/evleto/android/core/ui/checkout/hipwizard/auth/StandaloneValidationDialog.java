@@ -7,13 +7,13 @@ import android.widget.FrameLayout;
 import com.evleto.android.core.R;
 import com.evleto.android.core.utils.DrawableUtils;
 import com.lormevo.android.widgets.Completable;
-import com.lormevo.android.widgets.dialog.BaseDialog;
-import com.lormevo.android.widgets.dialog.DialogContainer;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
+import com.lormevo.android.widgets.dialogs.HeaderDialogView;
 
 /**
  * Dialog that runs email validation straight away, optionally with an error message shown.
  */
-public class StandaloneValidationDialog extends DialogContainer {
+public class StandaloneValidationDialog extends HeaderDialogView {
 
     private StandaloneValidationStep validationStep;
 

@@ -72,7 +72,7 @@ public class ConfirmationInfoStep extends WizardStepView {
                 margin,
                 0,
                 margin,
-                margin + Dimens.Companion.measureHeight(lyAgreement)
+                margin + Dimens.INSTANCE.measureHeight(lyAgreement)
         );
 
         FontLoader.Companion.getInstance().applyFont(FontFace.MAIN_REGULAR, (TextView) findViewById(R.id.cci_title));

@@ -31,7 +31,7 @@ import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.evleto.android.core.utils.CoreUtils;
 import com.lormevo.android.widgets.LoadingController;
 import com.lormevo.android.widgets.TextLoadingHelper;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 
 import com.evleto.android.core.R;
 import com.evleto.android.core.utils.DrawableUtils;
-import com.lormevo.android.widgets.dialog.BaseDialog;
-import com.lormevo.android.widgets.dialog.DialogContainer;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
+import com.lormevo.android.widgets.dialogs.HeaderDialogView;
 
 /**
  * Dialog that hosts the coupon wizard and clears it up on every close path.
  */
-public class CouponWalkerContainer extends DialogContainer {
+public class CouponWalkerContainer extends HeaderDialogView {
 
     private CouponWalker walker;
 
