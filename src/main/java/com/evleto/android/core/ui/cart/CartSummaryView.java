@@ -220,7 +220,7 @@ public class CartSummaryView extends LinearLayout implements LoadingController {
                     getContext().getString(R.string.cart_total).toUpperCase(),
                     new SpannedString("99"),
                     R.style.CartDiscountTitle);
-            rowHeightCache = Dimens.TextViewStyler.measureHeight(rowView);
+            rowHeightCache = Dimens.INSTANCE.measureHeight(rowView);
         }
 
         return rowHeightCache;

@@ -18,7 +18,7 @@ import com.evleto.android.core.utils.PriceFormatter;
 import com.lormevo.android.widgets.animation.ViewAnimations;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
-import com.lormevo.android.widgets.util.TextViewStyler;
+import com.lormevo.android.widgets.util.Dimens;
 
 /**
  * Coupon row in the cart. It starts fully transparent and becomes visible only through bind,
@@ -61,7 +61,7 @@ public class CouponView extends FrameLayout {
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR, priceView, removeButton);
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, nameView, invalidView);
 
-        TextViewStyler.INSTANCE.style(removeButton);
+        Dimens.INSTANCE.strikeThrough(removeButton);
 
         // The view stays invisible until bind shows it.
         setAlpha(0);
@@ -120,7 +120,7 @@ public class CouponView extends FrameLayout {
         } else {
             animator.playTogether(
                     ObjectAnimator.ofFloat(this, "alpha", 1f, 0f),
-                    ViewAnimations.INSTANCE.animateHeight(this, TextViewStyler.INSTANCE.getViewHeight(this), 0)
+                    ViewAnimations.INSTANCE.animateHeight(this, Dimens.INSTANCE.measureHeight(this), 0)
             );
 
         }

@@ -31,7 +31,7 @@ import com.evleto.android.core.ui.restaurant.TwoLabelView;
 import com.evleto.android.core.utils.FormatUtils;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
-import com.lormevo.android.widgets.util.TextViewStyler;
+import com.lormevo.android.widgets.util.Dimens;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -293,7 +293,7 @@ public class RestaurantInfoRows {
             valueView.setText(title);
         } else {
             valueText = " " + valueText;
-            valueView.setText(TextViewStyler.companion.buildTwoColorText(
+            valueView.setText(Dimens.INSTANCE.twoColorText(
                     title, context.getResources().getColor(R.color.subtitle_text),
                     valueText, context.getResources().getColor(R.color.subtitle_text)), TextView.BufferType.SPANNABLE);
         }

@@ -255,7 +255,7 @@ public class JoinFlowView extends StepFlowLayout {
         getScreens().clear();
         getScreens().add(Step.WELCOME);
 
-        welcomeStep.bindOrder(transaction.getCode(), transaction.getMemo(), transaction.getId(), transaction.isVisible(), transaction.isLocked(), transaction.getView(), Dimens.INSTANCE.formatTime(transaction.getDate()));
+        welcomeStep.bindOrder(transaction.getCode(), transaction.getMemo(), transaction.getId(), transaction.isVisible(), transaction.isLocked(), transaction.getView(), Dimens.INSTANCE.formatDateTime(transaction.getDate()));
 
         if (transaction.getView() == DeliveryState.NEW) {
             if (transaction.isExpired()) {

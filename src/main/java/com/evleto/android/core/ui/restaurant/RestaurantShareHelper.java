@@ -17,7 +17,7 @@ import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.payment.ResultCallback;
 import com.evleto.android.core.presenter.ShareChannel;
 import com.evleto.android.core.utils.InviteMessages;
-import com.lormevo.android.widgets.util.TextViewStyler;
+import com.lormevo.android.widgets.util.Dimens;
 
 /**
  * Creating invite links for an order and sharing them through a chooser.
@@ -81,7 +81,7 @@ public class RestaurantShareHelper
                 getAppController().getCart().getCart()));
         try
         {
-            activity.startActivity(Intent.createChooser(share, TextViewStyler.INSTANCE.styleText(activity.getString(R.string.groupFlow_share_action))));
+            activity.startActivity(Intent.createChooser(share, Dimens.INSTANCE.letterSpaced(activity.getString(R.string.groupFlow_share_action))));
         }
         catch (ActivityNotFoundException ex)
         {

@@ -22,7 +22,7 @@ import com.evleto.android.core.utils.analytics.appboy.UserAttribute;
 import com.lormevo.android.widgets.Completable;
 import com.lormevo.android.widgets.drawables.DrawableFactory;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
-import com.lormevo.android.widgets.util.TextViewStyler;
+import com.lormevo.android.widgets.util.Dimens;
 
 import java.util.List;
 
@@ -107,7 +107,7 @@ public class ReviewFlowView extends LinearLayout {
         if(pager.getCurrentItem() == 1) {
             // The keyboard is hidden first and the page change is delayed 100 ms so the scroll
             // does not fight the keyboard closing.
-            TextViewStyler.INSTANCE.hideKeyboard(pager);
+            Dimens.INSTANCE.hideKeyboard(pager);
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -332,7 +332,7 @@ public class ReviewFlowView extends LinearLayout {
             animate().alpha(0f).withEndAction(doAfter).setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime)).start();
             starsPanel.slideOut();
         } else {
-            TextViewStyler.INSTANCE.hideKeyboard(pager);
+            Dimens.INSTANCE.hideKeyboard(pager);
             animate().y(screenHeight).withEndAction(doAfter).setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime)).start();
         }
     }
@@ -363,7 +363,7 @@ public class ReviewFlowView extends LinearLayout {
                 reviewSubmitter.submitReview(review);
             }
 
-            TextViewStyler.INSTANCE.hideKeyboard(pager);
+            Dimens.INSTANCE.hideKeyboard(pager);
             pager.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -88,7 +88,7 @@ public class SelectStarsView extends FrameLayout {
             offsetY = offsetY == 0 ? viewHeight - totalHeight : offsetY;
             dismissView.setVisibility(INVISIBLE);
             dismissView.getLayoutParams().height = padding2;
-            bottomHeight = padding2 - Dimens.INSTANCE.toDp(2);
+            bottomHeight = padding2 - Dimens.INSTANCE.dpToPx(2);
         } else {
             totalHeight = totalHeight - bottomHeight + padding2;
             // MIDDLE centres the panel, e.g. view 1000 and total 400 gives offsetY 300.
@@ -103,7 +103,7 @@ public class SelectStarsView extends FrameLayout {
     }
 
     public void slideIn() {
-        container.setY(Dimens.INSTANCE.getHiddenY());
+        container.setY(Dimens.INSTANCE.getScreenHeight());
         container.animate()
                 .y(offsetY)
                 .setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime))
@@ -112,7 +112,7 @@ public class SelectStarsView extends FrameLayout {
 
     public void slideOut() {
         container.animate()
-                .y(Dimens.INSTANCE.getHiddenY())
+                .y(Dimens.INSTANCE.getScreenHeight())
                 .setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime))
                 .start();
     }

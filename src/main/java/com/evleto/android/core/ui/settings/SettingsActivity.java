@@ -624,7 +624,7 @@ public class SettingsActivity extends BaseActivity implements CreditCardsListVie
         cardsListView.setOperationListener(this);
 
         deleteAccountLink = findViewById(R.id.settings_delete_account_link);
-        Dimens.INSTANCE.applyStyle(deleteAccountLink);
+        Dimens.INSTANCE.strikeThrough(deleteAccountLink);
         deleteAccountLink.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View v) {

@@ -46,7 +46,7 @@ public class StockTextView extends z {
         // Uses the application context, so this static helper needs no view.
         Context context = CoreManager.getInstance().getApplication();
         if (status == Status.LOW) {
-            builder = Dimens.textViewStyler.appendColored(builder,
+            builder = Dimens.INSTANCE.appendColoredText(builder,
                     "(" + context.getString(R.string.menu_lowStock) + ")",
             context.getResources().getColor(R.color.warning));
         } else if (status == Status.NONE) {
@@ -54,10 +54,10 @@ public class StockTextView extends z {
             // before the suffix is added.
             if (colorToReset != -1) {
                 String str = builder.toString();
-                builder = Dimens.textViewStyler.appendColored(new SpannableStringBuilder(), str,
+                builder = Dimens.INSTANCE.appendColoredText(new SpannableStringBuilder(), str,
                         colorToReset);
             }
-            builder = Dimens.textViewStyler.appendColored(builder,
+            builder = Dimens.INSTANCE.appendColoredText(builder,
                     "(" + context.getString(R.string.menu_outOfStock) + ")",
                             context.getResources().getColor(R.color.dark_red));
         }

@@ -96,7 +96,7 @@ public class RecentSelectionsView extends FrameLayout {
 	        selection.setSaved(false);
 
 			// Label text is fixed English, formatted with the shared date formatter.
-			this.label.setText("Ordered on " + Dimens.dateFormatter.format(selection.getDate()));
+			this.label.setText("Ordered on " + Dimens.INSTANCE.formatDayMonth(selection.getDate()));
 			itemView.bind(selection.getItem(), null);
 			// Debounced so repeated taps do not open the options screen several times.
 			addButton.setOnClickListener(new DebouncedClickListener() {

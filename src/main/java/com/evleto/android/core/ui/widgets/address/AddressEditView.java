@@ -26,7 +26,7 @@ import com.evleto.android.core.ui.widgets.location.SuggestionType;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
-import com.lormevo.android.widgets.util.TextViewStyler;
+import com.lormevo.android.widgets.util.Dimens;
 import com.lormevo.android.widgets.util.ToastUtils;
 
 /**
@@ -159,7 +159,7 @@ public class AddressEditView extends LinearLayout {
                 locateMe();
             }
         });
-        TextViewStyler.INSTANCE.applyStyle(locateMeView);
+        Dimens.INSTANCE.strikeThrough(locateMeView);
         FontLoader.Companion.getInstance()
                 .applyFont(FontFace.SANS_LIGHT, locateMeView);
     }

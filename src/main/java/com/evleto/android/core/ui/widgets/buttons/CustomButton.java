@@ -41,7 +41,7 @@ public class CustomButton extends Button {
 				if (kerning) {
 					CharSequence text = a.getText(R.styleable.LormevoActionButton_android_text);
 					if (!TextUtils.isEmpty(text)) {
-						setText(Dimens.TextViewStyler.spaceOutText(text.toString().toUpperCase(), 0.5f));
+						setText(Dimens.INSTANCE.letterSpaced(text.toString().toUpperCase(), 0.5f));
 					}
 				}
 
@@ -138,7 +138,7 @@ public class CustomButton extends Button {
 	 */
 	public void setCustomText(CharSequence text) {
 		if (kerning) {
-			super.setText(Dimens.TextViewStyler.spaceOutText(text.toString().toUpperCase(), 0.5f));
+			super.setText(Dimens.INSTANCE.letterSpaced(text.toString().toUpperCase(), 0.5f));
 		} else {
 			super.setText(text);
 		}
