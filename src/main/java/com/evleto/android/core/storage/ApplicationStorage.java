@@ -2633,7 +2633,7 @@ public class ApplicationStorage {
 
             // The creator builds the requests table. Each row holds a control, a message, text
             // parameters and an optional file blob with its content type.
-            serverDb.addTableCreator(new TableCreator() {
+            serverDb.addCreator(new TableCreator() {
                 @Override
                 public void createTables(SQLiteDatabase database) {
                     String query = "create table requests(_id integer primary key, control nvarchar(255), " +

@@ -79,7 +79,7 @@ public class OrderSummaryView extends LinearLayout {
 
             leftText.setTypeface(FontLoader.Companion.getInstance().loadTypeface(FontFace.SANS_SEMI_BOLD));
             rightText.setTypeface(FontLoader.Companion.getInstance().loadTypeface(FontFace.SANS_SEMI_BOLD));
-            setBackgroundDrawable(DrawableFactory.positionedDrawable(
+            setBackgroundDrawable(DrawableFactory.shapeDrawable(
                     getResources().getColor(R.color.dark_gray_bg),
                     getResources().getColor(R.color.separator),
                     DrawableFactory.Position.BOTTOM));

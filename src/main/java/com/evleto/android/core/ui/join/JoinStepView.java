@@ -79,7 +79,7 @@ public class JoinStepView extends StepFlowPage implements Target {
                 // treating. Treating replaces the card text and hides its icon.
                 if (requiresCard || isTreating) {
                     requiresCardContainer.setVisibility(VISIBLE);
-                    requiresCardContainer.setBackgroundDrawable(DrawableFactory.cornerDrawable(getResources().getColor(R.color.jf_warning_bg),
+                    requiresCardContainer.setBackgroundDrawable(DrawableFactory.shapeDrawable(getResources().getColor(R.color.jf_warning_bg),
                             getResources().getColor(R.color.jf_warning_stroke), DrawableFactory.Position.ALL, getResources().getDimensionPixelSize(R.dimen.jf_warning_radius)));
 
                     if (isTreating) {
@@ -101,7 +101,7 @@ public class JoinStepView extends StepFlowPage implements Target {
                 organisedByView.setPadding(padding, padding, padding, padding);
                 organisedByView.setTextColor(getResources().getColor(R.color.text_black));
                 organisedByView.setGravity(Gravity.CENTER);
-                organisedByView.setBackgroundDrawable(DrawableFactory.cornerDrawable(getResources().getColor(R.color.jf_alert_bg),
+                organisedByView.setBackgroundDrawable(DrawableFactory.shapeDrawable(getResources().getColor(R.color.jf_alert_bg),
                         getResources().getColor(R.color.jf_alert_stroke), DrawableFactory.Position.ALL, getResources().getDimensionPixelSize(R.dimen.jf_warning_radius)));
 
                 startNewView.setVisibility(VISIBLE);

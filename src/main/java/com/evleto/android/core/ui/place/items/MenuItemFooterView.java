@@ -183,13 +183,13 @@ public class MenuItemFooterView extends LinearLayout implements HeightListener, 
         int pressedColorEnd =
                 inverted ? context.getResources().getColor(R.color.white) : context.getResources().getColor(R.color.main_color);
         drawable.addState(new int[]{android.R.attr.state_pressed},
-                DrawableFactory.cornerDrawable(pressedColorStart,
+                DrawableFactory.shapeDrawable(pressedColorStart,
                         pressedColorEnd, position, radius));
         drawable.addState(new int[]{android.R.attr.state_selected},
-                DrawableFactory.cornerDrawable(pressedColorStart,
+                DrawableFactory.shapeDrawable(pressedColorStart,
                         pressedColorEnd, position, radius));
         drawable.addState(new int[0],
-                DrawableFactory.cornerDrawable(normalColorStart,
+                DrawableFactory.shapeDrawable(normalColorStart,
                         normalColorEnd, position, radius));
 
         return drawable;

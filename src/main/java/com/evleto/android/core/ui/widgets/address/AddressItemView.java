@@ -38,7 +38,7 @@ public class AddressItemView extends FrameLayout {
     public AddressItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater.from(context).inflate(R.layout.ckt_address_list_item, this);
-        setBackgroundDrawable(DrawableFactory.positionedDrawable(
+        setBackgroundDrawable(DrawableFactory.shapeDrawable(
                 getResources().getColor(R.color.gray_bg),
                 getResources().getColor(R.color.gray_bg),
                 DrawableFactory.Position.ALL));
