@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.evleto.android.core.analytics.AnalyticsTracker;
 import com.evleto.android.core.payment.CheckoutScreen;
+import com.lormevo.android.widgets.Widgets;
 
 /**
  * Process-wide singleton that owns the app preferences file and forwards AppStateProvider calls to
@@ -54,6 +55,7 @@ public class CoreManager implements AppStateProvider {
      */
     public void onCreate(Application application) {
     	this.application = application;
+    	Widgets.Companion.getWidgets().initialize(application);
     }
     
     public void onTerminate() {
