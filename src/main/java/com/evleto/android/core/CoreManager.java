@@ -50,7 +50,7 @@ public class CoreManager implements AppStateProvider {
     }
 
     /**
-     * Stores the application that backs this manager.
+     * Stores the application that backs this manager and hands it to the widget library.
      * @param application The application.
      */
     public void onCreate(Application application) {
