@@ -13,7 +13,7 @@ import com.evleto.android.core.ui.splash.HandView;
 import com.evleto.android.core.ui.splash.PhoneView;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.lormevo.android.widgets.Completable;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.stepflow.StepFlowPage;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.Dimens;
@@ -41,7 +41,7 @@ public class OnboardingWelcomeView extends StepFlowPage {
         // The layout must be inflated before any findViewById below, or every lookup returns null.
         inflate(context, R.layout.onboarding_welcome_step, this);
         loginButton = findViewById(R.id.ows_login);
-        Dimens.TextViewStyler.applyTo(loginButton);
+        Dimens.INSTANCE.strikeThrough(loginButton);
         FontLoader.Companion.getInstance().applyFont(FontFace.MAIN_REGULAR, (TextView) findViewById(R.id.ows_title));
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, (TextView) findViewById(R.id.ows_subtitle), loginButton);
         ((HandView) findViewById(R.id.ows_hand)).setPhoneView(new PhoneView(context));

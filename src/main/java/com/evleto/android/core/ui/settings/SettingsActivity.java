@@ -70,7 +70,7 @@ import com.evleto.android.core.utils.analytics.EventCategory;
 import com.evleto.android.core.utils.analytics.EventParams;
 import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.lormevo.android.widgets.Updatable;
-import com.lormevo.android.widgets.dialog.BaseDialog;
+import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.Dimens;
 import com.lormevo.android.widgets.util.FontFace;
@@ -624,7 +624,7 @@ public class SettingsActivity extends BaseActivity implements CreditCardsListVie
         cardsListView.setOperationListener(this);
 
         deleteAccountLink = findViewById(R.id.settings_delete_account_link);
-        Dimens.INSTANCE.applyStyle(deleteAccountLink);
+        Dimens.INSTANCE.strikeThrough(deleteAccountLink);
         deleteAccountLink.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View v) {
