@@ -3,7 +3,7 @@ package com.evleto.android.core;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.evleto.android.core.analytics.AnalyticsTracker;
+import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.evleto.android.core.payment.CheckoutScreen;
 
 /**

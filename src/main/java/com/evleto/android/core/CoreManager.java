@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.evleto.android.core.analytics.AnalyticsTracker;
+import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.evleto.android.core.payment.CheckoutScreen;
 
 /**
@@ -225,8 +225,8 @@ public class CoreManager implements AppStateProvider {
 	}
 
 	@Override
-	public void resumeActivity(Activity activity) {
-		getDelegate().resumeActivity(activity);
+	public void onResumeActivity(Activity activity) {
+		getDelegate().onResumeActivity(activity);
 	}
 
 	@Override

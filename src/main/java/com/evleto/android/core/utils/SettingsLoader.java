@@ -3,6 +3,7 @@ package com.evleto.android.core.utils;
 import android.content.res.AssetManager;
 
 import com.evleto.android.connectivity.utils.Settings;
+import com.evleto.android.core.AppConfig;
 import com.evleto.android.core.CoreManager;
 
 import java.io.IOException;
