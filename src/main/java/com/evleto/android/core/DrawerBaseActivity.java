@@ -430,7 +430,7 @@ public abstract class DrawerBaseActivity extends e
         // The shadow is set before any listener is attached; the drawer sits on the start edge.
         drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
         // The drawer content serves as both the view and the content it binds.
-        bindDrawerInterface(drawerView, drawerView);
+        bindDrawerInterface((View) drawerView, drawerView);
         setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         // Adding listener to drawer in order to get slide offset, opened or closed state callbacks.
@@ -442,7 +442,7 @@ public abstract class DrawerBaseActivity extends e
                 // An offset of exactly zero means fully closed while dragging; it is reported as a
                 // visibility change with no pending action.
                 if (slideOffset != 0)
-                    onDrawerSlide2(view, slideOffset);
+                    onDrawerOffsetChanged(view, slideOffset);
                 else
                     onDrawerVisibility(view, false);
             }
@@ -452,7 +452,7 @@ public abstract class DrawerBaseActivity extends e
             {
                 // Opening is reported as a slide to offset 1.0, so subclasses handle a fully open
                 // drawer in the slide callback.
-                onDrawerSlide2(view, 1.0f);
+                onDrawerOffsetChanged(view, 1.0f);
             }
 
             @Override
@@ -527,6 +527,14 @@ public abstract class DrawerBaseActivity extends e
     }
 
     /**
+     * The account is gone: start again from the first screen.
+     */
+    protected void onAccountDeleted()
+    {
+        restartApp();
+    }
+
+    /**
      * Load toolbar from layout and use it as the action bar.
      *
      * @param id   Id of the toolbar view.
@@ -577,7 +585,7 @@ public abstract class DrawerBaseActivity extends e
      * @param drawerView  Drawer content root view.
      * @param offset With left to right offset.
      */
-    protected void onDrawerSlide2(View drawerView, float offset) {}
+    protected void onDrawerOffsetChanged(View drawerView, float offset) {}
 
     /**
      * Callback method called when the drawer slide offset returned to zero
@@ -718,6 +726,18 @@ public abstract class DrawerBaseActivity extends e
 
             // Send feedback together with the app info
             IntentFactory.sendFeedback(activity, activity.getResources().getString(R.string.side_feedback), IntentFactory.getAppInfo(activity));
+        }
+
+        @Override
+        public void openNutritionalInfo()
+        {
+            // Get activity from the weak reference (if it is not null)
+            Activity activity = activityRef.get();
+            if (activity == null)
+                return;
+
+            Intent intent = IntentFactory.createBrowserIntent(SettingsLoader.getSettings().getNutritionalInfoUrl());
+            activity.startActivity(intent);
         }
 
         @Override

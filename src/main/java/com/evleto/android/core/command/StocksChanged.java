@@ -5,7 +5,7 @@ import com.evleto.android.core.adapters.LegacyPropertiesAdapter;
 import com.evleto.android.core.model2.Deserializer;
 import com.evleto.android.core.model2.Operation;
 import com.evleto.android.core.model2.ParsedModel;
-import com.evleto.android.core.presenter.signal.SignalType;
+import com.evleto.android.core.presenter.EventType;
 
 /**
  * Carries no data. It only broadcasts a stock change signal.
@@ -35,7 +35,7 @@ public class StocksChanged extends ParsedModel
     public void detachFrom( Operation tracker )
     {
         // The signal goes out every time, whatever was parsed.
-        CoreManager.getInstance().getSession().getSignals().send(SignalType.MENU_STOCKS_CHANGED );
+        CoreManager.getInstance().getSession().getSignals().send(EventType.MENU_STOCKS_CHANGED );
     }
 
     @Override

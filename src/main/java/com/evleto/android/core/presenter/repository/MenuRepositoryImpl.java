@@ -38,6 +38,7 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.payment.ResultCallback;
 import com.evleto.android.core.payment.session.SectionList;
+import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.proxy.CallbackProxy;
 
@@ -76,8 +77,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     public void onStart() {
         // Unsubscribing before subscribing keeps the TAG registered at most once, even when
         // onStart runs several times without a matching onStop.
-        getHost().getConfig().unsubscribe(SignalType.MENU_STOCKS_CHANGED, TAG);
-        getHost().getConfig().subscribe(SignalType.MENU_STOCKS_CHANGED, TAG, this);
+        getHost().getConfig().unsubscribe(EventType.MENU_STOCKS_CHANGED, TAG);
+        getHost().getConfig().subscribe(EventType.MENU_STOCKS_CHANGED, TAG, this);
 
         // The stock schedule exists only after saveSetting has run, so on the first start nothing
         // is scheduled here.
@@ -90,7 +91,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     public void onStop() {
         // This mirrors onStart, so no stock-change signal reaches this repository while it is
         // stopped.
-        getHost().getConfig().unsubscribe(SignalType.MENU_STOCKS_CHANGED, TAG);
+        getHost().getConfig().unsubscribe(EventType.MENU_STOCKS_CHANGED, TAG);
 
         // Unscheduling keeps the field set, so the next onStart can schedule the same task again
         // without rebuilding it.
@@ -100,7 +101,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public void onSignalTriggered(SignalType type, Object... arguments) {
+    public void onSignalTriggered(EventType type, Object... arguments) {
         switch (type) {
             case MENU_STOCKS_CHANGED:
                 if (getHost().getMenu() != null) {

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
-import com.evleto.android.core.AppCore;
+import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.presenter.GeocodeListener;
 import com.evleto.android.core.model.Address2;
@@ -85,7 +85,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
             this.geocodeTask.cancel();
         }
         // Location updates are stopped on detach whether or not they were started.
-        AppCore.getInstance().getUserSession().getLocationService().stopLocationUpdates();
+        CoreManager.getInstance().getSession().getLocationService().stopLocationUpdates();
     }
 
     private void startLocationUpdates() {
@@ -97,7 +97,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                     // The fix is stored as a NEAR_ME address right away, so a failed reverse
                     // lookup still has coordinates to save.
                     currentLocation = new Address2(location.getLatitude(), location.getLongitude(), Address2.LocationType.NEAR_ME);
-                    AppCore.getInstance().getUserSession().getLocationService().lookupAddress(location, new GeocodeListener() {
+                    CoreManager.getInstance().getSession().getLocationService().lookupAddress(location, new GeocodeListener() {
                         @Override
                         public void onAddressResolved(Address3 address) {
                             if (address != null) {
@@ -145,7 +145,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                 showLocationServicesOff();
             }
         };
-        AppCore.getInstance().getUserSession().getLocationService().requestLocationUpdates(locationListener);
+        CoreManager.getInstance().getSession().getLocationService().requestLocationUpdates(locationListener);
     }
 
     private void resolveAddress(final Address2 address) {
@@ -165,7 +165,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
 
             this.geocodeTask = new bolts.CancellationTokenSource();
             // geocode the typed address, then look up its details from the found coordinates
-            AppCore.getInstance().getUserSession().getLocationService().geocode(address, this.geocodeTask.getToken()).continueWithTask(new bolts.Continuation<Location, bolts.Task<Address3>>() {
+            CoreManager.getInstance().getSession().getLocationService().geocode(address, this.geocodeTask.getToken()).continueWithTask(new bolts.Continuation<Location, bolts.Task<Address3>>() {
                 @Override
                 public bolts.Task<Address3> then(bolts.Task<Location> locationTask) throws Exception {
                     // Continues only if the geocode task completed, was not cancelled, did not
@@ -179,7 +179,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                         address.setLongitude(longitude);
                         // A result of exactly 0,0 counts as no result and ends in the error below.
                         if (latitude != 0.0D || longitude != 0.0D) {
-                            return AppCore.getInstance().getUserSession().getLocationService()
+                            return CoreManager.getInstance().getSession().getLocationService()
                                     .reverseGeocode(latitude, longitude, ChooseLocationDialog.this.geocodeTask.getToken());
                         }
                     }
@@ -214,7 +214,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
 
     private void hideProgress() {
         locationView.showReady();
-        AppCore.getInstance().getUserSession().getLocationService().stopLocationUpdates();
+        CoreManager.getInstance().getSession().getLocationService().stopLocationUpdates();
     }
 
     private void saveLocation(final Address2 address) {

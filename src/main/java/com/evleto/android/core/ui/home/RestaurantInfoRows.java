@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evleto.android.core.AppCore;
+import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.model.Currency;
@@ -83,8 +83,8 @@ public class RestaurantInfoRows {
         Context context = parent.getContext();
 
         // the flag is read once and cleared
-        Boolean joinToInv = (Boolean) AppCore.getInstance().getUserSession().getTempStorage().get("JoinToInvitation");
-        AppCore.getInstance().getUserSession().getTempStorage().remove("JoinToInvitation");
+        Boolean joinToInv = (Boolean) CoreManager.getInstance().getSession().onStart().get("JoinToInvitation");
+        CoreManager.getInstance().getSession().onStart().remove("JoinToInvitation");
 
         // When the invitation flag is set, no delivery fee rows are added at all. The flag has
         // already been removed, so the next call shows them again.

@@ -29,7 +29,7 @@ import com.facebook.login.LoginManager;
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ErrorType;
 import com.evleto.android.core.AppConfig;
-import com.evleto.android.core.BaseActivity;
+import com.evleto.android.core.DrawerBaseActivity;
 import com.evleto.android.core.R;
 import com.evleto.android.core.format.PersonHelper;
 import com.evleto.android.core.presenter.EventType;
@@ -86,7 +86,7 @@ import java.util.List;
  * on back and on pause, and redraws itself from the session on resume and on profile, logout and
  * translation signals.
  */
-public class SettingsActivity extends BaseActivity implements CreditCardsListView.CardDeleteListener, ValueListener, SignalBus.SignalListener, Updatable {
+public class SettingsActivity extends DrawerBaseActivity implements CreditCardsListView.CardDeleteListener, ValueListener, SignalBus.SignalListener, Updatable {
 
     private static final String TAG = SettingsActivity.class.getSimpleName();
     private TextView defaultAddressView;

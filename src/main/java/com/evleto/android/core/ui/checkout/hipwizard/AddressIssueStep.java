@@ -13,7 +13,7 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.format.AddressFormatter;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.model.Address3;
-import com.evleto.android.core.presenter.signal.SignalType;
+import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.ui.checkout.hipwizard.navigation.StepResult;
 import com.evleto.android.core.ui.checkout.hipwizard.walkers.ChooseAddressWalker;
 import com.evleto.android.core.ui.widgets.buttons.CustomButton;
@@ -81,7 +81,7 @@ public class AddressIssueStep extends WizardStepView implements com.lormevo.andr
             protected void doOnClick(View v) {
                 // The wizard is told to navigate with a false result before the nested walker
                 // starts, so the checkout does not move on while the address is being edited.
-                getSandBox().getSignalBus().trigger(SignalType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(false));
+                getSandBox().getSignalBus().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(false));
 
                 // The walker is built from the bundle held at click time, so it always edits the
                 // address most recently passed to setBundle.
@@ -96,7 +96,7 @@ public class AddressIssueStep extends WizardStepView implements com.lormevo.andr
         btnTryAnother.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View v) {
-                getSandBox().getSignalBus().trigger(SignalType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(StepResult.StepAction.GO_BACK));
+                getSandBox().getSignalBus().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(StepResult.StepAction.GO_BACK));
             }
         });
 
@@ -111,7 +111,7 @@ public class AddressIssueStep extends WizardStepView implements com.lormevo.andr
             protected void doOnClick(View v) {
                 // The true flag marks this GO_NEXT as a send-anyway request for an address the
                 // step has flagged.
-                getSandBox().getSignalBus().trigger(SignalType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(StepResult.StepAction.GO_NEXT, true));
+                getSandBox().getSignalBus().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(StepResult.StepAction.GO_NEXT, true));
             }
         });
     }
@@ -127,7 +127,7 @@ public class AddressIssueStep extends WizardStepView implements com.lormevo.andr
             if (walker.handleBack() == false) {
                 walker.clearAll();
                 walker = null;
-                getSandBox().getSignalBus().trigger(SignalType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(false));
+                getSandBox().getSignalBus().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(false));
             }
             return true;
         }
@@ -182,7 +182,7 @@ public class AddressIssueStep extends WizardStepView implements com.lormevo.andr
             btnTryAnother.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 protected void doOnClick(View v) {
-                    getSandBox().getSignalBus().fire(SignalType.CART_CLOSE);
+                    getSandBox().getSignalBus().fire(EventType.CART_CLOSE);
                 }
             });
         } else {

@@ -22,7 +22,7 @@ import com.evleto.android.core.model.ModifierGroup;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.presenter.SignalBus;
-import com.evleto.android.core.presenter.signal.SignalType;
+import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.ui.checkout.CheckoutActionListener;
 import com.evleto.android.core.ui.checkout.PaymentErrorView;
 import com.evleto.android.core.ui.checkout.StocksErrorView;
@@ -78,9 +78,9 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		// The provider arrives through a signal request. Later calls such as showScreen and
 		// requestCVV read it without a null check, so they assume this signal has already
 		// answered.
-		getSandBox().getSignalBus().requestSignal(SignalType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
+		getSandBox().getSignalBus().requestSignal(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
 			@Override
-			public void onSignalTriggered(SignalType signalType, Object... data) {
+			public void onSignalTriggered(EventType signalType, Object... data) {
 				checkoutConfigurationProvider = (CheckoutConfigurationProvider) data[0];
 			}
 		});
@@ -105,10 +105,10 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 	}
 
 	@Override
-	public void onSignalTriggered(SignalType signalType, Object... data) {
+	public void onSignalTriggered(EventType signalType, Object... data) {
 		// The reload reply holds a task. The old error keys are cleared first, so if the reload
 		// sets no new error, the step falls through to the thank-you screen.
-		if (signalType == SignalType.GET_CHECKOUT_RELOAD) {
+		if (signalType == EventType.GET_CHECKOUT_RELOAD) {
 			clearBundle();
 			((Task<String>) data[0]).continueWith(new Continuation<String, Void>() {
 				@Override
@@ -123,15 +123,15 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 
 	@Override
 	public void rate() {
-		getSandBox().getSignalBus().fire(SignalType.CHECKOUT_RATE);
+		getSandBox().getSignalBus().fire(EventType.CHECKOUT_RATE);
 	}
 
 	public void share() {
-		getSandBox().getSignalBus().fire(SignalType.CHECKOUT_SHARE);
+		getSandBox().getSignalBus().fire(EventType.CHECKOUT_SHARE);
 	}
 
 	public void contactUs() {
-		getSandBox().getSignalBus().fire(SignalType.CHECKOUT_CALL);
+		getSandBox().getSignalBus().fire(EventType.CHECKOUT_CALL);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		// While a reload is in progress, further retries are ignored.
 		if (!paymentErrorView.isLoading()) {
 			showLoading();
-			getSandBox().getSignalBus().requestSignal(SignalType.GET_CHECKOUT_RELOAD, this);
+			getSandBox().getSignalBus().requestSignal(EventType.GET_CHECKOUT_RELOAD, this);
 		}
 	}
 
@@ -180,11 +180,11 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 
 	@Override
 	public void backToCart() {
-		getSandBox().getSignalBus().fire(SignalType.CART_RESET);
+		getSandBox().getSignalBus().fire(EventType.CART_RESET);
 	}
 
 	public void toggleFavorite(boolean isFavorite) {
-		getSandBox().getSignalBus().trigger(SignalType.CHECKOUT_TOGGLE_FAVORITE, isFavorite);
+		getSandBox().getSignalBus().trigger(EventType.CHECKOUT_TOGGLE_FAVORITE, isFavorite);
 	}
 
 	@Override

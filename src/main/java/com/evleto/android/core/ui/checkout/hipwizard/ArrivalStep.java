@@ -11,7 +11,7 @@ import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.TimeSlot;
 import com.evleto.android.core.presenter.SignalBus;
-import com.evleto.android.core.presenter.signal.SignalType;
+import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.ui.checkout.ArrivalView;
 import com.evleto.android.core.ui.widgets.wizard.WizardStepView;
 import com.evleto.android.core.utils.analytics.AnalyticsLogger;
@@ -36,9 +36,9 @@ public class ArrivalStep extends WizardStepView implements ArrivalView.ArrivalTi
 		arrivalView = new ArrivalView(context);
 		addView(arrivalView);
 
-		getSandBox().getSignalBus().requestSignal(SignalType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
+		getSandBox().getSignalBus().requestSignal(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
 			@Override
-			public void onSignalTriggered(SignalType signalType, Object... data) {
+			public void onSignalTriggered(EventType signalType, Object... data) {
 				checkoutConfigurationProvider = (CheckoutConfigurationProvider) data[0];
 			}
 		});
@@ -66,7 +66,7 @@ public class ArrivalStep extends WizardStepView implements ArrivalView.ArrivalTi
 	@Override
 	public void setOrderingTime(TimeSlot timeSlot, DeliveryZone deliveryZone) {
 		checkoutConfigurationProvider.setOrderingTime(timeSlot);
-		getSandBox().getSignalBus().fire(SignalType.ARRIVAL_TIME_CHOOSED);
+		getSandBox().getSignalBus().fire(EventType.ARRIVAL_TIME_CHOOSED);
 		AnalyticsLogger.trackOrderingTime(timeSlot, deliveryZone);
 	}
 
