@@ -44,13 +44,13 @@ import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.presenter.ResultListener;
-import com.evleto.android.core.presenter.ServiceError;
+import com.evleto.android.core.payment.PaymentResult;
+import com.evleto.android.core.payment.ResultCallback;
 import com.evleto.android.core.storage.ApplicationStorage;
 import com.evleto.android.core.storage.sqlite.PlaceDatabase;
-import com.evleto.android.core.sync.Topic;
-import com.evleto.android.core.sync.TopicListener;
-import com.evleto.android.core.sync.TopicUpdate;
+import com.evleto.android.core.model2.Operation;
+import com.evleto.android.core.model2.OperationWriter;
+import com.evleto.android.core.model2.Record;
 import com.evleto.android.core.ui.login.AuthMode;
 import com.evleto.android.core.utils.CodeCrypto;
 import com.evleto.android.core.utils.CoreUtils;
@@ -258,10 +258,10 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     @Override
-    public void updateMenuOptions(Topic topic, final ResultListener listener) {
-        getHost().updateTopic(topic, new TopicListener() {
+    public void updateMenuOptions(Operation topic, final ResultCallback listener) {
+        getHost().addItem(topic, new OperationWriter() {
             @Override
-            public void onTopicsUpdated(Collection<Topic> topics, List<TopicUpdate> updates) {
+            public void onComplete(Collection<Operation> topics, List<Record> updates) {
                 // An empty topic collection calls neither listener method.
                 if (!topics.isEmpty()) {
                     MenuOptions menuOptions = (MenuOptions) topics.iterator().next();
@@ -276,8 +276,8 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
 
             @Override
-            public void onTopicsFailed(Collection<Topic> topics) {
-                listener.onError(new ServiceError("Can't update menu options topic"));
+            public void onFailure(Collection<Operation> topics) {
+                listener.onError(new PaymentResult("Can't update menu options topic"));
             }
         });
     }
@@ -504,7 +504,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                 CoreUtils.logDebug(TAG, "Cannot logged in into your restaurant account");
 
                 if (callback != null) {
-                    callback.onAccountError(new ServiceError(response.getError()));
+                    callback.onAccountError(new PaymentResult(response.getError()));
                 }
             }
         }, new com.evleto.android.core.adapters.AccountAdapter());
@@ -538,7 +538,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                 CoreUtils.logDebug(TAG, "Cannot create account for restaurant");
 
                 if (callback != null) {
-                    callback.onAccountError(new ServiceError(response.getError()));
+                    callback.onAccountError(new PaymentResult(response.getError()));
                 }
             }
         }, new com.evleto.android.core.adapters.AccountAdapter(), getHost().getRetryPolicy());
@@ -690,7 +690,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                     message = "Invalid code.";
 
                 CoreUtils.logDebug(TAG, "Response error " + message);
-                claimCallback.onGetRestaurantError(new ServiceError(message));
+                claimCallback.onGetRestaurantError(new PaymentResult(message));
             } else {
                 CoreUtils.logDebug(TAG, "Claim code: Calling on success ...");
 

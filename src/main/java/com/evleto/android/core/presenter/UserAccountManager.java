@@ -72,6 +72,7 @@ import com.evleto.android.core.adapters.StringListParser;
 import com.evleto.android.core.parsers.StringResultParser;
 import com.evleto.android.core.parsers.TermsInfoParser;
 import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.ManagerError;
 import com.evleto.android.core.request.AddressRequestFiller;
 import com.evleto.android.core.storage.ApplicationStorage;
@@ -1378,12 +1379,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }, new BooleanResultParser(), getHost().getDefaultAuth());
     }
 
-    public void registerDevice(DeviceRegistrationCallback callback) {
+    public void registerDevice(DeviceRegisterCallback callback) {
         requestPushToken(callback);
     }
 
     public void registerDevice() {
-        requestPushToken((DeviceRegistrationCallback) null);
+        requestPushToken((DeviceRegisterCallback) null);
     }
 
     @Override
@@ -1427,7 +1428,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         if (!cancellationToken.isCancellationRequested()) {
             RequestManager requestManager = getHost().getRequestManager();
             UserInfo user = getCurrentUser();
-            String appId = CoreManager.getInstance().isCustomApp() ? CoreManager.getInstance().getCustomAppId() : "";
+            String appId = CoreManager.getInstance().hasRestaurantSelected() ? CoreManager.getInstance().getRestaurantId() : "";
             ServerRequest request = new ServerRequest("User", "getAdCampaign");
             request.addParam("userId", user.getUserId());
             request.addParam("showEveryTime",
@@ -1896,7 +1897,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void registerDevice(final String token, final DeviceRegistrationCallback callback) {
+    public void registerDevice(final String token, final DeviceRegisterCallback callback) {
         UserInfo user = getHost().getUser();
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "registerDevice");
@@ -1943,7 +1944,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
 
                 @Override
-                public void onTableCreationError(ManagerError error) {}
+                public void onTableCreationError(PaymentResult error) {}
             });
         }
         getHost().getSessionState().put("alreadyLoggedIn", false);
@@ -2089,7 +2090,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                             + records.iterator().next().getId());
                 }
             };
-            userTopic = new TaskSchedule(new ScheduleAction() {
+            userTopic = new TaskSchedule(new Executable() {
                 @Override
                 public void execute() {
                     if (userTopicRecord == null) {
@@ -2135,7 +2136,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         + records.iterator().next().getId());
             }
         };
-        historyTopic = new TaskSchedule(new ScheduleAction() {
+        historyTopic = new TaskSchedule(new Executable() {
             @Override
             public void execute() {
                 if (historyTopicRecord == null) {
@@ -2174,7 +2175,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    private void requestPushToken(final DeviceRegistrationCallback callback) {
+    private void requestPushToken(final DeviceRegisterCallback callback) {
         FirebaseInstanceId.getInstance().getInstanceId().continueWith(new com.google.android.gms.tasks.Continuation<InstanceIdResult, Void>() {
             @Override
             public Void then(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
@@ -2204,7 +2205,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    protected void notifyListener(ManagerListener listener, Object data) {
+    protected void deliver(ModuleMarker listener, Object data) {
         UserInfo user = (UserInfo) data;
         if (user != null) {
             if (user.getFirstName() == null) {

@@ -141,8 +141,8 @@ public class GroupFlowPresenter implements GroupFlowController {
                 // Analytics properties are set only on success; a fault rethrows the original
                 // error into the returned task, and cancellation resolves to null.
                 if (inviteLink.isCompleted() && !inviteLink.isCancelled() && !inviteLink.isFaulted()) {
-                    CoreManager.setProperty("GroupOrderCreated", true);
-                    CoreManager.setProperty("GroupOrderOrderType", orderSettings.getOrderType().getValue());
+                    CoreManager.putBooleanPref("GroupOrderCreated", true);
+                    CoreManager.putIntPref("GroupOrderOrderType", orderSettings.getOrderType().getValue());
 
                     return inviteLink.getResult();
                 } else if (inviteLink.isFaulted()) {

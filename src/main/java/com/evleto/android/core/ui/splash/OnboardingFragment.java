@@ -115,8 +115,8 @@ public class OnboardingFragment extends g {
             @Override
             public boolean hasUserLocation() {
                 // True only when join_overview_displayed is set and overview_displayed is not.
-                return !CoreManager.getBoolean("overview_displayed", false)
-                        && CoreManager.getBoolean("join_overview_displayed", false);
+                return !CoreManager.getBooleanPref("overview_displayed", false)
+                        && CoreManager.getBooleanPref("join_overview_displayed", false);
             }
         });
         return onboardingView;
