@@ -335,7 +335,7 @@ public abstract class DrawerBaseActivity extends e
             // the session and is not called here.
             if (getSession().getTitle().isEmpty())
             {
-                getSession().onEvent(callback);
+                getSession().registerDevice(callback);
                 return;
             }
 
