@@ -585,7 +585,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
         getHost().getSessionStore().saveUser(userInfo);
         getHost().getSessionStore().refreshSession();
 
-        getHost().getAnalytics().onProfileUpdate(EventType.PROFILE_UPDATE);
+        getHost().getConfig().fire(EventType.PROFILE_UPDATE);
     }
 
     /**
