@@ -2078,7 +2078,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                                 .next();
                         if (record.getVersion() > userTopicVersion) {
                             userTopicVersion = record.getVersion();
-                            versionStore.setUserTopicVersion(userTopicVersion);
+                            apiClient.setUserTopicVersion(userTopicVersion);
                         }
                     }
                 }
@@ -2096,7 +2096,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     if (userTopicRecord == null) {
                         userTopicRecord = new EmptyTarget();
                         userTopicRecord.setId(String.format("D-%s", user.getDeviceId()));
-                        userTopicRecord.setVersion(!reset ? versionStore.getUserTopicVersion() : 0);
+                        userTopicRecord.setVersion(!reset ? apiClient.getUserTopicVersion() : 0);
                         userTopicVersion = userTopicRecord.getVersion();
                     }
                     getHost().subscribe(userTopicRecord, listener);
@@ -2124,7 +2124,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     PlainTarget record = (PlainTarget) records.iterator().next();
                     if (record.getVersion() > historyTopicVersion) {
                         historyTopicVersion = record.getVersion();
-                        versionStore.setHistoryTopicVersion(historyTopicVersion);
+                        apiClient.setHistoryTopicVersion(historyTopicVersion);
                     }
                 }
             }
@@ -2142,7 +2142,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 if (historyTopicRecord == null) {
                     historyTopicRecord = new PlainTarget();
                     historyTopicRecord.setId(topicId);
-                    historyTopicRecord.setVersion(reset ? 0 : versionStore.getHistoryTopicVersion());
+                    historyTopicRecord.setVersion(reset ? 0 : apiClient.getHistoryTopicVersion());
                     historyTopicVersion = historyTopicRecord.getVersion();
                 }
                 getHost().subscribe(historyTopicRecord, listener, new ActionPrefixFilter("History"));
