@@ -227,8 +227,8 @@ public class CoreManager implements AppStateProvider {
 	}
 
 	@Override
-	public void resumeActivity(Activity activity) {
-		getDelegate().resumeActivity(activity);
+	public void onResumeActivity(Activity activity) {
+		getDelegate().onResumeActivity(activity);
 	}
 
 	@Override
