@@ -73,7 +73,6 @@ import com.evleto.android.core.parsers.StringResultParser;
 import com.evleto.android.core.parsers.TermsInfoParser;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
-import com.evleto.android.core.presenter.ManagerError;
 import com.evleto.android.core.request.AddressRequestFiller;
 import com.evleto.android.core.storage.ApplicationStorage;
 import com.evleto.android.core.storage.sqlite.AddressDao;
@@ -1068,7 +1067,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         request.addParam("deviceId", user.getDeviceId());
         request.addParam("deviceVersion", "0001");
         request.addParam("oId", user.getDeviceId());
-        if (CoreManager.getInstance().isCustomApp()
+        if (CoreManager.getInstance().hasRestaurantSelected()
                 && !CurrencySymbols.isNullOrEmpty(SettingsLoader.getInstance().getVirtualAppId())) {
             request.addParam("vapp", SettingsLoader.getInstance().getVirtualAppId());
         }
@@ -1641,7 +1640,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     if (!info.isLimitAdTrackingEnabled()) {
                         DeliveryLocation event = new DeliveryLocation(info.getId(),
                                 DeliveryLocation.LocationType.EnterAddress, address, Locale.getDefault().getLanguage(),
-                                CoreManager.getInstance().isCustomApp(), tag);
+                                CoreManager.getInstance().hasRestaurantSelected(), tag);
                         recordAdvIdEvent(event, new CancellationTokenSource().getToken());
                         CoreUtils.logDebug("ADVID", info.getId());
                     } else {

@@ -95,7 +95,7 @@ public class AccountCreateListener extends DebouncedClickListener {
 
 					final RestaurantService restaurantService = CoreManager.getInstance().getSession().getRestaurantService();
 
-					restaurantService.loginAccount(CoreManager.getInstance().getDeviceId(), new AccountData(names.first, names.second, email, password), new RestaurantService.AccountListener() {
+					restaurantService.loginAccount(CoreManager.getInstance().getRestaurantId(), new AccountData(names.first, names.second, email, password), new RestaurantService.AccountListener() {
 						@Override
 						public void onAccountSuccess(AccountData account)
 						{
