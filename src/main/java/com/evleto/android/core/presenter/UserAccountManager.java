@@ -72,7 +72,7 @@ import com.evleto.android.core.adapters.StringListParser;
 import com.evleto.android.core.parsers.StringResultParser;
 import com.evleto.android.core.parsers.TermsInfoParser;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.presenter.ManagerError;
+import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.request.AddressRequestFiller;
 import com.evleto.android.core.storage.ApplicationStorage;
 import com.evleto.android.core.storage.sqlite.AddressDao;
@@ -1067,7 +1067,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         request.addParam("deviceId", user.getDeviceId());
         request.addParam("deviceVersion", "0001");
         request.addParam("oId", user.getDeviceId());
-        if (CoreManager.getInstance().isCustomApp()
+        if (CoreManager.getInstance().hasRestaurantSelected()
                 && !CurrencySymbols.isNullOrEmpty(SettingsLoader.getInstance().getVirtualAppId())) {
             request.addParam("vapp", SettingsLoader.getInstance().getVirtualAppId());
         }
@@ -1290,7 +1290,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 if (address.getLatitude() == 0.0 && address.getLongitude() == 0.0) {
                     getHost().getGeocoder().geocode(address, null, this, new GeocodeCallback() {
                         @Override
-                        public void onGeocoded(double latitude, double longitude) {}
+                        public void onLocationResult(double latitude, double longitude) {}
                     });
                 }
             }
@@ -1379,12 +1379,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }, new BooleanResultParser(), getHost().getDefaultAuth());
     }
 
-    public void registerDevice(DeviceRegistrationCallback callback) {
+    public void registerDevice(DeviceRegisterCallback callback) {
         requestPushToken(callback);
     }
 
     public void registerDevice() {
-        requestPushToken((DeviceRegistrationCallback) null);
+        requestPushToken((DeviceRegisterCallback) null);
     }
 
     @Override
@@ -1428,7 +1428,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         if (!cancellationToken.isCancellationRequested()) {
             RequestManager requestManager = getHost().getRequestManager();
             UserInfo user = getCurrentUser();
-            String appId = CoreManager.getInstance().isCustomApp() ? CoreManager.getInstance().getCustomAppId() : "";
+            String appId = CoreManager.getInstance().hasRestaurantSelected() ? CoreManager.getInstance().getRestaurantId() : "";
             ServerRequest request = new ServerRequest("User", "getAdCampaign");
             request.addParam("userId", user.getUserId());
             request.addParam("showEveryTime",
@@ -1640,7 +1640,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     if (!info.isLimitAdTrackingEnabled()) {
                         DeliveryLocation event = new DeliveryLocation(info.getId(),
                                 DeliveryLocation.LocationType.EnterAddress, address, Locale.getDefault().getLanguage(),
-                                CoreManager.getInstance().isCustomApp(), tag);
+                                CoreManager.getInstance().hasRestaurantSelected(), tag);
                         recordAdvIdEvent(event, new CancellationTokenSource().getToken());
                         CoreUtils.logDebug("ADVID", info.getId());
                     } else {
@@ -1897,7 +1897,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void registerDevice(final String token, final DeviceRegistrationCallback callback) {
+    public void registerDevice(final String token, final DeviceRegisterCallback callback) {
         UserInfo user = getHost().getUser();
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "registerDevice");
@@ -1944,7 +1944,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
 
                 @Override
-                public void onTableCreationError(ManagerError error) {}
+                public void onTableCreationError(PaymentResult error) {}
             });
         }
         getHost().getSessionState().put("alreadyLoggedIn", false);
@@ -2078,7 +2078,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                                 .next();
                         if (record.getVersion() > userTopicVersion) {
                             userTopicVersion = record.getVersion();
-                            versionStore.setUserTopicVersion(userTopicVersion);
+                            apiClient.setUserTopicVersion(userTopicVersion);
                         }
                     }
                 }
@@ -2090,13 +2090,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                             + records.iterator().next().getId());
                 }
             };
-            userTopic = new TaskSchedule(new ScheduleAction() {
+            userTopic = new TaskSchedule(new Executable() {
                 @Override
                 public void execute() {
                     if (userTopicRecord == null) {
                         userTopicRecord = new EmptyTarget();
                         userTopicRecord.setId(String.format("D-%s", user.getDeviceId()));
-                        userTopicRecord.setVersion(!reset ? versionStore.getUserTopicVersion() : 0);
+                        userTopicRecord.setVersion(!reset ? apiClient.getUserTopicVersion() : 0);
                         userTopicVersion = userTopicRecord.getVersion();
                     }
                     getHost().subscribe(userTopicRecord, listener);
@@ -2124,7 +2124,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     PlainTarget record = (PlainTarget) records.iterator().next();
                     if (record.getVersion() > historyTopicVersion) {
                         historyTopicVersion = record.getVersion();
-                        versionStore.setHistoryTopicVersion(historyTopicVersion);
+                        apiClient.setHistoryTopicVersion(historyTopicVersion);
                     }
                 }
             }
@@ -2136,13 +2136,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         + records.iterator().next().getId());
             }
         };
-        historyTopic = new TaskSchedule(new ScheduleAction() {
+        historyTopic = new TaskSchedule(new Executable() {
             @Override
             public void execute() {
                 if (historyTopicRecord == null) {
                     historyTopicRecord = new PlainTarget();
                     historyTopicRecord.setId(topicId);
-                    historyTopicRecord.setVersion(reset ? 0 : versionStore.getHistoryTopicVersion());
+                    historyTopicRecord.setVersion(reset ? 0 : apiClient.getHistoryTopicVersion());
                     historyTopicVersion = historyTopicRecord.getVersion();
                 }
                 getHost().subscribe(historyTopicRecord, listener, new ActionPrefixFilter("History"));
@@ -2175,7 +2175,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    private void requestPushToken(final DeviceRegistrationCallback callback) {
+    private void requestPushToken(final DeviceRegisterCallback callback) {
         FirebaseInstanceId.getInstance().getInstanceId().continueWith(new com.google.android.gms.tasks.Continuation<InstanceIdResult, Void>() {
             @Override
             public Void then(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
@@ -2205,7 +2205,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    protected void notifyListener(ManagerListener listener, Object data) {
+    protected void deliver(ModuleMarker listener, Object data) {
         UserInfo user = (UserInfo) data;
         if (user != null) {
             if (user.getFirstName() == null) {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evleto.android.core.AppCore;
+import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.model.Currency;
@@ -31,7 +31,7 @@ import com.evleto.android.core.ui.restaurant.TwoLabelView;
 import com.evleto.android.core.utils.CoreUtils;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
-import com.lormevo.android.widgets.util.TextViewStyler;
+import com.lormevo.android.widgets.util.Dimens;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,8 +83,8 @@ public class RestaurantInfoRows {
         Context context = parent.getContext();
 
         // the flag is read once and cleared
-        Boolean joinToInv = (Boolean) AppCore.getInstance().getUserSession().getTempStorage().get("JoinToInvitation");
-        AppCore.getInstance().getUserSession().getTempStorage().remove("JoinToInvitation");
+        Boolean joinToInv = (Boolean) CoreManager.getInstance().getSession().onStart().get("JoinToInvitation");
+        CoreManager.getInstance().getSession().onStart().remove("JoinToInvitation");
 
         // When the invitation flag is set, no delivery fee rows are added at all. The flag has
         // already been removed, so the next call shows them again.
@@ -293,7 +293,7 @@ public class RestaurantInfoRows {
             valueView.setText(title);
         } else {
             valueText = " " + valueText;
-            valueView.setText(TextViewStyler.companion.buildTwoColorText(
+            valueView.setText(Dimens.INSTANCE.twoColorText(
                     title, context.getResources().getColor(R.color.subtitle_text),
                     valueText, context.getResources().getColor(R.color.subtitle_text)), TextView.BufferType.SPANNABLE);
         }
