@@ -52,8 +52,8 @@ import com.evleto.android.core.ui.settings.confirmationmethod.ConfirmationCallba
 import com.evleto.android.core.ui.settings.deleteAccount.DeleteAccountDialog;
 import com.evleto.android.core.ui.settings.deleteAccount.DeleteAccountPresenter;
 import com.evleto.android.core.ui.settings.downloadData.DownloadDataView;
-import com.evleto.android.core.ui.settings.downloadData.DownloadDialog;
-import com.evleto.android.core.ui.settings.downloadData.DownloadListener;
+import com.evleto.android.core.ui.settings.downloadData.DownloadDataController;
+import com.evleto.android.core.ui.settings.downloadData.DownloadDataDialog;
 import com.evleto.android.core.ui.widgets.address.AddressChosenListener;
 import com.evleto.android.core.ui.widgets.address.AddressListView;
 import com.evleto.android.core.ui.widgets.address.EditAddressLauncher;
@@ -107,8 +107,8 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
     private CallbackManager callbackManager;
     private TextView paymentCardsTitle;
     DownloadDataView downloadDataView;
-    DownloadDialog downloadDialog = null;
-    DownloadListener downloadListener;
+    DownloadDataDialog downloadDialog = null;
+    DownloadDataController downloadListener;
     /**
      * The callback is built with the activity itself as both context and listener. onBackPressed
      * cancels its pending work before the activity finishes.
@@ -656,7 +656,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
 
                     @Override
                     public Task<Boolean> requestDeletion(final String password) {
-                        return getSession().getPresenter().confirmDeletion(password);
+                        return getSession().getPresenter().removeAccount(password);
                     }
 
                     @Override
@@ -668,7 +668,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
                     public void onBrandedContinue() {
                         // Deletes the account through the presenter, closes the dialog, then
                         // redraws the screen with the resulting session state.
-                        getSession().getPresenter().deleteAccount();
+                        getSession().getPresenter().removeAccount(null);
 
                         deleteAccountDialog.close();
                         update(null);
@@ -686,7 +686,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
         });
 
         downloadDataView = findViewById(R.id.settings_download_data);
-        downloadListener = new DownloadListener() {
+        downloadListener = new DownloadDataController() {
             // The password is remembered only after verifyPassword succeeds. It is then reused for
             // generation and download until the listener is rebuilt.
             String password = null;
@@ -694,42 +694,42 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
 
             @Override
             public void onStartGenerating() {
-                downloadDialog = new DownloadDialog(SettingsActivity.this);
+                downloadDialog = new DownloadDataDialog(SettingsActivity.this);
                 downloadDialog.addOnCloseListener(new BaseDialog.OnCloseListener() {
                     @Override
                     public void onClose() {
                         downloadDialog = null;
                     }
                 });
-                // The second setup argument tells the dialog whether to ask for a password. It is
+                // The second startFlow argument tells the dialog whether to ask for a password. It is
                 // false when generation starts and true in onRequestPassword.
-                downloadDialog.setup(downloadListener, false);
+                downloadDialog.startFlow(downloadListener, false);
                 downloadDialog.show((ViewGroup) findViewById(android.R.id.content));
             }
 
             @Override
             public void onRequestPassword() {
-                downloadDialog = new DownloadDialog(SettingsActivity.this);
+                downloadDialog = new DownloadDataDialog(SettingsActivity.this);
                 downloadDialog.addOnCloseListener(new BaseDialog.OnCloseListener() {
                     @Override
                     public void onClose() {
                         downloadDialog = null;
                     }
                 });
-                downloadDialog.setup(downloadListener, true);
+                downloadDialog.startFlow(downloadListener, true);
                 downloadDialog.show((ViewGroup) findViewById(android.R.id.content));
             }
 
             @Override
             public void onCancelGenerating() {
-                getSession().getPresenter().cancelDataGeneration().continueWith(new Continuation<Boolean, Void>() {
+                getSession().getPresenter().cancelAccountDataRequest().continueWith(new Continuation<Boolean, Void>() {
                     @Override
                     public Void then(Task<Boolean> task) {
                         // The view goes back to READY_TO_GENERATE only on a true, successful
                         // result. An error shows its message. A false result or a cancellation
                         // changes nothing.
                         if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult()) {
-                            downloadDataView.setState(DownloadDataView.DownloadState.READY_TO_GENERATE);
+                            downloadDataView.setState(DownloadDataView.DownloadDataState.READY_TO_GENERATE);
                         } else if (task.isFaulted()) {
                             Toast.makeText(SettingsActivity.this, task.getError().getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -741,15 +741,15 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
 
             @Override
             public void onDeleteData() {
-                getSession().getPresenter().deleteData().continueWith(new Continuation<Boolean, Void>() {
+                getSession().getPresenter().deleteGeneratedAccountData().continueWith(new Continuation<Boolean, Void>() {
                     @Override
                     public Void then(Task<Boolean> task) {
                         if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult()) {
                             // After the old data is deleted, generation is requested again and the
                             // view shows the state it returns.
-                            requestGeneration().continueWith(new Continuation<DownloadDataView.DownloadState, Void>() {
+                            observeState().continueWith(new Continuation<DownloadDataView.DownloadDataState, Void>() {
                                 @Override
-                                public Void then(Task<DownloadDataView.DownloadState> task) {
+                                public Void then(Task<DownloadDataView.DownloadDataState> task) {
                                     // getResult() is read here without checking for a fault or
                                     // cancellation.
                                     downloadDataView.setState(task.getResult());
@@ -767,7 +767,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
 
             @Override
             public void onDownloadData(boolean shouldCloseAfter) {
-                getSession().getPresenter().downloadData(password).continueWith(new Continuation<String, Void>() {
+                getSession().getPresenter().getAccountDataToken(password).continueWith(new Continuation<String, Void>() {
                     @Override
                     public Void then(Task<String> task) {
                         if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
@@ -792,14 +792,14 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
             }
 
             @Override
-            public boolean canDownload() {
+            public boolean hasPassword() {
                 // Download is offered only to logged-in users who did not sign in through
                 // Facebook.
                 return getSession().getUser().isLoggedIn() && !getSession().getUser().isFacebookLogin();
             }
 
             @Override
-            public Task<Boolean> verifyPassword(final String enteredPassword) {
+            public Task<Boolean> checkPassword(final String enteredPassword) {
                 return getSession().getPresenter().checkPassword(enteredPassword)
                         .continueWith(new Continuation<Boolean, Boolean>() {
                             @Override
@@ -816,17 +816,17 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
             }
 
             @Override
-            public boolean hasPassword() {
+            public boolean isPasswordVerified() {
                 return !TextUtils.isEmpty(password);
             }
 
             @Override
-            public void generateWithPassword() {
-                getSession().getPresenter().generateData(this.password).continueWith(new Continuation<Boolean, Void>() {
+            public void finishFlow() {
+                getSession().getPresenter().requestAccountData(this.password).continueWith(new Continuation<Boolean, Void>() {
                     @Override
                     public Void then(Task<Boolean> task) {
                         if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult()) {
-                            downloadDataView.setState(DownloadDataView.DownloadState.GENERATING);
+                            downloadDataView.setState(DownloadDataView.DownloadDataState.GENERATING);
                         } else if (task.isFaulted()) {
                             Toast.makeText(SettingsActivity.this, task.getError().getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -838,8 +838,8 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
             }
 
             @Override
-            public Task<DownloadDataView.DownloadState> requestGeneration() {
-                final TaskCompletionSource<DownloadDataView.DownloadState> taskSource = new TaskCompletionSource<>();
+            public Task<DownloadDataView.DownloadDataState> observeState() {
+                final TaskCompletionSource<DownloadDataView.DownloadDataState> taskSource = new TaskCompletionSource<>();
 
                 // Cancels any generation request still running, so only the newest one reports a
                 // state.
@@ -849,7 +849,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
 
                 cancellationSource = new CancellationTokenSource();
 
-                getSession().getPresenter().generateDataTask(cancellationSource.getToken())
+                getSession().getPresenter().refreshUser(cancellationSource.getToken())
                         .continueWith(new Continuation<UserInfo, Void>() {
                             @Override
                             public Void then(Task<UserInfo> task) {
@@ -868,23 +868,23 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
             }
 
             @Override
-            public DownloadDataView.DownloadState getDownloadState() {
+            public DownloadDataView.DownloadDataState getState() {
                 return stateFor(getSession().getUser());
             }
 
             // An existing account file means the data is ready to download. A pending request
             // means it is still being generated. Otherwise generation can be started.
-            private DownloadDataView.DownloadState stateFor(UserInfo user) {
+            private DownloadDataView.DownloadDataState stateFor(UserInfo user) {
                 if (user.hasAccount()) {
-                    return DownloadDataView.DownloadState.READY_TO_DOWNLOAD;
+                    return DownloadDataView.DownloadDataState.READY_TO_DOWNLOAD;
                 } else if (user.isDataRequested()) {
-                    return DownloadDataView.DownloadState.GENERATING;
+                    return DownloadDataView.DownloadDataState.GENERATING;
                 } else {
-                    return DownloadDataView.DownloadState.READY_TO_GENERATE;
+                    return DownloadDataView.DownloadDataState.READY_TO_GENERATE;
                 }
             }
         };
-        downloadDataView.setListener(downloadListener);
+        downloadDataView.setController(downloadListener);
 
         // With a restaurant selected, the avatar background uses the main color, and the delete
         // and download sections are hidden.
