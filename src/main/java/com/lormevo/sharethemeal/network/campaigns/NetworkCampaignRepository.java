@@ -2,7 +2,6 @@ package com.lormevo.sharethemeal.network.campaigns;
 
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import com.evleto.android.core.utils.SettingsLoader;
 import com.lormevo.sharethemeal.model.Campaign;
 
 import retrofit2.Retrofit;
@@ -25,12 +24,11 @@ public class NetworkCampaignRepository implements com.lormevo.sharethemeal.repos
     public static NetworkCampaignRepository getInstance() {
         if (instance == null) {
             instance = new NetworkCampaignRepository();
-            // The campaigns service's address is a setting; without it the built-in address stays.
-            String baseUrl = SettingsLoader.getSettings().getNonBlankProperty("app.campaigns.url");
             retrofit = new Retrofit.Builder()
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .baseUrl(baseUrl != null ? baseUrl : "https://campaigns.example")
+                    // The address is a setting (system property app.campaigns.url), else the built-in one
+                    .baseUrl(System.getProperty("app.campaigns.url", "https://campaigns.example"))
                     .build();
         }
         return instance;
