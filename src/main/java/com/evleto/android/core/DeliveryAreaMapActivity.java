@@ -30,7 +30,7 @@ public class DeliveryAreaMapActivity extends DrawerBaseActivity {
 		
 		setContentView(R.layout.maps);
 		
-		c().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(getString(R.string.checkout_checkout_hint_deliveryArea_label));
 		
 		shouldRestartApp();

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
  * after a process kill or two hours without user interaction, and wires the navigation drawer to
  * the toolbar toggle.
  */
-public abstract class DrawerBaseActivity extends e
+public abstract class DrawerBaseActivity extends AppCompatActivity
 {
     protected final String logTag = getClass().getSimpleName();
 
@@ -82,8 +82,8 @@ public abstract class DrawerBaseActivity extends e
         }
 
         // Adjust the action bar when a restaurant is already selected
-        if (CoreManager.getInstance().hasRestaurantSelected() && c() != null)
-            c().a(false);
+        if (CoreManager.getInstance().hasRestaurantSelected() && getSupportActionBar() != null)
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         CoreUtils.logDebug(logTag, "In onCreate() [" + getIntent().getFlags() + "] hasBundle [" + (savedInstanceState != null) + "]");
 
@@ -189,7 +189,7 @@ public abstract class DrawerBaseActivity extends e
         }
 
         if (!CoreManager.getInstance().isShuttingDown())
-            Crashlytics.a("User Id", getSession().getCart().getUserId());
+            Crashlytics.setString("User Id", getSession().getCart().getUserId());
     }
 
     @Override
@@ -285,8 +285,8 @@ public abstract class DrawerBaseActivity extends e
     {
         this.title = title;
 
-        if (c() != null)
-            c().a(title);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -295,7 +295,7 @@ public abstract class DrawerBaseActivity extends e
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null)
-            drawerToggle.a();
+            drawerToggle.syncState();
     }
 
     @Override
@@ -428,7 +428,7 @@ public abstract class DrawerBaseActivity extends e
         drawerLayout = (DrawerLayout) findViewById(layout);
         drawerView = (DrawerContent) findViewById(drawerViewId);
         // The shadow is set before any listener is attached; the drawer sits on the start edge.
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         // The drawer content serves as both the view and the content it binds.
         bindDrawerInterface(drawerView, drawerView);
         setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -506,10 +506,10 @@ public abstract class DrawerBaseActivity extends e
         }
 
         // Configure the action bar for the drawer
-        if (c() != null)
+        if (getSupportActionBar() != null)
         {
-            c().b(true);
-            c().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -521,7 +521,7 @@ public abstract class DrawerBaseActivity extends e
             public void runPendingAction()
             {
                 // The captured view is used by the drawer interface for its pending action.
-                drawerLayout.i(v);
+                drawerLayout.closeDrawer(v);
             }
         });
     }
@@ -535,10 +535,10 @@ public abstract class DrawerBaseActivity extends e
     {
         Toolbar toolbar = (Toolbar) findViewById(id);
         // Clears the toolbar's content insets so the content starts at the edge.
-        toolbar.b(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         // Create appcompat toolbar instead of default action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Toolbar will now take on default actionbar characteristics
     }

@@ -1,9 +1,9 @@
 package com.lormevo.sharethemeal.donation;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.lormevo.sharethemeal.model.repository.remote.CampaignRepository;
  * Hosts the donation wizard; builds its presenter on each onCreateView, so a listener set earlier
  * is kept in a field and handed over once the presenter exists.
  */
-public class DonationFragment extends g {
+public class DonationFragment extends Fragment {
     private DonationPresenter presenter;
     private com.lormevo.sharethemeal.DonationListener listener;
 
@@ -74,7 +74,7 @@ public class DonationFragment extends g {
 
     public void popBackStack() {
         if (getFragmentManager() != null) {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -142,7 +142,7 @@ public class DonationFragment extends g {
          * Throws IllegalStateException if create was never called; calling into twice adds the
          * same fragment instance twice.
          */
-        public DonationFragment into(l fm, int containerId) {
+        public DonationFragment into(FragmentManager fm, int containerId) {
             if (fragment == null) {
                 throw new IllegalStateException("Call create first!");
             }
@@ -150,15 +150,15 @@ public class DonationFragment extends g {
             return fragment;
         }
 
-        private void performAdd(l fm, g fragment, int containerId) {
-            q ft = fm.a();
+        private void performAdd(FragmentManager fm, Fragment fragment, int containerId) {
+            FragmentTransaction ft = fm.beginTransaction();
             // Animations are applied only when an enter or pop-enter value is nonzero; the
             // all-zero default leaves the transaction without custom animations.
             if (enterAnim != 0 || popEnterAnim != 0) {
-                ft.a(enterAnim, exitAnim, popEnterAnim, popExitAnim);
+                ft.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim);
             }
             // The same tag is used both as the fragment tag and as the back-stack entry name.
-            ft.a(containerId, fragment, tag).a(tag).c(fragment).c();
+            ft.add(containerId, fragment, tag).addToBackStack(tag).show(fragment).commit();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.lormevo.sharethemeal.donation;
 
-import io.reactivex.c.d_2;
+import io.reactivex.functions.Consumer;
 
 import com.lormevo.sharethemeal.LoadCallback;
 import com.lormevo.sharethemeal.model.Campaign;
@@ -18,7 +18,7 @@ public class DonationPresenter implements DonationContract.Presenter {
     private final DonationContract.View2 view;
     private Campaign selectedCampaign;
     private DonationTier selectedDonationType;
-    private io.reactivex.a.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private com.lormevo.sharethemeal.DonationListener listener;
     private boolean loaded;
 
@@ -26,7 +26,7 @@ public class DonationPresenter implements DonationContract.Presenter {
         this.repository = repository;
         this.view = view;
         this.view.setPresenter(this);
-        disposables = new io.reactivex.a.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     @Override public void onCampaignSelected(Campaign campaign) {
@@ -86,21 +86,21 @@ public class DonationPresenter implements DonationContract.Presenter {
             });
         } else {
             // Clears earlier subscriptions first so two loads never deliver into the view at once.
-            disposables.c();
-            io.reactivex.a.b_2 subscription = repository.loadCampaigns()
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(new d_2<List<Campaign>>() {
-                        @Override public void a(List<Campaign> campaigns) {
+            disposables.clear();
+            io.reactivex.disposables.Disposable subscription = repository.loadCampaigns()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<List<Campaign>>() {
+                        @Override public void accept(List<Campaign> campaigns) {
                             int selectedIndex = 0;
                             view.showCampaigns(campaigns, selectedIndex);
                         }
-                    }, new d_2<Throwable>() {
-                        @Override public void a(Throwable throwable) {
+                    }, new Consumer<Throwable>() {
+                        @Override public void accept(Throwable throwable) {
                             view.showLoadError();
                         }
                     });
-            disposables.a(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -135,7 +135,7 @@ public class DonationPresenter implements DonationContract.Presenter {
 
     public void dispose() {
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.lormevo.sharethemeal.donation;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import com.lormevo.sharethemeal.widgets.CustomButton;
 import com.lormevo.sharethemeal.wizard.BaseOverlay;
 import com.lormevo.sharethemeal.wizard.Overlay;
 import com.lormevo.sharethemeal.wizard.WizardView;
-import com.squareup.picasso.v;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,7 +193,7 @@ public class DonationView extends WizardView implements DonationContract.View2 {
         }
     }
 
-    private static class CampaignPagerAdapter extends r {
+    private static class CampaignPagerAdapter extends PagerAdapter {
         private List<Campaign> campaigns;
 
         public CampaignPagerAdapter(List<Campaign> campaigns) {
@@ -204,25 +204,25 @@ public class DonationView extends WizardView implements DonationContract.View2 {
             this.campaigns = campaigns;
             // Notifies the ViewPager that the data set changed; without it the pager keeps the old
             // page count.
-            c();
+            notifyDataSetChanged();
         }
 
-        @Override public Object a(ViewGroup container, int position) {
+        @Override public Object instantiateItem(ViewGroup container, int position) {
             View item = createPage(container.getContext(), position);
             container.addView(item, new LinearLayout.LayoutParams(-1, -1));
             return item;
         }
 
-        @Override public void a(ViewGroup container, int position, Object object) {
+        @Override public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
-        @Override public boolean a(View view, Object object) {
+        @Override public boolean isViewFromObject(View view, Object object) {
             // Pages are the views themselves, so identity decides ownership.
             return view == object;
         }
 
-        @Override public int a() {
+        @Override public int getCount() {
             return campaigns.size();
         }
 
@@ -231,7 +231,7 @@ public class DonationView extends WizardView implements DonationContract.View2 {
         }
 
         private View createPage(Context context, int position) {
-            // Inflated with no parent; the adapter adds it with match-parent params in a.
+            // Inflated with no parent; the adapter adds it with match-parent params in instantiateItem.
             View view = LayoutInflater.from(context).inflate(R.layout.campaign_view, null);
             Campaign campaign = campaigns.get(position);
             TextView name = (TextView) view.findViewById(R.id.cv_name);
@@ -244,7 +244,7 @@ public class DonationView extends WizardView implements DonationContract.View2 {
             // Height is fixed before loading the image so the page keeps its size while the image
             // arrives.
             image.getLayoutParams().height = ViewUtils.getImageHeight(context);
-            v.b().a(campaign.getImageUrl()).a(image);
+            Picasso.get().load(campaign.getImageUrl()).into(image);
             return view;
         }
     }

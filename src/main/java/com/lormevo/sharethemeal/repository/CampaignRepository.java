@@ -2,15 +2,15 @@ package com.lormevo.sharethemeal.repository;
 
 import com.lormevo.sharethemeal.model.Campaign;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
 /**
- * Source of campaigns, returned as a c_2 of a list.
+ * Source of campaigns, returned as an Observable of a list.
  */
 public interface CampaignRepository {
 
-    c_2<List<Campaign>> loadCampaigns();
+    Observable<List<Campaign>> loadCampaigns();
 
 }

@@ -2,7 +2,7 @@ package com.lormevo.sharethemeal.repository;
 
 import com.lormevo.sharethemeal.model.Campaign;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -33,11 +33,11 @@ public class CombinedCampaignRepository implements CampaignRepository {
     }
 
     @Override
-    public c_2<List<Campaign>> loadCampaigns() {
+    public Observable<List<Campaign>> loadCampaigns() {
         // Both sources are asked for their campaigns each time this runs.
-        return c_2.a(firstSource.loadCampaigns(), secondSource.loadCampaigns())
-                .c()
-                .l_();
+        return Observable.concat(firstSource.loadCampaigns(), secondSource.loadCampaigns())
+                .publish()
+                .refCount();
     }
 
 }

@@ -85,7 +85,7 @@ public class HttpRequestLoader extends BaseHttpLoader implements RequestLoader
    */
   private Request buildRequest( final PendingRequest request, final ResponseListener listener )
   {
-    com.evleto.android.connectivity.request.Response.Listener<NetworkResponse> successListener = new com.evleto.android.connectivity.request.Response.Listener<NetworkResponse>()
+    com.android.volley.Response.Listener<NetworkResponse> successListener = new com.android.volley.Response.Listener<NetworkResponse>()
     {
       @Override
       public void onResponse( NetworkResponse networkResponse )
@@ -141,7 +141,7 @@ public class HttpRequestLoader extends BaseHttpLoader implements RequestLoader
 
     // Called for Volley failures such as timeouts or connection errors; these are not added to
     // errorSink.
-    com.evleto.android.connectivity.request.Response.ErrorListener errorListener = new com.evleto.android.connectivity.request.Response.ErrorListener()
+    com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener()
     {
       @Override
       public void onErrorResponse( VolleyError volleyError )
@@ -211,11 +211,11 @@ public class HttpRequestLoader extends BaseHttpLoader implements RequestLoader
           }
 
           @Override
-          protected com.evleto.android.connectivity.request.Response<NetworkResponse> parseNetworkResponse( NetworkResponse response )
+          protected com.android.volley.Response<NetworkResponse> parseNetworkResponse( NetworkResponse response )
           {
             // The raw NetworkResponse is passed through unchanged; status mapping happens in
             // successListener.
-            return com.evleto.android.connectivity.request.Response.success( response, HttpHeaderParser.parseCacheHeaders( response ) );
+            return com.android.volley.Response.success( response, HttpHeaderParser.parseCacheHeaders( response ) );
           }
 
           protected void notifyListener( NetworkResponse networkResponse )

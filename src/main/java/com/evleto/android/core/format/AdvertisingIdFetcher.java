@@ -37,9 +37,9 @@ public class AdvertisingIdFetcher {
                 adInfo = AdvertisingIdClient.getAdvertisingIdInfo(CoreManager.getInstance().getApplication());
             } catch (IOException e) {
                 CoreUtils.logDebug(TAG, e.getMessage());
-            } catch (com.google.android.gms.common.e e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                 CoreUtils.logDebug(TAG, e.getMessage());
-            } catch (com.google.android.gms.common.f e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                 CoreUtils.logDebug(TAG, e.getMessage());
             }
             return adInfo;

@@ -2,9 +2,9 @@ package com.lormevo.sharethemeal.network.campaigns;
 
 import com.lormevo.sharethemeal.model.Campaign;
 
-import d.b.o;
+import retrofit2.http.POST;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -13,6 +13,6 @@ public interface CampaignApi {
     /**
      * The path is relative to the base URL set in NetworkCampaignRepository.
      */
-    @o(a = "campaigns")
-    c_2<List<Campaign>> fetchCampaigns();
+    @POST("campaigns")
+    Observable<List<Campaign>> fetchCampaigns();
 }

@@ -1,19 +1,19 @@
 package com.lormevo.sharethemeal.network.campaigns;
 
-import com.a.a.a.a.g;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import com.lormevo.sharethemeal.model.Campaign;
 
-import d.m;
+import retrofit2.Retrofit;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
 public class NetworkCampaignRepository implements com.lormevo.sharethemeal.model.repository.CampaignRepository {
 
     private static NetworkCampaignRepository instance;
-    private static m retrofit;
+    private static Retrofit retrofit;
 
     private NetworkCampaignRepository() {}
 
@@ -24,19 +24,19 @@ public class NetworkCampaignRepository implements com.lormevo.sharethemeal.model
     public static NetworkCampaignRepository getInstance() {
         if (instance == null) {
             instance = new NetworkCampaignRepository();
-            retrofit = new m.a_2()
-                    .a(d.a.a.a_2.a())
-                    .a(g.a())
-                    .a("https://campaigns.example")
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .baseUrl("https://campaigns.example")
+                    .build();
         }
         return instance;
     }
 
     @Override
-    public c_2<List<Campaign>> loadCampaigns() {
+    public Observable<List<Campaign>> loadCampaigns() {
         // Builds a CampaignApi from the shared client on every call. getInstance must have run
         // first, because retrofit is only assigned there.
-        return retrofit.a(CampaignApi.class).fetchCampaigns();
+        return retrofit.create(CampaignApi.class).fetchCampaigns();
     }
 }

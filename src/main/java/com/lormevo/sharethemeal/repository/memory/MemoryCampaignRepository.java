@@ -4,7 +4,7 @@ import com.lormevo.sharethemeal.model.Campaign;
 import com.lormevo.sharethemeal.model.DonationTier;
 import com.lormevo.sharethemeal.repository.CampaignRepository;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,11 +94,11 @@ public class MemoryCampaignRepository implements CampaignRepository {
      * results.
      */
     @Override
-    public c_2<List<Campaign>> loadCampaigns() {
+    public Observable<List<Campaign>> loadCampaigns() {
         // Serves the built-in campaigns after an artificial delay
-        return c_2.a(campaigns)
-                .a(2000, TimeUnit.MILLISECONDS)
-                .g()
-                .l_();
+        return Observable.just(campaigns)
+                .delay(2000, TimeUnit.MILLISECONDS)
+                .replay()
+                .refCount();
     }
 }

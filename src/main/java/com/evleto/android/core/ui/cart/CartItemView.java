@@ -99,7 +99,7 @@ public class CartItemView extends LinearLayout implements Target {
             itemImage.setVisibility(VISIBLE);
             // The view itself is the load target, and Picasso holds targets weakly, so the request
             // lives only as long as this view is referenced.
-            Picasso.get().load(CoreUtils.buildSizedMenuItemImageUrl(menuItem.getImageUrl(), "10x")).a("DinerSelectionsView").into(this);
+            Picasso.get().load(CoreUtils.buildSizedMenuItemImageUrl(menuItem.getImageUrl(), "10x")).tag("DinerSelectionsView").into(this);
         } else {
             // The image view keeps its earlier visibility here; only the drawable changes to the
             // placeholder.

@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.drawer;
 
 import android.content.Context;
-import android.support.design.widget.j;
+import android.support.design.widget.NavigationView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Base drawer holding the listener, menu items and at most one pending action.
  */
-public abstract class BaseDrawerView extends j implements DrawerContent {
+public abstract class BaseDrawerView extends NavigationView implements DrawerContent {
 
     protected DrawerListener drawerListener;
     protected List<View> menuItems;

@@ -5,7 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,7 +116,7 @@ public class AddressEditView extends FrameLayout implements AddressMapView.OnRes
 		return editedAddress;
 	}
 	
-	public void showMap(e context, String targetName, boolean showTarget, double latitude, double longitude)
+	public void showMap(AppCompatActivity context, String targetName, boolean showTarget, double latitude, double longitude)
 	{
 		mapView.show(this, context, targetName, showTarget, latitude, longitude);
 		setMode(EditMode.MAP);

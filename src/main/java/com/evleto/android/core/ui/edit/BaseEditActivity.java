@@ -94,9 +94,9 @@ public abstract class BaseEditActivity extends DrawerBaseActivity
 		saveButton = (TextView) actionBarView.findViewById(R.id.ab_save);
 		cancelButton = (TextView) actionBarView.findViewById(R.id.ab_cancel);
 		
-		actionBar.a(false);
-		actionBar.d(true);
-		actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 	}
 	

@@ -52,8 +52,8 @@ public class ValidatePhoneActivity extends BaseEditActivity
 		getWindow().setBackgroundDrawable(new ColorDrawable(CoreManager.getInstance().getAnalytics().getTheme().getBackgroundColor()));
 		
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d(true);
-		actionBar.a(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(getLayoutInflater().inflate(R.layout.title_centered, null),
 		new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		

@@ -94,8 +94,8 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
         setContentView(R.layout.order_history);
         setupToolbar(R.id.oh_action_bar);
         setTitle("");
-        c().a(false);
-        c().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingView = (LoadingView) findViewById(R.id.oh_loading_image);
         container = (ViewGroup) findViewById(R.id.oh_container);

@@ -183,7 +183,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         applyWindowInsets();
         setupDrawer(R.id.sp_drawer_layout, R.id.sp_drawer_view, actionBar);
         setupToolbar(R.id.bs_action_bar);
-        c().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         getCheckoutScreen().getLocationManager().addListener(this);
 
@@ -405,7 +405,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
     @Override
     public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        android.support.v4.app.g topFrag = getTopFragment();
+        android.support.v4.app.Fragment topFrag = getTopFragment();
         if (topFrag != null && topFrag.getTag().equals(Screen.PLACES_TO_PLACE.toString())) {
             onBackPressed();
         }
@@ -487,16 +487,16 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return drawerToggle.a(item) || super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onBackPressed() {
         // An open drawer takes the back press first and is only closed.
-        if (drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            android.support.v4.app.g topFrag = getTopFragment();
+            android.support.v4.app.Fragment topFrag = getTopFragment();
             boolean handled = false;
 
             // A visible fragment on the back stack gets the first chance to consume the press; its
@@ -534,7 +534,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                     handled = choose.handleBackPressed();
                 }
             } else { // nothing on the back stack, ask the visible screen
-                android.support.v4.app.g visible = findVisibleScreenFragment();
+                android.support.v4.app.Fragment visible = findVisibleScreenFragment();
                 if (visible != null && visible.getTag().equals(Screen.ONBOARDING.toString())) {
                     OnboardingFragment onboard = (OnboardingFragment) visible;
                     boolean prevent = onboard.handleBackPressed();
@@ -709,7 +709,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         try {
             // Pops the news entry. Popping after the state is saved throws IllegalStateException,
             // which is logged and ignored.
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -860,7 +860,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         setToolbarVisible(true);
         hideFragment(locationLimitationsFragment, true);
         try {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -874,7 +874,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         if (joinTableFragment != null) {
             hideFragment(joinTableFragment, true);
             try {
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -913,12 +913,12 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                         hideFragment(locationLimitationsFragment, true);
                     }
                     try {
-                        getSupportFragmentManager().c();
+                        getSupportFragmentManager().popBackStack();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                         // If the pop fails because the state is already saved, this falls back to
                         // the other fragment manager call.
-                        getSupportFragmentManager().b();
+                        getSupportFragmentManager().executePendingTransactions();
                     }
 
                 } catch (Exception ex) {
@@ -936,7 +936,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             }
         } else {
             try {
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1048,7 +1048,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             R.anim.slide_in_up_fade, R.anim.slide_out_down);
     }
 
-    private void showFragment(android.support.v4.app.g fragment, String tag, boolean addToStack, boolean animate) {
+    private void showFragment(android.support.v4.app.Fragment fragment, String tag, boolean addToStack, boolean animate) {
         if (animate) {
             showFragmentWithAnimations(fragment, tag, addToStack, true, R.anim.slide_in_up, R.anim.slide_out_down, R.anim.slide_in_up, R.anim.slide_out_down);
         } else {
@@ -1056,30 +1056,30 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         }
     }
 
-    private void showFragmentWithAnimations(android.support.v4.app.g fragment, String tag, boolean addToStack, boolean addFragment,
+    private void showFragmentWithAnimations(android.support.v4.app.Fragment fragment, String tag, boolean addToStack, boolean addFragment,
                                             int slide_in, int slide_out, int returnComeUp, int returnGoDown) {
-        android.support.v4.app.l fm = getSupportFragmentManager();
-        android.support.v4.app.q ft = fm.a();
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
         // Animations are set only when an enter or pop-enter resource is non-zero; zeros mean no
         // animation.
         if (slide_in != 0 || returnComeUp != 0) {
-            ft.a(slide_in, slide_out, returnComeUp, returnGoDown);
+            ft.setCustomAnimations(slide_in, slide_out, returnComeUp, returnGoDown);
         }
         if (addFragment) {
-            ft.a(R.id.sp_fragments, fragment, tag);
+            ft.add(R.id.sp_fragments, fragment, tag);
         }
         // The first visible tagged screen, in Screen order, is hidden so only one screen stays
         // visible.
-        android.support.v4.app.g current = findVisibleScreenFragment();
+        android.support.v4.app.Fragment current = findVisibleScreenFragment();
         if (current != null) {
-            ft.a(current);
+            ft.remove(current);
         }
 
         if (addToStack) {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         }
-        ft.c(fragment);
-        ft.d();
+        ft.show(fragment);
+        ft.commitAllowingStateLoss();
 
         if (Screen.ONBOARDING.toString().equals(tag)) {
             AnalyticsTracker.getInstance().trackScreenOpened("home", "Onboarding");
@@ -1089,34 +1089,34 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         }
     }
 
-    private void hideFragment(android.support.v4.app.g fragment, boolean animate) {
-        android.support.v4.app.l fm = getSupportFragmentManager();
-        android.support.v4.app.q ft = fm.a();
+    private void hideFragment(android.support.v4.app.Fragment fragment, boolean animate) {
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
         if (animate) {
-            ft.a(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+            ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
         }
-        ft.a(fragment);
-        ft.d();
+        ft.remove(fragment);
+        ft.commitAllowingStateLoss();
     }
 
-    private void addFragmentHidden(android.support.v4.app.g fragment, String tag) {
-        android.support.v4.app.l fm = getSupportFragmentManager();
-        android.support.v4.app.q ft = fm.a();
-        ft.a(R.id.sp_fragments, fragment, tag);
-        ft.b(fragment);
-        ft.d();
+    private void addFragmentHidden(android.support.v4.app.Fragment fragment, String tag) {
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.sp_fragments, fragment, tag);
+        ft.hide(fragment);
+        ft.commitAllowingStateLoss();
     }
 
     /**
      * Returns the fragment for the newest back-stack entry only while it is visible, so callers
      * treat a hidden entry the same as an empty stack.
      */
-    private android.support.v4.app.g getTopFragment() {
-        android.support.v4.app.g result = null;
-        android.support.v4.app.l fm = getSupportFragmentManager();
-        int count = fm.d();
+    private android.support.v4.app.Fragment getTopFragment() {
+        android.support.v4.app.Fragment result = null;
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        int count = fm.getBackStackEntryCount();
         if (count > 0) {
-            result = fm.a(fm.b(count - 1).h());
+            result = fm.findFragmentByTag(fm.getBackStackEntryAt(count - 1).getName());
             if (result != null && !result.isVisible()) {
                 result = null;
             }
@@ -1130,7 +1130,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         drawer.setDrawerInterface(new DrawerMenuActions(this) {
             @Override
             public void closeDrawer() {
-                drawerLayout.i(tree);
+                drawerLayout.closeDrawer(tree);
             }
         });
     }
@@ -1144,13 +1144,13 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
      * Walks the Screen values in declaration order and returns the first visible one, so that
      * order decides which screen wins if more than one is visible.
      */
-    private android.support.v4.app.g findVisibleScreenFragment() {
-        android.support.v4.app.g result = null;
-        android.support.v4.app.l fm = getSupportFragmentManager();
+    private android.support.v4.app.Fragment findVisibleScreenFragment() {
+        android.support.v4.app.Fragment result = null;
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 
         Screen[] possibleScreens = Screen.values();
         for (Screen possible : possibleScreens) {
-            android.support.v4.app.g keep = fm.a(possible.toString());
+            android.support.v4.app.Fragment keep = fm.findFragmentByTag(possible.toString());
             if (keep != null && keep.isVisible()) {
                 result = keep;
                 break;
@@ -1181,11 +1181,11 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
 
     private void applyWindowInsets() {
         final View mainContent = findViewById(R.id.sp_main_content);
-        android.support.v4.view.u.a(mainContent, new android.support.v4.view.q() {
+        android.support.v4.view.ViewCompat.setOnApplyWindowInsetsListener(mainContent, new android.support.v4.view.OnApplyWindowInsetsListener() {
             @Override
-            public android.support.v4.view.ac a(View v, android.support.v4.view.ac insets) {
+            public android.support.v4.view.WindowInsetsCompat onApplyWindowInsets(View v, android.support.v4.view.WindowInsetsCompat insets) {
                 // Stores the status bar height from the first inset pass for use elsewhere.
-                CoreManager.putIntPref("StatusBarHeight", insets.b());
+                CoreManager.putIntPref("StatusBarHeight", insets.getSystemWindowInsetTop());
 
                 ((ViewGroup) mainContent.getParent()).removeView(mainContent);
 
@@ -1194,7 +1194,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     CoreManager.putBooleanPref("HasCutout", getWindow().getDecorView().getRootWindowInsets() != null ? getWindow().getDecorView().getRootWindowInsets().getDisplayCutout() != null : false);
                 }
-                return insets.g();
+                return insets.consumeSystemWindowInsets();
             }
         });
     }

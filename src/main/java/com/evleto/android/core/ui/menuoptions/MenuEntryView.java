@@ -190,7 +190,7 @@ public class MenuEntryView
 
             // This view is the Picasso target for the "10x" preview. onBitmapLoaded then schedules
             // the full-size load.
-            Picasso.b().load(CoreUtils.buildSizedMenuItemImageUrl(imageUrl, "10x")).into(this);
+            Picasso.get().load(CoreUtils.buildSizedMenuItemImageUrl(imageUrl, "10x")).into(this);
 
 
         } else {
@@ -268,7 +268,7 @@ public class MenuEntryView
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                Picasso.b().load(CoreUtils.buildSizedMenuItemImageUrl(menuItem.getImageUrl(), null))
+                Picasso.get().load(CoreUtils.buildSizedMenuItemImageUrl(menuItem.getImageUrl(), null))
                         .priority(Picasso.Priority.LOW).into(picassoTarget);
             }
         }, 1000);

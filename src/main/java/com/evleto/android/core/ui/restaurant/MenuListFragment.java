@@ -191,7 +191,7 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
 
         detailsView = new MenuItemPanel(view.getContext());
         // Raises the panel's elevation to 6 so it draws above the pager.
-        ViewCompat.a(detailsView, 6.0f);
+        ViewCompat.setElevation(detailsView, 6.0f);
         MenuItem2 food = controller.getMenuForSection(itemName);
         List<MenuNode> cache = sections.getLeafSections();
         int foodIndex = sections.indexOfItem(food);

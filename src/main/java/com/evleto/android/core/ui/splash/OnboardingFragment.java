@@ -6,7 +6,7 @@ import a.i;
 import a.k;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.evleto.android.core.ui.onboarding.OnboardingFlowView;
  * Hosts the onboarding flow. Location and translation choices are stored and then applied to the
  * session only in complete().
  */
-public class OnboardingFragment extends g {
+public class OnboardingFragment extends Fragment {
 
     private String email = null;
     private Address2 pendingProfile = null;

@@ -41,7 +41,7 @@ public class LogoView extends ImageView implements Target {
         if (imagePath != null && !imagePath.equals(imageUrl)) {
             this.imageUrl = imagePath;
             // The view is itself the Picasso target and receives the three callbacks below.
-            Picasso.get().load(CoreUtils.buildRestaurantLogoUrl(imagePath)).a(size, size).into((Target) this);
+            Picasso.get().load(CoreUtils.buildRestaurantLogoUrl(imagePath)).resize(size, size).into((Target) this);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.widgets;
 
 import android.content.Context;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 
@@ -10,7 +10,7 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.model.StockInfo.Status;
 import com.lormevo.android.widgets.util.Dimens;
 
-public class StockTextView extends z {
+public class StockTextView extends AppCompatTextView {
     public StockTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -52,10 +52,10 @@ public class PickRestaurantStep extends StepFlowPage implements LoadingControlle
         restaurantList.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        layoutManager.c(false);
+        layoutManager.setReverseLayout(false);
 
         restaurantList.setLayoutManager(layoutManager);
-        restaurantList.setItemAnimator(new aj());
+        restaurantList.setItemAnimator(new DefaultItemAnimator());
     }
 
     public void setSearchListener(final SearchListener listener) {

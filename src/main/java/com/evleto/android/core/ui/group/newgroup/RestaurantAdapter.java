@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Lists branches for group creation. Every row shares one enabled flag and one creation time taken
  * when the adapter is built.
  */
-public class RestaurantAdapter extends RecyclerView.a_2<RestaurantAdapter.RestaurantViewHolder> {
+public class RestaurantAdapter extends RecyclerView.Adapter<RestaurantAdapter.RestaurantViewHolder> {
 
     private List<Branch> restaurants;
     private NewGroupOrderParams options;
@@ -44,7 +44,7 @@ public class RestaurantAdapter extends RecyclerView.a_2<RestaurantAdapter.Restau
     }
 
     @Override
-    public RestaurantViewHolder a(ViewGroup parent, int viewType) {
+    public RestaurantViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RestaurantItemView rowView = new RestaurantItemView(parent.getContext());
 
         return new RestaurantViewHolder(rowView);
@@ -67,7 +67,7 @@ public class RestaurantAdapter extends RecyclerView.a_2<RestaurantAdapter.Restau
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list shows as empty, so PickRestaurantStep displays its empty view.
         if (restaurants != null) {
             return restaurants.size();
@@ -75,7 +75,7 @@ public class RestaurantAdapter extends RecyclerView.a_2<RestaurantAdapter.Restau
         return 0;
     }
 
-    static class RestaurantViewHolder extends RecyclerView.x {
+    static class RestaurantViewHolder extends RecyclerView.ViewHolder {
         private RestaurantItemView row;
 
         public RestaurantViewHolder(View itemView) {

@@ -6,7 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -154,7 +154,7 @@ public class DefenestrationView extends FrameLayout {
                 if (Build.VERSION.SDK_INT >= 21) {
                     foodpandaTagView.setTranslationY(-heightDelta);
                 }
-                u.b(foodpandaTagView, -1.0F);
+                ViewCompat.setTranslationZ(foodpandaTagView, -1.0F);
             }
         });
         animatorSet.setDuration(selectAnimDuration * 2);

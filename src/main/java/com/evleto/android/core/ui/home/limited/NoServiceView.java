@@ -21,7 +21,7 @@ import com.lormevo.android.widgets.dialogs.BaseDialog;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 import com.lormevo.android.widgets.util.FontFace;
 import com.lormevo.android.widgets.util.FontLoader;
-import com.squareup.picasso.v;
+import com.squareup.picasso.Picasso;
 
 import a.k;
 
@@ -108,7 +108,7 @@ public class NoServiceView extends FrameLayout {
             }
             titleView.setText(venue.getAddress());
             descriptionView.setText(venue.getPhone());
-            v.b().a(venue.getImageFileName()).a(imageView);
+            Picasso.get().load(venue.getImageFileName()).into(imageView);
 
             if (serviceLevel == ServiceLevel.NO_SERVICE) {
                 firstActionButton.setCustomText(R.string.suggestion_email_action);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -57,7 +57,7 @@ public class MenuItemListView extends FrameLayout implements TranslationCallback
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.rightMargin = margin;
@@ -95,7 +95,7 @@ public class MenuItemListView extends FrameLayout implements TranslationCallback
         }
 
         adapter.setMenuState(language);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         // Extra bottom padding is added only when there is no attribution footer.
         setFooterPadding(language == null || !language.isEnabled());
     }

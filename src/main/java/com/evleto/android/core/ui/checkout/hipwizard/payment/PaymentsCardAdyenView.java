@@ -308,7 +308,7 @@ public class PaymentsCardAdyenView extends CloseableCard {
 
             String unencodedPublicKey = paymentSession.getPublicKey();
             // Fails with the given message when the session holds no public key.
-            String publicKey = com.adyen.checkout.base.a.h.a(unencodedPublicKey, "Public key for card payments has not been generated.");
+            String publicKey = java.util.Objects.requireNonNull(unencodedPublicKey, "Public key for card payments has not been generated.");
 
             try {
                 return Cards.ENCRYPTOR.encryptFields(card, generationTime, publicKey).call();

@@ -321,7 +321,7 @@ public class PaymentsCvvAdyenView extends CloseableCard {
         // Encrypt card data.
         final Date generationTime = paymentSession.getGenerationTime();
         // Fails with the given message when the session has no public key.
-        final String publicKey = com.adyen.checkout.base.a.h.a(
+        final String publicKey = java.util.Objects.requireNonNull(
                 paymentSession.getPublicKey(),
                 "Public key for card payments has not been generated."
         );
