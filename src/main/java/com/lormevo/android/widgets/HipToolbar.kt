@@ -45,7 +45,7 @@ class HipToolbar(context: Context, attrs: AttributeSet) : Toolbar(context, attrs
         try {
             // If the field is missing or inaccessible, the exceptions are swallowed and the title
             // keeps its default font and size.
-            val f = Toolbar::class.java.getDeclaredField("f")
+            val f = Toolbar::class.java.getDeclaredField("mTitleTextView")
             f.isAccessible = true
             val title = f.get(this) as TextView
             if (title != null) {

@@ -198,18 +198,18 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
         // without them.
         if (!replace) {
             ftrans.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left, R.anim.slide_in_right, R.anim.slide_out_right);
-            ftrans.a(tag);
+            ftrans.addToBackStack(tag);
         }
 
-        ftrans.a(R.id.rc_main, fragment, tag);
+        ftrans.add(R.id.rc_main, fragment, tag);
         // Looked up before commit, so this is the fragment visible before the new one and it gets
         // hidden rather than removed.
         final Fragment currentFragment = shouldRestartApp();
         if (currentFragment != null) {
-            ftrans.b(currentFragment);
+            ftrans.hide(currentFragment);
         }
-        ftrans.c(fragment);
-        ftrans.c();
+        ftrans.show(fragment);
+        ftrans.commit();
     }
 
     private String buildConfirmationMessage(String name, String persons, long time) {

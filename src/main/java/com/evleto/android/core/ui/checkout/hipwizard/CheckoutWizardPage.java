@@ -73,7 +73,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   private h couponTask;
 
   public CheckoutWizardPage(ViewGroup containerView, CheckoutConfigurationProvider provider,
-                            ViewPager.f pageChangeListener) {
+                            ViewPager.OnPageChangeListener pageChangeListener) {
     super(containerView);
     // This runs before subscribing. The request handlers are keyed by the class's simple name, so
     // this drops any handler an earlier page left behind. Without it, the registerRequestHandler

@@ -86,7 +86,7 @@ public class PickRestaurantStep extends StepFlowPage implements LoadingControlle
         restaurantList.setAdapter(restaurantAdapter);
 
         // The empty view and the list are never shown together.
-        if (restaurantAdapter.a() == 0) {
+        if (restaurantAdapter.getItemCount() == 0) {
             restaurantList.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {

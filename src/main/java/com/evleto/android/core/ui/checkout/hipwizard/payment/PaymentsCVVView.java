@@ -15,9 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.braintreepayments.api.BraintreeFragment;
-import com.braintreepayments.api.b.b_2;
-import com.braintreepayments.api.b.h;
-import com.braintreepayments.api.d.m;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.format.CardValidator2;
@@ -41,7 +41,7 @@ import com.lormevo.android.widgets.util.FontLoader;
  * Card that asks for the CVV of a saved card, turns it into a nonce through the Braintree fragment
  * and hands that nonce to CVVNonceInterface.
  */
-public class PaymentsCVVView extends CloseableCard implements b_2, h {
+public class PaymentsCVVView extends CloseableCard implements BraintreeErrorListener, PaymentMethodNonceCreatedListener {
     private static final String TAG = "Brain";
 
     private BraintreeFragment braintreeFragment;
@@ -127,9 +127,9 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
                 // cancellation or error; any other result shows the error and closes the card.
                 if (task.c() && !task.d() && !task.e()) {
                     try {
-                        braintreeFragment = BraintreeFragment.a(activity, task.getResult());
-                        braintreeFragment.a(PaymentsCVVView.this);
-                    } catch (com.braintreepayments.api.a.i e) {
+                        braintreeFragment = BraintreeFragment.newInstance(activity, task.getResult());
+                        braintreeFragment.addListener(PaymentsCVVView.this);
+                    } catch (com.braintreepayments.api.exceptions.InvalidArgumentException e) {
                         showAlertError(getContext().getString(R.string.error_serverDown), true);
                         CoreUtils.logDebug(TAG, e.getMessage());
                     }
@@ -152,16 +152,16 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
     }
 
     @Override
-    public void onPaymentMethodNonceCreated(m nonce) {
+    public void onPaymentMethodNonceCreated(PaymentMethodNonce nonce) {
         // A nonce arriving with no submit in flight would throw, because tcs is still null until
         // submit runs.
-        tcs.b(nonce.a());
+        tcs.b(nonce.getNonce());
     }
 
     @Override
     public void onError(Exception e) {
         hideLoading(null);
-        boolean isBraintreeError = e instanceof com.braintreepayments.api.a.h;
+        boolean isBraintreeError = e instanceof com.braintreepayments.api.exceptions.ErrorWithResponse;
         if (tcs != null) {
             tcs.b(e);
         }
@@ -244,7 +244,7 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
 
     private void destroy() {
         if (braintreeFragment != null) {
-            braintreeFragment.b(this);
+            braintreeFragment.removeListener(this);
         }
     }
 
@@ -265,11 +265,11 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
             CoreUtils.hideKeyboard(txCVV);
 
             showFormLoading();
-            com.braintreepayments.api.d.e request = new com.braintreepayments.api.d.e()
-                    .a(false)
-                    .b(txCVV.getText().toString());
+            com.braintreepayments.api.models.CardBuilder request = new com.braintreepayments.api.models.CardBuilder()
+                    .validate(false)
+                    .cvv(txCVV.getText().toString());
 
-            com.braintreepayments.api.d_2.a(braintreeFragment, request);
+            com.braintreepayments.api.Card.tokenize(braintreeFragment, request);
 
             tcs.getTask().a(new Continuation<String, Task<CardDetails>>() {
                 @Override
@@ -286,7 +286,7 @@ public class PaymentsCVVView extends CloseableCard implements b_2, h {
                     } else {
                         // Braintree errors show their own message and keep the card open; any
                         // other error shows the generic server message and closes it.
-                        if (task.getError() instanceof com.braintreepayments.api.a.h) {
+                        if (task.getError() instanceof com.braintreepayments.api.exceptions.ErrorWithResponse) {
                             showAlertError(task.getError().getMessage(), false);
                         } else {
                             showAlertError(getContext().getString(R.string.error_serverDown), true);

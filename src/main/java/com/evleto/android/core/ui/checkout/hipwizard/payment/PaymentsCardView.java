@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.braintreepayments.api.BraintreeFragment;
-import com.braintreepayments.api.b.b_2;
-import com.braintreepayments.api.b.h;
-import com.braintreepayments.api.d.e;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.CardBuilder;
 import com.braintreepayments.api.exceptions.InvalidArgumentException;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.evleto.android.core.CoreManager;
@@ -35,7 +35,7 @@ import com.lormevo.android.widgets.util.DebouncedClickListener;
  * Card form that adds a card through Braintree. Nonces come back through the listener callbacks
  * and are handed to the current tcs.
  */
-public class PaymentsCardView extends CloseableCard implements b_2, h {
+public class PaymentsCardView extends CloseableCard implements BraintreeErrorListener, PaymentMethodNonceCreatedListener {
     private CardFormView creditCardForm;
     private LoadingButton btnAddCard;
     private boolean isLoading = false;
@@ -100,7 +100,7 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
                 if (!task.e() && task.c() && !task.d()) {
                     try {
                         braintreeFragment = BraintreeFragment.newInstance(activity, task.f());
-                        braintreeFragment.a(PaymentsCardView.this);
+                        braintreeFragment.addListener(PaymentsCardView.this);
                     } catch (InvalidArgumentException exception) {
                         showAlertError(getContext().getString(R.string.error_serverDown), true);
                     }
@@ -125,7 +125,7 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
         // A nonce that arrives when no request is pending is ignored.
         if (tcs != null) {
-            tcs.b(paymentMethodNonce.a());
+            tcs.b(paymentMethodNonce.getNonce());
         }
     }
 
@@ -133,7 +133,7 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
     public void onError(Exception error) {
         hideLoading(null);
 
-        boolean isExternalError = (error instanceof com.braintreepayments.api.a.h);
+        boolean isExternalError = (error instanceof com.braintreepayments.api.exceptions.ErrorWithResponse);
 
         if (tcs != null) {
             tcs.b(error);
@@ -205,7 +205,7 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
 
     private void destroy() {
         if (braintreeFragment != null) {
-            braintreeFragment.b(this);
+            braintreeFragment.removeListener(this);
         }
     }
 
@@ -228,19 +228,19 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
         showFormLoading();
 
         // The nonce arrives through onPaymentMethodNonceCreated or onError
-        e cardBuilder = new e()
-            .a(creditCardForm.getCardNumber())
-            .c(creditCardForm.getExpirationDate())
-            .b(creditCardForm.getCVV());
-        com.braintreepayments.api.d_2.a(braintreeFragment, cardBuilder);
+        CardBuilder cardBuilder = new CardBuilder()
+            .cardNumber(creditCardForm.getCardNumber())
+            .expirationDate(creditCardForm.getExpirationDate())
+            .cvv(creditCardForm.getCVV());
+        com.braintreepayments.api.Card.tokenize(braintreeFragment, cardBuilder);
 
         tcs.a().a(new Continuation<String, Task<CardDetails>>() {
             @Override
             public Task<CardDetails> then(Task<String> cardNonceTask) throws Exception {
-                // A tokenize failure keeps the view open. Errors of the a.h type show their own
+                // A tokenize failure keeps the view open. ErrorWithResponse errors show their own
                 // message; all others show the server-down text.
                 if (cardNonceTask.e()) {
-                    if (cardNonceTask.g() instanceof com.braintreepayments.api.a.h) {
+                    if (cardNonceTask.g() instanceof com.braintreepayments.api.exceptions.ErrorWithResponse) {
                         showAlertError(cardNonceTask.g().getMessage(), false);
                     } else {
                         showAlertError(getContext().getString(R.string.error_serverDown), false);
@@ -281,11 +281,11 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
     }
 
     /**
-     * Errors of the a.f type also drop the Braintree fragment. Every error here closes the view
+     * ConfigurationException errors also drop the Braintree fragment. Every error here closes the view
      * once the dialog is dismissed.
      */
     private void handleBraintreeError(Exception e) {
-        if (e instanceof com.braintreepayments.api.a.f) {
+        if (e instanceof com.braintreepayments.api.exceptions.ConfigurationException) {
             removeBraintreeFragment(activity);
         }
         showAlertError(e.getMessage(), true);
@@ -314,13 +314,13 @@ public class PaymentsCardView extends CloseableCard implements b_2, h {
 
             tcs = Task.b();
 
-            e builder = new e()
-                .a(false)
-                .a(null)
-                .c(null)
-                .b(creditCardForm.getCVV());
+            CardBuilder builder = new CardBuilder()
+                .validate(false)
+                .cardNumber(null)
+                .expirationDate(null)
+                .cvv(creditCardForm.getCVV());
 
-            com.braintreepayments.api.d_2.a(braintreeFragment, builder);
+            com.braintreepayments.api.Card.tokenize(braintreeFragment, builder);
 
             return tcs.a();
         }
