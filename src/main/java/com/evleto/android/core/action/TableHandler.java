@@ -23,7 +23,7 @@ import com.evleto.android.core.model.OrderTypeHolder;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
-import com.evleto.android.core.model.VenueCapability;
+import com.evleto.android.core.model.Venue2.VenueCapability;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.MenuRepository;

@@ -5,7 +5,7 @@ import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.data.SearchResults;
 import com.evleto.android.core.model.Order;
 import com.evleto.android.core.cart.OrderLine;
-import com.evleto.android.core.model.cart.Promotion;
+import com.evleto.android.core.cart.CartItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class DiscountsAdapter extends BaseResponseParser {
                 discount.setSurcharge(in.nextDouble());
             } else if (name.equals("discountType")) {
                 // discountType must be an integer, which is converted by fromValue.
-                discount.setType(Promotion.PromotionType.fromValue(in.nextInt()));
+                discount.setType(CartItem.PromotionType.fromValue(in.nextInt()));
             } else {
                 // Unknown property
                 in.skipValue();

@@ -144,7 +144,7 @@ public class MenuSectionAdapter extends BaseJsonParser {
 				} else if (key.equals("flags")) {
 					entry.setFlags(reader.nextInt());
 				} else if (key.equals("spInstr")) {
-					entry.setSpecialInstructions(reader.nextBoolean());
+					entry.setSpInstr(reader.nextBoolean());
 				} else if (key.equals("opts")) {
 					parseOptions(entry, reader);
 				} else if (key.equals("dscs")) {
@@ -185,7 +185,7 @@ public class MenuSectionAdapter extends BaseJsonParser {
 			values.add(key);
 		}
 		reader.endArray();
-		entry.setDescriptions(values);
+		entry.setDiscountCodes(values);
 	}
 	
 	/**

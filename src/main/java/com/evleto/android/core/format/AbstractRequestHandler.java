@@ -6,7 +6,7 @@ import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Restaurant2;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.cart.CartController;
-import com.evleto.android.core.model.cart.CartListener;
+import com.evleto.android.core.cart.CartListener;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.CheckoutService;
 

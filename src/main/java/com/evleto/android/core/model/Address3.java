@@ -381,16 +381,16 @@ public class Address3 implements Serializable
 
 	public boolean isGeolocationEdited()
 	{
-		return LocationFlag_.GEOLOCATION_EDITS.hasFlag(type);
+		return LocationFlag.GEOLOCATION_EDITS.hasFlag(type);
 	}
 
 	// Sets or clears only the edit bit in type; the other bits are kept.
 	public void setGeolocationEdited(boolean isEdited)
 	{
 		if (isEdited)
-			this.type |= LocationFlag_.GEOLOCATION_EDITS.getBit();
+			this.type |= LocationFlag.GEOLOCATION_EDITS.getBit();
 		else
-			this.type &= ~LocationFlag_.GEOLOCATION_EDITS.getBit();
+			this.type &= ~LocationFlag.GEOLOCATION_EDITS.getBit();
 	}
 
 	// True when both are null or empty, or both hold equal text.

@@ -35,7 +35,7 @@ public class AmountCache {
             MenuOption opt = selection.getChoice(choiceId);
             // The lookup uses groupId, not the selection's own id. The looked-up option replaces
             // the selection's choice, and a cache miss adds nothing. A null choice throws.
-            opt = findPrice(selection.getRef().getKey(), groupId, opt.getId());
+            opt = findPrice(selection.getRef().getId(), groupId, opt.getId());
             // Options of type NONE add nothing to the sum.
             if (opt != null && opt.getType() != MenuOption.OptionType.NONE) {
                 amount += opt.priceFor(qty);

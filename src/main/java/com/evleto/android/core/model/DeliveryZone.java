@@ -22,7 +22,7 @@ public class DeliveryZone implements Serializable {
     private int sortOrder;
 
     private RangeTable ranges;
-    private Shape shape;
+    private Shape2 shape;
 
     private int estimatedMinutes;
 
@@ -78,11 +78,11 @@ public class DeliveryZone implements Serializable {
         this.ranges = ranges;
     }
 
-    public Shape getShape() {
+    public Shape2 getShape() {
         return shape;
     }
 
-    public void setShape(Shape shape) {
+    public void setShape(Shape2 shape) {
         this.shape = shape;
     }
 
@@ -110,7 +110,7 @@ public class DeliveryZone implements Serializable {
      * false.
      */
     public boolean contains(double latitude, double longitude) {
-        if (shape == null || shape.getType() != Shape.ShapeType.POLYGON) {
+        if (shape == null || shape.getType() != Shape2.ShapeType.POLYGON) {
             return false;
         } else {
             return isInside(new Point2(latitude, longitude), shape.getPoints());

@@ -79,6 +79,16 @@ public class MenuSection implements MenuNode {
 		return key;
 	}
 
+	@Override
+	public String getId() {
+		return key;
+	}
+
+	@Override
+	public String getName() {
+		return getLocalizedTitle();
+	}
+
 	public void setKey(String key) {
 		this.key = key;
 	}

@@ -195,11 +195,11 @@ public class ModifierGroup
       // decides for AT_TABLE.
       if (type == OrderType.IN_PERSON) {
          return true;
-      } else if (type == OrderType.DELIVERY && (serviceTypes & Venue.VenueCapability.SERVICE_TYPE_DELIVERY.getValue()) != 0) {
+      } else if (type == OrderType.DELIVERY && (serviceTypes & Venue2.VenueCapability.SERVICE_TYPE_DELIVERY.getValue()) != 0) {
          return true;
-      } else if (type == OrderType.PICKUP && (serviceTypes & Venue.VenueCapability.SERVICE_TYPE_PICKUP.getValue()) != 0) {
+      } else if (type == OrderType.PICKUP && (serviceTypes & Venue2.VenueCapability.SERVICE_TYPE_PICKUP.getValue()) != 0) {
          return true;
-      } else  if ((type == OrderType.AT_TABLE || type == OrderType.IN_PERSON) && (serviceTypes & Venue.VenueCapability.SERVICE_TYPE_TABLE.getValue()) != 0) {
+      } else  if ((type == OrderType.AT_TABLE || type == OrderType.IN_PERSON) && (serviceTypes & Venue2.VenueCapability.SERVICE_TYPE_TABLE.getValue()) != 0) {
          return true;
       }
 

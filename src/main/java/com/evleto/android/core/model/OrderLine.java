@@ -96,7 +96,7 @@ public class OrderLine implements Serializable {
         if (!hasSelections() || (hasSelections() && !selections.containsKey(itemRef))) {
             Selection temp = new Selection(itemRef);
             if (itemRef != null && itemRef.getItem() != null) {
-                for (MenuOption option : itemRef.getItem().getOptions()) {
+                for (MenuOption option : itemRef.getItem().getChoices()) {
                     if (option.isPreselected()) {
                         temp.addSelection(option.getId());
                     }

@@ -105,7 +105,7 @@ public class OrderJsonParser {
                             ExtendedSettings wine = (ExtendedSettings)entry;
                             entry = new MenuItem2(wine);
                         }
-                        entry.setType(type);
+                        entry.setEntryType(type);
                     }
                     if(entry != null) entry.setId(id);
                 } else if(currentName.equalsIgnoreCase("price")){

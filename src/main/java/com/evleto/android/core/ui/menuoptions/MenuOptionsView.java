@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.LanguageSetting;
-import com.evleto.android.core.model.MenuItem;
+import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.model.ModifierGroup;
 import com.evleto.android.core.model.Selection;
 import com.evleto.android.core.model.StockLookup;
@@ -70,7 +70,7 @@ public class MenuOptionsView extends MenuEntryView {
     }
 
     @Override
-    public void bind(MenuItem menuItem, StockLookup deliveryOptMenuOptItem) {
+    public void bind(MenuItem2 menuItem, StockLookup deliveryOptMenuOptItem) {
         // Uses the first item ref when none was given, so a menu item with an empty ref list fails
         // here.
         ItemRef itemRef = this.itemRef == null ? (ItemRef) menuItem.getItemRefs().get(0) : this.itemRef;

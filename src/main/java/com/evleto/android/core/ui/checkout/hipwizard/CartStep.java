@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.cart.CartController;
-import com.evleto.android.core.model.cart.CartListener;
+import com.evleto.android.core.cart.CartListener;
 import com.evleto.android.core.cart.LineItem;
 import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.data.ItemState;

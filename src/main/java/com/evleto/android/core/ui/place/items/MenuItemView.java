@@ -24,7 +24,7 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.model.Currency;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.MenuItem2;
-import com.evleto.android.core.model.OptionSet.OptionType;
+import com.evleto.android.core.model.ModifierGroup.OptionType;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.Selection;
 import com.evleto.android.core.model.StockInfo;

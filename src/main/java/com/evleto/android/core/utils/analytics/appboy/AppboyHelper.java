@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.evleto.android.core.data.OrderDetails;
-import com.evleto.android.core.model.MenuItemDetails;
+import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
@@ -35,7 +35,7 @@ public class AppboyHelper {
     public static void setUserId(Context context, String userId) {
     }
 
-    public static void logAttribute(MenuItemDetails menuItem) {
+    public static void logAttribute(MenuItem2 menuItem) {
     }
 
     public static void logOrder(Restaurant restaurant, Product product) {

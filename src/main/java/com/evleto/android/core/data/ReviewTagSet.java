@@ -1,0 +1,4 @@
+package com.evleto.android.core.data;
+
+public class ReviewTagSet {
+}

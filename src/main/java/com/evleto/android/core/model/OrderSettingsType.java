@@ -1,0 +1,4 @@
+package com.evleto.android.core.model;
+
+public class OrderSettingsType {
+}

@@ -1,0 +1,4 @@
+package com.evleto.android.core.model.cart;
+
+public class DiscountOffer {
+}
