@@ -336,7 +336,7 @@ public class RestResponseAdapter extends BaseResponseParser {
             }
         }
         reader.endObject();
-        menu.setMap(map);
+        menu.setSections(map);
         return menu;
     }
 

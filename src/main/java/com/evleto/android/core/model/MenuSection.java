@@ -258,6 +258,17 @@ public class MenuSection implements MenuNode {
 	}
 
 	/**
+	 * The target this section is loaded through.
+	 */
+	public SectionTarget getSection() {
+		return source instanceof SectionTarget ? (SectionTarget) source : null;
+	}
+
+	public void setTarget(SectionTarget target) {
+		setSource(target);
+	}
+
+	/**
 	 * A source that is already a SectionTarget is returned as is; any other source is wrapped,
 	 * copying its transaction id and sequence. With no source the result is null.
 	 */

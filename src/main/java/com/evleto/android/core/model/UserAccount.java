@@ -60,10 +60,10 @@ public class UserAccount implements Labelled, Serializable {
     }
 
     /**
-     * Maps the ContactUser fields to the account as follows: display name to id, code to first
+     * Maps the UserInfo fields to the account as follows: display name to id, code to first
      * name, description to last name, nickname to avatar.
      */
-    public UserAccount(ContactUser u) {
+    public UserAccount(UserInfo u) {
 
         this.id = u.getDisplayName();
         this.firstName = u.getCode();

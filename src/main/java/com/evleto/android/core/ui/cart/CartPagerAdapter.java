@@ -155,7 +155,7 @@ public class CartPagerAdapter extends PagerAdapter implements PageIndicatorAdapt
                     cart.getDiscount() == OrderType.DELIVERY || cart.getDiscount() == OrderType.PICKUP,
                     total, listener.isCouponJustAdded(),
                     cart.getDiscount() == OrderType.DELIVERY || cart.getDiscount() == OrderType.PICKUP || listener.isExpressLunch(),
-                    session.getMenu().getSetting());
+                    session.getMenu().getStockLookup());
             // Only the first diner pane gets the extra padding; every other diner pane gets zero.
             dinerView.setPadding(index == 0 ? firstPadding : 0);
             return dinerView;

@@ -481,7 +481,7 @@ public class MenuEntryView
 
         // Without a loaded menu the stock status is shown as NORMAL.
         stockDescriptionView.updateStatus(getSandBox().getMenu() == null ? StockInfo.Status.NORMAL
-                : getSandBox().getMenu().getStock().getStatus(menuItem, null, null));
+                : getSandBox().getMenu().getStockLookup().resolveStatus(menuItem, null, null));
     }
 
     private void updateAttribution() {
