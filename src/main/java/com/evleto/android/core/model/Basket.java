@@ -1,7 +1,7 @@
 package com.evleto.android.core.model;
 
 import com.evleto.android.core.command.SectionTarget;
-import com.evleto.android.core.model.dish.Dish;
+import com.evleto.android.core.cart.CartItem;
 import com.evleto.android.core.image.ItemImage;
 
 import java.util.ArrayList;
@@ -217,7 +217,7 @@ public class Basket {
         this.quantity = quantity;
     }
 
-    public void setMap(Map<String, Dish> mc) {
+    public void setMap(Map<String, CartItem> mc) {
         getOrCreateOrder().setDishes(mc);
     }
 

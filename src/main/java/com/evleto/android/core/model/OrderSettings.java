@@ -11,7 +11,7 @@ public class OrderSettings implements Serializable {
     private String name;
     private String shortName;
     private String displayName;
-    private OrderSettingsType type;
+    private OrderType type;
     private int capabilities, features;
     private String code;
     private boolean enabled;
@@ -33,11 +33,11 @@ public class OrderSettings implements Serializable {
         this.shortName = shortName;
     }
 
-    public OrderSettingsType getType() {
+    public OrderType getType() {
         return type;
     }
 
-    public void setType(OrderSettingsType type) {
+    public void setType(OrderType type) {
         this.type = type;
     }
 

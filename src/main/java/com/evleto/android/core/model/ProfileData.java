@@ -17,7 +17,7 @@ public class ProfileData {
     private boolean verified;
     private boolean premium;
     private boolean active;
-    private List<OrderSettingsType> payments;
+    private List<Address3> payments;
     private List<Shortcut> devices;
     /**
      * -1 means no version has been set.
@@ -56,7 +56,7 @@ public class ProfileData {
         this.phone = phone;
     }
 
-    public List<OrderSettingsType> getPayments() {
+    public List<Address3> getPayments() {
         return payments;
     }
 
@@ -64,7 +64,7 @@ public class ProfileData {
      * The list is created lazily, so getPayments returns null until something is added. A null
      * argument throws from addAll.
      */
-    public void addPayments(List<OrderSettingsType> payments) {
+    public void addPayments(List<Address3> payments) {
         if (this.payments == null) {
             this.payments = new ArrayList<>();
         }
