@@ -3,7 +3,7 @@ package com.evleto.android.core.adapters;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.evleto.android.core.model.Booking;
-import com.evleto.android.core.model.Order;
+import com.evleto.android.core.model.Order3;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,10 +21,10 @@ public class CouponAdapter extends BaseJsonParser {
 	 * Reads a single coupon object in the same shape as CouponListAdapter2, but the code comes
 	 * from "code" and the label from "d".
 	 */
-	private Order readCoupon(JsonReader in) throws IOException{
+	private Order3 readCoupon(JsonReader in) throws IOException{
 		String name = null;
 		in.beginObject();
-		Order coupon = new Order();
+		Order3 coupon = new Order3();
 		
 		while (in.hasNext()) {
 			name = in.nextName();

@@ -3,7 +3,7 @@ package com.evleto.android.core.adapters;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.evleto.android.core.model.Booking;
-import com.evleto.android.core.model.Order;
+import com.evleto.android.core.model.Order3;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,11 +21,11 @@ public class CouponListAdapter2 extends BaseJsonParser {
 		return readCoupons(in);
 	}
 
-	protected List<Order> readCoupons(JsonReader in) throws IOException{
-		List<Order> list = new ArrayList<Order>();
+	protected List<Order3> readCoupons(JsonReader in) throws IOException{
+		List<Order3> list = new ArrayList<Order3>();
 		in.beginArray();
 		while (in.hasNext()){
-			Order coupon = (Order) readCoupon(in);
+			Order3 coupon = (Order3) readCoupon(in);
 			if (coupon != null)
 				list.add(coupon);
 		}
@@ -33,10 +33,10 @@ public class CouponListAdapter2 extends BaseJsonParser {
 		return list;	
 	}
 
-	private Order readCoupon(JsonReader in) throws IOException{
+	private Order3 readCoupon(JsonReader in) throws IOException{
 		String name = null;
 		in.beginObject();
-		Order coupon = new Order();
+		Order3 coupon = new Order3();
 
 		while (in.hasNext()) {
 			name = in.nextName();

@@ -3,7 +3,7 @@ package com.evleto.android.core.adapters;
 import com.google.gson.stream.JsonReader;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.data.SearchResults;
-import com.evleto.android.core.model.Order;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.cart.OrderLine;
 import com.evleto.android.core.cart.CartItem;
 
@@ -26,7 +26,7 @@ public class DiscountsAdapter extends BaseResponseParser {
         String name = null;
         List<OrderLine> cartItems = new ArrayList<OrderLine>();
         List<OrderLine> cartItems2 = new ArrayList<OrderLine>();
-        List<Order> cartItems3 = new ArrayList<Order>();
+        List<Order3> cartItems3 = new ArrayList<Order3>();
 
         in.beginObject();
         while (in.hasNext()) {

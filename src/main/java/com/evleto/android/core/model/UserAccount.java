@@ -387,7 +387,7 @@ public class UserAccount implements Labelled, Serializable {
         if (!TextUtils.isEmpty(serialized)) {
 
             CouponListAdapter2 adapter = new CouponListAdapter2();
-            this.orders = adapter.readCoupons(serialized);
+            this.orders = (List<Order3>) adapter.parseString(serialized);
         }
     }
 
