@@ -24,6 +24,9 @@ public class Order3 implements Serializable {
 
     private List<Transaction> history;
 
+    private String couponCode;
+    private List<String> members;
+
     public Order3() {
         history = new ArrayList<>();
     }
@@ -108,7 +111,7 @@ public class Order3 implements Serializable {
         if (!history.isEmpty()) {
 
             Transaction t = history.get(history.size() - 1);
-            residual = t.getAmount();
+            residual = t.getAmount().doubleValue();
         }
 
         return residual;
@@ -126,7 +129,7 @@ public class Order3 implements Serializable {
         if (!history.isEmpty()) {
 
             Transaction t = history.get(history.size() - 1);
-            residual = t.getAmount();
+            residual = t.getAmount().doubleValue();
         }
 
         return residual;
@@ -146,5 +149,20 @@ public class Order3 implements Serializable {
 
     public void setAttachments(List<String> attachments) {
         this.attachments = attachments;
+    }
+
+    public String getCouponCode() {
+        return couponCode;
+    }
+
+    public void setCouponCode(String couponCode) {
+        this.couponCode = couponCode;
+    }
+
+    /**
+     * The accounts the coupon was given to.
+     */
+    public void setMembers(List<String> members) {
+        this.members = members;
     }
 }
