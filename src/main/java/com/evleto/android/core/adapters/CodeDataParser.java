@@ -110,17 +110,17 @@ public class CodeDataParser extends BaseResponseParser {
                 while (reader.hasNext()) {
                     name = reader.nextName();
                     if ("id".equals(name)) {
-                        order.getBooking().setId(reader.nextString());
+                        order.getBooking().setGuestName(reader.nextString());
                     } else if ("name".equals(name)) {
-                        order.getBooking().setName(reader.nextString());
+                        order.getBooking().setNotes(reader.nextString());
                     } else if ("desc".equals(name)) {
-                        order.getBooking().setDescription(reader.nextString());
+                        order.getBooking().setStatus(reader.nextString());
                     } else if ("expDate".equals(name)) {
-                        order.getBooking().setExpirationDate(new Date(reader.nextLong()));
+                        order.getBooking().setBookingDate(new Date(reader.nextLong()));
                     } else if ("flags".equals(name)) {
-                        order.getBooking().setFlags(reader.nextInt());
+                        order.getBooking().setPriority(reader.nextInt());
                     } else if ("maxClaim".equals(name)) {
-                        order.getBooking().setMaxClaim(reader.nextInt());
+                        order.getBooking().setPartySize(reader.nextInt());
                     } else if ("members".equals(name)) {
                         List<String> members = new ArrayList<>();
                         reader.beginArray();
