@@ -30,6 +30,17 @@ public class Shortcut {
         return code;
     }
 
+    /**
+     * A favourite place: the label holds the restaurant id, the code the location id.
+     */
+    public String getRestaurantId() {
+        return label;
+    }
+
+    public String getLocationId() {
+        return code;
+    }
+
     public int getRank() {
         return rank;
     }

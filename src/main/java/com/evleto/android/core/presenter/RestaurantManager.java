@@ -39,7 +39,7 @@ import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
-import com.evleto.android.core.model.ShortcutRef;
+import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.ref.ItemRef;
@@ -778,7 +778,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
     @Override
     public Task<List<Branch>> searchRestaurants(Address2 lastLocation, final OrderType type, CancellationToken token) {
-        List<ShortcutRef> shortcuts = getHost().getSessionService().getShortcuts();
+        List<Shortcut> shortcuts = getHost().getSessionService().getShortcuts();
         return collectRestaurants(lastLocation, type, shortcuts, token);
     }
 
@@ -878,13 +878,13 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     public Task<List<Branch>> collectRestaurants(final Address2 location, final OrderType orderType,
-                                                 List<ShortcutRef> shortcuts, final CancellationToken token) {
+                                                 List<Shortcut> shortcuts, final CancellationToken token) {
         final Task.TaskCompletionSource tcs = Task.create();
-        final List<ShortcutRef> missing = new ArrayList<>();
+        final List<Shortcut> missing = new ArrayList<>();
         final List<Branch> loaded = new ArrayList<>();
 
         // Look in the nearby results first
-        for (ShortcutRef ref : shortcuts) {
+        for (Shortcut ref : shortcuts) {
             Branch r = findMenuItem(ref.getLabel(), ref.getCode());
             if (r == null) {
                 missing.add(ref);
@@ -901,7 +901,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             // Unmatched shortcuts come from stored restaurants if present. Otherwise their product
             // codes are grouped by restaurant id, so each missing restaurant is fetched once in a
             // single request.
-            for (ShortcutRef ref : missing) {
+            for (Shortcut ref : missing) {
                 Restaurant q = getRestaurantById(ref.getLabel());
                 if (q == null) {
 

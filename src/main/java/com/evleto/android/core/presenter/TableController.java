@@ -30,13 +30,13 @@ import com.evleto.android.core.command.TableRequest;
 import com.evleto.android.core.command.UpdateDiner;
 import com.evleto.android.core.format.AbstractRequestHandler;
 import com.evleto.android.core.model.Address;
-import com.evleto.android.core.model.Coupon;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Course;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Restaurant;
-import com.evleto.android.core.model.Table;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserAddress;
 import com.evleto.android.core.model.UserInfo;
@@ -84,7 +84,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     private TaskSchedule autoUpdater;
 
     /** Private map of all the CartController instances associated with every virtual table*/
-    private Map<Table, CartController> areaProviders;
+    private Map<Order2, CartController> areaProviders;
 
     /** List of callbacks which will be invoked as soon as the host sets a current table*/
     private List<GetTableListener> pendingTableCallbacks;
@@ -118,14 +118,14 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public Pair<Table, Long> lookupTable(Restaurant restaurant) {
+    public Pair<Order2, Long> lookupTable(Restaurant restaurant) {
         return tableService.findLatestTable(restaurant);
     }
 
 
     @Override
     public void refreshCurrentTable(boolean markAsActive) {
-        Table table = getHost().getPaymentMethod();
+        Order2 table = getHost().getPaymentMethod();
         if (table != null) {
             if (markAsActive) {
                 Restaurant restaurant = getHost().getPrimaryOrder();
@@ -138,7 +138,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         }
     }
 
-    public void persistTable(final Table table) {
+    public void persistTable(final Order2 table) {
         persistTableTask(table, true);
     }
 
@@ -147,7 +147,7 @@ public class TableController extends AbstractSignalSource implements TableManage
      * host's getLocation() queue. Otherwise it runs on the caller's thread. The public methods
      * always pass true.
      */
-    private void persistTableTask(final Table table, boolean async) {
+    private void persistTableTask(final Order2 table, boolean async) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -168,11 +168,11 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void dropTable(Table table) {
+    public void dropTable(Order2 table) {
         dropTableTask(table, true);
     }
 
-    private void dropTableTask(final Table table, boolean async) {
+    private void dropTableTask(final Order2 table, boolean async) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -188,11 +188,11 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void addDiner(final UserAccount diner, final Table table) {
+    public void addDiner(final UserAccount diner, final Order2 table) {
         addDinerTask(diner, table, true);
     }
 
-    private void addDinerTask(final UserAccount diner, final Table table, boolean async) {
+    private void addDinerTask(final UserAccount diner, final Order2 table, boolean async) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -208,12 +208,12 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void moveDiner(final UserAccount oldDiner,final UserAccount replacement, final Table table) {
+    public void moveDiner(final UserAccount oldDiner,final UserAccount replacement, final Order2 table) {
         moveDinerTask(oldDiner, replacement, table, true);
     }
 
 
-    private void moveDinerTask(final UserAccount oldDiner,final UserAccount replacement, final Table table, boolean async) {
+    private void moveDinerTask(final UserAccount oldDiner,final UserAccount replacement, final Order2 table, boolean async) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -229,7 +229,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void updateTableCode(String tableDetails, String oldDetails, Table table) {
+    public void updateTableCode(String tableDetails, String oldDetails, Order2 table) {
         // Works as a compare-and-set: the comment changes only when oldDetails matches the stored
         // one. oldDetails must not be null, because equals is called on it.
         if(oldDetails.equals(table.getComment())) {
@@ -239,12 +239,12 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void removeOperation(final OrderLine operation, final Table table, final UserAccount diner) {
+    public void removeOperation(final OrderLine operation, final Order2 table, final UserAccount diner) {
         removeOperationTask(operation, table, diner, true);
     }
 
 
-    private void removeOperationTask(final OrderLine operation, final Table table, final UserAccount diner, boolean async) {
+    private void removeOperationTask(final OrderLine operation, final Order2 table, final UserAccount diner, boolean async) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -260,11 +260,11 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void addOperation(OrderLine operation, Table table, UserAccount diner) {
+    public void addOperation(OrderLine operation, Order2 table, UserAccount diner) {
         addOperationTask(operation, table, diner, true);
     }
 
-    private void addOperationTask(final OrderLine operation, final Table table, final UserAccount diner, boolean async) {
+    private void addOperationTask(final OrderLine operation, final Order2 table, final UserAccount diner, boolean async) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -280,11 +280,11 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void closeTable(Table table) {
+    public void closeTable(Order2 table) {
         closeTableTask(table, true);
     }
 
-    private void closeTableTask(final Table table, boolean async) {
+    private void closeTableTask(final Order2 table, boolean async) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -300,11 +300,11 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void sendOperation(Operation operation, Table table) {
+    public void sendOperation(Operation operation, Order2 table) {
         sendOperationTask(operation, table, true);
     }
 
-    private void sendOperationTask(final Operation operation, final Table table, boolean async) {
+    private void sendOperationTask(final Operation operation, final Order2 table, boolean async) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -320,7 +320,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void markTableAsGroup(Table inflateTable, Table virtualTable) {
+    public void markTableAsGroup(Order2 inflateTable, Order2 virtualTable) {
         virtualTable.setSeated(true);
         // Copies the virtual table's note onto the inflated table before the group command and
         // before saving the details.
@@ -341,7 +341,7 @@ public class TableController extends AbstractSignalSource implements TableManage
 
     @Override
     public void registerSelectionListener(SelectionCountListener callback) {
-        Table table = getHost().getPaymentMethod();
+        Order2 table = getHost().getPaymentMethod();
         if(table != null) {
             UserAccount diner = table.getPrimarySeat();
             if(diner != null) {
@@ -363,7 +363,7 @@ public class TableController extends AbstractSignalSource implements TableManage
 
     @Override
     public void flushSelectionCounts() {
-        Table table = getHost().getPaymentMethod();
+        Order2 table = getHost().getPaymentMethod();
         if(table != null) {
             int count = 0;
             boolean currentUserLabel = false;
@@ -388,7 +388,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void joinTable(final Table table, final JoinedListener listener) {
+    public void joinTable(final Order2 table, final JoinedListener listener) {
         final UserAccount diner = table.getPrimarySeat();
         UserInfo user = getHost().getCart();
         // A table that is not yet dirty has not been joined, so the diner joins it. A joined table
@@ -473,7 +473,7 @@ public class TableController extends AbstractSignalSource implements TableManage
 
 
     @Override
-    public CartController getAreaProvider(final Table table) {
+    public CartController getAreaProvider(final Order2 table) {
         // One CartController is created lazily per table. The map is keyed by Table, so lookup
         // depends on Table's equals and hashCode. Every entry is dropped when a new current table
         // is set.
@@ -491,7 +491,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 }
 
                 @Override
-                public Table getTable() {
+                public Order2 getTable() {
                     return table;
                 }
 
@@ -519,7 +519,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void removeAreaProvider(Table table) {
+    public void removeAreaProvider(Order2 table) {
         if(areaProviders.containsKey(table)) {
             // Only clears the controller's result. The instance stays in the map and is reused by
             // getAreaProvider.
@@ -528,7 +528,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void setCurrentTable(final Table table) {
+    public void setCurrentTable(final Order2 table) {
         // Without a primary order there is nothing to attach the table to, so the call is a no-op.
         // No callbacks fire and the auto-updater is left unchanged.
         if(getHost().getPrimaryOrder() == null) {
@@ -625,7 +625,7 @@ public class TableController extends AbstractSignalSource implements TableManage
      * Counters are incremented whenever a primary order exists, even when no table listeners are
      * registered.
      */
-    private void notifyTableListeners(Table table) {
+    private void notifyTableListeners(Order2 table) {
         if(getHost().getPrimaryOrder() != null) {
             if(tableListeners != null) {
                 for(TableUpdateListener listener : tableListeners) {
@@ -639,7 +639,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void storeTableTopic(Restaurant restaurant, Table table, final StoredTableCallback tableCallbacks) {
+    public void storeTableTopic(Restaurant restaurant, Order2 table, final StoredTableCallback tableCallbacks) {
         // A table without a main item returns silently, and tableCallbacks is never invoked.
         if (table == null || table.getMainItem() == null) {
             return;
@@ -692,8 +692,8 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public Task<Table> createVirtualTable(final boolean active, final OrderType discount, final CancellationToken token) {
-        final TaskCompletionSource<Table> task = new TaskCompletionSource<>();
+    public Task<Order2> createVirtualTable(final boolean active, final OrderType discount, final CancellationToken token) {
+        final TaskCompletionSource<Order2> task = new TaskCompletionSource<>();
         // getPrimaryOrder() must not be null here, and discount is dereferenced below, so it must
         // not be null either.
         final String restaurantCode = getHost().getPrimaryOrder().getCodeClaimed();
@@ -724,7 +724,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 // Cancellation is checked only when the response arrives. The server has already
                 // created the table, and the task just reports cancelled.
                 if (!token.isCancellationRequested()) {
-                    Table table = (Table) response.getData();
+                    Order2 table = (Order2) response.getData();
                     Course program = null;
                     if (program != null) {
                         table.setCourse(program);
@@ -756,7 +756,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     @Override
     public void requestTable(GetTableListener callback) {
         CoreUtils.logDebug(logTag, "getTable: " + getHost().getPaymentMethod());
-        final Table table = getHost().getPaymentMethod();
+        final Order2 table = getHost().getPaymentMethod();
         if(table != null) {
             callback.onGetTable(table);
         } else {
@@ -768,9 +768,9 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public Task<Table> awaitTable() {
-        final TaskCompletionSource<Table> task = new TaskCompletionSource<>();
-        final Table table = getHost().getPaymentMethod();
+    public Task<Order2> awaitTable() {
+        final TaskCompletionSource<Order2> task = new TaskCompletionSource<>();
+        final Order2 table = getHost().getPaymentMethod();
         if(table != null) {
             task.setResult(table);
         } else {
@@ -781,7 +781,7 @@ public class TableController extends AbstractSignalSource implements TableManage
             // table exists.
             pendingTableCallbacks.add(new GetTableListener() {
                 @Override
-                public void onGetTable(Table table) {
+                public void onGetTable(Order2 table) {
                     task.setResult(table);
                 }
             });
@@ -792,7 +792,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     private void notifyTableCallbacks() {
         CoreUtils.logDebug(logTag, "fireGetTableCallbacks");
         if(pendingTableCallbacks != null) {
-            Table table = getHost().getPaymentMethod();
+            Order2 table = getHost().getPaymentMethod();
             // If the host still has no table at flush time, the pending callbacks are dropped
             // without being called. Any task from awaitTable then never completes.
             if (table != null) {
@@ -807,7 +807,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void subscribeTableUpdates(final Table sourceTable, final Table targetTable, final UpdateTableListener listener) {
+    public void subscribeTableUpdates(final Order2 sourceTable, final Order2 targetTable, final UpdateTableListener listener) {
         final int itemCount = sourceTable.getItemCount();
         final OperationWriter writer = new OperationWriter() {
             // Starts from the source table's item count at subscription time, so items that
@@ -828,7 +828,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                     }
                 }
                 if(found) {
-                    Table table = ((TableRequest)updated.iterator().next()).getTable();
+                    Order2 table = ((TableRequest)updated.iterator().next()).getTable();
                     if(table.getItemCount() > knownItemCount) {
                         //Load only the items added since the last update
                         List<Operation> operations = new ArrayList<>();
@@ -858,7 +858,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void sendOrderNote(Table table) {
+    public void sendOrderNote(Order2 table) {
         TableRequest request = table.getMainItem();
 
         TableActivity command = new TableActivity();
@@ -868,7 +868,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public Table findTable(String id, String clientId, String topic) {
+    public Order2 findTable(String id, String clientId, String topic) {
         return tableService.findTableByKey(id, clientId, topic);
     }
 
@@ -883,13 +883,13 @@ public class TableController extends AbstractSignalSource implements TableManage
         CoreUtils.logDebug(logTag, "Create new table and join to it ...");
         // The token comes from a fresh source that is never cancelled, so this creation cannot end
         // as cancelled through the token.
-        Task<Table> task = createVirtualTable(true, discount, new CancellationTokenSource().getToken());
-        task.continueWith(new Continuation<Table, Void>() {
+        Task<Order2> task = createVirtualTable(true, discount, new CancellationTokenSource().getToken());
+        task.continueWith(new Continuation<Order2, Void>() {
             @Override
-            public Void then(Task<Table> task) {
+            public Void then(Task<Order2> task) {
                 if(task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
 
-                    final Table table = task.getResult();
+                    final Order2 table = task.getResult();
                     diner.setCurrentUser(true);
                     table.setPrimarySeat(diner);
                     // Resetting dirty to false makes joinTable take the JoinTable path. joinTable
@@ -923,7 +923,7 @@ public class TableController extends AbstractSignalSource implements TableManage
 
 
     @Override
-    public void removeDiner(Table table, UserAccount diner) {
+    public void removeDiner(Order2 table, UserAccount diner) {
         RemovePayment command = new RemovePayment();
         command.setDiner(diner);
         command.setRequest(table.getMainItem());
@@ -931,7 +931,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public Task<Boolean> setTableOwner(final Table table, Coupon coupon) {
+    public Task<Boolean> setTableOwner(final Order2 table, Order3 coupon) {
         AddCoupon command = new AddCoupon();
         command.setRequest(table.getMainItem());
         command.setDiner(table.getPrimarySeat());
@@ -940,7 +940,7 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
-    public void requestPointer(String code, final Table table, String restaurantId, ShareChannel channel, Address address,  final Coupon coupon, final ResultCallback callback) {
+    public void requestPointer(String code, final Order2 table, String restaurantId, ShareChannel channel, Address address,  final Order3 coupon, final ResultCallback callback) {
         // A non-empty note is treated as the cached pointer and returned decoded, without any
         // request.
         if(!TextUtils.isEmpty(table.getNote())) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.evleto.android.core.model.CartOrder;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.DeliveryZone;
 import com.lormevo.android.widgets.LoadingController;
 import com.lormevo.android.widgets.LoadingView;
@@ -49,7 +49,7 @@ public class CartContainerView extends FrameLayout implements LoadingController
         cartPager.setOnPageChangedListener(pageChangeListeners);
     }
 
-    public void bind(CartOrder cart, int position, CartCallbacks callbacks,
+    public void bind(Order2 cart, int position, CartCallbacks callbacks,
         DeliveryZone dataSource, double amount, int confirmationMode)
     {
         cartPager.bind(cart, callbacks, dataSource, position, amount, confirmationMode);

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import com.evleto.android.core.R;
-import com.evleto.android.core.model.CartOrder;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.ui.widgets.pagerindicators.ViewPageIndicator;
 
@@ -68,7 +68,7 @@ public class CartPagerView extends LinearLayout implements ViewPager.OnPageChang
      * A new adapter is built on every bind, which rebuilds all pages; the indicator then jumps to
      * position.
      */
-    public void bind(CartOrder cart, CartCallbacks callbacks,
+    public void bind(Order2 cart, CartCallbacks callbacks,
         DeliveryZone dataSource, int position, double amount, int confirmationMode)
     {
         adapter = new CartPagerAdapter(cart, getContext(), callbacks, dataSource, amount, confirmationMode);

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.model.CartOrder;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.ui.group.GroupFlowController;
 import com.evleto.android.core.ui.group.GroupWelcomeStep;
@@ -19,7 +19,7 @@ import com.lormevo.android.widgets.Updatable;
 public class CartSectionView extends FrameLayout implements Updatable
 {
 
-    private CartOrder cart;
+    private Order2 cart;
     private CartCallbacks callbacks;
     private DeliveryZone dataSource;
     private double amount;
@@ -46,7 +46,7 @@ public class CartSectionView extends FrameLayout implements Updatable
     /**
      * Each call adds another child view and removes none, so binding twice stacks views.
      */
-    public void bind(CartOrder cart, CartCallbacks callbacks, DeliveryZone dataSource,
+    public void bind(Order2 cart, CartCallbacks callbacks, DeliveryZone dataSource,
         double amount, GroupFlowController groupFlowController)
     {
         this.cart = cart;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.DeliveryZone;
-import com.evleto.android.core.model.DinerOrder;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.model.RangeTable;
 import com.evleto.android.core.model.Transaction;
@@ -47,7 +47,7 @@ public class CartTotalsView extends CartSummaryView
     public boolean bindTotals(UserAccount diner, CartIssue issue,
         double itemsTotal, double deliveryThreshold, double packagingFee, DeliveryZone dataSource,
         List<? extends LineItem> discounts,
-        boolean showSubtotal, double distanceInMeters, List<Payment> payments, List<DinerOrder> orders,
+        boolean showSubtotal, double distanceInMeters, List<Payment> payments, List<Order3> orders,
         boolean takeAway, RangeTable.Range range, boolean allowsSurplus)
     {
         removeAllViews();
@@ -82,7 +82,7 @@ public class CartTotalsView extends CartSummaryView
 
         if (orders != null && !orders.isEmpty())
         {
-            for (DinerOrder order : orders)
+            for (Order3 order : orders)
             {
                 // Only orders with something payable are subtracted, but the full order amount is
                 // subtracted, not the payable part.
@@ -155,7 +155,7 @@ public class CartTotalsView extends CartSummaryView
                     {
                         BigDecimal amount = record.getNetAmount();
                         if(orders != null){
-                            for(DinerOrder order : orders){
+                            for(Order3 order : orders){
                                 for(Transaction transaction : order.getHistory()){
                                     // Order transactions matching an unpaid record by date are
                                     // added both to the total and to that record's displayed

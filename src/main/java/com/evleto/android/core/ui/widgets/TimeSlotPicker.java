@@ -15,7 +15,6 @@ import com.evleto.android.core.data.Measurement;
 import com.evleto.android.core.format.RestaurantHours;
 import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.model.DeliveryZone;
-import com.evleto.android.core.model.OrderTime;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.Venue2;
@@ -47,7 +46,7 @@ public class TimeSlotPicker extends ListPicker {
         super(context, attrs, defStyleAttr);
     }
 
-    public void show(final OrderTime selected, final Restaurant restaurant, final Product product, final boolean isDelivery, final boolean isExpress, final DeliveryZone address, ItemsSource itemsSource) {
+    public void show(final com.evleto.android.core.model.TimeSlot selected, final Restaurant restaurant, final Product product, final boolean isDelivery, final boolean isExpress, final DeliveryZone address, ItemsSource itemsSource) {
 
         this.listener = itemsSource;
 
@@ -167,7 +166,7 @@ public class TimeSlotPicker extends ListPicker {
      * Builds one item per 15-minute slot from minute, floored to the grid, up to endMinute; a slot
      * must end by endMinute.
      */
-    private List<PickerItem> buildSlots(int selectedStart, int minute, int endMinute, String firstText, OrderTime selected, List<Measurement> measurements) {
+    private List<PickerItem> buildSlots(int selectedStart, int minute, int endMinute, String firstText, com.evleto.android.core.model.TimeSlot selected, List<Measurement> measurements) {
         List<PickerItem> items = new ArrayList<>();
         Map<Integer, Double> measurementsMap = new HashMap<>();
         int slotLength = 15;
@@ -256,7 +255,7 @@ public class TimeSlotPicker extends ListPicker {
         return TextUtils.concat(String.format("%02d", hours), ":", String.format("%02d", minutes)).toString();
     }
 
-    private String getOrderTimeText(boolean available, OrderTime slot, boolean express) {
+    private String getOrderTimeText(boolean available, com.evleto.android.core.model.TimeSlot slot, boolean express) {
         // Null means no first text entry, which buildSlots treats as absent.
         if (!available || slot == null) {
             return null;

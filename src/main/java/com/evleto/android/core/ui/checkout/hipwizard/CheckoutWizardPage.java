@@ -20,7 +20,7 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.data.PriceInfo;
 import com.evleto.android.core.model.CardDetails;
-import com.evleto.android.core.model.Coupon;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutError;
@@ -579,7 +579,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
         // The coupon is applied when only the coupon is passed, or when the second argument is
         // false. If the second argument is true, the event is ignored.
         if (objects.length == 1 || !(boolean) objects[1]) {
-          wizard.applyPromotion(((Coupon) objects[0])).a(new a.i<Boolean, Void>() {
+          wizard.applyPromotion(((Order3) objects[0])).a(new a.i<Boolean, Void>() {
             @Override
             public Void then(a.k<Boolean> task) {
               if (task.c() && !task.d() && !task.e()) {

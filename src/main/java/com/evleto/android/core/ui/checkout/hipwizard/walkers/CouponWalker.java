@@ -23,7 +23,7 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
-import com.evleto.android.core.model.Coupon;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.ui.checkout.CouponView;
 import com.evleto.android.core.ui.widgets.ItemLoader;
 import com.evleto.android.core.ui.widgets.buttons.CustomButton;
@@ -220,14 +220,14 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
                         // run at all; the isCancelled check covers a task that was cancelled
                         // before it finished.
                         itemLoader.validateCoupon(couponCode, getData(). getBoolean(CREATE_GROUP_ORDER, false),
-                                cancellationTokenSource.getToken()).continueWith(new Continuation<Coupon, Void>() {
+                                cancellationTokenSource.getToken()).continueWith(new Continuation<Order3, Void>() {
                             @Override
-                            public Void then(Task<Coupon> task) {
+                            public Void then(Task<Order3> task) {
                                 hideLoading(null);
                                 CoreUtils.hideKeyboard(txCoupon);
                                 if (!task.isCancelled()) {
                                     if (task.isCompleted() && !task.isFaulted()) {
-                                        Coupon dinerCoupon = task.getResult();
+                                        Order3 dinerCoupon = task.getResult();
                                         // The coupon is put in the shared bundle so
                                         // AddCouponWalkerStep can read it in setData.
                                         getData().putSerializable(COUPON, dinerCoupon);
@@ -307,7 +307,7 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
             super.setData(data);
             // Relies on CouponWalkerStep having stored COUPON first. Applying it forwards the
             // group-order flag together with the coupon.
-            final Coupon dinerCoupon = (Coupon) getData().getSerializable(COUPON);
+            final Order3 dinerCoupon = (Order3) getData().getSerializable(COUPON);
             couponView.bindCoupon(dinerCoupon, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
