@@ -222,14 +222,14 @@ public class RestResponseAdapter extends BaseResponseParser {
                 final String name = jReader.nextName();
                 if ("name".equals(name)) {
                     final String tableNo = jReader.nextString();
-                    table.setName(tableNo);
+                    table.setLabel(tableNo);
 
                 } else if ("tTopicId".equals(name)) {
                     final String tableTopicID = jReader.nextString();
 
                     final TableRequest tableTopic = new TableRequest();
-                    tableTopic.setTopicId(tableTopicID);
-                    table.setTableRequest(tableTopic);
+                    tableTopic.setTransactionId(tableTopicID);
+                    table.setMainItem(tableTopic);
 
                 } else if ("orderType".equals(name)) {
                     table.setDiscount(OrderType.fromValue(jReader.nextInt()));
@@ -276,7 +276,7 @@ public class RestResponseAdapter extends BaseResponseParser {
                             section.setKey(reader.nextString());
                         } else if (catName.equals("topic")) {
                             String topic = reader.nextString();
-                            sectionTarget.setTopic(topic);
+                            sectionTarget.setTransactionId(topic);
                         } else if (catName.equals("name")) {
                             String name = reader.nextString();
                             section.setTitle(name);
@@ -285,7 +285,7 @@ public class RestResponseAdapter extends BaseResponseParser {
                             section.setDescription(desc);
                         } else if (catName.equals("version")) {
                             int version = reader.nextInt();
-                            sectionTarget.setVersion(version);
+                            sectionTarget.setSequence(version);
                         } else if (catName.equals("resBundle")) {
                             String resBundle = reader.nextString();
                             section.setIconUrl(resBundle);
@@ -320,7 +320,7 @@ public class RestResponseAdapter extends BaseResponseParser {
                     }
                     // A LinkedHashMap keeps sections in server order; a repeated key replaces the
                     // earlier entry but keeps its original position.
-                    map.put(sectionTarget.getKey(), sectionTarget);
+                    map.put(section.getKey(), sectionTarget);
                 }
                 reader.endArray();
             } else if (menuName.equals("optionsTopic")) {

@@ -344,6 +344,20 @@ public class Order2 {
         this.discount = discount;
     }
 
+    /**
+     * The order type of the table, which the server sends as "orderType".
+     */
+    public OrderType getOrderType() {
+        return discount;
+    }
+
+    /**
+     * Who sits at the table, as the session stores it.
+     */
+    public TableInfo getTableInfo() {
+        return new TableInfo(getAllSeats().size());
+    }
+
     public boolean isPaid() {
         return paid;
     }

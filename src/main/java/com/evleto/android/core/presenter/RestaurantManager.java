@@ -379,7 +379,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
     private TableRequest getTableRequest() {
         Order2 order = getTableSession();
-        return order.getTableRequest();
+        return order.getMainItem();
     }
 
     private Order2 getTableSession() {

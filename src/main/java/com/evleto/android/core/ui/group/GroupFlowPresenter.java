@@ -126,7 +126,7 @@ public class GroupFlowPresenter implements GroupFlowController {
 
         // The payment method is dereferenced without a null check here, so a null one throws
         // before any link is built.
-        session.getPaymentMethod().setCardPayments(cardPayments);
+        session.getPaymentMethod().setRequireCardPayments(cardPayments);
         session.getPaymentMethod().setOrganizerTreating(organizerTreating);
 
         // Both the session payment method and the order settings get the same flags, because the
