@@ -72,7 +72,7 @@ public class CartItemAdapter extends BaseJsonParser {
 				String groupId = reader.nextString();
 				line.setTier(new UserAccount(groupId));
 			} else if (key.equals("e")) {
-				line.setMenuItem(new DeferredRef(reader.nextString(), MenuItemLookup.getInstance()));
+				line.setLineItem(new DeferredRef(reader.nextString(), MenuItemLookup.getInstance()));
 			} else if (key.equals("i")) {
 				line.setNote(reader.nextString());
 			} else if (key.equals("qty")) {

@@ -42,7 +42,7 @@ public class CartItemParser extends MenuSectionAdapter {
             } else if ("wine".equals(name)) {
                 ExtendedSettings w = parseWine(reader);
                 w.setEntryType(MenuItem2.EntryType.WINE);
-                itemRef.setWine(w);
+                itemRef.setItem(w);
             } else {
                 reader.skipValue();
             }

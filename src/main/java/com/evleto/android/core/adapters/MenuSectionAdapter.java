@@ -47,7 +47,7 @@ public class MenuSectionAdapter extends BaseJsonParser {
 			} else if (key.equals("desc")) {
 				section.setDescription(reader.nextString());
 			} else if (key.equals("type")) {
-				DisplayMode mode = DisplayMode.fromValue(reader.nextInt());
+				DisplayMode mode = DisplayMode.fromCode(reader.nextInt());
 				section.setDisplayMode(mode);
 			} else if (key.equals("hours")) {
 				section.setScheduleFromString(reader.nextString());
@@ -232,7 +232,7 @@ public class MenuSectionAdapter extends BaseJsonParser {
 				} else if (key.equals("image")) {
 					wine.setImage(reader.nextString());
 				} else if (key.equals("spInstr")) {
-					wine.setSpecialInstructions(reader.nextBoolean());
+					wine.setSpInstr(reader.nextBoolean());
 				} else if (key.equals("opts")) {
 					parseOptions(wine, reader);
 				} else if (key.equals("dscs")) {

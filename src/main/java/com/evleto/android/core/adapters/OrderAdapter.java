@@ -50,7 +50,7 @@ public class OrderAdapter extends BaseJsonParser {
 			else if ("delAreaId".equals(name) && reader.peek() != JsonToken.NULL)
 				order.setSource(reader.nextString());
 			else if ("oSt".equals(name))
-				order.setOrderStatus(Order.OrderStatus.fromCode(reader.nextInt()));
+				order.setOrderStatus(Order.OrderStatus.fromValue(reader.nextInt()));
 			else if ("rsn".equals(name) && reader.peek() != JsonToken.NULL)
 				order.setCurrency(reader.nextString());
 			else if ("languagePack".equals(name) && reader.peek() != JsonToken.NULL)

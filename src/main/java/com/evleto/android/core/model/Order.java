@@ -175,7 +175,7 @@ public class Order
 			sum -= restaurant.discountFor(discountCount);
 
 		if (discounts != null && !discounts.isEmpty())
-			sum -= CartController.sumDiscounts(discounts, null);
+			sum -= CartController.sumForUser(discounts, null);
 
 		return sum;
 	}
@@ -205,7 +205,7 @@ public class Order
 
 			if (item.getUnpaidRecords() != null)
 				for (Transaction card : item.getUnpaidRecords())
-					totals.netAmount += card.getNetAmount();
+					totals.netAmount += card.getNetAmount().doubleValue();
 		}
 
 		// All four totals go through the same near-zero clamp before being returned.
@@ -308,7 +308,7 @@ public class Order
 	public String getStatusName()
 	{
 		if (status != null)
-			return status.getDisplayName();
+			return status.getLabel();
 
 		return reference;
 	}
@@ -432,7 +432,7 @@ public class Order
 	public void setCart(final String text)
 	{
 		if (!TextUtils.isEmpty(text))
-			cart = new StringMapAdapter().parseString(text);
+			cart = (DisplayContext) new StringMapAdapter().parseString(text);
 	}
 
 	// Replaces the cart with whatever the adapter reads, which may be null.

@@ -43,12 +43,83 @@ public class Restaurant extends Venue2 implements Hierarchical {
     private int capacity;
     private int count;
     private long lastUpdated = -1L;
+    private String restaurantId;
 
     /**
      * The id is the session's phone value; reading it creates an empty session if none is set.
      */
     public String getId() {
         return ensureSession().getPhone();
+    }
+
+    /**
+     * Sets the restaurant's own id (the server's "rId"); getId is the id of the chosen location.
+     */
+    public void setId(String restaurantId) {
+        this.restaurantId = restaurantId;
+    }
+
+    public String getRestaurantId() {
+        return restaurantId;
+    }
+
+    public String getPlaceId() {
+        return restaurantId;
+    }
+
+    public Currency getCurrency() {
+        return getLocation();
+    }
+
+    public void setCurrency(Currency currency) {
+        setLocation(currency);
+    }
+
+    /**
+     * The capability bits (Venue2.VenueCapability).
+     */
+    public void setFlags(int flags) {
+        setCapabilities(flags);
+    }
+
+    public int getFlags() {
+        return getCapabilities();
+    }
+
+    /**
+     * The feature bits (Venue2.VenueFeature).
+     */
+    public void setFlags1(int flags1) {
+        setFeatures(flags1);
+    }
+
+    public int getFlags1() {
+        return getFeatures();
+    }
+
+    /**
+     * The first service the restaurant offers, in the order delivery, pickup, table, in person.
+     */
+    public OrderType getDefaultOrderType() {
+        int flags = getCapabilities();
+        if (VenueCapability.SERVICE_TYPE_DELIVERY.has(flags)) {
+            return OrderType.DELIVERY;
+        } else if (VenueCapability.SERVICE_TYPE_PICKUP.has(flags)) {
+            return OrderType.PICKUP;
+        } else if (VenueCapability.SERVICE_TYPE_TABLE.has(flags)) {
+            return OrderType.AT_TABLE;
+        } else if (VenueCapability.SERVICE_TYPE_IN_PERSON.has(flags)) {
+            return OrderType.IN_PERSON;
+        }
+        return OrderType.UNDEFINED;
+    }
+
+    /**
+     * The money that loyalty points are worth: the capacity holds the points that make one unit
+     * of the currency; without it points are worth nothing.
+     */
+    public double discountFor(int points) {
+        return capacity > 0 ? (double) points / capacity : 0;
     }
 
     public void setPendingTable(Order2 order) {

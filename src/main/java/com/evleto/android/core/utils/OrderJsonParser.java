@@ -744,7 +744,7 @@ public class OrderJsonParser {
                 } else if ("spInstr".equals(key)) {
                     order.setCardToken(jsonReader.nextString());
                 } else if ("state".equals(key)) {
-                    order.setOrderStatus(Order.OrderStatus.fromCode(jsonReader.nextInt()));
+                    order.setOrderStatus(Order.OrderStatus.fromValue(jsonReader.nextInt()));
                 } else if ("deliveryState".equals(key)) {
                     jsonReader.skipValue();
                 } else if ("deliveryService".equals(key)) {
