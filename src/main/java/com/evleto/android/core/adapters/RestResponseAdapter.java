@@ -377,12 +377,12 @@ public class RestResponseAdapter extends BaseResponseParser {
             } else if (name.equals("lc0")) {
                 final String color = jReader.nextString();
                 final int brushColor = ColorBitmapProvider.parseColor(color, "\\|");
-                brand.setFirstBrushColor(brushColor);
+                brand.setBorderWidth(brushColor);
 
             } else if (name.equals("lc1")) {
                 final String color = jReader.nextString();
                 final int brushColor = ColorBitmapProvider.parseColor(color, "\\|");
-                brand.setSecondBrushColor(brushColor);
+                brand.setBorderHeight(brushColor);
             } else if (name.equals("plate0Spec")) {
                 final String plate = jReader.nextString();
                 brand.setPlate0Spec(plate);

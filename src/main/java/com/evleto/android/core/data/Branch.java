@@ -57,7 +57,7 @@ implements Hierarchical {
 
     /**
      * Several setters run twice, and the later call wins. For example, price ends as
-     * getDisplayPrice(), weight as getWeight(), volume as getVolume(), and name2 as the branding
+     * getPrice(), weight as getWeight(), volume as getVolume(), and name2 as the branding
      * title. optionIds comes only from parseOptionIds.
      */
     public Branch(Product product, Restaurant restaurant) {
@@ -65,16 +65,16 @@ implements Hierarchical {
 
         setName(product.getName());
         setName2(product.getName2());
-        setPortions(product.getPortionList());
-        setGroups(product.getGroupList());
-        setSteps(product.getStepList());
+        setPortions(product.getPortions());
+        setGroups(product.getGroups());
+        setSteps(product.getSteps());
         setGroups(product.getGroups());
         setBasePrice(product.getBasePrice());
         setPrice(product.getPrice());
         setPortions(product.getPortions());
-        setPrice(product.getDisplayPrice());
-        setExpressLunch(product.isExpress());
-        setWeight(product.getWeightValue());
+        setPrice(product.getPrice());
+        setExpressLunch(product.isExpressLunch(restaurant));
+        setWeight(product.getWeight());
         setWeight(product.getWeight());
         setTags(product.getTags());
         setSteps(product.getSteps());
@@ -83,7 +83,7 @@ implements Hierarchical {
         setName3(restaurant.getBranding().getName());
         setName2(restaurant.getBranding().getTitle());
 
-        setVolume(product.getVolumeFor(restaurant));
+        setVolume(product.getVolume());
 
         // The returned value is discarded, so this line has effect only if the call changes state.
         isAvailableFor(restaurant.getDefaultOrderType());

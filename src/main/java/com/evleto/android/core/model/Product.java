@@ -25,6 +25,93 @@ public class Product extends OrderSettings implements Serializable {
     private double volume;
     private int level;
     private Map<Integer, String> descriptions = new HashMap<>();
+    private String id;
+    private Address3 address;
+    private boolean disabledAnalytics;
+    private int pickupLeadTime;
+
+    /**
+     * The id of the location.
+     */
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getLocationId() {
+        return id;
+    }
+
+    public void setLocationId(String locationId) {
+        this.id = locationId;
+    }
+
+    public Address3 getAddress() {
+        return address;
+    }
+
+    public void setAddress(Address3 address) {
+        this.address = address;
+    }
+
+    /**
+     * The capability bits (Venue2.VenueCapability) of the location.
+     */
+    public int getFlags() {
+        return getCapabilities();
+    }
+
+    public void setFlags(int flags) {
+        setCapabilities(flags);
+    }
+
+    /**
+     * The feature bits (Venue2.VenueFeature) of the location.
+     */
+    public int getFlags1() {
+        return getFeatures();
+    }
+
+    public void setFlags1(int flags1) {
+        setFeatures(flags1);
+    }
+
+    public boolean isDisabledAnalytics() {
+        return disabledAnalytics;
+    }
+
+    public void setDisabledAnalytics(boolean disabledAnalytics) {
+        this.disabledAnalytics = disabledAnalytics;
+    }
+
+    public int getPickupLeadTime() {
+        return pickupLeadTime;
+    }
+
+    public void setPickupLeadTime(int pickupLeadTime) {
+        this.pickupLeadTime = pickupLeadTime;
+    }
+
+    /**
+     * Minutes needed before a pickup: the location's own lead time, else the restaurant's (which
+     * the restaurant parser keeps as its selected index).
+     */
+    public int leadTimeFor(Restaurant restaurant) {
+        if (pickupLeadTime > 0 || restaurant == null) {
+            return pickupLeadTime;
+        }
+        return restaurant.getSelectedIndex();
+    }
+
+    /**
+     * An order can be set for a later time when the location's opening hours are known.
+     */
+    public boolean isSchedulable() {
+        return getBasePrice() != null;
+    }
 
     public String getName2() {
         return name;

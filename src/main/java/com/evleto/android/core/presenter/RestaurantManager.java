@@ -921,7 +921,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         Branch r = new Branch(product, q);
                         // Distance is measured from the search location to the product's
                         // description position.
-                        r.setDistance(CoreUtils.distanceMeters(location, product.getDescription()));
+                        r.setDistance(CoreUtils.distanceMeters(location, product.getAddress()));
                         loaded.add(r);
                     }
                 }
@@ -947,7 +947,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                                         Product product = q.findProduct(productCode);
                                         if (product != null) {
                                             Branch r = new Branch(product, q);
-                                            r.setDistance(CoreUtils.distanceMeters(location, product.getDescription()));
+                                            r.setDistance(CoreUtils.distanceMeters(location, product.getAddress()));
                                             loaded.add(r);
                                         }
                                     }

@@ -127,7 +127,7 @@ public class AnalyticsTracker {
         String deliveryFee = "";
         // Delivery fields stay at 0 or an empty string unless the order is a delivery and the
         // product is deliverable. selectedProduct must be non-null here.
-        if (orderType == OrderType.DELIVERY && selectedProduct.isDeliverable()) {
+        if (orderType == OrderType.DELIVERY && selectedProduct.supportsDelivery()) {
             Address3 address = getSession().getCustomer();
             if (address != null) {
                 rangeTable = DeliveryZone.findZone(selectedProduct.getPortions(), address.getAccuracy(), address.getAltitude());
@@ -211,7 +211,7 @@ public class AnalyticsTracker {
         double cartValue = 0;
         // selectedProduct must be non-null. Unlike shop details, this does not check the order
         // type.
-        if (selectedProduct.isDeliverable()) {
+        if (selectedProduct.supportsDelivery()) {
             Address3 address = getSession().getCustomer();
             DeliveryZone rangeTable = null;
             if (address != null) {
