@@ -40,7 +40,7 @@ public class CardListAdapter extends BaseResponseParser {
         Date expiry = null;
         // Defaults used when the field is absent: not saved, no issues, BRAINTREE provider.
         boolean isDefault = false;
-        int issues = CardDetails.CardIssue.None.getValue();
+        int issues = CardDetails.CardIssue.None.getMask();
         PaymentProvider provider = PaymentProvider.BRAINTREE;
 
         while (reader.hasNext()) {

@@ -95,7 +95,7 @@ public class LocationListParser extends BaseResponseParser {
           branch.setShortName(reader.nextString());
         }
         else if ("rid".equals(name)) {
-          branch.setRestaurantId(reader.nextString());
+          branch.setName2(reader.nextString());
         }
         else if ("lId".equals(name)) {
           branch.setLocationId(reader.nextString());
@@ -104,7 +104,7 @@ public class LocationListParser extends BaseResponseParser {
           branch.setCode(reader.nextString());
         }
         else if ("dist".equals(name)) {
-          branch.setDistanceValue(reader.nextDouble());
+          branch.setRating(reader.nextDouble());
         }
         else if ("flags".equals(name)) {
           branch.setFlags(reader.nextInt());
@@ -116,13 +116,13 @@ public class LocationListParser extends BaseResponseParser {
           branch.setDisabledAnalytics(reader.nextBoolean());
         }
         else if ("pickupTime".equals(name)) {
-          branch.setPickupTime(reader.nextInt());
+          branch.setPickupLeadTime(reader.nextInt());
         }
         else if ("a".equals(name)) {
           branch.setAddress(parseAddress(reader));
         }
         else if ("phones".equals(name)) {
-          branch.setPhones(parsePhones(reader));
+          branch.setGroups(parsePhones(reader));
         }
         else if ("logoSPath".equals(name)) {
           branch.setName3(reader.nextString());
@@ -131,26 +131,26 @@ public class LocationListParser extends BaseResponseParser {
           branch.setTag(reader.nextString());
         }
         else if ("oTime".equals(name)) {
-          branch.setOpenTime(reader.nextString());
+          branch.setBasePriceFromString(reader.nextString());
         }
         else if ("dTime".equals(name)) {
-          branch.setCloseTime(reader.nextString());
+          branch.setPriceFromString(reader.nextString());
         }
         else if ("del".equals(name)) {
           List<DeliveryZone> zones = new ItemListAdapter().readList(reader);
           // A null zone list leaves the branch's existing zones untouched.
           if (zones != null) {
-            branch.setZones(zones);
+            branch.setPortions(zones);
           }
         }
         else if ("pickupTime".equals(name)) {
-          branch.setPickupTime(reader.nextInt());
+          branch.setPickupLeadTime(reader.nextInt());
         }
         else if ("currency".equals(name)) {
           branch.setPlace(new Currency(reader.nextString()));
         }
         else if ("minDelOrder".equals(name)) {
-          branch.setMinDeliveryOrder(reader.nextDouble());
+          branch.setWeight(reader.nextDouble());
         }
         else if ("c0".equals(name)) {
           segments[0] = ColorBitmapProvider.parseSegments(reader.nextString(), "\\|");
@@ -166,10 +166,10 @@ public class LocationListParser extends BaseResponseParser {
         }
         else if ("schEx".equals(name)) {
           // The adapter consumes the whole "schEx" value from the reader.
-          branch.setScheduleExceptions(new TimeSlotListAdapter().parseTimeSlots(reader));
+          branch.setSteps(new TimeSlotListAdapter().parseTimeSlots(reader));
         }
         else if ("res".equals(name)) {
-          branch.setResources(new IntStringMapAdapter().readMap(reader));
+          branch.setDescriptions(new IntStringMapAdapter().readMap(reader));
         }
         else if ("cuisines".equals(name)) {
           branch.parseOptionIds(reader.nextString());
@@ -181,10 +181,10 @@ public class LocationListParser extends BaseResponseParser {
           branch.setSubtitle(reader.nextString());
         }
         else if ("reviewAvg".equals(name)) {
-          branch.setReviewAverage(reader.nextDouble());
+          branch.setVolume(reader.nextDouble());
         }
         else if ("reviewCount".equals(name)) {
-          branch.setReviewCount(reader.nextInt());
+          branch.setLevel(reader.nextInt());
         }
         else {
           reader.skipValue();

@@ -85,7 +85,7 @@ public class OrderHistoryParser extends BaseJsonParser {
           Product product = new Product();
           product.setId(plocId);
           product.setName2(order.getCustomer().getName());
-          order.setProduct(product);
+          order.setFulfillment(product);
           order.setReference(plocId);
         }
         else if ("specialInstr".equals(attribName)) {
@@ -94,7 +94,7 @@ public class OrderHistoryParser extends BaseJsonParser {
         else if ("delAddr".equals(attribName)) {
           Address3 address = new LocationParser().readLocationSafely(reader);
           if (address != null) {
-            order.setDeliveryAddress(address);
+            order.setPaymentMethod(address);
           }
         }
         else if ("qrCode".equals(attribName)) {
@@ -234,7 +234,7 @@ public class OrderHistoryParser extends BaseJsonParser {
             transactions = new TransactionListParser().readTransactions(reader);
           }
           else if ("coupons".equals(attribName)) {
-            diner.setCoupon(new CouponListAdapter2().readCoupons(reader));
+            diner.setOrders(new CouponListAdapter2().readCoupons(reader));
           }
           else {
             reader.skipValue();
@@ -328,7 +328,7 @@ public class OrderHistoryParser extends BaseJsonParser {
         }
         else {
           if ("miId".equals(attribName)) {
-            entry.addSelectionFor(new DeferredRef(reader.nextString(), MenuItemLookup.getInstance()));
+            entry.setLineItem(new DeferredRef(reader.nextString(), MenuItemLookup.getInstance()));
           }
           else if ("spInstr".equals(attribName)) {
             entry.setNote(reader.nextString());

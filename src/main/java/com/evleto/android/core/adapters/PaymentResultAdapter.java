@@ -38,7 +38,7 @@ public class PaymentResultAdapter extends BaseJsonParser {
             }
             if (name.equals("confirm")) {
                 boolean commit = jReader.nextBoolean();
-                paymentResult.setConfirmed(commit);
+                paymentResult.setCacheValid(commit);
             } else if (name.equals("id")) {
                 String id = jReader.nextString();
                 paymentResult.setId(id);

@@ -47,12 +47,12 @@ public class SettingsParser extends BaseResponseParser {
                 // EndUser is a nested object handed to UserParser, which consumes it whole and
                 // returns the user and profile as one pair.
                 Pair<UserInfo, ProfileData> pair = new UserParser().readUser(reader);
-                config.setUser(pair.first);
-                config.setProfile(pair.second);
+                config.setSettings(pair.first);
+                config.setOptions(pair.second);
             } else if ("reviewTags".equals(field)) {
-                config.setReviewTags(new TagConfigAdapter().readTagConfig(reader));
+                config.setMenu(new TagConfigAdapter().readTagConfig(reader));
             } else if ("lastOrder".equals(field)) {
-                config.setLastOrder(readLastOrder(reader));
+                config.setDiscount(readLastOrder(reader));
             } else if ("defenestrationPhase".equals(field)) {
                 config.setCount(reader.nextInt());
             } else if ("brandDefenestrationPhase".equals(field)) {

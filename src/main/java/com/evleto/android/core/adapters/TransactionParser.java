@@ -5,6 +5,7 @@ import com.google.a.d.b_2;
 import com.google.a.d.d_2;
 import com.evleto.android.core.model.Adjustment;
 import com.evleto.android.core.model.Payment;
+import com.evleto.android.core.model.Transaction;
 import com.evleto.android.core.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class TransactionParser extends BaseJsonParser {
                 // adjs reuses the list reader, so each entry keeps only id, amount, maskedCard,
                 // status and cardType.
                 TransactionListAdapter listAdapter = new TransactionListAdapter();
-                List<Payment> adjustments = listAdapter.readTransactions(reader);
+                List<Transaction> adjustments = listAdapter.readTransactions(reader);
                 transaction.addRecords(adjustments);
             } else if (field.equals("otherPayments")) {
                 // Each otherPayments object becomes one Adjustment, even one with no known keys.

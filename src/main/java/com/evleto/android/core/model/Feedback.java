@@ -96,9 +96,9 @@ public class Feedback {
 
                     if (item.getVote() != null) {
                         jsonWriter.beginObject()
-                                .name("selectionId").value(String.valueOf(item.getItem().getId()))
+                                .name("selectionId").value(String.valueOf(item.getItem().getQuantity()))
                                 .name("itemId").value(item.getItem().getMenuItem().getId())
-                                .name("rating").value(item.getVote().getValue())
+                                .name("rating").value(item.getVote().getScore())
                                 .endObject();
                     }
                 }
