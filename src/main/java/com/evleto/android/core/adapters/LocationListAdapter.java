@@ -140,7 +140,7 @@ public class LocationListAdapter extends BaseJsonParser {
 
 			address = new Address3();
 			// addresses read from the server get a temporary negative id
-			address.setFlags(CoreUtils.nextNegativeId());
+			address.setFlags((int) CoreUtils.nextNegativeId());
 			while (reader.hasNext()) {
 				name = reader.nextName();
 				if(reader.peek().equals(JsonToken.NULL)) {

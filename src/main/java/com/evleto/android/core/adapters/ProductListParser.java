@@ -117,7 +117,7 @@ public class ProductListParser extends BaseJsonParser {
 
             address = new Address3();
             address.setNotes(source.getNotes());
-            address.setFlags(CoreUtils.nextNegativeId());
+            address.setFlags((int) CoreUtils.nextNegativeId());
 
             while (reader.hasNext()) {
                 String name = reader.nextName();

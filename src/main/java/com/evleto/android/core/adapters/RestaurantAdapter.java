@@ -101,7 +101,7 @@ public class RestaurantAdapter extends BaseResponseParser {
 				if (locations != null)
 					place.setProducts(locations);
 			} else if (name.equals("discounts")) {
-				place.setExtras(new CartItemParser().readItems(reader));
+				place.setExtras(new BannerListAdapter().readBanners(reader));
 			} else {
 				reader.skipValue();
 			}
