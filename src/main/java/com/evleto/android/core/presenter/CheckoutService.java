@@ -13,7 +13,7 @@ import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.PaymentCard;
 import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.model.UserAccount;
-import com.evleto.android.core.model.CustomerOrder;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Address;
 import com.evleto.android.core.module.SynchronizationService;
 import com.evleto.android.core.utils.proxy.Cancelable;
@@ -68,8 +68,8 @@ public interface CheckoutService extends SynchronizationService {
      * Checks the card already attached to the order; the verifyCardFor variant checks the given
      * card instead.
      */
-    a.k<Boolean> verifyCard(CustomerOrder order);
-    a.k<Boolean> verifyCardFor(CustomerOrder order, PaymentCard card);
+    a.k<Boolean> verifyCard(Order3 order);
+    a.k<Boolean> verifyCardFor(Order3 order, PaymentCard card);
     a.k<List<Measurement>> loadItems(OrderDetails orderInfo);
     a.k<List<DatedItem>> listPromotions(String token, String keyNamespace, a.f cancellationToken);
     /**
@@ -82,15 +82,15 @@ public interface CheckoutService extends SynchronizationService {
      * The three flags control saving the card, detecting the address and starting phone validation
      * as part of submission.
      */
-    a.k<CustomerOrder> submitOrder(String namespace, OrderDetails orderInfo, a.f cancellationToken, final boolean saveCard,
+    a.k<Order3> submitOrder(String namespace, OrderDetails orderInfo, a.f cancellationToken, final boolean saveCard,
                              boolean detectAddress, boolean launchValidation);
     a.k<Order> fetchConfig(String namespace, String cardId, a.f cancellationToken);
 
     a.k<SearchResults> createReservation(PaymentCard card, Restaurant restaurant, List<UserAccount> users, String namespace, a.f cancellationToken);
     a.k<Payment> confirmReservation(Payment payment, UserAccount account, PaymentCard card, a.f cancellationToken);
 
-    a.k<CustomerOrder> placeOrder(String namespace, String cardId, Product item, Address address, a.f cancellationToken, String messageType);
-    void applyPayment(CustomerOrder orderInfo, PaymentCard card);
+    a.k<Order3> placeOrder(String namespace, String cardId, Product item, Address address, a.f cancellationToken, String messageType);
+    void applyPayment(Order3 orderInfo, PaymentCard card);
 
     a.k<Double> getTotal(OrderDetails orderInfo, a.f cancellationToken);
     a.k<PriceInfo> getCartSummary(OrderDetails orderInfo, a.f cancellationToken);

@@ -33,7 +33,6 @@ import com.evleto.android.core.adapters.SummaryAdapter;
 import com.evleto.android.core.command.AddCoupon;
 import com.evleto.android.core.command.RemoveCoupon;
 import com.evleto.android.core.command.UpdateSelection;
-import com.evleto.android.core.data.CheckoutResult;
 import com.evleto.android.core.data.Measurement;
 import com.evleto.android.core.data.OrderCharge;
 import com.evleto.android.core.data.OrderDetails;
@@ -248,32 +247,32 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
       @Override
       public void onSuccess(Response response) {
-        final CheckoutResult card = (CheckoutResult) response.getData();
-        if (card != null && card.isSuccess()) {
+        final com.evleto.android.core.data.Product card = (com.evleto.android.core.data.Product) response.getData();
+        if (card != null && card.isValid()) {
           final Bundle data = new Bundle();
           data.putDouble("value", paymentInfo.getLatitude());
           data.putInt("order_people_count", accountOrder != null ? accountOrder.getAllSeats().size() : 1);
           data.putString("restaurant_id", selectedOrder != null ? selectedOrder.getName() : "");
 
           orderInfo.setSession(card);
-          AppboyHelper.onCheckout(paymentInfo, userInfo, card.getOrderId());
+          AppboyHelper.onCheckout(paymentInfo, userInfo, card.getName());
           GtmTracker.getInstance().trackEvent(GtmTracker.GtmEvent.SEND_ORDER, data);
           AnalyticsTracker.getInstance().trackOrderStart(orderInfo);
 
           if (coupon != null) {
-            AnalyticsTracker.getInstance().trackOrderEventWithFlag(orderInfo, card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION);
+            AnalyticsTracker.getInstance().trackOrderEventWithFlag(orderInfo, card.getContext().getType() == RequestContext.RequestType.ACQUISITION);
           }
           if (accountOrder.getDiscount() == OrderType.PICKUP) {
-            AnalyticsTracker.getInstance().trackOrderStartWithFlag(orderInfo, card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION);
-            if (card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION) {
+            AnalyticsTracker.getInstance().trackOrderStartWithFlag(orderInfo, card.getContext().getType() == RequestContext.RequestType.ACQUISITION);
+            if (card.getContext().getType() == RequestContext.RequestType.ACQUISITION) {
               AnalyticsTracker.getInstance().trackCheckout(orderInfo);
             }
           }
 
           // The version is first set from the server response. The second setVersion on
           // accountOrder then overwrites it with the local clock in milliseconds.
-          order.setVersion(card.getVersion());
-          accountOrder.setVersion(card.getVersion());
+          order.setVersion(card.getId());
+          accountOrder.setVersion(card.getId());
           accountOrder.setVersion(new Date().getTime());
 
           getHost().getPayment().removeOrder(accountOrder);
@@ -307,8 +306,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
           // A pending token is stored and the user saved only for a logged-out user, and only when
           // the server returned one.
-          if (userInfo.isLoggedOut() && card.getPendingToken() != null) {
-            userInfo.setPendingToken(card.getPendingToken());
+          if (userInfo.isLoggedOut() && card.getCode() != null) {
+            userInfo.setPendingToken(card.getCode());
             getHost().getTotals().saveUser(userInfo);
           }
 
@@ -316,11 +315,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
           // The success callback runs after local state is updated and the restaurant is removed,
           // but before the transaction and acquisition analytics are sent.
-          callback.onCheckoutSuccess(card.getOrderId());
+          callback.onCheckoutSuccess(card.getName());
 
-          GtmTracker.getInstance().dispatchEvent(GtmTracker.GtmEvent.DHH_TRANSACTION, card.getRequestContext().getPayload());
+          GtmTracker.getInstance().dispatchEvent(GtmTracker.GtmEvent.DHH_TRANSACTION, card.getContext().getPayload());
 
-          if (card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION) {
+          if (card.getContext().getType() == RequestContext.RequestType.ACQUISITION) {
             AppboyHelper.logEvent(CustomEvent.REAL_ACQUISITION);
             AnalyticsTracker.getInstance().trackOrderEvent(orderInfo);
           }

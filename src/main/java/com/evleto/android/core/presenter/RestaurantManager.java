@@ -20,7 +20,6 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.data.RequestRecord;
-import com.evleto.android.core.data.ReviewTagSet;
 import com.evleto.android.core.message.MenuOptions;
 import com.evleto.android.core.command.SectionTarget;
 import com.evleto.android.core.command.TableRequest;
@@ -74,7 +73,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     private static final String TAG = "ae";
     private PlaceDatabase restaurantStore;
     private CuisineCatalog restaurantLanguage;
-    private ReviewTagSet menuLocale;
+    private com.evleto.android.core.data.MenuSection menuLocale;
 
     private List<Branch> nearbyRestaurants;
     private Address2 lastLocation;
@@ -1133,7 +1132,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     @Override
-    public ReviewTagSet getMenuLocale() {
+    public com.evleto.android.core.data.MenuSection getMenuLocale() {
         String lang = CoreManager.getInstance().getApplication().getResources().getString(R.string.misc_lang);
         if (menuLocale == null || !lang.equals(menuLocale.getName()))
             menuLocale = restaurantStore.findReviewTags(lang);
@@ -1141,10 +1140,10 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     @Override
-    public void setMenuLocale(ReviewTagSet v) {
+    public void setMenuLocale(com.evleto.android.core.data.MenuSection v) {
         // Stored only when name or sort order differs from the cached set.
         if (menuLocale == null || !menuLocale.getName().equals(v.getName())
-                || menuLocale.getSortOrder() != v.getSortOrder()) {
+                || menuLocale.getSelectedIndex() != v.getSelectedIndex()) {
             menuLocale = v;
             restaurantStore.saveReviewTags(v);
         }

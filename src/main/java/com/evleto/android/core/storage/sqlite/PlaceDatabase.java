@@ -9,7 +9,6 @@ import com.evleto.android.core.adapters.BannerListAdapter;
 import com.evleto.android.core.adapters.CuisineMenuAdapter;
 import com.evleto.android.core.adapters.TagConfigAdapter;
 import com.evleto.android.core.command.SectionTarget;
-import com.evleto.android.core.data.TagConfig;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.Branding;
 import com.evleto.android.core.model.ContactInfo;
@@ -590,8 +589,8 @@ public class PlaceDatabase extends StorageAccessor {
         });
     }
 
-    public TagConfig findReviewTags(String lang) {
-        TagConfig section = null;
+    public com.evleto.android.core.data.MenuSection findReviewTags(String lang) {
+        com.evleto.android.core.data.MenuSection section = null;
         Cursor cursor = null;
         try {
             cursor = query("misc", Tables.PlaceTables.RawData.columns, "id = ?", new String[]{ TextUtils.concat("reviewTags-", lang).toString()}, null, null);
@@ -614,7 +613,7 @@ public class PlaceDatabase extends StorageAccessor {
      * The key uses the tag config name as the language suffix, matching the lookup key in
      * findReviewTags.
      */
-    public void saveReviewTags(final TagConfig section) {
+    public void saveReviewTags(final com.evleto.android.core.data.MenuSection section) {
         execute(new DatabaseOperation() {
             @Override
             public Object run(SQLiteDatabase db) {

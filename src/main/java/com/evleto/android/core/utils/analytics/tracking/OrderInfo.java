@@ -1,7 +1,6 @@
 package com.evleto.android.core.utils.analytics.tracking;
 
-import com.evleto.android.core.data.OrderSession;
-import com.evleto.android.core.model.OrderFulfillment;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Product;
 
@@ -15,11 +14,11 @@ public class OrderInfo {
     /**
      * Not set by the constructor; stays null until setSession is called.
      */
-    private OrderSession session;
+    private com.evleto.android.core.data.Product session;
     private Product restaurant;
     private List<String> items;
     private String name;
-    private OrderFulfillment fulfillment;
+    private Order3 fulfillment;
     private OrderType location;
     private boolean guest;
     /**
@@ -32,7 +31,7 @@ public class OrderInfo {
      * Stores the list reference as given, without a copy, and accepts null for any object
      * argument.
      */
-    public OrderInfo(Product restaurant, List<String> items, String name, OrderFulfillment fulfillment, OrderType location, boolean guest, double total, boolean scheduled) {
+    public OrderInfo(Product restaurant, List<String> items, String name, Order3 fulfillment, OrderType location, boolean guest, double total, boolean scheduled) {
         this.restaurant = restaurant;
         this.items = items;
         this.name = name;
@@ -46,7 +45,7 @@ public class OrderInfo {
     /**
      * May be called any number of times; the last session set wins, and null is accepted.
      */
-    public void setSession(OrderSession session) {
+    public void setSession(com.evleto.android.core.data.Product session) {
         this.session = session;
     }
 }
