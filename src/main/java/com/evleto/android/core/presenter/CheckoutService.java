@@ -10,7 +10,7 @@ import com.evleto.android.core.model.Order;
 import com.evleto.android.core.model.DatedItem;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.Product;
-import com.evleto.android.core.model.PaymentCard;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.Order3;
@@ -69,7 +69,7 @@ public interface CheckoutService extends SynchronizationService {
      * card instead.
      */
     a.k<Boolean> verifyCard(Order3 order);
-    a.k<Boolean> verifyCardFor(Order3 order, PaymentCard card);
+    a.k<Boolean> verifyCardFor(Order3 order, Order2 card);
     a.k<List<Measurement>> loadItems(OrderDetails orderInfo);
     a.k<List<DatedItem>> listPromotions(String token, String keyNamespace, a.f cancellationToken);
     /**
@@ -86,11 +86,11 @@ public interface CheckoutService extends SynchronizationService {
                              boolean detectAddress, boolean launchValidation);
     a.k<Order> fetchConfig(String namespace, String cardId, a.f cancellationToken);
 
-    a.k<SearchResults> createReservation(PaymentCard card, Restaurant restaurant, List<UserAccount> users, String namespace, a.f cancellationToken);
-    a.k<Payment> confirmReservation(Payment payment, UserAccount account, PaymentCard card, a.f cancellationToken);
+    a.k<SearchResults> createReservation(Order2 card, Restaurant restaurant, List<UserAccount> users, String namespace, a.f cancellationToken);
+    a.k<Payment> confirmReservation(Payment payment, UserAccount account, Order2 card, a.f cancellationToken);
 
     a.k<Order3> placeOrder(String namespace, String cardId, Product item, Address address, a.f cancellationToken, String messageType);
-    void applyPayment(Order3 orderInfo, PaymentCard card);
+    void applyPayment(Order3 orderInfo, Order2 card);
 
     a.k<Double> getTotal(OrderDetails orderInfo, a.f cancellationToken);
     a.k<PriceInfo> getCartSummary(OrderDetails orderInfo, a.f cancellationToken);

@@ -24,10 +24,10 @@ import com.evleto.android.core.message.MenuOptions;
 import com.evleto.android.core.command.SectionTarget;
 import com.evleto.android.core.command.TableRequest;
 import com.evleto.android.core.command.UpdateDiner;
+import com.evleto.android.core.model.Basket;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.CartItem;
-import com.evleto.android.core.model.ClaimResult;
 import com.evleto.android.core.model.Combination;
 import com.evleto.android.core.model.CuisineCatalog;
 import com.evleto.android.core.model.DeliveryZone;
@@ -650,7 +650,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
         @Override
         public void onSuccess(Response response) {
-            ClaimResult result = (ClaimResult) response.getData();
+            Basket result = (Basket) response.getData();
 
             if (getHost().isDinerSet(result.getDiner())) {
                 CoreManager.getInstance().setAnalyticsEnabled(true);
@@ -659,22 +659,22 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             // When not seated, the stored restaurant from resolveRestaurant is kept and only its
             // details are refreshed from the server. This needs a stored restaurant:
             // claimedRestaurant is null when the code did not resolve locally.
-            if (!result.isSeated()) {
-                claimedRestaurant.setDetails(result.getRestaurant().getDetails());
-                result.setRestaurant(claimedRestaurant);
+            if (!result.isPickup()) {
+                claimedRestaurant.setDetails(result.getOrder().getDetails());
+                result.setOrder(claimedRestaurant);
             }
 
             // Extras and level from the claim are attached to the primary seat when the restaurant
             // has one.
-            if (result.getRestaurant().getPrimarySeat() != null) {
-                result.getRestaurant().getPrimarySeat().setDirty(result.getExtras());
-                result.getRestaurant().getPrimarySeat().setLevel(result.getLevel());
+            if (result.getOrder().getPrimarySeat() != null) {
+                result.getOrder().getPrimarySeat().setDirty(result.getExtras());
+                result.getOrder().getPrimarySeat().setLevel(result.getLevel());
             }
 
-            handleClaimResult(result, result.isSeated(), fromLocal, response.getError());
+            handleClaimResult(result, result.isPickup(), fromLocal, response.getError());
         }
 
-        void handleClaimResult(ClaimResult result, boolean dirty, boolean fromLocal, ApiException error) {
+        void handleClaimResult(Basket result, boolean dirty, boolean fromLocal, ApiException error) {
             // A claim succeeds only with a result and no error. With neither an error nor a
             // result, the fixed "Invalid code." message is used.
             boolean success = result != null && error == null;
@@ -697,10 +697,10 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
         }
 
-        private void finishClaim(ClaimResult result, boolean orderDirty, boolean fromLocal) {
-            final Restaurant restaurant = result.getRestaurant();
+        private void finishClaim(Basket result, boolean orderDirty, boolean fromLocal) {
+            final Restaurant restaurant = result.getOrder();
             restaurant.setCodeClaimed(claimCodeValue);
-            restaurant.setClosed(result.isSeated());
+            restaurant.setClosed(result.isPickup());
             // For a local claim the host's order and diner points are left untouched here;
             // setCurrentRestaurant does both later.
             if (!fromLocal) {
@@ -722,7 +722,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         // Place data is replaced only when the claim reported the diner as seated,
                         // which is the dirty flag passed from onSuccess.
                         if (orderDirty) {
-                            restaurantStore.replacePlaceData(restaurant, result.getPlaceData());
+                            restaurantStore.replacePlaceData(restaurant, result.getLines());
                         }
                     }
 
@@ -746,9 +746,9 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
             if (claimedRestaurant != null) {
                 CoreUtils.logDebug(TAG, "Re-creating claim code ...");
-                ClaimResult result = new ClaimResult();
-                result.setRestaurant(claimedRestaurant);
-                result.setPaid(false);
+                Basket result = new Basket();
+                result.setOrder(claimedRestaurant);
+                result.setPickup(false);
                 handleClaimResult(result, false, fromLocal, null);
             } else
                 handleClaimResult(null, false, fromLocal, response.getError());
