@@ -51,7 +51,7 @@ import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.LanguageSetting;
-import com.evleto.android.core.model.LoginResult;
+import com.evleto.android.core.model.OrderOptions;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.model.ProfileData;
 import com.evleto.android.core.model.Restaurant;
@@ -66,7 +66,7 @@ import com.evleto.android.core.parsers.AdCampaignParser;
 import com.evleto.android.core.parsers.BooleanResultParser;
 import com.evleto.android.core.parsers.CardListParser;
 import com.evleto.android.core.parsers.DonationCampaignParser;
-import com.evleto.android.core.parsers.LoginResultParser;
+import com.evleto.android.core.adapters.SessionAdapter;
 import com.evleto.android.core.parsers.PropertiesParser;
 import com.evleto.android.core.adapters.StringListParser;
 import com.evleto.android.core.parsers.StringResultParser;
@@ -1085,7 +1085,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         request.addParam("prvUserProfile", userData.optString("link"));
-        requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new LoginResultParser(), getHost().getDefaultAuth());
+        requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new SessionAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1117,7 +1117,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
-                AuthMode.SIGNUP), new LoginResultParser(), getHost().getDefaultAuth());
+                AuthMode.SIGNUP), new SessionAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1140,7 +1140,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
-                AuthMode.LOGIN), new LoginResultParser());
+                AuthMode.LOGIN), new SessionAdapter());
     }
 
     @Override
@@ -1162,9 +1162,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    LoginResult result = (LoginResult) response.getResult();
-                    if (result != null && result.getAccessToken() != null && user.isAnonymous()) {
-                        user.setGuestAccessToken(result.getAccessToken());
+                    OrderOptions result = (OrderOptions) response.getResult();
+                    if (result != null && result.getLabel() != null && user.isAnonymous()) {
+                        user.setGuestAccessToken(result.getLabel());
                         saveUser(user);
                         source.setResult(true);
                     } else {
@@ -1177,7 +1177,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     CoreUtils.logDebug(TAG, response.getError().getErrorMessage());
                     source.setResult(false);
                 }
-            }, new LoginResultParser(), getHost().getDefaultAuth());
+            }, new SessionAdapter(), getHost().getDefaultAuth());
         } else {
             source.setResult(true);
         }
@@ -1670,9 +1670,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                LoginResult result = (LoginResult) response.getResult();
-                if (result != null && result.getAccessToken() != null && currentUser.isAnonymous()) {
-                    currentUser.setGuestAccessToken(result.getAccessToken());
+                OrderOptions result = (OrderOptions) response.getResult();
+                if (result != null && result.getLabel() != null && currentUser.isAnonymous()) {
+                    currentUser.setGuestAccessToken(result.getLabel());
                     saveUser(currentUser);
                 }
                 source.setResult(null);
@@ -1682,7 +1682,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new LoginResultParser(), getHost().getDefaultAuth());
+        }, new SessionAdapter(), getHost().getDefaultAuth());
         return source.getTask();
     }
 
@@ -1846,8 +1846,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             @Override
             public void onSuccess(Response response) {
                 if (!cancellationToken.isCancellationRequested()) {
-                    LoginResult result = (LoginResult) response.getResult();
-                    getCurrentUser().setUserFlags(result.getUserFlags());
+                    OrderOptions result = (OrderOptions) response.getResult();
+                    getCurrentUser().setUserFlags(result.getPriority());
                     source.setResult(getCurrentUser());
                 } else {
                     source.setCancelled();
@@ -1858,7 +1858,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new LoginResultParser(), getHost().getAuth(currentUser));
+        }, new SessionAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -2245,19 +2245,19 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
         @Override
         public void onSuccess(Response response) {
-            final LoginResult result = (LoginResult) response.getResult();
-            if (result != null && !TextUtils.isEmpty(result.getServerUsername())) {
+            final OrderOptions result = (OrderOptions) response.getResult();
+            if (result != null && !TextUtils.isEmpty(result.getKey())) {
                 final UserInfo user = getCurrentUser();
                 OrderHistoryPrompt historyPrompt = null;
                 String currentTopicId = !TextUtils.isEmpty(user.getHistoryTopicId()) ? user.getHistoryTopicId() : String.format("D-%s", user.getDeviceId());
                 applyAuthMode(user, result);
                 // a different history on the server lets the user choose which one to keep
-                if (result.getHistoryTopicId() != null && !result.getHistoryTopicId().equals(currentTopicId)) {
+                if (result.getCategory() != null && !result.getCategory().equals(currentTopicId)) {
                     historyPrompt = new OrderHistoryPrompt() {
                         @Override
                         public void onOrderHistoryFromServer() {
                             applyLoginResult(user, result);
-                            user.setHistoryTopicId(result.getHistoryTopicId());
+                            user.setHistoryTopicId(result.getCategory());
                             refreshHistoryTopic(true);
                             applyUserChanges(user, false, false, 0);
                         }
@@ -2278,9 +2278,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             this.callback.onUserLoggedInError(new ApiException(ErrorType.ILLEGAL_CODE_ERROR));
         }
 
-        private void applyAuthMode(UserInfo user, LoginResult result) {
+        private void applyAuthMode(UserInfo user, OrderOptions result) {
             if (authMode == AuthMode.LOGIN) {
-                if (result.isNewAccount()) {
+                if (result.isEnabled()) {
                     authMode = AuthMode.SIGNUP;
                 } else {
                     authMode = AuthMode.LOGIN;
@@ -2294,13 +2294,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             callback.onUserLoggedInError(response.getError());
         }
 
-        private void applyLoginResult(UserInfo user, LoginResult result) {
-            if (authMode == AuthMode.SIGNUP && result.isNewAccount()) {
-                user.setNewAccount(result.isNewAccount());
-                user.setEmail(result.getProfile().getEmail());
+        private void applyLoginResult(UserInfo user, OrderOptions result) {
+            if (authMode == AuthMode.SIGNUP && result.isEnabled()) {
+                user.setNewAccount(result.isEnabled());
+                user.setEmail(result.getRule().getEmail());
             }
-            String serverUsername = result.getServerUsername();
-            String accessToken = result.getAccessToken();
+            String serverUsername = result.getKey();
+            String accessToken = result.getLabel();
             if (serverUsername != null && serverUsername.length() > 0) {
                 user.setServerUsername(serverUsername);
             }
@@ -2320,7 +2320,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     });
                 }
             }
-            ProfileData profile = result.getProfile();
+            ProfileData profile = result.getRule();
             user.setFirstName(profile.getFirstName());
             user.setLastName(profile.getLastName());
             user.setEmail(profile.getEmail() != null ? profile.getEmail() : "");
