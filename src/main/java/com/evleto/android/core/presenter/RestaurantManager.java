@@ -28,11 +28,11 @@ import com.evleto.android.core.model.Basket;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.CartItem;
-import com.evleto.android.core.model.Combination;
 import com.evleto.android.core.model.CuisineCatalog;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.MenuData;
 import com.evleto.android.core.model.MenuSection;
+import com.evleto.android.core.model.ModifierGroup;
 import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
@@ -625,7 +625,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     @Override
-    public Combination findModifierGroup(ItemRef itemRef) {
+    public ModifierGroup findModifierGroup(ItemRef itemRef) {
         if (getHost().getOrderSummary() != null && getHost().getOrderSummary().getQuantity() != null) {
             return getHost().getOrderSummary().getQuantity().findChoice(itemRef.getId());
         } else {

@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.model.Address3;
-import com.evleto.android.core.model.DeliveryArea;
 import com.evleto.android.core.model.Labelled;
 import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.Order3;
@@ -155,7 +154,7 @@ public class GroupFlowPresenter implements GroupFlowController {
     }
 
     @Override
-    public Task<DeliveryArea> loadUser() {
+    public Task<Venue> loadUser() {
 
         // With no customer address the fee lookup runs for coordinates 0.0, 0.0.
         double c = 0.0, d = 0.0;

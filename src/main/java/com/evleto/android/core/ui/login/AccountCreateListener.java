@@ -14,7 +14,7 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.logic.AccountError;
 import com.evleto.android.core.logic.presenter.AuthCallbacks;
 import com.evleto.android.core.presenter.RestaurantService;
-import com.evleto.android.core.model.AccountData;
+import com.evleto.android.core.model.CartItem;
 import com.evleto.android.core.utils.CurrencySymbols;
 import com.lormevo.android.widgets.TriggerListener;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
@@ -95,13 +95,13 @@ public class AccountCreateListener extends DebouncedClickListener {
 
 					final RestaurantService restaurantService = CoreManager.getInstance().getSession().getRestaurantService();
 
-					restaurantService.loginAccount(CoreManager.getInstance().getDeviceId(), new AccountData(names.first, names.second, email, password), new RestaurantService.AccountListener() {
+					restaurantService.loginAccount(CoreManager.getInstance().getDeviceId(), new CartItem(names.first, names.second, email, password), new RestaurantService.AccountListener() {
 						@Override
-						public void onAccountSuccess(AccountData account)
+						public void onAccountSuccess(CartItem account)
 						{
 							// A null or invalid account is reported as a retryable authentication
 							// error.
-							if (account != null && account.isValid()) {
+							if (account != null && account.isComplete()) {
 
 								restaurantService.handleAccountLogin(account, true, AuthMode.SIGNUP, true);
 

@@ -36,7 +36,8 @@ import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.presenter.ValueListener;
 import com.evleto.android.core.model.CardDetails;
-import com.evleto.android.core.model.DeliveryAddress;
+import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.model.UserInfo;
@@ -958,11 +959,11 @@ public class SettingsActivity extends BaseActivity implements CreditCardsListVie
     }
 
     private void loadAddresses() {
-        List<DeliveryAddress> addresses = getSession().getPresenter().getAddresses();
+        List<Address3> addresses = getSession().getPresenter().getAddresses();
 
         addressListView.populate(addresses, null, new AddressChosenListener() {
             @Override
-            public void onAddressChosen(DeliveryAddress address) {
+            public void onAddressChosen(Address address) {
                 EditAddressLauncher.launch(SettingsActivity.this, address);
             }
         });
