@@ -65,7 +65,6 @@ import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.cart.CartController;
 import com.evleto.android.core.cart.CartItem;
-import com.evleto.android.core.model.cart.DiscountOffer;
 import com.evleto.android.core.cart.LineItem;
 import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.payment.CheckoutScreen;
@@ -863,7 +862,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                              // Each returned offer gets its amount from the
                                              // restaurant's orders for that offer id. Any error is
                                              // replaced with a generic localized discounts error.
-                                             for (DiscountOffer newItem : (List<DiscountOffer>) groupResults.offers) {
+                                             for (com.evleto.android.core.cart.OrderLine newItem : (List<com.evleto.android.core.cart.OrderLine>) groupResults.offers) {
                                                newItem.setAmount(order.getOrders(newItem.getId()));
                                              }
                                              completion.b(groupResults);

@@ -18,9 +18,9 @@ import com.evleto.android.core.model.KeyValue;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.MenuNode;
 import com.evleto.android.core.model.Order2;
+import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
-import com.evleto.android.core.model.PlaceLocation;
 import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.TimeSlot;
 import com.evleto.android.core.image.ItemImage;
@@ -171,28 +171,28 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
         CheckoutScreen controller = CoreManager.getInstance().getSession();
         boolean isFavourite = controller.getTotals().isFavourite(controller.getPrimaryOrder());
         Shortcut favorite = new Shortcut(controller.getPrimaryOrder());
-        PlaceLocation original = controller.getPrimaryOrder().findItem(favorite.getCode());
+        Product original = controller.getPrimaryOrder().findItem(favorite.getCode());
         if (original == null)
         {
             return isFavourite;
         }
         ToastTextView view = new ToastTextView(getContext());
         // original is always non-null here because of the earlier return.
-        String name = original != null ? original.getDisplayName() : controller.getPrimaryOrder().getItems();
+        String name = original != null ? original.getLabel() : controller.getPrimaryOrder().getItems();
         if (isFavourite)
         {
             // Analytics - favourite removed
             Analytics.getInstance().track(AnalyticsEvent.FAVOURITES_REMOVE, EventCategory.CUSTOM, new EventParams().put("Source", "Restaurant Page").put("Location", name));
             controller.getTotals().removeFavourite(controller.getCart(), favorite);
             // The alternate display name is used when a restaurant is already selected.
-            view.setText(getContext().getResources().getString(R.string.restaurantInfoRow_favourites_removed, CoreManager.getInstance().hasRestaurantSelected() ? original.getAltDisplayName() : original.getDisplayName()));
+            view.setText(getContext().getResources().getString(R.string.restaurantInfoRow_favourites_removed, CoreManager.getInstance().hasRestaurantSelected() ? original.getAltDisplayName() : original.getLabel()));
         }
         else
         {
             favorite.setRank(controller.getTotals().getNextRank());
             // Analytics - favourite added
             Analytics.getInstance().track(AnalyticsEvent.FAVOURITES_ADD, EventCategory.CUSTOM, new EventParams().put("Source", "Restaurant Page").put("Location", name));
-            view.setText(getContext().getResources().getString(R.string.restaurantInfoRow_favourites_added, CoreManager.getInstance().hasRestaurantSelected() ? original.getAltDisplayName() : original.getDisplayName()));
+            view.setText(getContext().getResources().getString(R.string.restaurantInfoRow_favourites_added, CoreManager.getInstance().hasRestaurantSelected() ? original.getAltDisplayName() : original.getLabel()));
             controller.getTotals().addFavourite(controller.getCart(), favorite);
         }
         ToastUtils.showCustomToast(getContext(), view, 0, 0);
@@ -284,7 +284,7 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
 
     private OrderDetails buildSearchParams()
     {
-        PlaceLocation position = getAppController().getPrimaryOrder().getLongitude();
+        Product position = getAppController().getPrimaryOrder().getLongitude();
         Order2 order = getAppController().getPaymentMethod();
         OrderDetails data = new OrderDetails(order,
                 getAppController().getCustomer(), null, new TimeSlot(true),

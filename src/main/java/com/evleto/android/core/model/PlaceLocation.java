@@ -1,4 +1,0 @@
-package com.evleto.android.core.model;
-
-public class PlaceLocation {
-}

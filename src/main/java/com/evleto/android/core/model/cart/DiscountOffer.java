@@ -1,4 +1,0 @@
-package com.evleto.android.core.model.cart;
-
-public class DiscountOffer {
-}
