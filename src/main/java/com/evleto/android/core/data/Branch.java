@@ -80,7 +80,7 @@ implements Hierarchical {
         setSteps(product.getSteps());
         setDescriptions(product.getDescriptions());
 
-        setName3(restaurant.getBranding().getName());
+        setName3(restaurant.getBranding().getLogoSquarePath());
         setName2(restaurant.getBranding().getTitle());
 
         setVolume(product.getVolume());

@@ -58,7 +58,7 @@ public class Basket {
         menu.setRestaurant(order);
         menu.setMenuData(line);
         order.setCurrentMenu(menu);
-        order.getSession().setMenuId(line.getId());
+        order.getSession().setEmail(line.getId());
     }
 
     public void addOption(Branding option) {
@@ -97,15 +97,15 @@ public class Basket {
     }
 
     public void setPaymentNote(String string) {
-        getOrCreateOrder().getSession().setPaymentNote(string);
+        getOrCreateOrder().getSession().setPhone(string);
     }
 
     public void setPaymentStatus(String string) {
-        getOrCreateOrder().getSession().setPaymentStatus(string);
+        getOrCreateOrder().getSession().setEmail(string);
     }
 
     public void setPaymentReference(String string) {
-        getOrCreateOrder().getSession().setPaymentReference(string);
+        getOrCreateOrder().getSession().setWebsite(string);
     }
 
     public boolean isPickup() {
