@@ -3,7 +3,7 @@ package com.evleto.android.core.adapters;
 import android.text.TextUtils;
 
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.data.RequestRecord;
 import com.evleto.android.core.model.Booking;
@@ -17,7 +17,7 @@ import java.util.List;
 public class CodeDataParser extends BaseResponseParser {
 
     @Override
-    protected Object readModel(JsonReader reader) throws MalformedJsonException {
+    protected Object readModel(JsonReader reader) throws IOException {
 
         // Stays null unless a "codeData" key is present; if it appears twice, only the last one is
         // returned.
@@ -43,7 +43,7 @@ public class CodeDataParser extends BaseResponseParser {
      * None of these fields are checked for JSON null, so a null value for a typed field throws
      * MalformedJsonException or IllegalStateException.
      */
-    private void readCodeData(JsonReader reader, RequestRecord dto) throws MalformedJsonException {
+    private void readCodeData(JsonReader reader, RequestRecord dto) throws IOException {
         Order3 order = new Order3();
 
         reader.beginObject();

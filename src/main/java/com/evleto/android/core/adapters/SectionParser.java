@@ -1,7 +1,6 @@
 package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.model.Menu;
 import com.evleto.android.core.model.MenuItem2;
@@ -23,11 +22,11 @@ public class SectionParser extends BaseResponseParser {
     private static final String TAG = "af";
 
     @Override
-    protected Object readModel(JsonReader reader) throws MalformedJsonException {
+    protected Object readModel(JsonReader reader) throws IOException {
         return readSections(reader);
     }
 
-    private Menu readSections(JsonReader reader) throws MalformedJsonException {
+    private Menu readSections(JsonReader reader) throws IOException {
 
         Menu sectionList = new Menu();
         Map<String, ModifierGroup> lookup = new HashMap<>();
@@ -58,7 +57,7 @@ public class SectionParser extends BaseResponseParser {
         return sectionList;
     }
 
-    private void readCategories(JsonReader reader, Menu sectionList, Map<String, ModifierGroup> lookup) throws MalformedJsonException {
+    private void readCategories(JsonReader reader, Menu sectionList, Map<String, ModifierGroup> lookup) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             MenuSection s = readSection(reader, lookup);
@@ -69,7 +68,7 @@ public class SectionParser extends BaseResponseParser {
         reader.endArray();
     }
 
-    private void readSubCategories(JsonReader reader, MenuSection section, Map<String, ModifierGroup> lookup) throws MalformedJsonException {
+    private void readSubCategories(JsonReader reader, MenuSection section, Map<String, ModifierGroup> lookup) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             MenuSection s = readSection(reader, lookup);
@@ -146,7 +145,7 @@ public class SectionParser extends BaseResponseParser {
         return section;
     }
 
-    private void readItems(JsonReader reader, MenuSection section, Map<String, ModifierGroup> lookup) throws MalformedJsonException {
+    private void readItems(JsonReader reader, MenuSection section, Map<String, ModifierGroup> lookup) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             // The shared lookup lets parseMenuEntry record the modifier groups referenced by
