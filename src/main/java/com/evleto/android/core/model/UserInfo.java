@@ -42,6 +42,10 @@ public class UserInfo implements Labelled, Serializable {
     private boolean hasPassword;
     private AuthMode loginType;
     private int paymentFlags;
+    private long defaultAddressId = -1L;
+    private boolean specifiedByUser;
+    private boolean newAccount;
+    private String tableTopicId;
 
     public String getLogin() {
         return login;
@@ -392,6 +396,234 @@ public class UserInfo implements Labelled, Serializable {
 
     public boolean isDataGenerated() {
         return (paymentFlags & PaymentFlag.DATA_GENERATED.getValue()) != 0;
+    }
+
+    /*
+     * The profile fields under the names the account code uses. The fields hold them as the
+     * profile parser fills them (see updateFrom): the email in company, the avatar id in
+     * nickname, the phone number in phone, the international number in address, the phone and
+     * email validation in marketingOptIn and newsletter; the server's "ServerUsername",
+     * "ServerAccessToken", "HistoryTopic" and "flags" in sessionToken, refreshToken, avatarUrl
+     * and paymentFlags; a guest's token in pendingToken.
+     */
+
+    public String getUserId() {
+        return login;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getFullName() {
+        return getName();
+    }
+
+    public String getEmail() {
+        return company;
+    }
+
+    public void setEmail(String email) {
+        this.company = email;
+    }
+
+    public String getAvatarId() {
+        return nickname;
+    }
+
+    public void setAvatarId(String avatarId) {
+        this.nickname = avatarId;
+    }
+
+    public String getPhoneNo() {
+        return phone;
+    }
+
+    public void setPhoneNo(String phoneNo) {
+        this.phone = phoneNo;
+    }
+
+    public String getIntPhoneNo() {
+        return address;
+    }
+
+    public void setIntPhoneNo(String intPhoneNo) {
+        this.address = intPhoneNo;
+    }
+
+    public boolean isPhoneValidated() {
+        return marketingOptIn;
+    }
+
+    public void setPhoneValidated(boolean phoneValidated) {
+        this.marketingOptIn = phoneValidated;
+    }
+
+    public boolean isEmailValidated() {
+        return newsletter;
+    }
+
+    public void setEmailValidated(boolean emailValidated) {
+        this.newsletter = emailValidated;
+    }
+
+    public boolean isEmailVerified() {
+        return verified;
+    }
+
+    public void setEmailVerified(boolean emailVerified) {
+        this.verified = emailVerified;
+    }
+
+    public boolean isNotifByEmail() {
+        return hasEmailFlag();
+    }
+
+    public void setNotifByEmail(boolean notifByEmail) {
+        setEmailFlag(notifByEmail);
+    }
+
+    /**
+     * The NotificationType bits the user is told through.
+     */
+    public int getConfirmationMethod() {
+        return flags;
+    }
+
+    public void setConfirmationMethod(int confirmationMethod) {
+        this.flags = confirmationMethod;
+    }
+
+    public int getNotificationFlags() {
+        return flags;
+    }
+
+    public void setConfirmationFlag(NotificationType type, boolean isOn) {
+        setFlag(type, isOn);
+    }
+
+    public boolean isPushConfirmation() {
+        return hasPushFlag();
+    }
+
+    public boolean isPushEnabled() {
+        return hasPushFlag();
+    }
+
+    public long getDefaultAddressId() {
+        return defaultAddressId;
+    }
+
+    /**
+     * The local id of the default delivery address; -1 for none.
+     */
+    public void setDefaultAddressId(long defaultAddressId) {
+        this.defaultAddressId = defaultAddressId;
+    }
+
+    /**
+     * Whether the user typed the name in rather than it being made up for the device.
+     */
+    public boolean isSpecifiedByUser() {
+        return specifiedByUser;
+    }
+
+    public void setSpecifiedByUser(boolean specifiedByUser) {
+        this.specifiedByUser = specifiedByUser;
+    }
+
+    public String getServerUsername() {
+        return sessionToken;
+    }
+
+    public void setServerUsername(String serverUsername) {
+        this.sessionToken = serverUsername;
+    }
+
+    public String getServerAccessToken() {
+        return refreshToken;
+    }
+
+    public void setServerAccessToken(String serverAccessToken) {
+        this.refreshToken = serverAccessToken;
+    }
+
+    public String getHistoryTopicId() {
+        return avatarUrl;
+    }
+
+    public void setHistoryTopicId(String historyTopicId) {
+        this.avatarUrl = historyTopicId;
+    }
+
+    public String getTableTopicId() {
+        return tableTopicId;
+    }
+
+    public void setTableTopicId(String tableTopicId) {
+        this.tableTopicId = tableTopicId;
+    }
+
+    public String getGuestAccessToken() {
+        return pendingToken;
+    }
+
+    public void setGuestAccessToken(String guestAccessToken) {
+        this.pendingToken = guestAccessToken;
+    }
+
+    public int getUserFlags() {
+        return paymentFlags;
+    }
+
+    public void setUserFlags(int userFlags) {
+        this.paymentFlags = userFlags;
+    }
+
+    public LoginProvider getLoginProvider() {
+        return provider;
+    }
+
+    public void setLoginProvider(LoginProvider provider) {
+        this.provider = provider;
+    }
+
+    public void setAuthMode(AuthMode authMode) {
+        this.loginType = authMode;
+    }
+
+    public void setNewAccount(boolean newAccount) {
+        this.newAccount = newAccount;
+    }
+
+    public boolean isSignedIn() {
+        return isLoggedIn();
+    }
+
+    public boolean isSocialLogin() {
+        return isFacebookLogin();
+    }
+
+    /**
+     * Neither logged in nor holding a guest account.
+     */
+    public boolean isAnonymous() {
+        return isLoggedOut() && pendingToken == null;
+    }
+
+    /**
+     * Logged out but ordering with a guest account the server made.
+     */
+    public boolean isGuest() {
+        return hasPendingToken();
+    }
+
+    public boolean isGuestCreated() {
+        return pendingToken != null;
     }
 
     public enum PaymentFlag {
