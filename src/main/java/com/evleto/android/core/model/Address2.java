@@ -85,8 +85,9 @@ public class Address2 extends Address3 {
         this.locationType = locationType != null ? locationType : LocationType.NA;
     }
 
+    @Override
     public String getStreetNumber() {
-        return streetNumber;
+        return getStreetNo();
     }
 
     public void setStreetNumber(String streetNumber) {
@@ -97,15 +98,16 @@ public class Address2 extends Address3 {
      * The street number: the one set on this location, else the stored address's.
      */
     public String getStreetNo() {
-        return !TextUtils.isEmpty(streetNumber) ? streetNumber : getCity();
+        return !TextUtils.isEmpty(streetNumber) ? streetNumber : super.getStreetNumber();
     }
 
     public void setStreetNo(String streetNo) {
         this.streetNumber = streetNo;
     }
 
+    @Override
     public String getPostalCode() {
-        return postalCode;
+        return postalCode != null ? postalCode : super.getPostalCode();
     }
 
     public void setPostalCode(String postalCode) {
@@ -169,6 +171,7 @@ public class Address2 extends Address3 {
     /**
      * "Street number" as one line, unless a line was given as a whole.
      */
+    @Override
     public String getAddressLine() {
         if (!TextUtils.isEmpty(addressLine)) {
             return addressLine;

@@ -379,6 +379,99 @@ public class Address3 implements Serializable
 		this.type = type;
 	}
 
+	/*
+	 * The address under the names the account and server code use. The fields hold them as the
+	 * address parser fills them: the street number in city, the zip code in country, the server
+	 * id in flags, the local row id in latitudeBits, the business name in contactName, the
+	 * apartment in label, the floor in instructions, other info in phoneNumber, and the position
+	 * the user gave in latitude and longitude.
+	 */
+
+	public int getServerId()
+	{
+		return flags;
+	}
+
+	public void setServerId(int serverId)
+	{
+		this.flags = serverId;
+	}
+
+	public long getLocalId()
+	{
+		return latitudeBits;
+	}
+
+	public void setLocalId(long localId)
+	{
+		this.latitudeBits = localId;
+	}
+
+	public long getId()
+	{
+		return latitudeBits;
+	}
+
+	public String getStreetNumber()
+	{
+		return city;
+	}
+
+	public String getZipCode()
+	{
+		return country;
+	}
+
+	public String getPostalCode()
+	{
+		return country;
+	}
+
+	public String getBusinessName()
+	{
+		return contactName;
+	}
+
+	public String getApartment()
+	{
+		return label;
+	}
+
+	public String getFloor()
+	{
+		return instructions;
+	}
+
+	public String getOtherInfo()
+	{
+		return phoneNumber;
+	}
+
+	public void setOtherInfo(String otherInfo)
+	{
+		this.phoneNumber = otherInfo;
+	}
+
+	public double getOriginalLatitude()
+	{
+		return latitude;
+	}
+
+	public double getOriginalLongitude()
+	{
+		return longitude;
+	}
+
+	/**
+	 * Street and street number as one line.
+	 */
+	public String getAddressLine()
+	{
+		if (TextUtils.isEmpty(city))
+			return street;
+		return TextUtils.isEmpty(street) ? city : street + " " + city;
+	}
+
 	public boolean isGeolocationEdited()
 	{
 		return LocationFlag.GEOLOCATION_EDITS.hasFlag(type);

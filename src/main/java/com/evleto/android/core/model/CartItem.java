@@ -156,6 +156,60 @@ public class CartItem implements Serializable {
       return !TextUtils.isEmpty(name) && !TextUtils.isEmpty(description);
    }
 
+   /*
+    * The account under the names the account code uses, on the fields the account parser fills:
+    * the server user name in name, the access token in description, the id in code, the email in
+    * ownerId, the password in ownerName, the history topic in reference and the logged-in state
+    * in flagged.
+    */
+
+   public String getUsername() {
+      return name;
+   }
+
+   public String getAccessToken() {
+      return description;
+   }
+
+   public String getId() {
+      return code;
+   }
+
+   public String getAccountId() {
+      return code;
+   }
+
+   public String getEmail() {
+      return ownerId;
+   }
+
+   public String getPassword() {
+      return ownerName;
+   }
+
+   /**
+    * Keeps the secret the account is signed in with until the server has confirmed it.
+    */
+   public void setPendingToken(String token) {
+      this.ownerName = token;
+   }
+
+   public String getHistoryTopic() {
+      return reference;
+   }
+
+   public List<Address3> getAddresses() {
+      return entries;
+   }
+
+   public boolean isVerified() {
+      return flagged;
+   }
+
+   public boolean isConfirmed() {
+      return flagged;
+   }
+
    public String getReference() {
       return reference;
    }
