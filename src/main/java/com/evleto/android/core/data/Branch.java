@@ -7,12 +7,16 @@ import android.text.TextUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.image.ItemImage;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.Cuisine;
 import com.evleto.android.core.model.CuisineCatalog;
 import com.evleto.android.core.model.Currency;
+import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.Hierarchical;
+import com.evleto.android.core.model.KeyValue;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
+import com.evleto.android.core.model.Venue2;
 import com.evleto.android.core.utils.CoreUtils;
 
 import java.util.ArrayList;
@@ -284,5 +288,79 @@ implements Hierarchical {
 
     public void setTag(String tag) {
         this.tag = tag;
+    }
+
+    /*
+     * The place under the names the place list and pages use, on the fields the location parser
+     * fills: the distance in rating, the review average in volume and the review count in level,
+     * the phones in groups, the delivery zones in portions, the logo in name3 and the badge in
+     * tag.
+     */
+
+    public List<DeliveryZone> getDeliveryZones() {
+        return getPortions();
+    }
+
+    public List<KeyValue> getContacts() {
+        return getGroups();
+    }
+
+    public Currency getCurrency() {
+        return getPlace();
+    }
+
+    public String getDistanceText() {
+        return getDistanceLabel();
+    }
+
+    public void setDistanceMeters(double meters) {
+        setRating(meters);
+    }
+
+    public String getRatingText() {
+        return String.format("%.1f", getVolume());
+    }
+
+    public int getRatingCount() {
+        return getLevel();
+    }
+
+    public int getPickupTime() {
+        return getPickupLeadTime();
+    }
+
+    public String getLogoUrl() {
+        return name;
+    }
+
+    public String getBadgeUrl() {
+        return tag;
+    }
+
+    public Address3 getGeoLocation() {
+        return getAddress();
+    }
+
+    public String getBranchId() {
+        return getLocationId();
+    }
+
+    public String getShopId() {
+        return getLocationId();
+    }
+
+    /**
+     * The restaurant the location belongs to.
+     */
+    public String getChainId() {
+        return getName2();
+    }
+
+    public boolean isDeliveryAvailable() {
+        return supportsDelivery();
+    }
+
+    public boolean acceptsReservations() {
+        return Venue2.VenueCapability.SUPPORT_RESERVATION.has(getCapabilities());
     }
 }

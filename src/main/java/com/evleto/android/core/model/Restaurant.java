@@ -67,6 +67,13 @@ public class Restaurant extends Venue2 implements Hierarchical {
         return restaurantId;
     }
 
+    /**
+     * The id of the chosen location, as getId.
+     */
+    public String getLocationId() {
+        return getId();
+    }
+
     public Currency getCurrency() {
         return getLocation();
     }

@@ -220,7 +220,7 @@ public class OrderSummaryView extends LinearLayout {
                                 String.format(getContext().getString(R.string.order_pointsUsed), String.valueOf(order.getDiscountCount())),
                                 TextUtils.concat("-", PriceFormatter.getInstance()
                                         .formatPlainPrice(
-                                                restaurant.calculatePointsValue(order.getDiscountCount()),
+                                                restaurant.discountFor(order.getDiscountCount()),
                                                 order.getCustomer().getCurrency())).toString()));
                     }
 

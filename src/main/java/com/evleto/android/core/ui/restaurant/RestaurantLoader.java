@@ -160,7 +160,7 @@ public class RestaurantLoader {
             return;
         }
 
-        services().getRestaurant().getOptionsForItem(menu.getRestaurant().getKey(),
+        services().getRestaurant().getOptionsForItem(menu.getRestaurant().getRestaurantId(),
                 menu.getRestaurant().getId(), services().getPaymentMethod(), services().getConfig().getUserLocation(),
                 cancelSource.getToken()).continueWith(new Continuation<StockLookup, Void>() {
             @Override
@@ -174,7 +174,7 @@ public class RestaurantLoader {
                     menu.setLookup(task.getResult());
 
                     Restaurant restaurant = menu.getRestaurant();
-                    services().getRestaurant().saveSetting(restaurant.getKey(), restaurant.getId());
+                    services().getRestaurant().saveSetting(restaurant.getRestaurantId(), restaurant.getId());
 
                     Analytics.getInstance().track(AnalyticsEvent.VIEW_RESTAURANT, EventCategory.RESTAURANT, restaurant);
                     Crashlytics.setString(AnalyticsEvent.VIEW_RESTAURANT.toString(), restaurant != null ? restaurant.getName() : "");
