@@ -88,6 +88,32 @@ public class OrderDetails {
         this.footer = footer;
     }
 
+    /*
+     * The order under the names the checkout uses, on the constructor's fields: the delivery
+     * address in cart, the restaurant in secondary, the special instructions in title, the
+     * charges in items and the card in session.
+     */
+
+    public Address3 getAddress() {
+        return cart;
+    }
+
+    public Restaurant getRestaurant() {
+        return secondary;
+    }
+
+    public String getInstructions() {
+        return title;
+    }
+
+    public List<OrderCharge> getPayments() {
+        return items;
+    }
+
+    public CardDetails getCard() {
+        return session;
+    }
+
     public Order2 getStore() {
         return store;
     }

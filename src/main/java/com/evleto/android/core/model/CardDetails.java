@@ -17,6 +17,7 @@ public class CardDetails {
     private int issues;
     private PaymentProvider provider;
     private String token;
+    private String cardNonce;
 
     public String getNumber() {
         return number;
@@ -87,6 +88,25 @@ public class CardDetails {
 
     public void setProvider(PaymentProvider provider) {
         this.provider = provider;
+    }
+
+    public String getCardToken() {
+        return token;
+    }
+
+    public String getSecurityCode() {
+        return cvv;
+    }
+
+    /**
+     * The one-time nonce the payment provider gave for the security code, when it was asked.
+     */
+    public String getCardNonce() {
+        return cardNonce;
+    }
+
+    public void setCardNonce(String cardNonce) {
+        this.cardNonce = cardNonce;
     }
 
     public enum CardIssue {
