@@ -60,4 +60,25 @@ public class Booking implements Serializable {
     public void setPriority(int priority) {
         this.priority = priority;
     }
+
+    /*
+     * A coupon's details under the names the coupon code uses, on the fields the coupon parser
+     * fills: "id" in guestName, "name" in notes, "desc" in status and "expDate" in bookingDate.
+     */
+
+    public String getId() {
+        return guestName;
+    }
+
+    public String getName() {
+        return notes;
+    }
+
+    public String getDescription() {
+        return status;
+    }
+
+    public Date getExpDate() {
+        return bookingDate;
+    }
 }

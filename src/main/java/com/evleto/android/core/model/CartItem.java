@@ -167,8 +167,27 @@ public class CartItem implements Serializable {
       return name;
    }
 
+   public void setUsername(String username) {
+      this.name = username;
+   }
+
    public String getAccessToken() {
       return description;
+   }
+
+   public void setAccessToken(String accessToken) {
+      this.description = accessToken;
+   }
+
+   public void setAccountId(String accountId) {
+      this.code = accountId;
+   }
+
+   /**
+    * Marks the account as signed in on this device.
+    */
+   public void setLinked(boolean linked) {
+      this.flagged = linked;
    }
 
    public String getId() {

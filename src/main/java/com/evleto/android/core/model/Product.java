@@ -113,6 +113,45 @@ public class Product extends OrderSettings implements Serializable {
         return getBasePrice() != null;
     }
 
+    public String getShopId() {
+        return id;
+    }
+
+    public String getShopName() {
+        return getName();
+    }
+
+    /**
+     * The short name shown where the full one does not fit.
+     */
+    public String getAltDisplayName() {
+        return getShortName();
+    }
+
+    public boolean isDeliveryAvailable() {
+        return supportsDelivery();
+    }
+
+    public boolean isPickupAvailable() {
+        return supportsPickup();
+    }
+
+    public boolean isAtTableAvailable() {
+        return supportsTable();
+    }
+
+    public boolean isInPersonAvailable() {
+        return supportsInPerson();
+    }
+
+    public boolean isAvailable() {
+        return isOrderingSupported();
+    }
+
+    public boolean hasOnlinePayment() {
+        return hasPayments();
+    }
+
     public String getName2() {
         return name;
     }

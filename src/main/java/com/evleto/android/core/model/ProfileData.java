@@ -136,4 +136,59 @@ public class ProfileData {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    /*
+     * The profile under the names the account code uses, on the fields the profile parser fills:
+     * "FN" in id, "LN" in name, "AId" in phone, "phoneNo" in avatar, "intPhoneNo" in token,
+     * "valPhone" in verified, "valEmail" in active, "notifByEmail" in premium, "defAdd" in
+     * version, the delivery addresses in payments and the favourites in devices.
+     */
+
+    public String getFirstName() {
+        return id;
+    }
+
+    public String getLastName() {
+        return name;
+    }
+
+    public String getAvatarId() {
+        return phone;
+    }
+
+    public String getPhoneNo() {
+        return avatar;
+    }
+
+    public String getIntPhoneNo() {
+        return token;
+    }
+
+    public boolean isPhoneValidated() {
+        return verified;
+    }
+
+    public boolean isEmailValidated() {
+        return active;
+    }
+
+    public boolean isNotifByEmail() {
+        return premium;
+    }
+
+    public int getDefaultAddressId() {
+        return version;
+    }
+
+    public List<Address3> getAddresses() {
+        return payments;
+    }
+
+    public List<Shortcut> getFavourites() {
+        return devices;
+    }
+
+    public boolean hasFavourites() {
+        return hasDevices();
+    }
 }

@@ -49,6 +49,7 @@ import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
+import com.evleto.android.core.model.CartItem;
 import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.OrderOptions;
@@ -244,7 +245,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
                 if (preferences.getBoolean("hasAccount", false)) {
                     String accountId = preferences.getString("accountId", null);
-                    UserAccount account = new UserAccount(preferences.getString("accountEmail", ""), preferences.getString("accountPass", ""));
+                    CartItem account = new CartItem(preferences.getString("accountEmail", ""), preferences.getString("accountPass", ""));
                     account.setUsername(preferences.getString("accountUsername", ""));
                     account.setAccessToken(preferences.getString("accountAccessToken", ""));
                     if (accountId != null) {
