@@ -305,14 +305,14 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       }
     }
     transaction.setPending(mergeData.coupon != null);
-    transaction.setCoupon(mergeData.coupon);
+    transaction.setProduct(mergeData.coupon);
     transaction.setSynced(CoreManager.getBooleanPref("UserSeenJoinSuccess", false));
     // The name-confirm step counts as reviewed only if it was seen before or confirmed, and the
     // user already has a name.
     transaction.setReviewed((CoreManager.getBooleanPref("UserSeenNameConfirm", false) || transaction.isConfirmed())
         && TextUtils.isEmpty(session.getCart().getName()) == false);
     transaction.setNote(session.getCart().getNote());
-    transaction.setComment(LocaleUtils.isTranslationEnabled("ro", session));
+    transaction.setExpired(LocaleUtils.isTranslationEnabled("ro", session));
 
     final InvitationState state = new InvitationState();
     state.table = join;

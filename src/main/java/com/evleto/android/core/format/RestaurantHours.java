@@ -419,7 +419,7 @@ public class RestaurantHours
         // Between midnight and 04:00 with setEarlyMorning, the start counts from the previous day,
         // so the result can go over 1440.
         final int startDays = now.get(Calendar.DAY_OF_YEAR) - (setEarlyMorning && now.get(Calendar.HOUR_OF_DAY) < 4 ? 1 : 0);
-        final int endMinutes = useStepTime && deliveryZone != null ? deliveryZone.getDeliveryMinutes() : sourceMinutes;
+        final int endMinutes = useStepTime && deliveryZone != null ? deliveryZone.getEstimatedMinutes() : sourceMinutes;
 
         now.add(Calendar.MINUTE, endMinutes);
         final int endDay = now.get(Calendar.DAY_OF_YEAR);

@@ -13,7 +13,7 @@ public class Cart {
     private Map<String, List<OrderLine>> itemsByKey = new HashMap<>();
     private int count;
 
-    public boolean isEmpty2(){
+    public boolean isEmpty(){
         return items.isEmpty();
     }
 

@@ -103,7 +103,7 @@ public class ModifierGroup
     * Returns a localized name for user display of the group; size groups
     * and groups without a name use the serving size text
     */
-   public String getLocalizedText(Context context, DisplayContext ctx) {
+   public String getDisplayName(Context context, DisplayContext ctx) {
       if (getType() == OptionType.SIZE) {
          return context.getResources().getString(R.string.options_servingSize);
       }

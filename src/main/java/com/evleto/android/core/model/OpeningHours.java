@@ -60,7 +60,7 @@ public class OpeningHours implements Serializable {
         return null;
     }
 
-    public String getRaw() {
+    public String getText() {
         return raw;
     }
 

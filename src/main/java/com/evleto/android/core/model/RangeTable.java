@@ -16,7 +16,7 @@ public class RangeTable implements Serializable {
      */
     private List<Range> ranges;
     /**
-     * The exact input text. It is kept so serialize can return it unchanged.
+     * The exact input text. It is kept so getSummary can return it unchanged.
      */
     private String raw;
 
@@ -74,7 +74,7 @@ public class RangeTable implements Serializable {
      * Returns the raw input if there was one, otherwise rebuilt text, otherwise null for an empty
      * table.
      */
-    public String serialize() {
+    public String getSummary() {
 
         String value = null;
 

@@ -316,7 +316,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
           // but before the transaction and acquisition analytics are sent.
           callback.onCheckoutSuccess(card.getName());
 
-          GtmTracker.getInstance().dispatchEvent(GtmTracker.GtmEvent.DHH_TRANSACTION, card.getContext().getPayload());
+          GtmTracker.getInstance().dispatchEvent(GtmTracker.GtmEvent.DHH_TRANSACTION, card.getContext().getExtras());
 
           if (card.getContext().getType() == RequestContext.RequestType.ACQUISITION) {
             AppboyHelper.logEvent(CustomEvent.REAL_ACQUISITION);
@@ -414,7 +414,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     request.addParam("phoneId", getHost().getCart().getLogin());
     request.addParam("email", userInfo.getCompany() != null ? userInfo.getCompany() : "");
     request.addParam("confMth", String.valueOf(userInfo.getFlags()));
-    request.addParam("delAreaId", paymentInfo.getRegion() != null ? paymentInfo.getRegion().getId() : "");
+    request.addParam("delAreaId", paymentInfo.getRegion() != null ? paymentInfo.getRegion().getName() : "");
     request.addParam("locationId", paymentInfo.getPrimary().getId());
     // locationId and locationKey carry the same id.
     request.addParam("locationKey", paymentInfo.getPrimary().getId());

@@ -64,7 +64,7 @@ public class ReviewFlowFactory {
 
         ReviewFlowView reviewFlowView = new ReviewFlowView(context);
         OrderFlag fulfillment = fulfillmentFor(order);
-        reviewFlowView.setUp(placement, titleSubstitution, menuSection.getTags(fulfillment), menuSection.getOtherTags(fulfillment), tagSource, completable, submitter);
+        reviewFlowView.setUp(placement, titleSubstitution, menuSection.filterItems(fulfillment), menuSection.filterOptionalItems(fulfillment), tagSource, completable, submitter);
 
         return reviewFlowView;
     }

@@ -386,7 +386,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 							mg = item.findModifierGroup(optionAliasId);
 
 						if (mg != null && intOptionId > -1) {
-							MenuOption mo = mg.findOption(intOptionId);
+							MenuOption mo = mg.findChoice(intOptionId);
 
 							if (mo != null) {
 								itemAdded = true;
