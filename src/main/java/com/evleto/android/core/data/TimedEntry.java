@@ -2,6 +2,8 @@ package com.evleto.android.core.data;
 
 import android.text.format.Time;
 
+import java.util.Date;
+
 /**
  * Base entry holding a title, subtitle and a time set from milliseconds.
  */
@@ -24,6 +26,10 @@ public class TimedEntry {
 
 	public Time getTime2() {
 		return time;
+	}
+
+	public Date getDate() {
+		return new Date(time.toMillis(false));
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class Currency implements Serializable {
         return TextUtils.concat(prefix, amount, suffix).toString();
     }
 
-    public boolean isCompact() {
+    public boolean showsWithFromPrefix() {
         return compact;
     }
 

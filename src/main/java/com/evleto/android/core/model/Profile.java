@@ -13,7 +13,7 @@ public class Profile {
 
     private int count;
 
-    public String getName() {
+    public String getDonationUrl() {
         return name;
     }
 
@@ -33,7 +33,7 @@ public class Profile {
         this.phone = phone;
     }
 
-    public int getCount() {
+    public int getDonationCount() {
         return count;
     }
 

@@ -30,7 +30,7 @@ public class Reminder  {
         this.enabled = enabled;
     }
 
-    public String getChannel() {
+    public String getInvoiceUrl() {
         return channel;
     }
 

@@ -274,7 +274,7 @@ public class OrderSelectionsView extends ScrollView {
         }
         // Add Rating
         else if (this.order.getDeliveryAddress() != null) {
-            addRatingText(this.order.getDeliveryAddress().getRating());
+            addRatingText(this.order.getDeliveryAddress().getScore());
             // The rating text was inserted at position 0, so the index moves past it to keep later
             // views below it.
             index = index + 1;
