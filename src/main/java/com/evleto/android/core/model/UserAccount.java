@@ -210,6 +210,13 @@ public class UserAccount implements Labelled, Serializable {
     }
 
     /**
+     * Returns a new list of all lines, locked or not, in cart order.
+     */
+    public List<OrderLine> getOrderLines() {
+        return new ArrayList<>(cartItems.values());
+    }
+
+    /**
      * Returns a new list of unlocked lines in cart order. Changing it does not affect the cart.
      */
     public List<OrderLine> getActiveItems() {
@@ -297,7 +304,7 @@ public class UserAccount implements Labelled, Serializable {
         if (!TextUtils.isEmpty(serialized)) {
 
             TransactionParser couponAdapter = new TransactionParser();
-            coupon = couponAdapter.readTransaction(serialized);
+            coupon = (Payment) couponAdapter.parseString(serialized);
         }
     }
 

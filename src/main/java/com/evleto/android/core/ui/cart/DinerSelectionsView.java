@@ -69,11 +69,11 @@ public class DinerSelectionsView extends ScrollView {
                          SelectionListener listener, boolean disableUpdate,
                          boolean showTotal, double availablePoints, boolean showPointsRedeemed,
                          boolean enablePartyClick, StockLookup stock) {
-        List<OrderLine> lineItems = all ? user.getAllSelections() : user.getSelections();
+        List<OrderLine> lineItems = all ? user.getOrderLines() : user.getActiveItems();
         CouponView coupon = null;
         if (user.hasCoupon()) {
             // Only the first coupon is shown.
-            Order3 batch = user.getCoupons().get(0);
+            Order3 batch = user.getOrders().get(0);
             coupon = new CouponView(getContext());
             boolean showCoupon = shouldShowCoupon(batch, user);
             View.OnClickListener removeCoupon = null;
@@ -96,7 +96,7 @@ public class DinerSelectionsView extends ScrollView {
                 @Override
                 public void onCartUpdated(List<? extends LineItem> items, boolean clear) {
                     if (user.hasCoupon()) {
-                        Order3 batch = user.getCoupons().get(0);
+                        Order3 batch = user.getOrders().get(0);
                         finalCoupon.update(batch, shouldShowCoupon(batch, user));
                     }
                 }
@@ -135,8 +135,8 @@ public class DinerSelectionsView extends ScrollView {
         CartSectionView2 section = new CartSectionView2(getContext());
         // At most one payment, the user's own, is passed to the section.
         List<Payment> filteredPayments = new ArrayList<>();
-        if (user.hasPayment()) {
-            filteredPayments.add(user.getPayment());
+        if (user.hasCoupon()) {
+            filteredPayments.add(user.getCoupon());
         }
         // cart
         section.populate(user, coupon, false, lineItems, cart, zone, listener, false,
@@ -163,7 +163,7 @@ public class DinerSelectionsView extends ScrollView {
 
     private boolean shouldShowCoupon(Order3 batch, UserAccount user) {
         // Shown only when the user has selections and the coupon has zero amount and no tags.
-        return !user.getSelections().isEmpty() && batch.getAmount() == 0 && (batch.getTags() == null || batch.getTags().isEmpty());
+        return !user.getActiveItems().isEmpty() && batch.getAmount() == 0 && (batch.getTags() == null || batch.getTags().isEmpty());
     }
 
     public interface SelectionListener {
