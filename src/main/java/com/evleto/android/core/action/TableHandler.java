@@ -23,7 +23,7 @@ import com.evleto.android.core.model.OrderTypeHolder;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
-import com.evleto.android.core.model.VenueCapability;
+import com.evleto.android.core.model.Venue2.VenueCapability;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.MenuRepository;
@@ -305,14 +305,14 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       }
     }
     transaction.setPending(mergeData.coupon != null);
-    transaction.setCoupon(mergeData.coupon);
+    transaction.setProduct(mergeData.coupon);
     transaction.setSynced(CoreManager.getBooleanPref("UserSeenJoinSuccess", false));
     // The name-confirm step counts as reviewed only if it was seen before or confirmed, and the
     // user already has a name.
     transaction.setReviewed((CoreManager.getBooleanPref("UserSeenNameConfirm", false) || transaction.isConfirmed())
         && TextUtils.isEmpty(session.getCart().getName()) == false);
     transaction.setNote(session.getCart().getNote());
-    transaction.setComment(LocaleUtils.isTranslationEnabled("ro", session));
+    transaction.setExpired(LocaleUtils.isTranslationEnabled("ro", session));
 
     final InvitationState state = new InvitationState();
     state.table = join;

@@ -47,7 +47,7 @@ public class MenuSectionAdapter extends BaseJsonParser {
 			} else if (key.equals("desc")) {
 				section.setDescription(reader.nextString());
 			} else if (key.equals("type")) {
-				DisplayMode mode = DisplayMode.fromValue(reader.nextInt());
+				DisplayMode mode = DisplayMode.fromCode(reader.nextInt());
 				section.setDisplayMode(mode);
 			} else if (key.equals("hours")) {
 				section.setScheduleFromString(reader.nextString());
@@ -144,7 +144,7 @@ public class MenuSectionAdapter extends BaseJsonParser {
 				} else if (key.equals("flags")) {
 					entry.setFlags(reader.nextInt());
 				} else if (key.equals("spInstr")) {
-					entry.setSpecialInstructions(reader.nextBoolean());
+					entry.setSpInstr(reader.nextBoolean());
 				} else if (key.equals("opts")) {
 					parseOptions(entry, reader);
 				} else if (key.equals("dscs")) {
@@ -185,7 +185,7 @@ public class MenuSectionAdapter extends BaseJsonParser {
 			values.add(key);
 		}
 		reader.endArray();
-		entry.setDescriptions(values);
+		entry.setDiscountCodes(values);
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public class MenuSectionAdapter extends BaseJsonParser {
 				} else if (key.equals("image")) {
 					wine.setImage(reader.nextString());
 				} else if (key.equals("spInstr")) {
-					wine.setSpecialInstructions(reader.nextBoolean());
+					wine.setSpInstr(reader.nextBoolean());
 				} else if (key.equals("opts")) {
 					parseOptions(wine, reader);
 				} else if (key.equals("dscs")) {

@@ -157,9 +157,9 @@ public class RestResponseAdapter extends BaseResponseParser {
                         basket.setZone(CoreUtils.resolveTimeZone(tz));
                     } else if (name2.equals("fi")) {
                         // infoMessages
-                        final InfoMessageListAdapter infoMessageReader = new InfoMessageListAdapter();
+                        final BannerListAdapter infoMessageReader = new BannerListAdapter();
                         basket.setCategories(infoMessageReader
-                                .parseInfoMessages(reader));
+                                .readBanners(reader));
 
                     } else if (name2.equals("paymentServiceType")) {
                         basket.setIndex(reader.nextInt());
@@ -182,9 +182,9 @@ public class RestResponseAdapter extends BaseResponseParser {
             } else if (name.equals("locations")) {
                 // Reads the order id from the basket before any zones are parsed, so getOrder must
                 // already return a non-null order at this point.
-                final DelivZoneResponseAdapter locReader = new DelivZoneResponseAdapter(
+                final LocationListAdapter locReader = new LocationListAdapter(
                         basket.getOrder().getId());
-                final List<Product> deliveryZones = locReader.parseLocReponce(reader);
+                final List<Product> deliveryZones = locReader.readLocations(reader);
                 if (deliveryZones != null) {
                     // A null zone list keeps whatever items were set earlier.
                     basket.setItems(deliveryZones);
@@ -221,14 +221,14 @@ public class RestResponseAdapter extends BaseResponseParser {
                 final String name = jReader.nextName();
                 if ("name".equals(name)) {
                     final String tableNo = jReader.nextString();
-                    table.setName(tableNo);
+                    table.setLabel(tableNo);
 
                 } else if ("tTopicId".equals(name)) {
                     final String tableTopicID = jReader.nextString();
 
                     final TableRequest tableTopic = new TableRequest();
-                    tableTopic.setTopicId(tableTopicID);
-                    table.setTableRequest(tableTopic);
+                    tableTopic.setTransactionId(tableTopicID);
+                    table.setMainItem(tableTopic);
 
                 } else if ("orderType".equals(name)) {
                     table.setDiscount(OrderType.fromValue(jReader.nextInt()));
@@ -275,7 +275,7 @@ public class RestResponseAdapter extends BaseResponseParser {
                             section.setKey(reader.nextString());
                         } else if (catName.equals("topic")) {
                             String topic = reader.nextString();
-                            sectionTarget.setTopic(topic);
+                            sectionTarget.setTransactionId(topic);
                         } else if (catName.equals("name")) {
                             String name = reader.nextString();
                             section.setTitle(name);
@@ -284,7 +284,7 @@ public class RestResponseAdapter extends BaseResponseParser {
                             section.setDescription(desc);
                         } else if (catName.equals("version")) {
                             int version = reader.nextInt();
-                            sectionTarget.setVersion(version);
+                            sectionTarget.setSequence(version);
                         } else if (catName.equals("resBundle")) {
                             String resBundle = reader.nextString();
                             section.setIconUrl(resBundle);
@@ -298,9 +298,9 @@ public class RestResponseAdapter extends BaseResponseParser {
                             final boolean hidden = reader.nextBoolean();
                             section.setHidden(hidden);
                         } else if (catName.equals("fi")) {
-                            final InfoMessageListAdapter infoMessagesReader = new InfoMessageListAdapter();
+                            final BannerListAdapter infoMessagesReader = new BannerListAdapter();
                             section.setOptionGroups(infoMessagesReader
-                                    .parseInfoMessages(reader));
+                                    .readBanners(reader));
                         } else if (catName.equals("badge")) {
                             final String badgeLabel = reader.nextString();
                             section.setTag(badgeLabel);
@@ -319,7 +319,7 @@ public class RestResponseAdapter extends BaseResponseParser {
                     }
                     // A LinkedHashMap keeps sections in server order; a repeated key replaces the
                     // earlier entry but keeps its original position.
-                    map.put(sectionTarget.getKey(), sectionTarget);
+                    map.put(section.getKey(), sectionTarget);
                 }
                 reader.endArray();
             } else if (menuName.equals("optionsTopic")) {
@@ -335,7 +335,7 @@ public class RestResponseAdapter extends BaseResponseParser {
             }
         }
         reader.endObject();
-        menu.setMap(map);
+        menu.setSections(map);
         return menu;
     }
 
@@ -376,12 +376,12 @@ public class RestResponseAdapter extends BaseResponseParser {
             } else if (name.equals("lc0")) {
                 final String color = jReader.nextString();
                 final int brushColor = ColorBitmapProvider.parseColor(color, "\\|");
-                brand.setFirstBrushColor(brushColor);
+                brand.setBorderWidth(brushColor);
 
             } else if (name.equals("lc1")) {
                 final String color = jReader.nextString();
                 final int brushColor = ColorBitmapProvider.parseColor(color, "\\|");
-                brand.setSecondBrushColor(brushColor);
+                brand.setBorderHeight(brushColor);
             } else if (name.equals("plate0Spec")) {
                 final String plate = jReader.nextString();
                 brand.setPlate0Spec(plate);

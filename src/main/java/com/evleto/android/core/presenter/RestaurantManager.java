@@ -20,26 +20,25 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.data.RequestRecord;
-import com.evleto.android.core.data.ReviewTagSet;
 import com.evleto.android.core.message.MenuOptions;
 import com.evleto.android.core.command.SectionTarget;
 import com.evleto.android.core.command.TableRequest;
 import com.evleto.android.core.command.UpdateDiner;
+import com.evleto.android.core.model.Basket;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.CartItem;
-import com.evleto.android.core.model.ClaimResult;
-import com.evleto.android.core.model.Combination;
 import com.evleto.android.core.model.CuisineCatalog;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.MenuData;
 import com.evleto.android.core.model.MenuSection;
+import com.evleto.android.core.model.ModifierGroup;
 import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
-import com.evleto.android.core.model.ShortcutRef;
+import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.ref.ItemRef;
@@ -74,7 +73,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     private static final String TAG = "ae";
     private PlaceDatabase restaurantStore;
     private CuisineCatalog restaurantLanguage;
-    private ReviewTagSet menuLocale;
+    private com.evleto.android.core.data.MenuSection menuLocale;
 
     private List<Branch> nearbyRestaurants;
     private Address2 lastLocation;
@@ -379,7 +378,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
     private TableRequest getTableRequest() {
         Order2 order = getTableSession();
-        return order.getTableRequest();
+        return order.getMainItem();
     }
 
     private Order2 getTableSession() {
@@ -626,7 +625,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     @Override
-    public Combination findModifierGroup(ItemRef itemRef) {
+    public ModifierGroup findModifierGroup(ItemRef itemRef) {
         if (getHost().getOrderSummary() != null && getHost().getOrderSummary().getQuantity() != null) {
             return getHost().getOrderSummary().getQuantity().findChoice(itemRef.getId());
         } else {
@@ -651,7 +650,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
         @Override
         public void onSuccess(Response response) {
-            ClaimResult result = (ClaimResult) response.getData();
+            Basket result = (Basket) response.getData();
 
             if (getHost().isDinerSet(result.getDiner())) {
                 CoreManager.getInstance().setAnalyticsEnabled(true);
@@ -660,22 +659,22 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             // When not seated, the stored restaurant from resolveRestaurant is kept and only its
             // details are refreshed from the server. This needs a stored restaurant:
             // claimedRestaurant is null when the code did not resolve locally.
-            if (!result.isSeated()) {
-                claimedRestaurant.setDetails(result.getRestaurant().getDetails());
-                result.setRestaurant(claimedRestaurant);
+            if (!result.isPickup()) {
+                claimedRestaurant.setDetails(result.getOrder().getDetails());
+                result.setOrder(claimedRestaurant);
             }
 
             // Extras and level from the claim are attached to the primary seat when the restaurant
             // has one.
-            if (result.getRestaurant().getPrimarySeat() != null) {
-                result.getRestaurant().getPrimarySeat().setDirty(result.getExtras());
-                result.getRestaurant().getPrimarySeat().setLevel(result.getLevel());
+            if (result.getOrder().getPrimarySeat() != null) {
+                result.getOrder().getPrimarySeat().setDirty(result.getExtras());
+                result.getOrder().getPrimarySeat().setLevel(result.getLevel());
             }
 
-            handleClaimResult(result, result.isSeated(), fromLocal, response.getError());
+            handleClaimResult(result, result.isPickup(), fromLocal, response.getError());
         }
 
-        void handleClaimResult(ClaimResult result, boolean dirty, boolean fromLocal, ApiException error) {
+        void handleClaimResult(Basket result, boolean dirty, boolean fromLocal, ApiException error) {
             // A claim succeeds only with a result and no error. With neither an error nor a
             // result, the fixed "Invalid code." message is used.
             boolean success = result != null && error == null;
@@ -698,10 +697,10 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
         }
 
-        private void finishClaim(ClaimResult result, boolean orderDirty, boolean fromLocal) {
-            final Restaurant restaurant = result.getRestaurant();
+        private void finishClaim(Basket result, boolean orderDirty, boolean fromLocal) {
+            final Restaurant restaurant = result.getOrder();
             restaurant.setCodeClaimed(claimCodeValue);
-            restaurant.setClosed(result.isSeated());
+            restaurant.setClosed(result.isPickup());
             // For a local claim the host's order and diner points are left untouched here;
             // setCurrentRestaurant does both later.
             if (!fromLocal) {
@@ -723,7 +722,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         // Place data is replaced only when the claim reported the diner as seated,
                         // which is the dirty flag passed from onSuccess.
                         if (orderDirty) {
-                            restaurantStore.replacePlaceData(restaurant, result.getPlaceData());
+                            restaurantStore.replacePlaceData(restaurant, result.getLines());
                         }
                     }
 
@@ -747,9 +746,9 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
             if (claimedRestaurant != null) {
                 CoreUtils.logDebug(TAG, "Re-creating claim code ...");
-                ClaimResult result = new ClaimResult();
-                result.setRestaurant(claimedRestaurant);
-                result.setPaid(false);
+                Basket result = new Basket();
+                result.setOrder(claimedRestaurant);
+                result.setPickup(false);
                 handleClaimResult(result, false, fromLocal, null);
             } else
                 handleClaimResult(null, false, fromLocal, response.getError());
@@ -778,7 +777,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
     @Override
     public Task<List<Branch>> searchRestaurants(Address2 lastLocation, final OrderType type, CancellationToken token) {
-        List<ShortcutRef> shortcuts = getHost().getSessionService().getShortcuts();
+        List<Shortcut> shortcuts = getHost().getSessionService().getShortcuts();
         return collectRestaurants(lastLocation, type, shortcuts, token);
     }
 
@@ -878,13 +877,13 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     public Task<List<Branch>> collectRestaurants(final Address2 location, final OrderType orderType,
-                                                 List<ShortcutRef> shortcuts, final CancellationToken token) {
+                                                 List<Shortcut> shortcuts, final CancellationToken token) {
         final Task.TaskCompletionSource tcs = Task.create();
-        final List<ShortcutRef> missing = new ArrayList<>();
+        final List<Shortcut> missing = new ArrayList<>();
         final List<Branch> loaded = new ArrayList<>();
 
         // Look in the nearby results first
-        for (ShortcutRef ref : shortcuts) {
+        for (Shortcut ref : shortcuts) {
             Branch r = findMenuItem(ref.getLabel(), ref.getCode());
             if (r == null) {
                 missing.add(ref);
@@ -901,7 +900,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             // Unmatched shortcuts come from stored restaurants if present. Otherwise their product
             // codes are grouped by restaurant id, so each missing restaurant is fetched once in a
             // single request.
-            for (ShortcutRef ref : missing) {
+            for (Shortcut ref : missing) {
                 Restaurant q = getRestaurantById(ref.getLabel());
                 if (q == null) {
 
@@ -921,7 +920,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         Branch r = new Branch(product, q);
                         // Distance is measured from the search location to the product's
                         // description position.
-                        r.setDistance(CoreUtils.distanceMeters(location, product.getDescription()));
+                        r.setDistance(CoreUtils.distanceMeters(location, product.getAddress()));
                         loaded.add(r);
                     }
                 }
@@ -947,7 +946,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                                         Product product = q.findProduct(productCode);
                                         if (product != null) {
                                             Branch r = new Branch(product, q);
-                                            r.setDistance(CoreUtils.distanceMeters(location, product.getDescription()));
+                                            r.setDistance(CoreUtils.distanceMeters(location, product.getAddress()));
                                             loaded.add(r);
                                         }
                                     }
@@ -1133,7 +1132,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     @Override
-    public ReviewTagSet getMenuLocale() {
+    public com.evleto.android.core.data.MenuSection getMenuLocale() {
         String lang = CoreManager.getInstance().getApplication().getResources().getString(R.string.misc_lang);
         if (menuLocale == null || !lang.equals(menuLocale.getName()))
             menuLocale = restaurantStore.findReviewTags(lang);
@@ -1141,10 +1140,10 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     @Override
-    public void setMenuLocale(ReviewTagSet v) {
+    public void setMenuLocale(com.evleto.android.core.data.MenuSection v) {
         // Stored only when name or sort order differs from the cached set.
         if (menuLocale == null || !menuLocale.getName().equals(v.getName())
-                || menuLocale.getSortOrder() != v.getSortOrder()) {
+                || menuLocale.getSelectedIndex() != v.getSelectedIndex()) {
             menuLocale = v;
             restaurantStore.saveReviewTags(v);
         }

@@ -49,13 +49,14 @@ import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
-import com.evleto.android.core.model.Favourite;
+import com.evleto.android.core.model.CartItem;
+import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.LanguageSetting;
-import com.evleto.android.core.model.LoginResult;
+import com.evleto.android.core.model.OrderOptions;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.model.ProfileData;
 import com.evleto.android.core.model.Restaurant;
-import com.evleto.android.core.model.Table;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.TableInfo;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
@@ -66,7 +67,7 @@ import com.evleto.android.core.parsers.AdCampaignParser;
 import com.evleto.android.core.parsers.BooleanResultParser;
 import com.evleto.android.core.parsers.CardListParser;
 import com.evleto.android.core.parsers.DonationCampaignParser;
-import com.evleto.android.core.parsers.LoginResultParser;
+import com.evleto.android.core.adapters.SessionAdapter;
 import com.evleto.android.core.parsers.PropertiesParser;
 import com.evleto.android.core.adapters.StringListParser;
 import com.evleto.android.core.parsers.StringResultParser;
@@ -245,7 +246,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
                 if (preferences.getBoolean("hasAccount", false)) {
                     String accountId = preferences.getString("accountId", null);
-                    UserAccount account = new UserAccount(preferences.getString("accountEmail", ""), preferences.getString("accountPass", ""));
+                    CartItem account = new CartItem(preferences.getString("accountEmail", ""), preferences.getString("accountPass", ""));
                     account.setUsername(preferences.getString("accountUsername", ""));
                     account.setAccessToken(preferences.getString("accountAccessToken", ""));
                     if (accountId != null) {
@@ -756,11 +757,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public List<Favourite> getFavourites() {
+    public List<Shortcut> getFavourites() {
         return getFavourites(currentUser);
     }
 
-    public List<Favourite> getFavourites(UserInfo user) {
+    public List<Shortcut> getFavourites(UserInfo user) {
         return favouriteStore.getFavourites(user);
     }
 
@@ -769,12 +770,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void removeFavourite(UserInfo user, Favourite favourite) {
+    public void removeFavourite(UserInfo user, Shortcut favourite) {
         removeFavourite(user, favourite, false, true);
     }
 
     @Override
-    public void addFavourite(UserInfo user, Favourite favourite) {
+    public void addFavourite(UserInfo user, Shortcut favourite) {
         addFavourite(user, favourite, false, true);
     }
 
@@ -796,7 +797,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     @Override
     public boolean isFavourite(Restaurant restaurant) {
         if (restaurant != null) {
-            for (Favourite favourite : getFavourites()) {
+            for (Shortcut favourite : getFavourites()) {
                 if (restaurant.getRestaurantId().equals(favourite.getRestaurantId())
                         && restaurant.getLocationId().equals(favourite.getLocationId())) {
                     return true;
@@ -872,7 +873,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         return (Task<TermsInfo>) (Task) source.getTask();
     }
 
-    protected void removeFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
+    protected void removeFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
@@ -889,7 +890,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    protected void addFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
+    protected void addFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
@@ -906,7 +907,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    private void saveFavouriteOnServer(UserInfo user, Favourite favourite, boolean isFavourite) {
+    private void saveFavouriteOnServer(UserInfo user, Shortcut favourite, boolean isFavourite) {
         if (user.isLoggedIn()) {
             RequestManager requestManager = getHost().getRequestManager();
             ServerRequest request = new ServerRequest("User", "setFavourite");
@@ -1080,13 +1081,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         request.addParam("prvUserProfile", userData.optString("link"));
-        requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new LoginResultParser(), getHost().getDefaultAuth());
+        requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new SessionAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1112,13 +1113,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
-                AuthMode.SIGNUP), new LoginResultParser(), getHost().getDefaultAuth());
+                AuthMode.SIGNUP), new SessionAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1135,13 +1136,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
-                AuthMode.LOGIN), new LoginResultParser());
+                AuthMode.LOGIN), new SessionAdapter());
     }
 
     @Override
@@ -1163,9 +1164,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    LoginResult result = (LoginResult) response.getResult();
-                    if (result != null && result.getAccessToken() != null && user.isAnonymous()) {
-                        user.setGuestAccessToken(result.getAccessToken());
+                    OrderOptions result = (OrderOptions) response.getResult();
+                    if (result != null && result.getLabel() != null && user.isAnonymous()) {
+                        user.setGuestAccessToken(result.getLabel());
                         saveUser(user);
                         source.setResult(true);
                     } else {
@@ -1178,7 +1179,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     CoreUtils.logDebug(TAG, response.getError().getErrorMessage());
                     source.setResult(false);
                 }
-            }, new LoginResultParser(), getHost().getDefaultAuth());
+            }, new SessionAdapter(), getHost().getDefaultAuth());
         } else {
             source.setResult(true);
         }
@@ -1573,7 +1574,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         clearFavourites(user);
         if (profile.hasFavourites()) {
-            for (Favourite favourite : profile.getFavourites()) {
+            for (Shortcut favourite : profile.getFavourites()) {
                 addFavourite(user, favourite, false, false);
             }
         }
@@ -1671,9 +1672,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                LoginResult result = (LoginResult) response.getResult();
-                if (result != null && result.getAccessToken() != null && currentUser.isAnonymous()) {
-                    currentUser.setGuestAccessToken(result.getAccessToken());
+                OrderOptions result = (OrderOptions) response.getResult();
+                if (result != null && result.getLabel() != null && currentUser.isAnonymous()) {
+                    currentUser.setGuestAccessToken(result.getLabel());
                     saveUser(currentUser);
                 }
                 source.setResult(null);
@@ -1683,7 +1684,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new LoginResultParser(), getHost().getDefaultAuth());
+        }, new SessionAdapter(), getHost().getDefaultAuth());
         return source.getTask();
     }
 
@@ -1847,8 +1848,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             @Override
             public void onSuccess(Response response) {
                 if (!cancellationToken.isCancellationRequested()) {
-                    LoginResult result = (LoginResult) response.getResult();
-                    getCurrentUser().setUserFlags(result.getUserFlags());
+                    OrderOptions result = (OrderOptions) response.getResult();
+                    getCurrentUser().setUserFlags(result.getPriority());
                     source.setResult(getCurrentUser());
                 } else {
                     source.setCancelled();
@@ -1859,7 +1860,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new LoginResultParser(), getHost().getAuth(currentUser));
+        }, new SessionAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1927,7 +1928,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         List<LanguageSetting> cards = getCards();
         logoutFromFacebook();
         logoutFromServer();
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         resetUser(clearAddresses);
         if (fullReset) {
             clearLocationData();
@@ -1939,7 +1940,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         if (table != null && getHost().getCurrentRestaurant() != null) {
             tableService.createTable(table.getOrderType(), new TableService.TableCreationCallback() {
                 @Override
-                public void onTableCreationSuccess(Table createdTable) {
+                public void onTableCreationSuccess(Order2 createdTable) {
                     getHost().getSignalSource().emit(EventType.TABLE_CHANGE);
                 }
 
@@ -1978,7 +1979,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     private String buildUserProfileJson(UserInfo user, JSONObject providerData, List<Address3> addresses,
-            List<Favourite> favourites) {
+            List<Shortcut> favourites) {
         StringWriter stringWriter = new StringWriter();
         JsonWriter writer = new JsonWriter(stringWriter);
         try {
@@ -2043,7 +2044,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             writer.name("Fav");
             writer.beginArray();
             if (favourites != null) {
-                for (Favourite favourite : favourites) {
+                for (Shortcut favourite : favourites) {
                     writer.beginObject();
                     writer.name("rId").value(favourite.getRestaurantId());
                     writer.name("lId").value(favourite.getLocationId());
@@ -2246,19 +2247,19 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
         @Override
         public void onSuccess(Response response) {
-            final LoginResult result = (LoginResult) response.getResult();
-            if (result != null && !TextUtils.isEmpty(result.getServerUsername())) {
+            final OrderOptions result = (OrderOptions) response.getResult();
+            if (result != null && !TextUtils.isEmpty(result.getKey())) {
                 final UserInfo user = getCurrentUser();
                 OrderHistoryPrompt historyPrompt = null;
                 String currentTopicId = !TextUtils.isEmpty(user.getHistoryTopicId()) ? user.getHistoryTopicId() : String.format("D-%s", user.getDeviceId());
                 applyAuthMode(user, result);
                 // a different history on the server lets the user choose which one to keep
-                if (result.getHistoryTopicId() != null && !result.getHistoryTopicId().equals(currentTopicId)) {
+                if (result.getCategory() != null && !result.getCategory().equals(currentTopicId)) {
                     historyPrompt = new OrderHistoryPrompt() {
                         @Override
                         public void onOrderHistoryFromServer() {
                             applyLoginResult(user, result);
-                            user.setHistoryTopicId(result.getHistoryTopicId());
+                            user.setHistoryTopicId(result.getCategory());
                             refreshHistoryTopic(true);
                             applyUserChanges(user, false, false, 0);
                         }
@@ -2279,9 +2280,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             this.callback.onUserLoggedInError(new ApiException(ErrorType.ILLEGAL_CODE_ERROR));
         }
 
-        private void applyAuthMode(UserInfo user, LoginResult result) {
+        private void applyAuthMode(UserInfo user, OrderOptions result) {
             if (authMode == AuthMode.LOGIN) {
-                if (result.isNewAccount()) {
+                if (result.isEnabled()) {
                     authMode = AuthMode.SIGNUP;
                 } else {
                     authMode = AuthMode.LOGIN;
@@ -2295,20 +2296,20 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             callback.onUserLoggedInError(response.getError());
         }
 
-        private void applyLoginResult(UserInfo user, LoginResult result) {
-            if (authMode == AuthMode.SIGNUP && result.isNewAccount()) {
-                user.setNewAccount(result.isNewAccount());
-                user.setEmail(result.getProfile().getEmail());
+        private void applyLoginResult(UserInfo user, OrderOptions result) {
+            if (authMode == AuthMode.SIGNUP && result.isEnabled()) {
+                user.setNewAccount(result.isEnabled());
+                user.setEmail(result.getRule().getEmail());
             }
-            String serverUsername = result.getServerUsername();
-            String accessToken = result.getAccessToken();
+            String serverUsername = result.getKey();
+            String accessToken = result.getLabel();
             if (serverUsername != null && serverUsername.length() > 0) {
                 user.setServerUsername(serverUsername);
             }
             if (accessToken != null && accessToken.length() > 0) {
                 user.setServerAccessToken(accessToken);
             }
-            Table table = getHost().getCurrentTable();
+            Order2 table = getHost().getCurrentTable();
             if (table != null) {
                 TableInfo tableInfo = table.getTableInfo();
                 if (tableInfo != null && tableInfo.getParticipantCount() != 0) {
@@ -2321,7 +2322,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     });
                 }
             }
-            ProfileData profile = result.getProfile();
+            ProfileData profile = result.getRule();
             user.setFirstName(profile.getFirstName());
             user.setLastName(profile.getLastName());
             user.setEmail(profile.getEmail() != null ? profile.getEmail() : "");
