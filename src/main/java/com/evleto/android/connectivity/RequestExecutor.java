@@ -9,4 +9,6 @@ public interface RequestExecutor {
 
     void executeWithCallback(ServerRequest request, ResponseListener listener, JsonParser parser, Callback callback);
 
+    void execute(ServerRequest request, ResponseListener listener, JsonParser parser, Callback callback);
+
 }

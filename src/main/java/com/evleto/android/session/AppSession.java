@@ -11,7 +11,7 @@ import com.evleto.android.R;
 import com.evleto.android.connectivity.Callback;
 import com.evleto.android.connectivity.request.NetworkChecker;
 import com.evleto.android.connectivity.request.RequestManager;
-import com.evleto.android.connectivity.utils.NetworkHelper;
+import com.evleto.android.connectivity.utils.NetworkUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.SettingsPrefActivity;
 import com.evleto.android.core.action.CodeDispatcher;
@@ -406,7 +406,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
             if (versionName != null) {
                 SettingsLoader.getSettings().setAppVersion(versionName);
             }
-            SettingsLoader.getSettings().setLanguage(EvleToApplicationImpl.getInstance().getApplicationContext().getResources().getString(R.string.misc_lang));
+            SettingsLoader.getSettings().setAppLanguage(EvleToApplicationImpl.getInstance().getApplicationContext().getResources().getString(R.string.misc_lang));
             versionChanged = checkVersionChanged();
 
             // The client exists here only if something asked for it before the session started.
@@ -419,7 +419,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
             // The scheduler starts in every case but resumes only when the device is online. Later
             // changes arrive through onNetworkConnectivityChange.
-            if (NetworkHelper.isConnected(EvleToApplicationImpl.getInstance().getApplicationContext())) {
+            if (NetworkUtils.isConnected(EvleToApplicationImpl.getInstance().getApplicationContext())) {
                 getCurrency().resume();
             }
 

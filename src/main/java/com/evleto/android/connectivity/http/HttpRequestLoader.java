@@ -163,7 +163,7 @@ public class HttpRequestLoader extends BaseHttpLoader implements RequestLoader
         {
           // Callback parameters are written before the text fields, so they appear first in the
           // multipart body.
-          request.getCallback().addParameters( multipartRequest );
+          request.getCallback().onResult( multipartRequest );
         }
 
         Map<String, String> requestParams = new HashMap<String, String>();
@@ -204,7 +204,7 @@ public class HttpRequestLoader extends BaseHttpLoader implements RequestLoader
             {
               // Callback parameters are added last, so a callback can overwrite _AJAX, MESS or
               // out.
-              request.getCallback().addParameters( requestParams );
+              request.getCallback().onResult( requestParams );
             }
 
             return requestParams;

@@ -59,6 +59,23 @@ public class RequestManager implements ServerConnector {
         enqueue(call);
     }
 
+    @Override
+    public void execute(ServerRequest serverRequest, ResponseListener listener, JsonParser parser, Callback callback) {
+        executeWithCallback(serverRequest, listener, parser, callback);
+    }
+
+    public void send(ServerRequest serverRequest, ResponseListener listener, JsonParser parser) {
+        execute(serverRequest, listener, parser);
+    }
+
+    public void send(ServerRequest serverRequest, ResponseListener listener, JsonParser parser, Callback callback) {
+        executeWithCallback(serverRequest, listener, parser, callback);
+    }
+
+    public void enqueue(ServerRequest serverRequest, ResponseListener listener, JsonParser parser, Callback callback) {
+        executeWithCallback(serverRequest, listener, parser, callback);
+    }
+
     private void ensureReady() {
 
         // Thrown when the factory could not build a loader.

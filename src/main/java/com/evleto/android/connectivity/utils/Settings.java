@@ -69,4 +69,8 @@ public class Settings {
     public String getAppType() {
         return properties.getProperty("app.type");
     }
+
+    public String getNutritionalInfoUrl() {
+        return getNonBlankProperty("app.nutritional_info.url");
+    }
 }

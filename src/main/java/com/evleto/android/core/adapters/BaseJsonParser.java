@@ -4,6 +4,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.MalformedJsonException;
 import com.evleto.android.core.model2.Deserializer;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 public abstract class BaseJsonParser implements Deserializer {
@@ -41,5 +42,5 @@ public abstract class BaseJsonParser implements Deserializer {
     /**
      * Subclasses may return null; both entry points pass that through unchanged.
      */
-    abstract protected Object readValue(JsonReader reader) throws MalformedJsonException;
+    abstract protected Object readValue(JsonReader reader) throws IOException;
 }

@@ -2,15 +2,16 @@ package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
 import com.evleto.android.core.model.ExtendedSettings;
 import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.model.OrderItemRef;
 
+import java.io.IOException;
+
 public class CartItemParser extends MenuSectionAdapter {
 
     @Override
-    protected Object readValue(JsonReader reader) throws MalformedJsonException {
+    protected Object readValue(JsonReader reader) throws IOException {
         return parseSection(reader);
     }
 
@@ -18,7 +19,7 @@ public class CartItemParser extends MenuSectionAdapter {
      * Unlike ProductListParser, errors here propagate to the base class, so one bad field discards
      * the whole result.
      */
-    private OrderItemRef parseSection(JsonReader reader) throws MalformedJsonException {
+    private OrderItemRef parseSection(JsonReader reader) throws IOException {
 
         OrderItemRef itemRef = new OrderItemRef();
         reader.beginObject();

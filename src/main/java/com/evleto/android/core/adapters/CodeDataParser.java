@@ -10,6 +10,7 @@ import com.evleto.android.core.model.Booking;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
 public class CodeDataParser extends BaseResponseParser {
 
     @Override
-    protected Object readModel(JsonReader reader) throws MalformedJsonException {
+    protected Object readModel(JsonReader reader) throws IOException {
 
         // Stays null unless a "codeData" key is present; if it appears twice, only the last one is
         // returned.
@@ -43,59 +44,59 @@ public class CodeDataParser extends BaseResponseParser {
      * None of these fields are checked for JSON null, so a null value for a typed field throws
      * MalformedJsonException or IllegalStateException.
      */
-    private void readCodeData(JsonReader reader, RequestRecord dto) throws MalformedJsonException {
+    private void readCodeData(JsonReader reader, RequestRecord dto) throws IOException {
         Order3 order = new Order3();
 
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if ("reqId".equals(name)) {
-                dto.reqId = reader.nextString();
+                dto.id = reader.nextString();
             } else if ("reqFirstName".equals(name)) {
-                dto.reqFirstName = reader.nextString();
+                dto.requesterFirstName = reader.nextString();
             } else if ("reqLastName".equals(name)) {
-                dto.reqLastName = reader.nextString();
+                dto.requesterLastName = reader.nextString();
             } else if ("reqAvatarId".equals(name)) {
-                dto.reqAvatarId = reader.nextString();
+                dto.requesterAccountId = reader.nextString();
             } else if ("reqTableId".equals(name)) {
-                dto.reqTableId = reader.nextString();
+                dto.requesterTargetId = reader.nextString();
             } else if ("reqTimestamp".equals(name)) {
-                dto.reqTimestamp = reader.nextString();
+                dto.requesterTitle = reader.nextString();
             } else if ("reqTopicId".equals(name)) {
-                dto.reqTopicId = reader.nextString();
+                dto.requesterTargetRef = reader.nextString();
             } else if ("reqMainCode".equals(name)) {
-                dto.reqMainCode = reader.nextString();
+                dto.requesterMessageCode = reader.nextString();
             } else if ("graId".equals(name)) {
-                dto.graId = reader.nextString();
+                dto.granterId = reader.nextString();
             } else if ("graFirstName".equals(name)) {
-                dto.graFirstName = reader.nextString();
+                dto.granterFirstName = reader.nextString();
             } else if ("graLastName".equals(name)) {
-                dto.graLastName = reader.nextString();
+                dto.granterLastName = reader.nextString();
             } else if ("graTableId".equals(name)) {
-                dto.graTableId = reader.nextString();
+                dto.granterTargetId = reader.nextString();
             } else if ("graTimestamp".equals(name)) {
-                dto.graTimestamp = reader.nextString();
+                dto.granterTitle = reader.nextString();
             } else if ("graTopicId".equals(name)) {
-                dto.graTopicId = reader.nextString();
+                dto.granterTargetRef = reader.nextString();
             } else if ("graMainCode".equals(name)) {
-                dto.graMainCode = reader.nextString();
+                dto.granterMessageCode = reader.nextString();
             } else if ("operation".equals(name)) {
                 dto.operation = reader.nextInt();
             } else if ("invTs".equals(name)) {
                 // The long is taken as epoch milliseconds, as the Date constructor expects.
-                dto.invTs = new Date(reader.nextLong());
+                dto.invokedAt = new Date(reader.nextLong());
             } else if ("orderType".equals(name)) {
-                dto.orderType = OrderType.fromValue(reader.nextInt());
+                dto.kind = OrderType.fromValue(reader.nextInt());
             } else if ("locationName".equals(name)) {
                 dto.locationName = reader.nextString();
             } else if ("locationId".equals(name)) {
                 dto.locationId = reader.nextString();
             } else if ("tableLat".equals(name)) {
-                dto.tableLat = reader.nextDouble();
+                dto.latitude = reader.nextDouble();
             } else if ("tableLng".equals(name)) {
-                dto.tableLng = reader.nextDouble();
+                dto.longitude = reader.nextDouble();
             } else if ("tableFlags".equals(name)) {
-                dto.tableFlags = reader.nextInt();
+                dto.flags = reader.nextInt();
             } else if ("couponRequiresUser".equals(name)) {
                 dto.couponRequiresUser = reader.nextBoolean();
             } else if ("couponCode".equals(name)) {

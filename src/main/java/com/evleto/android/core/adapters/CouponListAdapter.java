@@ -98,7 +98,7 @@ public class CouponListAdapter extends BaseResponseParser {
                         final TransactionListAdapter reader = new TransactionListAdapter();
                         // "adjs" is parsed by TransactionListAdapter and appended to the coupon's
                         // history.
-                        coupon.addHistory(reader.parseTransactions(jReader));
+                        coupon.addHistory(reader.readTransactions(jReader));
 
                     } else if (name.equals("otherAdv")) {
 

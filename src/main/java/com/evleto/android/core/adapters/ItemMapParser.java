@@ -2,7 +2,7 @@ package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.evleto.android.core.model.ModifierGroup;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.OrderJsonParser;
@@ -15,11 +15,11 @@ public class ItemMapParser extends BaseJsonParser {
     private static final String TAG = ItemMapParser.class.toString();
 
     @Override
-    protected Object readValue(JsonReader reader) throws MalformedJsonException {
+    protected Object readValue(JsonReader reader) throws IOException {
         return readMap(reader);
     }
 
-    private Map<String, ModifierGroup> readMap(JsonReader reader) throws MalformedJsonException {
+    private Map<String, ModifierGroup> readMap(JsonReader reader) throws IOException {
 
         reader.beginObject();
 

@@ -2,7 +2,7 @@ package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.model.DisplayContext;
 import com.evleto.android.core.utils.CoreUtils;
@@ -10,7 +10,7 @@ import com.evleto.android.core.utils.CoreUtils;
 public class ItemOptionsParser extends BaseResponseParser {
 
     @Override
-    protected Object readModel(JsonReader reader) throws MalformedJsonException {
+    protected Object readModel(JsonReader reader) throws IOException {
         DisplayContext displayCtx = new DisplayContext();
         reader.beginObject();
 

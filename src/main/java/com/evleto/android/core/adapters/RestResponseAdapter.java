@@ -158,9 +158,9 @@ public class RestResponseAdapter extends BaseResponseParser {
                         basket.setZone(CoreUtils.resolveTimeZone(tz));
                     } else if (name2.equals("fi")) {
                         // infoMessages
-                        final InfoMessageListAdapter infoMessageReader = new InfoMessageListAdapter();
+                        final BannerListAdapter infoMessageReader = new BannerListAdapter();
                         basket.setCategories(infoMessageReader
-                                .parseInfoMessages(reader));
+                                .readBanners(reader));
 
                     } else if (name2.equals("paymentServiceType")) {
                         basket.setIndex(reader.nextInt());
@@ -183,9 +183,9 @@ public class RestResponseAdapter extends BaseResponseParser {
             } else if (name.equals("locations")) {
                 // Reads the order id from the basket before any zones are parsed, so getOrder must
                 // already return a non-null order at this point.
-                final DelivZoneResponseAdapter locReader = new DelivZoneResponseAdapter(
+                final LocationListAdapter locReader = new LocationListAdapter(
                         basket.getOrder().getId());
-                final List<Product> deliveryZones = locReader.parseLocReponce(reader);
+                final List<Product> deliveryZones = locReader.readLocations(reader);
                 if (deliveryZones != null) {
                     // A null zone list keeps whatever items were set earlier.
                     basket.setItems(deliveryZones);
@@ -299,9 +299,9 @@ public class RestResponseAdapter extends BaseResponseParser {
                             final boolean hidden = reader.nextBoolean();
                             section.setHidden(hidden);
                         } else if (catName.equals("fi")) {
-                            final InfoMessageListAdapter infoMessagesReader = new InfoMessageListAdapter();
+                            final BannerListAdapter infoMessagesReader = new BannerListAdapter();
                             section.setOptionGroups(infoMessagesReader
-                                    .parseInfoMessages(reader));
+                                    .readBanners(reader));
                         } else if (catName.equals("badge")) {
                             final String badgeLabel = reader.nextString();
                             section.setTag(badgeLabel);

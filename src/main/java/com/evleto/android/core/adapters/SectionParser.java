@@ -23,11 +23,11 @@ public class SectionParser extends BaseResponseParser {
     private static final String TAG = "af";
 
     @Override
-    protected Object readModel(JsonReader reader) throws MalformedJsonException {
+    protected Object readModel(JsonReader reader) throws IOException {
         return readSections(reader);
     }
 
-    private Menu readSections(JsonReader reader) throws MalformedJsonException {
+    private Menu readSections(JsonReader reader) throws IOException {
 
         Menu sectionList = new Menu();
         Map<String, ModifierGroup> lookup = new HashMap<>();
@@ -58,7 +58,7 @@ public class SectionParser extends BaseResponseParser {
         return sectionList;
     }
 
-    private void readCategories(JsonReader reader, Menu sectionList, Map<String, ModifierGroup> lookup) throws MalformedJsonException {
+    private void readCategories(JsonReader reader, Menu sectionList, Map<String, ModifierGroup> lookup) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             MenuSection s = readSection(reader, lookup);
@@ -69,7 +69,7 @@ public class SectionParser extends BaseResponseParser {
         reader.endArray();
     }
 
-    private void readSubCategories(JsonReader reader, MenuSection section, Map<String, ModifierGroup> lookup) throws MalformedJsonException {
+    private void readSubCategories(JsonReader reader, MenuSection section, Map<String, ModifierGroup> lookup) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             MenuSection s = readSection(reader, lookup);
@@ -146,7 +146,7 @@ public class SectionParser extends BaseResponseParser {
         return section;
     }
 
-    private void readItems(JsonReader reader, MenuSection section, Map<String, ModifierGroup> lookup) throws MalformedJsonException {
+    private void readItems(JsonReader reader, MenuSection section, Map<String, ModifierGroup> lookup) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             // The shared lookup lets parseMenuEntry record the modifier groups referenced by

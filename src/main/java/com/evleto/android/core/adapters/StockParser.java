@@ -2,7 +2,7 @@ package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.model.StockInfo;
 import com.evleto.android.core.model.StockLookup;
@@ -10,7 +10,7 @@ import com.evleto.android.core.model.StockLookup;
 public class StockParser extends BaseResponseParser {
 
     @Override
-    protected Object readModel(JsonReader reader) throws MalformedJsonException {
+    protected Object readModel(JsonReader reader) throws IOException {
         return readStockList(reader);
     }
 
@@ -19,7 +19,7 @@ public class StockParser extends BaseResponseParser {
      * Threshold and stock entries are read in one pass; each entry is registered once its object
      * is fully read.
      */
-    protected StockLookup readStockList(JsonReader reader) throws MalformedJsonException {
+    protected StockLookup readStockList(JsonReader reader) throws IOException {
 
         StockLookup stockInfo = new StockLookup();
         reader.beginObject();

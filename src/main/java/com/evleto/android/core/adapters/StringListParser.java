@@ -2,7 +2,7 @@ package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 public class StringListParser extends BaseResponseParser {
 
     @Override
-    protected Object readModel(JsonReader reader) throws MalformedJsonException {
+    protected Object readModel(JsonReader reader) throws IOException {
         List<String> entries = new ArrayList<>();
         reader.beginArray();
 

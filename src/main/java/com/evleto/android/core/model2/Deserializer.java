@@ -5,6 +5,6 @@ public interface Deserializer {
 	/**
 	 * Turns the raw string into an object.
 	 */
-	Object deserialize(String value);
+	Object parseString(String value);
 	
 }

@@ -1,7 +1,7 @@
 package com.evleto.android.core.model2;
 
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class OperationResponseParser extends BaseResponseParser {
 	}
 
 	@Override
-	protected Object readModel(JsonReader reader) throws MalformedJsonException {
+	protected Object readModel(JsonReader reader) throws IOException {
 
 		Map<String, Operation> operations = new HashMap<>();
 
@@ -46,7 +46,7 @@ public class OperationResponseParser extends BaseResponseParser {
 	}
 
 	// records sharing a "tid" are grouped into one operation
-	private Record parseOperation(JsonReader reader, Map<String, Operation> operations) throws MalformedJsonException {
+	private Record parseOperation(JsonReader reader, Map<String, Operation> operations) throws IOException {
 		reader.beginObject();
 
 		Record record = null;

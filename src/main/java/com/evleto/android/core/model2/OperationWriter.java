@@ -5,11 +5,11 @@ import java.util.List;
 
 public interface OperationWriter {
 
-	void write(Collection<Operation> operations);
+	void onFailure(Collection<Operation> operations);
 
 	/**
 	 * Takes the operations that are still alive together with the records that were deleted.
 	 */
-	void writeWithRecords(Collection<Operation> aliveOperations, List<Record> deletedRecords);
+	void onComplete(Collection<Operation> aliveOperations, List<Record> deletedRecords);
 
 }

@@ -10,7 +10,7 @@ public abstract class ParsedModel extends Record {
 	// the raw id is handed to the deserializer instead of being stored
 	@Override
 	public void setId(String id) {
-		Object value = getDeserializer().deserialize(id);
+		Object value = getDeserializer().parseString(id);
 
 		setParsed(value);
 	}

@@ -5,6 +5,6 @@ public interface RecordFilter {
 	/**
 	 * True keeps the record.
 	 */
-	boolean accept(Record r);
+	boolean matches(Record r);
 	
 }

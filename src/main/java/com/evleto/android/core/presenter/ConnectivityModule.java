@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
-import com.evleto.android.connectivity.utils.ConnectivityUtils;
+import com.evleto.android.connectivity.utils.NetworkUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.network.NetworkChangeListener;
 import com.evleto.android.core.network.NetworkChangeReceiver;
@@ -24,7 +24,7 @@ public class ConnectivityModule
     private BroadcastReceiver connectivityReceiver;
 
     // Connectivity state at creation time.
-    private boolean connected = ConnectivityUtils.isConnected(
+    private boolean connected = NetworkUtils.isConnected(
             CoreManager.getInstance().getApplication().getApplicationContext());
 
     public ConnectivityModule(CheckoutScreen host) {
@@ -55,7 +55,7 @@ public class ConnectivityModule
 
     @Override
     public void onNetworkConnectivityChange() {
-        boolean isConnected = ConnectivityUtils.isConnected(
+        boolean isConnected = NetworkUtils.isConnected(
                 CoreManager.getInstance().getApplication().getApplicationContext());
 
         CoreUtils.logDebug(TAG,

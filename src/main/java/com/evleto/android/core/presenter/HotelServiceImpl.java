@@ -97,7 +97,7 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
                         completionSource.b(address);
                     }
                 }
-            }, SettingsLoader.getSettings().getProperty("app.maps.api.key"));
+            }, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
             geocodeTask.execute(address.getFullAddress());
         }
 

@@ -230,7 +230,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
                         }
                     };
 
-                    GeocodeTask secondTask = new GeocodeTask(s, SettingsLoader.getSettings().getValue("app.maps.api.key"));
+                    GeocodeTask secondTask = new GeocodeTask(s, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
                     secondTask.execute(address.formatAddress(true));
                 } else {
                     updatePlaceCoordinates(session, placeName, address.getFlags(), address.getLatitudeBits(),
@@ -240,7 +240,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
             }
         };
 
-        GeocodeTask task = new GeocodeTask(r, SettingsLoader.getSettings().getValue("app.maps.api.key"));
+        GeocodeTask task = new GeocodeTask(r, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
         task.execute(address.formatAddress(false));
     }
 
@@ -268,7 +268,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
                             }
                         };
 
-                        GeocodeTask secondTask = new GeocodeTask(s, SettingsLoader.getSettings().getValue("app.maps.api.key"));
+                        GeocodeTask secondTask = new GeocodeTask(s, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
                         secondTask.execute(address.formatAddress(true));
                     } else {
                         Location location = new Location("geoapp");
@@ -283,7 +283,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
             }
         };
 
-        GeocodeTask task = new GeocodeTask(geocodeCallback, SettingsLoader.getSettings().getValue("app.maps.api.key"));
+        GeocodeTask task = new GeocodeTask(geocodeCallback, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
         task.execute(address.formatAddress(false));
 
         return source.a();
@@ -297,9 +297,9 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
         HttpURLConnection conn = null;
 
         try {
-            String gapisKey = SettingsLoader.getSettings().getValue("app.places.api.key");
+            String gapisKey = SettingsLoader.getSettings().getNonBlankProperty("app.places.api.key");
             String includeType = so.getPlaceType();
-            String components = SettingsLoader.getSettings().getValue("app.places.api.components");
+            String components = SettingsLoader.getSettings().getNonBlankProperty("app.places.api.components");
 
             StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=true&key=");
             sb.append(gapisKey);

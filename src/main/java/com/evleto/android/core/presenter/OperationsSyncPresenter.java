@@ -155,7 +155,7 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
                                     // they are already applied locally; every other accepted
                                     // record is attached to and then detached from the operation.
                                     if (!r.getSession().equals(op.getUuid())) {
-                                        if (filter != null && !filter.accept(r)) continue;
+                                        if (filter != null && !filter.matches(r)) continue;
                                         records.add(r);
                                         r.attachTo(op);
                                         r.detachFrom(op);

@@ -22,7 +22,7 @@ import com.evleto.android.core.adapters.BooleanAdapter;
 import com.evleto.android.core.adapters.CardTransactionAdapter;
 import com.evleto.android.core.adapters.CouponListAdapter;
 import com.evleto.android.core.adapters.DoubleAdapter;
-import com.evleto.android.core.adapters.EndUserOrderParser;
+import com.evleto.android.core.adapters.DiscountsAdapter;
 import com.evleto.android.core.adapters.JsonEncoder;
 import com.evleto.android.core.adapters.LoadFactorParser;
 import com.evleto.android.core.adapters.OrderParser;
@@ -878,7 +878,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                            Exception exception = new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.error_discounts));
                                            completion.b(exception);
                                          }
-                                       }, new OrderSyncParser(), getHost().getConnectionCheckerFor(getHost().getCart())
+                                       }, new DiscountsAdapter(), getHost().getConnectionCheckerFor(getHost().getCart())
     );
     return completion.a();
   }
@@ -1186,7 +1186,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          public void onError(Response response) {
                                            completion.b(response.getError());
                                          }
-                                       }, new OrderParser(), getHost().getConnectionChecker()
+                                       }, new OrderSyncParser(), getHost().getConnectionChecker()
     );
 
     return completion.a();
@@ -1219,7 +1219,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          public void onError(Response response) {
                                            completion.b(response.getError());
                                          }
-                                       }, new EndUserOrderParser(), getHost().getConnectionChecker()
+                                       }, new OrderParser(), getHost().getConnectionChecker()
     );
 
     return completion.a();

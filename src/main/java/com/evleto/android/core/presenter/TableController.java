@@ -565,7 +565,7 @@ public class TableController extends AbstractSignalSource implements TableManage
 
         final OperationWriter writer = new OperationWriter() {
             @Override
-            public void onUpdated(Collection<Operation> operations, List<Record> errors) {
+            public void onComplete(Collection<Operation> operations, List<Record> errors) {
                 // Listeners and counters are notified only when the errors list is non-empty.
                 // Otherwise the round is just logged.
                 if(errors.size() > 0) {
@@ -576,7 +576,7 @@ public class TableController extends AbstractSignalSource implements TableManage
             }
 
             @Override
-            public void onUpdateFailed(Collection<Operation> operations) {
+            public void onFailure(Collection<Operation> operations) {
                 CoreUtils.logDebug(logTag, "Could not performed auto update on current table: " + table.getLabel());
             }
         };
@@ -815,7 +815,7 @@ public class TableController extends AbstractSignalSource implements TableManage
             private int knownItemCount = itemCount;
 
             @Override
-            public void onUpdated(Collection<Operation> updated, List<Record> failed) {
+            public void onComplete(Collection<Operation> updated, List<Record> failed) {
                 boolean found = true;
                 for(Operation operation : updated) {
                     // Only reacts when every operation in the update belongs to sourceTable or
@@ -850,7 +850,7 @@ public class TableController extends AbstractSignalSource implements TableManage
             }
 
             @Override
-            public void onUpdateFailed(Collection<Operation> operations) {
+            public void onFailure(Collection<Operation> operations) {
                 listener.onUpdateTableError(new PaymentResult("Can't update table topic!"));
             }
         };

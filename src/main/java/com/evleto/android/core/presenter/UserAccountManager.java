@@ -38,12 +38,12 @@ import com.evleto.android.connectivity.request.Response;
 import com.evleto.android.connectivity.utils.NetworkUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.api.account.avatar.AvatarResultParser;
+import com.evleto.android.core.calls.impl.SetAvatarCall;
 import com.evleto.android.core.command.ActionPrefixFilter;
 import com.evleto.android.core.command.EmptyTarget;
 import com.evleto.android.core.command.PlainTarget;
 import com.evleto.android.core.dto.AdvIdEvent;
-import com.evleto.android.core.dto.TermsInfo;
+import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.format.AdvertisingIdFetcher;
 import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
@@ -62,15 +62,15 @@ import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.model2.Operation;
 import com.evleto.android.core.model2.Record;
 import com.evleto.android.core.model2.RecordListener;
-import com.evleto.android.core.parsers.AdCampaignParser;
-import com.evleto.android.core.parsers.BooleanResultParser;
-import com.evleto.android.core.parsers.CardListParser;
+import com.evleto.android.core.adapters.PromotionParser;
+import com.evleto.android.core.adapters.BooleanAdapter;
+import com.evleto.android.core.adapters.CardListAdapter;
 import com.evleto.android.core.parsers.DonationCampaignParser;
-import com.evleto.android.core.parsers.LoginResultParser;
-import com.evleto.android.core.parsers.PropertiesParser;
+import com.evleto.android.core.adapters.SessionAdapter;
+import com.evleto.android.core.adapters.PropertiesAdapter;
 import com.evleto.android.core.adapters.StringListParser;
-import com.evleto.android.core.parsers.StringResultParser;
-import com.evleto.android.core.parsers.TermsInfoParser;
+import com.evleto.android.core.adapters.StringParser;
+import com.evleto.android.core.adapters.TermsParser;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.ManagerError;
 import com.evleto.android.core.request.AddressRequestFiller;
@@ -181,7 +181,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         CoreUtils.logDebug(TAG, "Error on delete avatar");
                     }
                 },
-                new AvatarResultParser());
+                new SetAvatarCall.IdMapParser());
     }
 
     @Override
@@ -667,7 +667,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on saveEndUserAddress operation");
-                    int serverId = Integer.parseInt(((Properties) response.getResult()).getProperty("id"));
+                    int serverId = Integer.parseInt(((Properties) response.getData()).getProperty("id"));
                     address.setServerId(serverId);
                     addressStore.updateAddress(address);
                     if (callback != null) {
@@ -677,12 +677,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on saveEndUserAddress operation:" + response.getError().getErrorMessage());
+                    CoreUtils.logDebug(TAG, "Error on saveEndUserAddress operation:" + response.getError().getMessage());
                     if (callback != null) {
-                        callback.onError(response.getError().getErrorMessage());
+                        callback.onError(response.getError().getMessage());
                     }
                 }
-            }, new PropertiesParser(), getHost().getAuth(user));
+            }, new PropertiesAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -696,16 +696,16 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on deleteEndUserAddress operation");
-                    if ((Boolean) response.getResult()) {
+                    if ((Boolean) response.getData()) {
                         CoreUtils.logDebug(TAG, "Remove address with success");
                     }
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on deleteEndUserAddress operation:" + response.getError().getErrorMessage());
+                    CoreUtils.logDebug(TAG, "Error on deleteEndUserAddress operation:" + response.getError().getMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -838,7 +838,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Task<TermsInfo> getTermsInfo(final CancellationToken cancellationToken) {
+    public Task<ContactInfo> getTermsInfo(final CancellationToken cancellationToken) {
         final Task.TaskCompletionSource source = Task.create();
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "getTermsInfo");
@@ -855,7 +855,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     source.setCancelled();
                     return;
                 }
-                TermsInfo termsInfo = (TermsInfo) response.getResult();
+                ContactInfo termsInfo = (ContactInfo) response.getData();
                 source.setResult(termsInfo);
             }
 
@@ -867,8 +867,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
                 source.setError(response.getError());
             }
-        }, new TermsInfoParser(), getHost().getDefaultAuth());
-        return (Task<TermsInfo>) (Task) source.getTask();
+        }, new TermsParser(), getHost().getDefaultAuth());
+        return (Task<ContactInfo>) (Task) source.getTask();
     }
 
     protected void removeFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
@@ -917,14 +917,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on setFavourite operation");
-                    Boolean result = (Boolean) response.getResult();
+                    Boolean result = (Boolean) response.getData();
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on setFavourite operation:" + response.getError().getErrorMessage());
+                    CoreUtils.logDebug(TAG, "Error on setFavourite operation:" + response.getError().getMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -940,16 +940,16 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on savePhoneOnServer operation");
-                    if ((Boolean) response.getResult()) {
+                    if ((Boolean) response.getData()) {
                         CoreUtils.logDebug(TAG, "Save phone with success");
                     }
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on savePhoneOnServer operation:" + response.getError().getErrorMessage());
+                    CoreUtils.logDebug(TAG, "Error on savePhoneOnServer operation:" + response.getError().getMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -964,16 +964,16 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on saveEmailOnServer operation");
-                    if ((Boolean) response.getResult()) {
+                    if ((Boolean) response.getData()) {
                         CoreUtils.logDebug(TAG, "Save email with success");
                     }
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on saveEmailOnServer operation:" + response.getError().getErrorMessage());
+                    CoreUtils.logDebug(TAG, "Error on saveEmailOnServer operation:" + response.getError().getMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -987,7 +987,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on saveEndUserNotifByEmail operation");
-                    if ((Boolean) response.getResult()) {
+                    if ((Boolean) response.getData()) {
                         CoreUtils.logDebug(TAG, "Save notifEmail flag with success");
                     }
                 }
@@ -995,9 +995,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG,
-                            "Error on saveEndUserNotifByEmail operation:" + response.getError().getErrorMessage());
+                            "Error on saveEndUserNotifByEmail operation:" + response.getError().getMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1012,16 +1012,16 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on saveNameOnServer operation");
-                    if ((Boolean) response.getResult()) {
+                    if ((Boolean) response.getData()) {
                         CoreUtils.logDebug(TAG, "Save name with success");
                     }
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on saveNameOnServer operation:" + response.getError().getErrorMessage());
+                    CoreUtils.logDebug(TAG, "Error on saveNameOnServer operation:" + response.getError().getMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1040,7 +1040,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    List cards = (List) response.getResult();
+                    List cards = (List) response.getData();
                     callback.onRegisteredCardsSuccess(cards);
                 }
 
@@ -1048,7 +1048,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     callback.onRegisteredCardsError(response.getError());
                 }
-            }, new CardListParser(), getHost().getAuth(user));
+            }, new CardListAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1085,7 +1085,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         request.addParam("prvUserProfile", userData.optString("link"));
-        requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new LoginResultParser(), getHost().getDefaultAuth());
+        requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new SessionAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1117,7 +1117,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
-                AuthMode.SIGNUP), new LoginResultParser(), getHost().getDefaultAuth());
+                AuthMode.SIGNUP), new SessionAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1140,7 +1140,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
-                AuthMode.LOGIN), new LoginResultParser());
+                AuthMode.LOGIN), new SessionAdapter());
     }
 
     @Override
@@ -1162,7 +1162,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    LoginResult result = (LoginResult) response.getResult();
+                    LoginResult result = (LoginResult) response.getData();
                     if (result != null && result.getAccessToken() != null && user.isAnonymous()) {
                         user.setGuestAccessToken(result.getAccessToken());
                         saveUser(user);
@@ -1174,10 +1174,10 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, response.getError().getErrorMessage());
+                    CoreUtils.logDebug(TAG, response.getError().getMessage());
                     source.setResult(false);
                 }
-            }, new LoginResultParser(), getHost().getDefaultAuth());
+            }, new SessionAdapter(), getHost().getDefaultAuth());
         } else {
             source.setResult(true);
         }
@@ -1194,7 +1194,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                Boolean result = (Boolean) response.getResult();
+                Boolean result = (Boolean) response.getData();
                 if (result != null && result) {
                     callback.onResetPasswordRequestSuccess();
                 } else {
@@ -1207,7 +1207,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     @Override
@@ -1220,7 +1220,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                Boolean result = (Boolean) response.getResult();
+                Boolean result = (Boolean) response.getData();
                 if (result != null && result) {
                     callback.onResetPasswordRequestSuccess();
                 } else {
@@ -1233,7 +1233,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     @Override
@@ -1246,7 +1246,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                Boolean result = (Boolean) response.getResult();
+                Boolean result = (Boolean) response.getData();
                 if (result != null && result) {
                     callback.onResetPasswordRequestSuccess();
                 } else {
@@ -1259,7 +1259,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     public void mergeAddresses(List<Address3> localAddresses, List<Address3> serverAddresses) {
@@ -1373,9 +1373,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
             @Override
             public void onError(Response response) {
-                CoreUtils.logDebug(TAG, "Logout with error from server:" + response.getError().getErrorMessage());
+                CoreUtils.logDebug(TAG, "Logout with error from server:" + response.getError().getMessage());
             }
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
 
     public void registerDevice(DeviceRegistrationCallback callback) {
@@ -1438,7 +1438,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    pendingAdCampaign = (AdCampaign) response.getResult();
+                    pendingAdCampaign = (AdCampaign) response.getData();
                     // prefetch the campaign image
                     if (pendingAdCampaign != null && !TextUtils.isEmpty(pendingAdCampaign.getImageUrl())) {
                         Picasso.get().load(pendingAdCampaign.getImageUrl()).fetch();
@@ -1451,7 +1451,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     pendingAdCampaign = null;
                     source.setError(response.getError());
                 }
-            }, new AdCampaignParser(), getHost().getDefaultAuth());
+            }, new PromotionParser(), getHost().getDefaultAuth());
         } else {
             pendingAdCampaign = null;
             source.setResult(null);
@@ -1471,7 +1471,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             @Override
             public void onSuccess(Response response) {
                 if (!cancellationToken.isCancellationRequested()) {
-                    source.setResult((Boolean) response.getResult());
+                    source.setResult((Boolean) response.getData());
                 } else {
                     source.setCancelled();
                 }
@@ -1519,14 +1519,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult(Boolean.valueOf(((Boolean) response.getResult()).booleanValue()));
+                source.setResult(Boolean.valueOf(((Boolean) response.getData()).booleanValue()));
             }
 
             @Override
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
         return (Task<Boolean>) (Task) source.getTask();
     }
 
@@ -1548,7 +1548,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    supportedLanguages = (List<String>) response.getResult();
+                    supportedLanguages = (List<String>) response.getData();
                     source.setResult(supportedLanguages);
                 }
 
@@ -1599,14 +1599,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getResult());
+                source.setResult((Boolean) response.getData());
             }
 
             @Override
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
         return source.getTask();
     }
 
@@ -1618,14 +1618,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getResult());
+                source.setResult((Boolean) response.getData());
             }
 
             @Override
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
         return source.getTask();
     }
 
@@ -1670,7 +1670,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                LoginResult result = (LoginResult) response.getResult();
+                LoginResult result = (LoginResult) response.getData();
                 if (result != null && result.getAccessToken() != null && currentUser.isAnonymous()) {
                     currentUser.setGuestAccessToken(result.getAccessToken());
                     saveUser(currentUser);
@@ -1682,7 +1682,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new LoginResultParser(), getHost().getDefaultAuth());
+        }, new SessionAdapter(), getHost().getDefaultAuth());
         return source.getTask();
     }
 
@@ -1697,12 +1697,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onError(Response response) {
-                CoreUtils.logDebug(TAG, "Error removing registration id from server: " + response.getError().getErrorMessage());
+                CoreUtils.logDebug(TAG, "Error removing registration id from server: " + response.getError().getMessage());
             }
 
             @Override
             public void onSuccess(Response response) {}
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1714,14 +1714,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getResult());
+                source.setResult((Boolean) response.getData());
             }
 
             @Override
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1744,14 +1744,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onSuccess(Response response) {
                     performLogout(true, true);
                     AnalyticsTracker.getInstance().reset();
-                    source.setResult((Boolean) response.getResult());
+                    source.setResult((Boolean) response.getData());
                 }
 
                 @Override
                 public void onError(Response response) {
                     source.setError(response.getError());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(currentUser));
+            }, new BooleanAdapter(), getHost().getAuth(currentUser));
         }
         return source.getTask();
     }
@@ -1767,14 +1767,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getResult());
+                source.setResult((Boolean) response.getData());
             }
 
             @Override
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1789,14 +1789,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((String) response.getResult());
+                source.setResult((String) response.getData());
             }
 
             @Override
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new StringResultParser(), getHost().getAuth(currentUser));
+        }, new StringParser(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1807,14 +1807,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getResult());
+                source.setResult((Boolean) response.getData());
             }
 
             @Override
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1825,14 +1825,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getResult());
+                source.setResult((Boolean) response.getData());
             }
 
             @Override
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1846,7 +1846,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             @Override
             public void onSuccess(Response response) {
                 if (!cancellationToken.isCancellationRequested()) {
-                    LoginResult result = (LoginResult) response.getResult();
+                    LoginResult result = (LoginResult) response.getData();
                     getCurrentUser().setUserFlags(result.getUserFlags());
                     source.setResult(getCurrentUser());
                 } else {
@@ -1858,7 +1858,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new LoginResultParser(), getHost().getAuth(currentUser));
+        }, new SessionAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1878,7 +1878,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     if (!cancellationToken.isCancellationRequested()) {
-                        donationCampaigns = (List<Campaign>) response.getResult();
+                        donationCampaigns = (List<Campaign>) response.getData();
                         prefetchCampaignImages(donationCampaigns);
                         source.setResult(donationCampaigns);
                     } else {
@@ -1914,12 +1914,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
             @Override
             public void onError(Response response) {
-                CoreUtils.logDebug(TAG, "Error sending registration id to the server: " + response.getError().getErrorMessage());
+                CoreUtils.logDebug(TAG, "Error sending registration id to the server: " + response.getError().getMessage());
                 if (callback != null) {
                     callback.onDeviceRegisteredError("Error sending registration id to server");
                 }
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     private void performLogout(boolean clearAddresses, boolean fullReset) {
@@ -2245,7 +2245,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
         @Override
         public void onSuccess(Response response) {
-            final LoginResult result = (LoginResult) response.getResult();
+            final LoginResult result = (LoginResult) response.getData();
             if (result != null && !TextUtils.isEmpty(result.getServerUsername())) {
                 final UserInfo user = getCurrentUser();
                 OrderHistoryPrompt historyPrompt = null;

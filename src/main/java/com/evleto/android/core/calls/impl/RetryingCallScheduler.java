@@ -260,11 +260,11 @@ public class RetryingCallScheduler implements CallScheduler {
 
                     @Override
                     public void onError(Response r) {
-                        CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] On background call error: " + call + "; " + r.getError().getStatus() + "; " + r.getError().getException());
+                        CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] On background call error: " + call + "; " + r.getError().getErrorType() + "; " + r.getError().getThrowable());
 
                         // Only I/O failures are retried; any other error removes the call for
                         // good.
-                        boolean isNetworkError = r.getError().getException() instanceof IOException;
+                        boolean isNetworkError = r.getError().getThrowable() instanceof IOException;
 
                         CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] On background call error: network error: " + isNetworkError);
 
@@ -281,7 +281,7 @@ public class RetryingCallScheduler implements CallScheduler {
 
                         } else {
                             CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] On background call error: other error: " +
-                                    r.getError().getStatus() + "; " + (r.getError().getException() != null ? r.getError().getException().getMessage() : "No exception") + "; " +
+                                    r.getError().getErrorType() + "; " + (r.getError().getThrowable() != null ? r.getError().getThrowable().getMessage() : "No exception") + "; " +
                                     "abandoning call: " + call);
 
                             postIfReady(new Runnable() {

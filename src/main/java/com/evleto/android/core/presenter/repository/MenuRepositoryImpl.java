@@ -876,14 +876,14 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         if (stockSchedule == null) {
             OperationWriter writer = new OperationWriter() {
                 @Override
-                public void onWritten(Collection<Operation> target, List<Record> updates) {
+                public void onComplete(Collection<Operation> target, List<Record> updates) {
                     // This assumes target has at least one operation. An empty collection throws
                     // inside the log call.
                     CoreUtils.logDebug(TAG, "Auto update on logged in menu stocks topic: " + target.iterator().next().getTransactionId());
                 }
 
                 @Override
-                public void onWriteError(Collection<Operation> target) {
+                public void onFailure(Collection<Operation> target) {
                     CoreUtils.logDebug(TAG, "Could not perform update on menu stocks topic: " + target.iterator().next().getTransactionId());
                 }
             };
@@ -1000,7 +1000,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
 
             getHost().writeOperations(records, new OperationWriter() {
                 @Override
-                public void onWritten(Collection<Operation> target, List<Record> updates) {
+                public void onComplete(Collection<Operation> target, List<Record> updates) {
                     if (target != null) {
                         for (Operation op : target) {
                             SectionTarget sectionTarget = (SectionTarget) op;
@@ -1030,7 +1030,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 }
 
                 @Override
-                public void onWriteError(Collection<Operation> target) {
+                public void onFailure(Collection<Operation> target) {
                     listener.onSectionsError(new PaymentResult("Can't get selections!"));
                 }
             });

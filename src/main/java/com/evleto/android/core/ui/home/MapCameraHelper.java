@@ -351,7 +351,7 @@ public class MapCameraHelper {
     private static LatLng defaultLocation() {
         // Any other region value, or "country:ro", gives the same default coordinates. A null
         // setting would throw here.
-        String region = SettingsLoader.getSettings().getValue("app.places.api.components");
+        String region = SettingsLoader.getSettings().getNonBlankProperty("app.places.api.components");
         if (region.equals("country:ro")) {
            return new LatLng(45.6707934, 25.1412933);
         } else if (region.equals("country:sk")) {
