@@ -42,7 +42,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
     public void onStop() {
         // Guarded against null here, but getCount and setCount dereference apiClient without a
         // check.
-        if (apiClient != null) apiClient.cancel();
+        if (apiClient != null) apiClient.release();
     }
 
     @Override
@@ -173,12 +173,12 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
 
     @Override
     public int getCount() {
-        return apiClient.getCount();
+        return apiClient.getLastSelectionId();
     }
 
     @Override
     public void setCount(int count) {
-        apiClient.setCount(count);
+        apiClient.updateLastSelectionId(count);
     }
 
     @Override

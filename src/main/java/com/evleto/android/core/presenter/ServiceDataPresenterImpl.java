@@ -59,7 +59,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
             });
         }
         else {
-            final int flags = apiClient.getFlags();
+            final int flags = apiClient.getFlagsStates();
             // the lowest flag bit requests a login restore before the service data is loaded
             if ((flags & 1) != 0) {
                 getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).a(new a.i<Boolean, Object>() {
@@ -73,7 +73,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                         // become 4.
                         final int restoredFlags = flags & ~1;
 
-                        apiClient.setFlags(restoredFlags);
+                        apiClient.setFlagsStates(restoredFlags);
 
                         return null;
                     }

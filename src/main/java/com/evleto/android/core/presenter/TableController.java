@@ -874,7 +874,7 @@ public class TableController extends AbstractSignalSource implements TableManage
 
     @Override
     public void clearTables() {
-        tableService.getDatabase();
+        tableService.clearVirtualTables();
     }
 
     @Override

@@ -744,7 +744,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                addressStore.deleteAll();
+                addressStore.clearAddresses();
             }
         };
         if (async) {
@@ -764,7 +764,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     public void clearFavourites(UserInfo user) {
-        favouriteStore.clear();
+        favouriteStore.clearFavourites();
     }
 
     @Override
@@ -782,7 +782,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                cardStore.saveCard(getCurrentUser(), card);
+                cardStore.saveTranslation(getCurrentUser(), card);
             }
         };
         if (async) {
@@ -813,7 +813,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public LanguageSetting findCard(String id) {
-        for (LanguageSetting card : cardStore.getCards(getCurrentUser())) {
+        for (LanguageSetting card : cardStore.getTranslations(getCurrentUser())) {
             if (card.getId().equals(id)) {
                 return card;
             }
@@ -828,7 +828,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public List<LanguageSetting> getCards() {
-        return cardStore.getCards(getCurrentUser());
+        return cardStore.getTranslations(getCurrentUser());
     }
 
     @Override
@@ -892,7 +892,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                favouriteStore.addFavourite(user, favourite);
+                favouriteStore.saveFavourite(user, favourite);
             }
         };
         if (async) {
@@ -2221,7 +2221,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     private void clearCards() {
         selectedCard = null;
-        cardStore.clear();
+        cardStore.clearTranslations();
     }
 
     private void prefetchCampaignImages(List<Campaign> campaigns) {

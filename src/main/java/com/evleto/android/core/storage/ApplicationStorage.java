@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteException;
 import com.evleto.android.connectivity.utils.IOUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.model.Order;
-import com.evleto.android.core.storage.model.cache.tables.AppGlobalStateTables;
+import com.evleto.android.core.storage.sqlite.ColumnSchemas;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.CurrencySymbols;
 import com.evleto.android.core.utils.SettingsLoader;
@@ -2204,7 +2204,7 @@ public class ApplicationStorage {
                                 cursor.close();
                             }
 
-                            cursor = database.query("appGlobalState", AppGlobalStateTables.SelectionState.columns, "_id = 1", null, null, null, null);
+                            cursor = database.query("appGlobalState", ColumnSchemas.Tables.PlaceTables.SelectionState.columns, "_id = 1", null, null, null, null);
                             if (cursor != null) {
                                 cursor.moveToFirst();
                                 if (!cursor.isAfterLast()) {
@@ -2633,7 +2633,7 @@ public class ApplicationStorage {
 
             // The creator builds the requests table. Each row holds a control, a message, text
             // parameters and an optional file blob with its content type.
-            serverDb.addTableCreator(new TableCreator() {
+            serverDb.addCreator(new TableCreator() {
                 @Override
                 public void createTables(SQLiteDatabase database) {
                     String query = "create table requests(_id integer primary key, control nvarchar(255), " +

@@ -75,7 +75,7 @@ public class RetryingCallScheduler implements CallScheduler {
         };
 
         // Restores calls left in storage, so they resume after a restart.
-        queue = cache.getDatabase();
+        queue = cache.getRequestIds();
         if (queue != null && queue.size() > 0) {
             // New ids continue after the highest restored id, assuming stored ids come back in
             // ascending order.

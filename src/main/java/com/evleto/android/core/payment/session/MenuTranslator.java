@@ -144,7 +144,7 @@ public class MenuTranslator {
         // Unlike translateMenu, this does not check menu.getSections() for null.
         for (final MenuSection section : menu.getSections()) {
             tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
-                    "sec", section.getSource().getName(), translatedLang, token)
+                    "sec", section.getSource().getTransactionId(), translatedLang, token)
                     .a(new i<DisplayContext, Void>() {
                         @Override
                         public Void then(k<DisplayContext> task) {

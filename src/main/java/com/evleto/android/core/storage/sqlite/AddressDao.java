@@ -128,7 +128,7 @@ public class AddressDao extends StorageAccessor {
                 selection.append("restaurantId = ?");
                 selectionArgs.add(restaurantId);
             }
-            cursor = query("addresses", ColumnSchemas.Tables.PlaceTables.AddressColumns.columns,
+            cursor = query("addresses", ColumnSchemas.Tables.PlaceTables.Address2.columns,
                     selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]), null, null);
             if (cursor != null) {
                 cursor.moveToFirst();

@@ -16,7 +16,7 @@ public class AppStateStorage extends StorageAccessor {
 		try {
 			// Global state lives in the single row with _id 1, and each getter returns 0 when that
 			// row is missing.
-			cursor = query("appGlobalState", ColumnSchemas.AppTables.LocalTables.SelectionState.columns, "_id = 1", null, null, null);
+			cursor = query("appGlobalState", ColumnSchemas.Tables.PlaceTables.SelectionState.columns, "_id = 1", null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				return cursor.getInt(cursor.getColumnIndex("lastSelectionId"));
@@ -33,7 +33,7 @@ public class AppStateStorage extends StorageAccessor {
 	public int getUserTopicVersion() {
 		Cursor cursor = null;
 		try {
-			cursor = query("appGlobalState", ColumnSchemas.AppTables.LocalTables.SelectionState.columns, "_id = 1", null, null, null);
+			cursor = query("appGlobalState", ColumnSchemas.Tables.PlaceTables.SelectionState.columns, "_id = 1", null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				return cursor.getInt(cursor.getColumnIndex("userTopicVersion"));
@@ -50,7 +50,7 @@ public class AppStateStorage extends StorageAccessor {
 	public int getFlagsStates() {
 		Cursor cursor = null;
 		try {
-			cursor = query("appGlobalState", ColumnSchemas.AppTables.LocalTables.SelectionState.columns, "_id = 1", null, null, null);
+			cursor = query("appGlobalState", ColumnSchemas.Tables.PlaceTables.SelectionState.columns, "_id = 1", null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				return cursor.getInt(cursor.getColumnIndex("flagsStates"));
@@ -79,7 +79,7 @@ public class AppStateStorage extends StorageAccessor {
 	public int getHistoryTopicVersion() {
 		Cursor cursor = null;
 		try {
-			cursor = query("appGlobalState", ColumnSchemas.AppTables.LocalTables.SelectionState.columns, "_id = 1", null, null, null);
+			cursor = query("appGlobalState", ColumnSchemas.Tables.PlaceTables.SelectionState.columns, "_id = 1", null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
 				return cursor.getInt(cursor.getColumnIndex("historyTopicVersion"));

@@ -77,7 +77,7 @@ public class FavouriteStorage extends StorageAccessor {
         Cursor cursor = null;
         try {
             cursor = query("favourites",
-                    ColumnSchemas.AppTables.LocalTables.Favourites.columns, null, null, null,
+                    ColumnSchemas.Tables.PlaceTables.PlaceLocation.columns, null, null, null,
                     "position desc");
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {

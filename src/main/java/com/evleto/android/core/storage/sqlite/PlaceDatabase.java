@@ -23,6 +23,7 @@ import com.evleto.android.core.model.MenuSection;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.cart.CartItemParser;
+import com.evleto.android.core.storage.sqlite.ColumnSchemas.Tables;
 import com.evleto.android.core.utils.ArrayHelper;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.PlateSpecUtils;
@@ -240,8 +241,8 @@ public class PlaceDatabase extends StorageAccessor {
         values.put("name", section.getName());
         values.put("resourceBundle", section.getIconUrl());
         values.put("resourceId", section.getImageUrl());
-        values.put("topicId", section.getSource() != null ? section.getSource().getTopicId() : null);
-        values.put("topicVersion", section.getSource() != null ? section.getSource().getTopicVersion() : 0);
+        values.put("topicId", section.getSource() != null ? section.getSource().getTransactionId() : null);
+        values.put("topicVersion", section.getSource() != null ? section.getSource().getSequence() : 0);
         values.put("hiddenLabel", section.isHidden());
         values.put("featuredImages", section.formatOptions());
     }
@@ -304,7 +305,7 @@ public class PlaceDatabase extends StorageAccessor {
         ContactInfo info = null;
         try {
             if(code != null) {
-                cursor = query("codeInfo", Tables.PlaceTables.ContactInfo.columns, "code = ?", new String[]{code}, null, null);
+                cursor = query("codeInfo", Tables.PlaceTables.MenuOption.columns, "code = ?", new String[]{code}, null, null);
                 cursor.moveToFirst();
                 if (cursor.isAfterLast() == false) {
                     info = new ContactInfo();
@@ -476,7 +477,7 @@ public class PlaceDatabase extends StorageAccessor {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 Product product = new Product();
-                EntityReader.readLocation(product, cursor);
+                DinerTables.readLocation(product, cursor);
 
                 // The list is created lazily so no rows means null.
                 if (products == null) {
@@ -508,7 +509,7 @@ public class PlaceDatabase extends StorageAccessor {
     public String findLocationAreaId(Address3 address, Product product, final String placeId) {
         // The address row is matched on the address id taken from getLatitudeBits together with
         // location and place; the cursor is not null-checked before use.
-        Cursor cursor = query("locations_addresses", Tables.PlaceTables.Address.columns, "locationId = ? and _id = ? and placeId = ?", new String[]{product.getLocationId(), String.valueOf(address.getLatitudeBits()), placeId}, null, null);
+        Cursor cursor = query("locations_addresses", Tables.PlaceTables.AreaIndex.columns, "locationId = ? and _id = ? and placeId = ?", new String[]{product.getLocationId(), String.valueOf(address.getLatitudeBits()), placeId}, null, null);
         try {
             cursor.moveToFirst();
             if (cursor.isAfterLast() == false) {
@@ -645,7 +646,7 @@ public class PlaceDatabase extends StorageAccessor {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 KeyValue kv = new KeyValue();
-                EntityReader.readContact(kv, cursor);
+                DinerTables.readContact(kv, cursor);
                 if (contacts == null) {
                     contacts = new ArrayList<KeyValue>();
                 }
@@ -674,7 +675,7 @@ public class PlaceDatabase extends StorageAccessor {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 DeliveryZone area = new DeliveryZone();
-                EntityReader.readArea(area, cursor);
+                DinerTables.readArea(area, cursor);
                 if (areas == null) {
                     areas = new ArrayList<DeliveryZone>();
                 }
@@ -701,8 +702,8 @@ public class PlaceDatabase extends StorageAccessor {
         // other.
         if (!cursor.isNull(cursor.getColumnIndex("topicId"))) {
             SectionTarget target = new SectionTarget();
-            target.setTopicId(cursor.getString(cursor.getColumnIndex("topicId")));
-            target.setTopicVersion(cursor.getInt(cursor.getColumnIndex("topicVersion")));
+            target.setTransactionId(cursor.getString(cursor.getColumnIndex("topicId")));
+            target.setSequence(cursor.getInt(cursor.getColumnIndex("topicVersion")));
             section.setTarget(target);
             target.setSection(section);
         }

@@ -113,7 +113,7 @@ public class RequestStorage extends StorageAccessor {
 
 		Cursor cursor = null;
 		try {
-			cursor = query("requests", ColumnSchemas.Tables.RequestTables.Requests.columns,
+			cursor = query("requests", ColumnSchemas.ControlRequests.ControlMessages.ControlMessage.columns,
 					"_id = ?",
 					new String[]{id.toString()}, null, null);
 			cursor.moveToFirst();

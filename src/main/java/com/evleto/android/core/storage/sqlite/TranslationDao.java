@@ -71,7 +71,7 @@ public class TranslationDao extends StorageAccessor {
         List<LanguageSetting> settings = new ArrayList<>();
         Cursor translationCursor = null;
         try {
-            translationCursor = query("translations", ColumnSchemas.Tables.PlaceTables.TranslationColumns.columns,
+            translationCursor = query("translations", ColumnSchemas.Tables.PlaceTables.TranslationSettings.columns,
                     "userId = ?", new String[]{userId}, null, null);
             translationCursor.moveToFirst();
             while (!translationCursor.isAfterLast()) {

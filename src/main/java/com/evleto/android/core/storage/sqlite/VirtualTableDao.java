@@ -311,7 +311,7 @@ public class VirtualTableDao extends StorageAccessor {
     private void loadTopics(Order2 table) {
         Cursor topicCursor = null;
         try {
-            topicCursor = query("virtualTableTopics", ColumnSchemas.Tables.PlaceTables.VirtualTableTopicColumns.columns,
+            topicCursor = query("virtualTableTopics", ColumnSchemas.Tables.PlaceTables.VirtualTable.columns,
                     "virtualTableId = ?", new String[]{Integer.toString(table.getGuests())}, null, null);
             topicCursor.moveToFirst();
 
@@ -344,7 +344,7 @@ public class VirtualTableDao extends StorageAccessor {
         Long timestamp = null;
         try {
             if (restaurant != null) {
-                tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.VirtualTableColumns.columns,
+                tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.TableSession.columns,
                         "placeId = ? and locationId = ?",
                         new String[]{restaurant.getPlaceId(), restaurant.getSession().getLocationId()}, null, "lastUsedAt desc", "1");
                 tableCursor.moveToFirst();
@@ -409,7 +409,7 @@ public class VirtualTableDao extends StorageAccessor {
     private void loadDiners(Order2 table) {
         Cursor dinerCursor = null;
         try {
-            dinerCursor = query("diners", ColumnSchemas.Tables.PlaceTables.DinerColumns.columns,
+            dinerCursor = query("diners", ColumnSchemas.Tables.PlaceTables.GroupDiner.columns,
                     "groupId = ?", new String[]{Integer.toString(table.getGuests())}, null, "isCurrentUser desc");
             dinerCursor.moveToFirst();
             while (!dinerCursor.isAfterLast()) {
@@ -431,7 +431,7 @@ public class VirtualTableDao extends StorageAccessor {
     private void loadSelections(Order2 table) {
         Cursor selectionCursor = null;
         try {
-            selectionCursor = query("dinerSelections", ColumnSchemas.Tables.PlaceTables.DinerSelectionColumns.columns,
+            selectionCursor = query("dinerSelections", ColumnSchemas.Tables.PlaceTables.GroupOrderItem.columns,
                     "groupId = ?", new String[]{Integer.toString(table.getGuests())}, null, null);
             selectionCursor.moveToFirst();
             while (!selectionCursor.isAfterLast()) {
@@ -495,7 +495,7 @@ public class VirtualTableDao extends StorageAccessor {
         Order2 table = null;
         Cursor tableCursor = null;
         try {
-            tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.VirtualTableColumns.columns,
+            tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.TableSession.columns,
                     "placeId = ? and tableId = ? and tableTimestamp = ?",
                     new String[]{placeId, tableId, tableTimestamp}, null, null);
             tableCursor.moveToFirst();
