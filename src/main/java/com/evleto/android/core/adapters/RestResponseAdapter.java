@@ -195,9 +195,7 @@ public class RestResponseAdapter extends BaseResponseParser {
                 // parsing discount list
 
                 final CartItemParser discountListReader = new CartItemParser();
-                // If "discounts" follows "locations", this replaces the zone list set above, and
-                // vice versa; the later key wins.
-                basket.setItems(discountListReader.parseDiscounts(reader));
+                basket.setMap(discountListReader.parseItems(reader));
             } else {
                 reader.skipValue();
             }

@@ -101,7 +101,7 @@ public class RestaurantAdapter extends BaseResponseParser {
 				if (locations != null)
 					place.setProducts(locations);
 			} else if (name.equals("discounts")) {
-				place.setExtras(new CartItemParser().readItems(reader));
+				place.setDishes(new CartItemParser().parseItems(reader));
 			} else {
 				reader.skipValue();
 			}

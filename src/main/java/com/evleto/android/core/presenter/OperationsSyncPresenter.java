@@ -56,7 +56,7 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
         serverRequest.addParam("session",record.getPayload().getUuid());
 
         // Fire-and-forget: no listener is attached, so failures are not reported back.
-        getHost().getCurrency().submit(serverRequest);
+        getHost().getCurrency().enqueue(serverRequest);
     }
 
     @Override
