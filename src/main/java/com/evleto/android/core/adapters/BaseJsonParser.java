@@ -1,7 +1,6 @@
 package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
 import com.evleto.android.core.model2.Deserializer;
 
 import java.io.IOException;
