@@ -1,6 +1,6 @@
 package com.evleto.android.session;
 
-import a.h;
+import bolts.CancellationTokenSource;
 
 import android.content.pm.PackageManager;
 import android.widget.Toast;
@@ -109,7 +109,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     private CallScheduler syncManager;
 
-    private h requestGroup = new h();
+    private CancellationTokenSource requestGroup = new CancellationTokenSource();
 
     private Restaurant restaurant;
     private Restaurant pendingRestaurant;
@@ -209,15 +209,15 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
 
     @Override
-    public a.k<Boolean> checkRecord(Record order) {
+    public bolts.Task<Boolean> checkRecord(Record order) {
         OperationsSync opSync = (OperationsSync) components.get(OperationsSyncPresenter.class);
         if (opSync != null) {
             return opSync.performTopicAsync(order);
         } else {
             // Without the sync component the answer is false.
-            a.k.a_2 tcs = a.k.b();
-            tcs.b(false);
-            return tcs.a();
+            bolts.Task.TaskCompletionSource tcs = bolts.Task.create();
+            tcs.setResult(false);
+            return tcs.getTask();
         }
     }
 
@@ -735,42 +735,42 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     }
 
     @Override
-    public a.k<Boolean> checkReady() {
+    public bolts.Task<Boolean> checkReady() {
         // Without a menu the result is false and no load is made.
         Menu menu = getMenu();
-        final a.l<Boolean> completion = new a.l<>();
+        final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<>();
         if (menu != null) {
-            requestGroup.c();
-            requestGroup = new h();
+            requestGroup.cancel();
+            requestGroup = new CancellationTokenSource();
 
             getRestaurant().loadStocks(
                     menu.getInfo().getId(), menu.getInfo().getRestaurantId(),
                     getPaymentMethod(), getAccountManager().getRestaurant(),
-                    requestGroup.b())
-                    .a(new a.i<StockLookup, Void>() {
+                    requestGroup.getToken())
+                    .continueWith(new bolts.Continuation<StockLookup, Void>() {
                         @Override
-                        public Void then(a.k<StockLookup> task) {
-                            if (task.c() && !task.d() && !task.e() && !requestGroup.a()) {
+                        public Void then(bolts.Task<StockLookup> task) {
+                            if (task.isCompleted() && !task.isCancelled() && !task.isFaulted() && !requestGroup.isCancellationRequested()) {
                                 // The menu is read again because it may have changed while the
                                 // load was running. Stocks are applied only if a menu is still
                                 // present.
                                 Menu current = getMenu();
                                 if (current != null) {
-                                    current.updateStocks(task.f());
+                                    current.updateStocks(task.getResult());
                                     getConfig().fire(EventType.MENU_STOCKS_UPDATED);
                                 }
-                                completion.b(true);
+                                completion.setResult(true);
                             } else {
-                                completion.b(false);
+                                completion.setResult(false);
                             }
                             return null;
                         }
                     });
         } else {
-            completion.b(false);
+            completion.setResult(false);
         }
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**

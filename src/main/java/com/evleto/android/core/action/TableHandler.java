@@ -225,26 +225,26 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
   }
 
   @Override
-  protected a.k<Boolean> markTableLoaded(Order2 table) {
+  protected bolts.Task<Boolean> markTableLoaded(Order2 table) {
     super.markTableLoaded(table);
 
     // The task completes true after the join succeeds and the handler has finished, or fails with
     // the join error's token as the message.
-    final a.l<Boolean> completion = new a.l<Boolean>();
+    final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<Boolean>();
     joinTable(table, new TableManager.JoinedListener() {
 
       @Override
       public void onJoinedSuccess() {
         onFinishRequested(false);
-        completion.b(true);
+        completion.setResult(true);
       }
 
       @Override
       public void onJoinedError(PaymentResult result) {
-        completion.b(new Exception(result.getToken()));
+        completion.setError(new Exception(result.getToken()));
       }
     });
-    return completion.a();
+    return completion.getTask();
   }
 
   private void showJoinInvitation(Order2 join, final RequestRecord mergeData) {
@@ -464,8 +464,8 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
   }
 
   @Override
-  public a.k<Boolean> confirmOrder(final OrderType timing) {
-    final a.l<Boolean> completion = new a.l<Boolean>();
+  public bolts.Task<Boolean> confirmOrder(final OrderType timing) {
+    final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<Boolean>();
 
     // A deferred invitation skips the merge setup and just creates a table for the chosen timing.
     if (state.deferred) {
@@ -476,7 +476,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
 
     Order2 contextTable = state.declined ? state.getActiveTable() : state.table;
     final RequestRecord mergeData = state.mergeData;
-    a.k<Boolean> task;
+    bolts.Task<Boolean> task;
     // When there is no table to reuse, one is built from the merge data with the chosen timing and
     // set up as a new topic; otherwise the existing table gets the merge data's location and
     // flags.
@@ -509,33 +509,33 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       task = setupTable(null, table, false);
     }
     final Order2 activeTable = table;
-    task.a(new a.i<Boolean, Void>() {
+    task.continueWith(new bolts.Continuation<Boolean, Void>() {
 
       @Override
-      public Void then(a.k<Boolean> task) {
+      public Void then(bolts.Task<Boolean> task) {
         // The coupon is applied only on an accepted, confirmed join; an error is passed on, and
         // any other outcome completes false.
-        if (task.c() && task.e() == false && task.d() == false && task.f()) {
+        if (task.isCompleted() && task.isFaulted() == false && task.isCancelled() == false && task.getResult()) {
           leaveTable();
           mgr.sync(false);
           if (state.confirmed) {
             mgr.applyCoupon(activeTable, state.mergeData.coupon);
           }
-          completion.b(true);
-        } else if (task.e()) {
-          completion.b(task.g());
+          completion.setResult(true);
+        } else if (task.isFaulted()) {
+          completion.setError(task.getError());
         } else {
-          completion.b(false);
+          completion.setResult(false);
         }
         return null;
       }
     });
-    return completion.a();
+    return completion.getTask();
   }
 
   @Override
-  public a.k<Boolean> proceed() {
-    final a.l<Boolean> completion = new a.l<Boolean>();
+  public bolts.Task<Boolean> proceed() {
+    final bolts.TaskCompletionSource<Boolean> completion = new bolts.TaskCompletionSource<Boolean>();
 
     final TableManager mgr = CoreManager.getInstance().getSession().getPayment();
 
@@ -577,8 +577,8 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       leaveTable();
       mgr.sync(false);
     }
-    completion.b(true);
-    return completion.a();
+    completion.setResult(true);
+    return completion.getTask();
   }
 
   @Override

@@ -2,11 +2,10 @@ package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import java.io.IOException;
 import com.evleto.android.core.model.ExtendedSettings;
 import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.model.OrderItemRef;
-
-import java.io.IOException;
 
 public class CartItemParser extends MenuSectionAdapter {
 

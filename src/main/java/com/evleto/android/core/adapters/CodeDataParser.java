@@ -3,14 +3,13 @@ package com.evleto.android.core.adapters;
 import android.text.TextUtils;
 
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
+import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.data.RequestRecord;
 import com.evleto.android.core.model.Booking;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;

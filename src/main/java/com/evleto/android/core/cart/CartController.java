@@ -1,6 +1,6 @@
 package com.evleto.android.core.cart;
 
-import a.h;
+import bolts.CancellationTokenSource;
 import com.evleto.android.core.data.SearchResults;
 import com.evleto.android.core.model.Restaurant2;
 import com.evleto.android.core.model.UserAccount;
@@ -23,8 +23,8 @@ public class CartController {
     private SearchResults result = null;
     private boolean paused = false;
     private List<CartListener> listeners = new ArrayList<CartListener>();
-    private h cancellation = new h();
-    private h spare = new h();
+    private CancellationTokenSource cancellation = new CancellationTokenSource();
+    private CancellationTokenSource spare = new CancellationTokenSource();
 
     public void clearResult(){
         result = null;
@@ -89,9 +89,9 @@ public class CartController {
             }
 
             if(!paused) {
-                cancellation.c();
-                cancellation = new h();
-                source.load(this, listeners, cancellation.b());
+                cancellation.cancel();
+                cancellation = new CancellationTokenSource();
+                source.load(this, listeners, cancellation.getToken());
             }
             return true;
         }
@@ -128,7 +128,7 @@ public class CartController {
     public CartController(Restaurant2 source, boolean load){
         this.source = source;
         if(load) {
-            source.load(this, listeners, cancellation.b());
+            source.load(this, listeners, cancellation.getToken());
         }
     }
 

@@ -15,16 +15,16 @@ public class AdvertisingIdFetcher {
      * Starts the lookup on a background task and returns its pending result at once; the result
      * completes later on the main thread.
      */
-    public static a.k<AdvertisingIdClient.Info> fetchAdvertisingId() {
-        a.l<AdvertisingIdClient.Info> result = new a.l<>();
+    public static bolts.Task<AdvertisingIdClient.Info> fetchAdvertisingId() {
+        bolts.TaskCompletionSource<AdvertisingIdClient.Info> result = new bolts.TaskCompletionSource<>();
         new AdvertisingIdTask(result).execute();
-        return result.a();
+        return result.getTask();
     }
 
     static class AdvertisingIdTask extends AsyncTask<String, Void, AdvertisingIdClient.Info> {
-        private a.l<AdvertisingIdClient.Info> result;
+        private bolts.TaskCompletionSource<AdvertisingIdClient.Info> result;
 
-        public AdvertisingIdTask(a.l<AdvertisingIdClient.Info> result) {
+        public AdvertisingIdTask(bolts.TaskCompletionSource<AdvertisingIdClient.Info> result) {
             this.result = result;
         }
 
@@ -48,7 +48,7 @@ public class AdvertisingIdFetcher {
         @Override
         protected void onPostExecute(AdvertisingIdClient.Info advertisingIdInfo) {
             // The result is completed with whatever doInBackground returned, null included.
-            result.b(advertisingIdInfo);
+            result.setResult(advertisingIdInfo);
         }
     }
 }

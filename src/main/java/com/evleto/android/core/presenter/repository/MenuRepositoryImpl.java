@@ -166,15 +166,15 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<Menu> getMenu(final a.f token) {
-        final a.l<Menu> completion = new a.l<>();
+    public bolts.Task<Menu> getMenu(final bolts.CancellationToken token) {
+        final bolts.TaskCompletionSource<Menu> completion = new bolts.TaskCompletionSource<>();
 
         final Restaurant restaurant = getHost().getPrimaryOrder();
         Menu menu = getHost().getMenu();
 
         if (menu != null && menu.isLoaded() && menu.getRestaurant() != null
                 && menu.getRestaurant().getRestaurantId().equals(restaurant.getRestaurantId())) {
-            completion.b(menu);
+            completion.setResult(menu);
         } else {
             menu = buildMenu(restaurant);
             new MenuLoader(restaurant).load(menu, new MenuListener() {
@@ -192,7 +192,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 public void onMenuLoaded(Menu menu) {
                     // Once the token is cancelled, the loaded menu is dropped: it is not marked
                     // loaded, not stored on the order, and the completion ends as cancelled.
-                    if (!token.a()) {
+                    if (!token.isCancellationRequested()) {
                         menu.setLoaded(true);
                         // The menu is stored only if the primary order still belongs to the same
                         // restaurant, so a load that finishes after the user switched restaurants
@@ -200,9 +200,9 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         if (getHost().getPrimaryOrder() != null && getHost().getPrimaryOrder().getRestaurantId().equals(restaurant.getRestaurantId())) {
                             getHost().getPrimaryOrder().setCurrentMenu(menu);
                         }
-                        completion.b(menu);
+                        completion.setResult(menu);
                     } else {
-                        completion.c();
+                        completion.setCancelled();
                     }
                 }
 
@@ -210,12 +210,12 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 public void onMenuLoadError(PaymentResult error) {
                     // Only the result token carries over into the exception message, and a load
                     // error is reported even when the token is already cancelled.
-                    completion.b(new Exception(error.getToken()));
+                    completion.setError(new Exception(error.getToken()));
                 }
             });
         }
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**
@@ -244,31 +244,31 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<DisplayContext> getPublishedItems(String restId, String locId, String appId, String language, final a.f token) {
-        final a.k.a_2 completion = a.k.b();
+    public bolts.Task<DisplayContext> getPublishedItems(String restId, String locId, String appId, String language, final bolts.CancellationToken token) {
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
 
         fetchLanguagePack(restId, locId, appId, language, new LanguagePackCallback() {
 
             @Override
             public void onSuccess(DisplayContext context) {
-                if (token.a()) {
-                    completion.c();
+                if (token.isCancellationRequested()) {
+                    completion.setCancelled();
                 } else {
-                    completion.b(context);
+                    completion.setResult(context);
                 }
             }
 
             @Override
             public void onError(ApiException error) {
-                if (token.a()) {
-                    completion.c();
+                if (token.isCancellationRequested()) {
+                    completion.setCancelled();
                 } else {
-                    completion.b(error);
+                    completion.setError(error);
                 }
             }
         });
 
-        return completion.a();
+        return completion.getTask();
     }
 
     @Override
@@ -695,10 +695,10 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<List<VenueInfo>> getSectionItems(String filter, Address3 address, final a.f token) {
+    public bolts.Task<List<VenueInfo>> getSectionItems(String filter, Address3 address, final bolts.CancellationToken token) {
         // Cancellation is checked only on success. Errors are reported even after the token is
         // cancelled.
-        final a.k.a_2 completion = a.k.b();
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
         RequestManager manager = getHost().getExecutor();
         ServerRequest request = new ServerRequest("Search", "menuItemsNearBy");
         request.addParam("search", filter);
@@ -708,23 +708,23 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 new ResponseListener() {
                     @Override
                     public void onSuccess(Response response) {
-                        if (!token.a()) {
+                        if (!token.isCancellationRequested()) {
                             List<VenueInfo> infos = (List<VenueInfo>) response.getData();
-                            completion.b(infos);
+                            completion.setResult(infos);
                         } else {
-                            completion.c();
+                            completion.setCancelled();
                         }
                     }
 
                     @Override
                     public void onError(Response response) {
-                        completion.b(response.getError());
+                        completion.setError(response.getError());
                     }
 
                 },
                 new BaseResponseParser() {
                     @Override
-                    protected Object readModel(com.google.a.d.a_2 reader) throws com.google.a.d.d_2 {
+                    protected Object readModel(com.google.gson.stream.JsonReader reader) throws java.io.IOException {
                         List<VenueInfo> infos = new ArrayList<VenueInfo>();
                         reader.beginArray();
                         while (reader.hasNext()) {
@@ -735,7 +735,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                                 String name = reader.nextName();
                                 // Null JSON values are skipped, so the matching setter is never
                                 // called and that field keeps its default value.
-                                if (reader.peek().equals(com.google.a.d.b_2.NULL)) {
+                                if (reader.peek().equals(com.google.gson.stream.JsonToken.NULL)) {
                                     reader.skipValue();
                                     continue;
                                 }
@@ -779,12 +779,12 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 },
                 getHost().getCallbackExecutor());
 
-        return completion.a();
+        return completion.getTask();
     }
 
     @Override
-    public a.k<StockLookup> getOptionsForItem(String restId, String locId, Order2 order, Address3 address, final a.f token) {
-        final a.k.a_2 completion = a.k.b();
+    public bolts.Task<StockLookup> getOptionsForItem(String restId, String locId, Order2 order, Address3 address, final bolts.CancellationToken token) {
+        final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
         RequestManager manager = getHost().getExecutor();
         ServerRequest request = new ServerRequest("Menu", "getMenuStocks");
         request.addParam("rId", restId);
@@ -815,22 +815,22 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         manager.execute(request, new ResponseListener() {
                     @Override
                     public void onSuccess(Response response) {
-                        if (!token.a()) {
+                        if (!token.isCancellationRequested()) {
                             StockLookup stockLookup = (StockLookup) response.getData();
-                            completion.b(stockLookup);
+                            completion.setResult(stockLookup);
                         } else {
-                            completion.c();
+                            completion.setCancelled();
                         }
                     }
 
                     @Override
                     public void onError(Response response) {
-                        completion.b(response.getError());
+                        completion.setError(response.getError());
                     }
 
                 },
                 new StockParser());
-        return completion.a();
+        return completion.getTask();
     }
 
     @Override
@@ -845,8 +845,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public a.k<MenuSection> getRecommendedSection(Menu menu) {
-        a.l<MenuSection> completion = new a.l<>();
+    public bolts.Task<MenuSection> getRecommendedSection(Menu menu) {
+        bolts.TaskCompletionSource<MenuSection> completion = new bolts.TaskCompletionSource<>();
 
         // The result finishes at once. It takes the first item of each section that has items, in
         // section order.
@@ -862,9 +862,9 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
             }
         }
 
-        completion.b(section);
+        completion.setResult(section);
 
-        return completion.a();
+        return completion.getTask();
     }
 
     /**

@@ -36,7 +36,7 @@ public class CouponView extends FrameLayout {
 
     private AnimatorSet animator;
 
-    private a.h cancellationSource;
+    private bolts.CancellationTokenSource cancellationSource;
 
     private View topBorder;
 
@@ -99,8 +99,8 @@ public class CouponView extends FrameLayout {
      * Fades the view in, or fades it out while collapsing its height.
      * The returned task completes when the animation ends and is cancelled if a newer animation replaced it.
      */
-    public a.k<Void> onCouponFetched(boolean show) {
-        final a.k.a_2 result = a.k.b();
+    public bolts.Task<Void> onCouponFetched(boolean show) {
+        final bolts.Task.TaskCompletionSource result = bolts.Task.create();
 
         // A running animation and its token are cancelled first, so an older task ends as
         // cancelled instead of reporting completion for a later state.
@@ -108,9 +108,9 @@ public class CouponView extends FrameLayout {
             animator.cancel();
         }
         if (cancellationSource != null) {
-            cancellationSource.c();
+            cancellationSource.cancel();
         }
-        cancellationSource = new a.h();
+        cancellationSource = new bolts.CancellationTokenSource();
         animator = new AnimatorSet();
         if (show) {
             animator.playTogether(
@@ -127,22 +127,22 @@ public class CouponView extends FrameLayout {
 
         // The token is taken from this call's source. If a later call cancels the source, this
         // listener completes the task as cancelled.
-        final a.f token = cancellationSource.b();
+        final bolts.CancellationToken token = cancellationSource.getToken();
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (!token.a()) {
-                    result.b(null);
+                if (!token.isCancellationRequested()) {
+                    result.setResult(null);
                 } else {
-                    result.c();
+                    result.setCancelled();
                 }
             }
         });
         animator.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
         animator.start();
 
-        return result.a();
+        return result.getTask();
     }
 
 }

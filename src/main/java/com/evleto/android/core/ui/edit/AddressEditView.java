@@ -159,13 +159,13 @@ public class AddressEditView extends FrameLayout implements AddressMapView.OnRes
 			// Uses the form values only, so the map pin is ignored when resolving the reset
 			// location.
 			addressEditListener.getOriginalLocation(formView.getEditedAddress())
-			.a(new Continuation<Location, Void>()
+			.continueWith(new Continuation<Location, Void>()
 			{
 				@Override
 				public Void then(Task<Location> task) throws Exception
 				{
 					// If error or similar, just do nothing
-					if (!task.c() || task.e() || task.d() || task.getResult() == null)
+					if (!task.isCompleted() || task.isFaulted() || task.isCancelled() || task.getResult() == null)
 					{
 						return null;
 					}

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.login;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class LoginAccountView extends LinearLayout {
 
 	private StandaloneValidationDialog authWizard;
 
-	private h pendingRequest = new h();
+	private CancellationTokenSource pendingRequest = new CancellationTokenSource();
 
 	public LoginAccountView(Context context, AttributeSet attrs)
 	{
@@ -298,26 +298,26 @@ public class LoginAccountView extends LinearLayout {
 		// The previous request is signalled through its handle before a new one is made, so only
 		// the newest validation reaches the callback. The button stays disabled until that
 		// callback runs.
-		pendingRequest.c();
-		pendingRequest = new h();
+		pendingRequest.cancel();
+		pendingRequest = new CancellationTokenSource();
 		validateButton.setEnabled(false);
 		TextLoadingHelper.INSTANCE.startLoading(validateButton, false, true, null);
-		getSandBox().getSessionService().validate(pendingRequest.b()).a(new i<Boolean, Void>() {
+		getSandBox().getSessionService().validate(pendingRequest.getToken()).continueWith(new Continuation<Boolean, Void>() {
 			@Override
-			public Void then(k<Boolean> task)
+			public Void then(Task<Boolean> task)
 			{
 				validateButton.setEnabled(true);
 				TextLoadingHelper.INSTANCE.stopLoading(validateButton);
 				// finished without an error and without being cancelled
-				if (task.c() && !task.e() && !task.d()) {
+				if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
 					showWizard(false, null);
 				}
-				else if (task.e()){
-					if (task.g() != null) {
-						if (task.g() instanceof ApiException && ((ApiException) task.g()).getErrorType() == ErrorType.ABUSE_ERROR)
+				else if (task.isFaulted()){
+					if (task.getError() != null) {
+						if (task.getError() instanceof ApiException && ((ApiException) task.getError()).getErrorType() == ErrorType.ABUSE_ERROR)
 							showWizard(true, null);
 						else
-							showWizard(true, task.g().getMessage());
+							showWizard(true, task.getError().getMessage());
 					}
 				}
 

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.onboarding;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -42,7 +42,7 @@ public class TranslationStepView extends StepFlowPage {
     /**
      * Cancels the previous language fetch when choose is pressed again or the picker is dismissed.
      */
-    private h cancellationSource;
+    private CancellationTokenSource cancellationSource;
 
     public TranslationStepView(Context context) {
         this(context, null, 0);
@@ -100,31 +100,31 @@ public class TranslationStepView extends StepFlowPage {
             return;
         }
         if (cancellationSource != null) {
-            cancellationSource.c();
+            cancellationSource.cancel();
         }
-        cancellationSource = new h();
+        cancellationSource = new CancellationTokenSource();
         // An existing picker is reused; it is cleared only on dismiss.
         if (languageDialog == null) {
             languageDialog = new LanguagePickerDialog(getContext());
         }
         chooseButton.startLoading();
-        getSandBox().getTotals().fetchLanguages(cancellationSource.b()).a(
-                new i<List<String>, Void>() {
+        getSandBox().getTotals().fetchLanguages(cancellationSource.getToken()).continueWith(
+                new Continuation<List<String>, Void>() {
                     @Override
-                    public Void then(k<List<String>> task) {
+                    public Void then(Task<List<String>> task) {
                         // A cancelled fetch only stops loading. A faulted fetch still shows the
                         // picker with the task's result.
-                        if (!task.e()) {
+                        if (!task.isFaulted()) {
                             languageDialog.show((ViewGroup) getRootView().findViewById(android.R.id
                                             .content), false,
                                     LocaleUtils.getLanguageName("ro"),
                                     LanguagePickerDialog.orderLanguages(null, "ro", task
-                                            .f()),
+                                            .getResult()),
                                     "", new PickerDismissListener() {
                                         @Override
                                         public void onDismiss() {
                                             if (cancellationSource != null) {
-                                                cancellationSource.c();
+                                                cancellationSource.cancel();
                                             }
                                             languageDialog = null;
                                         }

@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.restaurant;
 
-import a.k;
-import a.l;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -29,9 +29,9 @@ public class RestaurantShareHelper
      * when the reply arrives, and it fails with the server's message or a generic server-down
      * text.
      */
-    public static k<String> createInviteLink(final Order2 order, final Order3 webCart)
+    public static Task<String> createInviteLink(final Order2 order, final Order3 webCart)
     {
-        final l<String> completionSource = new l<>();
+        final TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
         CoreManager.getInstance().getSession().getPayment().requestInviteLink(
                 CoreManager.getInstance().getSession().getPrimaryOrder().getDiscount(), order,
                 CoreManager.getInstance().getSession().getPrimaryOrder().getTotalCost(),
@@ -48,22 +48,22 @@ public class RestaurantShareHelper
                             getAppController().getPaymentMethod().setComment(comment);
                             order.setComment(comment);
                             getAppController().getPayment().saveOrder(getAppController().getPaymentMethod(), order);
-                            completionSource.b((String) o);
+                            completionSource.setResult((String) o);
                         }
                         else
                         {
-                            completionSource.c();
+                            completionSource.setCancelled();
                         }
                     }
 
                     @Override
                     public void onError(PaymentResult error)
                     {
-                        completionSource.b(error != null ? new Exception(error.getToken()) :
+                        completionSource.setResult(error != null ? new Exception(error.getToken()) :
                                 new Exception(CoreManager.getInstance().getApplication().getString(R.string.error_serverDown)));
                     }
                 });
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     public static void shareInvite(Context activity, String inviteUrl)

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +40,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
     private AddressListView2 addressListView;
     private CheckoutConfigurationProvider checkoutConfigurationProvider;
     private StepWalker walker;
-    private h cancellationTokenSource;
+    private CancellationTokenSource cancellationTokenSource;
 
     public ChooseAddressStep(Context context) {
         this(context, null);
@@ -78,7 +78,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
         addView(addressListView, 0);
 
         // Created after the list is set up; scanAddress and destroy depend on it being non-null.
-        cancellationTokenSource = new h();
+        cancellationTokenSource = new CancellationTokenSource();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
 
         // Cancels any pending hotel address lookup so its continuation does not refresh a
         // destroyed view.
-        cancellationTokenSource.c();
+        cancellationTokenSource.cancel();
 
         getSandBox().getSignalBus().removeListener(EventType.CHECKOUT_ADD_ADDRESS, TAG);
         getSandBox().getSignalBus().removeListener(EventType.CHECKOUT_REFRESH_ADDRESS, TAG);
@@ -177,36 +177,36 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
         qrCodeScanner.show((ViewGroup)getRootView().findViewById(android.R.id.content));
         // The first continuation turns the scanner result into an address lookup; returning null
         // ends the chain with no address.
-        qrCodeScanner.scan(ScanType.HOTEL).b(new i<Intent, k<Address2>>() {
+        qrCodeScanner.scan(ScanType.HOTEL).continueWithTask(new Continuation<Intent, Task<Address2>>() {
             @Override
-            public k<Address2> then(k<Intent> task) {
+            public Task<Address2> then(Task<Intent> task) {
                 return loadHotelAddress(task);
             }
 
-            public k<Address2> loadHotelAddress(k<Intent> task) {
+            public Task<Address2> loadHotelAddress(Task<Intent> task) {
                 // A faulted scan shows its error message and stops.
-                if (task.e()) {
-                    Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                if (task.isFaulted()) {
+                    Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                     return null;
                 } else {
                     Intent intent = null;
                     // Only a completed, non-cancelled scan yields an intent holding the scanned
                     // hotel.
-                    if (task.c() && !task.d()) {
-                        intent = task.f();
+                    if (task.isCompleted() && !task.isCancelled()) {
+                        intent = task.getResult();
                         ItemCatalog hotel = (ItemCatalog) intent.getSerializableExtra("Hotel");
-                        return getSandBox().getHotelService().resolveAddress(hotel, cancellationTokenSource.b());
+                        return getSandBox().getHotelService().resolveAddress(hotel, cancellationTokenSource.getToken());
                     }
                 }
                 return null;
             }
-        }).a(new i<Address2, Object>() {
+        }).continueWith(new Continuation<Address2, Object>() {
             @Override
-            public Object then(k<Address2> task) {
+            public Object then(Task<Address2> task) {
                 // The address is saved and the list refreshed only on a successful, non-cancelled
                 // lookup with a result.
-                if (task.f() != null && task.c() && !task.d()) {
-                    getSandBox().getSessionService().saveAddress((Address3) task.f(), (SessionService.Callback) null);
+                if (task.getResult() != null && task.isCompleted() && !task.isCancelled()) {
+                    getSandBox().getSessionService().saveAddress((Address3) task.getResult(), (SessionService.Callback) null);
                     refresh();
                 }
                 return null;

@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.group.newgroup;
 
-import a.i;
-import a.k;
-import a.l;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -152,9 +152,9 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
         // The cart task always completes with true, even when loading the user fails, so
         // showScreens always runs.
-        fetchCart().a(new i<Boolean, Void>() {
+        fetchCart().continueWith(new Continuation<Boolean, Void>() {
             @Override
-            public Void then(k<Boolean> task) {
+            public Void then(Task<Boolean> task) {
                 showScreens();
 
                 return null;
@@ -196,19 +196,19 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
         // The page leaves loading only on success (after the advance) or on error. A cancelled
         // task keeps the loader visible.
-        presenter.createGroupTable(branch).a(new i<Boolean, Void>() {
+        presenter.createGroupTable(branch).continueWith(new Continuation<Boolean, Void>() {
             @Override
-            public Void then(k<Boolean> task) {
-                if( task.c() && !task.d() && !task.e() ) {
+            public Void then(Task<Boolean> task) {
+                if( task.isCompleted() && !task.isCancelled() && !task.isFaulted() ) {
                     advance(new Runnable() {
                         @Override
                         public void run() {
                             pickLocationStep.hideLoading(null);
                         }
                     });
-                } else if( task.e()) {
+                } else if( task.isFaulted()) {
                     pickLocationStep.hideLoading(null);
-                    Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 return null;
@@ -344,20 +344,20 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
                     presenter.createGroup(order.getItem(),
                             order.isPinned(),
-                            order.getStarred()).a(new i<String, Void>() {
+                            order.getStarred()).continueWith(new Continuation<String, Void>() {
                         @Override
-                        public Void then(k<String> task) {
+                        public Void then(Task<String> task) {
                             hideButtonLoading();
 
-                            if (task.c() && !task.d() && !task.e()) {
+                            if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                                 // The returned code is stored before the share buttons are bound,
                                 // because those listeners read order.getCode() when clicked.
-                                order.setCode(task.f());
+                                order.setCode(task.getResult());
 
                                 bindShareButtons();
                                 showNextScreen();
-                            } else if( task.e()) {
-                                Toast.makeText(getContext(), task.g().getMessage(), Toast.LENGTH_LONG).show();
+                            } else if( task.isFaulted()) {
+                                Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                             }
 
                             return null;
@@ -632,13 +632,13 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
     }
 
     private void searchRestaurants(String query) {
-        presenter.searchGroups(query).a(new i<List<Branch>, Void>() {
+        presenter.searchGroups(query).continueWith(new Continuation<List<Branch>, Void>() {
             @Override
-            public Void then(k<List<Branch>> task) {
+            public Void then(Task<List<Branch>> task) {
                 // Failed or cancelled searches leave the previous results on screen.
-                if (task.c() && !task.e() && !task.d()) {
+                if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                     pickLocationStep.showResults(new RestaurantAdapter(
-                            task.f(),
+                            task.getResult(),
                             presenter.getOrderParams(),
                             NewGroupFlowView.this));
                 }
@@ -710,20 +710,20 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
         confirmDialog.show();
     }
 
-    private k<Boolean> fetchCart() {
-        final l<Boolean> taskSource = new l<>();
+    private Task<Boolean> fetchCart() {
+        final TaskCompletionSource<Boolean> taskSource = new TaskCompletionSource<>();
 
         showLoading();
 
-        final k<Venue> getUserTask = presenter.loadUser();
+        final Task<Venue> getUserTask = presenter.loadUser();
 
-        getUserTask.a(new i<Venue, Void>() {
+        getUserTask.continueWith(new Continuation<Venue, Void>() {
             @Override
-            public Void then(k<Venue> task) {
+            public Void then(Task<Venue> task) {
                 hideButtonLoading();
 
-                if (task.c() && !task.d() && !task.e()) {
-                    Venue user = task.f();
+                if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                    Venue user = task.getResult();
                     if (user != null) {
                         // A null user, or a failed load, keeps the previous kind and dirty values.
                         order.setKind(user.getInfo());
@@ -735,12 +735,12 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
                     }
                 }
 
-                taskSource.b(true);
+                taskSource.setResult(true);
                 return null;
             }
         });
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     private void refreshNameStep() {

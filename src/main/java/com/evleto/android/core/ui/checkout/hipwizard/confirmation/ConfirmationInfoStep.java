@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard.confirmation;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -29,7 +29,7 @@ public class ConfirmationInfoStep extends WizardStepView {
     private ViewGroup lyAgreement;
     private ViewGroup lyContent;
     private CheckBox ckAgreement;
-    private h cancellationTokenSource;
+    private CancellationTokenSource cancellationTokenSource;
     private CheckoutConfigurationProvider checkoutConfigurationProvider;
 
     /**
@@ -80,32 +80,32 @@ public class ConfirmationInfoStep extends WizardStepView {
     }
 
     /**
-     * Each display starts a new amount request; any earlier source has c() called and is replaced,
-     * and the same source's b() is passed to both the request and the continuation.
+     * Each display starts a new amount request; any earlier source has cancel() called and is replaced,
+     * and the same source's getToken() is passed to both the request and the continuation.
      */
     @Override
     public void onDisplay() {
         super.onDisplay();
 
         if (cancellationTokenSource != null) {
-            cancellationTokenSource.c();
+            cancellationTokenSource.cancel();
         }
-        cancellationTokenSource = new h();
+        cancellationTokenSource = new CancellationTokenSource();
 
         checkoutConfigurationProvider
-                .getDiscountAmount(cancellationTokenSource.b(), false)
-                .a(new i<Double, Void>() {
+                .getDiscountAmount(cancellationTokenSource.getToken(), false)
+                .continueWith(new Continuation<Double, Void>() {
                     @Override
-                    public Void then(k<Double> task) {
-                        // The amount is shown only when c() is true and d() and e() are both false
+                    public Void then(Task<Double> task) {
+                        // The amount is shown only when isCompleted() is true and isCancelled() and isFaulted() are both false
                         // on the result; in every other case the view is left unchanged.
-                        if (task.c() && !task.d() && !task.e()) {
-                            update(PriceFormatter.getInstance().formatPlainPrice(task.f(),
+                        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                            update(PriceFormatter.getInstance().formatPlainPrice(task.getResult(),
                                     getSandBox().getSettings().getCurrency()));
                         }
                         return null;
                     }
-                }, cancellationTokenSource.b());
+                }, cancellationTokenSource.getToken());
     }
 
     /**

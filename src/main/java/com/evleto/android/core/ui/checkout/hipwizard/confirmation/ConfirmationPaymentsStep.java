@@ -1,8 +1,8 @@
 package com.evleto.android.core.ui.checkout.hipwizard.confirmation;
 
-import a.h;
-import a.i;
-import a.k;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.text.Html;
@@ -31,8 +31,8 @@ import com.evleto.android.core.utils.PriceFormatter;
  */
 public class ConfirmationPaymentsStep
         extends PaymentsStep {
-    private h cancellationTokenSource;
-    private h cts; // Cancels the pending total request started in choosePaymentType
+    private CancellationTokenSource cancellationTokenSource;
+    private CancellationTokenSource cts; // Cancels the pending total request started in choosePaymentType
     private CloseableCard paymentsCVVView;
 
     public ConfirmationPaymentsStep(Context context) {
@@ -116,16 +116,16 @@ public class ConfirmationPaymentsStep
     }
 
     /**
-     * Each call calls c() on any earlier cancellationTotal and creates a new one before requesting
+     * Each call calls cancel() on any earlier cancellationTotal and creates a new one before requesting
      * the discount amount again.
      */
     @Override
-    protected k<Double> getTotalToDisplay() {
+    protected Task<Double> getTotalToDisplay() {
         if (cancellationTotal != null) {
-            cancellationTotal.c();
+            cancellationTotal.cancel();
         }
-        cancellationTotal = new h();
-        return checkoutConfigurationProvider.getDiscountAmount(cancellationTotal.b(), false);
+        cancellationTotal = new CancellationTokenSource();
+        return checkoutConfigurationProvider.getDiscountAmount(cancellationTotal.getToken(), false);
     }
 
     @Override
@@ -154,21 +154,21 @@ public class ConfirmationPaymentsStep
         super.choosePaymentType(paymentType, cardDetails);
         if (paymentType == PaymentsStepInterface.PaymentType.CASH || cardDetails != null) {
             if (cts != null) {
-                cts.c();
+                cts.cancel();
             }
 
-            cts = new h();
+            cts = new CancellationTokenSource();
             // This value is captured before the request starts, so it reflects the session and
             // prepaid state at the moment of selection, not when the result arrives.
             final boolean addEftposSubtitle = checkoutConfigurationProvider
                     .getCheckoutSession().isPaymentEnabled() && checkoutConfigurationProvider.isPrepaid();
             checkoutConfigurationProvider
-                    .getDiscountAmount(cts.b(), false)
-                    .a(new i<Double, Void>() {
+                    .getDiscountAmount(cts.getToken(), false)
+                    .continueWith(new Continuation<Double, Void>() {
                         @Override
-                        public Void then(k<Double> task) {
-                            if (task.c() && !task.d() && !task.e()) {
-                                final double orderTotal = task.f();
+                        public Void then(Task<Double> task) {
+                            if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                                final double orderTotal = task.getResult();
                                 // Group orders and totals rejected by isAmountValid show the
                                 // confirmation info panel; every other total just updates the
                                 // footer label.
@@ -200,13 +200,13 @@ public class ConfirmationPaymentsStep
     }
 
     /**
-     * Only cts gets c() here; it is called after super.destroy().
+     * Only cts gets cancel() here; it is called after super.destroy().
      */
     @Override
     public void destroy() {
         super.destroy();
         if (cts != null) {
-            cts.c();
+            cts.cancel();
         }
     }
 
@@ -217,9 +217,9 @@ public class ConfirmationPaymentsStep
      */
     private void requestCVV() {
         if (cancellationTokenSource != null) {
-            cancellationTokenSource.c();
+            cancellationTokenSource.cancel();
         }
-        cancellationTokenSource = new h();
+        cancellationTokenSource = new CancellationTokenSource();
 
         paymentsCVVView = CvvViewFactory.create(getContext(),
                 (ViewGroup) getRootView().findViewById(android.R.id.content),
@@ -250,6 +250,6 @@ public class ConfirmationPaymentsStep
                     }
                 },
                 false,
-                cancellationTokenSource.b());
+                cancellationTokenSource.getToken());
     }
 }

@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.checkout.hipwizard.walkers;
 
-import a.i;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -38,17 +38,17 @@ public class PaymentLoginWalkerStep extends LoginWalker.LoginWalkerStep {
         final CheckoutScreen sandBox = CoreManager.getInstance().getSession();
         // Contact info is reloaded on every update; the continuation runs once the task settles,
         // whether it failed, was cancelled or succeeded.
-        sandBox.getTotals().loadContactInfo((a.f) null).a(new i<ContactInfo, Object>() {
+        sandBox.getTotals().loadContactInfo((bolts.CancellationToken) null).continueWith(new Continuation<ContactInfo, Object>() {
             @Override
-            public Object then(k<ContactInfo> task) {
-                if (task.e()) {
+            public Object then(Task<ContactInfo> task) {
+                if (task.isFaulted()) {
                     Toast.makeText(getContext(), getResources().getString(R.string.error_lormevo_login_genericMessage), Toast.LENGTH_SHORT).show();
-                } else if (!task.d() && task.c()) {
+                } else if (!task.isCancelled() && task.isCompleted()) {
 
                         // Only a successful, non-cancelled result resets the terms info, and it
                         // passes the loaded contact info along.
                         sandBox.getConfig().trigger(EventType.RESET_TERMS_INFO,
-                                task.f());
+                                task.getResult());
                     }
 
                     // Loading is hidden on every outcome, including the error toast path, so the
@@ -56,7 +56,7 @@ public class PaymentLoginWalkerStep extends LoginWalker.LoginWalkerStep {
                     hideLoading();
                     // extraData must be a LoginLaunchConfig or this cast throws; the step
                     // completes only when login is required and the load succeeded.
-                    if (((LoginActivity.LoginLaunchConfig) extraData).getLoginRequired() && task.c()) {
+                    if (((LoginActivity.LoginLaunchConfig) extraData).getLoginRequired() && task.isCompleted()) {
                         CoreUtils.hideKeyboard(PaymentLoginWalkerStep.this);
                         onDone();
                     }
