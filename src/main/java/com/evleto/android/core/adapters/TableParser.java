@@ -43,7 +43,7 @@ public class TableParser extends BaseResponseParser {
             } else if ("tTopicId".equals(field)) {
                 // The request keeps a back reference to the table that owns it.
                 TableRequest request = new TableRequest();
-                request.setTopicId(reader.nextString());
+                request.setTransactionId(reader.nextString());
                 request.setTable(table);
                 table.setMainItem(request);
             } else if ("tableId".equals(field)) {

@@ -195,7 +195,7 @@ public abstract class DinerTables {
 		Address3 address = new Address3();
 		// Each read gives the address a new negative id, so two reads of the same row get
 		// different ids.
-		address.setFlags(CoreUtils.nextNegativeId());
+		address.setFlags((int) CoreUtils.nextNegativeId());
 		address.setStreet(c.getString(c.getColumnIndex("address")));
 		address.setState(c.getString(c.getColumnIndex("city")));
 		address.setZip(c.getString(c.getColumnIndex("state")));
@@ -207,12 +207,12 @@ public abstract class DinerTables {
 
 		String weeklyString = c.getString(c.getColumnIndex("delTimes"));
 		if (weeklyString != null && weeklyString.length() > 0) {
-			location.setPrice(OpeningHours.parse(weeklyString));
+			location.setPrice(OpeningHours.parseWeekly(weeklyString));
 		}
 
 		String dailyString = c.getString(c.getColumnIndex("openedTimes"));
 		if (dailyString != null && dailyString.length() > 0) {
-			location.setBasePrice(OpeningHours.parse(dailyString));
+			location.setBasePrice(OpeningHours.parseWeekly(dailyString));
 		}
 
 		location.setCode(c.getString(c.getColumnIndex("code")));
