@@ -82,6 +82,10 @@ public class ApiException extends Exception {
         return getDetail();
     }
 
+    public String getErrorMessage() {
+        return getDetail();
+    }
+
     public int getCode() {
         return code;
     }

@@ -28,6 +28,10 @@ public class Response {
 	public Object getData() {
 		return data;
 	}
+
+	public Object getResult() {
+		return data;
+	}
 	
 	public ApiException getError() {
 		return error;

@@ -667,7 +667,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on saveEndUserAddress operation");
-                    int serverId = Integer.parseInt(((Properties) response.getData()).getProperty("id"));
+                    int serverId = Integer.parseInt(((Properties) response.getResult()).getProperty("id"));
                     address.setServerId(serverId);
                     addressStore.updateAddress(address);
                     if (callback != null) {
@@ -677,9 +677,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on saveEndUserAddress operation:" + response.getError().getMessage());
+                    CoreUtils.logDebug(TAG, "Error on saveEndUserAddress operation:" + response.getError().getErrorMessage());
                     if (callback != null) {
-                        callback.onError(response.getError().getMessage());
+                        callback.onError(response.getError().getErrorMessage());
                     }
                 }
             }, new PropertiesAdapter(), getHost().getAuth(user));
@@ -696,14 +696,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on deleteEndUserAddress operation");
-                    if ((Boolean) response.getData()) {
+                    if ((Boolean) response.getResult()) {
                         CoreUtils.logDebug(TAG, "Remove address with success");
                     }
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on deleteEndUserAddress operation:" + response.getError().getMessage());
+                    CoreUtils.logDebug(TAG, "Error on deleteEndUserAddress operation:" + response.getError().getErrorMessage());
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
@@ -855,7 +855,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     source.setCancelled();
                     return;
                 }
-                ContactInfo termsInfo = (ContactInfo) response.getData();
+                ContactInfo termsInfo = (ContactInfo) response.getResult();
                 source.setResult(termsInfo);
             }
 
@@ -917,12 +917,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on setFavourite operation");
-                    Boolean result = (Boolean) response.getData();
+                    Boolean result = (Boolean) response.getResult();
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on setFavourite operation:" + response.getError().getMessage());
+                    CoreUtils.logDebug(TAG, "Error on setFavourite operation:" + response.getError().getErrorMessage());
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
@@ -940,14 +940,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on savePhoneOnServer operation");
-                    if ((Boolean) response.getData()) {
+                    if ((Boolean) response.getResult()) {
                         CoreUtils.logDebug(TAG, "Save phone with success");
                     }
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on savePhoneOnServer operation:" + response.getError().getMessage());
+                    CoreUtils.logDebug(TAG, "Error on savePhoneOnServer operation:" + response.getError().getErrorMessage());
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
@@ -964,14 +964,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on saveEmailOnServer operation");
-                    if ((Boolean) response.getData()) {
+                    if ((Boolean) response.getResult()) {
                         CoreUtils.logDebug(TAG, "Save email with success");
                     }
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on saveEmailOnServer operation:" + response.getError().getMessage());
+                    CoreUtils.logDebug(TAG, "Error on saveEmailOnServer operation:" + response.getError().getErrorMessage());
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
@@ -987,7 +987,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on saveEndUserNotifByEmail operation");
-                    if ((Boolean) response.getData()) {
+                    if ((Boolean) response.getResult()) {
                         CoreUtils.logDebug(TAG, "Save notifEmail flag with success");
                     }
                 }
@@ -995,7 +995,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG,
-                            "Error on saveEndUserNotifByEmail operation:" + response.getError().getMessage());
+                            "Error on saveEndUserNotifByEmail operation:" + response.getError().getErrorMessage());
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
@@ -1012,14 +1012,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     CoreUtils.logDebug(TAG, "Success on saveNameOnServer operation");
-                    if ((Boolean) response.getData()) {
+                    if ((Boolean) response.getResult()) {
                         CoreUtils.logDebug(TAG, "Save name with success");
                     }
                 }
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, "Error on saveNameOnServer operation:" + response.getError().getMessage());
+                    CoreUtils.logDebug(TAG, "Error on saveNameOnServer operation:" + response.getError().getErrorMessage());
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
@@ -1040,7 +1040,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    List cards = (List) response.getData();
+                    List cards = (List) response.getResult();
                     callback.onRegisteredCardsSuccess(cards);
                 }
 
@@ -1162,7 +1162,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    LoginResult result = (LoginResult) response.getData();
+                    LoginResult result = (LoginResult) response.getResult();
                     if (result != null && result.getAccessToken() != null && user.isAnonymous()) {
                         user.setGuestAccessToken(result.getAccessToken());
                         saveUser(user);
@@ -1174,7 +1174,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
                 @Override
                 public void onError(Response response) {
-                    CoreUtils.logDebug(TAG, response.getError().getMessage());
+                    CoreUtils.logDebug(TAG, response.getError().getErrorMessage());
                     source.setResult(false);
                 }
             }, new SessionAdapter(), getHost().getDefaultAuth());
@@ -1194,7 +1194,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                Boolean result = (Boolean) response.getData();
+                Boolean result = (Boolean) response.getResult();
                 if (result != null && result) {
                     callback.onResetPasswordRequestSuccess();
                 } else {
@@ -1220,7 +1220,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                Boolean result = (Boolean) response.getData();
+                Boolean result = (Boolean) response.getResult();
                 if (result != null && result) {
                     callback.onResetPasswordRequestSuccess();
                 } else {
@@ -1246,7 +1246,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                Boolean result = (Boolean) response.getData();
+                Boolean result = (Boolean) response.getResult();
                 if (result != null && result) {
                     callback.onResetPasswordRequestSuccess();
                 } else {
@@ -1373,7 +1373,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
             @Override
             public void onError(Response response) {
-                CoreUtils.logDebug(TAG, "Logout with error from server:" + response.getError().getMessage());
+                CoreUtils.logDebug(TAG, "Logout with error from server:" + response.getError().getErrorMessage());
             }
         }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
@@ -1438,7 +1438,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    pendingAdCampaign = (AdCampaign) response.getData();
+                    pendingAdCampaign = (AdCampaign) response.getResult();
                     // prefetch the campaign image
                     if (pendingAdCampaign != null && !TextUtils.isEmpty(pendingAdCampaign.getImageUrl())) {
                         Picasso.get().load(pendingAdCampaign.getImageUrl()).fetch();
@@ -1471,7 +1471,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             @Override
             public void onSuccess(Response response) {
                 if (!cancellationToken.isCancellationRequested()) {
-                    source.setResult((Boolean) response.getData());
+                    source.setResult((Boolean) response.getResult());
                 } else {
                     source.setCancelled();
                 }
@@ -1519,7 +1519,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult(Boolean.valueOf(((Boolean) response.getData()).booleanValue()));
+                source.setResult(Boolean.valueOf(((Boolean) response.getResult()).booleanValue()));
             }
 
             @Override
@@ -1548,7 +1548,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    supportedLanguages = (List<String>) response.getData();
+                    supportedLanguages = (List<String>) response.getResult();
                     source.setResult(supportedLanguages);
                 }
 
@@ -1599,7 +1599,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getData());
+                source.setResult((Boolean) response.getResult());
             }
 
             @Override
@@ -1618,7 +1618,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getData());
+                source.setResult((Boolean) response.getResult());
             }
 
             @Override
@@ -1670,7 +1670,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                LoginResult result = (LoginResult) response.getData();
+                LoginResult result = (LoginResult) response.getResult();
                 if (result != null && result.getAccessToken() != null && currentUser.isAnonymous()) {
                     currentUser.setGuestAccessToken(result.getAccessToken());
                     saveUser(currentUser);
@@ -1697,7 +1697,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onError(Response response) {
-                CoreUtils.logDebug(TAG, "Error removing registration id from server: " + response.getError().getMessage());
+                CoreUtils.logDebug(TAG, "Error removing registration id from server: " + response.getError().getErrorMessage());
             }
 
             @Override
@@ -1714,7 +1714,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getData());
+                source.setResult((Boolean) response.getResult());
             }
 
             @Override
@@ -1744,7 +1744,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onSuccess(Response response) {
                     performLogout(true, true);
                     AnalyticsTracker.getInstance().reset();
-                    source.setResult((Boolean) response.getData());
+                    source.setResult((Boolean) response.getResult());
                 }
 
                 @Override
@@ -1767,7 +1767,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getData());
+                source.setResult((Boolean) response.getResult());
             }
 
             @Override
@@ -1789,7 +1789,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         executor.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((String) response.getData());
+                source.setResult((String) response.getResult());
             }
 
             @Override
@@ -1807,7 +1807,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getData());
+                source.setResult((Boolean) response.getResult());
             }
 
             @Override
@@ -1825,7 +1825,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                source.setResult((Boolean) response.getData());
+                source.setResult((Boolean) response.getResult());
             }
 
             @Override
@@ -1846,7 +1846,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             @Override
             public void onSuccess(Response response) {
                 if (!cancellationToken.isCancellationRequested()) {
-                    LoginResult result = (LoginResult) response.getData();
+                    LoginResult result = (LoginResult) response.getResult();
                     getCurrentUser().setUserFlags(result.getUserFlags());
                     source.setResult(getCurrentUser());
                 } else {
@@ -1878,7 +1878,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 @Override
                 public void onSuccess(Response response) {
                     if (!cancellationToken.isCancellationRequested()) {
-                        donationCampaigns = (List<Campaign>) response.getData();
+                        donationCampaigns = (List<Campaign>) response.getResult();
                         prefetchCampaignImages(donationCampaigns);
                         source.setResult(donationCampaigns);
                     } else {
@@ -1914,7 +1914,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
             @Override
             public void onError(Response response) {
-                CoreUtils.logDebug(TAG, "Error sending registration id to the server: " + response.getError().getMessage());
+                CoreUtils.logDebug(TAG, "Error sending registration id to the server: " + response.getError().getErrorMessage());
                 if (callback != null) {
                     callback.onDeviceRegisteredError("Error sending registration id to server");
                 }
@@ -2245,7 +2245,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
         @Override
         public void onSuccess(Response response) {
-            final LoginResult result = (LoginResult) response.getData();
+            final LoginResult result = (LoginResult) response.getResult();
             if (result != null && !TextUtils.isEmpty(result.getServerUsername())) {
                 final UserInfo user = getCurrentUser();
                 OrderHistoryPrompt historyPrompt = null;
