@@ -6,8 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.evleto.android.core.analytics.AnalyticsTracker;
+import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.evleto.android.core.payment.CheckoutScreen;
+import com.lormevo.android.widgets.Widgets;
 
 /**
  * Process-wide singleton that owns the app preferences file and forwards AppStateProvider calls to
@@ -49,11 +50,12 @@ public class CoreManager implements AppStateProvider {
     }
 
     /**
-     * Stores the application that backs this manager.
+     * Stores the application that backs this manager and hands it to the widget library.
      * @param application The application.
      */
     public void onCreate(Application application) {
     	this.application = application;
+    	Widgets.Companion.getWidgets().initialize(application);
     }
     
     public void onTerminate() {

@@ -54,7 +54,7 @@ import com.evleto.android.core.sync.TopicUpdate;
 import com.evleto.android.core.ui.login.AuthMode;
 import com.evleto.android.core.utils.CodeCrypto;
 import com.evleto.android.core.utils.CoreUtils;
-import com.lormevo.android.widgets.location.LocationCallback;
+import com.lormevo.android.widgets.util.GeocodeCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     private Restaurant resolveRestaurant(String code) {
         Restaurant restaurant = null;
 
-        if (!com.evleto.android.core.code.CodeUtils.isHipdinCode(code)) {
+        if (!com.evleto.android.core.utils.CodeUtils.isHipdinCode(code)) {
             String restId = CodeCrypto.decrypt(code);
             CoreUtils.logDebug(TAG, "Decrypted restId: " + restId);
             if (!TextUtils.isEmpty(restId)) {
@@ -205,7 +205,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     public void removeRestaurant(Restaurant restaurant) {
         // Restaurants claimed with a hipdin code are never written. Otherwise the restaurant is
         // recorded as a recent place on the host's location handler.
-        if (!com.evleto.android.core.code.CodeUtils.isHipdinCode(restaurant.getCodeClaimed())) {
+        if (!com.evleto.android.core.utils.CodeUtils.isHipdinCode(restaurant.getCodeClaimed())) {
             postRestaurantUpdate(restaurant, true);
         }
     }
@@ -561,7 +561,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                     sessionContext.saveAddress(userInfo, a, CoreManager.getInstance().getRestaurantId(), null);
                     // Addresses without coordinates get geocoded
                     if (a.getLongitude() == 0 && a.getLatitude() == 0) {
-                        getHost().getPaymentLocation().geocode(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new LocationCallback() {
+                        getHost().getPaymentLocation().geocode(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new GeocodeCallback() {
                             @Override
                             public void onLocationResult(double latitude, double longitude) {
                             }
@@ -717,7 +717,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                 public void run() {
                     // Restaurants claimed with a hipdin code are never written to the store; only
                     // decrypted codes are persisted.
-                    if (!com.evleto.android.core.code.CodeUtils.isHipdinCode(restaurant.getCodeClaimed())) {
+                    if (!com.evleto.android.core.utils.CodeUtils.isHipdinCode(restaurant.getCodeClaimed())) {
                         postRestaurantUpdate(restaurant, false);
 
                         // Place data is replaced only when the claim reported the diner as seated,
