@@ -181,7 +181,7 @@ public class VirtualTableDao extends StorageAccessor {
 
     private void putTableValues(ContentValues values, Order2 table, Restaurant restaurant) {
         values.put("placeId", restaurant.getPlaceId());
-        values.put("locationId", restaurant.getSession().getLocationId());
+        values.put("locationId", restaurant.getSession().getPhone());
         values.put("lastUsedAt", System.currentTimeMillis());
         values.put("tableTimestamp", table.getCreatedAtText());
         values.put("tableId", table.getLabel() != null ? table.getLabel() : "");
@@ -208,7 +208,7 @@ public class VirtualTableDao extends StorageAccessor {
         // A table not yet stored is created first with the session's restaurant, so the selection
         // has a row id to point to.
         if (table.getGuests() <= 0) {
-            saveTable(table, CoreManager.getInstance().getSession().enableSplitPayments());
+            saveTable(table, CoreManager.getInstance().getSession().getPrimaryOrder());
         }
         execute(new DatabaseOperation() {
             @Override
@@ -274,7 +274,7 @@ public class VirtualTableDao extends StorageAccessor {
 
     public synchronized void addDiner(final UserAccount diner, final Order2 table) {
         if (table.getGuests() <= 0) {
-            saveTable(table, CoreManager.getInstance().getSession().enableSplitPayments());
+            saveTable(table, CoreManager.getInstance().getSession().getPrimaryOrder());
         }
         execute(new DatabaseOperation() {
             @Override
@@ -291,7 +291,7 @@ public class VirtualTableDao extends StorageAccessor {
      */
     public synchronized void addTableTopic(final Operation topic, final Order2 table) {
         if (table.getGuests() <= 0) {
-            saveTable(table, CoreManager.getInstance().getSession().enableSplitPayments());
+            saveTable(table, CoreManager.getInstance().getSession().getPrimaryOrder());
         }
         execute(new DatabaseOperation() {
             @Override
@@ -346,7 +346,7 @@ public class VirtualTableDao extends StorageAccessor {
             if (restaurant != null) {
                 tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.TableSession.columns,
                         "placeId = ? and locationId = ?",
-                        new String[]{restaurant.getPlaceId(), restaurant.getSession().getLocationId()}, null, "lastUsedAt desc", "1");
+                        new String[]{restaurant.getPlaceId(), restaurant.getSession().getPhone()}, null, "lastUsedAt desc", "1");
                 tableCursor.moveToFirst();
                 if (!tableCursor.isAfterLast()) {
                     table = readActiveTable(tableCursor);
@@ -475,7 +475,7 @@ public class VirtualTableDao extends StorageAccessor {
      */
     public void replaceDiner(final UserAccount newDiner, final UserAccount oldDiner, final Order2 table) {
         if (table.getGuests() <= 0) {
-            saveTable(table, CoreManager.getInstance().getSession().enableSplitPayments());
+            saveTable(table, CoreManager.getInstance().getSession().getPrimaryOrder());
         }
         execute(new DatabaseOperation() {
             @Override
