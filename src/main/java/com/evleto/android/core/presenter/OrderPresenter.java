@@ -22,7 +22,7 @@ import com.evleto.android.core.adapters.BooleanAdapter;
 import com.evleto.android.core.adapters.CardTransactionAdapter;
 import com.evleto.android.core.adapters.CouponListAdapter;
 import com.evleto.android.core.adapters.DoubleAdapter;
-import com.evleto.android.core.adapters.EndUserOrderParser;
+import com.evleto.android.core.adapters.DiscountsAdapter;
 import com.evleto.android.core.adapters.JsonEncoder;
 import com.evleto.android.core.adapters.LoadFactorParser;
 import com.evleto.android.core.adapters.OrderParser;
@@ -875,7 +875,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                            Exception exception = new Exception(CoreManager.getInstance().getApplication().getResources().getString(R.string.error_discounts));
                                            completion.setError(exception);
                                          }
-                                       }, new OrderSyncParser(), getHost().getConnectionCheckerFor(getHost().getCart())
+                                       }, new DiscountsAdapter(), getHost().getConnectionCheckerFor(getHost().getCart())
     );
     return completion.getTask();
   }
@@ -1183,7 +1183,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          public void onError(Response response) {
                                            completion.setError(response.getError());
                                          }
-                                       }, new OrderParser(), getHost().getConnectionChecker()
+                                       }, new OrderSyncParser(), getHost().getConnectionChecker()
     );
 
     return completion.getTask();
@@ -1216,7 +1216,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          public void onError(Response response) {
                                            completion.setError(response.getError());
                                          }
-                                       }, new EndUserOrderParser(), getHost().getConnectionChecker()
+                                       }, new OrderParser(), getHost().getConnectionChecker()
     );
 
     return completion.getTask();

@@ -38,12 +38,12 @@ import com.evleto.android.connectivity.request.Response;
 import com.evleto.android.connectivity.utils.NetworkUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.api.account.avatar.AvatarResultParser;
+import com.evleto.android.core.calls.impl.SetAvatarCall;
 import com.evleto.android.core.command.ActionPrefixFilter;
 import com.evleto.android.core.command.EmptyTarget;
 import com.evleto.android.core.command.PlainTarget;
 import com.evleto.android.core.data.DeliveryLocation;
-import com.evleto.android.core.dto.TermsInfo;
+import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.format.AdvertisingIdFetcher;
 import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
@@ -63,15 +63,15 @@ import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.model2.Operation;
 import com.evleto.android.core.model2.Record;
 import com.evleto.android.core.model2.RecordListener;
-import com.evleto.android.core.parsers.AdCampaignParser;
-import com.evleto.android.core.parsers.BooleanResultParser;
-import com.evleto.android.core.parsers.CardListParser;
+import com.evleto.android.core.adapters.PromotionParser;
+import com.evleto.android.core.adapters.BooleanAdapter;
+import com.evleto.android.core.adapters.CardListAdapter;
 import com.evleto.android.core.parsers.DonationCampaignParser;
 import com.evleto.android.core.adapters.SessionAdapter;
-import com.evleto.android.core.parsers.PropertiesParser;
+import com.evleto.android.core.adapters.PropertiesAdapter;
 import com.evleto.android.core.adapters.StringListParser;
-import com.evleto.android.core.parsers.StringResultParser;
-import com.evleto.android.core.parsers.TermsInfoParser;
+import com.evleto.android.core.adapters.StringParser;
+import com.evleto.android.core.adapters.TermsParser;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.request.AddressRequestFiller;
@@ -183,7 +183,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         CoreUtils.logDebug(TAG, "Error on delete avatar");
                     }
                 },
-                new AvatarResultParser());
+                new SetAvatarCall.IdMapParser());
     }
 
     @Override
@@ -684,7 +684,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         callback.onError(response.getError().getErrorMessage());
                     }
                 }
-            }, new PropertiesParser(), getHost().getAuth(user));
+            }, new PropertiesAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -707,7 +707,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on deleteEndUserAddress operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -746,7 +746,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                addressStore.deleteAll();
+                addressStore.clearAddresses();
             }
         };
         if (async) {
@@ -766,7 +766,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     public void clearFavourites(UserInfo user) {
-        favouriteStore.clear();
+        favouriteStore.clearFavourites();
     }
 
     @Override
@@ -784,7 +784,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                cardStore.saveCard(getCurrentUser(), card);
+                cardStore.saveTranslation(getCurrentUser(), card);
             }
         };
         if (async) {
@@ -815,7 +815,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public LanguageSetting findCard(String id) {
-        for (LanguageSetting card : cardStore.getCards(getCurrentUser())) {
+        for (LanguageSetting card : cardStore.getTranslations(getCurrentUser())) {
             if (card.getId().equals(id)) {
                 return card;
             }
@@ -830,7 +830,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public List<LanguageSetting> getCards() {
-        return cardStore.getCards(getCurrentUser());
+        return cardStore.getTranslations(getCurrentUser());
     }
 
     @Override
@@ -840,7 +840,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Task<TermsInfo> getTermsInfo(final CancellationToken cancellationToken) {
+    public Task<ContactInfo> getTermsInfo(final CancellationToken cancellationToken) {
         final Task.TaskCompletionSource source = Task.create();
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "getTermsInfo");
@@ -857,7 +857,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     source.setCancelled();
                     return;
                 }
-                TermsInfo termsInfo = (TermsInfo) response.getResult();
+                ContactInfo termsInfo = (ContactInfo) response.getResult();
                 source.setResult(termsInfo);
             }
 
@@ -869,8 +869,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
                 source.setError(response.getError());
             }
-        }, new TermsInfoParser(), getHost().getDefaultAuth());
-        return (Task<TermsInfo>) (Task) source.getTask();
+        }, new TermsParser(), getHost().getDefaultAuth());
+        return (Task<ContactInfo>) (Task) source.getTask();
     }
 
     protected void removeFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
@@ -894,7 +894,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                favouriteStore.addFavourite(user, favourite);
+                favouriteStore.saveFavourite(user, favourite);
             }
         };
         if (async) {
@@ -926,7 +926,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on setFavourite operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -951,7 +951,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on savePhoneOnServer operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -975,7 +975,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on saveEmailOnServer operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -999,7 +999,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     CoreUtils.logDebug(TAG,
                             "Error on saveEndUserNotifByEmail operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1023,7 +1023,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on saveNameOnServer operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1050,7 +1050,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     callback.onRegisteredCardsError(response.getError());
                 }
-            }, new CardListParser(), getHost().getAuth(user));
+            }, new CardListAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1209,7 +1209,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     @Override
@@ -1235,7 +1235,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     @Override
@@ -1261,7 +1261,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     public void mergeAddresses(List<Address3> localAddresses, List<Address3> serverAddresses) {
@@ -1377,7 +1377,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 CoreUtils.logDebug(TAG, "Logout with error from server:" + response.getError().getErrorMessage());
             }
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
 
     public void registerDevice(DeviceRegisterCallback callback) {
@@ -1453,7 +1453,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     pendingAdCampaign = null;
                     source.setError(response.getError());
                 }
-            }, new AdCampaignParser(), getHost().getDefaultAuth());
+            }, new PromotionParser(), getHost().getDefaultAuth());
         } else {
             pendingAdCampaign = null;
             source.setResult(null);
@@ -1528,7 +1528,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
         return (Task<Boolean>) (Task) source.getTask();
     }
 
@@ -1608,7 +1608,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
         return source.getTask();
     }
 
@@ -1627,7 +1627,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
         return source.getTask();
     }
 
@@ -1704,7 +1704,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
             @Override
             public void onSuccess(Response response) {}
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1723,7 +1723,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1753,7 +1753,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     source.setError(response.getError());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(currentUser));
+            }, new BooleanAdapter(), getHost().getAuth(currentUser));
         }
         return source.getTask();
     }
@@ -1776,7 +1776,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1798,7 +1798,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new StringResultParser(), getHost().getAuth(currentUser));
+        }, new StringParser(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1816,7 +1816,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1834,7 +1834,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1921,7 +1921,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     callback.onDeviceRegisteredError("Error sending registration id to server");
                 }
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     private void performLogout(boolean clearAddresses, boolean fullReset) {
@@ -2223,7 +2223,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     private void clearCards() {
         selectedCard = null;
-        cardStore.clear();
+        cardStore.clearTranslations();
     }
 
     private void prefetchCampaignImages(List<Campaign> campaigns) {

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteException;
 import com.evleto.android.connectivity.utils.IOUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.model.Order;
-import com.evleto.android.core.storage.model.cache.tables.AppGlobalStateTables;
+import com.evleto.android.core.storage.sqlite.ColumnSchemas;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.CurrencySymbols;
 import com.evleto.android.core.utils.SettingsLoader;
@@ -2204,7 +2204,7 @@ public class ApplicationStorage {
                                 cursor.close();
                             }
 
-                            cursor = database.query("appGlobalState", AppGlobalStateTables.SelectionState.columns, "_id = 1", null, null, null, null);
+                            cursor = database.query("appGlobalState", ColumnSchemas.Tables.PlaceTables.SelectionState.columns, "_id = 1", null, null, null, null);
                             if (cursor != null) {
                                 cursor.moveToFirst();
                                 if (!cursor.isAfterLast()) {
