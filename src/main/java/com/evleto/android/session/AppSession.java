@@ -789,4 +789,289 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         return changed;
     }
 
+    // The names the callers reach the session's components and records by.
+    @Override
+    public SessionService getTotals() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SignalBus getSignalBus() {
+        return getConfig();
+    }
+
+    @Override
+    public SignalBus getSignalSource() {
+        return getConfig();
+    }
+
+    @Override
+    public SignalBus getEventBus() {
+        return getConfig();
+    }
+
+    @Override
+    public SignalBus getEventManager() {
+        return getConfig();
+    }
+
+    @Override
+    public SignalBus getSignals() {
+        return getConfig();
+    }
+
+    @Override
+    public RequestManager getRequestManager() {
+        return getAuthState();
+    }
+
+    @Override
+    public RequestManager getImageRequests() {
+        return getAuthState();
+    }
+
+    @Override
+    public UserInfo getUser() {
+        return getCart();
+    }
+
+    @Override
+    public UserInfo getUserInfo() {
+        return getCart();
+    }
+
+    @Override
+    public UserInfo getCurrentUser() {
+        return getCart();
+    }
+
+    @Override
+    public Callback getAuth(UserInfo user) {
+        return providerFor(user);
+    }
+
+    @Override
+    public Callback parserFor(UserInfo user) {
+        return providerFor(user);
+    }
+
+    @Override
+    public Callback getConnectionCheckerFor(UserInfo user) {
+        return providerFor(user);
+    }
+
+    @Override
+    public Callback getDefaultAuth() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public Callback getConnectionChecker() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public Callback getRetryPolicy() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public Callback getExecutor() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public Callback getPresenterHandle() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public SessionService getSessionStore() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getUserService() {
+        return getAccountManager();
+    }
+
+    @Override
+    public RestaurantService getRestaurantService() {
+        return getDelivery();
+    }
+
+    @Override
+    public Restaurant getCurrentRestaurant() {
+        return getPrimaryOrder();
+    }
+
+    @Override
+    public Restaurant getSelectedRestaurant() {
+        return getPrimaryOrder();
+    }
+
+    @Override
+    public Restaurant enableSplitPayments() {
+        return getPrimaryOrder();
+    }
+
+    @Override
+    public void setSuspended(boolean suspended) {
+        restaurantSuspended = suspended;
+    }
+
+    @Override
+    public LocationService getLocationService() {
+        return getReceipt();
+    }
+
+    @Override
+    public LocationService getLocationResolver() {
+        return getReceipt();
+    }
+
+    @Override
+    public CacheStore getValues() {
+        return onStart();
+    }
+
+    @Override
+    public CacheStore getSessionState() {
+        return onStart();
+    }
+
+    @Override
+    public RunnablePoster getPresenterGate() {
+        return getLocation();
+    }
+
+    @Override
+    public CardRepository getPaymentManager() {
+        return getTips();
+    }
+
+    @Override
+    public CardRepository getPaymentStore() {
+        return getTips();
+    }
+
+    @Override
+    public Order2 getCurrentOrder() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public Order2 getCurrentTable() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public CheckoutService getCheckoutService() {
+        return getPromotions();
+    }
+
+    @Override
+    public MenuRepository getMenuRepository() {
+        return getRestaurant();
+    }
+
+    @Override
+    public OrderSelectionContract getOrderSelection() {
+        return getOrderSummary();
+    }
+
+    @Override
+    public HotelService getHotelService() {
+        return getTracker();
+    }
+
+    @Override
+    public CodeDispatcher getCodeDispatcher() {
+        return getSettings();
+    }
+
+    @Override
+    public String getVersion() {
+        return onStop();
+    }
+
+    @Override
+    public String getPushToken() {
+        return getTitle();
+    }
+
+    @Override
+    public List<Address3> getAllAddresses() {
+        return getOffers();
+    }
+
+    @Override
+    public void addItem(Record record) {
+        saveRecord(record);
+    }
+
+    @Override
+    public void execute(Record record) {
+        saveRecord(record);
+    }
+
+    @Override
+    public void submit(Record record) {
+        saveRecord(record);
+    }
+
+    @Override
+    public void onEvent(Record record) {
+        saveRecord(record);
+    }
+
+    @Override
+    public void onEvent(SessionService.DeviceRegisterCallback callback) {
+        registerDevice(callback);
+    }
+
+    @Override
+    public bolts.Task<Boolean> executeAsync(Record record) {
+        return checkRecord(record);
+    }
+
+    @Override
+    public bolts.Task<Boolean> submitForResult(Record record) {
+        return checkRecord(record);
+    }
+
+    @Override
+    public bolts.Task<Boolean> removeAction(Record record) {
+        return checkRecord(record);
+    }
+
+    @Override
+    public void startTopic(PresenterGate gate) {
+        addListener(gate);
+    }
+
+    @Override
+    public void schedule(PresenterGate gate) {
+        addListener(gate);
+    }
+
+    @Override
+    public void stopSchedule(PresenterGate gate) {
+        removeListener(gate);
+    }
+
+    @Override
+    public void cancelSchedule(PresenterGate gate) {
+        removeListener(gate);
+    }
+
+    @Override
+    public void loadOperations(List<Operation> operations, OperationWriter writer) {
+        addItems(operations, writer);
+    }
+
+    @Override
+    public void loadOperations(List<Operation> operations, OperationWriter writer, RecordFilter filter) {
+        addItemsWithOptions(operations, writer, filter);
+    }
 }

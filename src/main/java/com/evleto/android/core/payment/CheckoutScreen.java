@@ -63,7 +63,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     public Order2 getDeliveryInfo();
     public Address3 getCustomer();
     public void navigateBack();
-    public Callback getCallback();
+    public Callback getAccountCallback();
     public boolean isLoggedIn();
     public String getTitle();
 
@@ -84,10 +84,10 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     public CacheStore onStart();
     public abstract void setOrder(Restaurant order);
     public abstract void setInteractive(boolean interactive);
-    public abstract void setDeviceRegisterCallback(SessionService.DeviceRegisterCallback deviceRegisterCallback);
-    public abstract void onEvent(PresenterGate presenterGate);
+    public abstract void registerDevice(SessionService.DeviceRegisterCallback deviceRegisterCallback);
+    public abstract void addListener(PresenterGate presenterGate);
 
-    public void addListener(Record source);
+    public void saveRecord(Record source);
     public void addItem(Operation menuItem, OperationWriter pres);
     public void addItemWithOptions(Operation rec, OperationWriter presenter, RecordFilter opts);
     public void addItems(List<Operation> opts, OperationWriter pres);
@@ -99,9 +99,9 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
      * Returns an asynchronous boolean task, so readiness is known only after it completes.
      */
     public abstract Task<Boolean> checkReady();
-    public abstract Task<Boolean> checkAvailability(Record record);
+    public abstract Task<Boolean> checkRecord(Record record);
     public String onStop();
-    public abstract void removeAction(PresenterGate presenterGate);
+    public abstract void removeListener(PresenterGate presenterGate);
     public abstract void setEnabled(boolean enabled);
     public abstract String getName();
     public abstract String getPhone();
@@ -110,6 +110,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     public abstract TableManager getPayment();
     public abstract OrderSelectionContract getOrderSummary();
     public abstract SessionService getTotals();
+    public abstract SessionService getSessionService();
     public abstract MenuRepository getRestaurant();
     public abstract SignalBus getConfig();
     public abstract RunnablePoster getLocation();
@@ -132,4 +133,63 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     public RequestManager getAuthState();
 
     CallScheduler getCurrency();
+
+    // The names the callers reach the session's components and records by.
+    SignalBus getSignalBus();
+    SignalBus getSignalSource();
+    SignalBus getEventBus();
+    SignalBus getEventManager();
+    SignalBus getSignals();
+    RequestManager getRequestManager();
+    RequestManager getImageRequests();
+    UserInfo getUser();
+    UserInfo getUserInfo();
+    UserInfo getCurrentUser();
+    Callback getAuth(UserInfo user);
+    Callback parserFor(UserInfo user);
+    Callback getConnectionCheckerFor(UserInfo user);
+    Callback getDefaultAuth();
+    Callback getConnectionChecker();
+    Callback getRetryPolicy();
+    Callback getExecutor();
+    Callback getPresenterHandle();
+    SessionService getAccountManager();
+    SessionService getSessionStore();
+    SessionService getUserService();
+    RestaurantService getRestaurantService();
+    Restaurant getCurrentRestaurant();
+    Restaurant getSelectedRestaurant();
+    Restaurant enableSplitPayments();
+    void setSuspended(boolean suspended);
+    LocationService getLocationService();
+    LocationService getLocationResolver();
+    CacheStore getValues();
+    CacheStore getSessionState();
+    RunnablePoster getPresenterGate();
+    CardRepository getPaymentManager();
+    CardRepository getPaymentStore();
+    Order2 getCurrentOrder();
+    Order2 getCurrentTable();
+    CheckoutService getCheckoutService();
+    MenuRepository getMenuRepository();
+    OrderSelectionContract getOrderSelection();
+    HotelService getHotelService();
+    CodeDispatcher getCodeDispatcher();
+    String getVersion();
+    String getPushToken();
+    List<Address3> getAllAddresses();
+    void addItem(Record record);
+    void execute(Record record);
+    void submit(Record record);
+    void onEvent(Record record);
+    void onEvent(SessionService.DeviceRegisterCallback callback);
+    Task<Boolean> executeAsync(Record record);
+    Task<Boolean> submitForResult(Record record);
+    Task<Boolean> removeAction(Record record);
+    void startTopic(PresenterGate presenterGate);
+    void schedule(PresenterGate presenterGate);
+    void stopSchedule(PresenterGate presenterGate);
+    void cancelSchedule(PresenterGate presenterGate);
+    void loadOperations(List<Operation> operations, OperationWriter writer);
+    void loadOperations(List<Operation> operations, OperationWriter writer, RecordFilter filter);
 }
