@@ -1074,4 +1074,109 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     public void loadOperations(List<Operation> operations, OperationWriter writer, RecordFilter filter) {
         addItemsWithOptions(operations, writer, filter);
     }
+
+    @Override
+    public SessionService getAddressService() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getAddressBook() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getLanguageManager() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getTranslations() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getTranslationManager() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getAccount() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getServerInfo() {
+        return getAccountManager();
+    }
+
+    @Override
+    public TableManager getTableService() {
+        return getPayment();
+    }
+
+    @Override
+    public RestaurantService getModifierRegistry() {
+        return getDelivery();
+    }
+
+    @Override
+    public LocationService getPaymentLocation() {
+        return getReceipt();
+    }
+
+    @Override
+    public LocationService getGeocoder() {
+        return getReceipt();
+    }
+
+    @Override
+    public CheckoutService getOrderService() {
+        return getPromotions();
+    }
+
+    @Override
+    public CacheStore getStorage() {
+        return onStart();
+    }
+
+    @Override
+    public CacheStore getRegistry() {
+        return onStart();
+    }
+
+    @Override
+    public UserInfo getAppConfig() {
+        return getCart();
+    }
+
+    @Override
+    public Restaurant getCurrentPlace() {
+        return getPrimaryOrder();
+    }
+
+    @Override
+    public Order2 getGroupOrder() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public Order2 getTrackedOrder() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public Order2 getActiveOrder() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public void disablePush() {
+        resetState();
+    }
+
+    @Override
+    public void isDataGenerated() {
+        showError();
+    }
 }

@@ -192,4 +192,25 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     void cancelSchedule(PresenterGate presenterGate);
     void loadOperations(List<Operation> operations, OperationWriter writer);
     void loadOperations(List<Operation> operations, OperationWriter writer, RecordFilter filter);
+    SessionService getAddressService();
+    SessionService getAddressBook();
+    SessionService getLanguageManager();
+    SessionService getTranslations();
+    SessionService getTranslationManager();
+    SessionService getAccount();
+    SessionService getServerInfo();
+    TableManager getTableService();
+    RestaurantService getModifierRegistry();
+    LocationService getPaymentLocation();
+    LocationService getGeocoder();
+    CheckoutService getOrderService();
+    CacheStore getStorage();
+    CacheStore getRegistry();
+    UserInfo getAppConfig();
+    Restaurant getCurrentPlace();
+    Order2 getGroupOrder();
+    Order2 getTrackedOrder();
+    Order2 getActiveOrder();
+    void disablePush();
+    void isDataGenerated();
 }
