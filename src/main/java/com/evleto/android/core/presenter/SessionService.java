@@ -85,65 +85,65 @@ public interface SessionService extends CartListener {
 
     LanguageSetting findCard(String cardId);
 
-    bolts.Task<String> fetchToken(String tokenName);
+    bolts.Task<String> getAccountDataToken(String password);
 
-    bolts.Task<List<String>> loadCardList(bolts.CancellationToken token);
+    bolts.Task<List<String>> getSupportedLanguages(bolts.CancellationToken token);
 
-    bolts.Task<Boolean> validateToken(String tokenId);
+    bolts.Task<Boolean> checkPassword(String password);
 
     void saveSession(Address2 info);
 
-    void saveOrder(Address3 address);
+    void deleteAddress(Address3 address);
 
-    void updateAddress(Address3 address, String orderId);
+    void trackAddressEntered(Address3 address, String tag);
 
     Address3 findOrder(long serverId);
 
     List<Address3> findOrdersByRestaurant(String restUniId);
 
-    void saveLanguage(final LanguageSetting languageSetting);
+    void setSelectedCard(final LanguageSetting languageSetting);
 
     /**
-     * updateServer controls whether the change is also sent to the server; the single-argument
-     * overload leaves that choice to the implementation.
+     * async controls whether the card is stored on the presenter thread; setSelectedCard stores it
+     * at once.
      */
-    void saveLanguage(final LanguageSetting languageSetting, final boolean updateServer);
+    void saveCard(final LanguageSetting languageSetting, final boolean async);
 
     Address3 loadOrderById(long id);
 
-    bolts.Task<Boolean> checkSession(bolts.CancellationToken token);
+    bolts.Task<Boolean> resendValidationCode(bolts.CancellationToken token);
 
-    bolts.Task<Boolean> isLoggedIn();
+    bolts.Task<Boolean> cancelAccountDataRequest();
 
-    bolts.Task<Boolean> isConnected();
+    bolts.Task<Boolean> deleteGeneratedAccountData();
 
-    bolts.Task<ContactInfo> loadContact(bolts.CancellationToken token);
+    bolts.Task<ContactInfo> getTermsInfo(bolts.CancellationToken token);
 
-    bolts.Task<AdCampaign> loadOrders(Address2 address, bolts.CancellationToken token);
+    bolts.Task<AdCampaign> getAdCampaign(Address2 address, bolts.CancellationToken token);
 
-    bolts.Task<List<Campaign>> loadRestaurants(bolts.CancellationToken token);
+    bolts.Task<List<Campaign>> getDonationCampaigns(bolts.CancellationToken token);
 
-    void setDeviceToken(String deviceId);
+    void setHistoryTopicId(String topicId);
 
     public Address2 getSessionInfo();
 
     public List<Address3> getOrders();
 
-    public bolts.Task<Void> syncOrders();
+    public bolts.Task<Void> registerTermsAgreement();
 
-    public int getStatus();
+    public int getFavouriteCount();
 
-    public LanguageSetting getActiveCard();
+    public LanguageSetting getSelectedCard();
 
     public List<LanguageSetting> getCards();
 
     UserInfo getCurrentUser();
 
-    bolts.Task<UserInfo> loadUser(bolts.CancellationToken token);
+    bolts.Task<UserInfo> refreshUser(bolts.CancellationToken token);
 
-    AdCampaign getSettings();
+    AdCampaign consumeAdCampaign();
 
-    boolean isRestaurantValid(Restaurant restaurant);
+    boolean isFavourite(Restaurant restaurant);
 
     Address2 getRestaurant();
 
@@ -160,66 +160,64 @@ public interface SessionService extends CartListener {
     void login(String email, String password, LoginCallback callback);
 
 
-    void login(String login, String firstName, String lastName, String email, String socialNetworks, boolean isLocal, LoginCallback callback);
+    void signup(String firstName, String lastName, String email, String password, String providerId, boolean withValidationCode, LoginCallback callback);
 
-    void loadRegisteredCards(RegisteredCardsCallback callback);
+    void getRegisteredCards(RegisteredCardsCallback callback);
 
     void registerDevice(String token, DeviceRegisterCallback callback);
 
-    void updateSettings(String languageCode, String tagIds, boolean eu, boolean callMe);
+    void updatePhone(String phoneNo, String intPhoneNo, boolean validated, boolean saveOnServer);
 
-    void setFlag(String questionnaireKey, boolean answer);
+    void deleteAvatar(String pictureId, boolean wasCustomAvatar);
 
     void loginWithProvider(JSONObject data, String socialNetwork, long profilePhoto, LoginProvider provider, LoginCallback callback);
 
-    void removeShortcut(UserInfo u, Shortcut shortcut);
+    void removeFavourite(UserInfo u, Shortcut shortcut);
 
-    List<Shortcut> getCheckins();
+    List<Shortcut> getFavourites();
 
-    void resetPassword(String email, ResetPasswordCallback callback);
-
-    /**
-     * Overloads differ only in argument count and types. Here a reset code completes the reset
-     * with a new password that must match verifyPassword.
-     */
-    void resetPassword(String code, String password, String verifyPassword, ResetPasswordCallback callback);
-
-    void sendCredentials(String socialNetwork, String token);
+    void requestPasswordReset(String email, ResetPasswordCallback callback);
 
     /**
-     * Social-network variant; it shares the two-String shape with sendCredentials but adds a
-     * callback.
+     * A reset code completes the reset of the email's account with a new password.
      */
-    void resetPassword(String socialNetwork, String token, ResetPasswordCallback callback);
+    void resetPassword(String email, String code, String password, ResetPasswordCallback callback);
 
-    void lookupOrder(Address3 address3, OrderLookupCallback callback);
-
-    void saveUserAddress(UserInfo u, Address3 address3, String language, OrderLookupCallback callback);
+    void uploadAvatar(String localPath, String pictureId);
 
     /**
-     * login marks a save made as part of signing in; the shorter overload leaves that to the
-     * implementation.
+     * Checks the reset code sent to the email before a new password is set.
      */
-    void saveUserAddress(UserInfo u, Address3 address3, String language, boolean login, OrderLookupCallback callback);
+    void checkPasswordResetCode(String email, String code, ResetPasswordCallback callback);
+
+    void saveOrder(Address3 address3, OrderLookupCallback callback);
+
+    void saveAddressWithTag(UserInfo u, Address3 address3, String tag, OrderLookupCallback callback);
+
+    /**
+     * syncWithServer controls whether the address is also sent to the server; the shorter overload
+     * leaves that to the implementation.
+     */
+    void saveAddressWithTagOption(UserInfo u, Address3 address3, String tag, boolean syncWithServer, OrderLookupCallback callback);
 
     void saveUser(UserInfo userInfo);
 
-    void saveProfile(UserInfo userInfo, ProfileData profileData);
+    void saveUserWithProfile(UserInfo userInfo, ProfileData profileData);
 
-    void saveShortcut(UserInfo userInfo, Shortcut shortcut);
+    void addFavourite(UserInfo userInfo, Shortcut shortcut);
 
-    void saveUserFlags(UserInfo userInfo, boolean login, int mode);
+    void saveUserAndTrack(UserInfo userInfo, boolean syncWithServer, int changeFlags);
 
-    void clearSession();
+    void logoutKeepingProfile();
 
-    void refreshSession();
+    void onAuthenticationRequired();
 
-    bolts.Task<Boolean> checkDevice(String deviceId);
+    bolts.Task<Boolean> createGuestUser(String providerId);
 
-    bolts.Task<Boolean> checkEmail(String email);
+    bolts.Task<Boolean> removeAccount(String password);
 
-    bolts.Task<Boolean> checkPhone(String phone);
+    bolts.Task<Boolean> requestAccountData(String password);
 
-    bolts.Task<Boolean> checkAccount(String login, bolts.CancellationToken token);
+    bolts.Task<Boolean> validateEmail(String code, bolts.CancellationToken token);
 
 }

@@ -43,7 +43,7 @@ import com.evleto.android.core.command.ActionPrefixFilter;
 import com.evleto.android.core.command.EmptyTarget;
 import com.evleto.android.core.command.PlainTarget;
 import com.evleto.android.core.dto.AdvIdEvent;
-import com.evleto.android.core.dto.TermsInfo;
+import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.format.AdvertisingIdFetcher;
 import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
@@ -838,7 +838,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Task<TermsInfo> getTermsInfo(final CancellationToken cancellationToken) {
+    public Task<ContactInfo> getTermsInfo(final CancellationToken cancellationToken) {
         final Task.TaskCompletionSource source = Task.create();
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "getTermsInfo");
@@ -855,7 +855,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     source.setCancelled();
                     return;
                 }
-                TermsInfo termsInfo = (TermsInfo) response.getResult();
+                ContactInfo termsInfo = (ContactInfo) response.getResult();
                 source.setResult(termsInfo);
             }
 
@@ -868,7 +868,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 source.setError(response.getError());
             }
         }, new TermsInfoParser(), getHost().getDefaultAuth());
-        return (Task<TermsInfo>) (Task) source.getTask();
+        return (Task<ContactInfo>) (Task) source.getTask();
     }
 
     protected void removeFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
@@ -1185,7 +1185,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void requestPasswordReset(String email, final PasswordResetCallback callback) {
+    public void requestPasswordReset(String email, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User",
                 "requestEndUserPasswordReset");
@@ -1211,7 +1211,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void checkPasswordResetCode(String email, String code, final PasswordResetCallback callback) {
+    public void checkPasswordResetCode(String email, String code, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User",
                 "checkEndUserPasswordReset");
@@ -1237,7 +1237,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void resetPassword(String email, String code, String password, final PasswordResetCallback callback) {
+    public void resetPassword(String email, String code, String password, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "resetEndUserPassword");
         request.addParam("email", email);
@@ -1378,12 +1378,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }, new BooleanResultParser(), getHost().getDefaultAuth());
     }
 
-    public void registerDevice(DeviceRegistrationCallback callback) {
+    public void registerDevice(DeviceRegisterCallback callback) {
         requestPushToken(callback);
     }
 
     public void registerDevice() {
-        requestPushToken((DeviceRegistrationCallback) null);
+        requestPushToken((DeviceRegisterCallback) null);
     }
 
     @Override
@@ -1896,7 +1896,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void registerDevice(final String token, final DeviceRegistrationCallback callback) {
+    public void registerDevice(final String token, final DeviceRegisterCallback callback) {
         UserInfo user = getHost().getUser();
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "registerDevice");
@@ -2174,7 +2174,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    private void requestPushToken(final DeviceRegistrationCallback callback) {
+    private void requestPushToken(final DeviceRegisterCallback callback) {
         FirebaseInstanceId.getInstance().getInstanceId().continueWith(new com.google.android.gms.tasks.Continuation<InstanceIdResult, Void>() {
             @Override
             public Void then(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
