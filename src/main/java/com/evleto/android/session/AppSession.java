@@ -595,7 +595,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public List<Shortcut> getSelections() {
-        return getAccountManager().getCheckins();
+        return getAccountManager().getFavourites();
     }
 
     @Override
@@ -640,7 +640,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public void showError() {
-        getAccountManager().registerDeviceSilently();
+        getAccountManager().registerDevice();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LocaleUtils {
     // Counts as supported only when the language is not the device language and has no saved
     // setting.
     if(isForeignLanguage(localeCode)) {
-      LanguageSetting setting = screen.getTotals().getLanguageSetting(localeCode);
+      LanguageSetting setting = screen.getTotals().findCard(localeCode);
       if(setting == null) {
         langSupported = true;
       }
@@ -87,7 +87,7 @@ public class LocaleUtils {
             true);
     // Tracking runs before apply so it records the setting that was in place before the change.
     trackTranslationChange(screen, localeCode, regionCode, "Menu Page");
-    screen.getTotals().apply(positive, false);
+    screen.getTotals().saveCard(positive, false);
   }
 
   public static void resetTranslation(String localeCode, CheckoutScreen screen) {
@@ -99,7 +99,7 @@ public class LocaleUtils {
     // A null target is recorded in tracking as "not translated".
     trackTranslationChange(screen, localeCode, null, "Menu Page");
 
-    screen.getTotals().apply(negative, false);
+    screen.getTotals().saveCard(negative, false);
   }
 
   public static void setReadOnlyTranslation(CheckoutScreen screen) {
@@ -107,12 +107,12 @@ public class LocaleUtils {
             "ro",
             Locale.getDefault().getLanguage(),
             false);
-    screen.getTotals().apply(negative);
+    screen.getTotals().setSelectedCard(negative);
   }
 
   public static void trackTranslationChange(CheckoutScreen screen, String fromLang, String toLang, String caller) {
     LanguageSetting existing = null;
-    existing = screen.getTotals().getLanguageSetting(fromLang);
+    existing = screen.getTotals().findCard(fromLang);
 
     boolean oldTranslation = false;
     if(existing != null && existing.isEnabled()) {

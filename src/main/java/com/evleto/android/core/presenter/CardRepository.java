@@ -280,7 +280,7 @@ public class CardRepository extends AbstractSignalSource {
     public bolts.Task<List<CardDetails>> fetchRegisteredCards(final bolts.CancellationToken cancellationToken) {
         final bolts.Task.TaskCompletionSource source = bolts.Task.create();
         // Cards are loaded through the host's totals service, not through a direct server request.
-        getHost().getTotals().loadRegisteredCards(new SessionService.RegisteredCardsCallback() {
+        getHost().getTotals().getRegisteredCards(new SessionService.RegisteredCardsCallback() {
             @Override
             public void onRegisteredCardsSuccess(List<CardDetails> cards) {
                 if (cancellationToken != null && cancellationToken.isCancellationRequested()) {

@@ -209,7 +209,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
         address.setAltitude(0);
         final String placeName = name;
         // Store the address without coordinates first.
-        session.saveAddress(getHost().getCart(), address, name, false, null);
+        session.saveAddressWithTagOption(getHost().getCart(), address, name, false, null);
 
         GeocodeCallback r = new GeocodeCallback() {
             @Override
@@ -392,7 +392,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
             networkAddress.setAccuracy(latitude);
             networkAddress.setAltitude(longitude);
 
-            session.saveAddress(getHost().getCart(), networkAddress, placeName, false, null);
+            session.saveAddressWithTagOption(getHost().getCart(), networkAddress, placeName, false, null);
         }
     }
 

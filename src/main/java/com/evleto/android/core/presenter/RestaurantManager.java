@@ -146,7 +146,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
     @Override
     public void clearSavedAddresses() {
-        List<Address3> addresses = getHost().getSessionService().getAddresses(CoreManager.getInstance().getRestaurantId());
+        List<Address3> addresses = getHost().getSessionService().findOrdersByRestaurant(CoreManager.getInstance().getRestaurantId());
         if (addresses != null) {
             for (Address3 address : addresses) {
                 getHost().getSessionService().deleteAddress(address);
@@ -558,7 +558,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                 for (Address3 a : deliveryAddresses) {
                     // Each returned address is saved for the current restaurant before any
                     // geocoding.
-                    sessionContext.saveAddress(userInfo, a, CoreManager.getInstance().getRestaurantId(), null);
+                    sessionContext.saveAddressWithTag(userInfo, a, CoreManager.getInstance().getRestaurantId(), null);
                     // Addresses without coordinates get geocoded
                     if (a.getLongitude() == 0 && a.getLatitude() == 0) {
                         getHost().getPaymentLocation().geocode(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new LocationCallback() {

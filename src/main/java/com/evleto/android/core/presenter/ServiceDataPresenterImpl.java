@@ -62,7 +62,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
             final int flags = apiClient.getFlags();
             // the lowest flag bit requests a login restore before the service data is loaded
             if ((flags & 1) != 0) {
-                getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).continueWith(new bolts.Continuation<Boolean, Object>() {
+                getHost().getTotals().createGuestUser(LoginProvider.EVLETO.name()).continueWith(new bolts.Continuation<Boolean, Object>() {
                     @Override
                     public Object then(bolts.Task<Boolean> task) {
                         getServiceData();
@@ -145,7 +145,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                 // Server settings apply only when they are not yet applied and no location was
                 // accessed before.
                 if (serviceData.getSettings() != null && !serviceData.getSettings().isApplied() && !CoreManager.getInstance().hasLastAccessedLocation()) {
-                    getHost().getTotals().applySettings(serviceData.getSettings(), serviceData.getOptions());
+                    getHost().getTotals().saveUserWithProfile(serviceData.getSettings(), serviceData.getOptions());
                 }
 
                 Analytics.getInstance().update(serviceData.getStatus(), new AnalyticsUser(serviceData.getLabel(), getHost().getCart()));
@@ -173,7 +173,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         // mark as email is verified
         if ((uInfo.getNotificationFlags() & NotificationType.EMAIL.getCode()) != 0) {
             uInfo.setEmailVerified(true);
-            getHost().getTotals().saveUser(uInfo,true, 16);
+            getHost().getTotals().saveUserAndTrack(uInfo,true, 16);
         }
     }
 

@@ -129,6 +129,8 @@ public interface SessionService extends CartListener {
 
     public List<Address3> getOrders();
 
+    Address3 getSelectedAddress();
+
     public bolts.Task<Void> registerTermsAgreement();
 
     public int getFavouriteCount();

@@ -697,7 +697,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         // getPrimaryOrder() must not be null here, and discount is dereferenced below, so it must
         // not be null either.
         final String restaurantCode = getHost().getPrimaryOrder().getCodeClaimed();
-        final UserAddress address = getHost().getTotals().getAddress();
+        final UserAddress address = getHost().getTotals().getSelectedAddress();
 
         RequestManager requestManager = getHost().getAuthState();
         ServerRequest request = new ServerRequest("Rest", "createVirtualTable");

@@ -76,14 +76,14 @@ public class MenuTranslator {
                         section.applyTranslator(null);
                     }
                 }
-                getHost().getTotals().saveLanguage(setting);
+                getHost().getTotals().setSelectedCard(setting);
                 Task.TaskCompletionSource completionSource = Task.create();
                 completionSource.setResult((Void) null);
 
                 result = completionSource.getTask();
             }
         } else {
-            getHost().getTotals().saveLanguage(setting, true);
+            getHost().getTotals().saveCard(setting, true);
             Task.TaskCompletionSource completionSource = Task.create();
             completionSource.setResult((Void) null);
 
@@ -171,7 +171,7 @@ public class MenuTranslator {
                                     .add("Menu Language", LocaleUtils.getEnglishLanguageName(menuLang)));
                     LanguageSetting setting =
                             new LanguageSetting(getHost().getCart().getDisplayName(), menuLang, translatedLang, true);
-                    getHost().getTotals().saveLanguage(setting);
+                    getHost().getTotals().setSelectedCard(setting);
                 }
                 return null;
             }

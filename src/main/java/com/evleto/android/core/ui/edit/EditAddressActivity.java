@@ -47,7 +47,7 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 		// Editing an existing address: load a copy of it into the view
 		if (addressId > -1)
 		{
-			address = getSession().getAddressService().findAddress(addressId);
+			address = getSession().getAddressService().findOrder(addressId);
 			// The view gets a copy, so edits stay off the stored instance until done() saves them.
 			editView.setAddress(new Address3(address));
 		}
@@ -111,7 +111,7 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 	@Override
 	public Address2 getUserLocation()
 	{
-		return getSession().getAddressService().getUserLocation();
+		return getSession().getAddressService().getRestaurant();
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 				@Override
 				public void onClick(View v)
 				{
-					CoreManager.getInstance().getSession().getAddressService().removeAddress(address);
+					CoreManager.getInstance().getSession().getAddressService().deleteAddress(address);
 					onCancel();
 				}
 			}, new View.OnClickListener()
@@ -187,7 +187,7 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 			}, SessionService.CancelableOrderCallback.class);
 			
 			editView.showLoading();
-			getSession().getAddressService().saveAddress(address, pendingCall);
+			getSession().getAddressService().saveOrder(address, pendingCall);
 		}
 	}
 	

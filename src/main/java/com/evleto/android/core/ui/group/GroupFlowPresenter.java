@@ -36,7 +36,7 @@ public class GroupFlowPresenter implements GroupFlowController {
         session.getCart().setGroupName(title);
         // The cart is pushed to totals and delivery after the name changes, so both see the same
         // cart; refresh runs last so it works on the updated cart.
-        session.getTotals().update(session.getCart(), true, 1);
+        session.getTotals().saveUserAndTrack(session.getCart(), true, 1);
         session.getDelivery().setCart(session.getCart());
         session.getDelivery().refresh();
     }

@@ -229,13 +229,13 @@ public class TranslateUrlView extends FrameLayout {
                     pendingTask.cancel();
                 }
                 pendingTask = new bolts.CancellationTokenSource();
-                CoreManager.getInstance().getSession().getTranslations().loadLanguages(pendingTask.getToken()).continueWith(new bolts.Continuation<List<String>, Void>() {
+                CoreManager.getInstance().getSession().getTranslations().getSupportedLanguages(pendingTask.getToken()).continueWith(new bolts.Continuation<List<String>, Void>() {
                     @Override
                     public Void then(bolts.Task<List<String>> task) {
                         // Does nothing when the task reports isFaulted(); the picker then never opens and
                         // the step stays CHOOSE.
                         if (!task.isFaulted()) {
-                            final LanguageSetting cd = CoreManager.getInstance().getSession().getTranslations().getLanguageSetting(
+                            final LanguageSetting cd = CoreManager.getInstance().getSession().getTranslations().findCard(
                                     TranslateUrlView.this.address);
                             final boolean show;
                             final LanguageSetting setting;
@@ -247,7 +247,7 @@ public class TranslateUrlView extends FrameLayout {
                                 setting = cd;
                                 show = true;
                             } else {
-                                setting = new LanguageSetting(CoreManager.getInstance().getSession().getAccount().getId(),
+                                setting = new LanguageSetting(CoreManager.getInstance().getSession().getUser().getId(),
                                         TranslateUrlView.this.address, Locale.getDefault().getLanguage(), true);
                                 show = false;
                             }

@@ -129,7 +129,7 @@ public class JoinTranslationView extends StepFlowPage {
 
         chooseButton.showLoading();
 
-        getSandBox().getTotals().loadTranslationLanguages(translationRequest.getToken()).continueWith(new Continuation<List<String>, Void>() {
+        getSandBox().getTotals().getSupportedLanguages(translationRequest.getToken()).continueWith(new Continuation<List<String>, Void>() {
             @Override
             public Void then(final Task<List<String>> task) {
                 // A cancelled load only hides the spinner; the picker opens only for a load that

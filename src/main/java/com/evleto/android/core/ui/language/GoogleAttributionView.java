@@ -154,14 +154,14 @@ public class GoogleAttributionView extends FrameLayout implements CancellationPr
                 translationCancellation = new CancellationTokenSource();
 
                 CoreManager.getInstance().getSession().getLanguageManager()
-                        .fetchSupportedLanguages(translationCancellation.getToken())
+                        .getSupportedLanguages(translationCancellation.getToken())
                         .continueWith(new Continuation<List<String>, Void>() {
                             @Override
                             public Void then(Task<List<String>> task) {
                                 // A fault skips the picker; a cancelled task is not checked here.
                                 if (!task.isFaulted()) {
                                     LanguagePickerDialog picker = new LanguagePickerDialog(getContext());
-                                    LanguageSetting savedTranslation = CoreManager.getInstance().getSession().getLanguageManager().getCurrentLanguage();
+                                    LanguageSetting savedTranslation = CoreManager.getInstance().getSession().getLanguageManager().getSelectedCard();
                                     // An empty selection marks the "disable" row as chosen.
                                     String selected = savedTranslation.isEnabled() ? savedTranslation.getLocaleCode() : "";
 

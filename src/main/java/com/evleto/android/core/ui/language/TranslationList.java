@@ -93,7 +93,7 @@ public class TranslationList extends LinearLayout implements CancellationProvide
 
                 clickCancellation = new CancellationTokenSource();
                 CoreManager.getInstance().getSession().getLanguageManager()
-                        .fetchSupportedLanguages(clickCancellation.getToken())
+                        .getSupportedLanguages(clickCancellation.getToken())
                         .continueWith(new Continuation<List<String>, Void>() {
                             @Override
                             public Void then(Task<List<String>> task) {

@@ -123,7 +123,7 @@ public class EmailLoginClickListener extends DebouncedClickListener
          }
          else
          {
-            CoreManager.getInstance().getSession().getTotals().loginWithEmail(email, pass, loginCallback);
+            CoreManager.getInstance().getSession().getTotals().login(email, pass, loginCallback);
          }
          // afterTrigger runs right after the request is issued, not when it completes, because
          // both login paths report back asynchronously.

@@ -82,7 +82,7 @@ public class EmailSourceLoginClickListener extends DebouncedClickListener
          {
             progressListener.beforeTrigger();
          }
-         CoreManager.getInstance().getSession().getTotals().resetPassword(emailSource.getEmail(), pass, pendingRequest);
+         CoreManager.getInstance().getSession().getTotals().checkPasswordResetCode(emailSource.getEmail(), pass, pendingRequest);
          if (progressListener != null)
          {
             // afterTrigger runs right after the request is issued, not when it completes.

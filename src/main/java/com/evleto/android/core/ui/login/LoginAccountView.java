@@ -302,7 +302,7 @@ public class LoginAccountView extends LinearLayout {
 		pendingRequest = new CancellationTokenSource();
 		validateButton.setEnabled(false);
 		TextLoadingHelper.INSTANCE.startLoading(validateButton, false, true, null);
-		getSandBox().getSessionService().validate(pendingRequest.getToken()).continueWith(new Continuation<Boolean, Void>() {
+		getSandBox().getSessionService().resendValidationCode(pendingRequest.getToken()).continueWith(new Continuation<Boolean, Void>() {
 			@Override
 			public Void then(Task<Boolean> task)
 			{

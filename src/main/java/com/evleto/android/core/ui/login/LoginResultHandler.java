@@ -102,7 +102,7 @@ public class LoginResultHandler implements SessionService.LoginCallback
          // flow always ends.
          if (user.getLoginType() == AuthMode.LOGIN)
          {
-            checkout.getTotals().fetchContactInfo(new CancellationTokenSource().getToken()).continueWith(new Continuation<ContactInfo, Object>(){
+            checkout.getTotals().getTermsInfo(new CancellationTokenSource().getToken()).continueWith(new Continuation<ContactInfo, Object>(){
 
                @Override
                public Object then(Task<ContactInfo> task)

@@ -75,7 +75,7 @@ public class PasswordResetClickListener extends DebouncedClickListener
             {
                progressListener.beforeTrigger();
             }
-            CoreManager.getInstance().getSession().getTotals().checkAccount(email, pendingRequest);
+            CoreManager.getInstance().getSession().getTotals().requestPasswordReset(email, pendingRequest);
             // afterTrigger runs right after the request is issued, not when the reply arrives.
             if (progressListener != null)
             {

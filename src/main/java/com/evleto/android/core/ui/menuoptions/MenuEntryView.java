@@ -485,7 +485,7 @@ public class MenuEntryView
     }
 
     private void updateAttribution() {
-        LanguageSetting selected = getSandBox().getTotals().getSelectedLanguage();
+        LanguageSetting selected = getSandBox().getTotals().getSelectedCard();
 
         if (selected == null || !selected.isEnabled()) {
             attributionView.setVisibility(View.GONE);

@@ -163,7 +163,7 @@ public class AddressStepView extends StepFlowPage {
                         .getInstance()
                         .getSession()
                         .getTotals()
-                        .getAddress());
+                        .getSelectedAddress());
         addressDialog.show(this);
         // Clears the field on close so canProceed and onStepAction stop routing to a closed
         // picker.

@@ -108,7 +108,7 @@ public class TranslationStepView extends StepFlowPage {
             languageDialog = new LanguagePickerDialog(getContext());
         }
         chooseButton.startLoading();
-        getSandBox().getTotals().fetchLanguages(cancellationSource.getToken()).continueWith(
+        getSandBox().getTotals().getSupportedLanguages(cancellationSource.getToken()).continueWith(
                 new Continuation<List<String>, Void>() {
                     @Override
                     public Void then(Task<List<String>> task) {

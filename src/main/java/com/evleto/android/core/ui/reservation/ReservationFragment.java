@@ -296,7 +296,7 @@ public class ReservationFragment extends Fragment implements
             userInfo.setFirstName(parsedName.first);
             userInfo.setLastName(parsedName.second);
 
-            getSession().getTotals().updateUserInfo(userInfo, true, 1);
+            getSession().getTotals().saveUserAndTrack(userInfo, true, 1);
             getSession().getDelivery().setUserInfo(userInfo);
             getSession().getDelivery().save();
         }
@@ -307,7 +307,7 @@ public class ReservationFragment extends Fragment implements
         } else if (!userInfo.isMarketingOptIn()) {
             userInfo.setPhone(phone);
 
-            getSession().getTotals().updateUserInfo(userInfo, false, 4);
+            getSession().getTotals().saveUserAndTrack(userInfo, false, 4);
         }
 
         if (TextUtils.isEmpty(locationInput.getText()) || selectedLocation == null) {

@@ -189,7 +189,7 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
         }
         else
         {
-            favorite.setRank(controller.getTotals().getNextRank());
+            favorite.setRank(controller.getTotals().getFavouriteCount());
             // Analytics - favourite added
             Analytics.getInstance().track(AnalyticsEvent.FAVOURITES_ADD, EventCategory.CUSTOM, new EventParams().put("Source", "Restaurant Page").put("Location", name));
             view.setText(getContext().getResources().getString(R.string.restaurantInfoRow_favourites_added, CoreManager.getInstance().hasRestaurantSelected() ? original.getAltDisplayName() : original.getDisplayName()));

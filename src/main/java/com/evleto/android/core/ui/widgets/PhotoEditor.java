@@ -70,7 +70,7 @@ public abstract class PhotoEditor {
 
         initViews();
 
-        UserInfo ui = CoreManager.getInstance().getSession().getTotals().getUserInfo();
+        UserInfo ui = CoreManager.getInstance().getSession().getTotals().getCurrentUser();
         if (ui != null) {
             state.fileName = ui.getNickname();
         } else {
@@ -151,14 +151,14 @@ public abstract class PhotoEditor {
             saveEditedImage(activity, state.editedName, state.fileName, state.keepOriginal);
 
             if (!CurrencySymbols.isNullOrEmpty(state.fileName)) {
-                CoreManager.getInstance().getSession().getTotals().removeImage(state.fileName, true);
+                CoreManager.getInstance().getSession().getTotals().deleteAvatar(state.fileName, true);
             }
 
             hadImage = true;
             state.fileName = state.editedName;
         }
 
-        UserInfo ui = CoreManager.getInstance().getSession().getTotals().getUserInfo();
+        UserInfo ui = CoreManager.getInstance().getSession().getTotals().getCurrentUser();
 
         if (state.deleted) {
             BitmapUtils.deleteFile(activity, "original_" + state.fileName + ".png");
@@ -172,7 +172,7 @@ public abstract class PhotoEditor {
             }
 
             if (!CurrencySymbols.isNullOrEmpty(state.fileName)) {
-                CoreManager.getInstance().getSession().getTotals().removeImage(state.fileName, hadImage);
+                CoreManager.getInstance().getSession().getTotals().deleteAvatar(state.fileName, hadImage);
             }
 
             ui.setNickname(null);
@@ -182,7 +182,7 @@ public abstract class PhotoEditor {
         }
 
         // save new profile
-        CoreManager.getInstance().getSession().getTotals().saveUserInfo(ui, true, 8);
+        CoreManager.getInstance().getSession().getTotals().saveUserAndTrack(ui, true, 8);
         CoreManager.getInstance().getSession().getDelivery().onUserUpdated(ui);
 
         // A plain image change skips refreshProfile; it runs on delete or when nothing new was
@@ -428,7 +428,7 @@ public abstract class PhotoEditor {
         PhotoEditor.saveEditedImage(c, saveName, "", false);
 
         CheckoutScreen ds = CoreManager.getInstance().getSession();
-        ds.getTotals().saveUserInfo(ds.getCart(), true, 8);
+        ds.getTotals().saveUserAndTrack(ds.getCart(), true, 8);
         ds.getDelivery().onUserUpdated(ds.getCart());
         ds.getDelivery().refreshProfile();
     }
@@ -452,7 +452,7 @@ public abstract class PhotoEditor {
         }
 
         CoreUtils.logDebug(TAG, " Saving image with name " + saveName + "_c.png");
-        CoreManager.getInstance().getSession().getTotals().saveImageNames(saveName, oldFileName);
+        CoreManager.getInstance().getSession().getTotals().uploadAvatar(saveName, oldFileName);
 
         SharedPreferences sharedPref = CoreManager.getPreferences();
         SharedPreferences.Editor ed = sharedPref.edit();

@@ -193,7 +193,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 			ctsValidate.cancel();
 		ctsValidate = new CancellationTokenSource();
 
-		getSandBox().getAccountManager().sendValidationEmail(ctsValidate.getToken())
+		getSandBox().getAccountManager().resendValidationCode(ctsValidate.getToken())
 				.continueWith(new Continuation<Boolean, Void>() {
 					@Override
 					public Void then(Task<Boolean> task) {

@@ -887,7 +887,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
         List<Task<?>> tasks = new ArrayList<>();
         tasks.add(checkoutConfigurationProvider.getDiscountAmount(serverInfoCancellation.getToken(), true));
         tasks.add(checkoutConfigurationProvider.getPaymentOptions(serverInfoCancellation.getToken(), true));
-        tasks.add(getSandBox().getServerInfo().fetchInfo(new CancellationTokenSource().getToken())
+        tasks.add(getSandBox().getServerInfo().getTermsInfo(new CancellationTokenSource().getToken())
                 .continueWith(new Continuation<ContactInfo, Void>() {
                     @Override
                     public Void then(Task<ContactInfo> task) {

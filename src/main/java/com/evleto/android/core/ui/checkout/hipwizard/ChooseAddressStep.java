@@ -206,7 +206,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
                 // The address is saved and the list refreshed only on a successful, non-cancelled
                 // lookup with a result.
                 if (task.getResult() != null && task.isCompleted() && !task.isCancelled()) {
-                    getSandBox().getSessionService().saveAddress((Address3) task.getResult(), (SessionService.Callback) null);
+                    getSandBox().getSessionService().saveOrder((Address3) task.getResult(), (SessionService.OrderLookupCallback) null);
                     refresh();
                 }
                 return null;

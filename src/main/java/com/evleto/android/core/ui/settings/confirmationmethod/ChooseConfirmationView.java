@@ -177,7 +177,7 @@ public class ChooseConfirmationView extends LinearLayout {
                     currentUser.setCompany(email); //Only store the email if the user is not logged in
                 }
                 //Save the settings straight away
-                settingsStore.saveUser(settingsStore.getCurrentUser(), true, 2);
+                settingsStore.saveUserAndTrack(settingsStore.getCurrentUser(), true, 2);
 
                 callback.onSettingsSaved();
                 if (showEmailAddress) {

@@ -261,7 +261,7 @@ public class ChooseAddressWalker extends StepWalker {
 
         @Override
         public UserLocation getUserLocation() {
-            return getSandBox().getTotals().getUserLocation();
+            return getSandBox().getTotals().getRestaurant();
         }
 
         /**

@@ -80,7 +80,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
                 // Cancels any earlier resend still in flight and starts a fresh token, so only the
                 // latest request can move the walker. The previous token is cancelled before being
                 // replaced; swapping the order would leave the old request running untracked.
-                getSandBox().getTotals().sendValidationCode(ctsValidate.getToken()).continueWith(task -> {
+                getSandBox().getTotals().resendValidationCode(ctsValidate.getToken()).continueWith(task -> {
                     // Only a completed task that neither faulted nor was cancelled counts as sent.
                     // A cancelled task falls through both branches and shows nothing, so a
                     // superseded request stays silent.
@@ -126,7 +126,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
         if (Tags.VALIDATE.getValue().equals(getCurrentStep().getStepTag())) {
             ctsValidate.cancel();
             ctsValidate = new CancellationTokenSource();
-            getSandBox().getTotals().sendValidationCode(ctsValidate.getToken()).continueWith(task -> {
+            getSandBox().getTotals().resendValidationCode(ctsValidate.getToken()).continueWith(task -> {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                     add(SendCodeWalkerStep.class, false);
                     next();
@@ -356,7 +356,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
                 // stays disabled, because the walker moves on through VALIDATION_SUCCESS.
                 btnSend.setEnabled(false);
                 TextLoadingHelper.INSTANCE.startLoading(btnSend, true, false, null);
-                sandbox.getTotals().validateEmailCode(code, cts.getToken()).continueWith(task -> {
+                sandbox.getTotals().validateEmail(code, cts.getToken()).continueWith(task -> {
                     CoreUtils.hideKeyboard(txCode);
                     if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                         CoreUtils.logDebug("UPDATE", "validateEmail success");

@@ -38,7 +38,7 @@ public class PaymentLoginWalkerStep extends LoginWalker.LoginWalkerStep {
         final CheckoutScreen sandBox = CoreManager.getInstance().getSession();
         // Contact info is reloaded on every update; the continuation runs once the task settles,
         // whether it failed, was cancelled or succeeded.
-        sandBox.getTotals().loadContactInfo((bolts.CancellationToken) null).continueWith(new Continuation<ContactInfo, Object>() {
+        sandBox.getTotals().getTermsInfo((bolts.CancellationToken) null).continueWith(new Continuation<ContactInfo, Object>() {
             @Override
             public Object then(Task<ContactInfo> task) {
                 if (task.isFaulted()) {

@@ -441,7 +441,7 @@ public class ProfileInfoWalker extends StepWalker {
             }
 
 
-            sandbox.saveUser(user, true, 5);
+            sandbox.saveUserAndTrack(user, true, 5);
             getSandBox().getDelivery().setUser(user);
             // The delivery user is replaced and refreshed so the delivery section sees the new
             // name and phone.
