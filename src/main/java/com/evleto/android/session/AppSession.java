@@ -671,7 +671,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         Address3 location = null;
 
         if (table == null) {
-            TableSession session = getPayment().getCurrentSession();
+            TableSession session = getPayment().getTableInitializer();
             if (session != null) {
                 location = session.getLocation();
             }

@@ -235,7 +235,7 @@ public abstract class BaseAction implements Action {
             // been sent.
             pendingCancel = CallbackProxy.create(listener, TableManager.TableUpdateCallbacks.class);
 
-            tableManager.updateTable(order, getTable(), pendingCancel);
+            tableManager.subscribeTableUpdates(order, getTable(), pendingCancel);
         } else {
             markTableLoaded(order).continueWith(new bolts.Continuation<Boolean, Void>() {
                 @Override
@@ -272,7 +272,7 @@ public abstract class BaseAction implements Action {
 
         this.cancelSource = new bolts.CancellationTokenSource();
 
-        tableManager.createTable(joining, orderType, cancelSource.getToken()).continueWith(new bolts.Continuation<Order2, Void>() {
+        tableManager.createVirtualTable(joining, orderType, cancelSource.getToken()).continueWith(new bolts.Continuation<Order2, Void>() {
             @Override
             public Void then(bolts.Task<Order2> task) {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
@@ -291,7 +291,7 @@ public abstract class BaseAction implements Action {
 
                                 leaveTable();
 
-                                tableManager.setJoining(false);
+                                tableManager.refreshCurrentTable(false);
 
                                 completion.setResult(task.getResult());
                             } else if (task.isFaulted()) {

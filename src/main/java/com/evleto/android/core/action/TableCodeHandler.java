@@ -140,7 +140,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
         final TableState tableState = (TableState) state;
         // Restores the looked-up table before creating a new one, when one was found.
         if (tableState.table != null) {
-            table.restoreTable(tableState.table);
+            table.setCurrentTable(tableState.table);
         }
         return createTable(type, true);
     }
@@ -186,7 +186,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
                 } else {
                     setupTable(null, order, true);
                     leaveTable();
-                    table.setActive(false);
+                    table.refreshCurrentTable(false);
                 }
             }
         };
@@ -252,7 +252,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
                 // The base bookkeeping runs only after joining succeeds; on error the task fails
                 // with the result token.
                 TableCodeHandler.super.markTableLoaded(table);
-                CoreManager.getInstance().getSession().getPayment().refresh();
+                CoreManager.getInstance().getSession().getPayment().flushSelectionCounts();
                 onFinishRequested(false);
                 taskSource.setResult(true);
             }

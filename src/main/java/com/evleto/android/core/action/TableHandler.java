@@ -517,9 +517,9 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
         // any other outcome completes false.
         if (task.isCompleted() && task.isFaulted() == false && task.isCancelled() == false && task.getResult()) {
           leaveTable();
-          mgr.sync(false);
+          mgr.refreshCurrentTable(false);
           if (state.confirmed) {
-            mgr.applyCoupon(activeTable, state.mergeData.coupon);
+            mgr.setTableOwner(activeTable, state.mergeData.coupon);
           }
           completion.setResult(true);
         } else if (task.isFaulted()) {
@@ -548,7 +548,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       mgr.setActiveTable(table);
       setupTable(null, table, false);
       leaveTable();
-      mgr.sync(false);
+      mgr.refreshCurrentTable(false);
     } else {
       Order2 contextTable = state.declined ? state.getActiveTable() : state.table;
       if (contextTable == null) {
@@ -572,10 +572,10 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       }
 
       if (state.confirmed) {
-        mgr.applyCoupon(table, mergeData.coupon);
+        mgr.setTableOwner(table, mergeData.coupon);
       }
       leaveTable();
-      mgr.sync(false);
+      mgr.refreshCurrentTable(false);
     }
     completion.setResult(true);
     return completion.getTask();

@@ -81,7 +81,7 @@ public class Checkout extends ParsedModel {
             // The table version is set from getCurrentVersion before any seat is rebuilt.
             table.setVersion(getCurrentVersion());
             if(table.isPaid())
-                CoreManager.getInstance().getSession().getPayment().syncTable(table);
+                CoreManager.getInstance().getSession().getPayment().persistTable(table);
 
             for (UserAccount diner : cart.getItems()) {
                 // Seats are matched by diner id; a diner without a seat on this table is skipped
@@ -106,7 +106,7 @@ public class Checkout extends ParsedModel {
                         if (item != null) {
                             item.setLocked(true);
                             if(table.isPaid())
-                                CoreManager.getInstance().getSession().getPayment().syncItem(item, table, seat);
+                                CoreManager.getInstance().getSession().getPayment().addOperation(item, table, seat);
                         }
                     }
 

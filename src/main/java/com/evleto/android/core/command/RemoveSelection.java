@@ -34,7 +34,7 @@ public class RemoveSelection extends UpdateSelection {
                 }
 
                 // The item removal is sent even when the diner itself was not resynced.
-                CoreManager.getInstance().getSession().getPayment().removeItem(item, table, diner);
+                CoreManager.getInstance().getSession().getPayment().removeOperation(item, table, diner);
             }
         }
     }

@@ -31,7 +31,7 @@ public class UpdateDiner extends JoinTable {
                 if(current.getToken() != null && !current.getId().equals(current.getToken())) {
                     UserAccount oldDiner = new UserAccount(current.getToken());
                     checkoutScreen.getPayment().syncDinerId(current.getId(), current.getToken(), table);
-                    checkoutScreen.getPayment().syncDinerReplace(current, oldDiner, table);
+                    checkoutScreen.getPayment().moveDiner(current, oldDiner, table);
                 }
             }
         }

@@ -36,7 +36,7 @@ public class UpdateSelection extends ParsedModel {
                 PersonHelper.addEntry(diner, item, true);
 
                 if(table.isPaid()) {
-                    CoreManager.getInstance().getSession().getPayment().syncItem(item, table, diner);
+                    CoreManager.getInstance().getSession().getPayment().addOperation(item, table, diner);
                 }
             }
 

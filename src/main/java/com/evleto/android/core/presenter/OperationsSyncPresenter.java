@@ -173,7 +173,7 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
                                         Order2 order = ((TableRequest) op).getTable();
                                         // Only table requests push the new state into the payment
                                         // layer.
-                                        getHost().getPayment().applyOperation(op, order);
+                                        getHost().getPayment().sendOperation(op, order);
                                     }
                                 }
                             }

@@ -312,7 +312,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
             getHost().getTotals().saveUser(userInfo);
           }
 
-          getHost().getPayment().removeRestaurant(selectedOrder);
+          getHost().getPayment().resetTableTopic(selectedOrder);
 
           // The success callback runs after local state is updated and the restaurant is removed,
           // but before the transaction and acquisition analytics are sent.
@@ -359,7 +359,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     final Restaurant order = getHost().getPrimaryOrder();
     final Order2 accountOrder = getHost().getPaymentMethod();
     final Cart cart = paymentInfo.getSnapshot(true);
-    final CartController cartFor = getHost().getPayment().getCartFor(paymentInfo.getStore());
+    final CartController cartFor = getHost().getPayment().getAreaProvider(paymentInfo.getStore());
     final String selectionsJson = buildSelectionsJson(cart, cartFor.getItems(), cartFor.getPromotions(), false);
 
     request.addParam("lang", CoreManager.getInstance().getApplication().getResources().getString(R.string.misc_lang));
@@ -389,7 +389,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   private String addCheckoutParams(ServerRequest request, OrderDetails paymentInfo, boolean saveTable, boolean setVerified) {
     final Order2 order = paymentInfo.getStore();
     final Cart cart = paymentInfo.getSnapshot(saveTable);
-    final CartController cartFor = order != null ? getHost().getPayment().getCartFor(order) : null;
+    final CartController cartFor = order != null ? getHost().getPayment().getAreaProvider(order) : null;
     final String selectionsJson = buildSelectionsJson(cart, cartFor != null ? cartFor.getItems() : null, cartFor != null ? cartFor.getPromotions() : null, setVerified);
     final String languagePack = buildTranslations(paymentInfo);
     final String dinerTransJson = buildDinerTransJson(cart);
@@ -685,7 +685,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           getHost().getPayment().removePayment(selectedOrder, account);
+                                           getHost().getPayment().removeDiner(selectedOrder, account);
                                            completion.setResult(null);
                                          }
 

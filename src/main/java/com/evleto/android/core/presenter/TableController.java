@@ -138,6 +138,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         }
     }
 
+    @Override
     public void persistTable(final Table table) {
         persistTableTask(table, true);
     }
@@ -190,6 +191,11 @@ public class TableController extends AbstractSignalSource implements TableManage
     @Override
     public void addDiner(final UserAccount diner, final Table table) {
         addDinerTask(diner, table, true);
+    }
+
+    @Override
+    public void syncDiner(UserAccount diner, Table table) {
+        addDiner(diner, table);
     }
 
     private void addDinerTask(final UserAccount diner, final Table table, boolean async) {
@@ -525,6 +531,11 @@ public class TableController extends AbstractSignalSource implements TableManage
             // getAreaProvider.
             areaProviders.get(table).clearResult();
         }
+    }
+
+    @Override
+    public void setActiveTable(Table table) {
+        setCurrentTable(table);
     }
 
     @Override

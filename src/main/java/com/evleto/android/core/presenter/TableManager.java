@@ -24,94 +24,100 @@ import com.evleto.android.core.utils.proxy.Cancelable;
  */
 public interface TableManager extends CartListener {
 
-    void createTable(OrderType type, TableCreationListener callback);
+    void createTableAndJoin(OrderType type, TableCreationListener callback);
 
     /**
-     * Takes both the new and the previous table state, so the update can be made against the old
-     * version.
+     * Loads the source table's operations until a round brings no new items, then reports the
+     * table to the listener.
      */
-    void updateTable(Order2 op, Order2 old, UpdateTableListener callback);
+    void subscribeTableUpdates(Order2 sourceTable, Order2 targetTable, UpdateTableListener callback);
 
-    void joinTable(Order2 op, UserAccount joiner);
+    void addDiner(UserAccount diner, Order2 table);
+
+    void syncDiner(UserAccount diner, Order2 table);
 
     void joinTable(Order2 op, JoinedListener callback);
 
     /**
-     * The account leaves its table, and the remaining state is merged into mergeOp.
+     * The diner leaves the table.
      */
-    void leaveTable(UserAccount account, Order2 mergeOp);
+    void removeDiner(Order2 table, UserAccount diner);
 
-    void moveUser(UserAccount account, UserAccount other, Order2 targetTable);
+    void moveDiner(UserAccount newDiner, UserAccount oldDiner, Order2 table);
 
-    void replaceTable(Order2 incoming, Order2 current);
+    void markTableAsGroup(Order2 inflateTable, Order2 virtualTable);
 
-    void setBusy(boolean state);
+    void refreshCurrentTable(boolean markAsActive);
 
     /**
-     * Checkout takes the order together with the share channel, delivery address and migration
-     * history; the outcome is reported through resultCallback.
+     * Requests the table's share pointer for the channel, address and coupon; the outcome is
+     * reported through resultCallback.
      */
-    void checkout(String brand, Order2 order, String userName, ShareChannel tag, Address3 address, Order3 migration,
+    void requestPointer(String code, Order2 table, String restaurantId, ShareChannel channel, Address3 address, Order3 coupon,
                   ResultCallback resultCallback);
 
-    void addSelection(OrderLine line, Order2 table, UserAccount account);
+    void addOperation(OrderLine line, Order2 table, UserAccount account);
 
-    void removeSelection(OrderLine line, Order2 table, UserAccount account);
+    void removeOperation(OrderLine line, Order2 table, UserAccount account);
 
-    void saveTable(Order2 table);
+    void dropTable(Order2 table);
 
-    void refresh();
+    void flushSelectionCounts();
 
-    void loadTables(Restaurant brand);
+    void resetTableTopic(Restaurant brand);
 
     void setCurrentTable(Order2 table);
 
-    CartController getCart(Order2 account);
+    void setActiveTable(Order2 table);
 
-    void addGetTableListener(GetTableListener l);
+    void persistTable(Order2 table);
 
-    void addSelectionCountListener(SelectionCountListener l);
+    CartController getAreaProvider(Order2 table);
 
-    void addTableUpdateListener(TableUpdateListener l);
+    void requestTable(GetTableListener l);
 
-    void removeTableUpdateListener(TableUpdateListener l);
+    void registerSelectionListener(SelectionCountListener l);
 
-    void selectTable(Order2 table);
+    void addTableListener(TableUpdateListener l);
+
+    void removeTableListener(TableUpdateListener l);
+
+    void sendOrderNote(Order2 table);
 
     /**
      * Returns the table found for the brand paired with a Long value.
      */
-    Pair<Order2, Long> findTable(Restaurant brand);
+    Pair<Order2, Long> lookupTable(Restaurant brand);
 
-    TableSession getSession();
+    TableSession getTableInitializer();
 
-    bolts.Task<Order2> loadTable();
+    bolts.Task<Order2> awaitTable();
 
-    void storeTable(Restaurant brand, Order2 table, StoredTableCallback callback);
+    void storeTableTopic(Restaurant brand, Order2 table, StoredTableCallback callback);
 
     void closeTable(Order2 table);
 
     /**
      * The cancellation token lets the caller abandon the creation while it is pending.
      */
-    bolts.Task<Order2> createTable(boolean groupOrder, OrderType orderType, bolts.CancellationToken cancellationToken);
+    bolts.Task<Order2> createVirtualTable(boolean groupOrder, OrderType orderType, bolts.CancellationToken cancellationToken);
 
     Order2 findTable(String merchantId, String locationId, String id);
 
     /**
-     * Applies a newer operation's state to the table.
+     * Applies an operation's state to the table's stored topic.
      */
-    void applyOperation(Operation oldOp, Order2 table);
+    void sendOperation(Operation oldOp, Order2 table);
 
-    bolts.Task<Boolean> saveHistory(Order2 order, Order3 history);
+    bolts.Task<Boolean> setTableOwner(Order2 table, Order3 coupon);
 
-    void setTableLabel(String merchantId, String label, Order2 table);
+    void updateTableCode(String tableDetails, String oldDetails, Order2 table);
 
     void clearTables();
 
-    void reset();
+    void stopAutoUpdate();
 
-    void removeTable(Order2 table);
+    void removeAreaProvider(Order2 table);
 
 
     interface GetTableListener {

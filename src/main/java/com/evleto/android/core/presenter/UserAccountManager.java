@@ -72,7 +72,7 @@ import com.evleto.android.core.adapters.StringListParser;
 import com.evleto.android.core.parsers.StringResultParser;
 import com.evleto.android.core.parsers.TermsInfoParser;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.presenter.ManagerError;
+import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.request.AddressRequestFiller;
 import com.evleto.android.core.storage.ApplicationStorage;
 import com.evleto.android.core.storage.sqlite.AddressDao;
@@ -1305,7 +1305,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         currentUser = null;
         currentUser = getCurrentUser();
         getHost().getOrderHistory().clear();
-        getHost().getTableService().reset();
+        getHost().getTableService().stopAutoUpdate();
         if (clearAddresses) {
             clearAddresses(false);
         }
@@ -1933,17 +1933,17 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         } else if (cards != null && !cards.isEmpty()) {
             PaymentCardHelper.clearSavedCards(getHost());
         }
-        TableService tableService = getHost().getTableService();
+        TableManager tableService = getHost().getTableService();
         // recreate the table the user was sitting at
         if (table != null && getHost().getCurrentRestaurant() != null) {
-            tableService.createTable(table.getOrderType(), new TableService.TableCreationCallback() {
+            tableService.createTableAndJoin(table.getOrderType(), new TableManager.TableCreationListener() {
                 @Override
                 public void onTableCreationSuccess(Table createdTable) {
                     getHost().getSignalSource().emit(EventType.TABLE_CHANGE);
                 }
 
                 @Override
-                public void onTableCreationError(ManagerError error) {}
+                public void onTableCreationError(PaymentResult error) {}
             });
         }
         getHost().getSessionState().put("alreadyLoggedIn", false);
@@ -2311,7 +2311,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (table != null) {
                 TableInfo tableInfo = table.getTableInfo();
                 if (tableInfo != null && tableInfo.getParticipantCount() != 0) {
-                    getHost().getTableService().storeTableTopic(getHost().getCurrentRestaurant(), table, new TableService.StoredTableTopicCallback() {
+                    getHost().getTableService().storeTableTopic(getHost().getCurrentRestaurant(), table, new TableManager.StoredTableCallback() {
                         @Override
                         public void onStoredTableTopicError(ApiException error) {}
 

@@ -144,7 +144,7 @@ public class CartPagerAdapter extends PagerAdapter implements PageIndicatorAdapt
 
     private View createPage(Context context, int position) {
         CheckoutScreen session = CoreManager.getInstance().getSession();
-        CartController controller = session.getPayment().getCartController(cart);
+        CartController controller = session.getPayment().getAreaProvider(cart);
         // the first pane is the cart section, every following pane belongs to one diner
         if (position > 0) {
             int index = position - 1;

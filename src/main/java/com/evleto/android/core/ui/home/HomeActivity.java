@@ -1175,7 +1175,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             session.getDelivery().release(session.getPrimaryOrder());
             session.setOrder((Restaurant) null);
             session.getRestaurant().clear();
-            session.getPayment().reset();
+            session.getPayment().stopAutoUpdate();
         }
     }
 

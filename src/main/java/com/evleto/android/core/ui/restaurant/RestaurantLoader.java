@@ -88,7 +88,7 @@ public class RestaurantLoader {
                     return null;
                 }
 
-                services().getPayment().getOrder().continueWith(new Continuation<Order2, Void>() {
+                services().getPayment().awaitTable().continueWith(new Continuation<Order2, Void>() {
                     @Override
                     public Void then(final Task<Order2> task) {
                         // Cancellation is checked again here because the order lookup does not

@@ -830,7 +830,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      */
     private void setCartTable(int position) {
         Order order = checkoutConfigurationProvider.getOrder();
-        CartController cartController = CoreManager.getInstance().getSession().getPayment().getCartController(order);
+        CartController cartController = CoreManager.getInstance().getSession().getPayment().getAreaProvider(order);
         boolean hasSubmitResult = cartController.hasResult();
         if (hasSubmitResult) {
             checkoutConfigurationProvider.getSubmitResult();
