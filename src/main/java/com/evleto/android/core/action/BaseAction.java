@@ -150,7 +150,7 @@ public abstract class BaseAction implements Action {
      * listener is never told of the success.
      */
     protected void fetchRestaurant(final String merchantId, String cartId, boolean setExisting, final RestaurantService.RestaurantListener listener) {
-        CoreManager.getInstance().getSession().getDelivery().requestRestaurant(merchantId, cartId, setExisting, new RestaurantService.RestaurantListener() {
+        CoreManager.getInstance().getSession().getDelivery().getRestaurant(merchantId, cartId, setExisting, new RestaurantService.RestaurantListener() {
             @Override
             public void onGetRestaurantSuccess(Restaurant restaurant) {
                 if (CoreManager.getInstance().isDebugBuild()) {

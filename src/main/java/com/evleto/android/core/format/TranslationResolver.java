@@ -47,7 +47,7 @@ public class TranslationResolver implements ItemResolver {
    */
   @Override
   public ModifierGroup resolve(ItemRef modifierGroupRef) {
-    return CoreManager.getInstance().getSession().getModifierRegistry().find(modifierGroupRef);
+    return CoreManager.getInstance().getSession().getModifierRegistry().findModifierGroup(modifierGroupRef);
   }
 
 

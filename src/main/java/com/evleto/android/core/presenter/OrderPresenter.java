@@ -237,7 +237,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     // OrderInfo dereferences accountOrder without a null check, yet other code here guards it. A
     // null payment method therefore throws before the request is sent.
     final OrderInfo orderInfo = new OrderInfo(selectedOrder != null ? selectedOrder.getSelectedProduct() : null,
-                                              selectedOrder != null ? selectedOrder.getProductNames(getHost().getDelivery().getSelection()) : null,
+                                              selectedOrder != null ? selectedOrder.getProductNames(getHost().getDelivery().getRestaurantLanguage()) : null,
                                               userInfo.isLoggedIn() ? userInfo.getDisplayName() : null,
                                               coupon, accountOrder.getDiscount(), accountOrder.isSeated(), paymentInfo.getLatitude(), paymentInfo.getCard() != null);
 

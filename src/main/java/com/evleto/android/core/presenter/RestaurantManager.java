@@ -308,6 +308,11 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     @Override
+    public void refresh() {
+        updateDinerOnTable();
+    }
+
+    @Override
     public boolean updateDinerOnTable() {
         CoreUtils.logDebug(TAG, "updateDinerOnTable");
 

@@ -21,7 +21,7 @@ import com.evleto.android.core.model2.Operation;
 import com.evleto.android.core.payment.CartListener;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.payment.ResultCallback;
-import com.evleto.android.core.ui.login.LoginType;
+import com.evleto.android.core.ui.login.AuthMode;
 import com.evleto.android.core.utils.proxy.Cancelable;
 
 import java.util.List;
@@ -32,20 +32,22 @@ import java.util.List;
  */
 public interface RestaurantService extends CartListener {
 
-    boolean isLoggedIn();
+    boolean updateDinerOnTable();
 
-    boolean isSessionValid();
+    void refresh();
 
-    void registerRestaurantListener(Operation op, ResultCallback callback);
+    boolean hasNearbyRestaurants();
 
-    void loginAccount(String accountId, CartItem intent, AccountListener listener);
+    void updateMenuOptions(Operation topic, ResultCallback listener);
+
+    void createAccount(String accountId, CartItem intent, AccountListener listener);
 
     /**
      * Same as the three-argument login with an extra flag.
      */
     void loginAccount(String accountId, CartItem intent, boolean flag, AccountListener listener);
 
-    void setAccount(CartItem account, boolean primaryFlag, LoginType loginType, boolean secondaryFlag);
+    void handleAccountLogin(CartItem account, boolean getAddressFlag, AuthMode loginType, boolean generatePassword);
 
     void getRestaurantInfo(String command, String restaurantId, RestaurantInfoListener listener);
 
@@ -118,24 +120,24 @@ public interface RestaurantService extends CartListener {
      */
     bolts.Task<List<Branch>> searchRestaurantsWithOption(Address2 currentAddress2, boolean isNext, OrderType type, bolts.CancellationToken cancellationToken);
 
-    void setCurrentUser(CuisineCatalog u);
+    void setRestaurantLanguage(CuisineCatalog u);
 
-    void setSession(MenuSection response);
+    void setMenuLocale(MenuSection response);
 
-    void clearSession();
+    void clearSavedAddresses();
 
-    ModifierGroup getModifierGroup(ItemRef itemRef);
+    ModifierGroup findModifierGroup(ItemRef itemRef);
 
-    CuisineCatalog getCurrentUser();
+    CuisineCatalog getRestaurantLanguage();
 
     /**
      * Returns a task with a subset of the given branches.
      */
-    bolts.Task<List<Branch>> filterRestaurants(List<Branch> branches);
+    bolts.Task<List<Branch>> recommendNewRestaurants(List<Branch> branches);
 
-    MenuSection getSession();
+    MenuSection getMenuLocale();
 
-    void addFavoriteRestaurant(Restaurant branch);
+    void setRestaurant(Restaurant branch);
 
     void setCurrentOrder(UserInfo info);
 
@@ -150,5 +152,5 @@ public interface RestaurantService extends CartListener {
     /**
      * Builds a delivery zone for the given address.
      */
-    DeliveryZone createCart(Address3 address3);
+    DeliveryZone findDeliveryZone(Address3 address3);
 }

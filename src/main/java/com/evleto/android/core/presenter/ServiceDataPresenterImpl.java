@@ -132,7 +132,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                     getHost().getDelivery().setRestaurant(serviceData.getRestaurant());
                 }
                 if (serviceData.getMenu() != null) {
-                    getHost().getDelivery().setMenu(serviceData.getMenu());
+                    getHost().getDelivery().setMenuLocale(serviceData.getMenu());
                 }
 
                 // A delivery response signals that the credentials are no longer valid, so the
@@ -225,7 +225,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                     item.setDescription(user.getDescription());
                     item.setReference(user.getReference());
 
-                    getHost().getDelivery().storeAccount(item, false, AuthMode.SIGNUP, false);
+                    getHost().getDelivery().handleAccountLogin(item, false, AuthMode.SIGNUP, false);
                 }
                 else {
                     logoutUser();
@@ -252,7 +252,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
     }
 
     private CuisineCatalog getCuisineTypes() {
-        CuisineCatalog result = getHost().getDelivery().getCuisineTypes();
+        CuisineCatalog result = getHost().getDelivery().getRestaurantLanguage();
         if (result == null) {
             result = new CuisineCatalog();
             result.setVersion(-1);
@@ -262,7 +262,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
     }
 
     private MenuSection getReviewTags() {
-        MenuSection result = getHost().getDelivery().getReviewTags();
+        MenuSection result = getHost().getDelivery().getMenuLocale();
         if (result == null) {
             result = new MenuSection();
             // A fallback section is named after the current language string.

@@ -37,7 +37,7 @@ public class GroupFlowPresenter implements GroupFlowController {
         // The cart is pushed to totals and delivery after the name changes, so both see the same
         // cart; refresh runs last so it works on the updated cart.
         session.getTotals().saveUserAndTrack(session.getCart(), true, 1);
-        session.getDelivery().setCart(session.getCart());
+        session.getDelivery().setCurrentOrder(session.getCart());
         session.getDelivery().refresh();
     }
 

@@ -415,7 +415,7 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
                         public void onRestaurantInfoSuccess(Restaurant restaurant) {
                             // Marks the fetched restaurant as never updated.
                             restaurant.setLastUpdated(-1);
-                            getSession().getRestaurantService().addFavoriteRestaurant(restaurant);
+                            getSession().getRestaurantService().setRestaurant(restaurant);
                             getSession().getRestaurantService().saveRestaurant(order.getPickupNote(), restaurant);
                             restaurantLoaded = true;
                             order.setCustomer(restaurant);

@@ -1172,7 +1172,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
     private void clearLocationSelection() {
         CheckoutScreen session = getCheckoutScreen();
         if (session.getPrimaryOrder() != null && (!CoreManager.getInstance().hasRestaurantSelected())) {
-            session.getDelivery().release(session.getPrimaryOrder());
+            session.getDelivery().removeRestaurant(session.getPrimaryOrder());
             session.setOrder((Restaurant) null);
             session.getRestaurant().clear();
             session.getPayment().stopAutoUpdate();

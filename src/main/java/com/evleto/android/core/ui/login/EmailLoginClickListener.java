@@ -91,7 +91,7 @@ public class EmailLoginClickListener extends DebouncedClickListener
             final RestaurantService delivery = CoreManager.getInstance().getSession().getDelivery();
             // The email and password travel in a CartItem, and the success path requires the
             // returned account to be flagged.
-            delivery.loginAccountWithFlag(CoreManager.getInstance().getRestaurantId(), new CartItem(email, pass), true, new RestaurantService.AccountListener()
+            delivery.loginAccount(CoreManager.getInstance().getRestaurantId(), new CartItem(email, pass), true, new RestaurantService.AccountListener()
             {
                @Override
                public void onAccountSuccess(CartItem account)

@@ -170,9 +170,9 @@ public class LoginAccountView extends LinearLayout {
 								// setupButtons, so logout clears the state the matching login path
 								// created.
 								if (CoreManager.getInstance().hasLastAccessedLocation())
-									getSandBox().getRestaurantService().reset();
+									getSandBox().getRestaurantService().clearSavedAddresses();
 								else
-									getSandBox().getSessionService().reset();
+									getSandBox().getSessionService().logout();
 								// The panels are refreshed before LOGOUT is fired, so listeners
 								// see the view already in its logged-out state.
 								updateAccountState();

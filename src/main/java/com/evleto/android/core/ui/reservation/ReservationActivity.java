@@ -84,7 +84,7 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
             pendingTask.cancel();
         }
         pendingTask = new CancellationTokenSource();
-        CoreManager.getInstance().getSession().getRestaurantService().loadBranches((Location) null, false, OrderType.RESERVATION, pendingTask.getToken()).continueWith(new Continuation<List<Branch>, Void>() {
+        CoreManager.getInstance().getSession().getRestaurantService().searchNearbyRestaurants((Location) null, false, OrderType.RESERVATION, pendingTask.getToken()).continueWith(new Continuation<List<Branch>, Void>() {
             @Override
             public Void then(Task<List<Branch>> task) {
                 // Faulted or not completed counts as a server error; the loading view then stays
@@ -165,7 +165,7 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
                                   final String reservationType) {
 
         // Submit the reservation details to the server
-        getSession().getRestaurantService().reserve(phone, email, numberFormat, locationId,
+        getSession().getRestaurantService().makeReservation(phone, email, numberFormat, locationId,
                 persons, marketing, walkIn, date,
                 source, reservationType, CoreManager.getInstance().getRestaurantId(), new RestaurantService.ReservationListener() {
                     @Override

@@ -297,8 +297,8 @@ public class ReservationFragment extends Fragment implements
             userInfo.setLastName(parsedName.second);
 
             getSession().getTotals().saveUserAndTrack(userInfo, true, 1);
-            getSession().getDelivery().setUserInfo(userInfo);
-            getSession().getDelivery().save();
+            getSession().getDelivery().setCurrentOrder(userInfo);
+            getSession().getDelivery().updateDinerOnTable();
         }
 
         if (TextUtils.isEmpty(phone.trim())) {

@@ -24,7 +24,7 @@ import java.util.List;
 public class ReviewFlowFactory {
     public static ReviewFlowView create(Context context, CheckoutScreen checkoutScreen, SelectStarsView.Placement placement, String restaurantName, Order order,
                                                       Completable completable, ReviewSubmitter submitter, ReviewTagSource tagSource, boolean immediate) {
-        MenuSection menuSection = checkoutScreen.getDelivery().getMenuSection();
+        MenuSection menuSection = checkoutScreen.getDelivery().getMenuLocale();
         if (menuSection == null) {
             return null;
         }

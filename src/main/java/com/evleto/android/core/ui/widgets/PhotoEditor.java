@@ -183,12 +183,12 @@ public abstract class PhotoEditor {
 
         // save new profile
         CoreManager.getInstance().getSession().getTotals().saveUserAndTrack(ui, true, 8);
-        CoreManager.getInstance().getSession().getDelivery().onUserUpdated(ui);
+        CoreManager.getInstance().getSession().getDelivery().setCurrentOrder(ui);
 
         // A plain image change skips refreshProfile; it runs on delete or when nothing new was
         // saved.
         if (!hadImage || state.deleted) {
-            CoreManager.getInstance().getSession().getDelivery().refreshProfile();
+            CoreManager.getInstance().getSession().getDelivery().updateDinerOnTable();
         }
 
         clearTempPrefs();
@@ -429,8 +429,8 @@ public abstract class PhotoEditor {
 
         CheckoutScreen ds = CoreManager.getInstance().getSession();
         ds.getTotals().saveUserAndTrack(ds.getCart(), true, 8);
-        ds.getDelivery().onUserUpdated(ds.getCart());
-        ds.getDelivery().refreshProfile();
+        ds.getDelivery().setCurrentOrder(ds.getCart());
+        ds.getDelivery().updateDinerOnTable();
     }
 
     /**

@@ -442,7 +442,7 @@ public class ProfileInfoWalker extends StepWalker {
 
 
             sandbox.saveUserAndTrack(user, true, 5);
-            getSandBox().getDelivery().setUser(user);
+            getSandBox().getDelivery().setCurrentOrder(user);
             // The delivery user is replaced and refreshed so the delivery section sees the new
             // name and phone.
             getSandBox().getDelivery().refresh();
