@@ -129,7 +129,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         packageName = app.getPackageName();
 
         UserAccountManager userAccountManager = new UserAccountManager(this);
-        userAccountManager.attachSession(this);
+        userAccountManager.onItemStart(this);
 
         components.put(ServiceDataPresenterImpl.class, new ServiceDataPresenterImpl(this));
         components.put(UserAccountManager.class, userAccountManager);
@@ -152,7 +152,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         components.put(ReviewContract.class, new ReviewPresenter(this));
 
         ConnectivityModule connectivityModule = new ConnectivityModule(this);
-        connectivityModule.attachSession(this);
+        connectivityModule.onItemStart(this);
         components.put(ConnectivityModule.class, connectivityModule);
         components.put(AutoCheckingModule.class, new AutoCheckingModule(this));
 
@@ -826,8 +826,8 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     }
 
     @Override
-    public RequestManager getImageRequests() {
-        return getAuthState();
+    public CallScheduler getImageRequests() {
+        return getCurrency();
     }
 
     @Override
@@ -876,8 +876,8 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     }
 
     @Override
-    public Callback getExecutor() {
-        return getAccountCallback();
+    public RequestManager getExecutor() {
+        return getAuthState();
     }
 
     @Override
@@ -1003,6 +1003,11 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     @Override
     public List<Address3> getAllAddresses() {
         return getOffers();
+    }
+
+    @Override
+    public List<Shortcut> getAllFavourites() {
+        return getSelections();
     }
 
     @Override

@@ -141,7 +141,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     SignalBus getEventManager();
     SignalBus getSignals();
     RequestManager getRequestManager();
-    RequestManager getImageRequests();
+    CallScheduler getImageRequests();
     UserInfo getUser();
     UserInfo getUserInfo();
     UserInfo getCurrentUser();
@@ -151,7 +151,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     Callback getDefaultAuth();
     Callback getConnectionChecker();
     Callback getRetryPolicy();
-    Callback getExecutor();
+    RequestManager getExecutor();
     Callback getPresenterHandle();
     SessionService getAccountManager();
     SessionService getSessionStore();
@@ -178,6 +178,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     String getVersion();
     String getPushToken();
     List<Address3> getAllAddresses();
+    List<Shortcut> getAllFavourites();
     void addItem(Record record);
     void execute(Record record);
     void submit(Record record);

@@ -675,7 +675,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 CoreUtils.logDebug(logTag, "Error associating table topic with logged in user: " + response.getError().getMessage());
                 tableCallbacks.onStoredTableTopicError(response.getError());
             }
-        }, new BooleanAdapter(), getHost().getExecutor());
+        }, new BooleanAdapter(), getHost().getAccountCallback());
     }
 
     @Override
@@ -698,7 +698,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 public void onError(Response response) {
                     CoreUtils.logDebug(logTag, "Error reseting table topic with logged in user: " + response.getError().getMessage());
                 }
-            }, new BooleanAdapter(), getHost().getExecutor());
+            }, new BooleanAdapter(), getHost().getAccountCallback());
         }
     }
 
@@ -760,7 +760,7 @@ public class TableController extends AbstractSignalSource implements TableManage
             public void onError(Response response) {
                 task.setError(new Exception(response.getError().getMessage()));
             }
-        }, new TableParser(), getHost().getExecutor());
+        }, new TableParser(), getHost().getAccountCallback());
         return task.getTask();
     }
 
@@ -1015,7 +1015,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 public void onError(Response response) {
                     callback.onError(new PaymentResult(response.getError().getMessage()));
                 }
-            }, new PointerCodeParser(), getHost().getExecutor());
+            }, new PointerCodeParser(), getHost().getAccountCallback());
         }
     }
 

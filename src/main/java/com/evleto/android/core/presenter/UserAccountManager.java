@@ -49,7 +49,7 @@ import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
-import com.evleto.android.core.model.Favourite;
+import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.LoginResult;
 import com.evleto.android.core.model.NotificationType;
@@ -755,11 +755,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public List<Favourite> getFavourites() {
+    public List<Shortcut> getFavourites() {
         return getFavourites(currentUser);
     }
 
-    public List<Favourite> getFavourites(UserInfo user) {
+    public List<Shortcut> getFavourites(UserInfo user) {
         return favouriteStore.getFavourites(user);
     }
 
@@ -768,12 +768,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void removeFavourite(UserInfo user, Favourite favourite) {
+    public void removeFavourite(UserInfo user, Shortcut favourite) {
         removeFavourite(user, favourite, false, true);
     }
 
     @Override
-    public void addFavourite(UserInfo user, Favourite favourite) {
+    public void addFavourite(UserInfo user, Shortcut favourite) {
         addFavourite(user, favourite, false, true);
     }
 
@@ -795,7 +795,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     @Override
     public boolean isFavourite(Restaurant restaurant) {
         if (restaurant != null) {
-            for (Favourite favourite : getFavourites()) {
+            for (Shortcut favourite : getFavourites()) {
                 if (restaurant.getRestaurantId().equals(favourite.getRestaurantId())
                         && restaurant.getLocationId().equals(favourite.getLocationId())) {
                     return true;
@@ -871,7 +871,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         return (Task<ContactInfo>) (Task) source.getTask();
     }
 
-    protected void removeFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
+    protected void removeFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
@@ -888,7 +888,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    protected void addFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
+    protected void addFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
@@ -905,7 +905,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    private void saveFavouriteOnServer(UserInfo user, Favourite favourite, boolean isFavourite) {
+    private void saveFavouriteOnServer(UserInfo user, Shortcut favourite, boolean isFavourite) {
         if (user.isLoggedIn()) {
             RequestManager requestManager = getHost().getRequestManager();
             ServerRequest request = new ServerRequest("User", "setFavourite");
@@ -1572,7 +1572,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         clearFavourites(user);
         if (profile.hasFavourites()) {
-            for (Favourite favourite : profile.getFavourites()) {
+            for (Shortcut favourite : profile.getFavourites()) {
                 addFavourite(user, favourite, false, false);
             }
         }
@@ -1977,7 +1977,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     private String buildUserProfileJson(UserInfo user, JSONObject providerData, List<Address3> addresses,
-            List<Favourite> favourites) {
+            List<Shortcut> favourites) {
         StringWriter stringWriter = new StringWriter();
         JsonWriter writer = new JsonWriter(stringWriter);
         try {
@@ -2042,7 +2042,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             writer.name("Fav");
             writer.beginArray();
             if (favourites != null) {
-                for (Favourite favourite : favourites) {
+                for (Shortcut favourite : favourites) {
                     writer.beginObject();
                     writer.name("rId").value(favourite.getRestaurantId());
                     writer.name("lId").value(favourite.getLocationId());
@@ -2204,7 +2204,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    protected void notifyListener(ManagerListener listener, Object data) {
+    protected void deliver(ModuleMarker listener, Object data) {
         UserInfo user = (UserInfo) data;
         if (user != null) {
             if (user.getFirstName() == null) {
@@ -2213,8 +2213,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (user.getLastName() == null) {
                 user.setLastName("");
             }
-            if (listener instanceof UserListener) {
-                ((UserListener) listener).onUserChanged(user);
+            if (listener instanceof ValueListener) {
+                ((ValueListener) listener).deliver(user);
             }
         }
     }

@@ -1,4 +1,4 @@
-package com.evleto.android.core.presenter.repository;
+package com.evleto.android.core.presenter;
 
 import android.text.TextUtils;
 import android.util.Pair;
@@ -82,7 +82,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         // The stock schedule exists only after saveSetting has run, so on the first start nothing
         // is scheduled here.
         if (stockSchedule != null) {
-            getHost().scheduleTask(stockSchedule);
+            getHost().addListener(stockSchedule);
         }
     }
 
@@ -95,7 +95,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         // Unscheduling keeps the field set, so the next onStart can schedule the same task again
         // without rebuilding it.
         if (stockSchedule != null) {
-            getHost().unscheduleTask(stockSchedule);
+            getHost().removeListener(stockSchedule);
         }
     }
 
@@ -276,7 +276,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         refresh();
 
         TaskSchedule schedule = createStockSchedule(restId, locationId);
-        getHost().scheduleTask(schedule);
+        getHost().addListener(schedule);
     }
 
     // Runs the task right away on the calling thread.
@@ -459,7 +459,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     @Override
     public void addRecoveryListener(final RecoveryListener listener) {
         final Restaurant restaurant = getHost().getPrimaryOrder();
-        recoverItems(getHost().getUserManager().getUsers(), restaurant, listener);
+        recoverItems(getHost().getPaymentMethod().getAllSeats(), restaurant, listener);
     }
 
     @Override
@@ -777,7 +777,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         return infos;
                     }
                 },
-                getHost().getCallbackExecutor());
+                getHost().getAccountCallback());
 
         return completion.getTask();
     }
@@ -838,7 +838,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         // The bare target is cleared along with the schedule, so the next schedule builds a new
         // target with the current ids.
         if (stockSchedule != null) {
-            getHost().unscheduleTask(stockSchedule);
+            getHost().removeListener(stockSchedule);
             stockSchedule = null;
             bareTarget = null;
         }
@@ -900,7 +900,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                                 ? lookup.getThreshold()
                                 : -2);
                     }
-                    getHost().writeOperation(bareTarget, writer);
+                    getHost().addItem(bareTarget, writer);
                 }
             }, true);
         }
@@ -998,7 +998,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
             targets = new ArrayList<>(records.size());
             sections = new ArrayList<>(records.size());
 
-            getHost().writeOperations(records, new OperationWriter() {
+            getHost().addItems(records, new OperationWriter() {
                 @Override
                 public void onWritten(Collection<Operation> target, List<Record> updates) {
                     if (target != null) {
