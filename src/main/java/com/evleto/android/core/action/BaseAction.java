@@ -330,7 +330,7 @@ public abstract class BaseAction implements Action {
         CheckoutScreen session = CoreManager.getInstance().getSession();
 
         if (session.getTotals().getCurrentUser().isSignedIn()) {
-            session.getConfig().postEvent(EventType.CODE_CLAIMED, new Object[]{orderType});
+            session.getConfig().trigger(EventType.CODE_CLAIMED, new Object[]{orderType});
         }
     }
 
@@ -349,7 +349,7 @@ public abstract class BaseAction implements Action {
 
         CheckoutScreen session = CoreManager.getInstance().getSession();
 
-        session.getConfig().sendEvent(EventType.CONTENT_TABLE_LOADED);
+        session.getConfig().fire(EventType.CONTENT_TABLE_LOADED);
 
         completion.setResult(true);
 

@@ -25,7 +25,7 @@ public class HotelScanAction extends BaseAction {
                     // The event is posted only on success. The callback always receives the
                     // result, which may be null on failure or cancellation.
                     if (task.isCompleted()) {
-                        checkout.getConfig().postEvent(EventType.HOTEL_SCANNED, new Object[]{task.getResult()});
+                        checkout.getConfig().trigger(EventType.HOTEL_SCANNED, new Object[]{task.getResult()});
                     }
 
                     ((DataProcessingCallback) callback).onProcessingFinishWithData(

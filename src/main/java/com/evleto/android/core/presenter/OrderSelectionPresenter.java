@@ -206,7 +206,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                         @Override
                         public void onConfirmSuccess() {
                             source.setResult((Void) null);
-                            getHost().getConfig().post(EventType.TABLE_CHANGE);
+                            getHost().getConfig().fire(EventType.TABLE_CHANGE);
                         }
 
                         @Override

@@ -301,7 +301,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         applyUserChanges(user, true, false, 0);
         if (profile != null) {
             applyProfile(user, profile);
-            getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
+            getHost().getSignalSource().fire(EventType.PROFILE_UPDATE);
         }
     }
 
@@ -1939,7 +1939,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             tableService.createTableAndJoin(table.getOrderType(), new TableManager.TableCreationListener() {
                 @Override
                 public void onTableCreationSuccess(Table createdTable) {
-                    getHost().getSignalSource().emit(EventType.TABLE_CHANGE);
+                    getHost().getSignalSource().fire(EventType.TABLE_CHANGE);
                 }
 
                 @Override
@@ -2420,7 +2420,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (authMode == AuthMode.SIGNUP) {
                 AppboyHelper.trackSignUp();
             }
-            getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
+            getHost().getSignalSource().fire(EventType.PROFILE_UPDATE);
         }
     }
 }

@@ -84,7 +84,7 @@ public class DinerSelectionsView extends ScrollView {
                     @Override
                     public void onClick(View v) {
                         CoreManager.getInstance().getSession().getEventBus()
-                                .dispatch(EventType.CHECKOUT_SHOW_REMOVE_COUPON, new Object[]{finalCoupon});
+                                .trigger(EventType.CHECKOUT_SHOW_REMOVE_COUPON, new Object[]{finalCoupon});
                     }
                 };
             }
@@ -155,7 +155,7 @@ public class DinerSelectionsView extends ScrollView {
             link.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 protected void doOnClick(View v) {
-                    CoreManager.getInstance().getSession().getEventBus().send(EventType.CHECKOUT_SHOW_ADD_COUPON);
+                    CoreManager.getInstance().getSession().getEventBus().fire(EventType.CHECKOUT_SHOW_ADD_COUPON);
                 }
             });
         }

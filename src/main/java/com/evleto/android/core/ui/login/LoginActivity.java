@@ -55,10 +55,10 @@ public class LoginActivity extends DrawerBaseActivity implements SignalBus.Signa
   boolean startWithLogin = getIntent().getBooleanExtra("startWithLogin", false);
 
   // The handler key is the class's simple name, and onDestroy unregisters with the same key.
-  getSession().getConfig().registerHandler(EventType.ACTIVITY_PROVIDER, LoginActivity.class.getSimpleName(), this);
+  getSession().getConfig().registerRequestHandler(EventType.ACTIVITY_PROVIDER, LoginActivity.class.getSimpleName(), this);
   if (startWithLogin) {
    shouldRestartApp();
-   getSession().getConfig().registerListener(EventType.LOGIN_FORGOT_PASSWORD, this);
+   getSession().getConfig().subscribe(EventType.LOGIN_FORGOT_PASSWORD, LoginActivity.class.getSimpleName(), this);
    getSession().getConfig().subscribe(EventType.LOGIN_FORGOT_PASSWORD, this, this);
   }
   else {
@@ -138,8 +138,8 @@ public class LoginActivity extends DrawerBaseActivity implements SignalBus.Signa
  public void onDestroy()
  {
   super.onDestroy();
-  getSession().getConfig().unregisterHandler(EventType.ACTIVITY_PROVIDER, LoginActivity.class.getSimpleName());
-  getSession().getConfig().unregisterListener(EventType.LOGIN_FORGOT_PASSWORD, LoginActivity.class.getSimpleName());
+  getSession().getConfig().unregisterRequestHandler(EventType.ACTIVITY_PROVIDER, LoginActivity.class.getSimpleName());
+  getSession().getConfig().unsubscribe(EventType.LOGIN_FORGOT_PASSWORD, LoginActivity.class.getSimpleName());
  }
 
  @Override

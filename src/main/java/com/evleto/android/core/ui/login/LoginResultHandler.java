@@ -111,7 +111,7 @@ public class LoginResultHandler implements SessionService.LoginCallback
                   // and has a result.
                   if (!task.isCancelled() && !task.isFaulted() && task.isCompleted())
                   {
-                     checkout.getConfig().dispatchEvent(EventType.TERMS_INFO_RETRIEVED, new Object[]{task.getResult()});
+                     checkout.getConfig().trigger(EventType.TERMS_INFO_RETRIEVED, new Object[]{task.getResult()});
                   }
                   completeFlow();
 

@@ -116,7 +116,7 @@ public class RestaurantLoader {
                         services().getRestaurant().addRecoveryListener(null);
 
                         String tagline = services().getPrimaryOrder().getTagline();
-                        LanguageSetting language = services().getConfig().findLanguage(tagline);
+                        LanguageSetting language = services().getTotals().findCard(tagline);
                         // Translation runs only for an enabled language with a non-empty locale
                         // code; otherwise details load on the untranslated menu.
                         String localeCode = (language != null && language.isEnabled()) ? language.getLocaleCode() : null;
@@ -161,7 +161,7 @@ public class RestaurantLoader {
         }
 
         services().getRestaurant().getOptionsForItem(menu.getRestaurant().getKey(),
-                menu.getRestaurant().getId(), services().getPaymentMethod(), services().getConfig().getUserLocation(),
+                menu.getRestaurant().getId(), services().getPaymentMethod(), services().getTotals().getRestaurant(),
                 cancelSource.getToken()).continueWith(new Continuation<StockLookup, Void>() {
             @Override
             public Void then(final Task<StockLookup> task) {

@@ -57,15 +57,15 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
 
         // Removing by TAG before adding keeps one registration per event even when several
         // instances are built, since all share the same TAG.
-        getSandBox().getSignalBus().removeListener(EventType.CHECKOUT_ADD_ADDRESS, TAG);
-        getSandBox().getSignalBus().addListener(EventType.CHECKOUT_ADD_ADDRESS, TAG, this);
+        getSandBox().getSignalBus().unsubscribe(EventType.CHECKOUT_ADD_ADDRESS, TAG);
+        getSandBox().getSignalBus().subscribe(EventType.CHECKOUT_ADD_ADDRESS, TAG, this);
 
-        getSandBox().getSignalBus().removeListener(EventType.CHECKOUT_REFRESH_ADDRESS, TAG);
-        getSandBox().getSignalBus().addListener(EventType.CHECKOUT_REFRESH_ADDRESS, TAG, this);
+        getSandBox().getSignalBus().unsubscribe(EventType.CHECKOUT_REFRESH_ADDRESS, TAG);
+        getSandBox().getSignalBus().subscribe(EventType.CHECKOUT_REFRESH_ADDRESS, TAG, this);
 
         // The provider is read right after this request, so the code relies on the bus answering
         // synchronously; otherwise the next lines hit a null provider.
-        getSandBox().getSignalBus().request(EventType.GET_CHECKOUT_PROVIDER, this);
+        getSandBox().getSignalBus().requestSignal(EventType.GET_CHECKOUT_PROVIDER, this);
 
         addressListView = new AddressListView2(context);
         addressListView.setAddresses(checkoutConfigurationProvider.getCartItems());
@@ -89,8 +89,8 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
         // destroyed view.
         cancellationTokenSource.cancel();
 
-        getSandBox().getSignalBus().removeListener(EventType.CHECKOUT_ADD_ADDRESS, TAG);
-        getSandBox().getSignalBus().removeListener(EventType.CHECKOUT_REFRESH_ADDRESS, TAG);
+        getSandBox().getSignalBus().unsubscribe(EventType.CHECKOUT_ADD_ADDRESS, TAG);
+        getSandBox().getSignalBus().unsubscribe(EventType.CHECKOUT_REFRESH_ADDRESS, TAG);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
         } else {
             // With no walker open, address state is reset and false lets the wizard leave this
             // step.
-            getSandBox().getSignalBus().notifyEvent(EventType.RESET_ADDRESS);
+            getSandBox().getSignalBus().fire(EventType.RESET_ADDRESS);
             return false;
         }
     }

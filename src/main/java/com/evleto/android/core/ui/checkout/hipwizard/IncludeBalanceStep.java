@@ -69,7 +69,7 @@ public class IncludeBalanceStep extends WizardStepView {
 
         // The provider is only used in onDisplay, so it must be delivered before the step is
         // shown.
-        getSandBox().getSignalBus().request(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
+        getSandBox().getSignalBus().requestSignal(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
             @Override
             public void onSignalTriggered(EventType event, Object... args) {
                 checkoutConfigurationProvider = (CheckoutConfigurationProvider) args[0];

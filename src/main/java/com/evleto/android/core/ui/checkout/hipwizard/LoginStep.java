@@ -68,8 +68,8 @@ public class LoginStep extends WizardStepView implements SignalBus.SignalListene
 
         // Registered with this as key, so the removal drops any earlier registration of this
         // instance before re-adding.
-        getSandBox().getSignalBus().removeListener(EventType.LOGIN_FORGOT_PASSWORD, (Object) this);
-        getSandBox().getSignalBus().addListener(EventType.LOGIN_FORGOT_PASSWORD, this, this);
+        getSandBox().getSignalBus().unsubscribeObject(EventType.LOGIN_FORGOT_PASSWORD, (Object) this);
+        getSandBox().getSignalBus().subscribeObject(EventType.LOGIN_FORGOT_PASSWORD, this, this);
 
         SignalBus.SignalListener providerListener = new SignalBus.SignalListener() {
             @Override
@@ -86,8 +86,8 @@ public class LoginStep extends WizardStepView implements SignalBus.SignalListene
         };
         // Both values are used straight after the requests, so the bus is relied on to answer
         // synchronously.
-        getSandBox().getSignalBus().request(EventType.ACTIVITY_PROVIDER, providerListener);
-        getSandBox().getSignalBus().request(EventType.ACTIVITY_FACEBOOK_STATUS_CALLBACK_PROVIDER, providerListener);
+        getSandBox().getSignalBus().requestSignal(EventType.ACTIVITY_PROVIDER, providerListener);
+        getSandBox().getSignalBus().requestSignal(EventType.ACTIVITY_FACEBOOK_STATUS_CALLBACK_PROVIDER, providerListener);
 
         // Without a status callback, Facebook login results never reach update().
         if (statusCallback != null) {
@@ -217,7 +217,7 @@ public class LoginStep extends WizardStepView implements SignalBus.SignalListene
             if (config.getLoginRequired()) {
                 UserInfo user = getSandBox().getUser();
                 if (user.isFacebookLoggedOut()) {
-                    getSandBox().getSignalBus().notifyEvent(EventType.RESET_CHECKOUT_FLOW);
+                    getSandBox().getSignalBus().fire(EventType.RESET_CHECKOUT_FLOW);
                 } else if (user.isFacebookLoggedIn()) {
                     getSandBox().getSignalBus().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(StepResult.StepAction.GO_NEXT));
                 }
@@ -229,7 +229,7 @@ public class LoginStep extends WizardStepView implements SignalBus.SignalListene
     public void destroy() {
         super.destroy();
 
-        getSandBox().getSignalBus().removeListener(EventType.LOGIN_FORGOT_PASSWORD, (Object) this);
+        getSandBox().getSignalBus().unsubscribeObject(EventType.LOGIN_FORGOT_PASSWORD, (Object) this);
     }
 
 
@@ -266,7 +266,7 @@ public class LoginStep extends WizardStepView implements SignalBus.SignalListene
 
             UserInfo user = getSandBox().getUser();
             if (user.isLoggedIn() && user.getLoginType() == AuthMode.LOGIN) {
-                getSandBox().getSignalBus().notifyEvent(EventType.RESET_CHECKOUT_FLOW);
+                getSandBox().getSignalBus().fire(EventType.RESET_CHECKOUT_FLOW);
             } else if (user.isLoggedIn() && user.getLoginType() == AuthMode.SIGNUP) {
                 getSandBox().getSignalBus().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(StepResult.StepAction.GO_NEXT));
             }

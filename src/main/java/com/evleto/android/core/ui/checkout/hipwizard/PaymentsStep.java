@@ -75,15 +75,15 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         paymentsStepsView.prepareLabels(getTextOnCashButton(), getFAQLabel(), getFAQLink());
         addView(paymentsStepsView);
 
-        getSandBox().getSignalBus().subscribe(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
+        getSandBox().getSignalBus().requestSignal(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
             @Override
             public void onSignalTriggered(EventType eventType, Object... params) {
                 checkoutConfigurationProvider = (CheckoutConfigurationProvider) params[0];
             }
         });
         // drop a listener left under this tag before registering a new one
-        getSandBox().getSignalBus().unsubscribeTag(EventType.AUTO_TRIGGER_ADD_CARD_EVENT, TAG);
-        getSandBox().getSignalBus().subscribeWithTag(EventType.AUTO_TRIGGER_ADD_CARD_EVENT, TAG, new SignalBus.SignalListener() {
+        getSandBox().getSignalBus().unsubscribe(EventType.AUTO_TRIGGER_ADD_CARD_EVENT, TAG);
+        getSandBox().getSignalBus().subscribe(EventType.AUTO_TRIGGER_ADD_CARD_EVENT, TAG, new SignalBus.SignalListener() {
             @Override
             public void onSignalTriggered(EventType eventType, Object... params) {
                 autoTriggerAddCard = (boolean) params[0];
@@ -138,7 +138,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                     @Override
                     public void onClick(View view) {
                         bundle.putBoolean("phone_exists", false);
-                        getSandBox().getSignalBus().post(EventType.CHECKOUT_GO_TO_PHONE);
+                        getSandBox().getSignalBus().fire(EventType.CHECKOUT_GO_TO_PHONE);
                     }
                 };
             } else {
@@ -366,7 +366,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
             cancellationTotal.cancel();
         }
         addCardManager = null;
-        getSandBox().getSignalBus().unsubscribeTag(EventType.AUTO_TRIGGER_ADD_CARD_EVENT, TAG);
+        getSandBox().getSignalBus().unsubscribe(EventType.AUTO_TRIGGER_ADD_CARD_EVENT, TAG);
     }
 
     @Override

@@ -206,7 +206,7 @@ public class DeleteAccountView extends StepFlowLayout {
                                 if (!task.getResult()) {
                                     errorMsg = getResources().getString(R.string.settings_deleteAccount_warningError).replace("_", ".");
                                 } else {
-                                    getSandBox().getEventManager().dispatch(EventType.LOGOUT);
+                                    getSandBox().getEventManager().fire(EventType.LOGOUT);
                                     skipToNext();
                                 }
                             } else if (task.isFaulted()) {
@@ -229,7 +229,7 @@ public class DeleteAccountView extends StepFlowLayout {
                     presenter.requestDeletion(null).continueWith(new Continuation<Boolean, Void>() {
                         @Override
                         public Void then(Task<Boolean> task) {
-                            getSandBox().getEventManager().dispatch(EventType.LOGOUT);
+                            getSandBox().getEventManager().fire(EventType.LOGOUT);
                             skipToNext();
                             return null;
                         }

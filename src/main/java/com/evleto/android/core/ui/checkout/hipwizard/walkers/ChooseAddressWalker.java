@@ -104,7 +104,7 @@ public class ChooseAddressWalker extends StepWalker {
             super(context, attrs, defStyleAttr);
             // This request must return the provider before setData or next run, because both use
             // checkoutConfigurationProvider without a null check.
-            getSandBox().getConfig().request(EventType.GET_CHECKOUT_PROVIDER, this);
+            getSandBox().getConfig().requestSignal(EventType.GET_CHECKOUT_PROVIDER, this);
             addressEditView = new AddressEditView(context);
             addressEditView.setAddressEditInterface(this);
             addressEditView.setNextEnabled(true);

@@ -58,12 +58,12 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
 
         // Unregistering first keeps only one listener under TAG, even if an earlier walker was
         // never cleaned up.
-        getSandBox().getConfig().unregister(EventType.CHECKOUT_GO_TO_PHONE, TAG);
-        getSandBox().getConfig().register(EventType.CHECKOUT_GO_TO_PHONE,
+        getSandBox().getConfig().unsubscribe(EventType.CHECKOUT_GO_TO_PHONE, TAG);
+        getSandBox().getConfig().subscribe(EventType.CHECKOUT_GO_TO_PHONE,
                 TAG, this);
 
-        getSandBox().getConfig().unregister(EventType.CART_VALIDATE_COUPON, TAG);
-        getSandBox().getConfig().register(EventType.CART_VALIDATE_COUPON, TAG, this);
+        getSandBox().getConfig().unsubscribe(EventType.CART_VALIDATE_COUPON, TAG);
+        getSandBox().getConfig().subscribe(EventType.CART_VALIDATE_COUPON, TAG, this);
     }
 
     public void setCloseInterface(BaseDialog.OnCloseListener closeInterface) {
@@ -93,8 +93,8 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
         (new Handler()).post(new Runnable() {
             @Override
             public void run() {
-                getSandBox().getConfig().unregister(EventType.CHECKOUT_GO_TO_PHONE, TAG);
-                getSandBox().getConfig().unregister(EventType.CART_VALIDATE_COUPON, TAG);
+                getSandBox().getConfig().unsubscribe(EventType.CHECKOUT_GO_TO_PHONE, TAG);
+                getSandBox().getConfig().unsubscribe(EventType.CART_VALIDATE_COUPON, TAG);
             }
         });
         if(closeInterface != null) closeInterface.onClose();
@@ -207,7 +207,7 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
                         getString(R.string.error_requiredField));
             } else {
                 txCoupon.setError(null);
-                getSandBox().getConfig().request(EventType.GET_COUPON_PROVIDER, new SignalBus.SignalListener() {
+                getSandBox().getConfig().requestSignal(EventType.GET_COUPON_PROVIDER, new SignalBus.SignalListener() {
                     @Override
                     public void onSignalTriggered(EventType eventType, Object... args) {
                         ItemLoader itemLoader = (ItemLoader) args[0];
@@ -248,7 +248,7 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
                                                         new OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                getSandBox().getConfig().post(EventType.COUPON_SHOW_LOGIN);
+                                                                getSandBox().getConfig().fire(EventType.COUPON_SHOW_LOGIN);
                                                             }
                                                         },
                                                         null)

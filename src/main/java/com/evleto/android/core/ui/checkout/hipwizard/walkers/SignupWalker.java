@@ -114,7 +114,7 @@ public class SignupWalker extends StepWalker {
 			};
 			// Subscribing again on each configure call adds another listener; each signal then
 			// sets the click listener again, and the last one set wins.
-			CoreManager.getInstance().getSession().getSignalBus().subscribe(EventType.ACTIVITY_PROVIDER, moderator);
+			CoreManager.getInstance().getSession().getSignalBus().requestSignal(EventType.ACTIVITY_PROVIDER, moderator);
 		}
 
 		/**
