@@ -1184,4 +1184,34 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     public void isDataGenerated() {
         showError();
     }
+
+    @Override
+    public SessionService getLocationManager() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getPresenter() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getUserStore() {
+        return getAccountManager();
+    }
+
+    @Override
+    public CacheStore getFlags() {
+        return onStart();
+    }
+
+    @Override
+    public ServiceDataPresenter getStatusService() {
+        return getBasket();
+    }
+
+    @Override
+    public CardRepository getPaymentService() {
+        return getTips();
+    }
 }

@@ -214,4 +214,10 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     Order2 getActiveOrder();
     void disablePush();
     void isDataGenerated();
+    SessionService getLocationManager();
+    SessionService getPresenter();
+    SessionService getUserStore();
+    CacheStore getFlags();
+    ServiceDataPresenter getStatusService();
+    CardRepository getPaymentService();
 }

@@ -11,7 +11,7 @@ public class CacheStore {
 
     private Map<String,CacheEntry> entries = new HashMap<>();
 
-    public Object getValue(String key) {
+    public Object get(String key) {
         CacheEntry entry = entries.get(key);
 
         return entry != null ? entry.getValue() : null;
@@ -29,7 +29,7 @@ public class CacheStore {
         return result != null ? result : defaultVal;
     }
 
-    public void putValue(String key, Object val) {
+    public void put(String key, Object val) {
         CacheEntry entry = entries.get(key);
 
         if (entry == null) {
@@ -40,7 +40,7 @@ public class CacheStore {
         entry.setValue(val);
     }
 
-    public void removeKey(String key) {
+    public void remove(String key) {
         entries.remove(key);
     }
 
