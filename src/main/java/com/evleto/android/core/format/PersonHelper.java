@@ -93,11 +93,11 @@ public class PersonHelper {
         // ids keep rising.
         if (orderLine.getQuantity() == null) {
             if (contact.getLastSelectionId() < 0) {
-                contact.setLastSelectionId(CoreManager.getInstance().getSession().getOrderSummary().getSeedId());
+                contact.setLastSelectionId(CoreManager.getInstance().getSession().getOrderSummary().getCount());
             }
 
             contact.setLastSelectionId(contact.getLastSelectionId() + 1);
-            CoreManager.getInstance().getSession().getOrderSummary().setSeedId(contact.getLastSelectionId());
+            CoreManager.getInstance().getSession().getOrderSummary().setCount(contact.getLastSelectionId());
 
             orderLine.setQuantity(contact.getLastSelectionId());
         }

@@ -165,8 +165,8 @@ public class AddressIssueStep extends WizardStepView implements com.lormevo.andr
         } else if (bundle.getBoolean(ORDER_BELOW_MINIMUM, false)) {
             txMessage.setText(getResources()
                             .getString(R.string.checkout_address_orderBelowMinimum,
-                                    PriceFormatter.getInstance().formatPlainPrice(bundle.getDouble(MINIMUM_ORDER_VALUE, 0.), getSandBox().getRestaurant().getCurrency()),
-                                    PriceFormatter.getInstance().formatPlainPrice(bundle.getDouble(NEEDED_ORDER_VALUE, 0.), getSandBox().getRestaurant().getCurrency())
+                                    PriceFormatter.getInstance().formatPlainPrice(bundle.getDouble(MINIMUM_ORDER_VALUE, 0.), getSandBox().getPrimaryOrder().getCurrency()),
+                                    PriceFormatter.getInstance().formatPlainPrice(bundle.getDouble(NEEDED_ORDER_VALUE, 0.), getSandBox().getPrimaryOrder().getCurrency())
                             )
             );
 

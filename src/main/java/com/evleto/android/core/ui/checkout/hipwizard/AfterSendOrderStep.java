@@ -152,12 +152,12 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		cancellationTokenSource = new CancellationTokenSource();
 
 		paymentsCVVView = CvvViewFactory.createCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content), checkoutConfigurationProvider.getActivity(),
-				getSandBox().getPaymentManager(), getSandBox().getRestaurant().getId(),
+				getSandBox().getPaymentManager(), getSandBox().getPrimaryOrder().getId(),
 				checkoutConfigurationProvider.getPaymentMethod().getProvider(),
 				new PaymentsCVVView.CVVNonceInterface() {
 					@Override
 					public void onCVVNonce(CardDetails cd, String nonce) {
-						getSandBox().getPaymentManager().setCvvNonce(cd, nonce);
+						getSandBox().getPaymentManager().cacheCardToken(cd, nonce);
 						paymentsCVVView.close(new PaymentCloseContext(true, true, false));
 						paymentsCVVView = null;
 						// Once the CVV nonce is stored and the card closed, the order is sent
@@ -168,7 +168,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 				new PaymentsCvvAdyenView.CvvEncryptedInterface() {
 					@Override
 					public void onCvvEncrypted(CardDetails cd, String nonce) {
-						getSandBox().getPaymentManager().setEncryptedCvv(cd, nonce);
+						getSandBox().getPaymentManager().cacheCardCode(cd, nonce);
 						paymentsCVVView.close(new PaymentCloseContext(true, true, false));
 						paymentsCVVView = null;
 						AfterSendOrderStep.this.retry();

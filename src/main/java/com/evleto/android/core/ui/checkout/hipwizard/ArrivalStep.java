@@ -59,7 +59,7 @@ public class ArrivalStep extends WizardStepView implements ArrivalView.ArrivalTi
 
 		// The picker binds only once an order exists. A missing cart passes null items.
 		if (checkoutConfigurationProvider.getOrder() != null)
-			arrivalView.bindPicker(checkoutConfigurationProvider.getOrderingTime(), this, getSandBox().getRestaurant(), getSandBox().getRestaurant().getSchedule(),
+			arrivalView.bindPicker(checkoutConfigurationProvider.getOrderingTime(), this, getSandBox().getPrimaryOrder(), getSandBox().getPrimaryOrder().getSchedule(),
 					(checkoutConfigurationProvider.getCurrentCart() != null) ? checkoutConfigurationProvider.getCurrentCart().getItems() : null);
 	}
 

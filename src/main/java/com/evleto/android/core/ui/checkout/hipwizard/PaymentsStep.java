@@ -261,7 +261,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                                 // The view is closed as a successful operation and the field is
                                 // cleared. A later back press then falls through to the other
                                 // handlers instead of closing it twice.
-                                getSandBox().getPaymentManager().setCvvNonce(cardDetails, cvvNonce);
+                                getSandBox().getPaymentManager().cacheCardToken(cardDetails, cvvNonce);
                                 paymentsCVVView.close(
                                         new PaymentCloseContext(true, true, false)
                                 );
@@ -270,7 +270,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                         }, new PaymentsCvvAdyenView.CvvEncryptedInterface() {
                             @Override
                             public void onCvvEncrypted(CardDetails cardDetails, String encryptedData) {
-                                getSandBox().getPaymentManager().setEncryptedCvv(cardDetails, encryptedData);
+                                getSandBox().getPaymentManager().cacheCardCode(cardDetails, encryptedData);
                                 paymentsCVVView.close(
                                         new PaymentCloseContext(true, true, false)
                                 );

@@ -74,7 +74,7 @@ public class MenuItemPagerController implements SignalBus.SignalListener, Select
 
             @Override
             public void onPageSelected(int position) {
-                SectionList sectionList = getSandBox().getRestaurant().getSectionList();
+                SectionList sectionList = getSandBox().getRestaurant().getCache();
                 // Without a selectable place none of the selection, title, listener or analytics
                 // updates run, so the session keeps its earlier selection.
                 if (sectionList.getPlace() == null || !sectionList.getPlace().isSelectable()) {
@@ -129,7 +129,7 @@ public class MenuItemPagerController implements SignalBus.SignalListener, Select
         CheckoutScreen screen = getSandBox();
         // The session selection is set before setupPager so the pager sees the chosen item as
         // selected.
-        screen.getRestaurant().getSectionList().setSelected(items.get(selected));
+        screen.getRestaurant().getCache().setSelected(items.get(selected));
 
         pagerView.setupPager(menu, items, selected, line, footerView, selectionListener,
                 optionComparator, startBounds, itemWidth);
@@ -179,7 +179,7 @@ public class MenuItemPagerController implements SignalBus.SignalListener, Select
     }
 
     private void updateTitle(int position) {
-        SectionList l = getSandBox().getRestaurant().getSectionList();
+        SectionList l = getSandBox().getRestaurant().getCache();
         // Throws if no visible parent is found for the item.
         MenuNode visibleParent = l.findVisibleParent(items.get(position));
         selectionListener.setTitle(visibleParent.getId());

@@ -83,7 +83,7 @@ public class SectionPager extends LinearLayout implements TranslationCallback, M
 
     @Override
     public void onItemSelected(MenuItem2 item) {
-        SectionList l = getSandBox().getRestaurant().getSectionList();
+        SectionList l = getSandBox().getRestaurant().getCache();
         // The session's selected section index is expected to match the page position in this
         // pager.
         int index = l.selectedIndex();
@@ -95,7 +95,7 @@ public class SectionPager extends LinearLayout implements TranslationCallback, M
     }
 
     public Rect findRectForSection(MenuNode entry) {
-        SectionList l = getSandBox().getRestaurant().getSectionList();
+        SectionList l = getSandBox().getRestaurant().getCache();
         int index = l.selectedIndex();
         // Only pages the pager currently holds can be found; for others listView is null and this
         // throws.

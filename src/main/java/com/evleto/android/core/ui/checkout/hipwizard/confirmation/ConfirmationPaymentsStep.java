@@ -230,7 +230,7 @@ public class ConfirmationPaymentsStep
                 new PaymentsCVVView.CVVNonceInterface() {
                     @Override
                     public void onCVVNonce(CardDetails cardDetails, String nonce) {
-                        getSandBox().getPaymentStore().storeNonce(cardDetails, nonce);
+                        getSandBox().getPaymentStore().cacheCardToken(cardDetails, nonce);
                         PaymentCloseContext closeContext = new PaymentCloseContext(true, true, false);
                         // paymentsCVVView is cleared after close so a later back press no longer
                         // routes to the closed view.
@@ -242,7 +242,7 @@ public class ConfirmationPaymentsStep
                 new PaymentsCvvAdyenView.CvvEncryptedInterface() {
                     @Override
                     public void onCvvEncrypted(CardDetails cardDetails, String encrypted) {
-                        getSandBox().getPaymentStore().storeEncrypted(cardDetails, encrypted);
+                        getSandBox().getPaymentStore().cacheCardCode(cardDetails, encrypted);
                         PaymentCloseContext closeContext = new PaymentCloseContext(true, true, false);
                         paymentsCVVView.close(closeContext);
                         paymentsCVVView = null;
