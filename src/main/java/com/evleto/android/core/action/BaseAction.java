@@ -150,7 +150,7 @@ public abstract class BaseAction implements Action {
      * listener is never told of the success.
      */
     protected void fetchRestaurant(final String merchantId, String cartId, boolean setExisting, final RestaurantService.RestaurantListener listener) {
-        CoreManager.getInstance().getSession().getDelivery().requestRestaurant(merchantId, cartId, setExisting, new RestaurantService.RestaurantListener() {
+        CoreManager.getInstance().getSession().getDelivery().getRestaurant(merchantId, cartId, setExisting, new RestaurantService.RestaurantListener() {
             @Override
             public void onGetRestaurantSuccess(Restaurant restaurant) {
                 if (CoreManager.getInstance().isDebugBuild()) {
@@ -235,7 +235,7 @@ public abstract class BaseAction implements Action {
             // been sent.
             pendingCancel = CallbackProxy.create(listener, TableManager.TableUpdateCallbacks.class);
 
-            tableManager.updateTable(order, getTable(), pendingCancel);
+            tableManager.subscribeTableUpdates(order, getTable(), pendingCancel);
         } else {
             markTableLoaded(order).continueWith(new bolts.Continuation<Boolean, Void>() {
                 @Override
@@ -272,7 +272,7 @@ public abstract class BaseAction implements Action {
 
         this.cancelSource = new bolts.CancellationTokenSource();
 
-        tableManager.createTable(joining, orderType, cancelSource.getToken()).continueWith(new bolts.Continuation<Order2, Void>() {
+        tableManager.createVirtualTable(joining, orderType, cancelSource.getToken()).continueWith(new bolts.Continuation<Order2, Void>() {
             @Override
             public Void then(bolts.Task<Order2> task) {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
@@ -291,7 +291,7 @@ public abstract class BaseAction implements Action {
 
                                 leaveTable();
 
-                                tableManager.setJoining(false);
+                                tableManager.refreshCurrentTable(false);
 
                                 completion.setResult(task.getResult());
                             } else if (task.isFaulted()) {
@@ -330,7 +330,7 @@ public abstract class BaseAction implements Action {
         CheckoutScreen session = CoreManager.getInstance().getSession();
 
         if (session.getTotals().getCurrentUser().isSignedIn()) {
-            session.getConfig().postEvent(EventType.CODE_CLAIMED, new Object[]{orderType});
+            session.getConfig().trigger(EventType.CODE_CLAIMED, new Object[]{orderType});
         }
     }
 
@@ -349,7 +349,7 @@ public abstract class BaseAction implements Action {
 
         CheckoutScreen session = CoreManager.getInstance().getSession();
 
-        session.getConfig().sendEvent(EventType.CONTENT_TABLE_LOADED);
+        session.getConfig().fire(EventType.CONTENT_TABLE_LOADED);
 
         completion.setResult(true);
 

@@ -138,6 +138,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         }
     }
 
+    @Override
     public void persistTable(final Order2 table) {
         persistTableTask(table, true);
     }
@@ -190,6 +191,11 @@ public class TableController extends AbstractSignalSource implements TableManage
     @Override
     public void addDiner(final UserAccount diner, final Order2 table) {
         addDinerTask(diner, table, true);
+    }
+
+    @Override
+    public void syncDiner(UserAccount diner, Order2 table) {
+        addDiner(diner, table);
     }
 
     private void addDinerTask(final UserAccount diner, final Order2 table, boolean async) {
@@ -528,6 +534,11 @@ public class TableController extends AbstractSignalSource implements TableManage
     }
 
     @Override
+    public void setActiveTable(Order2 table) {
+        setCurrentTable(table);
+    }
+
+    @Override
     public void setCurrentTable(final Order2 table) {
         // Without a primary order there is nothing to attach the table to, so the call is a no-op.
         // No callbacks fire and the auto-updater is left unchanged.
@@ -664,7 +675,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 CoreUtils.logDebug(logTag, "Error associating table topic with logged in user: " + response.getError().getMessage());
                 tableCallbacks.onStoredTableTopicError(response.getError());
             }
-        }, new BooleanAdapter(), getHost().getExecutor());
+        }, new BooleanAdapter(), getHost().getAccountCallback());
     }
 
     @Override
@@ -687,7 +698,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 public void onError(Response response) {
                     CoreUtils.logDebug(logTag, "Error reseting table topic with logged in user: " + response.getError().getMessage());
                 }
-            }, new BooleanAdapter(), getHost().getExecutor());
+            }, new BooleanAdapter(), getHost().getAccountCallback());
         }
     }
 
@@ -697,7 +708,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         // getPrimaryOrder() must not be null here, and discount is dereferenced below, so it must
         // not be null either.
         final String restaurantCode = getHost().getPrimaryOrder().getCodeClaimed();
-        final UserAddress address = getHost().getTotals().getAddress();
+        final UserAddress address = getHost().getTotals().getSelectedAddress();
 
         RequestManager requestManager = getHost().getAuthState();
         ServerRequest request = new ServerRequest("Rest", "createVirtualTable");
@@ -749,7 +760,7 @@ public class TableController extends AbstractSignalSource implements TableManage
             public void onError(Response response) {
                 task.setError(new Exception(response.getError().getMessage()));
             }
-        }, new TableParser(), getHost().getExecutor());
+        }, new TableParser(), getHost().getAccountCallback());
         return task.getTask();
     }
 
@@ -1004,7 +1015,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 public void onError(Response response) {
                     callback.onError(new PaymentResult(response.getError().getMessage()));
                 }
-            }, new PointerCodeParser(), getHost().getExecutor());
+            }, new PointerCodeParser(), getHost().getAccountCallback());
         }
     }
 

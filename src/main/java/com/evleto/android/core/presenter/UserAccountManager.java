@@ -303,7 +303,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         applyUserChanges(user, true, false, 0);
         if (profile != null) {
             applyProfile(user, profile);
-            getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
+            getHost().getSignalSource().fire(EventType.PROFILE_UPDATE);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void requestPasswordReset(String email, final PasswordResetCallback callback) {
+    public void requestPasswordReset(String email, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User",
                 "requestEndUserPasswordReset");
@@ -1213,7 +1213,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void checkPasswordResetCode(String email, String code, final PasswordResetCallback callback) {
+    public void checkPasswordResetCode(String email, String code, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User",
                 "checkEndUserPasswordReset");
@@ -1239,7 +1239,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void resetPassword(String email, String code, String password, final PasswordResetCallback callback) {
+    public void resetPassword(String email, String code, String password, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "resetEndUserPassword");
         request.addParam("email", email);
@@ -1307,7 +1307,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         currentUser = null;
         currentUser = getCurrentUser();
         getHost().getOrderHistory().clear();
-        getHost().getTableService().reset();
+        getHost().getTableService().stopAutoUpdate();
         if (clearAddresses) {
             clearAddresses(false);
         }
@@ -1935,13 +1935,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         } else if (cards != null && !cards.isEmpty()) {
             PaymentCardHelper.clearSavedCards(getHost());
         }
-        TableService tableService = getHost().getTableService();
+        TableManager tableService = getHost().getTableService();
         // recreate the table the user was sitting at
         if (table != null && getHost().getCurrentRestaurant() != null) {
-            tableService.createTable(table.getOrderType(), new TableService.TableCreationCallback() {
+            tableService.createTableAndJoin(table.getOrderType(), new TableManager.TableCreationListener() {
                 @Override
                 public void onTableCreationSuccess(Order2 createdTable) {
-                    getHost().getSignalSource().emit(EventType.TABLE_CHANGE);
+                    getHost().getSignalSource().fire(EventType.TABLE_CHANGE);
                 }
 
                 @Override
@@ -2215,8 +2215,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (user.getLastName() == null) {
                 user.setLastName("");
             }
-            if (listener instanceof UserListener) {
-                ((UserListener) listener).onUserChanged(user);
+            if (listener instanceof ValueListener) {
+                ((ValueListener) listener).deliver(user);
             }
         }
     }
@@ -2313,7 +2313,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (table != null) {
                 TableInfo tableInfo = table.getTableInfo();
                 if (tableInfo != null && tableInfo.getParticipantCount() != 0) {
-                    getHost().getTableService().storeTableTopic(getHost().getCurrentRestaurant(), table, new TableService.StoredTableTopicCallback() {
+                    getHost().getTableService().storeTableTopic(getHost().getCurrentRestaurant(), table, new TableManager.StoredTableCallback() {
                         @Override
                         public void onStoredTableTopicError(ApiException error) {}
 
@@ -2422,7 +2422,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (authMode == AuthMode.SIGNUP) {
                 AppboyHelper.logEvent(CustomEvent.FINISH_SIGNUP);
             }
-            getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
+            getHost().getSignalSource().fire(EventType.PROFILE_UPDATE);
         }
     }
 }

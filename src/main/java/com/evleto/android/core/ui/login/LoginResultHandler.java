@@ -102,7 +102,7 @@ public class LoginResultHandler implements SessionService.LoginCallback
          // flow always ends.
          if (user.getLoginType() == AuthMode.LOGIN)
          {
-            checkout.getTotals().fetchContactInfo(new CancellationTokenSource().getToken()).continueWith(new Continuation<ContactInfo, Object>(){
+            checkout.getTotals().getTermsInfo(new CancellationTokenSource().getToken()).continueWith(new Continuation<ContactInfo, Object>(){
 
                @Override
                public Object then(Task<ContactInfo> task)
@@ -111,7 +111,7 @@ public class LoginResultHandler implements SessionService.LoginCallback
                   // and has a result.
                   if (!task.isCancelled() && !task.isFaulted() && task.isCompleted())
                   {
-                     checkout.getConfig().dispatchEvent(EventType.TERMS_INFO_RETRIEVED, new Object[]{task.getResult()});
+                     checkout.getConfig().trigger(EventType.TERMS_INFO_RETRIEVED, new Object[]{task.getResult()});
                   }
                   completeFlow();
 

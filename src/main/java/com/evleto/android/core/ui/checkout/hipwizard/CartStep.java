@@ -829,7 +829,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      */
     private void setCartTable(int position) {
         Order order = checkoutConfigurationProvider.getOrder();
-        CartController cartController = CoreManager.getInstance().getSession().getPayment().getCartController(order);
+        CartController cartController = CoreManager.getInstance().getSession().getPayment().getAreaProvider(order);
         boolean hasSubmitResult = cartController.hasResult();
         if (hasSubmitResult) {
             checkoutConfigurationProvider.getSubmitResult();
@@ -886,7 +886,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
         List<Task<?>> tasks = new ArrayList<>();
         tasks.add(checkoutConfigurationProvider.getDiscountAmount(serverInfoCancellation.getToken(), true));
         tasks.add(checkoutConfigurationProvider.getPaymentOptions(serverInfoCancellation.getToken(), true));
-        tasks.add(getSandBox().getServerInfo().fetchInfo(new CancellationTokenSource().getToken())
+        tasks.add(getSandBox().getServerInfo().getTermsInfo(new CancellationTokenSource().getToken())
                 .continueWith(new Continuation<ContactInfo, Void>() {
                     @Override
                     public Void then(Task<ContactInfo> task) {

@@ -441,8 +441,8 @@ public class ProfileInfoWalker extends StepWalker {
             }
 
 
-            sandbox.saveUser(user, true, 5);
-            getSandBox().getDelivery().setUser(user);
+            sandbox.saveUserAndTrack(user, true, 5);
+            getSandBox().getDelivery().setCurrentOrder(user);
             // The delivery user is replaced and refreshed so the delivery section sees the new
             // name and phone.
             getSandBox().getDelivery().refresh();
