@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's sign-in (a sign-in service, not rebuilt). It opens no Facebook
-// screen: each login signs in one stand-in account of this installation and hands the callback
+// screen: each login signs in the same stand-in account (one per process) and hands the callback
 // registered last a fresh stand-in access token, on the main thread, so that the app's own login
 // code runs. The token is valid for 60 days and is cleared by logOut.
 package com.facebook.login;
@@ -23,8 +23,8 @@ public class LoginManager {
 
     private static LoginManager instance;
 
-    /** The stand-in account of this installation, made on first login. */
-    private static final String USER_ID = String.valueOf(Math.abs(UUID.randomUUID().getLeastSignificantBits()));
+    /** The user id of the stand-in account. */
+    private static final String USER_ID = String.valueOf(UUID.randomUUID().getLeastSignificantBits() & Long.MAX_VALUE);
 
     private FacebookCallback<LoginResult> callback;
 

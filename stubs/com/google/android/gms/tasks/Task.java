@@ -5,27 +5,23 @@ package com.google.android.gms.tasks;
 public class Task<TResult> {
     private final TResult result;
     private final Exception exception;
-    private final boolean canceled;
 
-    Task(TResult result, Exception exception, boolean canceled) {
+    Task(TResult result, Exception exception) {
         this.result = result;
         this.exception = exception;
-        this.canceled = canceled;
     }
 
     public boolean isSuccessful() {
-        return exception == null && !canceled;
+        return exception == null;
     }
 
+    /** Nothing here can cancel a task. */
     public boolean isCanceled() {
-        return canceled;
+        return false;
     }
 
     /** Throws the failure wrapped, like the real call, when the task did not succeed. */
     public TResult getResult() {
-        if (canceled) {
-            throw new IllegalStateException("Task is canceled");
-        }
         if (exception != null) {
             throw new RuntimeException(exception);
         }
@@ -34,9 +30,9 @@ public class Task<TResult> {
 
     public <TContinuationResult> Task<TContinuationResult> continueWith(Continuation<TResult, TContinuationResult> continuation) {
         try {
-            return new Task<TContinuationResult>(continuation.then(this), null, false);
+            return new Task<TContinuationResult>(continuation.then(this), null);
         } catch (Exception e) {
-            return new Task<TContinuationResult>(null, e, false);
+            return new Task<TContinuationResult>(null, e);
         }
     }
 }

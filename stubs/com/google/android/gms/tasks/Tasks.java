@@ -5,6 +5,6 @@ public final class Tasks {
     private Tasks() {}
 
     public static <TResult> Task<TResult> forResult(TResult result) {
-        return new Task<TResult>(result, null, false);
+        return new Task<TResult>(result, null);
     }
 }
