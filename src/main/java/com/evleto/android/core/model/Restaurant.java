@@ -59,12 +59,17 @@ public class Restaurant extends Venue2 implements Hierarchical {
         this.restaurantId = restaurantId;
     }
 
+    /**
+     * The restaurant's own id. A restaurant read from a claimed code has it in the name (the
+     * claim parser puts "restId" there and the order request sends the name as "rId"), so the
+     * name stands for it until an id is set.
+     */
     public String getRestaurantId() {
-        return restaurantId;
+        return restaurantId != null ? restaurantId : getName();
     }
 
     public String getPlaceId() {
-        return restaurantId;
+        return getRestaurantId();
     }
 
     /**
