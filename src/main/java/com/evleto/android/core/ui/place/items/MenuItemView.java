@@ -701,9 +701,9 @@ public class MenuItemView extends FrameLayout implements MenuOptionSetSelectionL
                     continue;
                 }
 
-                if (ref.getItem().isAvailableFor(selectedOptions)) {
+                if (ref.getItem().matchesRules(selectedOptions)) {
                     if (ref.getItem().getType() == OptionType.UP_SALE) {
-                        double newPrice = ref.getItem().computeUpSalePrice(selectedOptions, selectedSizePrice);
+                        double newPrice = ref.getItem().sumChoicePrices(selectedOptions, selectedSizePrice);
                         boolean isUpsaleMatched = ref.getItem().isUpSaleMatched(selectedOptions, selectedSizePrice);
 
                         // An up-sale that no longer matches and whose price moved loses its
@@ -821,7 +821,7 @@ public class MenuItemView extends FrameLayout implements MenuOptionSetSelectionL
     private SummaryProvider createOptionView(ItemRef ref, Selection cell, int selectedSizePrice) {
         // Caches the up-sale price that refreshOptions later compares against.
         if (ref.getItem() != null && ref.getItem().getType() == OptionType.UP_SALE) {
-            double newPrice = ref.getItem().computeUpSalePrice(selectedOptions, selectedSizePrice);
+            double newPrice = ref.getItem().sumChoicePrices(selectedOptions, selectedSizePrice);
             prices.put(ref.getId(), newPrice);
         }
 
