@@ -249,7 +249,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                     CoreManager.getInstance()
                             .getSession()
                             .getLocationService()
-                            .lookupAddress(location, new GeocodeListener() {
+                            .startLocationTask(location, new GeocodeListener() {
                                 @Override
                                 public void onAddressResolved(Address address) {
                                     if (address != null) {
@@ -297,7 +297,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
             }
         };
         locationCancelled = false;
-        CoreManager.getInstance().getSession().getLocationService().startLocating(listener);
+        CoreManager.getInstance().getSession().getLocationService().addLocationListener(listener);
         return source.getTask();
     }
 
@@ -377,7 +377,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                                 throw new Exception(getContext().getResources().getString(
                                         R.string.settings_addresses_autocomplete_locate_error));
                             }
-                            return CoreManager.getInstance().getSession().getLocationService().reverseGeocode(
+                            return CoreManager.getInstance().getSession().getLocationService().geocode(
                                     latitude, longitude, pendingLookup.getToken());
                         }
                     }, pendingLookup.getToken())
@@ -420,7 +420,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
                 if (location != null) {
                     nearMeAddress = new UserLocation(location.getLatitude(), location.getLongitude(),
                             UserLocation.LocationType.NEAR_ME);
-                    CoreManager.getInstance().getSession().getLocationService().lookupAddress(location, new GeocodeListener() {
+                    CoreManager.getInstance().getSession().getLocationService().startLocationTask(location, new GeocodeListener() {
                         @Override
                         public void onAddressResolved(Address address) {
                             if (address != null) {
@@ -475,7 +475,7 @@ public class AddressPickerView extends OverlayView implements AddressPickerCallb
             }
         };
         locationCancelled = false;
-        CoreManager.getInstance().getSession().getLocationService().startLocating(listener);
+        CoreManager.getInstance().getSession().getLocationService().addLocationListener(listener);
     }
 
     private void setLocatingUi() {
