@@ -23,7 +23,7 @@ import com.evleto.android.core.model.OrderTypeHolder;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
-import com.evleto.android.core.model.VenueCapability;
+import com.evleto.android.core.model.Venue2.VenueCapability;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.MenuRepository;
@@ -305,14 +305,14 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       }
     }
     transaction.setPending(mergeData.coupon != null);
-    transaction.setCoupon(mergeData.coupon);
+    transaction.setProduct(mergeData.coupon);
     transaction.setSynced(CoreManager.getBooleanPref("UserSeenJoinSuccess", false));
     // The name-confirm step counts as reviewed only if it was seen before or confirmed, and the
     // user already has a name.
     transaction.setReviewed((CoreManager.getBooleanPref("UserSeenNameConfirm", false) || transaction.isConfirmed())
         && TextUtils.isEmpty(session.getCart().getName()) == false);
     transaction.setNote(session.getCart().getNote());
-    transaction.setComment(LocaleUtils.isTranslationEnabled("ro", session));
+    transaction.setExpired(LocaleUtils.isTranslationEnabled("ro", session));
 
     final InvitationState state = new InvitationState();
     state.table = join;
@@ -517,9 +517,9 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
         // any other outcome completes false.
         if (task.isCompleted() && task.isFaulted() == false && task.isCancelled() == false && task.getResult()) {
           leaveTable();
-          mgr.sync(false);
+          mgr.refreshCurrentTable(false);
           if (state.confirmed) {
-            mgr.applyCoupon(activeTable, state.mergeData.coupon);
+            mgr.setTableOwner(activeTable, state.mergeData.coupon);
           }
           completion.setResult(true);
         } else if (task.isFaulted()) {
@@ -548,7 +548,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       mgr.setActiveTable(table);
       setupTable(null, table, false);
       leaveTable();
-      mgr.sync(false);
+      mgr.refreshCurrentTable(false);
     } else {
       Order2 contextTable = state.declined ? state.getActiveTable() : state.table;
       if (contextTable == null) {
@@ -572,10 +572,10 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       }
 
       if (state.confirmed) {
-        mgr.applyCoupon(table, mergeData.coupon);
+        mgr.setTableOwner(table, mergeData.coupon);
       }
       leaveTable();
-      mgr.sync(false);
+      mgr.refreshCurrentTable(false);
     }
     completion.setResult(true);
     return completion.getTask();

@@ -3,9 +3,9 @@ package com.evleto.android.core.adapters;
 import com.google.gson.stream.JsonReader;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.data.SearchResults;
-import com.evleto.android.core.model.Order;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.cart.OrderLine;
-import com.evleto.android.core.model.cart.Promotion;
+import com.evleto.android.core.cart.CartItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class DiscountsAdapter extends BaseResponseParser {
         String name = null;
         List<OrderLine> cartItems = new ArrayList<OrderLine>();
         List<OrderLine> cartItems2 = new ArrayList<OrderLine>();
-        List<Order> cartItems3 = new ArrayList<Order>();
+        List<Order3> cartItems3 = new ArrayList<Order3>();
 
         in.beginObject();
         while (in.hasNext()) {
@@ -86,7 +86,7 @@ public class DiscountsAdapter extends BaseResponseParser {
                 discount.setSurcharge(in.nextDouble());
             } else if (name.equals("discountType")) {
                 // discountType must be an integer, which is converted by fromValue.
-                discount.setType(Promotion.PromotionType.fromValue(in.nextInt()));
+                discount.setType(CartItem.PromotionType.fromValue(in.nextInt()));
             } else {
                 // Unknown property
                 in.skipValue();

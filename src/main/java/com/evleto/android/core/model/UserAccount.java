@@ -60,10 +60,10 @@ public class UserAccount implements Labelled, Serializable {
     }
 
     /**
-     * Maps the ContactUser fields to the account as follows: display name to id, code to first
+     * Maps the UserInfo fields to the account as follows: display name to id, code to first
      * name, description to last name, nickname to avatar.
      */
-    public UserAccount(ContactUser u) {
+    public UserAccount(UserInfo u) {
 
         this.id = u.getDisplayName();
         this.firstName = u.getCode();
@@ -210,6 +210,13 @@ public class UserAccount implements Labelled, Serializable {
     }
 
     /**
+     * Returns a new list of all lines, locked or not, in cart order.
+     */
+    public List<OrderLine> getOrderLines() {
+        return new ArrayList<>(cartItems.values());
+    }
+
+    /**
      * Returns a new list of unlocked lines in cart order. Changing it does not affect the cart.
      */
     public List<OrderLine> getActiveItems() {
@@ -297,7 +304,7 @@ public class UserAccount implements Labelled, Serializable {
         if (!TextUtils.isEmpty(serialized)) {
 
             TransactionParser couponAdapter = new TransactionParser();
-            coupon = couponAdapter.readTransaction(serialized);
+            coupon = (Payment) couponAdapter.parseString(serialized);
         }
     }
 
@@ -387,7 +394,7 @@ public class UserAccount implements Labelled, Serializable {
         if (!TextUtils.isEmpty(serialized)) {
 
             CouponListAdapter2 adapter = new CouponListAdapter2();
-            this.orders = adapter.readCoupons(serialized);
+            this.orders = (List<Order3>) adapter.parseString(serialized);
         }
     }
 

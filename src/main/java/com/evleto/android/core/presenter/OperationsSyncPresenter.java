@@ -56,7 +56,7 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
         serverRequest.addParam("session",record.getPayload().getUuid());
 
         // Fire-and-forget: no listener is attached, so failures are not reported back.
-        getHost().getCurrency().submit(serverRequest);
+        getHost().getCurrency().enqueue(serverRequest);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
                                     // they are already applied locally; every other accepted
                                     // record is attached to and then detached from the operation.
                                     if (!r.getSession().equals(op.getUuid())) {
-                                        if (filter != null && !filter.accept(r)) continue;
+                                        if (filter != null && !filter.matches(r)) continue;
                                         records.add(r);
                                         r.attachTo(op);
                                         r.detachFrom(op);
@@ -173,7 +173,7 @@ public class OperationsSyncPresenter extends AbstractSignalSource implements Ope
                                         Order2 order = ((TableRequest) op).getTable();
                                         // Only table requests push the new state into the payment
                                         // layer.
-                                        getHost().getPayment().applyOperation(op, order);
+                                        getHost().getPayment().sendOperation(op, order);
                                     }
                                 }
                             }

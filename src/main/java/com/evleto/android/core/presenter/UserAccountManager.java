@@ -38,39 +38,40 @@ import com.evleto.android.connectivity.request.Response;
 import com.evleto.android.connectivity.utils.NetworkUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.api.account.avatar.AvatarResultParser;
+import com.evleto.android.core.calls.impl.SetAvatarCall;
 import com.evleto.android.core.command.ActionPrefixFilter;
 import com.evleto.android.core.command.EmptyTarget;
 import com.evleto.android.core.command.PlainTarget;
 import com.evleto.android.core.data.DeliveryLocation;
-import com.evleto.android.core.dto.TermsInfo;
+import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.format.AdvertisingIdFetcher;
 import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
-import com.evleto.android.core.model.Favourite;
+import com.evleto.android.core.model.CartItem;
+import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.LanguageSetting;
-import com.evleto.android.core.model.LoginResult;
+import com.evleto.android.core.model.OrderOptions;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.model.ProfileData;
 import com.evleto.android.core.model.Restaurant;
-import com.evleto.android.core.model.Table;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.TableInfo;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.model2.Operation;
 import com.evleto.android.core.model2.Record;
 import com.evleto.android.core.model2.RecordListener;
-import com.evleto.android.core.parsers.AdCampaignParser;
-import com.evleto.android.core.parsers.BooleanResultParser;
-import com.evleto.android.core.parsers.CardListParser;
+import com.evleto.android.core.adapters.PromotionParser;
+import com.evleto.android.core.adapters.BooleanAdapter;
+import com.evleto.android.core.adapters.CardListAdapter;
 import com.evleto.android.core.parsers.DonationCampaignParser;
-import com.evleto.android.core.parsers.LoginResultParser;
-import com.evleto.android.core.parsers.PropertiesParser;
+import com.evleto.android.core.adapters.SessionAdapter;
+import com.evleto.android.core.adapters.PropertiesAdapter;
 import com.evleto.android.core.adapters.StringListParser;
-import com.evleto.android.core.parsers.StringResultParser;
-import com.evleto.android.core.parsers.TermsInfoParser;
+import com.evleto.android.core.adapters.StringParser;
+import com.evleto.android.core.adapters.TermsParser;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.request.AddressRequestFiller;
@@ -182,7 +183,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         CoreUtils.logDebug(TAG, "Error on delete avatar");
                     }
                 },
-                new AvatarResultParser());
+                new SetAvatarCall.IdMapParser());
     }
 
     @Override
@@ -245,7 +246,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
                 if (preferences.getBoolean("hasAccount", false)) {
                     String accountId = preferences.getString("accountId", null);
-                    UserAccount account = new UserAccount(preferences.getString("accountEmail", ""), preferences.getString("accountPass", ""));
+                    CartItem account = new CartItem(preferences.getString("accountEmail", ""), preferences.getString("accountPass", ""));
                     account.setUsername(preferences.getString("accountUsername", ""));
                     account.setAccessToken(preferences.getString("accountAccessToken", ""));
                     if (accountId != null) {
@@ -302,7 +303,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         applyUserChanges(user, true, false, 0);
         if (profile != null) {
             applyProfile(user, profile);
-            getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
+            getHost().getSignalSource().fire(EventType.PROFILE_UPDATE);
         }
     }
 
@@ -683,7 +684,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         callback.onError(response.getError().getErrorMessage());
                     }
                 }
-            }, new PropertiesParser(), getHost().getAuth(user));
+            }, new PropertiesAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -706,7 +707,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on deleteEndUserAddress operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -745,7 +746,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                addressStore.deleteAll();
+                addressStore.clearAddresses();
             }
         };
         if (async) {
@@ -756,25 +757,25 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public List<Favourite> getFavourites() {
+    public List<Shortcut> getFavourites() {
         return getFavourites(currentUser);
     }
 
-    public List<Favourite> getFavourites(UserInfo user) {
+    public List<Shortcut> getFavourites(UserInfo user) {
         return favouriteStore.getFavourites(user);
     }
 
     public void clearFavourites(UserInfo user) {
-        favouriteStore.clear();
+        favouriteStore.clearFavourites();
     }
 
     @Override
-    public void removeFavourite(UserInfo user, Favourite favourite) {
+    public void removeFavourite(UserInfo user, Shortcut favourite) {
         removeFavourite(user, favourite, false, true);
     }
 
     @Override
-    public void addFavourite(UserInfo user, Favourite favourite) {
+    public void addFavourite(UserInfo user, Shortcut favourite) {
         addFavourite(user, favourite, false, true);
     }
 
@@ -783,7 +784,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                cardStore.saveCard(getCurrentUser(), card);
+                cardStore.saveTranslation(getCurrentUser(), card);
             }
         };
         if (async) {
@@ -796,7 +797,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     @Override
     public boolean isFavourite(Restaurant restaurant) {
         if (restaurant != null) {
-            for (Favourite favourite : getFavourites()) {
+            for (Shortcut favourite : getFavourites()) {
                 if (restaurant.getRestaurantId().equals(favourite.getRestaurantId())
                         && restaurant.getLocationId().equals(favourite.getLocationId())) {
                     return true;
@@ -814,7 +815,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public LanguageSetting findCard(String id) {
-        for (LanguageSetting card : cardStore.getCards(getCurrentUser())) {
+        for (LanguageSetting card : cardStore.getTranslations(getCurrentUser())) {
             if (card.getId().equals(id)) {
                 return card;
             }
@@ -829,7 +830,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public List<LanguageSetting> getCards() {
-        return cardStore.getCards(getCurrentUser());
+        return cardStore.getTranslations(getCurrentUser());
     }
 
     @Override
@@ -839,7 +840,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Task<TermsInfo> getTermsInfo(final CancellationToken cancellationToken) {
+    public Task<ContactInfo> getTermsInfo(final CancellationToken cancellationToken) {
         final Task.TaskCompletionSource source = Task.create();
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "getTermsInfo");
@@ -856,7 +857,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     source.setCancelled();
                     return;
                 }
-                TermsInfo termsInfo = (TermsInfo) response.getResult();
+                ContactInfo termsInfo = (ContactInfo) response.getResult();
                 source.setResult(termsInfo);
             }
 
@@ -868,11 +869,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
                 source.setError(response.getError());
             }
-        }, new TermsInfoParser(), getHost().getDefaultAuth());
-        return (Task<TermsInfo>) (Task) source.getTask();
+        }, new TermsParser(), getHost().getDefaultAuth());
+        return (Task<ContactInfo>) (Task) source.getTask();
     }
 
-    protected void removeFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
+    protected void removeFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
@@ -889,11 +890,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    protected void addFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
+    protected void addFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
-                favouriteStore.addFavourite(user, favourite);
+                favouriteStore.saveFavourite(user, favourite);
             }
         };
         if (async) {
@@ -906,7 +907,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    private void saveFavouriteOnServer(UserInfo user, Favourite favourite, boolean isFavourite) {
+    private void saveFavouriteOnServer(UserInfo user, Shortcut favourite, boolean isFavourite) {
         if (user.isLoggedIn()) {
             RequestManager requestManager = getHost().getRequestManager();
             ServerRequest request = new ServerRequest("User", "setFavourite");
@@ -925,7 +926,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on setFavourite operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -950,7 +951,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on savePhoneOnServer operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -974,7 +975,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on saveEmailOnServer operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -998,7 +999,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     CoreUtils.logDebug(TAG,
                             "Error on saveEndUserNotifByEmail operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1022,7 +1023,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     CoreUtils.logDebug(TAG, "Error on saveNameOnServer operation:" + response.getError().getErrorMessage());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(user));
+            }, new BooleanAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1049,7 +1050,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     callback.onRegisteredCardsError(response.getError());
                 }
-            }, new CardListParser(), getHost().getAuth(user));
+            }, new CardListAdapter(), getHost().getAuth(user));
         }
     }
 
@@ -1080,13 +1081,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         request.addParam("prvUserProfile", userData.optString("link"));
-        requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new LoginResultParser(), getHost().getDefaultAuth());
+        requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new SessionAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1112,13 +1113,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
-                AuthMode.SIGNUP), new LoginResultParser(), getHost().getDefaultAuth());
+                AuthMode.SIGNUP), new SessionAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1135,13 +1136,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
-                AuthMode.LOGIN), new LoginResultParser());
+                AuthMode.LOGIN), new SessionAdapter());
     }
 
     @Override
@@ -1163,9 +1164,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    LoginResult result = (LoginResult) response.getResult();
-                    if (result != null && result.getAccessToken() != null && user.isAnonymous()) {
-                        user.setGuestAccessToken(result.getAccessToken());
+                    OrderOptions result = (OrderOptions) response.getResult();
+                    if (result != null && result.getLabel() != null && user.isAnonymous()) {
+                        user.setGuestAccessToken(result.getLabel());
                         saveUser(user);
                         source.setResult(true);
                     } else {
@@ -1178,7 +1179,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     CoreUtils.logDebug(TAG, response.getError().getErrorMessage());
                     source.setResult(false);
                 }
-            }, new LoginResultParser(), getHost().getDefaultAuth());
+            }, new SessionAdapter(), getHost().getDefaultAuth());
         } else {
             source.setResult(true);
         }
@@ -1186,7 +1187,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void requestPasswordReset(String email, final PasswordResetCallback callback) {
+    public void requestPasswordReset(String email, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User",
                 "requestEndUserPasswordReset");
@@ -1208,11 +1209,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     @Override
-    public void checkPasswordResetCode(String email, String code, final PasswordResetCallback callback) {
+    public void checkPasswordResetCode(String email, String code, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User",
                 "checkEndUserPasswordReset");
@@ -1234,11 +1235,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     @Override
-    public void resetPassword(String email, String code, String password, final PasswordResetCallback callback) {
+    public void resetPassword(String email, String code, String password, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "resetEndUserPassword");
         request.addParam("email", email);
@@ -1260,7 +1261,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 callback.onResetPasswordRequestError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     public void mergeAddresses(List<Address3> localAddresses, List<Address3> serverAddresses) {
@@ -1306,7 +1307,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         currentUser = null;
         currentUser = getCurrentUser();
         getHost().getOrderHistory().clear();
-        getHost().getTableService().reset();
+        getHost().getTableService().stopAutoUpdate();
         if (clearAddresses) {
             clearAddresses(false);
         }
@@ -1376,7 +1377,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 CoreUtils.logDebug(TAG, "Logout with error from server:" + response.getError().getErrorMessage());
             }
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
 
     public void registerDevice(DeviceRegisterCallback callback) {
@@ -1452,7 +1453,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     pendingAdCampaign = null;
                     source.setError(response.getError());
                 }
-            }, new AdCampaignParser(), getHost().getDefaultAuth());
+            }, new PromotionParser(), getHost().getDefaultAuth());
         } else {
             pendingAdCampaign = null;
             source.setResult(null);
@@ -1527,7 +1528,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
         return (Task<Boolean>) (Task) source.getTask();
     }
 
@@ -1573,7 +1574,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         clearFavourites(user);
         if (profile.hasFavourites()) {
-            for (Favourite favourite : profile.getFavourites()) {
+            for (Shortcut favourite : profile.getFavourites()) {
                 addFavourite(user, favourite, false, false);
             }
         }
@@ -1607,7 +1608,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
         return source.getTask();
     }
 
@@ -1626,7 +1627,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
         return source.getTask();
     }
 
@@ -1671,9 +1672,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                LoginResult result = (LoginResult) response.getResult();
-                if (result != null && result.getAccessToken() != null && currentUser.isAnonymous()) {
-                    currentUser.setGuestAccessToken(result.getAccessToken());
+                OrderOptions result = (OrderOptions) response.getResult();
+                if (result != null && result.getLabel() != null && currentUser.isAnonymous()) {
+                    currentUser.setGuestAccessToken(result.getLabel());
                     saveUser(currentUser);
                 }
                 source.setResult(null);
@@ -1683,7 +1684,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new LoginResultParser(), getHost().getDefaultAuth());
+        }, new SessionAdapter(), getHost().getDefaultAuth());
         return source.getTask();
     }
 
@@ -1703,7 +1704,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
             @Override
             public void onSuccess(Response response) {}
-        }, new BooleanResultParser(), getHost().getDefaultAuth());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
 
     @Override
@@ -1722,7 +1723,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1752,7 +1753,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void onError(Response response) {
                     source.setError(response.getError());
                 }
-            }, new BooleanResultParser(), getHost().getAuth(currentUser));
+            }, new BooleanAdapter(), getHost().getAuth(currentUser));
         }
         return source.getTask();
     }
@@ -1775,7 +1776,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1797,7 +1798,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new StringResultParser(), getHost().getAuth(currentUser));
+        }, new StringParser(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1815,7 +1816,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1833,7 +1834,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new BooleanResultParser(), getHost().getAuth(currentUser));
+        }, new BooleanAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1847,8 +1848,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             @Override
             public void onSuccess(Response response) {
                 if (!cancellationToken.isCancellationRequested()) {
-                    LoginResult result = (LoginResult) response.getResult();
-                    getCurrentUser().setUserFlags(result.getUserFlags());
+                    OrderOptions result = (OrderOptions) response.getResult();
+                    getCurrentUser().setUserFlags(result.getPriority());
                     source.setResult(getCurrentUser());
                 } else {
                     source.setCancelled();
@@ -1859,7 +1860,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void onError(Response response) {
                 source.setError(response.getError());
             }
-        }, new LoginResultParser(), getHost().getAuth(currentUser));
+        }, new SessionAdapter(), getHost().getAuth(currentUser));
         return source.getTask();
     }
 
@@ -1920,27 +1921,27 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     callback.onDeviceRegisteredError("Error sending registration id to server");
                 }
             }
-        }, new BooleanResultParser());
+        }, new BooleanAdapter());
     }
 
     private void performLogout(boolean clearAddresses, boolean fullReset) {
         List<LanguageSetting> cards = getCards();
         logoutFromFacebook();
         logoutFromServer();
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         resetUser(clearAddresses);
         if (fullReset) {
             clearLocationData();
         } else if (cards != null && !cards.isEmpty()) {
             PaymentCardHelper.clearSavedCards(getHost());
         }
-        TableService tableService = getHost().getTableService();
+        TableManager tableService = getHost().getTableService();
         // recreate the table the user was sitting at
         if (table != null && getHost().getCurrentRestaurant() != null) {
-            tableService.createTable(table.getOrderType(), new TableService.TableCreationCallback() {
+            tableService.createTableAndJoin(table.getOrderType(), new TableManager.TableCreationListener() {
                 @Override
-                public void onTableCreationSuccess(Table createdTable) {
-                    getHost().getSignalSource().emit(EventType.TABLE_CHANGE);
+                public void onTableCreationSuccess(Order2 createdTable) {
+                    getHost().getSignalSource().fire(EventType.TABLE_CHANGE);
                 }
 
                 @Override
@@ -1978,7 +1979,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     private String buildUserProfileJson(UserInfo user, JSONObject providerData, List<Address3> addresses,
-            List<Favourite> favourites) {
+            List<Shortcut> favourites) {
         StringWriter stringWriter = new StringWriter();
         JsonWriter writer = new JsonWriter(stringWriter);
         try {
@@ -2043,7 +2044,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             writer.name("Fav");
             writer.beginArray();
             if (favourites != null) {
-                for (Favourite favourite : favourites) {
+                for (Shortcut favourite : favourites) {
                     writer.beginObject();
                     writer.name("rId").value(favourite.getRestaurantId());
                     writer.name("lId").value(favourite.getLocationId());
@@ -2214,15 +2215,15 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (user.getLastName() == null) {
                 user.setLastName("");
             }
-            if (listener instanceof UserListener) {
-                ((UserListener) listener).onUserChanged(user);
+            if (listener instanceof ValueListener) {
+                ((ValueListener) listener).deliver(user);
             }
         }
     }
 
     private void clearCards() {
         selectedCard = null;
-        cardStore.clear();
+        cardStore.clearTranslations();
     }
 
     private void prefetchCampaignImages(List<Campaign> campaigns) {
@@ -2246,19 +2247,19 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
         @Override
         public void onSuccess(Response response) {
-            final LoginResult result = (LoginResult) response.getResult();
-            if (result != null && !TextUtils.isEmpty(result.getServerUsername())) {
+            final OrderOptions result = (OrderOptions) response.getResult();
+            if (result != null && !TextUtils.isEmpty(result.getKey())) {
                 final UserInfo user = getCurrentUser();
                 OrderHistoryPrompt historyPrompt = null;
                 String currentTopicId = !TextUtils.isEmpty(user.getHistoryTopicId()) ? user.getHistoryTopicId() : String.format("D-%s", user.getDeviceId());
                 applyAuthMode(user, result);
                 // a different history on the server lets the user choose which one to keep
-                if (result.getHistoryTopicId() != null && !result.getHistoryTopicId().equals(currentTopicId)) {
+                if (result.getCategory() != null && !result.getCategory().equals(currentTopicId)) {
                     historyPrompt = new OrderHistoryPrompt() {
                         @Override
                         public void onOrderHistoryFromServer() {
                             applyLoginResult(user, result);
-                            user.setHistoryTopicId(result.getHistoryTopicId());
+                            user.setHistoryTopicId(result.getCategory());
                             refreshHistoryTopic(true);
                             applyUserChanges(user, false, false, 0);
                         }
@@ -2279,9 +2280,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             this.callback.onUserLoggedInError(new ApiException(ErrorType.ILLEGAL_CODE_ERROR));
         }
 
-        private void applyAuthMode(UserInfo user, LoginResult result) {
+        private void applyAuthMode(UserInfo user, OrderOptions result) {
             if (authMode == AuthMode.LOGIN) {
-                if (result.isNewAccount()) {
+                if (result.isEnabled()) {
                     authMode = AuthMode.SIGNUP;
                 } else {
                     authMode = AuthMode.LOGIN;
@@ -2295,24 +2296,24 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             callback.onUserLoggedInError(response.getError());
         }
 
-        private void applyLoginResult(UserInfo user, LoginResult result) {
-            if (authMode == AuthMode.SIGNUP && result.isNewAccount()) {
-                user.setNewAccount(result.isNewAccount());
-                user.setEmail(result.getProfile().getEmail());
+        private void applyLoginResult(UserInfo user, OrderOptions result) {
+            if (authMode == AuthMode.SIGNUP && result.isEnabled()) {
+                user.setNewAccount(result.isEnabled());
+                user.setEmail(result.getRule().getEmail());
             }
-            String serverUsername = result.getServerUsername();
-            String accessToken = result.getAccessToken();
+            String serverUsername = result.getKey();
+            String accessToken = result.getLabel();
             if (serverUsername != null && serverUsername.length() > 0) {
                 user.setServerUsername(serverUsername);
             }
             if (accessToken != null && accessToken.length() > 0) {
                 user.setServerAccessToken(accessToken);
             }
-            Table table = getHost().getCurrentTable();
+            Order2 table = getHost().getCurrentTable();
             if (table != null) {
                 TableInfo tableInfo = table.getTableInfo();
                 if (tableInfo != null && tableInfo.getParticipantCount() != 0) {
-                    getHost().getTableService().storeTableTopic(getHost().getCurrentRestaurant(), table, new TableService.StoredTableTopicCallback() {
+                    getHost().getTableService().storeTableTopic(getHost().getCurrentRestaurant(), table, new TableManager.StoredTableCallback() {
                         @Override
                         public void onStoredTableTopicError(ApiException error) {}
 
@@ -2321,7 +2322,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     });
                 }
             }
-            ProfileData profile = result.getProfile();
+            ProfileData profile = result.getRule();
             user.setFirstName(profile.getFirstName());
             user.setLastName(profile.getLastName());
             user.setEmail(profile.getEmail() != null ? profile.getEmail() : "");
@@ -2421,7 +2422,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (authMode == AuthMode.SIGNUP) {
                 AppboyHelper.logEvent(CustomEvent.FINISH_SIGNUP);
             }
-            getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
+            getHost().getSignalSource().fire(EventType.PROFILE_UPDATE);
         }
     }
 }

@@ -76,14 +76,14 @@ public class MenuTranslator {
                         section.applyTranslator(null);
                     }
                 }
-                getHost().getTotals().saveLanguage(setting);
+                getHost().getTotals().setSelectedCard(setting);
                 Task.TaskCompletionSource completionSource = Task.create();
                 completionSource.setResult((Void) null);
 
                 result = completionSource.getTask();
             }
         } else {
-            getHost().getTotals().saveLanguage(setting, true);
+            getHost().getTotals().saveCard(setting, true);
             Task.TaskCompletionSource completionSource = Task.create();
             completionSource.setResult((Void) null);
 
@@ -144,7 +144,7 @@ public class MenuTranslator {
         // Unlike translateMenu, this does not check menu.getSections() for null.
         for (final MenuSection section : menu.getSections()) {
             tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
-                    "sec", section.getSource().getName(), translatedLang, token)
+                    "sec", section.getSource().getTransactionId(), translatedLang, token)
                     .continueWith(new Continuation<DisplayContext, Void>() {
                         @Override
                         public Void then(Task<DisplayContext> task) {
@@ -171,7 +171,7 @@ public class MenuTranslator {
                                     .put("Menu Language", LocaleUtils.getEnglishLanguageName(menuLang)));
                     LanguageSetting setting =
                             new LanguageSetting(getHost().getCart().getDisplayName(), menuLang, translatedLang, true);
-                    getHost().getTotals().saveLanguage(setting);
+                    getHost().getTotals().setSelectedCard(setting);
                 }
                 return null;
             }

@@ -9,7 +9,6 @@ import com.evleto.android.core.adapters.BannerListAdapter;
 import com.evleto.android.core.adapters.CuisineMenuAdapter;
 import com.evleto.android.core.adapters.TagConfigAdapter;
 import com.evleto.android.core.command.SectionTarget;
-import com.evleto.android.core.data.TagConfig;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.Branding;
 import com.evleto.android.core.model.ContactInfo;
@@ -23,6 +22,7 @@ import com.evleto.android.core.model.MenuSection;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.cart.CartItemParser;
+import com.evleto.android.core.storage.sqlite.ColumnSchemas.Tables;
 import com.evleto.android.core.utils.ArrayHelper;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.PlateSpecUtils;
@@ -105,8 +105,8 @@ public class PlaceDatabase extends StorageAccessor {
                         if (product.getGroups() != null) {
                             for (KeyValue contact : product.getGroups()) {
                                 values = new ContentValues();
-                                values.put("name", contact.a());
-                                values.put("phoneNo", contact.b());
+                                values.put("name", contact.getKey());
+                                values.put("phoneNo", contact.getValue());
                                 values.put("placeId", place.getPlaceId());
                                 values.put("locationId", product.getLocationId());
                                 db.insertOrThrow("phoneNumbers", null, values);
@@ -121,7 +121,7 @@ public class PlaceDatabase extends StorageAccessor {
                                 values.put("areaId", area.getName());
                                 values.put("name", area.getColor());
                                 values.put("description", area.getLabel());
-                                values.put("fees", area.getRanges() != null ? area.getRanges().getSummary() : "");
+                                values.put("fees", area.getRanges() != null ? area.getRanges().serialize() : "");
                                 values.put("averageDelay", area.getSortOrder());
                                 values.put("geoArea", area.getShape() != null ? area.getShape().toWkt() : "");
                                 values.put("flags", area.getEstimatedMinutes());
@@ -171,8 +171,8 @@ public class PlaceDatabase extends StorageAccessor {
                         if (product.getGroups() != null) {
                             for (KeyValue contact : product.getGroups()) {
                                 values = new ContentValues();
-                                values.put("name", contact.a());
-                                values.put("phoneNo", contact.b());
+                                values.put("name", contact.getKey());
+                                values.put("phoneNo", contact.getValue());
                                 values.put("placeId", place.getPlaceId());
                                 values.put("locationId", product.getLocationId());
                                 db.insertOrThrow("phoneNumbers", null, values);
@@ -187,7 +187,7 @@ public class PlaceDatabase extends StorageAccessor {
                                 values.put("areaId", area.getName());
                                 values.put("name", area.getColor());
                                 values.put("description", area.getLabel());
-                                values.put("fees", area.getRanges() != null ? area.getRanges().getSummary() : "");
+                                values.put("fees", area.getRanges() != null ? area.getRanges().serialize() : "");
                                 values.put("averageDelay", area.getSortOrder());
                                 values.put("geoArea", area.getShape() != null ? area.getShape().toWkt() : "");
                                 values.put("flags", area.getEstimatedMinutes());
@@ -216,8 +216,8 @@ public class PlaceDatabase extends StorageAccessor {
         values.put("country", product.getAddress() != null && product.getAddress().getUnit() != null ? product.getAddress().getUnit() : "");
         values.put("latitude", product.getAddress() != null ? product.getAddress().getAccuracy() : -1d);
         values.put("longitude", product.getAddress() != null ? product.getAddress().getAltitude() : -1d);
-        values.put("openedTimes", product.getBasePrice() != null ? product.getBasePrice().getText() : "");
-        values.put("delTimes", product.getPrice() != null ? product.getPrice().getText() : "");
+        values.put("openedTimes", product.getBasePrice() != null ? product.getBasePrice().getRaw() : "");
+        values.put("delTimes", product.getPrice() != null ? product.getPrice().getRaw() : "");
         values.put("locationId", product.getLocationId() != null ? product.getLocationId() : "");
         values.put("flags", product.getFlags());
         values.put("flags1", product.getFlags1());
@@ -240,8 +240,8 @@ public class PlaceDatabase extends StorageAccessor {
         values.put("name", section.getName());
         values.put("resourceBundle", section.getIconUrl());
         values.put("resourceId", section.getImageUrl());
-        values.put("topicId", section.getSource() != null ? section.getSource().getTopicId() : null);
-        values.put("topicVersion", section.getSource() != null ? section.getSource().getTopicVersion() : 0);
+        values.put("topicId", section.getSource() != null ? section.getSource().getTransactionId() : null);
+        values.put("topicVersion", section.getSource() != null ? section.getSource().getSequence() : 0);
         values.put("hiddenLabel", section.isHidden());
         values.put("featuredImages", section.formatOptions());
     }
@@ -304,7 +304,7 @@ public class PlaceDatabase extends StorageAccessor {
         ContactInfo info = null;
         try {
             if(code != null) {
-                cursor = query("codeInfo", Tables.PlaceTables.ContactInfo.columns, "code = ?", new String[]{code}, null, null);
+                cursor = query("codeInfo", Tables.PlaceTables.MenuOption.columns, "code = ?", new String[]{code}, null, null);
                 cursor.moveToFirst();
                 if (cursor.isAfterLast() == false) {
                     info = new ContactInfo();
@@ -476,7 +476,7 @@ public class PlaceDatabase extends StorageAccessor {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 Product product = new Product();
-                EntityReader.readLocation(product, cursor);
+                DinerTables.readLocation(product, cursor);
 
                 // The list is created lazily so no rows means null.
                 if (products == null) {
@@ -508,7 +508,7 @@ public class PlaceDatabase extends StorageAccessor {
     public String findLocationAreaId(Address3 address, Product product, final String placeId) {
         // The address row is matched on the address id taken from getLatitudeBits together with
         // location and place; the cursor is not null-checked before use.
-        Cursor cursor = query("locations_addresses", Tables.PlaceTables.Address.columns, "locationId = ? and _id = ? and placeId = ?", new String[]{product.getLocationId(), String.valueOf(address.getLatitudeBits()), placeId}, null, null);
+        Cursor cursor = query("locations_addresses", Tables.PlaceTables.AreaIndex.columns, "locationId = ? and _id = ? and placeId = ?", new String[]{product.getLocationId(), String.valueOf(address.getLatitudeBits()), placeId}, null, null);
         try {
             cursor.moveToFirst();
             if (cursor.isAfterLast() == false) {
@@ -590,8 +590,8 @@ public class PlaceDatabase extends StorageAccessor {
         });
     }
 
-    public TagConfig findReviewTags(String lang) {
-        TagConfig section = null;
+    public com.evleto.android.core.data.MenuSection findReviewTags(String lang) {
+        com.evleto.android.core.data.MenuSection section = null;
         Cursor cursor = null;
         try {
             cursor = query("misc", Tables.PlaceTables.RawData.columns, "id = ?", new String[]{ TextUtils.concat("reviewTags-", lang).toString()}, null, null);
@@ -614,7 +614,7 @@ public class PlaceDatabase extends StorageAccessor {
      * The key uses the tag config name as the language suffix, matching the lookup key in
      * findReviewTags.
      */
-    public void saveReviewTags(final TagConfig section) {
+    public void saveReviewTags(final com.evleto.android.core.data.MenuSection section) {
         execute(new DatabaseOperation() {
             @Override
             public Object run(SQLiteDatabase db) {
@@ -645,7 +645,7 @@ public class PlaceDatabase extends StorageAccessor {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 KeyValue kv = new KeyValue();
-                EntityReader.readContact(kv, cursor);
+                DinerTables.readContact(kv, cursor);
                 if (contacts == null) {
                     contacts = new ArrayList<KeyValue>();
                 }
@@ -674,7 +674,7 @@ public class PlaceDatabase extends StorageAccessor {
             cursor.moveToFirst();
             while (cursor.isAfterLast() == false) {
                 DeliveryZone area = new DeliveryZone();
-                EntityReader.readArea(area, cursor);
+                DinerTables.readArea(area, cursor);
                 if (areas == null) {
                     areas = new ArrayList<DeliveryZone>();
                 }
@@ -701,8 +701,8 @@ public class PlaceDatabase extends StorageAccessor {
         // other.
         if (!cursor.isNull(cursor.getColumnIndex("topicId"))) {
             SectionTarget target = new SectionTarget();
-            target.setTopicId(cursor.getString(cursor.getColumnIndex("topicId")));
-            target.setTopicVersion(cursor.getInt(cursor.getColumnIndex("topicVersion")));
+            target.setTransactionId(cursor.getString(cursor.getColumnIndex("topicId")));
+            target.setSequence(cursor.getInt(cursor.getColumnIndex("topicVersion")));
             section.setTarget(target);
             target.setSection(section);
         }

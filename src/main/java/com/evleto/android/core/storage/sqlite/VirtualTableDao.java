@@ -181,7 +181,7 @@ public class VirtualTableDao extends StorageAccessor {
 
     private void putTableValues(ContentValues values, Order2 table, Restaurant restaurant) {
         values.put("placeId", restaurant.getPlaceId());
-        values.put("locationId", restaurant.getSession().getLocationId());
+        values.put("locationId", restaurant.getSession().getPhone());
         values.put("lastUsedAt", System.currentTimeMillis());
         values.put("tableTimestamp", table.getCreatedAtText());
         values.put("tableId", table.getLabel() != null ? table.getLabel() : "");
@@ -208,7 +208,7 @@ public class VirtualTableDao extends StorageAccessor {
         // A table not yet stored is created first with the session's restaurant, so the selection
         // has a row id to point to.
         if (table.getGuests() <= 0) {
-            saveTable(table, CoreManager.getInstance().getSession().enableSplitPayments());
+            saveTable(table, CoreManager.getInstance().getSession().getPrimaryOrder());
         }
         execute(new DatabaseOperation() {
             @Override
@@ -274,7 +274,7 @@ public class VirtualTableDao extends StorageAccessor {
 
     public synchronized void addDiner(final UserAccount diner, final Order2 table) {
         if (table.getGuests() <= 0) {
-            saveTable(table, CoreManager.getInstance().getSession().enableSplitPayments());
+            saveTable(table, CoreManager.getInstance().getSession().getPrimaryOrder());
         }
         execute(new DatabaseOperation() {
             @Override
@@ -291,7 +291,7 @@ public class VirtualTableDao extends StorageAccessor {
      */
     public synchronized void addTableTopic(final Operation topic, final Order2 table) {
         if (table.getGuests() <= 0) {
-            saveTable(table, CoreManager.getInstance().getSession().enableSplitPayments());
+            saveTable(table, CoreManager.getInstance().getSession().getPrimaryOrder());
         }
         execute(new DatabaseOperation() {
             @Override
@@ -311,7 +311,7 @@ public class VirtualTableDao extends StorageAccessor {
     private void loadTopics(Order2 table) {
         Cursor topicCursor = null;
         try {
-            topicCursor = query("virtualTableTopics", ColumnSchemas.Tables.PlaceTables.VirtualTableTopicColumns.columns,
+            topicCursor = query("virtualTableTopics", ColumnSchemas.Tables.PlaceTables.VirtualTable.columns,
                     "virtualTableId = ?", new String[]{Integer.toString(table.getGuests())}, null, null);
             topicCursor.moveToFirst();
 
@@ -344,9 +344,9 @@ public class VirtualTableDao extends StorageAccessor {
         Long timestamp = null;
         try {
             if (restaurant != null) {
-                tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.VirtualTableColumns.columns,
+                tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.TableSession.columns,
                         "placeId = ? and locationId = ?",
-                        new String[]{restaurant.getPlaceId(), restaurant.getSession().getLocationId()}, null, "lastUsedAt desc", "1");
+                        new String[]{restaurant.getPlaceId(), restaurant.getSession().getPhone()}, null, "lastUsedAt desc", "1");
                 tableCursor.moveToFirst();
                 if (!tableCursor.isAfterLast()) {
                     table = readActiveTable(tableCursor);
@@ -409,7 +409,7 @@ public class VirtualTableDao extends StorageAccessor {
     private void loadDiners(Order2 table) {
         Cursor dinerCursor = null;
         try {
-            dinerCursor = query("diners", ColumnSchemas.Tables.PlaceTables.DinerColumns.columns,
+            dinerCursor = query("diners", ColumnSchemas.Tables.PlaceTables.GroupDiner.columns,
                     "groupId = ?", new String[]{Integer.toString(table.getGuests())}, null, "isCurrentUser desc");
             dinerCursor.moveToFirst();
             while (!dinerCursor.isAfterLast()) {
@@ -431,7 +431,7 @@ public class VirtualTableDao extends StorageAccessor {
     private void loadSelections(Order2 table) {
         Cursor selectionCursor = null;
         try {
-            selectionCursor = query("dinerSelections", ColumnSchemas.Tables.PlaceTables.DinerSelectionColumns.columns,
+            selectionCursor = query("dinerSelections", ColumnSchemas.Tables.PlaceTables.GroupOrderItem.columns,
                     "groupId = ?", new String[]{Integer.toString(table.getGuests())}, null, null);
             selectionCursor.moveToFirst();
             while (!selectionCursor.isAfterLast()) {
@@ -475,7 +475,7 @@ public class VirtualTableDao extends StorageAccessor {
      */
     public void replaceDiner(final UserAccount newDiner, final UserAccount oldDiner, final Order2 table) {
         if (table.getGuests() <= 0) {
-            saveTable(table, CoreManager.getInstance().getSession().enableSplitPayments());
+            saveTable(table, CoreManager.getInstance().getSession().getPrimaryOrder());
         }
         execute(new DatabaseOperation() {
             @Override
@@ -495,7 +495,7 @@ public class VirtualTableDao extends StorageAccessor {
         Order2 table = null;
         Cursor tableCursor = null;
         try {
-            tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.VirtualTableColumns.columns,
+            tableCursor = query("virtualTables", ColumnSchemas.Tables.PlaceTables.TableSession.columns,
                     "placeId = ? and tableId = ? and tableTimestamp = ?",
                     new String[]{placeId, tableId, tableTimestamp}, null, null);
             tableCursor.moveToFirst();

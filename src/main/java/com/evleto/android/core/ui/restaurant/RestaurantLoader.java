@@ -88,7 +88,7 @@ public class RestaurantLoader {
                     return null;
                 }
 
-                services().getPayment().getOrder().continueWith(new Continuation<Order2, Void>() {
+                services().getPayment().awaitTable().continueWith(new Continuation<Order2, Void>() {
                     @Override
                     public Void then(final Task<Order2> task) {
                         // Cancellation is checked again here because the order lookup does not
@@ -116,7 +116,7 @@ public class RestaurantLoader {
                         services().getRestaurant().addRecoveryListener(null);
 
                         String tagline = services().getPrimaryOrder().getTagline();
-                        LanguageSetting language = services().getConfig().findLanguage(tagline);
+                        LanguageSetting language = services().getTotals().findCard(tagline);
                         // Translation runs only for an enabled language with a non-empty locale
                         // code; otherwise details load on the untranslated menu.
                         String localeCode = (language != null && language.isEnabled()) ? language.getLocaleCode() : null;
@@ -160,8 +160,8 @@ public class RestaurantLoader {
             return;
         }
 
-        services().getRestaurant().getOptionsForItem(menu.getRestaurant().getKey(),
-                menu.getRestaurant().getId(), services().getPaymentMethod(), services().getConfig().getUserLocation(),
+        services().getRestaurant().getOptionsForItem(menu.getRestaurant().getRestaurantId(),
+                menu.getRestaurant().getId(), services().getPaymentMethod(), services().getTotals().getRestaurant(),
                 cancelSource.getToken()).continueWith(new Continuation<StockLookup, Void>() {
             @Override
             public Void then(final Task<StockLookup> task) {
@@ -174,7 +174,7 @@ public class RestaurantLoader {
                     menu.setLookup(task.getResult());
 
                     Restaurant restaurant = menu.getRestaurant();
-                    services().getRestaurant().saveSetting(restaurant.getKey(), restaurant.getId());
+                    services().getRestaurant().saveSetting(restaurant.getRestaurantId(), restaurant.getId());
 
                     Analytics.getInstance().track(AnalyticsEvent.VIEW_RESTAURANT, EventCategory.RESTAURANT, restaurant);
                     Crashlytics.setString(AnalyticsEvent.VIEW_RESTAURANT.toString(), restaurant != null ? restaurant.getName() : "");

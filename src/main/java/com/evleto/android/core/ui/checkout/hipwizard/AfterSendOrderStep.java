@@ -152,12 +152,12 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		cancellationTokenSource = new CancellationTokenSource();
 
 		paymentsCVVView = CvvViewFactory.createCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content), checkoutConfigurationProvider.getActivity(),
-				getSandBox().getPaymentManager(), getSandBox().getRestaurant().getId(),
+				getSandBox().getPaymentManager(), getSandBox().getPrimaryOrder().getId(),
 				checkoutConfigurationProvider.getPaymentMethod().getProvider(),
 				new PaymentsCVVView.CVVNonceInterface() {
 					@Override
 					public void onCVVNonce(CardDetails cd, String nonce) {
-						getSandBox().getPaymentManager().setCvvNonce(cd, nonce);
+						getSandBox().getPaymentManager().cacheCardToken(cd, nonce);
 						paymentsCVVView.close(new PaymentCloseContext(true, true, false));
 						paymentsCVVView = null;
 						// Once the CVV nonce is stored and the card closed, the order is sent
@@ -168,7 +168,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 				new PaymentsCvvAdyenView.CvvEncryptedInterface() {
 					@Override
 					public void onCvvEncrypted(CardDetails cd, String nonce) {
-						getSandBox().getPaymentManager().setEncryptedCvv(cd, nonce);
+						getSandBox().getPaymentManager().cacheCardCode(cd, nonce);
 						paymentsCVVView.close(new PaymentCloseContext(true, true, false));
 						paymentsCVVView = null;
 						AfterSendOrderStep.this.retry();
@@ -193,7 +193,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 			ctsValidate.cancel();
 		ctsValidate = new CancellationTokenSource();
 
-		getSandBox().getAccountManager().sendValidationEmail(ctsValidate.getToken())
+		getSandBox().getAccountManager().resendValidationCode(ctsValidate.getToken())
 				.continueWith(new Continuation<Boolean, Void>() {
 					@Override
 					public Void then(Task<Boolean> task) {
@@ -386,7 +386,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 							mg = item.findModifierGroup(optionAliasId);
 
 						if (mg != null && intOptionId > -1) {
-							MenuOption mo = mg.findOption(intOptionId);
+							MenuOption mo = mg.findChoice(intOptionId);
 
 							if (mo != null) {
 								itemAdded = true;

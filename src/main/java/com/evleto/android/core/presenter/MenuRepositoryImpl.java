@@ -1,4 +1,4 @@
-package com.evleto.android.core.presenter.repository;
+package com.evleto.android.core.presenter;
 
 import android.text.TextUtils;
 import android.util.Pair;
@@ -83,7 +83,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         // The stock schedule exists only after saveSetting has run, so on the first start nothing
         // is scheduled here.
         if (stockSchedule != null) {
-            getHost().scheduleTask(stockSchedule);
+            getHost().addListener(stockSchedule);
         }
     }
 
@@ -96,7 +96,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         // Unscheduling keeps the field set, so the next onStart can schedule the same task again
         // without rebuilding it.
         if (stockSchedule != null) {
-            getHost().unscheduleTask(stockSchedule);
+            getHost().removeListener(stockSchedule);
         }
     }
 
@@ -277,7 +277,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         refresh();
 
         TaskSchedule schedule = createStockSchedule(restId, locationId);
-        getHost().scheduleTask(schedule);
+        getHost().addListener(schedule);
     }
 
     // Runs the task right away on the calling thread.
@@ -460,7 +460,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     @Override
     public void addRecoveryListener(final RecoveryListener listener) {
         final Restaurant restaurant = getHost().getPrimaryOrder();
-        recoverItems(getHost().getUserManager().getUsers(), restaurant, listener);
+        recoverItems(getHost().getPaymentMethod().getAllSeats(), restaurant, listener);
     }
 
     @Override
@@ -778,7 +778,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         return infos;
                     }
                 },
-                getHost().getCallbackExecutor());
+                getHost().getAccountCallback());
 
         return completion.getTask();
     }
@@ -839,7 +839,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         // The bare target is cleared along with the schedule, so the next schedule builds a new
         // target with the current ids.
         if (stockSchedule != null) {
-            getHost().unscheduleTask(stockSchedule);
+            getHost().removeListener(stockSchedule);
             stockSchedule = null;
             bareTarget = null;
         }
@@ -877,14 +877,14 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         if (stockSchedule == null) {
             OperationWriter writer = new OperationWriter() {
                 @Override
-                public void onWritten(Collection<Operation> target, List<Record> updates) {
+                public void onComplete(Collection<Operation> target, List<Record> updates) {
                     // This assumes target has at least one operation. An empty collection throws
                     // inside the log call.
                     CoreUtils.logDebug(TAG, "Auto update on logged in menu stocks topic: " + target.iterator().next().getTransactionId());
                 }
 
                 @Override
-                public void onWriteError(Collection<Operation> target) {
+                public void onFailure(Collection<Operation> target) {
                     CoreUtils.logDebug(TAG, "Could not perform update on menu stocks topic: " + target.iterator().next().getTransactionId());
                 }
             };
@@ -901,7 +901,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                                 ? lookup.getThreshold()
                                 : -2);
                     }
-                    getHost().writeOperation(bareTarget, writer);
+                    getHost().addItem(bareTarget, writer);
                 }
             }, true);
         }
@@ -999,9 +999,9 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
             targets = new ArrayList<>(records.size());
             sections = new ArrayList<>(records.size());
 
-            getHost().writeOperations(records, new OperationWriter() {
+            getHost().addItems(records, new OperationWriter() {
                 @Override
-                public void onWritten(Collection<Operation> target, List<Record> updates) {
+                public void onComplete(Collection<Operation> target, List<Record> updates) {
                     if (target != null) {
                         for (Operation op : target) {
                             SectionTarget sectionTarget = (SectionTarget) op;
@@ -1031,7 +1031,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 }
 
                 @Override
-                public void onWriteError(Collection<Operation> target) {
+                public void onFailure(Collection<Operation> target) {
                     listener.onSectionsError(new PaymentResult("Can't get selections!"));
                 }
             });
