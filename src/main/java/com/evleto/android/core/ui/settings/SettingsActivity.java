@@ -873,10 +873,10 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
                 return stateFor(getSession().getUser());
             }
 
-            // An existing account file means the data is ready to download. A pending request
-            // means it is still being generated. Otherwise generation can be started.
+            // Generated account data is ready to download. A pending request means it is still
+            // being generated. Otherwise generation can be started.
             private DownloadDataView.DownloadDataState stateFor(UserInfo user) {
-                if (user.hasAccount()) {
+                if (user.isDataGenerated()) {
                     return DownloadDataView.DownloadDataState.READY_TO_DOWNLOAD;
                 } else if (user.isDataRequested()) {
                     return DownloadDataView.DownloadDataState.GENERATING;
