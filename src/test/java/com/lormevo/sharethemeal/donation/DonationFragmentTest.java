@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.URI;
 import java.util.List;
 
 import backend.BackendServer;
@@ -66,7 +67,9 @@ public class DonationFragmentTest {
     @Test
     public void chosenCampaignAndTierReachTheHost() throws Exception {
         BackendServer backend = new BackendServer();
-        System.setProperty("app.campaigns.url", "http://127.0.0.1:" + backend.start(0) + "/");
+        // The campaigns address is read once per process: later tests serve on the same port.
+        String url = System.getProperty("app.campaigns.url");
+        System.setProperty("app.campaigns.url", "http://127.0.0.1:" + backend.start(url == null ? 0 : URI.create(url).getPort()) + "/");
         try {
             // The providers Android creates at process start: fonts, and Picasso's context.
             Robolectric.setupContentProvider(ShareTheMealProvider.class);

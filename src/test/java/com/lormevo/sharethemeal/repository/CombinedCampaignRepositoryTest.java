@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.URI;
 import java.util.List;
 
 import backend.BackendServer;
@@ -24,7 +25,9 @@ public class CombinedCampaignRepositoryTest {
     @Test
     public void builtInCampaignsComeFirstThenTheCampaignsServiceList() throws Exception {
         BackendServer backend = new BackendServer();
-        System.setProperty("app.campaigns.url", "http://127.0.0.1:" + backend.start(0) + "/");
+        // The campaigns address is read once per process: later tests serve on the same port.
+        String url = System.getProperty("app.campaigns.url");
+        System.setProperty("app.campaigns.url", "http://127.0.0.1:" + backend.start(url == null ? 0 : URI.create(url).getPort()) + "/");
         try {
             List<List<Campaign>> lists = CombinedCampaignRepository.getInstance(MemoryCampaignRepository.getInstance(),
                     NetworkCampaignRepository.getInstance()).loadCampaigns().toList().blockingGet();
