@@ -1,0 +1,70 @@
+package com.evleto.android;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.evleto.android.connectivity.utils.Settings;
+import com.evleto.android.core.utils.SettingsLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * Base of the job tests: the app as Android starts it (the manifest's Application under
+ * Robolectric), talking to the backend stand-in on a free loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer();
+        String host = "127.0.0.1:" + backend.start(0);
+        Settings settings = SettingsLoader.getSettings();
+        settings.setProperty("http.server.name", host);
+        settings.setProperty("resource.domain", "http://" + host + "/res");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Starts an activity as the launcher would and lets its first calls come back. */
+    protected <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper until the calls in flight have come back. */
+    protected void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, five seconds at most. */
+    protected boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+}
