@@ -1101,8 +1101,8 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     }
 
     @Override
-    public SessionService getTranslationManager() {
-        return getAccountManager();
+    public MenuTranslator getTranslationManager() {
+        return getTranslator();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LocaleUtils {
    * */
   public static void enableTranslation(String localeCode, String regionCode, CheckoutScreen screen) {
 
-    LanguageSetting positive = new LanguageSetting(screen.getCart().getId(),
+    LanguageSetting positive = new LanguageSetting(screen.getCart().getDisplayName(),
             localeCode,
             regionCode,
             true);
@@ -91,7 +91,7 @@ public class LocaleUtils {
   }
 
   public static void resetTranslation(String localeCode, CheckoutScreen screen) {
-    LanguageSetting negative = new LanguageSetting(screen.getCart().getId(),
+    LanguageSetting negative = new LanguageSetting(screen.getCart().getDisplayName(),
             localeCode,
             Locale.getDefault().getLanguage(),
             false);
@@ -103,7 +103,7 @@ public class LocaleUtils {
   }
 
   public static void setReadOnlyTranslation(CheckoutScreen screen) {
-    LanguageSetting negative = new LanguageSetting(screen.getCart().getId(),
+    LanguageSetting negative = new LanguageSetting(screen.getCart().getDisplayName(),
             "ro",
             Locale.getDefault().getLanguage(),
             false);

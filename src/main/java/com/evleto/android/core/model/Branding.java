@@ -19,6 +19,7 @@ public class Branding implements Serializable {
     private float[] plate1Spec;
     private int borderWidth;
     private int borderHeight;
+    private String title;
 
     public int getFirstColor() {
         return firstColor;
@@ -81,6 +82,11 @@ public class Branding implements Serializable {
 
     public void setPlate1Spec(String values) {
         this.plate1Spec = parseFloats(values);
+    }
+
+    /** The brand's title; no reply of the server carries one, so it stays unset. */
+    public String getTitle() {
+        return title;
     }
 
     public String getLogoSquarePath() {

@@ -5,6 +5,8 @@ import com.evleto.android.core.cart.CartListener;
 
 import java.util.List;
 
+import bolts.CancellationToken;
+
 /**
  * Contract for a restaurant source that loads its users, menu and location, and can be cancelled
  * with a token.

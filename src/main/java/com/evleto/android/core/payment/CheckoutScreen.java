@@ -197,7 +197,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     SessionService getAddressBook();
     SessionService getLanguageManager();
     SessionService getTranslations();
-    SessionService getTranslationManager();
+    MenuTranslator getTranslationManager();
     SessionService getAccount();
     SessionService getServerInfo();
     TableManager getTableService();

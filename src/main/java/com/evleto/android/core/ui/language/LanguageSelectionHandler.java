@@ -61,7 +61,7 @@ public class LanguageSelectionHandler implements PickerDismissListener {
         // pick is applied.
         final CancellationToken token = listener.getCancellationTokenSource().getToken();
         CoreManager.getInstance().getSession().getTranslationManager()
-                .saveTranslation(newTranslation, token)
+                .translateMenu(newTranslation, token)
                 .continueWith(new Continuation<Void, Object>() {
                     @Override
                     public Object then(Task<Void> task) {

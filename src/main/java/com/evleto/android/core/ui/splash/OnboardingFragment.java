@@ -81,7 +81,7 @@ public class OnboardingFragment extends Fragment {
                     // The language change result is ignored. complete() navigates on without
                     // waiting for it.
                     getCoreComponent().getTranslator()
-                            .setLanguage(languageSetting, cancellationToken).continueWith(
+                            .translateMenu(languageSetting, cancellationToken).continueWith(
                             new Continuation<Void, Object>() {
                                 @Override
                                 public Object then(Task<Void> task) {
