@@ -743,7 +743,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
             requestGroup.cancel();
             requestGroup = new CancellationTokenSource();
 
-            getRestaurant().loadStocks(
+            getRestaurant().getOptionsForItem(
                     menu.getInfo().getId(), menu.getInfo().getRestaurantId(),
                     getPaymentMethod(), getAccountManager().getRestaurant(),
                     requestGroup.getToken())
@@ -756,7 +756,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
                                 // present.
                                 Menu current = getMenu();
                                 if (current != null) {
-                                    current.updateStocks(task.getResult());
+                                    current.setLookup(task.getResult());
                                     getConfig().fire(EventType.MENU_STOCKS_UPDATED);
                                 }
                                 completion.setResult(true);
