@@ -78,8 +78,9 @@ public class Checkout extends ParsedModel {
         Order2 table = ((TableRequest) op).getTable();
         if (cart != null) {
             table.setCovers(cart.getCount());
-            // The table version is set from getCurrentVersion before any seat is rebuilt.
-            table.setVersion(getCurrentVersion());
+            // The table version (its checkout time) is set from the record's creation time before
+            // any seat is rebuilt.
+            table.setVersion(getCreateDate());
             if(table.isPaid())
                 CoreManager.getInstance().getSession().getPayment().persistTable(table);
 

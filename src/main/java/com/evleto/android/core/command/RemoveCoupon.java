@@ -89,7 +89,7 @@ public class RemoveCoupon extends ParsedModel {
         Order2 table = ((TableRequest) op).getTable();
         if (diner != null) {
             // Only removes this coupon; unlike AddCoupon, other orders are kept.
-            diner.removeCoupon(coupon);
+            diner.removeOrder(coupon);
             if(table.isPaid()) {
                 CoreManager.getInstance().getSession().getPayment().syncDiner(diner, table);
             }

@@ -107,7 +107,7 @@ public class UpdateSelection extends ParsedModel {
             jsWriter.name("s").value(item.getQuantity());
             // Requires diner to be set; a non-null item with no diner throws.
             jsWriter.name("d").value(diner.getId());
-            jsWriter.name("e").value(item.getLineItem().getId());
+            jsWriter.name("e").value(item.getLineItem().getKey());
             jsWriter.name("qty").value(item.getCount());
             jsWriter.name("fbc").value(item.isSelected());
 
@@ -158,7 +158,7 @@ public class UpdateSelection extends ParsedModel {
         Order2 table = ((TableRequest) op).getTable();
         if (items != null && !items.isEmpty()) {
             // All items are assumed to belong to the first item's seat.
-            diner = table.findSeatByName(items.get(0).getTier());
+            diner = table.findSeatByName(items.get(0).getTier().getId());
         }
     }
 

@@ -8,6 +8,7 @@ import com.evleto.android.core.cart.CartItem;
 import com.evleto.android.core.cart.CartJsonWriter;
 import com.evleto.android.core.image.ImageJsonWriter;
 import com.evleto.android.core.image.ItemImage;
+import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.utils.ArrayHelper;
 
 import java.util.ArrayList;
@@ -554,5 +555,30 @@ public class Restaurant extends Venue2 implements Hierarchical {
         // A step of 0 or below gives 0; with a capacity of 0 and a positive step the result is
         // infinite.
         return step > 0 ? (double) step / (double) capacity : 0.0;
+    }
+
+    /**
+     * Tells the order history screens that an order of this restaurant changed, and gives the
+     * restaurant the session has open when it is this one (same id), else null.
+     */
+    public Restaurant refresh() {
+        CoreManager.getInstance().getSession().getSignalBus().fire(EventType.ORDER_HISTORY_CHANGED);
+        return openCopy();
+    }
+
+    /**
+     * An order of this restaurant was checked out: the open copy's published data (its stocks
+     * with it) is loaded in full on its next fetch.
+     */
+    public void checkout() {
+        Restaurant open = openCopy();
+        if (open != null) {
+            open.setLastUpdated(-1L);
+        }
+    }
+
+    private Restaurant openCopy() {
+        Restaurant open = CoreManager.getInstance().getSession().getPrimaryOrder();
+        return open != null && getId() != null && getId().equals(open.getId()) ? open : null;
     }
 }

@@ -18,6 +18,13 @@ abstract public class Venue2 implements Serializable {
         return VenueCapability.SAME_MENU_FOR_ORDER_TYPES.has(capabilities);
     }
 
+    /**
+     * Ordering is on unless the NO_ORDERING_SUPPORTED capability bit is set.
+     */
+    public boolean isOrderingEnabled() {
+        return !VenueCapability.NO_ORDERING_SUPPORTED.has(capabilities);
+    }
+
     public String getName() {
         return name;
     }

@@ -11,7 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * On success, refreshes delivery when the returned id matches the session's payment method.
+ * On success, with a table open, refreshes the user's diner on it when the returned avatar id is the
+ * user's.
  */
 public class SetAvatarCall extends BaseCall {
 
@@ -43,7 +44,7 @@ public class SetAvatarCall extends BaseCall {
         String id = (String) ((Map) response.getData()).get("id");
         if (id != null &&
                 session.getPaymentMethod() != null &&
-                id.equals(session.getPaymentMethod().getDetails().getId())) {
+                id.equals(session.getUser().getAvatarId())) {
             session.getDelivery().refresh();
         }
     }
