@@ -73,7 +73,9 @@ public class TopicSyncTest extends AppTest {
         assertTrue(perform(join));
 
         JoinTable own = new JoinTable();
-        own.setDiner(new UserAccount("d1"));
+        UserAccount me = new UserAccount("d1");
+        me.setFirstName("Ana");
+        own.setDiner(me);
         own.setPayload(mine.getMainItem());
         assertTrue(perform(own));
 
@@ -85,7 +87,9 @@ public class TopicSyncTest extends AppTest {
         // Versions already applied are not asked for again; a newer record is.
         assertTrue(poll(mine).isEmpty());
         JoinTable late = new JoinTable();
-        late.setDiner(new UserAccount("d3"));
+        UserAccount third = new UserAccount("d3");
+        third.setFirstName("Cem");
+        late.setDiner(third);
         late.setPayload(theirs.getMainItem());
         assertTrue(perform(late));
         assertEquals(1, poll(mine).size());
