@@ -1,0 +1,123 @@
+package com.evleto.android.connectivity.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evleto.android.connectivity.ConnectivityChecker;
+import com.evleto.android.connectivity.ErrorType;
+import com.evleto.android.connectivity.ResponseListener;
+import com.evleto.android.connectivity.ServerRequest;
+import com.evleto.android.connectivity.utils.Settings;
+import com.evleto.android.core.adapters.BooleanAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Properties;
+
+import backend.BackendServer;
+
+/**
+ * The transport every server call takes: RequestManager, the HTTP loader and the response
+ * envelope, against the backend stand-in on a loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestManagerTest {
+
+    /** One Settings for the process, as SettingsLoader keeps it: the loader is built once from it. */
+    private static final Settings settings = new Settings(new Properties());
+
+    private BackendServer backend;
+    private RequestManager requestManager;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new BackendServer();
+        settings.setProperty("http.server.name", "127.0.0.1:" + backend.start(0));
+        settings.setProperty("http.server.context", "/service");
+        settings.setProperty("http.server.path", "/jep");
+        settings.setProperty("app.useSsl", "false");
+        requestManager = new RequestManager(settings, RuntimeEnvironment.getApplication().getCacheDir());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private Response send(ServerRequest request) throws InterruptedException {
+        final Response[] result = new Response[1];
+        requestManager.execute(request, new ResponseListener() {
+            @Override
+            public void onSuccess(Response response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onError(Response response) {
+                result[0] = response;
+            }
+        }, new BooleanAdapter());
+        for (int i = 0; i < 1000 && result[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return result[0];
+    }
+
+    @Test
+    public void modelReachesTheListenerThroughTheParser() throws Exception {
+        ServerRequest request = new ServerRequest("Misc", "suggestRestaurant");
+        request.addParam("restName", "Corner Bistro");
+
+        Response response = send(request);
+
+        assertNotNull(response);
+        assertTrue(!response.hasError());
+        assertEquals(Boolean.TRUE, response.getData());
+    }
+
+    @Test
+    public void serverErrorsArriveAsTheirErrorType() throws Exception {
+        ServerRequest request = new ServerRequest("Misc", "registerEmailNotification");
+        request.addParam("email", "not-an-address");
+
+        Response response = send(request);
+
+        assertNotNull(response);
+        assertTrue(response.hasError());
+        assertEquals(ErrorType.SERVER_VALIDATION, response.getError().getErrorType());
+        assertEquals("Invalid e-mail address", response.getError().getDetail());
+    }
+
+    @Test
+    public void offlineRequestsFailAtOnceWithoutTheServer() throws Exception {
+        requestManager.setConnectionChecker(new ConnectivityChecker() {
+            @Override
+            public boolean isOnline() {
+                return false;
+            }
+        });
+        final Response[] result = new Response[1];
+        requestManager.execute(new ServerRequest("Misc", "suggestRestaurant"), new ResponseListener() {
+            @Override
+            public void onSuccess(Response response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onError(Response response) {
+                result[0] = response;
+            }
+        }, new BooleanAdapter());
+
+        assertNotNull(result[0]);
+        assertEquals(ErrorType.SERVER_COMMUNICATION_ERROR, result[0].getError().getErrorType());
+    }
+}
