@@ -51,9 +51,9 @@ public class RequestManagerTest {
         backend.stop();
     }
 
-    private Response send(ServerRequest request) throws InterruptedException {
-        final Response[] result = new Response[1];
-        requestManager.execute(request, new ResponseListener() {
+    /** Keeps whichever answer the listener gets. */
+    private static ResponseListener into(final Response[] result) {
+        return new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
                 result[0] = response;
@@ -63,7 +63,12 @@ public class RequestManagerTest {
             public void onError(Response response) {
                 result[0] = response;
             }
-        }, new BooleanAdapter());
+        };
+    }
+
+    private Response send(ServerRequest request) throws InterruptedException {
+        Response[] result = new Response[1];
+        requestManager.execute(request, into(result), new BooleanAdapter());
         for (int i = 0; i < 1000 && result[0] == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -104,18 +109,8 @@ public class RequestManagerTest {
                 return false;
             }
         });
-        final Response[] result = new Response[1];
-        requestManager.execute(new ServerRequest("Misc", "suggestRestaurant"), new ResponseListener() {
-            @Override
-            public void onSuccess(Response response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onError(Response response) {
-                result[0] = response;
-            }
-        }, new BooleanAdapter());
+        Response[] result = new Response[1];
+        requestManager.execute(new ServerRequest("Misc", "suggestRestaurant"), into(result), new BooleanAdapter());
 
         assertNotNull(result[0]);
         assertEquals(ErrorType.SERVER_COMMUNICATION_ERROR, result[0].getError().getErrorType());
