@@ -1073,7 +1073,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
         }, new BaseResponseParser() {
             @Override
-            protected Object parse(JsonReader reader) throws IOException {
+            protected Object readModel(JsonReader reader) throws IOException {
                 List<String> data = new ArrayList<>();
                 reader.beginArray();
                 while (reader.hasNext()) {

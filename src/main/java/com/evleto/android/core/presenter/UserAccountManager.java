@@ -1484,7 +1484,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             }
         }, new BaseResponseParser() {
             @Override
-            protected Object parseResult(JsonReader reader) throws IOException {
+            protected Object readModel(JsonReader reader) throws IOException {
                 Boolean validated = false;
                 reader.beginObject();
                 while (reader.hasNext()) {
