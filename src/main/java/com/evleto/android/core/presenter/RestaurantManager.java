@@ -389,7 +389,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     @Override
     public DeliveryZone findDeliveryZone(Address3 address) {
         Product product = getHost().getOrderSummary().getProduct();
-        return product.findPortionAt(restaurantStore.findLocationAreaId(address, product, getHost().getOrderSummary().getLabel()));
+        return product.findPortion(restaurantStore.findLocationAreaId(address, product, getHost().getOrderSummary().getLabel()));
     }
 
     @Override
