@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
  * after a process kill or two hours without user interaction, and wires the navigation drawer to
  * the toolbar toggle.
  */
-public abstract class DrawerBaseActivity extends e
+public abstract class DrawerBaseActivity extends AppCompatActivity
 {
     protected final String logTag = getClass().getSimpleName();
 
@@ -82,8 +82,8 @@ public abstract class DrawerBaseActivity extends e
         }
 
         // Adjust the action bar when a restaurant is already selected
-        if (CoreManager.getInstance().hasRestaurantSelected() && c() != null)
-            c().a(false);
+        if (CoreManager.getInstance().hasRestaurantSelected() && getSupportActionBar() != null)
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         CoreUtils.logDebug(logTag, "In onCreate() [" + getIntent().getFlags() + "] hasBundle [" + (savedInstanceState != null) + "]");
 
@@ -189,7 +189,7 @@ public abstract class DrawerBaseActivity extends e
         }
 
         if (!CoreManager.getInstance().isShuttingDown())
-            Crashlytics.a("User Id", getSession().getCart().getUserId());
+            Crashlytics.setString("User Id", getSession().getCart().getUserId());
     }
 
     @Override
@@ -285,8 +285,8 @@ public abstract class DrawerBaseActivity extends e
     {
         this.title = title;
 
-        if (c() != null)
-            c().a(title);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -295,7 +295,7 @@ public abstract class DrawerBaseActivity extends e
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null)
-            drawerToggle.a();
+            drawerToggle.syncState();
     }
 
     @Override
@@ -335,7 +335,7 @@ public abstract class DrawerBaseActivity extends e
             // the session and is not called here.
             if (getSession().getTitle().isEmpty())
             {
-                getSession().onEvent(callback);
+                getSession().registerDevice(callback);
                 return;
             }
 
@@ -428,9 +428,9 @@ public abstract class DrawerBaseActivity extends e
         drawerLayout = (DrawerLayout) findViewById(layout);
         drawerView = (DrawerContent) findViewById(drawerViewId);
         // The shadow is set before any listener is attached; the drawer sits on the start edge.
-        drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         // The drawer content serves as both the view and the content it binds.
-        bindDrawerInterface(drawerView, drawerView);
+        bindDrawerInterface((View) drawerView, drawerView);
         setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         // Adding listener to drawer in order to get slide offset, opened or closed state callbacks.
@@ -442,7 +442,7 @@ public abstract class DrawerBaseActivity extends e
                 // An offset of exactly zero means fully closed while dragging; it is reported as a
                 // visibility change with no pending action.
                 if (slideOffset != 0)
-                    onDrawerSlide2(view, slideOffset);
+                    onDrawerOffsetChanged(view, slideOffset);
                 else
                     onDrawerVisibility(view, false);
             }
@@ -452,7 +452,7 @@ public abstract class DrawerBaseActivity extends e
             {
                 // Opening is reported as a slide to offset 1.0, so subclasses handle a fully open
                 // drawer in the slide callback.
-                onDrawerSlide2(view, 1.0f);
+                onDrawerOffsetChanged(view, 1.0f);
             }
 
             @Override
@@ -506,10 +506,10 @@ public abstract class DrawerBaseActivity extends e
         }
 
         // Configure the action bar for the drawer
-        if (c() != null)
+        if (getSupportActionBar() != null)
         {
-            c().b(true);
-            c().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -521,9 +521,17 @@ public abstract class DrawerBaseActivity extends e
             public void runPendingAction()
             {
                 // The captured view is used by the drawer interface for its pending action.
-                drawerLayout.i(v);
+                drawerLayout.closeDrawer(v);
             }
         });
+    }
+
+    /**
+     * The account is gone: start again from the first screen.
+     */
+    protected void onAccountDeleted()
+    {
+        restartApp();
     }
 
     /**
@@ -535,10 +543,10 @@ public abstract class DrawerBaseActivity extends e
     {
         Toolbar toolbar = (Toolbar) findViewById(id);
         // Clears the toolbar's content insets so the content starts at the edge.
-        toolbar.b(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         // Create appcompat toolbar instead of default action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Toolbar will now take on default actionbar characteristics
     }
@@ -577,7 +585,7 @@ public abstract class DrawerBaseActivity extends e
      * @param drawerView  Drawer content root view.
      * @param offset With left to right offset.
      */
-    protected void onDrawerSlide2(View drawerView, float offset) {}
+    protected void onDrawerOffsetChanged(View drawerView, float offset) {}
 
     /**
      * Callback method called when the drawer slide offset returned to zero
@@ -718,6 +726,18 @@ public abstract class DrawerBaseActivity extends e
 
             // Send feedback together with the app info
             IntentFactory.sendFeedbackEmail(activity, activity.getResources().getString(R.string.side_feedback), IntentFactory.getDeviceInfo(activity));
+        }
+
+        @Override
+        public void openNutritionalInfo()
+        {
+            // Get activity from the weak reference (if it is not null)
+            Activity activity = activityRef.get();
+            if (activity == null)
+                return;
+
+            Intent intent = IntentFactory.createBrowserIntent(SettingsLoader.getSettings().getNutritionalInfoUrl());
+            activity.startActivity(intent);
         }
 
         @Override

@@ -129,7 +129,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         packageName = app.getPackageName();
 
         UserAccountManager userAccountManager = new UserAccountManager(this);
-        userAccountManager.attachSession(this);
+        userAccountManager.onItemStart(this);
 
         components.put(ServiceDataPresenterImpl.class, new ServiceDataPresenterImpl(this));
         components.put(UserAccountManager.class, userAccountManager);
@@ -152,7 +152,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         components.put(ReviewContract.class, new ReviewPresenter(this));
 
         ConnectivityModule connectivityModule = new ConnectivityModule(this);
-        connectivityModule.attachSession(this);
+        connectivityModule.onItemStart(this);
         components.put(ConnectivityModule.class, connectivityModule);
         components.put(AutoCheckingModule.class, new AutoCheckingModule(this));
 
@@ -595,7 +595,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public List<Shortcut> getSelections() {
-        return getAccountManager().getCheckins();
+        return getAccountManager().getFavourites();
     }
 
     @Override
@@ -640,7 +640,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public void showError() {
-        getAccountManager().registerDeviceSilently();
+        getAccountManager().registerDevice();
     }
 
     @Override
@@ -671,7 +671,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         Address3 location = null;
 
         if (table == null) {
-            TableSession session = getPayment().getCurrentSession();
+            TableSession session = getPayment().getTableInitializer();
             if (session != null) {
                 location = session.getLocation();
             }
@@ -743,7 +743,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
             requestGroup.cancel();
             requestGroup = new CancellationTokenSource();
 
-            getRestaurant().loadStocks(
+            getRestaurant().getOptionsForItem(
                     menu.getInfo().getId(), menu.getInfo().getRestaurantId(),
                     getPaymentMethod(), getAccountManager().getRestaurant(),
                     requestGroup.getToken())
@@ -756,7 +756,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
                                 // present.
                                 Menu current = getMenu();
                                 if (current != null) {
-                                    current.updateStocks(task.getResult());
+                                    current.setLookup(task.getResult());
                                     getConfig().fire(EventType.MENU_STOCKS_UPDATED);
                                 }
                                 completion.setResult(true);
@@ -789,4 +789,429 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         return changed;
     }
 
+    // The names the callers reach the session's components and records by.
+    @Override
+    public SessionService getTotals() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SignalBus getSignalBus() {
+        return getConfig();
+    }
+
+    @Override
+    public SignalBus getSignalSource() {
+        return getConfig();
+    }
+
+    @Override
+    public SignalBus getEventBus() {
+        return getConfig();
+    }
+
+    @Override
+    public SignalBus getEventManager() {
+        return getConfig();
+    }
+
+    @Override
+    public SignalBus getSignals() {
+        return getConfig();
+    }
+
+    @Override
+    public RequestManager getRequestManager() {
+        return getAuthState();
+    }
+
+    @Override
+    public CallScheduler getImageRequests() {
+        return getCurrency();
+    }
+
+    @Override
+    public UserInfo getUser() {
+        return getCart();
+    }
+
+    @Override
+    public UserInfo getUserInfo() {
+        return getCart();
+    }
+
+    @Override
+    public UserInfo getCurrentUser() {
+        return getCart();
+    }
+
+    @Override
+    public Callback getAuth(UserInfo user) {
+        return providerFor(user);
+    }
+
+    @Override
+    public Callback parserFor(UserInfo user) {
+        return providerFor(user);
+    }
+
+    @Override
+    public Callback getConnectionCheckerFor(UserInfo user) {
+        return providerFor(user);
+    }
+
+    @Override
+    public Callback getDefaultAuth() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public Callback getConnectionChecker() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public Callback getRetryPolicy() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public RequestManager getExecutor() {
+        return getAuthState();
+    }
+
+    @Override
+    public Callback getPresenterHandle() {
+        return getAccountCallback();
+    }
+
+    @Override
+    public SessionService getSessionStore() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getUserService() {
+        return getAccountManager();
+    }
+
+    @Override
+    public RestaurantService getRestaurantService() {
+        return getDelivery();
+    }
+
+    @Override
+    public Restaurant getCurrentRestaurant() {
+        return getPrimaryOrder();
+    }
+
+    @Override
+    public Restaurant getSelectedRestaurant() {
+        return getPrimaryOrder();
+    }
+
+    @Override
+    public Restaurant enableSplitPayments() {
+        return getPrimaryOrder();
+    }
+
+    @Override
+    public void setSuspended(boolean suspended) {
+        restaurantSuspended = suspended;
+    }
+
+    @Override
+    public LocationService getLocationService() {
+        return getReceipt();
+    }
+
+    @Override
+    public LocationService getLocationResolver() {
+        return getReceipt();
+    }
+
+    @Override
+    public CacheStore getValues() {
+        return onStart();
+    }
+
+    @Override
+    public CacheStore getSessionState() {
+        return onStart();
+    }
+
+    @Override
+    public RunnablePoster getPresenterGate() {
+        return getLocation();
+    }
+
+    @Override
+    public CardRepository getPaymentManager() {
+        return getTips();
+    }
+
+    @Override
+    public CardRepository getPaymentStore() {
+        return getTips();
+    }
+
+    @Override
+    public Order2 getCurrentOrder() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public Order2 getCurrentTable() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public CheckoutService getCheckoutService() {
+        return getPromotions();
+    }
+
+    @Override
+    public MenuRepository getMenuRepository() {
+        return getRestaurant();
+    }
+
+    @Override
+    public OrderSelectionContract getOrderSelection() {
+        return getOrderSummary();
+    }
+
+    @Override
+    public HotelService getHotelService() {
+        return getTracker();
+    }
+
+    @Override
+    public CodeDispatcher getCodeDispatcher() {
+        return getSettings();
+    }
+
+    @Override
+    public String getVersion() {
+        return onStop();
+    }
+
+    @Override
+    public String getPushToken() {
+        return getTitle();
+    }
+
+    @Override
+    public List<Address3> getAllAddresses() {
+        return getOffers();
+    }
+
+    @Override
+    public List<Shortcut> getAllFavourites() {
+        return getSelections();
+    }
+
+    @Override
+    public void addItem(Record record) {
+        saveRecord(record);
+    }
+
+    @Override
+    public void execute(Record record) {
+        saveRecord(record);
+    }
+
+    @Override
+    public void submit(Record record) {
+        saveRecord(record);
+    }
+
+    @Override
+    public void onEvent(Record record) {
+        saveRecord(record);
+    }
+
+    @Override
+    public void onEvent(SessionService.DeviceRegisterCallback callback) {
+        registerDevice(callback);
+    }
+
+    @Override
+    public bolts.Task<Boolean> executeAsync(Record record) {
+        return checkRecord(record);
+    }
+
+    @Override
+    public bolts.Task<Boolean> submitForResult(Record record) {
+        return checkRecord(record);
+    }
+
+    @Override
+    public bolts.Task<Boolean> removeAction(Record record) {
+        return checkRecord(record);
+    }
+
+    @Override
+    public void startTopic(PresenterGate gate) {
+        addListener(gate);
+    }
+
+    @Override
+    public void schedule(PresenterGate gate) {
+        addListener(gate);
+    }
+
+    @Override
+    public void stopSchedule(PresenterGate gate) {
+        removeListener(gate);
+    }
+
+    @Override
+    public void cancelSchedule(PresenterGate gate) {
+        removeListener(gate);
+    }
+
+    @Override
+    public void loadOperations(List<Operation> operations, OperationWriter writer) {
+        addItems(operations, writer);
+    }
+
+    @Override
+    public void loadOperations(List<Operation> operations, OperationWriter writer, RecordFilter filter) {
+        addItemsWithOptions(operations, writer, filter);
+    }
+
+    @Override
+    public SessionService getAddressService() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getAddressBook() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getLanguageManager() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getTranslations() {
+        return getAccountManager();
+    }
+
+    @Override
+    public MenuTranslator getTranslationManager() {
+        return getTranslator();
+    }
+
+    @Override
+    public SessionService getAccount() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getServerInfo() {
+        return getAccountManager();
+    }
+
+    @Override
+    public TableManager getTableService() {
+        return getPayment();
+    }
+
+    @Override
+    public RestaurantService getModifierRegistry() {
+        return getDelivery();
+    }
+
+    @Override
+    public LocationService getPaymentLocation() {
+        return getReceipt();
+    }
+
+    @Override
+    public LocationService getGeocoder() {
+        return getReceipt();
+    }
+
+    @Override
+    public CheckoutService getOrderService() {
+        return getPromotions();
+    }
+
+    @Override
+    public CacheStore getStorage() {
+        return onStart();
+    }
+
+    @Override
+    public CacheStore getRegistry() {
+        return onStart();
+    }
+
+    @Override
+    public UserInfo getAppConfig() {
+        return getCart();
+    }
+
+    @Override
+    public Restaurant getCurrentPlace() {
+        return getPrimaryOrder();
+    }
+
+    @Override
+    public Order2 getGroupOrder() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public Order2 getTrackedOrder() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public Order2 getActiveOrder() {
+        return getPaymentMethod();
+    }
+
+    @Override
+    public void disablePush() {
+        resetState();
+    }
+
+    @Override
+    public void isDataGenerated() {
+        showError();
+    }
+
+    @Override
+    public SessionService getLocationManager() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getPresenter() {
+        return getAccountManager();
+    }
+
+    @Override
+    public SessionService getUserStore() {
+        return getAccountManager();
+    }
+
+    @Override
+    public CacheStore getFlags() {
+        return onStart();
+    }
+
+    @Override
+    public ServiceDataPresenter getStatusService() {
+        return getBasket();
+    }
+
+    @Override
+    public CardRepository getPaymentService() {
+        return getTips();
+    }
 }

@@ -1,9 +1,9 @@
 package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
-import java.io.IOException;
 import com.evleto.android.core.model2.Deserializer;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 public abstract class BaseJsonParser implements Deserializer {

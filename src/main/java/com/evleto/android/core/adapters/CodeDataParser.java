@@ -104,23 +104,23 @@ public class CodeDataParser extends BaseResponseParser {
 
                 // A new coupon object is created before its fields are read, so getCoupon below is
                 // never null within this block.
-                order.setCoupon(new Booking());
+                order.setBooking(new Booking());
                 reader.beginObject();
 
                 while (reader.hasNext()) {
                     name = reader.nextName();
                     if ("id".equals(name)) {
-                        order.getCoupon().setId(reader.nextString());
+                        order.getBooking().setGuestName(reader.nextString());
                     } else if ("name".equals(name)) {
-                        order.getCoupon().setName(reader.nextString());
+                        order.getBooking().setNotes(reader.nextString());
                     } else if ("desc".equals(name)) {
-                        order.getCoupon().setDescription(reader.nextString());
+                        order.getBooking().setStatus(reader.nextString());
                     } else if ("expDate".equals(name)) {
-                        order.getCoupon().setExpirationDate(new Date(reader.nextLong()));
+                        order.getBooking().setBookingDate(new Date(reader.nextLong()));
                     } else if ("flags".equals(name)) {
-                        order.getCoupon().setFlags(reader.nextInt());
+                        order.getBooking().setPriority(reader.nextInt());
                     } else if ("maxClaim".equals(name)) {
-                        order.getCoupon().setMaxClaim(reader.nextInt());
+                        order.getBooking().setPartySize(reader.nextInt());
                     } else if ("members".equals(name)) {
                         List<String> members = new ArrayList<>();
                         reader.beginArray();

@@ -101,7 +101,7 @@ public class RestaurantAdapter extends BaseResponseParser {
 				if (locations != null)
 					place.setProducts(locations);
 			} else if (name.equals("discounts")) {
-				place.setDishes(new CartItemParser().parseItems(reader));
+				place.setExtras(new BannerListAdapter().readBanners(reader));
 			} else {
 				reader.skipValue();
 			}

@@ -19,7 +19,7 @@ public class LocaleUtils {
     // Counts as supported only when the language is not the device language and has no saved
     // setting.
     if(isForeignLanguage(localeCode)) {
-      LanguageSetting setting = screen.getTotals().getLanguageSetting(localeCode);
+      LanguageSetting setting = screen.getTotals().findCard(localeCode);
       if(setting == null) {
         langSupported = true;
       }
@@ -81,17 +81,17 @@ public class LocaleUtils {
    * */
   public static void enableTranslation(String localeCode, String regionCode, CheckoutScreen screen) {
 
-    LanguageSetting positive = new LanguageSetting(screen.getCart().getId(),
+    LanguageSetting positive = new LanguageSetting(screen.getCart().getDisplayName(),
             localeCode,
             regionCode,
             true);
     // Tracking runs before apply so it records the setting that was in place before the change.
     trackTranslationChange(screen, localeCode, regionCode, "Menu Page");
-    screen.getTotals().apply(positive, false);
+    screen.getTotals().saveCard(positive, false);
   }
 
   public static void resetTranslation(String localeCode, CheckoutScreen screen) {
-    LanguageSetting negative = new LanguageSetting(screen.getCart().getId(),
+    LanguageSetting negative = new LanguageSetting(screen.getCart().getDisplayName(),
             localeCode,
             Locale.getDefault().getLanguage(),
             false);
@@ -99,20 +99,20 @@ public class LocaleUtils {
     // A null target is recorded in tracking as "not translated".
     trackTranslationChange(screen, localeCode, null, "Menu Page");
 
-    screen.getTotals().apply(negative, false);
+    screen.getTotals().saveCard(negative, false);
   }
 
   public static void setReadOnlyTranslation(CheckoutScreen screen) {
-    LanguageSetting negative = new LanguageSetting(screen.getCart().getId(),
+    LanguageSetting negative = new LanguageSetting(screen.getCart().getDisplayName(),
             "ro",
             Locale.getDefault().getLanguage(),
             false);
-    screen.getTotals().apply(negative);
+    screen.getTotals().setSelectedCard(negative);
   }
 
   public static void trackTranslationChange(CheckoutScreen screen, String fromLang, String toLang, String caller) {
     LanguageSetting existing = null;
-    existing = screen.getTotals().getLanguageSetting(fromLang);
+    existing = screen.getTotals().findCard(fromLang);
 
     boolean oldTranslation = false;
     if(existing != null && existing.isEnabled()) {

@@ -79,6 +79,16 @@ public class MenuSection implements MenuNode {
 		return key;
 	}
 
+	@Override
+	public String getId() {
+		return key;
+	}
+
+	@Override
+	public String getName() {
+		return getLocalizedTitle();
+	}
+
 	public void setKey(String key) {
 		this.key = key;
 	}
@@ -245,6 +255,17 @@ public class MenuSection implements MenuNode {
 
 	public void setSource(Operation source) {
 		this.source = source;
+	}
+
+	/**
+	 * The target this section is loaded through.
+	 */
+	public SectionTarget getSection() {
+		return source instanceof SectionTarget ? (SectionTarget) source : null;
+	}
+
+	public void setTarget(SectionTarget target) {
+		setSource(target);
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class ProfileData {
     private boolean verified;
     private boolean premium;
     private boolean active;
-    private List<OrderSettingsType> payments;
+    private List<Address3> payments;
     private List<Shortcut> devices;
     /**
      * -1 means no version has been set.
@@ -56,7 +56,7 @@ public class ProfileData {
         this.phone = phone;
     }
 
-    public List<OrderSettingsType> getPayments() {
+    public List<Address3> getPayments() {
         return payments;
     }
 
@@ -64,7 +64,7 @@ public class ProfileData {
      * The list is created lazily, so getPayments returns null until something is added. A null
      * argument throws from addAll.
      */
-    public void addPayments(List<OrderSettingsType> payments) {
+    public void addPayments(List<Address3> payments) {
         if (this.payments == null) {
             this.payments = new ArrayList<>();
         }
@@ -135,5 +135,60 @@ public class ProfileData {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    /*
+     * The profile under the names the account code uses, on the fields the profile parser fills:
+     * "FN" in id, "LN" in name, "AId" in phone, "phoneNo" in avatar, "intPhoneNo" in token,
+     * "valPhone" in verified, "valEmail" in active, "notifByEmail" in premium, "defAdd" in
+     * version, the delivery addresses in payments and the favourites in devices.
+     */
+
+    public String getFirstName() {
+        return id;
+    }
+
+    public String getLastName() {
+        return name;
+    }
+
+    public String getAvatarId() {
+        return phone;
+    }
+
+    public String getPhoneNo() {
+        return avatar;
+    }
+
+    public String getIntPhoneNo() {
+        return token;
+    }
+
+    public boolean isPhoneValidated() {
+        return verified;
+    }
+
+    public boolean isEmailValidated() {
+        return active;
+    }
+
+    public boolean isNotifByEmail() {
+        return premium;
+    }
+
+    public int getDefaultAddressId() {
+        return version;
+    }
+
+    public List<Address3> getAddresses() {
+        return payments;
+    }
+
+    public List<Shortcut> getFavourites() {
+        return devices;
+    }
+
+    public boolean hasFavourites() {
+        return hasDevices();
     }
 }

@@ -10,10 +10,10 @@ import com.evleto.android.core.model.Order;
 import com.evleto.android.core.model.DatedItem;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.Product;
-import com.evleto.android.core.model.PaymentCard;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.model.UserAccount;
-import com.evleto.android.core.model.CustomerOrder;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Address;
 import com.evleto.android.core.module.SynchronizationService;
 import com.evleto.android.core.utils.proxy.Cancelable;
@@ -68,8 +68,8 @@ public interface CheckoutService extends SynchronizationService {
      * Checks the card already attached to the order; the verifyCardFor variant checks the given
      * card instead.
      */
-    bolts.Task<Boolean> verifyCard(CustomerOrder order);
-    bolts.Task<Boolean> verifyCardFor(CustomerOrder order, PaymentCard card);
+    bolts.Task<Boolean> verifyCard(Order3 order);
+    bolts.Task<Boolean> verifyCardFor(Order3 order, Order2 card);
     bolts.Task<List<Measurement>> loadItems(OrderDetails orderInfo);
     bolts.Task<List<DatedItem>> listPromotions(String token, String keyNamespace, bolts.CancellationToken cancellationToken);
     /**
@@ -82,15 +82,15 @@ public interface CheckoutService extends SynchronizationService {
      * The three flags control saving the card, detecting the address and starting phone validation
      * as part of submission.
      */
-    bolts.Task<CustomerOrder> submitOrder(String namespace, OrderDetails orderInfo, bolts.CancellationToken cancellationToken, final boolean saveCard,
+    bolts.Task<Order3> submitOrder(String namespace, OrderDetails orderInfo, bolts.CancellationToken cancellationToken, final boolean saveCard,
                              boolean detectAddress, boolean launchValidation);
     bolts.Task<Order> fetchConfig(String namespace, String cardId, bolts.CancellationToken cancellationToken);
 
-    bolts.Task<SearchResults> createReservation(PaymentCard card, Restaurant restaurant, List<UserAccount> users, String namespace, bolts.CancellationToken cancellationToken);
-    bolts.Task<Payment> confirmReservation(Payment payment, UserAccount account, PaymentCard card, bolts.CancellationToken cancellationToken);
+    bolts.Task<SearchResults> createReservation(Order2 card, Restaurant restaurant, List<UserAccount> users, String namespace, bolts.CancellationToken cancellationToken);
+    bolts.Task<Payment> confirmReservation(Payment payment, UserAccount account, Order2 card, bolts.CancellationToken cancellationToken);
 
-    bolts.Task<CustomerOrder> placeOrder(String namespace, String cardId, Product item, Address address, bolts.CancellationToken cancellationToken, String messageType);
-    void applyPayment(CustomerOrder orderInfo, PaymentCard card);
+    bolts.Task<Order3> placeOrder(String namespace, String cardId, Product item, Address address, bolts.CancellationToken cancellationToken, String messageType);
+    void applyPayment(Order3 orderInfo, Order2 card);
 
     bolts.Task<Double> getTotal(OrderDetails orderInfo, bolts.CancellationToken cancellationToken);
     bolts.Task<PriceInfo> getCartSummary(OrderDetails orderInfo, bolts.CancellationToken cancellationToken);

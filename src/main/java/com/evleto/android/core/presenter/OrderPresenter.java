@@ -33,7 +33,6 @@ import com.evleto.android.core.adapters.SummaryAdapter;
 import com.evleto.android.core.command.AddCoupon;
 import com.evleto.android.core.command.RemoveCoupon;
 import com.evleto.android.core.command.UpdateSelection;
-import com.evleto.android.core.data.CheckoutResult;
 import com.evleto.android.core.data.Measurement;
 import com.evleto.android.core.data.OrderCharge;
 import com.evleto.android.core.data.OrderDetails;
@@ -66,7 +65,6 @@ import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.cart.CartController;
 import com.evleto.android.core.cart.CartItem;
-import com.evleto.android.core.model.cart.DiscountOffer;
 import com.evleto.android.core.cart.LineItem;
 import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.payment.CheckoutScreen;
@@ -236,7 +234,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     // OrderInfo dereferences accountOrder without a null check, yet other code here guards it. A
     // null payment method therefore throws before the request is sent.
     final OrderInfo orderInfo = new OrderInfo(selectedOrder != null ? selectedOrder.getSelectedProduct() : null,
-                                              selectedOrder != null ? selectedOrder.getProductNames(getHost().getDelivery().getSelection()) : null,
+                                              selectedOrder != null ? selectedOrder.getProductNames(getHost().getDelivery().getRestaurantLanguage()) : null,
                                               userInfo.isLoggedIn() ? userInfo.getDisplayName() : null,
                                               coupon, accountOrder.getDiscount(), accountOrder.isSeated(), paymentInfo.getLatitude(), paymentInfo.getCard() != null);
 
@@ -247,32 +245,32 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
       @Override
       public void onSuccess(Response response) {
-        final CheckoutResult card = (CheckoutResult) response.getData();
-        if (card != null && card.isSuccess()) {
+        final com.evleto.android.core.data.Product card = (com.evleto.android.core.data.Product) response.getData();
+        if (card != null && card.isValid()) {
           final Bundle data = new Bundle();
           data.putDouble("value", paymentInfo.getLatitude());
           data.putInt("order_people_count", accountOrder != null ? accountOrder.getAllSeats().size() : 1);
           data.putString("restaurant_id", selectedOrder != null ? selectedOrder.getName() : "");
 
           orderInfo.setSession(card);
-          AppboyHelper.onCheckout(paymentInfo, userInfo, card.getOrderId());
+          AppboyHelper.onCheckout(paymentInfo, userInfo, card.getName());
           com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.getInstance().trackEvent(com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.AnalyticsEvent.SEND_ORDER, data);
           AnalyticsTracker.getInstance().trackOrderStart(orderInfo);
 
           if (coupon != null) {
-            AnalyticsTracker.getInstance().trackOrderEventWithFlag(orderInfo, card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION);
+            AnalyticsTracker.getInstance().trackOrderEventWithFlag(orderInfo, card.getContext().getType() == RequestContext.RequestType.ACQUISITION);
           }
           if (accountOrder.getDiscount() == OrderType.PICKUP) {
-            AnalyticsTracker.getInstance().trackOrderStartWithFlag(orderInfo, card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION);
-            if (card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION) {
+            AnalyticsTracker.getInstance().trackOrderStartWithFlag(orderInfo, card.getContext().getType() == RequestContext.RequestType.ACQUISITION);
+            if (card.getContext().getType() == RequestContext.RequestType.ACQUISITION) {
               AnalyticsTracker.getInstance().trackCheckout(orderInfo);
             }
           }
 
           // The version is first set from the server response. The second setVersion on
           // accountOrder then overwrites it with the local clock in milliseconds.
-          order.setVersion(card.getVersion());
-          accountOrder.setVersion(card.getVersion());
+          order.setVersion(card.getId());
+          accountOrder.setVersion(card.getId());
           accountOrder.setVersion(new Date().getTime());
 
           getHost().getPayment().removeOrder(accountOrder);
@@ -306,20 +304,20 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
           // A pending token is stored and the user saved only for a logged-out user, and only when
           // the server returned one.
-          if (userInfo.isLoggedOut() && card.getPendingToken() != null) {
-            userInfo.setPendingToken(card.getPendingToken());
+          if (userInfo.isLoggedOut() && card.getCode() != null) {
+            userInfo.setPendingToken(card.getCode());
             getHost().getTotals().saveUser(userInfo);
           }
 
-          getHost().getPayment().removeRestaurant(selectedOrder);
+          getHost().getPayment().resetTableTopic(selectedOrder);
 
           // The success callback runs after local state is updated and the restaurant is removed,
           // but before the transaction and acquisition analytics are sent.
-          callback.onCheckoutSuccess(card.getOrderId());
+          callback.onCheckoutSuccess(card.getName());
 
-          com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.getInstance().dispatchEvent(com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.AnalyticsEvent.DHH_TRANSACTION, card.getRequestContext().getPayload());
+          com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.getInstance().dispatchEvent(com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker.AnalyticsEvent.DHH_TRANSACTION, card.getContext().getExtras());
 
-          if (card.getRequestContext().getType() == RequestContext.RequestType.ACQUISITION) {
+          if (card.getContext().getType() == RequestContext.RequestType.ACQUISITION) {
             AppboyHelper.logEvent(CustomEvent.REAL_ACQUISITION);
             AnalyticsTracker.getInstance().trackOrderEvent(orderInfo);
           }
@@ -358,7 +356,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     final Restaurant order = getHost().getPrimaryOrder();
     final Order2 accountOrder = getHost().getPaymentMethod();
     final Cart cart = paymentInfo.getSnapshot(true);
-    final CartController cartFor = getHost().getPayment().getCartFor(paymentInfo.getStore());
+    final CartController cartFor = getHost().getPayment().getAreaProvider(paymentInfo.getStore());
     final String selectionsJson = buildSelectionsJson(cart, cartFor.getItems(), cartFor.getPromotions(), false);
 
     request.addParam("lang", CoreManager.getInstance().getApplication().getResources().getString(R.string.misc_lang));
@@ -388,7 +386,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   private String addCheckoutParams(ServerRequest request, OrderDetails paymentInfo, boolean saveTable, boolean setVerified) {
     final Order2 order = paymentInfo.getStore();
     final Cart cart = paymentInfo.getSnapshot(saveTable);
-    final CartController cartFor = order != null ? getHost().getPayment().getCartFor(order) : null;
+    final CartController cartFor = order != null ? getHost().getPayment().getAreaProvider(order) : null;
     final String selectionsJson = buildSelectionsJson(cart, cartFor != null ? cartFor.getItems() : null, cartFor != null ? cartFor.getPromotions() : null, setVerified);
     final String languagePack = buildTranslations(paymentInfo);
     final String dinerTransJson = buildDinerTransJson(cart);
@@ -415,7 +413,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     request.addParam("phoneId", getHost().getCart().getLogin());
     request.addParam("email", userInfo.getCompany() != null ? userInfo.getCompany() : "");
     request.addParam("confMth", String.valueOf(userInfo.getFlags()));
-    request.addParam("delAreaId", paymentInfo.getRegion() != null ? paymentInfo.getRegion().getId() : "");
+    request.addParam("delAreaId", paymentInfo.getRegion() != null ? paymentInfo.getRegion().getName() : "");
     request.addParam("locationId", paymentInfo.getPrimary().getId());
     // locationId and locationKey carry the same id.
     request.addParam("locationKey", paymentInfo.getPrimary().getId());
@@ -684,7 +682,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     requestManager.executeWithCallback(request, new ResponseListener() {
                                          @Override
                                          public void onSuccess(Response response) {
-                                           getHost().getPayment().removePayment(selectedOrder, account);
+                                           getHost().getPayment().removeDiner(selectedOrder, account);
                                            completion.setResult(null);
                                          }
 
@@ -863,7 +861,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                              // Each returned offer gets its amount from the
                                              // restaurant's orders for that offer id. Any error is
                                              // replaced with a generic localized discounts error.
-                                             for (DiscountOffer newItem : (List<DiscountOffer>) groupResults.offers) {
+                                             for (com.evleto.android.core.cart.OrderLine newItem : (List<com.evleto.android.core.cart.OrderLine>) groupResults.offers) {
                                                newItem.setAmount(order.getOrders(newItem.getId()));
                                              }
                                              completion.setResult(groupResults);

@@ -62,7 +62,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
             final int flags = apiClient.getFlagsStates();
             // the lowest flag bit requests a login restore before the service data is loaded
             if ((flags & 1) != 0) {
-                getHost().getTotals().restoreLogin(LoginProvider.EVLETO.name()).continueWith(new bolts.Continuation<Boolean, Object>() {
+                getHost().getTotals().createGuestUser(LoginProvider.EVLETO.name()).continueWith(new bolts.Continuation<Boolean, Object>() {
                     @Override
                     public Object then(bolts.Task<Boolean> task) {
                         getServiceData();
@@ -132,7 +132,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                     getHost().getDelivery().setRestaurant(serviceData.getRestaurant());
                 }
                 if (serviceData.getMenu() != null) {
-                    getHost().getDelivery().setMenu(serviceData.getMenu());
+                    getHost().getDelivery().setMenuLocale(serviceData.getMenu());
                 }
 
                 // A delivery response signals that the credentials are no longer valid, so the
@@ -145,7 +145,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                 // Server settings apply only when they are not yet applied and no location was
                 // accessed before.
                 if (serviceData.getSettings() != null && !serviceData.getSettings().isApplied() && !CoreManager.getInstance().hasLastAccessedLocation()) {
-                    getHost().getTotals().applySettings(serviceData.getSettings(), serviceData.getOptions());
+                    getHost().getTotals().saveUserWithProfile(serviceData.getSettings(), serviceData.getOptions());
                 }
 
                 Analytics.getInstance().update(serviceData.getStatus(), new AnalyticsUser(serviceData.getLabel(), getHost().getCart()));
@@ -173,7 +173,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         // mark as email is verified
         if ((uInfo.getNotificationFlags() & NotificationType.EMAIL.getCode()) != 0) {
             uInfo.setEmailVerified(true);
-            getHost().getTotals().saveUser(uInfo,true, 16);
+            getHost().getTotals().saveUserAndTrack(uInfo,true, 16);
         }
     }
 
@@ -225,7 +225,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
                     item.setDescription(user.getDescription());
                     item.setReference(user.getReference());
 
-                    getHost().getDelivery().storeAccount(item, false, AuthMode.SIGNUP, false);
+                    getHost().getDelivery().handleAccountLogin(item, false, AuthMode.SIGNUP, false);
                 }
                 else {
                     logoutUser();
@@ -252,7 +252,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
     }
 
     private CuisineCatalog getCuisineTypes() {
-        CuisineCatalog result = getHost().getDelivery().getCuisineTypes();
+        CuisineCatalog result = getHost().getDelivery().getRestaurantLanguage();
         if (result == null) {
             result = new CuisineCatalog();
             result.setVersion(-1);
@@ -262,7 +262,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
     }
 
     private MenuSection getReviewTags() {
-        MenuSection result = getHost().getDelivery().getReviewTags();
+        MenuSection result = getHost().getDelivery().getMenuLocale();
         if (result == null) {
             result = new MenuSection();
             // A fallback section is named after the current language string.

@@ -49,13 +49,14 @@ import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
-import com.evleto.android.core.model.Favourite;
+import com.evleto.android.core.model.CartItem;
+import com.evleto.android.core.model.Shortcut;
 import com.evleto.android.core.model.LanguageSetting;
-import com.evleto.android.core.model.LoginResult;
+import com.evleto.android.core.model.OrderOptions;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.model.ProfileData;
 import com.evleto.android.core.model.Restaurant;
-import com.evleto.android.core.model.Table;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.TableInfo;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
@@ -72,7 +73,7 @@ import com.evleto.android.core.adapters.StringListParser;
 import com.evleto.android.core.adapters.StringParser;
 import com.evleto.android.core.adapters.TermsParser;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.presenter.ManagerError;
+import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.request.AddressRequestFiller;
 import com.evleto.android.core.storage.ApplicationStorage;
 import com.evleto.android.core.storage.sqlite.AddressDao;
@@ -245,7 +246,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
                 if (preferences.getBoolean("hasAccount", false)) {
                     String accountId = preferences.getString("accountId", null);
-                    UserAccount account = new UserAccount(preferences.getString("accountEmail", ""), preferences.getString("accountPass", ""));
+                    CartItem account = new CartItem(preferences.getString("accountEmail", ""), preferences.getString("accountPass", ""));
                     account.setUsername(preferences.getString("accountUsername", ""));
                     account.setAccessToken(preferences.getString("accountAccessToken", ""));
                     if (accountId != null) {
@@ -302,7 +303,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         applyUserChanges(user, true, false, 0);
         if (profile != null) {
             applyProfile(user, profile);
-            getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
+            getHost().getSignalSource().fire(EventType.PROFILE_UPDATE);
         }
     }
 
@@ -756,11 +757,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public List<Favourite> getFavourites() {
+    public List<Shortcut> getFavourites() {
         return getFavourites(currentUser);
     }
 
-    public List<Favourite> getFavourites(UserInfo user) {
+    public List<Shortcut> getFavourites(UserInfo user) {
         return favouriteStore.getFavourites(user);
     }
 
@@ -769,12 +770,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void removeFavourite(UserInfo user, Favourite favourite) {
+    public void removeFavourite(UserInfo user, Shortcut favourite) {
         removeFavourite(user, favourite, false, true);
     }
 
     @Override
-    public void addFavourite(UserInfo user, Favourite favourite) {
+    public void addFavourite(UserInfo user, Shortcut favourite) {
         addFavourite(user, favourite, false, true);
     }
 
@@ -796,7 +797,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     @Override
     public boolean isFavourite(Restaurant restaurant) {
         if (restaurant != null) {
-            for (Favourite favourite : getFavourites()) {
+            for (Shortcut favourite : getFavourites()) {
                 if (restaurant.getRestaurantId().equals(favourite.getRestaurantId())
                         && restaurant.getLocationId().equals(favourite.getLocationId())) {
                     return true;
@@ -872,7 +873,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         return (Task<ContactInfo>) (Task) source.getTask();
     }
 
-    protected void removeFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
+    protected void removeFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
@@ -889,7 +890,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    protected void addFavourite(final UserInfo user, final Favourite favourite, boolean async, boolean syncWithServer) {
+    protected void addFavourite(final UserInfo user, final Shortcut favourite, boolean async, boolean syncWithServer) {
         Runnable localTask = new Runnable() {
             @Override
             public void run() {
@@ -906,7 +907,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    private void saveFavouriteOnServer(UserInfo user, Favourite favourite, boolean isFavourite) {
+    private void saveFavouriteOnServer(UserInfo user, Shortcut favourite, boolean isFavourite) {
         if (user.isLoggedIn()) {
             RequestManager requestManager = getHost().getRequestManager();
             ServerRequest request = new ServerRequest("User", "setFavourite");
@@ -1067,7 +1068,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         request.addParam("deviceId", user.getDeviceId());
         request.addParam("deviceVersion", "0001");
         request.addParam("oId", user.getDeviceId());
-        if (CoreManager.getInstance().isCustomApp()
+        if (CoreManager.getInstance().hasRestaurantSelected()
                 && !CurrencySymbols.isNullOrEmpty(SettingsLoader.getInstance().getVirtualAppId())) {
             request.addParam("vapp", SettingsLoader.getInstance().getVirtualAppId());
         }
@@ -1080,7 +1081,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
@@ -1112,7 +1113,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
@@ -1135,7 +1136,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("rId", getHost().getCurrentRestaurant().getRestaurantId());
             request.addParam("lId", getHost().getCurrentRestaurant().getLocationId());
         }
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         if (table != null) {
             request.addParam("tTopicId", table.getTopic().getId());
             request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
@@ -1163,9 +1164,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    LoginResult result = (LoginResult) response.getResult();
-                    if (result != null && result.getAccessToken() != null && user.isAnonymous()) {
-                        user.setGuestAccessToken(result.getAccessToken());
+                    OrderOptions result = (OrderOptions) response.getResult();
+                    if (result != null && result.getLabel() != null && user.isAnonymous()) {
+                        user.setGuestAccessToken(result.getLabel());
                         saveUser(user);
                         source.setResult(true);
                     } else {
@@ -1186,7 +1187,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void requestPasswordReset(String email, final PasswordResetCallback callback) {
+    public void requestPasswordReset(String email, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User",
                 "requestEndUserPasswordReset");
@@ -1212,7 +1213,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void checkPasswordResetCode(String email, String code, final PasswordResetCallback callback) {
+    public void checkPasswordResetCode(String email, String code, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User",
                 "checkEndUserPasswordReset");
@@ -1238,7 +1239,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void resetPassword(String email, String code, String password, final PasswordResetCallback callback) {
+    public void resetPassword(String email, String code, String password, final ResetPasswordCallback callback) {
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "resetEndUserPassword");
         request.addParam("email", email);
@@ -1306,7 +1307,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         currentUser = null;
         currentUser = getCurrentUser();
         getHost().getOrderHistory().clear();
-        getHost().getTableService().reset();
+        getHost().getTableService().stopAutoUpdate();
         if (clearAddresses) {
             clearAddresses(false);
         }
@@ -1379,12 +1380,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
 
-    public void registerDevice(DeviceRegistrationCallback callback) {
+    public void registerDevice(DeviceRegisterCallback callback) {
         requestPushToken(callback);
     }
 
     public void registerDevice() {
-        requestPushToken((DeviceRegistrationCallback) null);
+        requestPushToken((DeviceRegisterCallback) null);
     }
 
     @Override
@@ -1428,7 +1429,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         if (!cancellationToken.isCancellationRequested()) {
             RequestManager requestManager = getHost().getRequestManager();
             UserInfo user = getCurrentUser();
-            String appId = CoreManager.getInstance().isCustomApp() ? CoreManager.getInstance().getCustomAppId() : "";
+            String appId = CoreManager.getInstance().hasRestaurantSelected() ? CoreManager.getInstance().getRestaurantId() : "";
             ServerRequest request = new ServerRequest("User", "getAdCampaign");
             request.addParam("userId", user.getUserId());
             request.addParam("showEveryTime",
@@ -1573,7 +1574,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         clearFavourites(user);
         if (profile.hasFavourites()) {
-            for (Favourite favourite : profile.getFavourites()) {
+            for (Shortcut favourite : profile.getFavourites()) {
                 addFavourite(user, favourite, false, false);
             }
         }
@@ -1640,7 +1641,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     if (!info.isLimitAdTrackingEnabled()) {
                         DeliveryLocation event = new DeliveryLocation(info.getId(),
                                 DeliveryLocation.LocationType.EnterAddress, address, Locale.getDefault().getLanguage(),
-                                CoreManager.getInstance().isCustomApp(), tag);
+                                CoreManager.getInstance().hasRestaurantSelected(), tag);
                         recordAdvIdEvent(event, new CancellationTokenSource().getToken());
                         CoreUtils.logDebug("ADVID", info.getId());
                     } else {
@@ -1671,9 +1672,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         requestManager.execute(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
-                LoginResult result = (LoginResult) response.getResult();
-                if (result != null && result.getAccessToken() != null && currentUser.isAnonymous()) {
-                    currentUser.setGuestAccessToken(result.getAccessToken());
+                OrderOptions result = (OrderOptions) response.getResult();
+                if (result != null && result.getLabel() != null && currentUser.isAnonymous()) {
+                    currentUser.setGuestAccessToken(result.getLabel());
                     saveUser(currentUser);
                 }
                 source.setResult(null);
@@ -1847,8 +1848,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             @Override
             public void onSuccess(Response response) {
                 if (!cancellationToken.isCancellationRequested()) {
-                    LoginResult result = (LoginResult) response.getResult();
-                    getCurrentUser().setUserFlags(result.getUserFlags());
+                    OrderOptions result = (OrderOptions) response.getResult();
+                    getCurrentUser().setUserFlags(result.getPriority());
                     source.setResult(getCurrentUser());
                 } else {
                     source.setCancelled();
@@ -1897,7 +1898,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void registerDevice(final String token, final DeviceRegistrationCallback callback) {
+    public void registerDevice(final String token, final DeviceRegisterCallback callback) {
         UserInfo user = getHost().getUser();
         RequestManager requestManager = getHost().getRequestManager();
         ServerRequest request = new ServerRequest("User", "registerDevice");
@@ -1927,24 +1928,24 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         List<LanguageSetting> cards = getCards();
         logoutFromFacebook();
         logoutFromServer();
-        Table table = getHost().getCurrentTable();
+        Order2 table = getHost().getCurrentTable();
         resetUser(clearAddresses);
         if (fullReset) {
             clearLocationData();
         } else if (cards != null && !cards.isEmpty()) {
             PaymentCardHelper.clearSavedCards(getHost());
         }
-        TableService tableService = getHost().getTableService();
+        TableManager tableService = getHost().getTableService();
         // recreate the table the user was sitting at
         if (table != null && getHost().getCurrentRestaurant() != null) {
-            tableService.createTable(table.getOrderType(), new TableService.TableCreationCallback() {
+            tableService.createTableAndJoin(table.getOrderType(), new TableManager.TableCreationListener() {
                 @Override
-                public void onTableCreationSuccess(Table createdTable) {
-                    getHost().getSignalSource().emit(EventType.TABLE_CHANGE);
+                public void onTableCreationSuccess(Order2 createdTable) {
+                    getHost().getSignalSource().fire(EventType.TABLE_CHANGE);
                 }
 
                 @Override
-                public void onTableCreationError(ManagerError error) {}
+                public void onTableCreationError(PaymentResult error) {}
             });
         }
         getHost().getSessionState().put("alreadyLoggedIn", false);
@@ -1978,7 +1979,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     private String buildUserProfileJson(UserInfo user, JSONObject providerData, List<Address3> addresses,
-            List<Favourite> favourites) {
+            List<Shortcut> favourites) {
         StringWriter stringWriter = new StringWriter();
         JsonWriter writer = new JsonWriter(stringWriter);
         try {
@@ -2043,7 +2044,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             writer.name("Fav");
             writer.beginArray();
             if (favourites != null) {
-                for (Favourite favourite : favourites) {
+                for (Shortcut favourite : favourites) {
                     writer.beginObject();
                     writer.name("rId").value(favourite.getRestaurantId());
                     writer.name("lId").value(favourite.getLocationId());
@@ -2078,7 +2079,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                                 .next();
                         if (record.getVersion() > userTopicVersion) {
                             userTopicVersion = record.getVersion();
-                            versionStore.setUserTopicVersion(userTopicVersion);
+                            apiClient.setUserTopicVersion(userTopicVersion);
                         }
                     }
                 }
@@ -2090,13 +2091,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                             + records.iterator().next().getId());
                 }
             };
-            userTopic = new TaskSchedule(new ScheduleAction() {
+            userTopic = new TaskSchedule(new Executable() {
                 @Override
                 public void execute() {
                     if (userTopicRecord == null) {
                         userTopicRecord = new EmptyTarget();
                         userTopicRecord.setId(String.format("D-%s", user.getDeviceId()));
-                        userTopicRecord.setVersion(!reset ? versionStore.getUserTopicVersion() : 0);
+                        userTopicRecord.setVersion(!reset ? apiClient.getUserTopicVersion() : 0);
                         userTopicVersion = userTopicRecord.getVersion();
                     }
                     getHost().subscribe(userTopicRecord, listener);
@@ -2124,7 +2125,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     PlainTarget record = (PlainTarget) records.iterator().next();
                     if (record.getVersion() > historyTopicVersion) {
                         historyTopicVersion = record.getVersion();
-                        versionStore.setHistoryTopicVersion(historyTopicVersion);
+                        apiClient.setHistoryTopicVersion(historyTopicVersion);
                     }
                 }
             }
@@ -2136,13 +2137,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                         + records.iterator().next().getId());
             }
         };
-        historyTopic = new TaskSchedule(new ScheduleAction() {
+        historyTopic = new TaskSchedule(new Executable() {
             @Override
             public void execute() {
                 if (historyTopicRecord == null) {
                     historyTopicRecord = new PlainTarget();
                     historyTopicRecord.setId(topicId);
-                    historyTopicRecord.setVersion(reset ? 0 : versionStore.getHistoryTopicVersion());
+                    historyTopicRecord.setVersion(reset ? 0 : apiClient.getHistoryTopicVersion());
                     historyTopicVersion = historyTopicRecord.getVersion();
                 }
                 getHost().subscribe(historyTopicRecord, listener, new ActionPrefixFilter("History"));
@@ -2175,7 +2176,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
-    private void requestPushToken(final DeviceRegistrationCallback callback) {
+    private void requestPushToken(final DeviceRegisterCallback callback) {
         FirebaseInstanceId.getInstance().getInstanceId().continueWith(new com.google.android.gms.tasks.Continuation<InstanceIdResult, Void>() {
             @Override
             public Void then(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
@@ -2205,7 +2206,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    protected void notifyListener(ManagerListener listener, Object data) {
+    protected void deliver(ModuleMarker listener, Object data) {
         UserInfo user = (UserInfo) data;
         if (user != null) {
             if (user.getFirstName() == null) {
@@ -2214,8 +2215,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (user.getLastName() == null) {
                 user.setLastName("");
             }
-            if (listener instanceof UserListener) {
-                ((UserListener) listener).onUserChanged(user);
+            if (listener instanceof ValueListener) {
+                ((ValueListener) listener).deliver(user);
             }
         }
     }
@@ -2246,19 +2247,19 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
         @Override
         public void onSuccess(Response response) {
-            final LoginResult result = (LoginResult) response.getResult();
-            if (result != null && !TextUtils.isEmpty(result.getServerUsername())) {
+            final OrderOptions result = (OrderOptions) response.getResult();
+            if (result != null && !TextUtils.isEmpty(result.getKey())) {
                 final UserInfo user = getCurrentUser();
                 OrderHistoryPrompt historyPrompt = null;
                 String currentTopicId = !TextUtils.isEmpty(user.getHistoryTopicId()) ? user.getHistoryTopicId() : String.format("D-%s", user.getDeviceId());
                 applyAuthMode(user, result);
                 // a different history on the server lets the user choose which one to keep
-                if (result.getHistoryTopicId() != null && !result.getHistoryTopicId().equals(currentTopicId)) {
+                if (result.getCategory() != null && !result.getCategory().equals(currentTopicId)) {
                     historyPrompt = new OrderHistoryPrompt() {
                         @Override
                         public void onOrderHistoryFromServer() {
                             applyLoginResult(user, result);
-                            user.setHistoryTopicId(result.getHistoryTopicId());
+                            user.setHistoryTopicId(result.getCategory());
                             refreshHistoryTopic(true);
                             applyUserChanges(user, false, false, 0);
                         }
@@ -2279,9 +2280,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             this.callback.onUserLoggedInError(new ApiException(ErrorType.ILLEGAL_CODE_ERROR));
         }
 
-        private void applyAuthMode(UserInfo user, LoginResult result) {
+        private void applyAuthMode(UserInfo user, OrderOptions result) {
             if (authMode == AuthMode.LOGIN) {
-                if (result.isNewAccount()) {
+                if (result.isEnabled()) {
                     authMode = AuthMode.SIGNUP;
                 } else {
                     authMode = AuthMode.LOGIN;
@@ -2295,24 +2296,24 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             callback.onUserLoggedInError(response.getError());
         }
 
-        private void applyLoginResult(UserInfo user, LoginResult result) {
-            if (authMode == AuthMode.SIGNUP && result.isNewAccount()) {
-                user.setNewAccount(result.isNewAccount());
-                user.setEmail(result.getProfile().getEmail());
+        private void applyLoginResult(UserInfo user, OrderOptions result) {
+            if (authMode == AuthMode.SIGNUP && result.isEnabled()) {
+                user.setNewAccount(result.isEnabled());
+                user.setEmail(result.getRule().getEmail());
             }
-            String serverUsername = result.getServerUsername();
-            String accessToken = result.getAccessToken();
+            String serverUsername = result.getKey();
+            String accessToken = result.getLabel();
             if (serverUsername != null && serverUsername.length() > 0) {
                 user.setServerUsername(serverUsername);
             }
             if (accessToken != null && accessToken.length() > 0) {
                 user.setServerAccessToken(accessToken);
             }
-            Table table = getHost().getCurrentTable();
+            Order2 table = getHost().getCurrentTable();
             if (table != null) {
                 TableInfo tableInfo = table.getTableInfo();
                 if (tableInfo != null && tableInfo.getParticipantCount() != 0) {
-                    getHost().getTableService().storeTableTopic(getHost().getCurrentRestaurant(), table, new TableService.StoredTableTopicCallback() {
+                    getHost().getTableService().storeTableTopic(getHost().getCurrentRestaurant(), table, new TableManager.StoredTableCallback() {
                         @Override
                         public void onStoredTableTopicError(ApiException error) {}
 
@@ -2321,7 +2322,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     });
                 }
             }
-            ProfileData profile = result.getProfile();
+            ProfileData profile = result.getRule();
             user.setFirstName(profile.getFirstName());
             user.setLastName(profile.getLastName());
             user.setEmail(profile.getEmail() != null ? profile.getEmail() : "");
@@ -2421,7 +2422,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (authMode == AuthMode.SIGNUP) {
                 AppboyHelper.logEvent(CustomEvent.FINISH_SIGNUP);
             }
-            getHost().getSignalSource().emit(EventType.PROFILE_UPDATE);
+            getHost().getSignalSource().fire(EventType.PROFILE_UPDATE);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import com.evleto.android.connectivity.utils.Settings;
+import com.evleto.android.core.AppConfig;
 import com.evleto.android.core.CoreManager;
 
 import java.io.IOException;

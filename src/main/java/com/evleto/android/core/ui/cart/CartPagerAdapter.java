@@ -144,7 +144,7 @@ public class CartPagerAdapter extends PagerAdapter implements PageIndicatorAdapt
 
     private View createPage(Context context, int position) {
         CheckoutScreen session = CoreManager.getInstance().getSession();
-        CartController controller = session.getPayment().getCartController(cart);
+        CartController controller = session.getPayment().getAreaProvider(cart);
         // the first pane is the cart section, every following pane belongs to one diner
         if (position > 0) {
             int index = position - 1;
@@ -155,7 +155,7 @@ public class CartPagerAdapter extends PagerAdapter implements PageIndicatorAdapt
                     cart.getDiscount() == OrderType.DELIVERY || cart.getDiscount() == OrderType.PICKUP,
                     total, listener.isCouponJustAdded(),
                     cart.getDiscount() == OrderType.DELIVERY || cart.getDiscount() == OrderType.PICKUP || listener.isExpressLunch(),
-                    session.getMenu().getSetting());
+                    session.getMenu().getStockLookup());
             // Only the first diner pane gets the extra padding; every other diner pane gets zero.
             dinerView.setPadding(index == 0 ? firstPadding : 0);
             return dinerView;

@@ -190,7 +190,7 @@ public class MenuEntryView
 
             // This view is the Picasso target for the "10x" preview. onBitmapLoaded then schedules
             // the full-size load.
-            Picasso.b().load(CoreUtils.buildSizedMenuItemImageUrl(imageUrl, "10x")).into(this);
+            Picasso.get().load(CoreUtils.buildSizedMenuItemImageUrl(imageUrl, "10x")).into(this);
 
 
         } else {
@@ -268,7 +268,7 @@ public class MenuEntryView
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                Picasso.b().load(CoreUtils.buildSizedMenuItemImageUrl(menuItem.getImageUrl(), null))
+                Picasso.get().load(CoreUtils.buildSizedMenuItemImageUrl(menuItem.getImageUrl(), null))
                         .priority(Picasso.Priority.LOW).into(picassoTarget);
             }
         }, 1000);
@@ -481,11 +481,11 @@ public class MenuEntryView
 
         // Without a loaded menu the stock status is shown as NORMAL.
         stockDescriptionView.updateStatus(getSandBox().getMenu() == null ? StockInfo.Status.NORMAL
-                : getSandBox().getMenu().getStock().getStatus(menuItem, null, null));
+                : getSandBox().getMenu().getStockLookup().resolveStatus(menuItem, null, null));
     }
 
     private void updateAttribution() {
-        LanguageSetting selected = getSandBox().getTotals().getSelectedLanguage();
+        LanguageSetting selected = getSandBox().getTotals().getSelectedCard();
 
         if (selected == null || !selected.isEnabled()) {
             attributionView.setVisibility(View.GONE);

@@ -29,14 +29,15 @@ import com.facebook.login.LoginManager;
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ErrorType;
 import com.evleto.android.core.AppConfig;
-import com.evleto.android.core.BaseActivity;
+import com.evleto.android.core.DrawerBaseActivity;
 import com.evleto.android.core.R;
 import com.evleto.android.core.format.PersonHelper;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.presenter.ValueListener;
 import com.evleto.android.core.model.CardDetails;
-import com.evleto.android.core.model.DeliveryAddress;
+import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.model.UserInfo;
@@ -86,7 +87,7 @@ import java.util.List;
  * on back and on pause, and redraws itself from the session on resume and on profile, logout and
  * translation signals.
  */
-public class SettingsActivity extends BaseActivity implements CreditCardsListView.CardDeleteListener, ValueListener, SignalBus.SignalListener, Updatable {
+public class SettingsActivity extends DrawerBaseActivity implements CreditCardsListView.CardDeleteListener, ValueListener, SignalBus.SignalListener, Updatable {
 
     private static final String TAG = SettingsActivity.class.getSimpleName();
     private TextView defaultAddressView;
@@ -958,11 +959,11 @@ public class SettingsActivity extends BaseActivity implements CreditCardsListVie
     }
 
     private void loadAddresses() {
-        List<DeliveryAddress> addresses = getSession().getPresenter().getAddresses();
+        List<Address3> addresses = getSession().getPresenter().getAddresses();
 
         addressListView.populate(addresses, null, new AddressChosenListener() {
             @Override
-            public void onAddressChosen(DeliveryAddress address) {
+            public void onAddressChosen(Address address) {
                 EditAddressLauncher.launch(SettingsActivity.this, address);
             }
         });

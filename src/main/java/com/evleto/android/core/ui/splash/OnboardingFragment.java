@@ -6,7 +6,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.evleto.android.core.ui.onboarding.OnboardingFlowView;
  * Hosts the onboarding flow. Location and translation choices are stored and then applied to the
  * session only in complete().
  */
-public class OnboardingFragment extends g {
+public class OnboardingFragment extends Fragment {
 
     private String email = null;
     private Address2 pendingProfile = null;
@@ -81,7 +81,7 @@ public class OnboardingFragment extends g {
                     // The language change result is ignored. complete() navigates on without
                     // waiting for it.
                     getCoreComponent().getTranslator()
-                            .setLanguage(languageSetting, cancellationToken).continueWith(
+                            .translateMenu(languageSetting, cancellationToken).continueWith(
                             new Continuation<Void, Object>() {
                                 @Override
                                 public Object then(Task<Void> task) {
@@ -115,8 +115,8 @@ public class OnboardingFragment extends g {
             @Override
             public boolean hasUserLocation() {
                 // True only when join_overview_displayed is set and overview_displayed is not.
-                return !CoreManager.getBoolean("overview_displayed", false)
-                        && CoreManager.getBoolean("join_overview_displayed", false);
+                return !CoreManager.getBooleanPref("overview_displayed", false)
+                        && CoreManager.getBooleanPref("join_overview_displayed", false);
             }
         });
         return onboardingView;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.cart.CartController;
-import com.evleto.android.core.model.cart.CartListener;
+import com.evleto.android.core.cart.CartListener;
 import com.evleto.android.core.cart.LineItem;
 import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.data.ItemState;
@@ -829,7 +829,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      */
     private void setCartTable(int position) {
         Order order = checkoutConfigurationProvider.getOrder();
-        CartController cartController = CoreManager.getInstance().getSession().getPayment().getCartController(order);
+        CartController cartController = CoreManager.getInstance().getSession().getPayment().getAreaProvider(order);
         boolean hasSubmitResult = cartController.hasResult();
         if (hasSubmitResult) {
             checkoutConfigurationProvider.getSubmitResult();
@@ -886,7 +886,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
         List<Task<?>> tasks = new ArrayList<>();
         tasks.add(checkoutConfigurationProvider.getDiscountAmount(serverInfoCancellation.getToken(), true));
         tasks.add(checkoutConfigurationProvider.getPaymentOptions(serverInfoCancellation.getToken(), true));
-        tasks.add(getSandBox().getServerInfo().fetchInfo(new CancellationTokenSource().getToken())
+        tasks.add(getSandBox().getServerInfo().getTermsInfo(new CancellationTokenSource().getToken())
                 .continueWith(new Continuation<ContactInfo, Void>() {
                     @Override
                     public Void then(Task<ContactInfo> task) {

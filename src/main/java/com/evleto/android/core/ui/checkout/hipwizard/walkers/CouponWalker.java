@@ -23,7 +23,7 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
-import com.evleto.android.core.model.Coupon;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.ui.checkout.CouponView;
 import com.evleto.android.core.ui.widgets.ItemLoader;
 import com.evleto.android.core.ui.widgets.buttons.CustomButton;
@@ -58,12 +58,12 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
 
         // Unregistering first keeps only one listener under TAG, even if an earlier walker was
         // never cleaned up.
-        getSandBox().getConfig().unregister(EventType.CHECKOUT_GO_TO_PHONE, TAG);
-        getSandBox().getConfig().register(EventType.CHECKOUT_GO_TO_PHONE,
+        getSandBox().getConfig().unsubscribe(EventType.CHECKOUT_GO_TO_PHONE, TAG);
+        getSandBox().getConfig().subscribe(EventType.CHECKOUT_GO_TO_PHONE,
                 TAG, this);
 
-        getSandBox().getConfig().unregister(EventType.CART_VALIDATE_COUPON, TAG);
-        getSandBox().getConfig().register(EventType.CART_VALIDATE_COUPON, TAG, this);
+        getSandBox().getConfig().unsubscribe(EventType.CART_VALIDATE_COUPON, TAG);
+        getSandBox().getConfig().subscribe(EventType.CART_VALIDATE_COUPON, TAG, this);
     }
 
     public void setCloseInterface(BaseDialog.OnCloseListener closeInterface) {
@@ -93,8 +93,8 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
         (new Handler()).post(new Runnable() {
             @Override
             public void run() {
-                getSandBox().getConfig().unregister(EventType.CHECKOUT_GO_TO_PHONE, TAG);
-                getSandBox().getConfig().unregister(EventType.CART_VALIDATE_COUPON, TAG);
+                getSandBox().getConfig().unsubscribe(EventType.CHECKOUT_GO_TO_PHONE, TAG);
+                getSandBox().getConfig().unsubscribe(EventType.CART_VALIDATE_COUPON, TAG);
             }
         });
         if(closeInterface != null) closeInterface.onClose();
@@ -207,7 +207,7 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
                         getString(R.string.error_requiredField));
             } else {
                 txCoupon.setError(null);
-                getSandBox().getConfig().request(EventType.GET_COUPON_PROVIDER, new SignalBus.SignalListener() {
+                getSandBox().getConfig().requestSignal(EventType.GET_COUPON_PROVIDER, new SignalBus.SignalListener() {
                     @Override
                     public void onSignalTriggered(EventType eventType, Object... args) {
                         ItemLoader itemLoader = (ItemLoader) args[0];
@@ -220,14 +220,14 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
                         // run at all; the isCancelled check covers a task that was cancelled
                         // before it finished.
                         itemLoader.validateCoupon(couponCode, getData(). getBoolean(CREATE_GROUP_ORDER, false),
-                                cancellationTokenSource.getToken()).continueWith(new Continuation<Coupon, Void>() {
+                                cancellationTokenSource.getToken()).continueWith(new Continuation<Order3, Void>() {
                             @Override
-                            public Void then(Task<Coupon> task) {
+                            public Void then(Task<Order3> task) {
                                 hideLoading(null);
                                 CoreUtils.hideKeyboard(txCoupon);
                                 if (!task.isCancelled()) {
                                     if (task.isCompleted() && !task.isFaulted()) {
-                                        Coupon dinerCoupon = task.getResult();
+                                        Order3 dinerCoupon = task.getResult();
                                         // The coupon is put in the shared bundle so
                                         // AddCouponWalkerStep can read it in setData.
                                         getData().putSerializable(COUPON, dinerCoupon);
@@ -248,7 +248,7 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
                                                         new OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                getSandBox().getConfig().post(EventType.COUPON_SHOW_LOGIN);
+                                                                getSandBox().getConfig().fire(EventType.COUPON_SHOW_LOGIN);
                                                             }
                                                         },
                                                         null)
@@ -307,7 +307,7 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
             super.setData(data);
             // Relies on CouponWalkerStep having stored COUPON first. Applying it forwards the
             // group-order flag together with the coupon.
-            final Coupon dinerCoupon = (Coupon) getData().getSerializable(COUPON);
+            final Order3 dinerCoupon = (Order3) getData().getSerializable(COUPON);
             couponView.bindCoupon(dinerCoupon, new OnClickListener() {
                 @Override
                 public void onClick(View v) {

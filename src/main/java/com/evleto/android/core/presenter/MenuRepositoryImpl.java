@@ -1,4 +1,4 @@
-package com.evleto.android.core.presenter.repository;
+package com.evleto.android.core.presenter;
 
 import android.text.TextUtils;
 import android.util.Pair;
@@ -38,6 +38,7 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.payment.ResultCallback;
 import com.evleto.android.core.payment.session.SectionList;
+import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.proxy.CallbackProxy;
 
@@ -76,13 +77,13 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     public void onStart() {
         // Unsubscribing before subscribing keeps the TAG registered at most once, even when
         // onStart runs several times without a matching onStop.
-        getHost().getConfig().unsubscribe(SignalType.MENU_STOCKS_CHANGED, TAG);
-        getHost().getConfig().subscribe(SignalType.MENU_STOCKS_CHANGED, TAG, this);
+        getHost().getConfig().unsubscribe(EventType.MENU_STOCKS_CHANGED, TAG);
+        getHost().getConfig().subscribe(EventType.MENU_STOCKS_CHANGED, TAG, this);
 
         // The stock schedule exists only after saveSetting has run, so on the first start nothing
         // is scheduled here.
         if (stockSchedule != null) {
-            getHost().scheduleTask(stockSchedule);
+            getHost().addListener(stockSchedule);
         }
     }
 
@@ -90,17 +91,17 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     public void onStop() {
         // This mirrors onStart, so no stock-change signal reaches this repository while it is
         // stopped.
-        getHost().getConfig().unsubscribe(SignalType.MENU_STOCKS_CHANGED, TAG);
+        getHost().getConfig().unsubscribe(EventType.MENU_STOCKS_CHANGED, TAG);
 
         // Unscheduling keeps the field set, so the next onStart can schedule the same task again
         // without rebuilding it.
         if (stockSchedule != null) {
-            getHost().unscheduleTask(stockSchedule);
+            getHost().removeListener(stockSchedule);
         }
     }
 
     @Override
-    public void onSignalTriggered(SignalType type, Object... arguments) {
+    public void onSignalTriggered(EventType type, Object... arguments) {
         switch (type) {
             case MENU_STOCKS_CHANGED:
                 if (getHost().getMenu() != null) {
@@ -276,7 +277,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         refresh();
 
         TaskSchedule schedule = createStockSchedule(restId, locationId);
-        getHost().scheduleTask(schedule);
+        getHost().addListener(schedule);
     }
 
     // Runs the task right away on the calling thread.
@@ -459,7 +460,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     @Override
     public void addRecoveryListener(final RecoveryListener listener) {
         final Restaurant restaurant = getHost().getPrimaryOrder();
-        recoverItems(getHost().getUserManager().getUsers(), restaurant, listener);
+        recoverItems(getHost().getPaymentMethod().getAllSeats(), restaurant, listener);
     }
 
     @Override
@@ -777,7 +778,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         return infos;
                     }
                 },
-                getHost().getCallbackExecutor());
+                getHost().getAccountCallback());
 
         return completion.getTask();
     }
@@ -838,7 +839,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         // The bare target is cleared along with the schedule, so the next schedule builds a new
         // target with the current ids.
         if (stockSchedule != null) {
-            getHost().unscheduleTask(stockSchedule);
+            getHost().removeListener(stockSchedule);
             stockSchedule = null;
             bareTarget = null;
         }
@@ -900,7 +901,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                                 ? lookup.getThreshold()
                                 : -2);
                     }
-                    getHost().writeOperation(bareTarget, writer);
+                    getHost().addItem(bareTarget, writer);
                 }
             }, true);
         }
@@ -998,7 +999,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
             targets = new ArrayList<>(records.size());
             sections = new ArrayList<>(records.size());
 
-            getHost().writeOperations(records, new OperationWriter() {
+            getHost().addItems(records, new OperationWriter() {
                 @Override
                 public void onComplete(Collection<Operation> target, List<Record> updates) {
                     if (target != null) {
