@@ -26,6 +26,7 @@ public class Restaurant extends Venue2 implements Hierarchical {
     private int sequence;
 
     private String openTableUrl;
+    private String website;
     private Branding branding;
     private Menu currentMenu;
     private Order2 currentTable;
@@ -179,6 +180,14 @@ public class Restaurant extends Venue2 implements Hierarchical {
 
     public void setOpenTableUrl(String openTableUrl) {
         this.openTableUrl = openTableUrl;
+    }
+
+    public String getWebsite() {
+        return website;
+    }
+
+    public void setWebsite(String website) {
+        this.website = website;
     }
 
     public Branding getBranding() {
