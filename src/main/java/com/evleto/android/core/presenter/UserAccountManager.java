@@ -62,7 +62,7 @@ import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.model2.Operation;
 import com.evleto.android.core.model2.Record;
-import com.evleto.android.core.model2.RecordListener;
+import com.evleto.android.core.model2.OperationWriter;
 import com.evleto.android.core.adapters.PromotionParser;
 import com.evleto.android.core.adapters.BooleanAdapter;
 import com.evleto.android.core.adapters.CardListAdapter;
@@ -2065,30 +2065,30 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     private TaskSchedule getUserTopic(final boolean reset) {
         final UserInfo user = getCurrentUser();
         if (userTopic == null) {
-            final RecordListener listener = new RecordListener() {
+            final OperationWriter listener = new OperationWriter() {
                 @Override
-                public void onRecordsUpdated(Collection<Record> records,
-                        List<Operation> operations) {
+                public void onComplete(Collection<Operation> records,
+                        List<Record> operations) {
                     CoreUtils.logDebug(TAG,
                             "Auto update on user topic: "
-                            + records.iterator().next().getId());
+                            + records.iterator().next().getTransactionId());
                     if (operations.size() > 0) {
                         CoreUtils.logDebug(TAG,
                                 "Auto update on user topic, no of ops: " + operations.size());
                         EmptyTarget record = (EmptyTarget) records.iterator()
                                 .next();
-                        if (record.getVersion() > userTopicVersion) {
-                            userTopicVersion = record.getVersion();
+                        if (record.getSequence() > userTopicVersion) {
+                            userTopicVersion = record.getSequence();
                             apiClient.setUserTopicVersion(userTopicVersion);
                         }
                     }
                 }
 
                 @Override
-                public void onRecordsFailed(Collection<Record> records) {
+                public void onFailure(Collection<Operation> records) {
                     CoreUtils.logDebug(TAG,
                             "Could not performed auto update on user topic: "
-                            + records.iterator().next().getId());
+                            + records.iterator().next().getTransactionId());
                 }
             };
             userTopic = new TaskSchedule(new Executable() {
@@ -2096,11 +2096,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void execute() {
                     if (userTopicRecord == null) {
                         userTopicRecord = new EmptyTarget();
-                        userTopicRecord.setId(String.format("D-%s", user.getDeviceId()));
-                        userTopicRecord.setVersion(!reset ? apiClient.getUserTopicVersion() : 0);
-                        userTopicVersion = userTopicRecord.getVersion();
+                        userTopicRecord.setTransactionId(String.format("D-%s", user.getDeviceId()));
+                        userTopicRecord.setSequence(!reset ? apiClient.getUserTopicVersion() : 0);
+                        userTopicVersion = userTopicRecord.getSequence();
                     }
-                    getHost().subscribe(userTopicRecord, listener);
+                    getHost().addItem(userTopicRecord, listener);
                 }
             }, true);
         }
@@ -2112,29 +2112,29 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         if (reset) {
             getHost().getOrderHistory().clear();
         }
-        final RecordListener listener = new RecordListener() {
+        final OperationWriter listener = new OperationWriter() {
             @Override
-            public void onRecordsUpdated(Collection<Record> records,
-                    List<Operation> operations) {
+            public void onComplete(Collection<Operation> records,
+                    List<Record> operations) {
                 CoreUtils.logDebug(TAG,
                         "Auto update on logged in history topic: "
-                        + records.iterator().next().getId());
+                        + records.iterator().next().getTransactionId());
                 if (operations.size() > 0) {
                     CoreUtils.logDebug(TAG,
                             "Auto update on logged in history topic, no of ops: " + operations.size());
                     PlainTarget record = (PlainTarget) records.iterator().next();
-                    if (record.getVersion() > historyTopicVersion) {
-                        historyTopicVersion = record.getVersion();
+                    if (record.getSequence() > historyTopicVersion) {
+                        historyTopicVersion = record.getSequence();
                         apiClient.setHistoryTopicVersion(historyTopicVersion);
                     }
                 }
             }
 
             @Override
-            public void onRecordsFailed(Collection<Record> records) {
+            public void onFailure(Collection<Operation> records) {
                 CoreUtils.logDebug(TAG,
                         "Could not perform update on logged in history topic: "
-                        + records.iterator().next().getId());
+                        + records.iterator().next().getTransactionId());
             }
         };
         historyTopic = new TaskSchedule(new Executable() {
@@ -2142,11 +2142,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void execute() {
                 if (historyTopicRecord == null) {
                     historyTopicRecord = new PlainTarget();
-                    historyTopicRecord.setId(topicId);
-                    historyTopicRecord.setVersion(reset ? 0 : apiClient.getHistoryTopicVersion());
-                    historyTopicVersion = historyTopicRecord.getVersion();
+                    historyTopicRecord.setTransactionId(topicId);
+                    historyTopicRecord.setSequence(reset ? 0 : apiClient.getHistoryTopicVersion());
+                    historyTopicVersion = historyTopicRecord.getSequence();
                 }
-                getHost().subscribe(historyTopicRecord, listener, new ActionPrefixFilter("History"));
+                getHost().addItemWithOptions(historyTopicRecord, listener, new ActionPrefixFilter("History"));
             }
         }, true);
         getHost().startTopic(historyTopic);
