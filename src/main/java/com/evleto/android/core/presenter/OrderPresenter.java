@@ -362,7 +362,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     request.addParam("lang", CoreManager.getInstance().getApplication().getResources().getString(R.string.misc_lang));
     request.addParam("rId", order.getName());
     request.addParam("lId", order.getSelectedProduct().getId());
-    request.addParam("topicId", accountOrder.getMainItem().getTopicId());
+    request.addParam("topicId", accountOrder.getMainItem().getTransactionId());
     request.addParam("tablePointer", accountOrder.getNote());
     request.addParam("orderType", String.valueOf(accountOrder.getDiscount().getValue()));
     request.addParam("selections", selectionsJson);
@@ -464,7 +464,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     request.addParam("locationPosition", String.valueOf(selectedIndex));
     request.addParam("localDate", String.valueOf(System.currentTimeMillis()));
     request.addParam("selections", selectionsJson);
-    request.addParam("topicId", order != null ? order.getMainItem().getTopicId() : "");
+    request.addParam("topicId", order != null ? order.getMainItem().getTransactionId() : "");
     request.addParam("selPrice", String.valueOf(selectionPrice));
     request.addParam("deliveryFee", String.valueOf(deliveryPrice));
     request.addParam("packFee", String.valueOf(stashPrice));
@@ -627,11 +627,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
     request.addParam("addToTopic", "true");
     if (order != null && order.getMainItem() != null) {
-      if (!TextUtils.isEmpty(order.getMainItem().getTopicId())) {
-        request.addParam("topicId", order.getMainItem().getTopicId());
+      if (!TextUtils.isEmpty(order.getMainItem().getTransactionId())) {
+        request.addParam("topicId", order.getMainItem().getTransactionId());
       }
-      if (!TextUtils.isEmpty(order.getMainItem().getTopicSession())) {
-        request.addParam("topicSession", order.getMainItem().getTopicSession());
+      if (!TextUtils.isEmpty(order.getMainItem().getUuid())) {
+        request.addParam("topicSession", order.getMainItem().getUuid());
       }
     }
 
@@ -669,11 +669,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
     request.addParam("addToTopic", "true");
     if (accountOrder != null && accountOrder.getMainItem() != null) {
-      if (!TextUtils.isEmpty(accountOrder.getMainItem().getTopicId())) {
-        request.addParam("topicId", accountOrder.getMainItem().getTopicId());
+      if (!TextUtils.isEmpty(accountOrder.getMainItem().getTransactionId())) {
+        request.addParam("topicId", accountOrder.getMainItem().getTransactionId());
       }
-      if (!TextUtils.isEmpty(accountOrder.getMainItem().getTopicSession())) {
-        request.addParam("topicSession", accountOrder.getMainItem().getTopicSession());
+      if (!TextUtils.isEmpty(accountOrder.getMainItem().getUuid())) {
+        request.addParam("topicSession", accountOrder.getMainItem().getUuid());
       }
     }
 

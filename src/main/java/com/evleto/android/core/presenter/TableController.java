@@ -601,13 +601,13 @@ public class TableController extends AbstractSignalSource implements TableManage
                 if(table.getItems() != null && table.getItems().size() > 0) {
                     //Load all the new items associated with the table
                     List<Operation> operations = new ArrayList<>();
-                    if(table.getMainItem() != null && table.getMainItem().getTopicId() != null) {
+                    if(table.getMainItem() != null && table.getMainItem().getTransactionId() != null) {
                         operations.add(table.getMainItem());
                     }
                     operations.addAll(table.getItems());
                     getHost().loadOperations(operations, writer, new NegatedFilter(new NameFilter("Table.activity")));
-                } else if(table.getMainItem() != null && table.getMainItem().getTopicId() != null) {
-                    getHost().loadOperations(table.getMainItem(), writer, new NegatedFilter(new NameFilter("Table.activity")));
+                } else if(table.getMainItem() != null && table.getMainItem().getTransactionId() != null) {
+                    getHost().addItemWithOptions(table.getMainItem(), writer, new NegatedFilter(new NameFilter("Table.activity")));
                 }
             }
         }, true);
@@ -661,7 +661,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         ServerRequest request = new ServerRequest("Rest", "storeTableTopic");
         request.addParam("rId", restaurant.getRestaurantId());
         request.addParam("lId", restaurant.getId());
-        request.addParam("tId", table.getMainItem().getTopicId());
+        request.addParam("tId", table.getMainItem().getTransactionId());
         request.addParam("orderType", String.valueOf(table.getDiscount().getValue()));
         requestManager.enqueue(request, new ResponseListener() {
             @Override
@@ -865,7 +865,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 listener.onUpdateTableError(new PaymentResult("Can't update table topic!"));
             }
         };
-        getHost().loadOperations(sourceTable.getMainItem(), writer);
+        getHost().addItem(sourceTable.getMainItem(), writer);
     }
 
     @Override
@@ -963,7 +963,7 @@ public class TableController extends AbstractSignalSource implements TableManage
             request.addParam("mainCode", code);
             request.addParam("tableId", table.getLabel());
             request.addParam("tableTimestamp", table.getCreatedAtText());
-            request.addParam("tTopicId", table.getMainItem().getTopicId());
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
             // userInfo must not be null. Missing first name, last name and avatar are sent as
             // empty strings.
             request.addParam("id", userInfo.getDisplayName());
