@@ -493,7 +493,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       contextTable.setComment(mergeData.id);
       contextTable.setSeated(true);
       TableRequest item = new TableRequest();
-      item.setTargetRef(mergeData.requesterTargetRef);
+      item.setTransactionId(mergeData.requesterTargetRef);
       contextTable.setMainItem(item);
       table = contextTable;
       mgr.setActiveTable(table);
@@ -559,7 +559,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
         contextTable.setDiscount(mergeData.kind);
         contextTable.setSeated(true);
         TableRequest item = new TableRequest();
-        item.setTargetRef(mergeData.requesterTargetRef);
+        item.setTransactionId(mergeData.requesterTargetRef);
         contextTable.setMainItem(item);
         table = contextTable;
         mgr.setActiveTable(table);

@@ -896,8 +896,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         bareTarget = new BareTarget();
                         // The key joins the ids with dashes. For example, "r1", "l2" gives
                         // "r1-l2-enduser". The target is built once and reused on every run.
-                        bareTarget.setKey(restId + "-" + locId + "-enduser");
-                        bareTarget.setThreshold(lookup != null
+                        bareTarget.setTransactionId(restId + "-" + locId + "-enduser");
+                        bareTarget.setSequence(lookup != null
                                 ? lookup.getThreshold()
                                 : -2);
                     }

@@ -184,7 +184,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         // repeated section key keeps its first position but takes the later value.
                         Map<String, SectionTarget> sectionTargetMap = new LinkedHashMap<>();
                         for(MenuSection ms: menuSections) {
-                            sectionTargetMap.put(ms.getSection().getKey(), ms.getSection());
+                            sectionTargetMap.put(ms.getSection().getTransactionId(), ms.getSection());
                         }
                         menuData.setSections(sectionTargetMap);
                     }
