@@ -10,7 +10,7 @@ import io.reactivex.Observable;
 
 import java.util.List;
 
-public class NetworkCampaignRepository implements com.lormevo.sharethemeal.model.repository.CampaignRepository {
+public class NetworkCampaignRepository implements com.lormevo.sharethemeal.repository.CampaignRepository {
 
     private static NetworkCampaignRepository instance;
     private static Retrofit retrofit;
@@ -27,7 +27,8 @@ public class NetworkCampaignRepository implements com.lormevo.sharethemeal.model
             retrofit = new Retrofit.Builder()
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .baseUrl("https://campaigns.example")
+                    // The address is a setting (system property app.campaigns.url), else the built-in one
+                    .baseUrl(System.getProperty("app.campaigns.url", "https://campaigns.example"))
                     .build();
         }
         return instance;
