@@ -400,4 +400,23 @@ final class Store {
         double v = coupon.has("percent") ? subtotal * Json.num(coupon, "percent") / 100 : Json.num(coupon, "amount");
         return Json.money(Math.min(v, subtotal));
     }
+
+    /** The donation campaigns with their tiers and the share of the goal given so far. */
+    JsonArray campaigns() {
+        JsonArray list = new JsonArray();
+        for (JsonElement c : Json.array(seed, "campaigns")) {
+            JsonObject s = c.getAsJsonObject();
+            JsonArray tiers = new JsonArray();
+            for (JsonElement t : Json.array(s, "tiers")) {
+                tiers.add(Json.obj("name", Json.str(t.getAsJsonObject(), "name"), "amount", Json.num(t.getAsJsonObject(), "price"),
+                        "priceFormatted", String.format(java.util.Locale.US, "%.2f", Json.num(t.getAsJsonObject(), "price"))));
+            }
+            Double given = donations.get(Json.str(s, "id"));
+            list.add(Json.obj("id", Json.str(s, "id"), "title", Json.str(s, "title"), "subtitle", Json.str(s, "subtitle"),
+                    "progress", Math.min(1, (given == null ? 0 : given) / Json.num(s, "goal")), "descLong", Json.str(s, "descLong"),
+                    "descShort", Json.str(s, "descShort"), "imageUrl", Json.str(s, "imageUrl"), "donationTiersTitle", Json.str(s, "tiersTitle"),
+                    "donationTiersSubtitle", Json.str(s, "tiersSubtitle"), "infoText", Json.str(s, "infoText"), "donationTiers", tiers));
+        }
+        return list;
+    }
 }

@@ -516,18 +516,7 @@ final class UserCalls {
         });
         server.on("User", "getDonationCampaigns", new BackendServer.Call() {
             public JsonElement answer(Req r) throws Fail {
-                JsonArray list = new JsonArray();
-                for (JsonElement e : Json.array(store.seed, "campaigns")) {
-                    JsonObject c = e.getAsJsonObject().deepCopy();
-                    Double given = store.donations.get(Json.str(c, "id"));
-                    c.addProperty("progress", Json.money(Math.min(1, (given == null ? 0 : given) / Json.num(c, "goal"))));
-                    for (JsonElement t : Json.array(c, "tiers")) {
-                        t.getAsJsonObject().addProperty("priceFormatted", String.format(java.util.Locale.US, "%.2f", Json.num(t.getAsJsonObject(), "price")));
-                    }
-                    c.remove("goal");
-                    list.add(c);
-                }
-                return list;
+                return store.campaigns();
             }
         });
         server.on("User", "getAdCampaign", new BackendServer.Call() {

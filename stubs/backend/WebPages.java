@@ -58,20 +58,7 @@ final class WebPages {
                 ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=account-data.json");
                 BackendServer.reply(ex, 200, "application/json; charset=UTF-8", data.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/campaigns")) {
-                JsonArray list = new JsonArray();
-                for (JsonElement c : Json.array(store.seed, "campaigns")) {
-                    JsonObject s = c.getAsJsonObject();
-                    JsonArray tiers = new JsonArray();
-                    for (JsonElement t : Json.array(s, "tiers")) {
-                        tiers.add(Json.obj("name", Json.str(t.getAsJsonObject(), "name"), "amount", Json.num(t.getAsJsonObject(), "price"),
-                                "priceFormatted", String.format(java.util.Locale.US, "%.2f", Json.num(t.getAsJsonObject(), "price"))));
-                    }
-                    Double given = store.donations.get(Json.str(s, "id"));
-                    list.add(Json.obj("id", Json.str(s, "id"), "title", Json.str(s, "title"), "subtitle", Json.str(s, "subtitle"),
-                            "progress", Math.min(1, (given == null ? 0 : given) / Json.num(s, "goal")), "descLong", Json.str(s, "descLong"),
-                            "descShort", Json.str(s, "descShort"), "imageUrl", Json.str(s, "imageUrl"), "donationTiersTitle", Json.str(s, "tiersTitle"),
-                            "donationTiersSubtitle", Json.str(s, "tiersSubtitle"), "infoText", Json.str(s, "infoText"), "donationTiers", tiers));
-                }
+                JsonArray list = store.campaigns();
                 BackendServer.reply(ex, 200, "application/json; charset=UTF-8", list.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/contact") || path.endsWith("/terms") || path.endsWith("/privacy") || path.contains("/info/")) {
                 String name = path.substring(path.lastIndexOf('/') + 1).replace('-', ' ');
