@@ -104,7 +104,7 @@ public class CartController {
         return result == null || result.offers == null ? 0.0 : sumForUser(result.offers, account);
     }
 
-    public boolean canApply(UserAccount userAccount, boolean result) {
+    public boolean hasDiscounts(UserAccount userAccount, boolean result) {
         return true;
     }
 
@@ -136,7 +136,7 @@ public class CartController {
         paused = p;
     }
 
-    public double applyDiscount(boolean apply) {
+    public double getDiscount(boolean apply) {
         List<UserAccount> accounts =source.getUsers();
         return PriceFormatter.computeListAmount(accounts, result != null ? result.offers : null, apply);
     }

@@ -23,7 +23,7 @@ public class CartTotals {
         }
       }
     }
-    return result + optionTotal - CoreManager.getInstance().getSession().getDiscountCalculator().forOrder(order).getOrderDiscount();
+    return result + optionTotal - CoreManager.getInstance().getSession().getPayment().getAreaProvider(order).getTotal();
   }
   
   /**
@@ -39,7 +39,7 @@ public class CartTotals {
         optionTotal += item.getCount() * item.getMenuItem().getSurcharge();
       }
     }
-    return result + optionTotal - CoreManager.getInstance().getSession().getDiscountCalculator().forOrder(order).getSeatDiscount(user);
+    return result + optionTotal - CoreManager.getInstance().getSession().getPayment().getAreaProvider(order).getTotalFor(user);
   }
 
 
@@ -157,7 +157,7 @@ public class CartTotals {
   }
 
   public static boolean isSpecialOffer(Order2 order) {
-    return CoreManager.getInstance().getSession().getDiscountCalculator().forOrder(order).hasSpecialOffer();
+    return CoreManager.getInstance().getSession().getPayment().getAreaProvider(order).hasFreeDelivery();
   }
 
   /**

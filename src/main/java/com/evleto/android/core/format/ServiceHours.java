@@ -276,7 +276,7 @@ public class ServiceHours {
 
   private Restaurant getRestaurant() {
     if(CoreManager.getInstance().isInitialized()) {
-      return CoreManager.getInstance().getSession().getRestaurant();
+      return CoreManager.getInstance().getSession().getCurrentRestaurant();
     }
     return null;
   }

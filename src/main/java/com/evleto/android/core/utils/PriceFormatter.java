@@ -242,7 +242,7 @@ public class PriceFormatter {
         Currency currency;
 
         // 1. init metadata
-        restaurant = CoreManager.getInstance().getSession().getRestaurant();
+        restaurant = CoreManager.getInstance().getSession().getCurrentRestaurant();
         currency =  restaurant != null ? restaurant.getCurrency() : new Currency("lei");
         String priceFromText = TextUtils.concat(priceView.getResources().getText(R.string.menu_priceFrom), " ").toString();
 
@@ -438,14 +438,14 @@ public class PriceFormatter {
             if (userAccount.hasCoupon()) {
                 // BigDecimal(double) carries the exact binary value of the coupon, and that value
                 // is converted back to double before it is subtracted.
-                bigDecimal = bigDecimal.add(new BigDecimal(userAccount.getCoupon().getValue()));
+                bigDecimal = bigDecimal.add(new BigDecimal(userAccount.getCoupon().getAmount()));
             }
         }
         return Math.max(0.0d, ((subTotal - itemPrice) - ordersAmount) - bigDecimal.doubleValue());
     }
 
     public static double computeItemDue(UserAccount userAccount, Order2 order) {
-        return computeItemAmount(userAccount, CoreManager.getInstance().getSession().getBillingManager().getBillSummary(order).getLineItems(), false);
+        return computeItemAmount(userAccount, CoreManager.getInstance().getSession().getPayment().getAreaProvider(order).getItems(), false);
     }
 
     /**
@@ -453,7 +453,7 @@ public class PriceFormatter {
      * drops below 0.
      */
     public static double computeItemRemaining(UserAccount userAccount, Order2 order) {
-        double itemAmount = computeItemAmount(userAccount, CoreManager.getInstance().getSession().getBillingManager().getBillSummary(order).getLineItems(), false);
+        double itemAmount = computeItemAmount(userAccount, CoreManager.getInstance().getSession().getPayment().getAreaProvider(order).getItems(), false);
         if (userAccount.hasOrders()) {
             Iterator it = userAccount.getOrders().iterator();
             while (it.hasNext()) {
@@ -477,7 +477,7 @@ public class PriceFormatter {
     }
 
     public static double computeBillTotal(Order2 order, boolean allowPartialChargingAndCheckLinePromos) {
-        return computeBillAmount(order, CoreManager.getInstance().getSession().getBillingManager().getBillSummary(order).getLineItems(), allowPartialChargingAndCheckLinePromos);
+        return computeBillAmount(order, CoreManager.getInstance().getSession().getPayment().getAreaProvider(order).getItems(), allowPartialChargingAndCheckLinePromos);
     }
 
     public static double sumItemDues(Order2 order) {
@@ -495,7 +495,7 @@ public class PriceFormatter {
      * gives 15. All other seats return 0.
      */
     public static double computeCappedDue(Order2 order, UserAccount userAccount) {
-        List lineItems = CoreManager.getInstance().getSession().getBillingManager().getBillSummary(order).getLineItems();
+        List lineItems = CoreManager.getInstance().getSession().getPayment().getAreaProvider(order).getItems();
         double d = 0.0d;
         if (userAccount.hasCoupon()) {
             double computeItemAmount = computeItemAmount(userAccount, lineItems, false);
@@ -505,7 +505,7 @@ public class PriceFormatter {
                     d += ((Order3) it.next()).getPayableAmount();
                 }
             }
-            double couponValue = userAccount.getCoupon().getValue();
+            double couponValue = userAccount.getCoupon().getAmount();
             d = Math.min((computeItemAmount - d) + userAccount.getCredit(), couponValue);
         }
         return d;
@@ -528,7 +528,7 @@ public class PriceFormatter {
     public static double computeNetItemAmount(UserAccount userAccount, List<? extends LineItem> upToIncludedPromoIncluded) {
         ItemTotals buildItemTotals = buildItemTotals(userAccount, upToIncludedPromoIncluded);
         double d = buildItemTotals.totalWithCredit - buildItemTotals.ordersAmount;
-        return userAccount.hasCoupon() ? d - Math.min(d, userAccount.getCoupon().getValue()) : d;
+        return userAccount.hasCoupon() ? d - Math.min(d, userAccount.getCoupon().getAmount()) : d;
     }
 
     /**
@@ -540,7 +540,7 @@ public class PriceFormatter {
             UserAccount userAccount = (UserAccount) it.next();
             ItemTotals buildItemTotals = buildItemTotals(userAccount, list2);
             double d = buildItemTotals.totalWithCredit - buildItemTotals.ordersAmount;
-            if (userAccount.hasCoupon() && userAccount.getCoupon().getValue() <= d) {
+            if (userAccount.hasCoupon() && userAccount.getCoupon().getAmount() <= d) {
                 return true;
             }
         }

@@ -237,7 +237,7 @@ public class CartPagerAdapter extends PagerAdapter implements PageIndicatorAdapt
 
         @Override
         public String getTitle() {
-            return PersonHelper.getDisplayName(diner, context);
+            return PersonHelper.getDisplayName(diner, false);
         }
 
         @Override

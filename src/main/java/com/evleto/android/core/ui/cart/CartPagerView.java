@@ -73,7 +73,7 @@ public class CartPagerView extends LinearLayout implements ViewPager.OnPageChang
     {
         adapter = new CartPagerAdapter(cart, getContext(), callbacks, dataSource, amount, confirmationMode);
         pager.setAdapter(adapter);
-        indicator.attachViewPager(pager, position);
+        indicator.setViewPager(pager, position);
     }
 
     public void setCurrentItem(int position)

@@ -56,8 +56,8 @@ public class CartSectionView extends FrameLayout implements Updatable
         if (cart.isSeated())
         {
             cartView = new GroupOrderSummaryView(getContext());
-            cartView.showSummary(cart.getAllSeats(), CoreManager.getInstance().getSession().getCartManager()
-                .getFooterFor(cart), callbacks, cart.hasCharges(), cart, dataSource, amount);
+            cartView.showSummary(cart.getAllSeats(), CoreManager.getInstance().getSession().getPayment()
+                .getAreaProvider(cart), callbacks, cart.hasCharges(), cart, dataSource, amount);
             // -1 is MATCH_PARAMETERS in both directions.
             LayoutParams layoutParams = new LayoutParams(-1, -1);
             if (cart.hasCharges())
@@ -93,7 +93,7 @@ public class CartSectionView extends FrameLayout implements Updatable
     public boolean isLoading()
     {
         if (groupView != null)
-            return groupView.isWelcomeShown();
+            return groupView.isShown();
         else
             return false;
     }

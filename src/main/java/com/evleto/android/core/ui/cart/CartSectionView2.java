@@ -141,7 +141,7 @@ public class CartSectionView2 extends LinearLayout {
             // On the asynchronous path the view is added at once with a loading state and marked
             // visible; a later false from bindTotals hides it instead of removing it.
             totals.showLoading();
-            cartController.requestLineItems(new CartListener() {
+            cartController.addListener(new CartListener() {
                 @Override
                 public void onCartUpdated(List<? extends LineItem> lineItems, boolean cached) {
                     totals.hideLoading(null);

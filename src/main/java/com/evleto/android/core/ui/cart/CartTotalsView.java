@@ -44,7 +44,7 @@ public class CartTotalsView extends CartSummaryView
      * Returns whether a total row was added. Rows are collected first and added only if some
      * charge, discount, payment or prior order makes a breakdown worth showing.
      */
-    public boolean bindTotals(UserAccount diner, CartIssue issue,
+    public boolean bindTotals(UserAccount diner, CouponView issue,
         double itemsTotal, double deliveryThreshold, double packagingFee, DeliveryZone dataSource,
         List<? extends LineItem> discounts,
         boolean showSubtotal, double distanceInMeters, List<Payment> payments, List<Order3> orders,
@@ -116,7 +116,7 @@ public class CartTotalsView extends CartSummaryView
             } else
             {
                 // Delivery fee has a price
-                int fee = range.getPrice();
+                float fee = range.getPrice();
                 if (CoreUtils.isPositiveAmount(fee))
                 {
                     final SummaryRow row = new SummaryRow(getResources().getString(R.string.cart_deliveryFee),

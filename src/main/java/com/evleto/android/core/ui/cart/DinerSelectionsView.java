@@ -97,7 +97,7 @@ public class DinerSelectionsView extends ScrollView {
                 public void onCartUpdated(List<? extends LineItem> items, boolean clear) {
                     if (user.hasCoupon()) {
                         Order3 batch = user.getOrders().get(0);
-                        finalCoupon.update(batch, shouldShowCoupon(batch, user));
+                        finalCoupon.bindCoupon(batch, shouldShowCoupon(batch, user));
                     }
                 }
 

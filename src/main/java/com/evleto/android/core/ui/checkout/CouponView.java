@@ -58,7 +58,7 @@ public class CouponView extends FrameLayout {
      * later FULL_WIDTH bind.
      */
     public void bindCoupon(Order3 order, View.OnClickListener listener, String buttonText, ButtonStyle buttonStyle) {
-        title.setText(order.getBooking().getTitle());
+        title.setText(order.getBooking().getName());
         applyButton.setOnClickListener(listener);
         couponBox.setCoupon(order);
         applyButton.setCustomText(buttonText);

@@ -177,7 +177,7 @@ public class OrderSelectionsView extends ScrollView {
                 if (item.hasOrders()) {
                     Order3 order = item.getOrders().get(0);
                     couponView = new CouponView(getContext());
-                    couponView.populate(order, false, null, false);
+                    couponView.bind(order, false, null, false);
                 }
                 // Summed over the shown diners only and passed to the summary. For example, diners
                 // with 2 and 1 give 3.

@@ -396,7 +396,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
 
     protected void wizardNavigate() {
         getSandBox().getSignalBus().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new Object[] {
-                new StepResult(StepResult.Direction.GO_NEXT)
+                new StepResult(StepResult.StepAction.GO_NEXT)
         });
     }
 
