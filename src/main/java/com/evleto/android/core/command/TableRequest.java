@@ -25,6 +25,17 @@ public class TableRequest extends Operation {
         this.table = table;
     }
 
+    /**
+     * The table's topic, under the name the requests send it by.
+     */
+    public String getTopicId() {
+        return getTransactionId();
+    }
+
+    public String getTopicSession() {
+        return getUuid();
+    }
+
 
 
 }

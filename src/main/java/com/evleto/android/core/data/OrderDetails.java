@@ -282,6 +282,13 @@ public class OrderDetails {
         return tag;
     }
 
+    /**
+     * The version of the terms the diner accepted, held in tag.
+     */
+    public String getTermsVersion() {
+        return tag;
+    }
+
     public String getFooter() {
         return footer;
     }

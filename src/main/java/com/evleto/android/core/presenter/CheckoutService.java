@@ -15,6 +15,7 @@ import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.module.SynchronizationService;
 import com.evleto.android.core.utils.proxy.Cancelable;
 
@@ -89,7 +90,7 @@ public interface CheckoutService extends SynchronizationService {
     bolts.Task<SearchResults> createReservation(Order2 card, Restaurant restaurant, List<UserAccount> users, String namespace, bolts.CancellationToken cancellationToken);
     bolts.Task<Payment> confirmReservation(Payment payment, UserAccount account, Order2 card, bolts.CancellationToken cancellationToken);
 
-    bolts.Task<Order3> placeOrder(String namespace, String cardId, Product item, Address address, bolts.CancellationToken cancellationToken, String messageType);
+    bolts.Task<Order3> placeOrder(String namespace, String cardId, Product item, Address3 address, bolts.CancellationToken cancellationToken, String messageType);
     void applyPayment(Order3 orderInfo, Order2 card);
 
     bolts.Task<Double> getTotal(OrderDetails orderInfo, bolts.CancellationToken cancellationToken);

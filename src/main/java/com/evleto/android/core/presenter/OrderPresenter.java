@@ -273,7 +273,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
           accountOrder.setVersion(card.getId());
           accountOrder.setVersion(new Date().getTime());
 
-          getHost().getPayment().removeOrder(accountOrder);
+          getHost().getPayment().persistTable(accountOrder);
 
           paymentInfo.setTimestamp(card.getTimestamp());
 
@@ -325,7 +325,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
           // is assumed to find one in that list.
           if (donations != null && !donations.isEmpty()) {
             Analytics.getInstance().track(AnalyticsEvent.STM_SEND_DONATION, EventCategory.CUSTOM,
-                    new EventParams().put("Campaign Id", String.valueOf(OrderCharge.findDonation(donations).getPayment()))
+                    new EventParams().put("Campaign Id", String.valueOf(OrderCharge.findDonation(donations).getId()))
                             .put("Amount", String.valueOf(OrderCharge.findDonationAmount(donations))));
           }
         } else {
@@ -395,8 +395,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     final double stashPrice = paymentInfo.getRadius();
     final String orderId = UUID.randomUUID().toString();
     final UserInfo userInfo = getHost().getCart();
-    final String languageCode = getHost().getTranslator().getLanguage();
-    final String countryCode = getHost().getTranslator().getCountry();
+    final String languageCode = getHost().getTranslator().getMenuLanguage();
+    final String countryCode = getHost().getTranslator().getTranslatedLanguage();
     // Translation is used only when the translator has both a language and a country.
     final boolean useTranslation = !TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(languageCode);
     int selectedIndex = -1;
@@ -811,7 +811,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     // Builds a temporary cart from the given diners and their order lines. No discounts are
     // attached.
     final Cart cart = new Cart();
-    final Address3 address = getHost().getDeliveryInfo();
+    final Address3 address = getHost().getCustomer();
     for (UserAccount user : userAccounts) {
       cart.addItem(user);
       for (OrderLine item : user.getOrderLines()) {
@@ -858,11 +858,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          public void onSuccess(Response response) {
                                            if (!token.isCancellationRequested()) {
                                              SearchResults groupResults = (SearchResults) response.getData();
-                                             // Each returned offer gets its amount from the
-                                             // restaurant's orders for that offer id. Any error is
-                                             // replaced with a generic localized discounts error.
+                                             // Each returned offer keeps the amount the server
+                                             // computed. Any error is replaced with a generic
+                                             // localized discounts error.
                                              for (com.evleto.android.core.cart.OrderLine newItem : (List<com.evleto.android.core.cart.OrderLine>) groupResults.offers) {
-                                               newItem.setAmount(order.getOrders(newItem.getId()));
+                                               newItem.setAmount(newItem.getAmount());
                                              }
                                              completion.setResult(groupResults);
                                            } else {
@@ -956,7 +956,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
             // The line's "id" field holds getQuantity(), and "qty" holds getCount().
             jWriter.name("id").value(item.getQuantity());
-            jWriter.name("itemId").value(item.getLineItem().getId());
+            jWriter.name("itemId").value(item.getLineItem().getKey());
             jWriter.name("spInstr").value(item.getNote());
             jWriter.name("qty").value(item.getCount());
             jWriter.name("fbc").value(item.isSelected());
@@ -1081,8 +1081,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     claimCouponCodeForNewDiner(order, coupon);
 
     AddCoupon event = new AddCoupon();
-    event.setMainItem(order.getMainItem());
-    event.attachTo(order.getPrimarySeat());
+    event.setPayload(order.getMainItem());
+    event.setDiner(order.getPrimarySeat());
     event.setCoupon(coupon);
     return getHost().removeAction(event);
   }
@@ -1091,8 +1091,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   public void applyPayment(Order3 coupon, final Order2 order) {
     AddCoupon event = new AddCoupon();
     claimCouponCodeForNewDiner(order, coupon);
-    event.setMainItem(order.getMainItem());
-    event.attachTo(order.getPrimarySeat());
+    event.setPayload(order.getMainItem());
+    event.setDiner(order.getPrimarySeat());
     event.setCoupon(coupon);
     getHost().onEvent(event);
   }
@@ -1103,8 +1103,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     RemoveCoupon event = new RemoveCoupon();
     // Same pattern as adding a coupon: the claim is not awaited before the RemoveCoupon action.
     claimCouponCodeForOldDiner(order, coupon);
-    event.setMainItem(order.getMainItem());
-    event.attachTo(order.getPrimarySeat());
+    event.setPayload(order.getMainItem());
+    event.setDiner(order.getPrimarySeat());
     event.setCoupon(coupon);
     return getHost().removeAction(event);
   }
@@ -1264,8 +1264,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                             final List<OrderLine> items1 = task.getResult();
                             if (items1 != null) {
                               for (OrderLine item : items1) {
-                                if (!ids.contains(item.getLineItem().getId())) {
-                                  ids.add(item.getLineItem().getId());
+                                if (!ids.contains(item.getLineItem().getKey())) {
+                                  ids.add(item.getLineItem().getKey());
                                   DatedItem datedItem = new DatedItem(item);
                                   datedItem.setDate(order.getCreatedAt());
                                   items.add(datedItem);

@@ -47,15 +47,15 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
 
     @Override
     public void addSelection(final OrderLine selection, OrderLine merge, final AddSelectionCallback callback) {
-        TableRequest tableRequest = getHost().getPrimaryOrder().getTracker().getTableRequest();
-        UserAccount diner = getHost().getPrimaryOrder().getTracker().getUserAccount();
+        TableRequest tableRequest = getHost().getPrimaryOrder().getCurrentTable().getMainItem();
+        UserAccount diner = getHost().getPrimaryOrder().getCurrentTable().getPrimarySeat();
         final boolean update = merge != null && selection.getQuantity() != null;
         // Extra copies of a merged line with count > 1 are submitted before the update itself.
         if (merge != null && selection.getQuantity() != null && merge.getCount() > 1) {
             addCopies(merge, tableRequest, diner);
         }
         UpdateSelection cmd = new UpdateSelection();
-        cmd.setTableRequest(tableRequest);
+        cmd.setPayload(tableRequest);
         cmd.addItem(selection);
         cmd.setDiner(diner);
         PersonHelper.assignId(diner, selection);
@@ -89,14 +89,14 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
             AppboyHelper.logEvent(CustomEvent.ADD_TO_CART);
             // The null checks here guard nothing, because getPrimaryOrder() was already
             // dereferenced above.
-            com.evleto.android.core.utils.analytics.tracking.AnalyticsTracker.getInstance().trackRestaurantOrder(getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getRestaurant() : null, getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getLinesFor(getHost().getDelivery().getKey()) : null);
+            com.evleto.android.core.utils.analytics.tracking.AnalyticsTracker.getInstance().trackRestaurantOrder(getHost().getPrimaryOrder() != null ? getHost().getPrimaryOrder().getSelectedProduct() : null, null);
         }
     }
 
     @Override
     public void removeSelection(final OrderLine selection, RemoveSelectionCallback callback) {
-        TableRequest tableRequest = getHost().getPrimaryOrder().getTracker().getTableRequest();
-        UserAccount diner = getHost().getPrimaryOrder().getTracker().getUserAccount();
+        TableRequest tableRequest = getHost().getPrimaryOrder().getCurrentTable().getMainItem();
+        UserAccount diner = getHost().getPrimaryOrder().getCurrentTable().getPrimarySeat();
         // A line with count > 1 first has its extra copies submitted, without waiting for them,
         // and then the line itself is removed with a result.
         if (selection.getCount() > 1) {
@@ -108,7 +108,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
             public Void then(bolts.Task<Boolean> task) {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult()) {
                     if (getHost().getDeliveryInfo() != null) {
-                        UserAccount ua = getHost().getPrimaryOrder().getTimeSlot().getUserAccount();
+                        UserAccount ua = getHost().getDeliveryInfo().getPrimarySeat();
                         if (ua != null) {
                             ua.removeCartItem(selection);
                             // This logs diner's items, not ua's; diner may be null even when ua is
@@ -141,7 +141,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
 
     private void submitItem(OrderLine line, TableRequest tableRequest, UserAccount diner) {
         RemoveSelection cmd = new RemoveSelection();
-        cmd.setTableRequest(tableRequest);
+        cmd.setPayload(tableRequest);
         cmd.setItem(line);
         cmd.setDiner(diner);
         getHost().submit(cmd);
@@ -149,7 +149,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
 
     private bolts.Task<Boolean> submitItemForResult(OrderLine line, TableRequest tableRequest, UserAccount diner) {
         RemoveSelection cmd = new RemoveSelection();
-        cmd.setTableRequest(tableRequest);
+        cmd.setPayload(tableRequest);
         cmd.setItem(line);
         cmd.setDiner(diner);
         return getHost().submitForResult(cmd);
@@ -163,7 +163,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
             UserAccount diner = order.getPrimarySeat();
             diner.setCacheValid(cacheValid);
             ConfirmDiner cmd = new ConfirmDiner();
-            cmd.setTableRequest(order.getMainItem());
+            cmd.setPayload(order.getMainItem());
             cmd.setDiner(diner);
             // The command is built but never submitted; success is reported at once.
             cmd.detachFrom(order.getMainItem());
@@ -190,7 +190,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
         // Cancels any earlier confirmation before starting a new one.
         if (cancellationSource != null) cancellationSource.cancel();
         cancellationSource = new bolts.CancellationTokenSource();
-        getHost().getPromotions().processPayment(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.getToken()).continueWith(new bolts.Continuation<Payment, Void>() {
+        getHost().getPromotions().confirmReservation(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.getToken()).continueWith(new bolts.Continuation<Payment, Void>() {
 
             @Override
             public Void then(bolts.Task<Payment> task) {

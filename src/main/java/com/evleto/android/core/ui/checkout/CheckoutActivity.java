@@ -1,9 +1,65 @@
 package com.evleto.android.core.ui.checkout;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
 import com.evleto.android.core.DrawerBaseActivity;
+import com.evleto.android.core.R;
+import com.evleto.android.core.cart.CartController;
+import com.evleto.android.core.data.ContactInfo;
+import com.evleto.android.core.data.Measurement;
+import com.evleto.android.core.data.OrderCharge;
+import com.evleto.android.core.data.OrderDetails;
+import com.evleto.android.core.data.PriceInfo;
+import com.evleto.android.core.format.CartTotals;
+import com.evleto.android.core.format.RestaurantHours;
+import com.evleto.android.core.model.Address3;
+import com.evleto.android.core.model.CardDetails;
+import com.evleto.android.core.model.DeliveryZone;
+import com.evleto.android.core.model.Order2;
+import com.evleto.android.core.model.Order3;
+import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.model.Product;
+import com.evleto.android.core.model.Restaurant;
+import com.evleto.android.core.model.TimeSlot;
+import com.evleto.android.core.model.UserAccount;
+import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.presenter.CheckoutService;
+import com.evleto.android.core.ui.cart.CartCheckoutState;
+import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
+import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvider;
+import com.evleto.android.core.ui.checkout.hipwizard.CheckoutWizardPage;
+import com.evleto.android.core.ui.checkout.hipwizard.ChooseAddressStep;
+import com.evleto.android.core.ui.checkout.hipwizard.LoginStep;
+import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
+import com.evleto.android.core.ui.checkout.hipwizard.NotOrganizerStep;
+import com.evleto.android.core.ui.checkout.hipwizard.NotificationsStep;
+import com.evleto.android.core.ui.checkout.hipwizard.OrderTrackingStep;
+import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
+import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
+import com.evleto.android.core.ui.checkout.hipwizard.WillOpenStep;
+import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationInfoStep;
+import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationPaymentsStep;
+import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationSentStep;
+import com.evleto.android.core.ui.widgets.wizard.WizardPage;
+import com.evleto.android.core.utils.RestaurantChecks;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import bolts.CancellationToken;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
- * Host of the checkout wizard.
+ * Host of the checkout wizard: the cart, then the steps of the checkout. It keeps the choices made
+ * on the way (address, time, room, terms, card...) and hands them to the checkout service.
  */
 public class CheckoutActivity extends DrawerBaseActivity {
 
@@ -14,5 +70,752 @@ public class CheckoutActivity extends DrawerBaseActivity {
         INSIDE,
         OUTSIDE,
         NOT_USED
+    }
+
+    /** Notification methods of the notifications step. */
+    private static final int NOTIFY_BY_SMS = 1;
+
+    private CheckoutWizardPage page;
+    private Wizard wizard;
+    private FrameLayout container;
+    private ViewPager.OnPageChangeListener pageChangeListener;
+
+    private CartCheckoutState currentCart;
+    private Product product;
+    private TimeSlot orderingTime;
+    private String roomNo;
+    private boolean agreed;
+    private ContactInfo terms;
+    private boolean pushNotifications;
+    private boolean includeBalance = true;
+    private boolean donationEnabled;
+    private double discount;
+    private PriceInfo paymentOptions;
+    private List<CardDetails> cards;
+    private CardDetails card;
+    private String threeDSecureId;
+    private String threeDSecureToken;
+    private boolean loading;
+    private boolean error;
+    private boolean orderPlaced;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout root = new FrameLayout(this);
+        setContentView(root);
+        wizard = new Wizard();
+        page = new CheckoutWizardPage(root, wizard, null);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!page.handleBack()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        page.destroy();
+        super.onDestroy();
+    }
+
+    /**
+     * What the steps read and change of the checkout in progress.
+     */
+    private class Wizard implements CheckoutConfigurationProvider {
+
+        // The host
+
+        @Override
+        public Activity getActivity() {
+            return CheckoutActivity.this;
+        }
+
+        @Override
+        public void setContainer(FrameLayout container) {
+            CheckoutActivity.this.container = container;
+        }
+
+        @Override
+        public FrameLayout getFooterContainer() {
+            return container;
+        }
+
+        @Override
+        public void setPageChangeListener(ViewPager.OnPageChangeListener listener) {
+            CheckoutActivity.this.pageChangeListener = listener;
+        }
+
+        @Override
+        public ViewPager.OnPageChangeListener getPageChangeListener() {
+            return pageChangeListener;
+        }
+
+        /**
+         * Rate: the app's page in the store.
+         */
+        @Override
+        public void notifyChanged() {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+        }
+
+        /**
+         * Contact: dials the restaurant's location.
+         */
+        @Override
+        public void onPause() {
+            Product location = getProduct();
+            String phone = location != null && location.getAddress() != null ? location.getAddress().getPhoneNumber() : null;
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (phone != null ? phone : ""))));
+        }
+
+        /**
+         * Share: tells others of the order at the restaurant.
+         */
+        @Override
+        public void onResume() {
+            Restaurant restaurant = getSession().getCurrentRestaurant();
+            Intent share = new Intent(Intent.ACTION_SEND);
+            share.setType("text/plain");
+            share.putExtra(Intent.EXTRA_TEXT, restaurant != null ? restaurant.getName() : getString(R.string.app_name));
+            startActivity(Intent.createChooser(share, null));
+        }
+
+        // The steps
+
+        /**
+         * The checkout steps after the cart: login for a guest; the organiser's confirmation for a
+         * diner who is not the organiser; else name and phone while the phone is not validated, the
+         * time (or the wait while the restaurant will open), the room of a hotel, the address of a
+         * delivery, and for a pickup the notifications and the summary.
+         */
+        @Override
+        public List<WizardPage.Step> restoreState(Bundle bundle) {
+            WizardPage.Builder builder = new WizardPage.Builder();
+            if (!isLoggedIn()) {
+                builder.addStep(LoginStep.class, false);
+            }
+            if (!isEditable()) {
+                builder.addStep(NotOrganizerStep.class, false);
+                return builder.build();
+            }
+            UserInfo user = getCheckoutSession();
+            if (user == null || TextUtils.isEmpty(user.getPhone()) || !user.isMarketingOptIn()) {
+                builder.addStep(NamePhoneStep.class, false);
+            }
+            if (getProduct() != null && RestaurantHours.statusForArea(getProduct(), null, !isPickup()) == RestaurantHours.OpenStatus.WILL_OPEN) {
+                builder.addStep(WillOpenStep.class, false);
+            } else {
+                builder.addStep(ArrivalStep.class, false);
+            }
+            if (isRoomNoRequired()) {
+                builder.addStep(RoomNoStep.class, false);
+            }
+            if (!isPickup()) {
+                builder.addStep(ChooseAddressStep.class, false);
+            } else if (!hasNotificationMethod()) {
+                builder.addStep(NotificationsStep.class, true);
+            } else if (isVisible()) {
+                builder.addStep(OrderTrackingStep.class, true);
+            } else {
+                builder.addStep(SummaryStep.class, true);
+            }
+            return builder.build();
+        }
+
+        /**
+         * The steps of confirming the selections: the payment when one is needed, else the
+         * confirmation itself.
+         */
+        @Override
+        public List<WizardPage.Step> saveState(Bundle bundle) {
+            WizardPage.Builder builder = new WizardPage.Builder();
+            if (requiresPayment()) {
+                builder.addStep(ConfirmationPaymentsStep.class, false);
+            } else {
+                builder.addStep(ConfirmationInfoStep.class, false);
+                builder.addStep(ConfirmationSentStep.class, false);
+            }
+            return builder.build();
+        }
+
+        /**
+         * Forgets the choices of the checkout in progress; the card list and terms stay.
+         */
+        @Override
+        public void reset() {
+            currentCart = null;
+            orderingTime = null;
+            roomNo = null;
+            agreed = false;
+            includeBalance = true;
+            card = null;
+            threeDSecureId = null;
+            threeDSecureToken = null;
+            error = false;
+            orderPlaced = false;
+        }
+
+        // The order and the diner
+
+        @Override
+        public Order2 getOrder() {
+            return getSession().getCurrentTable();
+        }
+
+        @Override
+        public UserInfo getCheckoutSession() {
+            return getSession().getCart();
+        }
+
+        @Override
+        public boolean isLoggedIn() {
+            return getCheckoutSession() != null && getCheckoutSession().isLoggedIn();
+        }
+
+        @Override
+        public boolean isGroupOrder() {
+            return getOrder() != null && getOrder().isSeated();
+        }
+
+        /**
+         * Only the organiser, the diner of the primary seat, places the order.
+         */
+        @Override
+        public boolean isEditable() {
+            Order2 order = getOrder();
+            return order == null || order.getPrimarySeat() == null || order.getPrimarySeat().isCurrentUser();
+        }
+
+        @Override
+        public boolean isCartEmpty() {
+            Order2 order = getOrder();
+            if (order != null) {
+                for (UserAccount seat : order.getAllSeats()) {
+                    if (!seat.getActiveItems().isEmpty()) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public boolean isOrderValid() {
+            return !isCartEmpty() && isAmountValid(getOrder() != null ? CartTotals.getCartTotal(getOrder()) : 0);
+        }
+
+        /**
+         * A delivery must reach the restaurant's minimum order; other orders only need an amount.
+         */
+        @Override
+        public boolean isAmountValid(double amount) {
+            return isPickup() ? amount >= 0 : amount >= getTotalAmount();
+        }
+
+        /**
+         * The seat of the diner using the app, if the order has one.
+         */
+        @Override
+        public UserAccount getMatchingItems(List<UserAccount> seats) {
+            for (UserAccount seat : seats) {
+                if (seat.isCurrentUser()) {
+                    return seat;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public DeliveryZone getCart() {
+            return currentCart != null ? currentCart.getDeliveryAddress() : null;
+        }
+
+        /**
+         * The minimum order of a delivery: the price of the chosen delivery zone, else the
+         * location's.
+         */
+        @Override
+        public double getTotalAmount() {
+            return getProduct() != null ? getProduct().getPortionPrice(getCart()) : 0;
+        }
+
+        @Override
+        public void getSubmitResult() {
+            Order2 order = getOrder();
+            if (order != null) {
+                CartController controller = getSession().getPayment().getAreaProvider(order);
+                discount = controller.getTotal();
+            }
+        }
+
+        @Override
+        public void clearSelection() {
+            getSession().clearSelection();
+        }
+
+        // Address, time, room
+
+        /**
+         * The diner's addresses, each with where it stands against the delivery area: inside,
+         * outside, or not usable yet when it has no position.
+         */
+        @Override
+        public List<CartCheckoutState> getCartItems() {
+            List<CartCheckoutState> items = new ArrayList<>();
+            List<Address3> addresses = getSession().getAllAddresses();
+            if (addresses != null) {
+                for (Address3 address : addresses) {
+                    items.add(stateFor(address));
+                }
+            }
+            return items;
+        }
+
+        private CartCheckoutState stateFor(Address3 address) {
+            CartCheckoutState state = new CartCheckoutState();
+            state.setCart(address);
+            if (address.getLatitude() == 0) {
+                state.setFulfillment(AddressStatus.NOT_USED);
+            } else {
+                DeliveryZone zone = getSession().getRestaurantService().findDeliveryZone(address);
+                state.setDeliveryAddress(zone);
+                state.setFulfillment(zone != null ? AddressStatus.INSIDE : AddressStatus.OUTSIDE);
+                if (zone != null) {
+                    state.setDeliveryFee(zone.getDeliveryFee());
+                }
+            }
+            return state;
+        }
+
+        @Override
+        public CartCheckoutState getCurrentCart() {
+            return currentCart;
+        }
+
+        @Override
+        public void setCart(CartCheckoutState cart) {
+            CheckoutActivity.this.currentCart = cart;
+        }
+
+        @Override
+        public boolean isPickup() {
+            Order2 order = getOrder();
+            return order == null || order.getDiscount() != OrderType.DELIVERY;
+        }
+
+        @Override
+        public void setServiceType(Product product) {
+            CheckoutActivity.this.product = product;
+        }
+
+        @Override
+        public Product getProduct() {
+            if (product == null && getSession().getCurrentRestaurant() != null) {
+                product = getSession().getCurrentRestaurant().getSelectedProduct();
+            }
+            return product;
+        }
+
+        @Override
+        public boolean isScheduled() {
+            return requiresPayment();
+        }
+
+        @Override
+        public boolean isTimeChosen() {
+            return orderingTime != null;
+        }
+
+        @Override
+        public TimeSlot getOrderingTime() {
+            return orderingTime;
+        }
+
+        @Override
+        public void setOrderingTime(TimeSlot time) {
+            CheckoutActivity.this.orderingTime = time;
+        }
+
+        @Override
+        public long getOpeningCountdown() {
+            return getProduct() != null ? RestaurantHours.nextOpenTime(getProduct(), !isPickup()) * 60000L : 0;
+        }
+
+        @Override
+        public Task<List<Measurement>> getLocationCapacity() {
+            return getSession().getCheckoutService().loadItems(buildDetails());
+        }
+
+        /**
+         * A hotel address asks for the room.
+         */
+        @Override
+        public boolean isRoomNoRequired() {
+            return getSession().getHotelService().getHotel() != null && currentCart != null
+                    && currentCart.getCart() != null && currentCart.getCart().hasNotes();
+        }
+
+        @Override
+        public String getRoomNo() {
+            return roomNo;
+        }
+
+        @Override
+        public void setRoomNo(String roomNo) {
+            CheckoutActivity.this.roomNo = roomNo;
+        }
+
+        // Notifications and terms
+
+        @Override
+        public boolean hasNotificationMethod() {
+            return getCheckoutSession() != null && getCheckoutSession().getFlags() != 0;
+        }
+
+        @Override
+        public boolean isVisible() {
+            return RestaurantChecks.hasOrderTracking();
+        }
+
+        @Override
+        public void setPushNotifications(boolean push, CheckoutWizardData.Callback callback) {
+            CheckoutActivity.this.pushNotifications = push;
+            callback.onSuccess();
+        }
+
+        /**
+         * Keeps the chosen method, and the email it goes to, on the diner; the checkout sends them.
+         */
+        @Override
+        public void showDialog(int notificationMethod, String email, CheckoutWizardData.Callback callback) {
+            UserInfo user = getCheckoutSession();
+            if (user == null || (notificationMethod != NOTIFY_BY_SMS && TextUtils.isEmpty(email))) {
+                callback.onError();
+                return;
+            }
+            user.setFlags(notificationMethod);
+            user.setCompany(email);
+            callback.onSuccess();
+        }
+
+        @Override
+        public ContactInfo getTermsContent() {
+            return terms;
+        }
+
+        @Override
+        public void setTermsInfo(ContactInfo terms) {
+            CheckoutActivity.this.terms = terms;
+        }
+
+        @Override
+        public void setContactInfo(ContactInfo terms) {
+            setTermsInfo(terms);
+        }
+
+        /**
+         * Terms that ask for no approval count as agreed.
+         */
+        @Override
+        public boolean isAgreed() {
+            return agreed || terms == null || !terms.isAvailable();
+        }
+
+        @Override
+        public void setAgreed(boolean agreed) {
+            CheckoutActivity.this.agreed = agreed;
+        }
+
+        // Coupons, discounts, tips and donations
+
+        @Override
+        public Task<Boolean> applyPromotion(Order3 coupon) {
+            return getSession().getCheckoutService().verifyCardFor(coupon, getOrder());
+        }
+
+        @Override
+        public Task<Boolean> removePromotion(Order3 coupon) {
+            return getSession().getCheckoutService().verifyCard(coupon);
+        }
+
+        @Override
+        public Object getPromotions() {
+            Order2 order = getOrder();
+            return order != null && order.getPrimarySeat() != null ? order.getPrimarySeat().getOrders() : null;
+        }
+
+        @Override
+        public boolean isCouponApplied() {
+            Order2 order = getOrder();
+            return order != null && order.getPrimarySeat() != null && order.getPrimarySeat().hasOrders();
+        }
+
+        @Override
+        public Task<Double> getDiscountAmount(CancellationToken token, boolean refresh) {
+            return getSession().getCheckoutService().getTotal(buildDetails(), token).continueWith(new Continuation<Double, Double>() {
+                @Override
+                public Double then(Task<Double> task) {
+                    if (task.getResult() != null) {
+                        discount = task.getResult();
+                    }
+                    return task.getResult();
+                }
+            });
+        }
+
+        @Override
+        public Task<PriceInfo> getPaymentOptions(CancellationToken token, boolean refresh) {
+            return getSession().getCheckoutService().getCartSummary(buildDetails(), token).continueWith(new Continuation<PriceInfo, PriceInfo>() {
+                @Override
+                public PriceInfo then(Task<PriceInfo> task) {
+                    if (task.getResult() instanceof PriceInfo) {
+                        paymentOptions = task.getResult();
+                    }
+                    return paymentOptions;
+                }
+            });
+        }
+
+        @Override
+        public boolean isSummaryReady() {
+            return isGroupOrder() && paymentOptions != null;
+        }
+
+        @Override
+        public boolean isTipAllowed() {
+            return false;
+        }
+
+        @Override
+        public boolean isTipEnabled(boolean own) {
+            return donationEnabled;
+        }
+
+        /**
+         * The amount to pay: the whole order, or with own only the diner's share.
+         */
+        @Override
+        public double getTipAmount(boolean own) {
+            Order2 order = getOrder();
+            if (order == null) {
+                return 0;
+            }
+            UserAccount seat = getMatchingItems(order.getAllSeats());
+            return own && seat != null ? CartTotals.getItemTotal(order, seat) : CartTotals.getCartTotal(order);
+        }
+
+        @Override
+        public String getTipText() {
+            return null;
+        }
+
+        @Override
+        public void setIncludeBalance(boolean include) {
+            CheckoutActivity.this.includeBalance = include;
+        }
+
+        @Override
+        public boolean isDonationEnabled() {
+            return donationEnabled;
+        }
+
+        @Override
+        public void setDonationEnabled(boolean enabled) {
+            CheckoutActivity.this.donationEnabled = enabled;
+        }
+
+        @Override
+        public double getDonationAmount() {
+            return 0;
+        }
+
+        @Override
+        public Task<Double> getDonationAmount(boolean withoutOrder, CancellationToken token) {
+            return Task.forResult(getTipAmount(!includeBalance) - discount);
+        }
+
+        @Override
+        public double getShareTheMealDonation() {
+            return 0;
+        }
+
+        @Override
+        public boolean isCampaignSelected() {
+            return false;
+        }
+
+        @Override
+        public void removeDonation() {
+            donationEnabled = false;
+        }
+
+        @Override
+        public void refreshTotals() {
+            paymentOptions = null;
+            Order2 order = getOrder();
+            if (order != null) {
+                getSession().getPayment().removeAreaProvider(order);
+            }
+        }
+
+        // Payment
+
+        /**
+         * An order is paid in the app when the restaurant takes online payments and something is due.
+         */
+        @Override
+        public boolean requiresPayment() {
+            return getProduct() != null && getProduct().hasOnlinePayment() && getTipAmount(!includeBalance) > 0;
+        }
+
+        @Override
+        public boolean isPrepaid() {
+            return card != null;
+        }
+
+        @Override
+        public boolean isPaymentReady() {
+            return !requiresPayment() || card != null;
+        }
+
+        @Override
+        public List<CardDetails> getCards() {
+            return cards;
+        }
+
+        @Override
+        public List<CardDetails> getDiscountList() {
+            return cards;
+        }
+
+        @Override
+        public Task<List<CardDetails>> getAvailableDiscounts() {
+            return getDiscountsFor(null);
+        }
+
+        /**
+         * Loads the diner's cards and keeps them; a failure leaves an empty list.
+         */
+        @Override
+        public Task<List<CardDetails>> getDiscountsFor(CancellationToken token) {
+            return getSession().getPaymentManager().fetchRegisteredCards(token).continueWith(new Continuation<List<CardDetails>, List<CardDetails>>() {
+                @Override
+                public List<CardDetails> then(Task<List<CardDetails>> task) {
+                    cards = task.isFaulted() || task.isCancelled() || task.getResult() == null
+                            ? Collections.<CardDetails>emptyList() : task.getResult();
+                    return cards;
+                }
+            });
+        }
+
+        @Override
+        public Task<Boolean> setDefaultCard(CardDetails card, CancellationToken token) {
+            return getSession().getPaymentManager().setDefaultCard(card, token);
+        }
+
+        @Override
+        public void selectCard(CardDetails card) {
+            CheckoutActivity.this.card = card;
+        }
+
+        @Override
+        public CardDetails getPaymentMethod() {
+            return card;
+        }
+
+        /**
+         * The answer of the 3-D Secure check, sent with the order again.
+         */
+        @Override
+        public void setContact(String cardId, String cardToken) {
+            CheckoutActivity.this.threeDSecureId = cardId;
+            CheckoutActivity.this.threeDSecureToken = cardToken;
+        }
+
+        // Placing the order
+
+        @Override
+        public void placeOrder(final CheckoutService.CheckoutCallback callback) {
+            loading = true;
+            getSession().getCheckoutService().bindCheckoutCallback(buildDetails(), new CheckoutService.CheckoutCallback() {
+                @Override
+                public void onCheckoutSuccess(String summary) {
+                    loading = false;
+                    orderPlaced = true;
+                    callback.onCheckoutSuccess(summary);
+                }
+
+                @Override
+                public void onCheckoutError(com.evleto.android.connectivity.ApiException e) {
+                    loading = false;
+                    error = true;
+                    callback.onCheckoutError(e);
+                }
+            });
+        }
+
+        /**
+         * Confirms the diner's selections; with place the order is placed as well.
+         */
+        @Override
+        public Task<Void> submitOrder(boolean place, CancellationToken token) {
+            final Task<Void>.TaskCompletionSource completion = Task.create();
+            placeOrder(new CheckoutService.CheckoutCallback() {
+                @Override
+                public void onCheckoutSuccess(String summary) {
+                    completion.setResult(null);
+                }
+
+                @Override
+                public void onCheckoutError(com.evleto.android.connectivity.ApiException e) {
+                    completion.setError(e);
+                }
+            });
+            return completion.getTask();
+        }
+
+        @Override
+        public void getCompletion() {
+            orderPlaced = true;
+        }
+
+        @Override
+        public boolean isLoading() {
+            return loading;
+        }
+
+        @Override
+        public boolean isError() {
+            return error;
+        }
+
+        @Override
+        public boolean isOrderPlaced() {
+            return orderPlaced;
+        }
+
+        @Override
+        public boolean isSharingEnabled() {
+            return isGroupOrder();
+        }
+
+        /**
+         * The order as the checkout service sends it.
+         */
+        OrderDetails buildDetails() {
+            Restaurant restaurant = getSession().getCurrentRestaurant();
+            Address3 address = currentCart != null ? currentCart.getCart() : null;
+            double deliveryFee = currentCart != null ? currentCart.getDeliveryFee() : 0;
+            OrderDetails details = new OrderDetails(getOrder(), address, getCart(), orderingTime, getProduct(),
+                    0, getTipAmount(!includeBalance), deliveryFee, 0, roomNo, false,
+                    null, getProduct(), restaurant, threeDSecureToken, null,
+                    !includeBalance, false, new ArrayList<OrderCharge>(), terms != null ? terms.getName() : null, threeDSecureId);
+            details.setSession(card);
+            details.setActive(isAgreed());
+            return details;
+        }
     }
 }

@@ -59,8 +59,8 @@ public class ArrivalStep extends WizardStepView implements ArrivalView.ArrivalTi
 
 		// The picker binds only once an order exists. A missing cart passes null items.
 		if (checkoutConfigurationProvider.getOrder() != null)
-			arrivalView.bindPicker(checkoutConfigurationProvider.getOrderingTime(), this, getSandBox().getPrimaryOrder(), getSandBox().getPrimaryOrder().getSchedule(),
-					(checkoutConfigurationProvider.getCurrentCart() != null) ? checkoutConfigurationProvider.getCurrentCart().getItems() : null);
+			arrivalView.bindPicker(checkoutConfigurationProvider.getOrderingTime(), this, getSandBox().getPrimaryOrder(), getSandBox().getPrimaryOrder().getSelectedProduct(),
+					(checkoutConfigurationProvider.getCurrentCart() != null) ? checkoutConfigurationProvider.getCurrentCart().getDeliveryAddress() : null);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import com.evleto.android.core.cart.LineItem;
 import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.data.ItemState;
 import com.evleto.android.core.format.CartTotals;
-import com.evleto.android.core.model.Order;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.UserAccount;
@@ -166,10 +166,9 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
         AnalyticsTracker.getInstance().trackCheckoutLoaded();
         AppboyHelper.logUserAttribute(UserAttribute.LAST_START_CHECKOUT);
 
-        // Both arguments become null when the sandbox has no location.
+        // The product is null when no restaurant is chosen.
         com.evleto.android.core.utils.analytics.tracking.AnalyticsTracker.getInstance()
-                .trackRestaurantSearch(getSandBox().getLocation() != null ? getSandBox().getLocation().getRestaurant() : null,
-                        getSandBox().getLocation() != null ? getSandBox().getLocation().getNearbyRestaurants(getSandBox().getSearch().getQuery()) : null);
+                .trackRestaurantSearch(getSandBox().getCurrentRestaurant() != null ? getSandBox().getCurrentRestaurant().getSelectedProduct() : null, null);
 
 
     }
@@ -210,7 +209,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
     @Override
     public Task<Boolean> cancelConfirmation(final LoadingController loading) {
         final Task<Boolean>.TaskCompletionSource tsc = Task.create();
-        boolean hasCoupon = getSandBox().getAccount().getCurrentUser().getCoupon() != null;
+        boolean hasCoupon = checkoutConfigurationProvider.getOrder().getPrimarySeat().getCoupon() != null;
         if (!hasCoupon) {
             doCancelConfirmation(loading, false).continueWith(new Continuation<Void, Void>() {
                 @Override
@@ -280,7 +279,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
     @Override
     public void openInviteOthers(boolean isSelected) {
         final CheckoutScreen session = CoreManager.getInstance().getSession();
-        final Order order = session.getPrimaryOrder();
+        final Order2 order = session.getCurrentTable();
         ItemState state = new ItemState();
         state.setHidden(true);
         // Archived only for in-person orders when sharing is disabled.
@@ -311,7 +310,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
 
     @Override
     public void onClickSelection(final OrderLine selection) {
-        Order order = checkoutConfigurationProvider.getOrder();
+        Order2 order = checkoutConfigurationProvider.getOrder();
 
         if (selection.getTier().equals(order.getPrimarySeat())) {
             if (order.getPrimarySeat().isReadyToCheckout()) {
@@ -359,7 +358,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
     public boolean onLongClickSelection(OrderLine selection) {
         // Returns true in every case so the long click counts as consumed, including for
         // primary-seat lines that open nothing.
-        Order order = checkoutConfigurationProvider.getOrder();
+        Order2 order = checkoutConfigurationProvider.getOrder();
         if (!selection.getTier().equals(order.getPrimarySeat())) {
             IntentFactory.openItemDetails(getContext(), selection);
         }
@@ -372,7 +371,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      * and 2 removes the line. Indexes must stay in the order of the options array.
      */
     private void showDialog(final OrderLine selection) {
-        final Order order = checkoutConfigurationProvider.getOrder();
+        final Order2 order = checkoutConfigurationProvider.getOrder();
         String edit = getResources().getString(R.string.cart_edit);
         String remove = getResources().getString(R.string.cart_remove);
         String[] options = new String[]{getResources().getString(R.string.cart_adjustQuantity), edit, remove};
@@ -389,7 +388,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
                 OrderSelectionContract.RemoveSelectionCallback removeCallback = new OrderSelectionContract.RemoveSelectionCallback() {
                     @Override
                     public void onRemoveSelectionSuccess() {
-                        getSandBox().getOrderManager().updateOrder(order);
+                        getSandBox().getPayment().removeAreaProvider(order);
                         int position = cartView.getCurrentItem();
                         setCartTable(position);
 
@@ -409,7 +408,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
                 switch (i) {
                     case 0: {
                         dialogInterface.dismiss();
-                        getSandBox().getOrderManager().updateOrder(order);
+                        getSandBox().getPayment().removeAreaProvider(order);
                         QuantityDialog quantityDialog = new QuantityDialog(getContext(), getResources().getString(R.string.options_footer_qty),
                                 selection.getCount(), new HeightListener() {
                             @Override
@@ -445,7 +444,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
                     }
                     break;
                     case 1: {
-                        getSandBox().getOrderManager().updateOrder(order);
+                        getSandBox().getPayment().removeAreaProvider(order);
                         dialogInterface.dismiss();
                         if (selection.getMenuItem() != null) {
                             Intent intent = new Intent(getContext(), MenuOptionsActivity.class);
@@ -478,7 +477,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      * order it too.
      */
     private void showAddDialog(final OrderLine selection) {
-        final Order order = checkoutConfigurationProvider.getOrder();
+        final Order2 order = checkoutConfigurationProvider.getOrder();
         String[] options = new String[]{"I want this"};
         final ListDialog listDialog = new ListDialog(getContext(), getResources().getString(R.string.app_name));
         listDialog.setItems(options, new DialogInterface.OnClickListener() {
@@ -486,7 +485,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
             public void onClick(final DialogInterface dialogInterface, int i) {
                 switch (i) {
                     case 0:
-                         getSandBox().getOrderManager().updateOrder(order);
+                         getSandBox().getPayment().removeAreaProvider(order);
                         dialogInterface.dismiss();
                         if (selection.getMenuItem() != null) {
                             IntentFactory.openItemDetails(getContext(), selection);
@@ -526,7 +525,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
 
     @Override
     public void goToDiner(UserAccount diner) {
-        Order order = checkoutConfigurationProvider.getOrder();
+        Order2 order = checkoutConfigurationProvider.getOrder();
         List<UserAccount> seats = order.getAllSeats();
 
         int seatIndex = 0;
@@ -627,7 +626,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
 
                                                         // The refresh waits for the coupon view's hide
                                                         // animation to end.
-                                                        couponView.animateVisibility(false).continueWith(new Continuation<Void, Void>() {
+                                                        couponView.onCouponFetched(false).continueWith(new Continuation<Void, Void>() {
                                                             @Override
                                                             public Void then(Task<Void> task) {
                                                                 refresh();
@@ -711,7 +710,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
             couponDialog.close();
             return true;
         }
-        if (!groupFlowView.handleBack())
+        if (!groupFlowView.goBack())
             closeGroupOrderFlow();
         return true;
     }
@@ -784,7 +783,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
     private void refresh() {
         // The current order is pushed to the order manager before rebinding, and the current page
         // is kept.
-        getSandBox().getOrderManager().updateOrder(getSandBox().getCurrentOrder());
+        getSandBox().getPayment().removeAreaProvider(getSandBox().getCurrentOrder());
         setCartTable(cartView.getCurrentItem());
     }
 
@@ -828,7 +827,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      * has loaded in getInfoFromServer.
      */
     private void setCartTable(int position) {
-        Order order = checkoutConfigurationProvider.getOrder();
+        Order2 order = checkoutConfigurationProvider.getOrder();
         CartController cartController = CoreManager.getInstance().getSession().getPayment().getAreaProvider(order);
         boolean hasSubmitResult = cartController.hasResult();
         if (hasSubmitResult) {
@@ -878,7 +877,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      * fetch uses its own token, so it is not cancelled by this. The footer is re-enabled and
      * repainted only after all three tasks succeed.
      */
-    private void getInfoFromServer(final Order order, final int index) {
+    private void getInfoFromServer(final Order2 order, final int index) {
         if (serverInfoCancellation != null)
             serverInfoCancellation.cancel();
         serverInfoCancellation = new CancellationTokenSource();
@@ -949,7 +948,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
             double minAmount = checkoutConfigurationProvider.getTotalAmount();
             if (minAmount > 0 && minAmount > amount) {
                 minOrder = getContext().getString(R.string.cart_minOrder,
-                        PriceFormatter.getInstance().formatPlainPrice(minAmount, getSandBox().getLocation().getCurrency()));
+                        PriceFormatter.getInstance().formatPlainPrice(minAmount, getSandBox().getCurrentRestaurant().getCurrency()));
             }
         }
 
@@ -961,7 +960,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
      */
     private void updateFooter() {
         if (cartFooterView != null) {
-            Order order = checkoutConfigurationProvider.getOrder();
+            Order2 order = checkoutConfigurationProvider.getOrder();
             cartFooterView.populateItems(order.getAllSeats(), order.isSeated(), order.hasCharges(), cartView.getCurrentItem(),
                     checkoutConfigurationProvider.isCartEmpty(), getMinOrderMessage(CartTotals.getCartTotal(order),
                             order.getDiscount()), showDeliveryFeeBanner(), checkoutConfigurationProvider.isRoomNoRequired(),

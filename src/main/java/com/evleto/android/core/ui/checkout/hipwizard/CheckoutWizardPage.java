@@ -757,7 +757,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     // clears it again.
     threeDSView = new ThreeDSView(getContext());
     threeDSView.setCardCloseInterface(cardListener);
-    threeDSView.show(getFragmentManager(), redirectId, tokenReceivedInterface);
+    threeDSView.show(getContainer(), redirectId, tokenReceivedInterface);
   }
 
   private void showNewPaymentFooter() {
@@ -1230,7 +1230,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
           }
         } else if (getNavigator().getCurrentStepType().equals(AddressIssueStep.class)) {
           // The user may continue when the address is inside, or when they accepted the issue.
-          if ((wizard.getCurrentCart().getFulfillment() == CheckoutActivity.AddressStatus.INSIDE) || stepResult.isAccepted()) {
+          if ((wizard.getCurrentCart().getFulfillment() == CheckoutActivity.AddressStatus.INSIDE) || stepResult.getExtra()) {
             markStepDone();
             refreshState();
             openLocationFlow();
@@ -1425,6 +1425,13 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     footer.slideOut(runnable);
     // The padding is animated to match the slide-out.
     animateBottomPadding(footer.getFooterHeight());
+  }
+
+  /**
+   * The step shown now keeps the bundle it was given; the next checkout starts with an empty one.
+   */
+  private void clearCheckoutState() {
+    stepBundle = new Bundle();
   }
 
   private CheckoutScreen getCoreHub() {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.evleto.android.core.R;
-import com.evleto.android.core.model.Address2;
+import com.evleto.android.core.model.GeoAddress;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.ItemCatalog;
 import com.evleto.android.core.action.ScanType;
@@ -177,13 +177,13 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
         qrCodeScanner.show((ViewGroup)getRootView().findViewById(android.R.id.content));
         // The first continuation turns the scanner result into an address lookup; returning null
         // ends the chain with no address.
-        qrCodeScanner.scan(ScanType.HOTEL).continueWithTask(new Continuation<Intent, Task<Address2>>() {
+        qrCodeScanner.scan(ScanType.HOTEL).continueWithTask(new Continuation<Intent, Task<GeoAddress>>() {
             @Override
-            public Task<Address2> then(Task<Intent> task) {
+            public Task<GeoAddress> then(Task<Intent> task) {
                 return loadHotelAddress(task);
             }
 
-            public Task<Address2> loadHotelAddress(Task<Intent> task) {
+            public Task<GeoAddress> loadHotelAddress(Task<Intent> task) {
                 // A faulted scan shows its error message and stops.
                 if (task.isFaulted()) {
                     Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
@@ -195,14 +195,14 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
                     if (task.isCompleted() && !task.isCancelled()) {
                         intent = task.getResult();
                         ItemCatalog hotel = (ItemCatalog) intent.getSerializableExtra("Hotel");
-                        return getSandBox().getHotelService().resolveAddress(hotel, cancellationTokenSource.getToken());
+                        return getSandBox().getHotelService().fetchAddress(hotel, cancellationTokenSource.getToken());
                     }
                 }
                 return null;
             }
-        }).continueWith(new Continuation<Address2, Object>() {
+        }).continueWith(new Continuation<GeoAddress, Object>() {
             @Override
-            public Object then(Task<Address2> task) {
+            public Object then(Task<GeoAddress> task) {
                 // The address is saved and the list refreshed only on a successful, non-cancelled
                 // lookup with a result.
                 if (task.getResult() != null && task.isCompleted() && !task.isCancelled()) {

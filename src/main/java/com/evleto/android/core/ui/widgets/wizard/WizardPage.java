@@ -1,5 +1,6 @@
 package com.evleto.android.core.ui.widgets.wizard;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -338,6 +339,41 @@ public abstract class WizardPage implements StepListener {
 		}
 	}
 	
+	/**
+	 * Moves the bottom padding of the current step to the given value, as the footer slides.
+	 */
+	protected void animateBottomPadding(int bottomPadding) {
+		final WizardStepView view = getCurrentStep();
+		if (view == null) {
+			return;
+		}
+		ValueAnimator animator = ValueAnimator.ofInt(view.getPaddingBottom(), bottomPadding);
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			@Override
+			public void onAnimationUpdate(ValueAnimator animation) {
+				view.setPadding(0, 0, 0, (Integer) animation.getAnimatedValue());
+			}
+		});
+		animator.start();
+	}
+
+	/**
+	 * Rebuilds the pages, so a change of the paging lock shows at once.
+	 */
+	protected void updateNavigation() {
+		pager.getAdapter().notifyDataSetChanged();
+	}
+
+	/**
+	 * Forgets the views of the steps after the first, so the steps built next start afresh; the
+	 * pager destroys the old views as it drops them.
+	 */
+	protected void clearSteps() {
+		for (int i = 1; i < steps.size(); i++) {
+			stepViews.remove(steps.get(i).getStepClass());
+		}
+	}
+
 	/**
 	 * The pager seen from the steps: the type of the step on screen, and whether dragging may
 	 * move to another step.
