@@ -7,14 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.model.CardDetails;
+import com.evleto.android.core.model.PaymentProvider;
 import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.presenter.CardRepository;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.ui.AddCardActivity;
 import com.evleto.android.core.ui.checkout.hipwizard.payment.PaymentCloseContext;
+import com.evleto.android.core.ui.checkout.hipwizard.payment.PaymentsCVVView;
 import com.evleto.android.core.ui.checkout.hipwizard.payment.PaymentsCardView;
+import com.evleto.android.core.ui.checkout.hipwizard.payment.PaymentsCvvAdyenView;
+import com.evleto.android.core.ui.widgets.container.CloseableCard;
 import com.evleto.android.core.ui.widgets.container.CloseListener;
 import com.evleto.android.core.ui.widgets.container.CloseOptions;
 
+import bolts.CancellationToken;
 import bolts.CancellationTokenSource;
 import bolts.Continuation;
 import bolts.Task;
@@ -121,6 +128,32 @@ public class CvvViewFactory {
      */
     public boolean handleBack() {
         return form == null || form.close(new PaymentCloseContext(true, false, false));
+    }
+
+    /**
+     * Shows over parent the card that asks for the CVV of a stored card, in the form of the card's
+     * payment provider: Adyen encrypts the code, Braintree turns it into a nonce. justAdded tells
+     * the card it was added just now.
+     */
+    public static CloseableCard createCvvView(Context context, ViewGroup parent, Activity activity, CardRepository cards,
+                                              String restaurantId, CardDetails card,
+                                              PaymentsCVVView.CVVNonceInterface nonceListener,
+                                              PaymentsCvvAdyenView.CvvEncryptedInterface encryptedListener,
+                                              boolean justAdded, CancellationToken cancellationToken) {
+        CloseableCard view;
+        if (card != null && card.getProvider() == PaymentProvider.ADYEN) {
+            PaymentsCvvAdyenView adyen = new PaymentsCvvAdyenView(context);
+            adyen.prepareCVV(activity, cards, restaurantId, card, encryptedListener, justAdded, cancellationToken);
+            view = adyen;
+        } else {
+            PaymentsCVVView braintree = new PaymentsCVVView(context);
+            braintree.prepareCVV(activity, cards, restaurantId, card, nonceListener, justAdded, cancellationToken);
+            view = braintree;
+        }
+        parent.addView(view, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        view.showAnimated();
+        return view;
     }
 
     private void onFormClosed(CloseOptions options) {

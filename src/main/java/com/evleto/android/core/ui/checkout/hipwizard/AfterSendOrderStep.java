@@ -153,7 +153,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 
 		paymentsCVVView = CvvViewFactory.createCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content), checkoutConfigurationProvider.getActivity(),
 				getSandBox().getPaymentManager(), getSandBox().getPrimaryOrder().getId(),
-				checkoutConfigurationProvider.getPaymentMethod().getProvider(),
+				checkoutConfigurationProvider.getPaymentMethod(),
 				new PaymentsCVVView.CVVNonceInterface() {
 					@Override
 					public void onCVVNonce(CardDetails cd, String nonce) {
@@ -217,7 +217,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 	}
 
 	private void showScreen(boolean transition) {
-		boolean groupOrder = checkoutConfigurationProvider.getOrder().isGroupOrder();
+		boolean groupOrder = checkoutConfigurationProvider.getOrder().isSeated();
 
 		// A present APP_ERROR key means sending failed. Stock issues take priority over the
 		// payment error view.
@@ -296,7 +296,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 	 * Validation is offered only to users who have an email that is not yet validated.
 	 */
 	private boolean shouldShowValidation() {
-		return (getSandBox().getUser().isEmailValidated() == false && getSandBox().getUser().hasEmail());
+		return (getSandBox().getUser().isEmailValidated() == false && !TextUtils.isEmpty(getSandBox().getUser().getEmail()));
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 		String text = "";
 
 		Menu menu = getSandBox().getMenu();
-		List<UserAccount> orders = (getSandBox().getGroupOrder() != null) ? getSandBox().getGroupOrder().getParticipants() : new ArrayList<UserAccount>();
+		List<UserAccount> orders = (getSandBox().getGroupOrder() != null) ? getSandBox().getGroupOrder().getAllSeats() : new ArrayList<UserAccount>();
 		List<UserAccount> matchingOrders = new ArrayList<>();
 
 		for (Map<String, String> stock : stocks) {
@@ -357,8 +357,8 @@ public class AfterSendOrderStep extends WizardStepView implements SignalBus.Sign
 						// A line matches by either the product id or its alias id. Each
 						// participant is added at most once, and only their first matching line is
 						// checked.
-						if (itemId.equals(orderLine.getProduct().getId()) == false &&
-								itemId.equals(orderLine.getProduct().getAliasId()) == false)
+						if (itemId.equals(orderLine.getMenuItem().getId()) == false &&
+								itemId.equals(orderLine.getMenuItem().getKey()) == false)
 							continue;
 
 						if (!matchingOrders.contains(order))

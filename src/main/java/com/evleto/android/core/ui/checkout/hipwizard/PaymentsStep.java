@@ -253,9 +253,9 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
         }
         cancellationTokenSource = new CancellationTokenSource();
 
-        paymentsCVVView = CvvViewFactory.showCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content),
-                checkoutConfigurationProvider.getActivity(), getSandBox().getPaymentManager(), getSandBox().getOrderSession().getPaymentEnvironment(),
-                checkoutConfigurationProvider.getPaymentSettings().getGateway(), new PaymentsCVVView.CVVNonceInterface() {
+        paymentsCVVView = CvvViewFactory.createCvvView(getContext(), (ViewGroup) getRootView().findViewById(android.R.id.content),
+                checkoutConfigurationProvider.getActivity(), getSandBox().getPaymentManager(), getSandBox().getPrimaryOrder().getId(),
+                checkoutConfigurationProvider.getPaymentMethod(), new PaymentsCVVView.CVVNonceInterface() {
                             @Override
                             public void onCVVNonce(CardDetails cardDetails, String cvvNonce) {
                                 // The view is closed as a successful operation and the field is

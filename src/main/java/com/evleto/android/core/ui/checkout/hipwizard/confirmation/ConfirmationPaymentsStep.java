@@ -221,12 +221,12 @@ public class ConfirmationPaymentsStep
         }
         cancellationTokenSource = new CancellationTokenSource();
 
-        paymentsCVVView = CvvViewFactory.create(getContext(),
+        paymentsCVVView = CvvViewFactory.createCvvView(getContext(),
                 (ViewGroup) getRootView().findViewById(android.R.id.content),
                 this.checkoutConfigurationProvider.getActivity(),
                 getSandBox().getPaymentStore(),
-                getSandBox().getSettings().getLanguage(),
-                checkoutConfigurationProvider.getPaymentMethod().getAvailableTypes(),
+                getSandBox().getPrimaryOrder().getId(),
+                checkoutConfigurationProvider.getPaymentMethod(),
                 new PaymentsCVVView.CVVNonceInterface() {
                     @Override
                     public void onCVVNonce(CardDetails cardDetails, String nonce) {
