@@ -5,6 +5,7 @@ import android.location.LocationListener;
 import android.os.AsyncTask;
 
 import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.module.SynchronizationService;
 import com.evleto.android.core.ui.widgets.location.SuggestionSource;
 import com.lormevo.android.widgets.util.GeocodeCallback;
@@ -17,7 +18,7 @@ public interface LocationService extends SynchronizationService, SuggestionSourc
      * Turns coordinates into an address; reverseGeocode turns an address into a location.
      */
     bolts.Task<Address> geocode(double latitude, double longitude, bolts.CancellationToken cancellationToken);
-    bolts.Task<Location> reverseGeocode(Address address, bolts.CancellationToken cancellationToken);
+    bolts.Task<Location> reverseGeocode(Address3 address, bolts.CancellationToken cancellationToken);
 
     /**
      * Reports the result to the given callback instead of returning a task.

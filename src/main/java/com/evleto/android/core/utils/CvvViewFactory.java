@@ -64,7 +64,7 @@ public class CvvViewFactory {
      */
     public static void openCardForm(Activity activity, boolean hasCards) {
         CoreManager.getInstance().getSession().onStart()
-                .putValue(ADD_CARD_MANAGER_KEY, createAddCardManager(activity, null));
+                .put(ADD_CARD_MANAGER_KEY, createAddCardManager(activity, null));
         Intent intent = new Intent(activity, AddCardActivity.class);
         intent.putExtra("HasCards", hasCards);
         activity.startActivity(intent);

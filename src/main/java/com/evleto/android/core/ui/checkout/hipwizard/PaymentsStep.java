@@ -401,9 +401,9 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
     }
 
     protected boolean verifyPhone() {
-        // Phone verification is required for users without a verified phone, except for country id
-        // "221".
-        return !getSandBox().getUser().hasVerifiedPhone() && !"221".equals(getSandBox().getUser().getCountryId());
+        // Phone verification is required for users without a verified phone, except for the
+        // international number "221".
+        return !getSandBox().getUser().isMarketingOptIn() && !"221".equals(getSandBox().getUser().getAddress());
     }
 
     protected Spanned getSubtitle(String priceString, boolean hasPayments) {
@@ -447,10 +447,10 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
      * applies. It uses the same rules as displayCards.
      */
     private boolean isOnlyTwoButtons(List<CardDetails> cards) {
-        Product currentProduct = getSandBox().getOrderSession().getProduct();
+        Product currentProduct = getSandBox().getCurrentRestaurant().getSelectedProduct();
         boolean isPaymentRequested = isPaymentRequested();
         boolean hasSchedule = currentProduct != null && currentProduct.isSchedulable() && !isConfirmStep();
-        boolean hasAddNewCard = currentProduct != null && checkoutConfigurationProvider.getOrder().allowsNewCards() && (!currentProduct.hasPaymentLimit() || !currentProduct.isLimitReached(getSandBox().getOrderSession())) && !isConfirmStep();
+        boolean hasAddNewCard = currentProduct != null && currentProduct.hasPayments() && (!currentProduct.hasPaymentLimit() || !currentProduct.isLimitReached(getSandBox().getCurrentRestaurant())) && !isConfirmStep();
         return (cards == null || cards.isEmpty()) && !hasAddNewCard && !hasSchedule && !isPaymentRequested;
     }
 
@@ -494,23 +494,23 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
             public Void then(Task<Double> task) {
                 if (task.isCompleted()) {
                     if (cards != null) {
-                        final Product product = getSandBox().getOrderSession().getProduct();
+                        final Product product = getSandBox().getCurrentRestaurant().getSelectedProduct();
                         final boolean donationTotalZero = task.getResult() == 0;
                         final boolean paymentRequested = isPaymentRequested();
                         final boolean hasPayments = product != null && product.hasOnlinePayment();
                         final boolean hasSchedule = product != null && product.isSchedulable() && !isConfirmStep();
-                        final boolean hasAddNewCard = product != null && checkoutConfigurationProvider.getOrder().allowsNewCards() && (!product.hasPaymentLimit() || !product.isLimitReached(getSandBox().getOrderSession())) && !isConfirmStep();
-                        final boolean hasCash = product != null && !checkoutConfigurationProvider.getOrder().allowsNewCards()
-                                && !checkoutConfigurationProvider.getOrder().getCashOptions().isEmpty()
-                                && (!product.hasPaymentLimit() || !product.isLimitReached(getSandBox().getOrderSession()))
+                        final boolean hasAddNewCard = product != null && product.hasPayments() && (!product.hasPaymentLimit() || !product.isLimitReached(getSandBox().getCurrentRestaurant())) && !isConfirmStep();
+                        final boolean hasCash = product != null && !product.hasPayments()
+                                && product.hasNoCashPayments()
+                                && (!product.hasPaymentLimit() || !product.isLimitReached(getSandBox().getCurrentRestaurant()))
                                 && !isConfirmStep();
                         // Set only when a card payment was picked while logged out, and cleared
                         // when a non-card type is picked. It makes the next display preselect a
                         // card for the user who just logged in.
                         final boolean startedLogin = bundle.getBoolean(STARTED_LOGIN, false);
-                        final boolean hasDonation = checkoutConfigurationProvider.getOrder().hasDonation();
-                        paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().formatPlainPrice(task.getResult(), getSandBox().getOrderSession().getCurrency()), hasPayments),
-                                cards, checkoutConfigurationProvider.getOrder().getPaymentMethods().size() == 1 || isConfirmStep(), isOnlyTwoButtons(cards),
+                        final boolean hasDonation = checkoutConfigurationProvider.isDonationEnabled();
+                        paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().formatPlainPrice(task.getResult(), getSandBox().getCurrentRestaurant().getCurrency()), hasPayments),
+                                cards, (product.isCashOnly() || product.isCardOnly()) || isConfirmStep(), isOnlyTwoButtons(cards),
                                 checkoutConfigurationProvider.isCouponApplied(), isConfirmStep() && hasDonation,
                                 checkoutConfigurationProvider.getShareTheMealDonation() != 0, PaymentsStep.this);
 

@@ -101,7 +101,7 @@ public class ConfirmationInfoStep extends WizardStepView {
                         // on the result; in every other case the view is left unchanged.
                         if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                             update(PriceFormatter.getInstance().formatPlainPrice(task.getResult(),
-                                    getSandBox().getSettings().getCurrency()));
+                                    getSandBox().getCurrentRestaurant().getCurrency()));
                         }
                         return null;
                     }

@@ -161,7 +161,7 @@ public class ConfirmationPaymentsStep
             // This value is captured before the request starts, so it reflects the session and
             // prepaid state at the moment of selection, not when the result arrives.
             final boolean addEftposSubtitle = checkoutConfigurationProvider
-                    .getCheckoutSession().isPaymentEnabled() && checkoutConfigurationProvider.isPrepaid();
+                    .getCheckoutSession().isSplitPaymentsEnabled() && checkoutConfigurationProvider.isPrepaid();
             checkoutConfigurationProvider
                     .getDiscountAmount(cts.getToken(), false)
                     .continueWith(new Continuation<Double, Void>() {
@@ -180,7 +180,7 @@ public class ConfirmationPaymentsStep
                                             paymentType == PaymentsStepInterface.PaymentType.CREDIT_CARD,
                                             addEftposSubtitle,
                                             PriceFormatter.getInstance().formatPlainPrice(orderTotal,
-                                            getSandBox().getSettings().getCurrency()),
+                                            getSandBox().getCurrentRestaurant().getCurrency()),
                                             !checkoutConfigurationProvider.isAmountValid(orderTotal)
                                     );
                                 } else {

@@ -93,7 +93,7 @@ public class PaymentsCVVView extends CloseableCard implements BraintreeErrorList
         });
 
         btnAddCVV = (CustomButton) findViewById(R.id.pcv_cvv_pay);
-        btnAddCVV.setButtonColors(getResources().getColor(R.color.main_color), getResources().getColor(R.color.sp_bg_button_pressed));
+        btnAddCVV.setColors(getResources().getColor(R.color.main_color), getResources().getColor(R.color.sp_bg_button_pressed));
         btnAddCVV.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View view) {

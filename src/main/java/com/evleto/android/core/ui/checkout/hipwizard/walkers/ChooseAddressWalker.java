@@ -7,6 +7,7 @@ import bolts.Task;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +20,8 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.presenter.SignalBus;
-import com.evleto.android.core.model.Address;
-import com.evleto.android.core.model.UserLocation;
+import com.evleto.android.core.model.Address2;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvider;
 import com.evleto.android.core.ui.edit.AddressEditView;
 import com.evleto.android.core.ui.widgets.location.SuggestionSource;
@@ -118,7 +119,7 @@ public class ChooseAddressWalker extends StepWalker {
             // Edit mode prefills the cart's current delivery address; otherwise the form starts
             // empty.
             if (data.getBoolean(EDIT_ADDRESS, false)) {
-                addressEditView.setAddress(checkoutConfigurationProvider.getCurrentCart().getDeliveryAddress());
+                addressEditView.setAddress(checkoutConfigurationProvider.getCurrentCart().getCart());
             } else {
                 addressEditView.setAddress(null);
             }
@@ -141,17 +142,17 @@ public class ChooseAddressWalker extends StepWalker {
         }
 
         @Override
-        public void done(Address address) {
+        public void done(Address3 address) {
             // A null address is ignored and nothing is saved.
             if(address != null) {
                 addressEditView.showLoading();
-                getSandBox().getDelivery().updateAddress(address);
+                getSandBox().getAddressBook().updateAddress(address);
                 // Only the latest save is allowed to report back; an earlier pending save callback
                 // is cancelled first.
                 if(cancelableAddressSaveCallback != null) cancelableAddressSaveCallback.setCancel();
                 cancelableAddressSaveCallback = CallbackProxy.create(new SessionService.OrderLookupCallback() {
                     @Override
-                    public void onSuccess(Address address) {
+                    public void onSuccess(Address3 address) {
                         addressEditView.hideLoading(null);
                         // On success the saved address from the server is broadcast, not the one
                         // the user typed.
@@ -166,7 +167,7 @@ public class ChooseAddressWalker extends StepWalker {
                         closeEditView();
                     }
                 }, SessionService.CancelableOrderCallback.class);
-                getSandBox().getTotals().saveAddress(address, cancelableAddressSaveCallback);
+                getSandBox().getAddressService().saveOrder(address, cancelableAddressSaveCallback);
             }
         }
 
@@ -182,19 +183,19 @@ public class ChooseAddressWalker extends StepWalker {
         }
 
         @Override
-        public void removeAddress(Address address) { }
+        public void removeAddress(Address3 address) { }
 
         @Override
-        public void next(final Address address) {
-            final Address editedAddress = addressEditView.getEditedAddress();
+        public void next(final Address3 address) {
+            final Address3 editedAddress = addressEditView.getEditedAddress();
             if (editedAddress != null) {
                 final String addressFormatted = AddressFormatter.formatShort(editedAddress, getContext());
                 CoreUtils.hideKeyboard((View) addressEditView);
                 // When the edited address matches the given address and that address already has
                 // coordinates, its stored coordinates are reused and no geocode is run.
-                if (address != null && address.hasLocation() && address.isSameAs(editedAddress, false)) {
-                    addressEditView.showMap(checkoutConfigurationProvider.getActivity(), addressFormatted,
-                                            editedAddress.getLabel(), editedAddress.getLatitude(), editedAddress.getLongitude());
+                if (address != null && address.hasCoordinates() && address.isSameAddress(editedAddress, false)) {
+                    addressEditView.showMap((AppCompatActivity) checkoutConfigurationProvider.getActivity(), addressFormatted,
+                                            editedAddress.isGeolocationEdited(), editedAddress.getAccuracy(), editedAddress.getAltitude());
                 } else {
                     // Cancel previous call
                     cancellationTokenSource.cancel();
@@ -203,7 +204,7 @@ public class ChooseAddressWalker extends StepWalker {
                     addressEditView.showLoading();
                     // Each new geocode replaces the token, so a result that arrives late for an
                     // older request ends up cancelled.
-                    getSandBox().getReceipt().geocode(editedAddress, cancellationTokenSource.getToken()).continueWith(new Continuation<Location, Void>() {
+                    getSandBox().getLocationResolver().reverseGeocode(editedAddress, cancellationTokenSource.getToken()).continueWith(new Continuation<Location, Void>() {
                         @Override
                         public Void then(Task<Location> task) {
                             addressEditView.hideLoading(null);
@@ -215,10 +216,10 @@ public class ChooseAddressWalker extends StepWalker {
                                     Toast.makeText(getContext(), R.string.home_chosen_address_sorry_title,
                                             Toast.LENGTH_LONG).show();
                                 }
-                                editedAddress.setLatitude(task.getResult().getLatitude());
-                                editedAddress.setLongitude(task.getResult().getLongitude());
-                                addressEditView.showMap(checkoutConfigurationProvider.getActivity(), addressFormatted,
-                                        editedAddress.getLabel(), task.getResult().getLatitude(), task.getResult().getLongitude());
+                                editedAddress.setAccuracy(task.getResult().getLatitude());
+                                editedAddress.setAltitude(task.getResult().getLongitude());
+                                addressEditView.showMap((AppCompatActivity) checkoutConfigurationProvider.getActivity(), addressFormatted,
+                                        editedAddress.isGeolocationEdited(), task.getResult().getLatitude(), task.getResult().getLongitude());
                             } else {
                                 Toast.makeText(getContext(), R.string.home_chosen_address_sorry_title,
                                         Toast.LENGTH_LONG).show();
@@ -236,12 +237,12 @@ public class ChooseAddressWalker extends StepWalker {
         }
 
         @Override
-        public Task<Location> getOriginalLocation(Address address) {
+        public Task<Location> getOriginalLocation(Address3 address) {
             // Cancel previous call
             cancellationTokenSource.cancel();
             // Create new cancellation token
             cancellationTokenSource = new CancellationTokenSource();
-            return getSandBox().getReceipt().geocode(address, cancellationTokenSource.getToken());
+            return getSandBox().getLocationResolver().reverseGeocode(address, cancellationTokenSource.getToken());
         }
 
         @Override
@@ -250,18 +251,18 @@ public class ChooseAddressWalker extends StepWalker {
             // null.
             String result = "";
             if (getSandBox().getPrimaryOrder() != null &&
-                    getSandBox().getPrimaryOrder().getDeliveryInfo() != null) {
-                Address primaryAddress = getSandBox().getPrimaryOrder().getDeliveryInfo().getAddress();
+                    getSandBox().getPrimaryOrder().getSelectedProduct() != null) {
+                Address3 primaryAddress = getSandBox().getPrimaryOrder().getSelectedProduct().getAddress();
                 if (primaryAddress != null) {
-                    result = primaryAddress.getCity();
+                    result = primaryAddress.getState();
                 }
             }
             return result;
         }
 
         @Override
-        public UserLocation getUserLocation() {
-            return getSandBox().getTotals().getRestaurant();
+        public Address2 getUserLocation() {
+            return getSandBox().getAddressService().getRestaurant();
         }
 
         /**

@@ -219,7 +219,7 @@ public class CouponWalker extends StepWalker implements SignalBus.SignalListener
                         // The continuation gets the same token, so after cancellation it does not
                         // run at all; the isCancelled check covers a task that was cancelled
                         // before it finished.
-                        itemLoader.validateCoupon(couponCode, getData(). getBoolean(CREATE_GROUP_ORDER, false),
+                        itemLoader.load(couponCode, getData(). getBoolean(CREATE_GROUP_ORDER, false),
                                 cancellationTokenSource.getToken()).continueWith(new Continuation<Order3, Void>() {
                             @Override
                             public Void then(Task<Order3> task) {
