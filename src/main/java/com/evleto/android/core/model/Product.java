@@ -330,6 +330,18 @@ public class Product extends OrderSettings implements Serializable {
         return flag;
     }
 
+    /**
+     * Whether the location caps the card payments it takes. No location data carries such a cap,
+     * so there is none, and isLimitReached is false for every order.
+     */
+    public boolean hasPaymentLimit() {
+        return false;
+    }
+
+    public boolean isLimitReached(Restaurant restaurant) {
+        return false;
+    }
+
     public boolean isCashOnly() {
         // True when HAS_PAYMENTS is off and HAS_NO_CASH_PAYMENTS is clear.
         return !hasPayments() && hasNoCashPayments();
