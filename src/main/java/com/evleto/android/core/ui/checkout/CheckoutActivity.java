@@ -105,7 +105,8 @@ public class CheckoutActivity extends DrawerBaseActivity {
         FrameLayout root = new FrameLayout(this);
         setContentView(root);
         wizard = new Wizard();
-        page = new CheckoutWizardPage(root, wizard, null);
+        // The host itself does nothing as the cart pages turn.
+        page = new CheckoutWizardPage(root, wizard, new ViewPager.SimpleOnPageChangeListener());
     }
 
     @Override
