@@ -77,7 +77,6 @@ import com.evleto.android.core.presenter.ValueListener;
 import com.evleto.android.core.l.b.dispatch.MiscService;
 import com.evleto.android.core.l.b.dispatch.NetworkConnectivityListener;
 import com.evleto.android.core.qrcode.CaptureActivity;
-import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
@@ -468,7 +467,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public Class getCartClass() {
-        return CheckoutActivity.class;
+        return HomeActivity.class;
     }
 
     @Override
