@@ -50,7 +50,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
     private static final int MIN_TIME = 1000 * 60 * 2;
 
     /**
-     * Token for the delayed callback, so removePendingUpdates can cancel it without touching other
+     * Token for the delayed callback, so stopLocationUpdates can cancel it without touching other
      * handler messages.
      */
     private static final String LABEL = "location_label";
@@ -72,14 +72,14 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
 
     @Override
     public void onStop() {
-        removePendingUpdates();
+        stopLocationUpdates();
     }
 
     @Override
     public void addLocationListener(final LocationListener listener) {
         // Only one listener is served at a time; a new call drops the previous request and its
         // pending delayed callback.
-        removePendingUpdates();
+        stopLocationUpdates();
 
         // The method returns true when permissions are missing, so a true result aborts here.
         if (ensureLocationPermission()) {
@@ -164,7 +164,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
     }
 
     @Override
-    public bolts.Task<Address3> geocode(final double latitude, final double longitude, final bolts.CancellationToken token) {
+    public bolts.Task<Address3> reverseGeocode(final double latitude, final double longitude, final bolts.CancellationToken token) {
         // The returned result resolves once: an address, an error when none is found, or
         // cancellation when the token reports it after an address arrives.
         final bolts.Task.TaskCompletionSource source = ((bolts.Task) null).create();
@@ -245,7 +245,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
     }
 
     @Override
-    public bolts.Task<Location> reverseGeocode(final Address3 address, final bolts.CancellationToken token) {
+    public bolts.Task<Location> geocode(final Address3 address, final bolts.CancellationToken token) {
         // Resolves with a location built from the geocoded coordinates, or is cancelled when the
         // token reports it; a 0,0 first result gets one retry with the other format, and the retry
         // result is used as is.
@@ -396,7 +396,8 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
         }
     }
 
-    private void removePendingUpdates() {
+    @Override
+    public void stopLocationUpdates() {
         if (locationListener != null) {
             locationManager.removeUpdates(locationListener);
         }

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.AsyncTask;
 
-import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.module.SynchronizationService;
 import com.evleto.android.core.ui.widgets.location.SuggestionSource;
 import com.lormevo.android.widgets.util.GeocodeCallback;
@@ -14,19 +14,21 @@ import com.lormevo.android.widgets.util.GeocodeCallback;
  */
 public interface LocationService extends SynchronizationService, SuggestionSource {
     /**
-     * Turns coordinates into an address; reverseGeocode turns an address into a location.
+     * Turns coordinates into an address; geocode turns an address into a location.
      */
-    bolts.Task<Address> geocode(double latitude, double longitude, bolts.CancellationToken cancellationToken);
-    bolts.Task<Location> reverseGeocode(Address address, bolts.CancellationToken cancellationToken);
+    bolts.Task<Address3> reverseGeocode(double latitude, double longitude, bolts.CancellationToken cancellationToken);
+    bolts.Task<Location> geocode(Address3 address, bolts.CancellationToken cancellationToken);
 
     /**
      * Reports the result to the given callback instead of returning a task.
      */
-    void requestAddress(Address address, String namespace, SessionService session, GeocodeCallback callback);
+    void requestAddress(Address3 address, String namespace, SessionService session, GeocodeCallback callback);
     /**
      * The returned AsyncTask lets the caller cancel the lookup.
      */
     AsyncTask startLocationTask(Location location, GeocodeListener listener);
 
     void addLocationListener(LocationListener listener);
+
+    void stopLocationUpdates();
 }

@@ -2,6 +2,7 @@ package com.evleto.android.core.presenter;
 
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.data.ContactInfo;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.AdCampaign;
@@ -91,7 +92,7 @@ public interface SessionService extends CartListener {
 
     bolts.Task<Boolean> checkPassword(String password);
 
-    void saveSession(Address2 info);
+    void saveSession(Address info);
 
     void deleteAddress(Address3 address);
 
@@ -125,7 +126,7 @@ public interface SessionService extends CartListener {
 
     void setHistoryTopicId(String topicId);
 
-    public Address2 getSessionInfo();
+    public Address getSessionInfo();
 
     public List<Address3> getOrders();
 
@@ -147,7 +148,7 @@ public interface SessionService extends CartListener {
 
     boolean isFavourite(Restaurant restaurant);
 
-    Address2 getRestaurant();
+    Address getRestaurant();
 
     void logout();
 

@@ -47,6 +47,7 @@ import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.format.AdvertisingIdFetcher;
 import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.CartItem;
@@ -125,7 +126,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     private int userTopicVersion;
     private PlainTarget historyTopicRecord;
     private int historyTopicVersion;
-    private Address2 userLocation;
+    private Address userLocation;
     private LanguageSetting selectedCard;
     private AdCampaign pendingAdCampaign;
     private List<String> supportedLanguages;
@@ -308,9 +309,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Address2 getSessionInfo() {
+    public Address getSessionInfo() {
         if (userLocation == null) {
-            Address2 location = new Address2();
+            Address location = new Address();
 
             SharedPreferences preferences = CoreManager.getPreferences();
             location.setCity(preferences.getString("locCity", ""));
@@ -335,8 +336,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Address2 getRestaurant() {
-        Address2 location = getSessionInfo();
+    public Address getRestaurant() {
+        Address location = getSessionInfo();
 
         // no location, use selected address if available
         if (location == null) {
@@ -346,7 +347,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (selectedAddress != null
                     && (!TextUtils.isEmpty(selectedAddress.getCity()) || !TextUtils.isEmpty(selectedAddress.getStreet()))
                     && selectedAddress.getLatitude() > 0.0 && selectedAddress.getLongitude() > 0.0) {
-                location = new Address2();
+                location = new Address();
                 location.setCity(selectedAddress.getCity());
                 location.setStreet(selectedAddress.getStreet());
                 location.setStreetNumber(selectedAddress.getStreetNumber());
@@ -364,7 +365,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void saveSession(Address2 location) {
+    public void saveSession(Address location) {
         userLocation = location;
         saveLocationPrefs(location);
 
@@ -1952,7 +1953,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     private void clearLocationData() {
-        saveSession((Address2) null);
+        saveSession((Address) null);
         CoreManager.putBooleanPref("overview_displayed", false);
         CoreManager.putBooleanPref("join_overview_displayed", false);
         clearCards();

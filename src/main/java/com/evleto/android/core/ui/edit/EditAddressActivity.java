@@ -147,7 +147,7 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 		// deliver a result.
 		cancelSource.cancel();
 		cancelSource = new CancellationTokenSource();
-		return getSession().getLocationResolver().reverseGeocode(address, cancelSource.getToken());
+		return getSession().getLocationResolver().geocode(address, cancelSource.getToken());
 	}
 	
 	@Override
@@ -214,7 +214,7 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 				cancelSource = new CancellationTokenSource();
 				
 				editView.showLoading();
-				getSession().getLocationResolver().reverseGeocode(addr, cancelSource.getToken())
+				getSession().getLocationResolver().geocode(addr, cancelSource.getToken())
 				.continueWith(new Continuation<Location, Void>()
 				{
 					@Override

@@ -97,7 +97,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                     // The fix is stored as a NEAR_ME address right away, so a failed reverse
                     // lookup still has coordinates to save.
                     currentLocation = new Address2(location.getLatitude(), location.getLongitude(), Address2.LocationType.NEAR_ME);
-                    CoreManager.getInstance().getSession().getLocationService().lookupAddress(location, new GeocodeListener() {
+                    CoreManager.getInstance().getSession().getLocationService().startLocationTask(location, new GeocodeListener() {
                         @Override
                         public void onAddressResolved(Address3 address) {
                             if (address != null) {
@@ -145,7 +145,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                 showLocationServicesOff();
             }
         };
-        CoreManager.getInstance().getSession().getLocationService().requestLocationUpdates(locationListener);
+        CoreManager.getInstance().getSession().getLocationService().addLocationListener(locationListener);
     }
 
     private void resolveAddress(final Address2 address) {

@@ -33,7 +33,7 @@ import com.evleto.android.core.data.SavedAddress;
 import com.evleto.android.core.data.Transaction;
 import com.evleto.android.core.model.AdCampaign;
 import com.evleto.android.core.model.Address;
-import com.evleto.android.core.model.GeoAddress;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
@@ -185,7 +185,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         setupToolbar(R.id.bs_action_bar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        getCheckoutScreen().getLocationManager().addListener(this);
+        getSession().getLocationManager().onItemStart(this);
 
         if (CoreManager.getInstance().hasRestaurantSelected()) {
             logoView.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         else {
             logoView.setVisibility(View.VISIBLE);
         }
-        startedFromEmail = getCheckoutScreen().getFlags().getBoolean("startFromEmail", false);
+        startedFromEmail = getSession().getFlags().getBoolean("startFromEmail", false);
 
 
 
@@ -203,7 +203,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         // detected, except when a restaurant is selected and RestaurantChecks is disabled. The
         // order type screen is added hidden so onOnboardingFinished can reveal it without
         // recreating it.
-        if ((!CoreManager.getBooleanPref("overview_displayed", false) || getCheckoutScreen().getLocationManager().getDetectedLocation() == null)
+        if ((!CoreManager.getBooleanPref("overview_displayed", false) || getSession().getLocationManager().getSessionInfo() == null)
             && (!(CoreManager.getInstance().hasRestaurantSelected() && !RestaurantChecks.isEnabled()))) {
             onboardingFragment = OnboardingFragment.newInstance();
             showFragment(onboardingFragment, Screen.ONBOARDING.toString(), false, false);
@@ -220,7 +220,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 showFragment(searchScreenFragment, Screen.SEARCH_SCREEN.toString(), false, false);
             } else {
                 showFragment(orderTypeFragment, Screen.ORDER_TYPE.toString(), false, false);
-                if (!startedFromEmail && !getCheckoutScreen().getFlags().getBoolean("DeepLinking", false)) {
+                if (!startedFromEmail && !getSession().getFlags().getBoolean("DeepLinking", false)) {
                     fetchBranded = true;
                 }
             }
@@ -230,7 +230,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         // The places screen is preloaded hidden here so showPlaces later reuses the same instance
         // through getPlacesFragment.
         if (!CoreManager.getInstance().hasRestaurantSelected() || CoreManager.getInstance().hasPushToken()) {
-            addFragmentHidden(getPlacesFragment(OrderType.UNDEFINED, getCheckoutScreen().getLocationManager().getAddress(), null), Screen.PLACES_TO_PLACE.toString());
+            addFragmentHidden(getPlacesFragment(OrderType.UNDEFINED, getSession().getLocationManager().getRestaurant(), null), Screen.PLACES_TO_PLACE.toString());
         }
         loadAddressDetails();
         showLoading();
@@ -242,7 +242,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         // goes through the access check; a faulted task is checked with areaChanged set only for
         // generic server or communication errors. A cancelled task skips both, but the loading
         // state is still cleared below.
-        getCheckoutScreen().getStatusService().fetchStatus().continueWith(new bolts.Continuation<OrderDetails, Void>() {
+        getSession().getStatusService().fetchStatus().continueWith(new bolts.Continuation<OrderDetails, Void>() {
             @Override public Void then(bolts.Task<OrderDetails> task) throws Exception {
                 boolean showLongDelay = false;
                 if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
@@ -288,8 +288,8 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             CoreUtils.logDebug(logTag, i.toString() + " Flags:" + i.getFlags() + " code: " + i.getDataString());
             // Recomputed here because the flag is only meaningful with a data URI; the flag is
             // then removed so a later onStart on the same intent does not handle the link twice.
-            startedFromEmail = getCheckoutScreen().getFlags().getBoolean("startFromEmail", false) && i.getDataString() != null;
-            getCheckoutScreen().getFlags().remove("startFromEmail");
+            startedFromEmail = getSession().getFlags().getBoolean("startFromEmail", false) && i.getDataString() != null;
+            getSession().getFlags().remove("startFromEmail");
             if (startedFromEmail) {
                 if (i.getData() != null && i.getData().getLastPathSegment().contains("--F14TFQWSRHL0")) {
                     Analytics.getInstance().trackQuery(i.getData().getQuery());
@@ -300,11 +300,11 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 pendingDeepLink = DeepLinkParser.getInstance().parseLink(DeepLinkParser.LinkSource.EMAIL, i.getDataString());
                 showLoading();
             }
-            if (!startedFromEmail && !(getCheckoutScreen().isOrderInProgress())) {
+            if (!startedFromEmail && !(getSession().isOrderInProgress())) {
                 clearLocationSelection();
             }
-            if (getCheckoutScreen().getFlags().getBoolean("DeepLinking", false)) {
-                getCheckoutScreen().getFlags().remove("DeepLinking");
+            if (getSession().getFlags().getBoolean("DeepLinking", false)) {
+                getSession().getFlags().remove("DeepLinking");
                 pendingDeepLink = DeepLinkParser.getInstance().parseLink(DeepLinkParser.LinkSource.DEEP_LINK, i.getDataString());
             }
 
@@ -316,7 +316,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 }
                 if (pendingDeepLink.getAddress() != null) {
                     Address linkAddress = new Address(pendingDeepLink.getAddress(), Address.LocationType.USER_ADDRESS);
-                    getCheckoutScreen().getLocationManager().setAddress(linkAddress);
+                    getSession().getLocationManager().saveSession(linkAddress);
                     AnalyticsTracker.getInstance().trackAddressSubmitted(linkAddress, "deeplink");
                 }
                 // Posted with a zero delay so the claim runs after the current start pass
@@ -349,10 +349,10 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
     @Override
     protected void onResume() {
         super.onResume();
-        getCheckoutScreen().getSignalBus().registerProvider(EventType.ACTIVITY_PROVIDER, HomeActivity.class.getSimpleName(), this);
-        getCheckoutScreen().getSignalBus().registerProvider(EventType.ACTIVITY_FACEBOOK_STATUS_CALLBACK_PROVIDER, HomeActivity.class.getSimpleName(), this);
+        getSession().getSignalBus().registerRequestHandler(EventType.ACTIVITY_PROVIDER, HomeActivity.class.getSimpleName(), this);
+        getSession().getSignalBus().registerRequestHandler(EventType.ACTIVITY_FACEBOOK_STATUS_CALLBACK_PROVIDER, HomeActivity.class.getSimpleName(), this);
 
-        Address current = getCheckoutScreen().getLocationManager().getAddress();
+        Address current = getSession().getLocationManager().getRestaurant();
         if (current != null) {
             // Any refresh still running from an earlier resume is cancelled first, so only the
             // newest refresh can report back.
@@ -360,7 +360,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 locationCancelSource.cancel();
             }
             locationCancelSource = new bolts.CancellationTokenSource();
-            getCheckoutScreen().getLocationManager().refresh(current, locationCancelSource.getToken());
+            getSession().getLocationManager().getAdCampaign(current, locationCancelSource.getToken());
         }
     }
 
@@ -379,8 +379,8 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
     @Override
     protected void onPause() {
         super.onPause();
-        getCheckoutScreen().getSignalBus().unregisterProvider(EventType.ACTIVITY_PROVIDER, HomeActivity.class.getSimpleName());
-        getCheckoutScreen().getSignalBus().unregisterProvider(EventType.ACTIVITY_FACEBOOK_STATUS_CALLBACK_PROVIDER, HomeActivity.class.getSimpleName());
+        getSession().getSignalBus().unregisterRequestHandler(EventType.ACTIVITY_PROVIDER, HomeActivity.class.getSimpleName());
+        getSession().getSignalBus().unregisterRequestHandler(EventType.ACTIVITY_FACEBOOK_STATUS_CALLBACK_PROVIDER, HomeActivity.class.getSimpleName());
     }
 
     @Override
@@ -392,13 +392,13 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         if (locationCancelSource != null) {
             locationCancelSource.cancel();
         }
-        getCheckoutScreen().getLocationManager().removeListener(this);
-        getCheckoutScreen().getSignalBus().unsubscribeObject(EventType.CODE_CLAIMED, this);
+        getSession().getLocationManager().onItemStop(this);
+        getSession().getSignalBus().unsubscribeObject(EventType.CODE_CLAIMED, this);
         CoreManager.getInstance().getSession().getCodeDispatcher().cancel();
     }
 
     private boolean isLaunchedFromLink() {
-        return getCheckoutScreen().getFlags().getBoolean("startFromEmail", false) || getCheckoutScreen().getFlags().getBoolean("DeepLinking", false);
+        return getSession().getFlags().getBoolean("startFromEmail", false) || getSession().getFlags().getBoolean("DeepLinking", false);
     }
 
 
@@ -423,7 +423,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         final CodeDispatcher dispatcher = CoreManager.getInstance().getSession().getCodeDispatcher();
         final Handler handler = new Handler();
 
-        final SignalBus signals = getCheckoutScreen().getSignalBus();
+        final SignalBus signals = getSession().getSignalBus();
         signals.unsubscribeObject(EventType.CODE_CLAIMED, this); // replaces any earlier code claim
 
         signals.subscribeObject(EventType.CODE_CLAIMED, this, new SignalBus.SignalListener() {
@@ -447,7 +447,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 }
                 // Read when the signal fires, so the primary order must already be set by the
                 // claim; a null primary order would throw here.
-                Intent intent = IntentFactory.createRestaurantIntent(HomeActivity.this, new Branch(getCheckoutScreen().getPrimaryOrder().getBranchId(), getCheckoutScreen().getPrimaryOrder()), getCheckoutScreen().getLocationManager().getAddress(), claimedType, code.getExtra());
+                Intent intent = IntentFactory.createRestaurantIntent(HomeActivity.this, new Branch(getSession().getPrimaryOrder().getBranchId(), getSession().getPrimaryOrder()), getSession().getLocationManager().getRestaurant(), claimedType, code.getExtra());
                 intent.putExtra("code_claimed", true);
                 intent.putExtra("from_join", fromJoin);
                 startActivity(intent);
@@ -581,7 +581,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         setDrawerLockMode(0);
         CoreManager.putBooleanPref("overview_displayed", true);
         CoreManager.putBooleanPref("join_overview_displayed", true);
-        orderTypeFragment.setAddress(getCheckoutScreen().getLocationManager().getAddress());
+        orderTypeFragment.setAddress(getSession().getLocationManager().getRestaurant());
         showFragmentWithAnimations(orderTypeFragment, Screen.ORDER_TYPE.toString(), false, false, R.anim.slide_in_up, R.anim.slide_out_down_fade,
             R.anim.slide_in_up_fade, R.anim.slide_out_down);
     }
@@ -600,7 +600,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         CoreManager.getInstance().getSession().getValues().put("selectedOrderType", OrderType.IN_PERSON);
         Analytics.getInstance().track(AnalyticsEvent.SELECT_ORDER_TYPE, EventCategory.ORDER_TYPE, OrderType.IN_PERSON);
 
-        Address address = getCheckoutScreen().getLocationManager().getAddress();
+        Address address = getSession().getLocationManager().getRestaurant();
         // Without a push token the branded location code is claimed directly, skipping location
         // choice.
         if (!CoreManager.getInstance().hasPushToken()) {
@@ -618,7 +618,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         CoreManager.getInstance().getSession().getValues().put("selectedOrderType", OrderType.DELIVERY);
         Analytics.getInstance().track(AnalyticsEvent.SELECT_ORDER_TYPE, EventCategory.ORDER_TYPE, OrderType.DELIVERY);
 
-        Address current = getCheckoutScreen().getLocationManager().getAddress();
+        Address current = getSession().getLocationManager().getRestaurant();
         if (CoreManager.getInstance().isLoggedIn()) {
             // Logged-in users choose a location when hotel scanning is on and the current address
             // is a hotel, or when the address is missing or incomplete.
@@ -640,7 +640,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         CoreManager.getInstance().getSession().getValues().put("selectedOrderType", OrderType.PICKUP);
         Analytics.getInstance().track(AnalyticsEvent.SELECT_ORDER_TYPE, EventCategory.ORDER_TYPE, OrderType.PICKUP);
 
-        Address address = getCheckoutScreen().getLocationManager().getAddress();
+        Address address = getSession().getLocationManager().getRestaurant();
 
         if (!CoreManager.getInstance().hasPushToken()) {
             loadBrandedLocation(OrderType.PICKUP, null);
@@ -657,7 +657,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         CoreManager.getInstance().getSession().getValues().put("selectedOrderType", OrderType.IN_PERSON);
         Analytics.getInstance().track(AnalyticsEvent.SELECT_ORDER_TYPE, EventCategory.ORDER_TYPE, OrderType.IN_PERSON);
 
-        Address address = getCheckoutScreen().getLocationManager().getAddress();
+        Address address = getSession().getLocationManager().getRestaurant();
         if (!CoreManager.getInstance().hasPushToken()) {
             loadBrandedLocation(OrderType.AT_TABLE, null);
         } else if (isOrderLocationMissing(address) && CoreManager.getInstance().isLoggedIn()) {
@@ -735,18 +735,18 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         cancelSource = new bolts.CancellationTokenSource();
 
         if (!TextUtils.isEmpty(address.getEntryCode())) {
-            navigateOrder(orderType, address, getCheckoutScreen().getLocationManager().getCampaign(), bcAddress);
+            navigateOrder(orderType, address, getSession().getLocationManager().consumeAdCampaign(), bcAddress);
         } else {
 
-            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).continueWith(new bolts.Continuation<GeoAddress, Void>() {
+            getSession().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).continueWith(new bolts.Continuation<Address3, Void>() {
                 @Override
-                public Void then(bolts.Task<GeoAddress> task) {
-                    GeoAddress suggest = task.getResult();
+                public Void then(bolts.Task<Address3> task) {
+                    Address3 suggest = task.getResult();
                     if (suggest != null) {
                         address.setEntryCode(suggest.getEntryCode());
-                        getCheckoutScreen().getLocationManager().setAddress(address);
+                        getSession().getLocationManager().saveSession(address);
                     }
-                    navigateOrder(orderType, address, getCheckoutScreen().getLocationManager().getCampaign(), bcAddress);
+                    navigateOrder(orderType, address, getSession().getLocationManager().consumeAdCampaign(), bcAddress);
                     return null;
                 }
             }, cancelSource.getToken());
@@ -767,24 +767,24 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
      * overwrite a newer choice.
      */
     private void loadAddressDetails() {
-        final Address address = getCheckoutScreen().getLocationManager().getAddress();
+        final Address address = getSession().getLocationManager().getRestaurant();
         if (address != null && TextUtils.isEmpty(address.getEntryCode())) {
             if (cancelSource != null) {
                 cancelSource.cancel();
             }
             cancelSource = new bolts.CancellationTokenSource();
 
-            getCheckoutScreen().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).continueWith(new bolts.Continuation<GeoAddress, Void>() {
+            getSession().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).continueWith(new bolts.Continuation<Address3, Void>() {
                 @Override
-                public Void then(bolts.Task<GeoAddress> task) {
-                    if (!address.matches(getCheckoutScreen().getLocationManager().getAddress(), false)) {
+                public Void then(bolts.Task<Address3> task) {
+                    if (!address.matches(getSession().getLocationManager().getRestaurant(), false)) {
                         return null;
                     }
-                    GeoAddress suggest = task.getResult();
+                    Address3 suggest = task.getResult();
                     // Only the address-match check guards this read; a null result here would
                     // throw.
                     address.setEntryCode(suggest.getEntryCode());
-                    getCheckoutScreen().getLocationManager().setAddress(address);
+                    getSession().getLocationManager().saveSession(address);
                     return null;
                 }
             }, cancelSource.getToken());
@@ -927,7 +927,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             }
         };
 
-        getCheckoutScreen().getLocationManager().setAddress(address);
+        getSession().getLocationManager().saveSession(address);
         if (!CoreManager.getInstance().isLoggedIn() && orderType != OrderType.PICKUP) {
             if (CoreManager.getInstance().hasRestaurantSelected() && CoreManager.getInstance().isFirstLaunch()) {
                 fetchBrandedLocation(orderType, address, onReady);
@@ -969,7 +969,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         cancelSource = new bolts.CancellationTokenSource();
 
         String locationId = CoreManager.getInstance().getRestaurantId();
-        getCheckoutScreen().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.getToken()).continueWith(new bolts.Continuation<List<Restaurant>, Void>() {
+        getSession().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.getToken()).continueWith(new bolts.Continuation<List<Restaurant>, Void>() {
             @Override public Void then(bolts.Task<List<Restaurant>> task) {
                 if (task.isCompleted() && (!task.isFaulted() && (!(task.isCancelled())))) {
                     if (task.getResult() != null && (!task.getResult().isEmpty())) {
@@ -1034,7 +1034,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
 
         if (suggestion != null && ServiceFlags.NO_SERVICE.matches(suggestion.getServiceMask())) {
             address.setNoService(true);
-            getCheckoutScreen().getLocationManager().setAddress(address);
+            getSession().getLocationManager().saveSession(address);
         }
 
         locationLimitationsFragment = LocationLimitationsFragment.newInstance(orderType, address, suggestion);
@@ -1126,7 +1126,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
 
     @Override
     protected void bindDrawerInterface(final View tree, DrawerContent drawer) {
-        drawer.setUser(getCheckoutScreen().getUser());
+        drawer.setUser(getSession().getUser());
         drawer.setDrawerInterface(new DrawerMenuActions(this) {
             @Override
             public void closeDrawer() {
@@ -1170,7 +1170,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
      * fixed restaurant is selected, so a branded setup keeps its order.
      */
     private void clearLocationSelection() {
-        CheckoutScreen session = getCheckoutScreen();
+        CheckoutScreen session = getSession();
         if (session.getPrimaryOrder() != null && (!CoreManager.getInstance().hasRestaurantSelected())) {
             session.getDelivery().removeRestaurant(session.getPrimaryOrder());
             session.setOrder((Restaurant) null);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.model.GeocodedAddress;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.ServiceFlags;
 import com.evleto.android.core.model.UserAddress;
 import com.evleto.android.core.model.Venue;
@@ -270,9 +270,9 @@ public class AddressStepView extends StepFlowPage {
                     // The bare coordinates are kept so a failed geocode can still submit them.
                     userLocation = new UserAddress(location.getLatitude(), location.getLongitude(), UserAddress.LocationType.NEAR_ME);
                     CoreManager.getInstance().getSession().getReceipt()
-                            .reverseGeocode(location, new GeocodeListener() {
+                            .startLocationTask(location, new GeocodeListener() {
                                 @Override
-                                public void onAddressResolved(GeocodedAddress addressResolved) {
+                                public void onAddressResolved(Address3 addressResolved) {
                                     if (addressResolved != null) {
                                         userLocation.setState(addressResolved.getState());
                                         userLocation.setStreet(addressResolved.getStreet());
@@ -333,7 +333,7 @@ public class AddressStepView extends StepFlowPage {
         // Reset before requesting so a new request starts as active.
         locationUpdatesStopped = false;
 
-        CoreManager.getInstance().getSession().getReceipt().requestLocationUpdates(listener);
+        CoreManager.getInstance().getSession().getReceipt().addLocationListener(listener);
     }
 
     private void startLoading() {
@@ -369,7 +369,7 @@ public class AddressStepView extends StepFlowPage {
 
     private void stopLocationUpdates() {
         locationUpdatesStopped = true;
-        getSandBox().getReceipt().stopUpdates();
+        getSandBox().getReceipt().stopLocationUpdates();
     }
 
     private CheckoutScreen getSandBox() {

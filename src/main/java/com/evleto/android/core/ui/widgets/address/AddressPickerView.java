@@ -19,6 +19,7 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.presenter.GeocodeListener;
 import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.UserLocation;
 import com.evleto.android.core.ui.home.LormevoActionButton;
 import com.evleto.android.core.ui.home.HomeAddressListener;
@@ -107,7 +108,7 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
             pendingLookup.cancel();
         }
         if (!locationCancelled) {
-            CoreManager.getInstance().getSession().getLocationService().stopLocating();
+            CoreManager.getInstance().getSession().getLocationService().stopLocationUpdates();
         }
     }
 
@@ -251,7 +252,7 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
                             .getLocationService()
                             .startLocationTask(location, new GeocodeListener() {
                                 @Override
-                                public void onAddressResolved(Address address) {
+                                public void onAddressResolved(Address3 address) {
                                     if (address != null) {
                                         Address bom = new Address();
                                         bom.setCity(address.getCity());
@@ -422,7 +423,7 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
                             UserLocation.LocationType.NEAR_ME);
                     CoreManager.getInstance().getSession().getLocationService().startLocationTask(location, new GeocodeListener() {
                         @Override
-                        public void onAddressResolved(Address address) {
+                        public void onAddressResolved(Address3 address) {
                             if (address != null) {
                                 nearMeAddress.setCity(address.getCity());
                                 nearMeAddress.setStreet(address.getStreet());
@@ -530,7 +531,7 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
 
     private void stopLocationUpdates() {
         locationCancelled = true;
-        CoreManager.getInstance().getSession().getLocationService().stopLocating();
+        CoreManager.getInstance().getSession().getLocationService().stopLocationUpdates();
     }
 
     private enum LocationMode {
