@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.AdCampaign;
-import com.evleto.android.core.model.Address2;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.DisplayUtils;
@@ -78,7 +78,7 @@ public class AdCampaignView extends BaseDialog {
 
         // Only the normal and pressed colours are set. The two zeros and the false flag are passed
         // as they are.
-        actionButton.setupBackground(getResources().getColor(R.color.home_bg_button),
+        actionButton.animateBounds(getResources().getColor(R.color.home_bg_button),
                 getResources().getColor(R.color.home_bg_button_pressed),
                 0, 0,
                 getResources().getDimensionPixelSize(R.dimen.image_corner_radius), false);
@@ -93,7 +93,7 @@ public class AdCampaignView extends BaseDialog {
      * @param listener interaction listener instance, which will handle action button / more link
      */
     public void bind(final OrderType orderMode,
-                     final Address2 ad,
+                     final Address ad,
                      final AdCampaign campaign,
                      final AdCampaignListener listener) {
 
@@ -118,7 +118,7 @@ public class AdCampaignView extends BaseDialog {
             protected void doOnClick(View v) {
                 // Debounced listeners keep rapid repeated taps from firing the listener more than
                 // once.
-                listener.onActionClick(orderMode, ad);
+                listener.onNewsClosed(orderMode, ad);
             }
         });
 
@@ -135,7 +135,7 @@ public class AdCampaignView extends BaseDialog {
      * inside parent container
      */
     interface AdCampaignListener {
-        void onActionClick(OrderType orderMode, Address2 ad);
+        void onNewsClosed(OrderType orderMode, Address ad);
         void onMoreClick(String moreUrl);
     }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.presenter.GeocodeListener;
-import com.evleto.android.core.model.Address2;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.ui.widgets.container.BaseDialog;
 import com.evleto.android.core.ui.widgets.location.LocationListener2;
@@ -23,7 +23,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
     private HomeAddressListener callback;
     private LocationPickerView locationView;
     private Runnable onDone;
-    private Address2 currentLocation;
+    private Address currentLocation;
     /**
      * Only one geocode chain is kept; a new typed address cancels the previous chain before
      * starting its own.
@@ -40,7 +40,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
         addView(this.locationView);
     }
 
-    public void setLocation(Address2 location) {
+    public void setLocation(Address location) {
         this.locationView.setLocation(location);
     }
 
@@ -59,11 +59,11 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
 
     @Override
     public void submitAddress(String building, String street, String zipCode, boolean isDefault) {
-        Address2 address = new Address2(
+        Address address = new Address(
                 building,
                 street,
                 zipCode,
-                Address2.LocationType.USER_ADDRESS);
+                Address.LocationType.USER_ADDRESS);
         resolveAddress(address);
 
     }
@@ -96,7 +96,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
                 if (location != null) {
                     // The fix is stored as a NEAR_ME address right away, so a failed reverse
                     // lookup still has coordinates to save.
-                    currentLocation = new Address2(location.getLatitude(), location.getLongitude(), Address2.LocationType.NEAR_ME);
+                    currentLocation = new Address(location.getLatitude(), location.getLongitude(), Address.LocationType.NEAR_ME);
                     CoreManager.getInstance().getSession().getLocationService().startLocationTask(location, new GeocodeListener() {
                         @Override
                         public void onAddressResolved(Address3 address) {
@@ -148,7 +148,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
         CoreManager.getInstance().getSession().getLocationService().addLocationListener(locationListener);
     }
 
-    private void resolveAddress(final Address2 address) {
+    private void resolveAddress(final Address address) {
         showProgress();
         // Both coordinates must be positive to skip geocoding, so a typed address at a negative
         // latitude or longitude is always geocoded again.
@@ -217,7 +217,7 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
         CoreManager.getInstance().getSession().getLocationService().stopLocationUpdates();
     }
 
-    private void saveLocation(final Address2 address) {
+    private void saveLocation(final Address address) {
         // The callback check runs asynchronously; onAddressChosen fires only when the task
         // completes without error or cancellation and returns true.
         callback.checkAddress(address).continueWith(new bolts.Continuation<Boolean, Void>() {

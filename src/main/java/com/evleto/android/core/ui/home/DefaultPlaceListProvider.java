@@ -11,6 +11,7 @@ import com.evleto.android.core.format.RestaurantHours;
 import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.filter.Predicate;
 import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Product;
@@ -34,8 +35,8 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
     @Override
     public Task<Pair<List<Branch>, Integer>> loadPlaces(final OrderType orderType, final UserAddress address, final Predicate<Product> predicate, final CancellationToken cancelToken) {
         return CoreManager.getInstance().getSession()
-                .getRestaurant()
-                .loadPlaces(address, orderType == OrderType.DELIVERY, orderType, cancelToken).continueWith(new Continuation<List<Branch>, Pair<List<Branch>, Integer>>() {
+                .getDelivery()
+                .searchRestaurantsWithOption(address, orderType == OrderType.DELIVERY, orderType, cancelToken).continueWith(new Continuation<List<Branch>, Pair<List<Branch>, Integer>>() {
                     @Override
                     public Pair<List<Branch>, Integer> then(Task<List<Branch>> task) throws Exception {
                         List<Branch> ret;
@@ -225,7 +226,7 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
     /**
      * Range is 25000 meters; a branch at 25000.0 exactly is in range, at 25000.1 out.
      */
-    private boolean isWithinRange(UserAddress address, Address branchAddr) {
+    private boolean isWithinRange(UserAddress address, Address3 branchAddr) {
         double meters = CoreUtils.distanceMeters(address, branchAddr);
 
         return meters <= 25000.0;

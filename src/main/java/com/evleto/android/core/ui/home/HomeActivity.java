@@ -28,7 +28,7 @@ import com.evleto.android.core.action.InvitationView;
 import com.evleto.android.core.action.JoinListener;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.data.Event;
-import com.evleto.android.core.data.OrderDetails;
+import com.evleto.android.core.data.OrderDetails2;
 import com.evleto.android.core.data.SavedAddress;
 import com.evleto.android.core.data.Transaction;
 import com.evleto.android.core.model.AdCampaign;
@@ -242,8 +242,8 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         // goes through the access check; a faulted task is checked with areaChanged set only for
         // generic server or communication errors. A cancelled task skips both, but the loading
         // state is still cleared below.
-        getSession().getStatusService().fetchStatus().continueWith(new bolts.Continuation<OrderDetails, Void>() {
-            @Override public Void then(bolts.Task<OrderDetails> task) throws Exception {
+        getSession().getStatusService().getServiceData().continueWith(new bolts.Continuation<OrderDetails2, Void>() {
+            @Override public Void then(bolts.Task<OrderDetails2> task) throws Exception {
                 boolean showLongDelay = false;
                 if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                     showLongDelay = handleAccessResult(task.getResult(), false);
@@ -300,7 +300,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 pendingDeepLink = DeepLinkParser.getInstance().parseLink(DeepLinkParser.LinkSource.EMAIL, i.getDataString());
                 showLoading();
             }
-            if (!startedFromEmail && !(getSession().isOrderInProgress())) {
+            if (!startedFromEmail && !(getSession().isOpen())) {
                 clearLocationSelection();
             }
             if (getSession().getFlags().getBoolean("DeepLinking", false)) {
@@ -394,7 +394,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         }
         getSession().getLocationManager().onItemStop(this);
         getSession().getSignalBus().unsubscribeObject(EventType.CODE_CLAIMED, this);
-        CoreManager.getInstance().getSession().getCodeDispatcher().cancel();
+        CoreManager.getInstance().getSession().getCodeDispatcher().start();
     }
 
     private boolean isLaunchedFromLink() {
@@ -447,7 +447,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
                 }
                 // Read when the signal fires, so the primary order must already be set by the
                 // claim; a null primary order would throw here.
-                Intent intent = IntentFactory.createRestaurantIntent(HomeActivity.this, new Branch(getSession().getPrimaryOrder().getBranchId(), getSession().getPrimaryOrder()), getSession().getLocationManager().getRestaurant(), claimedType, code.getExtra());
+                Intent intent = IntentFactory.createRestaurantIntent(HomeActivity.this, new Branch(getSession().getPrimaryOrder().getSelectedProduct(), getSession().getPrimaryOrder()), getSession().getLocationManager().getRestaurant(), claimedType, code.getExtra());
                 intent.putExtra("code_claimed", true);
                 intent.putExtra("from_join", fromJoin);
                 startActivity(intent);
@@ -588,7 +588,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
 
     @Override
     public void onVenueResolved(OrderType orderType, Address address, Venue suggestion) {
-        if (suggestion != null && suggestion.isLimited()) {
+        if (suggestion != null && suggestion.isServiceLimited()) {
             showLocationLimitations(orderType, address, suggestion);
         } else {
             openOrderFlow(orderType, address, (orderType == OrderType.DELIVERY && suggestion != null) ? suggestion.getSchedule() : null);
@@ -777,7 +777,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             getSession().getGeocoder().reverseGeocode(address.getLatitude(), address.getLongitude(), cancelSource.getToken()).continueWith(new bolts.Continuation<Address3, Void>() {
                 @Override
                 public Void then(bolts.Task<Address3> task) {
-                    if (!address.matches(getSession().getLocationManager().getRestaurant(), false)) {
+                    if (!address.isSameAs(getSession().getLocationManager().getRestaurant(), false)) {
                         return null;
                     }
                     Address3 suggest = task.getResult();
@@ -831,7 +831,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             orderTypeFragment.onLoadingStarted();
         }
         if ((onboardingFragment != null) && (!onboardingFragment.isHidden())) {
-            onboardingFragment.onLoadingStarted();
+            onboardingFragment.hideView();
         }
     }
 
@@ -851,7 +851,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             orderTypeFragment.onLoadingFinished();
         }
         if ((onboardingFragment != null) && (!onboardingFragment.isHidden())) {
-            onboardingFragment.onLoadingFinished();
+            onboardingFragment.showView();
         }
     }
 
@@ -969,14 +969,14 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         cancelSource = new bolts.CancellationTokenSource();
 
         String locationId = CoreManager.getInstance().getRestaurantId();
-        getSession().getDelivery().fetchRestaurants(Arrays.asList(locationId), cancelSource.getToken()).continueWith(new bolts.Continuation<List<Restaurant>, Void>() {
+        getSession().getDelivery().fetchRestaurantsByIds(Arrays.asList(locationId), cancelSource.getToken()).continueWith(new bolts.Continuation<List<Restaurant>, Void>() {
             @Override public Void then(bolts.Task<List<Restaurant>> task) {
                 if (task.isCompleted() && (!task.isFaulted() && (!(task.isCancelled())))) {
                     if (task.getResult() != null && (!task.getResult().isEmpty())) {
                         Restaurant original = task.getResult().get(0);
                         Product product = original.findProductFor(address, orderType);
                         if (product != null) {
-                            String link = product.getShortCode();
+                            String link = product.getCode();
                             CodeResult code = new CodeResult("HTTP://SHORT.EXAMPLE/" + link, "branded");
                             claimCode(code, orderType, onReady);
                         }
@@ -1174,7 +1174,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         if (session.getPrimaryOrder() != null && (!CoreManager.getInstance().hasRestaurantSelected())) {
             session.getDelivery().removeRestaurant(session.getPrimaryOrder());
             session.setOrder((Restaurant) null);
-            session.getRestaurant().clear();
+            session.getRestaurant().refresh();
             session.getPayment().stopAutoUpdate();
         }
     }
@@ -1207,7 +1207,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
      * server failure after the current year passes 2019, gives one without a dismiss button. Null
      * details never trigger the first two branches.
      */
-    private boolean handleAccessResult(OrderDetails details, boolean areaChanged) {
+    private boolean handleAccessResult(OrderDetails2 details, boolean areaChanged) {
         boolean hide = false;
 
         if (CoreManager.getInstance().hasRestaurantSelected()) {

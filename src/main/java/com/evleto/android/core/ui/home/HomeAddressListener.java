@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.home;
 
-import com.evleto.android.core.model.Address2;
+import com.evleto.android.core.model.Address;
 
 /**
  * Listener for home address events
@@ -12,10 +12,10 @@ public interface HomeAddressListener {
      *
      * @param address The address picked
      */
-    void onAddressChosen(Address2 address);
+    void onAddressChosen(Address address);
 
     /**
      * Returns an async check of whether the address can be used.
      */
-    bolts.Task<Boolean> checkAddress(Address2 address);
+    bolts.Task<Boolean> checkAddress(Address address);
 }

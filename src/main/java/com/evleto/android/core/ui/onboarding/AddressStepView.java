@@ -16,7 +16,7 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.ServiceFlags;
-import com.evleto.android.core.model.UserAddress;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.Venue;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.GeocodeListener;
@@ -52,7 +52,7 @@ public class AddressStepView extends StepFlowPage {
      * Holds the address built from the last location fix; the reverse geocode result is written
      * into it.
      */
-    private UserAddress userLocation;
+    private Address userLocation;
 
     private boolean locationUpdatesStopped;
 
@@ -146,12 +146,12 @@ public class AddressStepView extends StepFlowPage {
     private void showAddressSearch() {
         addressDialog = new AddressPickerView(getContext(), new HomeAddressListener() {
             @Override
-            public void onAddressChosen(UserAddress address) {
+            public void onAddressChosen(Address address) {
                 setUserLocation(address);
             }
 
             @Override
-            public Task<Boolean> checkAddress(UserAddress address) {
+            public Task<Boolean> checkAddress(Address address) {
                 return checkServiceArea(address);
             }
         }, CoreManager.getInstance().getSession().getReceipt());
@@ -179,14 +179,14 @@ public class AddressStepView extends StepFlowPage {
      * Resolves true when the address may be used and false only when the venue reports no service.
      * Lookup failure, cancellation or no venue all count as usable.
      */
-    private Task<Boolean> checkServiceArea(final UserAddress address) {
+    private Task<Boolean> checkServiceArea(final Address address) {
         final TaskCompletionSource<Boolean> completionSource = new TaskCompletionSource<>();
         // With a restaurant already chosen there is no venue lookup and the address is accepted at
         // once.
         if (!CoreManager.getInstance().hasRestaurantSelected()) {
-            CoreManager.getInstance().getSession().getTotals().trackAddress(address, "Splash");
+            CoreManager.getInstance().getSession().getTotals().trackAddressEntered(address, "Splash");
             CoreManager.getInstance().getSession().getFees()
-                    .findVenue(address.getLatitude(), address.getLongitude())
+                    .lookupAddress(address.getLatitude(), address.getLongitude())
                     .continueWith(new Continuation<Venue, Void>() {
                         @Override
                         public Void then(Task<Venue> task) {
@@ -218,7 +218,7 @@ public class AddressStepView extends StepFlowPage {
      * Opens the limited-service sheet; the field is cleared on close so canProceed no longer
      * routes back presses to it.
      */
-    private void showSplash(final Venue venue, final UserAddress address) {
+    private void showSplash(final Venue venue, final Address address) {
         limitedDialog = new NoServiceSheet(getContext());
         limitedDialog.addOnCloseListener(new BaseDialog.OnCloseListener() {
             @Override
@@ -234,17 +234,17 @@ public class AddressStepView extends StepFlowPage {
 
             @Override
             public Task<Boolean> submitEmail(String emailText) {
-                return CoreManager.getInstance().getSession().getFees().submitLimitedAccess(emailText, address
+                return CoreManager.getInstance().getSession().getFees().checkPickupArea(emailText, address
                         .getLatitude(), address.getLongitude(), address);
             }
-        }, CoreManager.getInstance().getSession().getCart().getCartId());
+        }, CoreManager.getInstance().getSession().getCart().getUserId());
         limitedDialog.show(this);
     }
 
     /**
      * Order matters: the listener is told first, then locating stops, then the picker closes.
      */
-    private void setUserLocation(UserAddress address) {
+    private void setUserLocation(Address address) {
         if (listener != null) {
             listener.onSetLocation(address);
         }
@@ -268,7 +268,7 @@ public class AddressStepView extends StepFlowPage {
             public void onLocationChanged(Location location) {
                 if (location != null) {
                     // The bare coordinates are kept so a failed geocode can still submit them.
-                    userLocation = new UserAddress(location.getLatitude(), location.getLongitude(), UserAddress.LocationType.NEAR_ME);
+                    userLocation = new Address(location.getLatitude(), location.getLongitude(), Address.LocationType.NEAR_ME);
                     CoreManager.getInstance().getSession().getReceipt()
                             .startLocationTask(location, new GeocodeListener() {
                                 @Override
@@ -378,7 +378,7 @@ public class AddressStepView extends StepFlowPage {
 
     public interface AddressStepListener {
 
-        void onSetLocation(UserAddress address);
+        void onSetLocation(Address address);
 
     }
 

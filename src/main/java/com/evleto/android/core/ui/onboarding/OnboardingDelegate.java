@@ -1,6 +1,6 @@
 package com.evleto.android.core.ui.onboarding;
 
-import com.evleto.android.core.model.UserAddress;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.UserInfo;
 
 /**
@@ -20,7 +20,7 @@ public interface OnboardingDelegate {
      *
      * @param address The address to set.
      */
-    void setUserLocation(UserAddress address);
+    void setUserLocation(Address address);
 
     /**
      * Callback for updating the current translation to the chosen one.

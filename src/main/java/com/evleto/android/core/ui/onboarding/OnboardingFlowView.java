@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.evleto.android.core.R;
-import com.evleto.android.core.model.UserAddress;
+import com.evleto.android.core.model.Address;
 import com.lormevo.android.widgets.Completable;
 import com.lormevo.android.widgets.stepflow.AnimatedFrameLayout;
 import com.lormevo.android.widgets.stepflow.StepFlowPage;
@@ -228,7 +228,7 @@ public class OnboardingFlowView extends AnimatedFrameLayout {
                     addressView.setAddressStepInterface(new AddressStepView.AddressStepListener() {
 
                         @Override
-                        public void onSetLocation(UserAddress address) {
+                        public void onSetLocation(Address address) {
                             delegate.setUserLocation(address);
 
                             if (!hadLocation) {

@@ -40,7 +40,7 @@ public class TermsStepView extends StepFlowPage {
         hand.setRotationX(180);
         ImageView cutlerysWithFoodToDeliver = new ImageView(context);
         cutlerysWithFoodToDeliver.setImageResource(R.drawable.ovr_salad);
-        hand.setHeldView(cutlerysWithFoodToDeliver, CoreUtils.getDrawableSize(R.drawable.ovr_salad));
+        hand.placeView(cutlerysWithFoodToDeliver, CoreUtils.getDrawableSize(R.drawable.ovr_salad));
 
         FontLoader.Companion.getInstance().applyFont(FontFace.MAIN_REGULAR, (TextView) findViewById(R.id.otss_title));
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, termsTextView);

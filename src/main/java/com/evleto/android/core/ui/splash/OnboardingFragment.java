@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.format.LocaleUtils;
-import com.evleto.android.core.model.Address2;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
@@ -29,9 +29,11 @@ import com.evleto.android.core.ui.onboarding.OnboardingFlowView;
 public class OnboardingFragment extends Fragment {
 
     private String email = null;
-    private Address2 pendingProfile = null;
+    private Address pendingProfile = null;
 
     private OnboardingFlowView onboardingView;
+
+    private OnboardingDelegate delegate;
 
     public static OnboardingFragment newInstance() {
         return new OnboardingFragment();
@@ -46,15 +48,15 @@ public class OnboardingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // container must not be null because its context is used to build the view.
         onboardingView = new OnboardingFlowView(container.getContext());
-        onboardingView.setDelegate(new OnboardingDelegate() {
+        onboardingView.setDelegate(delegate = new OnboardingDelegate() {
             @Override
             public boolean needsTranslation() {
                 return LocaleUtils.isTranslationEnabled("ro", CoreManager.getInstance().getSession());
             }
 
             @Override
-            public void setUserLocation(Address2 userLocation) {
-                getCoreComponent().getFees().setAddress(userLocation);
+            public void setUserLocation(Address userLocation) {
+                getCoreComponent().getFees().fetchStore(userLocation);
                 // Fees get the address at once, but totals get it only in complete().
                 pendingProfile = userLocation;
             }
@@ -68,7 +70,7 @@ public class OnboardingFragment extends Fragment {
 
             @Override
             public void complete() {
-                getCoreComponent().getTotals().refresh();
+                getCoreComponent().getTotals().registerTermsAgreement();
                 if (null != email) {
                     // The last flag is true only for a non-empty translation.
                     LanguageSetting languageSetting = new LanguageSetting(
@@ -91,12 +93,12 @@ public class OnboardingFragment extends Fragment {
                             cancellationToken);
                 }
                 if (null != pendingProfile) {
-                    getCoreComponent().getTotals().setAddress(pendingProfile);
+                    getCoreComponent().getTotals().saveSession(pendingProfile);
                 }
 
                 // Goes home if the activity supports that, otherwise finishes the activity.
                 if (getActivity() instanceof HomeNavigator) {
-                    ((HomeNavigator) getActivity()).navigateHome();
+                    ((HomeNavigator) getActivity()).onOnboardingFinished();
                 } else {
                     getActivity().finish();
                 }
@@ -109,7 +111,7 @@ public class OnboardingFragment extends Fragment {
 
             @Override
             public void skip() {
-                getCoreComponent().getTotals().reset();
+                getCoreComponent().getTotals().logout();
             }
 
             @Override
@@ -123,7 +125,7 @@ public class OnboardingFragment extends Fragment {
     }
 
     /**
-     * This and the methods below do nothing before onCreateView, and isShowingOnboarding returns
+     * This and the methods below do nothing before onCreateView, and handleBackPressed returns
      * false then.
      */
     public void showView() {
@@ -138,22 +140,31 @@ public class OnboardingFragment extends Fragment {
         }
     }
 
+    /**
+     * Finishes the flow as its last step would, for example after a link has been claimed.
+     */
+    public void complete() {
+        if (null != delegate) {
+            delegate.complete();
+        }
+    }
+
     public void reload() {
         if (null != onboardingView) {
             onboardingView.reset();
         }
     }
 
-    public boolean isShowingOnboarding() {
+    public boolean handleBackPressed() {
         if (null != onboardingView) {
-            return onboardingView.needsTranslation();
+            return onboardingView.onBackPressed();
         }
         return false;
     }
 
-    public void setInteractive(boolean interactive) {
+    public void onPermissionsResult(boolean interactive) {
         if (null != onboardingView) {
-            onboardingView.setInteractive(interactive);
+            onboardingView.handleAddressBack(interactive);
         }
     }
 

@@ -140,14 +140,14 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
      * head of the caller's list, which is modified in place, and entries that match it are skipped
      * so it shows only once.
      */
-    public void showAddresses(List<Address> list, UserLocation bias) {
+    public void showAddresses(List<Address3> list, Address3 bias) {
         listContent.removeAllViews();
         if (bias != null && !TextUtils.isEmpty(bias.getStreet())) {
             list.add(0, bias);
         }
         if (!list.isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
-                final Address address = list.get(i);
+                final Address3 address = list.get(i);
                 // Reference equality keeps the inserted bias item itself while isSameAddress drops
                 // saved duplicates of it.
                 if (bias == null || address == bias || !address.isSameAddress(bias, true)) {
@@ -257,7 +257,7 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
                                         Address bom = new Address();
                                         bom.setCity(address.getCity());
                                         bom.setStreet(address.getStreet());
-                                        bom.setStreetNo(address.getStreetNo());
+                                        bom.setStreetNo(address.getStreetNumber());
                                         bom.setUnit(address.getUnit());
                                         bom.setEntryCode(address.getEntryCode());
                                         source.setResult(bom);
@@ -361,9 +361,9 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
                     .getSession()
                     .getLocationService()
                     .geocode(addressRequest, pendingLookup.getToken())
-                    .continueWithTask(new Continuation<Location, Task<Address>>() {
+                    .continueWithTask(new Continuation<Location, Task<Address3>>() {
                         @Override
-                        public Task<Address> then(Task<Location> task) throws Exception {
+                        public Task<Address3> then(Task<Location> task) throws Exception {
                             if (!task.isCompleted() || task.isCancelled() || task.isFaulted() || task.getResult() == null) {
                                 throw new Exception(getContext().getResources().getString(
                                         R.string.settings_addresses_autocomplete_locate_error));
@@ -378,14 +378,14 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
                                 throw new Exception(getContext().getResources().getString(
                                         R.string.settings_addresses_autocomplete_locate_error));
                             }
-                            return CoreManager.getInstance().getSession().getLocationService().geocode(
+                            return CoreManager.getInstance().getSession().getLocationService().reverseGeocode(
                                     latitude, longitude, pendingLookup.getToken());
                         }
                     }, pendingLookup.getToken())
                     //then reverse-geocode the coordinates
-                    .continueWith(new Continuation<Address, Void>() {
+                    .continueWith(new Continuation<Address3, Void>() {
                         @Override
-                        public Void then(Task<Address> task) {
+                        public Void then(Task<Address3> task) {
                             if (!task.isCompleted() || task.isCancelled() || task.isFaulted()) {
                                 // Cancellation propagates as cancellation, so callers see it apart
                                 // from errors.
@@ -427,7 +427,7 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
                             if (address != null) {
                                 nearMeAddress.setCity(address.getCity());
                                 nearMeAddress.setStreet(address.getStreet());
-                                nearMeAddress.setStreetNo(address.getStreetNo());
+                                nearMeAddress.setStreetNo(address.getStreetNumber());
                                 nearMeAddress.setUnit(address.getUnit());
                                 nearMeAddress.setEntryCode(address.getEntryCode());
                                 setUserLocation(nearMeAddress);
