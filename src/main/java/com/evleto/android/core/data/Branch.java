@@ -356,6 +356,14 @@ implements Hierarchical {
         return getName2();
     }
 
+    /**
+     * Names the restaurant the location belongs to, as the constructor does; null leaves it
+     * without one.
+     */
+    public void setRestaurant(Restaurant restaurant) {
+        setName2(restaurant != null ? restaurant.getBranding().getTitle() : null);
+    }
+
     public boolean isDeliveryAvailable() {
         return supportsDelivery();
     }

@@ -16,7 +16,6 @@ import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
-import com.evleto.android.core.model.UserAddress;
 import com.evleto.android.core.utils.CoreUtils;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ import java.util.concurrent.CancellationException;
 public class DefaultPlaceListProvider implements PlaceListProvider {
 
     @Override
-    public Task<Pair<List<Branch>, Integer>> loadPlaces(final OrderType orderType, final UserAddress address, final Predicate<Product> predicate, final CancellationToken cancelToken) {
+    public Task<Pair<List<Branch>, Integer>> loadPlaces(final OrderType orderType, final Address address, final Predicate<Product> predicate, final CancellationToken cancelToken) {
         return CoreManager.getInstance().getSession()
                 .getDelivery()
                 .searchRestaurantsWithOption(address, orderType == OrderType.DELIVERY, orderType, cancelToken).continueWith(new Continuation<List<Branch>, Pair<List<Branch>, Integer>>() {
@@ -159,7 +158,7 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
     /**
      * Filter list of Branch items to remove any disabled places
      */
-    protected void filterAvailable(List<? extends Product> list, OrderType type, UserAddress address) {
+    protected void filterAvailable(List<? extends Product> list, OrderType type, Address address) {
         Iterator<? extends Product> iter = list.iterator();
         Product rest;
 
@@ -192,7 +191,7 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
      * Branches out of range are removed unless isPickupView is true;
      * the result is sorted by rating
      */
-    protected List<Branch> applyDistance(List<Branch> branches, UserAddress address, boolean isPickupView) {
+    protected List<Branch> applyDistance(List<Branch> branches, Address address, boolean isPickupView) {
         List<Branch> ret = new ArrayList<>();
 
         for (Branch b : branches) {
@@ -226,7 +225,7 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
     /**
      * Range is 25000 meters; a branch at 25000.0 exactly is in range, at 25000.1 out.
      */
-    private boolean isWithinRange(UserAddress address, Address3 branchAddr) {
+    private boolean isWithinRange(Address address, Address3 branchAddr) {
         double meters = CoreUtils.distanceMeters(address, branchAddr);
 
         return meters <= 25000.0;

@@ -8,7 +8,7 @@ import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.filter.Predicate;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Product;
-import com.evleto.android.core.model.UserAddress;
+import com.evleto.android.core.model.Address;
 
 import java.util.List;
 
@@ -18,5 +18,5 @@ import java.util.List;
  */
 public interface PlaceListProvider {
 
-    Task<Pair<List<Branch>, Integer>> loadPlaces(OrderType orderType, UserAddress address, Predicate<Product> predicate, CancellationToken cancelToken);
+    Task<Pair<List<Branch>, Integer>> loadPlaces(OrderType orderType, Address address, Predicate<Product> predicate, CancellationToken cancelToken);
 }

@@ -1,7 +1,7 @@
 package com.evleto.android.core.ui.home;
 
 import android.content.Context;
-import android.text.SpannableStringBuilder;
+import android.text.Spannable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -140,13 +140,13 @@ public class PlacesLormevoItemView extends PlacesItemView {
             badgeView.setVisibility(GONE);
             noDeliveryView.setVisibility(VISIBLE);
             // The status text is upper-cased and letter-spaced by 0.5 before display.
-            SpannableStringBuilder spannableStringBuilder = CoreUtils.spaceOutText(getResources().getString(R.string.location_notDelivering).toUpperCase(), 0.5f);
+            Spannable spannableStringBuilder = CoreUtils.spaceOutText(getResources().getString(R.string.location_notDelivering).toUpperCase(), 0.5f);
             noDeliveryView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         } else if (holiday != null && holiday.isBusy()) {
             cuisineView.setVisibility(GONE);
             badgeView.setVisibility(GONE);
             noDeliveryView.setVisibility(VISIBLE);
-            SpannableStringBuilder spannableStringBuilder = CoreUtils.spaceOutText(getContext().getString(R.string.location_busy).toUpperCase(), 0.5f);
+            Spannable spannableStringBuilder = CoreUtils.spaceOutText(getContext().getString(R.string.location_busy).toUpperCase(), 0.5f);
             noDeliveryView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
         } else if (!TextUtils.isEmpty(branch.getBadgeUrl())) {
             cuisineView.setVisibility(GONE);
