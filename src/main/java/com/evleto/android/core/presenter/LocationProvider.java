@@ -383,9 +383,9 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
                                                long addressKey, double latitude, double longitude) {
         Address3 networkAddress;
         if (addressIndex > 0) {
-            networkAddress = session.findAddressByIndex(addressIndex);
+            networkAddress = session.loadOrderById(addressIndex);
         } else {
-            networkAddress = session.findAddressByKey(addressKey);
+            networkAddress = session.findOrder(addressKey);
         }
 
         if (networkAddress != null) {

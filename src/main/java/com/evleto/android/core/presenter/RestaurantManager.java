@@ -565,7 +565,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                     sessionContext.saveAddressWithTag(userInfo, a, CoreManager.getInstance().getRestaurantId(), null);
                     // Addresses without coordinates get geocoded
                     if (a.getLongitude() == 0 && a.getLatitude() == 0) {
-                        getHost().getPaymentLocation().geocode(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new GeocodeCallback() {
+                        getHost().getPaymentLocation().requestAddress(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new GeocodeCallback() {
                             @Override
                             public void onLocationResult(double latitude, double longitude) {
                             }

@@ -712,6 +712,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
+    /**
+     * Stores the edited address on the device only.
+     */
+    @Override
+    public void updateAddress(Address3 address) {
+        addressStore.updateAddress(address);
+    }
+
     @Override
     public void deleteAddress(Address3 address) {
         UserInfo user = getHost().getUser();
@@ -1290,7 +1298,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 saveAddressWithTagOption(user, address, null, false, null);
                 localAddresses.add(address);
                 if (address.getLatitude() == 0.0 && address.getLongitude() == 0.0) {
-                    getHost().getGeocoder().geocode(address, null, this, new GeocodeCallback() {
+                    getHost().getGeocoder().requestAddress(address, null, this, new GeocodeCallback() {
                         @Override
                         public void onLocationResult(double latitude, double longitude) {}
                     });

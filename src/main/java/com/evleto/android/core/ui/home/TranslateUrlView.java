@@ -247,7 +247,7 @@ public class TranslateUrlView extends FrameLayout {
                                 setting = cd;
                                 show = true;
                             } else {
-                                setting = new LanguageSetting(CoreManager.getInstance().getSession().getUser().getId(),
+                                setting = new LanguageSetting(CoreManager.getInstance().getSession().getUser().getUserId(),
                                         TranslateUrlView.this.address, Locale.getDefault().getLanguage(), true);
                                 show = false;
                             }
