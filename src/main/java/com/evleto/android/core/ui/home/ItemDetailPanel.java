@@ -18,7 +18,7 @@ public class ItemDetailPanel extends PlaceNavigator {
         // The first tap on a marker expands it, and a second tap opens its detail. Tapping another
         // marker collapses the current one and expands the new one afterwards.
         if (marker != null && marker.getMarker().equals(selectedMarker)) {
-            if (marker.getState() == PlaceMarker.MarkerState.EXPANDED) {
+            if (marker.getState() == MapMarker.MarkerState.EXPANDED) {
                 openDetail(place);
             } else {
                 expandMarker(selectedMarker, place);

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.utils.CoreUtils;
@@ -109,10 +110,10 @@ public class MarkerIconTarget implements Target {
         marker = map.addMarker(markerOptions);
         // The map gets the placeholder marker now, so lookups work before the logo arrives.
         markers.put(marker, location);
-        String picture = location.getLogo();
+        String picture = location.getLogoUrl();
         // The branch logo is preferred. The brand logo is used only when the branch logo is empty.
         if (TextUtils.isEmpty(picture)) {
-            picture = location.getBrandLogo();
+            picture = location.getName3();
         }
         if (!TextUtils.isEmpty(picture)) {
             String logoUrl = CoreUtils.buildRestaurantLogoUrl(picture);
@@ -138,10 +139,10 @@ public class MarkerIconTarget implements Target {
 
         @Override
         public Bitmap transform(Bitmap source) {
-            int color = location.getLogoColor();
+            int color = location.getColor();
             // A logo colour of 0 means unset and falls back to the brand colour.
             if (color == 0) {
-                color = location.getBrandColor();
+                color = CoreManager.getInstance().getApplication().getResources().getColor(R.color.main_color);
             }
             Bitmap resultBitmap = ColorBitmapProvider.getInstance()
                     .createRoundedBitmap(source, color, markerSize, cornerRadius);

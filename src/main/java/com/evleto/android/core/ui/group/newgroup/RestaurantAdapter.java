@@ -10,7 +10,7 @@ import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.CuisineCatalog;
 import com.evleto.android.core.model.Currency;
 import com.evleto.android.core.model.OrderType;
-import com.evleto.android.core.ui.home.RestaurantItemView;
+import com.evleto.android.core.ui.home.PlacesLormevoItemView;
 import com.evleto.android.core.utils.analytics.gtm.EventSource;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 
@@ -45,7 +45,7 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RestaurantAdapter.Re
 
     @Override
     public RestaurantViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RestaurantItemView rowView = new RestaurantItemView(parent.getContext());
+        PlacesLormevoItemView rowView = new PlacesLormevoItemView(parent.getContext());
 
         return new RestaurantViewHolder(rowView);
     }
@@ -76,12 +76,12 @@ public class RestaurantAdapter extends RecyclerView.Adapter<RestaurantAdapter.Re
     }
 
     static class RestaurantViewHolder extends RecyclerView.ViewHolder {
-        private RestaurantItemView row;
+        private PlacesLormevoItemView row;
 
         public RestaurantViewHolder(View itemView) {
             super(itemView);
 
-            row = (RestaurantItemView) itemView;
+            row = (PlacesLormevoItemView) itemView;
         }
 
         public void bind(final Branch branch,
