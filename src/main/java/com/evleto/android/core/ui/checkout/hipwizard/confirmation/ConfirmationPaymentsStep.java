@@ -161,7 +161,7 @@ public class ConfirmationPaymentsStep
             // This value is captured before the request starts, so it reflects the session and
             // prepaid state at the moment of selection, not when the result arrives.
             final boolean addEftposSubtitle = checkoutConfigurationProvider
-                    .getCheckoutSession().isPaymentEnabled() && checkoutConfigurationProvider.isPrepaid();
+                    .getCheckoutSession().isSplitPaymentsEnabled() && checkoutConfigurationProvider.isPrepaid();
             checkoutConfigurationProvider
                     .getDiscountAmount(cts.getToken(), false)
                     .continueWith(new Continuation<Double, Void>() {
@@ -180,7 +180,7 @@ public class ConfirmationPaymentsStep
                                             paymentType == PaymentsStepInterface.PaymentType.CREDIT_CARD,
                                             addEftposSubtitle,
                                             PriceFormatter.getInstance().formatPlainPrice(orderTotal,
-                                            getSandBox().getSettings().getCurrency()),
+                                            getSandBox().getCurrentRestaurant().getCurrency()),
                                             !checkoutConfigurationProvider.isAmountValid(orderTotal)
                                     );
                                 } else {
@@ -221,12 +221,12 @@ public class ConfirmationPaymentsStep
         }
         cancellationTokenSource = new CancellationTokenSource();
 
-        paymentsCVVView = CvvViewFactory.create(getContext(),
+        paymentsCVVView = CvvViewFactory.createCvvView(getContext(),
                 (ViewGroup) getRootView().findViewById(android.R.id.content),
                 this.checkoutConfigurationProvider.getActivity(),
                 getSandBox().getPaymentStore(),
-                getSandBox().getSettings().getLanguage(),
-                checkoutConfigurationProvider.getPaymentMethod().getAvailableTypes(),
+                getSandBox().getPrimaryOrder().getId(),
+                checkoutConfigurationProvider.getPaymentMethod(),
                 new PaymentsCVVView.CVVNonceInterface() {
                     @Override
                     public void onCVVNonce(CardDetails cardDetails, String nonce) {
