@@ -47,6 +47,7 @@ import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.format.AdvertisingIdFetcher;
 import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.CartItem;
@@ -125,7 +126,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     private int userTopicVersion;
     private PlainTarget historyTopicRecord;
     private int historyTopicVersion;
-    private Address2 userLocation;
+    private Address userLocation;
     private LanguageSetting selectedCard;
     private AdCampaign pendingAdCampaign;
     private List<String> supportedLanguages;
@@ -308,9 +309,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Address2 getSessionInfo() {
+    public Address getSessionInfo() {
         if (userLocation == null) {
-            Address2 location = new Address2();
+            Address location = new Address();
 
             SharedPreferences preferences = CoreManager.getPreferences();
             location.setCity(preferences.getString("locCity", ""));
@@ -335,8 +336,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Address2 getRestaurant() {
-        Address2 location = getSessionInfo();
+    public Address getRestaurant() {
+        Address location = getSessionInfo();
 
         // no location, use selected address if available
         if (location == null) {
@@ -346,7 +347,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (selectedAddress != null
                     && (!TextUtils.isEmpty(selectedAddress.getCity()) || !TextUtils.isEmpty(selectedAddress.getStreet()))
                     && selectedAddress.getLatitude() > 0.0 && selectedAddress.getLongitude() > 0.0) {
-                location = new Address2();
+                location = new Address();
                 location.setCity(selectedAddress.getCity());
                 location.setStreet(selectedAddress.getStreet());
                 location.setStreetNumber(selectedAddress.getStreetNumber());
@@ -364,7 +365,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void saveSession(Address2 location) {
+    public void saveSession(Address location) {
         userLocation = location;
         saveLocationPrefs(location);
 
@@ -714,6 +715,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
+    }
+
+    /**
+     * Stores the edited address on the device only.
+     */
+    @Override
+    public void updateAddress(Address3 address) {
+        addressStore.updateAddress(address);
     }
 
     @Override
@@ -1294,7 +1303,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 saveAddressWithTagOption(user, address, null, false, null);
                 localAddresses.add(address);
                 if (address.getLatitude() == 0.0 && address.getLongitude() == 0.0) {
-                    getHost().getGeocoder().geocode(address, null, this, new GeocodeCallback() {
+                    getHost().getGeocoder().requestAddress(address, null, this, new GeocodeCallback() {
                         @Override
                         public void onLocationResult(double latitude, double longitude) {}
                     });
@@ -1957,7 +1966,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     private void clearLocationData() {
-        saveSession((Address2) null);
+        saveSession((Address) null);
         CoreManager.putBooleanPref("overview_displayed", false);
         CoreManager.putBooleanPref("join_overview_displayed", false);
         clearCards();
