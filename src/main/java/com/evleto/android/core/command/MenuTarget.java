@@ -29,6 +29,12 @@ public class MenuTarget extends Operation
             this.options.putAll(options);
     }
 
+    public int getSelectedIndex( )
+        { return selectedIndex; }
+
+    public void setSelectedIndex( int selectedIndex )
+        { this.selectedIndex = selectedIndex; }
+
     public boolean isReady( )
         { return ready; }
 
@@ -38,5 +44,7 @@ public class MenuTarget extends Operation
     private Map<String,ModifierGroup> options;
 
     private boolean ready;
+
+    private int selectedIndex;
 //     @formatter:on
 }

@@ -189,6 +189,13 @@ public class Restaurant extends Venue2 implements Hierarchical {
         this.branding = branding;
     }
 
+    /**
+     * The key and value the restaurant's stock is kept under, or null.
+     */
+    public KeyValue getCurrentBranding() {
+        return phone;
+    }
+
     public Menu getCurrentMenu() {
         return currentMenu;
     }

@@ -294,7 +294,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         Menu menu = buildMenu(restaurant);
 
         MenuListener listener;
-        if (!TableCodeHandler.isDirectMenuCode(restaurant.getCodeClaimed())) {
+        if (!TableCodeHandler.isDotPrefixedCode(restaurant.getCodeClaimed())) {
             listener = new MenuListener() {
                 private boolean completed = false;
 
@@ -421,8 +421,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         if (menuData.getOptions() != null) {
             menuTarget.setOptions(menuData.getOptions());
         } else {
-            // When the menu data has no options, the session id is used in their place.
-            menuTarget.setOptions(restaurant.getSession().getSessionId());
+            // When the menu data has no options, they are loaded under the menu data's options topic.
+            menuTarget.setTransactionId(menuData.getOptionsTopic());
         }
         // An index of -1 marks no selection yet. MenuLoader later moves it to 0 when the options
         // come back unset.
@@ -473,10 +473,10 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
             return;
         }
         for (UserAccount account : accounts) {
-            for (OrderLine line : account.getCartItems()) {
+            for (OrderLine line : account.getCartItems().values()) {
                 // Only lines without a tier are recovered. Their ids are joined into one request.
                 if (line.getTier() == null) {
-                    ids.add(line.getLineItem().getId());
+                    ids.add(line.getLineItem().getKey());
                 }
             }
         }
@@ -500,7 +500,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         if (restaurant.getCurrentBranding() != null) {
                             // Every returned item takes the current branding key as its stock key,
                             // but only when a branding is set.
-                            item.setStockKey(restaurant.getCurrentBranding().getKey());
+                            item.setSku(restaurant.getCurrentBranding().getKey());
                         }
                     }
                     items.putAll(newItems);
@@ -552,9 +552,9 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
             return;
         }
         for (UserAccount account : accounts) {
-            for (OrderLine line : account.getCartItems()) {
+            for (OrderLine line : account.getCartItems().values()) {
                 if (line.getTier() == null) {
-                    ids.add(line.getLineItem().getId());
+                    ids.add(line.getLineItem().getKey());
                 }
             }
         }
@@ -573,7 +573,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                 if (newItems != null) {
                     for (MenuItem2 item : newItems.values()) {
                         if (restaurant.getCurrentBranding() != null) {
-                            item.setStockKey(restaurant.getCurrentBranding().getKey());
+                            item.setSku(restaurant.getCurrentBranding().getKey());
                         }
                     }
                     items.putAll(newItems);
@@ -792,8 +792,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         if (!TextUtils.isEmpty(locId)) {
             request.addParam("lId", locId);
         }
-        if (order != null && !TextUtils.isEmpty(order.getTablePointer())) {
-            request.addParam("tablePointer", order.getTablePointer());
+        if (order != null && !TextUtils.isEmpty(order.getId())) {
+            request.addParam("tablePointer", order.getId());
         }
         if (address != null) {
             // The coordinates are sent unless both are exactly 0.
@@ -846,7 +846,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
     }
 
     @Override
-    public bolts.Task<MenuSection> getRecommendedSection(Menu menu) {
+    public bolts.Task<MenuSection> getSections(Menu menu) {
         bolts.TaskCompletionSource<MenuSection> completion = new bolts.TaskCompletionSource<>();
 
         // The result finishes at once. It takes the first item of each section that has items, in
@@ -896,8 +896,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         bareTarget = new BareTarget();
                         // The key joins the ids with dashes. For example, "r1", "l2" gives
                         // "r1-l2-enduser". The target is built once and reused on every run.
-                        bareTarget.setKey(restId + "-" + locId + "-enduser");
-                        bareTarget.setThreshold(lookup != null
+                        bareTarget.setTransactionId(restId + "-" + locId + "-enduser");
+                        bareTarget.setSequence(lookup != null
                                 ? lookup.getThreshold()
                                 : -2);
                     }
@@ -918,7 +918,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         public void load(final Menu menu, final MenuListener listener) {
             // Direct-menu codes skip the section and option loading and fetch the whole menu
             // content in one request.
-            if (!TableCodeHandler.isDirectMenuCode(restaurant.getCodeClaimed())) {
+            if (!TableCodeHandler.isDotPrefixedCode(restaurant.getCodeClaimed())) {
                 SectionsLoader sectionsLoader = new SectionsLoader(restaurant, menu);
                 sectionsLoader.loadSections(new SectionsListener() {
                     @Override
@@ -928,7 +928,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                         listener.onSectionsLoaded(menu);
 
                         if (menu.getTarget() != null) {
-                            getHost().getDelivery().loadOptions(menu.getTarget(), new ResultCallback() {
+                            getHost().getDelivery().updateMenuOptions(menu.getTarget(), new ResultCallback() {
                                 @Override
                                 public void onSuccess(Object result) {
                                     MenuTarget target = (MenuTarget) result;
@@ -940,7 +940,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
                                     menu.setTarget(target);
 
                                     if (target.isReady()) {
-                                        menu.setSelection(target.getSelection());
+                                        menu.setModifierGroups(target.getOptions());
                                     }
                                     listener.onOptionsLoaded(menu);
 
