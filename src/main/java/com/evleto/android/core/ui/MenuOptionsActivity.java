@@ -59,7 +59,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
         window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
         setContentView(R.layout.menu_item_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.mia_action_bar );
-        setupActionBar(toolbar);
+        setSupportActionBar(toolbar);
         menuItemView = (MenuItemView) findViewById(R.id.mia_menu_item);
         footerView = (MenuItemFooterView) findViewById(R.id.mia_footer);
         final MenuRepository menuRepository = this.getSession().getRestaurant();
@@ -88,7 +88,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
         boolean isNewSelection = false;
         // An index from "selectionId" edits an existing order line; otherwise a fresh line is
         // built for the item.
-        final OrderLine selection = (selectionId != -1 && getSession().getPrimaryOrder() != null) ? getSession().getPrimaryOrder().getOrderDetails().getOrderLines().get(selectionId) : new OrderLine(menuItem, MenuItemLookup.getInstance());
+        final OrderLine selection = (selectionId != -1 && getSession().getPrimaryOrder() != null) ? getSession().getPrimaryOrder().getCurrentTable().getPrimarySeat().getCartItems().get(selectionId) : new OrderLine(menuItem, MenuItemLookup.getInstance());
 
         // A passed-in selection is reused only when recents or reordering are enabled
         if ((CoreManager.getPreferences().getBoolean("show_recents",false)
@@ -109,7 +109,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
         button.setOnClickListener(new DebouncedClickListener(){
             @Override
             protected void doOnClick(View view) {
-                close();
+                shouldRestartApp();
             }
         });
         button.setImageDrawable(DrawableUtils.getDrawable(R.drawable.ic_close));
@@ -125,7 +125,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
                         // Removed at once so the item loads only on the first layout pass.
                         container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         if (finalSelectionToAdd != null) {
-                            menuItemView.loadItem(getSession().getMenu() != null ? getSession().getMenu().getMenuId() : null,
+                            menuItemView.loadItem(getSession().getMenu() != null ? getSession().getMenu().getStockLookup() : null,
                                     menuItem, finalSelectionToAdd, finalIsNewSelection, getPosition(), getHeaderHeight());
                             menuItemView.submit();
                         }
@@ -187,7 +187,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
             public void onAddSelectionSuccess() {
                 footerView.stopLoading();
                 CoreManager.getInstance().getSession().getConfig().trigger(EventType.SELECTION_ADDED);
-                close();
+                shouldRestartApp();
                 tcs.setResult(true);
             }
 
@@ -202,7 +202,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
     }
 
     @Override
-    public void close() {
+    public void shouldRestartApp() {
         finish();
     }
 

@@ -235,7 +235,7 @@ public class OptionsSummaryView extends FrameLayout implements OptionsSelectionL
             TextView optName = (TextView) optItem.findViewById(R.id.summary_opt_item_name);
             optName.setTypeface(FontLoader.Companion.getInstance().loadTypeface(FontFace.SANS_LIGHT));
 
-            ModifierGroup modifierGroup = opt.getRef().getModifierGroup();
+            ModifierGroup modifierGroup = opt.getRef().getItem();
             // Groups without a modifier group or with nothing chosen are skipped and leave no row.
             if (modifierGroup != null && opt.hasSelections()) {
                 optSetName.setText(modifierGroup.getDisplayText());

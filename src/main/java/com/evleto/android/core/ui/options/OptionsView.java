@@ -211,7 +211,7 @@ public class OptionsView extends FrameLayout implements TranslationCallback, Opt
 			int res = R.drawable.mio_check;
 			int selectRes = R.drawable.mio_check_selected;
 
-			if (optionSet.getType() == OptionType.SIZE || optionSet.getType() == OptionType.CHOOSE_ONE) {
+			if (optionSet.getStatus() == OptionType.SIZE || optionSet.getStatus() == OptionType.CHOOSE_ONE) {
 				res = R.drawable.mio_radio;
 				selectRes = R.drawable.mio_radio_selected;				
 			}

@@ -193,7 +193,7 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
         // Raises the panel's elevation to 6 so it draws above the pager.
         ViewCompat.setElevation(detailsView, 6.0f);
         MenuItem2 food = controller.getMenuForSection(itemName);
-        List<MenuNode> cache = sections.getLeafSections();
+        List<MenuItem2> cache = (List) sections.getLeafSections();
         int foodIndex = sections.indexOfItem(food);
         detailsView.bind(menuOptions, cache, foodIndex, null, menuView, MenuListFragment.this, MenuListFragment.this, rect, index);
         // The panel is added to the host view given at creation, not to this fragment's container,
@@ -271,7 +271,7 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
             case UPDATE_TRANSLATION:
                 // args[0] must be the new LanguageSetting.
                 translation = (LanguageSetting) args[0];
-                menuView.setMenuState(translation);
+                menuView.onTranslationSelected(translation);
                 break;
             case MENU_STOCKS_CHANGED:
                 setupRefreshClick();

@@ -126,7 +126,7 @@ public class RestaurantLoader {
                             // the same cancellation.
                             CancellationToken cancelToken = cancelSource.getToken();
 
-                            services().getTranslator().translate(menu, localeCode, tagline, cancelToken).continueWith(new Continuation<Void, Object>() {
+                            services().getTranslator().loadTranslations(menu, localeCode, tagline, cancelToken).continueWith(new Continuation<Void, Object>() {
                                 @Override
                                 public Object then(Task<Void> task) {
                                     // A faulted translation still continues with the menu; only

@@ -171,14 +171,14 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
         CheckoutScreen controller = CoreManager.getInstance().getSession();
         boolean isFavourite = controller.getTotals().isFavourite(controller.getPrimaryOrder());
         Shortcut favorite = new Shortcut(controller.getPrimaryOrder());
-        Product original = controller.getPrimaryOrder().findItem(favorite.getCode());
+        Product original = controller.getPrimaryOrder().findProductByKey(favorite.getCode());
         if (original == null)
         {
             return isFavourite;
         }
         ToastTextView view = new ToastTextView(getContext());
         // original is always non-null here because of the earlier return.
-        String name = original != null ? original.getLabel() : controller.getPrimaryOrder().getItems();
+        String name = original != null ? original.getLabel() : controller.getPrimaryOrder().getName();
         if (isFavourite)
         {
             // Analytics - favourite removed
@@ -232,7 +232,7 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
     @Override
     public bolts.Task<Order3> load(String uuid, boolean shortcut, bolts.CancellationToken token)
     {
-        return getAppController().getPromotions().fetchOrder(uuid, buildSearchParams(), token, true, true, true);
+        return getAppController().getPromotions().submitOrder(uuid, buildSearchParams(), token, true, true, true);
     }
 
     @Override
@@ -284,14 +284,14 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
 
     private OrderDetails buildSearchParams()
     {
-        Product position = getAppController().getPrimaryOrder().getLongitude();
+        Product position = getAppController().getPrimaryOrder().getSelectedProduct();
         Order2 order = getAppController().getPaymentMethod();
         OrderDetails data = new OrderDetails(order,
                 getAppController().getCustomer(), null, new TimeSlot(true),
                 order.getDiscount() == OrderType.PICKUP ? position : null,
                 0, order.getTotal(),
                 0.0, order.getTotalCost(), null, false, null, position,
-                getAppController().getPrimaryOrder(), getAppController().getPrimaryOrder().isRequireCardPayments().getValue(),
+                getAppController().getPrimaryOrder(), getAppController().getPrimaryOrder().getNote(),
                 order.getNote(), false, false, null, null, null);
         return data;
     }

@@ -59,7 +59,7 @@ public class RestaurantShareHelper
                     @Override
                     public void onError(PaymentResult error)
                     {
-                        completionSource.setResult(error != null ? new Exception(error.getToken()) :
+                        completionSource.setError(error != null ? new Exception(error.getToken()) :
                                 new Exception(CoreManager.getInstance().getApplication().getString(R.string.error_serverDown)));
                     }
                 });

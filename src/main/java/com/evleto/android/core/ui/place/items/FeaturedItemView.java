@@ -26,6 +26,8 @@ import com.squareup.picasso.Picasso;
  */
 public class FeaturedItemView extends BaseItemView {
 
+    private int imageWidth;
+
     public FeaturedItemView(Context context) {
         this(context, null);
     }
@@ -43,36 +45,36 @@ public class FeaturedItemView extends BaseItemView {
         LayoutInflater.from(getContext()).inflate(R.layout.item_view_featured, this);
         container = (ViewGroup) findViewById(R.id.ivf_container);
         container.setBackgroundResource(R.drawable.item_shadow);
-        imageView = (ImageView) findViewById(R.id.ivf_image);
-        titleView = (TextView) findViewById(R.id.ivf_title);
-        priceView = (TextView) findViewById(R.id.ivf_price);
-        descriptionView = (TextView) findViewById(R.id.ivf_description);
-        stockView = (StockTextView) findViewById(R.id.ivf_stock_description);
+        image = (ImageView) findViewById(R.id.ivf_image);
+        title = (TextView) findViewById(R.id.ivf_title);
+        price = (TextView) findViewById(R.id.ivf_price);
+        description = (TextView) findViewById(R.id.ivf_description);
+        stock = (StockTextView) findViewById(R.id.ivf_stock_description);
         // Card width is the screen width less big_margin on each side; the image fills it, e.g.
         // 1000 px wide gives 666 px tall.
         itemWidth = CoreUtils.getScreenWidth() -
                 getResources().getDimensionPixelSize(R.dimen.big_margin) * 2;
         imageWidth = itemWidth;
         imageHeight = (int) (imageWidth * 2 / 3F);
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(
+        image.setLayoutParams(new LinearLayout.LayoutParams(
                 imageWidth, imageHeight));
         // The container is kept at the image width so the shadow background lines up with the
         // image.
         container.getLayoutParams().width = imageWidth;
-        FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, titleView, descriptionView, stockView);
-        FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR, priceView);
+        FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, title, description, stock);
+        FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR, price);
     }
 
     @Override
     protected void bindPrice(MenuItem2 mi) {
         // Description is hidden instead of left blank when it is empty or null.
         if (!TextUtils.isEmpty(mi.getDescription())) {
-            descriptionView.setVisibility(VISIBLE);
-            descriptionView.setText(mi.getDescription());
+            description.setVisibility(VISIBLE);
+            description.setText(mi.getDescription());
         } else {
-            descriptionView.setVisibility(GONE);
+            description.setVisibility(GONE);
         }
-        PriceFormatter.getInstance().displayPrice(mi, priceView,
+        PriceFormatter.getInstance().displayPrice(mi, price,
                 getResources().getColor(R.color.main_color),
                 true);
     }
@@ -82,7 +84,7 @@ public class FeaturedItemView extends BaseItemView {
         Rect r = new Rect();
 
         int[] location = new int[2];
-        imageView.getLocationOnScreen(location);
+        image.getLocationOnScreen(location);
 
         r.left = location[0];
         r.top = location[1];
@@ -99,11 +101,11 @@ public class FeaturedItemView extends BaseItemView {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setImageBitmap(bitmap);
+        image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        image.setImageBitmap(bitmap);
         // Images from the memory cache show at once; other sources fade in.
         if (from != Picasso.LoadedFrom.MEMORY) {
-            CoreUtils.crossFadeImage(imageView, bitmap, 0, cornerRadius);
+            CoreUtils.crossFadeImage(image, bitmap, 0, cornerRadius);
         }
     }
 }

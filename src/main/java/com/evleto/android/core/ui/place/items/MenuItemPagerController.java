@@ -77,7 +77,7 @@ public class MenuItemPagerController implements SignalBus.SignalListener, Select
                 SectionList sectionList = getSandBox().getRestaurant().getCache();
                 // Without a selectable place none of the selection, title, listener or analytics
                 // updates run, so the session keeps its earlier selection.
-                if (sectionList.getPlace() == null || !sectionList.getPlace().isSelectable()) {
+                if (sectionList.getSelected() == null || !sectionList.getSelected().isSelectable()) {
                     return;
                 }
 

@@ -616,7 +616,7 @@ public class MenuItemView extends FrameLayout implements MenuOptionSetSelectionL
 
             cancelPaymentDialog.show();
         } else if (menuItem.isCallToBuy()) {
-            new CallToBuyView(getContext(), CoreManager.getInstance().getSession().getCurrentPlace().getContactInfo().getPhoneNumber(), menuItem).show();
+            new CallToBuyView(getContext(), CoreManager.getInstance().getSession().getCurrentPlace().getPhone(), menuItem).show();
         } else {
             this.goToNextOption();
 

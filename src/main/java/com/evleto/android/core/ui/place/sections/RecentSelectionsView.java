@@ -87,17 +87,17 @@ public class RecentSelectionsView extends FrameLayout {
 		}
 		
 		/**
-		 * Changes the given item itself: its id is cleared and its saved flag reset before it is
+		 * Changes the given item itself: its diner is cleared and its locked flag reset before it is
 		 * shown and passed on, so the caller's copy is changed too.
 		 */
 		public void setSelection(final DatedItem selection) {
-	        // Clear the selection's id and saved flag
-	        selection.setId(null);
-	        selection.setSaved(false);
+	        // Clear the selection's diner and locked flag
+	        selection.setTier(null);
+	        selection.setLocked(false);
 
 			// Label text is fixed English, formatted with the shared date formatter.
 			this.label.setText("Ordered on " + Dimens.INSTANCE.formatDayMonth(selection.getDate()));
-			itemView.bind(selection.getItem(), null);
+			itemView.bind(selection.getMenuItem(), null);
 			// Debounced so repeated taps do not open the options screen several times.
 			addButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
@@ -107,7 +107,7 @@ public class RecentSelectionsView extends FrameLayout {
                     TransitionHelper.INSTANCE.putExitAnimation(optionsIntent, Transition.UP_DOWN);
                     // The item id and the whole selection are passed as extras; the selection must
                     // be serializable or parcelable for putExtra to accept it.
-                    optionsIntent.putExtra("itemId", selection.getItem().getId());
+                    optionsIntent.putExtra("itemId", selection.getMenuItem().getId());
                     optionsIntent.putExtra("selection", selection);
                     getContext().startActivity(optionsIntent);
                 }

@@ -112,7 +112,7 @@ public class SectionListView extends SnapScrollView implements TranslationCallba
             }
             recentsTask = new CancellationTokenSource();
             CheckoutScreen session = CoreManager.getInstance().getSession();
-            session.getPromotions().fetchRecentSelections(session.getPrimaryOrder().getId(), session.getCart().getId(),
+            session.getPromotions().listPromotions(session.getPrimaryOrder().getId(), session.getCart().getLogin(),
                     recentsTask.getToken()).continueWith(
                     new Continuation<List<DatedItem>, Object>() {
                         @Override
@@ -289,7 +289,7 @@ public class SectionListView extends SnapScrollView implements TranslationCallba
         }
         // Called without a null check; only reached from onScrollChanged, which checks the
         // listener first.
-        sectionsMoveListener.onSectionsMoved(f);
+        sectionsMoveListener.setProgress(f);
         lastScrollY = scrollY;
         if (footerView != null) {
             footerView.updateVisibility();
