@@ -60,8 +60,8 @@ public class LanguageSelectionHandler implements PickerDismissListener {
         // Fetching the source cancels any earlier save from the same provider, so only the latest
         // pick is applied.
         final CancellationToken token = listener.getCancellationTokenSource().getToken();
-        CoreManager.getInstance().getSession().getTranslationManager()
-                .saveTranslation(newTranslation, token)
+        CoreManager.getInstance().getSession().getTranslator()
+                .translateMenu(newTranslation, token)
                 .continueWith(new Continuation<Void, Object>() {
                     @Override
                     public Object then(Task<Void> task) {

@@ -587,7 +587,7 @@ public class MenuItemView extends FrameLayout implements MenuOptionSetSelectionL
 
         if (rules != null && rules.resolveStatus(menuItem, null, null) == StockInfo.Status.NONE) {
             canFireEvent = true;
-        } else if (CoreManager.getInstance().getSession().getActiveOrder() != null && CoreManager.getInstance().getSession().getActiveOrder().getPayment().isInProgress()) {
+        } else if (CoreManager.getInstance().getSession().getActiveOrder() != null && CoreManager.getInstance().getSession().getActiveOrder().getPrimarySeat().isReadyToCheckout()) {
             final ConfirmDialog cancelPaymentDialog = new ConfirmDialog(getContext(), R.string.cart_cancelPayment_title, R.string.cart_cancelPaymentDialogMessage, R.string.misc_no, R.string.misc_yes);
 
             cancelPaymentDialog.setListeners(new OnClickListener() {
@@ -616,7 +616,7 @@ public class MenuItemView extends FrameLayout implements MenuOptionSetSelectionL
 
             cancelPaymentDialog.show();
         } else if (menuItem.isCallToBuy()) {
-            new CallToBuyView(getContext(), CoreManager.getInstance().getSession().getCurrentPlace().getPhone(), menuItem).show();
+            new CallToBuyView(getContext(), CoreManager.getInstance().getSession().getCurrentPlace().getSelectedProduct().getGroups(), menuItem).show();
         } else {
             this.goToNextOption();
 
