@@ -228,4 +228,12 @@ public class Basket {
     public void setExtras(Order2 order2) {
         getOrCreateOrder().setPendingTable(order2);
     }
+
+    public Order2 getExtras() {
+        return getOrCreateOrder().getPendingTable();
+    }
+
+    public int getLevel() {
+        return getOrCreateOrder().getFeatures();
+    }
 }

@@ -223,6 +223,17 @@ public class Restaurant extends Venue2 implements Hierarchical {
         this.currentTable = table;
     }
 
+    /**
+     * The diner of this device at the current table, or null without a table.
+     */
+    public UserAccount getPrimarySeat() {
+        return currentTable != null ? currentTable.getPrimarySeat() : null;
+    }
+
+    public UserAccount findSeat(String dinerId) {
+        return currentTable != null ? currentTable.findSeatById(dinerId) : null;
+    }
+
     public Order2 getCurrentTableCopy() {
         return currentTableCopy;
     }

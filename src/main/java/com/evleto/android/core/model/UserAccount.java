@@ -30,6 +30,8 @@ public class UserAccount implements Labelled, Serializable {
     private String token;
     private boolean pendingSync;
     private boolean currentUser;
+    private transient Order2 claimedTable;
+    private int level;
 
     private int lastSelectionId = -1;
 
@@ -146,6 +148,20 @@ public class UserAccount implements Labelled, Serializable {
 
     public boolean isPendingSync() {
         return pendingSync;
+    }
+
+    /**
+     * The table a code claim found this diner at.
+     */
+    public void setDirty(Order2 claimedTable) {
+        this.claimedTable = claimedTable;
+    }
+
+    /**
+     * The restaurant's second flags as the claim reported them.
+     */
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     public boolean isBlocked() {

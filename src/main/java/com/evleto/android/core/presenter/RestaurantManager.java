@@ -4,6 +4,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import bolts.CancellationToken;
+import bolts.CancellationTokenSource;
 import bolts.Continuation;
 import bolts.Task;
 
@@ -20,7 +21,7 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.data.RequestRecord;
-import com.evleto.android.core.message.MenuOptions;
+import com.evleto.android.core.command.MenuTarget;
 import com.evleto.android.core.command.SectionTarget;
 import com.evleto.android.core.command.TableRequest;
 import com.evleto.android.core.command.UpdateDiner;
@@ -151,7 +152,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                 getHost().getSessionService().deleteAddress(address);
             }
         }
-        getHost().getSessionService().commit();
+        getHost().getSessionService().saveUser(getHost().getCart());
     }
 
     /**
@@ -184,7 +185,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         // repeated section key keeps its first position but takes the later value.
                         Map<String, SectionTarget> sectionTargetMap = new LinkedHashMap<>();
                         for(MenuSection ms: menuSections) {
-                            sectionTargetMap.put(ms.getSection().getKey(), ms.getSection());
+                            sectionTargetMap.put(ms.getKey(), ms.getSection());
                         }
                         menuData.setSections(sectionTargetMap);
                     }
@@ -263,7 +264,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             public void onComplete(Collection<Operation> topics, List<Record> updates) {
                 // An empty topic collection calls neither listener method.
                 if (!topics.isEmpty()) {
-                    MenuOptions menuOptions = (MenuOptions) topics.iterator().next();
+                    MenuTarget menuOptions = (MenuTarget) topics.iterator().next();
                     if (updates != null && !updates.isEmpty()) {
                         Map options = menuOptions.getOptions();
                         if (options != null) {
@@ -321,16 +322,16 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             UserAccount tableDiner = getHost().getPrimaryOrder().getPrimarySeat();
             // Looked up before the seat id is rewritten below, so the result reflects the table as
             // it stood on entry.
-            boolean seatFound = getHost().getPrimaryOrder().findSeat(cart.getDinerId()) != null;
+            boolean seatFound = getHost().getPrimaryOrder().findSeat(cart.getDisplayName()) != null;
 
             if (tableDiner != null) {
                 UpdateDiner updateDiner = new UpdateDiner();
                 // When the primary seat carries a different id than the cart diner, the old id is
                 // kept as previous id and the seat takes the cart's id. Every later step keys on
                 // the new id.
-                if (!tableDiner.getId().equals(cart.getDinerId())) {
-                    tableDiner.setPreviousId(tableDiner.getId());
-                    tableDiner.setId(cart.getDinerId());
+                if (!tableDiner.getId().equals(cart.getDisplayName())) {
+                    tableDiner.setToken(tableDiner.getId());
+                    tableDiner.setId(cart.getDisplayName());
                     updated = true;
                 }
                 updateDiner.setDiner(tableDiner);
@@ -346,7 +347,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
             // The primary order is stored before its orders are relabelled below, so the
             // relabelling happens in memory after this store call.
-            getHost().getStorage().updateOrder(getHost().getPrimaryOrder());
+            setRestaurant(getHost().getPrimaryOrder());
             if (updated) {
                 // Each order of the seat is relabelled with the new diner id, so orders follow the
                 // renamed seat.
@@ -358,7 +359,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
 
             if (getHost().getPaymentMethod() != null) {
-                getHost().getStorage().updateOrder(getHost().getPaymentMethod());
+                getHost().getPayment().persistTable(getHost().getPaymentMethod());
                 // The payment order's primary seat takes the same new id as the table seat,
                 // keeping the two in step. This step only happens when the id actually changed.
                 if (updated) {
@@ -387,21 +388,21 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     }
 
     private Order2 getTableSession() {
-        return getHost().getOrderSummary().getTable();
+        return getHost().getPrimaryOrder().getCurrentTable();
     }
 
     @Override
     public DeliveryZone findDeliveryZone(Address3 address) {
-        Product product = getHost().getOrderSummary().getProduct();
-        return product.findPortionAt(restaurantStore.findLocationAreaId(address, product, getHost().getOrderSummary().getLabel()));
+        Product product = getHost().getPrimaryOrder().getSelectedProduct();
+        return product.findPortion(restaurantStore.findLocationAreaId(address, product, getHost().getPrimaryOrder().getPlaceId()));
     }
 
     @Override
     public void cancelRestaurantRequest(Address3 address) {
         // With a current product the address is deleted only for that product code and label;
         // otherwise every entry for the address id is deleted.
-        if (getHost().getOrderSummary() != null && getHost().getOrderSummary().getProduct() != null) {
-            restaurantStore.deleteLocationAddressFor(address.getId(), getHost().getOrderSummary().getProduct().getCode(), getHost().getOrderSummary().getLabel());
+        if (getHost().getPrimaryOrder() != null && getHost().getPrimaryOrder().getSelectedProduct() != null) {
+            restaurantStore.deleteLocationAddressFor(address.getId(), getHost().getPrimaryOrder().getSelectedProduct().getCode(), getHost().getPrimaryOrder().getPlaceId());
         } else {
             restaurantStore.deleteLocationAddressById(address.getId());
         }
@@ -565,7 +566,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                     sessionContext.saveAddressWithTag(userInfo, a, CoreManager.getInstance().getRestaurantId(), null);
                     // Addresses without coordinates get geocoded
                     if (a.getLongitude() == 0 && a.getLatitude() == 0) {
-                        getHost().getPaymentLocation().geocode(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new GeocodeCallback() {
+                        getHost().getPaymentLocation().requestAddress(a, CoreManager.getInstance().getRestaurantId(), getHost().getSessionService(), new GeocodeCallback() {
                             @Override
                             public void onLocationResult(double latitude, double longitude) {
                             }
@@ -580,14 +581,14 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
         }
 
-        getHost().getSessionService().setRestaurant(hdCredit.getRestaurantId());
-        getHost().getSessionService().setCurrentUser(userInfo);
+        getHost().getSessionService().setHistoryTopicId(hdCredit.getHistoryTopic());
+        getHost().getSessionService().saveUserAndTrack(userInfo, false, 0);
         // With the push flag set, the stored registration id is dropped.
         if (userInfo.hasPushFlag()) {
             CoreManager.removePref("registration_id");
         }
         getHost().getSessionStore().saveUser(userInfo);
-        getHost().getSessionStore().refreshSession();
+        getHost().getSessionStore().refreshUser(new CancellationTokenSource().getToken());
 
         getHost().getConfig().fire(EventType.PROFILE_UPDATE);
     }
@@ -631,8 +632,8 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
     @Override
     public ModifierGroup findModifierGroup(ItemRef itemRef) {
-        if (getHost().getOrderSummary() != null && getHost().getOrderSummary().getQuantity() != null) {
-            return getHost().getOrderSummary().getQuantity().findChoice(itemRef.getId());
+        if (getHost().getMenu() != null && getHost().getMenu().getModifierGroups() != null) {
+            return getHost().getMenu().getModifierGroups().get(itemRef.getId());
         } else {
             return null;
         }
@@ -657,7 +658,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
         public void onSuccess(Response response) {
             Basket result = (Basket) response.getData();
 
-            if (getHost().isDinerSet(result.getDiner())) {
+            if (getHost().checkCode(result.getNote())) {
                 CoreManager.getInstance().setAnalyticsEnabled(true);
             }
 
@@ -665,7 +666,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             // details are refreshed from the server. This needs a stored restaurant:
             // claimedRestaurant is null when the code did not resolve locally.
             if (!result.isPickup()) {
-                claimedRestaurant.setDetails(result.getOrder().getDetails());
+                claimedRestaurant.setSession(result.getOrder().getSession());
                 result.setOrder(claimedRestaurant);
             }
 
@@ -769,7 +770,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             // Returns null when no nearby results are cached.
             for (int i = 0; q == null && i < nearbyRestaurants.size(); i++) {
                 Branch r = nearbyRestaurants.get(i);
-                if (r.getOptionIds().equals(label)) {
+                if (r.getChainId().equals(label)) {
                     if (r.getLabel() != null && r.getLabel().equals(code)) {
                         q = r;
                     }
@@ -782,7 +783,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
 
     @Override
     public Task<List<Branch>> searchRestaurants(Address2 lastLocation, final OrderType type, CancellationToken token) {
-        List<Shortcut> shortcuts = getHost().getSessionService().getShortcuts();
+        List<Shortcut> shortcuts = getHost().getSessionService().getFavourites();
         return collectRestaurants(lastLocation, type, shortcuts, token);
     }
 
@@ -925,7 +926,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         Branch r = new Branch(product, q);
                         // Distance is measured from the search location to the product's
                         // description position.
-                        r.setDistance(CoreUtils.distanceMeters(location, product.getAddress()));
+                        r.setDistanceMeters(CoreUtils.distanceMeters(location, product.getAddress()));
                         loaded.add(r);
                     }
                 }
@@ -951,7 +952,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                                         Product product = q.findProduct(productCode);
                                         if (product != null) {
                                             Branch r = new Branch(product, q);
-                                            r.setDistance(CoreUtils.distanceMeters(location, product.getAddress()));
+                                            r.setDistanceMeters(CoreUtils.distanceMeters(location, product.getAddress()));
                                             loaded.add(r);
                                         }
                                     }
@@ -1045,7 +1046,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
         // Every id is followed by a comma, including the last, e.g. "r1,r2,".
         StringBuilder fromPool = new StringBuilder();
         for (Branch selectedRestaurant : branches) {
-            fromPool.append(selectedRestaurant.getOptionIds());
+            fromPool.append(selectedRestaurant.getChainId());
             fromPool.append(",");
         }
 
@@ -1062,7 +1063,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                 for (Branch selectedRestaurant : branches) {
                     // Only the given branches the server recommends are kept, in their original
                     // order. Ids the server returns for other branches are ignored.
-                    if (recommendedIds.contains(selectedRestaurant.getOptionIds())) {
+                    if (recommendedIds.contains(selectedRestaurant.getChainId())) {
                         filteredBranches.add(selectedRestaurant);
                     }
                 }
@@ -1077,7 +1078,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
         }, new BaseResponseParser() {
             @Override
-            protected Object parse(JsonReader reader) throws IOException {
+            protected Object readModel(JsonReader reader) throws IOException {
                 List<String> data = new ArrayList<>();
                 reader.beginArray();
                 while (reader.hasNext()) {
