@@ -60,7 +60,7 @@ public class LanguageSelectionHandler implements PickerDismissListener {
         // Fetching the source cancels any earlier save from the same provider, so only the latest
         // pick is applied.
         final CancellationToken token = listener.getCancellationTokenSource().getToken();
-        CoreManager.getInstance().getSession().getTranslator()
+        CoreManager.getInstance().getSession().getTranslationManager()
                 .translateMenu(newTranslation, token)
                 .continueWith(new Continuation<Void, Object>() {
                     @Override
