@@ -104,4 +104,9 @@ public interface CheckoutService extends SynchronizationService {
      * Clears the service's checkout state.
      */
     void reset();
+
+    /**
+     * Removes the payment this device's diner started at the active table.
+     */
+    bolts.Task<Void> cancelPayment();
 }

@@ -32,6 +32,7 @@ import com.evleto.android.core.adapters.PurchaseAdapter;
 import com.evleto.android.core.adapters.SummaryAdapter;
 import com.evleto.android.core.command.AddCoupon;
 import com.evleto.android.core.command.RemoveCoupon;
+import com.evleto.android.core.command.RemovePayment;
 import com.evleto.android.core.command.UpdateSelection;
 import com.evleto.android.core.data.Measurement;
 import com.evleto.android.core.data.OrderCharge;
@@ -1359,6 +1360,15 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
   @Override
   public void reset() {
+  }
+
+  @Override
+  public bolts.Task<Void> cancelPayment() {
+    Order2 order = getHost().getActiveOrder();
+    RemovePayment event = new RemovePayment();
+    event.setDiner(order.getPrimarySeat());
+    event.setPayload(order.getMainItem());
+    return getHost().executeAsync(event).makeVoid();
   }
 
   /**

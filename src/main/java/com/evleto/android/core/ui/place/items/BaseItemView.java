@@ -17,6 +17,8 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.MenuItem2;
+import com.evleto.android.core.model.MenuNode;
+import com.evleto.android.core.model.MenuSection;
 import com.evleto.android.core.model.StockLookup;
 import com.evleto.android.core.ui.TouchEffectListener;
 import com.evleto.android.core.ui.language.TranslationCallback;
@@ -71,7 +73,8 @@ public class BaseItemView extends FrameLayout implements TranslationCallback, It
         bigMargin = getResources().getDimensionPixelSize(R.dimen.big_margin);
 
         // The display mode is read once at construction and does not follow later session changes.
-        displayMode = CoreManager.getInstance().getSession().startSession().getDisplayMode();
+        MenuNode shown = CoreManager.getInstance().getSession().getRestaurant().getCache().getSelected();
+        displayMode = shown instanceof MenuSection ? ((MenuSection) shown).getDisplayMode().getCode() : 0;
         // Runs from the constructor, so subclass overrides execute before the subclass's own field
         // initialisers.
         initViews();
