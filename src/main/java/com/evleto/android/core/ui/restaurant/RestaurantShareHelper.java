@@ -32,10 +32,10 @@ public class RestaurantShareHelper
     public static Task<String> createInviteLink(final Order2 order, final Order3 webCart)
     {
         final TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
-        CoreManager.getInstance().getSession().getPayment().requestInviteLink(
-                CoreManager.getInstance().getSession().getPrimaryOrder().getDiscount(), order,
-                CoreManager.getInstance().getSession().getPrimaryOrder().getTotalCost(),
-                ShareChannel.ALL, getAppController().getTotals().getShareLimit(), webCart, new ResultCallback()
+        CoreManager.getInstance().getSession().getPayment().requestPointer(
+                CoreManager.getInstance().getSession().getPrimaryOrder().getCodeClaimed(), order,
+                CoreManager.getInstance().getSession().getPrimaryOrder().getRestaurantId(),
+                ShareChannel.ALL, getAppController().getTotals().getSelectedAddress(), webCart, new ResultCallback()
                 {
                     @Override
                     public void onSuccess(Object o)
@@ -44,10 +44,10 @@ public class RestaurantShareHelper
                         {
                             // The comment is saved on both the session payment method and the
                             // given order before the link is handed back.
-                            String comment = getAppController().getCart().getCount();
+                            String comment = getAppController().getCart().getDisplayName();
                             getAppController().getPaymentMethod().setComment(comment);
                             order.setComment(comment);
-                            getAppController().getPayment().saveOrder(getAppController().getPaymentMethod(), order);
+                            getAppController().getPayment().markTableAsGroup(getAppController().getPaymentMethod(), order);
                             completionSource.setResult((String) o);
                         }
                         else
@@ -78,7 +78,7 @@ public class RestaurantShareHelper
         share.putExtra(Intent.EXTRA_TEXT, inviteMsg);
         share.putExtra("sms_body", inviteMsg);
         share.putExtra(Intent.EXTRA_SUBJECT, String.format(activity.getString(R.string.invitationEmail_subject),
-                getAppController().getCart().getCart()));
+                getAppController().getCart().getName()));
         try
         {
             activity.startActivity(Intent.createChooser(share, Dimens.INSTANCE.letterSpaced(activity.getString(R.string.groupFlow_share_action))));
