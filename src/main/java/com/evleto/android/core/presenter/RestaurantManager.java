@@ -185,7 +185,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         // repeated section key keeps its first position but takes the later value.
                         Map<String, SectionTarget> sectionTargetMap = new LinkedHashMap<>();
                         for(MenuSection ms: menuSections) {
-                            sectionTargetMap.put(ms.getKey(), ms.getSection());
+                            sectionTargetMap.put(ms.getSection().getTransactionId(), ms.getSection());
                         }
                         menuData.setSections(sectionTargetMap);
                     }
