@@ -274,7 +274,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
           accountOrder.setVersion(card.getId());
           accountOrder.setVersion(new Date().getTime());
 
-          getHost().getPayment().removeOrder(accountOrder);
+          getHost().getPayment().persistTable(accountOrder);
 
           paymentInfo.setTimestamp(card.getTimestamp());
 
@@ -363,7 +363,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     request.addParam("lang", CoreManager.getInstance().getApplication().getResources().getString(R.string.misc_lang));
     request.addParam("rId", order.getName());
     request.addParam("lId", order.getSelectedProduct().getId());
-    request.addParam("topicId", accountOrder.getMainItem().getTopicId());
+    request.addParam("topicId", accountOrder.getMainItem().getTransactionId());
     request.addParam("tablePointer", accountOrder.getNote());
     request.addParam("orderType", String.valueOf(accountOrder.getDiscount().getValue()));
     request.addParam("selections", selectionsJson);
@@ -396,8 +396,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     final double stashPrice = paymentInfo.getRadius();
     final String orderId = UUID.randomUUID().toString();
     final UserInfo userInfo = getHost().getCart();
-    final String languageCode = getHost().getTranslator().getLanguage();
-    final String countryCode = getHost().getTranslator().getCountry();
+    final String languageCode = getHost().getTranslator().getMenuLanguage();
+    final String countryCode = getHost().getTranslator().getTranslatedLanguage();
     // Translation is used only when the translator has both a language and a country.
     final boolean useTranslation = !TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(languageCode);
     int selectedIndex = -1;
@@ -465,7 +465,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     request.addParam("locationPosition", String.valueOf(selectedIndex));
     request.addParam("localDate", String.valueOf(System.currentTimeMillis()));
     request.addParam("selections", selectionsJson);
-    request.addParam("topicId", order != null ? order.getMainItem().getTopicId() : "");
+    request.addParam("topicId", order != null ? order.getMainItem().getTransactionId() : "");
     request.addParam("selPrice", String.valueOf(selectionPrice));
     request.addParam("deliveryFee", String.valueOf(deliveryPrice));
     request.addParam("packFee", String.valueOf(stashPrice));
@@ -628,11 +628,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
     request.addParam("addToTopic", "true");
     if (order != null && order.getMainItem() != null) {
-      if (!TextUtils.isEmpty(order.getMainItem().getTopicId())) {
-        request.addParam("topicId", order.getMainItem().getTopicId());
+      if (!TextUtils.isEmpty(order.getMainItem().getTransactionId())) {
+        request.addParam("topicId", order.getMainItem().getTransactionId());
       }
-      if (!TextUtils.isEmpty(order.getMainItem().getTopicSession())) {
-        request.addParam("topicSession", order.getMainItem().getTopicSession());
+      if (!TextUtils.isEmpty(order.getMainItem().getUuid())) {
+        request.addParam("topicSession", order.getMainItem().getUuid());
       }
     }
 
@@ -670,11 +670,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
     request.addParam("addToTopic", "true");
     if (accountOrder != null && accountOrder.getMainItem() != null) {
-      if (!TextUtils.isEmpty(accountOrder.getMainItem().getTopicId())) {
-        request.addParam("topicId", accountOrder.getMainItem().getTopicId());
+      if (!TextUtils.isEmpty(accountOrder.getMainItem().getTransactionId())) {
+        request.addParam("topicId", accountOrder.getMainItem().getTransactionId());
       }
-      if (!TextUtils.isEmpty(accountOrder.getMainItem().getTopicSession())) {
-        request.addParam("topicSession", accountOrder.getMainItem().getTopicSession());
+      if (!TextUtils.isEmpty(accountOrder.getMainItem().getUuid())) {
+        request.addParam("topicSession", accountOrder.getMainItem().getUuid());
       }
     }
 
@@ -812,7 +812,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     // Builds a temporary cart from the given diners and their order lines. No discounts are
     // attached.
     final Cart cart = new Cart();
-    final Address3 address = getHost().getDeliveryInfo();
+    final Address3 address = getHost().getCustomer();
     for (UserAccount user : userAccounts) {
       cart.addItem(user);
       for (OrderLine item : user.getOrderLines()) {
@@ -859,11 +859,11 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                                          public void onSuccess(Response response) {
                                            if (!token.isCancellationRequested()) {
                                              SearchResults groupResults = (SearchResults) response.getData();
-                                             // Each returned offer gets its amount from the
-                                             // restaurant's orders for that offer id. Any error is
-                                             // replaced with a generic localized discounts error.
+                                             // Each returned offer keeps the amount the server
+                                             // computed. Any error is replaced with a generic
+                                             // localized discounts error.
                                              for (com.evleto.android.core.cart.OrderLine newItem : (List<com.evleto.android.core.cart.OrderLine>) groupResults.offers) {
-                                               newItem.setAmount(order.getOrders(newItem.getId()));
+                                               newItem.setAmount(newItem.getAmount());
                                              }
                                              completion.setResult(groupResults);
                                            } else {
@@ -957,7 +957,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
             // The line's "id" field holds getQuantity(), and "qty" holds getCount().
             jWriter.name("id").value(item.getQuantity());
-            jWriter.name("itemId").value(item.getLineItem().getId());
+            jWriter.name("itemId").value(item.getLineItem().getKey());
             jWriter.name("spInstr").value(item.getNote());
             jWriter.name("qty").value(item.getCount());
             jWriter.name("fbc").value(item.isSelected());
@@ -1082,8 +1082,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     claimCouponCodeForNewDiner(order, coupon);
 
     AddCoupon event = new AddCoupon();
-    event.setMainItem(order.getMainItem());
-    event.attachTo(order.getPrimarySeat());
+    event.setPayload(order.getMainItem());
+    event.setDiner(order.getPrimarySeat());
     event.setCoupon(coupon);
     return getHost().removeAction(event);
   }
@@ -1092,8 +1092,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   public void applyPayment(Order3 coupon, final Order2 order) {
     AddCoupon event = new AddCoupon();
     claimCouponCodeForNewDiner(order, coupon);
-    event.setMainItem(order.getMainItem());
-    event.attachTo(order.getPrimarySeat());
+    event.setPayload(order.getMainItem());
+    event.setDiner(order.getPrimarySeat());
     event.setCoupon(coupon);
     getHost().onEvent(event);
   }
@@ -1104,8 +1104,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     RemoveCoupon event = new RemoveCoupon();
     // Same pattern as adding a coupon: the claim is not awaited before the RemoveCoupon action.
     claimCouponCodeForOldDiner(order, coupon);
-    event.setMainItem(order.getMainItem());
-    event.attachTo(order.getPrimarySeat());
+    event.setPayload(order.getMainItem());
+    event.setDiner(order.getPrimarySeat());
     event.setCoupon(coupon);
     return getHost().removeAction(event);
   }
@@ -1265,8 +1265,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                             final List<OrderLine> items1 = task.getResult();
                             if (items1 != null) {
                               for (OrderLine item : items1) {
-                                if (!ids.contains(item.getLineItem().getId())) {
-                                  ids.add(item.getLineItem().getId());
+                                if (!ids.contains(item.getLineItem().getKey())) {
+                                  ids.add(item.getLineItem().getKey());
                                   DatedItem datedItem = new DatedItem(item);
                                   datedItem.setDate(order.getCreatedAt());
                                   items.add(datedItem);
