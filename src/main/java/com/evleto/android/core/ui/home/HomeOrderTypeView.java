@@ -1,24 +1,31 @@
 package com.evleto.android.core.ui.home;
 
 /**
- * The order types the home screen offers, as service areas and venues name them ("delivery",
- * "pickup", "order_to_table", "explore", "reservations").
+ * The order types the home screen offers, under the names the server gives them.
  */
 public class HomeOrderTypeView {
 
     public enum HomeOrderType {
-        DELIVERY, PICKUP, ORDER_TO_TABLE, EXPLORE, RESERVATIONS, NA;
+        DELIVERY("delivery"),
+        PICKUP("pickup"),
+        ORDER_TO_TABLE("orderToTable"),
+        EXPLORE("explore"),
+        RESERVATIONS("reservations"),
+        NA("");
+
+        private final String name;
+
+        HomeOrderType(String name) {
+            this.name = name;
+        }
 
         /**
-         * Case and underscores are ignored, so "orderToTable" is ORDER_TO_TABLE; any other name is
-         * NA.
+         * An unknown or null name gives NA.
          */
         public static HomeOrderType fromString(String name) {
-            if (name != null) {
-                for (HomeOrderType type : values()) {
-                    if (type != NA && type.name().replace("_", "").equalsIgnoreCase(name.replace("_", ""))) {
-                        return type;
-                    }
+            for (HomeOrderType type : values()) {
+                if (type != NA && type.name.equalsIgnoreCase(name)) {
+                    return type;
                 }
             }
             return NA;
