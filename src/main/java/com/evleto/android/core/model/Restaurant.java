@@ -199,6 +199,13 @@ public class Restaurant extends Venue2 implements Hierarchical {
         this.branding = branding;
     }
 
+    /**
+     * The key and value the restaurant's stock is kept under, or null.
+     */
+    public KeyValue getCurrentBranding() {
+        return phone;
+    }
+
     public Menu getCurrentMenu() {
         return currentMenu;
     }
@@ -224,6 +231,17 @@ public class Restaurant extends Venue2 implements Hierarchical {
 
     public void setCurrentTable(Order2 table) {
         this.currentTable = table;
+    }
+
+    /**
+     * The diner of this device at the current table, or null without a table.
+     */
+    public UserAccount getPrimarySeat() {
+        return currentTable != null ? currentTable.getPrimarySeat() : null;
+    }
+
+    public UserAccount findSeat(String dinerId) {
+        return currentTable != null ? currentTable.findSeatById(dinerId) : null;
     }
 
     public Order2 getCurrentTableCopy() {
