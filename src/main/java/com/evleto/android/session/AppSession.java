@@ -84,6 +84,8 @@ import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.SettingsLoader;
 import com.evleto.android.core.utils.analytics.Analytics;
 
+import com.evleto.android.core.data.OrderItem;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,6 +105,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     private boolean versionChanged = false;
     private CacheStore navigator;
+    private List<OrderItem> orderHistory = new ArrayList<>();
 
     private MenuTranslator networkState;
     private RequestManager httpClient;
@@ -1008,6 +1011,15 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     @Override
     public List<Shortcut> getAllFavourites() {
         return getSelections();
+    }
+
+    /**
+     * The orders of the user's history loaded in this session; a logout or a change of history
+     * empties it.
+     */
+    @Override
+    public List<OrderItem> getOrderHistory() {
+        return orderHistory;
     }
 
     @Override

@@ -38,6 +38,8 @@ import com.evleto.android.core.presenter.ServiceDataPresenter;
 import com.evleto.android.core.presenter.ValueListener;
 import com.evleto.android.core.l.b.dispatch.NetworkConnectivityListener;
 
+import com.evleto.android.core.data.OrderItem;
+
 import java.util.List;
 
 /**
@@ -179,6 +181,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     String getPushToken();
     List<Address3> getAllAddresses();
     List<Shortcut> getAllFavourites();
+    List<OrderItem> getOrderHistory();
     void addItem(Record record);
     void execute(Record record);
     void submit(Record record);

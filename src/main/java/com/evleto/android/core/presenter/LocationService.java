@@ -5,6 +5,7 @@ import android.location.LocationListener;
 import android.os.AsyncTask;
 
 import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.module.SynchronizationService;
 import com.evleto.android.core.ui.widgets.location.SuggestionSource;
 import com.lormevo.android.widgets.util.GeocodeCallback;
@@ -22,7 +23,7 @@ public interface LocationService extends SynchronizationService, SuggestionSourc
     /**
      * Reports the result to the given callback instead of returning a task.
      */
-    void requestAddress(Address address, String namespace, SessionService session, GeocodeCallback callback);
+    void requestAddress(Address3 address, String namespace, SessionService session, GeocodeCallback callback);
     /**
      * The returned AsyncTask lets the caller cancel the lookup.
      */

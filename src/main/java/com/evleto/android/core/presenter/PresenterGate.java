@@ -1,10 +1,10 @@
 package com.evleto.android.core.presenter;
 
 /**
- * Reports whether a presenter is ready and provides its handle.
+ * Reports whether a scheduled presenter task is due and provides it.
  */
 public interface PresenterGate {
-    boolean isReady();
+    boolean shouldRun();
 
-    PresenterHandle getHandle();
+    PresenterHandle nextTask();
 }

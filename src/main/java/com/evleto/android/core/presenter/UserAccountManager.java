@@ -62,7 +62,7 @@ import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.model2.Operation;
 import com.evleto.android.core.model2.Record;
-import com.evleto.android.core.model2.RecordListener;
+import com.evleto.android.core.model2.OperationWriter;
 import com.evleto.android.core.adapters.PromotionParser;
 import com.evleto.android.core.adapters.BooleanAdapter;
 import com.evleto.android.core.adapters.CardListAdapter;
@@ -816,7 +816,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     @Override
     public LanguageSetting findCard(String id) {
         for (LanguageSetting card : cardStore.getTranslations(getCurrentUser())) {
-            if (card.getId().equals(id)) {
+            if (card.getLanguageCode().equals(id)) {
                 return card;
             }
         }
@@ -1083,8 +1083,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         request.addParam("prvUserProfile", userData.optString("link"));
         requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new SessionAdapter(), getHost().getDefaultAuth());
@@ -1115,8 +1115,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
                 AuthMode.SIGNUP), new SessionAdapter(), getHost().getDefaultAuth());
@@ -1138,8 +1138,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
                 AuthMode.LOGIN), new SessionAdapter());
@@ -1289,7 +1289,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 saveAddressWithTagOption(user, address, null, false, null);
                 localAddresses.add(address);
                 if (address.getLatitude() == 0.0 && address.getLongitude() == 0.0) {
-                    getHost().getGeocoder().geocode(address, null, this, new GeocodeCallback() {
+                    getHost().getGeocoder().requestAddress(address, null, this, new GeocodeCallback() {
                         @Override
                         public void onLocationResult(double latitude, double longitude) {}
                     });
@@ -1436,7 +1436,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     String.valueOf(CoreManager.getPreferences().getBoolean("show_ad_campaign", false)));
             request.addParam("appId", appId);
             request.addParam("l", CoreManager.getInstance().getApplication().getString(R.string.misc_lang));
-            new AddressRequestFiller().fill(request, location);
+            new AddressRequestFiller().fillParams(request, location);
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
@@ -1485,7 +1485,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             }
         }, new BaseResponseParser() {
             @Override
-            protected Object parseResult(JsonReader reader) throws IOException {
+            protected Object readModel(JsonReader reader) throws IOException {
                 Boolean validated = false;
                 reader.beginObject();
                 while (reader.hasNext()) {
@@ -1633,7 +1633,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public void trackAddressEntered(final Address3 address, final String tag) {
-        AdvertisingIdFetcher.getInstance().fetch(new Continuation<AdvertisingIdClient.Info, Void>() {
+        AdvertisingIdFetcher.fetchAdvertisingId().continueWith(new Continuation<AdvertisingIdClient.Info, Void>() {
             @Override
             public Void then(Task<AdvertisingIdClient.Info> task) {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult() != null) {
@@ -2065,30 +2065,30 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     private TaskSchedule getUserTopic(final boolean reset) {
         final UserInfo user = getCurrentUser();
         if (userTopic == null) {
-            final RecordListener listener = new RecordListener() {
+            final OperationWriter listener = new OperationWriter() {
                 @Override
-                public void onRecordsUpdated(Collection<Record> records,
-                        List<Operation> operations) {
+                public void onComplete(Collection<Operation> records,
+                        List<Record> operations) {
                     CoreUtils.logDebug(TAG,
                             "Auto update on user topic: "
-                            + records.iterator().next().getId());
+                            + records.iterator().next().getTransactionId());
                     if (operations.size() > 0) {
                         CoreUtils.logDebug(TAG,
                                 "Auto update on user topic, no of ops: " + operations.size());
                         EmptyTarget record = (EmptyTarget) records.iterator()
                                 .next();
-                        if (record.getVersion() > userTopicVersion) {
-                            userTopicVersion = record.getVersion();
+                        if (record.getSequence() > userTopicVersion) {
+                            userTopicVersion = record.getSequence();
                             apiClient.setUserTopicVersion(userTopicVersion);
                         }
                     }
                 }
 
                 @Override
-                public void onRecordsFailed(Collection<Record> records) {
+                public void onFailure(Collection<Operation> records) {
                     CoreUtils.logDebug(TAG,
                             "Could not performed auto update on user topic: "
-                            + records.iterator().next().getId());
+                            + records.iterator().next().getTransactionId());
                 }
             };
             userTopic = new TaskSchedule(new Executable() {
@@ -2096,11 +2096,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 public void execute() {
                     if (userTopicRecord == null) {
                         userTopicRecord = new EmptyTarget();
-                        userTopicRecord.setId(String.format("D-%s", user.getDeviceId()));
-                        userTopicRecord.setVersion(!reset ? apiClient.getUserTopicVersion() : 0);
-                        userTopicVersion = userTopicRecord.getVersion();
+                        userTopicRecord.setTransactionId(String.format("D-%s", user.getDeviceId()));
+                        userTopicRecord.setSequence(!reset ? apiClient.getUserTopicVersion() : 0);
+                        userTopicVersion = userTopicRecord.getSequence();
                     }
-                    getHost().subscribe(userTopicRecord, listener);
+                    getHost().addItem(userTopicRecord, listener);
                 }
             }, true);
         }
@@ -2112,29 +2112,29 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         if (reset) {
             getHost().getOrderHistory().clear();
         }
-        final RecordListener listener = new RecordListener() {
+        final OperationWriter listener = new OperationWriter() {
             @Override
-            public void onRecordsUpdated(Collection<Record> records,
-                    List<Operation> operations) {
+            public void onComplete(Collection<Operation> records,
+                    List<Record> operations) {
                 CoreUtils.logDebug(TAG,
                         "Auto update on logged in history topic: "
-                        + records.iterator().next().getId());
+                        + records.iterator().next().getTransactionId());
                 if (operations.size() > 0) {
                     CoreUtils.logDebug(TAG,
                             "Auto update on logged in history topic, no of ops: " + operations.size());
                     PlainTarget record = (PlainTarget) records.iterator().next();
-                    if (record.getVersion() > historyTopicVersion) {
-                        historyTopicVersion = record.getVersion();
+                    if (record.getSequence() > historyTopicVersion) {
+                        historyTopicVersion = record.getSequence();
                         apiClient.setHistoryTopicVersion(historyTopicVersion);
                     }
                 }
             }
 
             @Override
-            public void onRecordsFailed(Collection<Record> records) {
+            public void onFailure(Collection<Operation> records) {
                 CoreUtils.logDebug(TAG,
                         "Could not perform update on logged in history topic: "
-                        + records.iterator().next().getId());
+                        + records.iterator().next().getTransactionId());
             }
         };
         historyTopic = new TaskSchedule(new Executable() {
@@ -2142,11 +2142,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             public void execute() {
                 if (historyTopicRecord == null) {
                     historyTopicRecord = new PlainTarget();
-                    historyTopicRecord.setId(topicId);
-                    historyTopicRecord.setVersion(reset ? 0 : apiClient.getHistoryTopicVersion());
-                    historyTopicVersion = historyTopicRecord.getVersion();
+                    historyTopicRecord.setTransactionId(topicId);
+                    historyTopicRecord.setSequence(reset ? 0 : apiClient.getHistoryTopicVersion());
+                    historyTopicVersion = historyTopicRecord.getSequence();
                 }
-                getHost().subscribe(historyTopicRecord, listener, new ActionPrefixFilter("History"));
+                getHost().addItemWithOptions(historyTopicRecord, listener, new ActionPrefixFilter("History"));
             }
         }, true);
         getHost().startTopic(historyTopic);
@@ -2250,12 +2250,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             final OrderOptions result = (OrderOptions) response.getResult();
             if (result != null && !TextUtils.isEmpty(result.getKey())) {
                 final UserInfo user = getCurrentUser();
-                OrderHistoryPrompt historyPrompt = null;
+                OrderHistoryCallback historyPrompt = null;
                 String currentTopicId = !TextUtils.isEmpty(user.getHistoryTopicId()) ? user.getHistoryTopicId() : String.format("D-%s", user.getDeviceId());
                 applyAuthMode(user, result);
                 // a different history on the server lets the user choose which one to keep
                 if (result.getCategory() != null && !result.getCategory().equals(currentTopicId)) {
-                    historyPrompt = new OrderHistoryPrompt() {
+                    historyPrompt = new OrderHistoryCallback() {
                         @Override
                         public void onOrderHistoryFromServer() {
                             applyLoginResult(user, result);
@@ -2369,7 +2369,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                                     @Override
                                     protected void onPostExecute(Bitmap bitmap) {
                                         if (bitmap != null) {
-                                            PhotoEditor.saveAvatar(bitmap,
+                                            PhotoEditor.saveCroppedBitmap(bitmap,
                                                     CoreManager.getInstance().getApplication());
                                         }
                                     }
@@ -2396,8 +2396,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 CoreManager.removePref("registration_id");
             }
             CoreManager.putStringPref("deviceVersion", "0001");
-            getHost().getSelections().assignUser(user);
-            boolean hasSelections = getHost().getSelections().hasSelections();
+            getHost().getRestaurantService().setCurrentOrder(user);
+            boolean hasSelections = getHost().getRestaurantService().updateDinerOnTable();
             getHost().getSessionState().put("UserLoggedInWithSelections", hasSelections);
             LoginEvent event = new LoginEvent(provider
                     == LoginProvider.FACEBOOK ? "Facebook" : "Normal");

@@ -11,8 +11,8 @@ import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ErrorType;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.logic.AccountError;
-import com.evleto.android.core.logic.presenter.AuthCallbacks;
+import com.evleto.android.core.payment.PaymentResult;
+import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.presenter.RestaurantService;
 import com.evleto.android.core.model.CartItem;
 import com.evleto.android.core.utils.CurrencySymbols;
@@ -29,10 +29,10 @@ public class AccountCreateListener extends DebouncedClickListener {
 	private EditText emailField;
 	private EditText nameField;
 	private boolean signupFlag;
-	private AuthCallbacks.LoginCallback callback;
+	private SessionService.LoginCallback callback;
 	private TriggerListener progressCallback;
 
-	public AccountCreateListener(EditText emailField, EditText passwordField, EditText nameField, boolean signupFlag, AuthCallbacks.LoginCallback callback, TriggerListener progressCallback)
+	public AccountCreateListener(EditText emailField, EditText passwordField, EditText nameField, boolean signupFlag, SessionService.LoginCallback callback, TriggerListener progressCallback)
 	{
 		this.emailField = emailField;
 		this.passwordField = passwordField;
@@ -95,7 +95,7 @@ public class AccountCreateListener extends DebouncedClickListener {
 
 					final RestaurantService restaurantService = CoreManager.getInstance().getSession().getRestaurantService();
 
-					restaurantService.loginAccount(CoreManager.getInstance().getRestaurantId(), new CartItem(names.first, names.second, email, password), new RestaurantService.AccountListener() {
+					restaurantService.createAccount(CoreManager.getInstance().getRestaurantId(), new CartItem(names.first, names.second, email, password), new RestaurantService.AccountListener() {
 						@Override
 						public void onAccountSuccess(CartItem account)
 						{
@@ -113,7 +113,7 @@ public class AccountCreateListener extends DebouncedClickListener {
 						}
 
 						@Override
-						public void onAccountError(AccountError accountError)
+						public void onAccountError(PaymentResult accountError)
 						{
 							ErrorType type = accountError.getDetail();
 							String message = "";
@@ -138,7 +138,7 @@ public class AccountCreateListener extends DebouncedClickListener {
 					});
 				}
 				else
-					CoreManager.getInstance().getSession().getSessionService().createAccount(names.first, names.second, email, password, LoginProvider.EVLETO.toString(), signupFlag, callback);
+					CoreManager.getInstance().getSession().getSessionService().signup(names.first, names.second, email, password, LoginProvider.EVLETO.toString(), signupFlag, callback);
 
 				// afterTrigger runs as soon as the request is issued, not when it completes.
 				if (progressCallback != null)

@@ -102,7 +102,7 @@ public class EmailLoginClickListener extends DebouncedClickListener
                   {
                      // Promotions are reloaded and the delivery login handled before the callback
                      // is told, so the callback sees an updated session.
-                     CoreManager.getInstance().getSession().getPromotions().load();
+                     CoreManager.getInstance().getSession().getPromotions().reset();
                      delivery.handleAccountLogin(account, true, AuthMode.LOGIN, true);
                      loginCallback.onUserLoggedInSuccess(CoreManager.getInstance().getSession().getCart(), null, false);
                   }

@@ -128,7 +128,7 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult>
                if (!TextUtils.isEmpty(object.optString("email")))
                {
                   CoreManager.getInstance().getSession().getTotals()
-                        .loginWithFacebook(object, result.getAccessToken().getToken(), result.getAccessToken().getExpires().getTime(), LoginProvider.FACEBOOK, pendingCallback);
+                        .loginWithProvider(object, result.getAccessToken().getToken(), result.getAccessToken().getExpires().getTime(), LoginProvider.FACEBOOK, pendingCallback);
                }
                else
                {

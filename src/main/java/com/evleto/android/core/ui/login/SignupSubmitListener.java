@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.logic.presenter.AuthCallbacks;
+import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.utils.proxy.CallbackProxy;
 import com.lormevo.android.widgets.TriggerListener;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
@@ -18,10 +18,10 @@ import com.lormevo.android.widgets.util.DebouncedClickListener;
  */
 public class SignupSubmitListener extends DebouncedClickListener {
 
-	private AuthCallbacks.CancelableResetCallback cancelHandle;
+	private SessionService.CancelableResetCallback cancelHandle;
 	private EditText passwordField;
 	private EditText confirmField;
-	private AuthCallbacks.ResetPasswordCallback submitter;
+	private SessionService.ResetPasswordCallback submitter;
 	private ValidationSource validationSource;
 	private TriggerListener progressCallback;
 
@@ -42,7 +42,7 @@ public class SignupSubmitListener extends DebouncedClickListener {
 		String getValidationCode();
 	}
 
-	public SignupSubmitListener(EditText passwordField, EditText confirmField, AuthCallbacks.ResetPasswordCallback submitter, ValidationSource source, TriggerListener callback)
+	public SignupSubmitListener(EditText passwordField, EditText confirmField, SessionService.ResetPasswordCallback submitter, ValidationSource source, TriggerListener callback)
 	{
 		this.passwordField = passwordField;
 		this.confirmField = confirmField;
@@ -81,13 +81,13 @@ public class SignupSubmitListener extends DebouncedClickListener {
 			if (cancelHandle != null)
 				cancelHandle.setCancel();
 
-			cancelHandle = CallbackProxy.wrap(submitter, AuthCallbacks.CancelableResetCallback.class);
+			cancelHandle = CallbackProxy.wrap(submitter, SessionService.CancelableResetCallback.class);
 
 			if (progressCallback != null)
 				progressCallback.beforeTrigger();
 
 			// firstPass is sent untrimmed, so surrounding spaces count as part of the password.
-			CoreManager.getInstance().getSession().getSessionService().completeSignup(validationSource.getEmail(), validationSource.getValidationCode(), firstPass, cancelHandle);
+			CoreManager.getInstance().getSession().getSessionService().resetPassword(validationSource.getEmail(), validationSource.getValidationCode(), firstPass, cancelHandle);
 
 			if (progressCallback != null)
 				progressCallback.afterTrigger();

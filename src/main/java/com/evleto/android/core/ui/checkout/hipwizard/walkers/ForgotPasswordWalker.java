@@ -195,7 +195,7 @@ public class ForgotPasswordWalker extends StepWalker {
      * Third step: sends the new password together with the email and code that earlier steps
      * stored in the shared Bundle.
      */
-    public static class NewPasswordWalkerStep extends StepView implements SignupSubmitListener.ResetDataSource {
+    public static class NewPasswordWalkerStep extends StepView implements SignupSubmitListener.ValidationSource {
 
         private EditText txNewPassword;
         private EditText txConfirmPassword;
