@@ -17,8 +17,8 @@ public interface LocationService extends SynchronizationService, SuggestionSourc
     /**
      * Turns coordinates into an address; reverseGeocode turns an address into a location.
      */
-    bolts.Task<Address> geocode(double latitude, double longitude, bolts.CancellationToken cancellationToken);
-    bolts.Task<Location> reverseGeocode(Address address, bolts.CancellationToken cancellationToken);
+    bolts.Task<Address3> geocode(double latitude, double longitude, bolts.CancellationToken cancellationToken);
+    bolts.Task<Location> reverseGeocode(Address3 address, bolts.CancellationToken cancellationToken);
 
     /**
      * Reports the result to the given callback instead of returning a task.

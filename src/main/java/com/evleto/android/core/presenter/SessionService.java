@@ -95,6 +95,11 @@ public interface SessionService extends CartListener {
 
     void deleteAddress(Address3 address);
 
+    /**
+     * Stores the changed fields of an address the device already holds.
+     */
+    void updateAddress(Address3 address);
+
     void trackAddressEntered(Address3 address, String tag);
 
     Address3 findOrder(long serverId);
@@ -203,6 +208,11 @@ public interface SessionService extends CartListener {
     void saveAddressWithTagOption(UserInfo u, Address3 address3, String tag, boolean syncWithServer, OrderLookupCallback callback);
 
     void saveUser(UserInfo userInfo);
+
+    /**
+     * Writes the current user to the stored preferences at once.
+     */
+    void flush();
 
     void saveUserWithProfile(UserInfo userInfo, ProfileData profileData);
 

@@ -213,6 +213,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
+    public void flush() {
+        saveUserPrefs(getCurrentUser());
+    }
+
+    @Override
     public void saveUserAndTrack(UserInfo user, boolean syncWithServer, int changeFlags) {
         AppboyHelper.registerUser(CoreManager.getInstance().getApplication(), user, false);
         applyUserChanges(user, true, syncWithServer, changeFlags);
@@ -709,6 +714,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
+    }
+
+    @Override
+    public void updateAddress(Address3 address) {
+        addressStore.updateAddress(address);
     }
 
     @Override

@@ -97,9 +97,9 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 	{
 		// Falls back to an empty string when no selected location or address exists.
 		String city = "";
-		if (getSession().getSelectedLocation() != null && getSession().getSelectedLocation().getLocation() != null)
+		if (getSession().getHotelService().getHotel() != null && getSession().getHotelService().getHotel().getLocation() != null)
 		{
-			Address3 location = getSession().getSelectedLocation().getLocation().getAddress();
+			Address3 location = getSession().getHotelService().getHotel().getLocation().getAddress();
 			if (location != null)
 			{
 				city = location.getState();

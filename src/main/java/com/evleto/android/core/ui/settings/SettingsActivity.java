@@ -258,7 +258,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
             public void onImageLoaded() {
                 // Reads the cropped copy saved under the editor's base name with the "_c.png"
                 // suffix. The state is marked ready only when that file could be read.
-                final Bitmap cachedAvatar = BitmapUtils.loadBitmap(SettingsActivity.this, state.baseName + "_c.png");
+                final Bitmap cachedAvatar = BitmapUtils.loadBitmap(SettingsActivity.this, state.fileName + "_c.png");
                 if (cachedAvatar != null) {
                     SettingsActivity.this.avatarView.setHeaderItem(new CartItemInfo() {
                         @Override
@@ -286,13 +286,13 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
                             return false;
                         }
                     });
-                    state.ready = true;
+                    state.hasPicture = true;
                 }
             }
         };
 
         populateFields();
-        getSession().getPresenter().addValueListener(this);
+        getSession().getPresenter().onItemStart(this);
 
         // Unsubscribing before subscribing prevents duplicate registrations when the activity is
         // created again. UPDATE_TRANSLATION is not cleared first, so it depends on onDestroy
@@ -397,7 +397,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
     public void onDestroy() {
         super.onDestroy();
 
-        getSession().getPresenter().removeValueListener(this);
+        getSession().getPresenter().onItemStop(this);
         getSession().getSignalBus().unsubscribeObject(EventType.FACEBOOK_LOGIN_STARTING, this);
         getSession().getSignalBus().unsubscribeObject(EventType.LOGOUT, this);
         getSession().getSignalBus().unsubscribeObject(EventType.UPDATE_TRANSLATION, this);
@@ -571,7 +571,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
         // The presenter is told only when at least one bit is set. For example, name plus phone
         // gives 1 | 4 = 5.
         if (whatChanged != 0) {
-            getSession().getPresenter().updateProfile(getSession().getUser(), true, whatChanged);
+            getSession().getPresenter().saveUserAndTrack(getSession().getUser(), true, whatChanged);
         }
 
         getSession().getUserStore().saveUser(getSession().getUser());
@@ -594,7 +594,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
         defaultAddressView.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View v) {
-                EditAddressLauncher.launch(v.getContext());
+                EditAddressLauncher.launchNew(v.getContext());
             }
         });
 
@@ -924,7 +924,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
             }
 
             cardsRequest = new CancellationTokenSource();
-            getSession().getPaymentService().fetchCards(cardsRequest.getToken())
+            getSession().getPaymentService().fetchRegisteredCards(cardsRequest.getToken())
                     .continueWith(new Continuation<List<CardDetails>, Object>() {
                         @Override
                         public Object then(Task<List<CardDetails>> task) {
@@ -959,18 +959,18 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
     }
 
     private void loadAddresses() {
-        List<Address3> addresses = getSession().getPresenter().getAddresses();
+        List<Address3> addresses = getSession().getPresenter().getOrders();
 
         addressListView.populate(addresses, null, new AddressChosenListener() {
             @Override
             public void onAddressChosen(Address address) {
-                EditAddressLauncher.launch(SettingsActivity.this, address);
+                EditAddressLauncher.launchEdit(SettingsActivity.this, address);
             }
         });
     }
 
     private void loadTranslations() {
-        List<LanguageSetting> languages = getSession().getPresenter().getLanguages();
+        List<LanguageSetting> languages = getSession().getPresenter().getCards();
         TranslationList list = findViewById(R.id.settings_translation_list);
 
         // An empty language list hides both the title and the list.
