@@ -594,7 +594,7 @@ public class ProfileInfoWalker extends StepWalker {
             });
 
 
-            multipleInputsView.requestInputFocus();
+            multipleInputsView.focusFirstBox();
         }
 
         @Override
