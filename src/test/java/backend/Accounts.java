@@ -1,0 +1,17 @@
+package backend;
+
+import com.google.gson.JsonObject;
+
+/**
+ * Test helper: the profile the backend stand-in holds for an e-mail (AccProfile fields), or null.
+ */
+public final class Accounts {
+
+    private Accounts() {
+    }
+
+    public static JsonObject profile(BackendServer backend, String email) {
+        Store.User user = backend.store.byEmail(email);
+        return user == null ? null : backend.store.profile(user);
+    }
+}

@@ -1,0 +1,137 @@
+package com.evleto.android.core.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.evleto.android.AppTest;
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.R;
+import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.ui.settings.SettingsActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * J23: signup with e-mail validation, login with a wrong then the right password, logout and
+ * forgot password, each from LoginActivity or the settings screen against the backend stand-in.
+ */
+public class AccountJobsTest extends AppTest {
+
+    static final String EMAIL = "ana@example.com";
+    static final String PASSWORD = "secret12";
+
+    static UserInfo user() {
+        return CoreManager.getInstance().getSession().getUser();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    LoginActivity openLogin(boolean startWithLogin) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        intent.putExtra("startWithLogin", startWithLogin);
+        return launch(LoginActivity.class, intent).get();
+    }
+
+    /** Signs up through the signup walker; returns the activity, which then shows e-mail validation. */
+    LoginActivity signUp() throws Exception {
+        LoginActivity activity = openLogin(false);
+        type(activity, R.id.cs_name, "Ana Pop");
+        type(activity, R.id.cs_email, EMAIL);
+        type(activity, R.id.cs_password, PASSWORD);
+        activity.findViewById(R.id.cs_done).performClick();
+        assertTrue(waitFor(() -> user().isLoggedIn()));
+        return activity;
+    }
+
+    void logOutInSettings() throws Exception {
+        SettingsActivity settings = launch(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
+        settings.findViewById(R.id.slic_logout).performClick();
+        settings.findViewById(R.id.alt_ok_cnt).performClick();
+        assertTrue(waitFor(() -> !user().isLoggedIn()));
+    }
+
+    boolean logIn(LoginActivity activity, String password) throws Exception {
+        // A button takes a new click 400 ms after the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        type(activity, R.id.cls_email, EMAIL);
+        type(activity, R.id.cls_password, password);
+        activity.findViewById(R.id.cls_login).performClick();
+        return waitFor(() -> user().isLoggedIn());
+    }
+
+    @Test
+    public void signupThenValidatesTheEmail() throws Exception {
+        LoginActivity activity = signUp();
+        assertEquals(EMAIL, user().getEmail());
+        assertEquals("Ana", user().getFirstName());
+        assertFalse(user().isEmailValidated());
+
+        type(activity, R.id.evec_code, backend.sentCode(EMAIL));
+        activity.findViewById(R.id.evec_send).performClick();
+        assertTrue(waitFor(() -> user().isEmailValidated()));
+    }
+
+    @Test
+    public void loginWithAWrongThenTheRightPassword() throws Exception {
+        signUp();
+        logOutInSettings();
+
+        LoginActivity activity = openLogin(true);
+        assertFalse(logIn(activity, "wrong-one"));
+        assertNotNull(activity.findViewById(R.id.alt_message));
+
+        assertTrue(logIn(activity, PASSWORD));
+        assertEquals(EMAIL, user().getEmail());
+        assertNotNull(CoreManager.getPreferences().getString("serverAccessToken", null));
+    }
+
+    @Test
+    public void logoutForgetsTheAccount() throws Exception {
+        signUp();
+        logOutInSettings();
+
+        assertNull(CoreManager.getPreferences().getString("serverAccessToken", null));
+        assertEquals("", user().getEmail());
+    }
+
+    @Test
+    public void forgotPasswordSetsANewOne() throws Exception {
+        signUp();
+        logOutInSettings();
+
+        LoginActivity activity = openLogin(true);
+        activity.findViewById(R.id.cls_forgot_password).performClick();
+        settle();
+        type(activity, R.id.crs_email, EMAIL);
+        activity.findViewById(R.id.crs_continue).performClick();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.cvs_validation) != null));
+
+        type(activity, R.id.cvs_validation, backend.sentCode(EMAIL));
+        activity.findViewById(R.id.cvs_continue).performClick();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.cnps_new_password) != null));
+
+        type(activity, R.id.cnps_new_password, "another34");
+        type(activity, R.id.cnps_confirm_password, "another34");
+        activity.findViewById(R.id.cnps_continue).performClick();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.cpus_continue) != null));
+        activity.findViewById(R.id.cpus_continue).performClick();
+        settle();
+
+        assertTrue(logIn(activity, "another34"));
+    }
+}

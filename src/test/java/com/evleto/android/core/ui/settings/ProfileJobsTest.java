@@ -1,0 +1,137 @@
+package com.evleto.android.core.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+
+import com.evleto.android.AppTest;
+import com.evleto.android.connectivity.ApiException;
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.R;
+import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.presenter.SessionService;
+import com.evleto.android.core.ui.edit.EditAddressActivity;
+import com.evleto.android.core.ui.login.LoginProvider;
+import com.evleto.android.core.ui.widgets.cropper.CropActivity;
+import com.evleto.android.core.utils.BitmapUtils;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import backend.Accounts;
+
+/**
+ * J24 and J25 from the settings screen of a signed-up user: profile fields, an address added and
+ * deleted, and the confirmation method, each saved to the backend stand-in.
+ */
+public class ProfileJobsTest extends AppTest {
+
+    private static final String EMAIL = "dan@example.com";
+
+    private static UserInfo user() {
+        return CoreManager.getInstance().getSession().getUser();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private JsonObject serverProfile() {
+        return Accounts.profile(backend, EMAIL);
+    }
+
+    private String serverField(String name) {
+        JsonObject profile = serverProfile();
+        return profile.has(name) && !profile.get(name).isJsonNull() ? profile.get(name).getAsString() : null;
+    }
+
+    private SettingsActivity openSettings() throws Exception {
+        return launch(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
+    }
+
+    @Before
+    public void signUp() throws Exception {
+        CoreManager.getInstance().getSession().getSessionService().signup("Dan", "Ion", EMAIL, "secret12",
+                LoginProvider.EVLETO.toString(), false, new SessionService.LoginCallback() {
+                    @Override
+                    public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                        if (c != null) {
+                            c.onOrderHistoryFromServer();
+                        }
+                    }
+
+                    @Override
+                    public void onUserLoggedInError(ApiException e) {
+                    }
+                });
+        assertTrue(waitFor(() -> user().isLoggedIn()));
+    }
+
+    @Test
+    public void profileFieldsAreSavedToTheServer() throws Exception {
+        SettingsActivity settings = openSettings();
+        type(settings, R.id.sett_name, "Dan Maria");
+        type(settings, R.id.sett_phone, "0722000111");
+        settings.onBackPressed();
+
+        assertTrue(waitFor(() -> "0722000111".equals(serverField("phoneNo"))));
+        assertTrue(waitFor(() -> "Maria".equals(serverField("LN"))));
+        assertEquals("Dan", serverField("FN"));
+    }
+
+    @Test
+    public void anAddressIsAddedThenDeleted() throws Exception {
+        EditAddressActivity edit = launch(EditAddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class)
+                        .putExtra("EditAddress", new Long(-2147483648L))).get();
+        type(edit, R.id.afv_street, "Strada Lunga");
+        type(edit, R.id.afv_street_no, "12");
+        type(edit, R.id.afv_city, "Brasov");
+        edit.findViewById(R.id.afv_next).performClick();
+        settle();
+        edit.findViewById(R.id.amv_save).performClick();
+        assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 1));
+        assertEquals(1, CoreManager.getInstance().getSession().getSessionService().getOrders().size());
+
+        long id = CoreManager.getInstance().getSession().getSessionService().getOrders().get(0).getLocalId();
+        EditAddressActivity remove = launch(EditAddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class).putExtra("EditAddress", id)).get();
+        remove.findViewById(R.id.afv_delete).performClick();
+        remove.findViewById(R.id.alt_ok_cnt).performClick();
+        assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 0));
+        assertTrue(CoreManager.getInstance().getSession().getSessionService().getOrders().isEmpty());
+    }
+
+    @Test
+    public void confirmationByEmailIsSwitchedOff() throws Exception {
+        assertEquals("true", serverField("notifByEmail"));
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.cc_cb_email).performClick();
+        settings.onBackPressed();
+
+        assertTrue(waitFor(() -> "false".equals(serverField("notifByEmail"))));
+        assertFalse(user().isNotifByEmail());
+    }
+
+    @Test
+    public void anAvatarIsCroppedAndUploaded() throws Exception {
+        SettingsActivity settings = openSettings();
+        // Edit photo opens the cropper; the cropper leaves its square in temp_c.png.
+        settings.onContextItemSelected(new RoboMenuItem(R.id.edit_photo));
+        Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        BitmapUtils.saveBitmap(settings, "temp_c.png", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, null);
+
+        assertTrue(waitFor(() -> serverField("AId") != null && !serverField("AId").isEmpty()));
+    }
+}
