@@ -61,7 +61,7 @@ public class PhoneNoValidated extends ParsedModel
         if( properties != null ) {
             final String phoneNo = properties.getProperty("phoneNo");
             final String intPhoneNo = properties.getProperty("intPhoneNo");
-            CoreManager.getInstance().getSession().getUser().updatePhoneNo(phoneNo,intPhoneNo,true,false);
+            CoreManager.getInstance().getSession().getSessionService().updatePhone(phoneNo,intPhoneNo,true,false);
         }
     }
 

@@ -1,21 +1,17 @@
 package com.evleto.android.core.format;
 
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.presenter.CardRepository;
 
 /**
- * Card state kept for the session's payments.
+ * Helpers for the payment cards kept on the device.
  */
 public class PaymentCardHelper {
 
     /**
-     * Drops the card tokens and codes cached in memory for the next checkout; the cards stay on
-     * the server.
+     * Forgets the card tokens and security codes the card repository cached; starting the
+     * repository afresh empties its cache.
      */
     public static void clearSavedCards(CheckoutScreen host) {
-        CardRepository cards = host.getPaymentManager();
-        if (cards != null) {
-            cards.onStart();
-        }
+        host.getPaymentManager().onStart();
     }
 }
