@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.evleto.android.AppTest;
@@ -105,7 +106,7 @@ public class AccountRulesTest extends AppTest {
             public String getValidationCode() {
                 return "1234";
             }
-        }, null).onClick(confirm);
+        }, null).onClick(new Button(RuntimeEnvironment.getApplication()));
         settle();
 
         assertNotNull(confirm.getError());

@@ -61,6 +61,7 @@ public class AccountJobsTest extends AppTest {
         SettingsActivity settings = launch(SettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
         settings.findViewById(R.id.slic_logout).performClick();
+        settle();
         settings.findViewById(R.id.alt_ok_cnt).performClick();
         assertTrue(waitFor(() -> !user().isLoggedIn()));
     }

@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.concurrent.Callable;
+
 import backend.Accounts;
 
 /**
@@ -106,6 +108,7 @@ public class ProfileJobsTest extends AppTest {
         EditAddressActivity remove = launch(EditAddressActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class).putExtra("EditAddress", id)).get();
         remove.findViewById(R.id.afv_delete).performClick();
+        settle();
         remove.findViewById(R.id.alt_ok_cnt).performClick();
         assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 0));
         assertTrue(CoreManager.getInstance().getSession().getSessionService().getOrders().isEmpty());
@@ -132,6 +135,8 @@ public class ProfileJobsTest extends AppTest {
         BitmapUtils.saveBitmap(settings, "temp_c.png", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, null);
 
-        assertTrue(waitFor(() -> serverField("AId") != null && !serverField("AId").isEmpty()));
+        // The upload goes through the queue of retried calls, which the worker runs every 5 s.
+        Callable<Boolean> uploaded = () -> serverField("AId") != null && !serverField("AId").isEmpty();
+        assertTrue(waitFor(uploaded) || waitFor(uploaded) || waitFor(uploaded));
     }
 }
