@@ -16,6 +16,8 @@ import com.evleto.android.AppTest;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.storage.ApplicationStorage;
+import com.evleto.android.core.storage.sqlite.AppStateStorage;
 import com.evleto.android.core.ui.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -24,8 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * J23: signup with e-mail validation, login with a wrong then the right password, logout and
- * forgot password, each from LoginActivity or the settings screen against the backend stand-in.
+ * J23: signup with e-mail validation, login with a wrong then the right password, logout, forgot
+ * password, Facebook (its stand-in) and guest, each from LoginActivity or the settings screen
+ * against the backend stand-in.
  */
 public class AccountJobsTest extends AppTest {
 
@@ -134,5 +137,27 @@ public class AccountJobsTest extends AppTest {
         settle();
 
         assertTrue(logIn(activity, "another34"));
+    }
+
+    @Test
+    public void facebookLoginSignsInThroughTheStandIn() throws Exception {
+        SettingsActivity settings = launch(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
+        settings.findViewById(R.id.sll_facebook_login).performClick();
+
+        assertTrue(waitFor(() -> user().isLoggedIn()));
+        assertTrue(user().isFacebookLogin());
+        assertTrue(user().getEmail().endsWith("@example.com"));
+    }
+
+    @Test
+    public void aGuestAccountIsMadeWhenTheStoredStateAsksForIt() throws Exception {
+        AppStateStorage state = new AppStateStorage(ApplicationStorage.getInstance().getCacheDb());
+        state.setFlagsStates(1);
+        launch(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+
+        assertTrue(waitFor(() -> user().getGuestAccessToken() != null));
+        assertFalse(user().isLoggedIn());
+        assertEquals(0, state.getFlagsStates() & 1);
     }
 }
