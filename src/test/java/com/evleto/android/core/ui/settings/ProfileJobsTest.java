@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evleto.android.AppTest;
@@ -16,6 +17,7 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.SessionService;
+import com.evleto.android.core.ui.edit.DisplayViewActivity;
 import com.evleto.android.core.ui.edit.EditAddressActivity;
 import com.evleto.android.core.ui.login.LoginProvider;
 import com.evleto.android.core.ui.widgets.cropper.CropActivity;
@@ -33,7 +35,8 @@ import backend.Accounts;
 
 /**
  * J24 and J25 from the settings screen of a signed-up user: profile fields, an address added and
- * deleted, and the confirmation method, each saved to the backend stand-in.
+ * deleted, the avatar and the confirmation method, each saved to the backend stand-in; and the
+ * about page.
  */
 public class ProfileJobsTest extends AppTest {
 
@@ -138,5 +141,17 @@ public class ProfileJobsTest extends AppTest {
         // The upload goes through the queue of retried calls, which the worker runs every 5 s.
         Callable<Boolean> uploaded = () -> serverField("AId") != null && !serverField("AId").isEmpty();
         assertTrue(waitFor(uploaded) || waitFor(uploaded) || waitFor(uploaded));
+    }
+
+    @Test
+    public void aboutOpensInTheDisplayScreen() throws Exception {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.settings_about).performClick();
+        Intent about = shadowOf(settings).getNextStartedActivity();
+        assertEquals(DisplayViewActivity.class.getName(), about.getComponent().getClassName());
+
+        DisplayViewActivity display = launch(DisplayViewActivity.class, about).get();
+        ViewGroup container = display.findViewById(R.id.etc_container);
+        assertTrue(container.getChildAt(0) instanceof AboutView);
     }
 }
