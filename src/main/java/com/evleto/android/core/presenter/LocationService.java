@@ -17,7 +17,7 @@ public interface LocationService extends SynchronizationService, SuggestionSourc
     /**
      * Turns coordinates into an address; reverseGeocode turns an address into a location.
      */
-    bolts.Task<Address3> geocode(double latitude, double longitude, bolts.CancellationToken cancellationToken);
+    bolts.Task<Address> geocode(double latitude, double longitude, bolts.CancellationToken cancellationToken);
     bolts.Task<Location> reverseGeocode(Address3 address, bolts.CancellationToken cancellationToken);
 
     /**

@@ -184,7 +184,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         // repeated section key keeps its first position but takes the later value.
                         Map<String, SectionTarget> sectionTargetMap = new LinkedHashMap<>();
                         for(MenuSection ms: menuSections) {
-                            sectionTargetMap.put(ms.getSection().getKey(), ms.getSection());
+                            sectionTargetMap.put(ms.getSection().getTransactionId(), ms.getSection());
                         }
                         menuData.setSections(sectionTargetMap);
                     }
@@ -393,7 +393,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
     @Override
     public DeliveryZone findDeliveryZone(Address3 address) {
         Product product = getHost().getOrderSummary().getProduct();
-        return product.findPortionAt(restaurantStore.findLocationAreaId(address, product, getHost().getOrderSummary().getLabel()));
+        return product.findPortion(restaurantStore.findLocationAreaId(address, product, getHost().getOrderSummary().getLabel()));
     }
 
     @Override
@@ -1077,7 +1077,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
         }, new BaseResponseParser() {
             @Override
-            protected Object parse(JsonReader reader) throws IOException {
+            protected Object readModel(JsonReader reader) throws IOException {
                 List<String> data = new ArrayList<>();
                 reader.beginArray();
                 while (reader.hasNext()) {

@@ -95,11 +95,6 @@ public interface SessionService extends CartListener {
 
     void deleteAddress(Address3 address);
 
-    /**
-     * Stores the changed fields of an address the device already holds.
-     */
-    void updateAddress(Address3 address);
-
     void trackAddressEntered(Address3 address, String tag);
 
     Address3 findOrder(long serverId);
@@ -198,6 +193,11 @@ public interface SessionService extends CartListener {
     void checkPasswordResetCode(String email, String code, ResetPasswordCallback callback);
 
     void saveOrder(Address3 address3, OrderLookupCallback callback);
+
+    /**
+     * Stores the edited address on the device at once; saveOrder then sends it to the server.
+     */
+    void updateAddress(Address3 address);
 
     void saveAddressWithTag(UserInfo u, Address3 address3, String tag, OrderLookupCallback callback);
 

@@ -469,6 +469,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         saveAddressFor(currentUser, address, callback);
     }
 
+    @Override
+    public void updateAddress(Address3 address) {
+        addressStore.updateAddress(address);
+    }
+
     public void saveAddressFor(UserInfo user, Address3 address, OrderLookupCallback callback) {
         saveAddressWithTag(user, address, null, callback);
     }
@@ -714,11 +719,6 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
-    }
-
-    @Override
-    public void updateAddress(Address3 address) {
-        addressStore.updateAddress(address);
     }
 
     @Override
