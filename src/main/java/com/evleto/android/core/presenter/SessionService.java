@@ -212,6 +212,11 @@ public interface SessionService extends CartListener {
 
     void saveUser(UserInfo userInfo);
 
+    /**
+     * Writes the current user to the stored preferences at once.
+     */
+    void flush();
+
     void saveUserWithProfile(UserInfo userInfo, ProfileData profileData);
 
     void addFavourite(UserInfo userInfo, Shortcut shortcut);

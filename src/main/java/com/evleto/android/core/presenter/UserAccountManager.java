@@ -214,6 +214,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
+    public void flush() {
+        saveUserPrefs(getCurrentUser());
+    }
+
+    @Override
     public void saveUserAndTrack(UserInfo user, boolean syncWithServer, int changeFlags) {
         AppboyHelper.registerUser(CoreManager.getInstance().getApplication(), user, false);
         applyUserChanges(user, true, syncWithServer, changeFlags);
@@ -830,7 +835,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     @Override
     public LanguageSetting findCard(String id) {
         for (LanguageSetting card : cardStore.getTranslations(getCurrentUser())) {
-            if (card.getId().equals(id)) {
+            if (card.getLanguageCode().equals(id)) {
                 return card;
             }
         }
@@ -1097,8 +1102,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         request.addParam("prvUserProfile", userData.optString("link"));
         requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new SessionAdapter(), getHost().getDefaultAuth());
@@ -1129,8 +1134,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
                 AuthMode.SIGNUP), new SessionAdapter(), getHost().getDefaultAuth());
@@ -1152,8 +1157,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
                 AuthMode.LOGIN), new SessionAdapter());
@@ -1450,7 +1455,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     String.valueOf(CoreManager.getPreferences().getBoolean("show_ad_campaign", false)));
             request.addParam("appId", appId);
             request.addParam("l", CoreManager.getInstance().getApplication().getString(R.string.misc_lang));
-            new AddressRequestFiller().fill(request, location);
+            new AddressRequestFiller().fillParams(request, location);
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
@@ -1647,7 +1652,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public void trackAddressEntered(final Address3 address, final String tag) {
-        AdvertisingIdFetcher.getInstance().fetch(new Continuation<AdvertisingIdClient.Info, Void>() {
+        AdvertisingIdFetcher.fetchAdvertisingId().continueWith(new Continuation<AdvertisingIdClient.Info, Void>() {
             @Override
             public Void then(Task<AdvertisingIdClient.Info> task) {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult() != null) {
@@ -2264,12 +2269,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             final OrderOptions result = (OrderOptions) response.getResult();
             if (result != null && !TextUtils.isEmpty(result.getKey())) {
                 final UserInfo user = getCurrentUser();
-                OrderHistoryPrompt historyPrompt = null;
+                OrderHistoryCallback historyPrompt = null;
                 String currentTopicId = !TextUtils.isEmpty(user.getHistoryTopicId()) ? user.getHistoryTopicId() : String.format("D-%s", user.getDeviceId());
                 applyAuthMode(user, result);
                 // a different history on the server lets the user choose which one to keep
                 if (result.getCategory() != null && !result.getCategory().equals(currentTopicId)) {
-                    historyPrompt = new OrderHistoryPrompt() {
+                    historyPrompt = new OrderHistoryCallback() {
                         @Override
                         public void onOrderHistoryFromServer() {
                             applyLoginResult(user, result);
@@ -2383,7 +2388,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                                     @Override
                                     protected void onPostExecute(Bitmap bitmap) {
                                         if (bitmap != null) {
-                                            PhotoEditor.saveAvatar(bitmap,
+                                            PhotoEditor.saveCroppedBitmap(bitmap,
                                                     CoreManager.getInstance().getApplication());
                                         }
                                     }
@@ -2410,8 +2415,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 CoreManager.removePref("registration_id");
             }
             CoreManager.putStringPref("deviceVersion", "0001");
-            getHost().getSelections().assignUser(user);
-            boolean hasSelections = getHost().getSelections().hasSelections();
+            getHost().getRestaurantService().setCurrentOrder(user);
+            boolean hasSelections = getHost().getRestaurantService().updateDinerOnTable();
             getHost().getSessionState().put("UserLoggedInWithSelections", hasSelections);
             LoginEvent event = new LoginEvent(provider
                     == LoginProvider.FACEBOOK ? "Facebook" : "Normal");
