@@ -45,8 +45,8 @@ public class JoinTable extends ParsedModel {
                  Order2 table = null;
                  // The table note is only included when this model is already attached to a
                  // TableRequest operation.
-                 if(getOperation() != null)
-                    table = ((TableRequest) getOperation()).getTable();
+                 if(getPayload() != null)
+                    table = ((TableRequest) getPayload()).getTable();
                  if(table != null && !TextUtils.isEmpty(table.getNote())) {
                      jsWriter.name("table").value(table.getNote());
                  }

@@ -25,6 +25,11 @@ public class TableRequest extends Operation {
         this.table = table;
     }
 
+    /** The table's topic is the operation's transaction id. */
+    public String getTopicId() {
+        return getTransactionId();
+    }
+
 
 
 }

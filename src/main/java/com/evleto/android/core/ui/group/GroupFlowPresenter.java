@@ -120,7 +120,7 @@ public class GroupFlowPresenter implements GroupFlowController {
     public Task<String> createGroup(Order3 promo, boolean cardPayments, boolean organizerTreating) {
         // A null promo skips applying promotions but is still passed on to the invite link.
         if (promo != null) {
-            session.getPromotions().apply(promo, session.getPaymentMethod());
+            session.getPromotions().applyPayment(promo, session.getPaymentMethod());
         }
 
         // The payment method is dereferenced without a null check here, so a null one throws
