@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.OrderMethodFlags;
 import com.evleto.android.core.model.Order2;
@@ -120,7 +121,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
         // or it is flagged seated.
         final boolean tableSeated = order != null ? (order.getPrimarySeat() != null && order
                 .getPrimarySeat()
-                .getCount() > 0) || order.getSeats().size() > 0 || order.isSeated() : false;
+                .getActiveQuantity() > 0) || order.getSeats().size() > 0 || order.isSeated() : false;
 
         // a seated table only counts if it was joined within the last day
         boolean hasTable = tableSeated
@@ -192,7 +193,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
         };
         // With guests present the join waits for a user selection; otherwise it runs at once.
         if (hasGuests) {
-            confirmSelection(new SelectionListener() {
+            populateUser(new SelectionListener() {
                 @Override
                 public void onSelected(UserInfo userInfo) {
                     joinTable.run();
@@ -238,8 +239,9 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
     }
 
     @Override
-    public Address3 getLocation() {
-        return hasTable() ? ((TableState) state).table.getGeoPoint() : null;
+    public Address2 getLocation() {
+        Address3 point = hasTable() ? ((TableState) state).table.getGeoPoint() : null;
+        return point != null ? new Address2(point, Address2.LocationType.NA) : null;
     }
 
     @Override
@@ -303,7 +305,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
         public boolean isTableActive() {
             // Active only with items in the cart and either a table with no recorded join time or
             // the joined flag set.
-            return CoreManager.getInstance().getSession().getCart().hasItems() && ((table != null && joinTime == null) || joinedFlag);
+            return CoreManager.getInstance().getSession().getCart().hasTokens() && ((table != null && joinTime == null) || joinedFlag);
         }
     }
 }

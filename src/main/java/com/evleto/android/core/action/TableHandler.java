@@ -213,7 +213,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
 
     session.getDelivery().setRestaurant(restaurant);
     session.reload();
-    loadMenu(new MenuRepository.MenuListenerAdapter());
+    loadMenu(new MenuRepository.GetMenuListenerAdapter());
 
     // The lookup uses the normalised, lower-cased requester code, so it does not depend on the
     // case in the incoming data.
@@ -255,16 +255,16 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
     final TableManager mgr = CoreManager.getInstance().getSession().getPayment();
     UserAccount account = null;
     if (join != null) {
-      account = join.findSeat(session.getCart().getId());
+      account = join.findSeatById(session.getCart().getDisplayName());
     }
 
     final Transaction transaction = new Transaction();
     // This assumes the session already has a primary order; a null one would throw here.
-    transaction.setCode(session.getPrimaryOrder().getBranding().getCode());
+    transaction.setCode(session.getPrimaryOrder().getBranding().getLogoPath());
     transaction.setId(CoreUtils.joinWithSpace(mergeData.requesterFirstName, mergeData.requesterLastName));
     transaction.setDate(mergeData.invokedAt);
     transaction.setMemo(mergeData.locationName);
-    transaction.setProduct(session.getCart());
+    transaction.setKind(session.getCart());
 
     String message;
     if (join != null) {
@@ -298,7 +298,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       transaction.setLocked(true);
     }
     if (mergeData.couponRequiresUser) {
-      if (!session.getCart().isRegistered()) {
+      if (!session.getCart().isLoggedIn()) {
         transaction.setCancelled(true);
       } else if (!session.getCart().isVerified()) {
         transaction.setRefunded(true);
@@ -309,9 +309,9 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
     transaction.setSynced(CoreManager.getBooleanPref("UserSeenJoinSuccess", false));
     // The name-confirm step counts as reviewed only if it was seen before or confirmed, and the
     // user already has a name.
-    transaction.setReviewed((CoreManager.getBooleanPref("UserSeenNameConfirm", false) || transaction.isConfirmed())
+    transaction.setReviewed((CoreManager.getBooleanPref("UserSeenNameConfirm", false) || transaction.isDeleted())
         && TextUtils.isEmpty(session.getCart().getName()) == false);
-    transaction.setNote(session.getCart().getNote());
+    transaction.setNote(session.getCart().getAvatarId());
     transaction.setExpired(LocaleUtils.isTranslationEnabled("ro", session));
 
     final InvitationState state = new InvitationState();
@@ -379,7 +379,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
 
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
-          selectSeat(new SelectionListener() {
+          populateUser(new SelectionListener() {
 
             @Override
             public void onSelected(UserInfo seat) {
@@ -493,7 +493,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
       contextTable.setComment(mergeData.id);
       contextTable.setSeated(true);
       TableRequest item = new TableRequest();
-      item.setTargetRef(mergeData.requesterTargetRef);
+      item.setTransactionId(mergeData.requesterTargetRef);
       contextTable.setMainItem(item);
       table = contextTable;
       mgr.setActiveTable(table);
@@ -559,7 +559,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
         contextTable.setDiscount(mergeData.kind);
         contextTable.setSeated(true);
         TableRequest item = new TableRequest();
-        item.setTargetRef(mergeData.requesterTargetRef);
+        item.setTransactionId(mergeData.requesterTargetRef);
         contextTable.setMainItem(item);
         table = contextTable;
         mgr.setActiveTable(table);

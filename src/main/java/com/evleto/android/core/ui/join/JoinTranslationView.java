@@ -153,7 +153,7 @@ public class JoinTranslationView extends StepFlowPage {
                         }
 
                         @Override
-                        public boolean onItemSelected(Object itemValue, View view) {
+                        public boolean onItemClick(Object itemValue, View view) {
                             selectedTranslation = (String) itemValue;
 
                             if (translationListener != null) {
