@@ -29,7 +29,7 @@ import com.evleto.android.core.command.TableActivity;
 import com.evleto.android.core.command.TableRequest;
 import com.evleto.android.core.command.UpdateDiner;
 import com.evleto.android.core.format.AbstractRequestHandler;
-import com.evleto.android.core.model.Address3;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Course;
 import com.evleto.android.core.model.DeliveryZone;
@@ -49,13 +49,11 @@ import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.payment.ResultCallback;
 import com.evleto.android.core.storage.ApplicationStorage;
 import com.evleto.android.core.storage.sqlite.VirtualTableDao;
-import com.evleto.android.core.utils.CodeUtils;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.StringCodec;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -341,7 +339,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         params.setProperty("grp", String.valueOf(true));
         GroupTable groupOrder = new GroupTable();
         groupOrder.setParams(params);
-        groupOrder.setPayload(inflateTable.getMainItem());
+        groupOrder.setRequest(inflateTable.getMainItem());
         getHost().execute(groupOrder);
 
         tableService.updateTableDetails(inflateTable);
@@ -405,7 +403,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         if(!table.isDirty() || isSameDiner(diner, user)) {
             final JoinTable command = new JoinTable();
             command.setDiner(diner);
-            command.setPayload(table.getMainItem());
+            command.setRequest(table.getMainItem());
             getHost().executeAsync(command).continueWith(new Continuation<Boolean, Void>() {
                 @Override
                 public Void then(Task<Boolean> task) {
@@ -424,7 +422,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         } else {
             UpdateDiner updateDiner = new UpdateDiner();
             updateDiner.setDiner(diner);
-            updateDiner.setPayload(table.getMainItem());
+            updateDiner.setRequest(table.getMainItem());
             // The update runs through execute rather than executeAsync, and success is reported
             // right away without waiting for any result.
             getHost().execute(updateDiner);
@@ -489,22 +487,22 @@ public class TableController extends AbstractSignalSource implements TableManage
             areaProviders.put(table, new CartController(new AbstractRequestHandler(){
                 private DeliveryZone zone;
                 @Override
-                public List<UserAccount> getUsers() {
+                public List<UserAccount> getSeats() {
                     return table.getAllSeats();
                 }
 
                 @Override
-                public Restaurant getLocation() {
+                public Restaurant getRestaurant() {
                     return getHost().getPrimaryOrder();
                 }
 
                 @Override
-                public Order2 getMenu() {
+                public Order2 getTable() {
                     return table;
                 }
 
                 @Override
-                public String getName() {
+                public String getDeliveryAreaName() {
                     // zone is reset on every call so a value from an earlier call cannot be
                     // returned. The name is non-null only if the signal listener runs before
                     // requestSignal returns.
@@ -554,7 +552,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         areaProviders.clear();
 
         // Tables whose claimed code is not a Hipdin code are marked as paid up front.
-        if(!CodeUtils.isHipdinCode(getHost().getPrimaryOrder().getCodeClaimed())) {
+        if(!TableCodeHandler.isHipdinCode(getHost().getPrimaryOrder().getCodeClaimed())) {
             table.setPaid(true);
         }
 
@@ -603,13 +601,13 @@ public class TableController extends AbstractSignalSource implements TableManage
                 if(table.getItems() != null && table.getItems().size() > 0) {
                     //Load all the new items associated with the table
                     List<Operation> operations = new ArrayList<>();
-                    if(table.getMainItem() != null && table.getMainItem().getTopicId() != null) {
+                    if(table.getMainItem() != null && table.getMainItem().getTransactionId() != null) {
                         operations.add(table.getMainItem());
                     }
                     operations.addAll(table.getItems());
                     getHost().loadOperations(operations, writer, new NegatedFilter(new NameFilter("Table.activity")));
-                } else if(table.getMainItem() != null && table.getMainItem().getTopicId() != null) {
-                    getHost().loadOperations(Collections.<Operation>singletonList(table.getMainItem()), writer, new NegatedFilter(new NameFilter("Table.activity")));
+                } else if(table.getMainItem() != null && table.getMainItem().getTransactionId() != null) {
+                    getHost().addItemWithOptions(table.getMainItem(), writer, new NegatedFilter(new NameFilter("Table.activity")));
                 }
             }
         }, true);
@@ -663,7 +661,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         ServerRequest request = new ServerRequest("Rest", "storeTableTopic");
         request.addParam("rId", restaurant.getRestaurantId());
         request.addParam("lId", restaurant.getId());
-        request.addParam("tId", table.getMainItem().getTopicId());
+        request.addParam("tId", table.getMainItem().getTransactionId());
         request.addParam("orderType", String.valueOf(table.getDiscount().getValue()));
         requestManager.enqueue(request, new ResponseListener() {
             @Override
@@ -710,7 +708,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         // getPrimaryOrder() must not be null here, and discount is dereferenced below, so it must
         // not be null either.
         final String restaurantCode = getHost().getPrimaryOrder().getCodeClaimed();
-        final Address3 address = getHost().getTotals().getSelectedAddress();
+        final UserAddress address = getHost().getTotals().getSelectedAddress();
 
         RequestManager requestManager = getHost().getAuthState();
         ServerRequest request = new ServerRequest("Rest", "createVirtualTable");
@@ -867,7 +865,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                 listener.onUpdateTableError(new PaymentResult("Can't update table topic!"));
             }
         };
-        getHost().loadOperations(Collections.<Operation>singletonList(sourceTable.getMainItem()), writer);
+        getHost().addItem(sourceTable.getMainItem(), writer);
     }
 
     @Override
@@ -875,7 +873,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         TableRequest request = table.getMainItem();
 
         TableActivity command = new TableActivity();
-        command.setPayload(request);
+        command.setRequest(request);
         command.setTable(table.getPrimarySeat());
         getHost().execute(command);
     }
@@ -939,21 +937,21 @@ public class TableController extends AbstractSignalSource implements TableManage
     public void removeDiner(Order2 table, UserAccount diner) {
         RemovePayment command = new RemovePayment();
         command.setDiner(diner);
-        command.setPayload(table.getMainItem());
+        command.setRequest(table.getMainItem());
         getHost().execute(command);
     }
 
     @Override
     public Task<Boolean> setTableOwner(final Order2 table, Order3 coupon) {
         AddCoupon command = new AddCoupon();
-        command.setPayload(table.getMainItem());
+        command.setRequest(table.getMainItem());
         command.setDiner(table.getPrimarySeat());
         command.setCoupon(coupon);
         return getHost().executeAsync(command);
     }
 
     @Override
-    public void requestPointer(String code, final Order2 table, String restaurantId, ShareChannel channel, Address3 address,  final Order3 coupon, final ResultCallback callback) {
+    public void requestPointer(String code, final Order2 table, String restaurantId, ShareChannel channel, Address address,  final Order3 coupon, final ResultCallback callback) {
         // A non-empty note is treated as the cached pointer and returned decoded, without any
         // request.
         if(!TextUtils.isEmpty(table.getNote())) {
@@ -965,7 +963,7 @@ public class TableController extends AbstractSignalSource implements TableManage
             request.addParam("mainCode", code);
             request.addParam("tableId", table.getLabel());
             request.addParam("tableTimestamp", table.getCreatedAtText());
-            request.addParam("tTopicId", table.getMainItem().getTopicId());
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
             // userInfo must not be null. Missing first name, last name and avatar are sent as
             // empty strings.
             request.addParam("id", userInfo.getDisplayName());
@@ -1008,7 +1006,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                     if(coupon != null) {
                         // The coupon promotion is applied only after a pointer has been obtained
                         // from the server.
-                        getHost().getPromotions().applyPayment(coupon, table);
+                        getHost().getPromotions().applyPromotion(coupon, table);
                     }
                     callback.onSuccess(StringCodec.decode(value));
                 }
@@ -1026,7 +1024,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         return (TableSession)CoreManager.getInstance().getSession().getRegistry().get("tableInitializer");
     }
 
-    private void addLocationParams(ServerRequest request, Address3 address) {
+    private void addLocationParams(ServerRequest request, Address address) {
         // A null address adds no location parameters at all.
         if (address != null) {
             // Same rule as in requestPointer: coordinates are added unless both latitude and
