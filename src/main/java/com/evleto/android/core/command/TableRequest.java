@@ -25,11 +25,6 @@ public class TableRequest extends Operation {
         this.table = table;
     }
 
-    /** The table's topic is the operation's transaction id. */
-    public String getTopicId() {
-        return getTransactionId();
-    }
-
 
 
 }

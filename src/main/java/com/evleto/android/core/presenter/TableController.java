@@ -29,7 +29,7 @@ import com.evleto.android.core.command.TableActivity;
 import com.evleto.android.core.command.TableRequest;
 import com.evleto.android.core.command.UpdateDiner;
 import com.evleto.android.core.format.AbstractRequestHandler;
-import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.Course;
 import com.evleto.android.core.model.DeliveryZone;
@@ -49,6 +49,7 @@ import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.payment.ResultCallback;
 import com.evleto.android.core.storage.ApplicationStorage;
 import com.evleto.android.core.storage.sqlite.VirtualTableDao;
+import com.evleto.android.core.utils.CodeUtils;
 import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.StringCodec;
 
@@ -339,7 +340,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         params.setProperty("grp", String.valueOf(true));
         GroupTable groupOrder = new GroupTable();
         groupOrder.setParams(params);
-        groupOrder.setRequest(inflateTable.getMainItem());
+        groupOrder.setPayload(inflateTable.getMainItem());
         getHost().execute(groupOrder);
 
         tableService.updateTableDetails(inflateTable);
@@ -403,7 +404,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         if(!table.isDirty() || isSameDiner(diner, user)) {
             final JoinTable command = new JoinTable();
             command.setDiner(diner);
-            command.setRequest(table.getMainItem());
+            command.setPayload(table.getMainItem());
             getHost().executeAsync(command).continueWith(new Continuation<Boolean, Void>() {
                 @Override
                 public Void then(Task<Boolean> task) {
@@ -422,7 +423,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         } else {
             UpdateDiner updateDiner = new UpdateDiner();
             updateDiner.setDiner(diner);
-            updateDiner.setRequest(table.getMainItem());
+            updateDiner.setPayload(table.getMainItem());
             // The update runs through execute rather than executeAsync, and success is reported
             // right away without waiting for any result.
             getHost().execute(updateDiner);
@@ -487,22 +488,22 @@ public class TableController extends AbstractSignalSource implements TableManage
             areaProviders.put(table, new CartController(new AbstractRequestHandler(){
                 private DeliveryZone zone;
                 @Override
-                public List<UserAccount> getSeats() {
+                public List<UserAccount> getUsers() {
                     return table.getAllSeats();
                 }
 
                 @Override
-                public Restaurant getRestaurant() {
+                public Restaurant getLocation() {
                     return getHost().getPrimaryOrder();
                 }
 
                 @Override
-                public Order2 getTable() {
+                public Order2 getMenu() {
                     return table;
                 }
 
                 @Override
-                public String getDeliveryAreaName() {
+                public String getName() {
                     // zone is reset on every call so a value from an earlier call cannot be
                     // returned. The name is non-null only if the signal listener runs before
                     // requestSignal returns.
@@ -552,7 +553,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         areaProviders.clear();
 
         // Tables whose claimed code is not a Hipdin code are marked as paid up front.
-        if(!TableCodeHandler.isHipdinCode(getHost().getPrimaryOrder().getCodeClaimed())) {
+        if(!CodeUtils.isHipdinCode(getHost().getPrimaryOrder().getCodeClaimed())) {
             table.setPaid(true);
         }
 
@@ -708,7 +709,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         // getPrimaryOrder() must not be null here, and discount is dereferenced below, so it must
         // not be null either.
         final String restaurantCode = getHost().getPrimaryOrder().getCodeClaimed();
-        final UserAddress address = getHost().getTotals().getSelectedAddress();
+        final Address3 address = getHost().getTotals().getSelectedAddress();
 
         RequestManager requestManager = getHost().getAuthState();
         ServerRequest request = new ServerRequest("Rest", "createVirtualTable");
@@ -873,7 +874,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         TableRequest request = table.getMainItem();
 
         TableActivity command = new TableActivity();
-        command.setRequest(request);
+        command.setPayload(request);
         command.setTable(table.getPrimarySeat());
         getHost().execute(command);
     }
@@ -937,21 +938,21 @@ public class TableController extends AbstractSignalSource implements TableManage
     public void removeDiner(Order2 table, UserAccount diner) {
         RemovePayment command = new RemovePayment();
         command.setDiner(diner);
-        command.setRequest(table.getMainItem());
+        command.setPayload(table.getMainItem());
         getHost().execute(command);
     }
 
     @Override
     public Task<Boolean> setTableOwner(final Order2 table, Order3 coupon) {
         AddCoupon command = new AddCoupon();
-        command.setRequest(table.getMainItem());
+        command.setPayload(table.getMainItem());
         command.setDiner(table.getPrimarySeat());
         command.setCoupon(coupon);
         return getHost().executeAsync(command);
     }
 
     @Override
-    public void requestPointer(String code, final Order2 table, String restaurantId, ShareChannel channel, Address address,  final Order3 coupon, final ResultCallback callback) {
+    public void requestPointer(String code, final Order2 table, String restaurantId, ShareChannel channel, Address3 address,  final Order3 coupon, final ResultCallback callback) {
         // A non-empty note is treated as the cached pointer and returned decoded, without any
         // request.
         if(!TextUtils.isEmpty(table.getNote())) {
@@ -1006,7 +1007,7 @@ public class TableController extends AbstractSignalSource implements TableManage
                     if(coupon != null) {
                         // The coupon promotion is applied only after a pointer has been obtained
                         // from the server.
-                        getHost().getPromotions().applyPromotion(coupon, table);
+                        getHost().getPromotions().applyPayment(coupon, table);
                     }
                     callback.onSuccess(StringCodec.decode(value));
                 }
@@ -1024,7 +1025,7 @@ public class TableController extends AbstractSignalSource implements TableManage
         return (TableSession)CoreManager.getInstance().getSession().getRegistry().get("tableInitializer");
     }
 
-    private void addLocationParams(ServerRequest request, Address address) {
+    private void addLocationParams(ServerRequest request, Address3 address) {
         // A null address adds no location parameters at all.
         if (address != null) {
             // Same rule as in requestPointer: coordinates are added unless both latitude and
