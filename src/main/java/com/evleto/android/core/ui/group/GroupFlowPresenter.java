@@ -32,7 +32,7 @@ public class GroupFlowPresenter implements GroupFlowController {
 
     @Override
     public void setGroupName(String title) {
-        session.getCart().setGroupName(title);
+        session.getCart().setFullName(title);
         // The cart is pushed to totals and delivery after the name changes, so both see the same
         // cart; refresh runs last so it works on the updated cart.
         session.getTotals().saveUserAndTrack(session.getCart(), true, 1);
@@ -47,12 +47,12 @@ public class GroupFlowPresenter implements GroupFlowController {
 
     @Override
     public String getGroupName() {
-        return session.getCart().getGroupName();
+        return session.getCart().getAvatarId();
     }
 
     @Override
     public boolean needsLogin() {
-        return session.getCart().isLoginRequired();
+        return session.getCart().isLoggedOut();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class GroupFlowPresenter implements GroupFlowController {
 
         // Both the session payment method and the order settings get the same flags, because the
         // invite link is built from the settings.
-        orderSettings.setCardPayments(cardPayments);
+        orderSettings.setRequireCardPayments(cardPayments);
         orderSettings.setOrganizerTreating(organizerTreating);
 
         return RestaurantShareHelper.createInviteLink(orderSettings, promo).continueWith(new Continuation<String, String>() {
@@ -163,12 +163,12 @@ public class GroupFlowPresenter implements GroupFlowController {
             c = address.getLatitude();
             d = address.getLongitude();
         }
-        return session.getFees().loadForLocation(c, d);
+        return session.getFees().lookupAddress(c, d);
     }
 
     @Override
     public String getGroupTitle() {
-        return session.getCart().getGroupTitle();
+        return session.getCart().getDisplayName();
     }
 
     @Override

@@ -551,7 +551,7 @@ public class GroupFlowView extends StepFlowLayout implements SignalBus.SignalLis
 
     private void refreshNameScreen() {
         // A cart item with no booking is not handled here; a null item gives a null header title.
-        String title = cart.getItem() != null ? cart.getItem().getBooking().getTitle() : null;
+        String title = cart.getItem() != null ? cart.getItem().getBooking().getName() : null;
         ((GroupNameStep)getScreenView(Screen.NAME)).setGroupHeader(flowController.getGroupName(), flowController.getGroupOrder(), title, cart.isReady() || cart.isArchived(), flowController.getGroupTitle(), new DebouncedClickListener() {
             @Override
             protected void doOnClick(View view) {

@@ -105,29 +105,29 @@ public class GroupNameStep extends StepFlowPage {
         if (!sameAvatar) {
             avatar.setHeaderItem(new CartItemInfo() {
                 @Override
-                public String getInitials() {
+                public String getTitle() {
                     return PersonHelper.getInitials(person, getContext());
                 }
 
                 @Override
-                public boolean isHighlighted() {
+                public boolean isChecked() {
                     return false;
                 }
 
                 @Override
-                public String getImageUrl() {
+                public String getSubtitle() {
                     return null;
                 }
 
                 @Override
-                public Bitmap getAvatar() {
+                public Bitmap getBitmap() {
                     // An empty or null key gives no bitmap, leaving the initials; otherwise the
                     // image is loaded as key plus "_c.png", e.g. "abc" loads "abc_c.png".
                     return !TextUtils.isEmpty(key) ? BitmapUtils.loadBitmap(getContext(), key + "_c.png") : null;
                 }
 
                 @Override
-                public Drawable getPlaceholder() {
+                public Drawable getIcon() {
                     return null;
                 }
             });
@@ -185,7 +185,7 @@ public class GroupNameStep extends StepFlowPage {
     private void setHeaderTitle(final String s) {
         avatar.setHeaderItem(new CartItemInfo() {
             @Override
-            public String getInitials() {
+            public String getTitle() {
                 return PersonHelper.getInitials(new Labelled() {
                     @Override
                     public String getName() {
@@ -193,34 +193,34 @@ public class GroupNameStep extends StepFlowPage {
                     }
 
                     @Override
-                    public String getSubtitle() {
+                    public String getCode() {
                         return null;
                     }
 
                     @Override
-                    public String getImageUrl() {
+                    public String getDescription() {
                         return null;
                     }
                 }, getContext());
             }
 
             @Override
-            public boolean isHighlighted() {
+            public boolean isChecked() {
                 return false;
             }
 
             @Override
-            public String getImageUrl() {
+            public String getSubtitle() {
                 return null;
             }
 
             @Override
-            public Bitmap getAvatar() {
+            public Bitmap getBitmap() {
                 return !TextUtils.isEmpty(avatarKey) ? BitmapUtils.loadBitmap(getContext(), avatarKey + "_c.png") : null;
             }
 
             @Override
-            public Drawable getPlaceholder() {
+            public Drawable getIcon() {
                 return null;
             }
         });
