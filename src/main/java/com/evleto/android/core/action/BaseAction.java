@@ -221,7 +221,7 @@ public abstract class BaseAction implements Action {
                 public void onUpdateTableError(PaymentResult error) {
                     CoreUtils.logDebug(tag, "Error updating table ...");
 
-                    completion.setError(new Exception(error.getMessage()));
+                    completion.setError(new Exception(error.getToken()));
                 }
             };
 

@@ -79,7 +79,7 @@ public class Checkout extends ParsedModel {
         if (cart != null) {
             table.setCovers(cart.getCount());
             // The table version is set from getCurrentVersion before any seat is rebuilt.
-            table.setVersion(getCurrentVersion());
+            table.setVersion(getVersion());
             if(table.isPaid())
                 CoreManager.getInstance().getSession().getPayment().persistTable(table);
 

@@ -67,7 +67,7 @@ public class RemoveSelection extends UpdateSelection {
         Order2 table = ((TableRequest) op).getTable();
 
         if (item != null)
-            diner = table.findSeatByName(item.getTier());
+            diner = table.findSeat(item.getTier());
     }
 
     @Override

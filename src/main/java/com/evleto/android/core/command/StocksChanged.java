@@ -35,7 +35,7 @@ public class StocksChanged extends ParsedModel
     public void detachFrom( Operation tracker )
     {
         // The signal goes out every time, whatever was parsed.
-        CoreManager.getInstance().getSession().getSignals().send(EventType.MENU_STOCKS_CHANGED );
+        CoreManager.getInstance().getSession().getSignals().fire(EventType.MENU_STOCKS_CHANGED );
     }
 
     @Override

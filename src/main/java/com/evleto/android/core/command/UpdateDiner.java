@@ -30,7 +30,7 @@ public class UpdateDiner extends JoinTable {
                 // the diner's id changed: move the records kept under the old id
                 if(current.getToken() != null && !current.getId().equals(current.getToken())) {
                     UserAccount oldDiner = new UserAccount(current.getToken());
-                    checkoutScreen.getPayment().syncDinerId(current.getId(), current.getToken(), table);
+                    checkoutScreen.getPayment().updateTableCode(current.getId(), current.getToken(), table);
                     checkoutScreen.getPayment().moveDiner(current, oldDiner, table);
                 }
             }

@@ -158,7 +158,7 @@ public class UpdateSelection extends ParsedModel {
         Order2 table = ((TableRequest) op).getTable();
         if (items != null && !items.isEmpty()) {
             // All items are assumed to belong to the first item's seat.
-            diner = table.findSeatByName(items.get(0).getTier());
+            diner = table.findSeat(items.get(0).getTier());
         }
     }
 
