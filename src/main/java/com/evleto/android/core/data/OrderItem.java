@@ -70,7 +70,7 @@ public class OrderItem extends TimedEntry {
                 Product product = branch.findProductByKey(order.getPickupNote());
                 return product != null ? product.getName() : "N/A";
             } else {
-                return branch.getCode();
+                return branch.getName();
             }
         }
         return "N/A";
@@ -118,6 +118,6 @@ public class OrderItem extends TimedEntry {
     @Override
     public String getSubtitle() {
         // Null when there is no branch or the branch has no branding.
-        return (branch != null) && (branch.getBranding() != null) ? branch.getBranding().getName() : null;
+        return (branch != null) && (branch.getBranding() != null) ? branch.getBranding().getLogoPath() : null;
     }
 }

@@ -376,11 +376,11 @@ public class Order2 {
 
     public TableRequest findItem(String itemKey) {
         TableRequest found = null;
-        if (mainItem != null && mainItem.getName() != null && mainItem.getName().equals(itemKey)) {
+        if (mainItem != null && mainItem.getTransactionId() != null && mainItem.getTransactionId().equals(itemKey)) {
             found = mainItem;
         } else if (items != null) {
             for (TableRequest tableRequest : items) {
-                if (tableRequest.getName() != null && tableRequest.getName().equals(itemKey)) {
+                if (tableRequest.getTransactionId() != null && tableRequest.getTransactionId().equals(itemKey)) {
                     found = tableRequest;
                     break;
                 }

@@ -114,8 +114,8 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         request.addParam("reviewTagsVersion", String.valueOf(getReviewTags().getSelectedIndex()));
 
         UserInfo uInfo = getHost().getCart();
-        if (uInfo != null && uInfo.hasPrincipal()) {
-            request.addParam("principal", uInfo.getPrincipal());
+        if (uInfo != null && uInfo.getSessionToken() != null) {
+            request.addParam("principal", uInfo.getSessionToken());
         }
 
         if (CoreManager.getInstance().hasRestaurantSelected()) {
@@ -129,7 +129,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
 
                 OrderDetails2 serviceData = (OrderDetails2) response.getData();
                 if (serviceData.getRestaurant() != null) {
-                    getHost().getDelivery().setRestaurant(serviceData.getRestaurant());
+                    getHost().getDelivery().setRestaurantLanguage(serviceData.getRestaurant());
                 }
                 if (serviceData.getMenu() != null) {
                     getHost().getDelivery().setMenuLocale(serviceData.getMenu());
@@ -144,7 +144,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
 
                 // Server settings apply only when they are not yet applied and no location was
                 // accessed before.
-                if (serviceData.getSettings() != null && !serviceData.getSettings().isApplied() && !CoreManager.getInstance().hasLastAccessedLocation()) {
+                if (serviceData.getSettings() != null && !serviceData.getSettings().isSpecifiedByUser() && !CoreManager.getInstance().hasLastAccessedLocation()) {
                     getHost().getTotals().saveUserWithProfile(serviceData.getSettings(), serviceData.getOptions());
                 }
 
@@ -183,7 +183,7 @@ public class ServiceDataPresenterImpl extends AbstractSignalSource implements Se
         // Skips the call once this version has been recorded locally. The request needs a
         // principal.
         if (deviceVersion != null && "0001".equals(deviceVersion)) return;
-        if (uInfo.hasPrincipal()) {
+        if (uInfo.getSessionToken() != null) {
             RequestManager xProvider = getHost().getAuthState();
 
             ServerRequest request = new ServerRequest("User", "updateDeviceVersion");

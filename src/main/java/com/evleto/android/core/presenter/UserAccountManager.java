@@ -2250,12 +2250,12 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             final OrderOptions result = (OrderOptions) response.getResult();
             if (result != null && !TextUtils.isEmpty(result.getKey())) {
                 final UserInfo user = getCurrentUser();
-                OrderHistoryPrompt historyPrompt = null;
+                OrderHistoryCallback historyPrompt = null;
                 String currentTopicId = !TextUtils.isEmpty(user.getHistoryTopicId()) ? user.getHistoryTopicId() : String.format("D-%s", user.getDeviceId());
                 applyAuthMode(user, result);
                 // a different history on the server lets the user choose which one to keep
                 if (result.getCategory() != null && !result.getCategory().equals(currentTopicId)) {
-                    historyPrompt = new OrderHistoryPrompt() {
+                    historyPrompt = new OrderHistoryCallback() {
                         @Override
                         public void onOrderHistoryFromServer() {
                             applyLoginResult(user, result);

@@ -704,7 +704,7 @@ public class OrderJsonParser {
                 } else if ("univId".equals(key)) {
                     order.setPhone(jsonReader.nextString());
                 } else if ("rId".equals(key)) {
-                    order.getCustomer().setRestaurantId(jsonReader.nextString());
+                    order.getCustomer().setId(jsonReader.nextString());
                 } else if ("restOrderId".equals(key)) {
                     order.setTimestamp(jsonReader.nextLong());
                 } else if ("orderId".equals(key)) {
@@ -784,7 +784,7 @@ public class OrderJsonParser {
                     order.setReference(address);
                 } else if ("delivery".equals(key)) {
                     Address3 address = parseAddress(jsonReader);
-                    if(address != null) order.setDeliveryAddress(address);
+                    if(address != null) order.setPaymentMethod(address);
                 } else if ("fulfill".equals(key)) {
                     String address = jsonReader.nextString();
                     Product fulfillment = new Product();
@@ -874,7 +874,7 @@ public class OrderJsonParser {
                         }
                     }
                     jsonReader.endObject();
-                    order.setReview(feedback);
+                    order.setDeliveryAddress(feedback);
                 } else {
                     jsonReader.skipValue();
                 }
@@ -972,7 +972,7 @@ public class OrderJsonParser {
             if(diner != null){
                 // Requires a session with a current user and a non-null diner id, because equals
                 // is called on the diner's id.
-                if(diner.getId().equals(CoreManager.getInstance().getSession().getCurrentUser().getId())){
+                if(diner.getId().equals(CoreManager.getInstance().getSession().getCurrentUser().getUserId())){
                     diner.setCurrentUser(true);
                 }
                 order.addItem(diner);

@@ -121,7 +121,7 @@ public class PlaceDatabase extends StorageAccessor {
                                 values.put("areaId", area.getName());
                                 values.put("name", area.getColor());
                                 values.put("description", area.getLabel());
-                                values.put("fees", area.getRanges() != null ? area.getRanges().serialize() : "");
+                                values.put("fees", area.getRanges() != null ? area.getRanges().getSummary() : "");
                                 values.put("averageDelay", area.getSortOrder());
                                 values.put("geoArea", area.getShape() != null ? area.getShape().toWkt() : "");
                                 values.put("flags", area.getEstimatedMinutes());
@@ -187,7 +187,7 @@ public class PlaceDatabase extends StorageAccessor {
                                 values.put("areaId", area.getName());
                                 values.put("name", area.getColor());
                                 values.put("description", area.getLabel());
-                                values.put("fees", area.getRanges() != null ? area.getRanges().serialize() : "");
+                                values.put("fees", area.getRanges() != null ? area.getRanges().getSummary() : "");
                                 values.put("averageDelay", area.getSortOrder());
                                 values.put("geoArea", area.getShape() != null ? area.getShape().toWkt() : "");
                                 values.put("flags", area.getEstimatedMinutes());
@@ -216,8 +216,8 @@ public class PlaceDatabase extends StorageAccessor {
         values.put("country", product.getAddress() != null && product.getAddress().getUnit() != null ? product.getAddress().getUnit() : "");
         values.put("latitude", product.getAddress() != null ? product.getAddress().getAccuracy() : -1d);
         values.put("longitude", product.getAddress() != null ? product.getAddress().getAltitude() : -1d);
-        values.put("openedTimes", product.getBasePrice() != null ? product.getBasePrice().getRaw() : "");
-        values.put("delTimes", product.getPrice() != null ? product.getPrice().getRaw() : "");
+        values.put("openedTimes", product.getBasePrice() != null ? product.getBasePrice().getText() : "");
+        values.put("delTimes", product.getPrice() != null ? product.getPrice().getText() : "");
         values.put("locationId", product.getLocationId() != null ? product.getLocationId() : "");
         values.put("flags", product.getFlags());
         values.put("flags1", product.getFlags1());
@@ -265,7 +265,7 @@ public class PlaceDatabase extends StorageAccessor {
         values.put("lc1", ArrayHelper.formatColor(place.getBranding().getBorderHeight()));
         values.put("plate0Spec", PlateSpecUtils.encode(place.getBranding().getPlate0Spec()));
         values.put("plate1Spec", PlateSpecUtils.encode(place.getBranding().getPlate1Spec()));
-        values.put("website", place.getWebsite() != null ? place.getWebsite() : "");
+        values.put("website", place.getMessage() != null ? place.getMessage() : "");
         values.put("hasLogin", place.isOpen());
         values.put("pointsForUnit", place.getCapacity());
         values.put("pointsFromUnit", place.getCount());
@@ -366,7 +366,7 @@ public class PlaceDatabase extends StorageAccessor {
         place.setLastUpdated(cursor.getLong(cursor.getColumnIndex("publishedVersion")));
         place.setOpenTableUrl(cursor.getString(cursor.getColumnIndex("openTableUrl")));
         place.setCurrency(new Currency(cursor.getString(cursor.getColumnIndex("currency"))));
-        place.setWebsite(cursor.getString(cursor.getColumnIndex("website")));
+        place.setMessage(cursor.getString(cursor.getColumnIndex("website")));
         place.setOpen(cursor.getInt(cursor.getColumnIndex("hasLogin")) == 1);
         place.setCapacity(cursor.getInt(cursor.getColumnIndex("pointsForUnit")));
         place.setCount(cursor.getInt(cursor.getColumnIndex("pointsFromUnit")));

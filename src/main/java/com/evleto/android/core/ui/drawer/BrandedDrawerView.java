@@ -110,28 +110,28 @@ public class BrandedDrawerView extends BaseDrawerView {
 
         avatarView.setHeaderItem(new CartItemInfo() {
             @Override
-            public String getInitials() {
+            public String getTitle() {
                 return PersonHelper.getInitials(user, getContext());
             }
 
             @Override
-            public Bitmap getAvatarBitmap() {
+            public Bitmap getBitmap() {
                 // Without a nickname no avatar file is read and the view falls back to initials.
                 return user.getNickname() != null ? BitmapUtils.loadBitmap(CoreManager.getInstance().getApplication(), user.getNickname() + "_c.png") : null;
             }
 
             @Override
-            public boolean isHighlighted() {
+            public boolean isChecked() {
                 return false;
             }
 
             @Override
-            public String getImageUrl() {
+            public String getSubtitle() {
                 return null;
             }
 
             @Override
-            public Drawable getPlaceholder() {
+            public Drawable getIcon() {
                 return null;
             }
         });

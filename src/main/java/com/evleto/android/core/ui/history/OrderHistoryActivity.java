@@ -88,7 +88,7 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
     public void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate, because window features have to be requested before any
         // content is set.
-        enableProgressFeature();
+        requestActionBarFeature();
         super.onCreate(savedInstanceState);
         Analytics.getInstance().track(AnalyticsEvent.ORDER_HISTORY_DETAIL);
         setContentView(R.layout.order_history);
@@ -325,7 +325,7 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
         if (cancellationSource != null)
             cancellationSource.cancel();
         cancellationSource = new bolts.CancellationTokenSource();
-        service.getOrderDetails(orderHistoryId, restaurantId, cancellationSource.getToken())
+        service.fetchConfig(orderHistoryId, restaurantId, cancellationSource.getToken())
                 .continueWith(new bolts.Continuation<Order, Object>() {
                     @Override
                     public Object then(Task<Order> task) {

@@ -125,7 +125,7 @@ public class OrderSelectionsView extends ScrollView {
 
         // Load Restaurant Logo
         if (this.order.getCustomer().getBranding() != null) {
-            logo.load(this.order.getCustomer().getBranding().getLogoUrl(), (int) getResources().getDimension(R.dimen.home_place_logo));
+            logo.load(this.order.getCustomer().getBranding().getLogoPath(), (int) getResources().getDimension(R.dimen.home_place_logo));
         }
 
         // Clears earlier children so a repeated populate does not stack duplicate views.
@@ -177,7 +177,7 @@ public class OrderSelectionsView extends ScrollView {
                 if (item.hasOrders()) {
                     Order3 order = item.getOrders().get(0);
                     couponView = new CouponView(getContext());
-                    couponView.populate(order, false, null, false);
+                    couponView.bind(order, false, null, false);
                 }
                 // Summed over the shown diners only and passed to the summary. For example, diners
                 // with 2 and 1 give 3.
@@ -399,7 +399,7 @@ public class OrderSelectionsView extends ScrollView {
         if (hasDirections) {
             // This assumes a branch for pickup orders, because the address is read from it.
             final Address3 address = branch.getAddress();
-            LormevoActionButton button = createActionButton(AddressFormatter.formatWithTemplate(address, AddressFormatter.FORMAT_NAME_AND_LINE, getContext()), R.drawable.generic_directions_btn_icon, R.drawable.generic_directions_btn_icon_tap, true);
+            LormevoActionButton button = createActionButton(AddressFormatter.formatWithTemplate(address, AddressFormatter.formatNameAndLine, getContext()), R.drawable.generic_directions_btn_icon, R.drawable.generic_directions_btn_icon_tap, true);
             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.button_size));
             // The top margin here appears only when donation views are shown and no button sits
             // above.

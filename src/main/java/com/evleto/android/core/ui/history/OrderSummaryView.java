@@ -248,7 +248,7 @@ public class OrderSummaryView extends LinearLayout {
 
                 // With no coupons, payments or adjustments, a single styled total row replaces the
                 // subtotal and balance breakdown.
-                if (totals.coupons == 0 && totals.payments == 0 && totals.adjustments == 0) {
+                if (totals.orderTotal == 0 && totals.amountDue == 0 && totals.netAmount == 0) {
                     String subtotal = PriceFormatter.getInstance()
                             .formatPlainPrice(totals.subtotal, null);
 
@@ -275,23 +275,23 @@ public class OrderSummaryView extends LinearLayout {
 
                     // Coupons and payments are shown negated, while adjustments keep their sign,
                     // matching the balance formula below.
-                    if (totals.coupons != 0) {
+                    if (totals.orderTotal != 0) {
                         addView(new SummaryRow(getContext(),
                                 getResources().getString(R.string.order_coupons),
                                 PriceFormatter.getInstance()
-                                        .formatPlainPrice(-totals.coupons, null)));
+                                        .formatPlainPrice(-totals.orderTotal, null)));
                     }
-                    if (totals.payments != 0) {
+                    if (totals.amountDue != 0) {
                         addView(new SummaryRow(getContext(),
                                 getResources().getString(R.string.order_payments),
                                 PriceFormatter.getInstance()
-                                        .formatPlainPrice(-totals.payments, null)));
+                                        .formatPlainPrice(-totals.amountDue, null)));
                     }
-                    if (totals.adjustments != 0) {
+                    if (totals.netAmount != 0) {
                         addView(new SummaryRow(getContext(),
                                 getResources().getString(R.string.order_adjustments),
                                 PriceFormatter.getInstance()
-                                        .formatPlainPrice(totals.adjustments, null)));
+                                        .formatPlainPrice(totals.netAmount, null)));
                     }
 
                     // Balance = subtotal − coupons − payments + adjustments, clamped near zero;
@@ -300,7 +300,7 @@ public class OrderSummaryView extends LinearLayout {
                             getResources().getString(R.string.order_balanceDue),
                             PriceFormatter.getInstance()
                                     .formatPlainPrice(
-                                            CoreUtils.clampNearZero(totals.subtotal - totals.coupons - totals.payments + totals.adjustments),
+                                            CoreUtils.clampNearZero(totals.subtotal - totals.orderTotal - totals.amountDue + totals.netAmount),
                                             null));
                     row.styleRow();
                     addView(row);

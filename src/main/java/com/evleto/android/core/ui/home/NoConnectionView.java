@@ -77,7 +77,7 @@ public class NoConnectionView extends LinearLayout {
         return (LormevoActionButton) tryButton;
     }
 
-    public static NoConnectionView newInstance(Context context, int layout) {
+    public static NoConnectionView create(Context context, int layout) {
         return new NoConnectionView(context, layout);
     }
 

@@ -72,7 +72,7 @@ public class LocationAdapter extends BaseAdapter {
         );
 
         locationName.setText(restaurant.getName());
-        locationAddress.setText(AddressFormatter.formatFull(restaurant.getCode(), viewGroup.getContext()));
+        locationAddress.setText(AddressFormatter.formatFull(restaurant.getAddress(), viewGroup.getContext()));
 
         final View target = view;
         // Matching is done by id, not by reference, so a selected product from another list

@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class ReservationFragment extends Fragment implements
         DatePickerDialog.OnDateSetListener,
-        TimePickerFragment.OnTimeSetCallback,
+        ColumnTimePickerDialog.OnTimeSetCallback,
         LocationSelectListener {
 
     private EditText nameInput;

@@ -7,6 +7,8 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TimePicker;
 
+import com.evleto.android.core.ui.reservation.ColumnTimePickerDialog.OnTimeSetCallback;
+
 import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.utils.CoreUtils;
 

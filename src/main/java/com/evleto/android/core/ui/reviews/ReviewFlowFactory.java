@@ -75,7 +75,7 @@ public class ReviewFlowFactory {
         // Cancelled orders and orders with no last item give an empty list.
         if (lastOrder.getLastItem() != null) {
             if(lastOrder.getOrderStatus() != Order.OrderStatus.CANCEL) {
-                for (OrderLine item : lastOrder.getLastItem().getLines()) {
+                for (OrderLine item : lastOrder.getLastItem().getOrderLines()) {
                     Rating rating = new Rating();
                     rating.setItem(item);
                     ratings.add(rating);

@@ -30,7 +30,7 @@ public class ReviewSubmitter2 implements ReviewSubmitter {
     @Override
     public Task<Boolean> submitReview(final Feedback feedback) {
         feedback.setAuthor(request.getItemName());
-        feedback.setTitle(request.getCustomer().getFullName());
+        feedback.setTitle(request.getCustomer().getRestaurantId());
         feedback.setComment(request.getName());
         // A fresh source per call; a second submit before the first finishes replaces this field,
         // so the earlier callback would complete the newer task.
@@ -47,7 +47,7 @@ public class ReviewSubmitter2 implements ReviewSubmitter {
                             // on the task see the feedback already applied.
                             request.setDeliveryAddress(feedback);
                             AnalyticsTracker.getInstance().trackMenuItem(request.getPhone(), request.getPayment(),
-                                    request.getCustomer().resolveAddress(getBackend().getDelivery().getAddress()), feedback.getScore());
+                                    request.getCustomer().getProductNames(getBackend().getDelivery().getRestaurantLanguage()), feedback.getScore());
                             completionSource.setResult(true);
                         } else if (task.isFaulted()) {
                             completionSource.setError(task.getError());
@@ -66,7 +66,7 @@ public class ReviewSubmitter2 implements ReviewSubmitter {
      * Checks the order passed in, not the order held by this submitter.
      */
     public Task<Boolean> checkEligibility(Order request) {
-        return getBackend().getTimeSlot().checkEligibility(request);
+        return getBackend().getTimeSlot().dismissReview(request);
     }
 
     private CheckoutScreen getBackend() {

@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.AddressFormatter;
 import com.evleto.android.core.format.CheckoutWarnings;
@@ -48,6 +49,19 @@ public class AnalyticsTracker {
     }
     public static AnalyticsTracker getInstance() {
         return instance;
+    }
+
+    public Style getStyle() {
+        return new Style();
+    }
+
+    /**
+     * The colours the app's own screens are drawn in.
+     */
+    public static class Style {
+        public int getTextColor() {
+            return CoreManager.getInstance().getApplication().getResources().getColor(R.color.subtitle_text);
+        }
     }
 
     public void trackItem(AnalyticsEvent event, MenuItem2 item) {
@@ -189,7 +203,7 @@ public class AnalyticsTracker {
         addDefaultExpedition(bundle);
         addShopParams(bundle, restaurant, selectedProduct);
         bundle.putBoolean("productDetails", orderLine.hasSelections());
-        bundle.putString("productSku", orderLine.getLineItem() != null && orderLine.getLineItem().getSku() != null ? orderLine.getLineItem().getSku().getCode() : "");
+        bundle.putString("productSku", orderLine.getLineItem() != null && orderLine.getLineItem().resolve() != null ? orderLine.getLineItem().resolve().getCode() : "");
         bundle.putInt("productQuantity", orderLine.getCount());
         bundle.putString("productName", orderLine.getMenuItem() != null ? orderLine.getMenuItem().getName() : "");
         // This stores the line's total price under the unit-price key.
