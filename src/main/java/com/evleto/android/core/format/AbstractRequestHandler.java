@@ -73,7 +73,7 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
                         }
                     }
 
-                    cc.setResults(task.getResult(), true);
+                    cc.setResult(task.getResult(), true);
                 }
 
                 return null;
