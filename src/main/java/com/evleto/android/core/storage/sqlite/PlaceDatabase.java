@@ -265,7 +265,7 @@ public class PlaceDatabase extends StorageAccessor {
         values.put("lc1", ArrayHelper.formatColor(place.getBranding().getBorderHeight()));
         values.put("plate0Spec", PlateSpecUtils.encode(place.getBranding().getPlate0Spec()));
         values.put("plate1Spec", PlateSpecUtils.encode(place.getBranding().getPlate1Spec()));
-        values.put("website", place.getMessage() != null ? place.getMessage() : "");
+        values.put("website", place.getWebsite() != null ? place.getWebsite() : "");
         values.put("hasLogin", place.isOpen());
         values.put("pointsForUnit", place.getCapacity());
         values.put("pointsFromUnit", place.getCount());
@@ -366,7 +366,7 @@ public class PlaceDatabase extends StorageAccessor {
         place.setLastUpdated(cursor.getLong(cursor.getColumnIndex("publishedVersion")));
         place.setOpenTableUrl(cursor.getString(cursor.getColumnIndex("openTableUrl")));
         place.setCurrency(new Currency(cursor.getString(cursor.getColumnIndex("currency"))));
-        place.setMessage(cursor.getString(cursor.getColumnIndex("website")));
+        place.setWebsite(cursor.getString(cursor.getColumnIndex("website")));
         place.setOpen(cursor.getInt(cursor.getColumnIndex("hasLogin")) == 1);
         place.setCapacity(cursor.getInt(cursor.getColumnIndex("pointsForUnit")));
         place.setCount(cursor.getInt(cursor.getColumnIndex("pointsFromUnit")));
