@@ -323,7 +323,7 @@ final class OrderCalls {
                 User u = store.user(r);
                 String id = r.need("orderId");
                 for (JsonObject o : store.orders) {
-                    if ((id.equals(Json.str(o, "oId")) || id.equals(Json.str(o, "univId"))) && u.id.equals(Json.str(o, "userId"))) {
+                    if ((id.equals(Json.str(o, "oId")) || id.equals(Json.str(o, "univId")) || id.equals(Json.str(o, "orderId"))) && u.id.equals(Json.str(o, "userId"))) {
                         JsonObject answer = orderJson(o);
                         if (!r.flag("reviewsNeeded")) answer.remove("review");
                         return answer;

@@ -650,7 +650,7 @@ final class UserCalls {
 
     private JsonObject order(String univId, User u) throws Fail {
         for (JsonObject o : store.orders) {
-            if (univId.equals(Json.str(o, "univId")) && u.id.equals(Json.str(o, "userId"))) return o;
+            if ((univId.equals(Json.str(o, "univId")) || univId.equals(Json.str(o, "oId"))) && u.id.equals(Json.str(o, "userId"))) return o;
         }
         throw new Fail(BackendServer.NOT_FOUND, "No such order");
     }

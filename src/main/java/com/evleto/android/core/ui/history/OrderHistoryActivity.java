@@ -393,12 +393,12 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
         if (cached != null) {
             // The cached selected restaurant is reused only when its id matches the order's;
             // otherwise it is looked up locally by id.
-            if (cached.getId().equals(order.getCustomer().getId()))
+            if (cached.getRestaurantId().equals(order.getCustomer().getRestaurantId()))
                 restaurant = cached;
             else
-                restaurant = getSession().getRestaurantService().getRestaurantById(order.getCustomer().getId());
+                restaurant = getSession().getRestaurantService().getRestaurantById(order.getCustomer().getRestaurantId());
         } else
-            restaurant = getSession().getRestaurantService().getRestaurantById(order.getCustomer().getId());
+            restaurant = getSession().getRestaurantService().getRestaurantById(order.getCustomer().getRestaurantId());
         if (restaurant != null) {
             restaurantLoaded = true;
             getSession().getRestaurantService().saveRestaurant(order.getPickupNote(), restaurant);
@@ -408,7 +408,7 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
             RestaurantService resService = getSession().getRestaurantService();
             // When there is no local restaurant, its info is fetched. On error, item recovery
             // still runs with the order's own customer, so the screen is not left loading.
-            resService.getRestaurantInfo(order.getCustomer().getId(),
+            resService.getRestaurantInfo(order.getCustomer().getRestaurantId(),
                     order.getPickupNote(), new RestaurantService.RestaurantInfoListener() {
 
                         @Override
