@@ -47,6 +47,11 @@ public class IntentFactory {
     private IntentFactory() {}
 
     public static Intent createBrowserIntent(String url) {
+        // The app's own pages (contact, terms, privacy) are given as paths on the API host.
+        if (url != null && url.startsWith("/")) {
+            url = (SettingsLoader.getSettings().getBoolean("app.useSsl", true) ? "https://" : "http://")
+                    + CoreUtils.getApiBaseUrl() + url;
+        }
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 

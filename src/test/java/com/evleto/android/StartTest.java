@@ -1,0 +1,136 @@
+package com.evleto.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evleto.android.connectivity.ErrorType;
+import com.evleto.android.connectivity.ResponseListener;
+import com.evleto.android.connectivity.ServerRequest;
+import com.evleto.android.connectivity.request.Response;
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.adapters.BooleanAdapter;
+import com.evleto.android.core.model.NotificationType;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.ui.home.HomeActivity;
+import com.evleto.android.core.ui.home.limited.DefenestrationView;
+import com.evleto.android.core.utils.SettingsLoader;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs of the start: the Application and the launcher activity as Android starts them, against
+ * the backend stand-in.
+ */
+public class StartTest extends AppTest {
+
+    private static CheckoutScreen session() {
+        return CoreManager.getInstance().getSession();
+    }
+
+    private Activity launchHome() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(HomeActivity.class, intent).get();
+    }
+
+    /** J01: the start opens the session, sets the version and loads the service data. */
+    @Test
+    public void startOpensTheSessionWithTheServiceData() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof EvleToApplicationImpl);
+        Activity home = launchHome();
+
+        assertFalse(home.isFinishing());
+        assertEquals(session().getVersion(), SettingsLoader.getSettings().getAppVersion());
+        assertEquals(session().getVersion(), CoreManager.getStringPref("appVersionName"));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return session().getDelivery().getRestaurantLanguage() != null;
+            }
+        }));
+    }
+
+    /** J03: when the server can't be reached the blocking limited-access overlay covers the home. */
+    @Test
+    public void unreachableServerShowsTheLimitedScreen() throws Exception {
+        backend.stop();
+        final Activity home = launchHome();
+
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ViewGroup content = (ViewGroup) home.findViewById(android.R.id.content);
+                for (int i = 0; i < content.getChildCount(); i++) {
+                    if (content.getChildAt(i) instanceof DefenestrationView) {
+                        return content.getChildAt(i).getVisibility() == View.VISIBLE;
+                    }
+                }
+                return false;
+            }
+        }));
+    }
+
+    /** J35: a user with push on gets the Firebase token registered with the server. */
+    @Test
+    public void pushUserRegistersTheDevice() throws Exception {
+        session().getCart().setFlags(NotificationType.PUSH.getCode());
+        launchHome();
+
+        final String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return token.equals(CoreManager.getStringPref("registration_id"));
+            }
+        }));
+    }
+
+    /** J36: going offline pauses the retry queue and calls fail at once with a communication error. */
+    @Test
+    public void offlineCallsFailWithoutTheServer() throws Exception {
+        launchHome();
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+
+        assertFalse((Boolean) ReflectionHelpers.getField(session().getCurrency(), "retrying"));
+        final Response[] result = new Response[1];
+        session().getAuthState().execute(new ServerRequest("Misc", "suggestRestaurant"), new ResponseListener() {
+            public void onSuccess(Response response) {
+                result[0] = response;
+            }
+
+            public void onError(Response response) {
+                result[0] = response;
+            }
+        }, new BooleanAdapter());
+        settle();
+
+        assertNotNull(result[0]);
+        assertEquals(ErrorType.SERVER_COMMUNICATION_ERROR, result[0].getError().getErrorType());
+    }
+
+    /** J42: the session start classifies the device once and keeps the class. */
+    @Test
+    public void startStoresThePerformanceClass() throws Exception {
+        launchHome();
+
+        int performanceClass = CoreManager.getIntPref("performanceClass", -1);
+        assertTrue(performanceClass >= 0 && performanceClass <= 2);
+        assertEquals(performanceClass, session().getAnalytics().getPerformanceClass());
+    }
+}

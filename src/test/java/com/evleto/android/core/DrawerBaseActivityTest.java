@@ -1,0 +1,108 @@
+package com.evleto.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.evleto.android.AppTest;
+import com.evleto.android.core.ui.home.HomeActivity;
+import com.evleto.android.core.ui.settings.SettingsActivity;
+import com.evleto.android.core.utils.SettingsLoader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * The drawer screens' start: restore after a process kill, idle restart, drawer pages.
+ */
+public class DrawerBaseActivityTest extends AppTest {
+
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(DrawerBaseActivity.class, "restartCount", 0);
+    }
+
+    /** The restart the screen asked for: HomeActivity on top of a cleared task, or null. */
+    private static Intent restartOf(Activity activity) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && HomeActivity.class.getName().equals(intent.getComponent().getClassName())
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static void saveSession() {
+        CoreManager.putStringPref("LastAccessedRestaurant", "r1");
+        CoreManager.putStringPref("LastAccessedLocationId", "l1");
+    }
+
+    /** J02: a screen recreated after a process kill, with a saved session but no state, restarts the app. */
+    @Test
+    public void screenRecreatedAfterKillRestartsTheApp() throws Exception {
+        saveSession();
+        Activity screen = Robolectric.buildActivity(SettingsActivity.class).create().get();
+
+        assertNotNull(restartOf(screen));
+    }
+
+    /** Rule of J02: at most five restarts per process, so a state that never loads can't loop. */
+    @Test
+    public void restartsStopAfterFive() throws Exception {
+        saveSession();
+        int restarts = 0;
+        for (int i = 0; i < 7; i++) {
+            if (restartOf(Robolectric.buildActivity(SettingsActivity.class).create().get()) != null) {
+                restarts++;
+            }
+        }
+        assertEquals(5, restarts);
+    }
+
+    /** Rule of J02: coming back after two hours without interaction restarts; before that it doesn't. */
+    @Test
+    public void idleRestartAfterTwoHours() throws Exception {
+        ActivityController<HomeActivity> home = launch(HomeActivity.class, null);
+        home.get().onUserInteraction();
+        restartOf(home.get());
+
+        home.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(119));
+        home.start();
+        assertNull(restartOf(home.get()));
+
+        home.stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        home.start();
+        assertNotNull(restartOf(home.get()));
+    }
+
+    /** J40: the drawer's terms link opens the terms page of the API host in the browser. */
+    @Test
+    public void drawerTermsLinkOpensTheTermsPage() throws Exception {
+        Activity home = launch(HomeActivity.class, null).get();
+        shadowOf(home).clearNextStartedActivities();
+
+        home.findViewById(R.id.nd_terms_link).performClick();
+
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        Uri uri = page.getData();
+        assertEquals(SettingsLoader.getSettings().getString("http.server.name"), uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/terms"));
+    }
+}
