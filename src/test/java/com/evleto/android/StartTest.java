@@ -101,6 +101,7 @@ public class StartTest extends AppTest {
     @Test
     public void offlineCallsFailWithoutTheServer() throws Exception {
         launchHome();
+        assertTrue((Boolean) ReflectionHelpers.getField(session().getCurrency(), "retrying"));
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
