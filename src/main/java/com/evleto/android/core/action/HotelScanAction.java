@@ -19,7 +19,7 @@ public class HotelScanAction extends BaseAction {
 
             final CheckoutScreen checkout = CoreManager.getInstance().getSession();
 
-            checkout.getTracker().fetchCatalog(tableId, cancelSource2.getToken()).continueWith(new bolts.Continuation<ItemCatalog, Object>() {
+            checkout.getTracker().fetchHotelInfo(tableId, cancelSource2.getToken()).continueWith(new bolts.Continuation<ItemCatalog, Object>() {
                 @Override
                 public Object then(bolts.Task<ItemCatalog> task) {
                     // The event is posted only on success. The callback always receives the

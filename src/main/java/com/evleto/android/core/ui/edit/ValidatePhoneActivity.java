@@ -49,7 +49,7 @@ public class ValidatePhoneActivity extends BaseEditActivity
 	{
 		super.onCreate(savedInstance);
 		
-		getWindow().setBackgroundDrawable(new ColorDrawable(CoreManager.getInstance().getAnalytics().getTheme().getBackgroundColor()));
+		getWindow().setBackgroundDrawable(new ColorDrawable(CoreManager.getInstance().getAnalytics().getStyle().getBackgroundColor()));
 		
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);

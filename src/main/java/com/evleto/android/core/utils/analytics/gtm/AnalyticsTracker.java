@@ -62,6 +62,10 @@ public class AnalyticsTracker {
         public int getTextColor() {
             return CoreManager.getInstance().getApplication().getResources().getColor(R.color.subtitle_text);
         }
+
+        public int getBackgroundColor() {
+            return CoreManager.getInstance().getApplication().getResources().getColor(R.color.white);
+        }
     }
 
     public void trackItem(AnalyticsEvent event, MenuItem2 item) {
