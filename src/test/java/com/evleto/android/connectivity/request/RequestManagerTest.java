@@ -10,6 +10,7 @@ import com.evleto.android.connectivity.ResponseListener;
 import com.evleto.android.connectivity.ServerRequest;
 import com.evleto.android.connectivity.utils.Settings;
 import com.evleto.android.core.adapters.BooleanAdapter;
+import com.evleto.android.core.utils.SettingsLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Properties;
 
 import backend.BackendServer;
 
@@ -30,8 +29,6 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
 
-    /** One Settings for the process, as SettingsLoader keeps it: the loader is built once from it. */
-    private static final Settings settings = new Settings(new Properties());
 
     private BackendServer backend;
     private RequestManager requestManager;
@@ -39,6 +36,8 @@ public class RequestManagerTest {
     @Before
     public void setUp() throws Exception {
         backend = new BackendServer();
+        // The app's own settings: the HTTP loader is built once, from the first Settings it is given.
+        Settings settings = SettingsLoader.getSettings();
         settings.setProperty("http.server.name", "127.0.0.1:" + backend.start(0));
         settings.setProperty("http.server.context", "/service");
         settings.setProperty("http.server.path", "/jep");
