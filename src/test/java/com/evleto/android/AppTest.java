@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -28,6 +29,9 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        // Frames only when the clock moves: the screens' endless loading animations would
+        // otherwise keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true);
         backend = new BackendServer();
         String host = "127.0.0.1:" + backend.start(0);
         Settings settings = SettingsLoader.getSettings();
