@@ -1,8 +1,10 @@
 package com.evleto.android.core.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.evleto.android.core.data.SavedAddress;
+import com.evleto.android.core.model.OrderType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +28,13 @@ public class DeepLinkParserTest {
         SavedAddress link = DeepLinkParser.getInstance()
                 .parseLink(DeepLinkParser.LinkSource.DEEP_LINK, "https://short.example/ab c");
         assertEquals("HTTP://SHORT.EXAMPLE/ab%20c", link.getToken());
+    }
+
+    @Test
+    public void queryPresetsTheOrderTypeAndTheTokenSkipsTheSubPath() {
+        SavedAddress link = DeepLinkParser.getInstance()
+                .parseLink(DeepLinkParser.LinkSource.EMAIL, "demoapp://SHORT.EXAMPLE/x/ab12?type=2");
+        assertEquals(OrderType.fromValue(2), link.getOrderType());
+        assertTrue(link.getToken().startsWith("HTTP://SHORT.EXAMPLE/AB12"));
     }
 }
