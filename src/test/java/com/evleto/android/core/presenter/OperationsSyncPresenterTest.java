@@ -9,6 +9,8 @@ import com.evleto.android.core.command.TableActivity;
 import com.evleto.android.core.model2.Operation;
 import com.evleto.android.core.model2.OperationWriter;
 import com.evleto.android.core.model2.Record;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.utils.SettingsLoader;
 
 import org.junit.Test;
 
@@ -23,7 +25,8 @@ import bolts.Task;
 
 /**
  * J22: a topic's new records reach the other diners; a diner's own records are not applied twice,
- * and the topic's version only moves forward.
+ * and the topic's version only moves forward. A record queued offline is sent when the network
+ * returns.
  */
 public class OperationsSyncPresenterTest extends AppTest {
 
@@ -44,6 +47,30 @@ public class OperationsSyncPresenterTest extends AppTest {
 
         assertEquals(0, load(mine).size());
         assertEquals(2, mine.getSequence());
+    }
+
+    @Test
+    public void recordQueuedOfflineIsSentWhenTheNetworkReturns() throws Exception {
+        CheckoutScreen session = CoreManager.getInstance().getSession();
+        sync = new OperationsSyncPresenter(session);
+        int port = Integer.parseInt(SettingsLoader.getSettings().getString("http.server.name").split(":")[1]);
+        backend.stop();
+        session.onNetworkConnectivityChange(false);
+
+        Operation mine = topic();
+        TableActivity record = new TableActivity();
+        mine.addRecord(record);
+        sync.performTopic(record);
+        settle();
+
+        backend.start(port);
+        session.onNetworkConnectivityChange(true);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return load(topic()).size() == 1;
+            }
+        }));
     }
 
     private static Operation topic() {
