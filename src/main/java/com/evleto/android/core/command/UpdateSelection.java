@@ -107,7 +107,7 @@ public class UpdateSelection extends ParsedModel {
             jsWriter.name("s").value(item.getQuantity());
             // Requires diner to be set; a non-null item with no diner throws.
             jsWriter.name("d").value(diner.getId());
-            jsWriter.name("e").value(item.getLineItem().getId());
+            jsWriter.name("e").value(item.getLineItem().getKey());
             jsWriter.name("qty").value(item.getCount());
             jsWriter.name("fbc").value(item.isSelected());
 

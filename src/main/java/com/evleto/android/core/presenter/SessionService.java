@@ -2,6 +2,7 @@ package com.evleto.android.core.presenter;
 
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.data.ContactInfo;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.AdCampaign;
@@ -91,9 +92,11 @@ public interface SessionService extends CartListener {
 
     bolts.Task<Boolean> checkPassword(String password);
 
-    void saveSession(Address2 info);
+    void saveSession(Address info);
 
     void deleteAddress(Address3 address);
+
+    void updateAddress(Address3 address);
 
     void trackAddressEntered(Address3 address, String tag);
 
@@ -125,7 +128,7 @@ public interface SessionService extends CartListener {
 
     void setHistoryTopicId(String topicId);
 
-    public Address2 getSessionInfo();
+    public Address getSessionInfo();
 
     public List<Address3> getOrders();
 
@@ -147,7 +150,7 @@ public interface SessionService extends CartListener {
 
     boolean isFavourite(Restaurant restaurant);
 
-    Address2 getRestaurant();
+    Address getRestaurant();
 
     void logout();
 
@@ -194,11 +197,6 @@ public interface SessionService extends CartListener {
 
     void saveOrder(Address3 address3, OrderLookupCallback callback);
 
-    /**
-     * Stores the edited address on the device at once; saveOrder then sends it to the server.
-     */
-    void updateAddress(Address3 address);
-
     void saveAddressWithTag(UserInfo u, Address3 address3, String tag, OrderLookupCallback callback);
 
     /**
@@ -208,6 +206,11 @@ public interface SessionService extends CartListener {
     void saveAddressWithTagOption(UserInfo u, Address3 address3, String tag, boolean syncWithServer, OrderLookupCallback callback);
 
     void saveUser(UserInfo userInfo);
+
+    /**
+     * Writes the current user to the stored preferences at once.
+     */
+    void flush();
 
     void saveUserWithProfile(UserInfo userInfo, ProfileData profileData);
 

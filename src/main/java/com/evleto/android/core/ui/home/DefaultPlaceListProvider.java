@@ -11,11 +11,11 @@ import com.evleto.android.core.format.RestaurantHours;
 import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.filter.Predicate;
 import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
-import com.evleto.android.core.model.UserAddress;
 import com.evleto.android.core.utils.CoreUtils;
 
 import java.util.ArrayList;
@@ -32,10 +32,10 @@ import java.util.concurrent.CancellationException;
 public class DefaultPlaceListProvider implements PlaceListProvider {
 
     @Override
-    public Task<Pair<List<Branch>, Integer>> loadPlaces(final OrderType orderType, final UserAddress address, final Predicate<Product> predicate, final CancellationToken cancelToken) {
+    public Task<Pair<List<Branch>, Integer>> loadPlaces(final OrderType orderType, final Address address, final Predicate<Product> predicate, final CancellationToken cancelToken) {
         return CoreManager.getInstance().getSession()
-                .getRestaurant()
-                .loadPlaces(address, orderType == OrderType.DELIVERY, orderType, cancelToken).continueWith(new Continuation<List<Branch>, Pair<List<Branch>, Integer>>() {
+                .getDelivery()
+                .searchRestaurantsWithOption(address, orderType == OrderType.DELIVERY, orderType, cancelToken).continueWith(new Continuation<List<Branch>, Pair<List<Branch>, Integer>>() {
                     @Override
                     public Pair<List<Branch>, Integer> then(Task<List<Branch>> task) throws Exception {
                         List<Branch> ret;
@@ -158,7 +158,7 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
     /**
      * Filter list of Branch items to remove any disabled places
      */
-    protected void filterAvailable(List<? extends Product> list, OrderType type, UserAddress address) {
+    protected void filterAvailable(List<? extends Product> list, OrderType type, Address address) {
         Iterator<? extends Product> iter = list.iterator();
         Product rest;
 
@@ -191,7 +191,7 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
      * Branches out of range are removed unless isPickupView is true;
      * the result is sorted by rating
      */
-    protected List<Branch> applyDistance(List<Branch> branches, UserAddress address, boolean isPickupView) {
+    protected List<Branch> applyDistance(List<Branch> branches, Address address, boolean isPickupView) {
         List<Branch> ret = new ArrayList<>();
 
         for (Branch b : branches) {
@@ -225,7 +225,7 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
     /**
      * Range is 25000 meters; a branch at 25000.0 exactly is in range, at 25000.1 out.
      */
-    private boolean isWithinRange(UserAddress address, Address branchAddr) {
+    private boolean isWithinRange(Address address, Address3 branchAddr) {
         double meters = CoreUtils.distanceMeters(address, branchAddr);
 
         return meters <= 25000.0;
