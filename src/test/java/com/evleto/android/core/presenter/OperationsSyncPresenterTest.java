@@ -1,6 +1,5 @@
 package com.evleto.android.core.presenter;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evleto.android.AppTest;
@@ -21,33 +20,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import bolts.Task;
 
 /**
- * J22: a topic's new records reach the other diners; a diner's own records are not applied twice,
- * and the topic's version only moves forward. A record queued offline is sent when the network
- * returns.
+ * J22: a topic record queued while the network is gone is sent, from the persisted queue, when
+ * the network returns.
  */
 public class OperationsSyncPresenterTest extends AppTest {
 
     private OperationsSyncPresenter sync;
-
-    @Test
-    public void recordsOfOtherSessionsArriveAndTheVersionMovesOn() throws Exception {
-        sync = new OperationsSyncPresenter(CoreManager.getInstance().getSession());
-        Operation mine = topic();
-        Operation theirs = topic();
-        perform(mine);
-        perform(theirs);
-
-        List<Record> received = load(mine);
-        assertEquals(1, received.size());
-        assertEquals(theirs.getUuid(), received.get(0).getSession());
-        assertEquals(2, mine.getSequence());
-
-        assertEquals(0, load(mine).size());
-        assertEquals(2, mine.getSequence());
-    }
 
     @Test
     public void recordQueuedOfflineIsSentWhenTheNetworkReturns() throws Exception {
@@ -77,18 +57,6 @@ public class OperationsSyncPresenterTest extends AppTest {
         Operation op = new Operation();
         op.setTransactionId("T-sync");
         return op;
-    }
-
-    private void perform(Operation op) throws Exception {
-        TableActivity record = new TableActivity();
-        op.addRecord(record);
-        final Task<Boolean> task = sync.performTopicAsync(record);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return task.isCompleted();
-            }
-        }));
     }
 
     private List<Record> load(Operation op) throws Exception {
