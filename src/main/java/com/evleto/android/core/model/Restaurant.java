@@ -46,6 +46,7 @@ public class Restaurant extends Venue2 implements Hierarchical {
     private int count;
     private long lastUpdated = -1L;
     private String restaurantId;
+    private Venue venue;
 
     /**
      * The id is the session's phone value; reading it creates an empty session if none is set.
@@ -149,6 +150,14 @@ public class Restaurant extends Venue2 implements Hierarchical {
      */
     public boolean hasMultipleProducts() {
         return getProducts() != null && getProducts().size() > 1;
+    }
+
+    /**
+     * The service area the restaurant serves from (Misc/checkServiceArea), or null while none is
+     * known.
+     */
+    public Venue getVenue() {
+        return venue;
     }
 
     public boolean isOpen() {

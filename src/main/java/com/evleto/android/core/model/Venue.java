@@ -131,6 +131,39 @@ public class Venue implements Serializable {
 		this.serviceMask = serviceMask;
 	}
 
+	/**
+	 * A group order's bill can be split among the diners unless the service is limited here.
+	 */
+	public boolean isSplitAllowed() {
+		return !isServiceLimited();
+	}
+
+	/**
+	 * Orders here are paid in full online, so the payment of a group order is fixed.
+	 */
+	public boolean hasFixedPayment() {
+		return ServiceFlags.FULL_ONLINE_PAYMENTS.matches(getServiceMask());
+	}
+
+	public boolean hasRestartRestriction() {
+		return ServiceFlags.LIMITED_SERVICE.matches(getServiceMask());
+	}
+
+	/**
+	 * A restricted order can be started again only while the restaurant is open.
+	 */
+	public boolean canRestart(Restaurant restaurant) {
+		return restaurant != null && restaurant.isOpen();
+	}
+
+	/**
+	 * In-person orders need the in-person order type here and the restaurant's in-person service.
+	 */
+	public boolean acceptsInPersonOrder(Restaurant restaurant) {
+		return restaurant != null && allowsOrderType(OrderType.IN_PERSON)
+				&& Venue2.VenueCapability.SERVICE_TYPE_IN_PERSON.has(restaurant.getCapabilities());
+	}
+
 	public static class VenueInfo {
 		private String street;
 		private String unit;
