@@ -47,6 +47,7 @@ import com.evleto.android.core.data.ContactInfo;
 import com.evleto.android.core.format.AdvertisingIdFetcher;
 import com.evleto.android.core.format.PaymentCardHelper;
 import com.evleto.android.core.model.AdCampaign;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.CartItem;
@@ -125,7 +126,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     private int userTopicVersion;
     private PlainTarget historyTopicRecord;
     private int historyTopicVersion;
-    private Address2 userLocation;
+    private Address userLocation;
     private LanguageSetting selectedCard;
     private AdCampaign pendingAdCampaign;
     private List<String> supportedLanguages;
@@ -210,6 +211,11 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     @Override
     public void saveUser(UserInfo user) {
         applyUserChanges(user, true, false, 0);
+    }
+
+    @Override
+    public void flush() {
+        saveUserPrefs(getCurrentUser());
     }
 
     @Override
@@ -308,9 +314,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Address2 getSessionInfo() {
+    public Address getSessionInfo() {
         if (userLocation == null) {
-            Address2 location = new Address2();
+            Address location = new Address();
 
             SharedPreferences preferences = CoreManager.getPreferences();
             location.setCity(preferences.getString("locCity", ""));
@@ -335,8 +341,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public Address2 getRestaurant() {
-        Address2 location = getSessionInfo();
+    public Address getRestaurant() {
+        Address location = getSessionInfo();
 
         // no location, use selected address if available
         if (location == null) {
@@ -346,7 +352,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             if (selectedAddress != null
                     && (!TextUtils.isEmpty(selectedAddress.getCity()) || !TextUtils.isEmpty(selectedAddress.getStreet()))
                     && selectedAddress.getLatitude() > 0.0 && selectedAddress.getLongitude() > 0.0) {
-                location = new Address2();
+                location = new Address();
                 location.setCity(selectedAddress.getCity());
                 location.setStreet(selectedAddress.getStreet());
                 location.setStreetNumber(selectedAddress.getStreetNumber());
@@ -364,7 +370,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     @Override
-    public void saveSession(Address2 location) {
+    public void saveSession(Address location) {
         userLocation = location;
         saveLocationPrefs(location);
 
@@ -821,7 +827,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     @Override
     public LanguageSetting findCard(String id) {
         for (LanguageSetting card : cardStore.getTranslations(getCurrentUser())) {
-            if (card.getId().equals(id)) {
+            if (card.getLanguageCode().equals(id)) {
                 return card;
             }
         }
@@ -1088,8 +1094,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         request.addParam("prvUserProfile", userData.optString("link"));
         requestManager.execute(request, new LoginResponseListener(callback, provider, AuthMode.LOGIN), new SessionAdapter(), getHost().getDefaultAuth());
@@ -1120,8 +1126,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
                 AuthMode.SIGNUP), new SessionAdapter(), getHost().getDefaultAuth());
@@ -1143,8 +1149,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
         Order2 table = getHost().getCurrentTable();
         if (table != null) {
-            request.addParam("tTopicId", table.getTopic().getId());
-            request.addParam("tOrderType", String.valueOf(table.getOrderType().getCode()));
+            request.addParam("tTopicId", table.getMainItem().getTransactionId());
+            request.addParam("tOrderType", String.valueOf(table.getOrderType().getValue()));
         }
         requestManager.execute(request, new LoginResponseListener(callback, LoginProvider.EVLETO,
                 AuthMode.LOGIN), new SessionAdapter());
@@ -1294,7 +1300,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 saveAddressWithTagOption(user, address, null, false, null);
                 localAddresses.add(address);
                 if (address.getLatitude() == 0.0 && address.getLongitude() == 0.0) {
-                    getHost().getGeocoder().geocode(address, null, this, new GeocodeCallback() {
+                    getHost().getGeocoder().requestAddress(address, null, this, new GeocodeCallback() {
                         @Override
                         public void onLocationResult(double latitude, double longitude) {}
                     });
@@ -1441,7 +1447,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     String.valueOf(CoreManager.getPreferences().getBoolean("show_ad_campaign", false)));
             request.addParam("appId", appId);
             request.addParam("l", CoreManager.getInstance().getApplication().getString(R.string.misc_lang));
-            new AddressRequestFiller().fill(request, location);
+            new AddressRequestFiller().fillParams(request, location);
             requestManager.execute(request, new ResponseListener() {
                 @Override
                 public void onSuccess(Response response) {
@@ -1638,7 +1644,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
 
     @Override
     public void trackAddressEntered(final Address3 address, final String tag) {
-        AdvertisingIdFetcher.getInstance().fetch(new Continuation<AdvertisingIdClient.Info, Void>() {
+        AdvertisingIdFetcher.fetchAdvertisingId().continueWith(new Continuation<AdvertisingIdClient.Info, Void>() {
             @Override
             public Void then(Task<AdvertisingIdClient.Info> task) {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && task.getResult() != null) {
@@ -1957,7 +1963,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
     }
 
     private void clearLocationData() {
-        saveSession((Address2) null);
+        saveSession((Address) null);
         CoreManager.putBooleanPref("overview_displayed", false);
         CoreManager.putBooleanPref("join_overview_displayed", false);
         clearCards();
@@ -2374,7 +2380,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                                     @Override
                                     protected void onPostExecute(Bitmap bitmap) {
                                         if (bitmap != null) {
-                                            PhotoEditor.saveAvatar(bitmap,
+                                            PhotoEditor.saveCroppedBitmap(bitmap,
                                                     CoreManager.getInstance().getApplication());
                                         }
                                     }
@@ -2401,8 +2407,8 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 CoreManager.removePref("registration_id");
             }
             CoreManager.putStringPref("deviceVersion", "0001");
-            getHost().getSelections().assignUser(user);
-            boolean hasSelections = getHost().getSelections().hasSelections();
+            getHost().getRestaurantService().setCurrentOrder(user);
+            boolean hasSelections = getHost().getRestaurantService().updateDinerOnTable();
             getHost().getSessionState().put("UserLoggedInWithSelections", hasSelections);
             LoginEvent event = new LoginEvent(provider
                     == LoginProvider.FACEBOOK ? "Facebook" : "Normal");

@@ -1,9 +1,21 @@
 package com.evleto.android.core.ui.home;
 
+import com.evleto.android.core.utils.analytics.gtm.EventSource;
+
 /**
- * Which list of places the home screen shows.
+ * The home lists a place can be opened from, as analytics names them.
  */
-public enum HomeListType {
-    NEARBY,
-    FAVOURITES
+public enum HomeListType implements EventSource {
+    NEARBY("nearby");
+
+    private final String source;
+
+    HomeListType(String source) {
+        this.source = source;
+    }
+
+    @Override
+    public String getSource() {
+        return source;
+    }
 }
