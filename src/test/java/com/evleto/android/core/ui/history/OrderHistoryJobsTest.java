@@ -49,6 +49,9 @@ public class OrderHistoryJobsTest extends AppTest {
         session().getUserService().signup("Ana", "Pop", "ana@example.com", "secret12", null, false, new SessionService.LoginCallback() {
             @Override
             public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                // The account's history is the one kept, as the login screen's first choice.
+                if (c != null)
+                    c.onOrderHistoryFromServer();
                 done[0] = true;
             }
 
@@ -56,7 +59,7 @@ public class OrderHistoryJobsTest extends AppTest {
             public void onUserLoggedInError(ApiException e) {
             }
         });
-        assertTrue(waitFor(() -> done[0]));
+        assertTrue(waitFor(() -> done[0] && session().getUser().isLoggedIn()));
         for (final String item : new String[]{"i1", "i4"}) {
             final boolean[] placed = new boolean[1];
             ServerRequest request = new ServerRequest("Order", "checkout");
@@ -81,7 +84,7 @@ public class OrderHistoryJobsTest extends AppTest {
     private OrderHistoriesActivity openHistory() throws Exception {
         OrderHistoriesActivity list = launch(OrderHistoriesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OrderHistoriesActivity.class)).get();
-        assertTrue(waitFor(() -> rows(list) != null && rows(list).getAdapter().getCount() == 2));
+        assertTrue(waitFor(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getCount() == 2));
         return list;
     }
 
