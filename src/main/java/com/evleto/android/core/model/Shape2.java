@@ -26,10 +26,25 @@ public class Shape2 implements Serializable {
     }
 
     /**
-     * Reads the shape as the server sends it; returns null for empty text.
+     * Reads the shape as the server sends it, "POLYGON|lat,lng;lat,lng;..."; well-known text is
+     * read as parse reads it. Returns null for empty text.
      */
     public static Shape2 fromString(String value) {
-        return parse(value);
+        if (value == null || !value.contains("|")) {
+            return parse(value);
+        }
+        Shape2 shape = new Shape2();
+        String[] parts = value.split("\\|", 2);
+        if ("POLYGON".equalsIgnoreCase(parts[0].trim())) {
+            shape.type = ShapeType.POLYGON;
+            for (String pair : parts[1].split(";")) {
+                String[] xy = pair.split(",");
+                if (xy.length >= 2) {
+                    shape.points.add(new Point2(Double.parseDouble(xy[0].trim()), Double.parseDouble(xy[1].trim())));
+                }
+            }
+        }
+        return shape;
     }
 
     /**
