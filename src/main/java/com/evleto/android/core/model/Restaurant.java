@@ -279,19 +279,19 @@ public class Restaurant extends Venue2 implements Hierarchical {
     }
 
     public Product getSelectedProduct() {
-        // Matches the session's phone value against product names; with no session this returns
-        // null without creating one.
+        // Matches the session's phone value (the claimed location id) against the products; with
+        // no session this returns null without creating one.
         return session != null ? findProduct(session.getPhone()) : null;
     }
 
     /**
-     * Returns the first product whose name equals the argument, or null when none match or the
-     * list is null or empty.
+     * Returns the first product whose location id or name equals the argument, or null when none
+     * match or the list is null or empty.
      */
     public Product findProduct(String name) {
         if (products != null && !products.isEmpty()) {
             for (Product product : products) {
-                if (product.getName().equals(name)) {
+                if (name != null && (name.equals(product.getId()) || name.equals(product.getName()))) {
                     return product;
                 }
             }
