@@ -7,15 +7,18 @@ import android.widget.Toast;
 
 import com.evleto.android.core.DrawerBaseActivity;
 import com.evleto.android.core.R;
+import com.evleto.android.core.action.TableSession;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.model.Address2;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.Menu;
 import com.evleto.android.core.model.MenuNode;
+import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.RestaurantService;
+import com.evleto.android.core.presenter.TableManager;
 import com.evleto.android.core.ui.place.MenuSectionsAdapter;
 import com.evleto.android.core.utils.IntentFactory;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
@@ -74,12 +77,34 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
         loader = new RestaurantLoader();
         loader.setCallback(this);
         if (getIntent().getBooleanExtra("code_claimed", false)) {
+            // The claim left its table state: the table found for the code is joined, else one is
+            // created for the order type.
+            TableSession tableSession = getSession().getPayment().getTableInitializer();
+            if (tableSession != null) {
+                if (tableSession.getTable2() != null) {
+                    tableSession.proceed();
+                } else {
+                    tableSession.confirmOrder(orderType);
+                }
+            }
             loadMenu();
         } else {
             pageFragment.showLoading();
             getSession().getDelivery().getRestaurant(branch.getCode(), null, false, new RestaurantService.RestaurantListener() {
                 @Override
                 public void onGetRestaurantSuccess(Restaurant restaurant) {
+                    // The menu waits for the diner's table, made here for the chosen order type.
+                    getSession().getPayment().createTableAndJoin(orderType, new TableManager.TableCreationListener() {
+                        @Override
+                        public void onTableCreationSuccess(Order2 table) {
+                        }
+
+                        @Override
+                        public void onTableCreationError(PaymentResult error) {
+                            pageFragment.hideLoading(null);
+                            Toast.makeText(RestaurantActivity.this, error.getToken(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     loadMenu();
                 }
 
