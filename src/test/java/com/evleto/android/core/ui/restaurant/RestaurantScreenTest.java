@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
@@ -21,14 +22,13 @@ import com.evleto.android.core.model.Menu;
 import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.model.MenuNode;
 import com.evleto.android.core.model.MenuSection;
-import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.StockInfo;
+import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.EventType;
-import com.evleto.android.core.presenter.TableManager;
+import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.ui.MenuOptionsActivity;
 import com.evleto.android.core.ui.options.OptionsView;
@@ -56,7 +56,24 @@ public class RestaurantScreenTest extends AppTest {
         return CoreManager.getInstance().getSession();
     }
 
+    /** The diner signs up first: a table, which the menu waits for, needs the diner's id. */
+    private void signUp() throws Exception {
+        final UserInfo[] user = new UserInfo[1];
+        session().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false, new SessionService.LoginCallback() {
+            @Override
+            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                user[0] = u;
+            }
+
+            @Override
+            public void onUserLoggedInError(ApiException e) {
+            }
+        });
+        assertTrue(waitFor(() -> user[0] != null));
+    }
+
     private RestaurantActivity openRestaurant() throws Exception {
+        signUp();
         Location here = new Location("test");
         here.setLatitude(52.529);
         here.setLongitude(13.401);
@@ -136,18 +153,6 @@ public class RestaurantScreenTest extends AppTest {
     @Test
     public void itemWithOptionsIsAddedToTheDinersOrder() throws Exception {
         openRestaurant();
-        final Order2[] table = new Order2[1];
-        session().getPayment().createTableAndJoin(OrderType.PICKUP, new TableManager.TableCreationListener() {
-            @Override
-            public void onTableCreationSuccess(Order2 created) {
-                table[0] = created;
-            }
-
-            @Override
-            public void onTableCreationError(PaymentResult result) {
-            }
-        });
-        assertTrue(waitFor(() -> table[0] != null));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuOptionsActivity.class);
         intent.putExtra("itemId", "i1");
