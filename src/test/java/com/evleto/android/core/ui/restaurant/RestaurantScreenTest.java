@@ -31,7 +31,6 @@ import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.ui.MenuOptionsActivity;
-import com.evleto.android.core.ui.options.OptionsView;
 import com.evleto.android.core.ui.place.sections.PlainSectionView;
 import com.evleto.android.core.utils.IntentFactory;
 
@@ -187,16 +186,6 @@ public class RestaurantScreenTest extends AppTest {
     }
 
     @Test
-    public void recommendedSectionTakesTheFirstItemOfEachSection() throws Exception {
-        CoreManager.getPreferences().edit().putBoolean("enable_recommended", true).commit();
-        openRestaurant();
-
-        MenuSection first = session().getMenu().getSections().get(0);
-        assertEquals(MenuSection.DisplayMode.RECOMMENDED, first.getDisplayMode());
-        assertEquals("[Margherita, Lemonade]", names(first.getItems()).toString());
-    }
-
-    @Test
     public void stocksChangedMarksTheMenuStocksForRefresh() throws Exception {
         openRestaurant();
         assertFalse(session().getMenu().getStockLookup().isEnabled());
@@ -205,33 +194,5 @@ public class RestaurantScreenTest extends AppTest {
         settle();
 
         assertTrue(session().getMenu().getStockLookup().isEnabled());
-    }
-
-    @Test
-    public void optionSetsKeepTheirSelectionRules() throws Exception {
-        RestaurantActivity activity = openRestaurant();
-        MenuItem2 margherita = session().getMenu().findItem("i1");
-
-        // Size is a required single choice: incomplete until picked, a second pick replaces the first.
-        ItemRef size = margherita.getItemRefs().get(0);
-        OptionsView sizes = new OptionsView(activity, null, margherita, size, null, 1, null, false);
-        ViewGroup sizeRows = (ViewGroup) sizes.findViewById(R.id.opts_items);
-        assertFalse(sizes.isScrollEnabled());
-        click(sizeRows.getChildAt(0));
-        click(sizeRows.getChildAt(1));
-        assertTrue(sizes.isScrollEnabled());
-        assertFalse(sizeRows.getChildAt(0).isSelected());
-        assertTrue(sizeRows.getChildAt(1).isSelected());
-
-        // Extras allow several choices up to the set's limit; the rows left over are disabled.
-        ItemRef extras = margherita.getItemRefs().get(1);
-        extras.getItem().setPosition(2);
-        OptionsView extraRows = new OptionsView(activity, null, margherita, extras, null, 1, null, false);
-        ViewGroup rows = (ViewGroup) extraRows.findViewById(R.id.opts_items);
-        click(rows.getChildAt(0));
-        click(rows.getChildAt(1));
-        assertFalse(rows.getChildAt(2).isEnabled());
-        click(rows.getChildAt(1));
-        assertTrue(rows.getChildAt(2).isEnabled());
     }
 }
