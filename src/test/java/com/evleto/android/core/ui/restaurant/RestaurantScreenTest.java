@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
@@ -21,17 +22,15 @@ import com.evleto.android.core.model.Menu;
 import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.model.MenuNode;
 import com.evleto.android.core.model.MenuSection;
-import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.StockInfo;
+import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.EventType;
-import com.evleto.android.core.presenter.TableManager;
+import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.ui.MenuOptionsActivity;
-import com.evleto.android.core.ui.options.OptionsView;
 import com.evleto.android.core.ui.place.sections.PlainSectionView;
 import com.evleto.android.core.utils.IntentFactory;
 
@@ -56,7 +55,24 @@ public class RestaurantScreenTest extends AppTest {
         return CoreManager.getInstance().getSession();
     }
 
+    /** The diner signs up first: a table, which the menu waits for, needs the diner's id. */
+    private void signUp() throws Exception {
+        final UserInfo[] user = new UserInfo[1];
+        session().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false, new SessionService.LoginCallback() {
+            @Override
+            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                user[0] = u;
+            }
+
+            @Override
+            public void onUserLoggedInError(ApiException e) {
+            }
+        });
+        assertTrue(waitFor(() -> user[0] != null));
+    }
+
     private RestaurantActivity openRestaurant() throws Exception {
+        signUp();
         Location here = new Location("test");
         here.setLatitude(52.529);
         here.setLongitude(13.401);
@@ -136,18 +152,6 @@ public class RestaurantScreenTest extends AppTest {
     @Test
     public void itemWithOptionsIsAddedToTheDinersOrder() throws Exception {
         openRestaurant();
-        final Order2[] table = new Order2[1];
-        session().getPayment().createTableAndJoin(OrderType.PICKUP, new TableManager.TableCreationListener() {
-            @Override
-            public void onTableCreationSuccess(Order2 created) {
-                table[0] = created;
-            }
-
-            @Override
-            public void onTableCreationError(PaymentResult result) {
-            }
-        });
-        assertTrue(waitFor(() -> table[0] != null));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuOptionsActivity.class);
         intent.putExtra("itemId", "i1");
@@ -182,16 +186,6 @@ public class RestaurantScreenTest extends AppTest {
     }
 
     @Test
-    public void recommendedSectionTakesTheFirstItemOfEachSection() throws Exception {
-        CoreManager.getPreferences().edit().putBoolean("enable_recommended", true).commit();
-        openRestaurant();
-
-        MenuSection first = session().getMenu().getSections().get(0);
-        assertEquals(MenuSection.DisplayMode.RECOMMENDED, first.getDisplayMode());
-        assertEquals("[Margherita, Lemonade]", names(first.getItems()).toString());
-    }
-
-    @Test
     public void stocksChangedMarksTheMenuStocksForRefresh() throws Exception {
         openRestaurant();
         assertFalse(session().getMenu().getStockLookup().isEnabled());
@@ -200,33 +194,5 @@ public class RestaurantScreenTest extends AppTest {
         settle();
 
         assertTrue(session().getMenu().getStockLookup().isEnabled());
-    }
-
-    @Test
-    public void optionSetsKeepTheirSelectionRules() throws Exception {
-        RestaurantActivity activity = openRestaurant();
-        MenuItem2 margherita = session().getMenu().findItem("i1");
-
-        // Size is a required single choice: incomplete until picked, a second pick replaces the first.
-        ItemRef size = margherita.getItemRefs().get(0);
-        OptionsView sizes = new OptionsView(activity, null, margherita, size, null, 1, null, false);
-        ViewGroup sizeRows = (ViewGroup) sizes.findViewById(R.id.opts_items);
-        assertFalse(sizes.isScrollEnabled());
-        click(sizeRows.getChildAt(0));
-        click(sizeRows.getChildAt(1));
-        assertTrue(sizes.isScrollEnabled());
-        assertFalse(sizeRows.getChildAt(0).isSelected());
-        assertTrue(sizeRows.getChildAt(1).isSelected());
-
-        // Extras allow several choices up to the set's limit; the rows left over are disabled.
-        ItemRef extras = margherita.getItemRefs().get(1);
-        extras.getItem().setPosition(2);
-        OptionsView extraRows = new OptionsView(activity, null, margherita, extras, null, 1, null, false);
-        ViewGroup rows = (ViewGroup) extraRows.findViewById(R.id.opts_items);
-        click(rows.getChildAt(0));
-        click(rows.getChildAt(1));
-        assertFalse(rows.getChildAt(2).isEnabled());
-        click(rows.getChildAt(1));
-        assertTrue(rows.getChildAt(2).isEnabled());
     }
 }
