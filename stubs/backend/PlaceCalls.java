@@ -30,6 +30,9 @@ final class PlaceCalls {
 
     private final Store store;
 
+    /** The service mask's bit for an area no place serves (the app's ServiceFlags.NO_SERVICE). */
+    private static final int NO_SERVICE = 2;
+
     PlaceCalls(BackendServer server, final Store store) {
         this.store = store;
         // Each menu section and each options set has its topic, filled once at start.
@@ -61,7 +64,7 @@ final class PlaceCalls {
                 if (pickup) types.add("pickup");
                 return Json.obj("id", areaId == null ? "" : areaId,
                         "title", delivery ? "We deliver to " + name : pickup ? "Pick up nearby" : "Not in your area yet",
-                        "details", types.size() + " service(s) here", "flags", (delivery ? 1 : 0) | (pickup ? 2 : 0), "serviceTypes", types);
+                        "details", types.size() + " service(s) here", "flags", types.size() == 0 ? NO_SERVICE : 0, "serviceTypes", types);
             }
         });
         server.on("Misc", "suggestRestaurant", new BackendServer.Call() {
