@@ -197,11 +197,6 @@ public interface SessionService extends CartListener {
 
     void saveOrder(Address3 address3, OrderLookupCallback callback);
 
-    /**
-     * Stores the edited address on the device at once; saveOrder then sends it to the server.
-     */
-    void updateAddress(Address3 address);
-
     void saveAddressWithTag(UserInfo u, Address3 address3, String tag, OrderLookupCallback callback);
 
     /**
@@ -211,6 +206,11 @@ public interface SessionService extends CartListener {
     void saveAddressWithTagOption(UserInfo u, Address3 address3, String tag, boolean syncWithServer, OrderLookupCallback callback);
 
     void saveUser(UserInfo userInfo);
+
+    /**
+     * Writes the current user to the stored preferences at once.
+     */
+    void flush();
 
     void saveUserWithProfile(UserInfo userInfo, ProfileData profileData);
 
