@@ -1015,10 +1015,12 @@ public class CoreUtils
     public static double distanceMeters(Address3 addr1, Address3 addr2)
     {
         if (addr1 != null && addr2 != null) {
-            double latitude1  = addr1.getAccuracy()  * Math.PI / 180.0;
-            double longitude1 = addr1.getAltitude()  * Math.PI / 180.0;
-            double latitude2  = addr2.getAccuracy()  * Math.PI / 180.0;
-            double longitude2 = addr2.getAltitude()  * Math.PI / 180.0;
+            // A place read from the server holds its coordinates in accuracy and altitude; a
+            // location of the user holds them in latitude and longitude.
+            double latitude1  = (addr1.hasCoordinates() ? addr1.getAccuracy() : addr1.getLatitude())  * Math.PI / 180.0;
+            double longitude1 = (addr1.hasCoordinates() ? addr1.getAltitude() : addr1.getLongitude())  * Math.PI / 180.0;
+            double latitude2  = (addr2.hasCoordinates() ? addr2.getAccuracy() : addr2.getLatitude())  * Math.PI / 180.0;
+            double longitude2 = (addr2.hasCoordinates() ? addr2.getAltitude() : addr2.getLongitude())  * Math.PI / 180.0;
 
             double earthRadiusInMeters = 6371000;
 

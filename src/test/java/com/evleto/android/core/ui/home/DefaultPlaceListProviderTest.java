@@ -24,8 +24,9 @@ public class DefaultPlaceListProviderTest {
         Branch branch = new Branch();
         branch.setName(name);
         Address3 address = new Address3();
-        address.setLatitude(latitude);
-        address.setLongitude(longitude);
+        // where the server's place list puts a place's coordinates
+        address.setAccuracy(latitude);
+        address.setAltitude(longitude);
         branch.setAddress(address);
         return branch;
     }
