@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -133,5 +134,20 @@ public class StartTest extends AppTest {
         int performanceClass = CoreManager.getIntPref("performanceClass", -1);
         assertTrue(performanceClass >= 0 && performanceClass <= 2);
         assertEquals(performanceClass, session().getAnalytics().getPerformanceClass());
+    }
+
+    /** J40: the drawer's terms link opens the terms page of the API host in the browser. */
+    @Test
+    public void drawerTermsLinkOpensTheTermsPage() throws Exception {
+        Activity home = launchHome();
+        shadowOf(home).clearNextStartedActivities();
+
+        home.findViewById(com.evleto.android.core.R.id.nd_terms_link).performClick();
+
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        Uri uri = page.getData();
+        assertEquals(SettingsLoader.getSettings().getString("http.server.name"), uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/terms"));
     }
 }

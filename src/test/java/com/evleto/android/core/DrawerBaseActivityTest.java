@@ -3,17 +3,14 @@ package com.evleto.android.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.core.ui.home.HomeActivity;
-import com.evleto.android.core.ui.settings.SettingsActivity;
-import com.evleto.android.core.utils.SettingsLoader;
+import com.evleto.android.core.ui.login.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * The drawer screens' start: restore after a process kill, idle restart, drawer pages.
+ * The drawer screens' start (J02): restore after a process kill, idle restart.
  */
 public class DrawerBaseActivityTest extends AppTest {
 
@@ -55,7 +52,7 @@ public class DrawerBaseActivityTest extends AppTest {
     @Test
     public void screenRecreatedAfterKillRestartsTheApp() throws Exception {
         saveSession();
-        Activity screen = Robolectric.buildActivity(SettingsActivity.class).create().get();
+        Activity screen = Robolectric.buildActivity(LoginActivity.class).create().get();
 
         assertNotNull(restartOf(screen));
     }
@@ -66,7 +63,7 @@ public class DrawerBaseActivityTest extends AppTest {
         saveSession();
         int restarts = 0;
         for (int i = 0; i < 7; i++) {
-            if (restartOf(Robolectric.buildActivity(SettingsActivity.class).create().get()) != null) {
+            if (restartOf(Robolectric.buildActivity(LoginActivity.class).create().get()) != null) {
                 restarts++;
             }
         }
@@ -76,7 +73,7 @@ public class DrawerBaseActivityTest extends AppTest {
     /** Rule of J02: coming back after two hours without interaction restarts; before that it doesn't. */
     @Test
     public void idleRestartAfterTwoHours() throws Exception {
-        ActivityController<HomeActivity> home = launch(HomeActivity.class, null);
+        ActivityController<LoginActivity> home = launch(LoginActivity.class, null);
         home.get().onUserInteraction();
         restartOf(home.get());
 
@@ -89,20 +86,5 @@ public class DrawerBaseActivityTest extends AppTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         home.start();
         assertNotNull(restartOf(home.get()));
-    }
-
-    /** J40: the drawer's terms link opens the terms page of the API host in the browser. */
-    @Test
-    public void drawerTermsLinkOpensTheTermsPage() throws Exception {
-        Activity home = launch(HomeActivity.class, null).get();
-        shadowOf(home).clearNextStartedActivities();
-
-        home.findViewById(R.id.nd_terms_link).performClick();
-
-        Intent page = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        Uri uri = page.getData();
-        assertEquals(SettingsLoader.getSettings().getString("http.server.name"), uri.getAuthority());
-        assertTrue(uri.getPath().endsWith("/terms"));
     }
 }
