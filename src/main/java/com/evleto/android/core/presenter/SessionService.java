@@ -96,8 +96,6 @@ public interface SessionService extends CartListener {
 
     void deleteAddress(Address3 address);
 
-    void updateAddress(Address3 address);
-
     void trackAddressEntered(Address3 address, String tag);
 
     Address3 findOrder(long serverId);

@@ -470,11 +470,6 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         saveAddressFor(currentUser, address, callback);
     }
 
-    @Override
-    public void updateAddress(Address3 address) {
-        addressStore.updateAddress(address);
-    }
-
     public void saveAddressFor(UserInfo user, Address3 address, OrderLookupCallback callback) {
         saveAddressWithTag(user, address, null, callback);
     }

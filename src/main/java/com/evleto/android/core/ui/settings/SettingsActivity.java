@@ -963,7 +963,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
 
         addressListView.populate(addresses, null, new AddressChosenListener() {
             @Override
-            public void onAddressChosen(Address address) {
+            public void onAddressChosen(Address3 address) {
                 EditAddressLauncher.launchEdit(SettingsActivity.this, address);
             }
         });

@@ -204,7 +204,7 @@ public class ChooseAddressWalker extends StepWalker {
                     addressEditView.showLoading();
                     // Each new geocode replaces the token, so a result that arrives late for an
                     // older request ends up cancelled.
-                    getSandBox().getLocationResolver().reverseGeocode(editedAddress, cancellationTokenSource.getToken()).continueWith(new Continuation<Location, Void>() {
+                    getSandBox().getLocationResolver().geocode(editedAddress, cancellationTokenSource.getToken()).continueWith(new Continuation<Location, Void>() {
                         @Override
                         public Void then(Task<Location> task) {
                             addressEditView.hideLoading(null);
@@ -242,7 +242,7 @@ public class ChooseAddressWalker extends StepWalker {
             cancellationTokenSource.cancel();
             // Create new cancellation token
             cancellationTokenSource = new CancellationTokenSource();
-            return getSandBox().getLocationResolver().reverseGeocode(address, cancellationTokenSource.getToken());
+            return getSandBox().getLocationResolver().geocode(address, cancellationTokenSource.getToken());
         }
 
         @Override
