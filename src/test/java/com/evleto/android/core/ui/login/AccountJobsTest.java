@@ -22,6 +22,7 @@ import com.evleto.android.core.ui.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -65,7 +66,7 @@ public class AccountJobsTest extends AppTest {
                 new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
         settings.findViewById(R.id.slic_logout).performClick();
         settle();
-        settings.findViewById(R.id.alt_ok_cnt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt).performClick();
         assertTrue(waitFor(() -> !user().isLoggedIn()));
     }
 
@@ -97,7 +98,7 @@ public class AccountJobsTest extends AppTest {
 
         LoginActivity activity = openLogin(true);
         assertFalse(logIn(activity, "wrong-one"));
-        assertNotNull(activity.findViewById(R.id.alt_message));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         assertTrue(logIn(activity, PASSWORD));
         assertEquals(EMAIL, user().getEmail());

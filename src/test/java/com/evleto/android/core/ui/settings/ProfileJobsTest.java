@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -112,7 +113,7 @@ public class ProfileJobsTest extends AppTest {
                 new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class).putExtra("EditAddress", id)).get();
         remove.findViewById(R.id.afv_delete).performClick();
         settle();
-        remove.findViewById(R.id.alt_ok_cnt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt).performClick();
         assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 0));
         assertTrue(CoreManager.getInstance().getSession().getSessionService().getOrders().isEmpty());
     }
