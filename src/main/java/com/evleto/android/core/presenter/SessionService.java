@@ -195,6 +195,11 @@ public interface SessionService extends CartListener {
 
     void saveOrder(Address3 address3, OrderLookupCallback callback);
 
+    /**
+     * Stores the edited address on the device at once; saveOrder then sends it to the server.
+     */
+    void updateAddress(Address3 address);
+
     void saveAddressWithTag(UserInfo u, Address3 address3, String tag, OrderLookupCallback callback);
 
     /**

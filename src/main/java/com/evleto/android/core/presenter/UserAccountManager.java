@@ -717,6 +717,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         }
     }
 
+    /**
+     * Stores the edited address on the device only.
+     */
+    @Override
+    public void updateAddress(Address3 address) {
+        addressStore.updateAddress(address);
+    }
+
     @Override
     public void deleteAddress(Address3 address) {
         UserInfo user = getHost().getUser();
