@@ -96,8 +96,6 @@ public interface SessionService extends CartListener {
 
     void deleteAddress(Address3 address);
 
-    void updateAddress(Address3 address);
-
     void trackAddressEntered(Address3 address, String tag);
 
     Address3 findOrder(long serverId);
@@ -196,6 +194,11 @@ public interface SessionService extends CartListener {
     void checkPasswordResetCode(String email, String code, ResetPasswordCallback callback);
 
     void saveOrder(Address3 address3, OrderLookupCallback callback);
+
+    /**
+     * Stores the edited address on the device at once; saveOrder then sends it to the server.
+     */
+    void updateAddress(Address3 address);
 
     void saveAddressWithTag(UserInfo u, Address3 address3, String tag, OrderLookupCallback callback);
 

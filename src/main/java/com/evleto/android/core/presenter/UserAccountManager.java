@@ -470,11 +470,6 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
         saveAddressFor(currentUser, address, callback);
     }
 
-    @Override
-    public void updateAddress(Address3 address) {
-        addressStore.updateAddress(address);
-    }
-
     public void saveAddressFor(UserInfo user, Address3 address, OrderLookupCallback callback) {
         saveAddressWithTag(user, address, null, callback);
     }
@@ -720,6 +715,14 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
             }, new BooleanAdapter(), getHost().getAuth(user));
         }
+    }
+
+    /**
+     * Stores the edited address on the device only.
+     */
+    @Override
+    public void updateAddress(Address3 address) {
+        addressStore.updateAddress(address);
     }
 
     @Override
