@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -29,8 +30,8 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        // Frames only when the clock moves: the screens' endless loading animations would
-        // otherwise keep the main looper busy for ever.
+        // Frames only when the clock moves (the waits below move it): the screens' endless
+        // loading animations would otherwise keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
         backend = new BackendServer();
         String host = "127.0.0.1:" + backend.start(0);
@@ -54,7 +55,7 @@ public abstract class AppTest {
     /** Runs the main looper until the calls in flight have come back. */
     protected void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
@@ -63,7 +64,7 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds, five seconds at most. */
     protected boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             if (Boolean.TRUE.equals(condition.call())) {
                 return true;
             }
