@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +46,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // Frames only as the clock moves, as on a device: the endless loading animations would
+        // otherwise keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         String server = SettingsLoader.getSettings().getString("http.server.name");
         BackendServer backend = new BackendServer();
