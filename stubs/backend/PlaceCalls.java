@@ -224,8 +224,9 @@ final class PlaceCalls {
                 for (JsonElement s : Json.array(Json.object(rest, "menu"), "sections")) {
                     JsonObject sec = s.getAsJsonObject();
                     String topic = sectionTopic(rId, sec);
+                    // the skeleton holds none of the topic's records: the app asks for all of them
                     sections.add(Json.obj("key", Json.str(sec, "id"), "topic", topic, "name", Json.str(sec, "name"),
-                            "desc", Json.str(sec, "desc"), "version", store.topic(topic).version, "hL", false));
+                            "desc", Json.str(sec, "desc"), "version", 0, "hL", false));
                 }
                 JsonObject restMeta = Json.obj("color0", Json.str(rest, "c0"), "color1", Json.str(rest, "c1"), "c0Light", false,
                         "bgPath", Json.str(rest, "bgPath"), "logoPath", Json.str(rest, "logoPath"), "logoSquarePath", Json.str(rest, "squareLogo"),

@@ -88,6 +88,8 @@ final class UserCalls {
                 checkPassword(r.need("pwd"));
                 User u = guestOf(r);
                 if (u == null || !u.guest) u = store.newUser(email);
+                // the new account keeps the history the device has kept so far
+                if (r.p("htTopicId") != null) u.historyTopic = r.p("htTopicId");
                 u.guest = false;
                 u.email = email;
                 u.pwd = r.p("pwd");
