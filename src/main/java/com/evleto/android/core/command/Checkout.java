@@ -78,8 +78,8 @@ public class Checkout extends ParsedModel {
         Order2 table = ((TableRequest) op).getTable();
         if (cart != null) {
             table.setCovers(cart.getCount());
-            // The table version is set from getCurrentVersion before any seat is rebuilt.
-            table.setVersion(getVersion());
+            // The table is stamped with the checkout record's time before any seat is rebuilt.
+            table.setVersion(getCreateDate());
             if(table.isPaid())
                 CoreManager.getInstance().getSession().getPayment().persistTable(table);
 

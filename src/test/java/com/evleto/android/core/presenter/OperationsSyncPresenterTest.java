@@ -31,6 +31,8 @@ public class OperationsSyncPresenterTest extends AppTest {
 
     @Test
     public void recordQueuedOfflineIsSentWhenTheNetworkReturns() throws Exception {
+        // The session (and its call scheduler) starts with the first activity's onStart.
+        CoreManager.getInstance().startSession();
         CheckoutScreen session = CoreManager.getInstance().getSession();
         sync = new OperationsSyncPresenter(session);
         int port = Integer.parseInt(SettingsLoader.getSettings().getString("http.server.name").split(":")[1]);
