@@ -125,7 +125,9 @@ final class OrderCalls {
                 String topic = r.p("topicId");
                 JsonObject table = topic == null ? null : store.tables.get(topic);
                 int version = table == null ? 0 : (int) Json.num(table, "checkoutVersion");
-                if (table != null && r.p("checkoutVersion") != null && r.integer("checkoutVersion", version) < version) {
+                // the app sends the time of the table's last checkout it knows (0 for none)
+                double known = r.num("checkoutVersion", 0);
+                if (table != null && r.p("checkoutVersion") != null && known < Json.num(table, "checkoutTime")) {
                     throw new Fail(BackendServer.STALE_DATA, "The table was checked out meanwhile");
                 }
                 JsonObject tran = pay(r, u, t.total, null);
@@ -178,6 +180,8 @@ final class OrderCalls {
                         sel.add(Json.str(d, "id"), lines);
                     }
                     store.post(topic, "Table.checkout", Json.obj("checkoutVersion", version + 1, "selections", sel).toString(), null);
+                    List<JsonObject> records = store.topic(topic).records;
+                    table.addProperty("checkoutTime", Json.num(records.get(records.size() - 1), "createDate"));
                 }
                 String coupon = t.coupons.isEmpty() ? "" : Json.str(t.coupons.get(0), "couponCode");
                 JsonObject ecommerce = Json.obj("purchase", Json.obj(

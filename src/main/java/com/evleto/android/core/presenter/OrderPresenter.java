@@ -469,7 +469,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
     request.addParam("selPrice", String.valueOf(selectionPrice));
     request.addParam("deliveryFee", String.valueOf(deliveryPrice));
     request.addParam("packFee", String.valueOf(stashPrice));
-    request.addParam("checkoutVersion", order != null ? String.valueOf(order.getCovers()) : "");
+    request.addParam("checkoutVersion", order != null ? String.valueOf(order.getVersion()) : "");
     request.addParam("points", String.valueOf(paymentInfo.getCount()));
     request.addParam("specialInstr", paymentInfo.getInstructions() != null ? paymentInfo.getInstructions() : "");
 
