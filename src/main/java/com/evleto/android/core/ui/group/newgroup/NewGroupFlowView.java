@@ -28,6 +28,7 @@ import com.evleto.android.core.ui.group.GroupLoginView;
 import com.evleto.android.core.ui.group.GroupNameStep;
 import com.evleto.android.core.ui.group.GroupNoLabelStep;
 import com.evleto.android.core.ui.group.GroupPaymentsPreferencesStep;
+import com.evleto.android.core.ui.group.GroupShareStep;
 import com.evleto.android.core.ui.group.GroupWelcomeStep;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.evleto.android.core.utils.CoreUtils;
@@ -54,7 +55,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
     private GroupWelcomeStep welcomeStep;
     private PickRestaurantStep pickLocationStep;
     private GroupNoLabelStep noLabelStep;
-    private NewGroupShareStepView shareStep;
+    private GroupShareStep shareStep;
     private GroupNameStep nameStep;
     private GroupLoginView loginStep;
     private GroupPaymentsPreferencesStep paymentPreferenceStep;
@@ -242,7 +243,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
                 setCurrentScreen(NewGroupFlowView.Screen.PICK_LOCATION);
             }
 
-            if (order.hasNoLabel()) {
+            if (order.isDirty()) {
                 getScreens().add(NewGroupFlowView.Screen.NO_LABEL);
                 if (getCurrentScreen() == null) {
                     setCurrentScreen(NewGroupFlowView.Screen.NO_LABEL);
@@ -355,7 +356,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
                                 order.setCode(task.getResult());
 
                                 bindShareButtons();
-                                showNextScreen();
+                                skipToNext();
                             } else if( task.isFaulted()) {
                                 Toast.makeText(getContext(), task.getError().getMessage(), Toast.LENGTH_LONG).show();
                             }
@@ -607,7 +608,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
 
             case SHARE:
                 if (shareStep == null) {
-                    shareStep = new NewGroupShareStepView(getContext());
+                    shareStep = new GroupShareStep(getContext());
                     addPage(shareStep);
 
                     // bindShareButtons calls getScreenView(SHARE). shareStep is already set, so
@@ -649,9 +650,9 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
     }
 
     private void bindShareButtons() {
-        NewGroupShareStepView shareGroup = (NewGroupShareStepView) getScreenView(Screen.SHARE);
+        GroupShareStep shareGroup = (GroupShareStep) getScreenView(Screen.SHARE);
 
-        shareGroup.setListeners(new DebouncedClickListener() { //share
+        shareGroup.bindBackLink(order.isHidden(), new DebouncedClickListener() { //share
             @Override
             protected void doOnClick(View v) {
                 // Uses the code as it is at click time, which may be null before createGroup
@@ -747,7 +748,7 @@ public class NewGroupFlowView extends StepFlowLayout implements SignalBus.Signal
         String coupon = null;
         if( order.getItem() != null ) {
             // Assumes an item with a coupon always has a booking.
-            coupon = order.getItem().getBooking().getCode();
+            coupon = order.getItem().getBooking().getName();
         }
 
         GroupNameStep namePage = (GroupNameStep) getScreenView(Screen.NAME);
