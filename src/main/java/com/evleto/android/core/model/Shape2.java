@@ -26,8 +26,8 @@ public class Shape2 implements Serializable {
     }
 
     /**
-     * Reads the shape as the server sends it, "POLYGON|lat,lng;lat,lng;..."; well-known text is
-     * read as parse reads it. Returns null for empty text.
+     * Reads the shape as the server sends it, "POLYGON|lat,lng;lat,lng;...", as a closed ring;
+     * well-known text is read as parse reads it. Returns null for empty text.
      */
     public static Shape2 fromString(String value) {
         if (value == null || !value.contains("|")) {
@@ -41,6 +41,14 @@ public class Shape2 implements Serializable {
                 String[] xy = pair.split(",");
                 if (xy.length >= 2) {
                     shape.points.add(new Point2(Double.parseDouble(xy[0].trim()), Double.parseDouble(xy[1].trim())));
+                }
+            }
+            // The ring is closed, as in well-known text: DeliveryZone.isInside takes the edges
+            // between consecutive points only.
+            if (!shape.points.isEmpty()) {
+                Point2 first = shape.points.get(0), last = shape.points.get(shape.points.size() - 1);
+                if (first.x != last.x || first.y != last.y) {
+                    shape.points.add(first);
                 }
             }
         }

@@ -111,7 +111,9 @@ public class IntentFactory {
      * The place on a map.
      */
     public static Intent createLocationIntent(Context context, Address3 address) {
-        String position = address.getLatitude() + "," + address.getLongitude();
+        // A place read from the server holds its coordinates in accuracy and altitude (see CoreUtils.distanceMeters).
+        String position = address.hasCoordinates() ? address.getAccuracy() + "," + address.getAltitude()
+                : address.getLatitude() + "," + address.getLongitude();
         String label = address.getLabel() != null ? "(" + Uri.encode(address.getLabel()) + ")" : "";
         return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + position + "?q=" + position + label));
     }
