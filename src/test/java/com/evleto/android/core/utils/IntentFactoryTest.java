@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.evleto.android.core.R;
 import com.evleto.android.core.utils.analytics.Analytics;
 import com.evleto.android.core.utils.analytics.CallSource;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -22,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * Intents of the drawer's static pages and of the restaurant's phone call.
+ * Intents of the drawer's static pages and feedback mail, and of the restaurant's phone call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntentFactoryTest {
@@ -53,5 +54,19 @@ public class IntentFactoryTest {
         List<Pair<String, Bundle>> events = ReflectionHelpers.getField(FirebaseAnalytics.getInstance(app), "events");
         assertEquals("Call Restaurant", events.get(events.size() - 1).first);
         assertEquals("Restaurant", events.get(events.size() - 1).second.getString("Source"));
+    }
+
+    @Test
+    public void feedbackMailCarriesTheAppAndDeviceDetails() {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentFactory.sendFeedbackEmail(app, "Feedback", IntentFactory.getDeviceInfo(app));
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.app_name)));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Android "));
     }
 }
