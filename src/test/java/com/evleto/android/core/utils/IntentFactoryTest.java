@@ -42,6 +42,7 @@ public class IntentFactoryTest {
     @Test
     public void phoneCallOpensTheDialerAndIsTrackedWithItsSource() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Analytics.class, "instance", null);
         ReflectionHelpers.setStaticField(FirebaseAnalytics.class, "instance", null);
         Analytics.getInstance().update(2, null);
 
