@@ -589,7 +589,7 @@ final class PlaceCalls {
     JsonObject branch(JsonObject rest, JsonObject l, double dist) {
         double[] rating = store.rating(Json.str(rest, "rId"));
         return Json.obj("rid", Json.str(rest, "rId"), "lId", Json.str(l, "id"), "n", Json.str(rest, "name"), "sln", Json.str(l, "n"),
-                "code", Json.str(l, "code"), "dist", Math.round(dist * 1000) / 1000.0, "flags", (int) Json.num(rest, "flags"),
+                "code", Json.str(l, "code"), "dist", Math.round(dist * 1000) / 1000.0, "flags", Store.capabilities(rest, l),
                 "pickupTime", (int) Json.num(rest, "pickupLeadTime"), "a", address(l), "phones", phones(l),
                 "logoSPath", Json.str(rest, "squareLogo"), "oTime", Json.str(l, "op"), "dTime", Json.str(l, "delTimes"), "del", zones(l),
                 "currency", Json.str(rest, "currency"), "minDelOrder", Json.num(l, "minDelOrder"), "tags", Json.array(l, "orderTypes"),

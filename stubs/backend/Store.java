@@ -263,6 +263,14 @@ final class Store {
         return null;
     }
 
+    /** The restaurant's flags with the service-type bits (Venue2.VenueCapability) of the location's order types. */
+    static int capabilities(JsonObject rest, JsonObject location) {
+        int[] bits = {0, 1 << 3, 1 << 4, 1 << 29, 1 << 5, 1 << 15};
+        int flags = (int) Json.num(rest, "flags");
+        for (JsonElement t : Json.array(location, "orderTypes")) flags |= bits[t.getAsInt()];
+        return flags;
+    }
+
     static boolean offers(JsonObject location, int orderType) {
         for (JsonElement t : Json.array(location, "orderTypes")) {
             if (t.getAsInt() == orderType) return true;

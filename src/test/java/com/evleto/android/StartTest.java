@@ -29,8 +29,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -69,6 +71,8 @@ public class StartTest extends AppTest {
     @Test
     public void unreachableServerShowsTheLimitedScreen() throws Exception {
         backend.stop();
+        // The device's clock at today's date (Robolectric's starts in 1970): the app's rule reads the year.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
         final Activity home = launchHome();
 
         assertTrue(waitFor(new Callable<Boolean>() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.login.LoginActivity;
 
@@ -52,7 +53,7 @@ public class DrawerBaseActivityTest extends AppTest {
     @Test
     public void screenRecreatedAfterKillRestartsTheApp() throws Exception {
         saveSession();
-        Activity screen = Robolectric.buildActivity(LoginActivity.class).create().get();
+        Activity screen = Robolectric.buildActivity(CheckoutActivity.class).create().get();
 
         assertNotNull(restartOf(screen));
     }
@@ -63,7 +64,7 @@ public class DrawerBaseActivityTest extends AppTest {
         saveSession();
         int restarts = 0;
         for (int i = 0; i < 7; i++) {
-            if (restartOf(Robolectric.buildActivity(LoginActivity.class).create().get()) != null) {
+            if (restartOf(Robolectric.buildActivity(CheckoutActivity.class).create().get()) != null) {
                 restarts++;
             }
         }

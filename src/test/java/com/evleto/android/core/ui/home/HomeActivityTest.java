@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.util.Base64;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -151,7 +153,12 @@ public class HomeActivityTest extends AppTest {
 
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                activity.findViewById(R.id.otss_continue).performClick();
+                for (int id : new int[] {R.id.ots_keep, R.id.otss_continue}) { // translation, then terms
+                    View step = activity.findViewById(id);
+                    if (step != null) {
+                        step.performClick();
+                    }
+                }
                 return CoreManager.getBooleanPref("overview_displayed", false);
             }
         }));
@@ -234,7 +241,9 @@ public class HomeActivityTest extends AppTest {
         CoreManager.putBooleanPref("overview_displayed", true);
         CoreManager.getInstance().getSession().getFlags().put("DeepLinking", true);
         Intent link = new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://short.example/UNO-MITTE?addr=Berlin%2C%20Torstrasse%201&type=" + OrderType.PICKUP.getValue()));
+                Uri.parse("https://short.example/UNO-MITTE?addr=" + Uri.encode(Base64.encodeToString(
+                        "{\"s\":\"Torstrasse\",\"origlt\":52.527,\"origlg\":13.404}".getBytes(), Base64.NO_WRAP))
+                        + "&type=" + OrderType.PICKUP.getValue()));
 
         launch(HomeActivity.class, link);
 
