@@ -38,7 +38,7 @@ public class PlacesFragment extends Fragment implements Reloadable {
     private StringPair schedule;
     private LinearLayout listView;
     private CancellationTokenSource cancelSource;
-    private final AtomicReference<Boolean> clickGuard = new AtomicReference<>(false);
+    private final AtomicReference<Boolean> clickGuard = new AtomicReference<>(true);
 
     public static PlacesFragment newInstance() {
         return new PlacesFragment();
