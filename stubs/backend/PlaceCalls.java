@@ -205,7 +205,7 @@ final class PlaceCalls {
                 JsonObject code = Json.obj("topicId", c.table != null ? Json.str(c.table, "tTopicId") : "R-" + rId,
                         "restReturned", r.integer("ppv", -1) != (int) Json.num(rest, "pubVer"), "restId", rId, "restName", Json.str(rest, "name"),
                         "locId", c.location == null ? "" : Json.str(c.location, "id"), "menuId", "M-" + rId, "codeName", c.name,
-                        "website", Json.str(rest, "website"), "androidMinAppVersion", "0.0.0",
+                        "website", Json.str(rest, "website"), "androidMinAppVersion", Json.str(rest, "androidMinAppVersion"),
                         "reviewAvg", rating[0], "reviewCount", (int) rating[1]);
                 if (c.table != null) {
                     code.add("userTable", Json.obj("name", Json.str(c.table, "name"), "tTopicId", Json.str(c.table, "tTopicId"),

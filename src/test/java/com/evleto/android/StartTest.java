@@ -14,21 +14,26 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ErrorType;
 import com.evleto.android.connectivity.ResponseListener;
 import com.evleto.android.connectivity.ServerRequest;
 import com.evleto.android.connectivity.request.Response;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.action.Action;
+import com.evleto.android.core.action.CodeResult;
 import com.evleto.android.core.adapters.BooleanAdapter;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.home.limited.DefenestrationView;
+import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.evleto.android.core.utils.SettingsLoader;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +89,25 @@ public class StartTest extends AppTest {
                     }
                 }
                 return false;
+            }
+        }));
+    }
+
+    /** J41: a claimed place that asks for a newer app version gets the upgrade prompt instead of its menu. */
+    @Test
+    public void placeNeedingANewerAppPromptsTheUpgrade() throws Exception {
+        launchHome();
+        session().getCodeDispatcher().dispatch(new CodeResult("HTTP://QR.EXAMPLE/GREEN-ALEX"), null, new Action.ProcessingCallback() {
+            public void onProcessingFinished(boolean handled) {
+            }
+
+            public void onProcessingError(ApiException e) {
+            }
+        });
+
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog().isShowing();
             }
         }));
     }
