@@ -205,7 +205,7 @@ final class PlaceCalls {
                 JsonObject code = Json.obj("topicId", c.table != null ? Json.str(c.table, "tTopicId") : "R-" + rId,
                         "restReturned", r.integer("ppv", -1) != (int) Json.num(rest, "pubVer"), "restId", rId, "restName", Json.str(rest, "name"),
                         "locId", c.location == null ? "" : Json.str(c.location, "id"), "menuId", "M-" + rId, "codeName", c.name,
-                        "website", Json.str(rest, "website"), "androidMinAppVersion", "0.0.0",
+                        "website", Json.str(rest, "website"), "androidMinAppVersion", Json.str(rest, "androidMinAppVersion"),
                         "reviewAvg", rating[0], "reviewCount", (int) rating[1]);
                 if (c.table != null) {
                     code.add("userTable", Json.obj("name", Json.str(c.table, "name"), "tTopicId", Json.str(c.table, "tTopicId"),
@@ -590,7 +590,7 @@ final class PlaceCalls {
     JsonObject branch(JsonObject rest, JsonObject l, double dist) {
         double[] rating = store.rating(Json.str(rest, "rId"));
         return Json.obj("rid", Json.str(rest, "rId"), "lId", Json.str(l, "id"), "n", Json.str(rest, "name"), "sln", Json.str(l, "n"),
-                "code", Json.str(l, "code"), "dist", Math.round(dist * 1000) / 1000.0, "flags", (int) Json.num(rest, "flags"),
+                "code", Json.str(l, "code"), "dist", Math.round(dist * 1000) / 1000.0, "flags", Store.capabilities(rest, l),
                 "pickupTime", (int) Json.num(rest, "pickupLeadTime"), "a", address(l), "phones", phones(l),
                 "logoSPath", Json.str(rest, "squareLogo"), "oTime", Json.str(l, "op"), "dTime", Json.str(l, "delTimes"), "del", zones(l),
                 "currency", Json.str(rest, "currency"), "minDelOrder", Json.num(l, "minDelOrder"), "tags", Json.array(l, "orderTypes"),
