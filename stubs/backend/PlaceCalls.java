@@ -583,7 +583,7 @@ final class PlaceCalls {
     static JsonObject locationJson(JsonObject l) {
         return Json.obj("id", Json.str(l, "id"), "n", Json.str(l, "n"), "op", Json.str(l, "op"), "a", address(l),
                 "delTimes", Json.str(l, "delTimes"), "phones", phones(l), "tags", Json.array(l, "orderTypes"), "del", zones(l),
-                "f", 0, "pickupLeadTime", 15, "minDelOrder", Json.num(l, "minDelOrder"), "code", Json.str(l, "code"), "schEx", new JsonArray());
+                "f", Store.capabilities(null, l), "pickupLeadTime", 15, "minDelOrder", Json.num(l, "minDelOrder"), "code", Json.str(l, "code"), "schEx", new JsonArray());
     }
 
     /** A search hit (LocationListParser). */
