@@ -3,112 +3,115 @@ package com.evleto.android.core.ui.edit;
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evleto.android.core.R;
-import com.evleto.android.core.ui.widgets.buttons.CustomButton;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
 
 /**
- * The map step of the address editor: the address sits under the centre of the map, and moving
- * the map moves the pin. Save keeps the position; reset asks for the address's own position again.
+ * Second step of the address editor: a map centred on the address, where the pin is the centre of
+ * the map. Moving the map moves the pin; reset asks for the address's own position again.
  */
-public class AddressMapView extends FrameLayout {
+public class AddressMapView extends FrameLayout
+{
+	public interface OnResetLocationListener
+	{
+		void onResetLocation();
+	}
 
-    public interface OnResetLocationListener {
-        void onResetLocation();
-    }
+	private static final float ZOOM = 17f;
 
-    private static final float ZOOM = 17f;
+	private TextView titleView;
+	private GoogleMap map;
+	private double targetLatitude;
+	private double targetLongitude;
+	private OnResetLocationListener resetListener;
 
-    private final FrameLayout mapContainer;
-    private final TextView targetView;
-    private final CustomButton saveButton;
-    private GoogleMap map;
-    private double targetLatitude;
-    private double targetLongitude;
+	public AddressMapView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		LayoutInflater.from(context).inflate(R.layout.address_map_view, this);
+		titleView = (TextView) findViewById(R.id.amv_title);
+		findViewById(R.id.amv_reset).setOnClickListener(new DebouncedClickListener()
+		{
+			@Override
+			protected void doOnClick(View v)
+			{
+				if (resetListener != null)
+				{
+					resetListener.onResetLocation();
+				}
+			}
+		});
+	}
 
-    public AddressMapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setVisibility(GONE);
-        mapContainer = new FrameLayout(context);
-        mapContainer.setId(View.generateViewId());
-        addView(mapContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+	/**
+	 * Shows the address named targetName at the given position; with showTarget the position is
+	 * also marked, so a pin moved away from it can be compared.
+	 */
+	public void show(OnResetLocationListener listener, AppCompatActivity activity, String targetName, final boolean showTarget,
+					 final double latitude, final double longitude)
+	{
+		resetListener = listener;
+		titleView.setText(targetName);
+		targetLatitude = latitude;
+		targetLongitude = longitude;
 
-        LinearLayout bar = new LinearLayout(context);
-        bar.setOrientation(LinearLayout.VERTICAL);
-        targetView = new TextView(context);
-        targetView.setGravity(Gravity.CENTER);
-        bar.addView(targetView);
-        saveButton = new CustomButton(context, null);
-        saveButton.setCustomText(R.string.misc_next);
-        bar.addView(saveButton);
-        LayoutParams barParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-        addView(bar, barParams);
-    }
+		SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.amv_map);
+		if (fragment == null)
+		{
+			fragment = new SupportMapFragment();
+			activity.getSupportFragmentManager().beginTransaction().replace(R.id.amv_map, fragment).commitNow();
+		}
+		fragment.getMapAsync(new OnMapReadyCallback()
+		{
+			@Override
+			public void onMapReady(GoogleMap googleMap)
+			{
+				map = googleMap;
+				if (showTarget)
+				{
+					map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
+				}
+				moveToLocation(latitude, longitude);
+			}
+		});
+	}
 
-    /**
-     * Opens the map at the given position, with the target's name under the pin when asked; a tap
-     * on the name asks the listener for the address's own position.
-     */
-    public void show(final OnResetLocationListener listener, AppCompatActivity activity, String targetName, boolean showTarget,
-                     double latitude, double longitude) {
-        targetLatitude = latitude;
-        targetLongitude = longitude;
-        targetView.setText(targetName);
-        targetView.setVisibility(showTarget ? VISIBLE : GONE);
-        targetView.setOnClickListener(new DebouncedClickListener() {
-            @Override
-            protected void doOnClick(View v) {
-                listener.onResetLocation();
-            }
-        });
-        if (map != null) {
-            moveToLocation(latitude, longitude);
-            return;
-        }
-        SupportMapFragment fragment = new SupportMapFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(mapContainer.getId(), fragment).commitAllowingStateLoss();
-        fragment.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map = googleMap;
-                moveToLocation(targetLatitude, targetLongitude);
-            }
-        });
-    }
+	public void moveToLocation(double latitude, double longitude)
+	{
+		if (map != null)
+		{
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), ZOOM));
+		}
+	}
 
-    public void moveToLocation(double latitude, double longitude) {
-        if (map != null) {
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), ZOOM));
-        }
-    }
+	public double getLatitude()
+	{
+		return map != null ? map.getCameraPosition().target.latitude : targetLatitude;
+	}
 
-    public void setSaveListener(OnClickListener listener) {
-        saveButton.setOnClickListener(listener);
-    }
+	public double getLongitude()
+	{
+		return map != null ? map.getCameraPosition().target.longitude : targetLongitude;
+	}
 
-    public double getLatitude() {
-        return map != null ? map.getCameraPosition().target.latitude : targetLatitude;
-    }
+	public boolean hasMovedFromTarget()
+	{
+		return getLatitude() != targetLatitude || getLongitude() != targetLongitude;
+	}
 
-    public double getLongitude() {
-        return map != null ? map.getCameraPosition().target.longitude : targetLongitude;
-    }
-
-    /**
-     * True once the map has been moved away from the position it was opened at.
-     */
-    public boolean hasMovedFromTarget() {
-        return getLatitude() != targetLatitude || getLongitude() != targetLongitude;
-    }
+	public void setSaveListener(DebouncedClickListener listener)
+	{
+		findViewById(R.id.amv_save).setOnClickListener(listener);
+	}
 }

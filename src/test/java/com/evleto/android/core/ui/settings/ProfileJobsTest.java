@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.util.Pair;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -22,13 +23,19 @@ import com.evleto.android.core.ui.edit.EditAddressActivity;
 import com.evleto.android.core.ui.login.LoginProvider;
 import com.evleto.android.core.ui.widgets.cropper.CropActivity;
 import com.evleto.android.core.utils.BitmapUtils;
+import com.evleto.android.core.utils.SettingsLoader;
 import com.google.gson.JsonObject;
+import com.lormevo.android.widgets.util.GeocodeTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Callable;
 
@@ -42,6 +49,15 @@ import backend.Accounts;
 public class ProfileJobsTest extends AppTest {
 
     private static final String EMAIL = "dan@example.com";
+
+    /** The Google Geocoding web service, which can't be reached from here: every address lies in Brasov. */
+    @Implements(GeocodeTask.class)
+    public static class WebGeocoder extends ShadowPausedAsyncTask<String, Void, Pair<Double, Double>> {
+        @Implementation
+        protected Pair<Double, Double> geocodeWithGoogle(String address) {
+            return new Pair<>(45.65, 25.6);
+        }
+    }
 
     private static UserInfo user() {
         return CoreManager.getInstance().getSession().getUser();
@@ -95,7 +111,9 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = WebGeocoder.class)
     public void anAddressIsAddedThenDeleted() throws Exception {
+        SettingsLoader.getSettings().setProperty("app.maps.api.key", "any");
         EditAddressActivity edit = launch(EditAddressActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class)
                         .putExtra("EditAddress", new Long(-2147483648L))).get();
