@@ -304,17 +304,15 @@ final class UserCalls {
         });
         server.on("User", "setAvatar", new BackendServer.Call() {
             public JsonElement answer(Req r) throws Fail {
-                User u = store.user(r);
+                // The app sends this call unsigned (the upload from its retry queue, the delete
+                // without an injector): the image host keeps a picture under the id the app names
+                // it by, and a pid sent alone deletes that picture.
                 if (r.file != null) {
-                    u.avatarId = store.newId("av");
-                    store.avatars.put(u.avatarId, r.file);
-                } else if (r.p("id") != null || r.p("pid") != null) {
-                    u.avatarId = r.p("id", r.p("pid"));
-                } else {
-                    if (u.avatarId != null) store.avatars.remove(u.avatarId);
-                    u.avatarId = null;
+                    store.avatars.put(r.need("id"), r.file);
+                } else if (r.p("pid") != null) {
+                    store.avatars.remove(r.p("pid"));
                 }
-                return Json.obj("id", u.avatarId == null ? "" : u.avatarId, "pid", r.p("pid"));
+                return Json.obj("id", r.p("id", ""), "pid", r.p("pid"));
             }
         });
         server.on("User", "saveEndUserAddress", new BackendServer.Call() {

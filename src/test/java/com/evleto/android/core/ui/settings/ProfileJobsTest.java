@@ -158,7 +158,7 @@ public class ProfileJobsTest extends AppTest {
         shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, null);
 
         // The upload goes through the queue of retried calls, which the worker runs every 5 s.
-        Callable<Boolean> uploaded = () -> serverField("AId") != null && !serverField("AId").isEmpty();
+        Callable<Boolean> uploaded = () -> Accounts.avatar(backend, user().getAvatarId()) != null;
         assertTrue(waitFor(uploaded) || waitFor(uploaded) || waitFor(uploaded));
     }
 
