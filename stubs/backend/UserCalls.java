@@ -113,14 +113,14 @@ final class UserCalls {
                     u = store.newUser(null);
                     u.provider = provider;
                     u.providerUserId = providerUserId;
-                    JsonElement p = r.json("prvUserProfile");
+                    // The provider's names and e-mail come in userProfile (FN, LN, Email);
+                    // prvUserProfile is the link to the provider's profile page.
+                    JsonElement p = r.json("userProfile");
                     if (p != null && p.isJsonObject()) {
-                        u.email = Json.str(p.getAsJsonObject(), "email");
-                        u.fn = Json.str(p.getAsJsonObject(), "first_name") == null ? "" : Json.str(p.getAsJsonObject(), "first_name");
-                        u.ln = Json.str(p.getAsJsonObject(), "last_name") == null ? "" : Json.str(p.getAsJsonObject(), "last_name");
+                        u.email = Json.str(p.getAsJsonObject(), "Email");
                         u.valEmail = u.email != null;
                     }
-                    applyProfile(u, r.json("userProfile"));
+                    applyProfile(u, p);
                 }
                 store.issueToken(u, username);
                 joinTable(u, r);
