@@ -188,9 +188,9 @@ final class Store {
     JsonObject session(User u, boolean justCreated) {
         return Json.obj("ServerUsername", u.username, "ServerAccessToken", u.token, "accessToken", u.token,
                 "HistoryTopic", u.historyTopic, "AccProfile", profile(u), "TableTopic", u.tableTopic,
-                "TableOrderType", u.tableTopic != null ? u.tableOrderType : null, "flags", u.flags,
-                // bit 17 (data generated) tells the app that the account-data export is ready
-                "userFlags", "generated".equals(u.accountDataState) ? u.flags | 1 << 17 : u.flags,
+                "TableOrderType", u.tableTopic != null ? u.tableOrderType : null,
+                // bit 17 of the flags (data generated) tells the app that the account-data export is ready
+                "flags", "generated".equals(u.accountDataState) ? u.flags | 1 << 17 : u.flags,
                 "justCreated", justCreated, "isGuestUser", u.guest, "isMerchantUser", u.merchant,
                 "merchantUserId", u.merchant ? u.id : null, "userId", u.id);
     }

@@ -45,7 +45,8 @@ final class WebPages {
             } else if (path.endsWith("/3dsRedirectResult")) {
                 page(ex, 200, "3-D Secure", "<p>Payment confirmed.</p>");
             } else if (path.endsWith("/downloadAccountData")) {
-                User u = store.byId(q.get("userId"));
+                // The app sends its display name, the session's ServerUsername, as userId.
+                User u = store.usersByName.get(q.get("userId"));
                 if (u == null || !"generated".equals(u.accountDataState) || !u.accountDataToken.equals(q.get("token"))) {
                     page(ex, 403, "Account data", "<p>This link is not valid.</p>");
                     return;

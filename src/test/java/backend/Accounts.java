@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 /**
  * Test helper: the profile the backend stand-in holds for an e-mail (AccProfile fields), or null;
- * the avatars it holds.
+ * the avatars and the personal data tokens it holds.
  */
 public final class Accounts {
 
@@ -14,6 +14,11 @@ public final class Accounts {
     public static JsonObject profile(BackendServer backend, String email) {
         Store.User user = backend.store.byEmail(email);
         return user == null ? null : backend.store.profile(user);
+    }
+
+    /** The token of the user's generated personal data, or null. */
+    public static String dataToken(BackendServer backend, String email) {
+        return backend.store.byEmail(email).accountDataToken;
     }
 
     /** The picture the image host holds under an avatar id, or null. */

@@ -2,15 +2,21 @@ package com.evleto.android.core.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.connectivity.ApiException;
@@ -37,14 +43,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.Accounts;
 
 /**
- * J24 and J25 from the settings screen of a signed-up user: profile fields, an address added and
- * deleted, the avatar and the confirmation method, each saved to the backend stand-in; and the
- * about page.
+ * J24 to J27 from the settings screen of a signed-up user: profile fields, an address added and
+ * deleted, the avatar and the confirmation method, each saved to the backend stand-in; the about
+ * page; the account deleted; the personal data requested, downloaded and deleted.
  */
 public class ProfileJobsTest extends AppTest {
 
@@ -172,5 +179,51 @@ public class ProfileJobsTest extends AppTest {
         DisplayViewActivity display = launch(DisplayViewActivity.class, about).get();
         ViewGroup container = display.findViewById(R.id.etc_container);
         assertTrue(container.getChildAt(0) instanceof AboutView);
+    }
+
+    @Test
+    public void theAccountIsDeletedAfterAWrongThenTheRightPassword() throws Exception {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.settings_delete_account_link).performClick();
+        type(settings, R.id.dps_password, "wrong-one");
+        settings.findViewById(R.id.dps_send).performClick();
+        assertTrue(waitFor(() -> ((TextView) settings.findViewById(R.id.dps_error)).length() > 0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        type(settings, R.id.dps_password, "secret12");
+        settings.findViewById(R.id.dps_send).performClick();
+        assertTrue(waitFor(() -> settings.findViewById(R.id.dcs_send) != null));
+        settings.findViewById(R.id.dcs_send).performClick();
+
+        assertTrue(waitFor(() -> !user().isLoggedIn()));
+        assertNull(serverProfile());
+        assertEquals("", user().getEmail());
+    }
+
+    @Test
+    public void personalDataIsRequestedDownloadedAndDeleted() throws Exception {
+        SettingsActivity settings = openSettings();
+        TextView link = settings.findViewById(R.id.ddv_link);
+        link.performClick();
+        type(settings, R.id.dps_password, "secret12");
+        settings.findViewById(R.id.dps_send).performClick();
+        assertTrue(waitFor(() -> settings.findViewById(R.id.dms_send) != null));
+        settings.findViewById(R.id.dms_send).performClick();
+        // The row asks the server each second until the export is ready.
+        final String download = settings.getString(R.string.settings_downloadData_downloadFileLink);
+        assertTrue(waitFor(() -> download.contentEquals(link.getText())));
+
+        link.performClick();
+        DownloadManager downloads = (DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(downloads).getRequestCount() == 1));
+        Uri uri = shadowOf(shadowOf(downloads).getRequest(0)).getUri();
+        assertTrue(uri.getPath().endsWith("/downloadAccountData"));
+        assertEquals(Accounts.dataToken(backend, EMAIL), uri.getQueryParameter("token"));
+
+        settings.findViewById(R.id.ddv_status).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt).performClick();
+        final String generate = settings.getString(R.string.settings_downloadData_startGeneratingLink);
+        assertTrue(waitFor(() -> generate.contentEquals(link.getText())));
+        assertNull(Accounts.dataToken(backend, EMAIL));
     }
 }
