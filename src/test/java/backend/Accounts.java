@@ -3,7 +3,8 @@ package backend;
 import com.google.gson.JsonObject;
 
 /**
- * Test helper: the profile the backend stand-in holds for an e-mail (AccProfile fields), or null.
+ * Test helper: the profile the backend stand-in holds for an e-mail (AccProfile fields), or null;
+ * the avatars and the personal data tokens it holds.
  */
 public final class Accounts {
 
@@ -13,5 +14,15 @@ public final class Accounts {
     public static JsonObject profile(BackendServer backend, String email) {
         Store.User user = backend.store.byEmail(email);
         return user == null ? null : backend.store.profile(user);
+    }
+
+    /** The token of the user's generated personal data, or null. */
+    public static String dataToken(BackendServer backend, String email) {
+        return backend.store.byEmail(email).accountDataToken;
+    }
+
+    /** The picture the image host holds under an avatar id, or null. */
+    public static byte[] avatar(BackendServer backend, String id) {
+        return backend.store.avatars.get(id);
     }
 }
