@@ -132,6 +132,8 @@ public class ProfileJobsTest extends AppTest {
         edit.findViewById(R.id.amv_save).performClick();
         assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 1));
         assertEquals(1, CoreManager.getInstance().getSession().getSessionService().getOrders().size());
+        // the server's id reaches the saved address with the answer
+        assertTrue(waitFor(() -> CoreManager.getInstance().getSession().getSessionService().getOrders().get(0).getServerId() != -1));
 
         long id = CoreManager.getInstance().getSession().getSessionService().getOrders().get(0).getLocalId();
         EditAddressActivity remove = launch(EditAddressActivity.class,
