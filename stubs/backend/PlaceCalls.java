@@ -408,30 +408,35 @@ final class PlaceCalls {
                 String lang = r.need("lang"), type = r.need("type"), pack = r.p("packId", "");
                 if (!Json.array(store.seed, "languages").contains(new JsonPrimitive(lang))) throw new Fail(BackendServer.NOT_FOUND, "No language " + lang);
                 JsonObject dictionary = Json.object(Json.object(rest, "translations"), lang);
-                List<String> texts = new ArrayList<>();
+                // Texts go under the keys the app reads: a section's or item's id and "id#desc"
+                // (menu and section packs), a set's key and "key#optionId" (the options pack).
+                Map<String, String> texts = new LinkedHashMap<>();
                 JsonObject menu = Json.object(rest, "menu");
                 if ("opts".equals(type)) {
                     for (Map.Entry<String, JsonElement> set : Json.object(menu, "options").entrySet()) {
-                        texts.add(Json.str(set.getValue().getAsJsonObject(), "n"));
-                        for (JsonElement o : Json.array(set.getValue().getAsJsonObject(), "os")) texts.add(Json.str(o.getAsJsonObject(), "n"));
+                        texts.put(set.getKey(), Json.str(set.getValue().getAsJsonObject(), "n"));
+                        for (JsonElement o : Json.array(set.getValue().getAsJsonObject(), "os")) {
+                            texts.put(set.getKey() + "#" + Json.str(o.getAsJsonObject(), "id"), Json.str(o.getAsJsonObject(), "n"));
+                        }
                     }
                 } else {
                     for (JsonElement s : Json.array(menu, "sections")) {
                         JsonObject sec = s.getAsJsonObject();
-                        if ("sec".equals(type)) {
-                            texts.add(Json.str(sec, "name"));
-                            texts.add(Json.str(sec, "desc"));
-                        } else if (pack.isEmpty() || pack.equals(Json.str(sec, "name")) || pack.equals(Json.str(sec, "id"))) {
+                        if ("menu".equals(type)) {
+                            texts.put(Json.str(sec, "id"), Json.str(sec, "name"));
+                            texts.put(Json.str(sec, "id") + "#desc", Json.str(sec, "desc"));
+                        } else if (pack.isEmpty() || pack.equals(sectionTopic(Json.str(rest, "rId"), sec)) || pack.equals(Json.str(sec, "id"))) {
                             for (JsonElement i : Json.array(sec, "items")) {
-                                texts.add(Json.str(i.getAsJsonObject(), "name"));
-                                texts.add(Json.str(i.getAsJsonObject(), "desc"));
+                                texts.put(Json.str(i.getAsJsonObject(), "id"), Json.str(i.getAsJsonObject(), "name"));
+                                texts.put(Json.str(i.getAsJsonObject(), "id") + "#desc", Json.str(i.getAsJsonObject(), "desc"));
                             }
                         }
                     }
                 }
                 JsonObject words = new JsonObject();
-                for (String t : texts) {
-                    if (t != null) words.addProperty(t, dictionary.has(t) ? Json.str(dictionary, t) : t);
+                for (Map.Entry<String, String> t : texts.entrySet()) {
+                    String text = t.getValue();
+                    if (text != null) words.addProperty(t.getKey(), dictionary.has(text) ? Json.str(dictionary, text) : text);
                 }
                 return Json.obj(pack.isEmpty() ? type : pack, words);
             }
@@ -514,9 +519,12 @@ final class PlaceCalls {
                 "type", 3, "hL", false, "content", content);
     }
 
-    /** A menu entry; "type" (1 = dish) follows "id" because the parser applies the id there. */
+    /**
+     * A menu entry; "type" (1 = dish) follows "id" because the parser applies the id there. The
+     * base id, which stock entries are kept under, is the item's own id (the menu has no variants).
+     */
     static JsonObject entry(JsonObject item, String descName) {
-        return Json.obj("id", Json.str(item, "id"), "type", 1, "name", Json.str(item, "name"), "price", Json.str(item, "price"),
+        return Json.obj("id", Json.str(item, "id"), "type", 1, "baseId", Json.str(item, "id"), "name", Json.str(item, "name"), "price", Json.str(item, "price"),
                 descName, Json.str(item, "desc"), "image", Json.str(item, "image"), "packFee", Json.num(item, "packFee"), "flags", 0);
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.evleto.android.connectivity.utils.Settings;
 import com.evleto.android.core.utils.SettingsLoader;
+import com.lormevo.sharethemeal.ShareTheMealProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,10 @@ public abstract class AppTest {
         // Frames only when the clock moves (the waits below move it): the screens' endless
         // loading animations would otherwise keep the main looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        // The manifest's providers, which Android creates at process start and Robolectric only
+        // when a resolver asks for them: the fonts, and the context Picasso.get() reads.
+        Robolectric.setupContentProvider(ShareTheMealProvider.class);
+        Robolectric.setupContentProvider(PicassoProvider.class);
         backend = new BackendServer();
         String host = "127.0.0.1:" + backend.start(0);
         Settings settings = SettingsLoader.getSettings();

@@ -111,7 +111,8 @@ public class IntentFactory {
      * The place on a map.
      */
     public static Intent createLocationIntent(Context context, Address3 address) {
-        String position = address.getLatitude() + "," + address.getLongitude();
+        // The parsers keep a place's position in accuracy (latitude) and altitude (longitude).
+        String position = address.getAccuracy() + "," + address.getAltitude();
         String label = address.getLabel() != null ? "(" + Uri.encode(address.getLabel()) + ")" : "";
         return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + position + "?q=" + position + label));
     }
