@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.ui.options.OptionsView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -139,6 +141,9 @@ public class MenuRulesTest extends AppTest {
         ItemRef extras = margherita.getItemRefs().get(1);
         extras.getItem().setPosition(2);
         OptionsView extraRows = new OptionsView(RuntimeEnvironment.getApplication(), null, margherita, extras, null, 1, null, false);
+        // Shown in a window, as in the app: a row's debounced click is re-armed by a post that
+        // runs only once the view is attached.
+        Robolectric.setupActivity(Activity.class).setContentView(extraRows);
         ViewGroup rows = (ViewGroup) extraRows.findViewById(R.id.opts_items);
         click(rows.getChildAt(0));
         click(rows.getChildAt(1));
