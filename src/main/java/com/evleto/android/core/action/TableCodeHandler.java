@@ -93,6 +93,8 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
 
         CheckoutScreen session = CoreManager.getInstance().getSession();
         session.getDelivery().setRestaurant(value);
+        // The claim was local: the restaurant becomes the session's current one here.
+        session.getDelivery().setCurrentRestaurant(value);
 
         initTableState(session);
 

@@ -212,6 +212,8 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
     CoreUtils.logDebug(tag, "Continue with Restaurant data ... Requester Id=" + mergeData.id);
 
     session.getDelivery().setRestaurant(restaurant);
+    // The claim was local: the restaurant becomes the session's current one here.
+    session.getDelivery().setCurrentRestaurant(restaurant);
     session.reload();
     loadMenu(new MenuRepository.GetMenuListenerAdapter());
 
