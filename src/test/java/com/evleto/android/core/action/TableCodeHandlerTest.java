@@ -9,6 +9,7 @@ import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.command.TableRequest;
 import com.evleto.android.core.model.Order2;
+import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.storage.ApplicationStorage;
 import com.evleto.android.core.storage.sqlite.VirtualTableDao;
 
@@ -29,6 +30,8 @@ public class TableCodeHandlerTest extends AppTest {
         claim();
         Order2 table = new Order2();
         table.setSeated(true);
+        // A kept table always has its diner's seat (the dao stores it with the table).
+        table.setPrimarySeat(new UserAccount("d1"));
         TableRequest topic = new TableRequest();
         topic.setTransactionId("T-kept");
         table.setMainItem(topic);
