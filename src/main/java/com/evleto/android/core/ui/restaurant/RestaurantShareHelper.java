@@ -34,7 +34,8 @@ public class RestaurantShareHelper
         final TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
         CoreManager.getInstance().getSession().getPayment().requestPointer(
                 CoreManager.getInstance().getSession().getPrimaryOrder().getCodeClaimed(), order,
-                CoreManager.getInstance().getSession().getPrimaryOrder().getRestaurantId(),
+                // requestPointer sends it as the pointer's "locationId": the claimed branch.
+                CoreManager.getInstance().getSession().getPrimaryOrder().getLocationId(),
                 ShareChannel.ALL, getAppController().getTotals().getSelectedAddress(), webCart, new ResultCallback()
                 {
                     @Override

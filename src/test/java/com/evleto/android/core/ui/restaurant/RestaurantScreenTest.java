@@ -31,6 +31,7 @@ import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.ui.MenuOptionsActivity;
+import com.evleto.android.core.ui.group.GroupFlowPresenter;
 import com.evleto.android.core.ui.place.sections.PlainSectionView;
 import com.evleto.android.core.utils.IntentFactory;
 
@@ -194,5 +195,24 @@ public class RestaurantScreenTest extends AppTest {
         settle();
 
         assertTrue(session().getMenu().getStockLookup().isEnabled());
+    }
+
+    @Test
+    public void groupIsCreatedAndShared() throws Exception {
+        RestaurantActivity activity = openRestaurant();
+        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getMainItem() != null));
+
+        // J20: the cart's group flow makes the table a group and shares its invitation link.
+        GroupFlowPresenter group = new GroupFlowPresenter(session(), session().getPaymentMethod());
+        final Task<String> link = group.createGroup(null, true, false);
+        assertTrue(waitFor(() -> link.isCompleted()));
+        assertFalse(link.getResult().isEmpty());
+        assertTrue(session().getPaymentMethod().isSeated());
+        assertTrue(session().getPaymentMethod().isRequireCardPayments());
+
+        group.shareGroup(activity, link.getResult());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(link.getResult()));
     }
 }
