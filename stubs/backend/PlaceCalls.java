@@ -87,7 +87,8 @@ final class PlaceCalls {
                 final double lat = r.num("lat", Double.NaN), lng = r.num("lng", Double.NaN);
                 if (Double.isNaN(lat) || Double.isNaN(lng)) throw new Fail(BackendServer.VALIDATION, "Missing lat/lng");
                 int orderType = r.integer("orderType", 0);
-                double km = r.p("rId") != null ? Double.MAX_VALUE : r.num("km", SEARCH_KM) > 0 ? r.num("km", SEARCH_KM) : SEARCH_KM;
+                // 0,0 is the app's search without a known place (the reservation branches): no distance limit
+                double km = r.p("rId") != null || (lat == 0 && lng == 0) ? Double.MAX_VALUE : r.num("km", SEARCH_KM) > 0 ? r.num("km", SEARCH_KM) : SEARCH_KM;
                 List<JsonObject> found = new ArrayList<>();
                 for (Map.Entry<String, JsonObject> e : store.locations.entrySet()) {
                     JsonObject l = e.getValue();

@@ -495,9 +495,8 @@ final class UserCalls {
                 if (order.has("review")) throw new Fail(BackendServer.DUPLICATE, "Order already reviewed");
                 JsonArray tags = new JsonArray();
                 if (r.p("tagIds") != null) {
-                    for (String t : r.p("tagIds").split("[,;|]")) {
-                        if (!t.trim().isEmpty()) tags.add(Json.obj("tagId", t.trim()));
-                    }
+                    // a JSON array of tag ids (ReviewPresenter.toJsonArray)
+                    for (JsonElement t : r.json("tagIds").getAsJsonArray()) tags.add(Json.obj("tagId", t.getAsString()));
                 }
                 JsonObject review = Json.obj("dinerId", r.p("dinerId", u.id), "restId", r.p("restId", Json.str(order, "rId")),
                         "createdDate", System.currentTimeMillis(), "orderUnivId", r.p("orderUnivId"), "description", r.p("description", ""),

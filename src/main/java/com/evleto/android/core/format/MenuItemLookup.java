@@ -16,9 +16,9 @@ public class MenuItemLookup implements ResourceResolver {
 
   @Override
   public MenuItem2 resolve(String itemKey) {
-    MenuItem2 found = CoreManager.getInstance().getSession().getMenu().findItem(itemKey);
-    if(found == null && CoreManager.getInstance().getSession().getMenu().getCachedItems() != null) {
-      found = CoreManager.getInstance().getSession().getMenu().getCachedItems().get(itemKey);
+    MenuItem2 found = CoreManager.getInstance().getSession().getMenuRepository().getMenuForSection(itemKey);
+    if(found == null && CoreManager.getInstance().getSession().getMenuRepository().getMenus() != null) {
+      found = CoreManager.getInstance().getSession().getMenuRepository().getMenus().get(itemKey);
       if (found != null) {
         found.setFromFallback(true);
       }

@@ -308,7 +308,7 @@ public class Order
 	public String getStatusName()
 	{
 		if (status != null)
-			return status.getLabel();
+			return status.getName();
 
 		return reference;
 	}

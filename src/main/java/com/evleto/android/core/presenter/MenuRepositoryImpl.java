@@ -474,8 +474,8 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         }
         for (UserAccount account : accounts) {
             for (OrderLine line : account.getCartItems().values()) {
-                // Only lines without a tier are recovered. Their ids are joined into one request.
-                if (line.getTier() == null) {
+                // The lines of each diner are recovered. Their ids are joined into one request.
+                if (line.getTier() != null) {
                     ids.add(line.getLineItem().getKey());
                 }
             }
@@ -553,7 +553,7 @@ public class MenuRepositoryImpl extends AbstractSignalSource implements SignalBu
         }
         for (UserAccount account : accounts) {
             for (OrderLine line : account.getCartItems().values()) {
-                if (line.getTier() == null) {
+                if (line.getTier() != null) {
                     ids.add(line.getLineItem().getKey());
                 }
             }

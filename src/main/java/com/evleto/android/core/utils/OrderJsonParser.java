@@ -972,7 +972,7 @@ public class OrderJsonParser {
             if(diner != null){
                 // Requires a session with a current user and a non-null diner id, because equals
                 // is called on the diner's id.
-                if(diner.getId().equals(CoreManager.getInstance().getSession().getCurrentUser().getUserId())){
+                if(diner.getId().equals(CoreManager.getInstance().getSession().getCurrentUser().getDisplayName())){
                     diner.setCurrentUser(true);
                 }
                 order.addItem(diner);

@@ -15,11 +15,16 @@ import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ResponseListener;
 import com.evleto.android.connectivity.ServerRequest;
 import com.evleto.android.connectivity.request.Response;
+import com.evleto.android.core.command.ActionPrefixFilter;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.adapters.ResponseTextAdapter;
 import com.evleto.android.core.model.Order;
 import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.model2.Operation;
+import com.evleto.android.core.model2.OperationWriter;
+import com.evleto.android.core.model2.Record;
+import com.evleto.android.core.presenter.OperationsSyncPresenter;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.MenuOptionsActivity;
@@ -31,6 +36,10 @@ import com.evleto.android.core.ui.home.LormevoActionButton;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * J28 and J29 from the start: orders placed through the backend stand-in are listed in the order
@@ -45,6 +54,12 @@ public class OrderHistoryJobsTest extends AppTest {
 
     /** Signs up, then places two pickup orders at Pizza Uno Mitte as the signed-up user. */
     private void placeOrders() throws Exception {
+        signUp();
+        place("i1");
+        place("i4");
+    }
+
+    private void signUp() throws Exception {
         final boolean[] done = new boolean[1];
         session().getUserService().signup("Ana", "Pop", "ana@example.com", "secret12", null, false, new SessionService.LoginCallback() {
             @Override
@@ -60,25 +75,27 @@ public class OrderHistoryJobsTest extends AppTest {
             }
         });
         assertTrue(waitFor(() -> done[0] && session().getUser().isLoggedIn()));
-        for (final String item : new String[]{"i1", "i4"}) {
-            final boolean[] placed = new boolean[1];
-            ServerRequest request = new ServerRequest("Order", "checkout");
-            request.addParam("rId", "r1");
-            request.addParam("locationId", "l1");
-            request.addParam("orderType", "2");
-            request.addParam("selections", "[{\"id\":\"d1\",\"n\":\"Ana Pop\",\"s\":[{\"id\":\"1\",\"itemId\":\"" + item + "\",\"qty\":1}]}]");
-            session().getAuthState().executeWithCallback(request, new ResponseListener() {
-                @Override
-                public void onSuccess(Response response) {
-                    placed[0] = true;
-                }
+    }
 
-                @Override
-                public void onError(Response response) {
-                }
-            }, new ResponseTextAdapter(), session().getConnectionChecker());
-            assertTrue(waitFor(() -> placed[0]));
-        }
+    /** A pickup order of one item, as the signed-up user's own diner. */
+    private void place(String item) throws Exception {
+        final boolean[] placed = new boolean[1];
+        ServerRequest request = new ServerRequest("Order", "checkout");
+        request.addParam("rId", "r1");
+        request.addParam("locationId", "l1");
+        request.addParam("orderType", "2");
+        request.addParam("selections", "[{\"id\":\"" + session().getUser().getDisplayName() + "\",\"n\":\"Ana Pop\",\"s\":[{\"id\":\"1\",\"itemId\":\"" + item + "\",\"qty\":1}]}]");
+        session().getAuthState().executeWithCallback(request, new ResponseListener() {
+            @Override
+            public void onSuccess(Response response) {
+                placed[0] = true;
+            }
+
+            @Override
+            public void onError(Response response) {
+            }
+        }, new ResponseTextAdapter(), session().getConnectionChecker());
+        assertTrue(waitFor(() -> placed[0]));
     }
 
     private OrderHistoriesActivity openHistory() throws Exception {
@@ -139,7 +156,7 @@ public class OrderHistoryJobsTest extends AppTest {
     public void historyListsThePlacedOrdersAndOpensOne() throws Exception {
         placeOrders();
         OrderHistoryActivity detail = openNewest(openHistory());
-        assertTrue(detail.getTitle().toString().startsWith("Pizza Uno"));
+        assertTrue(detail.getSupportActionBar().getTitle().toString().startsWith("Pizza Uno"));
     }
 
     @Test
@@ -150,7 +167,7 @@ public class OrderHistoryJobsTest extends AppTest {
         // The newest order holds one lemonade; its line offers "Reorder this".
         find(selections(detail), CartItemView.class).performClick();
         settle();
-        ViewGroup choices = detail.getWindow().getDecorView().findViewById(R.id.la_container);
+        ViewGroup choices = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.la_container);
         choices.getChildAt(0).performClick();
         Intent reorder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MenuOptionsActivity.class.getName(), reorder.getComponent().getClassName());
@@ -165,6 +182,7 @@ public class OrderHistoryJobsTest extends AppTest {
         assertTrue(ReviewFlowFactory.canReview(fetch(orderId)));
 
         find(selections(detail), LormevoActionButton.class).performClick();
+        settle();
         ReviewFlowView flow = find(detail.findViewById(R.id.oh_container), ReviewFlowView.class);
         flow.findViewById(R.id.sw_four).performClick();
         settle();
@@ -172,11 +190,38 @@ public class OrderHistoryJobsTest extends AppTest {
         tag.performClick();
         find(flow, ReviewFooterView.class).performClick();
         settle();
+        // The user's own lines are then rated one by one (thumbs); the next press sends the review.
+        find(flow, ReviewFooterView.class).performClick();
+        settle();
 
         Order reviewed = fetch(orderId);
         assertFalse(ReviewFlowFactory.canReview(reviewed));
         assertEquals(4, reviewed.getDeliveryAddress().getScore());
-        assertFalse(reviewed.getDeliveryAddress().getTags().isEmpty());
+        assertTrue(reviewed.getDeliveryAddress().getTags().contains("cold"));
+    }
+
+    @Test
+    public void aHistoryRecordOnTheUsersTopicReloadsTheOpenList() throws Exception {
+        signUp();
+        place("i1");
+        OrderHistoriesActivity list = launch(OrderHistoriesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderHistoriesActivity.class)).get();
+        assertTrue(waitFor(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getCount() == 1));
+        // The stand-in tells the user's history topic of the new order (History.checkout).
+        place("i4");
+        // One poll of that topic, as the session's topic schedule makes it.
+        Operation topic = new Operation();
+        topic.setTransactionId(session().getUser().getHistoryTopicId());
+        new OperationsSyncPresenter(session()).getOperations(Collections.singletonMap(topic.getTransactionId(), topic), new OperationWriter() {
+            @Override
+            public void onFailure(Collection<Operation> operations) {
+            }
+
+            @Override
+            public void onComplete(Collection<Operation> alive, List<Record> records) {
+            }
+        }, new ActionPrefixFilter("History"));
+        assertTrue(waitFor(() -> rows(list).getAdapter().getCount() == 2));
     }
 
     @Test
