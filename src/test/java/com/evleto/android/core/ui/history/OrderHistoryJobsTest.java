@@ -43,8 +43,8 @@ import java.util.List;
 
 /**
  * J28 and J29 from the start: orders placed through the backend stand-in are listed in the order
- * history, one is opened, reordered from and reviewed; then the rule of which orders may be
- * reviewed.
+ * history, one is opened, reordered from and reviewed; then the rules of history arriving
+ * through a topic record and of which orders may be reviewed.
  */
 public class OrderHistoryJobsTest extends AppTest {
 
