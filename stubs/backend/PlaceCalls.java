@@ -270,7 +270,9 @@ final class PlaceCalls {
                 JsonObject location = store.location(r.need("locationId"));
                 String code;
                 do {
-                    code = "P" + (100000 + store.random.nextInt(900000));
+                    // An invitation code carries the "02" type marker and is longer than a table
+                    // code, as the app routes it (TableHandler, after TableCodeHandler).
+                    code = "02" + (100000000000L + (long) (store.random.nextDouble() * 900000000000L));
                 } while (store.pointers.containsKey(code));
                 int flags = (r.flag("requirePayment") ? 1 : 0) | (r.flag("organizerIsTreating") ? 2 : 0);
                 JsonObject pointer = Json.obj("id", code, "reqId", r.need("id"), "reqTableId", r.p("tableId"), "reqMainCode", r.p("mainCode"),
@@ -477,6 +479,11 @@ final class PlaceCalls {
             if (c.location == null) throw new Fail(BackendServer.NOT_FOUND, "Unknown code " + code);
         }
         if (c.rest == null) c.rest = store.restaurants.get(store.locationOwner.get(Json.str(c.location, "id")));
+        if (c.table == null && tableCode != null && !tableCode.isEmpty() && c.location != null) {
+            // An invitation's code, as the table code, names the table it invites to.
+            JsonObject invitation = store.pointers.get(tableCode);
+            if (invitation != null) c.table = store.tables.get(Json.str(invitation, "reqTopicId"));
+        }
         if (c.table == null && tableCode != null && !tableCode.isEmpty() && c.location != null) {
             if (!Json.array(c.location, "tables").contains(new JsonPrimitive(tableCode))) {
                 throw new Fail(BackendServer.NOT_FOUND, "No table " + tableCode);

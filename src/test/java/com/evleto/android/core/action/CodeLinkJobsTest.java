@@ -13,16 +13,22 @@ import com.evleto.android.AppTest;
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ErrorType;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.SessionService;
+import com.evleto.android.core.ui.group.GroupFlowPresenter;
 import com.evleto.android.core.ui.home.HomeActivity;
+import com.evleto.android.core.ui.home.JoinTableFragment;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 
 import org.junit.Test;
 
+import bolts.Task;
+
 /**
- * J11 (a link opened from outside claims its code) and the code routing order the claims rest on.
+ * J11 (a link opened from outside claims its code), J21 (an invitation opened to join a table)
+ * and the code routing order the claims rest on.
  */
 public class CodeLinkJobsTest extends AppTest {
 
@@ -89,5 +95,23 @@ public class CodeLinkJobsTest extends AppTest {
         assertTrue(new TableCodeHandler().canHandle("HTTP://QR.EXAMPLE/02ABC"));
         assertFalse(new TableCodeHandler().canHandle("HTTP://QR.EXAMPLE/02ABCDEFGHIJKL"));
         assertTrue(new TableHandler().canHandle("HTTP://QR.EXAMPLE/02ABCDEFGHIJKL"));
+    }
+
+    @Test
+    public void invitationIsOpenedToJoinTheTable() throws Exception {
+        signUp();
+        CoreManager.putBooleanPref("overview_displayed", true);
+        // The organiser's table and its invitation (J10, J20).
+        dispatch("HTTP://QR.EXAMPLE/UNO-MITTE");
+        assertTrue(waitFor(() -> session().getPayment().getTableInitializer() != null));
+        session().getPayment().getTableInitializer().confirmOrder(OrderType.PICKUP);
+        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getMainItem() != null));
+        final Task<String> link = new GroupFlowPresenter(session(), session().getPaymentMethod()).createGroup(null, false, false);
+        assertTrue(waitFor(() -> link.isCompleted() && link.getResult() != null));
+
+        // J21: the invitation's code, opened from outside, shows the invitation to the table.
+        final HomeActivity invited = launch(HomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("HTTP://QR.EXAMPLE/" + link.getResult()))).get();
+        assertTrue(waitFor(() -> invited.getSupportFragmentManager().findFragmentByTag("join_table") instanceof JoinTableFragment));
     }
 }
