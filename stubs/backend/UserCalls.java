@@ -246,7 +246,11 @@ final class UserCalls {
         });
         server.on("Diner", "validatePhoneNo", new BackendServer.Call() {
             public JsonElement answer(Req r) throws Fail {
-                String phone = r.need("phoneNo").replaceAll("[\\s()-]", "");
+                String phone = r.p("phoneNo", "").replaceAll("[\\s()-]", "");
+                for (String k : store.pendingCodes.keySet()) {
+                    // the app sends no number: the code went to the number the diner registered
+                    if (phone.isEmpty() && k.startsWith("phone:" + r.need("dinerId") + ":")) phone = k.substring(k.lastIndexOf(':') + 1);
+                }
                 String key = "phone:" + r.need("dinerId") + ":" + phone;
                 if (!r.need("code").equals(store.pendingCodes.get(key))) throw new Fail(BackendServer.ILLEGAL_DATA, "Wrong validation code");
                 store.pendingCodes.remove(key);

@@ -13,7 +13,6 @@ import java.io.Serializable;
  * getCode returns firstName and getDescription returns lastName.
  */
 public class UserInfo implements Labelled, Serializable {
-    private String login;
     private String firstName;
     private String lastName;
     private String nickname;
@@ -47,12 +46,15 @@ public class UserInfo implements Labelled, Serializable {
     private boolean newAccount;
     private String tableTopicId;
 
+    /**
+     * The device's user id, the same value as {@link #getDeviceId()}.
+     */
     public String getLogin() {
-        return login;
+        return deviceId;
     }
 
     public void setLogin(String login) {
-        this.login = login;
+        this.deviceId = login;
     }
 
     /**
@@ -408,7 +410,7 @@ public class UserInfo implements Labelled, Serializable {
      */
 
     public String getUserId() {
-        return login;
+        return deviceId;
     }
 
     public String getFirstName() {

@@ -165,8 +165,8 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
             ConfirmDiner cmd = new ConfirmDiner();
             cmd.setPayload(order.getMainItem());
             cmd.setDiner(diner);
-            // The command is built but never submitted; success is reported at once.
-            cmd.detachFrom(order.getMainItem());
+            // Applied to the seat and sent to the table's topic; success is reported at once.
+            getHost().submit(cmd);
             callback.onConfirmSuccess();
         }
     }

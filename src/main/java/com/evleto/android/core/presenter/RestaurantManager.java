@@ -339,7 +339,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                 // getOrderSummary() and its table must be set whenever a primary seat exists.
                 TableRequest tableRequest = getTableRequest();
                 if (tableRequest != null) {
-                    updateDiner.attachTo(tableRequest);
+                    updateDiner.setPayload(tableRequest);
                     getHost().addItem(updateDiner);
                     CoreUtils.logDebug(TAG, "Updating diner on table ...");
                 }

@@ -118,9 +118,8 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
     private GroupFlowView groupFlowView;
 
     {
-        // This only removes this object's GET_CHECKOUT_PROVIDER listener. The TAG subscriptions
-        // above stay in place.
-        getSandBox().getSignalBus().unsubscribeObject(EventType.GET_CHECKOUT_PROVIDER, this);
+        // The wizard page answers at once with its provider, which the lines below use.
+        getSandBox().getSignalBus().requestSignal(EventType.GET_CHECKOUT_PROVIDER, this);
         // This runs before addView, so cartView is already bound to the order when it is attached.
         showInitialCartScreen();
         addView(cartView);

@@ -358,10 +358,11 @@ public abstract class WizardPage implements StepListener {
 	}
 
 	/**
-	 * Rebuilds the pages, so a change of the paging lock shows at once.
+	 * Lays the pager out again after a change of the paging lock; the pages stay, as a step that
+	 * locks paging while it is being built would otherwise be built again without end.
 	 */
 	protected void updateNavigation() {
-		pager.getAdapter().notifyDataSetChanged();
+		pager.requestLayout();
 	}
 
 	/**

@@ -1,0 +1,238 @@
+package com.evleto.android.core.ui.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evleto.android.AppTest;
+import com.evleto.android.connectivity.ApiException;
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.R;
+import com.evleto.android.core.data.Branch;
+import com.evleto.android.core.format.MenuItemLookup;
+import com.evleto.android.core.model.OrderLine;
+import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.payment.PaymentResult;
+import com.evleto.android.core.presenter.OrderSelectionContract;
+import com.evleto.android.core.presenter.SessionService;
+import com.evleto.android.core.ui.cart.CartItemView;
+import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
+import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
+import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
+import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
+import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
+import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.utils.IntentFactory;
+import com.google.gson.JsonObject;
+import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import backend.Orders;
+import bolts.CancellationTokenSource;
+import bolts.Task;
+
+/**
+ * J15-J19, J32 and J33 from the start: a diner signs up, opens "Pizza Uno Mitte" as the place list
+ * opens it, adds items as the options screen adds them, and checks out in CheckoutActivity against
+ * the backend stand-in.
+ */
+public class CheckoutJobsTest extends AppTest {
+
+    private CheckoutScreen session() {
+        return CoreManager.getInstance().getSession();
+    }
+
+    private void openRestaurant(OrderType type) throws Exception {
+        final UserInfo[] user = new UserInfo[1];
+        session().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false, new SessionService.LoginCallback() {
+            @Override
+            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                user[0] = u;
+            }
+
+            @Override
+            public void onUserLoggedInError(ApiException e) {
+            }
+        });
+        assertTrue(waitFor(() -> user[0] != null));
+        Location here = new Location("test");
+        here.setLatitude(52.529);
+        here.setLongitude(13.401);
+        final Task<List<Branch>> search = session().getDelivery().searchNearbyRestaurants(here, false, type,
+                new CancellationTokenSource().getToken());
+        assertTrue(waitFor(() -> search.isCompleted()));
+        Branch branch = null;
+        for (Branch b : search.getResult()) {
+            if ("UNO-MITTE".equals(b.getCode())) {
+                branch = b;
+            }
+        }
+        Intent intent = IntentFactory.createRestaurantIntent(RuntimeEnvironment.getApplication(), branch, null, type, "list");
+        launch(RestaurantActivity.class, intent);
+        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i4") != null));
+    }
+
+    /** Adds an item as the options screen does. */
+    private OrderLine add(String itemId, int count) throws Exception {
+        OrderLine line = new OrderLine(session().getMenu().findItem(itemId), MenuItemLookup.getInstance());
+        line.setCount(count);
+        final boolean[] done = new boolean[1];
+        session().getOrderSummary().addSelection(line, null, new OrderSelectionContract.AddSelectionCallback() {
+            @Override
+            public void onAddSelectionSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onAddSelectionError(PaymentResult result) {
+            }
+        });
+        assertTrue(waitFor(() -> done[0]));
+        return line;
+    }
+
+    private CheckoutActivity openCart() throws Exception {
+        return launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get();
+    }
+
+    private static int count(View view, Class<?> type) {
+        int n = type.isInstance(view) && view.isShown() ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += count(((ViewGroup) view).getChildAt(i), type);
+            }
+        }
+        return n;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Slides the footer to the end, as the diner's finger does. */
+    private static void slide(SlideInPlaceButton button) throws Exception {
+        java.lang.reflect.Field listener = SlideInPlaceButton.class.getDeclaredField("actionListener");
+        listener.setAccessible(true);
+        ((SlideInPlaceButton.ActionListener) listener.get(button)).onSlideComplete();
+    }
+
+    private void type(View root, int id, String text) throws Exception {
+        ((android.widget.TextView) root.findViewById(id)).setText(text);
+        settle();
+    }
+
+    private void click(View root, int id) throws Exception {
+        root.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Opens the cart and goes on to the checkout steps, as the cart's footer does. */
+    private View checkout() throws Exception {
+        final View root = openCart().getWindow().getDecorView();
+        find(root, CartStep.class).startCheckout();
+        settle();
+        return root;
+    }
+
+    /** The name and phone step: the number, the SMS sent, the code that the backend sent typed in. */
+    private void validatePhone(View root, String phone) throws Exception {
+        type(root, R.id.npf_phone, phone);
+        click(root, R.id.npf_done);
+        click(root, R.id.scf_send);
+        String code = backend.sentCode(phone);
+        for (int i = 0; i < 4; i++) {
+            type(root, new int[]{R.id.ml_box1, R.id.ml_box2, R.id.ml_box3, R.id.ml_box4}[i], code.substring(i, i + 1));
+        }
+    }
+
+    @Test
+    public void phoneIsValidatedWithTheSmsCode() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 1);
+        View root = checkout();
+        assertTrue(find(root, NamePhoneStep.class) != null);
+
+        validatePhone(root, "030123456");
+
+        UserInfo user = session().getTotals().getCurrentUser();
+        assertEquals("030123456", user.getPhone());
+        assertTrue(user.isMarketingOptIn());
+        assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null));
+    }
+
+    @Test
+    public void orderIsPlacedThroughTheWizard() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 2);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        settle();
+        ((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent()).performClick();
+        settle();
+        find(root, SlideInPlaceButton.class).performClick();
+        settle();
+        assertTrue(find(root, SummaryStep.class) != null);
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
+        JsonObject order = Orders.placed(backend).get(0);
+        // 2 lemonades at 3.50 with their packaging
+        assertEquals(7.0, order.get("price").getAsDouble(), 0.001);
+        assertTrue(session().getPaymentMethod().getPrimarySeat().getActiveItems().isEmpty());
+    }
+
+    @Test
+    public void cartPerDinerShowsLinesRemovesOneAndConfirms() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 1);
+        add("i4", 2);
+        final View root = openCart().getWindow().getDecorView();
+        assertEquals(2, count(root, CartItemView.class));
+
+        // a line tapped, "remove" chosen in its menu
+        find(root, CartItemView.class).performClick();
+        settle();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(2).performClick();
+        assertTrue(waitFor(() -> count(root, CartItemView.class) == 1));
+        assertEquals(1, session().getPaymentMethod().getPrimarySeat().getActiveItems().size());
+
+        final boolean[] confirmed = new boolean[1];
+        session().getOrderSummary().confirmSelections(true, new OrderSelectionContract.ConfirmCallback() {
+            @Override
+            public void onConfirmSuccess() {
+                confirmed[0] = true;
+            }
+
+            @Override
+            public void onConfirmError() {
+            }
+        });
+        settle();
+        assertTrue(confirmed[0] && session().getPaymentMethod().getPrimarySeat().isCacheValid());
+        assertEquals("[Table.join, Table.updateSelection, Table.updateSelection, Table.removeSelection, Table.confirmDiner]",
+                Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId()).toString());
+    }
+}
