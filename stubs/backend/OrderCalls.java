@@ -395,7 +395,9 @@ final class OrderCalls {
                 String code = Json.str(c.getAsJsonObject(), "code");
                 double subtotal = t.bill.perDiner.get(Json.str(diner, "id"));
                 double adv = store.couponValue(store.coupon(code), code, subtotal);
-                t.coupons.add(couponJson(store.coupon(code), adv));
+                JsonObject coupon = couponJson(store.coupon(code), adv);
+                coupon.addProperty("dinerId", Json.str(diner, "id"));
+                t.coupons.add(coupon);
                 t.couponValue += adv;
             }
         }

@@ -71,7 +71,7 @@ public class DinerSelectionsView extends ScrollView {
                          boolean enablePartyClick, StockLookup stock) {
         List<OrderLine> lineItems = all ? user.getOrderLines() : user.getActiveItems();
         CouponView coupon = null;
-        if (user.hasCoupon()) {
+        if (user.hasOrders()) {
             // Only the first coupon is shown.
             Order3 batch = user.getOrders().get(0);
             coupon = new CouponView(getContext());
@@ -95,7 +95,7 @@ public class DinerSelectionsView extends ScrollView {
             cart.addListener(new CartListener() {
                 @Override
                 public void onCartUpdated(List<? extends LineItem> items, boolean clear) {
-                    if (user.hasCoupon()) {
+                    if (user.hasOrders()) {
                         Order3 batch = user.getOrders().get(0);
                         finalCoupon.bindCoupon(batch, shouldShowCoupon(batch, user));
                     }
@@ -110,7 +110,7 @@ public class DinerSelectionsView extends ScrollView {
         // section is skipped.
         if (lineItems.isEmpty()) {
             // Only the coupon is shown when there is one
-            if (user.hasCoupon()) {
+            if (user.hasOrders()) {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                 params.leftMargin = margin;
                 params.rightMargin = margin;
@@ -146,7 +146,7 @@ public class DinerSelectionsView extends ScrollView {
         container.addView(section, params);
         // The add-coupon link is offered only to the current user, without a coupon, when party
         // click is enabled.
-        if (user.isCurrentUser() && !user.hasCoupon() && enablePartyClick) {
+        if (user.isCurrentUser() && !user.hasOrders() && enablePartyClick) {
             // We should check for our 'add coupon' option
             inflate(getContext(), R.layout.cart_add_coupon, container);
             TextView link = (TextView) findViewById(R.id.cads_add_card_link);

@@ -537,6 +537,15 @@ public class CheckoutActivity extends DrawerBaseActivity {
             return getSession().getCheckoutService().verifyCardFor(coupon, getOrder());
         }
 
+        /**
+         * Checks a coupon code against the order, for the first claim; with createGroupOrder the
+         * order is about to become a group order.
+         */
+        @Override
+        public Task<Order3> load(String code, boolean createGroupOrder, CancellationToken token) {
+            return getSession().getCheckoutService().submitOrder(code, buildDetails(), token, false, true, createGroupOrder);
+        }
+
         @Override
         public Task<Boolean> removePromotion(Order3 coupon) {
             return getSession().getCheckoutService().verifyCard(coupon);

@@ -16,12 +16,14 @@ import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.MenuItemLookup;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.OrderSelectionContract;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.cart.CartItemView;
+import com.evleto.android.core.ui.cart.CouponView;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
@@ -34,6 +36,7 @@ import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -48,6 +51,8 @@ import bolts.Task;
  * the backend stand-in.
  */
 public class CheckoutJobsTest extends AppTest {
+
+    private ActivityController<RestaurantActivity> restaurant;
 
     private CheckoutScreen session() {
         return CoreManager.getInstance().getSession();
@@ -79,7 +84,7 @@ public class CheckoutJobsTest extends AppTest {
             }
         }
         Intent intent = IntentFactory.createRestaurantIntent(RuntimeEnvironment.getApplication(), branch, null, type, "list");
-        launch(RestaurantActivity.class, intent);
+        restaurant = launch(RestaurantActivity.class, intent);
         assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i4") != null));
     }
 
@@ -102,7 +107,9 @@ public class CheckoutJobsTest extends AppTest {
         return line;
     }
 
+    /** Opens the cart over the restaurant, which goes to the background. */
     private CheckoutActivity openCart() throws Exception {
+        restaurant.pause().stop();
         return launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get();
     }
 
@@ -234,5 +241,26 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(confirmed[0] && session().getPaymentMethod().getPrimarySeat().isCacheValid());
         assertEquals("[Table.join, Table.updateSelection, Table.updateSelection, Table.removeSelection, Table.confirmDiner]",
                 Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId()).toString());
+    }
+
+    @Test
+    public void couponIsAddedAndRemoved() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 2);
+        final View root = openCart().getWindow().getDecorView();
+        final UserAccount diner = session().getPaymentMethod().getPrimarySeat();
+
+        click(root, R.id.cads_add_card_link);
+        type(root, R.id.ccs_coupon, "WELCOME10");
+        click(root, R.id.ccs_apply_coupon);
+        click(root, R.id.cv_apply_coupon);
+        assertTrue(waitFor(() -> diner.hasOrders() && find(root, CouponView.class) != null));
+        assertEquals("WELCOME10", diner.getOrders().get(0).getId());
+
+        click(root, R.id.ccv_remove);
+        ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt).performClick();
+        assertTrue(waitFor(() -> !diner.hasOrders()));
+        List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
+        assertEquals("[Table.addCoupon, Table.removeCoupon]", records.subList(records.size() - 2, records.size()).toString());
     }
 }

@@ -19,6 +19,7 @@ import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.CheckoutService;
 import com.evleto.android.core.ui.cart.CartCheckoutState;
 import com.evleto.android.core.ui.checkout.CheckoutWizardData;
+import com.evleto.android.core.ui.widgets.ItemLoader;
 import com.evleto.android.core.ui.widgets.wizard.WizardPage;
 
 import java.util.List;
@@ -28,9 +29,10 @@ import bolts.Task;
 
 /**
  * What the checkout steps read and change of the checkout in progress; the host of the wizard,
- * {@link com.evleto.android.core.ui.checkout.CheckoutActivity}, provides it.
+ * {@link com.evleto.android.core.ui.checkout.CheckoutActivity}, provides it. It also checks a
+ * coupon code for the coupon dialog (the page hands it out as the coupon provider).
  */
-public interface CheckoutConfigurationProvider {
+public interface CheckoutConfigurationProvider extends ItemLoader {
 
     // The host
     Activity getActivity();
