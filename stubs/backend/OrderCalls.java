@@ -220,7 +220,8 @@ final class OrderCalls {
         server.on("Order", "getPaymentClientToken", new BackendServer.Call() {
             public JsonElement answer(Req r) throws Fail {
                 store.user(r);
-                store.restaurant(r.need("rId"));
+                // the app of no one restaurant (its settings) sends no restaurant
+                if (r.p("rId") != null) store.restaurant(r.p("rId"));
                 String type = r.p("serviceType", "braintree");
                 if (!"braintree".equals(type) && !"adyen".equals(type)) throw new Fail(BackendServer.VALIDATION, "Unknown service " + type);
                 return Json.obj("data", type + "-client-" + UUID.randomUUID());
@@ -229,7 +230,7 @@ final class OrderCalls {
         server.on("Order", "addCard", new BackendServer.Call() {
             public JsonElement answer(Req r) throws Fail {
                 User u = store.user(r);
-                store.restaurant(r.need("rId"));
+                if (r.p("rId") != null) store.restaurant(r.p("rId"));
                 String number;
                 long expiry;
                 String type = r.p("serviceType", "braintree");

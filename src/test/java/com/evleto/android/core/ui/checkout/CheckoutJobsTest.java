@@ -2,6 +2,7 @@ package com.evleto.android.core.ui.checkout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
@@ -22,6 +23,8 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.OrderSelectionContract;
 import com.evleto.android.core.presenter.SessionService;
+import com.evleto.android.core.model.CardDetails;
+import com.evleto.android.core.ui.AddCardActivity;
 import com.evleto.android.core.ui.cart.CartItemView;
 import com.evleto.android.core.ui.cart.CouponView;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
@@ -30,6 +33,8 @@ import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
 import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.ui.widgets.HipCardEditText;
+import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.utils.IntentFactory;
 import com.google.gson.JsonObject;
 import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
@@ -262,5 +267,24 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(waitFor(() -> !diner.hasOrders()));
         List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
         assertEquals("[Table.addCoupon, Table.removeCoupon]", records.subList(records.size() - 2, records.size()).toString());
+    }
+
+    @Test
+    public void cardIsAddedThroughTheBraintreeStandIn() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        SettingsActivity settings = launch(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
+        click(settings.getWindow().getDecorView(), R.id.settings_add_card);
+        final View form = launch(AddCardActivity.class, shadowOf(settings).getNextStartedActivity()).get().getWindow().getDecorView();
+
+        ((android.widget.TextView) ((HipCardEditText) form.findViewById(R.id.cfv_card_number)).getTextView()).setText("4111111111111111");
+        type(form, R.id.cfv_expiration_month, "12");
+        type(form, R.id.cfv_expiration_year, "39");
+        type(form, R.id.cfv_cvv, "123");
+        click(form, R.id.pcv_pay);
+
+        final Task<List<CardDetails>> cards = session().getPaymentManager().fetchRegisteredCards(null);
+        assertTrue(waitFor(() -> cards.isCompleted()));
+        assertEquals(1, cards.getResult().size());
+        assertTrue(cards.getResult().get(0).getHolder().startsWith("**** "));
     }
 }
