@@ -113,8 +113,9 @@ public class CardValidator2 {
         if (monthStr > 0 && monthStr < 13 && (2000 + yearStr) > ServiceHours.getInstance().getYear()) {
             return true;
         } else {
-            // check more thoroughly - garbage will fail
-            if (monthStr >= ServiceHours.getInstance().getMonth() && monthStr < 13) {
+            // check more thoroughly - garbage will fail; the card's month counts from 1, the
+            // calendar's from 0
+            if (monthStr >= ServiceHours.getInstance().getMonth() + 1 && monthStr < 13) {
                 yearStr += 2000;
                 if (yearStr == ServiceHours.getInstance().getYear()) {
                     return true;
