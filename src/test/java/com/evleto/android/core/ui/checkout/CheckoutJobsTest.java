@@ -21,7 +21,9 @@ import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
+import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.OrderSelectionContract;
+import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.model.CardDetails;
 import com.evleto.android.core.ui.AddCardActivity;
@@ -30,11 +32,13 @@ import com.evleto.android.core.ui.cart.CouponView;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
+import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvider;
 import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.widgets.HipCardEditText;
 import com.evleto.android.core.ui.settings.SettingsActivity;
+import com.evleto.android.core.ui.widgets.wizard.WizardPage;
 import com.evleto.android.core.utils.IntentFactory;
 import com.google.gson.JsonObject;
 import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
@@ -44,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.Orders;
@@ -286,5 +291,36 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(waitFor(() -> cards.isCompleted()));
         assertEquals(1, cards.getResult().size());
         assertTrue(cards.getResult().get(0).getHolder().startsWith("**** "));
+    }
+
+    private static String steps(CheckoutConfigurationProvider wizard) {
+        List<String> names = new ArrayList<>();
+        for (WizardPage.Step step : wizard.restoreState(null)) {
+            names.add(step.getStepClass().getSimpleName());
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void wizardStepsFollowTheOrderTypeAndThePhone() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 1);
+        openCart();
+        final CheckoutConfigurationProvider[] wizard = new CheckoutConfigurationProvider[1];
+        session().getConfig().requestSignal(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
+            @Override
+            public void onSignalTriggered(EventType type, Object... values) {
+                wizard[0] = (CheckoutConfigurationProvider) values[0];
+            }
+        });
+
+        assertEquals("[NamePhoneStep, ArrivalStep, OrderTrackingStep]", steps(wizard[0]));
+        session().getTotals().updatePhone("030123456", "+4930123456", true, false);
+        assertEquals("[ArrivalStep, OrderTrackingStep]", steps(wizard[0]));
+        session().getPaymentMethod().setDiscount(OrderType.DELIVERY);
+        assertEquals("[ArrivalStep, ChooseAddressStep]", steps(wizard[0]));
+        // a diner who does not organise the table only waits for the organiser
+        session().getPaymentMethod().getPrimarySeat().setCurrentUser(false);
+        assertEquals("[NotOrganizerStep]", steps(wizard[0]));
     }
 }
