@@ -276,8 +276,11 @@ public class MenuItem2 implements MenuNode, Named, Serializable {
         return price;
     }
 
+    /**
+     * The cost added per unit in the cart's totals: the pack fee, as {@link #getSurcharge()}.
+     */
     public double getCost() {
-        return price;
+        return getSurcharge();
     }
 
     /**

@@ -28,6 +28,7 @@ import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.model.CardDetails;
 import com.evleto.android.core.ui.AddCardActivity;
 import com.evleto.android.core.ui.cart.CartItemView;
+import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.CouponView;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
@@ -36,10 +37,12 @@ import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvid
 import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.ui.widgets.DescriptionRow;
 import com.evleto.android.core.ui.widgets.HipCardEditText;
 import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.ui.widgets.wizard.WizardPage;
 import com.evleto.android.core.utils.IntentFactory;
+import com.evleto.android.core.utils.PriceFormatter;
 import com.google.gson.JsonObject;
 import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
 
@@ -205,6 +208,11 @@ public class CheckoutJobsTest extends AppTest {
         openRestaurant(OrderType.PICKUP);
         add("i4", 2);
         final View root = checkout();
+        // 2 lemonades at 3.50, each with 1.00 of packaging
+        CartTotalsView totals = find(root, CartTotalsView.class);
+        DescriptionRow total = (DescriptionRow) totals.getChildAt(totals.getChildCount() - 1);
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(9.0, null, "",
+                totals.getResources().getColor(R.color.text_black)).toString(), total.getTxSecond().getText().toString());
         validatePhone(root, "030123456");
         settle();
         ((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent()).performClick();
