@@ -15,6 +15,7 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.MenuItemLookup;
+import com.evleto.android.core.model.CardDetails;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.UserAccount;
@@ -23,9 +24,8 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.OrderSelectionContract;
-import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.presenter.SessionService;
-import com.evleto.android.core.model.CardDetails;
+import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.AddCardActivity;
 import com.evleto.android.core.ui.cart.CartItemView;
 import com.evleto.android.core.ui.cart.CartTotalsView;
@@ -37,9 +37,9 @@ import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvid
 import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.ui.widgets.DescriptionRow;
 import com.evleto.android.core.ui.widgets.HipCardEditText;
-import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.ui.widgets.wizard.WizardPage;
 import com.evleto.android.core.utils.IntentFactory;
 import com.evleto.android.core.utils.PriceFormatter;
@@ -59,9 +59,9 @@ import bolts.CancellationTokenSource;
 import bolts.Task;
 
 /**
- * J15-J19, J32 and J33 from the start: a diner signs up, opens "Pizza Uno Mitte" as the place list
- * opens it, adds items as the options screen adds them, and checks out in CheckoutActivity against
- * the backend stand-in.
+ * J15-J19 from the start: a diner signs up, opens "Pizza Uno Mitte" as the place list opens it,
+ * adds items as the options screen adds them, and goes through the cart and the checkout wizard of
+ * CheckoutActivity against the backend stand-in; then the wizard's steps per order type and state.
  */
 public class CheckoutJobsTest extends AppTest {
 
