@@ -498,7 +498,8 @@ final class OrderCalls {
                 "userId", u == null ? null : u.id, "historyTopic", u == null ? null : u.historyTopic, "updated", now);
         if (t.orderType == 1) {
             order.add("delivery", Json.obj("s", r.p("addressStreet"), "sNr", r.p("addressStreetNo"), "c", r.p("addressCity"), "z", r.p("addressZip"),
-                    "st", r.p("addressState"), "co", r.p("addressCountry"), "lt", r.num("addressLatitude", 0), "lg", r.num("addressLongitude", 0)));
+                    "st", r.p("addressState"), "co", r.p("addressCountry"), "lt", r.num("addressLatitude", 0), "lg", r.num("addressLongitude", 0),
+                    "room", r.p("tableNo")));
         } else {
             order.addProperty("pickup", Json.str(location, "n"));
         }

@@ -21,6 +21,7 @@ import com.evleto.android.core.format.RestaurantHours;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.CardDetails;
 import com.evleto.android.core.model.DeliveryZone;
+import com.evleto.android.core.model.ItemCatalog;
 import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
@@ -189,8 +190,10 @@ public class CheckoutActivity extends DrawerBaseActivity {
         /**
          * The checkout steps after the cart: login for a guest; the organiser's confirmation for a
          * diner who is not the organiser; else name and phone while the phone is not validated, the
-         * time (or the wait while the restaurant will open), the room of a hotel, the address of a
-         * delivery, and for a pickup the notifications and the summary.
+         * address of a delivery, the time (or the wait while the restaurant will open), the room of a
+         * hotel, and for a pickup the notifications and the summary. Once a delivery's address is
+         * chosen, the page adds again what follows it (the time reads its zone, the room its hotel)
+         * and goes on to the notifications.
          */
         @Override
         public List<WizardPage.Step> restoreState(Bundle bundle) {
@@ -206,7 +209,10 @@ public class CheckoutActivity extends DrawerBaseActivity {
             if (user == null || TextUtils.isEmpty(user.getPhone()) || !user.isMarketingOptIn()) {
                 builder.addStep(NamePhoneStep.class, false);
             }
-            if (getProduct() != null && RestaurantHours.statusForArea(getProduct(), null, !isPickup()) == RestaurantHours.OpenStatus.WILL_OPEN) {
+            if (!isPickup()) {
+                builder.addStep(ChooseAddressStep.class, false);
+            }
+            if (getProduct() != null && RestaurantHours.statusForArea(getProduct(), getCart(), !isPickup()) == RestaurantHours.OpenStatus.WILL_OPEN) {
                 builder.addStep(WillOpenStep.class, false);
             } else {
                 builder.addStep(ArrivalStep.class, false);
@@ -215,7 +221,7 @@ public class CheckoutActivity extends DrawerBaseActivity {
                 builder.addStep(RoomNoStep.class, false);
             }
             if (!isPickup()) {
-                builder.addStep(ChooseAddressStep.class, false);
+                return builder.build();
             } else if (!hasNotificationMethod()) {
                 builder.addStep(NotificationsStep.class, true);
             } else if (isVisible()) {
@@ -451,12 +457,16 @@ public class CheckoutActivity extends DrawerBaseActivity {
         }
 
         /**
-         * A hotel address asks for the room.
+         * A hotel address asks for the room: the address of the hotel whose code was scanned. The
+         * saved addresses keep no notes, so it is known by its street and city.
          */
         @Override
         public boolean isRoomNoRequired() {
-            return getSession().getHotelService().getHotel() != null && currentCart != null
-                    && currentCart.getCart() != null && currentCart.getCart().hasNotes();
+            ItemCatalog hotel = getSession().getHotelService().getHotel();
+            Address3 address = currentCart != null ? currentCart.getCart() : null;
+            return hotel != null && hotel.getAddress() != null && address != null
+                    && TextUtils.equals(hotel.getAddress().getStreet(), address.getStreet())
+                    && TextUtils.equals(hotel.getAddress().getState(), address.getState());
         }
 
         @Override

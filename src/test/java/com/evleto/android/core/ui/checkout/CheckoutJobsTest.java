@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,30 +27,41 @@ import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.OrderSelectionContract;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.presenter.SignalBus;
+import com.evleto.android.core.qrcode.QrCodeScanner;
 import com.evleto.android.core.ui.AddCardActivity;
 import com.evleto.android.core.ui.cart.CartItemView;
 import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.CouponView;
+import com.evleto.android.core.ui.checkout.hipwizard.AddressIssueStep;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvider;
+import com.evleto.android.core.ui.checkout.hipwizard.ChooseAddressStep;
 import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
+import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.ui.widgets.DescriptionRow;
 import com.evleto.android.core.ui.widgets.HipCardEditText;
+import com.evleto.android.core.ui.widgets.address.AddressItemView;
 import com.evleto.android.core.ui.widgets.wizard.WizardPage;
 import com.evleto.android.core.utils.IntentFactory;
 import com.evleto.android.core.utils.PriceFormatter;
+import com.evleto.android.core.utils.SettingsLoader;
 import com.google.gson.JsonObject;
 import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
+import com.lormevo.android.widgets.util.GeocodeTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -301,6 +313,56 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(cards.getResult().get(0).getHolder().startsWith("**** "));
     }
 
+    /** The Google Geocoding web service, which can't be reached from here: the hotel's own place. */
+    @Implements(GeocodeTask.class)
+    public static class HotelGeocoder extends ShadowPausedAsyncTask<String, Void, Pair<Double, Double>> {
+        @Implementation
+        protected Pair<Double, Double> geocodeWithGoogle(String address) {
+            return new Pair<>(52.515, 13.389);
+        }
+    }
+
+    @Test
+    @Config(shadows = HotelGeocoder.class)
+    public void hotelRoomGetsADeliveryAfterTheHotelCodeIsScanned() throws Exception {
+        SettingsLoader.getSettings().setProperty("app.maps.api.key", "any");
+        openRestaurant(OrderType.DELIVERY);
+        add("i4", 5);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        assertTrue(waitFor(() -> find(root, ChooseAddressStep.class) != null));
+
+        // the hotel's code typed into the scanner, then the hotel's address picked
+        AddressListView2 addresses = find(root, AddressListView2.class);
+        addresses.getChildAt(addresses.getChildCount() - 1).performClick();
+        settle();
+        QrCodeScanner scanner = find(root, QrCodeScanner.class);
+        ((android.widget.TextView) scanner.getChildAt(0)).setText("HOTEL1-ROOMS");
+        scanner.getChildAt(1).performClick();
+        assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
+        find(root, AddressItemView.class).performClick();
+        settle();
+        // the stand-in's areas are not known on the phone: the address is sent anyway
+        assertTrue(find(root, AddressIssueStep.class) != null);
+        click(root, R.id.coda_send_anyway);
+        assertTrue(find(root, ArrivalStep.class) != null);
+        ((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent()).performClick();
+        settle();
+        assertTrue(find(root, RoomNoStep.class) != null);
+        type(root, R.id.rwv_room_no, "412");
+        // the room's footer, then the notifications' footer
+        find(root, SlideInPlaceButton.class).performClick();
+        settle();
+        find(root, SlideInPlaceButton.class).performClick();
+        settle();
+        assertTrue(find(root, SummaryStep.class) != null);
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
+        JsonObject delivery = Orders.placed(backend).get(0).getAsJsonObject("delivery");
+        assertEquals("412", delivery.get("room").getAsString());
+    }
+
     private static String steps(CheckoutConfigurationProvider wizard) {
         List<String> names = new ArrayList<>();
         for (WizardPage.Step step : wizard.restoreState(null)) {
@@ -326,7 +388,7 @@ public class CheckoutJobsTest extends AppTest {
         session().getTotals().updatePhone("030123456", "+4930123456", true, false);
         assertEquals("[ArrivalStep, OrderTrackingStep]", steps(wizard[0]));
         session().getPaymentMethod().setDiscount(OrderType.DELIVERY);
-        assertEquals("[ArrivalStep, ChooseAddressStep]", steps(wizard[0]));
+        assertEquals("[ChooseAddressStep, ArrivalStep]", steps(wizard[0]));
         // a diner who does not organise the table only waits for the organiser
         session().getPaymentMethod().getPrimarySeat().setCurrentUser(false);
         assertEquals("[NotOrganizerStep]", steps(wizard[0]));

@@ -1376,6 +1376,11 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   private void openLocationFlow() {
     Analytics.getInstance().track(AnalyticsEvent.CHECKOUT_CONFIRM_LOCATION);
     UserInfo userInfo = wizard.getCheckoutSession();
+    // The steps after the address (the time reads its zone, the room its hotel) come back now that
+    // it is chosen; the steps already in place are not added twice.
+    for (WizardPage.Step step : wizard.restoreState(stepBundle)) {
+      goToStep(step.getStepClass(), false, step.getBundle());
+    }
     if (wizard.hasNotificationMethod()) {
       if (wizard.isVisible()) {
         // Whether the tracking step is shown depends on isVisible. Its mode is taken from the
