@@ -388,6 +388,10 @@ public class CheckoutActivity extends DrawerBaseActivity {
                 state.setFulfillment(AddressStatus.NOT_USED);
             } else {
                 DeliveryZone zone = getSession().getRestaurantService().findDeliveryZone(address);
+                // no area stored for the address: the branch's zones are matched by its position
+                if (zone == null && getProduct() != null) {
+                    zone = getProduct().findPortionAt(address.getLatitude(), address.getLongitude());
+                }
                 state.setDeliveryAddress(zone);
                 state.setFulfillment(zone != null ? AddressStatus.INSIDE : AddressStatus.OUTSIDE);
                 if (zone != null) {

@@ -32,7 +32,6 @@ import com.evleto.android.core.ui.AddCardActivity;
 import com.evleto.android.core.ui.cart.CartItemView;
 import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.CouponView;
-import com.evleto.android.core.ui.checkout.hipwizard.AddressIssueStep;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
@@ -342,9 +341,6 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
         find(root, AddressItemView.class).performClick();
         settle();
-        // the stand-in's areas are not known on the phone: the address is sent anyway
-        assertTrue(find(root, AddressIssueStep.class) != null);
-        click(root, R.id.coda_send_anyway);
         assertTrue(find(root, ArrivalStep.class) != null);
         ((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent()).performClick();
         settle();
