@@ -263,10 +263,10 @@ final class Store {
         return null;
     }
 
-    /** The restaurant's flags with the service-type bits (Venue2.VenueCapability) of the location's order types. */
+    /** The restaurant's and the location's own flags with the service-type bits (Venue2.VenueCapability) of the location's order types. */
     static int capabilities(JsonObject rest, JsonObject location) {
         int[] bits = {0, 1 << 3, 1 << 4, 1 << 29, 1 << 5, 1 << 15};
-        int flags = (int) Json.num(rest, "flags");
+        int flags = (int) Json.num(rest, "flags") | (int) Json.num(location, "flags");
         for (JsonElement t : Json.array(location, "orderTypes")) flags |= bits[t.getAsInt()];
         return flags;
     }

@@ -17,7 +17,6 @@ public class CardDetails {
     private int issues;
     private PaymentProvider provider;
     private String token;
-    private String cardNonce;
 
     public String getNumber() {
         return number;
@@ -90,23 +89,26 @@ public class CardDetails {
         this.provider = provider;
     }
 
+    /**
+     * The stored card's server token, which the card list keeps as the number.
+     */
     public String getCardToken() {
-        return token;
-    }
-
-    public String getSecurityCode() {
-        return cvv;
+        return number;
     }
 
     /**
-     * The one-time nonce the payment provider gave for the security code, when it was asked.
+     * The encrypted security code (Adyen), which CardRepository.cacheCardCode keeps as the token.
      */
-    public String getCardNonce() {
-        return cardNonce;
+    public String getSecurityCode() {
+        return token;
     }
 
-    public void setCardNonce(String cardNonce) {
-        this.cardNonce = cardNonce;
+    /**
+     * The one-time nonce the payment provider (Braintree) gave for the security code, which
+     * CardRepository.cacheCardToken keeps as the cvv.
+     */
+    public String getCardNonce() {
+        return cvv;
     }
 
     public enum CardIssue {

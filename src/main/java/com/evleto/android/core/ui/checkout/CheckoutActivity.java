@@ -658,7 +658,7 @@ public class CheckoutActivity extends DrawerBaseActivity {
 
         @Override
         public Task<Double> getDonationAmount(boolean withoutOrder, CancellationToken token) {
-            return Task.forResult(getTipAmount(!includeBalance) - discount);
+            return Task.forResult(getTipAmount(!includeBalance));
         }
 
         @Override

@@ -38,6 +38,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvider;
 import com.evleto.android.core.ui.checkout.hipwizard.ChooseAddressStep;
 import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
+import com.evleto.android.core.ui.checkout.hipwizard.PaymentsStep;
 import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
@@ -83,6 +84,10 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     private void openRestaurant(OrderType type) throws Exception {
+        openRestaurant(type, "UNO-MITTE");
+    }
+
+    private void openRestaurant(OrderType type, String code) throws Exception {
         final UserInfo[] user = new UserInfo[1];
         session().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false, new SessionService.LoginCallback() {
             @Override
@@ -103,7 +108,7 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(waitFor(() -> search.isCompleted()));
         Branch branch = null;
         for (Branch b : search.getResult()) {
-            if ("UNO-MITTE".equals(b.getCode())) {
+            if (code.equals(b.getCode())) {
                 branch = b;
             }
         }
@@ -296,6 +301,16 @@ public class CheckoutJobsTest extends AppTest {
     @Test
     public void cardIsAddedThroughTheBraintreeStandIn() throws Exception {
         openRestaurant(OrderType.PICKUP);
+        addCard();
+
+        final Task<List<CardDetails>> cards = session().getPaymentManager().fetchRegisteredCards(null);
+        assertTrue(waitFor(() -> cards.isCompleted()));
+        assertEquals(1, cards.getResult().size());
+        assertTrue(cards.getResult().get(0).getHolder().startsWith("**** "));
+    }
+
+    /** Adds a card in the settings, through the Braintree stand-in's form. */
+    private void addCard() throws Exception {
         SettingsActivity settings = launch(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
         click(settings.getWindow().getDecorView(), R.id.settings_add_card);
         final View form = launch(AddCardActivity.class, shadowOf(settings).getNextStartedActivity()).get().getWindow().getDecorView();
@@ -305,11 +320,35 @@ public class CheckoutJobsTest extends AppTest {
         type(form, R.id.cfv_expiration_year, "39");
         type(form, R.id.cfv_cvv, "123");
         click(form, R.id.pcv_pay);
+    }
 
+    @Test
+    public void orderIsPaidWithTheStoredCard() throws Exception {
+        openRestaurant(OrderType.PICKUP, "UNO-XBERG");
+        addCard();
+        add("i4", 2);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        settle();
+        ((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent()).performClick();
+        settle();
+        find(root, SlideInPlaceButton.class).performClick();
+        settle();
+        assertTrue(find(root, SummaryStep.class) != null);
+        find(root, SlideInPlaceButton.class).performClick();
+        settle();
+        assertTrue(waitFor(() -> ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildCount() > 0));
+        ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildAt(0).performClick();
+        settle();
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
+        // 2 lemonades with their packaging, charged to the stored card
+        JsonObject payment = Orders.placed(backend).get(0).getAsJsonObject("trs");
+        assertEquals(9.0, payment.get("amount").getAsDouble(), 0.001);
         final Task<List<CardDetails>> cards = session().getPaymentManager().fetchRegisteredCards(null);
         assertTrue(waitFor(() -> cards.isCompleted()));
-        assertEquals(1, cards.getResult().size());
-        assertTrue(cards.getResult().get(0).getHolder().startsWith("**** "));
+        assertEquals(cards.getResult().get(0).getHolder(), payment.get("maskedCard").getAsString());
     }
 
     /** The Google Geocoding web service, which can't be reached from here: the hotel's own place. */
