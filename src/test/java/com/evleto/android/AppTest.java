@@ -3,7 +3,11 @@ package com.evleto.android;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.utils.Settings;
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.model.UserInfo;
+import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.utils.SettingsLoader;
 import com.lormevo.sharethemeal.ShareTheMealProvider;
 import com.squareup.picasso.PicassoProvider;
@@ -76,5 +80,24 @@ public abstract class AppTest {
             Thread.sleep(25);
         }
         return false;
+    }
+
+    /** The diner signs up, as the app's sign-up screen does: tables and claims need the diner's id. */
+    protected void signUpDiner() throws Exception {
+        final UserInfo[] user = new UserInfo[1];
+        CoreManager.getInstance().getSession().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false,
+                new SessionService.LoginCallback() {
+                    @Override
+                    public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                        user[0] = u;
+                    }
+
+                    @Override
+                    public void onUserLoggedInError(ApiException e) {
+                    }
+                });
+        if (!waitFor(() -> user[0] != null)) {
+            throw new AssertionError("sign-up did not complete");
+        }
     }
 }

@@ -14,9 +14,7 @@ import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ErrorType;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.model.OrderType;
-import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.group.GroupFlowPresenter;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.home.JoinTableFragment;
@@ -36,24 +34,10 @@ public class CodeLinkJobsTest extends AppTest {
         return CoreManager.getInstance().getSession();
     }
 
-    private void signUp() throws Exception {
-        final UserInfo[] user = new UserInfo[1];
-        session().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false, new SessionService.LoginCallback() {
-            @Override
-            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
-                user[0] = u;
-            }
-
-            @Override
-            public void onUserLoggedInError(ApiException e) {
-            }
-        });
-        assertTrue(waitFor(() -> user[0] != null));
-    }
 
     @Test
     public void linkOpenedFromOutsideClaimsItsCode() throws Exception {
-        signUp();
+        signUpDiner();
         CoreManager.putBooleanPref("overview_displayed", true);
         // A table's QR code opened by the phone's camera: the app starts on the link.
         HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("HTTP://QR.EXAMPLE/UNO-MITTE"))).get();
@@ -99,7 +83,7 @@ public class CodeLinkJobsTest extends AppTest {
 
     @Test
     public void invitationIsOpenedToJoinTheTable() throws Exception {
-        signUp();
+        signUpDiner();
         CoreManager.putBooleanPref("overview_displayed", true);
         // The organiser's table and its invitation (J10, J20).
         dispatch("HTTP://QR.EXAMPLE/UNO-MITTE");

@@ -7,10 +7,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 
 import com.evleto.android.AppTest;
-import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
-import com.evleto.android.core.model.UserInfo;
-import com.evleto.android.core.presenter.SessionService;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -30,19 +27,7 @@ public class CaptureActivityTest extends AppTest {
     @Test
     public void codeInAPreviewFrameIsClaimed() throws Exception {
         // A claimed code opens the restaurant for a signed-in diner only (BaseAction.claimTable).
-        final UserInfo[] user = new UserInfo[1];
-        CoreManager.getInstance().getSession().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false,
-                new SessionService.LoginCallback() {
-                    @Override
-                    public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
-                        user[0] = u;
-                    }
-
-                    @Override
-                    public void onUserLoggedInError(ApiException e) {
-                    }
-                });
-        assertTrue(waitFor(() -> user[0] != null));
+        signUpDiner();
         final CaptureActivity activity = launch(CaptureActivity.class, new Intent()).get();
         Camera camera = (Camera) field(field(activity, "cameraManager"), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evleto.android.AppTest;
-import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
@@ -25,7 +24,6 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.OrderSelectionContract;
-import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.qrcode.QrCodeScanner;
 import com.evleto.android.core.ui.AddCardActivity;
@@ -88,18 +86,7 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     private void openRestaurant(OrderType type, String code) throws Exception {
-        final UserInfo[] user = new UserInfo[1];
-        session().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false, new SessionService.LoginCallback() {
-            @Override
-            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
-                user[0] = u;
-            }
-
-            @Override
-            public void onUserLoggedInError(ApiException e) {
-            }
-        });
-        assertTrue(waitFor(() -> user[0] != null));
+        signUpDiner();
         Location here = new Location("test");
         here.setLatitude(52.529);
         here.setLongitude(13.401);

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evleto.android.AppTest;
-import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
@@ -25,10 +24,8 @@ import com.evleto.android.core.model.MenuSection;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.StockInfo;
-import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.EventType;
-import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.ui.MenuOptionsActivity;
 import com.evleto.android.core.ui.group.GroupFlowPresenter;
@@ -56,24 +53,9 @@ public class RestaurantScreenTest extends AppTest {
         return CoreManager.getInstance().getSession();
     }
 
-    /** The diner signs up first: a table, which the menu waits for, needs the diner's id. */
-    private void signUp() throws Exception {
-        final UserInfo[] user = new UserInfo[1];
-        session().getTotals().signup("Ann", "Lee", "ann@example.org", "secret12", null, false, new SessionService.LoginCallback() {
-            @Override
-            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
-                user[0] = u;
-            }
-
-            @Override
-            public void onUserLoggedInError(ApiException e) {
-            }
-        });
-        assertTrue(waitFor(() -> user[0] != null));
-    }
 
     private RestaurantActivity openRestaurant() throws Exception {
-        signUp();
+        signUpDiner();
         Location here = new Location("test");
         here.setLatitude(52.529);
         here.setLongitude(13.401);
