@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evleto.android.core.utils.SettingsLoader;
+import com.lormevo.sharethemeal.ShareTheMealProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,9 @@ public class AppStart {
         // Frames only as the clock moves, as on a device: the endless loading animations would
         // otherwise keep the looper busy for ever.
         ShadowChoreographer.setPaused(true);
+        // Android creates the manifest's providers with the Application; Robolectric leaves them out.
+        Robolectric.setupContentProvider(ShareTheMealProvider.class, "com.evleto.android.sharethemeal");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.evleto.android.com.squareup.picasso");
         Application app = RuntimeEnvironment.getApplication();
         String server = SettingsLoader.getSettings().getString("http.server.name");
         BackendServer backend = new BackendServer();

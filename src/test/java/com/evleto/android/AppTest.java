@@ -2,6 +2,11 @@ package com.evleto.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.utils.Settings;
@@ -80,6 +85,69 @@ public abstract class AppTest {
             Thread.sleep(25);
         }
         return false;
+    }
+
+    /**
+     * Taps a view as a person does: it must be shown, have room after layout and show a word or
+     * an image (its own or a child's).
+     */
+    protected void tap(View view) throws Exception {
+        assertUsable(view);
+        if (!shows(view)) {
+            throw new AssertionError("nothing to read or see on " + name(view));
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Types into a field that shows, as a person does. */
+    protected void type(EditText field, String text) throws Exception {
+        assertUsable(field);
+        field.requestFocus();
+        field.setText(text);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void assertUsable(View view) {
+        if (view == null) {
+            throw new AssertionError("no such view");
+        }
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // a frame: the pending layout
+        if (!view.isShown()) {
+            throw new AssertionError("not shown: " + name(view));
+        }
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            throw new AssertionError("no room: " + name(view) + " is " + view.getWidth() + "x" + view.getHeight());
+        }
+    }
+
+    private static boolean shows(View view) {
+        if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return false;
+        }
+        if (view instanceof TextView && (((TextView) view).getText().toString().trim().length() > 0
+                || ((TextView) view).getHint() != null && ((TextView) view).getHint().length() > 0)) {
+            return true;
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String name(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return view.getClass().getSimpleName();
+        }
     }
 
     /** The diner signs up, as the app's sign-up screen does: tables and claims need the diner's id. */
