@@ -3,6 +3,7 @@ package com.lormevo.android.widgets.buttons
 import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -24,7 +25,15 @@ open class LoadingButton @JvmOverloads constructor(
         private set
 
     init {
-        textView.gravity = Gravity.CENTER
+        // The label takes the text, colour, size and gravity the layout gives the button.
+        val a = context.obtainStyledAttributes(attrs, LABEL_ATTRS, defStyleAttr, 0)
+        if (a.hasValue(0)) {
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(0, 0f))
+        }
+        a.getColorStateList(1)?.let { textView.setTextColor(it) }
+        textView.gravity = a.getInt(2, Gravity.CENTER)
+        textView.text = a.getText(3)
+        a.recycle()
         addView(textView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
@@ -70,6 +79,11 @@ open class LoadingButton @JvmOverloads constructor(
 
     fun setGravity(gravity: Int) {
         textView.gravity = gravity
+    }
+
+    private companion object {
+        // In the order of their attribute ids, as obtainStyledAttributes wants them.
+        val LABEL_ATTRS = intArrayOf(android.R.attr.textSize, android.R.attr.textColor, android.R.attr.gravity, android.R.attr.text)
     }
 
     /**
