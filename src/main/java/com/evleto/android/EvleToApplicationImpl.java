@@ -11,6 +11,7 @@ import com.evleto.android.core.AppConfig;
 import com.evleto.android.core.AppStateProvider;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.utils.SettingsLoader;
 import com.evleto.android.core.utils.analytics.gtm.AnalyticsTracker;
 import com.evleto.android.session.AppSession;
@@ -203,7 +204,7 @@ public class EvleToApplicationImpl extends Application implements AppStateProvid
      */
     @Override
     public Intent createRestartIntent(Activity activity) {
-        return new Intent(activity, session.getCartClass());
+        return new Intent(activity, HomeActivity.class);
     }
 
     /**

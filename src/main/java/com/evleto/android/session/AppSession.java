@@ -77,6 +77,7 @@ import com.evleto.android.core.presenter.ValueListener;
 import com.evleto.android.core.l.b.dispatch.MiscService;
 import com.evleto.android.core.l.b.dispatch.NetworkConnectivityListener;
 import com.evleto.android.core.qrcode.CaptureActivity;
+import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
@@ -470,7 +471,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public Class getCartClass() {
-        return HomeActivity.class;
+        return CheckoutActivity.class;
     }
 
     @Override

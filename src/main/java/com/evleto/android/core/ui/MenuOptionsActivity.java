@@ -77,7 +77,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
         if (section != null) {
             titleView = (TextView) findViewById(R.id.mia_title);
             titleView.setTypeface(FontLoader.getInstance().loadTypeface(FontFace.MAIN_LIGHT));
-            titleView.setText(section.getId());
+            titleView.setText(section.getName());
         }
         menuItemView.setCallbacks(currency, footerView, new NoOpItemCallbacks(), this);
         footerView.setOptionsLayoutController(menuItemView);
@@ -170,7 +170,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
         menuItemView.onTranslationSelected((LanguageSetting)params[0]);
         MenuSection section = menuItem.getSection(true);
         if (titleView != null && section != null) {
-            titleView.setText(section.getId());
+            titleView.setText(section.getName());
         }
     }
 

@@ -1,8 +1,10 @@
 package com.evleto.android.core.ui.restaurant;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evleto.android.core.DrawerBaseActivity;
@@ -17,7 +19,9 @@ import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.payment.PaymentResult;
+import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.RestaurantService;
+import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.presenter.TableManager;
 import com.evleto.android.core.ui.place.MenuSectionsAdapter;
 import com.evleto.android.core.utils.IntentFactory;
@@ -34,7 +38,9 @@ import bolts.Task;
  * and the menu list over it from the section picked. A branch picked from a list is claimed by its
  * code first; after a claim made elsewhere ("code_claimed") the menu loads at once.
  */
-public class RestaurantActivity extends DrawerBaseActivity implements LoadingListener, MenuSectionsAdapter.OnSectionClickListener {
+public class RestaurantActivity extends DrawerBaseActivity implements LoadingListener, MenuSectionsAdapter.OnSectionClickListener, SignalBus.SignalListener {
+
+    private static final String TAG = "RestaurantActivity";
 
     private RestaurantPageFragment pageFragment;
     private MenuListFragment menuFragment;
@@ -70,9 +76,20 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
         findViewById(R.id.ra_favourite).setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View view) {
-                pageFragment.toggleFavourite();
+                showFavourite(pageFragment.toggleFavourite());
             }
         });
+
+        // The floating cart shows once the diner has a line (the menu fires SHOW_FLOATING_BUTTON
+        // as an item flies to it) and opens the cart.
+        findViewById(R.id.rm_floating_cart).setOnClickListener(new DebouncedClickListener() {
+            @Override
+            protected void doOnClick(View view) {
+                startActivity(new Intent(RestaurantActivity.this, getSession().getCartClass()));
+            }
+        });
+        getSession().getConfig().subscribe(EventType.SHOW_FLOATING_BUTTON, TAG, this);
+        getSession().getConfig().subscribe(EventType.ITEM_TO_CART, TAG, this);
 
         loader = new RestaurantLoader();
         loader.setCallback(this);
@@ -123,6 +140,7 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
             public Void then(Task<Menu> task) {
                 if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                     menu = task.getResult();
+                    showFavourite(getSession().getTotals().isFavourite(getSession().getPrimaryOrder()));
                     pageFragment.showItems(getSections(), RestaurantActivity.this, getTranslation());
                 } else if (task.isFaulted()) {
                     pageFragment.hideLoading(null);
@@ -131,6 +149,10 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    private void showFavourite(boolean favourite) {
+        ((TextView) findViewById(R.id.ra_favourite)).setText(favourite ? R.string.restaurant_unfavourite : R.string.restaurant_favourite);
     }
 
     private List<MenuNode> getSections() {
@@ -161,6 +183,19 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
     }
 
     @Override
+    public void onSignalTriggered(EventType type, Object... payload) {
+        findViewById(R.id.rm_floating_cart).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Order2 table = getSession().getPaymentMethod();
+        findViewById(R.id.rm_floating_cart).setVisibility(table != null && table.getPrimarySeat() != null
+                && !table.getPrimarySeat().getCartItems().isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
     public void setProgress(float progress) {
     }
 
@@ -179,6 +214,8 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getSession().getConfig().unsubscribe(EventType.SHOW_FLOATING_BUTTON, TAG);
+        getSession().getConfig().unsubscribe(EventType.ITEM_TO_CART, TAG);
         loader.cancel();
     }
 }

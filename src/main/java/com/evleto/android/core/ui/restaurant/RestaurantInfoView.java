@@ -43,7 +43,7 @@ public class RestaurantInfoView extends LinearLayout
         // Add rating
         if (!CoreManager.getInstance().hasRestaurantSelected())
         {
-            RestaurantInfoRows.addRatingRow(this, branch.getRating(), branch.getRatingCount());
+            RestaurantInfoRows.addRatingRow(this, branch.getVolume(), branch.getRatingCount());
             content = true;
         }
         DeliveryZone selectedZone = null;

@@ -182,7 +182,7 @@ public class MenuItemPagerController implements SignalBus.SignalListener, Select
         SectionList l = getSandBox().getRestaurant().getCache();
         // Throws if no visible parent is found for the item.
         MenuNode visibleParent = l.findVisibleParent(items.get(position));
-        selectionListener.setTitle(visibleParent.getId());
+        selectionListener.setTitle(visibleParent.getName());
     }
 
     public interface ItemSelectListener {

@@ -54,7 +54,7 @@ public class SectionHeaderView extends FrameLayout implements TranslationCallbac
     @Override
     public void onTranslationSelected(LanguageSetting setting) {
         // entry must be set first; setEntry does that before any redraw.
-        textView.setText(CoreUtils.spaceOutText((CharSequence) entry.getId()));
+        textView.setText(CoreUtils.spaceOutText((CharSequence) entry.getName()));
         invalidate();
     }
 

@@ -62,7 +62,7 @@ public class SectionPagerAdapter extends PagerAdapter {
     public CharSequence getPageTitle(int position) {
         MenuNode entry = sections.get(position);
         // Only MenuSection nodes get a title; other nodes show an empty one.
-        return entry instanceof MenuSection ? entry.getId() : "";
+        return entry instanceof MenuSection ? entry.getName() : "";
     }
 
     @Override

@@ -287,8 +287,8 @@ public class PlainSectionView extends SectionBaseView implements TranslationCall
      * Update title label contents and measure its width for the animation.
      */
     private void updateTitle() {
-        // Uses the node id, upper-cased and spaced, as the title; a null id would throw.
-        title.setText(CoreUtils.spaceOutText(sectionItem.getId().toUpperCase(), 0.3f));
+        // Uses the section's name in the selected language, upper-cased and spaced, as the title.
+        title.setText(CoreUtils.spaceOutText(sectionItem.getName().toUpperCase(), 0.3f));
         labelWidth = CoreUtils.measureTextWidth(title, title.getText().toString())
                 + margin * 3;
     }
