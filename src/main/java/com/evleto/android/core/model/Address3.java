@@ -383,8 +383,9 @@ public class Address3 implements Serializable
 	 * The address under the names the account and server code use. The fields hold them as the
 	 * address parser fills them: the street number in city, the zip code in country, the server
 	 * id in flags, the local row id in latitudeBits, the business name in contactName, the
-	 * apartment in label, the floor in instructions, other info in phoneNumber, and the position
-	 * the user gave in latitude and longitude.
+	 * apartment in label, the floor in instructions, other info in phoneNumber, the city in state,
+	 * the state in zip, the country in unit, the flags in type, the geocoded position in latitude
+	 * and longitude and the position of the pin in accuracy and altitude.
 	 */
 
 	public int getServerId()

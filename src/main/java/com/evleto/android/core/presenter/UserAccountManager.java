@@ -655,10 +655,10 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             RequestManager requestManager = getHost().getRequestManager();
             ServerRequest request = new ServerRequest("User", "saveEndUserAddress");
             request.addParam("id", String.valueOf(address.getServerId()));
-            request.addParam("ct", address.getCity());
-            request.addParam("cr", address.getCountry());
-            request.addParam("s", address.getState());
-            request.addParam("st", address.getStreet());
+            request.addParam("ct", address.getState());
+            request.addParam("cr", address.getUnit());
+            request.addParam("s", address.getStreet());
+            request.addParam("st", address.getZip());
             request.addParam("sNr", address.getStreetNumber());
             request.addParam("zip", address.getZipCode());
             request.addParam("bn", address.getBusinessName());
@@ -667,9 +667,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             request.addParam("oi", address.getOtherInfo());
             request.addParam("origlt", String.valueOf(address.getOriginalLatitude()));
             request.addParam("origlg", String.valueOf(address.getOriginalLongitude()));
-            request.addParam("lt", String.valueOf(address.getLatitude()));
-            request.addParam("lg", String.valueOf(address.getLongitude()));
-            request.addParam("flags", String.valueOf(address.getFlags()));
+            request.addParam("lt", String.valueOf(address.getAccuracy()));
+            request.addParam("lg", String.valueOf(address.getAltitude()));
+            request.addParam("flags", String.valueOf(address.getType()));
             request.addParam("deviceId", user.getDeviceId());
             requestManager.execute(request, new ResponseListener() {
                 @Override
@@ -2035,9 +2035,9 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 } else {
                     writer.name("internalId").value(address.getLocalId());
                 }
-                writer.name("c").value(address.getCity() != null ? address.getCity() : "");
-                writer.name("co").value(address.getCountry() != null ? address.getCountry() : "");
-                writer.name("st").value(address.getState() != null ? address.getState() : "");
+                writer.name("c").value(address.getState() != null ? address.getState() : "");
+                writer.name("co").value(address.getUnit() != null ? address.getUnit() : "");
+                writer.name("st").value(address.getZip() != null ? address.getZip() : "");
                 writer.name("s").value(address.getStreet() != null ? address.getStreet() : "");
                 writer.name("sNr").value(address.getStreetNumber() != null ? address.getStreetNumber() : "");
                 writer.name("z").value(address.getZipCode() != null ? address.getZipCode() : "");
@@ -2045,13 +2045,13 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 writer.name("ap").value(address.getApartment() != null ? address.getApartment() : "");
                 writer.name("fl").value(address.getFloor() != null ? address.getFloor() : "");
                 writer.name("oi").value(address.getOtherInfo() != null ? address.getOtherInfo() : "");
-                if (address.getLatitude() != 0.0) {
-                    writer.name("lt").value(address.getLatitude());
+                if (address.getAccuracy() != 0.0) {
+                    writer.name("lt").value(address.getAccuracy());
                 }
-                if (address.getLongitude() != 0.0) {
-                    writer.name("lg").value(address.getLongitude());
+                if (address.getAltitude() != 0.0) {
+                    writer.name("lg").value(address.getAltitude());
                 }
-                writer.name("flags").value(address.getFlags());
+                writer.name("flags").value(address.getType());
                 writer.endObject();
             }
             writer.endArray();

@@ -143,6 +143,49 @@ public class AccountRulesTest extends AppTest {
     }
 
     @Test
+    public void anAddressKeepsItsFieldsAndPositionThroughASaveAndAReload() throws Exception {
+        signUp();
+        // as the address editor fills it: the number in city, the city in state, the zip in country,
+        // the geocoded position in latitude and longitude, the pin in accuracy and altitude
+        Address3 home = new Address3();
+        home.setStreet("Strada Lunga");
+        home.setCity("12");
+        home.setState("Brasov");
+        home.setCountry("500001");
+        home.setLatitude(45.65);
+        home.setLongitude(25.6);
+        home.setAccuracy(45.651);
+        home.setAltitude(25.601);
+        session().saveAddressWithTagOption(user(), home, null, true, null);
+        assertTrue(waitFor(() -> session().getOrders().get(0).getServerId() != -1));
+
+        session().logout();
+        final boolean[] back = new boolean[1];
+        session().login(EMAIL, "secret12", new SessionService.LoginCallback() {
+            @Override
+            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                if (c != null) {
+                    c.onOrderHistoryFromServer();
+                }
+                back[0] = true;
+            }
+
+            @Override
+            public void onUserLoggedInError(ApiException e) {
+            }
+        });
+        assertTrue(waitFor(() -> back[0] && session().getOrders().size() == 1));
+
+        Address3 reloaded = session().getOrders().get(0);
+        assertEquals("Strada Lunga", reloaded.getStreet());
+        assertEquals("12", reloaded.getStreetNumber());
+        assertEquals("Brasov", reloaded.getState());
+        assertEquals("500001", reloaded.getZipCode());
+        assertEquals(45.651, reloaded.getAccuracy(), 1e-9);
+        assertEquals(25.601, reloaded.getAltitude(), 1e-9);
+    }
+
+    @Test
     public void logoutKeepingTheProfileKeepsNameAndEmail() throws Exception {
         signUp();
 
