@@ -50,7 +50,7 @@ final class PlaceCalls {
                 if (Double.isNaN(lat) || Double.isNaN(lng)) throw new Fail(BackendServer.VALIDATION, "Missing lat/lng");
                 JsonArray types = new JsonArray();
                 String areaId = null, name = null;
-                boolean delivery = false, pickup = false;
+                boolean delivery = false, pickup = false, reservations = false;
                 for (Map.Entry<String, JsonObject> l : store.locations.entrySet()) {
                     JsonObject zone = Store.zoneAt(l.getValue(), lat, lng);
                     if (zone != null && Store.offers(l.getValue(), 1) && !delivery) {
@@ -59,9 +59,11 @@ final class PlaceCalls {
                         name = Json.str(zone, "name");
                     }
                     pickup |= Store.offers(l.getValue(), 2) && near(l.getValue(), lat, lng, 10);
+                    reservations |= Store.offers(l.getValue(), 5) && near(l.getValue(), lat, lng, 10);
                 }
                 if (delivery) types.add("delivery");
                 if (pickup) types.add("pickup");
+                if (reservations) types.add("reservations");
                 return Json.obj("id", areaId == null ? "" : areaId,
                         "title", delivery ? "We deliver to " + name : pickup ? "Pick up nearby" : "Not in your area yet",
                         "details", types.size() + " service(s) here", "flags", types.size() == 0 ? NO_SERVICE : 0, "serviceTypes", types);
@@ -385,7 +387,8 @@ final class PlaceCalls {
             public JsonElement answer(Req r) throws Fail {
                 JsonObject rest = store.restaurant(r.need("rId"));
                 JsonObject items = new JsonObject();
-                for (String id : r.need("ids").split("\\|")) {
+                // The app sends an empty list as an empty string: no items then.
+                for (String id : r.p("ids", "").split("\\|")) {
                     JsonObject item = store.item(rest, id.trim());
                     if (item != null) items.add(id.trim(), entry(item, "description"));
                 }

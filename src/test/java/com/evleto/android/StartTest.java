@@ -10,9 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ErrorType;
@@ -23,10 +28,10 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.action.Action;
 import com.evleto.android.core.action.CodeResult;
 import com.evleto.android.core.adapters.BooleanAdapter;
+import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.ui.home.HomeActivity;
-import com.evleto.android.core.ui.home.limited.DefenestrationView;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.evleto.android.core.utils.SettingsLoader;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -56,6 +61,29 @@ public class StartTest extends AppTest {
         return launch(HomeActivity.class, intent).get();
     }
 
+    /** The toolbar's drawer button, as a person sees it in the corner. */
+    private static View navigationButton(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                return toolbar.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The frames a device draws while the drawer slides in (they move it); true once it is open. */
+    private boolean drawerOpens(final Activity home) throws Exception {
+        final View screen = home.getWindow().getDecorView();
+        final Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        final DrawerLayout drawer = home.findViewById(com.evleto.android.core.R.id.sp_drawer_layout);
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                screen.draw(new Canvas(frame));
+                return drawer.isDrawerOpen(GravityCompat.START);
+            }
+        });
+    }
+
     /** J01: the start opens the session, sets the version and loads the service data. */
     @Test
     public void startOpensTheSessionWithTheServiceData() throws Exception {
@@ -72,7 +100,7 @@ public class StartTest extends AppTest {
         }));
     }
 
-    /** J03: when the server can't be reached the blocking limited-access overlay covers the home. */
+    /** J03: when the server can't be reached the blocking limited-access overlay covers the home; its button opens the link. */
     @Test
     public void unreachableServerShowsTheLimitedScreen() throws Exception {
         backend.stop();
@@ -82,15 +110,13 @@ public class StartTest extends AppTest {
 
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                ViewGroup content = (ViewGroup) home.findViewById(android.R.id.content);
-                for (int i = 0; i < content.getChildCount(); i++) {
-                    if (content.getChildAt(i) instanceof DefenestrationView) {
-                        return content.getChildAt(i).getVisibility() == View.VISIBLE;
-                    }
-                }
-                return false;
+                View overlay = home.findViewById(com.evleto.android.core.R.id.df_lormevo);
+                return overlay != null && overlay.isShown();
             }
         }));
+        shadowOf(home).clearNextStartedActivities();
+        tap(home.findViewById(com.evleto.android.core.R.id.df_lormevo));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     /** J41: a claimed place that asks for a newer app version gets the upgrade prompt instead of its menu. */
@@ -167,10 +193,18 @@ public class StartTest extends AppTest {
     /** J40: the drawer's terms link opens the terms page of the API host in the browser. */
     @Test
     public void drawerTermsLinkOpensTheTermsPage() throws Exception {
+        // A returning user: the drawer stays closed during the onboarding.
+        CoreManager.putBooleanPref("overview_displayed", true);
+        Address address = new Address("Berlin", "Torstrasse", "1", Address.LocationType.USER_ADDRESS);
+        address.setLatitude(52.527);
+        address.setLongitude(13.404);
+        session().getLocationManager().saveSession(address);
         Activity home = launchHome();
         shadowOf(home).clearNextStartedActivities();
 
-        home.findViewById(com.evleto.android.core.R.id.nd_terms_link).performClick();
+        tap(navigationButton((Toolbar) home.findViewById(com.evleto.android.core.R.id.bs_action_bar)));
+        assertTrue(drawerOpens(home));
+        tap(home.findViewById(com.evleto.android.core.R.id.nd_terms_link));
 
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());

@@ -1,11 +1,17 @@
 // Stand-in for Google Maps' GoogleMap (the Maps SDK, a native renderer, is not served): it keeps
-// the markers, polygons, map type and camera as state and draws nothing. Camera animations end at
-// once; their callback runs on the main looper, and a newer move cancels a pending one.
+// the markers, polygons, map type and camera as state and draws no map; each marker stands as its
+// image at its place in the map's view, and a tap on it goes to the marker click listener. Camera
+// animations end at once; their callback runs on the main looper, and a newer move cancels a
+// pending one.
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,6 +38,7 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM);
     private Runnable pendingFinish;
     private CancelableCallback pendingCallback;
+    private OnMarkerClickListener markerClickListener;
 
     /** The map takes its size from the view it stands in, or from the screen before that is laid out. */
     GoogleMap(View view) {
@@ -47,7 +54,40 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(markers, options);
+        Marker marker = new Marker(markers, options);
+        showMarkers();
+        return marker;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    /** Lays the markers' images out at their points of the current camera, over the map's view. */
+    private void showMarkers() {
+        if (!(view instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup frame = (ViewGroup) view;
+        frame.removeAllViews();
+        Projection projection = getProjection();
+        for (final Marker marker : markers) {
+            ImageView pin = new ImageView(view.getContext());
+            marker.showIcon(pin);
+            Point point = projection.toScreenLocation(marker.getPosition());
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.leftMargin = point.x;
+            params.topMargin = point.y;
+            pin.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (markerClickListener != null) {
+                        markerClickListener.onMarkerClick(marker);
+                    }
+                }
+            });
+            frame.addView(pin, params);
+        }
     }
 
     public void addPolygon(PolygonOptions options) {
@@ -69,6 +109,7 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         cancelPending();
         camera = update.move.apply(camera, width(), height());
+        showMarkers();
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
@@ -95,6 +136,11 @@ public final class GoogleMap {
             pendingCallback = null;
             callback.onCancel();
         }
+    }
+
+    public interface OnMarkerClickListener {
+
+        boolean onMarkerClick(Marker marker);
     }
 
     public interface CancelableCallback {

@@ -3,24 +3,37 @@ package com.evleto.android.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Pair;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.core.data.Branch;
+import com.evleto.android.core.model.Address;
+import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.ui.checkout.CheckoutActivity;
+import com.evleto.android.core.ui.home.DefaultPlaceListProvider;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.login.LoginActivity;
+import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.utils.IntentFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+
+import bolts.CancellationTokenSource;
+import bolts.Task;
 
 /**
  * The drawer screens' start (J02): restore after a process kill, idle restart.
@@ -54,6 +67,29 @@ public class DrawerBaseActivityTest extends AppTest {
     public void screenRecreatedAfterKillRestartsTheApp() throws Exception {
         saveSession();
         Activity screen = Robolectric.buildActivity(CheckoutActivity.class).create().get();
+
+        assertNotNull(restartOf(screen));
+    }
+
+    /**
+     * J02: after a kill on the restaurant screen Android recreates it with its intent; it asks for
+     * the restart and loads nothing of the lost session.
+     */
+    @Test
+    public void restaurantScreenRecreatedAfterKillRestartsTheApp() throws Exception {
+        Address address = new Address("Berlin", "Torstrasse", "1", Address.LocationType.USER_ADDRESS);
+        address.setLatitude(52.527);
+        address.setLongitude(13.404);
+        Task<Pair<List<Branch>, Integer>> places = new DefaultPlaceListProvider().loadPlaces(OrderType.PICKUP, address, null,
+                new CancellationTokenSource().getToken());
+        assertTrue(waitFor(() -> places.isCompleted()));
+        Intent intent = IntentFactory.createRestaurantIntent(RuntimeEnvironment.getApplication(), places.getResult().first.get(0),
+                address, OrderType.PICKUP, "nearby");
+        intent.putExtra("code_claimed", true);
+        saveSession();
+
+        Activity screen = Robolectric.buildActivity(RestaurantActivity.class, intent).setup().get();
+        settle();
 
         assertNotNull(restartOf(screen));
     }

@@ -1,6 +1,8 @@
 // Stand-in for Google Maps' Marker (the Maps SDK is not served): a marker kept by the map as
-// state; nothing is drawn.
+// state; the map shows its image in an ImageView.
 package com.google.android.gms.maps.model;
+
+import android.widget.ImageView;
 
 import java.util.Collection;
 
@@ -16,6 +18,19 @@ public final class Marker {
         this.position = options.position;
         this.icon = options.icon;
         owner.add(this);
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    /** Puts the marker's image into the view that stands for it. */
+    public void showIcon(ImageView view) {
+        if (icon != null && icon.bitmap != null) {
+            view.setImageBitmap(icon.bitmap);
+        } else if (icon != null) {
+            view.setImageResource(icon.resourceId);
+        }
     }
 
     public void setIcon(BitmapDescriptor icon) {

@@ -121,6 +121,15 @@ implements Hierarchical {
         return distance;
     }
 
+    /**
+     * The branch's own name (the location's), as its row in the place lists shows it; the
+     * restaurant's name when the location has none.
+     */
+    @Override
+    public String getTitle() {
+        return TextUtils.isEmpty(getShortName()) ? getName() : getShortName();
+    }
+
 
     /**
      * The distance is read from getRating() and treated as meters, not from the distance field.

@@ -64,6 +64,10 @@ public class VenueInfo {
         this.zipCode = zipCode;
     }
 
+    public String getCity() {
+        return city;
+    }
+
     public void setCity(String city) {
         this.city = city;
     }

@@ -230,7 +230,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
                         }
                     };
 
-                    GeocodeTask secondTask = new GeocodeTask(s, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
+                    GeocodeTask secondTask = new GeocodeTask(s, SettingsLoader.getSettings().getString("app.maps.api.key"));
                     secondTask.execute(address.formatAddress(true));
                 } else {
                     updatePlaceCoordinates(session, placeName, address.getFlags(), address.getLatitudeBits(),
@@ -240,7 +240,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
             }
         };
 
-        GeocodeTask task = new GeocodeTask(r, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
+        GeocodeTask task = new GeocodeTask(r, SettingsLoader.getSettings().getString("app.maps.api.key"));
         task.execute(address.formatAddress(false));
     }
 
@@ -268,7 +268,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
                             }
                         };
 
-                        GeocodeTask secondTask = new GeocodeTask(s, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
+                        GeocodeTask secondTask = new GeocodeTask(s, SettingsLoader.getSettings().getString("app.maps.api.key"));
                         secondTask.execute(address.formatAddress(true));
                     } else {
                         Location location = new Location("geoapp");
@@ -283,7 +283,7 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
             }
         };
 
-        GeocodeTask task = new GeocodeTask(geocodeCallback, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
+        GeocodeTask task = new GeocodeTask(geocodeCallback, SettingsLoader.getSettings().getString("app.maps.api.key"));
         task.execute(address.formatAddress(false));
 
         return source.getTask();

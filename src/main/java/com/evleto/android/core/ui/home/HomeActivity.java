@@ -582,6 +582,10 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         CoreManager.putBooleanPref("overview_displayed", true);
         CoreManager.putBooleanPref("join_overview_displayed", true);
         orderTypeFragment.setAddress(getSession().getLocationManager().getRestaurant());
+        // Marked loading while it was added hidden; hideLoading skipped it then.
+        if (!loading) {
+            orderTypeFragment.onLoadingFinished();
+        }
         showFragmentWithAnimations(orderTypeFragment, Screen.ORDER_TYPE.toString(), false, false, R.anim.slide_in_up, R.anim.slide_out_down_fade,
             R.anim.slide_in_up_fade, R.anim.slide_out_down);
     }
@@ -937,6 +941,8 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         } else {
             try {
                 getSupportFragmentManager().popBackStack();
+                // The pop runs now, so the places replace the screen under it, not the one it pops.
+                getSupportFragmentManager().executePendingTransactions();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

@@ -102,7 +102,8 @@ public class MarkerIconTarget implements Target {
             // null on first use.
             return marker;
         }
-        LatLng latLng = new LatLng(location.getGeoLocation().getLatitude(), location.getGeoLocation().getLongitude());
+        // A branch's address keeps its position in accuracy and altitude, as the location list gives it.
+        LatLng latLng = new LatLng(location.getGeoLocation().getAccuracy(), location.getGeoLocation().getAltitude());
 
         markerOptions = new MarkerOptions().position(latLng);
         // The bordered pin is shown right away, and replaced once the logo bitmap loads.

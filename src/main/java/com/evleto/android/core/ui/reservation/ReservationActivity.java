@@ -159,19 +159,19 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
      * Reservation and details are done
      */
     @Override
-    public void submitReservation(final String name, final String phone, final String email, final String numberFormat,
-                                  final String locationId, final String persons, final boolean marketing,
-                                  final boolean walkIn, final long date, final String source,
-                                  final String reservationType) {
+    public void submitReservation(final String point, final String name, final String firstName, final String company,
+                                  final String phone, final String persons, final boolean extra,
+                                  final boolean openTab, final long timestamp, final String notes,
+                                  final String pointId) {
 
         // Submit the reservation details to the server
-        getSession().getRestaurantService().makeReservation(phone, email, numberFormat, locationId,
-                persons, marketing, walkIn, date,
-                source, reservationType, CoreManager.getInstance().getRestaurantId(), new RestaurantService.ReservationListener() {
+        getSession().getRestaurantService().makeReservation(firstName, name, company, phone,
+                persons, extra, openTab, timestamp,
+                notes, pointId, CoreManager.getInstance().getRestaurantId(), new RestaurantService.ReservationListener() {
                     @Override
                     public void onReservationSuccess(String reservationId) {
-                        // Name is used only in this message; it is not sent to reserve.
-                        String message = buildConfirmationMessage(name, persons, date);
+                        // The guest's name is used only in this message.
+                        String message = buildConfirmationMessage((firstName + " " + name).trim(), persons, timestamp);
                         showFragment(ReservationConfirmFragment.newInstance(message, reservationId), ReservationStep.CONFIRMATION.toString(), false);
                     }
 

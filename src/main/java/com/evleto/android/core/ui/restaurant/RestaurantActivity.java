@@ -76,6 +76,10 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
 
         loader = new RestaurantLoader();
         loader.setCallback(this);
+        // After a process kill the restart is under way: the lost session has no menu to load.
+        if (restartPending) {
+            return;
+        }
         if (getIntent().getBooleanExtra("code_claimed", false)) {
             // The claim left its table state: the table found for the code is joined, else one is
             // created for the order type.

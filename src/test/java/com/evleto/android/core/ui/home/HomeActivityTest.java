@@ -19,14 +19,17 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.OrderType;
-import com.evleto.android.core.model.Venue;
+import com.evleto.android.core.ui.reservation.ReservationActivity;
 import com.evleto.android.core.ui.widgets.search.TagListView;
+import com.evleto.android.core.utils.IntentFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +46,7 @@ import java.util.concurrent.Callable;
 /**
  * J04-J09: the home screen as the launcher starts it, against the backend stand-in.
  */
+@Config(shadows = HomeActivityTest.PlatformGeocoder.class)
 public class HomeActivityTest extends AppTest {
 
     /** The device's geocoder, answering every lookup with the address the test gives it. */
@@ -52,6 +56,11 @@ public class HomeActivityTest extends AppTest {
 
         @Implementation
         protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return answer;
+        }
+
+        @Implementation
+        protected List<android.location.Address> getFromLocationName(String locationName, int maxResults) {
             return answer;
         }
     }
@@ -65,10 +74,62 @@ public class HomeActivityTest extends AppTest {
         return address;
     }
 
+    /** The device is at the given point, and its geocoder knows the address there. */
+    private static void deviceAt(String street, double latitude, double longitude) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        android.location.Address found = new android.location.Address(Locale.GERMANY);
+        found.setThoroughfare(street);
+        found.setSubThoroughfare("1");
+        found.setLocality("Berlin");
+        found.setLatitude(latitude);
+        found.setLongitude(longitude);
+        PlatformGeocoder.answer = Collections.singletonList(found);
+    }
+
+    private HomeActivity launchHome() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        return launch(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+    }
+
+    /** A returning user: onboarding done and an address kept. */
     private HomeActivity startWithLocation() throws Exception {
         CoreManager.putBooleanPref("overview_displayed", true);
         CoreManager.getInstance().getSession().getLocationManager().saveSession(berlin());
-        return launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        return launchHome();
+    }
+
+    /** Taps through the onboarding steps after the address: the translation, then the terms. */
+    private boolean finishOnboarding(final HomeActivity activity) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (int id : new int[] {R.id.ots_keep, R.id.otss_continue}) {
+                    View step = activity.findViewById(id);
+                    if (step != null && step.isShown()) {
+                        tap(step);
+                    }
+                }
+                return CoreManager.getBooleanPref("overview_displayed", false);
+            }
+        });
+    }
+
+    /** A first start: the welcome, the device's location, then the rest of the onboarding. */
+    private HomeActivity onboardAtCurrentLocation(String street, double latitude, double longitude) throws Exception {
+        deviceAt(street, latitude, longitude);
+        HomeActivity activity = launchHome();
+        tap(activity.findViewById(R.id.ows_continue));
+        tap(activity.findViewById(R.id.oas_current_location));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return activity;
     }
 
     private static boolean isShown(HomeActivity activity, String tag) {
@@ -77,12 +138,27 @@ public class HomeActivityTest extends AppTest {
     }
 
     private static View find(View root, Class<?> type, Object tag) {
-        if (type.isInstance(root) && (tag == null || tag.equals(root.getTag()))) {
+        if (type.isInstance(root) && (tag == null || tag.equals(root.getTag())) && root.isShown()) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = find(((ViewGroup) root).getChildAt(i), type, tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View root, String start) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), start);
                 if (found != null) {
                     return found;
                 }
@@ -99,141 +175,148 @@ public class HomeActivityTest extends AppTest {
         });
     }
 
-    private void choosePickup(final HomeActivity activity) throws Exception {
-        assertTrue(waitForView(activity, View.class, HomeOrderTypeView.HomeOrderType.PICKUP));
-        find(activity.getWindow().getDecorView(), View.class, HomeOrderTypeView.HomeOrderType.PICKUP).performClick();
-        settle();
+    private void tapOrderType(HomeActivity activity, HomeOrderTypeView.HomeOrderType type) throws Exception {
+        assertTrue(waitForView(activity, View.class, type));
+        tap(find(activity.getWindow().getDecorView(), View.class, type));
     }
 
+    /** J04, and its rule: after a first start's onboarding the order types take a tap. */
     @Test
-    public void j04_firstStartShowsOnboardingUntilItCompletes() throws Exception {
-        HomeActivity activity = launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).get();
-
-        assertTrue(isShown(activity, "onboarding"));
+    public void j04_afterOnboardingTheOrderTypesTakeATap() throws Exception {
+        HomeActivity activity = onboardAtCurrentLocation("Torstrasse", 52.527, 13.404);
         DrawerLayout drawer = activity.findViewById(R.id.sp_drawer_layout);
+        assertTrue(isShown(activity, "onboarding"));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
 
-        activity.findViewById(R.id.ows_continue).performClick();
-        settle();
-        ((com.evleto.android.core.ui.splash.OnboardingFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("onboarding")).complete();
+        assertTrue(finishOnboarding(activity));
         settle();
 
         assertTrue(isShown(activity, "order_type"));
-        assertTrue(CoreManager.getBooleanPref("overview_displayed", false));
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
+        assertEquals("Torstrasse", CoreManager.getInstance().getSession().getLocationManager().getSessionInfo().getStreet());
+        tapOrderType(activity, HomeOrderTypeView.HomeOrderType.PICKUP);
+        assertEquals(OrderType.PICKUP, CoreManager.getInstance().getSession().getValues().get("selectedOrderType"));
+        assertTrue(isShown(activity, "news_info") || isShown(activity, "places_to_place"));
     }
 
+    /** J05: a typed address is geocoded (the blank maps key leaves it to the device's geocoder) and kept. */
     @Test
-    @Config(shadows = PlatformGeocoder.class)
-    public void j05_currentLocationIsGeocodedAndStored() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(52.527);
-        fix.setLongitude(13.404);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-        android.location.Address found = new android.location.Address(Locale.GERMANY);
-        found.setThoroughfare("Torstrasse");
-        found.setSubThoroughfare("1");
-        found.setLocality("Berlin");
-        found.setLatitude(52.527);
-        found.setLongitude(13.404);
-        PlatformGeocoder.answer = Collections.singletonList(found);
+    public void j05_typedAddressIsGeocodedAndStored() throws Exception {
+        deviceAt("Torstrasse", 52.527, 13.404);
+        final HomeActivity activity = launchHome();
+        tap(activity.findViewById(R.id.ows_continue));
+        tap(activity.findViewById(R.id.oas_pick_address));
+        tap(activity.findViewById(R.id.apv_another_address));
+        type((EditText) activity.findViewById(R.id.apev_address), "Torstrasse");
+        type((EditText) activity.findViewById(R.id.apev_street_no), "1");
+        type((EditText) activity.findViewById(R.id.apev_city), "Berlin");
+        tap(activity.findViewById(R.id.apev_use_this));
 
-        final HomeActivity activity = launch(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).get();
-        activity.findViewById(R.id.ows_continue).performClick();
-        settle();
-        activity.findViewById(R.id.oas_current_location).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int id : new int[] {R.id.ots_keep, R.id.otss_continue}) { // translation, then terms
-                    View step = activity.findViewById(id);
-                    if (step != null) {
-                        step.performClick();
-                    }
-                }
-                return CoreManager.getBooleanPref("overview_displayed", false);
-            }
-        }));
+        assertTrue(finishOnboarding(activity));
         Address stored = CoreManager.getInstance().getSession().getLocationManager().getSessionInfo();
         assertEquals("Torstrasse", stored.getStreet());
         assertEquals(52.527, stored.getLatitude(), 1e-6);
     }
 
+    /** J06: where nobody serves, the notify-me sheet takes the e-mail, its field empty for a new user. */
     @Test
-    public void j06_noServiceAreaShowsTheLimitations() throws Exception {
-        HomeActivity activity = startWithLocation();
-        Venue venue = new Venue();
-        venue.setServiceMask(2); // ServiceFlags.NO_SERVICE
-        Address address = berlin();
+    public void j06_noServiceTakesTheEmailToNotify() throws Exception {
+        final HomeActivity activity = onboardAtCurrentLocation("Marienplatz", 48.137, 11.575);
 
-        activity.onVenueResolved(OrderType.DELIVERY, address, venue);
-        settle();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.nsv_first_action) != null && activity.findViewById(R.id.nsv_first_action).isShown()));
+        tap(activity.findViewById(R.id.nsv_first_action));
+        EditText email = activity.findViewById(R.id.aev_email);
+        assertEquals("", email.getText().toString());
+        type(email, "ann@example.org");
+        tap(activity.findViewById(R.id.aev_submit));
 
-        assertTrue(isShown(activity, "location_limitation"));
-        assertTrue(find(activity.getWindow().getDecorView(), com.evleto.android.core.ui.home.limited.NoServiceView.class, null) != null);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.usv_confirmation_step).isShown()));
     }
 
-    @Test
-    public void j06_servedAreaGoesOnToThePlaces() throws Exception {
-        HomeActivity activity = startWithLocation();
-
-        activity.onVenueResolved(OrderType.PICKUP, berlin(), (Venue) null);
-
-        assertTrue(waitForView(activity, PlacesLormevoItemView.class, null));
-        assertFalse(isShown(activity, "location_limitation"));
-    }
-
+    /** J07: pickup lists the places near by, each row with its branch's name, and a row opens its place. */
     @Test
     public void j07_pickupListsNearbyPlacesAndOpensOne() throws Exception {
         final HomeActivity activity = startWithLocation();
-        choosePickup(activity);
+        tapOrderType(activity, HomeOrderTypeView.HomeOrderType.PICKUP);
         if (isShown(activity, "news_info")) {
-            activity.findViewById(R.id.nhv_continue).performClick();
-            settle();
+            tap(activity.findViewById(R.id.nhv_continue));
         }
 
         assertTrue(waitForView(activity, PlacesLormevoItemView.class, null));
-        assertEquals(OrderType.PICKUP, CoreManager.getInstance().getSession().getValues().get("selectedOrderType"));
-        find(activity.getWindow().getDecorView(), PlacesLormevoItemView.class, null).performClick();
+        View row = find(activity.getWindow().getDecorView(), PlacesLormevoItemView.class, null);
+        assertEquals("Pizza Uno Mitte", ((TextView) row.findViewById(R.id.pvhi_name)).getText().toString());
+        shadowOf(activity).clearNextStartedActivities();
+        tap(row);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(started);
         assertEquals(CoreManager.getInstance().getSession().getHomeClass().getName(), started.getComponent().getClassName());
+        assertNotNull(started.getSerializableExtra(IntentFactory.EXTRA_BRANCH));
+
+        // The map: a marker for each place; a tap expands one, a second shows its place's row, which opens it.
+        tap(findText(activity.getWindow().getDecorView(), "Show map"));
+        Fragment places = activity.getSupportFragmentManager().findFragmentByTag("places_to_place");
+        ViewGroup map = (ViewGroup) places.getChildFragmentManager().getFragments().get(0).getView();
+        assertTrue(map.getChildCount() > 1);
+        tap(map.getChildAt(0));
+        tap(map.getChildAt(0));
+        View detail = find(activity.getWindow().getDecorView(), PlacesLormevoItemView.class, null);
+        assertTrue(((TextView) detail.findViewById(R.id.pvhi_name)).getText().toString().length() > 0);
+        tap(detail);
+        assertNotNull(shadowOf(activity).getNextStartedActivity().getSerializableExtra(IntentFactory.EXTRA_BRANCH));
+        activity.onBackPressed();
+        settle();
+        assertTrue(isShown(activity, "places_to_place"));
     }
 
+    /** J08: the campaign shows once before the places; Continue gives the places alone, and Back the order types. */
     @Test
-    public void j08_campaignIsShownOnceBeforeThePlaces() throws Exception {
+    public void j08_campaignContinuesToThePlacesAndBack() throws Exception {
         HomeActivity activity = startWithLocation();
-        choosePickup(activity);
+        tapOrderType(activity, HomeOrderTypeView.HomeOrderType.PICKUP);
 
         assertTrue(isShown(activity, "news_info"));
-        activity.findViewById(R.id.nhv_continue).performClick();
-        settle();
+        tap(activity.findViewById(R.id.nhv_continue));
 
         assertFalse(isShown(activity, "news_info"));
+        assertFalse(isShown(activity, "order_type"));
         assertTrue(waitForView(activity, PlacesLormevoItemView.class, null));
+
+        activity.onBackPressed();
+        settle();
+        assertTrue(isShown(activity, "order_type"));
+        assertFalse(isShown(activity, "places_to_place"));
     }
 
+    /** J09: the search screen shows the nearby tags; a typed dish lists its branches with the price, and opens one. */
     @Test
-    public void j09_searchScreenShowsTheNearbyTags() throws Exception {
+    public void j09_searchFindsADishAndOpensItsPlace() throws Exception {
         CoreManager.putBooleanPref("show_search_screen", true);
-        HomeActivity activity = startWithLocation();
+        final HomeActivity activity = startWithLocation();
 
         assertTrue(isShown(activity, "search_screen"));
         final TagListView tags = (TagListView) find(activity.getWindow().getDecorView(), TagListView.class, null);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ViewGroup) tags.getChildAt(0)).getChildCount() > 0;
-            }
-        }));
+        assertTrue(waitFor(() -> ((ViewGroup) tags.getChildAt(0)).getChildCount() > 0));
+        tap(activity.findViewById(R.id.sw_search_open));
+        type((EditText) activity.findViewById(R.id.sw_search_text), "Margherita");
+
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> findText(screen, "Margherita\n") != null));
+        TextView row = findText(screen, "Margherita\n");
+        assertTrue(row.getText().toString().startsWith("Margherita\nPizza Uno"));
+        assertTrue(row.getText().toString().contains("8.50"));
+        shadowOf(activity).clearNextStartedActivities();
+        tap(row);
+        assertNotNull(shadowOf(activity).getNextStartedActivity().getSerializableExtra(IntentFactory.EXTRA_BRANCH));
+    }
+
+    /** J30 from the home: where a branch near by takes reservations, Reserve opens the reservation form. */
+    @Test
+    public void j30_reserveIsOfferedNearABranchThatTakesReservations() throws Exception {
+        HomeActivity activity = startWithLocation();
+        shadowOf(activity).clearNextStartedActivities();
+        tapOrderType(activity, HomeOrderTypeView.HomeOrderType.RESERVATIONS);
+
+        assertEquals(ReservationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

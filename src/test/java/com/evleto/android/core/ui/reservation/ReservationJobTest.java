@@ -1,8 +1,13 @@
 package com.evleto.android.core.ui.reservation;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,34 +27,43 @@ import java.util.Calendar;
  */
 public class ReservationJobTest extends AppTest {
 
+    private static Dialog dialogOf(FragmentManager fragments, String tag) {
+        return ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog();
+    }
+
     @Test
     public void aReservationIsSentForABranchAndConfirmed() throws Exception {
         ReservationActivity activity = launch(ReservationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ReservationActivity.class)).get();
-        FragmentManager fragments = activity.getSupportFragmentManager();
-        ReservationFragment form = (ReservationFragment) fragments.findFragmentByTag("reservation");
+        final FragmentManager fragments = activity.getSupportFragmentManager();
 
-        ((EditText) activity.findViewById(R.id.res_name)).setText("Ana Pop");
-        ((EditText) activity.findViewById(R.id.res_phone)).setText("+49 170 1234567");
-        ((EditText) activity.findViewById(R.id.res_persons)).setText("4");
+        type((EditText) activity.findViewById(R.id.res_name), "Ana Pop");
+        type((EditText) activity.findViewById(R.id.res_phone), "+49 170 1234567");
+        type((EditText) activity.findViewById(R.id.res_persons), "4");
 
-        activity.findViewById(R.id.res_choose_location).performClick();
-        settle();
-        ListView branches = ((LocationPickerFragment) fragments.findFragmentByTag("locationPicker")).getDialog().findViewById(R.id.rloci_list);
-        branches.getAdapter().getView(0, null, branches).performClick();
+        tap(activity.findViewById(R.id.res_choose_location));
+        ListView branches = dialogOf(fragments, "locationPicker").findViewById(R.id.rloci_list);
+        tap(branches.getChildAt(0));
         assertTrue(((EditText) activity.findViewById(R.id.res_choose_location)).getText().toString().startsWith("Pizza Uno"));
 
-        // What the date and time pickers hand back.
         Calendar day = Calendar.getInstance();
         do {
             day.add(Calendar.DAY_OF_MONTH, 1);
         } while (day.get(Calendar.DAY_OF_WEEK) != Calendar.TUESDAY);
-        form.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        form.onTimeSet(null, 19, 0);
+        tap(activity.findViewById(R.id.res_date));
+        DatePickerDialog date = (DatePickerDialog) dialogOf(fragments, "datePicker");
+        date.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(activity.findViewById(R.id.res_time));
+        ColumnTimePickerDialog time = (ColumnTimePickerDialog) dialogOf(fragments, "timePicker");
+        ((ColumnTimePicker) time.findViewById(R.id.timePicker)).setTimeInMinutes(19 * 60);
+        tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
 
-        activity.findViewById(R.id.res_confirm).performClick();
+        tap(activity.findViewById(R.id.res_confirm));
         assertTrue(waitFor(() -> fragments.findFragmentByTag("confirmation") != null));
         TextView message = fragments.findFragmentByTag("confirmation").getView().findViewById(R.id.resd_message);
         assertTrue(message.getText().toString().contains("19:00"));
+        assertTrue(message.getText().toString().contains("Ana Pop"));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.rc_loading).getVisibility());
     }
 }

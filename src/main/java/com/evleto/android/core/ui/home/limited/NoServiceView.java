@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.ServiceFlags;
 import com.evleto.android.core.model.Venue;
@@ -189,7 +190,7 @@ public class NoServiceView extends FrameLayout {
                 // Confirming closes the sheet through the same path as a back press.
                 handleBack();
             }
-        }, source, animate);
+        }, CoreManager.getInstance().getSession().getCart().getEmail(), animate);
         addEmailSheet.show(container);
     }
 
