@@ -90,6 +90,7 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
         });
         getSession().getConfig().subscribe(EventType.SHOW_FLOATING_BUTTON, TAG, this);
         getSession().getConfig().subscribe(EventType.ITEM_TO_CART, TAG, this);
+        getSession().getConfig().subscribe(EventType.UPDATE_TRANSLATION, TAG, this);
 
         loader = new RestaurantLoader();
         loader.setCallback(this);
@@ -184,7 +185,12 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
 
     @Override
     public void onSignalTriggered(EventType type, Object... payload) {
-        findViewById(R.id.rm_floating_cart).setVisibility(View.VISIBLE);
+        if (type == EventType.UPDATE_TRANSLATION) {
+            // The language bar's choice: the sections read in the new language.
+            pageFragment.showItems(getSections(), this, (LanguageSetting) payload[0]);
+        } else {
+            findViewById(R.id.rm_floating_cart).setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -216,6 +222,7 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
         super.onDestroy();
         getSession().getConfig().unsubscribe(EventType.SHOW_FLOATING_BUTTON, TAG);
         getSession().getConfig().unsubscribe(EventType.ITEM_TO_CART, TAG);
+        getSession().getConfig().unsubscribe(EventType.UPDATE_TRANSLATION, TAG);
         loader.cancel();
     }
 }

@@ -7,18 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
-import com.evleto.android.core.format.MenuItemLookup;
+import com.evleto.android.core.format.LocaleUtils;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.Menu;
-import com.evleto.android.core.model.MenuItem2;
 import com.evleto.android.core.model.MenuNode;
 import com.evleto.android.core.model.MenuSection;
 import com.evleto.android.core.model.OrderLine;
@@ -26,16 +26,16 @@ import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.StockInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.EventType;
-import com.evleto.android.core.ref.ItemRef;
-import com.evleto.android.core.ui.MenuOptionsActivity;
+import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.group.GroupFlowPresenter;
+import com.evleto.android.core.ui.place.items.MenuItemPanel;
 import com.evleto.android.core.ui.place.sections.PlainSectionView;
+import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.IntentFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,15 +56,19 @@ public class RestaurantScreenTest extends AppTest {
 
     private RestaurantActivity openRestaurant() throws Exception {
         signUpDiner();
+        return openBranch("UNO-MITTE", 52.529, 13.401);
+    }
+
+    private RestaurantActivity openBranch(String code, double latitude, double longitude) throws Exception {
         Location here = new Location("test");
-        here.setLatitude(52.529);
-        here.setLongitude(13.401);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         final Task<List<Branch>> search = session().getDelivery().searchNearbyRestaurants(here, false, OrderType.PICKUP,
                 new CancellationTokenSource().getToken());
         assertTrue(waitFor(() -> search.isCompleted()));
         Branch branch = null;
         for (Branch b : search.getResult()) {
-            if ("UNO-MITTE".equals(b.getCode())) {
+            if (code.equals(b.getCode())) {
                 branch = b;
             }
         }
@@ -101,9 +105,51 @@ public class RestaurantScreenTest extends AppTest {
         return null;
     }
 
-    private void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    /** The shown view that reads the text. */
+    private static View text(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row a person taps to reach the text: its nearest clickable view. */
+    private static View row(View view) {
+        while (view != null && !view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private void openSection(RestaurantActivity activity, String title) throws Exception {
+        tap(row(text(activity.getWindow().getDecorView(), CoreUtils.spaceOutText(title.toUpperCase(), 0.3f).toString())));
+    }
+
+    /** Opens a dish of the open section, picks its choices page by page and adds it. */
+    private void addDish(RestaurantActivity activity, String dish, String... choices) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        tap(row(text(screen, dish)));
+        for (String choice : choices) {
+            if (choice != null) {
+                tap(row(text(screen, choice)));
+            }
+            tap(activity.findViewById(R.id.nofv_select_btn));
+        }
+        // The summary page, where there is one, adds the dish with the same button.
+        View add = activity.findViewById(R.id.nofv_select_btn);
+        if (add != null && add.isShown()) {
+            tap(add);
+        }
+        // The dish flies to the cart and its panel closes.
+        assertTrue(waitFor(() -> count(screen, MenuItemPanel.class) == 0));
     }
 
     @Test
@@ -113,7 +159,14 @@ public class RestaurantScreenTest extends AppTest {
         Menu menu = session().getMenu();
         assertEquals("r1", session().getPrimaryOrder().getRestaurantId());
         assertEquals(2, count(activity.getWindow().getDecorView(), PlainSectionView.class));
-        assertEquals("[Margherita, Diavola, Truffle special]", names(section("Pizzas").getItems()).toString());
+
+        // J12: a tap on the section opens its dishes under the section's name.
+        openSection(activity, "Pizzas");
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.sp_pager);
+        assertEquals("Pizzas", pages.getAdapter().getPageTitle(pages.getCurrentItem()));
+        for (String dish : new String[] {"Margherita", "Diavola", "Truffle special"}) {
+            assertTrue(dish, text(pages, dish) != null);
+        }
         // Three truffle pizzas left: the item is marked low, the others are not.
         assertEquals(StockInfo.Status.LOW, menu.getStockLookup().resolveStatus(menu.findItem("i3"), null, null));
         assertEquals(StockInfo.Status.NORMAL, menu.getStockLookup().resolveStatus(menu.findItem("i1"), null, null));
@@ -123,49 +176,56 @@ public class RestaurantScreenTest extends AppTest {
     public void favouriteAndContactFromTheRestaurantInfo() throws Exception {
         RestaurantActivity activity = openRestaurant();
 
-        click(activity.findViewById(R.id.ra_favourite));
+        tap(activity.findViewById(R.id.ra_favourite));
         assertTrue(session().getTotals().isFavourite(session().getPrimaryOrder()));
+        assertEquals("Remove favourite", ((TextView) activity.findViewById(R.id.ra_favourite)).getText().toString());
 
-        click(activity.findViewById(R.id.ra_info));
-        click(activity.findViewById(R.id.ri_location));
+        tap(activity.findViewById(R.id.ra_info));
+        tap(activity.findViewById(R.id.ri_location));
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertTrue(map.getData().toString().startsWith("geo:52.529"));
     }
 
     @Test
-    public void itemWithOptionsIsAddedToTheDinersOrder() throws Exception {
-        openRestaurant();
+    public void twoDishesWithOptionsAreAddedAndTheCartOpensFromTheRestaurant() throws Exception {
+        RestaurantActivity activity = openRestaurant();
+        assertFalse(activity.findViewById(R.id.rm_floating_cart).isShown());
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuOptionsActivity.class);
-        intent.putExtra("itemId", "i1");
-        MenuOptionsActivity options = launch(MenuOptionsActivity.class, intent).get();
-        MenuItem2 margherita = session().getMenu().findItem("i1");
-        OrderLine line = new OrderLine(margherita, MenuItemLookup.getInstance());
-        line.setQuantity(1);
-        ItemRef size = margherita.getItemRefs().get(0);
-        line.addSelectionFor(size);
-        line.getSelections().get(size).addSelection(2);
+        // J14: a large Margherita with olives (size, extras, then the summary adds it), a plain Diavola.
+        openSection(activity, "Pizzas");
+        addDish(activity, "Margherita", "Large", "Olives");
+        addDish(activity, "Diavola", "Regular", null);
 
-        final Task<Boolean> added = options.compareOptions(line, null);
-        assertTrue(waitFor(() -> added.isCompleted()));
-        assertTrue(added.getResult());
-        assertTrue(session().getPaymentMethod().getPrimarySeat().getCartItems().containsValue(line));
+        List<String> lines = new ArrayList<>();
+        for (OrderLine line : session().getPaymentMethod().getPrimarySeat().getCartItems().values()) {
+            lines.add(line.getMenuItem().getName() + " " + line.getSelections().values().size());
+        }
+        assertEquals("[Margherita 2, Diavola 2]", lines.toString());
+
+        // J15 entry: the floating cart shows once there are lines and opens the cart.
+        tap(activity.findViewById(R.id.rm_floating_cart));
+        Intent cart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CheckoutActivity.class.getName(), cart.getComponent().getClassName());
     }
 
     @Test
-    public void menuIsTranslatedAndBack() throws Exception {
-        openRestaurant();
-
-        final Task<Void> german = session().getTranslator().translateMenu(new LanguageSetting("Deutsch", "en", "de", true),
+    public void romanianMenuReadsInTheChosenLanguage() throws Exception {
+        signUpDiner();
+        // The language chosen in onboarding before any restaurant: Romanian menus read in English.
+        final Task<Void> chosen = session().getTranslator().translateMenu(new LanguageSetting("Ann", "ro", "en", true),
                 new CancellationTokenSource().getToken());
-        assertTrue(waitFor(() -> german.isCompleted()));
-        assertEquals("Pizzen", section("Pizzas").getName());
-        assertEquals("Limonade", section("Drinks").getItems().get(0).getLocalizedName());
+        assertTrue(waitFor(() -> chosen.isCompleted()));
 
-        final Task<Void> original = session().getTranslator().translateMenu(new LanguageSetting("Deutsch", "en", "de", false),
-                new CancellationTokenSource().getToken());
-        assertTrue(waitFor(() -> original.isCompleted()));
-        assertEquals("Pizzas", section("Pizzas").getName());
+        RestaurantActivity activity = openBranch("CASA-LIPSCANI", 44.4316, 26.1003);
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(text(screen, CoreUtils.spaceOutText("SOUPS", 0.3f).toString()) != null);
+        assertEquals("Tripe soup", section("Ciorbe").getItems().get(0).getLocalizedName());
+
+        // J31: the language bar changes the menu's language.
+        tap(row(text(screen, "Translated menu: change language")));
+        tap(row(text(screen, CoreUtils.capitalize(LocaleUtils.getLanguageName("de")))));
+        assertTrue(waitFor(() -> text(screen, CoreUtils.spaceOutText("SUPPEN", 0.3f).toString()) != null));
+        assertEquals("Kuttelsuppe", section("Ciorbe").getItems().get(0).getLocalizedName());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.evleto.android.core.model.Currency;
 import com.evleto.android.core.model.MenuItem2;
+import com.evleto.android.core.format.MenuItemLookup;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.StockLookup;
 import com.evleto.android.core.ui.widgets.scrollers.OptionComparator;
@@ -89,7 +90,9 @@ public class MenuItemPagerAdapter extends PagerAdapter {
         boolean editing = selection != null;
 
         view.setCallbacks(options, listener, panel, scroller);
-        view.loadItem(itemConfig, items.get(position), selection, editing, pendingRect, pendingOffset);
+        // An item not being edited starts a new line, as MenuOptionsActivity does.
+        view.loadItem(itemConfig, items.get(position), editing ? selection : new OrderLine(items.get(position), MenuItemLookup.getInstance()),
+                editing, pendingRect, pendingOffset);
 
         view.setTag("menu_item_pager" + position);
         return view;
