@@ -242,7 +242,8 @@ final class OrderCalls {
                     c.set(r.integer("expiryYear", 0) < 100 ? 2000 + r.integer("expiryYear", 0) : r.integer("expiryYear", 0), r.integer("expiryMonth", 1), 1);
                     expiry = c.getTimeInMillis() - 1;
                 } else {
-                    // A Braintree nonce stands for the card; its last digits are the nonce's.
+                    // A Braintree nonce stands for the card: the stand-in's carries the card's first
+                    // and last four digits.
                     number = r.need("nonce").replaceAll("[^0-9]", "");
                     expiry = System.currentTimeMillis() + 3L * 365 * 24 * 3600 * 1000;
                 }
@@ -446,7 +447,8 @@ final class OrderCalls {
         }
         String owner = u == null ? (r.p("firstName", "") + " " + r.p("lastName", "")).trim() : (u.fn + " " + u.ln).trim();
         JsonObject tran = Json.obj("id", store.newId("tr"), "amount", amount, "maskedCard", card == null ? "nonce" : Json.str(card, "mask"),
-                "cardType", card == null ? "Card" : Json.str(card, "cardType"), "owner", owner, "status", "authorised");
+                "cardType", card == null ? "Card" : Json.str(card, "cardType"), "owner", owner, "status", "authorised",
+                "otherPayments", r.json("otherPayments") != null ? r.json("otherPayments") : new JsonArray());
         store.transactions.put(Json.str(tran, "id"), tran);
         return tran;
     }

@@ -348,6 +348,22 @@ final class Store {
                 if (item == null) throw new Fail(BackendServer.ILLEGAL_DATA, "Unknown menu item " + itemId);
                 int qty = Math.max(1, (int) Json.num(line, "qty"));
                 double unit = Json.num(item, "price");
+                // as the app prices a line: the chosen size's price stands for the item's price,
+                // each other option costs its price at that size (from its offset "of")
+                int size = 0;
+                for (JsonElement os : Json.array(line, "os")) {
+                    JsonObject set = Json.object(options, Json.str(os.getAsJsonObject(), "id").split(";;")[0]);
+                    JsonArray chosen = Json.array(os.getAsJsonObject(), "s");
+                    if (Json.num(set, "t") == 0 && chosen.size() > 0) {
+                        for (int k = 0; k < Json.array(set, "os").size(); k++) {
+                            JsonObject opt = Json.array(set, "os").get(k).getAsJsonObject();
+                            if (opt.get("id").getAsInt() == chosen.get(0).getAsInt()) {
+                                size = k;
+                                unit = Json.array(opt, "ps").get(0).getAsDouble();
+                            }
+                        }
+                    }
+                }
                 for (JsonElement os : Json.array(line, "os")) {
                     String setKey = Json.str(os.getAsJsonObject(), "id").split(";;")[0];
                     JsonObject set = Json.object(options, setKey);
@@ -361,7 +377,9 @@ final class Store {
                             if (o.getAsJsonObject().get("id").getAsInt() == c.getAsInt()) opt = o.getAsJsonObject();
                         }
                         if (opt == null) throw new Fail(BackendServer.ILLEGAL_DATA, "Unknown option " + c + " in " + setKey);
-                        unit += Json.array(opt, "ps").size() > 0 ? Json.array(opt, "ps").get(0).getAsDouble() : 0;
+                        JsonArray ps = Json.array(opt, "ps");
+                        int at = size - (int) Json.num(opt, "of");
+                        if (Json.num(set, "t") != 0 && ps.size() > 0 && at >= 0) unit += ps.get(Math.min(at, ps.size() - 1)).getAsDouble();
                     }
                 }
                 dinerSum += unit * qty;

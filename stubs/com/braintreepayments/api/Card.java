@@ -1,6 +1,7 @@
 // Stand-in for Braintree Android 2.x card tokenization (payment SDK; see BraintreeFragment). It
 // checks only the fields it is given: the number (digits and Luhn checksum), the expiration date
-// (a real month, not in the past) and the CVV (3 or 4 digits). Valid data gets a new random nonce,
+// (a real month, not in the past) and the CVV (3 or 4 digits). Valid data gets a new nonce that
+// carries the card's first and last four digits (as the gateway knows its card),
 // refused data an ErrorWithResponse; either is handed to the fragment's listeners on the main
 // thread.
 package com.braintreepayments.api;
@@ -24,6 +25,10 @@ public class Card {
 
     public static void tokenize(final BraintreeFragment fragment, CardBuilder cardBuilder) {
         final String error = validate(cardBuilder);
+        // As the gateway knows a nonce's card: its only digits are the card's first and last four.
+        final String digits = error != null || TextUtils.isEmpty(cardBuilder.getCardNumber()) ? "" : cardBuilder.getCardNumber().replaceAll("[ -]", "");
+        final String nonce = "tokencc_" + (digits.isEmpty() ? "" : digits.charAt(0) + digits.substring(digits.length() - 4)) + "_"
+                + UUID.randomUUID().toString().replaceAll("[0-9-]", "");
         final List<BraintreeListener> listeners = fragment.getListeners();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -33,7 +38,7 @@ public class Card {
                         ((BraintreeErrorListener) listener).onError(new ErrorWithResponse(error));
                     } else if (error == null && listener instanceof PaymentMethodNonceCreatedListener) {
                         ((PaymentMethodNonceCreatedListener) listener).onPaymentMethodNonceCreated(
-                                new PaymentMethodNonce(UUID.randomUUID().toString()));
+                                new PaymentMethodNonce(nonce));
                     }
                 }
             }

@@ -27,6 +27,21 @@ public class CartTotals {
   }
   
   /**
+   * The packaging of the order: count times the menu-item surcharge over every seat.
+   */
+  public static double getPackFee(Order2 order) {
+    double result = 0.0d;
+    for(UserAccount user : order.getAllSeats()) {
+      for(OrderLine item : user.getActiveItems()) {
+        if(item.getMenuItem() != null) {
+          result += item.getCount() * item.getMenuItem().getSurcharge();
+        }
+      }
+    }
+    return result;
+  }
+
+  /**
    * Works the same way for one seat, subtracting that seat's discount.
    */
   public static double getItemTotal(Order2 order, UserAccount user) {

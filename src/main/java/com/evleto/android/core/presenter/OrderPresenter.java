@@ -431,8 +431,9 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
       request.addParam("addressState", address.getZip());
       request.addParam("addressZip", address.getCountry());
       request.addParam("addressCountry", address.getUnit());
-      request.addParam("addressLatitude", String.valueOf(address.getAccuracy()));
-      request.addParam("addressLongitude", String.valueOf(address.getAltitude()));
+      // the position pinned on the map, else the address's own
+      request.addParam("addressLatitude", String.valueOf(address.hasCoordinates() ? address.getAccuracy() : address.getLatitude()));
+      request.addParam("addressLongitude", String.valueOf(address.hasCoordinates() ? address.getAltitude() : address.getLongitude()));
       request.addParam("addressOriginalLatitude", String.valueOf(address.getLatitude()));
       // addressOriginalLongitude is sent with the latitude value.
       request.addParam("addressOriginalLongitude", String.valueOf(address.getLatitude()));

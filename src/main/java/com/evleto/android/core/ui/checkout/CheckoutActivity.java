@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
+import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.DrawerBaseActivity;
 import com.evleto.android.core.R;
 import com.evleto.android.core.cart.CartController;
@@ -19,6 +20,7 @@ import com.evleto.android.core.data.PriceInfo;
 import com.evleto.android.core.format.CartTotals;
 import com.evleto.android.core.format.RestaurantHours;
 import com.evleto.android.core.model.Address3;
+import com.evleto.android.core.model.Adjustment;
 import com.evleto.android.core.model.CardDetails;
 import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.ItemCatalog;
@@ -49,12 +51,21 @@ import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationPa
 import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationSentStep;
 import com.evleto.android.core.ui.widgets.wizard.WizardPage;
 import com.evleto.android.core.utils.RestaurantChecks;
+import com.evleto.android.core.utils.analytics.Analytics;
+import com.evleto.android.core.utils.analytics.AnalyticsEvent;
+import com.evleto.android.core.utils.analytics.EventCategory;
+import com.evleto.android.core.utils.analytics.EventParams;
+import com.lormevo.sharethemeal.LoadCallback;
+import com.lormevo.sharethemeal.model.Campaign;
+import com.lormevo.sharethemeal.model.DonationTier;
+import com.lormevo.sharethemeal.model.ScreenText;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import bolts.CancellationToken;
+import bolts.CancellationTokenSource;
 import bolts.Continuation;
 import bolts.Task;
 
@@ -90,6 +101,8 @@ public class CheckoutActivity extends DrawerBaseActivity {
     private boolean pushNotifications;
     private boolean includeBalance = true;
     private boolean donationEnabled;
+    // the ShareTheMeal donation chosen, as its DONATION_STM charge
+    private final List<OrderCharge> charges = new ArrayList<>();
     private double discount;
     private PriceInfo paymentOptions;
     private List<CardDetails> cards;
@@ -106,6 +119,7 @@ public class CheckoutActivity extends DrawerBaseActivity {
         FrameLayout root = new FrameLayout(this);
         setContentView(root);
         wizard = new Wizard();
+        donationEnabled = CoreManager.getBooleanPref("enable_share_the_meal", false);
         // The host itself does nothing as the cart pages turn.
         page = new CheckoutWizardPage(root, wizard, new ViewPager.SimpleOnPageChangeListener());
     }
@@ -199,35 +213,35 @@ public class CheckoutActivity extends DrawerBaseActivity {
         public List<WizardPage.Step> restoreState(Bundle bundle) {
             WizardPage.Builder builder = new WizardPage.Builder();
             if (!isLoggedIn()) {
-                builder.addStep(LoginStep.class, false);
+                builder.addStep(LoginStep.class, false, bundle);
             }
             if (!isEditable()) {
-                builder.addStep(NotOrganizerStep.class, false);
+                builder.addStep(NotOrganizerStep.class, false, bundle);
                 return builder.build();
             }
             UserInfo user = getCheckoutSession();
             if (user == null || TextUtils.isEmpty(user.getPhone()) || !user.isMarketingOptIn()) {
-                builder.addStep(NamePhoneStep.class, false);
+                builder.addStep(NamePhoneStep.class, false, bundle);
             }
             if (!isPickup()) {
-                builder.addStep(ChooseAddressStep.class, false);
+                builder.addStep(ChooseAddressStep.class, false, bundle);
             }
             if (getProduct() != null && RestaurantHours.statusForArea(getProduct(), getCart(), !isPickup()) == RestaurantHours.OpenStatus.WILL_OPEN) {
-                builder.addStep(WillOpenStep.class, false);
+                builder.addStep(WillOpenStep.class, false, bundle);
             } else {
-                builder.addStep(ArrivalStep.class, false);
+                builder.addStep(ArrivalStep.class, false, bundle);
             }
-            if (isRoomNoRequired()) {
-                builder.addStep(RoomNoStep.class, false);
+            if (isHotelAddress()) {
+                builder.addStep(RoomNoStep.class, false, bundle);
             }
             if (!isPickup()) {
                 return builder.build();
             } else if (!hasNotificationMethod()) {
-                builder.addStep(NotificationsStep.class, true);
+                builder.addStep(NotificationsStep.class, true, bundle);
             } else if (isVisible()) {
-                builder.addStep(OrderTrackingStep.class, true);
+                builder.addStep(OrderTrackingStep.class, true, bundle);
             } else {
-                builder.addStep(SummaryStep.class, true);
+                builder.addStep(SummaryStep.class, true, bundle);
             }
             return builder.build();
         }
@@ -461,11 +475,19 @@ public class CheckoutActivity extends DrawerBaseActivity {
         }
 
         /**
-         * A hotel address asks for the room: the address of the hotel whose code was scanned. The
-         * saved addresses keep no notes, so it is known by its street and city.
+         * The cart's dine-in mode: the restaurant takes orders in the app.
          */
         @Override
         public boolean isRoomNoRequired() {
+            Restaurant restaurant = getSession().getCurrentRestaurant();
+            return restaurant != null && restaurant.isOrderingEnabled();
+        }
+
+        /**
+         * A hotel address asks for the room: the address of the hotel whose code was scanned. The
+         * saved addresses keep no notes, so it is known by its street and city.
+         */
+        private boolean isHotelAddress() {
             ItemCatalog hotel = getSession().getHotelService().getHotel();
             Address3 address = currentCart != null ? currentCart.getCart() : null;
             return hotel != null && hotel.getAddress() != null && address != null
@@ -653,31 +675,111 @@ public class CheckoutActivity extends DrawerBaseActivity {
 
         @Override
         public double getDonationAmount() {
-            return 0;
+            return OrderCharge.findDonationAmount(charges);
         }
 
+        /**
+         * The amount to pay with the donation.
+         */
         @Override
         public Task<Double> getDonationAmount(boolean withoutOrder, CancellationToken token) {
-            return Task.forResult(getTipAmount(!includeBalance));
+            return Task.forResult(getTipAmount(!includeBalance) + getDonationAmount());
         }
 
         @Override
         public double getShareTheMealDonation() {
-            return 0;
+            return getDonationAmount();
         }
 
         @Override
         public boolean isCampaignSelected() {
-            return false;
+            return OrderCharge.findDonation(charges).getId() != null;
         }
 
         @Override
         public void removeDonation() {
-            donationEnabled = false;
+            if (!charges.isEmpty()) {
+                Analytics.getInstance().track(AnalyticsEvent.STM_REMOVE_DONATION);
+            }
+            charges.clear();
+        }
+
+        // The donation screen (DonationFragment) as its listener
+
+        /**
+         * The campaigns of the backend; a donation that stands opens at its campaign and tier.
+         */
+        @Override
+        public void setLoadCallback(final LoadCallback loadCallback) {
+            getSession().getTotals().getDonationCampaigns(new CancellationTokenSource().getToken()).continueWith(new Continuation<List<Campaign>, Void>() {
+                @Override
+                public Void then(Task<List<Campaign>> task) {
+                    if (task.isFaulted() || task.isCancelled()) {
+                        loadCallback.onError(task.getError());
+                        return null;
+                    }
+                    Campaign chosen = null;
+                    DonationTier tier = null;
+                    for (Campaign campaign : task.getResult()) {
+                        if (campaign.getId() != null && campaign.getId().equals(OrderCharge.findDonation(charges).getId())) {
+                            chosen = campaign;
+                            for (DonationTier t : campaign.getDonationTiers()) {
+                                if (t.getAmount() == getDonationAmount()) {
+                                    tier = t;
+                                }
+                            }
+                        }
+                    }
+                    loadCallback.onSuccess(task.getResult(), chosen, tier);
+                    return null;
+                }
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
         @Override
+        public ScreenText getScreenText() {
+            ScreenText text = new ScreenText();
+            text.header = getString(R.string.checkout_donation_title);
+            text.body = getString(R.string.misc_continue);
+            text.confirmLabel = getString(R.string.checkout_donation_confirm);
+            text.cancelLabel = getString(R.string.checkout_donation_notice);
+            return text;
+        }
+
+        @Override
+        public void onSelectCampaign(Campaign campaign) {
+            Analytics.getInstance().track(AnalyticsEvent.STM_SELECT_CAMPAIGN, EventCategory.CUSTOM,
+                    new EventParams().put("Campaign Id", String.valueOf(campaign.getId())));
+        }
+
+        /**
+         * Keeps the campaign and tier as the order's DONATION_STM charge, in place of one that stood.
+         */
+        @Override
+        public void onSelectDonation(Campaign campaign, DonationTier donationTier) {
+            Analytics.getInstance().track(charges.isEmpty() ? AnalyticsEvent.STM_ADD_DONATION : AnalyticsEvent.STM_EDIT_DONATION,
+                    EventCategory.CUSTOM, new EventParams().put("Campaign Id", String.valueOf(campaign.getId()))
+                            .put("Amount", String.valueOf(donationTier.getAmount())));
+            OrderCharge charge = new OrderCharge();
+            charge.setPayment(new Adjustment(Adjustment.AdjustmentType.DONATION_STM, donationTier.getAmount()));
+            charge.setDonation(campaign);
+            charge.setDonationAmount(donationTier);
+            charges.clear();
+            charges.add(charge);
+            onClose();
+        }
+
+        @Override
+        public void onClose() {
+            getSupportFragmentManager().popBackStack();
+        }
+
+        /**
+         * The diner confirmed removing the donation on the payments step.
+         */
+        @Override
         public void refreshTotals() {
+            removeDonation();
             paymentOptions = null;
             Order2 order = getOrder();
             if (order != null) {
@@ -832,11 +934,17 @@ public class CheckoutActivity extends DrawerBaseActivity {
         OrderDetails buildDetails() {
             Restaurant restaurant = getSession().getCurrentRestaurant();
             Address3 address = currentCart != null ? currentCart.getCart() : null;
+            if (isHotelAddress()) {
+                // the saved copy of the scanned hotel's address has lost its notes (the hotel's name)
+                address = new Address3(address);
+                address.setNotes(getSession().getHotelService().getHotel().getNotes());
+            }
             double deliveryFee = currentCart != null ? currentCart.getDeliveryFee() : 0;
+            double packFee = getOrder() != null ? CartTotals.getPackFee(getOrder()) : 0;
             OrderDetails details = new OrderDetails(getOrder(), address, getCart(), orderingTime, getProduct(),
-                    0, getTipAmount(!includeBalance), deliveryFee, 0, roomNo, false,
+                    0, getTipAmount(!includeBalance) - packFee, deliveryFee, packFee, roomNo, false,
                     null, getProduct(), restaurant, threeDSecureToken, null,
-                    !includeBalance, false, new ArrayList<OrderCharge>(), terms != null ? terms.getName() : null, threeDSecureId);
+                    !includeBalance, false, charges, terms != null ? terms.getName() : null, threeDSecureId);
             details.setSession(card);
             details.setActive(isAgreed());
             return details;

@@ -1,21 +1,29 @@
 package com.evleto.android.core.ui.checkout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.MenuItemLookup;
+import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.CardDetails;
+import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.UserAccount;
@@ -24,6 +32,7 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.payment.PaymentResult;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.OrderSelectionContract;
+import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.qrcode.QrCodeScanner;
 import com.evleto.android.core.ui.AddCardActivity;
@@ -35,6 +44,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvider;
 import com.evleto.android.core.ui.checkout.hipwizard.ChooseAddressStep;
+import com.evleto.android.core.ui.checkout.hipwizard.LoginStep;
 import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
 import com.evleto.android.core.ui.checkout.hipwizard.PaymentsStep;
 import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
@@ -51,6 +61,9 @@ import com.evleto.android.core.utils.SettingsLoader;
 import com.google.gson.JsonObject;
 import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
 import com.lormevo.android.widgets.util.GeocodeTask;
+import com.lormevo.sharethemeal.donation.DonationView;
+import com.lormevo.sharethemeal.model.Campaign;
+import com.lormevo.sharethemeal.model.DonationTier;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,19 +72,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backend.Orders;
 import bolts.CancellationTokenSource;
 import bolts.Task;
 
 /**
- * J15-J19 from the start: a diner signs up, opens "Pizza Uno Mitte" as the place list opens it,
- * adds items as the options screen adds them, and goes through the cart and the checkout wizard of
- * CheckoutActivity against the backend stand-in; then the wizard's steps per order type and state.
+ * J15-J19, J33, J34 from the start: a diner (or a guest) opens "Pizza Uno Mitte" as the place list
+ * opens it, adds items as the options screen adds them, opens the cart by the floating cart button
+ * and taps through the cart and the checkout wizard of CheckoutActivity against the backend
+ * stand-in; then the wizard's steps per order type and state.
  */
 public class CheckoutJobsTest extends AppTest {
 
@@ -81,12 +98,16 @@ public class CheckoutJobsTest extends AppTest {
         return CoreManager.getInstance().getSession();
     }
 
-    private void openRestaurant(OrderType type) throws Exception {
+    void openRestaurant(OrderType type) throws Exception {
         openRestaurant(type, "UNO-MITTE");
     }
 
-    private void openRestaurant(OrderType type, String code) throws Exception {
+    void openRestaurant(OrderType type, String code) throws Exception {
         signUpDiner();
+        openAsGuest(type, code);
+    }
+
+    void openAsGuest(OrderType type, String code) throws Exception {
         Location here = new Location("test");
         here.setLatitude(52.529);
         here.setLongitude(13.401);
@@ -104,10 +125,19 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i4") != null));
     }
 
-    /** Adds an item as the options screen does. */
-    private OrderLine add(String itemId, int count) throws Exception {
+    OrderLine add(String itemId, int count) throws Exception {
+        return add(itemId, count, 0);
+    }
+
+    /** Adds an item as the options screen does, in the given size (a choice of its first options). */
+    OrderLine add(String itemId, int count, int size) throws Exception {
         OrderLine line = new OrderLine(session().getMenu().findItem(itemId), MenuItemLookup.getInstance());
         line.setCount(count);
+        if (size > 0) {
+            ItemRef sizes = line.getMenuItem().getItemRefs().get(0);
+            line.addSelectionFor(sizes);
+            line.getSelections().get(sizes).setSelections(Collections.singletonList(size));
+        }
         final boolean[] done = new boolean[1];
         session().getOrderSummary().addSelection(line, null, new OrderSelectionContract.AddSelectionCallback() {
             @Override
@@ -123,10 +153,13 @@ public class CheckoutJobsTest extends AppTest {
         return line;
     }
 
-    /** Opens the cart over the restaurant, which goes to the background. */
-    private CheckoutActivity openCart() throws Exception {
+    /** Back on the restaurant's menu, the floating cart opens the cart; the restaurant goes to the background. */
+    CheckoutActivity openCart() throws Exception {
+        restaurant.pause().resume();
+        tap(restaurant.get().findViewById(R.id.rm_floating_cart));
+        Intent cart = shadowOf(restaurant.get()).getNextStartedActivity();
         restaurant.pause().stop();
-        return launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get();
+        return launch(CheckoutActivity.class, cart).get();
     }
 
     private static int count(View view, Class<?> type) {
@@ -140,7 +173,7 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T find(View view, Class<T> type) {
+    static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) {
             return (T) view;
         }
@@ -156,32 +189,71 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     /** Slides the footer to the end, as the diner's finger does. */
-    private static void slide(SlideInPlaceButton button) throws Exception {
-        java.lang.reflect.Field listener = SlideInPlaceButton.class.getDeclaredField("actionListener");
-        listener.setAccessible(true);
-        ((SlideInPlaceButton.ActionListener) listener.get(button)).onSlideComplete();
+    private void slide(SlideInPlaceButton button) throws Exception {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertTrue("slider not shown", button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+        long t = SystemClock.uptimeMillis();
+        float y = button.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, button.getWidth() * i / 10f, y, 0));
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, button.getWidth(), y, 0));
+        settle();
     }
 
     private void type(View root, int id, String text) throws Exception {
-        ((android.widget.TextView) root.findViewById(id)).setText(text);
+        type((EditText) root.findViewById(id), text);
         settle();
     }
 
     private void click(View root, int id) throws Exception {
-        root.findViewById(id).performClick();
-        settle();
+        tap(root.findViewById(id));
     }
 
-    /** Opens the cart and goes on to the checkout steps, as the cart's footer does. */
-    private View checkout() throws Exception {
+    /** The shown text view that reads the given words (the footer spaces its letters out). */
+    static TextView text(View view, String words) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().replaceAll("[ \u00A0]", "")
+                .equalsIgnoreCase(words.replace(" ", ""))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), words);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the words as a person does: the row or button that holds them takes the tap. */
+    void tapText(View root, int words) throws Exception {
+        tapText(root, root.getResources().getString(words));
+    }
+
+    void tapText(View root, String words) throws Exception {
+        View view = text(root, words);
+        assertTrue("nothing reads " + words, view != null);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        tap(view);
+    }
+
+    /** Opens the cart and goes on to the checkout steps through the cart's footer. */
+    View checkout() throws Exception {
         final View root = openCart().getWindow().getDecorView();
-        find(root, CartStep.class).startCheckout();
-        settle();
+        tapText(root, R.string.cart_checkout);
         return root;
     }
 
     /** The name and phone step: the number, the SMS sent, the code that the backend sent typed in. */
-    private void validatePhone(View root, String phone) throws Exception {
+    void validatePhone(View root, String phone) throws Exception {
         type(root, R.id.npf_phone, phone);
         click(root, R.id.npf_done);
         click(root, R.id.scf_send);
@@ -218,10 +290,8 @@ public class CheckoutJobsTest extends AppTest {
                 totals.getResources().getColor(R.color.text_black)).toString(), total.getTxSecond().getText().toString());
         validatePhone(root, "030123456");
         settle();
-        ((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent()).performClick();
-        settle();
-        find(root, SlideInPlaceButton.class).performClick();
-        settle();
+        tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+        tap(find(root, SlideInPlaceButton.class));
         assertTrue(find(root, SummaryStep.class) != null);
         slide(find(root, SlideInPlaceButton.class));
 
@@ -241,9 +311,8 @@ public class CheckoutJobsTest extends AppTest {
         assertEquals(2, count(root, CartItemView.class));
 
         // a line tapped, "remove" chosen in its menu
-        find(root, CartItemView.class).performClick();
-        settle();
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(2).performClick();
+        tap(find(root, CartItemView.class));
+        tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(2));
         assertTrue(waitFor(() -> count(root, CartItemView.class) == 1));
         assertEquals(1, session().getPaymentMethod().getPrimarySeat().getActiveItems().size());
 
@@ -279,7 +348,7 @@ public class CheckoutJobsTest extends AppTest {
         assertEquals("WELCOME10", diner.getOrders().get(0).getId());
 
         click(root, R.id.ccv_remove);
-        ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt));
         assertTrue(waitFor(() -> !diner.hasOrders()));
         List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
         assertEquals("[Table.addCoupon, Table.removeCoupon]", records.subList(records.size() - 2, records.size()).toString());
@@ -297,12 +366,12 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     /** Adds a card in the settings, through the Braintree stand-in's form. */
-    private void addCard() throws Exception {
+    void addCard() throws Exception {
         SettingsActivity settings = launch(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
         click(settings.getWindow().getDecorView(), R.id.settings_add_card);
         final View form = launch(AddCardActivity.class, shadowOf(settings).getNextStartedActivity()).get().getWindow().getDecorView();
 
-        ((android.widget.TextView) ((HipCardEditText) form.findViewById(R.id.cfv_card_number)).getTextView()).setText("4111111111111111");
+        type((EditText) ((HipCardEditText) form.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
         type(form, R.id.cfv_expiration_month, "12");
         type(form, R.id.cfv_expiration_year, "39");
         type(form, R.id.cfv_cvv, "123");
@@ -317,16 +386,12 @@ public class CheckoutJobsTest extends AppTest {
         final View root = checkout();
         validatePhone(root, "030123456");
         settle();
-        ((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent()).performClick();
-        settle();
-        find(root, SlideInPlaceButton.class).performClick();
-        settle();
+        tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+        tap(find(root, SlideInPlaceButton.class));
         assertTrue(find(root, SummaryStep.class) != null);
-        find(root, SlideInPlaceButton.class).performClick();
-        settle();
+        tap(find(root, SlideInPlaceButton.class));
         assertTrue(waitFor(() -> ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildCount() > 0));
-        ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildAt(0).performClick();
-        settle();
+        tap(((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildAt(0));
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
@@ -359,30 +424,217 @@ public class CheckoutJobsTest extends AppTest {
 
         // the hotel's code typed into the scanner, then the hotel's address picked
         AddressListView2 addresses = find(root, AddressListView2.class);
-        addresses.getChildAt(addresses.getChildCount() - 1).performClick();
-        settle();
+        tap(addresses.getChildAt(addresses.getChildCount() - 1));
         QrCodeScanner scanner = find(root, QrCodeScanner.class);
-        ((android.widget.TextView) scanner.getChildAt(0)).setText("HOTEL1-ROOMS");
-        scanner.getChildAt(1).performClick();
+        type((EditText) scanner.getChildAt(0), "HOTEL1-ROOMS");
+        tap(scanner.getChildAt(1));
         assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
-        find(root, AddressItemView.class).performClick();
-        settle();
+        tap(find(root, AddressItemView.class));
         assertTrue(find(root, ArrivalStep.class) != null);
-        ((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent()).performClick();
-        settle();
+        tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
         assertTrue(find(root, RoomNoStep.class) != null);
         type(root, R.id.rwv_room_no, "412");
         // the room's footer, then the notifications' footer
-        find(root, SlideInPlaceButton.class).performClick();
-        settle();
-        find(root, SlideInPlaceButton.class).performClick();
-        settle();
+        tap(find(root, SlideInPlaceButton.class));
+        tap(find(root, SlideInPlaceButton.class));
         assertTrue(find(root, SummaryStep.class) != null);
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
         JsonObject delivery = Orders.placed(backend).get(0).getAsJsonObject("delivery");
         assertEquals("412", delivery.get("room").getAsString());
+    }
+
+    /** The first time offered, then on through the footer to the summary. */
+    void chooseTime(final View root) throws Exception {
+        assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null));
+        tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+        tap(find(root, SlideInPlaceButton.class));
+        assertTrue(find(root, SummaryStep.class) != null);
+    }
+
+    @Test
+    public void guestSignsUpAtCheckoutAndPicksUpASizedPizza() throws Exception {
+        openAsGuest(OrderType.PICKUP, "UNO-MITTE");
+        add("i1", 1, 2);
+        add("i4", 1);
+        final View root = checkout();
+        assertTrue(find(root, LoginStep.class) != null);
+
+        click(root, R.id.cl_signup);
+        type(root, R.id.cs_name, "Ann Lee");
+        type(root, R.id.cs_email, "ann@example.org");
+        type(root, R.id.cs_password, "secret12");
+        click(root, R.id.cs_done);
+        assertTrue(waitFor(() -> find(root, NamePhoneStep.class) != null));
+        validatePhone(root, "030123456");
+        chooseTime(root);
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
+        // a large Margherita at the size's 11.50 and a lemonade at 3.50, as the cart priced them
+        assertEquals(15.0, Orders.placed(backend).get(0).get("price").getAsDouble(), 0.001);
+        assertEquals(1.0, Orders.placed(backend).get(0).get("packagingFee").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void signedInDinerGetsADeliveryToASavedAddress() throws Exception {
+        openRestaurant(OrderType.DELIVERY);
+        Address3 home = new Address3();
+        home.setStreet("Linienstrasse");
+        home.setCity("40");
+        home.setState("Berlin");
+        home.setLatitude(52.528);
+        home.setLongitude(13.404);
+        session().getSessionService().saveOrder(home, (SessionService.OrderLookupCallback) null);
+        add("i2", 1, 2);
+        add("i4", 1);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
+        tap(find(root, AddressItemView.class));
+        chooseTime(root);
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
+        JsonObject order = Orders.placed(backend).get(0);
+        // a large Diavola at 13.00 and a lemonade, with the fee of the zone the address lies in
+        assertEquals(16.5, order.get("price").getAsDouble(), 0.001);
+        assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void donationIsAddedChangedAndSentWithTheOrder() throws Exception {
+        CoreManager.putBooleanPref("enable_share_the_meal", true);
+        openRestaurant(OrderType.PICKUP, "UNO-XBERG");
+        addCard();
+        add("i4", 2);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        chooseTime(root);
+
+        // the campaign, then its first tier
+        tapText(root, R.string.checkout_donation_add);
+        donate(root, 0);
+        // changed to the second tier
+        tapText(root, root.getResources().getString(R.string.checkout_donation_edit,
+                PriceFormatter.getInstance().formatPlainPrice(0.8, session().getCurrentRestaurant().getCurrency())));
+        donate(root, 1);
+
+        tap(find(root, SlideInPlaceButton.class));
+        assertTrue(waitFor(() -> ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildCount() > 0));
+        tap(((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildAt(0));
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
+        JsonObject payment = Orders.placed(backend).get(0).getAsJsonObject("trs");
+        // 2 lemonades with packaging and the 4.00 tier
+        assertEquals(13.0, payment.get("amount").getAsDouble(), 0.001);
+        assertEquals("[{\"amount\":4.0,\"beneficiaryType\":\"stm\"}]", payment.get("otherPayments").toString());
+    }
+
+    @Test
+    public void donationIsRemovedOnThePaymentStep() throws Exception {
+        CoreManager.putBooleanPref("enable_share_the_meal", true);
+        openRestaurant(OrderType.PICKUP, "UNO-XBERG");
+        addCard();
+        add("i4", 2);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        chooseTime(root);
+        tapText(root, R.string.checkout_donation_add);
+        donate(root, 0);
+        tap(find(root, SlideInPlaceButton.class));
+        assertTrue(waitFor(() -> ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildCount() > 0));
+
+        tapLink((TextView) find(root, PaymentsStep.class).findViewById(R.id.cp_remove_donation),
+                root.getResources().getString(R.string.checkout_payment_removeDonationLink));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt));
+        assertTrue(waitFor(() -> ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildCount() > 0));
+        tap(((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildAt(0));
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
+        JsonObject payment = Orders.placed(backend).get(0).getAsJsonObject("trs");
+        assertEquals(9.0, payment.get("amount").getAsDouble(), 0.001);
+        assertEquals("[]", payment.get("otherPayments").toString());
+    }
+
+    /** Taps the link in a text where its words stand, as a finger does. */
+    private void tapLink(TextView text, String link) throws Exception {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertTrue("link not shown", text.isShown() && text.getWidth() > 0 && text.getText().toString().contains(link));
+        int at = text.getText().toString().indexOf(link);
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(at);
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at) + 1;
+        float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long t = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** On the donation screen: on from the campaign where it shows, the tier, then "Donate". */
+    void donate(final View root, int tier) throws Exception {
+        assertTrue(waitFor(() -> find(root, DonationView.class) != null));
+        final DonationView screen = find(root, DonationView.class);
+        assertTrue(waitFor(() -> tiers(screen) != null
+                || screen.findViewById(R.id.cv_pager) != null && ((ViewGroup) screen.findViewById(R.id.cv_pager)).getChildCount() > 0));
+        if (tiers(screen) == null) {
+            tap(screen.findViewById(R.id.wv_footer));
+        }
+        tap(tiers(screen).getChildAt(tier));
+        tap(screen.findViewById(R.id.wv_footer));
+        assertTrue(waitFor(() -> find(root, DonationView.class) == null));
+    }
+
+    private static ViewGroup tiers(View screen) {
+        ViewGroup tiers = (ViewGroup) screen.findViewById(R.id.dv_donation_types);
+        return tiers != null && tiers.isShown() && tiers.getChildCount() > 0 ? tiers : null;
+    }
+
+    @Test
+    public void sizedLineCostsItsSizesPriceNotTheBasePriceAndTheSize() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        assertEquals(8.5, add("i1", 1, 1).getTotalPrice(), 0.001);
+        assertEquals(13.0, add("i2", 1, 2).getTotalPrice(), 0.001);
+    }
+
+    private CheckoutConfigurationProvider provider() {
+        final CheckoutConfigurationProvider[] wizard = new CheckoutConfigurationProvider[1];
+        session().getConfig().requestSignal(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
+            @Override
+            public void onSignalTriggered(EventType type, Object... values) {
+                wizard[0] = (CheckoutConfigurationProvider) values[0];
+            }
+        });
+        return wizard[0];
+    }
+
+    @Test
+    public void donationIsOneStmChargeOfTheOrderThatAChangeReplaces() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 1);
+        openCart();
+        CheckoutConfigurationProvider wizard = provider();
+        Campaign campaign = new Campaign();
+        campaign.setId("meal1");
+        DonationTier meal = new DonationTier();
+        meal.setAmount(0.8);
+        DonationTier week = new DonationTier();
+        week.setAmount(4);
+
+        wizard.onSelectDonation(campaign, meal);
+        wizard.onSelectDonation(campaign, week);
+        assertEquals(4.0, wizard.getShareTheMealDonation(), 0.001);
+        assertTrue(wizard.isCampaignSelected());
+        // a lemonade with its packaging, and the donation
+        assertEquals(8.5, wizard.getDonationAmount(false, null).getResult(), 0.001);
+        // the removal confirmed on the payments step
+        wizard.refreshTotals();
+        assertEquals(0.0, wizard.getShareTheMealDonation(), 0.001);
+        assertFalse(wizard.isCampaignSelected());
     }
 
     private static String steps(CheckoutConfigurationProvider wizard) {
@@ -398,21 +650,15 @@ public class CheckoutJobsTest extends AppTest {
         openRestaurant(OrderType.PICKUP);
         add("i4", 1);
         openCart();
-        final CheckoutConfigurationProvider[] wizard = new CheckoutConfigurationProvider[1];
-        session().getConfig().requestSignal(EventType.GET_CHECKOUT_PROVIDER, new SignalBus.SignalListener() {
-            @Override
-            public void onSignalTriggered(EventType type, Object... values) {
-                wizard[0] = (CheckoutConfigurationProvider) values[0];
-            }
-        });
+        CheckoutConfigurationProvider wizard = provider();
 
-        assertEquals("[NamePhoneStep, ArrivalStep, OrderTrackingStep]", steps(wizard[0]));
+        assertEquals("[NamePhoneStep, ArrivalStep, OrderTrackingStep]", steps(wizard));
         session().getTotals().updatePhone("030123456", "+4930123456", true, false);
-        assertEquals("[ArrivalStep, OrderTrackingStep]", steps(wizard[0]));
+        assertEquals("[ArrivalStep, OrderTrackingStep]", steps(wizard));
         session().getPaymentMethod().setDiscount(OrderType.DELIVERY);
-        assertEquals("[ChooseAddressStep, ArrivalStep]", steps(wizard[0]));
+        assertEquals("[ChooseAddressStep, ArrivalStep]", steps(wizard));
         // a diner who does not organise the table only waits for the organiser
         session().getPaymentMethod().getPrimarySeat().setCurrentUser(false);
-        assertEquals("[NotOrganizerStep]", steps(wizard[0]));
+        assertEquals("[NotOrganizerStep]", steps(wizard));
     }
 }

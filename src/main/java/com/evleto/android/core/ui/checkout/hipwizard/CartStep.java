@@ -835,8 +835,8 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
         if (cartFooterView != null) {
             cartFooterView.setItems(order.getAllSeats(), order.isSeated(), order.hasCharges(), checkoutConfigurationProvider.isCartEmpty(),
                     this, getMinOrderMessage(CartTotals.getCartTotal(order), order.getDiscount()),
-                    checkoutConfigurationProvider.isRoomNoRequired(), showDeliveryFeeBanner(), checkoutConfigurationProvider.isPickup(),
-                    checkoutConfigurationProvider.isAgreed(), checkoutConfigurationProvider.isPaymentReady(),
+                    checkoutConfigurationProvider.isRoomNoRequired(), showDeliveryFeeBanner(), false,
+                    false, checkoutConfigurationProvider.isPaymentReady(),
                     getFooterText(), checkoutConfigurationProvider.isTipAllowed(),
                     checkoutConfigurationProvider.getMatchingItems(order.getAllSeats()));
             cartFooterView.setEnableAll(false);
@@ -918,8 +918,8 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
                     double amount = CartTotals.getCartTotal(order);
                     cartFooterView.setItems(order.getAllSeats(), order.isSeated(), order.hasCharges(),
                             checkoutConfigurationProvider.isCartEmpty(), CartStep.this, getMinOrderMessage(amount, order.getDiscount()),
-                            checkoutConfigurationProvider.isRoomNoRequired(), showDeliveryFeeBanner(), checkoutConfigurationProvider.isPickup(),
-                            checkoutConfigurationProvider.isAgreed(), checkoutConfigurationProvider.isPaymentReady(), getFooterText(),
+                            checkoutConfigurationProvider.isRoomNoRequired(), showDeliveryFeeBanner(), false,
+                            false, checkoutConfigurationProvider.isPaymentReady(), getFooterText(),
                             checkoutConfigurationProvider.isTipAllowed(), checkoutConfigurationProvider.getMatchingItems(order.getAllSeats()));
                     // Restores the footer's scroll position to the bound page after the repaint.
                     cartFooterView.applyScrollOffset(index, 0.0F);
@@ -963,7 +963,7 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
             cartFooterView.populateItems(order.getAllSeats(), order.isSeated(), order.hasCharges(), cartView.getCurrentItem(),
                     checkoutConfigurationProvider.isCartEmpty(), getMinOrderMessage(CartTotals.getCartTotal(order),
                             order.getDiscount()), showDeliveryFeeBanner(), checkoutConfigurationProvider.isRoomNoRequired(),
-                    checkoutConfigurationProvider.isPickup(), checkoutConfigurationProvider.isAgreed(),
+                    false, false,
                     checkoutConfigurationProvider.isPaymentReady(), getFooterText(), checkoutConfigurationProvider.isTipAllowed(),
                     checkoutConfigurationProvider.getMatchingItems(order.getAllSeats()));
         }

@@ -21,6 +21,7 @@ import com.evleto.android.core.ui.cart.CartCheckoutState;
 import com.evleto.android.core.ui.checkout.CheckoutWizardData;
 import com.evleto.android.core.ui.widgets.ItemLoader;
 import com.evleto.android.core.ui.widgets.wizard.WizardPage;
+import com.lormevo.sharethemeal.DonationPresenter;
 
 import java.util.List;
 
@@ -30,9 +31,10 @@ import bolts.Task;
 /**
  * What the checkout steps read and change of the checkout in progress; the host of the wizard,
  * {@link com.evleto.android.core.ui.checkout.CheckoutActivity}, provides it. It also checks a
- * coupon code for the coupon dialog (the page hands it out as the coupon provider).
+ * coupon code for the coupon dialog (the page hands it out as the coupon provider), and listens to
+ * the donation screen: the donation chosen there is one of the order's charges.
  */
-public interface CheckoutConfigurationProvider extends ItemLoader {
+public interface CheckoutConfigurationProvider extends ItemLoader, DonationPresenter {
 
     // The host
     Activity getActivity();

@@ -1,20 +1,32 @@
 package com.evleto.android.core.ui.checkout.hipwizard;
 
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.evleto.android.core.R;
+import com.evleto.android.core.format.CartTotals;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.cart.CartSummaryView;
 import com.evleto.android.core.ui.widgets.wizard.WizardStepView;
+import com.evleto.android.core.utils.PriceFormatter;
+import com.evleto.android.core.utils.analytics.Analytics;
+import com.evleto.android.core.utils.analytics.AnalyticsEvent;
+import com.lormevo.android.widgets.util.DebouncedClickListener;
+import com.lormevo.sharethemeal.donation.DonationFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Checkout step summing up the order before it is placed: the address or pickup, the room and the
- * amount to pay.
+ * Checkout step summing up the order before it is placed: the address or pickup, the room, the
+ * lines' prices, packaging, delivery fee and donation, and the amount to pay. Where ShareTheMeal is
+ * on, its button opens the donation screen (DonationFragment), which the provider listens to.
  */
 public class SummaryStep extends WizardStepView {
 
@@ -59,7 +71,60 @@ public class SummaryStep extends WizardStepView {
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.checkout_summary_room),
                     checkoutConfigurationProvider.getRoomNo()));
         }
+        double lines = 0;
+        if (checkoutConfigurationProvider.getOrder() != null) {
+            lines = checkoutConfigurationProvider.getTipAmount(false) - CartTotals.getPackFee(checkoutConfigurationProvider.getOrder());
+            rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_subtotal), lines));
+            rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_packagingFee),
+                    CartTotals.getPackFee(checkoutConfigurationProvider.getOrder())));
+        }
+        double deliveryFee = checkoutConfigurationProvider.getCurrentCart() != null ? checkoutConfigurationProvider.getCurrentCart().getDeliveryFee() : 0;
+        if (deliveryFee > 0) {
+            rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_deliveryFee), deliveryFee));
+        }
+        if (checkoutConfigurationProvider.getDonationAmount() > 0) {
+            rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.order_donationTitle), checkoutConfigurationProvider.getDonationAmount()));
+        }
+        if (checkoutConfigurationProvider.isDonationEnabled()) {
+            rows.add(new CartSummaryView.SummaryRow(donationButton()));
+        }
         summary.addRows(rows);
-        summary.addTotal(checkoutConfigurationProvider.getTipAmount(false), null, true, false);
+        summary.addTotal(checkoutConfigurationProvider.getTipAmount(false) + deliveryFee + checkoutConfigurationProvider.getDonationAmount(), null, true, false);
+    }
+
+    /**
+     * Adds a donation, or changes the one chosen, on the donation screen; the summary is shown
+     * again when that screen closes.
+     */
+    private View donationButton() {
+        TextView button = new TextView(getContext());
+        button.setGravity(Gravity.CENTER);
+        button.setMinHeight(getResources().getDimensionPixelSize(R.dimen.button_size));
+        button.setBackgroundResource(R.drawable.btn_green_dark_green);
+        button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.checkout_stm, 0, 0, 0);
+        button.setText(checkoutConfigurationProvider.getDonationAmount() > 0
+                ? getContext().getString(R.string.checkout_donation_edit, PriceFormatter.getInstance().formatPlainPrice(
+                        checkoutConfigurationProvider.getDonationAmount(), getSandBox().getCurrentRestaurant().getCurrency()))
+                : getContext().getString(R.string.checkout_donation_add));
+        Analytics.getInstance().track(AnalyticsEvent.STM_VIEW_DONATION_BUTTON);
+        button.setOnClickListener(new DebouncedClickListener() {
+            @Override
+            protected void doOnClick(View v) {
+                Analytics.getInstance().track(AnalyticsEvent.STM_TAP_DONATION_BUTTON);
+                final FragmentManager fragments = ((FragmentActivity) checkoutConfigurationProvider.getActivity()).getSupportFragmentManager();
+                fragments.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+                    @Override
+                    public void onBackStackChanged() {
+                        if (fragments.getBackStackEntryCount() == 0) {
+                            fragments.removeOnBackStackChangedListener(this);
+                            onDisplay();
+                        }
+                    }
+                });
+                DonationFragment.Builder.getInstance().setTag("donation").setListener(checkoutConfigurationProvider).create()
+                        .into(fragments, android.R.id.content);
+            }
+        });
+        return button;
     }
 }
