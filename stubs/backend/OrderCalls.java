@@ -192,7 +192,7 @@ final class OrderCalls {
                     if (o != order && Json.str(order, "userId").equals(Json.str(o, "userId"))) first = false;
                 }
                 return Json.obj("orderId", Json.str(order, "oId"), "restOrderId", order.get("restOrderId"), "checkoutVersion", version + 1,
-                        "ServerAccessToken", pendingToken, "selPrice", t.bill.sel, "packagingFee", (int) Math.round(t.bill.pack),
+                        "ServerAccessToken", pendingToken, "selPrice", t.bill.sel, "packagingFee", Math.round(t.bill.pack * 100),
                         "surcharge", t.surcharge, "totalCouponValue", t.couponValue, "totalDiscountValue", t.discountValue,
                         "analytics", Json.obj("transactionType", first ? "ACQUISITION" : "REORDER", "ecommerce", ecommerce));
             }
@@ -491,7 +491,7 @@ final class OrderCalls {
         JsonObject order = Json.obj("oId", r.p("oId", UUID.randomUUID().toString()), "univId", store.newId("ord"), "rId", t.rId,
                 "restOrderId", (long) store.orders.size() + 1, "orderId", String.valueOf(store.orders.size() + 1), "orderType", t.orderType,
                 "localDate", (long) r.num("localDate", now), "estDelDate", due, "price", t.bill.sel, "surcharge", t.surcharge,
-                "packagingFee", Json.money(t.bill.pack), "points", t.points, "earnedPoints", earned, "spInstr", r.p("specialInstr", ""),
+                "packagingFee", Math.round(t.bill.pack * 100), "points", t.points, "earnedPoints", earned, "spInstr", r.p("specialInstr", ""),
                 "state", 0, "qrCode", r.p("qrCode"), "deliveryFee", Json.obj("fee", t.deliveryFee, "feeName", t.zone == null ? null : Json.str(t.zone, "name")),
                 "deliveryAreaId", t.zone == null ? null : Json.str(t.zone, "id"), "trs", tran, "sel", sel, "flags", 0,
                 "isReviewingAllowed", true, "lId", t.lId, "locationName", Json.str(location, "n"), "total", t.total,
@@ -531,7 +531,7 @@ final class OrderCalls {
             diners.add(Json.obj("id", Json.str(d, "id"), "name", Json.str(d, "n"), "conf", true, "avatarId", Json.str(d, "avatarId"), "s", lines));
         }
         return Json.obj("oId", Json.str(order, "oId"), "rId", t.rId, "rN", Json.str(rest, "name"), "rC", Json.str(rest, "currency"),
-                "lD", order.get("localDate"), "price", t.total, "oType", t.orderType, "plocId", t.lId, "pf", Json.money(t.bill.pack),
+                "lD", order.get("localDate"), "price", t.total, "oType", t.orderType, "plocId", t.lId, "pf", Math.round(t.bill.pack * 100),
                 "dfv", t.deliveryFee, "pU", t.points, "surcharge", t.surcharge, "d", diners, "trans", order.get("trs"),
                 "delAreaId", t.zone == null ? null : Json.str(t.zone, "id"), "qrCode", Json.str(order, "qrCode"));
     }

@@ -387,7 +387,16 @@ final class PlaceCalls {
                 JsonObject items = new JsonObject();
                 for (String id : r.need("ids").split("\\|")) {
                     JsonObject item = store.item(rest, id.trim());
-                    if (item != null) items.add(id.trim(), entry(item, "description"));
+                    if (item != null) {
+                        // with its option sets, as the menu gives them, for an order's options
+                        JsonObject entry = entry(item, "description");
+                        JsonObject opts = new JsonObject();
+                        for (JsonElement k : Json.array(item, "opts")) {
+                            opts.add(k.getAsString(), Json.object(Json.object(rest, "menu"), "options").get(k.getAsString()));
+                        }
+                        entry.add("options", opts);
+                        items.add(id.trim(), entry);
+                    }
                 }
                 return Json.obj("items", items, "wines", new JsonObject());
             }

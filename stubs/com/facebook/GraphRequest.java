@@ -1,13 +1,16 @@
 // Stand-in for the Facebook SDK's Graph requests (sign-in service; see login/LoginManager). It
 // reaches no server: "/me" answers, for the current stand-in access token, the requested fields of
-// the stand-in account (id, email, first_name, last_name), made from its user id. Any other path,
-// pictures included, and any token that is not current or has expired get a failed response.
+// the stand-in account (id, email, first_name, last_name), made from its user id; "/{id}/picture"
+// answers the address of that account's picture on the image host of resource.domain. Any other
+// path, and any token that is not current or has expired get a failed response.
 // Callbacks run on the main thread.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.evleto.android.core.utils.SettingsLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,10 +64,18 @@ public class GraphRequest {
             return null;
         }
         String path = graphPath.startsWith("/") ? graphPath.substring(1) : graphPath;
+        String userId = accessToken.getUserId();
+        if (httpMethod == HttpMethod.GET && (userId + "/picture").equals(path)) {
+            try {
+                return new JSONObject().put("data", new JSONObject().put("url",
+                        SettingsLoader.getSettings().getNonBlankProperty("resource.domain") + "/fb" + userId + ".png"));
+            } catch (JSONException e) {
+                return null;
+            }
+        }
         if (httpMethod != HttpMethod.GET || !"me".equals(path)) {
             return null;
         }
-        String userId = accessToken.getUserId();
         String fields = parameters != null ? parameters.getString("fields", "id") : "id";
         JSONObject me = new JSONObject();
         try {

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 /**
  * Test helper: the profile the backend stand-in holds for an e-mail (AccProfile fields), or null;
- * the avatars and the personal data tokens it holds.
+ * the push tokens, the avatars and the personal data tokens it holds.
  */
 public final class Accounts {
 
@@ -19,6 +19,11 @@ public final class Accounts {
     /** The token of the user's generated personal data, or null. */
     public static String dataToken(BackendServer backend, String email) {
         return backend.store.byEmail(email).accountDataToken;
+    }
+
+    /** The push tokens registered for the user of an e-mail. */
+    public static java.util.Collection<String> devices(BackendServer backend, String email) {
+        return backend.store.byEmail(email).devices;
     }
 
     /** The picture the image host holds under an avatar id, or null. */

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.model.DisplayContext;
+import com.evleto.android.core.model.Menu;
 import com.evleto.android.core.model.MenuOption;
 import com.evleto.android.core.model.ModifierGroup;
 import com.evleto.android.core.ref.ItemRef;
@@ -34,8 +35,12 @@ public class TranslationResolver implements ItemResolver {
    */
   @Override
   public ModifierGroup resolveKey(String descriptionKey) {
-    if(CoreManager.getInstance().getSession().getMenu().getModifierGroups() != null) {
-      return CoreManager.getInstance().getSession().getMenu().getModifierGroups().get(descriptionKey);
+    Menu menu = CoreManager.getInstance().getSession().getMenu();
+    if(menu != null && menu.getModifierGroups() != null) {
+      return menu.getModifierGroups().get(descriptionKey);
+    } else if (CoreManager.getInstance().getSession().getMenuRepository().getOptions() != null) {
+      // no menu open (a past order): the options recovered with its items
+      return CoreManager.getInstance().getSession().getMenuRepository().getOptions().get(descriptionKey);
     } else {
       return null;
     }

@@ -1935,7 +1935,7 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                     callback.onDeviceRegisteredError("Error sending registration id to server");
                 }
             }
-        }, new BooleanAdapter());
+        }, new BooleanAdapter(), getHost().getDefaultAuth());
     }
 
     private void performLogout(boolean clearAddresses, boolean fullReset) {
@@ -2406,8 +2406,10 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
             }
             getHost().getSessionState().put("alreadyLoggedIn", true);
             saveUser(user);
+            // the device's token is registered again, for this diner
             if (user.isPushConfirmation()) {
                 CoreManager.removePref("registration_id");
+                registerDevice();
             }
             CoreManager.putStringPref("deviceVersion", "0001");
             getHost().getRestaurantService().setCurrentOrder(user);

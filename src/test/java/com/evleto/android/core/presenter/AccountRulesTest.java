@@ -68,11 +68,10 @@ public class AccountRulesTest extends AppTest {
     public void signupWithAMalformedEmailSendsNothing() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("startWithLogin", false);
         LoginActivity activity = launch(LoginActivity.class, intent).get();
-        ((EditText) activity.findViewById(R.id.cs_name)).setText("Eva Lup");
-        ((EditText) activity.findViewById(R.id.cs_email)).setText("eva@example");
-        ((EditText) activity.findViewById(R.id.cs_password)).setText("secret12");
-        activity.findViewById(R.id.cs_done).performClick();
-        settle();
+        type((EditText) activity.findViewById(R.id.cs_name), "Eva Lup");
+        type((EditText) activity.findViewById(R.id.cs_email), "eva@example");
+        type((EditText) activity.findViewById(R.id.cs_password), "secret12");
+        tap(activity.findViewById(R.id.cs_done));
 
         assertNotNull(((EditText) activity.findViewById(R.id.cs_email)).getError());
         assertNull(Accounts.profile(backend, "eva@example"));

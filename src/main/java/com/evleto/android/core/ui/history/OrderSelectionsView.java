@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.R;
 import com.evleto.android.core.cart.CartController;
 import com.evleto.android.core.data.SearchResults;
@@ -563,6 +564,15 @@ public class OrderSelectionsView extends ScrollView {
                         if (which == 0) {
                             dialog.dismiss();
                             if (line.getMenuItem() != null) {
+                                // Unless a table of the order's restaurant is open, the restaurant
+                                // opens under the dish, so that its "add" has a table to go to.
+                                Restaurant open = CoreManager.getInstance().getSession().getPrimaryOrder();
+                                if (branch != null && (open == null || open.getCurrentTable() == null
+                                        || !open.getRestaurantId().equals(order.getCustomer().getRestaurantId()))) {
+                                    Branch place = new Branch(branch, order.getCustomer());
+                                    place.setCode(branch.getCode());
+                                    getContext().startActivity(IntentFactory.createRestaurantIntent(getContext(), place, null, order.getType(), null));
+                                }
                                 IntentFactory.reorder(getContext(), line);
                             }
                         }

@@ -64,8 +64,8 @@ public class AboutView extends LinearLayout {
 
         setBackgroundColor(Color.WHITE);
 
-        // The session name is shown as the version; an empty or null name falls back to "1.0".
-        String version = CoreManager.getInstance().getSession().getName();
+        // The app's version name; an empty or null one falls back to "1.0".
+        String version = CoreManager.getInstance().getSession().onStop();
         if (TextUtils.isEmpty(version)) {
             version = "1.0";
         }

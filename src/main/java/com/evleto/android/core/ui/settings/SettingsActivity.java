@@ -553,9 +553,9 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
             }
         }
 
-        if (!phone.equals(user.getPhone())) {
-            // Clears marketing opt-in when the phone changes while the user had a phone. It is
-            // also cleared when the stored phone is null and the field is empty.
+        // No phone stored reads as the empty field.
+        if (!phone.equals(user.getPhone() != null ? user.getPhone() : "")) {
+            // Clears marketing opt-in when the phone changes while the user had a phone.
             if ((user.getPhone() == null && TextUtils.isEmpty(phone)) ||
                 (user.getPhone() != null && !user.getPhone().equals(phone))) {
                 user.setMarketingOptIn(false);

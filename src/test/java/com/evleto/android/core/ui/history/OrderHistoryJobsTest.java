@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.connectivity.ApiException;
@@ -28,6 +29,8 @@ import com.evleto.android.core.presenter.OperationsSyncPresenter;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.MenuOptionsActivity;
+import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.ui.reviews.ReviewFlowFactory;
 import com.evleto.android.core.ui.reviews.ReviewFlowView;
 import com.evleto.android.core.ui.reviews.ReviewFooterView;
@@ -36,15 +39,19 @@ import com.evleto.android.core.ui.home.LormevoActionButton;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+
+import backend.Orders;
 
 /**
- * J28 and J29 from the start: orders placed through the backend stand-in are listed in the order
- * history, one is opened, reordered from and reviewed; then the rules of history arriving
- * through a topic record and of which orders may be reviewed.
+ * J28 and J29 from the start: two orders placed through the backend stand-in, one with options,
+ * are listed in the order history at what was paid, opened, reviewed and reordered from; then the
+ * rules of history arriving through a topic record and of which orders may be reviewed.
  */
 public class OrderHistoryJobsTest extends AppTest {
 
@@ -52,11 +59,14 @@ public class OrderHistoryJobsTest extends AppTest {
         return CoreManager.getInstance().getSession();
     }
 
-    /** Signs up, then places two pickup orders at Pizza Uno Mitte as the signed-up user. */
+    /**
+     * Signs up, then places two pickup orders at Pizza Uno Mitte: a large Margherita with olives,
+     * then two lemonades (with their packaging fee).
+     */
     private void placeOrders() throws Exception {
         signUp();
-        place("i1");
-        place("i4");
+        place("i1", 1, "[{\"id\":\"size\",\"s\":[2]},{\"id\":\"extras\",\"s\":[1]}]");
+        place("i4", 2, "[]");
     }
 
     private void signUp() throws Exception {
@@ -77,14 +87,15 @@ public class OrderHistoryJobsTest extends AppTest {
         assertTrue(waitFor(() -> done[0] && session().getUser().isLoggedIn()));
     }
 
-    /** A pickup order of one item, as the signed-up user's own diner. */
-    private void place(String item) throws Exception {
+    /** A pickup order of one line, as the signed-up user's own diner. */
+    private void place(String item, int qty, String options) throws Exception {
         final boolean[] placed = new boolean[1];
         ServerRequest request = new ServerRequest("Order", "checkout");
         request.addParam("rId", "r1");
         request.addParam("locationId", "l1");
         request.addParam("orderType", "2");
-        request.addParam("selections", "[{\"id\":\"" + session().getUser().getDisplayName() + "\",\"n\":\"Ana Pop\",\"s\":[{\"id\":\"1\",\"itemId\":\"" + item + "\",\"qty\":1}]}]");
+        request.addParam("selections", "[{\"id\":\"" + session().getUser().getDisplayName() + "\",\"n\":\"Ana Pop\",\"s\":[{\"id\":\"1\",\"itemId\":\""
+                + item + "\",\"qty\":" + qty + ",\"os\":" + options + "}]}]");
         session().getAuthState().executeWithCallback(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
@@ -96,6 +107,11 @@ public class OrderHistoryJobsTest extends AppTest {
             }
         }, new ResponseTextAdapter(), session().getConnectionChecker());
         assertTrue(waitFor(() -> placed[0]));
+    }
+
+    /** What the stand-in took for the order placed n-th, as the app shows an amount. */
+    private String paid(int n) {
+        return String.format(Locale.US, "%.2f", Orders.placed(backend).get(n).get("total").getAsDouble());
     }
 
     private OrderHistoriesActivity openHistory() throws Exception {
@@ -114,10 +130,19 @@ public class OrderHistoryJobsTest extends AppTest {
         return null;
     }
 
-    /** Opens the newest order as its row does; returns the detail screen once it shows the order. */
-    private OrderHistoryActivity openNewest(OrderHistoriesActivity list) throws Exception {
+    /** A row of the list as it shows: it must be on screen, sized and read something. */
+    private View row(OrderHistoriesActivity list, int position) throws Exception {
+        settle();
+        View row = rows(list).getChildAt(position);
+        assertTrue(row != null && row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        assertTrue(texts(row).length() > 0);
+        return row;
+    }
+
+    /** Taps a row of the list, as a person does; returns the detail screen once it shows the order. */
+    private OrderHistoryActivity open(OrderHistoriesActivity list, int position) throws Exception {
         ListView rows = rows(list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        rows.performItemClick(row(list, position), position, rows.getItemIdAtPosition(position));
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OrderHistoryActivity.class.getName(), detail.getComponent().getClassName());
         OrderHistoryActivity activity = launch(OrderHistoryActivity.class, detail).get();
@@ -139,6 +164,18 @@ public class OrderHistoryJobsTest extends AppTest {
         return null;
     }
 
+    /** The words shown under the root, one line each. */
+    private static String texts(View root) {
+        StringBuilder words = new StringBuilder();
+        if (root.isShown() && root instanceof TextView && ((TextView) root).length() > 0)
+            words.append(((TextView) root).getText()).append('\n');
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                words.append(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return words.toString();
+    }
+
     private static OrderSelectionsView selections(OrderHistoryActivity activity) {
         return find(activity.findViewById(R.id.oh_container), OrderSelectionsView.class);
     }
@@ -153,46 +190,37 @@ public class OrderHistoryJobsTest extends AppTest {
     }
 
     @Test
-    public void historyListsThePlacedOrdersAndOpensOne() throws Exception {
+    public void historyListsThePlacedOrdersAtWhatWasPaid() throws Exception {
         placeOrders();
-        OrderHistoryActivity detail = openNewest(openHistory());
+        OrderHistoriesActivity list = openHistory();
+        // newest first; an amount shows its cents raised, without the point
+        assertTrue(texts(row(list, 0)).contains(paid(1).replace(".", "")));
+        assertTrue(texts(row(list, 1)).contains(paid(0).replace(".", "")));
+
+        OrderHistoryActivity detail = open(list, 0);
         assertTrue(detail.getSupportActionBar().getTitle().toString().startsWith("Pizza Uno"));
+        String shown = texts(selections(detail));
+        assertTrue(shown, shown.contains("-" + paid(1)));
+        assertTrue(shown, shown.contains("0.00"));
     }
 
     @Test
-    public void aLineOfAPastOrderIsOrderedAgain() throws Exception {
-        CoreManager.getPreferences().edit().putBoolean("enable_reorder", true).commit();
+    public void anOrderWithOptionsIsOpenedAndReviewed() throws Exception {
         placeOrders();
-        OrderHistoryActivity detail = openNewest(openHistory());
-        // The newest order holds one lemonade; its line offers "Reorder this".
-        find(selections(detail), CartItemView.class).performClick();
-        settle();
-        ViewGroup choices = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.la_container);
-        choices.getChildAt(0).performClick();
-        Intent reorder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MenuOptionsActivity.class.getName(), reorder.getComponent().getClassName());
-        assertEquals("i4", reorder.getStringExtra("itemId"));
-    }
-
-    @Test
-    public void aReviewWithStarsAndTagsMarksTheOrderReviewed() throws Exception {
-        placeOrders();
-        OrderHistoryActivity detail = openNewest(openHistory());
+        OrderHistoryActivity detail = open(openHistory(), 1);
+        String shown = texts(selections(detail));
+        assertTrue(shown, shown.contains("Large") && shown.contains("Olives"));
         String orderId = detail.getIntent().getStringExtra("OrderHistoryId");
         assertTrue(ReviewFlowFactory.canReview(fetch(orderId)));
 
-        find(selections(detail), LormevoActionButton.class).performClick();
-        settle();
+        tap(find(selections(detail), LormevoActionButton.class));
         ReviewFlowView flow = find(detail.findViewById(R.id.oh_container), ReviewFlowView.class);
-        flow.findViewById(R.id.sw_four).performClick();
-        settle();
-        View tag = find(flow.findViewById(R.id.srv_tag_cloud), android.widget.TextView.class);
-        tag.performClick();
-        find(flow, ReviewFooterView.class).performClick();
-        settle();
+        tap(flow.findViewById(R.id.sw_four));
+        tap(find(flow.findViewById(R.id.srv_tag_cloud), LormevoActionButton.class));
+        tap(find(flow, ReviewFooterView.class));
         // The user's own lines are then rated one by one (thumbs); the next press sends the review.
-        find(flow, ReviewFooterView.class).performClick();
-        settle();
+        tap(flow.findViewById(R.id.rmiv_up));
+        tap(find(flow, ReviewFooterView.class));
 
         Order reviewed = fetch(orderId);
         assertFalse(ReviewFlowFactory.canReview(reviewed));
@@ -201,14 +229,44 @@ public class OrderHistoryJobsTest extends AppTest {
     }
 
     @Test
+    public void aLineWithOptionsIsOrderedAgainAtItsRestaurant() throws Exception {
+        CoreManager.getPreferences().edit().putBoolean("enable_reorder", true).commit();
+        placeOrders();
+        OrderHistoryActivity detail = open(openHistory(), 1);
+        // The line offers "Reorder this"; no restaurant is open, so its own opens under the dish.
+        tap(find(selections(detail), CartItemView.class));
+        ViewGroup choices = ShadowDialog.getLatestDialog().findViewById(R.id.la_container);
+        tap(choices.getChildAt(0));
+        // the newest started first
+        Intent reorder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MenuOptionsActivity.class.getName(), reorder.getComponent().getClassName());
+        assertEquals("i1", reorder.getStringExtra("itemId"));
+        Intent restaurant = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RestaurantActivity.class.getName(), restaurant.getComponent().getClassName());
+
+        launch(RestaurantActivity.class, restaurant);
+        assertTrue(waitFor(() -> session().getPaymentMethod() != null));
+        MenuOptionsActivity dish = launch(MenuOptionsActivity.class, reorder).get();
+        // The line's choices stand: the button goes through the pages of choices and then adds it.
+        for (int page = 0; page < 4 && session().getPaymentMethod().getPrimarySeat().getCartItems().isEmpty(); page++) {
+            tap(dish.findViewById(R.id.nofv_select_btn));
+        }
+
+        assertTrue(waitFor(() -> !session().getPaymentMethod().getPrimarySeat().getCartItems().isEmpty()));
+        OrderLine again = session().getPaymentMethod().getPrimarySeat().getCartItems().values().iterator().next();
+        assertEquals("i1", again.getMenuItem().getId());
+        assertEquals(2, again.getSelections().size());
+    }
+
+    @Test
     public void aHistoryRecordOnTheUsersTopicReloadsTheOpenList() throws Exception {
         signUp();
-        place("i1");
+        place("i1", 1, "[]");
         OrderHistoriesActivity list = launch(OrderHistoriesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OrderHistoriesActivity.class)).get();
         assertTrue(waitFor(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getCount() == 1));
         // The stand-in tells the user's history topic of the new order (History.checkout).
-        place("i4");
+        place("i4", 1, "[]");
         // One poll of that topic, as the session's topic schedule makes it.
         Operation topic = new Operation();
         topic.setTransactionId(session().getUser().getHistoryTopicId());

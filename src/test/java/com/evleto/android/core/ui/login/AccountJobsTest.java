@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.Accounts;
 
 /**
  * J23: signup with e-mail validation, login with a wrong then the right password, logout, forgot
@@ -40,8 +43,12 @@ public class AccountJobsTest extends AppTest {
         return CoreManager.getInstance().getSession().getUser();
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+    void type(Activity activity, int id, String text) throws Exception {
+        type((EditText) activity.findViewById(id), text);
+    }
+
+    void tap(Activity activity, int id) throws Exception {
+        tap(activity.findViewById(id));
     }
 
     LoginActivity openLogin(boolean startWithLogin) throws Exception {
@@ -56,7 +63,7 @@ public class AccountJobsTest extends AppTest {
         type(activity, R.id.cs_name, "Ana Pop");
         type(activity, R.id.cs_email, EMAIL);
         type(activity, R.id.cs_password, PASSWORD);
-        activity.findViewById(R.id.cs_done).performClick();
+        tap(activity, R.id.cs_done);
         assertTrue(waitFor(() -> user().isLoggedIn()));
         return activity;
     }
@@ -64,9 +71,8 @@ public class AccountJobsTest extends AppTest {
     void logOutInSettings() throws Exception {
         SettingsActivity settings = launch(SettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
-        settings.findViewById(R.id.slic_logout).performClick();
-        settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt).performClick();
+        tap(settings, R.id.slic_logout);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt));
         assertTrue(waitFor(() -> !user().isLoggedIn()));
     }
 
@@ -75,7 +81,7 @@ public class AccountJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         type(activity, R.id.cls_email, EMAIL);
         type(activity, R.id.cls_password, password);
-        activity.findViewById(R.id.cls_login).performClick();
+        tap(activity, R.id.cls_login);
         return waitFor(() -> user().isLoggedIn());
     }
 
@@ -87,7 +93,7 @@ public class AccountJobsTest extends AppTest {
         assertFalse(user().isEmailValidated());
 
         type(activity, R.id.evec_code, backend.sentCode(EMAIL));
-        activity.findViewById(R.id.evec_send).performClick();
+        tap(activity, R.id.evec_send);
         assertTrue(waitFor(() -> user().isEmailValidated()));
     }
 
@@ -120,22 +126,20 @@ public class AccountJobsTest extends AppTest {
         logOutInSettings();
 
         LoginActivity activity = openLogin(true);
-        activity.findViewById(R.id.cls_forgot_password).performClick();
-        settle();
+        tap(activity, R.id.cls_forgot_password);
         type(activity, R.id.crs_email, EMAIL);
-        activity.findViewById(R.id.crs_continue).performClick();
+        tap(activity, R.id.crs_continue);
         assertTrue(waitFor(() -> activity.findViewById(R.id.cvs_validation) != null));
 
         type(activity, R.id.cvs_validation, backend.sentCode(EMAIL));
-        activity.findViewById(R.id.cvs_continue).performClick();
+        tap(activity, R.id.cvs_continue);
         assertTrue(waitFor(() -> activity.findViewById(R.id.cnps_new_password) != null));
 
         type(activity, R.id.cnps_new_password, "another34");
         type(activity, R.id.cnps_confirm_password, "another34");
-        activity.findViewById(R.id.cnps_continue).performClick();
+        tap(activity, R.id.cnps_continue);
         assertTrue(waitFor(() -> activity.findViewById(R.id.cpus_continue) != null));
-        activity.findViewById(R.id.cpus_continue).performClick();
-        settle();
+        tap(activity, R.id.cpus_continue);
 
         assertTrue(logIn(activity, "another34"));
     }
@@ -144,11 +148,14 @@ public class AccountJobsTest extends AppTest {
     public void facebookLoginSignsInThroughTheStandIn() throws Exception {
         SettingsActivity settings = launch(SettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
-        settings.findViewById(R.id.sll_facebook_login).performClick();
+        tap(settings, R.id.sll_facebook_login);
 
         assertTrue(waitFor(() -> user().isLoggedIn()));
         assertTrue(user().isFacebookLogin());
         assertTrue(user().getEmail().endsWith("@example.com"));
+        // the Facebook picture becomes the avatar, uploaded through the queue of retried calls
+        Callable<Boolean> uploaded = () -> user().getAvatarId() != null && Accounts.avatar(backend, user().getAvatarId()) != null;
+        assertTrue(waitFor(uploaded) || waitFor(uploaded) || waitFor(uploaded));
     }
 
     @Test

@@ -49,9 +49,10 @@ import java.util.concurrent.Callable;
 import backend.Accounts;
 
 /**
- * J24 to J27 from the settings screen of a signed-up user: profile fields, an address added and
- * deleted, the avatar and the confirmation method, each saved to the backend stand-in; the about
- * page; the account deleted; the personal data requested, downloaded and deleted.
+ * J24 to J27 and J35 from the settings screen of a signed-up user: profile fields, an address added
+ * and deleted, the avatar, the confirmation method and push, each saved to the backend stand-in; the
+ * about page and its version; the account deleted; the personal data requested, downloaded and
+ * deleted.
  */
 public class ProfileJobsTest extends AppTest {
 
@@ -70,8 +71,12 @@ public class ProfileJobsTest extends AppTest {
         return CoreManager.getInstance().getSession().getUser();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+    private void type(Activity activity, int id, String text) throws Exception {
+        type((EditText) activity.findViewById(id), text);
+    }
+
+    private void tap(Activity activity, int id) throws Exception {
+        tap(activity.findViewById(id));
     }
 
     private JsonObject serverProfile() {
@@ -118,6 +123,34 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void aNameSavedAloneLeavesTheEmptyPhoneUnsent() throws Exception {
+        SettingsActivity settings = openSettings();
+        type(settings, R.id.sett_name, "Dan Maria");
+        settings.onBackPressed();
+
+        assertTrue(waitFor(() -> "Maria".equals(serverField("LN"))));
+        assertNull(user().getPhone());
+    }
+
+    @Test
+    public void pushIsSwitchedOffThenOnForTheDiner() throws Exception {
+        // the sign-up registered the device's token for the diner
+        assertTrue(waitFor(() -> Accounts.devices(backend, EMAIL).size() == 1));
+        String token = Accounts.devices(backend, EMAIL).iterator().next();
+        assertTrue(waitFor(() -> token.equals(CoreManager.getStringPref("registration_id"))));
+
+        SettingsActivity settings = openSettings();
+        tap(settings, R.id.cc_cb_push_notification);
+        assertTrue(waitFor(() -> Accounts.devices(backend, EMAIL).isEmpty()));
+        assertFalse(user().isPushEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        tap(settings, R.id.cc_cb_push_notification);
+        assertTrue(waitFor(() -> Accounts.devices(backend, EMAIL).contains(token)));
+        assertTrue(user().isPushEnabled());
+    }
+
+    @Test
     @Config(shadows = WebGeocoder.class)
     public void anAddressIsAddedThenDeleted() throws Exception {
         SettingsLoader.getSettings().setProperty("app.maps.api.key", "any");
@@ -127,9 +160,8 @@ public class ProfileJobsTest extends AppTest {
         type(edit, R.id.afv_street, "Strada Lunga");
         type(edit, R.id.afv_street_no, "12");
         type(edit, R.id.afv_city, "Brasov");
-        edit.findViewById(R.id.afv_next).performClick();
-        settle();
-        edit.findViewById(R.id.amv_save).performClick();
+        tap(edit, R.id.afv_next);
+        tap(edit, R.id.amv_save);
         assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 1));
         assertEquals(1, CoreManager.getInstance().getSession().getSessionService().getOrders().size());
         // the server's id reaches the saved address with the answer
@@ -138,9 +170,8 @@ public class ProfileJobsTest extends AppTest {
         long id = CoreManager.getInstance().getSession().getSessionService().getOrders().get(0).getLocalId();
         EditAddressActivity remove = launch(EditAddressActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class).putExtra("EditAddress", id)).get();
-        remove.findViewById(R.id.afv_delete).performClick();
-        settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt).performClick();
+        tap(remove, R.id.afv_delete);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt));
         assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 0));
         assertTrue(CoreManager.getInstance().getSession().getSessionService().getOrders().isEmpty());
     }
@@ -149,7 +180,7 @@ public class ProfileJobsTest extends AppTest {
     public void confirmationByEmailIsSwitchedOff() throws Exception {
         assertEquals("true", serverField("notifByEmail"));
         SettingsActivity settings = openSettings();
-        settings.findViewById(R.id.cc_cb_email).performClick();
+        tap(settings, R.id.cc_cb_email);
         settings.onBackPressed();
 
         assertTrue(waitFor(() -> "false".equals(serverField("notifByEmail"))));
@@ -159,7 +190,9 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void anAvatarIsCroppedAndUploaded() throws Exception {
         SettingsActivity settings = openSettings();
-        // Edit photo opens the cropper; the cropper leaves its square in temp_c.png.
+        // Change photo opens the photo menu, whose Edit photo opens the cropper; the cropper leaves
+        // its square in temp_c.png.
+        tap(settings, R.id.settings_change_avatar_btn);
         settings.onContextItemSelected(new RoboMenuItem(R.id.edit_photo));
         Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
@@ -172,30 +205,32 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void aboutOpensInTheDisplayScreen() throws Exception {
+    public void aboutShowsTheAppsVersion() throws Exception {
         SettingsActivity settings = openSettings();
-        settings.findViewById(R.id.settings_about).performClick();
+        tap(settings, R.id.settings_about);
         Intent about = shadowOf(settings).getNextStartedActivity();
         assertEquals(DisplayViewActivity.class.getName(), about.getComponent().getClassName());
 
         DisplayViewActivity display = launch(DisplayViewActivity.class, about).get();
         ViewGroup container = display.findViewById(R.id.etc_container);
         assertTrue(container.getChildAt(0) instanceof AboutView);
+        String version = ((TextView) display.findViewById(R.id.abt_version)).getText().toString();
+        assertTrue(version, version.contains("1.0.0.0"));
     }
 
     @Test
     public void theAccountIsDeletedAfterAWrongThenTheRightPassword() throws Exception {
         SettingsActivity settings = openSettings();
-        settings.findViewById(R.id.settings_delete_account_link).performClick();
+        tap(settings, R.id.settings_delete_account_link);
         type(settings, R.id.dps_password, "wrong-one");
-        settings.findViewById(R.id.dps_send).performClick();
+        tap(settings, R.id.dps_send);
         assertTrue(waitFor(() -> ((TextView) settings.findViewById(R.id.dps_error)).length() > 0));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         type(settings, R.id.dps_password, "secret12");
-        settings.findViewById(R.id.dps_send).performClick();
+        tap(settings, R.id.dps_send);
         assertTrue(waitFor(() -> settings.findViewById(R.id.dcs_send) != null));
-        settings.findViewById(R.id.dcs_send).performClick();
+        tap(settings, R.id.dcs_send);
 
         assertTrue(waitFor(() -> !user().isLoggedIn()));
         assertNull(serverProfile());
@@ -206,24 +241,24 @@ public class ProfileJobsTest extends AppTest {
     public void personalDataIsRequestedDownloadedAndDeleted() throws Exception {
         SettingsActivity settings = openSettings();
         TextView link = settings.findViewById(R.id.ddv_link);
-        link.performClick();
+        tap(link);
         type(settings, R.id.dps_password, "secret12");
-        settings.findViewById(R.id.dps_send).performClick();
+        tap(settings, R.id.dps_send);
         assertTrue(waitFor(() -> settings.findViewById(R.id.dms_send) != null));
-        settings.findViewById(R.id.dms_send).performClick();
+        tap(settings, R.id.dms_send);
         // The row asks the server each second until the export is ready.
         final String download = settings.getString(R.string.settings_downloadData_downloadFileLink);
         assertTrue(waitFor(() -> download.contentEquals(link.getText())));
 
-        link.performClick();
+        tap(link);
         DownloadManager downloads = (DownloadManager) settings.getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(waitFor(() -> shadowOf(downloads).getRequestCount() == 1));
         Uri uri = shadowOf(shadowOf(downloads).getRequest(0)).getUri();
         assertTrue(uri.getPath().endsWith("/downloadAccountData"));
         assertEquals(Accounts.dataToken(backend, EMAIL), uri.getQueryParameter("token"));
 
-        settings.findViewById(R.id.ddv_status).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt).performClick();
+        tap(settings, R.id.ddv_status);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt));
         final String generate = settings.getString(R.string.settings_downloadData_startGeneratingLink);
         assertTrue(waitFor(() -> generate.contentEquals(link.getText())));
         assertNull(Accounts.dataToken(backend, EMAIL));
