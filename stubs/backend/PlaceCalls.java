@@ -13,6 +13,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -288,7 +290,8 @@ final class PlaceCalls {
                     store.tables.put(topic, Json.obj("tableId", r.p("tableId", code), "name", r.p("tableId", code), "type", r.integer("orderType", 4),
                             "tTopicId", topic, "organizerId", r.p("id"), "lId", Json.str(location, "id"), "rId", store.locationOwner.get(Json.str(location, "id"))));
                 }
-                return Json.obj("pointerCode", code);
+                // The invitation is the short-link host's link to its code, URL-encoded as the app decodes it.
+                return Json.obj("pointerCode", URLEncoder.encode("https://short.example/" + code, StandardCharsets.UTF_8));
             }
         });
         server.on("Rest", "getMergeCode", new BackendServer.Call() {

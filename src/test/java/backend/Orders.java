@@ -1,5 +1,6 @@
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -24,5 +25,22 @@ public final class Orders {
             kinds.add(Json.str(record, "kind"));
         }
         return kinds;
+    }
+
+    /**
+     * Another phone's diner orders one more item: the diner's first line, posted again as the
+     * diner's next line, of the item, as that phone's app posts it.
+     */
+    public static void orderAgain(BackendServer backend, String topic, String itemId) {
+        for (JsonObject record : backend.store.topic(topic).records) {
+            if ("Table.updateSelection".equals(Json.str(record, "kind"))) {
+                JsonArray lines = Json.parse(Json.str(record, "desc")).getAsJsonArray();
+                JsonObject line = lines.get(0).getAsJsonObject();
+                line.addProperty("s", line.get("s").getAsInt() + 1);
+                line.addProperty("e", itemId);
+                backend.store.post(topic, "Table.updateSelection", lines.toString(), Json.str(record, "session"));
+                return;
+            }
+        }
     }
 }

@@ -71,8 +71,10 @@ public class CodeRouter implements CodeDispatcher {
   @Override
   public void dispatch(CodeResult result, InvitationView view, Action.ProcessingCallback callback) {
     Action action = null;
+    // The short-link host's links carry the printed codes: the handlers read them under their prefix.
+    String code = result.getCode().replaceFirst("^HTTP://SHORT\\.EXAMPLE/", "HTTP://QR.EXAMPLE/");
     for (Action handler : handlers) {
-      if (handler.canHandle(result.getCode())) {
+      if (handler.canHandle(code)) {
         action = handler;
         break;
       }
@@ -82,7 +84,7 @@ public class CodeRouter implements CodeDispatcher {
       if (result.getExtra() != null) {
         action.setUrl(result.getExtra());
       }
-      action.handle(result.getCode(), view, callback);
+      action.handle(code, view, callback);
     } else {
       // A code that no handler accepts fails with an illegal-code error.
       callback.onProcessingError(new ApiException(ErrorType.ILLEGAL_CODE_ERROR));

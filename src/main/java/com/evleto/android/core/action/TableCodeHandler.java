@@ -60,7 +60,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
             @Override
             public void onGetRestaurantError(PaymentResult error) {
                 CoreUtils.logDebug(tag, "Code claimed with error");
-                callback.onProcessingError(new ApiException(error.getDetail()));
+                callback.onProcessingError(new ApiException(error.getDetail(), error.getToken()));
             }
         };
         // A newer claim replaces any request still in flight, so a stale restaurant result never
@@ -99,8 +99,10 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
         initTableState(session);
 
         OrderType priorType = (OrderType) session.onStart().get("selectedOrderType");
-        // Falls back to UNDEFINED when no order type was chosen earlier.
-        claimTable(priorType == null ? OrderType.UNDEFINED : priorType);
+        // Falls back to the order type of the code's own table (named in the claim's answer), else
+        // to UNDEFINED, when no order type was chosen earlier.
+        Order2 own = value.getPendingTable();
+        claimTable(priorType != null ? priorType : own != null ? own.getDiscount() : OrderType.UNDEFINED);
         
         onFinishRequested(false);
     }
@@ -144,6 +146,20 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
         // Restores the looked-up table before creating a new one, when one was found.
         if (tableState.table != null) {
             table.setCurrentTable(tableState.table);
+        }
+        // A table's code seats the diner at that table, named in the claim's answer, as an
+        // invitation does; other codes get a new table.
+        final Order2 own = CoreManager.getInstance().getSession().getPrimaryOrder().getPendingTable();
+        if (own != null) {
+            table.setActiveTable(own);
+            return setupTopic(own, true).onSuccess(new Continuation<Boolean, Boolean>() {
+                @Override
+                public Boolean then(Task<Boolean> task) {
+                    leaveTable();
+                    table.refreshCurrentTable(false);
+                    return task.getResult();
+                }
+            });
         }
         return createTable(type, true);
     }

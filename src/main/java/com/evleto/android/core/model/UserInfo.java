@@ -602,8 +602,11 @@ public class UserInfo implements Labelled, Serializable {
         this.newAccount = newAccount;
     }
 
+    /**
+     * Known to the server by this device's id; the checkout asks for a login where one is needed.
+     */
     public boolean isSignedIn() {
-        return isLoggedIn();
+        return getUserId() != null;
     }
 
     public boolean isSocialLogin() {

@@ -667,6 +667,7 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             // claimedRestaurant is null when the code did not resolve locally.
             if (!result.isPickup()) {
                 claimedRestaurant.setSession(result.getOrder().getSession());
+                claimedRestaurant.setPendingTable(result.getExtras());
                 result.setOrder(claimedRestaurant);
             }
 

@@ -647,6 +647,8 @@ public class TableController extends AbstractSignalSource implements TableManage
 
             getHost().getConfig().incrementCounters(EventType.SELECTION_NEW_DINER);
             getHost().getConfig().incrementCounters(EventType.AVATAR_CHANGED);
+            // An open cart shows the other diners' new lines.
+            getHost().getConfig().fire(EventType.CART_REFRESH);
         }
     }
 

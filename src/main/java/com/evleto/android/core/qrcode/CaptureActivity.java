@@ -148,8 +148,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
             @Override
             public void onProcessingError(ApiException e) {
+                // A code the server refused shows the server's answer (its error carries no type).
                 Toast.makeText(CaptureActivity.this,
-                        (e.getErrorType() == ErrorType.ILLEGAL_CODE_ERROR) ? R.string.error_code_notSupported : R.string.error_serverDown,
+                        (e.getErrorType() == ErrorType.ILLEGAL_CODE_ERROR) ? getString(R.string.error_code_notSupported)
+                                : e.getErrorType() == null ? e.getMessage() : getString(R.string.error_serverDown),
                         Toast.LENGTH_SHORT).show();
                 handling = false;
                 cameraManager.startPreview();

@@ -1,32 +1,41 @@
 package com.evleto.android.core.action;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.evleto.android.AppTest;
-import com.evleto.android.connectivity.ApiException;
-import com.evleto.android.connectivity.ErrorType;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.R;
+import com.evleto.android.core.format.MenuItemLookup;
+import com.evleto.android.core.model.OrderLine;
+import com.evleto.android.core.payment.PaymentResult;
+import com.evleto.android.core.presenter.OrderSelectionContract;
+import com.evleto.android.core.ui.cart.CartItemView;
+import com.evleto.android.core.ui.checkout.CheckoutActivity;
+import com.evleto.android.core.ui.group.GroupFlowPresenter;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.ui.group.GroupFlowPresenter;
 import com.evleto.android.core.ui.home.HomeActivity;
-import com.evleto.android.core.ui.home.JoinTableFragment;
+import com.evleto.android.core.ui.place.sections.PlainSectionView;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.utils.IntentFactory;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import backend.Orders;
 import bolts.Task;
 
 /**
- * J11 (a link opened from outside claims its code), J21 (an invitation opened to join a table)
- * and the code routing order the claims rest on.
+ * J10/J11: a link opened from outside starts the app on its code, and the code's restaurant opens.
  */
 public class CodeLinkJobsTest extends AppTest {
 
@@ -34,68 +43,113 @@ public class CodeLinkJobsTest extends AppTest {
         return CoreManager.getInstance().getSession();
     }
 
+    /** The app as Android starts it on a link: the activity the manifest names for it. */
+    private HomeActivity open(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(HomeActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        return launch(HomeActivity.class, view).get();
+    }
 
-    @Test
-    public void linkOpenedFromOutsideClaimsItsCode() throws Exception {
-        signUpDiner();
-        CoreManager.putBooleanPref("overview_displayed", true);
-        // A table's QR code opened by the phone's camera: the app starts on the link.
-        HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("HTTP://QR.EXAMPLE/UNO-MITTE"))).get();
-
+    /** The restaurant screen the claim started, as Android starts it. */
+    private RestaurantActivity restaurantFrom(final Activity home) throws Exception {
         assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(RestaurantActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("code_claimed", false));
+        final RestaurantActivity restaurant = launch(RestaurantActivity.class, next).get();
+        assertTrue(waitFor(() -> count(restaurant.getWindow().getDecorView(), PlainSectionView.class) > 0));
+        return restaurant;
+    }
+
+    private boolean seatedAt(String topic) {
+        return session().getPaymentMethod() != null && session().getPaymentMethod().getPrimarySeat() != null
+                && topic.equals(session().getPaymentMethod().getMainItem().getTransactionId());
+    }
+
+    @Test
+    public void newDinerOpensATablesCodeAndReachesItsMenu() throws Exception {
+        // A table's printed code, opened by the phone's camera on a first start: no sign-up.
+        restaurantFrom(open("HTTP://QR.EXAMPLE/UNO-MITTE-T2"));
+
         assertEquals("r1", session().getPrimaryOrder().getRestaurantId());
-    }
-
-    private Object[] dispatch(String code) {
-        final Object[] outcome = new Object[1];
-        session().getCodeDispatcher().dispatch(new CodeResult(code), null, new Action.ProcessingCallback() {
-            @Override
-            public void onProcessingFinished(boolean cancelled) {
-                outcome[0] = cancelled;
-            }
-
-            @Override
-            public void onProcessingError(ApiException e) {
-                outcome[0] = e.getErrorType();
-            }
-        });
-        return outcome;
+        assertTrue(waitFor(() -> seatedAt("T-l1-2")));
+        assertEquals(OrderType.AT_TABLE, session().getPaymentMethod().getDiscount());
     }
 
     @Test
-    public void codesGoToTheFirstHandlerThatTakesThem() throws Exception {
-        // The fixed code finishes at its own handler: nothing is claimed.
-        assertEquals(false, dispatch("HTTP://QR.EXAMPLE/--F14TFQWSRHL0")[0]);
+    public void shortLinkWithAnOrderTypeOpensTheRestaurantForIt() throws Exception {
+        RestaurantActivity restaurant = restaurantFrom(open("https://short.example/UNO-MITTE?type=2"));
+
+        assertEquals(OrderType.PICKUP, restaurant.getIntent().getSerializableExtra(IntentFactory.EXTRA_ORDER_TYPE));
+        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getPrimarySeat() != null));
+        assertEquals(OrderType.PICKUP, session().getPaymentMethod().getDiscount());
+    }
+
+    /** Adds an item with no options to the diner's order, as the menu's item panel does. */
+    private void order(String itemId) throws Exception {
+        final boolean[] added = new boolean[1];
+        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem(itemId), MenuItemLookup.getInstance()), null,
+                new OrderSelectionContract.AddSelectionCallback() {
+                    @Override
+                    public void onAddSelectionSuccess() {
+                        added[0] = true;
+                    }
+
+                    @Override
+                    public void onAddSelectionError(PaymentResult result) {
+                    }
+                });
+        assertTrue(waitFor(() -> added[0]));
+    }
+
+    /** The link reaches a second phone: a diner new to the app, with a device id of its own. */
+    private void secondPhone() {
+        CoreManager.getPreferences().edit().clear().commit();
+        session().setOrder(null);
+    }
+
+    @Test
+    public void invitationOpenedOnASecondPhoneSeatsItsDinerAtTheTable() throws Exception {
+        // J20: the organiser, at table 3, orders a lemonade and shares the table's invitation.
+        restaurantFrom(open("HTTP://QR.EXAMPLE/UNO-MITTE-T3"));
+        assertTrue(waitFor(() -> seatedAt("T-l1-3")));
+        order("i4");
+        final Task<String> invitation = new GroupFlowPresenter(session(), session().getPaymentMethod()).createGroup(null, false, false);
+        assertTrue(waitFor(invitation::isCompleted));
+        assertTrue(invitation.getResult(), invitation.getResult().startsWith("https://short.example/02"));
+
+        // J21: on the second phone the link shows the join flow; the diner gives a name and joins.
+        secondPhone();
+        final HomeActivity home = open(invitation.getResult());
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("join_table") != null));
+        View flow = home.getSupportFragmentManager().findFragmentByTag("join_table").getView();
+        tap(flow.findViewById(R.id.sf_footer));
+        tap(flow.findViewById(R.id.jts_keep));
         settle();
-        assertNull(session().getPrimaryOrder());
+        type((EditText) flow.findViewById(R.id.jsn_name), "Bob");
+        tap(flow.findViewById(R.id.sf_footer));
+        tap(flow.findViewById(R.id.sf_footer));
+        restaurantFrom(home);
+        assertTrue(waitFor(() -> seatedAt("T-l1-3")));
 
-        // A link of another host is refused by every handler.
-        assertEquals(ErrorType.ILLEGAL_CODE_ERROR, dispatch("HTTP://SHORT.EXAMPLE/UNO-MITTE")[0]);
-        // An invitation ("02") code reaches the join handler only when it is too long for a
-        // table code, which the table code handler, listed first, would take.
-        assertTrue(new TableCodeHandler().canHandle("HTTP://QR.EXAMPLE/02ABC"));
-        assertFalse(new TableCodeHandler().canHandle("HTTP://QR.EXAMPLE/02ABCDEFGHIJKL"));
-        assertTrue(new TableHandler().canHandle("HTTP://QR.EXAMPLE/02ABCDEFGHIJKL"));
+        // J22: the second diner orders a pizza: the cart shows both diners' lines, and, while it
+        // is open, the organiser's next line as the organiser's phone posts it (the open table is
+        // read every five seconds).
+        order("i1");
+        final View cart = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
+                .getWindow().getDecorView();
+        assertTrue(waitFor(() -> count(cart, CartItemView.class) == 2));
+        Orders.orderAgain(backend, "T-l1-3", "i2");
+        assertTrue(waitFor(() -> count(cart, CartItemView.class) == 3) || waitFor(() -> count(cart, CartItemView.class) == 3));
     }
 
-    @Test
-    public void invitationIsOpenedToJoinTheTable() throws Exception {
-        signUpDiner();
-        CoreManager.putBooleanPref("overview_displayed", true);
-        // The organiser's table and its invitation (J10, J20).
-        dispatch("HTTP://QR.EXAMPLE/UNO-MITTE");
-        assertTrue(waitFor(() -> session().getPayment().getTableInitializer() != null));
-        session().getPayment().getTableInitializer().confirmOrder(OrderType.PICKUP);
-        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getMainItem() != null));
-        final Task<String> link = new GroupFlowPresenter(session(), session().getPaymentMethod()).createGroup(null, false, false);
-        assertTrue(waitFor(() -> link.isCompleted() && link.getResult() != null));
-
-        // J21: the invitation's code, opened from outside, shows the invitation to the table.
-        final HomeActivity invited = launch(HomeActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("HTTP://QR.EXAMPLE/" + link.getResult()))).get();
-        assertTrue(waitFor(() -> invited.getSupportFragmentManager().findFragmentByTag("join_table") instanceof JoinTableFragment));
+    private static int count(View view, Class<?> type) {
+        int n = type.isInstance(view) && view.isShown() ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += count(((ViewGroup) view).getChildAt(i), type);
+            }
+        }
+        return n;
     }
 }

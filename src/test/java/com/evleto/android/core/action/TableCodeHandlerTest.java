@@ -27,6 +27,8 @@ public class TableCodeHandlerTest extends AppTest {
 
     @Test
     public void tableOlderThanADayIsNotReused() throws Exception {
+        // The cache database outlives a test in this process: the tables other tests kept go first.
+        ApplicationStorage.getInstance().getCacheDb().getWritableDatabase().execSQL("delete from virtualTables");
         claim();
         Order2 table = new Order2();
         table.setSeated(true);

@@ -1,5 +1,7 @@
 package com.evleto.android.core.qrcode;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,41 +10,56 @@ import android.hardware.Camera;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.utils.IntentFactory;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /**
  * J10: the drawer's scanner reads a table code from a camera frame, claims it and opens the
- * restaurant.
+ * restaurant; a code the server doesn't know is told as the server tells it.
  */
 public class CaptureActivityTest extends AppTest {
 
-    @Test
-    public void codeInAPreviewFrameIsClaimed() throws Exception {
-        // A claimed code opens the restaurant for a signed-in diner only (BaseAction.claimTable).
-        signUpDiner();
-        final CaptureActivity activity = launch(CaptureActivity.class, new Intent()).get();
+    private void scan(CaptureActivity activity, String code) throws Exception {
         Camera camera = (Camera) field(field(activity, "cameraManager"), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
+    }
 
-        shadowOf(camera).invokePreviewCallback(frame("HTTP://QR.EXAMPLE/UNO-MITTE", size.width, size.height));
+    @Test
+    public void newDinerScansATablesCodeAndReachesItsMenu() throws Exception {
+        final CaptureActivity activity = launch(CaptureActivity.class, new Intent()).get();
 
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        }));
+        scan(activity, "HTTP://QR.EXAMPLE/UNO-MITTE-T1");
+
+        assertTrue(waitFor(activity::isFinishing));
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertTrue(next.getBooleanExtra("code_claimed", false));
-        assertTrue(CoreManager.getInstance().getSession().getPrimaryOrder().getCodeClaimed().endsWith("UNO-MITTE"));
+        assertEquals(OrderType.AT_TABLE, next.getSerializableExtra(IntentFactory.EXTRA_ORDER_TYPE));
+        launch(RestaurantActivity.class, next);
+        final CheckoutScreen session = CoreManager.getInstance().getSession();
+        assertTrue(waitFor(() -> session.getPaymentMethod() != null && session.getPaymentMethod().getPrimarySeat() != null));
+        assertEquals("T-l1-1", session.getPaymentMethod().getMainItem().getTransactionId());
+    }
+
+    @Test
+    public void unknownCodeShowsTheServersAnswer() throws Exception {
+        final CaptureActivity activity = launch(CaptureActivity.class, new Intent()).get();
+
+        scan(activity, "HTTP://QR.EXAMPLE/NO-SUCH-CODE");
+
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("Unknown code NO-SUCH-CODE", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     /** An NV21 preview frame showing the QR code of the text. */

@@ -82,6 +82,8 @@ public class DeepLinkParser {
             } catch (Exception e) {
                 System.out.println(e.getMessage());
             }
+            // The query is read: the token is the link without it.
+            value = value.substring(0, pos);
         }
 
         if (source == LinkSource.EMAIL) {
