@@ -3,11 +3,8 @@ package com.evleto.android.core.presenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.evleto.android.AppTest;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,11 +77,6 @@ public class MenuRulesTest extends AppTest {
         return names;
     }
 
-    private void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
     @Test
     public void stocksMarkLowAndSoldOutItems() throws Exception {
         Menu menu = loadMenu();
@@ -129,10 +120,13 @@ public class MenuRulesTest extends AppTest {
         // Size is a required single choice: incomplete until picked, a second pick replaces the first.
         ItemRef size = margherita.getItemRefs().get(0);
         OptionsView sizes = new OptionsView(RuntimeEnvironment.getApplication(), null, margherita, size, null, 1, null, false);
+        // Shown in a window, as in the app: a row's debounced click is re-armed by a post that
+        // runs only once the view is attached.
+        Robolectric.setupActivity(Activity.class).setContentView(sizes);
         ViewGroup sizeRows = (ViewGroup) sizes.findViewById(R.id.opts_items);
         assertFalse(sizes.isScrollEnabled());
-        click(sizeRows.getChildAt(0));
-        click(sizeRows.getChildAt(1));
+        tap(sizeRows.getChildAt(0));
+        tap(sizeRows.getChildAt(1));
         assertTrue(sizes.isScrollEnabled());
         assertFalse(sizeRows.getChildAt(0).isSelected());
         assertTrue(sizeRows.getChildAt(1).isSelected());
@@ -141,14 +135,12 @@ public class MenuRulesTest extends AppTest {
         ItemRef extras = margherita.getItemRefs().get(1);
         extras.getItem().setPosition(2);
         OptionsView extraRows = new OptionsView(RuntimeEnvironment.getApplication(), null, margherita, extras, null, 1, null, false);
-        // Shown in a window, as in the app: a row's debounced click is re-armed by a post that
-        // runs only once the view is attached.
         Robolectric.setupActivity(Activity.class).setContentView(extraRows);
         ViewGroup rows = (ViewGroup) extraRows.findViewById(R.id.opts_items);
-        click(rows.getChildAt(0));
-        click(rows.getChildAt(1));
+        tap(rows.getChildAt(0));
+        tap(rows.getChildAt(1));
         assertFalse(rows.getChildAt(2).isEnabled());
-        click(rows.getChildAt(1));
+        tap(rows.getChildAt(1));
         assertTrue(rows.getChildAt(2).isEnabled());
     }
 }
