@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.FreshCache;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.format.MenuItemLookup;
@@ -28,6 +29,7 @@ import com.evleto.android.core.ui.place.sections.PlainSectionView;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.utils.IntentFactory;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +43,11 @@ public class CodeLinkJobsTest extends AppTest {
 
     private CheckoutScreen session() {
         return CoreManager.getInstance().getSession();
+    }
+
+    @Before
+    public void newInstall() {
+        FreshCache.drop();
     }
 
     /** The app as Android starts it on a link: the activity the manifest names for it. */

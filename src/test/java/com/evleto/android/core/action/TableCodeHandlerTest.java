@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.FreshCache;
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.command.TableRequest;
@@ -27,8 +28,7 @@ public class TableCodeHandlerTest extends AppTest {
 
     @Test
     public void tableOlderThanADayIsNotReused() throws Exception {
-        // The cache database outlives a test in this process: the tables other tests kept go first.
-        ApplicationStorage.getInstance().getCacheDb().getWritableDatabase().execSQL("delete from virtualTables");
+        FreshCache.drop();
         claim();
         Order2 table = new Order2();
         table.setSeated(true);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.FreshCache;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.payment.CheckoutScreen;
@@ -18,6 +19,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +31,11 @@ import java.util.Arrays;
  * restaurant; a code the server doesn't know is told as the server tells it.
  */
 public class CaptureActivityTest extends AppTest {
+
+    @Before
+    public void newInstall() {
+        FreshCache.drop();
+    }
 
     private void scan(CaptureActivity activity, String code) throws Exception {
         Camera camera = (Camera) field(field(activity, "cameraManager"), "camera");
