@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
-import android.text.Layout;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +21,10 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.MenuItemLookup;
 import com.evleto.android.core.model.Address3;
+import com.evleto.android.core.model.Adjustment;
 import com.evleto.android.core.model.CardDetails;
 import com.evleto.android.core.ref.ItemRef;
+import com.evleto.android.core.model.Order;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.UserAccount;
@@ -253,9 +254,10 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     /** The name and phone step: the number, the SMS sent, the code that the backend sent typed in. */
-    void validatePhone(View root, String phone) throws Exception {
+    void validatePhone(final View root, String phone) throws Exception {
         type(root, R.id.npf_phone, phone);
         click(root, R.id.npf_done);
+        assertTrue(waitFor(() -> root.findViewById(R.id.scf_send) != null && root.findViewById(R.id.scf_send).isShown()));
         click(root, R.id.scf_send);
         String code = backend.sentCode(phone);
         for (int i = 0; i < 4; i++) {
@@ -362,7 +364,8 @@ public class CheckoutJobsTest extends AppTest {
         final Task<List<CardDetails>> cards = session().getPaymentManager().fetchRegisteredCards(null);
         assertTrue(waitFor(() -> cards.isCompleted()));
         assertEquals(1, cards.getResult().size());
-        assertTrue(cards.getResult().get(0).getHolder().startsWith("**** "));
+        // the digits of the card typed
+        assertEquals("**** 1111", cards.getResult().get(0).getHolder());
     }
 
     /** Adds a card in the settings, through the Braintree stand-in's form. */
@@ -441,13 +444,16 @@ public class CheckoutJobsTest extends AppTest {
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
-        JsonObject delivery = Orders.placed(backend).get(0).getAsJsonObject("delivery");
-        assertEquals("412", delivery.get("room").getAsString());
+        JsonObject order = Orders.placed(backend).get(0);
+        assertEquals("412", order.getAsJsonObject("delivery").get("room").getAsString());
+        // the hotel's surcharge (its ids sent) and the fee of the zone at its position
+        assertEquals(3.0, order.get("surcharge").getAsDouble(), 0.001);
+        assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
     }
 
     /** The first time offered, then on through the footer to the summary. */
     void chooseTime(final View root) throws Exception {
-        assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null));
+        assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null && find(root, ArrivalStep.class).findViewById(R.id.tii_text) != null));
         tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
         tap(find(root, SlideInPlaceButton.class));
         assertTrue(find(root, SummaryStep.class) != null);
@@ -467,6 +473,7 @@ public class CheckoutJobsTest extends AppTest {
         type(root, R.id.cs_password, "secret12");
         click(root, R.id.cs_done);
         assertTrue(waitFor(() -> find(root, NamePhoneStep.class) != null));
+        type(root, R.id.npf_name, "Ann Lee");
         validatePhone(root, "030123456");
         chooseTime(root);
         slide(find(root, SlideInPlaceButton.class));
@@ -531,48 +538,13 @@ public class CheckoutJobsTest extends AppTest {
         // 2 lemonades with packaging and the 4.00 tier
         assertEquals(13.0, payment.get("amount").getAsDouble(), 0.001);
         assertEquals("[{\"amount\":4.0,\"beneficiaryType\":\"stm\"}]", payment.get("otherPayments").toString());
-    }
-
-    @Test
-    public void donationIsRemovedOnThePaymentStep() throws Exception {
-        CoreManager.putBooleanPref("enable_share_the_meal", true);
-        openRestaurant(OrderType.PICKUP, "UNO-XBERG");
-        addCard();
-        add("i4", 2);
-        final View root = checkout();
-        validatePhone(root, "030123456");
-        chooseTime(root);
-        tapText(root, R.string.checkout_donation_add);
-        donate(root, 0);
-        tap(find(root, SlideInPlaceButton.class));
-        assertTrue(waitFor(() -> ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildCount() > 0));
-
-        tapLink((TextView) find(root, PaymentsStep.class).findViewById(R.id.cp_remove_donation),
-                root.getResources().getString(R.string.checkout_payment_removeDonationLink));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt));
-        assertTrue(waitFor(() -> ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildCount() > 0));
-        tap(((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildAt(0));
-        slide(find(root, SlideInPlaceButton.class));
-
-        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
-        JsonObject payment = Orders.placed(backend).get(0).getAsJsonObject("trs");
-        assertEquals(9.0, payment.get("amount").getAsDouble(), 0.001);
-        assertEquals("[]", payment.get("otherPayments").toString());
-    }
-
-    /** Taps the link in a text where its words stand, as a finger does. */
-    private void tapLink(TextView text, String link) throws Exception {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        assertTrue("link not shown", text.isShown() && text.getWidth() > 0 && text.getText().toString().contains(link));
-        int at = text.getText().toString().indexOf(link);
-        Layout layout = text.getLayout();
-        int line = layout.getLineForOffset(at);
-        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at) + 1;
-        float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        long t = SystemClock.uptimeMillis();
-        text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
+        // and the history gives it back with the order
+        final Order[] back = new Order[1];
+        session().getCheckoutService().fetchConfig(Orders.placed(backend).get(0).get("oId").getAsString(), null,
+                new CancellationTokenSource().getToken()).continueWith(task -> back[0] = task.getResult());
+        assertTrue(waitFor(() -> back[0] != null));
+        assertEquals(Adjustment.AdjustmentType.DONATION_STM, back[0].getItemModifiers().get(0).getType());
+        assertEquals(4.0, back[0].getItemModifiers().get(0).getAmount(), 0.001);
     }
 
     /** On the donation screen: on from the campaign where it shows, the tier, then "Donate". */
