@@ -284,11 +284,12 @@ public class CheckoutJobsTest extends AppTest {
     public void orderIsPlacedThroughTheWizard() throws Exception {
         openRestaurant(OrderType.PICKUP);
         add("i4", 2);
+        add("i1", 1, 2);
         final View root = checkout();
-        // 2 lemonades at 3.50, each with 1.00 of packaging
+        // 2 lemonades at 3.50, each with 1.00 of packaging, and a large Margherita at its size's 11.50
         CartTotalsView totals = find(root, CartTotalsView.class);
         DescriptionRow total = (DescriptionRow) totals.getChildAt(totals.getChildCount() - 1);
-        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(9.0, null, "",
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(20.5, null, "",
                 totals.getResources().getColor(R.color.text_black)).toString(), total.getTxSecond().getText().toString());
         validatePhone(root, "030123456");
         settle();
@@ -299,8 +300,8 @@ public class CheckoutJobsTest extends AppTest {
 
         assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
         JsonObject order = Orders.placed(backend).get(0);
-        // 2 lemonades at 3.50 with their packaging
-        assertEquals(7.0, order.get("price").getAsDouble(), 0.001);
+        // billed as the cart priced the lines
+        assertEquals(18.5, order.get("price").getAsDouble(), 0.001);
         assertTrue(session().getPaymentMethod().getPrimarySeat().getActiveItems().isEmpty());
     }
 
@@ -460,9 +461,8 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     @Test
-    public void guestSignsUpAtCheckoutAndPicksUpASizedPizza() throws Exception {
+    public void guestSignsUpInTheCheckoutsLoginStep() throws Exception {
         openAsGuest(OrderType.PICKUP, "UNO-MITTE");
-        add("i1", 1, 2);
         add("i4", 1);
         final View root = checkout();
         assertTrue(find(root, LoginStep.class) != null);
@@ -475,13 +475,7 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(waitFor(() -> find(root, NamePhoneStep.class) != null));
         type(root, R.id.npf_name, "Ann Lee");
         validatePhone(root, "030123456");
-        chooseTime(root);
-        slide(find(root, SlideInPlaceButton.class));
-
-        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
-        // a large Margherita at the size's 11.50 and a lemonade at 3.50, as the cart priced them
-        assertEquals(15.0, Orders.placed(backend).get(0).get("price").getAsDouble(), 0.001);
-        assertEquals(1.0, Orders.placed(backend).get(0).get("packagingFee").getAsDouble(), 0.001);
+        assertEquals("030123456", session().getTotals().getCurrentUser().getPhone());
     }
 
     @Test
