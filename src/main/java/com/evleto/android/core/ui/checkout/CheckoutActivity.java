@@ -33,6 +33,8 @@ import com.evleto.android.core.model.TimeSlot;
 import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.CheckoutService;
+import com.evleto.android.core.presenter.EventType;
+import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.cart.CartCheckoutState;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvider;
@@ -73,7 +75,7 @@ import bolts.Task;
  * Host of the checkout wizard: the cart, then the steps of the checkout. It keeps the choices made
  * on the way (address, time, room, terms, card...) and hands them to the checkout service.
  */
-public class CheckoutActivity extends DrawerBaseActivity {
+public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.SignalRequestHandler {
 
     /**
      * Where an address stands against the restaurant's delivery area.
@@ -122,6 +124,15 @@ public class CheckoutActivity extends DrawerBaseActivity {
         donationEnabled = CoreManager.getBooleanPref("enable_share_the_meal", false);
         // The host itself does nothing as the cart pages turn.
         page = new CheckoutWizardPage(root, wizard, new ViewPager.SimpleOnPageChangeListener());
+        // The login step's walkers wait for this activity before their buttons log in or sign up.
+        getSession().getSignalBus().registerRequestHandler(EventType.ACTIVITY_PROVIDER, CheckoutActivity.class.getSimpleName(), this);
+    }
+
+    @Override
+    public void onSignalRequested(EventType type, SignalBus.SignalListener listener) {
+        if (type == EventType.ACTIVITY_PROVIDER) {
+            listener.onSignalTriggered(type, this);
+        }
     }
 
     @Override
@@ -133,6 +144,7 @@ public class CheckoutActivity extends DrawerBaseActivity {
 
     @Override
     protected void onDestroy() {
+        getSession().getSignalBus().unregisterRequestHandler(EventType.ACTIVITY_PROVIDER, CheckoutActivity.class.getSimpleName());
         page.destroy();
         super.onDestroy();
     }

@@ -50,6 +50,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
 import com.evleto.android.core.ui.checkout.hipwizard.PaymentsStep;
 import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
+import com.evleto.android.core.ui.checkout.hipwizard.TermsValidationStep;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.ui.widgets.DescriptionRow;
@@ -472,10 +473,17 @@ public class CheckoutJobsTest extends AppTest {
         type(root, R.id.cs_email, "ann@example.org");
         type(root, R.id.cs_password, "secret12");
         click(root, R.id.cs_done);
-        assertTrue(waitFor(() -> find(root, NamePhoneStep.class) != null));
+        assertTrue(waitFor(() -> session().getCart().isLoggedIn()));
+        assertTrue(find(root, NamePhoneStep.class) != null);
         type(root, R.id.npf_name, "Ann Lee");
         validatePhone(root, "030123456");
-        assertEquals("030123456", session().getTotals().getCurrentUser().getPhone());
+        chooseTime(root);
+        // the terms a new account accepts, then on to the summary
+        tap(find(root, TermsValidationStep.class).getChildAt(0));
+        tap(find(root, SlideInPlaceButton.class));
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
     }
 
     @Test

@@ -1253,14 +1253,6 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             showPaymentSteps();
           }
         } else if (getNavigator().getCurrentStepType().equals(LoginStep.class)) {
-          if (getCoreHub().getCart().isLoggedIn()) {
-            // A logged-in user refreshes state and checks terms without the goNext at the end of
-            // this method.
-            refreshState();
-            checkTermsValidation();
-            return;
-          }
-
           checkTermsValidation();
         } else if (getNavigator().getCurrentStepType().equals(PaymentsStep.class)) {
           if (!getCoreHub().getCart().isLoggedIn()) {

@@ -41,6 +41,8 @@ public class TermsValidationStep extends WizardStepView {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 getSandBox().getSignalBus().trigger(EventType.CHECKOUT_TOGGLE_FAVORITE, isChecked);
+                // the footer that goes on comes and goes with the tick
+                getSandBox().getSignalBus().trigger(EventType.CHECKOUT_SHOW_FOOTER, isChecked);
             }
         });
         addView(agree);
