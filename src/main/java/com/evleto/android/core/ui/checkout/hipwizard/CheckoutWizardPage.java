@@ -1253,6 +1253,12 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             showPaymentSteps();
           }
         } else if (getNavigator().getCurrentStepType().equals(LoginStep.class)) {
+          if (getCoreHub().getCart().isLoggedIn()) {
+            // A diner who signed up here refreshes state, then goes on with the terms as a guest
+            // does (the goNext at the end of this method).
+            refreshState();
+          }
+
           checkTermsValidation();
         } else if (getNavigator().getCurrentStepType().equals(PaymentsStep.class)) {
           if (!getCoreHub().getCart().isLoggedIn()) {
