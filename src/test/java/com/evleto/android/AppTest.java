@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.utils.Settings;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.utils.SettingsLoader;
@@ -26,6 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -47,11 +52,29 @@ public abstract class AppTest {
         // Android creates the manifest's providers with the Application; Robolectric leaves them out.
         Robolectric.setupContentProvider(ShareTheMealProvider.class, "com.evleto.android.sharethemeal");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.evleto.android.com.squareup.picasso");
+        orderAtNoon();
         backend = new BackendServer();
         String host = "127.0.0.1:" + backend.start(0);
         Settings settings = SettingsLoader.getSettings();
         settings.setProperty("http.server.name", host);
         settings.setProperty("resource.domain", "http://" + host + "/res");
+    }
+
+    /**
+     * The checkout offers the times left in the restaurant's day, so near midnight it offers none:
+     * the app's hours are read at the next noon in Berlin (ServiceHours' override date), the same
+     * whenever the tests run.
+     */
+    private static void orderAtNoon() throws Exception {
+        Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+        if (noon.get(Calendar.HOUR_OF_DAY) >= 12) {
+            noon.add(Calendar.DATE, 1);
+        }
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        Field override = ServiceHours.class.getDeclaredField("overrideDate");
+        override.setAccessible(true);
+        override.set(ServiceHours.getInstance(), new Date(noon.getTimeInMillis()));
     }
 
     @After
