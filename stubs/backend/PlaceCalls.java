@@ -121,10 +121,13 @@ final class PlaceCalls {
                     JsonObject l = e.getValue();
                     if (!near(l, lat, lng, SEARCH_KM)) continue;
                     JsonObject rest = store.restaurants.get(store.locationOwner.get(e.getKey()));
+                    // A cloud tag is one of the restaurant's cuisines: it finds all of its dishes.
+                    String cuisines = "";
+                    for (String c : Json.str(rest, "cuisines").split(";")) cuisines += " " + cuisineName(c);
                     for (JsonElement s : Json.array(Json.object(rest, "menu"), "sections")) {
                         for (JsonElement i : Json.array(s.getAsJsonObject(), "items")) {
                             JsonObject item = i.getAsJsonObject();
-                            String words = Json.str(s.getAsJsonObject(), "name") + " " + Json.str(item, "name") + " " + Json.str(item, "desc");
+                            String words = Json.str(s.getAsJsonObject(), "name") + " " + Json.str(item, "name") + " " + Json.str(item, "desc") + cuisines;
                             if (words.toLowerCase(Locale.ROOT).contains(text)) {
                                 list.add(Json.obj("ItemId", Json.str(item, "id"), "Name", Json.str(item, "name"), "Description", Json.str(item, "desc"),
                                         "Image", Json.str(item, "image"), "RestId", Json.str(rest, "rId"), "LocId", e.getKey(),
@@ -249,6 +252,8 @@ final class PlaceCalls {
                 Claim c = resolve(r.need("code"), null);
                 if (c.location == null) throw new Fail(BackendServer.ILLEGAL_DATA, "The code names no branch");
                 int orderType = r.integer("orderType", 4);
+                // No order type chosen (0): the table takes the first one the branch offers.
+                if (orderType == 0) orderType = Json.array(c.location, "orderTypes").get(0).getAsInt();
                 if (!Store.offers(c.location, orderType)) throw new Fail(BackendServer.ILLEGAL_DATA, "Order type not offered here");
                 User u = store.optUser(r);
                 String tableId = store.newId("VT");

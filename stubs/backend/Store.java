@@ -152,11 +152,15 @@ final class Store {
         return u != null && u.token.equals(r.hipToken) ? u : null;
     }
 
-    /** The user of hip_username/hip_token; a missing or wrong token is a SECURITY error. */
+    /**
+     * The user of hip_username/hip_token; a missing token is a SECURITY error, one the server no
+     * longer knows (a new sign-in issued another) an AUTHENTICATION error.
+     */
     User user(BackendServer.Req r) throws Fail {
         User u = optUser(r);
         if (u == null) {
-            throw new Fail(BackendServer.SECURITY, r.hipUser == null ? "Not logged in" : "Invalid or expired token");
+            throw r.hipUser == null ? new Fail(BackendServer.SECURITY, "Not logged in")
+                    : new Fail(BackendServer.AUTHENTICATION, "Invalid or expired token");
         }
         return u;
     }

@@ -26,6 +26,12 @@ public final class Accounts {
         return backend.store.byEmail(email).devices;
     }
 
+    /** The user of an e-mail signs in on another phone: a new token, and this phone's goes stale. */
+    public static void signInElsewhere(BackendServer backend, String email) {
+        Store.User user = backend.store.byEmail(email);
+        backend.store.issueToken(user, user.username);
+    }
+
     /** The picture the image host holds under an avatar id, or null. */
     public static byte[] avatar(BackendServer backend, String id) {
         return backend.store.avatars.get(id);

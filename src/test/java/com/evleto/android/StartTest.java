@@ -31,6 +31,7 @@ import com.evleto.android.core.adapters.BooleanAdapter;
 import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.NotificationType;
 import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.qrcode.CaptureActivity;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.widgets.container.ConfirmDialog;
 import com.evleto.android.core.utils.SettingsLoader;
@@ -71,15 +72,15 @@ public class StartTest extends AppTest {
         return null;
     }
 
-    /** The frames a device draws while the drawer slides in (they move it); true once it is open. */
-    private boolean drawerOpens(final Activity home) throws Exception {
+    /** The frames a device draws while the drawer slides (they move it); true once it is open or closed as asked. */
+    private boolean drawerIs(final Activity home, final boolean open) throws Exception {
         final View screen = home.getWindow().getDecorView();
         final Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         final DrawerLayout drawer = home.findViewById(com.evleto.android.core.R.id.sp_drawer_layout);
         return waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 screen.draw(new Canvas(frame));
-                return drawer.isDrawerOpen(GravityCompat.START);
+                return drawer.isDrawerOpen(GravityCompat.START) == open && drawer.isDrawerVisible(GravityCompat.START) == open;
             }
         });
     }
@@ -190,10 +191,8 @@ public class StartTest extends AppTest {
         assertEquals(performanceClass, session().getAnalytics().getPerformanceClass());
     }
 
-    /** J40: the drawer's terms link opens the terms page of the API host in the browser. */
-    @Test
-    public void drawerTermsLinkOpensTheTermsPage() throws Exception {
-        // A returning user: the drawer stays closed during the onboarding.
+    /** A returning user's home (the drawer stays closed during the onboarding), the drawer opened by its button. */
+    private Activity homeWithTheDrawerOpen() throws Exception {
         CoreManager.putBooleanPref("overview_displayed", true);
         Address address = new Address("Berlin", "Torstrasse", "1", Address.LocationType.USER_ADDRESS);
         address.setLatitude(52.527);
@@ -203,7 +202,42 @@ public class StartTest extends AppTest {
         shadowOf(home).clearNextStartedActivities();
 
         tap(navigationButton((Toolbar) home.findViewById(com.evleto.android.core.R.id.bs_action_bar)));
-        assertTrue(drawerOpens(home));
+        assertTrue(drawerIs(home, true));
+        return home;
+    }
+
+    /** Taps a drawer entry: the drawer closes, then the entry starts what it opens, returned here. */
+    private Intent drawerEntry(int entry) throws Exception {
+        Activity home = homeWithTheDrawerOpen();
+        tap(home.findViewById(entry));
+        assertTrue(drawerIs(home, false));
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The drawer's Restaurants entry brings the diner back to the home screen. */
+    @Test
+    public void drawerRestaurantsOpensTheHome() throws Exception {
+        assertEquals(HomeActivity.class.getName(), drawerEntry(com.evleto.android.core.R.id.nd_restaurants).getComponent().getClassName());
+    }
+
+    /** J10 from the drawer: Scan a code opens the QR scanner. */
+    @Test
+    public void drawerScanOpensTheScanner() throws Exception {
+        assertEquals(CaptureActivity.class.getName(), drawerEntry(com.evleto.android.core.R.id.nd_scan_code).getComponent().getClassName());
+    }
+
+    /** The drawer's Share the app entry offers the app's share text to the apps that send text. */
+    @Test
+    public void drawerShareSharesTheApp() throws Exception {
+        Intent send = drawerEntry(com.evleto.android.core.R.id.nd_share_app).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(SettingsLoader.getAppConfig().getShareText(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** J40: the drawer's terms link opens the terms page of the API host in the browser. */
+    @Test
+    public void drawerTermsLinkOpensTheTermsPage() throws Exception {
+        Activity home = homeWithTheDrawerOpen();
         tap(home.findViewById(com.evleto.android.core.R.id.nd_terms_link));
 
         Intent page = shadowOf(home).getNextStartedActivity();

@@ -72,6 +72,17 @@ public class FeatureFlagsTest {
     }
 
     @Test
+    public void afterAnOutageTheStoredVariationIsTheFallback() throws Exception {
+        FWFFallback fromDb = new FWFFallback(FWFFallback.FallbackTypes.FROM_DB, false);
+        assertEquals(Boolean.TRUE, fetch("show_recent_items", "user-1", fromDb).getVariation());
+
+        backend.stop();
+        FWFResult result = fetch("show_recent_items", "user-1", fromDb);
+        assertEquals(Boolean.TRUE, result.getVariation());
+        assertEquals("LAST_VARIATION_FALLBACK", result.getExplanation().get("kind").getAsString());
+    }
+
+    @Test
     public void unknownFeatureGivesTheFallbackValue() throws Exception {
         FWFResult result = fetch("no_such_flag", "user-1", new FWFFallback(FWFFallback.FallbackTypes.FROM_VALUE, "plain"));
         assertEquals("plain", result.getVariation());

@@ -9,8 +9,13 @@ import com.evleto.android.EvleToApplicationImpl;
 import com.evleto.android.MapActivity;
 import com.evleto.android.R;
 import com.evleto.android.connectivity.Callback;
+import com.evleto.android.connectivity.ErrorType;
+import com.evleto.android.connectivity.JsonParser;
+import com.evleto.android.connectivity.ResponseListener;
+import com.evleto.android.connectivity.ServerRequest;
 import com.evleto.android.connectivity.request.NetworkChecker;
 import com.evleto.android.connectivity.request.RequestManager;
+import com.evleto.android.connectivity.request.Response;
 import com.evleto.android.connectivity.utils.NetworkUtils;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.SettingsPrefActivity;
@@ -77,7 +82,6 @@ import com.evleto.android.core.presenter.ValueListener;
 import com.evleto.android.core.l.b.dispatch.MiscService;
 import com.evleto.android.core.l.b.dispatch.NetworkConnectivityListener;
 import com.evleto.android.core.qrcode.CaptureActivity;
-import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
@@ -365,7 +369,31 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     public RequestManager getAuthState() {
         if (httpClient == null) {
             // Created lazily and shared by the scheduler.
-            httpClient = new RequestManager(SettingsLoader.getSettings(), EvleToApplicationImpl.getInstance().getApplicationContext().getCacheDir());
+            httpClient = new RequestManager(SettingsLoader.getSettings(), EvleToApplicationImpl.getInstance().getApplicationContext().getCacheDir()) {
+                /**
+                 * A signed call (one that carries the diner's credentials) answered with an
+                 * authentication error means the sign-in went stale: the diner is logged out and
+                 * the screens show the Warning_Need_Auth alert.
+                 */
+                @Override
+                public void executeWithCallback(ServerRequest serverRequest, final ResponseListener listener, JsonParser parser, Callback callback) {
+                    super.executeWithCallback(serverRequest, callback == null ? listener : new ResponseListener() {
+                        @Override
+                        public void onSuccess(Response response) {
+                            listener.onSuccess(response);
+                        }
+
+                        @Override
+                        public void onError(Response response) {
+                            ErrorType type = response.getError().getErrorType();
+                            if (type == ErrorType.SERVER_AUTHENTICATION_ERROR || type == ErrorType.AUTHENTICATION_ERROR) {
+                                getAccountManager().onAuthenticationRequired();
+                            }
+                            listener.onError(response);
+                        }
+                    }, parser, callback);
+                }
+            };
             httpClient.setConnectionChecker(new NetworkChecker(EvleToApplicationImpl.getInstance().getApplicationContext()));
         }
         return httpClient;
@@ -471,7 +499,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public Class getCartClass() {
-        return CheckoutActivity.class;
+        return HomeActivity.class;
     }
 
     @Override

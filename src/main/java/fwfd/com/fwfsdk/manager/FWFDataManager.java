@@ -339,14 +339,16 @@ public class FWFDataManager {
     /**
      * Stores a placeholder feature carrying the error message, so that later reads find an entry
      * for the key. The callback is notified only if one is given. The fallback is passed on to
-     * createErrorFWFResult, which needs a non-null fallback when a callback is present.
+     * createErrorFWFResult, which needs a non-null fallback when a callback is present; the result
+     * is made before the placeholder replaces the stored variation it may fall back to.
      */
     private void createFeatureError(Context context, String featureKey, int subscribe, String accessToken, String errorMessage, String error, FWFFallback fallback, FWFFeatureCallback callback) {
+        FWFResult result = callback != null ? createErrorFWFResult(context, featureKey, accessToken, fallback, error) : null;
         FWFFeature nullFeature = createNullFeatureVariation(featureKey, subscribe, accessToken, errorMessage);
         dbHelper.insertOrUpdateFeature(nullFeature);
         FWFLogger.logError(error);
         if(callback != null){
-            callback.onFwfResponse(createErrorFWFResult(context, featureKey, accessToken, fallback, error));
+            callback.onFwfResponse(result);
         }
     }
 
@@ -496,8 +498,8 @@ public class FWFDataManager {
         HashMap<String, FWFResult> fwfResultHashMap = new HashMap<>();
         for(String feature : featuresList.keySet()){
             FWFFallback fwfFallback = featuresList.get(feature);
-            createFeatureError(context, feature, subscribe, accessToken, errorMessage, error, fwfFallback, null);
             FWFResult result = createErrorFWFResult(context, feature, accessToken, fwfFallback, error);
+            createFeatureError(context, feature, subscribe, accessToken, errorMessage, error, fwfFallback, null);
             removeUnfinished(feature.concat(accessToken));
             fwfResultHashMap.put(feature, result);
             this.fwfResultHashMap.put(feature, result);

@@ -1,12 +1,14 @@
 package com.evleto.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Pair;
 
@@ -14,6 +16,7 @@ import com.evleto.android.AppTest;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.home.DefaultPlaceListProvider;
 import com.evleto.android.core.ui.home.HomeActivity;
@@ -26,12 +29,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 
+import backend.Accounts;
 import bolts.CancellationTokenSource;
 import bolts.Task;
 
@@ -105,6 +110,25 @@ public class DrawerBaseActivityTest extends AppTest {
             }
         }
         assertEquals(5, restarts);
+    }
+
+    /**
+     * J02: a signed call answered with the server's authentication error (the diner signed in on
+     * another phone) logs the diner out; the next screen shows the alert, whose OK restarts the app.
+     */
+    @Test
+    public void staleSignInShowsTheAlertThenRestarts() throws Exception {
+        signUpDiner();
+        Accounts.signInElsewhere(backend, "ann@example.org");
+        Task<UserInfo> refresh = CoreManager.getInstance().getSession().getSessionService().refreshUser(new CancellationTokenSource().getToken());
+        assertTrue(waitFor(refresh::isCompleted));
+        assertFalse(CoreManager.getInstance().getSession().getUser().isLoggedIn());
+
+        Activity screen = launch(LoginActivity.class, null).get();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        tap(alert.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNotNull(restartOf(screen));
     }
 
     /** Rule of J02: coming back after two hours without interaction restarts; before that it doesn't. */

@@ -92,6 +92,14 @@ public class CodeLinkJobsTest extends AppTest {
         assertEquals(OrderType.PICKUP, session().getPaymentMethod().getDiscount());
     }
 
+    /** A place's short link with no order type, on a fresh install: the table takes the branch's first order type, and the menu shows. */
+    @Test
+    public void shortLinkWithNoOrderTypeOpensTheMenu() throws Exception {
+        restaurantFrom(open("https://short.example/CASA-LIPSCANI"));
+
+        assertEquals("r3", session().getPrimaryOrder().getRestaurantId());
+    }
+
     /** Adds an item with no options to the diner's order, as the menu's item panel does. */
     private void order(String itemId) throws Exception {
         final boolean[] added = new boolean[1];

@@ -151,8 +151,9 @@ public class BrandedDrawerView extends BaseDrawerView {
         setClickable(true);
         setBackgroundColor(getResources().getColor(R.color.black_light));
 
-        // Order of adding decides the order of menuItems: restaurants, order history, settings,
-        // feedback, and hidden settings only when enabled. Nutrition is never added.
+        // Order of adding decides the order of menuItems: restaurants, scan a code, order history,
+        // settings, feedback, share the app, and hidden settings only when enabled. Nutrition is
+        // never added.
         menuItems = new ArrayList<>();
         // Shared by the user header and the settings entry; both open the account screen.
         DebouncedClickListener onAccountClick = new DebouncedClickListener() {
@@ -171,9 +172,11 @@ public class BrandedDrawerView extends BaseDrawerView {
         userContainer.setOnClickListener(onAccountClick);
 
         TextView myRestaurantsItem = (TextView) findViewById(R.id.nd_restaurants);
+        TextView scanItem = (TextView) findViewById(R.id.nd_scan_code);
         TextView orderHistoryItem = (TextView) findViewById(R.id.nd_order_history);
         TextView settingsItem = (TextView) findViewById(R.id.nd_settings);
         TextView feedbackItem = (TextView) findViewById(R.id.nd_feedback);
+        TextView shareItem = (TextView) findViewById(R.id.nd_share_app);
         TextView nutritionalItem = (TextView) findViewById(R.id.nd_nutritional_info);
         TextView hiddenSettingsItem = (TextView) findViewById(R.id.nd_hidden_settings);
 
@@ -183,13 +186,15 @@ public class BrandedDrawerView extends BaseDrawerView {
 
         nameText.setTypeface(FontLoader.Companion.getInstance().loadTypeface(FontFace.MAIN_LIGHT));
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, emailText,
-                myRestaurantsItem, orderHistoryItem, settingsItem, feedbackItem, nutritionalItem, hiddenSettingsItem,
+                myRestaurantsItem, scanItem, orderHistoryItem, settingsItem, feedbackItem, shareItem, nutritionalItem, hiddenSettingsItem,
                 contactLink, termsLink, privacyLink);
 
         setMenuIcon(myRestaurantsItem, R.drawable.mh_home, R.drawable.mh_home);
+        setMenuIcon(scanItem, R.drawable.sm_scan_flat, R.drawable.sm_scan_flat);
         setMenuIcon(orderHistoryItem, R.drawable.sm_order_history_flat, R.drawable.sm_order_history_flat);
         setMenuIcon(settingsItem, R.drawable.sm_settings_flat, R.drawable.sm_settings_flat);
         setMenuIcon(feedbackItem, R.drawable.sm_feedback_flat, R.drawable.sm_feedback_flat);
+        setMenuIcon(shareItem, R.drawable.sm_share_flat, R.drawable.sm_share_flat);
         setMenuIcon(nutritionalItem, R.drawable.sm_nutrition_flat, R.drawable.sm_nutrition_flat);
         setMenuIcon(hiddenSettingsItem, R.drawable.sm_hidden_settings_flat, R.drawable.sm_hidden_settings_flat);
 
@@ -201,6 +206,20 @@ public class BrandedDrawerView extends BaseDrawerView {
                     @Override
                     public void run() {
                         drawerListener.onRestaurantsSelected();
+                    }
+                };
+                drawerListener.onActionRequested();
+            }
+        });
+
+        menuItems.add(scanItem);
+        scanItem.setOnClickListener(new DebouncedClickListener() {
+            @Override
+            protected void doOnClick(View v) {
+                pendingAction = new Runnable() {
+                    @Override
+                    public void run() {
+                        drawerListener.onScanSelected();
                     }
                 };
                 drawerListener.onActionRequested();
@@ -242,6 +261,20 @@ public class BrandedDrawerView extends BaseDrawerView {
                     @Override
                     public void run() {
                         drawerListener.onFeedbackSelected();
+                    }
+                };
+                drawerListener.onActionRequested();
+            }
+        });
+
+        menuItems.add(shareItem);
+        shareItem.setOnClickListener(new DebouncedClickListener() {
+            @Override
+            protected void doOnClick(View v) {
+                pendingAction = new Runnable() {
+                    @Override
+                    public void run() {
+                        drawerListener.onShareSelected();
                     }
                 };
                 drawerListener.onActionRequested();

@@ -29,6 +29,14 @@ public abstract class DrawerInterface implements DrawerListener {
     }
 
     @Override
+    public void onScanSelected() {
+    }
+
+    @Override
+    public void onShareSelected() {
+    }
+
+    @Override
     public void onFeedbackSelected() {
     }
 

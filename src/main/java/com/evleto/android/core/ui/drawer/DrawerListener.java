@@ -14,6 +14,10 @@ public interface DrawerListener {
 
     void onOrderHistorySelected();
 
+    void onScanSelected();
+
+    void onShareSelected();
+
     void onFeedbackSelected();
 
     void onNutritionSelected();

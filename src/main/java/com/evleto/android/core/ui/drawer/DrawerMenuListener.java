@@ -50,6 +50,16 @@ public interface DrawerMenuListener extends DrawerListener {
     }
 
     @Override
+    default void onScanSelected() {
+        openOrders();
+    }
+
+    @Override
+    default void onShareSelected() {
+        shareApp();
+    }
+
+    @Override
     default void onFeedbackSelected() {
         sendFeedback();
     }

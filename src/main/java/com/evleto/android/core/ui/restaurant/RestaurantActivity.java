@@ -23,6 +23,7 @@ import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.RestaurantService;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.presenter.TableManager;
+import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.place.MenuSectionsAdapter;
 import com.evleto.android.core.utils.IntentFactory;
 import com.lormevo.android.widgets.util.DebouncedClickListener;
@@ -85,7 +86,7 @@ public class RestaurantActivity extends DrawerBaseActivity implements LoadingLis
         findViewById(R.id.rm_floating_cart).setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View view) {
-                startActivity(new Intent(RestaurantActivity.this, getSession().getCartClass()));
+                startActivity(new Intent(RestaurantActivity.this, CheckoutActivity.class));
             }
         });
         getSession().getConfig().subscribe(EventType.SHOW_FLOATING_BUTTON, TAG, this);

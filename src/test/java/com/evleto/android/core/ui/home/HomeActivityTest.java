@@ -218,7 +218,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(52.527, stored.getLatitude(), 1e-6);
     }
 
-    /** J06: where nobody serves, the notify-me sheet takes the e-mail, its field empty for a new user. */
+    /** J06: where nobody serves, the notify-me sheet takes the e-mail, its field empty for a new user; Done shows after it was sent. */
     @Test
     public void j06_noServiceTakesTheEmailToNotify() throws Exception {
         final HomeActivity activity = onboardAtCurrentLocation("Marienplatz", 48.137, 11.575);
@@ -228,9 +228,10 @@ public class HomeActivityTest extends AppTest {
         EditText email = activity.findViewById(R.id.aev_email);
         assertEquals("", email.getText().toString());
         type(email, "ann@example.org");
+        assertFalse(activity.findViewById(R.id.usv_confirm_action).isShown());
         tap(activity.findViewById(R.id.aev_submit));
 
-        assertTrue(waitFor(() -> activity.findViewById(R.id.usv_confirmation_step).isShown()));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.usv_confirm_action).isShown()));
     }
 
     /** J07: pickup lists the places near by, each row with its branch's name, and a row opens its place. */
@@ -287,7 +288,7 @@ public class HomeActivityTest extends AppTest {
         assertFalse(isShown(activity, "places_to_place"));
     }
 
-    /** J09: the search screen shows the nearby tags; a typed dish lists its branches with the price, and opens one. */
+    /** J09: the search screen shows the nearby tags, a tag lists its cuisine's dishes; a typed dish lists its branches with the price, and opens one. */
     @Test
     public void j09_searchFindsADishAndOpensItsPlace() throws Exception {
         CoreManager.putBooleanPref("show_search_screen", true);
@@ -296,10 +297,12 @@ public class HomeActivityTest extends AppTest {
         assertTrue(isShown(activity, "search_screen"));
         final TagListView tags = (TagListView) find(activity.getWindow().getDecorView(), TagListView.class, null);
         assertTrue(waitFor(() -> ((ViewGroup) tags.getChildAt(0)).getChildCount() > 0));
+        final View screen = activity.getWindow().getDecorView();
+        tap(findText(tags, "Salads"));
+        assertTrue(waitFor(() -> findText(screen, "Quinoa bowl\nGreen Bowl") != null));
         tap(activity.findViewById(R.id.sw_search_open));
         type((EditText) activity.findViewById(R.id.sw_search_text), "Margherita");
 
-        final View screen = activity.getWindow().getDecorView();
         assertTrue(waitFor(() -> findText(screen, "Margherita\n") != null));
         TextView row = findText(screen, "Margherita\n");
         assertTrue(row.getText().toString().startsWith("Margherita\nPizza Uno"));
