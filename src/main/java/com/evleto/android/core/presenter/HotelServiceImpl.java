@@ -97,7 +97,7 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
                         completionSource.setResult(address);
                     }
                 }
-            }, SettingsLoader.getSettings().getNonBlankProperty("app.maps.api.key"));
+            }, SettingsLoader.getSettings().getString("app.maps.api.key"));
             geocodeTask.execute(address.getFullAddress());
         }
 

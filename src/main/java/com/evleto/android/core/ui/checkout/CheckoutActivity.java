@@ -410,13 +410,16 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
         private CartCheckoutState stateFor(Address3 address) {
             CartCheckoutState state = new CartCheckoutState();
             state.setCart(address);
-            if (address.getLatitude() == 0) {
+            // the position pinned on the map, else the address's own, as the order sends it
+            double latitude = address.hasCoordinates() ? address.getAccuracy() : address.getLatitude();
+            double longitude = address.hasCoordinates() ? address.getAltitude() : address.getLongitude();
+            if (latitude == 0) {
                 state.setFulfillment(AddressStatus.NOT_USED);
             } else {
                 DeliveryZone zone = getSession().getRestaurantService().findDeliveryZone(address);
                 // no area stored for the address: the branch's zones are matched by its position
                 if (zone == null && getProduct() != null) {
-                    zone = getProduct().findPortionAt(address.getLatitude(), address.getLongitude());
+                    zone = getProduct().findPortionAt(latitude, longitude);
                 }
                 state.setDeliveryAddress(zone);
                 state.setFulfillment(zone != null ? AddressStatus.INSIDE : AddressStatus.OUTSIDE);

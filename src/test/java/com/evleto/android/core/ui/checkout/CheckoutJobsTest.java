@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.FreshCache;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
@@ -50,7 +50,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
 import com.evleto.android.core.ui.checkout.hipwizard.PaymentsStep;
 import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
-import com.evleto.android.core.ui.checkout.hipwizard.TermsValidationStep;
+import com.evleto.android.core.ui.home.HomeActivityTest;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.ui.widgets.DescriptionRow;
@@ -59,27 +59,24 @@ import com.evleto.android.core.ui.widgets.address.AddressItemView;
 import com.evleto.android.core.ui.widgets.wizard.WizardPage;
 import com.evleto.android.core.utils.IntentFactory;
 import com.evleto.android.core.utils.PriceFormatter;
-import com.evleto.android.core.utils.SettingsLoader;
 import com.google.gson.JsonObject;
 import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
-import com.lormevo.android.widgets.util.GeocodeTask;
 import com.lormevo.sharethemeal.donation.DonationView;
 import com.lormevo.sharethemeal.model.Campaign;
 import com.lormevo.sharethemeal.model.DonationTier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import backend.Orders;
@@ -95,6 +92,12 @@ import bolts.Task;
 public class CheckoutJobsTest extends AppTest {
 
     private ActivityController<RestaurantActivity> restaurant;
+
+    /** Each job as a new install has it: no addresses or tables kept by an earlier test. */
+    @Before
+    public void newInstall() {
+        FreshCache.drop();
+    }
 
     private CheckoutScreen session() {
         return CoreManager.getInstance().getSession();
@@ -370,57 +373,67 @@ public class CheckoutJobsTest extends AppTest {
         assertEquals("**** 1111", cards.getResult().get(0).getHolder());
     }
 
-    /** Adds a card in the settings, through the Braintree stand-in's form. */
     void addCard() throws Exception {
+        addCard("4111111111111111");
+    }
+
+    /** Adds a card in the settings, through the Braintree stand-in's form. */
+    void addCard(String number) throws Exception {
         SettingsActivity settings = launch(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
         click(settings.getWindow().getDecorView(), R.id.settings_add_card);
         final View form = launch(AddCardActivity.class, shadowOf(settings).getNextStartedActivity()).get().getWindow().getDecorView();
 
-        type((EditText) ((HipCardEditText) form.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
+        type((EditText) ((HipCardEditText) form.findViewById(R.id.cfv_card_number)).getTextView(), number);
         type(form, R.id.cfv_expiration_month, "12");
         type(form, R.id.cfv_expiration_year, "39");
         type(form, R.id.cfv_cvv, "123");
-        click(form, R.id.pcv_pay);
+        tapText(form, R.string.paymentForm_addCard);
     }
 
     @Test
-    public void orderIsPaidWithTheStoredCard() throws Exception {
+    public void orderIsPaidWithTheSecondCardMadeTheDefault() throws Exception {
         openRestaurant(OrderType.PICKUP, "UNO-XBERG");
         addCard();
+        addCard("5555555555554444");
         add("i4", 2);
         final View root = checkout();
         validatePhone(root, "030123456");
-        settle();
-        tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+        chooseTime(root);
         tap(find(root, SlideInPlaceButton.class));
-        assertTrue(find(root, SummaryStep.class) != null);
-        tap(find(root, SlideInPlaceButton.class));
-        assertTrue(waitFor(() -> ((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildCount() > 0));
-        tap(((ViewGroup) find(root, PaymentsStep.class).findViewById(R.id.cp_cards)).getChildAt(0));
+        final ViewGroup cards = find(root, PaymentsStep.class).findViewById(R.id.cp_cards);
+        assertTrue(waitFor(() -> cards.getChildCount() > 0));
+
+        // the other card shown by "more", picked and made the default, then first in the list
+        tapText(root, R.string.checkout_payment_moreLink);
+        tapText(root, root.getResources().getString(R.string.checkout_payment_existingCreditCard_new, "4444"));
+        tapText(root, R.string.checkout_payment_makeDefault);
+        assertTrue(waitFor(() -> cards.getChildAt(0).isSelected()));
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
-        // 2 lemonades with their packaging, charged to the stored card
+        // 2 lemonades with their packaging, charged to the second card, now the default
         JsonObject payment = Orders.placed(backend).get(0).getAsJsonObject("trs");
         assertEquals(9.0, payment.get("amount").getAsDouble(), 0.001);
-        final Task<List<CardDetails>> cards = session().getPaymentManager().fetchRegisteredCards(null);
-        assertTrue(waitFor(() -> cards.isCompleted()));
-        assertEquals(cards.getResult().get(0).getHolder(), payment.get("maskedCard").getAsString());
-    }
-
-    /** The Google Geocoding web service, which can't be reached from here: the hotel's own place. */
-    @Implements(GeocodeTask.class)
-    public static class HotelGeocoder extends ShadowPausedAsyncTask<String, Void, Pair<Double, Double>> {
-        @Implementation
-        protected Pair<Double, Double> geocodeWithGoogle(String address) {
-            return new Pair<>(52.515, 13.389);
+        assertEquals("**** 4444", payment.get("maskedCard").getAsString());
+        final Task<List<CardDetails>> stored = session().getPaymentManager().fetchRegisteredCards(null);
+        assertTrue(waitFor(() -> stored.isCompleted()));
+        for (CardDetails card : stored.getResult()) {
+            assertEquals(card.getHolder().endsWith("4444"), card.isSaved());
         }
     }
 
+    /** The device's geocoder finds every address at the given place (the maps key is blank). */
+    private static void geocodedAt(double latitude, double longitude) {
+        android.location.Address found = new android.location.Address(Locale.GERMANY);
+        found.setLatitude(latitude);
+        found.setLongitude(longitude);
+        HomeActivityTest.PlatformGeocoder.answer = Collections.singletonList(found);
+    }
+
     @Test
-    @Config(shadows = HotelGeocoder.class)
+    @Config(shadows = HomeActivityTest.PlatformGeocoder.class)
     public void hotelRoomGetsADeliveryAfterTheHotelCodeIsScanned() throws Exception {
-        SettingsLoader.getSettings().setProperty("app.maps.api.key", "any");
+        geocodedAt(52.515, 13.389);
         openRestaurant(OrderType.DELIVERY);
         add("i4", 5);
         final View root = checkout();
@@ -435,8 +448,7 @@ public class CheckoutJobsTest extends AppTest {
         tap(scanner.getChildAt(1));
         assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
         tap(find(root, AddressItemView.class));
-        assertTrue(find(root, ArrivalStep.class) != null);
-        tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+        pickFirstTime(root);
         assertTrue(find(root, RoomNoStep.class) != null);
         type(root, R.id.rwv_room_no, "412");
         // the room's footer, then the notifications' footer
@@ -453,17 +465,25 @@ public class CheckoutJobsTest extends AppTest {
         assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
     }
 
-    /** The first time offered, then on through the footer to the summary. */
-    void chooseTime(final View root) throws Exception {
+    /** The first time offered, once the times have come. */
+    void pickFirstTime(final View root) throws Exception {
         assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null && find(root, ArrivalStep.class).findViewById(R.id.tii_text) != null));
         tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+    }
+
+    /** The first time offered, then on through the footer to the summary. */
+    void chooseTime(final View root) throws Exception {
+        pickFirstTime(root);
         tap(find(root, SlideInPlaceButton.class));
         assertTrue(find(root, SummaryStep.class) != null);
     }
 
     @Test
-    public void guestSignsUpInTheCheckoutsLoginStep() throws Exception {
-        openAsGuest(OrderType.PICKUP, "UNO-MITTE");
+    @Config(shadows = HomeActivityTest.PlatformGeocoder.class)
+    public void guestSignsUpAndGetsADeliveryToTheAddressTyped() throws Exception {
+        geocodedAt(52.528, 13.404);
+        openAsGuest(OrderType.DELIVERY, "UNO-MITTE");
+        add("i2", 1, 2);
         add("i4", 1);
         final View root = checkout();
         assertTrue(find(root, LoginStep.class) != null);
@@ -477,13 +497,21 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(find(root, NamePhoneStep.class) != null);
         type(root, R.id.npf_name, "Ann Lee");
         validatePhone(root, "030123456");
+        // the address typed, located, and saved from the map
+        assertTrue(waitFor(() -> find(root, ChooseAddressStep.class) != null));
+        tapText(root, R.string.checkout_address_add);
+        type(root, R.id.afv_street, "Linienstrasse");
+        type(root, R.id.afv_street_no, "40");
+        type(root, R.id.afv_city, "Berlin");
+        click(root, R.id.afv_next);
+        click(root, R.id.amv_save);
         chooseTime(root);
-        // the terms a new account accepts, then on to the summary
-        tap(find(root, TermsValidationStep.class).getChildAt(0));
-        tap(find(root, SlideInPlaceButton.class));
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
+        JsonObject delivery = Orders.placed(backend).get(0).getAsJsonObject("delivery");
+        assertEquals("Linienstrasse", delivery.get("s").getAsString());
+        assertEquals(52.528, delivery.get("lt").getAsDouble(), 1e-6);
     }
 
     @Test

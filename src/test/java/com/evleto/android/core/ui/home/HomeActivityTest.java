@@ -52,7 +52,7 @@ public class HomeActivityTest extends AppTest {
     /** The device's geocoder, answering every lookup with the address the test gives it. */
     @Implements(android.location.Geocoder.class)
     public static class PlatformGeocoder {
-        static List<android.location.Address> answer = Collections.emptyList();
+        public static List<android.location.Address> answer = Collections.emptyList();
 
         @Implementation
         protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
