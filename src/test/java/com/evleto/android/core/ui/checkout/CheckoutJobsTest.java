@@ -50,6 +50,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.NamePhoneStep;
 import com.evleto.android.core.ui.checkout.hipwizard.PaymentsStep;
 import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
+import com.evleto.android.core.ui.checkout.hipwizard.TermsValidationStep;
 import com.evleto.android.core.ui.home.HomeActivityTest;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
@@ -505,7 +506,12 @@ public class CheckoutJobsTest extends AppTest {
         type(root, R.id.afv_city, "Berlin");
         click(root, R.id.afv_next);
         click(root, R.id.amv_save);
-        chooseTime(root);
+        pickFirstTime(root);
+        // the terms a new account accepts, then on to the summary
+        tap(find(root, TermsValidationStep.class).getChildAt(0));
+        // the terms' footer, then the tracking's footer
+        tap(find(root, SlideInPlaceButton.class));
+        tap(find(root, SlideInPlaceButton.class));
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));

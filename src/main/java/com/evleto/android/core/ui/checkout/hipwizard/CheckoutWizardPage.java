@@ -1374,11 +1374,13 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   private void openLocationFlow() {
     Analytics.getInstance().track(AnalyticsEvent.CHECKOUT_CONFIRM_LOCATION);
     UserInfo userInfo = wizard.getCheckoutSession();
-    // The steps after the address (the time reads its zone, the room its hotel) come back now that
-    // it is chosen; the steps already in place are not added twice.
+    // The steps after the address (the time reads its zone, the room its hotel, the terms) come
+    // back now that it is chosen; the steps already in place are not added twice.
     for (WizardPage.Step step : wizard.restoreState(stepBundle)) {
       goToStep(step.getStepClass(), false, step.getBundle());
     }
+    // the terms a new account accepts were among the steps after the address
+    checkTermsValidation();
     if (wizard.hasNotificationMethod()) {
       if (wizard.isVisible()) {
         // Whether the tracking step is shown depends on isVisible. Its mode is taken from the
