@@ -449,6 +449,12 @@ final class OrderCalls {
         JsonObject tran = Json.obj("id", store.newId("tr"), "amount", amount, "maskedCard", card == null ? "nonce" : Json.str(card, "mask"),
                 "cardType", card == null ? "Card" : Json.str(card, "cardType"), "owner", owner, "status", "authorised",
                 "otherPayments", r.json("otherPayments") != null ? r.json("otherPayments") : new JsonArray());
+        double other = 0;
+        for (JsonElement p : Json.array(tran, "otherPayments")) other += Json.num(p.getAsJsonObject(), "amount");
+        if (other > 0) {
+            // what of the charge goes to the order: the other payments (a donation) are taken out
+            tran.addProperty("adjustedAmount", Json.money(amount - other));
+        }
         store.transactions.put(Json.str(tran, "id"), tran);
         return tran;
     }
@@ -497,7 +503,10 @@ final class OrderCalls {
                 "state", 0, "qrCode", r.p("qrCode"), "deliveryFee", Json.obj("fee", t.deliveryFee, "feeName", t.zone == null ? null : Json.str(t.zone, "name")),
                 "deliveryAreaId", t.zone == null ? null : Json.str(t.zone, "id"), "trs", tran, "sel", sel, "flags", 0,
                 "isReviewingAllowed", true, "lId", t.lId, "locationName", Json.str(location, "n"), "total", t.total,
-                "userId", u == null ? null : u.id, "historyTopic", u == null ? null : u.historyTopic, "updated", now);
+                "userId", u == null ? null : u.id, "historyTopic", u == null ? null : u.historyTopic, "updated", now,
+                // the diner who checked out and paid: the user's diner, or a guest's (its device's login)
+                "orderBy", Json.obj("id", u != null ? u.username : r.p("phoneId"), "fn", u != null ? u.fn : r.p("firstName"),
+                        "ln", u != null ? u.ln : r.p("lastName")));
         if (t.orderType == 1) {
             order.add("delivery", Json.obj("s", r.p("addressStreet"), "sNr", r.p("addressStreetNo"), "c", r.p("addressCity"), "z", r.p("addressZip"),
                     "st", r.p("addressState"), "co", r.p("addressCountry"), "lt", r.num("addressLatitude", 0), "lg", r.num("addressLongitude", 0),

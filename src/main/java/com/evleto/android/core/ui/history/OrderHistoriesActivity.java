@@ -151,9 +151,17 @@ public class OrderHistoriesActivity extends DrawerBaseActivity {
     }
 
     private Restaurant findRestaurant(Order order) {
-        if (restaurant != null)
-            return restaurant;
-        return getSession().getRestaurantService().getRestaurantById(order.getCustomer().getRestaurantId());
+        Restaurant found = restaurant != null ? restaurant
+                : getSession().getRestaurantService().getRestaurantById(order.getCustomer().getRestaurantId());
+        return lacksBranch(found, order) ? null : found;
+    }
+
+    /**
+     * A restaurant kept without the order's branch (kept from another branch's page) counts as
+     * missing: the order's branch is looked up in it.
+     */
+    static boolean lacksBranch(Restaurant kept, Order order) {
+        return kept != null && order.getStatusName() != null && kept.findProduct(order.getStatusName()) == null;
     }
 
     private void showOrders(List<Order> list, Map<String, Restaurant> fetched) {

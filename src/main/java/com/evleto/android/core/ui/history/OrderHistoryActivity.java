@@ -399,6 +399,8 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
                 restaurant = getSession().getRestaurantService().getRestaurantById(order.getCustomer().getRestaurantId());
         } else
             restaurant = getSession().getRestaurantService().getRestaurantById(order.getCustomer().getRestaurantId());
+        if (OrderHistoriesActivity.lacksBranch(restaurant, order))
+            restaurant = null;
         if (restaurant != null) {
             restaurantLoaded = true;
             getSession().getRestaurantService().saveRestaurant(order.getPickupNote(), restaurant);

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evleto.android.AppTest;
+import com.evleto.android.FreshCache;
+import com.evleto.android.core.data.Branch;
+import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.utils.IntentFactory;
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.connectivity.ResponseListener;
 import com.evleto.android.connectivity.ServerRequest;
@@ -47,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 
 import backend.Orders;
+import bolts.Task;
 
 /**
  * J28 and J29 from the start: two orders placed through the backend stand-in, one with options,
@@ -87,8 +93,12 @@ public class OrderHistoryJobsTest extends AppTest {
         assertTrue(waitFor(() -> done[0] && session().getUser().isLoggedIn()));
     }
 
-    /** A pickup order of one line, as the signed-up user's own diner. */
     private void place(String item, int qty, String options) throws Exception {
+        place(item, qty, options, null);
+    }
+
+    /** A pickup order of one line, as the signed-up user's own diner, with the other payments (a donation) given. */
+    private void place(String item, int qty, String options, String otherPayments) throws Exception {
         final boolean[] placed = new boolean[1];
         ServerRequest request = new ServerRequest("Order", "checkout");
         request.addParam("rId", "r1");
@@ -96,6 +106,7 @@ public class OrderHistoryJobsTest extends AppTest {
         request.addParam("orderType", "2");
         request.addParam("selections", "[{\"id\":\"" + session().getUser().getDisplayName() + "\",\"n\":\"Ana Pop\",\"s\":[{\"id\":\"1\",\"itemId\":\""
                 + item + "\",\"qty\":" + qty + ",\"os\":" + options + "}]}]");
+        request.addParam("otherPayments", otherPayments);
         session().getAuthState().executeWithCallback(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {
@@ -115,9 +126,13 @@ public class OrderHistoryJobsTest extends AppTest {
     }
 
     private OrderHistoriesActivity openHistory() throws Exception {
+        return openHistory(2);
+    }
+
+    private OrderHistoriesActivity openHistory(int orders) throws Exception {
         OrderHistoriesActivity list = launch(OrderHistoriesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OrderHistoriesActivity.class)).get();
-        assertTrue(waitFor(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getCount() == 2));
+        assertTrue(waitFor(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getCount() == orders));
         return list;
     }
 
@@ -204,12 +219,53 @@ public class OrderHistoryJobsTest extends AppTest {
         assertTrue(shown, shown.contains("0.00"));
     }
 
+    /** Opens a branch from the nearby list, as the list opens it: its restaurant is kept with that branch alone. */
+    private void openFromNearby(String code) throws Exception {
+        Location here = new Location("test");
+        here.setLatitude(52.501);
+        here.setLongitude(13.418);
+        final Task<List<Branch>> search = session().getDelivery().searchNearbyRestaurants(here, false, OrderType.PICKUP,
+                new bolts.CancellationTokenSource().getToken());
+        assertTrue(waitFor(search::isCompleted));
+        for (Branch branch : search.getResult()) {
+            if (code.equals(branch.getCode()))
+                launch(RestaurantActivity.class, IntentFactory.createRestaurantIntent(RuntimeEnvironment.getApplication(), branch, null, OrderType.PICKUP, "list"));
+        }
+    }
+
+    @Test
+    public void anOrderAtABranchTheKeptRestaurantLacksIsOpened() throws Exception {
+        FreshCache.drop();
+        placeOrders();
+        openFromNearby("UNO-XBERG");
+        OrderHistoriesActivity list = openHistory();
+        assertTrue(texts(row(list, 0)).contains("Pizza Uno Mitte"));
+
+        OrderHistoryActivity detail = open(list, 0);
+        assertEquals("Pizza Uno Mitte", detail.getSupportActionBar().getTitle().toString());
+        assertTrue(texts(selections(detail)).contains("Torstrasse"));
+    }
+
+    @Test
+    public void aPaidDonationShowsInThePayersOrderWithNothingDue() throws Exception {
+        signUp();
+        // 2 lemonades with their packaging (9.00), and a donation of 4.00 paid with them
+        place("i4", 2, "[]", "[{\"amount\":4.0,\"beneficiaryType\":\"stm\"}]");
+        String shown = texts(selections(open(openHistory(1), 0)));
+        assertTrue(shown, shown.contains("Donation\nDonation: 4.00"));
+        assertTrue(shown, shown.contains("Balance due\n0.00"));
+    }
+
     @Test
     public void anOrderWithOptionsIsOpenedAndReviewed() throws Exception {
         placeOrders();
         OrderHistoryActivity detail = open(openHistory(), 1);
         String shown = texts(selections(detail));
         assertTrue(shown, shown.contains("Large") && shown.contains("Olives"));
+        // the line's options read one under another
+        ViewGroup options = find(selections(detail), CartItemView.class).findViewById(R.id.cds_options);
+        for (int i = 1; i < options.getChildCount(); i++)
+            assertTrue(options.getChildAt(i).getTop() >= options.getChildAt(i - 1).getBottom());
         String orderId = detail.getIntent().getStringExtra("OrderHistoryId");
         assertTrue(ReviewFlowFactory.canReview(fetch(orderId)));
 
