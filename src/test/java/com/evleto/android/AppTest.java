@@ -2,6 +2,10 @@ package com.evleto.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -100,6 +106,20 @@ public abstract class AppTest {
         settle();
     }
 
+    /** Slides a slider (the checkout's footer) to the end, as the diner's finger does. */
+    protected void slide(View button) throws Exception {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        assertUsable(button);
+        long t = SystemClock.uptimeMillis();
+        float y = button.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            button.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, button.getWidth() * i / 10f, y, 0));
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, button.getWidth(), y, 0));
+        settle();
+    }
+
     /** Types into a field that shows, as a person does. */
     protected void type(EditText field, String text) throws Exception {
         assertUsable(field);
@@ -138,6 +158,14 @@ public abstract class AppTest {
                     return true;
                 }
             }
+        } else if (!(view instanceof TextView) && !(view instanceof ImageView)) {
+            // A view that draws itself (an avatar) shows what it draws: a word, or a picture
+            // drawn onto it (the canvas describes its own bitmap on the first line).
+            Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+            view.draw(canvas);
+            Object drawn = Shadow.extract(canvas);
+            return drawn instanceof ShadowLegacyCanvas && (((ShadowLegacyCanvas) drawn).getTextHistoryCount() > 0
+                    || ((ShadowLegacyCanvas) drawn).getDescription().contains("\n"));
         }
         return false;
     }

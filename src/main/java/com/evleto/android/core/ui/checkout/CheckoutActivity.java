@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
+import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.DrawerBaseActivity;
 import com.evleto.android.core.R;
@@ -27,6 +28,7 @@ import com.evleto.android.core.model.ItemCatalog;
 import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.model.Product;
 import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.TimeSlot;
@@ -34,6 +36,7 @@ import com.evleto.android.core.model.UserAccount;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.CheckoutService;
 import com.evleto.android.core.presenter.EventType;
+import com.evleto.android.core.presenter.OrderSelectionContract;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.cart.CartCheckoutState;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
@@ -259,18 +262,17 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
         }
 
         /**
-         * The steps of confirming the selections: the payment when one is needed, else the
-         * confirmation itself.
+         * The steps of confirming the selections: the payment when one is needed, then the
+         * confirmation itself (the payment's footer goes on to it).
          */
         @Override
         public List<WizardPage.Step> saveState(Bundle bundle) {
             WizardPage.Builder builder = new WizardPage.Builder();
             if (requiresPayment()) {
-                builder.addStep(ConfirmationPaymentsStep.class, false);
-            } else {
-                builder.addStep(ConfirmationInfoStep.class, false);
-                builder.addStep(ConfirmationSentStep.class, false);
+                builder.addStep(ConfirmationPaymentsStep.class, false, bundle);
             }
+            builder.addStep(ConfirmationInfoStep.class, false, bundle);
+            builder.addStep(ConfirmationSentStep.class, false, bundle);
             return builder.build();
         }
 
@@ -384,9 +386,13 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
             }
         }
 
+        /**
+         * Forgets the card chosen for a payment made (the organiser chooses again to place the
+         * order); the restaurant stays, the group's order goes on.
+         */
         @Override
         public void clearSelection() {
-            getSession().clearSelection();
+            card = null;
         }
 
         // Address, time, room
@@ -896,23 +902,42 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
         }
 
         /**
-         * Confirms the diner's selections; with place the order is placed as well.
+         * Confirms the diner's selections, paid first where a card is chosen (Order/confirm: the
+         * transaction goes with the confirmation as the diner's payment); with false the
+         * confirmation is taken back (Order/unconfirm).
          */
         @Override
         public Task<Void> submitOrder(boolean place, CancellationToken token) {
-            final Task<Void>.TaskCompletionSource completion = Task.create();
-            placeOrder(new CheckoutService.CheckoutCallback() {
+            if (!place) {
+                return getSession().getOrderSummary().confirmOrder();
+            }
+            Task<Payment> payment = card != null ? getSession().getCheckoutService().fetchItem(buildDetails(), token) : Task.<Payment>forResult(null);
+            return payment.onSuccessTask(new Continuation<Payment, Task<Void>>() {
                 @Override
-                public void onCheckoutSuccess(String summary) {
-                    completion.setResult(null);
-                }
+                public Task<Void> then(Task<Payment> task) throws Exception {
+                    // Order/confirm answers its error as the result.
+                    Object paid = task.getResult();
+                    if (paid instanceof ApiException) {
+                        throw (ApiException) paid;
+                    }
+                    if (paid != null) {
+                        getOrder().getPrimarySeat().setCoupon((Payment) paid);
+                    }
+                    final Task<Void>.TaskCompletionSource confirmed = Task.create();
+                    getSession().getOrderSummary().confirmSelections(true, new OrderSelectionContract.ConfirmCallback() {
+                        @Override
+                        public void onConfirmSuccess() {
+                            confirmed.setResult(null);
+                        }
 
-                @Override
-                public void onCheckoutError(com.evleto.android.connectivity.ApiException e) {
-                    completion.setError(e);
+                        @Override
+                        public void onConfirmError() {
+                            confirmed.setError(new Exception(getString(R.string.error_confirm)));
+                        }
+                    });
+                    return confirmed.getTask();
                 }
             });
-            return completion.getTask();
         }
 
         @Override

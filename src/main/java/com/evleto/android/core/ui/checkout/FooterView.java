@@ -20,6 +20,8 @@ public class FooterView extends FrameLayout {
         super(context);
         button = new SlideInPlaceButton(context);
         addView(button, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // Steps that keep the footer's label (the group's payment choice) go on with it.
+        setText(context.getString(R.string.misc_continue));
         setVisibility(GONE);
     }
 

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
-import android.os.SystemClock;
 import android.util.Pair;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -74,13 +72,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import backend.Orders;
 import bolts.CancellationTokenSource;
@@ -188,20 +184,6 @@ public class CheckoutJobsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** Slides the footer to the end, as the diner's finger does. */
-    private void slide(SlideInPlaceButton button) throws Exception {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        assertTrue("slider not shown", button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
-        long t = SystemClock.uptimeMillis();
-        float y = button.getHeight() / 2f;
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            button.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, button.getWidth() * i / 10f, y, 0));
-        }
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, button.getWidth(), y, 0));
-        settle();
     }
 
     private void type(View root, int id, String text) throws Exception {

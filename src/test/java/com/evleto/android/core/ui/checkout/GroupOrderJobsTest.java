@@ -1,0 +1,103 @@
+package com.evleto.android.core.ui.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.evleto.android.core.ui.checkout.CheckoutJobsTest.find;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.evleto.android.AppTest;
+import com.evleto.android.FreshCache;
+import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.R;
+import com.evleto.android.core.format.MenuItemLookup;
+import com.evleto.android.core.model.OrderLine;
+import com.evleto.android.core.model.Payment;
+import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.ui.cart.CartFooterItem;
+import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationSentStep;
+import com.evleto.android.core.ui.home.HomeActivity;
+import com.evleto.android.core.ui.widgets.HipCardEditText;
+import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import backend.Orders;
+
+/**
+ * J20 from the start: a diner seated at a table by its printed code starts a group order from the
+ * cart, shares the invitation and, as the organiser, confirms the group's payment by card.
+ */
+public class GroupOrderJobsTest extends AppTest {
+
+    private CheckoutScreen session() {
+        return CoreManager.getInstance().getSession();
+    }
+
+    @Before
+    public void newInstall() {
+        FreshCache.drop();
+    }
+
+    @Test
+    public void organiserStartsSharesAndConfirmsAGroupOrder() throws Exception {
+        signUpDiner();
+        // Kreuzberg's table 1 takes card payments; its code opened by the phone's camera
+        final HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("HTTP://QR.EXAMPLE/UNO-XBERG-T1")).addCategory(Intent.CATEGORY_BROWSABLE)).get();
+        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
+        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getPrimarySeat() != null
+                && session().getMenu() != null && session().getMenu().findItem("i4") != null));
+        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i4"), MenuItemLookup.getInstance()), null, null);
+        settle();
+
+        final View root = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
+                .getWindow().getDecorView();
+        ViewGroup avatars = (ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0);
+        // the group's pane, by its avatar, and its footer
+        tap(avatars.getChildAt(0));
+        tap(find(root, CartFooterItem.class));
+        tap(root.findViewById(R.id.gcs_require_button));
+        tap(root.findViewById(R.id.sf_footer));
+        type((EditText) root.findViewById(R.id.gsn_name), "Ann");
+        tap(root.findViewById(R.id.sf_footer));
+        tap(root.findViewById(R.id.gss_btn_share));
+        // the table's invitation link goes to the apps the phone shares with
+        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
+        assertTrue(((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("https://short.example/02"));
+        tap(root.findViewById(R.id.gss_back_link));
+
+        // the organiser's own pane: confirmed and paid by a card typed in, the terms agreed
+        tap(avatars.getChildAt(1));
+        tap(root.findViewById(R.id.cfc_unconfirmed));
+        tap(((ViewGroup) root.findViewById(R.id.cp_cards)).getChildAt(0));
+        type((EditText) ((HipCardEditText) root.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
+        type((EditText) root.findViewById(R.id.cfv_expiration_month), "12");
+        type((EditText) root.findViewById(R.id.cfv_expiration_year), "39");
+        type((EditText) root.findViewById(R.id.cfv_cvv), "123");
+        tap(root.findViewById(R.id.pcv_pay));
+        tap(find(root, SlideInPlaceButton.class));
+        tap(root.findViewById(R.id.cci_agreement));
+        slide(find(root, SlideInPlaceButton.class));
+
+        // the lemonade with its packaging, paid by the typed card (Order/confirm), goes with the confirmation
+        assertTrue(waitFor(() -> find(root, ConfirmationSentStep.class) != null));
+        Payment paid = session().getPaymentMethod().getPrimarySeat().getCoupon();
+        assertEquals("**** 1111", paid.getMaskedCard());
+        assertEquals(4.5, paid.getAmount(), 0.001);
+        List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
+        assertEquals("Table.confirmDiner", records.get(records.size() - 1));
+    }
+}
