@@ -71,6 +71,8 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
   private CancellationTokenSource orderTask;
   private CancellationTokenSource paymentTask;
   private CancellationTokenSource couponTask;
+  // the login step went on to the terms (a new account's), which come again after the address
+  private boolean termsAfterLogin;
 
   public CheckoutWizardPage(ViewGroup containerView, CheckoutConfigurationProvider provider,
                             ViewPager.OnPageChangeListener pageChangeListener) {
@@ -1259,6 +1261,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             refreshState();
           }
 
+          termsAfterLogin = true;
           checkTermsValidation();
         } else if (getNavigator().getCurrentStepType().equals(PaymentsStep.class)) {
           if (!getCoreHub().getCart().isLoggedIn()) {
@@ -1379,8 +1382,9 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     for (WizardPage.Step step : wizard.restoreState(stepBundle)) {
       goToStep(step.getStepClass(), false, step.getBundle());
     }
-    // the terms a new account accepts were among the steps after the address
-    checkTermsValidation();
+    if (termsAfterLogin) {
+      checkTermsValidation();
+    }
     if (wizard.hasNotificationMethod()) {
       if (wizard.isVisible()) {
         // Whether the tracking step is shown depends on isVisible. Its mode is taken from the
