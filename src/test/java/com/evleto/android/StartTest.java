@@ -226,12 +226,14 @@ public class StartTest extends AppTest {
         assertEquals(CaptureActivity.class.getName(), drawerEntry(com.evleto.android.core.R.id.nd_scan_code).getComponent().getClassName());
     }
 
-    /** The drawer's Share the app entry offers the app's share text to the apps that send text. */
+    /** The drawer's Share the app entry offers the app's share text, with the link to its store page, to the apps that send text. */
     @Test
     public void drawerShareSharesTheApp() throws Exception {
         Intent send = drawerEntry(com.evleto.android.core.R.id.nd_share_app).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(SettingsLoader.getAppConfig().getShareText(), send.getStringExtra(Intent.EXTRA_TEXT));
+        String page = "https://play.google.com/store/apps/details?id=" + RuntimeEnvironment.getApplication().getPackageName();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + page));
     }
 
     /** J40: the drawer's terms link opens the terms page of the API host in the browser. */
