@@ -35,6 +35,10 @@ public class Location2 implements Serializable {
         this.code = code;
     }
 
+    public int getSurcharge() {
+        return surcharge;
+    }
+
     public void setSurcharge(int surcharge) {
         this.surcharge = surcharge;
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
@@ -31,20 +30,17 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.io.IOException;
-
 /**
  * The code scanner the drawer opens: shows the camera preview, decodes QR codes from its frames
  * and hands the code to the session's code dispatcher. A claimed code opens the restaurant.
  */
-public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
+public class CaptureActivity extends Activity {
 
     private static final String TAG = "CaptureActivity";
     private static final int MSG_DECODE = 1;
     private static final int MSG_FOCUS = 2;
 
     private final CameraManager cameraManager = new CameraManager();
-    private final QRCodeReader reader = new QRCodeReader();
     private SurfaceView surfaceView;
     private boolean handling;
 
@@ -76,8 +72,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     protected void onResume() {
         super.onResume();
         handling = false;
-        surfaceView.getHolder().addCallback(this);
-        startCamera(surfaceView.getHolder());
+        cameraManager.start(surfaceView, handler, MSG_DECODE, MSG_FOCUS);
         CoreManager.getInstance().getSession().getConfig().subscribe(EventType.CODE_CLAIMED, TAG, new SignalBus.SignalListener() {
             @Override
             public void onSignalTriggered(EventType evt, Object... data) {
@@ -90,50 +85,23 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     @Override
     protected void onPause() {
         CoreManager.getInstance().getSession().getConfig().unsubscribe(EventType.CODE_CLAIMED, TAG);
-        surfaceView.getHolder().removeCallback(this);
-        cameraManager.closeDriver();
+        cameraManager.stop(surfaceView);
         super.onPause();
-    }
-
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-        startCamera(holder);
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
-    }
-
-    private void startCamera(SurfaceHolder holder) {
-        try {
-            cameraManager.openDriver(holder);
-            cameraManager.startPreview();
-            cameraManager.requestPreviewFrame(handler, MSG_DECODE);
-            cameraManager.requestAutoFocus(handler, MSG_FOCUS);
-        } catch (IOException | RuntimeException e) {
-            CoreUtils.logDebug(TAG, "Camera not available: " + e.getMessage());
-        }
     }
 
     /**
      * The text of the QR code in an NV21 frame, or null when the frame holds none.
      */
-    private String decode(byte[] frame, int width, int height) {
+    static String decode(byte[] frame, int width, int height) {
         if (frame == null) {
             return null;
         }
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false);
         try {
-            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
+            Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
             return result.getText();
         } catch (ReaderException e) {
             return null;
-        } finally {
-            reader.reset();
         }
     }
 

@@ -2,17 +2,17 @@ package com.evleto.android.core.qrcode;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
+import android.os.Handler;
+import android.os.Message;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.action.ScanType;
 import com.evleto.android.core.model.ItemCatalog;
-import com.lormevo.android.widgets.util.DebouncedClickListener;
+import com.evleto.android.core.qrcode.camera.CameraManager;
 
 import bolts.CancellationTokenSource;
 import bolts.Continuation;
@@ -20,35 +20,55 @@ import bolts.Task;
 
 /**
  * Reads a QR code over a screen and turns it into the result of the scan: for a hotel code the
- * hotel, in the "Hotel" extra. The device camera is not driven here; the code is entered in the
- * field the scanner shows, in place of the camera preview.
+ * hotel, in the "Hotel" extra. It shows the camera preview and decodes its frames as
+ * CaptureActivity does.
  */
 public class QrCodeScanner extends LinearLayout {
 
-    private final EditText codeView;
+    private static final int MSG_DECODE = 1;
+    private static final int MSG_FOCUS = 2;
+
+    private final CameraManager cameraManager = new CameraManager();
+    private final SurfaceView surfaceView;
     private Task<Intent>.TaskCompletionSource result;
     private ScanType type;
     private CancellationTokenSource cancellationTokenSource;
+
+    private final Handler handler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == MSG_DECODE) {
+                String code = CaptureActivity.decode((byte[]) msg.obj, msg.arg1, msg.arg2);
+                if (code != null) {
+                    onCode(code);
+                } else {
+                    cameraManager.requestPreviewFrame(handler, MSG_DECODE);
+                }
+            } else if (msg.what == MSG_FOCUS) {
+                cameraManager.requestAutoFocus(handler, MSG_FOCUS);
+            }
+            return true;
+        }
+    });
 
     public QrCodeScanner(Context context) {
         super(context);
         setOrientation(VERTICAL);
         setBackgroundColor(getResources().getColor(R.color.white));
-        codeView = new EditText(context);
-        addView(codeView);
-        Button scanButton = new Button(context);
-        scanButton.setText(R.string.qrcode_scan);
-        scanButton.setOnClickListener(new DebouncedClickListener() {
-            @Override
-            protected void doOnClick(View view) {
-                onCode(codeView.getText().toString().trim());
-            }
-        });
-        addView(scanButton);
+        surfaceView = new SurfaceView(context);
+        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void show(ViewGroup parent) {
         parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        cameraManager.start(surfaceView, handler, MSG_DECODE, MSG_FOCUS);
+    }
+
+    /** The camera is given back once the scanner leaves the screen. */
+    @Override
+    protected void onDetachedFromWindow() {
+        cameraManager.stop(surfaceView);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -62,9 +82,10 @@ public class QrCodeScanner extends LinearLayout {
     }
 
     private void onCode(final String code) {
-        if (code.isEmpty() || result == null) {
+        if (result == null) {
             return;
         }
+        cameraManager.stopPreview();
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
         }

@@ -37,8 +37,9 @@ public class CaptureActivityTest extends AppTest {
         FreshCache.drop();
     }
 
-    private void scan(CaptureActivity activity, String code) throws Exception {
-        Camera camera = (Camera) field(field(activity, "cameraManager"), "camera");
+    /** The camera of the scanner (an activity or a view driving a CameraManager) shows the code. */
+    public static void scan(Object scanner, String code) throws Exception {
+        Camera camera = (Camera) field(field(scanner, "cameraManager"), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
     }

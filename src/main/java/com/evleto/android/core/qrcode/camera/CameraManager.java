@@ -4,6 +4,9 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.evleto.android.core.utils.CoreUtils;
 
 import java.io.IOException;
 
@@ -13,11 +16,56 @@ import java.io.IOException;
  */
 public class CameraManager {
 
+    private static final String TAG = "CameraManager";
+
     private Camera camera;
     private Point resolution;
     private boolean previewing;
     private final PreviewCallbackHandler previewCallback = new PreviewCallbackHandler(this, false);
     private final AutoFocusHandler autoFocusCallback = new AutoFocusHandler();
+    private SurfaceHolder.Callback surfaceCallback;
+
+    /**
+     * Shows the preview on the view's surface and asks for a frame to decode and a focus, now and
+     * each time the surface is made again; a device without a camera is only logged.
+     */
+    public void start(SurfaceView view, final Handler handler, final int decodeMessage, final int focusMessage) {
+        surfaceCallback = new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                start(holder, handler, decodeMessage, focusMessage);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+            }
+        };
+        view.getHolder().addCallback(surfaceCallback);
+        start(view.getHolder(), handler, decodeMessage, focusMessage);
+    }
+
+    private void start(SurfaceHolder holder, Handler handler, int decodeMessage, int focusMessage) {
+        try {
+            openDriver(holder);
+            startPreview();
+            requestPreviewFrame(handler, decodeMessage);
+            requestAutoFocus(handler, focusMessage);
+        } catch (IOException | RuntimeException e) {
+            CoreUtils.logDebug(TAG, "Camera not available: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Stops following the view's surface and gives the camera back.
+     */
+    public void stop(SurfaceView view) {
+        view.getHolder().removeCallback(surfaceCallback);
+        closeDriver();
+    }
 
     /**
      * Opens the back camera and shows its preview on the holder's surface.

@@ -526,6 +526,11 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
             CheckoutActivity.this.roomNo = roomNo;
         }
 
+        @Override
+        public double getHotelSurcharge() {
+            return isHotelAddress() ? getSession().getHotelService().getHotel().getLocation().getSurcharge() : 0;
+        }
+
         // Notifications and terms
 
         @Override

@@ -33,9 +33,11 @@ import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.OrderSelectionContract;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.presenter.SignalBus;
+import com.evleto.android.core.qrcode.CaptureActivityTest;
 import com.evleto.android.core.qrcode.QrCodeScanner;
 import com.evleto.android.core.ui.AddCardActivity;
 import com.evleto.android.core.ui.cart.CartItemView;
+import com.evleto.android.core.ui.cart.CartSummaryView;
 import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.CouponView;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
@@ -423,12 +425,10 @@ public class CheckoutJobsTest extends AppTest {
         validatePhone(root, "030123456");
         assertTrue(waitFor(() -> find(root, ChooseAddressStep.class) != null));
 
-        // the hotel's code typed into the scanner, then the hotel's address picked
+        // the hotel's code shown to the scanner's camera, then the hotel's address picked
         AddressListView2 addresses = find(root, AddressListView2.class);
         tap(addresses.getChildAt(addresses.getChildCount() - 1));
-        QrCodeScanner scanner = find(root, QrCodeScanner.class);
-        type((EditText) scanner.getChildAt(0), "HOTEL1-ROOMS");
-        tap(scanner.getChildAt(1));
+        CaptureActivityTest.scan(find(root, QrCodeScanner.class), "HOTEL1-ROOMS");
         assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
         tap(find(root, AddressItemView.class));
         pickFirstTime(root);
@@ -438,13 +438,19 @@ public class CheckoutJobsTest extends AppTest {
         tap(find(root, SlideInPlaceButton.class));
         tap(find(root, SlideInPlaceButton.class));
         assertTrue(find(root, SummaryStep.class) != null);
+        // the hotel's surcharge shown as a row and in the total
+        String surcharge = ((TextView) ((ViewGroup) text(root, "Hotel surcharge").getParent()).getChildAt(1)).getText().toString();
+        ViewGroup summary = find(root, CartSummaryView.class);
+        String total = ((DescriptionRow) summary.getChildAt(summary.getChildCount() - 1)).getTxSecond().getText().toString();
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
         JsonObject order = Orders.placed(backend).get(0);
         assertEquals("412", order.getAsJsonObject("delivery").get("room").getAsString());
-        // the hotel's surcharge (its ids sent) and the fee of the zone at its position
+        // the hotel's surcharge (its ids sent) and the fee of the zone at its position, shown as charged
         assertEquals(3.0, order.get("surcharge").getAsDouble(), 0.001);
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(3.0, null, "", 0).toString(), surcharge);
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(order.getAsJsonObject("trs").get("amount").getAsDouble(), null, "", 0).toString(), total);
         assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
     }
 

@@ -119,6 +119,9 @@ public interface CheckoutConfigurationProvider extends ItemLoader, DonationPrese
 
     void setRoomNo(String roomNo);
 
+    /** The surcharge of the scanned hotel's location where the order goes there, else 0. */
+    double getHotelSurcharge();
+
     // Notifications and terms
     boolean hasNotificationMethod();
 

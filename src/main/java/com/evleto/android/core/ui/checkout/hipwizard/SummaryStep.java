@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Checkout step summing up the order before it is placed: the address or pickup, the room, the
- * lines' prices, packaging, delivery fee and donation, and the amount to pay. Where ShareTheMeal is
+ * lines' prices, packaging, delivery fee, the hotel's surcharge and donation, and the amount to pay. Where ShareTheMeal is
  * on, its button opens the donation screen (DonationFragment), which the provider listens to.
  */
 public class SummaryStep extends WizardStepView {
@@ -82,6 +82,10 @@ public class SummaryStep extends WizardStepView {
         if (deliveryFee > 0) {
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_deliveryFee), deliveryFee));
         }
+        double surcharge = checkoutConfigurationProvider.getHotelSurcharge();
+        if (surcharge > 0) {
+            rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.checkout_summary_surcharge), surcharge));
+        }
         if (checkoutConfigurationProvider.getDonationAmount() > 0) {
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.order_donationTitle), checkoutConfigurationProvider.getDonationAmount()));
         }
@@ -89,7 +93,7 @@ public class SummaryStep extends WizardStepView {
             rows.add(new CartSummaryView.SummaryRow(donationButton()));
         }
         summary.addRows(rows);
-        summary.addTotal(checkoutConfigurationProvider.getTipAmount(false) + deliveryFee + checkoutConfigurationProvider.getDonationAmount(), null, true, false);
+        summary.addTotal(checkoutConfigurationProvider.getTipAmount(false) + deliveryFee + surcharge + checkoutConfigurationProvider.getDonationAmount(), null, true, false);
     }
 
     /**
