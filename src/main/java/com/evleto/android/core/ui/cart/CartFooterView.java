@@ -121,7 +121,7 @@ public class CartFooterView extends FrameLayout implements ViewPager.OnPageChang
                 if (diner.isCurrentUser())
                 {
                     addItemRow(diner, deliveryFeeQuote ? getResources().getString(R.string
-                        .cart_deliveryFee_unknown) : null, dineInMode, showPaymentInfo,
+                        .cart_deliveryFee_unknown) : null, dineInMode, hasStockIssues,
                         checkoutFlavour, isExpressLunch);
                 } else
                 {
@@ -450,7 +450,7 @@ public class CartFooterView extends FrameLayout implements ViewPager.OnPageChang
         return footer.getTextView();
     }
 
-    private void addItemRow(UserAccount diner, String deliveryFeeText, boolean dineInMode, boolean showPaymentInfo, String checkoutFlavour, boolean isExpressLunch)
+    private void addItemRow(UserAccount diner, String deliveryFeeText, boolean dineInMode, boolean hasStockIssues, String checkoutFlavour, boolean isExpressLunch)
     {
         // Express lunch always shows an empty row for the current user, even with active items in
         // dine-in mode.
@@ -461,7 +461,7 @@ public class CartFooterView extends FrameLayout implements ViewPager.OnPageChang
         {
             CartFooterConfirmed footer = new CartFooterConfirmed(getContext());
             bannerHeight = footer.getBannerHeight();
-            footer.bind(diner.isCacheValid(), callbacks, this, deliveryFeeText, showPaymentInfo, checkoutFlavour, isExpressLunch);
+            footer.bind(diner.isCacheValid(), callbacks, this, deliveryFeeText, hasStockIssues, checkoutFlavour, isExpressLunch);
             addRow(footer);
         }
     }

@@ -36,7 +36,8 @@ import backend.Orders;
 
 /**
  * J20 from the start: a diner seated at a table by its printed code starts a group order from the
- * cart, shares the invitation and, as the organiser, confirms the group's payment by card.
+ * cart, shares the invitation and, as the organiser, confirms the group's payment by card; at a
+ * table without online payment the organiser confirms by the pane's footer.
  */
 public class GroupOrderJobsTest extends AppTest {
 
@@ -51,27 +52,9 @@ public class GroupOrderJobsTest extends AppTest {
 
     @Test
     public void organiserStartsSharesAndConfirmsAGroupOrder() throws Exception {
-        signUpDiner();
-        // Kreuzberg's table 1 takes card payments; its code opened by the phone's camera
-        final HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("HTTP://QR.EXAMPLE/UNO-XBERG-T1")).addCategory(Intent.CATEGORY_BROWSABLE)).get();
-        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
-        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getPrimarySeat() != null
-                && session().getMenu() != null && session().getMenu().findItem("i4") != null));
-        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i4"), MenuItemLookup.getInstance()), null, null);
-        settle();
-
-        final View root = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
-                .getWindow().getDecorView();
+        // Kreuzberg's table 1 takes card payments
+        final View root = startGroupOrder("UNO-XBERG-T1");
         ViewGroup avatars = (ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0);
-        // the group's pane, by its avatar, and its footer
-        tap(avatars.getChildAt(0));
-        tap(find(root, CartFooterItem.class));
-        tap(root.findViewById(R.id.gcs_require_button));
-        tap(root.findViewById(R.id.sf_footer));
-        type((EditText) root.findViewById(R.id.gsn_name), "Ann");
-        tap(root.findViewById(R.id.sf_footer));
         tap(root.findViewById(R.id.gss_btn_share));
         // the table's invitation link goes to the apps the phone shares with
         Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -99,5 +82,41 @@ public class GroupOrderJobsTest extends AppTest {
         assertEquals(4.5, paid.getAmount(), 0.001);
         List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
         assertEquals("Table.confirmDiner", records.get(records.size() - 1));
+    }
+
+    @Test
+    public void organiserConfirmsAGroupOrderAtACashTable() throws Exception {
+        // Mitte's table 1 takes no online payment
+        View root = startGroupOrder("UNO-MITTE-T1");
+        tap(root.findViewById(R.id.gss_back_link));
+        tap(((ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(1));
+        tap(root.findViewById(R.id.cfc_unconfirmed));
+        // confirmed without a card: the table has the organiser's confirmation
+        List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
+        assertEquals("Table.confirmDiner", records.get(records.size() - 1));
+    }
+
+    /** Seated by the table's code, opened by the phone's camera, the diner starts a group order from the cart's group pane. */
+    private View startGroupOrder(String table) throws Exception {
+        signUpDiner();
+        final HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("HTTP://QR.EXAMPLE/" + table)).addCategory(Intent.CATEGORY_BROWSABLE)).get();
+        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
+        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getPrimarySeat() != null
+                && session().getMenu() != null && session().getMenu().findItem("i4") != null));
+        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i4"), MenuItemLookup.getInstance()), null, null);
+        settle();
+
+        View root = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
+                .getWindow().getDecorView();
+        // the group's pane, by its avatar, and its footer
+        tap(((ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(0));
+        tap(find(root, CartFooterItem.class));
+        tap(root.findViewById(R.id.gcs_require_button));
+        tap(root.findViewById(R.id.sf_footer));
+        type((EditText) root.findViewById(R.id.gsn_name), "Ann");
+        tap(root.findViewById(R.id.sf_footer));
+        return root;
     }
 }
