@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.FreshCache;
@@ -94,6 +95,8 @@ public class GroupOrderJobsTest extends AppTest {
         // confirmed without a card: the table has the organiser's confirmation
         List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
         assertEquals("Table.confirmDiner", records.get(records.size() - 1));
+        TextView confirmed = root.findViewById(R.id.cfc_text);
+        assertTrue(confirmed.isShown() + " " + confirmed.getText(), confirmed.isShown() && confirmed.getText().length() > 0);
     }
 
     /** Seated by the table's code, opened by the phone's camera, the diner starts a group order from the cart's group pane. */
