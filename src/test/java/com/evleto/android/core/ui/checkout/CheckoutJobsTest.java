@@ -457,6 +457,9 @@ public class CheckoutJobsTest extends AppTest {
     /** The first time offered, once the times have come. */
     void pickFirstTime(final View root) throws Exception {
         assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null && find(root, ArrivalStep.class).findViewById(R.id.tii_text) != null));
+        // the times one under another (a row and its divider each)
+        ViewGroup times = (ViewGroup) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent().getParent();
+        assertTrue(times.getChildAt(3).getTop() > times.getChildAt(1).getTop());
         tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
     }
 
