@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -117,11 +118,23 @@ public abstract class AppTest {
     }
 
     /**
-     * Taps a view as a person does: it must be shown, have room after layout and show a word or
-     * an image (its own or a child's).
+     * Taps a view as a person does: it must be shown, have room after layout, be brought into the
+     * window as a finger's drag would (only what scrolls moves), be enabled and wholly inside the
+     * window, and show a word or an image (its own or a child's).
      */
     protected void tap(View view) throws Exception {
         assertUsable(view);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        if (!view.isEnabled()) {
+            throw new AssertionError("disabled: " + name(view));
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        if (at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > window.getWidth() || at[1] + view.getHeight() > window.getHeight()) {
+            throw new AssertionError("outside the window: " + name(view) + " at " + at[0] + "," + at[1]);
+        }
         if (!shows(view)) {
             throw new AssertionError("nothing to read or see on " + name(view));
         }
