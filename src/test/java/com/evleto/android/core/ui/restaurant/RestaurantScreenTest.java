@@ -106,7 +106,7 @@ public class RestaurantScreenTest extends AppTest {
     }
 
     /** The shown view that reads the text. */
-    private static View text(View view, String text) {
+    public static View text(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
@@ -122,7 +122,7 @@ public class RestaurantScreenTest extends AppTest {
     }
 
     /** The row a person taps to reach the text: its nearest clickable view. */
-    private static View row(View view) {
+    public static View row(View view) {
         while (view != null && !view.isClickable()) {
             view = (View) view.getParent();
         }

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,11 +23,15 @@ import com.evleto.android.AppTest;
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
+import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.edit.DisplayViewActivity;
 import com.evleto.android.core.ui.edit.EditAddressActivity;
 import com.evleto.android.core.ui.login.LoginProvider;
+import com.evleto.android.core.ui.restaurant.RestaurantScreenTest;
+import com.evleto.android.core.utils.CoreUtils;
+import com.evleto.android.core.format.LocaleUtils;
 import com.evleto.android.core.ui.widgets.cropper.CropActivity;
 import com.evleto.android.core.utils.BitmapUtils;
 import com.evleto.android.core.utils.SettingsLoader;
@@ -47,6 +52,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.Accounts;
+import bolts.CancellationTokenSource;
 
 /**
  * J24 to J27 and J35 from the settings screen of a signed-up user: profile fields, an address added
@@ -202,6 +208,17 @@ public class ProfileJobsTest extends AppTest {
         // The upload goes through the queue of retried calls, which the worker runs every 5 s.
         Callable<Boolean> uploaded = () -> Accounts.avatar(backend, user().getAvatarId()) != null;
         assertTrue(waitFor(uploaded) || waitFor(uploaded) || waitFor(uploaded));
+    }
+
+    @Test
+    public void theMenuLanguageIsChangedFromSettingsByItsChangeLink() throws Exception {
+        CoreManager.getInstance().getSession().getTranslator().translateMenu(new LanguageSetting("Dan", "ro", "en", true),
+                new CancellationTokenSource().getToken());
+        SettingsActivity settings = openSettings();
+        View screen = settings.getWindow().getDecorView();
+        tap(RestaurantScreenTest.text(screen, "Change"));
+        tap(RestaurantScreenTest.row(RestaurantScreenTest.text(screen, CoreUtils.capitalize(LocaleUtils.getLanguageName("de")))));
+        assertTrue(waitFor(() -> "de".equals(CoreManager.getInstance().getSession().getPresenter().getCards().get(0).getLocaleCode())));
     }
 
     @Test
