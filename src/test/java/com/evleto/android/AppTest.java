@@ -29,14 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -45,8 +46,10 @@ import backend.BackendServer;
 
 /**
  * Base of the job tests: the app as Android starts it (the manifest's Application under
- * Robolectric), talking to the backend stand-in on a free loopback port.
+ * Robolectric), talking to the backend stand-in on a free loopback port. Drawn natively: words
+ * take their real room, so what lies inside the window is what a person sees.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected BackendServer backend;
@@ -124,6 +127,7 @@ public abstract class AppTest {
      */
     protected void tap(View view) throws Exception {
         assertUsable(view);
+        frames(view.getRootView());
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         if (!view.isEnabled()) {
@@ -133,13 +137,22 @@ public abstract class AppTest {
         view.getLocationInWindow(at);
         View window = view.getRootView();
         if (at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > window.getWidth() || at[1] + view.getHeight() > window.getHeight()) {
-            throw new AssertionError("outside the window: " + name(view) + " at " + at[0] + "," + at[1]);
+            throw new AssertionError("outside the window: " + name(view) + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight() + " in " + window.getWidth() + "x" + window.getHeight());
         }
         if (!shows(view)) {
             throw new AssertionError("nothing to read or see on " + name(view));
         }
         view.performClick();
         settle();
+    }
+
+    /** The screen draws the window's frames for half a second: what moves on frames (a pager's page turn) moves. */
+    private static void frames(View window) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            window.draw(screen);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Slides a slider (the checkout's footer) to the end, as the diner's finger does. */
@@ -195,13 +208,19 @@ public abstract class AppTest {
                 }
             }
         } else if (!(view instanceof TextView) && !(view instanceof ImageView)) {
-            // A view that draws itself (an avatar) shows what it draws: a word, or a picture
-            // drawn onto it (the canvas describes its own bitmap on the first line).
-            Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-            view.draw(canvas);
-            Object drawn = Shadow.extract(canvas);
-            return drawn instanceof ShadowLegacyCanvas && (((ShadowLegacyCanvas) drawn).getTextHistoryCount() > 0
-                    || ((ShadowLegacyCanvas) drawn).getDescription().contains("\n"));
+            // A view that draws itself (an avatar) shows what it draws: a word or a picture on its
+            // ground, so more than one solid colour.
+            Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(drawn));
+            int[] pixels = new int[view.getWidth() * view.getHeight()];
+            drawn.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+            Set<Integer> colours = new HashSet<>();
+            for (int pixel : pixels) {
+                if (pixel >>> 24 == 0xff) {
+                    colours.add(pixel);
+                }
+            }
+            return colours.size() > 1;
         }
         return false;
     }

@@ -304,6 +304,7 @@ public class HomeActivityTest extends AppTest {
         type((EditText) activity.findViewById(R.id.sw_search_text), "Margherita");
 
         assertTrue(waitFor(() -> findText(screen, "Margherita\n") != null));
+        settle();
         TextView row = findText(screen, "Margherita\n");
         assertTrue(row.getText().toString().startsWith("Margherita\nPizza Uno"));
         assertTrue(row.getText().toString().contains("8.50"));
