@@ -130,9 +130,15 @@ public abstract class AppTest {
             throw new AssertionError("disabled: " + name(view));
         }
         int[] at = new int[2];
-        view.getLocationInWindow(at);
         View window = view.getRootView();
-        if (at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > window.getWidth() || at[1] + view.getHeight() > window.getHeight()) {
+        // While the view lies outside, the screen draws frames (half a second at most): what moves
+        // on frames, as a pager's page turn, comes to its end.
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20 && outside(view, at); i++) {
+            window.draw(screen);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        if (outside(view, at)) {
             throw new AssertionError("outside the window: " + name(view) + " at " + at[0] + "," + at[1]);
         }
         if (!shows(view)) {
@@ -140,6 +146,12 @@ public abstract class AppTest {
         }
         view.performClick();
         settle();
+    }
+
+    private static boolean outside(View view, int[] at) {
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        return at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > window.getWidth() || at[1] + view.getHeight() > window.getHeight();
     }
 
     /** Slides a slider (the checkout's footer) to the end, as the diner's finger does. */
