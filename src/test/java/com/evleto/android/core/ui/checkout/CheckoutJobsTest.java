@@ -73,10 +73,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import backend.Orders;
 import bolts.CancellationTokenSource;
@@ -273,24 +276,40 @@ public class CheckoutJobsTest extends AppTest {
     public void orderIsPlacedThroughTheWizard() throws Exception {
         openRestaurant(OrderType.PICKUP);
         add("i4", 2);
-        add("i1", 1, 2);
+        // a Margherita made large, with olives and extra cheese, on its options screen
+        View menu = restaurant.get().getWindow().getDecorView();
+        for (String words : new String[] {"Pizzas", "Margherita", "Large", "Olives", "Extra cheese"}) {
+            tapText(menu, words);
+        }
+        // the extras' button, then the summary's adds it
+        tap(restaurant.get().findViewById(R.id.nofv_select_btn));
+        tap(restaurant.get().findViewById(R.id.nofv_select_btn));
         final View root = checkout();
-        // 2 lemonades at 3.50, each with 1.00 of packaging, and a large Margherita at its size's 11.50
+        // 2 lemonades at 3.50, each with 1.00 of packaging, and the Margherita at its size's 11.50 with 2.50 of extras
         CartTotalsView totals = find(root, CartTotalsView.class);
         DescriptionRow total = (DescriptionRow) totals.getChildAt(totals.getChildCount() - 1);
-        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(20.5, null, "",
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(23.0, null, "",
                 totals.getResources().getColor(R.color.text_black)).toString(), total.getTxSecond().getText().toString());
         validatePhone(root, "030123456");
         settle();
-        tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+        // the day's last time, at the end of the times
+        ViewGroup times = (ViewGroup) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent().getParent();
+        TextView last = times.getChildAt(times.getChildCount() - 2).findViewById(R.id.tii_text);
+        tap((View) last.getParent());
         tap(find(root, SlideInPlaceButton.class));
         assertTrue(find(root, SummaryStep.class) != null);
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
         JsonObject order = Orders.placed(backend).get(0);
-        // billed as the cart priced the lines
-        assertEquals(18.5, order.get("price").getAsDouble(), 0.001);
+        // billed as the cart priced the lines: the large size and both extras
+        assertEquals(21.0, order.get("price").getAsDouble(), 0.001);
+        assertTrue(order.get("sel").toString().contains("\"osSel\":{\"size\":[2],\"extras\":[1,2]}"));
+        // to be picked up at the day's last time
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
+        clock.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
+        assertEquals("23:45 - 00:00", last.getText().toString());
+        assertEquals("23:45", clock.format(new Date(order.get("estDelDate").getAsLong())));
         assertTrue(session().getPaymentMethod().getPrimarySeat().getActiveItems().isEmpty());
     }
 

@@ -133,15 +133,15 @@ public class RestaurantScreenTest extends AppTest {
         tap(row(text(activity.getWindow().getDecorView(), CoreUtils.spaceOutText(title.toUpperCase(), 0.3f).toString())));
     }
 
-    /** Opens a dish of the open section, picks its choices page by page and adds it. */
+    /**
+     * Opens a dish of the open section, taps its choices page by page (a size turns the page, null
+     * is the page's button) and adds it.
+     */
     private void addDish(RestaurantActivity activity, String dish, String... choices) throws Exception {
         View screen = activity.getWindow().getDecorView();
         tap(row(text(screen, dish)));
         for (String choice : choices) {
-            if (choice != null) {
-                tap(row(text(screen, choice)));
-            }
-            tap(activity.findViewById(R.id.nofv_select_btn));
+            tap(choice != null ? row(text(screen, choice)) : activity.findViewById(R.id.nofv_select_btn));
         }
         // The summary page, where there is one, adds the dish with the same button.
         View add = activity.findViewById(R.id.nofv_select_btn);
@@ -193,8 +193,8 @@ public class RestaurantScreenTest extends AppTest {
 
         // J14: a large Margherita with olives (size, extras, then the summary adds it), a plain Diavola.
         openSection(activity, "Pizzas");
-        addDish(activity, "Margherita", "Large", "Olives");
-        addDish(activity, "Diavola", "Regular", null);
+        addDish(activity, "Margherita", "Large", "Olives", null);
+        addDish(activity, "Diavola", null, null);
 
         List<String> lines = new ArrayList<>();
         for (OrderLine line : session().getPaymentMethod().getPrimarySeat().getCartItems().values()) {
