@@ -124,6 +124,7 @@ public abstract class AppTest {
      */
     protected void tap(View view) throws Exception {
         assertUsable(view);
+        frames(view.getRootView());
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         if (!view.isEnabled()) {
@@ -140,6 +141,15 @@ public abstract class AppTest {
         }
         view.performClick();
         settle();
+    }
+
+    /** The screen draws the window's frames for half a second: what moves on frames (a pager's page turn) moves. */
+    private static void frames(View window) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            window.draw(screen);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Slides a slider (the checkout's footer) to the end, as the diner's finger does. */
