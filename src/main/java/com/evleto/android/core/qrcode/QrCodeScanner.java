@@ -81,6 +81,19 @@ public class QrCodeScanner extends LinearLayout {
         return result.getTask();
     }
 
+    /**
+     * Back while the scanner shows: it leaves the screen, which gives the camera back, and the scan
+     * ends cancelled. False once it has left.
+     */
+    public boolean handleBack() {
+        if (getParent() == null) {
+            return false;
+        }
+        ((ViewGroup) getParent()).removeView(this);
+        result.setCancelled();
+        return true;
+    }
+
     private void onCode(final String code) {
         if (result == null) {
             return;

@@ -37,9 +37,14 @@ public class CaptureActivityTest extends AppTest {
         FreshCache.drop();
     }
 
-    /** The camera of the scanner (an activity or a view driving a CameraManager) shows the code. */
+    /** The camera of the scanner: an activity or a view driving a CameraManager. */
+    public static Camera camera(Object scanner) throws Exception {
+        return (Camera) field(field(scanner, "cameraManager"), "camera");
+    }
+
+    /** The camera of the scanner shows the code. */
     public static void scan(Object scanner, String code) throws Exception {
-        Camera camera = (Camera) field(field(scanner, "cameraManager"), "camera");
+        Camera camera = camera(scanner);
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
     }

@@ -24,7 +24,6 @@ public class GroupOrderSummaryView extends CartSummaryView {
 
     private CartCallbacks callbacks;
     private Order2 cart;
-    private double amount;
 
     public GroupOrderSummaryView(Context context) {
         super(context);
@@ -34,7 +33,6 @@ public class GroupOrderSummaryView extends CartSummaryView {
                             boolean hasCharges, Order2 cart, DeliveryZone dataSource, double amount) {
         this.callbacks = callbacks;
         this.cart = cart;
-        this.amount = amount;
         refreshDiners(diners, hasCharges);
     }
 
@@ -57,6 +55,6 @@ public class GroupOrderSummaryView extends CartSummaryView {
             rows.add(new SummaryRow(row));
         }
         addRows(rows);
-        addTotal(amount, null, true, hasCharges);
+        addTotal(CartTotals.getCartTotal(cart), null, true, hasCharges);
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
@@ -425,8 +427,13 @@ public class CheckoutJobsTest extends AppTest {
         validatePhone(root, "030123456");
         assertTrue(waitFor(() -> find(root, ChooseAddressStep.class) != null));
 
-        // the hotel's code shown to the scanner's camera, then the hotel's address picked
+        // the scanner closed by Back: the camera given back, the address step stays
         AddressListView2 addresses = find(root, AddressListView2.class);
+        tap(addresses.getChildAt(addresses.getChildCount() - 1));
+        Camera camera = CaptureActivityTest.camera(find(root, QrCodeScanner.class));
+        ((Activity) addresses.getContext()).onBackPressed();
+        assertTrue(shadowOf(camera).isReleased() && find(root, QrCodeScanner.class) == null);
+        // scanned again: the hotel's code shown to the camera, then the hotel's address picked
         tap(addresses.getChildAt(addresses.getChildCount() - 1));
         CaptureActivityTest.scan(find(root, QrCodeScanner.class), "HOTEL1-ROOMS");
         assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));

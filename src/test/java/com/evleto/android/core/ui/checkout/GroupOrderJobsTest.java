@@ -21,8 +21,10 @@ import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.ui.cart.CartFooterItem;
+import com.evleto.android.core.ui.cart.GroupOrderSummaryView;
 import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationSentStep;
 import com.evleto.android.core.ui.home.HomeActivity;
+import com.evleto.android.core.ui.widgets.DescriptionRow;
 import com.evleto.android.core.ui.widgets.HipCardEditText;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
@@ -90,6 +92,13 @@ public class GroupOrderJobsTest extends AppTest {
         // Mitte's table 1 takes no online payment
         View root = startGroupOrder("UNO-MITTE-T1");
         tap(root.findViewById(R.id.gss_back_link));
+        // the group's summary: the balance is what the diners' rows add up to
+        ViewGroup summary = find(root, GroupOrderSummaryView.class);
+        int rows = 0;
+        for (int i = 0; i < summary.getChildCount() - 1; i++) {
+            rows += cents(summary.getChildAt(i));
+        }
+        assertEquals(rows, cents(summary.getChildAt(summary.getChildCount() - 1)));
         tap(((ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(1));
         tap(root.findViewById(R.id.cfc_unconfirmed));
         // confirmed without a card: the table has the organiser's confirmation
@@ -97,6 +106,11 @@ public class GroupOrderJobsTest extends AppTest {
         assertEquals("Table.confirmDiner", records.get(records.size() - 1));
         TextView confirmed = root.findViewById(R.id.cfc_text);
         assertTrue(confirmed.isShown() + " " + confirmed.getText(), confirmed.isShown() && confirmed.getText().length() > 0);
+    }
+
+    /** A summary row's price in cents (it reads 4 and a raised 50). */
+    private static int cents(View row) {
+        return Integer.parseInt(((DescriptionRow) row).getTxSecond().getText().toString().replaceAll("\\D", ""));
     }
 
     /** Seated by the table's code, opened by the phone's camera, the diner starts a group order from the cart's group pane. */

@@ -41,6 +41,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
     private CheckoutConfigurationProvider checkoutConfigurationProvider;
     private StepWalker walker;
     private CancellationTokenSource cancellationTokenSource;
+    private QrCodeScanner qrCodeScanner;
 
     public ChooseAddressStep(Context context) {
         this(context, null);
@@ -103,11 +104,15 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
     }
 
     /**
-     * Back first goes to the nested walker; when the walker cannot step back further it is torn
-     * down, and back is still consumed so the list shows again.
+     * Back first closes the hotel scanner while it shows, then goes to the nested walker; when the
+     * walker cannot step back further it is torn down, and back is still consumed so the list
+     * shows again.
      */
     @Override
     public boolean handleBack() {
+        if (qrCodeScanner != null && qrCodeScanner.handleBack()) {
+            return true;
+        }
         if (walker != null) {
             if (!walker.handleBack()) {
                 walker.clearAll();
@@ -173,7 +178,7 @@ public class ChooseAddressStep extends WizardStepView implements SignalBus.Signa
 
     @Override
     public void scanAddress() {
-        QrCodeScanner qrCodeScanner = new QrCodeScanner(getContext());
+        qrCodeScanner = new QrCodeScanner(getContext());
         qrCodeScanner.show((ViewGroup)getRootView().findViewById(android.R.id.content));
         // The first continuation turns the scanner result into an address lookup; returning null
         // ends the chain with no address.
