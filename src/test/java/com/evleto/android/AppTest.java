@@ -136,8 +136,10 @@ public abstract class AppTest {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         View window = view.getRootView();
-        if (at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > window.getWidth() || at[1] + view.getHeight() > window.getHeight()) {
-            throw new AssertionError("outside the window: " + name(view) + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight() + " in " + window.getWidth() + "x" + window.getHeight());
+        if (at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > window.getWidth()
+                || at[1] + view.getHeight() > window.getHeight()) {
+            throw new AssertionError("outside the window: " + name(view) + " at " + at[0] + "," + at[1] + ", "
+                    + view.getWidth() + "x" + view.getHeight() + " in " + window.getWidth() + "x" + window.getHeight());
         }
         if (!shows(view)) {
             throw new AssertionError("nothing to read or see on " + name(view));
@@ -146,7 +148,7 @@ public abstract class AppTest {
         settle();
     }
 
-    /** The screen draws the window's frames for half a second: what moves on frames (a pager's page turn) moves. */
+    /** The screen draws the window's frames for half a second: what moves on frames (a page turn) moves. */
     private static void frames(View window) {
         Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 20; i++) {

@@ -23,6 +23,7 @@ import com.evleto.android.AppTest;
 import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
+import com.evleto.android.core.format.LocaleUtils;
 import com.evleto.android.core.model.LanguageSetting;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.SessionService;
@@ -30,10 +31,9 @@ import com.evleto.android.core.ui.edit.DisplayViewActivity;
 import com.evleto.android.core.ui.edit.EditAddressActivity;
 import com.evleto.android.core.ui.login.LoginProvider;
 import com.evleto.android.core.ui.restaurant.RestaurantScreenTest;
-import com.evleto.android.core.utils.CoreUtils;
-import com.evleto.android.core.format.LocaleUtils;
 import com.evleto.android.core.ui.widgets.cropper.CropActivity;
 import com.evleto.android.core.utils.BitmapUtils;
+import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.SettingsLoader;
 import com.google.gson.JsonObject;
 import com.lormevo.android.widgets.util.GeocodeTask;
@@ -217,8 +217,10 @@ public class ProfileJobsTest extends AppTest {
         SettingsActivity settings = openSettings();
         View screen = settings.getWindow().getDecorView();
         tap(RestaurantScreenTest.text(screen, "Change"));
-        tap(RestaurantScreenTest.row(RestaurantScreenTest.text(screen, CoreUtils.capitalize(LocaleUtils.getLanguageName("de")))));
-        assertTrue(waitFor(() -> "de".equals(CoreManager.getInstance().getSession().getPresenter().getCards().get(0).getLocaleCode())));
+        String german = CoreUtils.capitalize(LocaleUtils.getLanguageName("de"));
+        tap(RestaurantScreenTest.row(RestaurantScreenTest.text(screen, german)));
+        assertTrue(waitFor(() -> "de".equals(
+                CoreManager.getInstance().getSession().getPresenter().getCards().get(0).getLocaleCode())));
     }
 
     @Test
