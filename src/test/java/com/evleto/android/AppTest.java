@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,6 +173,24 @@ public abstract class AppTest {
         settle();
     }
 
+    /**
+     * Presses the phone's Back key: down and up through the activity's window as the device's input
+     * reaches it (the focused view may take it before the keyboard does, then the window's views and
+     * the activity).
+     */
+    protected void pressBack(Activity activity) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(t, t, action, KeyEvent.KEYCODE_BACK, 0);
+            if (!window.dispatchKeyEventPreIme(key)) {
+                window.dispatchKeyEvent(key);
+            }
+        }
+        settle();
+        frames(window);
+    }
+
     /** Types into a field that shows, as a person does. */
     protected void type(EditText field, String text) throws Exception {
         assertUsable(field);
@@ -225,6 +245,25 @@ public abstract class AppTest {
             return colours.size() > 1;
         }
         return false;
+    }
+
+    /**
+     * The words are seen where they lie: across the middle of their line more than one colour is
+     * drawn (not a bar of one colour over them).
+     */
+    protected static boolean seen(TextView words) {
+        View window = words.getRootView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        int[] at = new int[2];
+        words.getLocationInWindow(at);
+        Layout line = words.getLayout();
+        int y = at[1] + words.getTotalPaddingTop() + (line.getLineTop(0) + line.getLineBottom(0)) / 2;
+        Set<Integer> colours = new HashSet<>();
+        for (float x = line.getLineLeft(0); x < line.getLineRight(0); x++) {
+            colours.add(screen.getPixel(at[0] + words.getTotalPaddingLeft() + (int) x, y));
+        }
+        return colours.size() > 1;
     }
 
     private static String name(View view) {

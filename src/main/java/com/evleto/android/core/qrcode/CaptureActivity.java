@@ -1,10 +1,13 @@
 package com.evleto.android.core.qrcode;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
@@ -39,6 +42,7 @@ public class CaptureActivity extends Activity {
     private static final String TAG = "CaptureActivity";
     private static final int MSG_DECODE = 1;
     private static final int MSG_FOCUS = 2;
+    public static final int CAMERA_PERMISSION_REQUEST_CODE = 6;
 
     private final CameraManager cameraManager = new CameraManager();
     private SurfaceView surfaceView;
@@ -72,7 +76,10 @@ public class CaptureActivity extends Activity {
     protected void onResume() {
         super.onResume();
         handling = false;
-        cameraManager.start(surfaceView, handler, MSG_DECODE, MSG_FOCUS);
+        // A new install is asked first; once allowed, the camera opens as the scanner resumes.
+        if (!askForCamera(this)) {
+            cameraManager.start(surfaceView, handler, MSG_DECODE, MSG_FOCUS);
+        }
         CoreManager.getInstance().getSession().getConfig().subscribe(EventType.CODE_CLAIMED, TAG, new SignalBus.SignalListener() {
             @Override
             public void onSignalTriggered(EventType evt, Object... data) {
@@ -87,6 +94,28 @@ public class CaptureActivity extends Activity {
         CoreManager.getInstance().getSession().getConfig().unsubscribe(EventType.CODE_CLAIMED, TAG);
         cameraManager.stop(surfaceView);
         super.onPause();
+    }
+
+    /**
+     * Refused the camera, the scanner closes.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            finish();
+        }
+    }
+
+    /**
+     * Returns true when the camera is not allowed yet, asking for it: the answer comes to the
+     * activity's onRequestPermissionsResult.
+     */
+    static boolean askForCamera(Activity activity) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
+        return true;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evleto.android.core.qrcode;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -61,7 +62,21 @@ public class QrCodeScanner extends LinearLayout {
 
     public void show(ViewGroup parent) {
         parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        cameraManager.start(surfaceView, handler, MSG_DECODE, MSG_FOCUS);
+        // A new install is asked first: the activity hands the answer to onPermissionsResult.
+        if (!CaptureActivity.askForCamera((Activity) getContext())) {
+            cameraManager.start(surfaceView, handler, MSG_DECODE, MSG_FOCUS);
+        }
+    }
+
+    /**
+     * Allowed the camera, it opens; refused, the scanner closes as Back closes it.
+     */
+    public void onPermissionsResult(boolean granted) {
+        if (granted) {
+            cameraManager.start(surfaceView, handler, MSG_DECODE, MSG_FOCUS);
+        } else {
+            handleBack();
+        }
     }
 
     /** The camera is given back once the scanner leaves the screen. */

@@ -2,10 +2,14 @@ package com.evleto.android.core.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import com.evleto.android.AppTest;
@@ -21,6 +25,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -28,7 +35,8 @@ import java.util.Arrays;
 
 /**
  * J10: the drawer's scanner reads a table code from a camera frame, claims it and opens the
- * restaurant; a code the server doesn't know is told as the server tells it.
+ * restaurant; a code the server doesn't know is told as the server tells it. A new install is
+ * asked for the camera first; refused, the scanner closes.
  */
 public class CaptureActivityTest extends AppTest {
 
@@ -49,9 +57,33 @@ public class CaptureActivityTest extends AppTest {
         shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
     }
 
+    /**
+     * The diner answers the phone's question about the camera, which the activity asked: the answer
+     * comes back to the activity as the phone's question screen gives it.
+     */
+    public static void answerCamera(Activity activity, boolean allow) {
+        ShadowActivity.IntentForResult question = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", question.intent.getAction());
+        String[] asked = question.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked));
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(question.intent, Activity.RESULT_OK, answer);
+    }
+
     @Test
     public void newDinerScansATablesCodeAndReachesItsMenu() throws Exception {
-        final CaptureActivity activity = launch(CaptureActivity.class, new Intent()).get();
+        ActivityController<CaptureActivity> scanner = launch(CaptureActivity.class, new Intent());
+        final CaptureActivity activity = scanner.get();
+        // a new install: the camera opens once the diner allows it (the question showed over the scanner)
+        assertNull(camera(activity));
+        scanner.pause();
+        answerCamera(activity, true);
+        scanner.resume();
 
         scan(activity, "HTTP://QR.EXAMPLE/UNO-MITTE-T1");
 
@@ -65,7 +97,18 @@ public class CaptureActivityTest extends AppTest {
     }
 
     @Test
+    public void refusedTheCameraTheScannerCloses() throws Exception {
+        CaptureActivity activity = launch(CaptureActivity.class, new Intent()).get();
+
+        answerCamera(activity, false);
+
+        assertTrue(activity.isFinishing());
+        assertNull(camera(activity));
+    }
+
+    @Test
     public void unknownCodeShowsTheServersAnswer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         final CaptureActivity activity = launch(CaptureActivity.class, new Intent()).get();
 
         scan(activity, "HTTP://QR.EXAMPLE/NO-SUCH-CODE");

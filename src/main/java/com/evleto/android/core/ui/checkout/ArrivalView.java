@@ -31,7 +31,13 @@ public class ArrivalView extends FrameLayout {
 
     public ArrivalView(Context context) {
         super(context);
-        picker = new TimeSlotPicker(context);
+        // The picker is part of the step: Back goes on to the wizard, as ArrivalTimeIntervalPicker's
+        // does when it is not kept open.
+        picker = new TimeSlotPicker(context) {
+            {
+                lockBack();
+            }
+        };
         addView(picker);
     }
 

@@ -2,10 +2,13 @@ package com.evleto.android.core.ui.checkout;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.evleto.android.connectivity.ApiException;
@@ -38,6 +41,8 @@ import com.evleto.android.core.presenter.CheckoutService;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.OrderSelectionContract;
 import com.evleto.android.core.presenter.SignalBus;
+import com.evleto.android.core.qrcode.CaptureActivity;
+import com.evleto.android.core.qrcode.QrCodeScanner;
 import com.evleto.android.core.ui.cart.CartCheckoutState;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CheckoutConfigurationProvider;
@@ -78,7 +83,7 @@ import bolts.Task;
  * Host of the checkout wizard: the cart, then the steps of the checkout. It keeps the choices made
  * on the way (address, time, room, terms, card...) and hands them to the checkout service.
  */
-public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.SignalRequestHandler {
+public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.SignalRequestHandler, SignalBus.SignalListener {
 
     /**
      * Where an address stands against the restaurant's delivery area.
@@ -129,6 +134,18 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
         page = new CheckoutWizardPage(root, wizard, new ViewPager.SimpleOnPageChangeListener());
         // The login step's walkers wait for this activity before their buttons log in or sign up.
         getSession().getSignalBus().registerRequestHandler(EventType.ACTIVITY_PROVIDER, CheckoutActivity.class.getSimpleName(), this);
+        // Done on the last step and "Go to menu" close the cart; "Back to the cart" after a sold-out resets it.
+        getSession().getSignalBus().subscribeObject(EventType.CART_CLOSE, this, this);
+        getSession().getSignalBus().subscribeObject(EventType.CART_RESET, this, this);
+    }
+
+    @Override
+    public void onSignalTriggered(EventType type, Object... payload) {
+        if (type == EventType.CART_CLOSE) {
+            finish();
+        } else {
+            page.resetToCart();
+        }
     }
 
     @Override
@@ -145,9 +162,23 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
         }
     }
 
+    /**
+     * The hotel scanner over the wizard asked for the camera.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        View scanner = content.getChildAt(content.getChildCount() - 1);
+        if (requestCode == CaptureActivity.CAMERA_PERMISSION_REQUEST_CODE && scanner instanceof QrCodeScanner) {
+            ((QrCodeScanner) scanner).onPermissionsResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         getSession().getSignalBus().unregisterRequestHandler(EventType.ACTIVITY_PROVIDER, CheckoutActivity.class.getSimpleName());
+        getSession().getSignalBus().unsubscribeObject(EventType.CART_CLOSE, this);
+        getSession().getSignalBus().unsubscribeObject(EventType.CART_RESET, this);
         page.destroy();
         super.onDestroy();
     }

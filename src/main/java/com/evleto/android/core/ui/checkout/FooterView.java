@@ -42,7 +42,11 @@ public class FooterView extends FrameLayout {
         return text;
     }
 
+    /**
+     * The slider goes back to its start first: a slide leaves it where it stopped, over the label.
+     */
     public void setSlidingMode(boolean sliding) {
+        button.setSlidingMode(true);
         button.setSlidingMode(sliding);
     }
 

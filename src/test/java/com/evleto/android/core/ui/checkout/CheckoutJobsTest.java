@@ -316,6 +316,22 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     @Test
+    public void soldOutAtSendingGoesBackToTheCart() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        // five truffle specials, of the three left
+        add("i3", 5);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        chooseTime(root);
+        slide(find(root, SlideInPlaceButton.class));
+
+        assertTrue(waitFor(() -> find(root, StocksErrorView.class) != null));
+        assertTrue(Orders.placed(backend).isEmpty());
+        tapText(root, R.string.groupFlow_share_backCart);
+        assertTrue(waitFor(() -> find(root, StocksErrorView.class) == null && current(find(root, CartStep.class))));
+    }
+
+    @Test
     public void cartPerDinerShowsLinesRemovesOneAndConfirms() throws Exception {
         openRestaurant(OrderType.PICKUP);
         add("i4", 1);
@@ -446,16 +462,27 @@ public class CheckoutJobsTest extends AppTest {
         validatePhone(root, "030123456");
         assertTrue(waitFor(() -> find(root, ChooseAddressStep.class) != null));
 
-        // the scanner closed by Back: the camera given back, the address step stays
+        // a new install: the scanner asks for the camera; refused, it closes and the address step stays
         AddressListView2 addresses = find(root, AddressListView2.class);
+        Activity checkout = (Activity) addresses.getContext();
         tap(addresses.getChildAt(addresses.getChildCount() - 1));
+        CaptureActivityTest.answerCamera(checkout, false);
+        assertTrue(find(root, QrCodeScanner.class) == null && current(find(root, ChooseAddressStep.class)));
+        // allowed, the camera opens; one Back closes the scanner and gives the camera back
+        tap(addresses.getChildAt(addresses.getChildCount() - 1));
+        CaptureActivityTest.answerCamera(checkout, true);
         Camera camera = CaptureActivityTest.camera(find(root, QrCodeScanner.class));
-        ((Activity) addresses.getContext()).onBackPressed();
+        pressBack(checkout);
         assertTrue(shadowOf(camera).isReleased() && find(root, QrCodeScanner.class) == null);
         // scanned again: the hotel's code shown to the camera, then the hotel's address picked
         tap(addresses.getChildAt(addresses.getChildCount() - 1));
         CaptureActivityTest.scan(find(root, QrCodeScanner.class), "HOTEL1-ROOMS");
         assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
+        tap(find(root, AddressItemView.class));
+        // one Back on the time steps back to the addresses; the hotel's address picked again
+        assertTrue(waitFor(() -> current(find(root, ArrivalStep.class))));
+        pressBack(checkout);
+        assertTrue(current(find(root, ChooseAddressStep.class)));
         tap(find(root, AddressItemView.class));
         pickFirstTime(root);
         assertTrue(find(root, RoomNoStep.class) != null);
@@ -478,6 +505,13 @@ public class CheckoutJobsTest extends AppTest {
         assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(3.0, null, "", 0).toString(), surcharge);
         assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(order.getAsJsonObject("trs").get("amount").getAsDouble(), null, "", 0).toString(), total);
         assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
+    }
+
+    /** The wizard shows the step now: it lies in the window, where the pager's other steps lie outside it. */
+    private static boolean current(View step) {
+        int[] at = new int[2];
+        step.getLocationInWindow(at);
+        return at[1] >= 0 && at[1] < step.getRootView().getHeight();
     }
 
     /** The first time offered, once the times have come. */

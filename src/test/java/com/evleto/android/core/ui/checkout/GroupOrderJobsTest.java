@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.evleto.android.core.ui.checkout.CheckoutJobsTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.lormevo.android.widgets.buttons.SlideInPlaceButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -43,6 +45,8 @@ import backend.Orders;
  * table without online payment the organiser confirms by the pane's footer.
  */
 public class GroupOrderJobsTest extends AppTest {
+
+    private ActivityController<RestaurantActivity> restaurant;
 
     private CheckoutScreen session() {
         return CoreManager.getInstance().getSession();
@@ -85,6 +89,20 @@ public class GroupOrderJobsTest extends AppTest {
         assertEquals(4.5, paid.getAmount(), 0.001);
         List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
         assertEquals("Table.confirmDiner", records.get(records.size() - 1));
+
+        // "Done", a plain button on the footer, closes the cart: the menu shows again
+        Activity checkout = (Activity) find(root, ConfirmationSentStep.class).getContext();
+        SlideInPlaceButton footer = find(root, SlideInPlaceButton.class);
+        TextView done = CheckoutJobsTest.text(footer, root.getResources().getString(R.string.misc_done));
+        assertTrue(done != null && seen(done));
+        tap(footer);
+        assertTrue(checkout.isFinishing());
+        // back on the menu, the cart opened again by its button shows the organiser's pane as paid
+        restaurant.pause().resume();
+        tap(restaurant.get().findViewById(R.id.rm_floating_cart));
+        View cart = launch(CheckoutActivity.class, shadowOf(restaurant.get()).getNextStartedActivity()).get().getWindow().getDecorView();
+        tap(((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(1));
+        assertTrue(CheckoutJobsTest.text(cart, root.getResources().getString(R.string.cart_paid)) != null);
     }
 
     @Test
@@ -119,7 +137,7 @@ public class GroupOrderJobsTest extends AppTest {
         final HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("HTTP://QR.EXAMPLE/" + table)).addCategory(Intent.CATEGORY_BROWSABLE)).get();
         assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
+        restaurant = launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
         assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getPrimarySeat() != null
                 && session().getMenu() != null && session().getMenu().findItem("i4") != null));
         session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i4"), MenuItemLookup.getInstance()), null, null);

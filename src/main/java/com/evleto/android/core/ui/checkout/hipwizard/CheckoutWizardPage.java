@@ -1061,7 +1061,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
     }
   }
 
-  private void resetToCart() {
+  public void resetToCart() {
     List<WizardPage.Step> steps = new ArrayList<>();
     steps.add(new WizardPage.Step(ConfirmationSentStep.class));
     steps.add(new WizardPage.Step(CartStep.class));
