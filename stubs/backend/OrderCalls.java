@@ -15,6 +15,8 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -380,9 +382,10 @@ final class OrderCalls {
                 }
             }
         }
+        double whole = tableSubtotal(r, rest, t.bill);
         for (JsonElement d : Json.array(rest, "discounts")) {
             JsonObject discount = d.getAsJsonObject();
-            if (t.bill.sel >= Json.num(discount, "minTotal")) {
+            if (whole >= Json.num(discount, "minTotal")) {
                 t.discount = discount;
                 for (Map.Entry<String, Double> e : t.bill.perDiner.entrySet()) {
                     double v = Json.money(e.getValue() * Json.num(discount, "percent") / 100);
@@ -416,6 +419,38 @@ final class OrderCalls {
         t.couponValue = Json.money(t.couponValue);
         t.total = Json.money(Math.max(0, due) + extra);
         return t;
+    }
+
+    /**
+     * The order a discount's threshold is judged on. A diner at a table who pays a share
+     * (Order/getDinerAuthoriseAmount, Order/confirm) sends only her own lines: the table's other
+     * diners' lines are added as the table's records (Table.updateSelection, Table.removeSelection)
+     * leave them, so the threshold is the whole table's, as Order/computeDiscountsAndCoupons judges it.
+     */
+    private double tableSubtotal(Req r, JsonObject rest, Bill bill) throws Fail {
+        String topic = r.p("topicId");
+        if (topic == null || !"getDinerAuthoriseAmount".equals(r.message) && !"confirm".equals(r.message)) return bill.sel;
+        Map<String, JsonObject> lines = new LinkedHashMap<>();
+        for (JsonObject rec : store.topic(topic).records) {
+            boolean removed = "Table.removeSelection".equals(Json.str(rec, "kind"));
+            if (!removed && !"Table.updateSelection".equals(Json.str(rec, "kind"))) continue;
+            JsonElement desc = Json.parse(Json.str(rec, "desc"));
+            for (JsonElement l : desc.isJsonArray() ? desc.getAsJsonArray() : Json.arr(Collections.singletonList(desc))) {
+                String key = Json.str(l.getAsJsonObject(), "d") + "/" + Json.str(l.getAsJsonObject(), "s");
+                if (removed) lines.remove(key); else lines.put(key, l.getAsJsonObject());
+            }
+        }
+        // the other diners' lines, as the app sends selections: {id, s: [{itemId, qty, os: [{id, s}]}]}
+        Map<String, JsonObject> others = new LinkedHashMap<>();
+        for (JsonObject line : lines.values()) {
+            String diner = Json.str(line, "d");
+            if (bill.perDiner.containsKey(diner)) continue;
+            if (!others.containsKey(diner)) others.put(diner, Json.obj("id", diner, "s", new JsonArray()));
+            JsonArray os = new JsonArray();
+            for (Map.Entry<String, JsonElement> o : Json.object(line, "os").entrySet()) os.add(Json.obj("id", o.getKey(), "s", o.getValue()));
+            Json.array(others.get(diner), "s").add(Json.obj("itemId", Json.str(line, "e"), "qty", Json.num(line, "qty"), "fbc", Json.bool(line, "fbc"), "os", os));
+        }
+        return Json.money(bill.sel + store.price(rest, Json.arr(others.values())).sel);
     }
 
     /** Charges the card of the request; a card needing 3-D Secure first answers with a redirect. */

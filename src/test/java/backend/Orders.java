@@ -18,6 +18,15 @@ public final class Orders {
         return backend.store.orders;
     }
 
+    /** The amounts the stand-in charged to cards. */
+    public static List<Double> charged(BackendServer backend) {
+        List<Double> amounts = new ArrayList<>();
+        for (JsonObject transaction : backend.store.transactions.values()) {
+            amounts.add(Json.num(transaction, "amount"));
+        }
+        return amounts;
+    }
+
     /** The kinds of the records posted to a topic, in order. */
     public static List<String> records(BackendServer backend, String topic) {
         List<String> kinds = new ArrayList<>();

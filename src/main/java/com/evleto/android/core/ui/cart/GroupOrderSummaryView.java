@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.evleto.android.core.R;
 import com.evleto.android.core.cart.CartController;
+import com.evleto.android.core.cart.CartListener;
+import com.evleto.android.core.cart.LineItem;
 import com.evleto.android.core.format.CartTotals;
 import com.evleto.android.core.format.PersonHelper;
 import com.evleto.android.core.model.DeliveryZone;
@@ -34,6 +36,17 @@ public class GroupOrderSummaryView extends CartSummaryView {
         this.callbacks = callbacks;
         this.cart = cart;
         refreshDiners(diners, hasCharges);
+        // The rows follow the cart as the diners' panes do: worked out again when its discounts arrive.
+        controller.addListener(new CartListener() {
+            @Override
+            public void onCartUpdated(List<? extends LineItem> items, boolean applyPromo) {
+                refreshDiners(diners, hasCharges);
+            }
+
+            @Override
+            public void onCartMessage(String message) {
+            }
+        });
     }
 
     /**

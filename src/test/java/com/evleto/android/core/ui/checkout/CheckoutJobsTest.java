@@ -38,6 +38,7 @@ import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.qrcode.CaptureActivityTest;
 import com.evleto.android.core.qrcode.QrCodeScanner;
 import com.evleto.android.core.ui.AddCardActivity;
+import com.evleto.android.core.ui.MenuOptionsActivity;
 import com.evleto.android.core.ui.cart.CartItemView;
 import com.evleto.android.core.ui.cart.CartSummaryView;
 import com.evleto.android.core.ui.cart.CartTotalsView;
@@ -286,11 +287,25 @@ public class CheckoutJobsTest extends AppTest {
         // the extras' button, then the summary's adds it
         tap(restaurant.get().findViewById(R.id.nofv_select_btn));
         tap(restaurant.get().findViewById(R.id.nofv_select_btn));
-        final View root = checkout();
-        // 2 lemonades at 3.50, each with 1.00 of packaging, and the Margherita at its size's 11.50 with 2.50 of extras
+        // Back to the menu's sections for a sparkling Water; in the cart its line is edited to still
+        restaurant.get().onBackPressed();
+        settle();
+        for (String words : new String[] {"Drinks", "Water", "Sparkling"}) {
+            tapText(menu, words);
+        }
+        tap(restaurant.get().findViewById(R.id.nofv_select_btn));
+        CheckoutActivity cart = openCart();
+        final View root = cart.getWindow().getDecorView();
+        tapText(root, "Water");
+        tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(1));
+        View options = launch(MenuOptionsActivity.class, shadowOf(cart).getNextStartedActivity()).get().getWindow().getDecorView();
+        tapText(options, "Still");
+        tap(options.findViewById(R.id.nofv_select_btn));
+        tapText(root, R.string.cart_checkout);
+        // 2 lemonades at 3.50, each with 1.00 of packaging, the Margherita at its size's 11.50 with 2.50 of extras, the Water at 2.00
         CartTotalsView totals = find(root, CartTotalsView.class);
         DescriptionRow total = (DescriptionRow) totals.getChildAt(totals.getChildCount() - 1);
-        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(23.0, null, "",
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(25.0, null, "",
                 totals.getResources().getColor(R.color.text_black)).toString(), total.getTxSecond().getText().toString());
         validatePhone(root, "030123456");
         settle();
@@ -304,9 +319,10 @@ public class CheckoutJobsTest extends AppTest {
 
         assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
         JsonObject order = Orders.placed(backend).get(0);
-        // billed as the cart priced the lines: the large size and both extras
-        assertEquals(21.0, order.get("price").getAsDouble(), 0.001);
+        // billed as the cart priced the lines: the large size and both extras, the still water
+        assertEquals(23.0, order.get("price").getAsDouble(), 0.001);
         assertTrue(order.get("sel").toString().contains("\"osSel\":{\"size\":[2],\"extras\":[1,2]}"));
+        assertTrue(order.get("sel").toString().contains("\"osSel\":{\"water\":[1]}"));
         // to be picked up at the day's last time
         SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
         clock.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));

@@ -14,13 +14,17 @@ import android.widget.TextView;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.FreshCache;
+import com.evleto.android.connectivity.ApiException;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.format.MenuItemLookup;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.Payment;
+import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
+import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.cart.CartFooterItem;
+import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.GroupOrderSummaryView;
 import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationSentStep;
 import com.evleto.android.core.ui.home.HomeActivity;
@@ -40,7 +44,8 @@ import backend.Orders;
 /**
  * J20 from the start: a diner seated at a table by its printed code starts a group order from the
  * cart, shares the invitation and, as the organiser, confirms the group's payment by card; at a
- * table without online payment the organiser confirms by the pane's footer.
+ * table without online payment the organiser confirms by the pane's footer; a diner who joins by
+ * the invitation pays by card her share of the group's discount.
  */
 public class GroupOrderJobsTest extends AppTest {
 
@@ -67,16 +72,7 @@ public class GroupOrderJobsTest extends AppTest {
 
         // the organiser's own pane: confirmed and paid by a card typed in, the terms agreed
         tap(avatars.getChildAt(1));
-        tap(root.findViewById(R.id.cfc_unconfirmed));
-        tap(((ViewGroup) root.findViewById(R.id.cp_cards)).getChildAt(0));
-        type((EditText) ((HipCardEditText) root.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
-        type((EditText) root.findViewById(R.id.cfv_expiration_month), "12");
-        type((EditText) root.findViewById(R.id.cfv_expiration_year), "39");
-        type((EditText) root.findViewById(R.id.cfv_cvv), "123");
-        tap(root.findViewById(R.id.pcv_pay));
-        tap(find(root, SlideInPlaceButton.class));
-        tap(root.findViewById(R.id.cci_agreement));
-        slide(find(root, SlideInPlaceButton.class));
+        payByTypedCard(root);
 
         // the lemonade with its packaging, paid by the typed card (Order/confirm), goes with the confirmation
         assertTrue(waitFor(() -> find(root, ConfirmationSentStep.class) != null));
@@ -106,6 +102,82 @@ public class GroupOrderJobsTest extends AppTest {
         assertEquals("Table.confirmDiner", records.get(records.size() - 1));
         TextView confirmed = root.findViewById(R.id.cfc_text);
         assertTrue(confirmed.isShown() + " " + confirmed.getText(), confirmed.isShown() && confirmed.getText().length() > 0);
+    }
+
+    @Test
+    public void joinedDinerPaysHerShareOfTheGroupsDiscountAtACardTable() throws Exception {
+        // Kreuzberg's table 2 takes card payments; the organiser's lemonade, then the table's invitation
+        View first = startGroupOrder("UNO-XBERG-T2");
+        tap(first.findViewById(R.id.gss_btn_share));
+        String text = ((Intent) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.indexOf("https://short.example/")).split("\\s")[0];
+
+        // a second phone, where Bea signs up; the link seats her, and she orders two Diavolas and a Margherita
+        session().getTotals().logout();
+        CoreManager.getPreferences().edit().clear().commit();
+        session().setOrder(null);
+        final UserInfo[] bea = new UserInfo[1];
+        session().getTotals().signup("Bea", "Roth", "bea@example.org", "secret12", null, false, new SessionService.LoginCallback() {
+            @Override
+            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                bea[0] = u;
+            }
+
+            @Override
+            public void onUserLoggedInError(ApiException e) {
+            }
+        });
+        assertTrue(waitFor(() -> bea[0] != null));
+        final HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .addCategory(Intent.CATEGORY_BROWSABLE)).get();
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("join_table") != null));
+        View flow = home.getSupportFragmentManager().findFragmentByTag("join_table").getView();
+        tap(flow.findViewById(R.id.sf_footer));
+        tap(flow.findViewById(R.id.jts_keep));
+        type((EditText) flow.findViewById(R.id.jsn_name), "Bea");
+        tap(flow.findViewById(R.id.sf_footer));
+        tap(flow.findViewById(R.id.sf_footer));
+        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
+        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i2") != null));
+        for (String item : new String[] {"i2", "i2", "i1"}) {
+            session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem(item), MenuItemLookup.getInstance()), null, null);
+            settle();
+        }
+
+        // 32.00 at the table, over 30.00: the summary's rows and balance take the 10% off (33.00 with the packaging)
+        final View root = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
+                .getWindow().getDecorView();
+        ViewGroup avatars = (ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0);
+        tap(avatars.getChildAt(0));
+        ViewGroup summary = find(root, GroupOrderSummaryView.class);
+        assertEquals(3, summary.getChildCount());
+        assertEquals(cents(summary.getChildAt(0)) + cents(summary.getChildAt(1)), cents(summary.getChildAt(2)));
+        assertEquals(2980, cents(summary.getChildAt(2)));
+        // Bea's own pane, paid by a card typed in: the stand-in charges the TOTAL it shows
+        tap(avatars.getChildAt(1));
+        CartTotalsView totals = find(root, CartTotalsView.class);
+        int shown = cents(totals.getChildAt(totals.getChildCount() - 1));
+        payByTypedCard(root);
+        assertTrue(waitFor(() -> find(root, ConfirmationSentStep.class) != null));
+        List<Double> charged = Orders.charged(backend);
+        assertEquals(1, charged.size());
+        assertEquals(shown / 100.0, charged.get(0), 0.001);
+    }
+
+    /** The shown pane confirmed and paid by a card typed in, the terms agreed. */
+    private void payByTypedCard(View root) throws Exception {
+        tap(root.findViewById(R.id.cfc_unconfirmed));
+        tap(((ViewGroup) root.findViewById(R.id.cp_cards)).getChildAt(0));
+        type((EditText) ((HipCardEditText) root.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
+        type((EditText) root.findViewById(R.id.cfv_expiration_month), "12");
+        type((EditText) root.findViewById(R.id.cfv_expiration_year), "39");
+        type((EditText) root.findViewById(R.id.cfv_cvv), "123");
+        tap(root.findViewById(R.id.pcv_pay));
+        tap(find(root, SlideInPlaceButton.class));
+        tap(root.findViewById(R.id.cci_agreement));
+        slide(find(root, SlideInPlaceButton.class));
     }
 
     /** A summary row's price in cents (it reads 4 and a raised 50). */
