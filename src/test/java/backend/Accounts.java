@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 /**
  * Test helper: the profile the backend stand-in holds for an e-mail (AccProfile fields), or null;
- * the push tokens, the avatars and the personal data tokens it holds.
+ * the push tokens, the avatars and the personal data tokens it holds; the codes it sent.
  */
 public final class Accounts {
 
@@ -30,6 +30,11 @@ public final class Accounts {
     public static void signInElsewhere(BackendServer backend, String email) {
         Store.User user = backend.store.byEmail(email);
         backend.store.issueToken(user, user.username);
+    }
+
+    /** Forgets the last code "sent" to a phone number or address: a code there after this is a new one. */
+    public static void forgetSentCode(BackendServer backend, String to) {
+        backend.store.outbox.remove(to);
     }
 
     /** The picture the image host holds under an avatar id, or null. */

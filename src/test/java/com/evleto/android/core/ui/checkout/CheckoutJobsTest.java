@@ -12,6 +12,7 @@ import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evleto.android.AppTest;
@@ -20,6 +21,7 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.MenuItemLookup;
+import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.Adjustment;
 import com.evleto.android.core.model.CardDetails;
@@ -54,6 +56,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
 import com.evleto.android.core.ui.checkout.hipwizard.TermsValidationStep;
 import com.evleto.android.core.ui.home.HomeActivityTest;
+import com.evleto.android.core.ui.login.LoginActivity;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.ui.widgets.DescriptionRow;
@@ -73,8 +76,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,6 +88,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import backend.Accounts;
 import backend.Orders;
 import bolts.CancellationTokenSource;
 import bolts.Task;
@@ -97,10 +103,17 @@ public class CheckoutJobsTest extends AppTest {
 
     private ActivityController<RestaurantActivity> restaurant;
 
-    /** Each job as a new install has it: no addresses or tables kept by an earlier test. */
+    /**
+     * Each job as a new install has it: no addresses or tables kept by an earlier test, and the
+     * hours' calendar not yet built (it keeps the zone it is first built in, here the machine's
+     * when an earlier test searched for deliveries before it chose a restaurant).
+     */
     @Before
-    public void newInstall() {
+    public void newInstall() throws Exception {
         FreshCache.drop();
+        Field calendar = ServiceHours.class.getDeclaredField("calendar");
+        calendar.setAccessible(true);
+        calendar.set(ServiceHours.getInstance(), null);
     }
 
     private CheckoutScreen session() {
@@ -247,13 +260,29 @@ public class CheckoutJobsTest extends AppTest {
         return root;
     }
 
+    /** Whether the screen shows these words (its title). */
+    static boolean shows(View root, int words) {
+        return text(root, root.getResources().getString(words)) != null;
+    }
+
     /** The name and phone step: the number, the SMS sent, the code that the backend sent typed in. */
     void validatePhone(final View root, String phone) throws Exception {
+        sendPhone(root, phone);
+        typeCode(root, backend.sentCode(phone));
+    }
+
+    /** The name and phone step, then the SMS sent: the code step shows. */
+    void sendPhone(final View root, String phone) throws Exception {
+        assertTrue(shows(root, R.string.checkout_firstTime_titleNamePhone));
         type(root, R.id.npf_phone, phone);
         click(root, R.id.npf_done);
         assertTrue(waitFor(() -> root.findViewById(R.id.scf_send) != null && root.findViewById(R.id.scf_send).isShown()));
+        assertTrue(shows(root, R.string.checkout_firstTime_titlePhone));
         click(root, R.id.scf_send);
-        String code = backend.sentCode(phone);
+        assertTrue(shows(root, R.string.profileInfo_codeTitle));
+    }
+
+    void typeCode(final View root, String code) throws Exception {
         for (int i = 0; i < 4; i++) {
             type(root, new int[]{R.id.ml_box1, R.id.ml_box2, R.id.ml_box3, R.id.ml_box4}[i], code.substring(i, i + 1));
         }
@@ -272,6 +301,35 @@ public class CheckoutJobsTest extends AppTest {
         assertEquals("030123456", user.getPhone());
         assertTrue(user.isMarketingOptIn());
         assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null));
+    }
+
+    @Test
+    public void phoneIsValidatedWithTheCodeSentAgain() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 1);
+        final View root = checkout();
+        sendPhone(root, "030123456");
+
+        // no code came: "Didn't get the code?", then "Send again" in its list
+        Accounts.forgetSentCode(backend, "030123456");
+        tapText(root, R.string.phone_mobile_validation_notReceivedKey_title);
+        tapItem(ShadowAlertDialog.getLatestAlertDialog().getListView(), R.string.phone_mobile_validation_notReceivedKey_sendAgain);
+        assertTrue(waitFor(() -> backend.sentCode("030123456") != null));
+        typeCode(root, backend.sentCode("030123456"));
+        pickFirstTime(root);
+    }
+
+    /**
+     * Taps the row of a list that reads the words: tap finds it as a person sees it, and the list
+     * takes a tap on its row, as its touch does.
+     */
+    void tapItem(ListView list, int words) throws Exception {
+        View row = text(list, list.getResources().getString(words));
+        assertTrue(row != null);
+        tap(row);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
     }
 
     @Test
@@ -303,6 +361,7 @@ public class CheckoutJobsTest extends AppTest {
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
+        assertTrue(shows(root, R.string.joinFlow_orderPlacedTitle));
         JsonObject order = Orders.placed(backend).get(0);
         // billed as the cart priced the lines: the large size and both extras
         assertEquals(21.0, order.get("price").getAsDouble(), 0.001);
@@ -354,6 +413,7 @@ public class CheckoutJobsTest extends AppTest {
         final UserAccount diner = session().getPaymentMethod().getPrimarySeat();
 
         click(root, R.id.cads_add_card_link);
+        assertTrue(shows(root, R.string.checkout_orderSummary_coupon_title));
         type(root, R.id.ccs_coupon, "WELCOME10");
         click(root, R.id.ccs_apply_coupon);
         click(root, R.id.cv_apply_coupon);
@@ -408,6 +468,7 @@ public class CheckoutJobsTest extends AppTest {
         tap(find(root, SlideInPlaceButton.class));
         final ViewGroup cards = find(root, PaymentsStep.class).findViewById(R.id.cp_cards);
         assertTrue(waitFor(() -> cards.getChildCount() > 0));
+        assertTrue(shows(root, R.string.checkout_payment_title));
 
         // the other card shown by "more", picked and made the default, then first in the list
         tapText(root, R.string.checkout_payment_moreLink);
@@ -458,7 +519,7 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
         tap(find(root, AddressItemView.class));
         pickFirstTime(root);
-        assertTrue(find(root, RoomNoStep.class) != null);
+        assertTrue(find(root, RoomNoStep.class) != null && shows(root, R.string.checkout_hint_room));
         type(root, R.id.rwv_room_no, "412");
         // the room's footer, then the notifications' footer
         tap(find(root, SlideInPlaceButton.class));
@@ -561,6 +622,51 @@ public class CheckoutJobsTest extends AppTest {
         // a large Diavola at 13.00 and a lemonade, with the fee of the zone the address lies in
         assertEquals(16.5, order.get("price").getAsDouble(), 0.001);
         assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void anAddressOutsideTheAreaIsKeptByContinueAnyway() throws Exception {
+        openRestaurant(OrderType.DELIVERY);
+        Address3 away = new Address3();
+        away.setStreet("Seestrasse");
+        away.setCity("8");
+        away.setState("Berlin");
+        away.setLatitude(52.45);
+        away.setLongitude(13.20);
+        session().getSessionService().saveOrder(away, (SessionService.OrderLookupCallback) null);
+        add("i2", 1, 2);
+        add("i4", 1);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
+        tap(find(root, AddressItemView.class));
+
+        assertTrue(waitFor(() -> shows(root, R.string.checkout_checkout_hint_deliveryArea_label)));
+        tapText(root, R.string.joinFlow_btnContinueAnyway);
+        chooseTime(root);
+    }
+
+    @Test
+    public void theThankYouScreenSendsTheEmailCodeToADinerNotConfirmed() throws Exception {
+        // signed up on the sign-up screen: the e-mail waits for its code
+        Activity signup = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).get();
+        View form = signup.getWindow().getDecorView();
+        type(form, R.id.cs_name, "Ann Lee");
+        type(form, R.id.cs_email, "ann@example.org");
+        type(form, R.id.cs_password, "secret12");
+        click(form, R.id.cs_done);
+        assertTrue(waitFor(() -> session().getCart().isLoggedIn()));
+        openAsGuest(OrderType.PICKUP, "UNO-MITTE");
+        add("i4", 1);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        chooseTime(root);
+        slide(find(root, SlideInPlaceButton.class));
+        assertTrue(waitFor(() -> shows(root, R.string.joinFlow_orderPlacedTitle)));
+
+        Accounts.forgetSentCode(backend, "ann@example.org");
+        tapText(root, R.string.auth_emailValidation_notice_title);
+        assertTrue(waitFor(() -> backend.sentCode("ann@example.org") != null));
     }
 
     @Test

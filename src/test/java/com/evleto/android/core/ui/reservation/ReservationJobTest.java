@@ -9,12 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.core.R;
+import com.evleto.android.core.ui.restaurant.RestaurantScreenTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +63,9 @@ public class ReservationJobTest extends AppTest {
 
         tap(activity.findViewById(R.id.res_confirm));
         assertTrue(waitFor(() -> fragments.findFragmentByTag("confirmation") != null));
-        TextView message = fragments.findFragmentByTag("confirmation").getView().findViewById(R.id.resd_message);
+        View confirmation = fragments.findFragmentByTag("confirmation").getView();
+        assertTrue(RestaurantScreenTest.text(confirmation, activity.getString(R.string.reservation_done_header)) != null);
+        TextView message = confirmation.findViewById(R.id.resd_message);
         assertTrue(message.getText().toString().contains("19:00"));
         assertTrue(message.getText().toString().contains("Ana Pop"));
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.rc_loading).getVisibility());
