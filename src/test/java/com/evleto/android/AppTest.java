@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,7 +76,8 @@ public abstract class AppTest {
     /**
      * The checkout offers the times left in the restaurant's day, so near midnight it offers none:
      * the app's hours are read at the next noon in Berlin (ServiceHours' override date), the same
-     * whenever the tests run.
+     * whenever the tests run. The hours' calendar is dropped too, as on a new install: it keeps the
+     * zone it is first built in (the machine's, when an earlier test searched before it chose a restaurant).
      */
     private static void orderAtNoon() throws Exception {
         Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
@@ -87,6 +89,9 @@ public abstract class AppTest {
         Field override = ServiceHours.class.getDeclaredField("overrideDate");
         override.setAccessible(true);
         override.set(ServiceHours.getInstance(), new Date(noon.getTimeInMillis()));
+        Field calendar = ServiceHours.class.getDeclaredField("calendar");
+        calendar.setAccessible(true);
+        calendar.set(ServiceHours.getInstance(), null);
     }
 
     @After
@@ -146,7 +151,18 @@ public abstract class AppTest {
         if (!shows(view)) {
             throw new AssertionError("nothing to read or see on " + name(view));
         }
-        view.performClick();
+        if (!view.performClick()) {
+            // no click of its own: a list's row under the finger is taken by the list, as its touch is
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
         settle();
     }
 

@@ -21,7 +21,6 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.MenuItemLookup;
-import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.Adjustment;
 import com.evleto.android.core.model.CardDetails;
@@ -80,7 +79,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,17 +102,10 @@ public class CheckoutJobsTest extends AppTest {
 
     private ActivityController<RestaurantActivity> restaurant;
 
-    /**
-     * Each job as a new install has it: no addresses or tables kept by an earlier test, and the
-     * hours' calendar not yet built (it keeps the zone it is first built in, here the machine's
-     * when an earlier test searched for deliveries before it chose a restaurant).
-     */
+    /** Each job as a new install has it: no addresses or tables kept by an earlier test. */
     @Before
-    public void newInstall() throws Exception {
+    public void newInstall() {
         FreshCache.drop();
-        Field calendar = ServiceHours.class.getDeclaredField("calendar");
-        calendar.setAccessible(true);
-        calendar.set(ServiceHours.getInstance(), null);
     }
 
     private CheckoutScreen session() {
@@ -314,23 +305,11 @@ public class CheckoutJobsTest extends AppTest {
         // no code came: "Didn't get the code?", then "Send again" in its list
         Accounts.forgetSentCode(backend, "030123456");
         tapText(root, R.string.phone_mobile_validation_notReceivedKey_title);
-        tapItem(ShadowAlertDialog.getLatestAlertDialog().getListView(), R.string.phone_mobile_validation_notReceivedKey_sendAgain);
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        tap(text(choices, choices.getResources().getString(R.string.phone_mobile_validation_notReceivedKey_sendAgain)));
         assertTrue(waitFor(() -> backend.sentCode("030123456") != null));
         typeCode(root, backend.sentCode("030123456"));
         pickFirstTime(root);
-    }
-
-    /**
-     * Taps the row of a list that reads the words: tap finds it as a person sees it, and the list
-     * takes a tap on its row, as its touch does.
-     */
-    void tapItem(ListView list, int words) throws Exception {
-        View row = text(list, list.getResources().getString(words));
-        assertTrue(row != null);
-        tap(row);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        settle();
     }
 
     @Test
@@ -650,20 +629,7 @@ public class CheckoutJobsTest extends AppTest {
 
     @Test
     public void signedInDinerGetsADeliveryToASavedAddress() throws Exception {
-        openRestaurant(OrderType.DELIVERY);
-        Address3 home = new Address3();
-        home.setStreet("Linienstrasse");
-        home.setCity("40");
-        home.setState("Berlin");
-        home.setLatitude(52.528);
-        home.setLongitude(13.404);
-        session().getSessionService().saveOrder(home, (SessionService.OrderLookupCallback) null);
-        add("i2", 1, 2);
-        add("i4", 1);
-        final View root = checkout();
-        validatePhone(root, "030123456");
-        assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
-        tap(find(root, AddressItemView.class));
+        final View root = deliverTo("Linienstrasse", "40", 52.528, 13.404);
         chooseTime(root);
         slide(find(root, SlideInPlaceButton.class));
 
@@ -674,22 +640,28 @@ public class CheckoutJobsTest extends AppTest {
         assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
     }
 
-    @Test
-    public void anAddressOutsideTheAreaIsKeptByContinueAnyway() throws Exception {
+    /** A large Diavola and a lemonade for delivery, checked out to the saved address that is tapped. */
+    private View deliverTo(String street, String number, double latitude, double longitude) throws Exception {
         openRestaurant(OrderType.DELIVERY);
-        Address3 away = new Address3();
-        away.setStreet("Seestrasse");
-        away.setCity("8");
-        away.setState("Berlin");
-        away.setLatitude(52.45);
-        away.setLongitude(13.20);
-        session().getSessionService().saveOrder(away, (SessionService.OrderLookupCallback) null);
+        Address3 home = new Address3();
+        home.setStreet(street);
+        home.setCity(number);
+        home.setState("Berlin");
+        home.setLatitude(latitude);
+        home.setLongitude(longitude);
+        session().getSessionService().saveOrder(home, (SessionService.OrderLookupCallback) null);
         add("i2", 1, 2);
         add("i4", 1);
         final View root = checkout();
         validatePhone(root, "030123456");
         assertTrue(waitFor(() -> find(root, AddressItemView.class) != null));
         tap(find(root, AddressItemView.class));
+        return root;
+    }
+
+    @Test
+    public void anAddressOutsideTheAreaIsKeptByContinueAnyway() throws Exception {
+        final View root = deliverTo("Seestrasse", "8", 52.45, 13.20);
 
         assertTrue(waitFor(() -> shows(root, R.string.checkout_checkout_hint_deliveryArea_label)));
         tapText(root, R.string.joinFlow_btnContinueAnyway);
