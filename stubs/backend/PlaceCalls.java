@@ -422,7 +422,7 @@ final class PlaceCalls {
                         stocks.add(Json.obj("id", s.getKey(), "itemId", s.getKey(), "qty", s.getValue(), "status", store.stockStatus(s.getValue()), "flags", 0));
                     }
                 }
-                return Json.obj("version", store.stockVersion, "stocks", stocks);
+                return Json.obj("version", store.topic(Json.str(rest, "rId") + "-" + r.p("lId") + "-enduser").version, "stocks", stocks);
             }
         });
         server.on("Menu", "getLanguagePack", new BackendServer.Call() {

@@ -776,7 +776,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
             requestGroup = new CancellationTokenSource();
 
             getRestaurant().getOptionsForItem(
-                    menu.getInfo().getId(), menu.getInfo().getRestaurantId(),
+                    menu.getInfo().getRestaurantId(), menu.getInfo().getId(),
                     getPaymentMethod(), getAccountManager().getRestaurant(),
                     requestGroup.getToken())
                     .continueWith(new bolts.Continuation<StockLookup, Void>() {
