@@ -368,9 +368,9 @@ final class OrderCalls {
             double lat = r.num("addressLatitude", r.num("lat", 0)), lng = r.num("addressLongitude", r.num("lng", r.num("long", 0)));
             if (lat != 0 || lng != 0) {
                 t.zone = Store.zoneAt(location, lat, lng);
-                if (t.zone == null) throw new Fail(BackendServer.ILLEGAL_DATA, "The address is outside the delivery area");
-                t.deliveryFee = Json.num(t.zone, "fee");
-                if (t.bill.sel > 0 && t.bill.sel < Json.num(t.zone, "minOrder")) {
+                // outside every zone: the diner chose to send it anyway, with no zone's fee or minimum
+                if (t.zone != null) t.deliveryFee = Json.num(t.zone, "fee");
+                if (t.zone != null && t.bill.sel > 0 && t.bill.sel < Json.num(t.zone, "minOrder")) {
                     throw new Fail(BackendServer.ILLEGAL_DATA, "The minimum order here is " + Json.num(t.zone, "minOrder"));
                 }
             }

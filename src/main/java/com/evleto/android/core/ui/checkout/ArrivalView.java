@@ -17,7 +17,7 @@ import bolts.Task;
 
 /**
  * Arrival time choice of the checkout: the time slots of the restaurant's day, delivery slots
- * when a delivery zone is given.
+ * for a delivery (from the zone's delivery time when a delivery zone is given).
  */
 public class ArrivalView extends FrameLayout {
 
@@ -42,8 +42,8 @@ public class ArrivalView extends FrameLayout {
     }
 
     public void bindPicker(TimeSlot ordering, final ArrivalTimeListener listener, final Restaurant restaurant,
-                           final Product product, final DeliveryZone zone) {
-        picker.show(ordering, restaurant, product, zone != null, false, zone, new ItemsSource() {
+                           final Product product, final DeliveryZone zone, boolean isDelivery) {
+        picker.show(ordering, restaurant, product, isDelivery, false, zone, new ItemsSource() {
             @Override
             public void setItemChecked(int position, boolean checked) {
                 listener.setOrderingTime(checked ? new TimeSlot(true) : new TimeSlot(position), zone);

@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +56,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.PaymentsStep;
 import com.evleto.android.core.ui.checkout.hipwizard.RoomNoStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
 import com.evleto.android.core.ui.checkout.hipwizard.TermsValidationStep;
+import com.evleto.android.core.ui.checkout.hipwizard.payment.ThreeDSView;
 import com.evleto.android.core.ui.home.HomeActivityTest;
 import com.evleto.android.core.ui.login.LoginActivity;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
@@ -79,6 +81,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -500,6 +503,43 @@ public class CheckoutJobsTest extends AppTest {
         }
     }
 
+    @Test
+    public void cancelOnThe3DSecurePageLeavesTheFooterToSlideAgain() throws Exception {
+        openRestaurant(OrderType.PICKUP, "UNO-XBERG");
+        // the default card asks for 3-D Secure, the second does not
+        addCard("4000000000063000");
+        addCard();
+        add("i4", 2);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        chooseTime(root);
+        tap(find(root, SlideInPlaceButton.class));
+        final ViewGroup cards = find(root, PaymentsStep.class).findViewById(R.id.cp_cards);
+        assertTrue(waitFor(() -> cards.getChildCount() > 0));
+        tap(cards.getChildAt(0));
+        slide(find(root, SlideInPlaceButton.class));
+
+        // the bank's page: its Cancel button calls the page interface's close()
+        assertTrue(waitFor(() -> find(root, ThreeDSView.class) != null));
+        WebView page = find(root, ThreeDSView.class).findViewById(R.id.pd_webview);
+        Object bank = shadowOf(page).getJavascriptInterface("hipAndroid");
+        Method cancel = bank.getClass().getMethod("close");
+        cancel.setAccessible(true);
+        cancel.invoke(bank);
+        assertTrue(waitFor(() -> find(root, ThreeDSView.class) == null));
+        settle();
+        SlideInPlaceButton footer = find(root, SlideInPlaceButton.class);
+        assertTrue(seen(text(footer, root.getResources().getString(R.string.checkout_orderSummary_footerNew))));
+        assertEquals(0f, footer.findViewById(R.id.sip_image_handler).getX(), 0.5f);
+
+        // the other card, then a new slide places the order
+        tapText(root, R.string.checkout_payment_moreLink);
+        tapText(root, root.getResources().getString(R.string.checkout_payment_existingCreditCard_new, "1111"));
+        slide(footer);
+        assertTrue(waitFor(() -> find(root, AfterSendOrderStep.class) != null));
+        assertEquals("**** 1111", Orders.placed(backend).get(0).getAsJsonObject("trs").get("maskedCard").getAsString());
+    }
+
     /** The device's geocoder finds every address at the given place (the maps key is blank). */
     private static void geocodedAt(double latitude, double longitude) {
         android.location.Address found = new android.location.Address(Locale.GERMANY);
@@ -665,7 +705,18 @@ public class CheckoutJobsTest extends AppTest {
 
         assertTrue(waitFor(() -> shows(root, R.string.checkout_checkout_hint_deliveryArea_label)));
         tapText(root, R.string.joinFlow_btnContinueAnyway);
+        // the times of a delivery, not of a pickup
+        assertTrue(waitFor(() -> shows(root, R.string.checkout_deliveryTimeTitle)));
         chooseTime(root);
+        ViewGroup summary = find(root, CartSummaryView.class);
+        String total = ((DescriptionRow) summary.getChildAt(summary.getChildCount() - 1)).getTxSecond().getText().toString();
+        slide(find(root, SlideInPlaceButton.class));
+
+        // taken as a delivery to the address, charged the TOTAL shown
+        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
+        JsonObject order = Orders.placed(backend).get(0);
+        assertEquals("Seestrasse", order.getAsJsonObject("delivery").get("s").getAsString());
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(order.getAsJsonObject("trs").get("amount").getAsDouble(), null, "", 0).toString(), total);
     }
 
     @Test

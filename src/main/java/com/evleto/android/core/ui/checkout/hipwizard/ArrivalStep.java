@@ -60,7 +60,8 @@ public class ArrivalStep extends WizardStepView implements ArrivalView.ArrivalTi
 		// The picker binds only once an order exists. A missing cart passes null items.
 		if (checkoutConfigurationProvider.getOrder() != null)
 			arrivalView.bindPicker(checkoutConfigurationProvider.getOrderingTime(), this, getSandBox().getPrimaryOrder(), getSandBox().getPrimaryOrder().getSelectedProduct(),
-					(checkoutConfigurationProvider.getCurrentCart() != null) ? checkoutConfigurationProvider.getCurrentCart().getDeliveryAddress() : null);
+					(checkoutConfigurationProvider.getCurrentCart() != null) ? checkoutConfigurationProvider.getCurrentCart().getDeliveryAddress() : null,
+					!checkoutConfigurationProvider.isPickup());
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
 import com.evleto.android.core.presenter.CardRepository;
+import com.evleto.android.core.ui.widgets.container.CloseOptions;
 import com.evleto.android.core.ui.widgets.container.WebViewDialog;
 import com.evleto.android.core.utils.CoreUtils;
 
@@ -110,7 +111,7 @@ public class ThreeDSView extends WebViewDialog implements WebViewDialog.UrlLoadi
 
         @JavascriptInterface
         public void close() {
-            threeDSView.close(new PaymentCloseContext(true, true, false));
+            threeDSView.close(new CloseOptions(false));
         }
     }
 }
