@@ -88,7 +88,7 @@ public class WillOpenView extends FrameLayout {
      */
     public void show(long countdown, boolean scheduled, TimeSlot ordering, final ScheduleListener listener, final Activity activity,
                      final Restaurant restaurant, final Product product, final DeliveryZone zone, final boolean isDelivery, final boolean isExpress) {
-        timer.startCountdown(countdown);
+        timer.startCountdown(countdown / 1000);
         // Sets the status at once instead of waiting for the first counter tick.
         updateStatus(countdown);
         updateSelectedTime(scheduled ? ordering : null, isDelivery, isExpress);

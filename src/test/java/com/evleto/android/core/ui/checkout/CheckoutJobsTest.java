@@ -21,6 +21,7 @@ import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.MenuItemLookup;
+import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.model.Address3;
 import com.evleto.android.core.model.Adjustment;
 import com.evleto.android.core.model.CardDetails;
@@ -79,8 +80,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -813,5 +816,54 @@ public class CheckoutJobsTest extends AppTest {
         // a diner who does not organise the table only waits for the organiser
         session().getPaymentMethod().getPrimarySeat().setCurrentUser(false);
         assertEquals("[NotOrganizerStep]", steps(wizard));
+    }
+
+    @Test
+    public void theWillOpenStepCountsTheHourUntilTheOpening() throws Exception {
+        // 07:00 in Berlin on a weekday (Monday to Thursday): Green Bowl Alex opens at 08:00
+        Calendar seven = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+        seven.add(Calendar.DATE, 1);
+        while (seven.get(Calendar.DAY_OF_WEEK) < Calendar.MONDAY || seven.get(Calendar.DAY_OF_WEEK) > Calendar.THURSDAY) {
+            seven.add(Calendar.DATE, 1);
+        }
+        seven.set(Calendar.HOUR_OF_DAY, 7);
+        seven.set(Calendar.MINUTE, 0);
+        seven.set(Calendar.SECOND, 0);
+        Field override = ServiceHours.class.getDeclaredField("overrideDate");
+        override.setAccessible(true);
+        override.set(ServiceHours.getInstance(), seven.getTime());
+        signUpDiner();
+        Location here = new Location("test");
+        here.setLatitude(52.521);
+        here.setLongitude(13.413);
+        final Task<List<Branch>> search = session().getDelivery().searchNearbyRestaurants(here, false, OrderType.PICKUP,
+                new CancellationTokenSource().getToken());
+        assertTrue(waitFor(() -> search.isCompleted()));
+        Branch branch = null;
+        for (Branch b : search.getResult()) {
+            if ("GREEN-ALEX".equals(b.getCode())) {
+                branch = b;
+            }
+        }
+        restaurant = launch(RestaurantActivity.class, IntentFactory.createRestaurantIntent(RuntimeEnvironment.getApplication(),
+                branch, null, OrderType.PICKUP, "list"));
+        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i8") != null));
+        add("i8", 1);
+        final View root = checkout();
+        validatePhone(root, "030123456");
+        assertTrue(waitFor(() -> shows(root, R.string.checkout_willOpen_titlePickup)));
+
+        // value, unit, colon, value, unit: each drawn, one after another on the line
+        String hours = ((TextView) root.findViewById(R.id.wo_hours_values)).getText().toString();
+        String minutes = ((TextView) root.findViewById(R.id.wo_minutes_values)).getText().toString();
+        assertTrue(hours + " h " + minutes + " min", "01".equals(hours) && "00".equals(minutes) || "00".equals(hours) && "59".equals(minutes));
+        int right = 0;
+        for (int id : new int[] {R.id.wo_hours_values, R.id.wo_hours_name, R.id.wo_hours_colon, R.id.wo_minutes_values, R.id.wo_minutes_name}) {
+            TextView words = (TextView) root.findViewById(id);
+            int[] at = new int[2];
+            words.getLocationInWindow(at);
+            assertTrue(words.getText() + " at " + at[0], at[0] >= right && at[0] + words.getWidth() <= root.getWidth() && seen(words));
+            right = at[0] + words.getWidth();
+        }
     }
 }
