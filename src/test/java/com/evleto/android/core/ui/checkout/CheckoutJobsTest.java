@@ -313,6 +313,26 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     @Test
+    public void phoneIsValidatedAfterTheNumberIsChanged() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 1);
+        final View root = checkout();
+        sendPhone(root, "030123456");
+
+        // "Didn't get the code?", then "Change number": the name and phone again, a new number, its own code
+        tapText(root, R.string.phone_mobile_validation_notReceivedKey_title);
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        tap(text(choices, choices.getResources().getString(R.string.phone_mobile_validation_notReceivedKey_changeNumber)));
+        sendPhone(root, "030654321");
+        assertTrue(waitFor(() -> backend.sentCode("030654321") != null));
+        typeCode(root, backend.sentCode("030654321"));
+
+        assertTrue(waitFor(() -> session().getTotals().getCurrentUser().isMarketingOptIn()));
+        assertEquals("030654321", session().getTotals().getCurrentUser().getPhone());
+        assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null));
+    }
+
+    @Test
     public void orderIsPlacedThroughTheWizard() throws Exception {
         openRestaurant(OrderType.PICKUP);
         add("i4", 2);

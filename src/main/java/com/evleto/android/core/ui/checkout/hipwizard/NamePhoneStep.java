@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.EventType;
+import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.checkout.hipwizard.navigation.StepResult;
 import com.evleto.android.core.ui.checkout.hipwizard.walkers.ProfileInfoWalker;
 import com.evleto.android.core.ui.widgets.wizard.WizardStepView;
@@ -16,7 +17,7 @@ import com.lormevo.android.widgets.Completable;
  * Checkout step for the diner's name and phone, with the phone validated by an SMS code; the
  * steps run in a {@link ProfileInfoWalker}.
  */
-public class NamePhoneStep extends WizardStepView implements Completable {
+public class NamePhoneStep extends WizardStepView implements Completable, SignalBus.SignalListener {
 
     private ProfileInfoWalker walker;
 
@@ -41,6 +42,14 @@ public class NamePhoneStep extends WizardStepView implements Completable {
         }
         walker = new ProfileInfoWalker(container, data, this);
         walker.next();
+        getSandBox().getSignalBus().unsubscribe(EventType.CHANGE_PHONE_NUMBER, NamePhoneStep.class.getSimpleName());
+        getSandBox().getSignalBus().subscribe(EventType.CHANGE_PHONE_NUMBER, NamePhoneStep.class.getSimpleName(), this);
+    }
+
+    @Override
+    public void onSignalTriggered(EventType eventTag, Object... payload) {
+        // "Change number" on the code step goes back to the name and phone.
+        walker.changeNumber();
     }
 
     @Override
@@ -62,5 +71,6 @@ public class NamePhoneStep extends WizardStepView implements Completable {
     public void destroy() {
         super.destroy();
         walker.clearAll();
+        getSandBox().getSignalBus().unsubscribe(EventType.CHANGE_PHONE_NUMBER, NamePhoneStep.class.getSimpleName());
     }
 }
