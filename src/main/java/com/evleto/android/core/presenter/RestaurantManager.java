@@ -372,6 +372,9 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                             }
                         }
                     }
+                    // The cart's kept discounts name the old id: they are dropped and the cart asks again.
+                    getHost().getPayment().removeAreaProvider(getHost().getPaymentMethod());
+                    getHost().getConfig().fire(EventType.CART_REFRESH);
                 }
             }
 

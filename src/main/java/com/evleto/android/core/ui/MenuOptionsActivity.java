@@ -187,6 +187,7 @@ public class MenuOptionsActivity extends DrawerBaseActivity implements SignalBus
             public void onAddSelectionSuccess() {
                 footerView.stopLoading();
                 CoreManager.getInstance().getSession().getConfig().trigger(EventType.SELECTION_ADDED);
+                CoreManager.getInstance().getSession().getConfig().fire(EventType.CART_REFRESH);
                 shouldRestartApp();
                 tcs.setResult(true);
             }

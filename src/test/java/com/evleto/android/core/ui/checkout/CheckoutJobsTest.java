@@ -44,6 +44,7 @@ import com.evleto.android.core.ui.cart.CartItemView;
 import com.evleto.android.core.ui.cart.CartSummaryView;
 import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.CouponView;
+import com.evleto.android.core.ui.cart.DinerSelectionsView;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
@@ -338,6 +339,11 @@ public class CheckoutJobsTest extends AppTest {
         View options = launch(MenuOptionsActivity.class, shadowOf(cart).getNextStartedActivity()).get().getWindow().getDecorView();
         tapText(options, "Still");
         tap(options.findViewById(R.id.nofv_select_btn));
+        // the open cart reads the line's new kind at once, the list drawn up from under the footer
+        assertTrue(waitFor(() -> text(root, "Still") != null));
+        find(root, DinerSelectionsView.class).fullScroll(View.FOCUS_DOWN);
+        settle();
+        assertTrue(seen(text(root, "Still")) && text(root, "Sparkling") == null);
         tapText(root, R.string.cart_checkout);
         // 2 lemonades at 3.50, each with 1.00 of packaging, the Margherita at its size's 11.50 with 2.50 of extras, the Water at 2.00
         CartTotalsView totals = find(root, CartTotalsView.class);
@@ -383,6 +389,68 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(Orders.placed(backend).isEmpty());
         tapText(root, R.string.groupFlow_share_backCart);
         assertTrue(waitFor(() -> find(root, StocksErrorView.class) == null && current(find(root, CartStep.class))));
+    }
+
+    @Test
+    public void signedUpInTheCheckoutTheCartKeepsItsDiscount() throws Exception {
+        openAsGuest(OrderType.PICKUP, "UNO-MITTE");
+        // five truffle specials, of the three left, and a lemonade: 10% off from 30.00
+        add("i3", 5);
+        add("i4", 1);
+        final View root = checkout();
+        click(root, R.id.cl_signup);
+        type(root, R.id.cs_name, "Ann Lee");
+        type(root, R.id.cs_email, "ann@example.org");
+        type(root, R.id.cs_password, "secret12");
+        click(root, R.id.cs_done);
+        assertTrue(waitFor(() -> find(root, NamePhoneStep.class) != null));
+        type(root, R.id.npf_name, "Ann Lee");
+        validatePhone(root, "030123456");
+        // a time, the terms a new account accepts, then on to the summary: it reads the discounted TOTAL
+        pickFirstTime(root);
+        tap(find(root, SlideInPlaceButton.class));
+        tap(find(root, TermsValidationStep.class).getChildAt(0));
+        tap(find(root, SlideInPlaceButton.class));
+        String discounted = PriceFormatter.getInstance().formatPriceWithSuffix(76.15, null, "", 0).toString();
+        assertTrue(seen(text(find(root, SummaryStep.class), discounted)));
+        slide(find(root, SlideInPlaceButton.class));
+        assertTrue(waitFor(() -> find(root, StocksErrorView.class) != null));
+        tapText(root, R.string.groupFlow_share_backCart);
+
+        // the cart asked again for the diner's new id
+        assertTrue(waitFor(() -> current(find(root, CartStep.class)) && text(root, "10% from 30.00") != null));
+        assertTrue(seen(text(root, "10% from 30.00")));
+        CartTotalsView totals = find(root, CartTotalsView.class);
+        DescriptionRow total = (DescriptionRow) totals.getChildAt(totals.getChildCount() - 1);
+        assertEquals(discounted, total.getTxSecond().getText().toString());
+        assertTrue(seen(total.getTxSecond()));
+    }
+
+    @Test
+    public void dressingIsSwitchedByEditingTheLine() throws Exception {
+        // Green Bowl Alex as the place list opens it, a Quinoa bowl with Lemon in its cart
+        Location here = new Location("test");
+        here.setLatitude(52.521);
+        here.setLongitude(13.413);
+        final Task<List<Branch>> search = session().getDelivery().searchNearbyRestaurants(here, false, OrderType.PICKUP,
+                new CancellationTokenSource().getToken());
+        assertTrue(waitFor(() -> search.isCompleted()));
+        Branch branch = search.getResult().get(0);
+        assertEquals("GREEN-ALEX", branch.getCode());
+        restaurant = launch(RestaurantActivity.class, IntentFactory.createRestaurantIntent(RuntimeEnvironment.getApplication(),
+                branch, null, OrderType.PICKUP, "list"));
+        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i6") != null));
+        add("i6", 1, 1);
+        CheckoutActivity cart = openCart();
+        final View root = cart.getWindow().getDecorView();
+        tapText(root, "Quinoa bowl");
+        tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(1));
+        View options = launch(MenuOptionsActivity.class, shadowOf(cart).getNextStartedActivity()).get().getWindow().getDecorView();
+        tapText(options, "Tahini");
+        tap(options.findViewById(R.id.nofv_select_btn));
+
+        assertTrue(waitFor(() -> text(root, "Tahini") != null));
+        assertTrue(seen(text(root, "Tahini")) && text(root, "Lemon") == null);
     }
 
     @Test
