@@ -360,11 +360,7 @@ public class CheckoutJobsTest extends AppTest {
         tap(restaurant.get().findViewById(R.id.nofv_select_btn));
         CheckoutActivity cart = openCart();
         final View root = cart.getWindow().getDecorView();
-        tapText(root, "Water");
-        tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(1));
-        View options = launch(MenuOptionsActivity.class, shadowOf(cart).getNextStartedActivity()).get().getWindow().getDecorView();
-        tapText(options, "Still");
-        tap(options.findViewById(R.id.nofv_select_btn));
+        editLine(cart, "Water", "Still");
         // the open cart reads the line's new kind at once, the list drawn up from under the footer
         assertTrue(waitFor(() -> text(root, "Still") != null));
         find(root, DinerSelectionsView.class).fullScroll(View.FOCUS_DOWN);
@@ -452,6 +448,15 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(seen(total.getTxSecond()));
     }
 
+    /** The cart's line tapped, "edit" chosen in its menu, and another choice saved on its options screen. */
+    private void editLine(CheckoutActivity cart, String line, String choice) throws Exception {
+        tapText(cart.getWindow().getDecorView(), line);
+        tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(1));
+        View options = launch(MenuOptionsActivity.class, shadowOf(cart).getNextStartedActivity()).get().getWindow().getDecorView();
+        tapText(options, choice);
+        tap(options.findViewById(R.id.nofv_select_btn));
+    }
+
     @Test
     public void dressingIsSwitchedByEditingTheLine() throws Exception {
         // Green Bowl Alex as the place list opens it, a Quinoa bowl with Lemon in its cart
@@ -469,11 +474,7 @@ public class CheckoutJobsTest extends AppTest {
         add("i6", 1, 1);
         CheckoutActivity cart = openCart();
         final View root = cart.getWindow().getDecorView();
-        tapText(root, "Quinoa bowl");
-        tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(1));
-        View options = launch(MenuOptionsActivity.class, shadowOf(cart).getNextStartedActivity()).get().getWindow().getDecorView();
-        tapText(options, "Tahini");
-        tap(options.findViewById(R.id.nofv_select_btn));
+        editLine(cart, "Quinoa bowl", "Tahini");
 
         assertTrue(waitFor(() -> text(root, "Tahini") != null));
         assertTrue(seen(text(root, "Tahini")) && text(root, "Lemon") == null);

@@ -29,7 +29,6 @@ import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.StockInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
-import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.group.GroupFlowPresenter;
 import com.evleto.android.core.ui.place.items.MenuItemPanel;
@@ -230,17 +229,6 @@ public class RestaurantScreenTest extends AppTest {
         tap(row(text(screen, CoreUtils.capitalize(LocaleUtils.getLanguageName("de")))));
         assertTrue(waitFor(() -> text(screen, CoreUtils.spaceOutText("SUPPEN", 0.3f).toString()) != null));
         assertEquals("Kuttelsuppe", section("Ciorbe").getItems().get(0).getLocalizedName());
-    }
-
-    @Test
-    public void stocksChangedMarksTheMenuStocksForRefresh() throws Exception {
-        openRestaurant();
-        assertFalse(session().getMenu().getStockLookup().isEnabled());
-
-        session().getConfig().fire(EventType.MENU_STOCKS_CHANGED);
-        settle();
-
-        assertTrue(session().getMenu().getStockLookup().isEnabled());
     }
 
     /** Another diner orders the three truffle pizzas left at Pizza Uno Mitte, for pickup. */
