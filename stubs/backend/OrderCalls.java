@@ -415,6 +415,27 @@ final class OrderCalls {
             for (JsonElement p : t.otherPayments) extra += Json.num(p.getAsJsonObject(), "amount");
         }
         double due = t.bill.sel + t.bill.pack + t.deliveryFee + t.surcharge - t.discountValue - t.couponValue - t.points * POINT_VALUE;
+        JsonElement paid = r.json("dinerTrans");
+        if (r.flag("payForOwnSelectionsOnly")) {
+            // the caller's own diner alone: her lines, less her part of the discount and her coupons
+            String own = u != null ? u.username : r.p("phoneId");
+            for (JsonObject diner : t.bill.diners) {
+                if (!own.equals(Json.str(diner, "id"))) continue;
+                Bill mine = store.price(rest, Json.arr(Collections.singletonList(diner)));
+                due = mine.sel + mine.pack + t.deliveryFee + t.surcharge - t.points * POINT_VALUE;
+                if (t.discountByDiner.containsKey(own)) due -= t.discountByDiner.get(own);
+                for (JsonObject c : t.coupons) {
+                    if (own.equals(Json.str(c, "dinerId"))) due -= Json.num(c, "adv");
+                }
+            }
+        } else if (paid != null && paid.isJsonArray()) {
+            // a diner who paid her share at the table (Order/confirm): her transaction's amount is off
+            for (JsonElement d : paid.getAsJsonArray()) {
+                JsonObject tran = store.transactions.get(Json.str(d.getAsJsonObject(), "tranId"));
+                if (tran == null) throw new Fail(BackendServer.NOT_FOUND, "Unknown transaction");
+                if (t.bill.perDiner.containsKey(Json.str(d.getAsJsonObject(), "dinerId"))) due -= Json.num(tran, "amount");
+            }
+        }
         t.discountValue = Json.money(t.discountValue);
         t.couponValue = Json.money(t.couponValue);
         t.total = Json.money(Math.max(0, due) + extra);

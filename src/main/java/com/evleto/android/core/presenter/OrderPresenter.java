@@ -810,13 +810,13 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
   public bolts.Task<SearchResults> createReservation(final Order2 accountOrder, final Restaurant order, final List<UserAccount> userAccounts, String deliveryId, final bolts.CancellationToken token) {
     final bolts.Task.TaskCompletionSource completion = bolts.Task.create();
 
-    // Builds a temporary cart from the given diners and their order lines. No discounts are
-    // attached.
+    // Builds a temporary cart from the given diners and their open lines (those of an order
+    // placed are locked). No discounts are attached.
     final Cart cart = new Cart();
     final Address3 address = getHost().getCustomer();
     for (UserAccount user : userAccounts) {
       cart.addItem(user);
-      for (OrderLine item : user.getOrderLines()) {
+      for (OrderLine item : user.getActiveItems()) {
         cart.addItem(item, user);
       }
     }

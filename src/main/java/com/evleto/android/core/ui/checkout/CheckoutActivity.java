@@ -698,7 +698,8 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
         }
 
         /**
-         * The amount to pay: the whole order, or with own only the diner's share.
+         * The amount to pay: the whole order less the shares its diners paid, or with own only the
+         * diner's share.
          */
         @Override
         public double getTipAmount(boolean own) {
@@ -707,7 +708,12 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
                 return 0;
             }
             UserAccount seat = getMatchingItems(order.getAllSeats());
-            return own && seat != null ? CartTotals.getItemTotal(order, seat) : CartTotals.getCartTotal(order);
+            double due = CartTotals.getCartTotal(order);
+            for (UserAccount diner : order.getAllSeats()) {
+                // a diner who paid her share at the table: her payment goes with the order (dinerTrans)
+                due -= diner.hasCoupon() ? diner.getCoupon().getAmount() : 0;
+            }
+            return own && seat != null ? CartTotals.getItemTotal(order, seat) : due;
         }
 
         @Override
@@ -928,6 +934,8 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
                 public void onCheckoutSuccess(String summary) {
                     loading = false;
                     orderPlaced = true;
+                    // the order's lines are locked: the kept discounts of the cart go
+                    getSession().getPayment().removeAreaProvider(getOrder());
                     callback.onCheckoutSuccess(summary);
                 }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +22,15 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.format.MenuItemLookup;
 import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.Payment;
+import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.SessionService;
+import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.ui.cart.CartFooterItem;
 import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.GroupOrderSummaryView;
+import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationSentStep;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.widgets.DescriptionRow;
@@ -39,7 +43,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import backend.Orders;
 
@@ -47,7 +56,8 @@ import backend.Orders;
  * J20 from the start: a diner seated at a table by its printed code starts a group order from the
  * cart, shares the invitation and, as the organiser, confirms the group's payment by card; at a
  * table without online payment the organiser confirms by the pane's footer; a diner who joins by
- * the invitation pays by card her share of the group's discount.
+ * the invitation pays by card her share of the group's discount, and the organiser's order then
+ * charges what is still due.
  */
 public class GroupOrderJobsTest extends AppTest {
 
@@ -182,6 +192,178 @@ public class GroupOrderJobsTest extends AppTest {
         List<Double> charged = Orders.charged(backend);
         assertEquals(1, charged.size());
         assertEquals(shown / 100.0, charged.get(0), 0.001);
+    }
+
+    @Test
+    public void organiserPaysWhatIsStillDueAfterAJoinedDinerPaidHerShare() throws Exception {
+        organiserChecksOutAfterMartaPaid(R.id.cib_include_balance);
+    }
+
+    @Test
+    public void organiserPaysHerOwnBalanceAfterAJoinedDinerPaidHerShare() throws Exception {
+        organiserChecksOutAfterMartaPaid(R.id.cib_own_balance);
+    }
+
+    /**
+     * At Kreuzberg's table 2 the organiser orders a large Diavola and a Water (15.00) and starts a
+     * group order where everyone pays; on a second phone Marta joins by the link, orders a Truffle
+     * special (16.00) and pays her share of the table's 10% off (14.40). Back on her phone the
+     * organiser checks out the table with the given choice of what she pays: what is still due,
+     * 13.50, either way; after her order one Back closes the checkout and the cart shows nothing
+     * below zero.
+     */
+    private void organiserChecksOutAfterMartaPaid(int choice) throws Exception {
+        signUpDiner();
+        HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("HTTP://QR.EXAMPLE/UNO-XBERG-T2"))
+                .addCategory(Intent.CATEGORY_BROWSABLE)).get();
+        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        restaurant = launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
+        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getMenu() != null && session().getMenu().findItem("i2") != null));
+        OrderLine diavola = new OrderLine(session().getMenu().findItem("i2"), MenuItemLookup.getInstance());
+        ItemRef sizes = diavola.getMenuItem().getItemRefs().get(0);
+        diavola.addSelectionFor(sizes);
+        diavola.getSelections().get(sizes).setSelections(Collections.singletonList(2));
+        session().getOrderSummary().addSelection(diavola, null, null);
+        settle();
+        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i5"), MenuItemLookup.getInstance()), null, null);
+        settle();
+        final View root = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
+                .getWindow().getDecorView();
+        tap(((ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(0));
+        tap(find(root, CartFooterItem.class));
+        tap(root.findViewById(R.id.gcs_require_button));
+        tap(root.findViewById(R.id.sf_footer));
+        type((EditText) root.findViewById(R.id.gsn_name), "Jadwiga");
+        tap(root.findViewById(R.id.sf_footer));
+        tap(root.findViewById(R.id.gss_btn_share));
+        String text = ((Intent) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.indexOf("https://short.example/")).split("\\s")[0];
+        Map<String, ?> organisersPhone = new HashMap<>(CoreManager.getPreferences().getAll());
+        Restaurant organisersTable = session().getPrimaryOrder();
+
+        // the second phone: Marta signs up, the link seats her, she orders and pays her share by card
+        session().getTotals().logout();
+        CoreManager.getPreferences().edit().clear().commit();
+        session().setOrder(null);
+        signIn(c -> session().getTotals().signup("Marta", "Roth", "marta@example.org", "secret12", null, false, c));
+        final HomeActivity joined = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .addCategory(Intent.CATEGORY_BROWSABLE)).get();
+        assertTrue(waitFor(() -> joined.getSupportFragmentManager().findFragmentByTag("join_table") != null));
+        View flow = joined.getSupportFragmentManager().findFragmentByTag("join_table").getView();
+        tap(flow.findViewById(R.id.sf_footer));
+        tap(flow.findViewById(R.id.jts_keep));
+        type((EditText) flow.findViewById(R.id.jsn_name), "Marta");
+        tap(flow.findViewById(R.id.sf_footer));
+        tap(flow.findViewById(R.id.sf_footer));
+        assertTrue(waitFor(() -> shadowOf(joined).peekNextStartedActivity() != null));
+        launch(RestaurantActivity.class, shadowOf(joined).getNextStartedActivity());
+        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i3") != null));
+        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i3"), MenuItemLookup.getInstance()), null, null);
+        settle();
+        final View cart = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
+                .getWindow().getDecorView();
+        tap(((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(1));
+        payByTypedCard(cart);
+        assertTrue(waitFor(() -> find(cart, ConfirmationSentStep.class) != null));
+        assertEquals(Collections.singletonList(14.4), Orders.charged(backend));
+
+        // the organiser's phone again: its settings, her login and her table, which reads Marta's payment
+        session().getTotals().logout();
+        settle();
+        SharedPreferences.Editor settings = CoreManager.getPreferences().edit().clear();
+        for (Map.Entry<String, ?> e : organisersPhone.entrySet()) {
+            if (e.getValue() instanceof Boolean) {
+                settings.putBoolean(e.getKey(), (Boolean) e.getValue());
+            } else if (e.getValue() instanceof Integer) {
+                settings.putInt(e.getKey(), (Integer) e.getValue());
+            } else {
+                settings.putString(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        settings.commit();
+        session().setOrder(null);
+        signIn(c -> session().getTotals().login("ann@example.org", "secret12", c));
+        settle();
+        session().setOrder(organisersTable);
+        session().getPayment().setCurrentTable(organisersTable.getCurrentTable());
+        assertTrue(waitFor(() -> session().getPaymentMethod().getAllSeats().size() == 2
+                && session().getPaymentMethod().getAllSeats().get(1).hasCoupon()));
+
+        // her checkout: the phone, the time, the summary, a card, what she pays
+        final CheckoutActivity checkout = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get();
+        final View mine = checkout.getWindow().getDecorView();
+        tap(((ViewGroup) ((ViewGroup) mine.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(0));
+        tap(find(mine, CartFooterItem.class));
+        type((EditText) mine.findViewById(R.id.npf_phone), "030123456");
+        tap(mine.findViewById(R.id.npf_done));
+        assertTrue(waitFor(() -> mine.findViewById(R.id.scf_send) != null && mine.findViewById(R.id.scf_send).isShown()));
+        tap(mine.findViewById(R.id.scf_send));
+        String code = backend.sentCode("030123456");
+        for (int i = 0; i < 4; i++) {
+            type((EditText) mine.findViewById(new int[] {R.id.ml_box1, R.id.ml_box2, R.id.ml_box3, R.id.ml_box4}[i]), code.substring(i, i + 1));
+        }
+        assertTrue(waitFor(() -> find(mine, ArrivalStep.class) != null && find(mine, ArrivalStep.class).findViewById(R.id.tii_text) != null));
+        tap((View) find(mine, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+        tap(find(mine, SlideInPlaceButton.class));
+        tap(find(mine, SlideInPlaceButton.class));
+        tap(mine.findViewById(R.id.cpt_card));
+        // what is still due, and her own share: 13.50 each
+        for (int amount : new int[] {R.id.cib_full_amount, R.id.cib_own_amount}) {
+            TextView shown = mine.findViewById(amount);
+            assertTrue(shown.getText() + "", "13.50".equals(shown.getText().toString()) && seen(shown));
+        }
+        tap(mine.findViewById(choice));
+        tap(((ViewGroup) mine.findViewById(R.id.cp_cards)).getChildAt(0));
+        type((EditText) ((HipCardEditText) mine.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
+        type((EditText) mine.findViewById(R.id.cfv_expiration_month), "12");
+        type((EditText) mine.findViewById(R.id.cfv_expiration_year), "39");
+        type((EditText) mine.findViewById(R.id.cfv_cvv), "123");
+        tap(mine.findViewById(R.id.pcv_pay));
+        slide(find(mine, SlideInPlaceButton.class));
+        assertTrue(waitFor(() -> CheckoutJobsTest.shows(mine, R.string.joinFlow_orderPlacedTitle)));
+
+        // she is charged 13.50, the table 27.90 in all; the kitchen has every line
+        List<Double> charged = Orders.charged(backend);
+        Collections.sort(charged);
+        assertEquals(Arrays.asList(13.5, 14.4), charged);
+        assertTrue(Orders.placed(backend).get(0).get("sel").toString().contains("i3"));
+        // one Back closes the checkout; the cart opened again reads nothing below zero
+        pressBack(checkout);
+        assertTrue(checkout.isFinishing());
+        final View again = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
+                .getWindow().getDecorView();
+        assertEquals(null, negative(again));
+    }
+
+    /** The first amount shown below zero (the rows read -1 and a raised 50), if any. */
+    private static String negative(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches("-\\d.*")) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = negative(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The sign-up or log-in that the call starts, answered. */
+    private void signIn(Consumer<SessionService.LoginCallback> call) throws Exception {
+        final boolean[] in = new boolean[1];
+        call.accept(new SessionService.LoginCallback() {
+            @Override
+            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
+                in[0] = true;
+            }
+
+            @Override
+            public void onUserLoggedInError(ApiException e) {
+            }
+        });
+        assertTrue(waitFor(() -> in[0]));
     }
 
     /** The shown pane confirmed and paid by a card typed in, the terms agreed. */

@@ -915,6 +915,8 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
           markStepDone();
           goToStep(AfterSendOrderStep.class, false, stepBundle);
           goNext();
+          // the order is placed: Back leaves the checkout, not the steps of an order sent
+          lockNavigation();
           clearCheckoutState();
           Analytics.getInstance().track(AnalyticsEvent.CHECKOUT_THANK_YOU);
         }
