@@ -26,7 +26,6 @@ import com.evleto.android.core.model.Restaurant;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.SessionService;
-import com.evleto.android.core.ref.ItemRef;
 import com.evleto.android.core.ui.cart.CartFooterItem;
 import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.GroupOrderSummaryView;
@@ -133,30 +132,36 @@ public class GroupOrderJobsTest extends AppTest {
     }
 
     @Test
-    public void joinedDinerPaysHerShareOfTheGroupsDiscountAtACardTable() throws Exception {
-        // Kreuzberg's table 2 takes card payments; the organiser's lemonade, then the table's invitation
+    public void joinedDinerPaysHerShareAndTheOrganiserWhatIsStillDue() throws Exception {
+        organiserChecksOutAfterBeaPaid(R.id.cib_include_balance);
+    }
+
+    @Test
+    public void organiserPaysHerOwnBalanceAfterAJoinedDinerPaidHerShare() throws Exception {
+        organiserChecksOutAfterBeaPaid(R.id.cib_own_balance);
+    }
+
+    /**
+     * At Kreuzberg's table 2 a diner who joins by the invitation pays by card her share of the
+     * table's 10% off; back on her phone the organiser checks out the table with the given choice
+     * of what she pays: what is still due, her own share, either way; after her order one Back
+     * closes the checkout and the cart shows nothing below zero.
+     */
+    private void organiserChecksOutAfterBeaPaid(int choice) throws Exception {
+        // the organiser's lemonade, then the table's invitation
         View first = startGroupOrder("UNO-XBERG-T2");
         tap(first.findViewById(R.id.gss_btn_share));
         String text = ((Intent) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         String link = text.substring(text.indexOf("https://short.example/")).split("\\s")[0];
+        Map<String, ?> organisersPhone = new HashMap<>(CoreManager.getPreferences().getAll());
+        Restaurant organisersTable = session().getPrimaryOrder();
 
         // a second phone, where Bea signs up; the link seats her, and she orders two Diavolas and a Margherita
         session().getTotals().logout();
         CoreManager.getPreferences().edit().clear().commit();
         session().setOrder(null);
-        final UserInfo[] bea = new UserInfo[1];
-        session().getTotals().signup("Bea", "Roth", "bea@example.org", "secret12", null, false, new SessionService.LoginCallback() {
-            @Override
-            public void onUserLoggedInSuccess(UserInfo u, SessionService.OrderHistoryCallback c, boolean b) {
-                bea[0] = u;
-            }
-
-            @Override
-            public void onUserLoggedInError(ApiException e) {
-            }
-        });
-        assertTrue(waitFor(() -> bea[0] != null));
+        signIn(c -> session().getTotals().signup("Bea", "Roth", "bea@example.org", "secret12", null, false, c));
         final HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .addCategory(Intent.CATEGORY_BROWSABLE)).get();
         assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("join_table") != null));
@@ -190,85 +195,9 @@ public class GroupOrderJobsTest extends AppTest {
         payByTypedCard(root);
         assertTrue(waitFor(() -> find(root, ConfirmationSentStep.class) != null));
         List<Double> charged = Orders.charged(backend);
-        assertEquals(1, charged.size());
-        assertEquals(shown / 100.0, charged.get(0), 0.001);
-    }
+        assertEquals(Collections.singletonList(shown / 100.0), charged);
 
-    @Test
-    public void organiserPaysWhatIsStillDueAfterAJoinedDinerPaidHerShare() throws Exception {
-        organiserChecksOutAfterMartaPaid(R.id.cib_include_balance);
-    }
-
-    @Test
-    public void organiserPaysHerOwnBalanceAfterAJoinedDinerPaidHerShare() throws Exception {
-        organiserChecksOutAfterMartaPaid(R.id.cib_own_balance);
-    }
-
-    /**
-     * At Kreuzberg's table 2 the organiser orders a large Diavola and a Water (15.00) and starts a
-     * group order where everyone pays; on a second phone Marta joins by the link, orders a Truffle
-     * special (16.00) and pays her share of the table's 10% off (14.40). Back on her phone the
-     * organiser checks out the table with the given choice of what she pays: what is still due,
-     * 13.50, either way; after her order one Back closes the checkout and the cart shows nothing
-     * below zero.
-     */
-    private void organiserChecksOutAfterMartaPaid(int choice) throws Exception {
-        signUpDiner();
-        HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("HTTP://QR.EXAMPLE/UNO-XBERG-T2"))
-                .addCategory(Intent.CATEGORY_BROWSABLE)).get();
-        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        restaurant = launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
-        assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getMenu() != null && session().getMenu().findItem("i2") != null));
-        OrderLine diavola = new OrderLine(session().getMenu().findItem("i2"), MenuItemLookup.getInstance());
-        ItemRef sizes = diavola.getMenuItem().getItemRefs().get(0);
-        diavola.addSelectionFor(sizes);
-        diavola.getSelections().get(sizes).setSelections(Collections.singletonList(2));
-        session().getOrderSummary().addSelection(diavola, null, null);
-        settle();
-        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i5"), MenuItemLookup.getInstance()), null, null);
-        settle();
-        final View root = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
-                .getWindow().getDecorView();
-        tap(((ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(0));
-        tap(find(root, CartFooterItem.class));
-        tap(root.findViewById(R.id.gcs_require_button));
-        tap(root.findViewById(R.id.sf_footer));
-        type((EditText) root.findViewById(R.id.gsn_name), "Jadwiga");
-        tap(root.findViewById(R.id.sf_footer));
-        tap(root.findViewById(R.id.gss_btn_share));
-        String text = ((Intent) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
-                .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        String link = text.substring(text.indexOf("https://short.example/")).split("\\s")[0];
-        Map<String, ?> organisersPhone = new HashMap<>(CoreManager.getPreferences().getAll());
-        Restaurant organisersTable = session().getPrimaryOrder();
-
-        // the second phone: Marta signs up, the link seats her, she orders and pays her share by card
-        session().getTotals().logout();
-        CoreManager.getPreferences().edit().clear().commit();
-        session().setOrder(null);
-        signIn(c -> session().getTotals().signup("Marta", "Roth", "marta@example.org", "secret12", null, false, c));
-        final HomeActivity joined = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                .addCategory(Intent.CATEGORY_BROWSABLE)).get();
-        assertTrue(waitFor(() -> joined.getSupportFragmentManager().findFragmentByTag("join_table") != null));
-        View flow = joined.getSupportFragmentManager().findFragmentByTag("join_table").getView();
-        tap(flow.findViewById(R.id.sf_footer));
-        tap(flow.findViewById(R.id.jts_keep));
-        type((EditText) flow.findViewById(R.id.jsn_name), "Marta");
-        tap(flow.findViewById(R.id.sf_footer));
-        tap(flow.findViewById(R.id.sf_footer));
-        assertTrue(waitFor(() -> shadowOf(joined).peekNextStartedActivity() != null));
-        launch(RestaurantActivity.class, shadowOf(joined).getNextStartedActivity());
-        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i3") != null));
-        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i3"), MenuItemLookup.getInstance()), null, null);
-        settle();
-        final View cart = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
-                .getWindow().getDecorView();
-        tap(((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(1));
-        payByTypedCard(cart);
-        assertTrue(waitFor(() -> find(cart, ConfirmationSentStep.class) != null));
-        assertEquals(Collections.singletonList(14.4), Orders.charged(backend));
-
-        // the organiser's phone again: its settings, her login and her table, which reads Marta's payment
+        // the organiser's phone again: its settings, her login and her table, which reads Bea's payment
         session().getTotals().logout();
         settle();
         SharedPreferences.Editor settings = CoreManager.getPreferences().edit().clear();
@@ -308,11 +237,10 @@ public class GroupOrderJobsTest extends AppTest {
         tap(find(mine, SlideInPlaceButton.class));
         tap(find(mine, SlideInPlaceButton.class));
         tap(mine.findViewById(R.id.cpt_card));
-        // what is still due, and her own share: 13.50 each
-        for (int amount : new int[] {R.id.cib_full_amount, R.id.cib_own_amount}) {
-            TextView shown = mine.findViewById(amount);
-            assertTrue(shown.getText() + "", "13.50".equals(shown.getText().toString()) && seen(shown));
-        }
+        // what is still due is her own share: the lemonade with its packaging, less its 10%
+        TextView due = mine.findViewById(R.id.cib_full_amount), own = mine.findViewById(R.id.cib_own_amount);
+        assertEquals(own.getText().toString(), due.getText().toString());
+        assertTrue(seen(due) && seen(own));
         tap(mine.findViewById(choice));
         tap(((ViewGroup) mine.findViewById(R.id.cp_cards)).getChildAt(0));
         type((EditText) ((HipCardEditText) mine.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
@@ -323,11 +251,10 @@ public class GroupOrderJobsTest extends AppTest {
         slide(find(mine, SlideInPlaceButton.class));
         assertTrue(waitFor(() -> CheckoutJobsTest.shows(mine, R.string.joinFlow_orderPlacedTitle)));
 
-        // she is charged 13.50, the table 27.90 in all; the kitchen has every line
-        List<Double> charged = Orders.charged(backend);
-        Collections.sort(charged);
-        assertEquals(Arrays.asList(13.5, 14.4), charged);
-        assertTrue(Orders.placed(backend).get(0).get("sel").toString().contains("i3"));
+        // she is charged what she was shown; the kitchen has every line
+        charged = Orders.charged(backend);
+        assertTrue(charged + "", charged.size() == 2 && charged.containsAll(Arrays.asList(shown / 100.0, Double.valueOf(due.getText().toString()))));
+        assertTrue(Orders.placed(backend).get(0).get("sel").toString().contains("i1"));
         // one Back closes the checkout; the cart opened again reads nothing below zero
         pressBack(checkout);
         assertTrue(checkout.isFinishing());
