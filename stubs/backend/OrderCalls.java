@@ -446,13 +446,20 @@ final class OrderCalls {
      * The order a discount's threshold is judged on. A diner at a table who pays a share
      * (Order/getDinerAuthoriseAmount, Order/confirm) sends only her own lines: the table's other
      * diners' lines are added as the table's records (Table.updateSelection, Table.removeSelection)
-     * leave them, so the threshold is the whole table's, as Order/computeDiscountsAndCoupons judges it.
+     * leave them, less those a Table.checkout took, so the threshold is the whole table's in this round,
+     * as Order/computeDiscountsAndCoupons judges it.
      */
     private double tableSubtotal(Req r, JsonObject rest, Bill bill) throws Fail {
         String topic = r.p("topicId");
         if (topic == null || !"getDinerAuthoriseAmount".equals(r.message) && !"confirm".equals(r.message)) return bill.sel;
         Map<String, JsonObject> lines = new LinkedHashMap<>();
         for (JsonObject rec : store.topic(topic).records) {
+            if ("Table.checkout".equals(Json.str(rec, "kind"))) {
+                // lines already checked out belong to an earlier round
+                for (Map.Entry<String, JsonElement> d : Json.object(Json.parse(Json.str(rec, "desc")).getAsJsonObject(), "selections").entrySet()) {
+                    for (JsonElement id : d.getValue().getAsJsonArray()) lines.remove(d.getKey() + "/" + id.getAsString());
+                }
+            }
             boolean removed = "Table.removeSelection".equals(Json.str(rec, "kind"));
             if (!removed && !"Table.updateSelection".equals(Json.str(rec, "kind"))) continue;
             JsonElement desc = Json.parse(Json.str(rec, "desc"));

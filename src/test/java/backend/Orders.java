@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper: the orders and the table records that the backend stand-in holds.
@@ -25,6 +26,11 @@ public final class Orders {
             amounts.add(Json.num(transaction, "amount"));
         }
         return amounts;
+    }
+
+    /** The parameters of the last request of the call ("Order/checkout"), as the app sent them. */
+    public static Map<String, String> received(BackendServer backend, String call) {
+        return backend.received.get(call);
     }
 
     /** The kinds of the records posted to a topic, in order. */

@@ -30,6 +30,7 @@ import com.evleto.android.core.model.DeliveryZone;
 import com.evleto.android.core.model.ItemCatalog;
 import com.evleto.android.core.model.Order2;
 import com.evleto.android.core.model.Order3;
+import com.evleto.android.core.model.OrderLine;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.model.Payment;
 import com.evleto.android.core.model.Product;
@@ -716,6 +717,23 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
             return own && seat != null ? CartTotals.getItemTotal(order, seat) : due;
         }
 
+        /** The packaging of the lines still to pay: the seats without a payment, or the diner's own seat. */
+        @Override
+        public double getPackFee(boolean own) {
+            Order2 order = getOrder();
+            UserAccount seat = order != null ? getMatchingItems(order.getAllSeats()) : null;
+            double fee = 0;
+            for (UserAccount diner : order != null ? order.getAllSeats() : Collections.<UserAccount>emptyList()) {
+                if (own && seat != null ? diner != seat : diner.hasCoupon()) {
+                    continue;
+                }
+                for (OrderLine line : diner.getActiveItems()) {
+                    fee += line.getMenuItem() != null ? line.getCount() * line.getMenuItem().getSurcharge() : 0;
+                }
+            }
+            return fee;
+        }
+
         @Override
         public String getTipText() {
             return null;
@@ -1024,7 +1042,7 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
                 address.setNotes(getSession().getHotelService().getHotel().getNotes());
             }
             double deliveryFee = currentCart != null ? currentCart.getDeliveryFee() : 0;
-            double packFee = getOrder() != null ? CartTotals.getPackFee(getOrder()) : 0;
+            double packFee = getPackFee(!includeBalance);
             OrderDetails details = new OrderDetails(getOrder(), address, getCart(), orderingTime, getProduct(),
                     0, getTipAmount(!includeBalance) - packFee, deliveryFee, packFee, roomNo, false,
                     null, getProduct(), restaurant, threeDSecureToken, null,

@@ -520,6 +520,11 @@ public class CheckoutJobsTest extends AppTest {
 
         click(root, R.id.cads_add_card_link);
         assertTrue(shows(root, R.string.checkout_orderSummary_coupon_title));
+        // the field says what to type; the button reads as the step names it after a check
+        TextView field = root.findViewById(R.id.ccs_coupon);
+        assertTrue(field.isShown() && field.getHint() != null && field.getHint().length() > 0);
+        assertEquals(root.getResources().getString(R.string.checkout_orderSummary_coupon_verifyCoupon),
+                ((TextView) root.findViewById(R.id.ccs_apply_coupon)).getText().toString());
         type(root, R.id.ccs_coupon, "WELCOME10");
         click(root, R.id.ccs_apply_coupon);
         click(root, R.id.cv_apply_coupon);

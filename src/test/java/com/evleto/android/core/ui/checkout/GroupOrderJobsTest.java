@@ -30,6 +30,8 @@ import com.evleto.android.core.ui.cart.CartFooterItem;
 import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.GroupOrderSummaryView;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
+import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
+import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationInfoStep;
 import com.evleto.android.core.ui.checkout.hipwizard.confirmation.ConfirmationSentStep;
 import com.evleto.android.core.ui.home.HomeActivity;
 import com.evleto.android.core.ui.widgets.DescriptionRow;
@@ -43,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,6 +135,26 @@ public class GroupOrderJobsTest extends AppTest {
     @Test
     public void joinedDinerPaysHerShareAndTheOrganiserWhatIsStillDue() throws Exception {
         organiserChecksOutAfterBeaPaid(R.id.cib_include_balance);
+
+        // a second round, under 30.00 on its own: the organiser's pane reads her Diavola at 10.00; paid from
+        // there by her saved card, the step where she confirms shows and charges it with no 10% off
+        session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i2"), MenuItemLookup.getInstance()), null, null);
+        settle();
+        final View root = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
+                .getWindow().getDecorView();
+        tap(((ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(1));
+        assertTrue(CheckoutJobsTest.text(root, "Diavola") != null && CheckoutJobsTest.text(root, "1000") != null);
+        tap(root.findViewById(R.id.cfc_unconfirmed));
+        tap(((ViewGroup) root.findViewById(R.id.cp_cards)).getChildAt(0));
+        tap(find(root, SlideInPlaceButton.class));
+        TextView total = find(root, ConfirmationInfoStep.class).findViewById(R.id.cci_authorized_value);
+        assertTrue(waitFor(() -> total.getText().length() > 0));
+        assertEquals("10.00€", total.getText().toString());
+        tap(root.findViewById(R.id.cci_agreement));
+        slide(find(root, SlideInPlaceButton.class));
+        assertTrue(waitFor(() -> find(root, ConfirmationSentStep.class) != null));
+        List<Double> charged = Orders.charged(backend);
+        assertTrue(charged + "", charged.size() == 3 && charged.contains(10.0));
     }
 
     @Test
@@ -174,12 +195,12 @@ public class GroupOrderJobsTest extends AppTest {
         assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
         launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
         assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i2") != null));
-        for (String item : new String[] {"i2", "i2", "i1"}) {
+        for (String item : new String[] {"i2", "i2", "i1", "i4"}) {
             session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem(item), MenuItemLookup.getInstance()), null, null);
             settle();
         }
 
-        // 32.00 at the table, over 30.00: the summary's rows and balance take the 10% off (33.00 with the packaging)
+        // 35.50 at the table, over 30.00: the summary's rows and balance take the 10% off (37.50 with the packaging)
         final View root = launch(CheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)).get()
                 .getWindow().getDecorView();
         ViewGroup avatars = (ViewGroup) ((ViewGroup) root.findViewById(R.id.cs_indicator)).getChildAt(0);
@@ -187,15 +208,18 @@ public class GroupOrderJobsTest extends AppTest {
         ViewGroup summary = find(root, GroupOrderSummaryView.class);
         assertEquals(3, summary.getChildCount());
         assertEquals(cents(summary.getChildAt(0)) + cents(summary.getChildAt(1)), cents(summary.getChildAt(2)));
-        assertEquals(2980, cents(summary.getChildAt(2)));
-        // Bea's own pane, paid by a card typed in: the stand-in charges the TOTAL it shows
+        assertEquals(3395, cents(summary.getChildAt(2)));
+        // Bea's own pane, paid by a card typed in: the stand-in charges the TOTAL it shows and her lemonade's
+        // packaging, which a pane at a table does not list (the cart lists it on delivery and pickup panes)
         tap(avatars.getChildAt(1));
         CartTotalsView totals = find(root, CartTotalsView.class);
         int shown = cents(totals.getChildAt(totals.getChildCount() - 1));
         payByTypedCard(root);
         assertTrue(waitFor(() -> find(root, ConfirmationSentStep.class) != null));
         List<Double> charged = Orders.charged(backend);
-        assertEquals(Collections.singletonList(shown / 100.0), charged);
+        assertEquals(1, charged.size());
+        assertEquals(shown / 100.0 + 1.0, charged.get(0), 0.001);
+        double beaPaid = charged.get(0);
 
         // the organiser's phone again: its settings, her login and her table, which reads Bea's payment
         session().getTotals().logout();
@@ -235,6 +259,9 @@ public class GroupOrderJobsTest extends AppTest {
         assertTrue(waitFor(() -> find(mine, ArrivalStep.class) != null && find(mine, ArrivalStep.class).findViewById(R.id.tii_text) != null));
         tap((View) find(mine, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
         tap(find(mine, SlideInPlaceButton.class));
+        // the summary counts her own packaging, not Bea's, which Bea paid
+        assertEquals(100, summaryCents(mine, R.string.cart_packagingFee));
+        assertEquals(315, summaryCents(mine, R.string.cart_subtotal));
         tap(find(mine, SlideInPlaceButton.class));
         tap(mine.findViewById(R.id.cpt_card));
         // what is still due is her own share: the lemonade with its packaging, less its 10%
@@ -253,8 +280,11 @@ public class GroupOrderJobsTest extends AppTest {
 
         // she is charged what she was shown; the kitchen has every line
         charged = Orders.charged(backend);
-        assertTrue(charged + "", charged.size() == 2 && charged.containsAll(Arrays.asList(shown / 100.0, Double.valueOf(due.getText().toString()))));
+        assertTrue(charged + "", charged.size() == 2 && charged.containsAll(Arrays.asList(beaPaid, Double.valueOf(due.getText().toString()))));
         assertTrue(Orders.placed(backend).get(0).get("sel").toString().contains("i1"));
+        Map<String, String> sent = Orders.received(backend, "Order/checkout");
+        assertEquals(1.0, Double.parseDouble(sent.get("packFee")), 0.001);
+        assertEquals(Double.parseDouble(due.getText().toString()), Double.parseDouble(sent.get("selPrice")) + 1.0, 0.001);
         // one Back closes the checkout; the cart opened again reads nothing below zero
         pressBack(checkout);
         assertTrue(checkout.isFinishing());
@@ -310,6 +340,12 @@ public class GroupOrderJobsTest extends AppTest {
     /** A summary row's price in cents (it reads 4 and a raised 50). */
     private static int cents(View row) {
         return Integer.parseInt(((DescriptionRow) row).getTxSecond().getText().toString().replaceAll("\\D", ""));
+    }
+
+    /** The checkout summary's row of the label, in cents. */
+    private static int summaryCents(View root, int label) {
+        TextView words = CheckoutJobsTest.text(find(root, SummaryStep.class), root.getResources().getString(label));
+        return Integer.parseInt(((TextView) ((ViewGroup) words.getParent()).getChildAt(1)).getText().toString().replaceAll("\\D", ""));
     }
 
     /** Seated by the table's code, opened by the phone's camera, the diner starts a group order from the cart's group pane. */

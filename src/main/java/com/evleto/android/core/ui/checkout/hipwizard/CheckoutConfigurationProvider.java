@@ -162,6 +162,8 @@ public interface CheckoutConfigurationProvider extends ItemLoader, DonationPrese
 
     double getTipAmount(boolean own);
 
+    double getPackFee(boolean own);
+
     String getTipText();
 
     void setIncludeBalance(boolean include);

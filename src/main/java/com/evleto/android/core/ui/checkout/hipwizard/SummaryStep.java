@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evleto.android.core.R;
-import com.evleto.android.core.format.CartTotals;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.cart.CartSummaryView;
@@ -73,10 +72,10 @@ public class SummaryStep extends WizardStepView {
         }
         double lines = 0;
         if (checkoutConfigurationProvider.getOrder() != null) {
-            lines = checkoutConfigurationProvider.getTipAmount(false) - CartTotals.getPackFee(checkoutConfigurationProvider.getOrder());
+            lines = checkoutConfigurationProvider.getTipAmount(false) - checkoutConfigurationProvider.getPackFee(false);
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_subtotal), lines));
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_packagingFee),
-                    CartTotals.getPackFee(checkoutConfigurationProvider.getOrder())));
+                    checkoutConfigurationProvider.getPackFee(false)));
         }
         double deliveryFee = checkoutConfigurationProvider.getCurrentCart() != null ? checkoutConfigurationProvider.getCurrentCart().getDeliveryFee() : 0;
         if (deliveryFee > 0) {
