@@ -17,8 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evleto.android.connectivity.ApiException;
+import com.evleto.android.connectivity.ResponseListener;
+import com.evleto.android.connectivity.ServerRequest;
+import com.evleto.android.connectivity.request.Response;
 import com.evleto.android.connectivity.utils.Settings;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.adapters.ResponseTextAdapter;
 import com.evleto.android.core.format.ServiceHours;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.SessionService;
@@ -287,6 +291,34 @@ public abstract class AppTest {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
             return view.getClass().getSimpleName();
+        }
+    }
+
+    /**
+     * A pickup order of one line at Pizza Uno Mitte, sent as the app sends an order: the diner's id
+     * and name, the line's options and the other payments (a donation) given.
+     */
+    protected void placePickup(String diner, String name, String item, int qty, String options, String otherPayments) throws Exception {
+        final boolean[] placed = new boolean[1];
+        ServerRequest request = new ServerRequest("Order", "checkout");
+        request.addParam("rId", "r1");
+        request.addParam("locationId", "l1");
+        request.addParam("orderType", "2");
+        request.addParam("selections", "[{\"id\":\"" + diner + "\",\"n\":\"" + name + "\",\"s\":[{\"id\":\"1\",\"itemId\":\""
+                + item + "\",\"qty\":" + qty + ",\"os\":" + options + "}]}]");
+        request.addParam("otherPayments", otherPayments);
+        CoreManager.getInstance().getSession().getAuthState().executeWithCallback(request, new ResponseListener() {
+            @Override
+            public void onSuccess(Response response) {
+                placed[0] = true;
+            }
+
+            @Override
+            public void onError(Response response) {
+            }
+        }, new ResponseTextAdapter(), CoreManager.getInstance().getSession().getConnectionChecker());
+        if (!waitFor(() -> placed[0])) {
+            throw new AssertionError("the order was not placed");
         }
     }
 

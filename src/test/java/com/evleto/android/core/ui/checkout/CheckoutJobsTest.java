@@ -287,6 +287,22 @@ public class CheckoutJobsTest extends AppTest {
         }
     }
 
+    /** A lemonade's checkout, its phone 030123456 sent to be validated. */
+    private View phoneSent() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 1);
+        View root = checkout();
+        sendPhone(root, "030123456");
+        return root;
+    }
+
+    /** "Didn't get the code?", then the choice of its list. */
+    private void noCodeChoice(View root, int choice) throws Exception {
+        tapText(root, R.string.phone_mobile_validation_notReceivedKey_title);
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        tap(text(choices, choices.getResources().getString(choice)));
+    }
+
     @Test
     public void phoneIsValidatedWithTheSmsCode() throws Exception {
         openRestaurant(OrderType.PICKUP);
@@ -304,16 +320,10 @@ public class CheckoutJobsTest extends AppTest {
 
     @Test
     public void phoneIsValidatedWithTheCodeSentAgain() throws Exception {
-        openRestaurant(OrderType.PICKUP);
-        add("i4", 1);
-        final View root = checkout();
-        sendPhone(root, "030123456");
-
+        final View root = phoneSent();
         // no code came: "Didn't get the code?", then "Send again" in its list
         Accounts.forgetSentCode(backend, "030123456");
-        tapText(root, R.string.phone_mobile_validation_notReceivedKey_title);
-        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        tap(text(choices, choices.getResources().getString(R.string.phone_mobile_validation_notReceivedKey_sendAgain)));
+        noCodeChoice(root, R.string.phone_mobile_validation_notReceivedKey_sendAgain);
         assertTrue(waitFor(() -> backend.sentCode("030123456") != null));
         typeCode(root, backend.sentCode("030123456"));
         pickFirstTime(root);
@@ -321,15 +331,9 @@ public class CheckoutJobsTest extends AppTest {
 
     @Test
     public void phoneIsValidatedAfterTheNumberIsChanged() throws Exception {
-        openRestaurant(OrderType.PICKUP);
-        add("i4", 1);
-        final View root = checkout();
-        sendPhone(root, "030123456");
-
+        final View root = phoneSent();
         // "Didn't get the code?", then "Change number": the name and phone again, a new number, its own code
-        tapText(root, R.string.phone_mobile_validation_notReceivedKey_title);
-        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        tap(text(choices, choices.getResources().getString(R.string.phone_mobile_validation_notReceivedKey_changeNumber)));
+        noCodeChoice(root, R.string.phone_mobile_validation_notReceivedKey_changeNumber);
         sendPhone(root, "030654321");
         assertTrue(waitFor(() -> backend.sentCode("030654321") != null));
         typeCode(root, backend.sentCode("030654321"));
@@ -457,20 +461,29 @@ public class CheckoutJobsTest extends AppTest {
         tap(options.findViewById(R.id.nofv_select_btn));
     }
 
-    @Test
-    public void dressingIsSwitchedByEditingTheLine() throws Exception {
-        // Green Bowl Alex as the place list opens it, a Quinoa bowl with Lemon in its cart
+    /** Green Bowl Alex opened for pickup from the places near by, as the place list opens it, its menu holding the item. */
+    private void openGreenAlex(final String item) throws Exception {
         Location here = new Location("test");
         here.setLatitude(52.521);
         here.setLongitude(13.413);
         final Task<List<Branch>> search = session().getDelivery().searchNearbyRestaurants(here, false, OrderType.PICKUP,
                 new CancellationTokenSource().getToken());
         assertTrue(waitFor(() -> search.isCompleted()));
-        Branch branch = search.getResult().get(0);
-        assertEquals("GREEN-ALEX", branch.getCode());
+        Branch branch = null;
+        for (Branch b : search.getResult()) {
+            if ("GREEN-ALEX".equals(b.getCode())) {
+                branch = b;
+            }
+        }
         restaurant = launch(RestaurantActivity.class, IntentFactory.createRestaurantIntent(RuntimeEnvironment.getApplication(),
                 branch, null, OrderType.PICKUP, "list"));
-        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i6") != null));
+        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem(item) != null));
+    }
+
+    @Test
+    public void dressingIsSwitchedByEditingTheLine() throws Exception {
+        // Green Bowl Alex as the place list opens it, a Quinoa bowl with Lemon in its cart
+        openGreenAlex("i6");
         add("i6", 1, 1);
         CheckoutActivity cart = openCart();
         final View root = cart.getWindow().getDecorView();
@@ -574,11 +587,7 @@ public class CheckoutJobsTest extends AppTest {
         addCard("5555555555554444");
         add("i4", 2);
         final View root = checkout();
-        validatePhone(root, "030123456");
-        chooseTime(root);
-        tap(find(root, SlideInPlaceButton.class));
-        final ViewGroup cards = find(root, PaymentsStep.class).findViewById(R.id.cp_cards);
-        assertTrue(waitFor(() -> cards.getChildCount() > 0));
+        final ViewGroup cards = paymentCards(root);
         assertTrue(shows(root, R.string.checkout_payment_title));
 
         // the other card shown by "more", picked and made the default, then first in the list
@@ -608,11 +617,7 @@ public class CheckoutJobsTest extends AppTest {
         addCard();
         add("i4", 2);
         final View root = checkout();
-        validatePhone(root, "030123456");
-        chooseTime(root);
-        tap(find(root, SlideInPlaceButton.class));
-        final ViewGroup cards = find(root, PaymentsStep.class).findViewById(R.id.cp_cards);
-        assertTrue(waitFor(() -> cards.getChildCount() > 0));
+        final ViewGroup cards = paymentCards(root);
         tap(cards.getChildAt(0));
         slide(find(root, SlideInPlaceButton.class));
 
@@ -686,18 +691,33 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(find(root, SummaryStep.class) != null);
         // the hotel's surcharge shown as a row and in the total
         String surcharge = ((TextView) ((ViewGroup) text(root, "Hotel surcharge").getParent()).getChildAt(1)).getText().toString();
-        ViewGroup summary = find(root, CartSummaryView.class);
-        String total = ((DescriptionRow) summary.getChildAt(summary.getChildCount() - 1)).getTxSecond().getText().toString();
-        slide(find(root, SlideInPlaceButton.class));
-
-        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
-        JsonObject order = Orders.placed(backend).get(0);
+        JsonObject order = placeChargedAsShown(root);
         assertEquals("412", order.getAsJsonObject("delivery").get("room").getAsString());
         // the hotel's surcharge (its ids sent) and the fee of the zone at its position, shown as charged
         assertEquals(3.0, order.get("surcharge").getAsDouble(), 0.001);
         assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(3.0, null, "", 0).toString(), surcharge);
-        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(order.getAsJsonObject("trs").get("amount").getAsDouble(), null, "", 0).toString(), total);
         assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
+    }
+
+    /** The phone validated and a time chosen: the payment step's cards, once listed. */
+    private ViewGroup paymentCards(View root) throws Exception {
+        validatePhone(root, "030123456");
+        chooseTime(root);
+        tap(find(root, SlideInPlaceButton.class));
+        final ViewGroup cards = find(root, PaymentsStep.class).findViewById(R.id.cp_cards);
+        assertTrue(waitFor(() -> cards.getChildCount() > 0));
+        return cards;
+    }
+
+    /** The summary's footer slid: the order placed, checked to be charged the TOTAL the summary showed. */
+    private JsonObject placeChargedAsShown(View root) throws Exception {
+        ViewGroup summary = find(root, CartSummaryView.class);
+        String total = ((DescriptionRow) summary.getChildAt(summary.getChildCount() - 1)).getTxSecond().getText().toString();
+        slide(find(root, SlideInPlaceButton.class));
+        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
+        JsonObject order = Orders.placed(backend).get(0);
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(order.getAsJsonObject("trs").get("amount").getAsDouble(), null, "", 0).toString(), total);
+        return order;
     }
 
     /** The wizard shows the step now: it lies in the window, where the pager's other steps lie outside it. */
@@ -805,15 +825,9 @@ public class CheckoutJobsTest extends AppTest {
         // the times of a delivery, not of a pickup
         assertTrue(waitFor(() -> shows(root, R.string.checkout_deliveryTimeTitle)));
         chooseTime(root);
-        ViewGroup summary = find(root, CartSummaryView.class);
-        String total = ((DescriptionRow) summary.getChildAt(summary.getChildCount() - 1)).getTxSecond().getText().toString();
-        slide(find(root, SlideInPlaceButton.class));
-
         // taken as a delivery to the address, charged the TOTAL shown
-        assertTrue(waitFor(() -> !Orders.placed(backend).isEmpty()));
-        JsonObject order = Orders.placed(backend).get(0);
+        JsonObject order = placeChargedAsShown(root);
         assertEquals("Seestrasse", order.getAsJsonObject("delivery").get("s").getAsString());
-        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(order.getAsJsonObject("trs").get("amount").getAsDouble(), null, "", 0).toString(), total);
     }
 
     @Test
@@ -978,21 +992,7 @@ public class CheckoutJobsTest extends AppTest {
         override.setAccessible(true);
         override.set(ServiceHours.getInstance(), seven.getTime());
         signUpDiner();
-        Location here = new Location("test");
-        here.setLatitude(52.521);
-        here.setLongitude(13.413);
-        final Task<List<Branch>> search = session().getDelivery().searchNearbyRestaurants(here, false, OrderType.PICKUP,
-                new CancellationTokenSource().getToken());
-        assertTrue(waitFor(() -> search.isCompleted()));
-        Branch branch = null;
-        for (Branch b : search.getResult()) {
-            if ("GREEN-ALEX".equals(b.getCode())) {
-                branch = b;
-            }
-        }
-        restaurant = launch(RestaurantActivity.class, IntentFactory.createRestaurantIntent(RuntimeEnvironment.getApplication(),
-                branch, null, OrderType.PICKUP, "list"));
-        assertTrue(waitFor(() -> session().getMenu() != null && session().getMenu().findItem("i8") != null));
+        openGreenAlex("i8");
         add("i8", 1);
         final View root = checkout();
         validatePhone(root, "030123456");

@@ -269,12 +269,7 @@ public class GroupOrderJobsTest extends AppTest {
         assertEquals(own.getText().toString(), due.getText().toString());
         assertTrue(seen(due) && seen(own));
         tap(mine.findViewById(choice));
-        tap(((ViewGroup) mine.findViewById(R.id.cp_cards)).getChildAt(0));
-        type((EditText) ((HipCardEditText) mine.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
-        type((EditText) mine.findViewById(R.id.cfv_expiration_month), "12");
-        type((EditText) mine.findViewById(R.id.cfv_expiration_year), "39");
-        type((EditText) mine.findViewById(R.id.cfv_cvv), "123");
-        tap(mine.findViewById(R.id.pcv_pay));
+        typeNewCard(mine);
         slide(find(mine, SlideInPlaceButton.class));
         assertTrue(waitFor(() -> CheckoutJobsTest.shows(mine, R.string.joinFlow_orderPlacedTitle)));
 
@@ -326,15 +321,20 @@ public class GroupOrderJobsTest extends AppTest {
     /** The shown pane confirmed and paid by a card typed in, the terms agreed. */
     private void payByTypedCard(View root) throws Exception {
         tap(root.findViewById(R.id.cfc_unconfirmed));
+        typeNewCard(root);
+        tap(find(root, SlideInPlaceButton.class));
+        tap(root.findViewById(R.id.cci_agreement));
+        slide(find(root, SlideInPlaceButton.class));
+    }
+
+    /** The first of the payment step's cards, a new one, typed in and taken. */
+    private void typeNewCard(View root) throws Exception {
         tap(((ViewGroup) root.findViewById(R.id.cp_cards)).getChildAt(0));
         type((EditText) ((HipCardEditText) root.findViewById(R.id.cfv_card_number)).getTextView(), "4111111111111111");
         type((EditText) root.findViewById(R.id.cfv_expiration_month), "12");
         type((EditText) root.findViewById(R.id.cfv_expiration_year), "39");
         type((EditText) root.findViewById(R.id.cfv_cvv), "123");
         tap(root.findViewById(R.id.pcv_pay));
-        tap(find(root, SlideInPlaceButton.class));
-        tap(root.findViewById(R.id.cci_agreement));
-        slide(find(root, SlideInPlaceButton.class));
     }
 
     /** A summary row's price in cents (it reads 4 and a raised 50). */

@@ -18,13 +18,9 @@ import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.utils.IntentFactory;
 import com.evleto.android.connectivity.ApiException;
-import com.evleto.android.connectivity.ResponseListener;
-import com.evleto.android.connectivity.ServerRequest;
-import com.evleto.android.connectivity.request.Response;
 import com.evleto.android.core.command.ActionPrefixFilter;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.adapters.ResponseTextAdapter;
 import com.evleto.android.core.model.Order;
 import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.model2.Operation;
@@ -99,25 +95,7 @@ public class OrderHistoryJobsTest extends AppTest {
 
     /** A pickup order of one line, as the signed-up user's own diner, with the other payments (a donation) given. */
     private void place(String item, int qty, String options, String otherPayments) throws Exception {
-        final boolean[] placed = new boolean[1];
-        ServerRequest request = new ServerRequest("Order", "checkout");
-        request.addParam("rId", "r1");
-        request.addParam("locationId", "l1");
-        request.addParam("orderType", "2");
-        request.addParam("selections", "[{\"id\":\"" + session().getUser().getDisplayName() + "\",\"n\":\"Ana Pop\",\"s\":[{\"id\":\"1\",\"itemId\":\""
-                + item + "\",\"qty\":" + qty + ",\"os\":" + options + "}]}]");
-        request.addParam("otherPayments", otherPayments);
-        session().getAuthState().executeWithCallback(request, new ResponseListener() {
-            @Override
-            public void onSuccess(Response response) {
-                placed[0] = true;
-            }
-
-            @Override
-            public void onError(Response response) {
-            }
-        }, new ResponseTextAdapter(), session().getConnectionChecker());
-        assertTrue(waitFor(() -> placed[0]));
+        placePickup(session().getUser().getDisplayName(), "Ana Pop", item, qty, options, otherPayments);
     }
 
     /** What the stand-in took for the order placed n-th, as the app shows an amount. */

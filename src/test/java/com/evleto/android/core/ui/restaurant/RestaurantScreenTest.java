@@ -13,12 +13,8 @@ import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
 import com.evleto.android.AppTest;
-import com.evleto.android.connectivity.ResponseListener;
-import com.evleto.android.connectivity.ServerRequest;
-import com.evleto.android.connectivity.request.Response;
 import com.evleto.android.core.CoreManager;
 import com.evleto.android.core.R;
-import com.evleto.android.core.adapters.ResponseTextAdapter;
 import com.evleto.android.core.data.Branch;
 import com.evleto.android.core.format.LocaleUtils;
 import com.evleto.android.core.model.LanguageSetting;
@@ -231,27 +227,6 @@ public class RestaurantScreenTest extends AppTest {
         assertEquals("Kuttelsuppe", section("Ciorbe").getItems().get(0).getLocalizedName());
     }
 
-    /** Another diner orders the three truffle pizzas left at Pizza Uno Mitte, for pickup. */
-    private void orderTheTruffles() throws Exception {
-        final boolean[] placed = new boolean[1];
-        ServerRequest request = new ServerRequest("Order", "checkout");
-        request.addParam("rId", "r1");
-        request.addParam("locationId", "l1");
-        request.addParam("orderType", "2");
-        request.addParam("selections", "[{\"id\":\"d2\",\"n\":\"Bo\",\"s\":[{\"id\":\"1\",\"itemId\":\"i3\",\"qty\":3,\"os\":[{\"id\":\"size3\",\"s\":[1]}]}]}]");
-        session().getAuthState().executeWithCallback(request, new ResponseListener() {
-            @Override
-            public void onSuccess(Response response) {
-                placed[0] = true;
-            }
-
-            @Override
-            public void onError(Response response) {
-            }
-        }, new ResponseTextAdapter(), session().getConnectionChecker());
-        assertTrue(waitFor(() -> placed[0]));
-    }
-
     @Test
     public void anOrderOfTheLastDishesShowsTheMenuBarWhoseTapReloadsTheStocks() throws Exception {
         RestaurantActivity activity = openRestaurant();
@@ -259,7 +234,8 @@ public class RestaurantScreenTest extends AppTest {
         openSection(activity, "Pizzas");
         assertTrue(seen((TextView) text(screen, "Few left")));
 
-        orderTheTruffles();
+        // another diner orders the three truffle pizzas left, for pickup
+        placePickup("d2", "Bo", "i3", 3, "[{\"id\":\"size3\",\"s\":[1]}]", null);
         String bar = activity.getString(R.string.menu_stocksUpdated);
         assertTrue(waitFor(() -> text(screen, bar) != null));
         tap(row(text(screen, bar)));
