@@ -137,6 +137,42 @@ public abstract class AppTest {
      * window, and show a word or an image (its own or a child's).
      */
     protected void tap(View view) throws Exception {
+        bringUnderFinger(view);
+        if (!view.performClick()) {
+            // no click of its own: a list's row under the finger is taken by the list, as its touch is
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        settle();
+    }
+
+    /**
+     * Touches a view with a finger: checked as {@link #tap}, then DOWN and UP at its centre are
+     * dispatched to the window's root view, which hands them to whatever lies on top there.
+     */
+    protected void touch(View view) throws Exception {
+        bringUnderFinger(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** What a finger needs: shown, with room, scrolled into the window, enabled, and showing something. */
+    private void bringUnderFinger(View view) throws Exception {
         assertUsable(view);
         frames(view.getRootView());
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
@@ -155,19 +191,6 @@ public abstract class AppTest {
         if (!shows(view)) {
             throw new AssertionError("nothing to read or see on " + name(view));
         }
-        if (!view.performClick()) {
-            // no click of its own: a list's row under the finger is taken by the list, as its touch is
-            View row = view;
-            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-                row = (View) row.getParent();
-            }
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-            }
-        }
-        settle();
     }
 
     /** The screen draws the window's frames for half a second: what moves on frames (a page turn) moves. */
