@@ -238,7 +238,7 @@ final class UserCalls {
         server.on("Diner", "registerPhoneNo", new BackendServer.Call() {
             public JsonElement answer(Req r) throws Fail {
                 String phone = r.need("phoneNo").replaceAll("[\\s()-]", "");
-                if (!phone.matches("\\+?[0-9]{6,15}")) throw new Fail(BackendServer.PHONE, "Invalid phone number " + r.p("phoneNo"));
+                if (!phone.matches("\\+?[0-9]{6,15}")) throw new Fail(BackendServer.ILLEGAL_DATA, "Invalid phone number " + r.p("phoneNo"));
                 // a number registered anew voids the code sent to the diner's earlier number
                 store.pendingCodes.keySet().removeIf(k -> k.startsWith("phone:" + r.p("dinerId") + ":"));
                 store.pendingCodes.put("phone:" + r.need("dinerId") + ":" + phone, store.sendCode(phone));

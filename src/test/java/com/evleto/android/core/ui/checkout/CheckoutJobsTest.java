@@ -47,6 +47,7 @@ import com.evleto.android.core.ui.cart.CartSummaryView;
 import com.evleto.android.core.ui.cart.CartTotalsView;
 import com.evleto.android.core.ui.cart.CouponView;
 import com.evleto.android.core.ui.cart.DinerSelectionsView;
+import com.evleto.android.core.ui.checkout.CouponBoxView;
 import com.evleto.android.core.ui.checkout.hipwizard.AfterSendOrderStep;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.CartStep;
@@ -61,6 +62,7 @@ import com.evleto.android.core.ui.checkout.hipwizard.TermsValidationStep;
 import com.evleto.android.core.ui.checkout.hipwizard.payment.ThreeDSView;
 import com.evleto.android.core.ui.home.HomeActivityTest;
 import com.evleto.android.core.ui.login.LoginActivity;
+import com.evleto.android.core.ui.options.QuantityDialog;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.settings.SettingsActivity;
 import com.evleto.android.core.ui.widgets.DescriptionRow;
@@ -82,6 +84,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -289,11 +292,16 @@ public class CheckoutJobsTest extends AppTest {
 
     /** A lemonade's checkout, its phone 030123456 sent to be validated. */
     private View phoneSent() throws Exception {
-        openRestaurant(OrderType.PICKUP);
-        add("i4", 1);
-        View root = checkout();
+        View root = lemonadeCheckout();
         sendPhone(root, "030123456");
         return root;
+    }
+
+    /** A lemonade's pickup checkout: its first step. */
+    private View lemonadeCheckout() throws Exception {
+        openRestaurant(OrderType.PICKUP);
+        add("i4", 1);
+        return checkout();
     }
 
     /** "Didn't get the code?", then the choice of its list. */
@@ -305,9 +313,7 @@ public class CheckoutJobsTest extends AppTest {
 
     @Test
     public void phoneIsValidatedWithTheSmsCode() throws Exception {
-        openRestaurant(OrderType.PICKUP);
-        add("i4", 1);
-        View root = checkout();
+        View root = lemonadeCheckout();
         assertTrue(find(root, NamePhoneStep.class) != null);
 
         validatePhone(root, "030123456");
@@ -316,6 +322,16 @@ public class CheckoutJobsTest extends AppTest {
         assertEquals("030123456", user.getPhone());
         assertTrue(user.isMarketingOptIn());
         assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null));
+    }
+
+    @Test
+    public void aTooShortPhoneNumberIsNamedAsNotValid() throws Exception {
+        final View root = lemonadeCheckout();
+        type(root, R.id.npf_phone, "0151 4");
+        click(root, R.id.npf_done);
+        assertTrue(waitFor(() -> root.findViewById(R.id.scf_send) != null && root.findViewById(R.id.scf_send).isShown()));
+        click(root, R.id.scf_send);
+        assertEquals(root.getResources().getString(R.string.phone_mobile_validate_error2, "0151 4"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -506,6 +522,11 @@ public class CheckoutJobsTest extends AppTest {
         tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.la_container)).getChildAt(2));
         assertTrue(waitFor(() -> count(root, CartItemView.class) == 1));
         assertEquals(1, session().getPaymentMethod().getPrimarySeat().getActiveItems().size());
+        // the other line's menu: a finger on "Change quantity" opens the quantity, the line stays
+        tap(find(root, CartItemView.class));
+        touch(text(ShadowDialog.getLatestDialog().findViewById(R.id.la_container), root.getResources().getString(R.string.cart_adjustQuantity)));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof QuantityDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, count(root, CartItemView.class));
 
         final boolean[] confirmed = new boolean[1];
         session().getOrderSummary().confirmSelections(true, new OrderSelectionContract.ConfirmCallback() {
@@ -540,6 +561,11 @@ public class CheckoutJobsTest extends AppTest {
                 ((TextView) root.findViewById(R.id.ccs_apply_coupon)).getText().toString());
         type(root, R.id.ccs_coupon, "WELCOME10");
         click(root, R.id.ccs_apply_coupon);
+        // the coupon's card: a finger on its words opens nothing beneath it; it offers no "Remove"
+        CouponBoxView card = find(root, CouponBoxView.class);
+        touch(card.findViewById(R.id.ccv_name));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertFalse(card.findViewById(R.id.ccv_remove).isShown());
         click(root, R.id.cv_apply_coupon);
         assertTrue(waitFor(() -> diner.hasOrders() && find(root, CouponView.class) != null));
         assertEquals("WELCOME10", diner.getOrders().get(0).getId());

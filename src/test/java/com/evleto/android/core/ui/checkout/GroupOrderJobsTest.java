@@ -318,11 +318,11 @@ public class GroupOrderJobsTest extends AppTest {
         assertTrue(waitFor(() -> in[0]));
     }
 
-    /** The shown pane confirmed and paid by a card typed in, the terms agreed. */
+    /** The shown pane confirmed and paid by a card typed in (its "Continue" touched), the terms agreed. */
     private void payByTypedCard(View root) throws Exception {
         tap(root.findViewById(R.id.cfc_unconfirmed));
         typeNewCard(root);
-        tap(find(root, SlideInPlaceButton.class));
+        touch(find(root, SlideInPlaceButton.class));
         tap(root.findViewById(R.id.cci_agreement));
         slide(find(root, SlideInPlaceButton.class));
     }

@@ -450,6 +450,7 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
             }
           }
         });
+        showContinueFooter();
       } else {
         // If no payment is required, the slide footer goes straight to submitPayment.
         showSendConfirmationFooter();
