@@ -1172,10 +1172,13 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
 
 
     /**
-     * Releases the primary order and resets the restaurant and payment state, but only when no
-     * fixed restaurant is selected, so a branded setup keeps its order.
+     * Drops the saved session (DrawerBaseActivity's mark of a killed app), so the next place opens
+     * as a new one; then releases the primary order and resets the restaurant and payment state,
+     * but only when no fixed restaurant is selected, so a branded setup keeps its order.
      */
     private void clearLocationSelection() {
+        CoreManager.removePref("LastAccessedRestaurant");
+        CoreManager.removePref("LastAccessedLocationId");
         CheckoutScreen session = getSession();
         if (session.getPrimaryOrder() != null && (!CoreManager.getInstance().hasRestaurantSelected())) {
             session.getDelivery().removeRestaurant(session.getPrimaryOrder());

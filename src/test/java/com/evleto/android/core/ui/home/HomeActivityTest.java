@@ -24,18 +24,24 @@ import android.widget.TextView;
 
 import com.evleto.android.AppTest;
 import com.evleto.android.core.CoreManager;
+import com.evleto.android.core.DrawerBaseActivity;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.OrderType;
 import com.evleto.android.core.ui.reservation.ReservationActivity;
+import com.evleto.android.core.ui.restaurant.RestaurantActivity;
+import com.evleto.android.core.ui.restaurant.RestaurantScreenTest;
 import com.evleto.android.core.ui.widgets.search.TagListView;
+import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.IntentFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -95,16 +101,20 @@ public class HomeActivityTest extends AppTest {
         PlatformGeocoder.answer = Collections.singletonList(found);
     }
 
-    private HomeActivity launchHome() throws Exception {
+    private ActivityController<HomeActivity> launchHome() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        return launch(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        return launch(HomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** A returning user: onboarding done and an address kept. */
-    private HomeActivity startWithLocation() throws Exception {
+    private ActivityController<HomeActivity> returningUsersHome() throws Exception {
         CoreManager.putBooleanPref("overview_displayed", true);
         CoreManager.getInstance().getSession().getLocationManager().saveSession(berlin());
         return launchHome();
+    }
+
+    private HomeActivity startWithLocation() throws Exception {
+        return returningUsersHome().get();
     }
 
     /** Taps through the onboarding steps after the address: the translation, then the terms. */
@@ -125,7 +135,7 @@ public class HomeActivityTest extends AppTest {
     /** A first start: the welcome, the device's location, then the rest of the onboarding. */
     private HomeActivity onboardAtCurrentLocation(String street, double latitude, double longitude) throws Exception {
         deviceAt(street, latitude, longitude);
-        HomeActivity activity = launchHome();
+        HomeActivity activity = launchHome().get();
         tap(activity.findViewById(R.id.ows_continue));
         tap(activity.findViewById(R.id.oas_current_location));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -180,6 +190,28 @@ public class HomeActivityTest extends AppTest {
         tap(find(activity.getWindow().getDecorView(), View.class, type));
     }
 
+    /** Pickup chosen, past the campaign: the places near by are listed. */
+    private void showPickupPlaces(HomeActivity activity) throws Exception {
+        tapOrderType(activity, HomeOrderTypeView.HomeOrderType.PICKUP);
+        if (isShown(activity, "news_info")) {
+            tap(activity.findViewById(R.id.nhv_continue));
+        }
+        assertTrue(waitForView(activity, PlacesLormevoItemView.class, null));
+    }
+
+    /** A tap on the place's row in the list: its screen starts over the home, and its menu shows the section. */
+    private ActivityController<RestaurantActivity> openPlace(ActivityController<HomeActivity> home, String name, String section) throws Exception {
+        shadowOf(home.get()).clearNextStartedActivities();
+        tap(RestaurantScreenTest.row(findText(home.get().getWindow().getDecorView(), name)));
+        home.pause();
+        ActivityController<RestaurantActivity> place = launch(RestaurantActivity.class, shadowOf(home.get()).getNextStartedActivity());
+        home.stop();
+        View screen = place.get().getWindow().getDecorView();
+        String title = CoreUtils.spaceOutText(section.toUpperCase(), 0.3f).toString();
+        assertTrue(name, waitFor(() -> RestaurantScreenTest.text(screen, title) != null));
+        return place;
+    }
+
     /** J04, and its rule: after a first start's onboarding the order types take a tap. */
     @Test
     public void j04_afterOnboardingTheOrderTypesTakeATap() throws Exception {
@@ -203,7 +235,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void j05_typedAddressIsGeocodedAndStored() throws Exception {
         deviceAt("Torstrasse", 52.527, 13.404);
-        final HomeActivity activity = launchHome();
+        final HomeActivity activity = launchHome().get();
         tap(activity.findViewById(R.id.ows_continue));
         tap(activity.findViewById(R.id.oas_pick_address));
         tap(activity.findViewById(R.id.apv_another_address));
@@ -238,12 +270,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void j07_pickupListsNearbyPlacesAndOpensOne() throws Exception {
         final HomeActivity activity = startWithLocation();
-        tapOrderType(activity, HomeOrderTypeView.HomeOrderType.PICKUP);
-        if (isShown(activity, "news_info")) {
-            tap(activity.findViewById(R.id.nhv_continue));
-        }
-
-        assertTrue(waitForView(activity, PlacesLormevoItemView.class, null));
+        showPickupPlaces(activity);
         View row = find(activity.getWindow().getDecorView(), PlacesLormevoItemView.class, null);
         assertEquals("Pizza Uno Mitte", ((TextView) row.findViewById(R.id.pvhi_name)).getText().toString());
         shadowOf(activity).clearNextStartedActivities();
@@ -267,6 +294,25 @@ public class HomeActivityTest extends AppTest {
         activity.onBackPressed();
         settle();
         assertTrue(isShown(activity, "places_to_place"));
+    }
+
+    /** J07 twice: one place, Back to the home, a second place: its menu shows too. */
+    @Test
+    public void j07_aSecondPlaceOpensAfterBackToTheHome() throws Exception {
+        // a new process: no restart asked yet
+        ReflectionHelpers.setStaticField(DrawerBaseActivity.class, "restartCount", 0);
+        ActivityController<HomeActivity> home = returningUsersHome();
+        showPickupPlaces(home.get());
+        ActivityController<RestaurantActivity> first = openPlace(home, "Pizza Uno Mitte", "Pizzas");
+
+        pressBack(first.get());
+        assertTrue(first.get().isFinishing());
+        first.pause();
+        home.restart().start().resume();
+        first.stop().destroy();
+        settle();
+
+        openPlace(home, "Green Bowl", "Bowls");
     }
 
     /** J08: the campaign shows once before the places; Continue gives the places alone, and Back the order types. */
