@@ -66,6 +66,8 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                 // Success requires a completed task that is neither cancelled nor faulted and
                 // whose result is true.
                 if (task.isCompleted() && !task.isCancelled() && !task.isFaulted() && task.getResult()) {
+                    // the cart's kept result no longer holds the table's lines: the cart works it out again
+                    getHost().getPayment().removeAreaProvider(getHost().getPaymentMethod());
                     if (callback != null) callback.onAddSelectionSuccess();
                 } else {
                     if (callback != null) {

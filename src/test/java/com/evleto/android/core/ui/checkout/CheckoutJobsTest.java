@@ -244,12 +244,17 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     void tapText(View root, String words) throws Exception {
+        tap(holder(root, words));
+    }
+
+    /** The row or button that holds the words and takes their tap. */
+    static View holder(View root, String words) {
         View view = text(root, words);
         assertTrue("nothing reads " + words, view != null);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        tap(view);
+        return view;
     }
 
     /** Opens the cart and goes on to the checkout steps through the cart's footer. */
@@ -538,10 +543,7 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(field.isShown() && field.getHint() != null && field.getHint().length() > 0);
         assertEquals(root.getResources().getString(R.string.checkout_orderSummary_coupon_verifyCoupon),
                 ((TextView) root.findViewById(R.id.ccs_apply_coupon)).getText().toString());
-        type(root, R.id.ccs_coupon, "WELCOME10");
-        click(root, R.id.ccs_apply_coupon);
-        click(root, R.id.cv_apply_coupon);
-        assertTrue(waitFor(() -> diner.hasOrders() && find(root, CouponView.class) != null));
+        applyCoupon(root, "WELCOME10");
         assertEquals("WELCOME10", diner.getOrders().get(0).getId());
 
         click(root, R.id.ccv_remove);
@@ -549,6 +551,35 @@ public class CheckoutJobsTest extends AppTest {
         assertTrue(waitFor(() -> !diner.hasOrders()));
         List<String> records = Orders.records(backend, session().getPaymentMethod().getMainItem().getTransactionId());
         assertEquals("[Table.addCoupon, Table.removeCoupon]", records.subList(records.size() - 2, records.size()).toString());
+    }
+
+    /** On the coupon step: the code typed, checked and applied; the cart shows the coupon. */
+    private void applyCoupon(final View root, String code) throws Exception {
+        type(root, R.id.ccs_coupon, code);
+        click(root, R.id.ccs_apply_coupon);
+        click(root, R.id.cv_apply_coupon);
+        assertTrue(waitFor(() -> session().getPaymentMethod().getPrimarySeat().hasOrders() && find(root, CouponView.class) != null));
+    }
+
+    @Test
+    public void theSummaryTakesTheCouponOffAndChargesItsTotal() throws Exception {
+        // a Truffle special and 2 lemonades with their packaging, 25.00 for pickup; 5.00 off by FIVEOFF
+        openRestaurant(OrderType.PICKUP);
+        add("i3", 1);
+        add("i4", 2);
+        final View root = openCart().getWindow().getDecorView();
+        click(root, R.id.cads_add_card_link);
+        applyCoupon(root, "FIVEOFF");
+        tapText(root, R.string.cart_checkout);
+        validatePhone(root, "030123456");
+        chooseTime(root);
+        // the summary's row of the coupon, its name and minus its amount, and the TOTAL less it
+        TextView coupon = text(find(root, SummaryStep.class), "Five off");
+        assertTrue(coupon != null && seen(coupon));
+        assertEquals(PriceFormatter.getInstance().formatPriceWithSuffix(-5.0, null, "", 0).toString(),
+                ((TextView) ((ViewGroup) coupon.getParent()).getChildAt(1)).getText().toString());
+        JsonObject order = placeChargedAsShown(root);
+        assertEquals(20.0, order.getAsJsonObject("trs").get("amount").getAsDouble(), 0.001);
     }
 
     @Test

@@ -27,7 +27,9 @@ import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.cart.CartFooterItem;
+import com.evleto.android.core.ui.cart.CartSummaryView;
 import com.evleto.android.core.ui.cart.CartTotalsView;
+import com.evleto.android.core.ui.cart.DinerSelectionsView;
 import com.evleto.android.core.ui.cart.GroupOrderSummaryView;
 import com.evleto.android.core.ui.checkout.hipwizard.ArrivalStep;
 import com.evleto.android.core.ui.checkout.hipwizard.SummaryStep;
@@ -104,9 +106,7 @@ public class GroupOrderJobsTest extends AppTest {
         tap(footer);
         assertTrue(checkout.isFinishing());
         // back on the menu, the cart opened again by its button shows the organiser's pane as paid
-        restaurant.pause().resume();
-        tap(restaurant.get().findViewById(R.id.rm_floating_cart));
-        View cart = launch(CheckoutActivity.class, shadowOf(restaurant.get()).getNextStartedActivity()).get().getWindow().getDecorView();
+        View cart = openCart().getWindow().getDecorView();
         tap(((ViewGroup) ((ViewGroup) cart.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(1));
         assertTrue(CheckoutJobsTest.text(cart, root.getResources().getString(R.string.cart_paid)) != null);
     }
@@ -160,6 +160,38 @@ public class GroupOrderJobsTest extends AppTest {
     @Test
     public void organiserPaysHerOwnBalanceAfterAJoinedDinerPaidHerShare() throws Exception {
         organiserChecksOutAfterBeaPaid(R.id.cib_own_balance);
+    }
+
+    @Test
+    public void aDishAddedFromTheMenuAfterTheCartWasOpenedCountsForTheDiscount() throws Exception {
+        // Kreuzberg's table 1, one diner: a large Diavola (13.00) from the menu, the cart opened, then Back
+        seat("UNO-XBERG-T1");
+        order("Pizzas", "Diavola", "Large", "Skip", "Add to cart");
+        pressBack(openCart());
+        // a large Truffle special (19.00) from the menu: 32.00, over 30.00; the cart opened again takes the 10% off
+        order("Pizzas", "Truffle special", "Large", "Add to cart");
+        final View root = openCart().getWindow().getDecorView();
+        assertTrue(waitFor(() -> CheckoutJobsTest.text(root, "10% from 30.00") != null));
+        find(root, DinerSelectionsView.class).fullScroll(View.FOCUS_DOWN);
+        settle();
+        assertTrue(seen(CheckoutJobsTest.text(root, "10% from 30.00")));
+        // the cart's Checkout, on to the summary; paid by a card typed in, she is charged the summary's TOTAL
+        tap(CheckoutJobsTest.holder(root, root.getResources().getString(R.string.cart_checkout)));
+        toSummary(root);
+        ViewGroup summary = find(find(root, SummaryStep.class), CartSummaryView.class);
+        int total = cents(summary.getChildAt(summary.getChildCount() - 1));
+        tap(find(root, SlideInPlaceButton.class));
+        typeNewCard(root);
+        slide(find(root, SlideInPlaceButton.class));
+        assertTrue(waitFor(() -> CheckoutJobsTest.shows(root, R.string.joinFlow_orderPlacedTitle)));
+        assertEquals(Arrays.asList(total / 100.0), Orders.charged(backend));
+    }
+
+    /** Taps the words one after another on the menu: a dish, its choices and the panel's button add it. */
+    private void order(String... words) throws Exception {
+        for (String word : words) {
+            tap(CheckoutJobsTest.holder(restaurant.get().getWindow().getDecorView(), word));
+        }
     }
 
     /**
@@ -248,17 +280,7 @@ public class GroupOrderJobsTest extends AppTest {
         final View mine = checkout.getWindow().getDecorView();
         tap(((ViewGroup) ((ViewGroup) mine.findViewById(R.id.cs_indicator)).getChildAt(0)).getChildAt(0));
         tap(find(mine, CartFooterItem.class));
-        type((EditText) mine.findViewById(R.id.npf_phone), "030123456");
-        tap(mine.findViewById(R.id.npf_done));
-        assertTrue(waitFor(() -> mine.findViewById(R.id.scf_send) != null && mine.findViewById(R.id.scf_send).isShown()));
-        tap(mine.findViewById(R.id.scf_send));
-        String code = backend.sentCode("030123456");
-        for (int i = 0; i < 4; i++) {
-            type((EditText) mine.findViewById(new int[] {R.id.ml_box1, R.id.ml_box2, R.id.ml_box3, R.id.ml_box4}[i]), code.substring(i, i + 1));
-        }
-        assertTrue(waitFor(() -> find(mine, ArrivalStep.class) != null && find(mine, ArrivalStep.class).findViewById(R.id.tii_text) != null));
-        tap((View) find(mine, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
-        tap(find(mine, SlideInPlaceButton.class));
+        toSummary(mine);
         // the summary counts her own packaging, not Bea's, which Bea paid
         assertEquals(100, summaryCents(mine, R.string.cart_packagingFee));
         assertEquals(315, summaryCents(mine, R.string.cart_subtotal));
@@ -300,6 +322,21 @@ public class GroupOrderJobsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** From the cart's footer: the phone validated by its code, the first time, the summary. */
+    private void toSummary(final View root) throws Exception {
+        type((EditText) root.findViewById(R.id.npf_phone), "030123456");
+        tap(root.findViewById(R.id.npf_done));
+        assertTrue(waitFor(() -> root.findViewById(R.id.scf_send) != null && root.findViewById(R.id.scf_send).isShown()));
+        tap(root.findViewById(R.id.scf_send));
+        String code = backend.sentCode("030123456");
+        for (int i = 0; i < 4; i++) {
+            type((EditText) root.findViewById(new int[] {R.id.ml_box1, R.id.ml_box2, R.id.ml_box3, R.id.ml_box4}[i]), code.substring(i, i + 1));
+        }
+        assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null && find(root, ArrivalStep.class).findViewById(R.id.tii_text) != null));
+        tap((View) find(root, ArrivalStep.class).findViewById(R.id.tii_text).getParent());
+        tap(find(root, SlideInPlaceButton.class));
     }
 
     /** The sign-up or log-in that the call starts, answered. */
@@ -348,8 +385,8 @@ public class GroupOrderJobsTest extends AppTest {
         return Integer.parseInt(((TextView) ((ViewGroup) words.getParent()).getChildAt(1)).getText().toString().replaceAll("\\D", ""));
     }
 
-    /** Seated by the table's code, opened by the phone's camera, the diner starts a group order from the cart's group pane. */
-    private View startGroupOrder(String table) throws Exception {
+    /** Seated by the table's code, opened by the phone's camera: the table's menu. */
+    private void seat(String table) throws Exception {
         signUpDiner();
         final HomeActivity home = launch(HomeActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("HTTP://QR.EXAMPLE/" + table)).addCategory(Intent.CATEGORY_BROWSABLE)).get();
@@ -357,6 +394,18 @@ public class GroupOrderJobsTest extends AppTest {
         restaurant = launch(RestaurantActivity.class, shadowOf(home).getNextStartedActivity());
         assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getPrimarySeat() != null
                 && session().getMenu() != null && session().getMenu().findItem("i4") != null));
+    }
+
+    /** Back on the menu, the floating cart opens the cart. */
+    private CheckoutActivity openCart() throws Exception {
+        restaurant.pause().resume();
+        tap(restaurant.get().findViewById(R.id.rm_floating_cart));
+        return launch(CheckoutActivity.class, shadowOf(restaurant.get()).getNextStartedActivity()).get();
+    }
+
+    /** Seated by the table's code, opened by the phone's camera, the diner starts a group order from the cart's group pane. */
+    private View startGroupOrder(String table) throws Exception {
+        seat(table);
         session().getOrderSummary().addSelection(new OrderLine(session().getMenu().findItem("i4"), MenuItemLookup.getInstance()), null, null);
         settle();
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evleto.android.core.R;
+import com.evleto.android.core.model.Order3;
 import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.cart.CartSummaryView;
@@ -24,7 +25,7 @@ import java.util.List;
 
 /**
  * Checkout step summing up the order before it is placed: the address or pickup, the room, the
- * lines' prices, packaging, delivery fee, the hotel's surcharge and donation, and the amount to pay. Where ShareTheMeal is
+ * lines' prices, packaging, the diner's coupons, delivery fee, the hotel's surcharge and donation, and the amount to pay. Where ShareTheMeal is
  * on, its button opens the donation screen (DonationFragment), which the provider listens to.
  */
 public class SummaryStep extends WizardStepView {
@@ -71,11 +72,22 @@ public class SummaryStep extends WizardStepView {
                     checkoutConfigurationProvider.getRoomNo()));
         }
         double lines = 0;
+        double coupons = 0;
         if (checkoutConfigurationProvider.getOrder() != null) {
             lines = checkoutConfigurationProvider.getTipAmount(false) - checkoutConfigurationProvider.getPackFee(false);
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_subtotal), lines));
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_packagingFee),
                     checkoutConfigurationProvider.getPackFee(false)));
+            // the diner's coupons, taken off as the cart's totals take them off (the sent lines' price stays before them)
+            List<Order3> orders = checkoutConfigurationProvider.getOrder().getPrimarySeat().getOrders();
+            if (orders != null) {
+                for (Order3 coupon : orders) {
+                    if (coupon.getPayableAmount() > 0d) {
+                        rows.add(new CartSummaryView.SummaryRow(coupon.getBooking().getName(), -coupon.getPayableAmount()));
+                        coupons += coupon.getAmount();
+                    }
+                }
+            }
         }
         double deliveryFee = checkoutConfigurationProvider.getCurrentCart() != null ? checkoutConfigurationProvider.getCurrentCart().getDeliveryFee() : 0;
         if (deliveryFee > 0) {
@@ -92,7 +104,7 @@ public class SummaryStep extends WizardStepView {
             rows.add(new CartSummaryView.SummaryRow(donationButton()));
         }
         summary.addRows(rows);
-        summary.addTotal(checkoutConfigurationProvider.getTipAmount(false) + deliveryFee + surcharge + checkoutConfigurationProvider.getDonationAmount(), null, true, false);
+        summary.addTotal(checkoutConfigurationProvider.getTipAmount(false) - coupons + deliveryFee + surcharge + checkoutConfigurationProvider.getDonationAmount(), null, true, false);
     }
 
     /**
