@@ -78,7 +78,7 @@ public class SummaryStep extends WizardStepView {
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_subtotal), lines));
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_packagingFee),
                     checkoutConfigurationProvider.getPackFee(false)));
-            // the diner's coupons, taken off as the cart's totals take them off (the sent lines' price stays before them)
+            // The diner's coupons, taken off as the cart's totals take them off; the sent lines' price stays before them.
             List<Order3> orders = checkoutConfigurationProvider.getOrder().getPrimarySeat().getOrders();
             if (orders != null) {
                 for (Order3 coupon : orders) {
