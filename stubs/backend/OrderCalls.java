@@ -563,7 +563,7 @@ final class OrderCalls {
                 "restOrderId", (long) store.orders.size() + 1, "orderId", String.valueOf(store.orders.size() + 1), "orderType", t.orderType,
                 "localDate", (long) r.num("localDate", now), "estDelDate", due, "price", t.bill.sel, "surcharge", t.surcharge,
                 "packagingFee", Math.round(t.bill.pack * 100), "points", t.points, "earnedPoints", earned, "spInstr", r.p("specialInstr", ""),
-                "state", 0, "qrCode", r.p("qrCode"), "deliveryFee", Json.obj("fee", t.deliveryFee, "feeName", t.zone == null ? null : Json.str(t.zone, "name")),
+                "state", 0, "qrCode", r.p("qrCode"), "deliveryFee", Json.obj("fee", t.deliveryFee),
                 "deliveryAreaId", t.zone == null ? null : Json.str(t.zone, "id"), "trs", tran, "sel", sel, "flags", 0,
                 "isReviewingAllowed", true, "lId", t.lId, "locationName", Json.str(location, "n"), "total", t.total,
                 "userId", u == null ? null : u.id, "historyTopic", u == null ? null : u.historyTopic, "updated", now,
@@ -574,6 +574,7 @@ final class OrderCalls {
             order.add("delivery", Json.obj("s", r.p("addressStreet"), "sNr", r.p("addressStreetNo"), "c", r.p("addressCity"), "z", r.p("addressZip"),
                     "st", r.p("addressState"), "co", r.p("addressCountry"), "lt", r.num("addressLatitude", 0), "lg", r.num("addressLongitude", 0),
                     "room", r.p("tableNo")));
+            order.addProperty("fulfill", Json.str(location, "n"));
         } else {
             order.addProperty("pickup", Json.str(location, "n"));
         }

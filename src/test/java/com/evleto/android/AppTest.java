@@ -322,14 +322,20 @@ public abstract class AppTest {
      * and name, the line's options and the other payments (a donation) given.
      */
     protected void placePickup(String diner, String name, String item, int qty, String options, String otherPayments) throws Exception {
+        place(diner, name, item, qty, options, "orderType", "2", "otherPayments", otherPayments);
+    }
+
+    /** An order of one line at Pizza Uno Mitte, as the checkout sends it, with the other parameters given (name, value, ...). */
+    protected void place(String diner, String name, String item, int qty, String options, String... params) throws Exception {
         final boolean[] placed = new boolean[1];
         ServerRequest request = new ServerRequest("Order", "checkout");
         request.addParam("rId", "r1");
         request.addParam("locationId", "l1");
-        request.addParam("orderType", "2");
         request.addParam("selections", "[{\"id\":\"" + diner + "\",\"n\":\"" + name + "\",\"s\":[{\"id\":\"1\",\"itemId\":\""
                 + item + "\",\"qty\":" + qty + ",\"os\":" + options + "}]}]");
-        request.addParam("otherPayments", otherPayments);
+        for (int i = 0; i < params.length; i += 2) {
+            request.addParam(params[i], params[i + 1]);
+        }
         CoreManager.getInstance().getSession().getAuthState().executeWithCallback(request, new ResponseListener() {
             @Override
             public void onSuccess(Response response) {

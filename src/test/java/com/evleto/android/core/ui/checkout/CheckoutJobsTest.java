@@ -430,6 +430,8 @@ public class CheckoutJobsTest extends AppTest {
         final View root = checkout();
         validatePhone(root, "030123456");
         chooseTime(root);
+        // no line has packaging: the summary, as the cart, has no packaging row
+        assertTrue(text(find(root, SummaryStep.class), root.getResources().getString(R.string.cart_packagingFee)) == null);
         slide(find(root, SlideInPlaceButton.class));
 
         assertTrue(waitFor(() -> find(root, StocksErrorView.class) != null));

@@ -225,6 +225,22 @@ public class OrderHistoryJobsTest extends AppTest {
     }
 
     @Test
+    public void aDeliveryAndAPickupAreEachTitledWithTheirPlace() throws Exception {
+        signUp();
+        place("i4", 2, "[]");
+        // 5 lemonades (17.50 and 5.00 packaging) delivered to Torstrasse, in the zone Mitte (2.50)
+        place(session().getUser().getDisplayName(), "Ana Pop", "i4", 5, "[]", "orderType", "1", "addressStreet", "Torstrasse",
+                "addressLatitude", "52.527", "addressLongitude", "13.404");
+        OrderHistoriesActivity list = openHistory();
+        String delivery = texts(row(list, 0));
+        // each row titled with its place; the delivery's price (its cents raised) with nothing added to it
+        assertTrue(delivery, delivery.startsWith("Pizza Uno Mitte\n") && delivery.endsWith("\n2500\n"));
+        assertTrue(texts(row(list, 1)).startsWith("Pizza Uno Mitte\n"));
+        String shown = texts(selections(open(list, 0)));
+        assertTrue(shown, shown.contains("Delivery fee\n250\n") && shown.contains("Balance due\n0.00\n"));
+    }
+
+    @Test
     public void aPaidDonationShowsInThePayersOrderWithNothingDue() throws Exception {
         signUp();
         // 2 lemonades with their packaging (9.00), and a donation of 4.00 paid with them

@@ -28,6 +28,7 @@ import com.evleto.android.core.DrawerBaseActivity;
 import com.evleto.android.core.R;
 import com.evleto.android.core.model.Address;
 import com.evleto.android.core.model.OrderType;
+import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.reservation.ReservationActivity;
 import com.evleto.android.core.ui.restaurant.RestaurantActivity;
 import com.evleto.android.core.ui.restaurant.RestaurantScreenTest;
@@ -248,6 +249,28 @@ public class HomeActivityTest extends AppTest {
         Address stored = CoreManager.getInstance().getSession().getLocationManager().getSessionInfo();
         assertEquals("Torstrasse", stored.getStreet());
         assertEquals(52.527, stored.getLatitude(), 1e-6);
+    }
+
+    /** J05 with two saved addresses: the picker lists them one under another, and a finger on the first takes it. */
+    @Test
+    public void j05_theSavedAddressTouchedIsTaken() throws Exception {
+        signUpDiner();
+        for (String street : new String[] {"Torstrasse", "Linienstrasse"}) {
+            Address saved = berlin();
+            saved.setStreet(street);
+            CoreManager.getInstance().getSession().getSessionService().saveOrder(saved, (SessionService.OrderLookupCallback) null);
+        }
+        HomeActivity activity = launchHome().get();
+        tap(activity.findViewById(R.id.ows_continue));
+        tap(activity.findViewById(R.id.oas_pick_address));
+        ViewGroup list = activity.findViewById(R.id.apv_list_content);
+        View first = list.getChildAt(0);
+        assertTrue(findText(first, "Torstrasse") != null && list.getChildAt(1).getTop() >= first.getBottom());
+        touch(first);
+        assertTrue(finishOnboarding(activity));
+        settle();
+        assertTrue(isShown(activity, "order_type"));
+        assertEquals("Torstrasse", CoreManager.getInstance().getSession().getLocationManager().getSessionInfo().getStreet());
     }
 
     /** J06: where nobody serves, the notify-me sheet takes the e-mail, its field empty for a new user; Done shows after it was sent. */

@@ -27,6 +27,7 @@ import com.evleto.android.core.model.StockInfo;
 import com.evleto.android.core.payment.CheckoutScreen;
 import com.evleto.android.core.ui.checkout.CheckoutActivity;
 import com.evleto.android.core.ui.group.GroupFlowPresenter;
+import com.evleto.android.core.ui.options.OptionsSummaryView;
 import com.evleto.android.core.ui.place.items.MenuItemPanel;
 import com.evleto.android.core.ui.place.sections.PlainSectionView;
 import com.evleto.android.core.utils.CoreUtils;
@@ -134,14 +135,17 @@ public class RestaurantScreenTest extends AppTest {
 
     /**
      * Opens a dish of the open section, taps its choices page by page (a size turns the page, null
-     * is the page's button) and adds it.
+     * is the page's button) and adds it; returns the words its summary page showed, if it had one.
      */
-    private void addDish(RestaurantActivity activity, String dish, String... choices) throws Exception {
+    private List<String> addDish(RestaurantActivity activity, String dish, String... choices) throws Exception {
         View screen = activity.getWindow().getDecorView();
         tap(row(text(screen, dish)));
         for (String choice : choices) {
             tap(choice != null ? row(text(screen, choice)) : activity.findViewById(R.id.nofv_select_btn));
         }
+        settle();
+        List<String> summary = new ArrayList<>();
+        summaryWords(screen, false, summary, new int[1]);
         // The summary page, where there is one, adds the dish with the same button.
         View add = activity.findViewById(R.id.nofv_select_btn);
         if (add != null && add.isShown()) {
@@ -149,6 +153,23 @@ public class RestaurantScreenTest extends AppTest {
         }
         // The dish flies to the cart and its panel closes.
         assertTrue(waitFor(() -> count(screen, MenuItemPanel.class) == 0));
+        return summary;
+    }
+
+    /** The words of the summary page seen, from the top down, each below the one before it. */
+    private static void summaryWords(View view, boolean inSummary, List<String> words, int[] bottom) {
+        inSummary |= view instanceof OptionsSummaryView;
+        if (inSummary && view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view + " under the words before it and seen", at[1] >= bottom[0] && seen((TextView) view));
+            bottom[0] = at[1] + view.getHeight();
+            words.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                summaryWords(((ViewGroup) view).getChildAt(i), inSummary, words, bottom);
+            }
+        }
     }
 
     @Test
@@ -192,7 +213,9 @@ public class RestaurantScreenTest extends AppTest {
 
         // J14: a large Margherita with olives (size, extras, then the summary adds it), a plain Diavola.
         openSection(activity, "Pizzas");
-        addDish(activity, "Margherita", "Large", "Olives", null);
+        // Its summary page: the dish, each group's name over its choice, and the price, one under another.
+        assertEquals("[Margherita, Size, Large, Extras, Olives, 1250€]",
+                addDish(activity, "Margherita", "Large", "Olives", null).toString());
         addDish(activity, "Diavola", null, null);
 
         List<String> lines = new ArrayList<>();

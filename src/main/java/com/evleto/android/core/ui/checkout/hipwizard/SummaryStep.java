@@ -14,6 +14,7 @@ import com.evleto.android.core.presenter.EventType;
 import com.evleto.android.core.presenter.SignalBus;
 import com.evleto.android.core.ui.cart.CartSummaryView;
 import com.evleto.android.core.ui.widgets.wizard.WizardStepView;
+import com.evleto.android.core.utils.CoreUtils;
 import com.evleto.android.core.utils.PriceFormatter;
 import com.evleto.android.core.utils.analytics.Analytics;
 import com.evleto.android.core.utils.analytics.AnalyticsEvent;
@@ -76,8 +77,10 @@ public class SummaryStep extends WizardStepView {
         if (checkoutConfigurationProvider.getOrder() != null) {
             lines = checkoutConfigurationProvider.getTipAmount(false) - checkoutConfigurationProvider.getPackFee(false);
             rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_subtotal), lines));
-            rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_packagingFee),
-                    checkoutConfigurationProvider.getPackFee(false)));
+            if (CoreUtils.isPositiveAmount(checkoutConfigurationProvider.getPackFee(false))) {
+                rows.add(new CartSummaryView.SummaryRow(getContext().getString(R.string.cart_packagingFee),
+                        checkoutConfigurationProvider.getPackFee(false)));
+            }
             // The diner's coupons, taken off as the cart's totals take them off; the sent lines' price stays before them.
             List<Order3> orders = checkoutConfigurationProvider.getOrder().getPrimarySeat().getOrders();
             if (orders != null) {
