@@ -143,9 +143,13 @@ public class RestaurantScreenTest extends AppTest {
         for (String choice : choices) {
             tap(choice != null ? row(text(screen, choice)) : activity.findViewById(R.id.nofv_select_btn));
         }
-        settle();
+        // Its summary page, once at rest.
         List<String> summary = new ArrayList<>();
-        summaryWords(screen, false, summary, new int[1]);
+        waitFor(() -> {
+            summary.clear();
+            summaryWords(screen, false, summary, new int[1]);
+            return !summary.isEmpty() && !summary.toString().contains("?");
+        });
         // The summary page, where there is one, adds the dish with the same button.
         View add = activity.findViewById(R.id.nofv_select_btn);
         if (add != null && add.isShown()) {
@@ -156,15 +160,14 @@ public class RestaurantScreenTest extends AppTest {
         return summary;
     }
 
-    /** The words of the summary page seen, from the top down, each below the one before it. */
+    /** The words of the summary page, from the top down; "?" marks one not seen or not below the one before it. */
     private static void summaryWords(View view, boolean inSummary, List<String> words, int[] bottom) {
         inSummary |= view instanceof OptionsSummaryView;
         if (inSummary && view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
             int[] at = new int[2];
             view.getLocationInWindow(at);
-            assertTrue(view + " under the words before it and seen", at[1] >= bottom[0] && seen((TextView) view));
+            words.add((at[1] >= bottom[0] && view.getWidth() > 0 && view.getHeight() > 0 && seen((TextView) view) ? "" : "?") + ((TextView) view).getText());
             bottom[0] = at[1] + view.getHeight();
-            words.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 summaryWords(((ViewGroup) view).getChildAt(i), inSummary, words, bottom);
