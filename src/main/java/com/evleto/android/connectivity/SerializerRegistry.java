@@ -1,13 +1,14 @@
 package com.evleto.android.connectivity;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class SerializerRegistry {
 
     /**
-     * Never assigned here; hasSerializers throws if this map is null.
+     * Starts empty; hasSerializers reports whether it holds any entries.
      */
-    private Map<Class, com.google.gson.JsonDeserializer> serializers;
+    private Map<Class, com.google.gson.JsonDeserializer> serializers = new HashMap<Class, com.google.gson.JsonDeserializer>();
 
     public boolean hasSerializers() {
         return !this.serializers.isEmpty();
