@@ -23,8 +23,8 @@ public abstract class BaseHttpLoader
   protected ServerConfig config = defaultConfig;
 
   /**
-   * When true one queue is reused; when false each obtainQueue call creates and starts a new
-   * queue.
+   * In either mode one queue is created and started on first use and reused by later
+   * obtainQueue calls.
    */
   private boolean threadSafe;
   protected RequestQueue queue;
@@ -116,7 +116,11 @@ public abstract class BaseHttpLoader
 
     if ( !threadSafe )
     {
-      q = createQueue( cacheDir );
+      if ( queue == null )
+      {
+        queue = createQueue( cacheDir );
+      }
+      q = queue;
     }
     else
     {
