@@ -18,6 +18,7 @@ import java.util.List;
 public class DeliveryAreaMapActivity extends DrawerBaseActivity {
 
 	private GoogleMap map;
+	private boolean mapRequested;
 	
 	@Override
 	protected boolean hasSavedSession() {
@@ -55,10 +56,10 @@ public class DeliveryAreaMapActivity extends DrawerBaseActivity {
 	
 	// Requests the map once; the delivery area is drawn when it is ready.
 	private void shouldRestartApp() {
-		// Runs from both onCreate and onResume; the null check keeps a second async request from
-		// being issued once the map has been delivered. Until the callback fires, map stays null
-		// and each resume asks again.
-		if (map == null) {
+		// Runs from both onCreate and onResume; the checks keep a second async request from
+		// being issued once the map has been requested, even before the callback fires.
+		if (map == null && !mapRequested) {
+			mapRequested = true;
 			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
