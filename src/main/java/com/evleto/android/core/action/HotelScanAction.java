@@ -24,7 +24,7 @@ public class HotelScanAction extends BaseAction {
                 public Object then(bolts.Task<ItemCatalog> task) {
                     // The event is posted only on success. The callback always receives the
                     // result, which may be null on failure or cancellation.
-                    if (task.isCompleted()) {
+                    if (!task.isFaulted() && !task.isCancelled()) {
                         checkout.getConfig().trigger(EventType.HOTEL_SCANNED, new Object[]{task.getResult()});
                     }
 
