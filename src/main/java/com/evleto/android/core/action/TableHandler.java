@@ -137,7 +137,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
     // If handle2 has not set the dispatcher, or a reset cleared it, nothing is dispatched and no
     // callback fires.
     if (tableMerger != null) {
-      tableMerger.dispatch(table, listener);
+      tableMerger.dispatch(table, mergeRequest);
     } else {
       CoreUtils.logDebug(tag, "TableMerger NOT set to continue merge process checking.");
     }
