@@ -49,31 +49,49 @@ public class AccountAdapter extends BaseResponseParser {
 			} else if ("ServerUsername".equals(key)) {
 				if (loggedIn)
 					account.setName(reader.nextString());
+				else
+					reader.skipValue();
 			} else if ("ServerAccessToken".equals(key)) {
 				if (loggedIn)
 					account.setDescription(reader.nextString());
+				else
+					reader.skipValue();
 			} else if ("HistoryTopic".equals(key)) {
 				if (loggedIn)
 					account.setReference(reader.nextString());
+				else
+					reader.skipValue();
 			} else if ("id".equals(key)) {
 				if (loggedIn)
 					account.setCode(reader.nextString());
+				else
+					reader.skipValue();
 			} else if ("firstName".equals(key) && reader.peek() != JsonToken.NULL) {
 				if (loggedIn)
 					account.setSection(reader.nextString());
+				else
+					reader.skipValue();
 			} else if ("lastName".equals(key) && reader.peek() != JsonToken.NULL) {
 				if (loggedIn)
 					account.setGroup(reader.nextString());
+				else
+					reader.skipValue();
 			} else if ("email".equals(key)) {
 				if (loggedIn)
 					account.setOwnerId(reader.nextString());
+				else
+					reader.skipValue();
 			} else if ("currentPoints".equals(key)) {
 				// Point totals are the only fields that includePoints can unlock without a login.
 				if (loggedIn || includePoints)
 					account.setReserved(reader.nextInt());
+				else
+					reader.skipValue();
 			} else if ("spentPoints".equals(key)) {
 				if (loggedIn || includePoints)
 					account.setCount(reader.nextInt());
+				else
+					reader.skipValue();
 			} else if ("addresses".equals(key)) {
 				// The address array is read in full whatever the login state, but it is attached
 				// only for a logged-in account.
