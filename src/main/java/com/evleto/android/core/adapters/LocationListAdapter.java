@@ -124,8 +124,9 @@ public class LocationListAdapter extends BaseJsonParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// If beginObject failed, location is still null here and this call throws.
-		location.setName2(restaurantId);
+		// If beginObject failed, location is still null here and null is returned.
+		if (location != null)
+			location.setName2(restaurantId);
 		return location;
 	}
 
