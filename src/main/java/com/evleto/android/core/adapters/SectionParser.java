@@ -112,8 +112,7 @@ public class SectionParser extends BaseResponseParser {
 
                 } else if ("meta".equalsIgnoreCase(name)) {
 
-                    // Keys in "meta" other than the two below are neither read nor skipped, so any
-                    // other key would leave the reader misaligned.
+                    // Keys in "meta" other than the two below are skipped.
                     reader.beginObject();
                     while (reader.hasNext()) {
                         name = reader.nextName();
@@ -122,6 +121,8 @@ public class SectionParser extends BaseResponseParser {
 
                         } else if ("bundleId".equalsIgnoreCase(name)) {
                             section.setImageUrl(reader.nextString());
+                        } else {
+                            reader.skipValue();
                         }
                     }
                     reader.endObject();
@@ -134,6 +135,8 @@ public class SectionParser extends BaseResponseParser {
 
                 } else if ("badge".equalsIgnoreCase(name)) {
                     section.setTag(reader.nextString());
+                } else {
+                    reader.skipValue();
                 }
             }
             reader.endObject();
