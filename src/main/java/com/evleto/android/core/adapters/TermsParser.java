@@ -1,6 +1,7 @@
 package com.evleto.android.core.adapters;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import java.io.IOException;
 import com.evleto.android.connectivity.request.BaseResponseParser;
 import com.evleto.android.core.data.ContactInfo;
@@ -13,13 +14,17 @@ public class TermsParser extends BaseResponseParser {
     }
 
     /**
-     * None of these keys is checked for null, so a JSON null on any of them reaches a typed read.
+     * A JSON null on any of these keys is consumed and the field is left unset.
      */
     private ContactInfo readTerms(JsonReader reader) throws IOException {
         reader.beginObject();
         ContactInfo terms = new ContactInfo();
         while (reader.hasNext()) {
             String field = reader.nextName();
+            if (reader.peek() == JsonToken.NULL) {
+                reader.nextNull();
+                continue;
+            }
             if ("termsVersion".equals(field)) {
                 terms.setName(reader.nextString());
             } else if ("userTermsVersion".equals(field)) {
