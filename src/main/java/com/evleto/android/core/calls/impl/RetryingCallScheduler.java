@@ -48,6 +48,7 @@ public class RetryingCallScheduler implements CallScheduler {
 
     private boolean running;
     private boolean retrying;
+    private volatile boolean callInFlight;
 
     /**
      * Queue entries are storage ids in send order; the head is the call in flight or next to send.
@@ -119,6 +120,10 @@ public class RetryingCallScheduler implements CallScheduler {
         if (!running) {
             CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] Starting...");
 
+            if (cache == null) {
+                cache = new RequestStorage(ApplicationStorage.getInstance().getServerDb());
+            }
+
             // All queue and storage work runs on this single thread, which keeps queue access
             // serial.
             backgroundThread = new HandlerThread("BackgroundCallsThread");
@@ -147,6 +152,7 @@ public class RetryingCallScheduler implements CallScheduler {
 
             if (cache != null) {
                 cache.release();
+                cache = null;
             }
         } else {
             CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] Not running!");
@@ -185,12 +191,14 @@ public class RetryingCallScheduler implements CallScheduler {
             // Each resume restarts the backoff at 5 seconds.
             retryDelay = 5000;
 
-            postWhenRunning(new Runnable() {
-                @Override
-                public void run() {
-                    continueCalls();
-                }
-            });
+            if (!callInFlight) {
+                postWhenRunning(new Runnable() {
+                    @Override
+                    public void run() {
+                        continueCalls();
+                    }
+                });
+            }
 
         } else {
             CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] Already retrying!");
@@ -231,10 +239,12 @@ public class RetryingCallScheduler implements CallScheduler {
                     return;
 
                 CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] Performing call: " + call);
+                callInFlight = true;
                 transport.execute(call, new ResponseListener() {
                     @Override
                     public void onSuccess(Response r) {
                         CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] On background call succees: " + call);
+                        callInFlight = false;
 
                         // With fallback true the head is removed even after a pause or stop, so a
                         // finished call is not sent again.
@@ -260,6 +270,7 @@ public class RetryingCallScheduler implements CallScheduler {
 
                     @Override
                     public void onError(Response r) {
+                        callInFlight = false;
                         CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] On background call error: " + call + "; " + r.getError().getErrorType() + "; " + r.getError().getThrowable());
 
                         // Only I/O failures are retried; any other error removes the call for
@@ -321,6 +332,9 @@ public class RetryingCallScheduler implements CallScheduler {
      */
     private void removeHeadCall() {
         CoreUtils.logDebug(TAG, "[" + Thread.currentThread().getName() + "] Removing head call ...");
+        if (cache == null) {
+            cache = new RequestStorage(ApplicationStorage.getInstance().getServerDb());
+        }
         if (queue != null && queue.size() > 0) {
             Integer idToDelete = queue.get(0);
             cache.deleteRequest(idToDelete);
