@@ -30,7 +30,7 @@ public class UpdateSelection extends ParsedModel {
     public void detachFrom(Operation op) {
         if (diner != null) {
             Order2 table = ((TableRequest) op).getTable();
-            for (OrderLine item : items) {
+            for (OrderLine item : items != null ? items : new ArrayList<OrderLine>()) {
                 // Each line is added and, when paid, synced individually. The diner is synced once
                 // after all lines.
                 PersonHelper.addEntry(diner, item, true);
