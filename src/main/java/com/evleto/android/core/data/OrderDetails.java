@@ -159,15 +159,17 @@ public class OrderDetails {
     }
 
     private Cart snapshot;
+    private boolean snapshotPrimaryOnly;
 
 
     /**
-     * The snapshot is built once and then cached. Later calls return it whatever primaryOnly they
-     * pass, so the first caller decides whether other seats are included.
+     * The snapshot is built once and then cached. It is rebuilt when a call passes a different
+     * primaryOnly than the one the cached snapshot was built with.
      */
     public Cart getSnapshot(boolean primaryOnly) {
-        if (snapshot == null) {
+        if (snapshot == null || snapshotPrimaryOnly != primaryOnly) {
             snapshot = buildSnapshot(primaryOnly);
+            snapshotPrimaryOnly = primaryOnly;
         }
 
         return snapshot;
