@@ -23,8 +23,8 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
         final CheckoutScreen session = CoreManager.getInstance().getSession();
         final CheckoutService promotionService = session.getPromotions();
         final CartController cc = cartController;
-        // The cart stays paused while the reservation request runs; every finished branch below
-        // resumes it, but a cancelled task never does.
+        // The cart stays paused while the reservation request runs; every branch below resumes
+        // it, including a cancelled task.
         cc.setPaused(true);
         final List<UserAccount> unsafe = getUsers();
         (promotionService.createReservation(getMenu(),
@@ -34,6 +34,11 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
                 cancellationToken)).continueWith(new bolts.Continuation<SearchResults, Void>() {
             @Override
             public Void then(bolts.Task<SearchResults> task) {
+                if (task.isCancelled()
+                        || (cancellationToken != null && cancellationToken.isCancellationRequested())) {
+                    cc.setPaused(false);
+                    return null;
+                }
                 // On failure listeners get the error message and the cart is left without new
                 // results.
                 if (task.isFaulted()) {
@@ -78,7 +83,7 @@ public abstract class AbstractRequestHandler implements Restaurant2 {
 
                 return null;
             }
-        }, cancellationToken);
+        });
     }
 
     private void notifyError(List<CartListener> listeners, String message) {
