@@ -45,7 +45,7 @@ public class RestaurantHours
 
         // When delivery is requested, deliveryInfo is non-null here only if the menu has delivery
         // hours; a WILL_OPEN status can come from basicInfo alone, so deliveryInfo may be null.
-        return status == OpenStatus.WILL_OPEN ? (isDelivery ? deliveryInfo.minutesRemaining : basicInfo.minutesRemaining) : 0;
+        return status == OpenStatus.WILL_OPEN ? (isDelivery && deliveryInfo != null ? deliveryInfo.minutesRemaining : basicInfo.minutesRemaining) : 0;
     }
 
     /**
@@ -164,9 +164,9 @@ public class RestaurantHours
             return new Pair<>(true, ctx.getString(R.string.restaurant_temporaryClosed));
 
         final Calendar now = ServiceHours.getInstance().createCalendar();
-        // Unlike the status methods, this uses the delivery hours directly with no fallback to
-        // basic hours.
-        final OpeningHours slots = isDelivery ? menu.getPrice() : menu.getBasePrice();
+        // Unlike the status methods, this uses the delivery hours alone when they exist, with
+        // basic hours only as a fallback.
+        final OpeningHours slots = isDelivery && menu.getPrice() != null ? menu.getPrice() : menu.getBasePrice();
         final SlotInfo info = computeSlot(slots, menu.getSteps(), isDelivery, 5, now.getTimeInMillis());
 
         return new Pair<>(!info.isOpen, closedText(ctx, info, now));
@@ -408,7 +408,7 @@ public class RestaurantHours
         if( now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) <= TimeUtils.INSTANCE.getDayCutoffMinutes() )
             now.add(Calendar.DATE, -1);
 
-        final OpeningHours calculator = isDelivery ? menu.getPrice() : menu.getBasePrice();
+        final OpeningHours calculator = isDelivery && menu.getPrice() != null ? menu.getPrice() : menu.getBasePrice();
         return calculator.getDayRange(serviceHours.getDayOffset(now,calculator.getVersion()));
     }
 
