@@ -191,7 +191,7 @@ public class Address2 extends Address3 {
      * "Postal code city, country code".
      */
     public String getAddressDetails() {
-        return join(", ", join(" ", postalCode, getState()), countryCode);
+        return join(", ", join(" ", getPostalCode(), getState()), countryCode);
     }
 
     /**
