@@ -534,13 +534,11 @@ public class MenuSection implements MenuNode {
 
 		for (MenuItem2 item : node.getItems()) {
 			if (item.getId().equals(itemId)) {
-				found = item;
-				break;
+				return item;
 			}
 		}
 
-		// A subsection search replaces any match found in the items above, and can set it back to
-		// null when the subsection finds nothing.
+		// Subsections are searched only when none of the items above matches.
 		for (MenuSection sub : node.getSubsections()) {
 			found = findItemRecursiveById(sub, itemId);
 			if (found != null) {
@@ -556,8 +554,7 @@ public class MenuSection implements MenuNode {
 
 		for (MenuItem2 item : node.getItems()) {
 			if (item.getName().equals(itemName)) {
-				found = item;
-				break;
+				return item;
 			}
 		}
 
