@@ -191,9 +191,8 @@ public class ModifierGroup
          return true;
       }
 
-      // IN_PERSON is accepted before any bit is checked, so the table check below only ever
-      // decides for AT_TABLE.
-      if (type == OrderType.IN_PERSON) {
+      // IN_PERSON, like AT_TABLE, is accepted only when the table bit is set.
+      if (type == OrderType.IN_PERSON && (serviceTypes & Venue2.VenueCapability.SERVICE_TYPE_TABLE.getValue()) != 0) {
          return true;
       } else if (type == OrderType.DELIVERY && (serviceTypes & Venue2.VenueCapability.SERVICE_TYPE_DELIVERY.getValue()) != 0) {
          return true;
