@@ -56,6 +56,14 @@ public class Order2 {
             copy.mainItem = new TableRequest(order2.getMainItem());
             // Points the copied main item back at the copy rather than at the source order.
             copy.mainItem.setTable(copy);
+            if (order2.items != null) {
+                copy.items = new ArrayList<>();
+                for (TableRequest item : order2.items) {
+                    TableRequest itemCopy = new TableRequest(item);
+                    itemCopy.setTable(copy);
+                    copy.items.add(itemCopy);
+                }
+            }
 
             copy.seats = new HashMap<>();
             for (String name : order2.seats.keySet()) {
@@ -471,7 +479,7 @@ public class Order2 {
                     // seat to stop; the anyCredited check above ensures this.
                     int startingSeat = (int) randomSeed % accounts.size();
                     UserAccount account;
-                    while (remaining < 0 || remaining >= 0.01) {
+                    while (remaining <= -0.01 || remaining >= 0.01) {
                         if (startingSeat >= accounts.size()) {
                             startingSeat = 0;
                         }
