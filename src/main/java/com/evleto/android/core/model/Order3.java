@@ -141,7 +141,7 @@ public class Order3 implements Serializable {
     public double getPayableAmount() {
 
         double payable = this.discount > 0
-                ? getDiscount()
+                ? getDueAmount()
                 : getDueAmount();
 
         return payable;
