@@ -352,8 +352,8 @@ public class Restaurant extends Venue2 implements Hierarchical {
     public int getCombinedFlags() {
         int flags = getCapabilities();
 
-        // Reads session directly, so this throws if no session has been set or created yet.
-        Product product = findProduct(session.getPhone());
+        // With no session there is no selected product, and only the restaurant's bits are given.
+        Product product = session != null ? findProduct(session.getPhone()) : null;
         if (product != null) {
             flags |= product.getCapabilities();
         }
