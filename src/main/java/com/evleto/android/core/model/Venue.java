@@ -164,7 +164,7 @@ public class Venue implements Serializable {
 				&& Venue2.VenueCapability.SERVICE_TYPE_IN_PERSON.has(restaurant.getCapabilities());
 	}
 
-	public static class VenueInfo {
+	public static class VenueInfo implements Serializable {
 		private String street;
 		private String unit;
 		private String city;
