@@ -121,7 +121,7 @@ public class MenuTranslator {
                 .continueWith(new Continuation<DisplayContext, Void>() {
                     @Override
                     public Void then(Task<DisplayContext> task) {
-                        if (task.isCompleted() && !task.isCancelled()) {
+                        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                             menu.setTranslator(task.getResult());
                         }
 
@@ -134,27 +134,29 @@ public class MenuTranslator {
                 .continueWith(new Continuation<DisplayContext, Void>() {
                     @Override
                     public Void then(Task<DisplayContext> task) {
-                        if (task.isCompleted() && !task.isCancelled()) {
+                        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                             TranslationResolver.getInstance().setDefaultLookup(task.getResult());
                         }
                         return null;
                     }
                 }));
 
-        // Unlike translateMenu, this does not check menu.getSections() for null.
-        for (final MenuSection section : menu.getSections()) {
-            tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
-                    "sec", section.getSource().getTransactionId(), translatedLang, token)
-                    .continueWith(new Continuation<DisplayContext, Void>() {
-                        @Override
-                        public Void then(Task<DisplayContext> task) {
-                            if (task.isCompleted() && !task.isCancelled()) {
-                                section.applyTranslator(task.getResult());
-                            }
+        // Like translateMenu, this checks menu.getSections() for null.
+        if (menu.getSections() != null) {
+            for (final MenuSection section : menu.getSections()) {
+                tasks.add(getHost().getRestaurant().getPublishedItems(getHost().getPrimaryOrder().getRestaurantId(),
+                        "sec", section.getSource().getTransactionId(), translatedLang, token)
+                        .continueWith(new Continuation<DisplayContext, Void>() {
+                            @Override
+                            public Void then(Task<DisplayContext> task) {
+                                if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
+                                    section.applyTranslator(task.getResult());
+                                }
 
-                            return null;
-                        }
-                    }));
+                                return null;
+                            }
+                        }));
+            }
         }
 
         // Analytics tracking and saving the language happen only when the combined task completes
