@@ -66,8 +66,8 @@ public class SectionList {
     }
 
     /**
-     * With no selection the index is 0; a nested selection maps to the index of its nearest
-     * visible ancestor, and -1 if none is visible.
+     * With no selection the index is 0; a nested selection maps to its own index if it is
+     * visible, else to the index of its nearest visible ancestor, and -1 if none is visible.
      */
     public int selectedIndex() {
         int result = 0;
@@ -77,7 +77,7 @@ public class SectionList {
         } else if (selected.getParent() == null) {
             result = indexOfSection(getVisibleSections(), selected);
         } else {
-            MenuNode vParent = findVisibleParent(selected);
+            MenuNode vParent = indexOfSection(getVisibleSections(), selected) != -1 ? selected : findVisibleParent(selected);
             result = indexOfSection(getVisibleSections(), vParent);
         }
 
@@ -262,8 +262,8 @@ public class SectionList {
     }
 
     /**
-     * Drops nodes that have no children or no arranged children, so no empty section is ever
-     * shown.
+     * Drops nodes that have no children, or no arranged children or selectable descendants, so no
+     * empty section is ever shown.
      */
     private void pruneEmpty(List<? extends MenuNode> source) {
         Iterator<? extends MenuNode> it = source.iterator();
@@ -273,6 +273,9 @@ public class SectionList {
                 it.remove();
             } else {
                 List<MenuNode> children = SectionList.childrenOf(node);
+                if (!(node instanceof MenuSection)) {
+                    collectLeafInto(node, children);
+                }
                 if (children.isEmpty()) {
                     it.remove();
                 }
