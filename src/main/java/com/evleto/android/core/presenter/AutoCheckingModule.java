@@ -209,6 +209,8 @@ public class AutoCheckingModule extends AbstractSignalSource implements Runnable
         messageCount++;
         CoreUtils.logDebug(TAG, "Sending message [" + messageCount + "] ...");
 
+        // Drops any queued check so only one check chain is ever pending.
+        workerHandler.removeMessages(WorkerHandler.Commands.CHECK, checkTask);
         messageWorker = workerHandler.obtainMessage(WorkerHandler.Commands.CHECK, checkTask);
 
         if (immediate) {
@@ -315,7 +317,7 @@ public class AutoCheckingModule extends AbstractSignalSource implements Runnable
                 case Commands.CLEAN:
                     CoreUtils.logDebug(TAG, "Run background cleanup task ...");
                     if (looper != null) {
-                        looper.quit();
+                        getLooper().quit();
                     }
                     break;
                 default:
@@ -361,18 +363,28 @@ public class AutoCheckingModule extends AbstractSignalSource implements Runnable
         @Override
         public void onSuccess(Response result) {
             pending.result = result;
-            Message message = workerHandler.obtainMessage(WorkerHandler.Commands.EXECUTE, pending);
+            Handler handler = workerHandler;
+            if (handler == null) {
+                pending.callback.onSuccess(result);
+                return;
+            }
+            Message message = handler.obtainMessage(WorkerHandler.Commands.EXECUTE, pending);
             // Read in the worker's EXECUTE case to select onSuccess or onError.
             message.arg1 = 1; // If the execution completed successfully.
-            workerHandler.sendMessage(message);
+            handler.sendMessage(message);
         }
 
         @Override
         public void onError(Response result) {
             pending.result = result;
-            Message message = workerHandler.obtainMessage(WorkerHandler.Commands.EXECUTE, pending);
+            Handler handler = workerHandler;
+            if (handler == null) {
+                pending.callback.onError(result);
+                return;
+            }
+            Message message = handler.obtainMessage(WorkerHandler.Commands.EXECUTE, pending);
             message.arg1 = 0; // If the execution completed with an error.
-            workerHandler.sendMessage(message);
+            handler.sendMessage(message);
         }
     }
 
