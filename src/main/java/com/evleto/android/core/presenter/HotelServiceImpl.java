@@ -16,6 +16,7 @@ import com.lormevo.android.widgets.util.GeocodeTask;
 public class HotelServiceImpl extends AbstractSignalSource implements HotelService {
 
     private GeocodeTask geocodeTask;
+    private bolts.Task.TaskCompletionSource geocodeCompletionSource;
     private ItemCatalog hotel;
 
     public HotelServiceImpl(CheckoutScreen host) {
@@ -80,6 +81,7 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
             if (geocodeTask != null) {
                 geocodeTask.cancel(true);
                 geocodeTask = null;
+                geocodeCompletionSource.trySetCancelled();
             }
 
             geocodeTask = new GeocodeTask(new GeocodeCallback() {
@@ -98,6 +100,7 @@ public class HotelServiceImpl extends AbstractSignalSource implements HotelServi
                     }
                 }
             }, SettingsLoader.getSettings().getString("app.maps.api.key"));
+            geocodeCompletionSource = completionSource;
             geocodeTask.execute(address.getFullAddress());
         }
 
