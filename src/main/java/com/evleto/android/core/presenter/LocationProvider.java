@@ -135,12 +135,14 @@ public class LocationProvider extends AbstractSignalSource implements LocationSe
                 try {
                     locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null);
                 } catch (IllegalArgumentException e) {
-                    // The network fallback is tried only when the GPS request throws, not when GPS
+                    // The network fallback is tried when the GPS request throws, and also when GPS
                     // is simply off.
                     if (isNetworkEnabled) {
                         locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
                     }
                 }
+            } else if (isNetworkEnabled) {
+                locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
             }
 
             // After 2 seconds provide the user with the best, possibly
