@@ -645,7 +645,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
       @Override
       public void onError(Response response) {
-        completion.setResult(response != null ? response.getError() : null);
+        completion.setError(response != null ? response.getError() : null);
       }
     }, new CardTransactionAdapter(), getHost().getConnectionChecker());
 
@@ -721,7 +721,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.setResult(response != null ? response.getError() : null);
+                                           completion.setError(response != null ? response.getError() : null);
                                          }
                                        }, new DoubleAdapter(), getHost().getConnectionChecker()
     );
@@ -745,7 +745,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
 
                                          @Override
                                          public void onError(Response response) {
-                                           completion.setResult(response != null ? response.getError() : null);
+                                           completion.setError(response != null ? response.getError() : null);
                                          }
                                        }, new SummaryAdapter(), getHost().getConnectionChecker()
     );
@@ -1237,7 +1237,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
       @Override
       public Void then(bolts.Task<OrderGroup> task) {
         // A failed, cancelled or faulted history fetch completes with null. A null order list
-        // never completes the task.
+        // completes with an empty list.
         if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
           final List<Order> orders = task.getResult().getOrders();
           if (orders != null) {
@@ -1248,9 +1248,9 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
             final List<String> ids = new ArrayList<>();
 
             // orders are recovered one after another
-            bolts.Task<Void> chain = null;
+            bolts.Task<Void> chain = bolts.Task.forResult(null);
             for (final Order order : orders) {
-              chain = chain == null ? recoverOrder(order) : chain.continueWithTask(new bolts.Continuation<Void, bolts.Task<Void>>() {
+              chain = chain.continueWithTask(new bolts.Continuation<Void, bolts.Task<Void>>() {
                 @Override
                 public bolts.Task<Void> then(bolts.Task<Void> task) {
                   return recoverOrder(order);
@@ -1280,7 +1280,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                       })
               );
             }
-            // An empty order list leaves chain null, so this call throws.
+            // An empty order list leaves chain already completed, so the result is an empty list.
             chain.continueWith(new bolts.Continuation<Void, Void>() {
               @Override
               public Void then(bolts.Task<Void> task) {
@@ -1294,9 +1294,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                       Collections.sort(items, new Comparator<DatedItem>() {
                         @Override
                         public int compare(DatedItem bc1, DatedItem bc2) {
-                          // The millisecond difference is cast to int, so gaps over about 24.8
-                          // days overflow and can invert the order.
-                          return (int) (bc2.getDate().getTime() - bc1.getDate().getTime());
+                          // The dates are compared directly, newest first.
+                          return bc2.getDate().compareTo(bc1.getDate());
                         }
                       });
                       completion.setResult(items);
@@ -1310,6 +1309,8 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
                 return null;
               }
             });
+          } else {
+            completion.setResult(new ArrayList<DatedItem>());
           }
         } else {
           completion.setResult(null);

@@ -980,7 +980,6 @@ public class CheckoutActivity extends DrawerBaseActivity implements SignalBus.Si
             return payment.onSuccessTask(new Continuation<Payment, Task<Void>>() {
                 @Override
                 public Task<Void> then(Task<Payment> task) throws Exception {
-                    // Order/confirm answers its error as the result.
                     Object paid = task.getResult();
                     if (paid instanceof ApiException) {
                         throw (ApiException) paid;
