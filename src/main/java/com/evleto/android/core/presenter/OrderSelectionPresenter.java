@@ -74,8 +74,8 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                         // A failed new add clears the quantity so the line returns to an unsent
                         // state. Updates keep it.
                         if (!update) selection.setQuantity(null);
-                        // If the task succeeded with false, getError() is probably null and this throws.
-                        callback.onAddSelectionError(new PaymentResult(task.getError().getMessage()));
+                        // If the task succeeded with false, getError() is null and a default message is used.
+                        callback.onAddSelectionError(new PaymentResult(task.getError() != null ? task.getError().getMessage() : "Could not add selection."));
                     }
                 }
                 return null;
@@ -115,7 +115,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                             ua.removeCartItem(selection);
                             // This logs diner's items, not ua's; diner may be null even when ua is
                             // not.
-                            AppboyHelper.logItems(diner.getActiveItems());
+                            if (diner != null) AppboyHelper.logItems(diner.getActiveItems());
                         }
                     }
                     Analytics.getInstance().track(AnalyticsEvent.REMOVE_FROM_ORDER, EventCategory.ORDER, selection);
@@ -192,14 +192,17 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
         // Cancels any earlier confirmation before starting a new one.
         if (cancellationSource != null) cancellationSource.cancel();
         cancellationSource = new bolts.CancellationTokenSource();
+        final bolts.CancellationToken token = cancellationSource.getToken();
         getHost().getPromotions().confirmReservation(order.getPrimarySeat().getCoupon(), order.getPrimarySeat(), order, cancellationSource.getToken()).continueWith(new bolts.Continuation<Payment, Void>() {
 
             @Override
             public Void then(bolts.Task<Payment> task) {
-                // A cancelled payment task falls through both branches and leaves source
-                // uncompleted.
+                // A cancelled payment task, or one superseded by a later call, completes source
+                // as cancelled.
                 if (task.isFaulted()) {
                     source.setError(task.getError());
+                } else if (task.isCancelled() || token.isCancellationRequested()) {
+                    source.setCancelled();
                 } else if (task.isCompleted() && !task.isCancelled()) {
                     // The coupon is cleared before confirming so it is not applied twice.
                     order.getPrimarySeat().setCoupon(null);
@@ -222,7 +225,7 @@ public class OrderSelectionPresenter extends AbstractSignalSource implements Ord
                 return null;
             }
 
-        }, cancellationSource.getToken());
+        });
         return source.getTask();
     }
 
