@@ -666,9 +666,9 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
             }
 
             // When not seated, the stored restaurant from resolveRestaurant is kept and only its
-            // details are refreshed from the server. This needs a stored restaurant:
-            // claimedRestaurant is null when the code did not resolve locally.
-            if (!result.isPickup()) {
+            // details are refreshed from the server. When the code did not resolve locally,
+            // claimedRestaurant is null and the server's restaurant is used as is.
+            if (!result.isPickup() && claimedRestaurant != null) {
                 claimedRestaurant.setSession(result.getOrder().getSession());
                 claimedRestaurant.setPendingTable(result.getExtras());
                 result.setOrder(claimedRestaurant);
@@ -967,11 +967,11 @@ public class RestaurantManager extends AbstractSignalSource implements Restauran
                         } else if (task.isFaulted()) {
                             tcs.setResult(new ArrayList<Branch>());
                         } else if (task.isCancelled()) {
-                            throw new CancellationException();
+                            tcs.setCancelled();
                         }
                         return null;
                     }
-                }, token);
+                });
             } else
                 tcs.setResult(filterBranches(loaded, null));
         }
