@@ -17,8 +17,8 @@ public class SignalBusImpl extends AbstractSignalSource implements SignalBus {
      */
     private Map<EventType, Map<Class, Integer>> counters = new HashMap<>();
     /**
-     * The outer map is concurrent, but the inner maps and lists are plain, so changing them while
-     * trigger iterates over them may throw.
+     * The outer map is concurrent, but the inner maps and lists are plain, so trigger iterates
+     * over copies of them.
      */
     private Map<EventType, Map<String, List<SignalListener>>> subscribers = new ConcurrentHashMap<>();
     private Map<EventType, Map<String, SignalRequestHandler>> requestHandlers = new ConcurrentHashMap<>();
@@ -81,14 +81,14 @@ public class SignalBusImpl extends AbstractSignalSource implements SignalBus {
         if (subscribers.containsKey(deliverableEvent)) {
             Map<String, List<SignalListener>> listeners = subscribers.get(deliverableEvent);
             Set<String> objectIds = listeners.keySet();
-            for (String objectId : objectIds) {
+            for (String objectId : new ArrayList<>(objectIds)) {
                 List<SignalListener> subscribers = listeners.get(objectId);
                 // The inner map is a HashMap and may contain null values; this skips them.
                 if (subscribers == null) {
                     continue;
                 }
 
-                for (SignalListener subscriber : subscribers) {
+                for (SignalListener subscriber : new ArrayList<>(subscribers)) {
                     if (subscriber != null) {
                         subscriber.onSignalTriggered(deliverableEvent, payload);
                     }
