@@ -2337,20 +2337,22 @@ public class UserAccountManager extends AbstractSignalSource implements SessionS
                 }
             }
             ProfileData profile = result.getRule();
-            user.setFirstName(profile.getFirstName());
-            user.setLastName(profile.getLastName());
-            user.setEmail(profile.getEmail() != null ? profile.getEmail() : "");
-            user.setAvatarId(profile.getAvatarId());
             user.setLoginProvider(provider);
-            user.setNotifByEmail(profile.isNotifByEmail());
-            user.setEmailValidated(profile.isEmailValidated());
-            // a phone validated only on this device is sent to the server
-            if (!profile.isPhoneValidated() && user.isPhoneValidated()) {
-                savePhoneOnServer(user.getPhoneNo(), user.getIntPhoneNo(), user.isPhoneValidated(), user);
-            } else {
-                user.setPhoneNo(profile.getPhoneNo());
-                user.setIntPhoneNo(profile.getIntPhoneNo());
-                user.setPhoneValidated(profile.isPhoneValidated());
+            if (profile != null) {
+                user.setFirstName(profile.getFirstName());
+                user.setLastName(profile.getLastName());
+                user.setEmail(profile.getEmail() != null ? profile.getEmail() : "");
+                user.setAvatarId(profile.getAvatarId());
+                user.setNotifByEmail(profile.isNotifByEmail());
+                user.setEmailValidated(profile.isEmailValidated());
+                // a phone validated only on this device is sent to the server
+                if (!profile.isPhoneValidated() && user.isPhoneValidated()) {
+                    savePhoneOnServer(user.getPhoneNo(), user.getIntPhoneNo(), user.isPhoneValidated(), user);
+                } else {
+                    user.setPhoneNo(profile.getPhoneNo());
+                    user.setIntPhoneNo(profile.getIntPhoneNo());
+                    user.setPhoneValidated(profile.isPhoneValidated());
+                }
             }
             if (provider == LoginProvider.FACEBOOK && AccessToken.getCurrentAccessToken() != null) {
                 GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),
