@@ -2280,7 +2280,7 @@ public class ApplicationStorage {
                         // tranzaction is left out of the copy list, so it starts as null for every
                         // existing diner, while coupons is kept.
                         database.execSQL("CREATE TABLE diners_temp(groupId nvarchar(255), dinerId nvarchar(255), firstName nvarchar(255), lastName nvarchar(255), avatarId nvarchar(255), isCurrentUser integer, confirmed integer, isRemoved integer DEFAULT 0, instructions nvarchar(1024) DEFAULT '', tranzaction text, coupons text, CONSTRAINT [sqlite_autoindex_diners_1] PRIMARY KEY ([groupId], [dinerId]))");
-                        database.execSQL("INSERT INTO diners_temp (groupId, dinerId, firstName, lastName, avatarId, isCurrentUser, confirmed, isRemoved, instructions, coupons) SELECT groupId, dinerId, firstName, lastName, avatarId, isCurrentUser, confirmed, isRemoved, instructions, coupons FROM diners");
+                        database.execSQL("INSERT INTO diners_temp (groupId, dinerId, firstName, lastName, avatarId, isCurrentUser, confirmed, isRemoved, instructions, coupons) SELECT groupId, dinerId, firstName, lastName, avatarId, isCurrentUser, confirmed, 0, instructions, coupons FROM diners");
                         database.execSQL("DROP TABLE diners");
                         database.execSQL("ALTER TABLE diners_temp RENAME TO diners");
                     }
