@@ -78,7 +78,9 @@ public class PlaceDatabase extends StorageAccessor {
                 db.delete("codeInfo", "code = ?", new String[] { place.getCodeClaimed() });
 
                 //nuke current menu sections
-                db.delete("menuSections", "placeId = ? and menuId = ?", new String[] { place.getPlaceId(), place.getSession().getEmail()});
+                if (place.getSession() != null) {
+                    db.delete("menuSections", "placeId = ? and menuId = ?", new String[] { place.getPlaceId(), place.getSession().getEmail()});
+                }
  
                 // insert new place info
                 ContentValues values = new ContentValues();
