@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.evleto.android.connectivity.ServerRequest;
 import com.lormevo.android.widgets.storage.ReadWriteStorage;
@@ -82,8 +83,8 @@ public class RequestStorage extends StorageAccessor {
 			jw.beginObject();
 			if (parameters != null) {
 				Set<String> names = parameters.keySet();
-				// A null value is written as JSON null, which decodeParameters cannot read back as
-				// a string.
+				// A null value is written as JSON null, which decodeParameters reads back as
+				// null.
 				for (String name : names) {
 					jw.name(name).value(parameters.get(name));
 				}
@@ -157,7 +158,13 @@ public class RequestStorage extends StorageAccessor {
 		try {
 			jr.beginObject();
 			while (jr.hasNext()) {
-				parameters.put(jr.nextName(), jr.nextString());
+				String name = jr.nextName();
+				if (jr.peek() == JsonToken.NULL) {
+					jr.nextNull();
+					parameters.put(name, null);
+				} else {
+					parameters.put(name, jr.nextString());
+				}
 			}
 			jr.endObject();
 		} catch (IOException e) {
