@@ -46,7 +46,8 @@ public class VirtualTableDao extends StorageAccessor {
                 loadTopics(existingTable);
                 // loadTopics leaves the last row read as the main item, so that is the version
                 // compared against. If no topic row exists, getMainItem() may be null here.
-                if (existingTable.getMainItem().getSequence() < table.getMainItem().getSequence()) {
+                if (existingTable.getMainItem() == null
+                        || existingTable.getMainItem().getSequence() < table.getMainItem().getSequence()) {
                     needsUpdate = true;
                 } else {
                     needsUpdate = false;
