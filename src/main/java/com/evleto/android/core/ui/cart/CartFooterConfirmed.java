@@ -134,8 +134,8 @@ public class CartFooterConfirmed extends FrameLayout implements CartFooter, Load
         });
 
         // Confirming is only wired when there are no stock issues and the user is not the
-        // organiser. Otherwise the area is styled grey and keeps any listener from an earlier
-        // bind.
+        // organiser. Otherwise the area is styled grey and any listener from an earlier bind is
+        // removed.
         if (!hasStockIssues && !organiser) {
             unconfirmedView.setBackgroundResource(R.drawable.btn_green_dark_green_footer);
             buttonText.setTextColor(getResources().getColor(R.color.white));
@@ -176,6 +176,7 @@ public class CartFooterConfirmed extends FrameLayout implements CartFooter, Load
                 }
             });
         } else {
+            unconfirmedView.setOnClickListener(null);
             unconfirmedView.setBackgroundColor(getResources().getColor(R.color.gray_bg));
             buttonText.setTextColor(getResources().getColor(R.color.text_black));
         }
