@@ -288,9 +288,8 @@ public class CartFooterView extends FrameLayout implements ViewPager.OnPageChang
         View footer = this;
         if (animator != null)
         {
-            // clearAnimation does not cancel a ViewPropertyAnimator, so a running slide may still
-            // finish and fire its listener.
-            clearAnimation();
+            // Cancels any running slide so it cannot finish later and fire its listener.
+            animator.cancel();
         }
 
         if (getVisibility() == View.VISIBLE)
