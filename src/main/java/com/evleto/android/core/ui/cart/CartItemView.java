@@ -103,6 +103,7 @@ public class CartItemView extends LinearLayout implements Target {
         } else {
             // The image view keeps its earlier visibility here; only the drawable changes to the
             // placeholder.
+            Picasso.get().cancelRequest(this);
             itemImage.setImageResource(R.drawable.generic_no_photo);
         }
 
