@@ -172,6 +172,9 @@ public class CartSummaryView extends LinearLayout implements LoadingController {
             removeView(loadingView);
             loadingView = null;
         }
+        if (runnable != null) {
+            runnable.run();
+        }
     }
 
     public void addTotal(double amount, String suffix, boolean separator, boolean emphasize) {
