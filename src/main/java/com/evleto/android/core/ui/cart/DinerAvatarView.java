@@ -157,13 +157,12 @@ public class DinerAvatarView extends View implements ViewPageIndicator.OffsetLis
         Rect defaultBounds = measureText(textPaint, "WW");
         float width = defaultBounds.width();
         float height = defaultBounds.height();
-        // Both exact-size checks read the height spec, so the width spec's mode is never
-        // consulted.
+        // Each exact-size check reads the mode of its own spec.
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             // Must be this size
             height = desiredHeight;
         }
-        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             // Must be this size
             width = desiredWidth;
         }
