@@ -105,6 +105,7 @@ public class PaymentErrorView extends FrameLayout implements LoadingController {
             requestCvvButton.setVisibility(GONE);
             retryButton.setVisibility(VISIBLE);
             if (!TextUtils.isEmpty(paymentErrorText)) {
+                subtitlePayment.setVisibility(VISIBLE);
                 subtitlePayment.setText(paymentErrorText);
             } else {
                 // Default payment error
@@ -146,6 +147,9 @@ public class PaymentErrorView extends FrameLayout implements LoadingController {
         retryButton.setEnabled(true);
         requestCvvButton.hideProgress();
         requestCvvButton.setEnabled(true);
+        if (onHidden != null) {
+            onHidden.run();
+        }
     }
 
     public boolean isLoading() {
