@@ -76,13 +76,14 @@ public class PointsPickerView extends ListPicker {
         // User can redeem within his points
         // User can redeem last fraction if <maxPrice> is not a whole number and user has additional points
         List<Integer> options = new ArrayList<>();
+        options.add(0);
         boolean calculating = true;
-        int i = 0;
+        int i = 1;
         int usage = 0;
         double price = maxPrice;
         int remainingPoints = userPoints;
         while (calculating) {
-            // Each pass records i * conversionRatio, so the first entry is always 0; the display
+            // The list starts with 0 and each pass records i * conversionRatio; the display
             // loop skips index 0 because the "none" row already stands for it.
             if (price >= 1 && remainingPoints >= conversionRatio) {
                 // User can redeem once again
