@@ -86,5 +86,8 @@ public class StocksErrorView extends FrameLayout implements LoadingController {
 		loading = false;
 		retryButton.hideProgress();
 		retryButton.setEnabled(true);
+		if (onHidden != null) {
+			onHidden.run();
+		}
 	}
 }
