@@ -198,6 +198,10 @@ public class CartStep extends WizardStepView implements SignalBus.SignalListener
                 public Void then(Task<Void> task) {
                     if (task.isCompleted() && !task.isCancelled() && !task.isFaulted())
                         tsc.setResult(true);
+                    else if (task.isFaulted())
+                        tsc.setError(task.getError());
+                    else
+                        tsc.setCancelled();
                     return null;
                 }
             });
