@@ -432,12 +432,16 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
                 paymentTask.cancel();
               }
               paymentTask = new CancellationTokenSource();
+              final CancellationTokenSource currentPaymentTask = paymentTask;
               // The discount result is not inspected. Once this completes, the flow continues
               // whatever the outcome. Editable carts move to the next step; others submit the
               // payment at once.
               wizard.getDiscountAmount(paymentTask.getToken(), false).continueWith(new bolts.Continuation<Double, Void>() {
                 @Override
                 public Void then(bolts.Task<Double> task) {
+                  if (currentPaymentTask.isCancellationRequested()) {
+                    return null;
+                  }
                   footer.hideLoading(null);
                   if (wizard.isEditable()) {
                     goNext();
@@ -852,11 +856,11 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
       @Override
       public Void then(bolts.Task<String> task) {
         // Any outcome other than a clean result is treated as failure. The error is cast to
-        // ApiException, so the checkout error path must always supply one.
+        // ApiException and may be null.
         if (!task.isCompleted() || task.isFaulted() || task.isCancelled()) {
           ApiException apiException = ((ApiException) task.getError());
 
-          if (!TextUtils.isEmpty(apiException.getRedirectId())) {
+          if (apiException != null && !TextUtils.isEmpty(apiException.getRedirectId())) {
             show3DSecure(apiException.getRedirectId(), new ThreeDSView.OnTokenReceivedInterface() {
               @Override
               public void onTokens(String creditCardId, String cardToken) {
@@ -1133,9 +1137,13 @@ public class CheckoutWizardPage extends WizardPage implements SignalBus.SignalLi
               stepBundle.putString("app_error", getContext().getString(R.string.error_serverDown));
             }
           }
-          // The task is completed with the exception, which may be null. Callers cast the task's
-          // error to ApiException.
-          completion.setError(e);
+          // The task fails with the exception, or is cancelled when none is given. Callers cast
+          // the task's error to ApiException.
+          if (e != null) {
+            completion.setError(e);
+          } else {
+            completion.setCancelled();
+          }
         }
       });
     }
