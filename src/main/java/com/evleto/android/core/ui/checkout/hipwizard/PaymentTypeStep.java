@@ -88,7 +88,9 @@ public class PaymentTypeStep extends WizardStepView {
 
   private void prepareSTM() {
     // The donation UI applies only when donation is enabled and the amount is strictly positive.
-    // An amount of 0.0 leaves cash enabled and the remove link in its current state.
+    // Otherwise cash is enabled and the remove link is hidden.
+    btnCash.setEnabled(true);
+    txRemoveDonation.setVisibility(GONE);
     if (checkoutConfigurationProvider.isDonationEnabled()) {
       if (checkoutConfigurationProvider.getDonationAmount() > 0.0) {
         // The card count is captured once for the analytics calls in the dialog. A null card list
