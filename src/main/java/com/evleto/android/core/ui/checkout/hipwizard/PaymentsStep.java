@@ -510,7 +510,7 @@ public class PaymentsStep extends WizardStepView implements PaymentsStepInterfac
                         final boolean startedLogin = bundle.getBoolean(STARTED_LOGIN, false);
                         final boolean hasDonation = checkoutConfigurationProvider.isDonationEnabled();
                         paymentsStepsView.preparePaymentView(paymentRequested, !hasPayments, donationTotalZero, hasSchedule, hasAddNewCard, hasCash, getSubtitle(PriceFormatter.getInstance().formatPlainPrice(task.getResult(), getSandBox().getCurrentRestaurant().getCurrency()), hasPayments),
-                                cards, (product.isCashOnly() || product.isCardOnly()) || isConfirmStep(), isOnlyTwoButtons(cards),
+                                cards, (product != null && (product.isCashOnly() || product.isCardOnly())) || isConfirmStep(), isOnlyTwoButtons(cards),
                                 checkoutConfigurationProvider.isCouponApplied(), isConfirmStep() && hasDonation,
                                 checkoutConfigurationProvider.getShareTheMealDonation() != 0, PaymentsStep.this);
 
