@@ -84,11 +84,11 @@ public class CartTotalsView extends CartSummaryView
         {
             for (Order3 order : orders)
             {
-                // Only orders with something payable are subtracted, but the full order amount is
-                // subtracted, not the payable part.
+                // Only orders with something payable are subtracted, and by their payable part,
+                // as their rows show it.
                 if (order.getPayableAmount() > 0d)
                 {
-                    total -= order.getAmount();
+                    total -= order.getPayableAmount();
                     order.getAmount();
                     someonePayed = true;
                 }

@@ -87,7 +87,7 @@ public class SummaryStep extends WizardStepView {
                 for (Order3 coupon : orders) {
                     if (coupon.getPayableAmount() > 0d) {
                         rows.add(new CartSummaryView.SummaryRow(coupon.getBooking().getName(), -coupon.getPayableAmount()));
-                        coupons += coupon.getAmount();
+                        coupons += coupon.getPayableAmount();
                     }
                 }
             }
