@@ -242,14 +242,18 @@ public class PaymentsCvvAdyenView extends CloseableCard {
                             EncryptedCard encryptedCard = null;
                             try {
                                 // buildCardDetails may return null here, for example when
-                                // validation fails or encryption throws, and the next line then
-                                // dereferences it.
+                                // validation fails or encryption throws; that case shows an error
+                                // below instead of calling back.
                                 encryptedCard = buildCardDetails();
                             } catch (EncryptionException e) {
                                 e.printStackTrace();
                             }
 
                             hideFormLoading(null);
+                            if (encryptedCard == null) {
+                                showAlertError(getContext().getString(R.string.paymentForm_invalidErrorText), false);
+                                return;
+                            }
                             cvvEncryptedInterface.onCvvEncrypted(selectedCard, encryptedCard.getEncryptedSecurityCode());
                         }
                     });
@@ -257,6 +261,7 @@ public class PaymentsCvvAdyenView extends CloseableCard {
 
                 @Override
                 public void onError(CheckoutException e) {
+                    hideFormLoading(null);
                     showAlertError(e.getMessage(), false);
                 }
             });
