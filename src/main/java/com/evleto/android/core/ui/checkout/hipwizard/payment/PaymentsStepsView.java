@@ -182,6 +182,7 @@ public class PaymentsStepsView extends FrameLayout implements LoadingController 
         switch (state) {
             case CASH_AND_CARD: {
                 findViewById(R.id.cp_payment_options).setVisibility(View.VISIBLE);
+                btnCash.setEnabled(true);
                 txMessage.setVisibility(View.GONE);
                 txSubtitle.setText(label, TextView.BufferType.SPANNABLE);
 
