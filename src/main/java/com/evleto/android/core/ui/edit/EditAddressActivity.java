@@ -230,10 +230,11 @@ public class EditAddressActivity extends BaseEditActivity implements AddressEdit
 						
 						if (!task.isCancelled())
 						{
-							// A 0,0 result still opens the map after the apology toast.
+							// A 0,0 result is a failed lookup too: the apology shows and the form stays.
 							if (task.getResult().getLatitude() == 0 && task.getResult().getLongitude() == 0)
 							{
 								Toast.makeText(EditAddressActivity.this, R.string.home_chosen_address_sorry_title, Toast.LENGTH_LONG).show();
+								return null;
 							}
 							
 							addr.setLatitude(task.getResult().getLatitude());

@@ -215,6 +215,7 @@ public class ChooseAddressWalker extends StepWalker {
                                 if(task.getResult().getLatitude() == 0 && task.getResult().getLongitude() == 0) {
                                     Toast.makeText(getContext(), R.string.home_chosen_address_sorry_title,
                                             Toast.LENGTH_LONG).show();
+                                    return null;
                                 }
                                 editedAddress.setAccuracy(task.getResult().getLatitude());
                                 editedAddress.setAltitude(task.getResult().getLongitude());
