@@ -40,8 +40,8 @@ import com.lormevo.android.widgets.walker.StepWalker;
 public class ForgotPasswordWalker extends StepWalker {
 
     /**
-     * Stored by the constructor, but no step shown here reads it; the steps use
-     * ResetPasswordWalkerStep.RESET_EMAIL instead.
+     * Stored by the constructor; ResetPasswordWalkerStep copies it into
+     * ResetPasswordWalkerStep.RESET_EMAIL when it finishes without a click.
      */
     public static final String FORGOT_EMAIL = "forgot_email";
 
@@ -485,6 +485,7 @@ public class ForgotPasswordWalker extends StepWalker {
 
             if (config.getLoginRequired()) {
                 CoreUtils.hideKeyboard(this);
+                getData().putString(RESET_EMAIL, getData().getString(FORGOT_EMAIL));
                 onDone();
             }
         }
