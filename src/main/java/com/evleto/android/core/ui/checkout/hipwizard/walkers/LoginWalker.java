@@ -46,9 +46,11 @@ public class LoginWalker extends StepWalker {
 
         /**
          * Set later by an ACTIVITY_PROVIDER signal, so it may still be null when configure builds
-         * the LoginResultHandler.
+         * the LoginResultHandler; the login button is bound again once it arrives.
          */
         private Activity activity;
+        private TriggerListener loginTriggerListener;
+        private boolean configured;
 
         private EditText txEmail;
         private EditText txPassword;
@@ -104,6 +106,9 @@ public class LoginWalker extends StepWalker {
                     switch (eventName) {
                         case ACTIVITY_PROVIDER:
                             activity = (Activity) target[0];
+                            if (configured) {
+                                bindLoginButton();
+                            }
                             break;
                     }
                 }
@@ -144,8 +149,14 @@ public class LoginWalker extends StepWalker {
             // again.
             txEmail.setText(getData().getString(LOGIN_EMAIL));
 
+            loginTriggerListener = triggerListener;
+            configured = true;
+            bindLoginButton();
+        }
+
+        private void bindLoginButton() {
             btnLogin.setOnClickListener(new EmailLoginClickListener(txEmail, txPassword,
-                new LoginResultHandler(activity, this, false), triggerListener));
+                new LoginResultHandler(activity, this, false), loginTriggerListener));
         }
 
         protected void showLoading() {
