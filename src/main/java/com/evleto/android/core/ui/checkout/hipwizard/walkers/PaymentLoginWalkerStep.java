@@ -56,7 +56,7 @@ public class PaymentLoginWalkerStep extends LoginWalker.LoginWalkerStep {
                     hideLoading();
                     // extraData must be a LoginLaunchConfig or this cast throws; the step
                     // completes only when login is required and the load succeeded.
-                    if (((LoginActivity.LoginLaunchConfig) extraData).getLoginRequired() && task.isCompleted()) {
+                    if (((LoginActivity.LoginLaunchConfig) extraData).getLoginRequired() && !task.isFaulted() && !task.isCancelled() && task.isCompleted()) {
                         CoreUtils.hideKeyboard(PaymentLoginWalkerStep.this);
                         onDone();
                     }
