@@ -95,7 +95,7 @@ public class GroupFlowView extends StepFlowLayout implements SignalBus.SignalLis
                 couponWalker.close();
                 return true;
             }
-            return false;
+            return true;
         }
         else if (screenView.canProceed()) {
             return true;
