@@ -350,6 +350,9 @@ public class OrderHistoryActivity extends DrawerBaseActivity implements OrderHis
                                 }
                             }
                         } else if (task.isCompleted()) {
+                            hideNoConnection();
+                            if (toolbar != null)
+                                container.removeView(toolbar);
                             order = task.getResult();
                             createOrderProxy();
                         }
