@@ -55,7 +55,7 @@ public class DefaultPlaceListProvider implements PlaceListProvider {
                         }
 
                         // Add branch distances
-                        ret = applyDistance(task.getResult(), address, orderType != OrderType.PICKUP && orderType != OrderType.IN_PERSON);
+                        ret = applyDistance(task.getResult(), address, orderType == OrderType.PICKUP || orderType == OrderType.IN_PERSON);
 
                         // One timestamp is taken for the whole sort so every branch is judged
                         // against the same moment.
