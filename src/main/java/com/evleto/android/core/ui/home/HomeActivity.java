@@ -664,7 +664,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         Address address = getSession().getLocationManager().getRestaurant();
         if (!CoreManager.getInstance().hasPushToken()) {
             loadBrandedLocation(OrderType.AT_TABLE, null);
-        } else if (isOrderLocationMissing(address) && CoreManager.getInstance().isLoggedIn()) {
+        } else if (address == null || (isOrderLocationMissing(address) && CoreManager.getInstance().isLoggedIn())) {
             showChooseLocation(OrderType.AT_TABLE);
         } else {
             resolveAddressAndRoute(OrderType.AT_TABLE, address, (StringPair)null);
@@ -906,7 +906,9 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             @Override
             public void run() {
                 try {
-                    hideFragment(chooseLocationFragment, true);
+                    if (chooseLocationFragment != null) {
+                        hideFragment(chooseLocationFragment, true);
+                    }
                     if (newsFragment != null) {
                         hideFragment(newsFragment, true);
                     }
@@ -1078,7 +1080,7 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
         // visible.
         android.support.v4.app.Fragment current = findVisibleScreenFragment();
         if (current != null) {
-            ft.remove(current);
+            ft.hide(current);
         }
 
         if (addToStack) {
@@ -1195,8 +1197,6 @@ public class HomeActivity extends DrawerBaseActivity implements SignalBus.Signal
             public android.support.v4.view.WindowInsetsCompat onApplyWindowInsets(View v, android.support.v4.view.WindowInsetsCompat insets) {
                 // Stores the status bar height from the first inset pass for use elsewhere.
                 CoreManager.putIntPref("StatusBarHeight", insets.getSystemWindowInsetTop());
-
-                ((ViewGroup) mainContent.getParent()).removeView(mainContent);
 
                 // Display cutouts exist from API 28; on older systems the HasCutout preference is
                 // left unchanged.
