@@ -108,11 +108,11 @@ public class MapCameraHelper {
                                   final List<LatLng> locations,
                                   final LatLng currentLocation,
                                   final GoogleMap.CancelableCallback callback) {
-        // With no projection yet, a 1 ms jump to the current location at zoom 12 is made first,
-        // and the fit runs only once that animation finishes.
+        // With no projection yet, a 1 ms jump to the current location (or the first location) at
+        // zoom 12 is made first, and the fit runs only once that animation finishes.
         if (projection == null) {
             CameraPosition.Builder builder = new CameraPosition.Builder();
-            builder.target(currentLocation);
+            builder.target(currentLocation != null ? currentLocation : locations.get(0));
             builder.zoom(12);
             CameraUpdate update = CameraUpdateFactory.newCameraPosition(builder.build());
                 googleMap.animateCamera(update, 1, new GoogleMap.CancelableCallback() {
@@ -151,7 +151,7 @@ public class MapCameraHelper {
                               final List<LatLng> locationsToFit,
                               final LatLng currentLocation,
                               final GoogleMap.CancelableCallback callback) {
-        if (locationsToFit.size() > MAX_LOCATIONS_TO_FIT) {
+        if (locationsToFit.size() > MAX_LOCATIONS_TO_FIT && currentLocation != null) {
             // Starts from a 10x10 pixel square, 5 px each way, around the current location.
             // Negative offsets then widen it step by step.
             LatLngBounds allBounds = boundsAround(projection, currentLocation, 5);
