@@ -186,6 +186,9 @@ public class MarkerIconTarget implements Target {
         // now hold a removed marker.
         marker = map.addMarker(markerOptions);
         markers.put(marker, location);
+        if (callback != null) {
+            callback.run();
+        }
     }
 
     public Bitmap getBitmap() {
