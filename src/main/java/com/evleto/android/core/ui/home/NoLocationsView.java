@@ -109,9 +109,9 @@ public class NoLocationsView extends FrameLayout {
 
     @Override
     public void setOnClickListener(OnClickListener listener) {
-        // The listener is only stored and never registered on the view or its children, so taps do
-        // not reach it.
+        // The listener is stored and also registered on the view itself, so taps reach it.
         this.clickListener = listener;
+        super.setOnClickListener(listener);
     }
 
     /**
