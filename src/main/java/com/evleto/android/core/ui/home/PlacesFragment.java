@@ -195,6 +195,11 @@ public class PlacesFragment extends Fragment implements Reloadable, NavigationHo
         if (map == null || places.isEmpty()) {
             return;
         }
+        for (Marker old : markers.keySet()) {
+            old.remove();
+        }
+        markers.clear();
+        markerIcons.clear();
         int size = getResources().getDimensionPixelSize(R.dimen.home_place_logo);
         List<LatLng> points = new ArrayList<>();
         for (Branch place : places) {
