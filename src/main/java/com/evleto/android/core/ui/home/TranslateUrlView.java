@@ -232,9 +232,9 @@ public class TranslateUrlView extends FrameLayout {
                 CoreManager.getInstance().getSession().getTranslations().getSupportedLanguages(pendingTask.getToken()).continueWith(new bolts.Continuation<List<String>, Void>() {
                     @Override
                     public Void then(bolts.Task<List<String>> task) {
-                        // Does nothing when the task reports isFaulted(); the picker then never opens and
-                        // the step stays CHOOSE.
-                        if (!task.isFaulted()) {
+                        // Does nothing when the task reports isFaulted() or isCancelled(); the picker then
+                        // never opens and the step stays CHOOSE.
+                        if (!task.isFaulted() && !task.isCancelled()) {
                             final LanguageSetting cd = CoreManager.getInstance().getSession().getTranslations().findCard(
                                     TranslateUrlView.this.address);
                             final boolean show;
@@ -280,7 +280,7 @@ public class TranslateUrlView extends FrameLayout {
                         }
                         return null;
                     }
-                });
+                }, pendingTask.getToken());
                 break;
 
             case DONE:
