@@ -79,7 +79,7 @@ public class AccountCreateListener extends DebouncedClickListener {
 		if (valid) {
 			// The format check runs only after the required-field checks pass, so an email is
 			// never empty here.
-			if (!Patterns.EMAIL_ADDRESS.matcher(email).find() && !TextUtils.isEmpty(email)) {
+			if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() && !TextUtils.isEmpty(email)) {
 				emailField.setError(res.getString(R.string.accounts_signup_invalidEmail));
 			}
 			else {

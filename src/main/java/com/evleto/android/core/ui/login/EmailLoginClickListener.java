@@ -71,7 +71,7 @@ public class EmailLoginClickListener extends DebouncedClickListener
       // The empty check avoids stacking the invalid-format error on top of the required-field
       // error for a blank email; a whitespace-only email still fails the pattern and replaces that
       // error.
-      if (!Patterns.EMAIL_ADDRESS.matcher(email).find() && !TextUtils.isEmpty(email))
+      if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() && !TextUtils.isEmpty(email))
       {
          emailField.setError(res.getString(R.string.accounts_signup_invalidEmail));
          valid = false;

@@ -56,7 +56,7 @@ public class PasswordResetClickListener extends DebouncedClickListener
       {
          // The format check runs only after the required check passed, so only one error is shown
          // at a time.
-         if (!Patterns.EMAIL_ADDRESS.matcher(email).find() && !TextUtils.isEmpty(email))
+         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() && !TextUtils.isEmpty(email))
          {
             emailField.setError(CoreManager.getInstance().getApplication().getResources().getString(R.string.accounts_signup_invalidEmail));
          }

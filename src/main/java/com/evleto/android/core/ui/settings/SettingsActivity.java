@@ -541,7 +541,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
             // An empty email is accepted and also turns off email notifications. The value is
             // stored through setCompany, the same getter populateFields reads back into this
             // field. Bit 2 is set even when the value did not change.
-            if ((Patterns.EMAIL_ADDRESS.matcher(email).find() || TextUtils.isEmpty(email))) {
+            if ((Patterns.EMAIL_ADDRESS.matcher(email).matches() || TextUtils.isEmpty(email))) {
                 if (TextUtils.isEmpty(email)) {
                     getSession().getUser().setFlag(NotificationType.EMAIL, false);
                 }

@@ -114,7 +114,7 @@ public class AddEmailView extends ScrollView implements LoadingController {
         // sees only one error at a time.
         if (TextUtils.isEmpty(email)) {
             emailField.setError(getResources().getString(R.string.error_requiredField));
-        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).find()) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailField.setError(getResources().getString(R.string.accounts_signup_invalidEmail));
         } else {
             // Hides the keyboard only when input is valid. On an error the keyboard stays up so

@@ -59,8 +59,8 @@ public class EmailEntryDialog extends BaseDialog {
 
     private boolean validateEmail() {
         Pattern EMAIL_ADDRESS = Patterns.EMAIL_ADDRESS;
-        // Needs a match of the platform email pattern anywhere in the text, and non-empty text.
-        boolean valid = EMAIL_ADDRESS.matcher(emailInput.getText()).find() && !TextUtils.isEmpty(emailInput.getText());
+        // Needs the whole text to match the platform email pattern, and non-empty text.
+        boolean valid = EMAIL_ADDRESS.matcher(emailInput.getText()).matches() && !TextUtils.isEmpty(emailInput.getText());
         if (valid) {
             // The listener is told of the submission before the dialog hides.
             listener.onEmailSubmitted(emailInput.getText().toString());
