@@ -13,6 +13,8 @@ import com.evleto.android.core.ui.checkout.hipwizard.walkers.EmailValidationWalk
 import com.lormevo.android.widgets.Completable;
 import com.lormevo.android.widgets.stepflow.StepFlowPage;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Onboarding page that runs the email validation walker and reports done once a VALIDATION_FINISH
  * signal arrives.
@@ -21,6 +23,7 @@ public class EmailValidationView extends StepFlowPage implements SignalBus.Signa
 
     private Completable doneCallback;
     private EmailValidationWalker validationWalker;
+    private static WeakReference<EmailValidationView> subscribedInstance;
 
     public EmailValidationView(Context context) {
         this(context, null, 0);
@@ -42,6 +45,7 @@ public class EmailValidationView extends StepFlowPage implements SignalBus.Signa
         // listener left by an earlier instance instead of adding a second one.
         getSandBox().getConfig().unsubscribe(EventType.VALIDATION_FINISH, EmailValidationView.class.getSimpleName());
         getSandBox().getConfig().subscribe(EventType.VALIDATION_FINISH, EmailValidationView.class.getSimpleName(), this);
+        subscribedInstance = new WeakReference<>(this);
     }
 
     @Override
@@ -68,8 +72,11 @@ public class EmailValidationView extends StepFlowPage implements SignalBus.Signa
         super.onDetachedFromWindow();
 
         // Also removes the listener on detach; because the key is shared by every instance, this
-        // removes whichever instance holds it.
-        getSandBox().getConfig().unsubscribe(EventType.VALIDATION_FINISH, EmailValidationView.class.getSimpleName());
+        // only happens while this instance is still the one that holds it.
+        if (subscribedInstance != null && subscribedInstance.get() == this) {
+            getSandBox().getConfig().unsubscribe(EventType.VALIDATION_FINISH, EmailValidationView.class.getSimpleName());
+            subscribedInstance = null;
+        }
     }
 
     private CheckoutScreen getSandBox() {
