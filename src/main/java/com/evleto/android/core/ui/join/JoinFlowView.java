@@ -202,6 +202,7 @@ public class JoinFlowView extends StepFlowLayout {
                     break;
 
                 case LOGIN:
+                case VALIDATION:
                     // Screens after login are reached from the result of the join task, not
                     // directly.
                     submitJoin(andThen);
