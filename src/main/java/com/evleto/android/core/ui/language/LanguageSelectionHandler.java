@@ -66,7 +66,7 @@ public class LanguageSelectionHandler implements PickerDismissListener {
                     @Override
                     public Object then(Task<Void> task) {
                         // A faulted save keeps the picker open; the spinner is hidden either way.
-                        if (task.isCompleted() && !task.isCancelled()) {
+                        if (task.isCompleted() && !task.isCancelled() && !task.isFaulted()) {
                             picker.dismiss();
                         }
 
