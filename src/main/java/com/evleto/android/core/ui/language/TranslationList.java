@@ -97,8 +97,10 @@ public class TranslationList extends LinearLayout implements CancellationProvide
                         .continueWith(new Continuation<List<String>, Void>() {
                             @Override
                             public Void then(Task<List<String>> task) {
-                                // Unlike GoogleAttributionView, a faulted fetch is not checked
-                                // before showing the picker.
+                                // As in GoogleAttributionView, a faulted fetch does not show the picker.
+                                if (task.isFaulted()) {
+                                    return null;
+                                }
                                 LanguagePickerDialog picker = new LanguagePickerDialog(getContext());
                                 String selected = translation.isEnabled() ?
                                         translation.getLocaleCode() : "";
