@@ -59,7 +59,6 @@ public class LoginActivity extends DrawerBaseActivity implements SignalBus.Signa
   if (startWithLogin) {
    shouldRestartApp();
    getSession().getConfig().subscribe(EventType.LOGIN_FORGOT_PASSWORD, LoginActivity.class.getSimpleName(), this);
-   getSession().getConfig().subscribeObject(EventType.LOGIN_FORGOT_PASSWORD, this, this);
   }
   else {
 
