@@ -398,11 +398,22 @@ public class MenuEntryView
 
         collapse.addListener(new AnimatorListenerAdapter() {
 
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationStart(Animator animation) {
+                super.onAnimationStart(animation);
+
+                cancelled = false;
+            }
+
             // On cancel, onEnd runs without the fade, so callers always get onEnd exactly once for
             // each path.
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
+
+                cancelled = true;
 
                 if (onEnd != null) {
                     onEnd.run();
@@ -412,6 +423,10 @@ public class MenuEntryView
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+
+                if (cancelled) {
+                    return;
+                }
 
                 // After the geometry animation ends, the block fades out over 200 ms and only then
                 // runs onEnd.
