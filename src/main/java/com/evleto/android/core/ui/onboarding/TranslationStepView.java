@@ -103,7 +103,7 @@ public class TranslationStepView extends StepFlowPage {
             cancellationSource.cancel();
         }
         cancellationSource = new CancellationTokenSource();
-        // An existing picker is reused; it is cleared only on dismiss.
+        // An existing picker is reused; it is cleared on dismiss or when the fetch faults.
         if (languageDialog == null) {
             languageDialog = new LanguagePickerDialog(getContext());
         }
@@ -112,8 +112,8 @@ public class TranslationStepView extends StepFlowPage {
                 new Continuation<List<String>, Void>() {
                     @Override
                     public Void then(Task<List<String>> task) {
-                        // A cancelled fetch only stops loading. A faulted fetch still shows the
-                        // picker with the task's result.
+                        // A faulted fetch only stops loading and drops the unshown picker;
+                        // otherwise the picker shows the loaded languages.
                         if (!task.isFaulted()) {
                             languageDialog.show((ViewGroup) getRootView().findViewById(android.R.id
                                             .content), false,
@@ -142,6 +142,7 @@ public class TranslationStepView extends StepFlowPage {
                                     });
                             chooseButton.stopLoading();
                         } else {
+                            languageDialog = null;
                             chooseButton.stopLoading();
                         }
                         return null;
