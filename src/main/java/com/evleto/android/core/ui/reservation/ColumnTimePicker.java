@@ -117,8 +117,8 @@ public class ColumnTimePicker extends FrameLayout {
         setOnTimeChangedListener(EMPTY_LISTENER);
 
         // Applies a disabled state read during super construction to the inner wheel; this.enabled
-        // is still true there, so isEnabled returns true and this branch is not taken.
-        if (!isEnabled()) {
+        // is still true there, so the base view's state is read directly.
+        if (!super.isEnabled()) {
             setEnabled(false);
         }
     }
@@ -212,6 +212,7 @@ public class ColumnTimePicker extends FrameLayout {
 
         // Displayed values must be set after max value so the array length matches the index range
         // of countSteps entries.
+        hourPicker.setDisplayedValues(null);
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(countSteps(this.startMinutes, this.endMinutes)-1);
         hourPicker.setWrapSelectorWheel(false);
