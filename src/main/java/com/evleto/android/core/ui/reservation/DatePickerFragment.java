@@ -12,8 +12,8 @@ import com.evleto.android.core.format.ServiceHours;
 import java.util.Calendar;
 
 /**
- * The non-default constructor means the framework cannot recreate this fragment with its date and
- * listener after a restore.
+ * After a restore the framework uses the no-argument constructor, so the dialog opens on today and
+ * has no listener.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -22,6 +22,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     private int year;
 
     private DatePickerDialog.OnDateSetListener dateSetListener;
+
+    public DatePickerFragment() {
+        this(-1, -1, -1, null);
+    }
 
     public DatePickerFragment(int day, int month, int year, DatePickerDialog.OnDateSetListener dateSetListener) {
         this.day = day;
