@@ -18,6 +18,9 @@ public class LocationPickerFragment extends DialogFragment {
     private List<Branch> locations;
     private LocationSelectListener listener;
 
+    public LocationPickerFragment() {
+    }
+
     public LocationPickerFragment(List<Branch> locations, LocationSelectListener listener, Product selected) {
         this.locations = locations;
         this.listener = listener;
