@@ -42,7 +42,8 @@ import java.util.List;
 /**
  * Reservation form: gathers contact, location, party size, date and time, validates them and hands
  * the result to a ReservationSubmitListener. The listener is held in a field rather than in
- * arguments, so it is lost if the fragment is recreated by the system.
+ * arguments, so after the system recreates the fragment it is taken from the parent fragment or
+ * activity when either implements ReservationSubmitListener.
  */
 public class ReservationFragment extends Fragment implements
         DatePickerDialog.OnDateSetListener,
@@ -90,6 +91,14 @@ public class ReservationFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (listener == null) {
+            if (getParentFragment() instanceof ReservationSubmitListener) {
+                listener = (ReservationSubmitListener) getParentFragment();
+            } else if (getActivity() instanceof ReservationSubmitListener) {
+                listener = (ReservationSubmitListener) getActivity();
+            }
+        }
     }
 
     @Override
@@ -368,7 +377,7 @@ public class ReservationFragment extends Fragment implements
 
         // The form is swapped for the loading view before submitting; this class never restores
         // the form, so the listener is responsible for what comes next.
-        if (isValid) {
+        if (isValid && listener != null) {
             CoreUtils.hideKeyboard(loadingView);
             formView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
