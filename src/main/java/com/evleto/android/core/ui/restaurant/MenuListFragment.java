@@ -212,13 +212,14 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
         final boolean hasInitialItem = preorder.getQuantity() == null;
         OrderSelectionContract handler = CoreManager.getInstance().getSession().getOrderSummary();
         // The footer acts as the loader while the request runs; both callbacks hide it again.
-        detailsView.showFooter();
+        final MenuItemPanel footerPanel = detailsView;
+        footerPanel.showFooter();
         handler.addSelection(preorder, order, new OrderSelectionContract.AddSelectionCallback()
         {
             @Override
             public void onAddSelectionSuccess()
             {
-                detailsView.hideFooter();
+                footerPanel.hideFooter();
                 CoreManager.getInstance().getSession().getConfig().incrementCounters(EventType.SELECTION_ADDED);
                 if (hasInitialItem)
                 {
@@ -243,7 +244,7 @@ public class MenuListFragment extends Fragment implements SignalBus.SignalListen
             @Override
             public void onAddSelectionError(PaymentResult error)
             {
-                detailsView.hideFooter();
+                footerPanel.hideFooter();
                 options.setResult(false);
                 Toast.makeText(CoreManager.getInstance().getApplication().getApplicationContext(), error.getToken(), Toast.LENGTH_SHORT).show();
             }
