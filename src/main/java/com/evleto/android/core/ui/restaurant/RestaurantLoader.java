@@ -37,8 +37,8 @@ public class RestaurantLoader {
     private SectionList menuCache = services().getRestaurant().getCache();
     private LoadingListener callback;
     /**
-     * Replaced on every loadMenu, so the continuations read whichever source is current when they
-     * run.
+     * Replaced on every loadMenu; each load's continuations keep the token taken when that load
+     * started.
      */
     private CancellationTokenSource cancelSource = new CancellationTokenSource();
 
@@ -75,7 +75,8 @@ public class RestaurantLoader {
         // cancellation when it next checks.
         cancelSource.cancel();
         cancelSource = new CancellationTokenSource();
-        services().getRestaurant().getMenu(cancelSource.getToken()).continueWith(new Continuation<Menu, Object>() {
+        final CancellationToken loadToken = cancelSource.getToken();
+        services().getRestaurant().getMenu(loadToken).continueWith(new Continuation<Menu, Object>() {
             @Override
             public Object then(final Task<Menu> menuTask) {
                 // A cancelled or incomplete menu task returns without completing the result, so
@@ -94,8 +95,8 @@ public class RestaurantLoader {
                         // Cancellation is checked again here because the order lookup does not
                         // take the token.
                         if(!task.isCompleted() || task.isFaulted() || task.isCancelled() ||
-                           cancelSource.isCancellationRequested()) {
-                            if(cancelSource.isCancellationRequested()) {
+                           loadToken.isCancellationRequested()) {
+                            if(loadToken.isCancellationRequested()) {
                                 completion.setCancelled();
                             } else if(task.isFaulted()) {
                                 completion.setError(task.getError());
@@ -124,7 +125,7 @@ public class RestaurantLoader {
                         if (!TextUtils.isEmpty(localeCode)) {
                             // The token is captured once so translation and its continuation share
                             // the same cancellation.
-                            CancellationToken cancelToken = cancelSource.getToken();
+                            CancellationToken cancelToken = loadToken;
 
                             services().getTranslator().loadTranslations(menu, localeCode, tagline, cancelToken).continueWith(new Continuation<Void, Object>() {
                                 @Override
@@ -132,14 +133,14 @@ public class RestaurantLoader {
                                     // A faulted translation still continues with the menu; only
                                     // cancellation stops the chain here.
                                     if (task.isCompleted() && !task.isCancelled()) {
-                                        loadRestaurantDetails(menu, completion);
+                                        loadRestaurantDetails(menu, completion, loadToken);
                                     }
 
                                     return null;
                                 }
                             }, cancelToken);
                         } else {
-                            loadRestaurantDetails(menu, completion);
+                            loadRestaurantDetails(menu, completion, loadToken);
                         }
 
                         return null;
@@ -153,20 +154,21 @@ public class RestaurantLoader {
         return completion.getTask();
     }
 
-    private void loadRestaurantDetails(final Menu menu, final TaskCompletionSource<Menu> completion) {
+    private void loadRestaurantDetails(final Menu menu, final TaskCompletionSource<Menu> completion,
+            final CancellationToken cancelToken) {
         // A load cancelled during translation ends here as cancelled rather than fetching details.
-        if(cancelSource.isCancellationRequested()) {
+        if(cancelToken.isCancellationRequested()) {
             completion.setCancelled();
             return;
         }
 
         services().getRestaurant().getOptionsForItem(menu.getRestaurant().getRestaurantId(),
                 menu.getRestaurant().getId(), services().getPaymentMethod(), services().getTotals().getRestaurant(),
-                cancelSource.getToken()).continueWith(new Continuation<StockLookup, Void>() {
+                cancelToken).continueWith(new Continuation<StockLookup, Void>() {
             @Override
             public Void then(final Task<StockLookup> task) {
                 if(task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
-                    if(cancelSource.isCancellationRequested()) {
+                    if(cancelToken.isCancellationRequested()) {
                         completion.setCancelled();
                         return null;
                     }
