@@ -72,7 +72,7 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
-        // The view is built only once and reused across onCreateView calls.
+        // The view is built once and reused until onDestroyView clears it.
         if (pageView == null)
         {
             Branch place = getNearbyPlace();
@@ -106,8 +106,9 @@ public class RestaurantPageFragment extends Fragment implements SignalBus.Signal
         super.onDestroyView();
         if (pageView != null)
         {
-            // The view is destroyed but the reference is kept, and onCreateView reuses it.
+            // The view is destroyed and the reference cleared, so onCreateView builds a new one.
             pageView.destroy();
+            pageView = null;
         }
     }
 
