@@ -32,9 +32,9 @@ public class ReviewSubmitter2 implements ReviewSubmitter {
         feedback.setAuthor(request.getItemName());
         feedback.setTitle(request.getCustomer().getRestaurantId());
         feedback.setComment(request.getName());
-        // A fresh source per call; a second submit before the first finishes replaces this field,
-        // so the earlier callback would complete the newer task.
-        completionSource = new TaskCompletionSource<>();
+        // A fresh source per call; each callback completes the source created by its own call.
+        final TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
+        completionSource = source;
         getBackend().getTimeSlot().submitReview(feedback)
                 .continueWith(new Continuation<Boolean, Void>() {
                     @Override
@@ -48,18 +48,18 @@ public class ReviewSubmitter2 implements ReviewSubmitter {
                             request.setDeliveryAddress(feedback);
                             AnalyticsTracker.getInstance().trackMenuItem(request.getPhone(), request.getPayment(),
                                     request.getCustomer().getProductNames(getBackend().getDelivery().getRestaurantLanguage()), feedback.getScore());
-                            completionSource.setResult(true);
+                            source.setResult(true);
                         } else if (task.isFaulted()) {
-                            completionSource.setError(task.getError());
+                            source.setError(task.getError());
                         } else {
                             // Covers both a cancelled backend task and a false result.
-                            completionSource.setCancelled();
+                            source.setCancelled();
                         }
                         return null;
                     }
                 });
 
-        return completionSource.getTask();
+        return source.getTask();
     }
 
     /**
