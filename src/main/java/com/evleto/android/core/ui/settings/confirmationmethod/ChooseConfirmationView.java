@@ -161,10 +161,10 @@ public class ChooseConfirmationView extends LinearLayout {
         EmailEntryListener listener = new EmailEntryListener() {
             @Override
             public void onCancelled() {
-                // A cancelled prompt turns the email switch back off, but settings keeps the email
-                // flag set by the click.
+                // A cancelled prompt turns the email switch and the settings email flag back off.
                 if (callback.isEmailPromptNeeded()) {
                     emailSwitch.setChecked(false);
+                    settings.setFlag(NotificationType.EMAIL, false);
                 }
             }
 
