@@ -224,13 +224,24 @@ public class DeleteAccountView extends StepFlowLayout {
                         }
                     });
                 } else {
-                    // Without a password step the result is not checked: logout and advance happen
-                    // whatever the task returns.
+                    // Without a password step logout and advance happen only when the deletion
+                    // succeeded; otherwise the warning dialog is shown.
                     presenter.requestDeletion(null).continueWith(new Continuation<Boolean, Void>() {
                         @Override
                         public Void then(Task<Boolean> task) {
-                            getSandBox().getEventManager().fire(EventType.LOGOUT);
-                            skipToNext();
+                            if (task.isCompleted() && !task.isFaulted() && !task.isCancelled() && Boolean.TRUE.equals(task.getResult())) {
+                                getSandBox().getEventManager().fire(EventType.LOGOUT);
+                                skipToNext();
+                            } else {
+                                String errorMsg = task.isFaulted() ? task.getError().getMessage() : null;
+                                if (TextUtils.isEmpty(errorMsg)) {
+                                    errorMsg = getResources().getString(R.string.settings_deleteAccount_warningError).replace("_", ".");
+                                }
+                                new ConfirmDialog(getContext(), getResources().getString(R.string.settings_deleteAccount_warningTitle),
+                                        errorMsg,
+                                        getResources().getString(R.string.misc_cancel),
+                                        getResources().getString(R.string.misc_done)).show();
+                            }
                             return null;
                         }
                     });
