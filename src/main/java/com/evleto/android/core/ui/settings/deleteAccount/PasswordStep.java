@@ -81,5 +81,8 @@ public class PasswordStep extends StepFlowPage implements LoadingController {
     @Override
     public void hideLoading(Runnable onFinish) {
         sendButton.stopLoading();
+        if (onFinish != null) {
+            onFinish.run();
+        }
     }
 }
