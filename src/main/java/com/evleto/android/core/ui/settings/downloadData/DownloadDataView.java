@@ -92,6 +92,8 @@ public class DownloadDataView extends FrameLayout {
                 break;
             case GENERATING:
                 Dimens.INSTANCE.removeStrikeThrough(label);
+                Dimens.INSTANCE.removeStrikeThrough(status);
+                status.setOnClickListener(null);
 
                 statusSeparator.setVisibility(VISIBLE);
                 status.setVisibility(VISIBLE);
