@@ -33,6 +33,9 @@ public class PhoneView extends FrameLayout {
     private ImageView screen3View;
     private ImageView phoneImage;
 
+    private AnimatorSet runningAnimation;
+    private boolean restartOnAttach;
+
     /**
      * Worked out once, when the class loads, from the display density. For example, 125 at density
      * 2 gives 250 px.
@@ -117,6 +120,26 @@ public class PhoneView extends FrameLayout {
         });
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restartOnAttach) {
+            restartOnAttach = false;
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (runningAnimation != null) {
+            AnimatorSet animation = runningAnimation;
+            runningAnimation = null;
+            restartOnAttach = true;
+            animation.cancel();
+        }
+    }
+
     private void startAnimation() {
         // Fake screen transitions on the phone's content, restarted each time they end
         int animDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
@@ -162,8 +185,10 @@ public class PhoneView extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // Builds fresh animators on every end, so the loop never stops.
-                startAnimation();
+                // Builds fresh animators on every end, so the loop runs until the view is detached.
+                if (animation == runningAnimation) {
+                    startAnimation();
+                }
             }
         });
         // Instruct the "master" animation
@@ -179,6 +204,7 @@ public class PhoneView extends FrameLayout {
         // The duration applies to each step, not to the whole set. For example, if the medium time
         // were 400 ms, each loop waits 400 ms and then runs five 800 ms steps, about 4 s.
         animSet.setDuration(animDuration * 2);
+        runningAnimation = animSet;
         animSet.start();
     }
 
