@@ -416,7 +416,7 @@ public abstract class PhotoEditor {
 
         // Moves the rectangle to the original's frame: left goes to minus the scaled horizontal
         // shift, top to the crop offset plus the scaled vertical shift.
-        src.offset(-src.left - (int)(shiftX*srcW/(float)destW) , CropActivity.getCropOffset() + (int)(shiftY*srcH/(float)destH));
+        src.offset(-src.left - (int)(shiftX*srcW/(float)destW) , -src.top + CropActivity.getCropOffset() + (int)(shiftY*srcH/(float)destH));
         ed.putFloat("temp_topLeftX", src.left);
         ed.putFloat("temp_topLeftY", src.top);
 
