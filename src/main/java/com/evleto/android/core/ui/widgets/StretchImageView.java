@@ -21,8 +21,11 @@ public class StretchImageView extends View {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StretchImageView);
             if(typedArray != null) {
                 // A missing attribute yields resource id 0 here.
-                drawable = context.getResources().getDrawable(typedArray.getResourceId(R.styleable.StretchImageView_sivDrawable, 0));
-                setBackgroundDrawable(drawable);
+                int resId = typedArray.getResourceId(R.styleable.StretchImageView_sivDrawable, 0);
+                if(resId != 0) {
+                    drawable = context.getResources().getDrawable(resId);
+                    setBackgroundDrawable(drawable);
+                }
             }
         } 
     }
