@@ -130,14 +130,10 @@ public class ChooseLocationDialog extends BaseDialog implements LocationListener
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                // Every status change is shown as an error, even one that reports the provider as
-                // available.
-                showLocationError();
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                showLocationError();
             }
 
             @Override

@@ -213,6 +213,9 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
                 .continueWith(new Continuation<UserLocation, Void>() {
                     @Override
                     public Void then(Task<UserLocation> task) {
+                        if (editView == null) {
+                            return null;
+                        }
                         editView.showSubmitState();
 
                         // Cancellation is silent; only a faulted lookup shows its message.
@@ -458,12 +461,12 @@ public class AddressPickerView extends HeaderDialogView implements AddressPicker
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                showLocateError();
+                //do nothing
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                showLocateError();
+                //do nothing
             }
 
             @Override
