@@ -76,9 +76,11 @@ public class ChoicesActionView extends LinearLayout {
     }
 
     public void enableSelections(boolean enable) {
-        // Only this view is enabled or disabled; the icons keep their own enabled state and their
-        // click listeners.
+        // This view and both icons are enabled or disabled together; the icons keep their click
+        // listeners.
         setEnabled(enable);
+        infoIcon.setEnabled(enable);
+        favouritesIcon.setEnabled(enable);
     }
 
     public void updateFavourites(boolean visible, boolean selected) {
