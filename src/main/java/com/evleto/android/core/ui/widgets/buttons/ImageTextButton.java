@@ -115,9 +115,12 @@ public class ImageTextButton extends LinearLayout implements LoadingController {
 
 	@Override
 	public void hideLoading(Runnable callback) {
-		// The callback is never run and the loading flag is not read anywhere in this class.
+		// The loading flag is not read anywhere in this class.
 		loading = false;
 		icon.clearAnimation();
+		if (callback != null) {
+			callback.run();
+		}
 	}
 
 	@Override
