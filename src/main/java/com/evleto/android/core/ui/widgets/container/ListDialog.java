@@ -40,11 +40,12 @@ public class ListDialog extends BaseDialog {
     }
 
     /**
-     * Stops the loader but keeps selectedIndex, so a later select is still ignored.
+     * Stops the loader and resets selectedIndex, so a later select takes effect.
      */
     public void clearSelection(){
         if(selectedIndex!=-1){
             TextLoadingHelper.INSTANCE.stopLoading((TextView) container2.getChildAt(selectedIndex));
+            selectedIndex = -1;
         }
     }
 
