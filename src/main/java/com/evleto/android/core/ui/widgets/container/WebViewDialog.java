@@ -104,7 +104,7 @@ public class WebViewDialog extends LinearLayout implements LoadingController {
 
                 Log.d("PWV", "android: " + url);
 
-                return false;
+                return true;
             }
 
             @Override
