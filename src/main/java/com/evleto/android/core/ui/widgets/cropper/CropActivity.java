@@ -373,10 +373,10 @@ public class CropActivity extends DrawerBaseActivity implements View.OnTouchList
 				displayScale = mainScale;
 			} else if (imageWidth > viewWidth || imageHeight > viewHeight) {
 
-				float heightScale = viewWidth / imageWidth;
-				float widthScale = viewHeight / imageHeight;
-				float mainScale = widthScale > heightScale ? heightScale
-						: widthScale;
+				float heightScale = cropSize / imageWidth;
+				float widthScale = cropSize / imageHeight;
+				float mainScale = widthScale > heightScale ? widthScale
+						: heightScale;
 
 				imageMatrix.postScale(mainScale, mainScale, midPoint.x,
 						midPoint.y);
@@ -412,9 +412,9 @@ public class CropActivity extends DrawerBaseActivity implements View.OnTouchList
 				float[] dst = new float[2];
 				imageMatrix.mapPoints(dst, src);
 
-				// The x and y of the mapped corner are paired crosswise here.
-				float tx = topLeftX - dst[1];
-				float ty = topLeftY - dst[0];
+				// The mapped corner is moved to the saved top-left position.
+				float tx = topLeftX - dst[0];
+				float ty = topLeftY - dst[1];
 
 				imageMatrix.postTranslate(tx, ty);
 				imageView.setImageMatrix(imageMatrix);
