@@ -83,10 +83,11 @@ public class TagListView extends ScrollView {
         rows.put(currentRow.getId(), currentRow);
         for (Tag filter : filters) {
             // When a tag does not fit, a new row is started and becomes the current row. The tag
-            // that did not fit is not passed to tryAddTag again.
+            // that did not fit is then added to the new row.
             if (!currentRow.tryAddTag(filter)) {
                 currentRow = createRow(getContext());
                 rows.put(currentRow.getId(), currentRow);
+                currentRow.tryAddTag(filter);
             }
         }
 
