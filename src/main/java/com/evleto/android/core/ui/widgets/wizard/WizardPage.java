@@ -519,7 +519,7 @@ public abstract class WizardPage implements StepListener {
 
 		public Step(Class<? extends WizardStepView> stepClass,
 				boolean pagingEnabled) {
-			// pagingEnabled is not stored
+			this.pagingEnabled = pagingEnabled;
 			this.stepClass = stepClass;
 		}
 
