@@ -36,13 +36,13 @@ public class CurrencySymbols {
             isPrefix = false;
         }
 
-        // A prefix is removed by cutting its length from the start, which assumes the prefix sits
-        // at index 0. A suffix cuts the text at its first occurrence. For example, "12.50EUR"
+        // A prefix is removed at its first occurrence, keeping the text on either side of it.
+        // A suffix cuts the text at its first occurrence. For example, "12.50EUR"
         // becomes "12.50".
         if (amountText.contains(symToLook)) {
             final int index = amountText.indexOf(symToLook);
             if (isPrefix) {
-                amountText = amountText.substring(symToLook.length());
+                amountText = amountText.substring(0, index) + amountText.substring(index + symToLook.length());
             } else {
                 amountText = amountText.substring(0, index);
             }
