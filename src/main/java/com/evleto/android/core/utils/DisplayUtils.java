@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.evleto.android.core.CoreManager;
@@ -46,7 +47,10 @@ public class DisplayUtils {
      * Full height of the display, system bars included.
      */
     public static int getDisplayHeight(Context context) {
-        return getScreenHeight(context);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        wm.getDefaultDisplay().getRealMetrics(dm);
+        return dm.heightPixels;
     }
 
     public static int getStatusBarHeight(Context context) {
