@@ -87,10 +87,13 @@ public class OrderJsonParser {
                 } else if(currentName.equals("id")){
                     id = jsonReader.nextString();
                 } else if(currentName.equalsIgnoreCase("sku")){
+                    if(entry == null) break;
                     entry.setSku(jsonReader.nextString());
                 } else if(currentName.equalsIgnoreCase("baseId")){
+                    if(entry == null) break;
                     entry.setBaseId(jsonReader.nextString());
                 } else if(currentName.equalsIgnoreCase("fbId")){
+                    if(entry == null) break;
                     entry.setFbId(jsonReader.nextString());
                 } else if(currentName.equalsIgnoreCase("name")){
                     if(entry == null) break;
@@ -133,6 +136,7 @@ public class OrderJsonParser {
                     if(entry == null) break;
                     parseDescriptions(entry, jsonReader);
                 } else if(currentName.equalsIgnoreCase("options")){
+                    if(entry == null) break;
                     parseMenuOptions(jsonReader, outOptionAbbrMap, entry);
                 } else if(type == MenuItem2.EntryType.WINE) {
                     // Wine fields are read only once "type" has resolved to WINE, so they must
@@ -522,6 +526,8 @@ public class OrderJsonParser {
                             }
                             ruleList.add(choiceRule);
                             jsonReader.endArray();
+                        } else {
+                            jsonReader.skipValue();
                         }
                     }
                     // A condition with no "optSetCond" adds nothing. When "optSetId" is absent,
@@ -1157,6 +1163,8 @@ public class OrderJsonParser {
                     adjustment.setCurrency(jsonReader.nextString());
                 } else if ("state".equals(key)) {
                     adjustment.setStatus(Transaction.TransactionStatus.fromCode(jsonReader.nextInt()));
+                } else {
+                    jsonReader.skipValue();
                 }
             }
             jsonReader.endObject();
