@@ -418,7 +418,7 @@ public class PriceFormatter {
             Iterator it2 = upToIncludedPromoApplied.iterator();
             while (it2.hasNext()) {
                 LineItem lineItem = (LineItem) it2.next();
-                if (lineItem.getCode().equals(userAccount.getId()) && CoreUtils.isPositiveAmount(lineItem.getAmount())) {
+                if (lineItem.getCode() != null && lineItem.getCode().equals(userAccount.getId()) && CoreUtils.isPositiveAmount(lineItem.getAmount())) {
                     itemPrice += lineItem.getAmount();
                 }
             }
