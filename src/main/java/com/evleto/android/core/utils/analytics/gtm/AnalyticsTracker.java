@@ -243,7 +243,7 @@ public class AnalyticsTracker {
             }
             if (rangeTable != null) {
                 deliveryTime = rangeTable.getSortOrder();
-                Order2 primaryOrder = getSession().getDeliveryInfo();
+                Order2 primaryOrder = getSession().getPaymentMethod();
                 if (primaryOrder != null) {
                     // The cart value stays 0 unless a delivery zone is resolved.
                     cartValue = PriceFormatter.computeBillAmount(primaryOrder, null, false);
