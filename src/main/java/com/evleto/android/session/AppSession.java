@@ -444,7 +444,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
             // The client exists here only if something asked for it before the session started.
             // The getCurrency call below creates it through getAuthState otherwise.
             if (httpClient != null) {
-                httpClient.pause();
+                httpClient.resume();
             }
 
             getCurrency().start();
