@@ -48,10 +48,12 @@ object TextLoadingHelper {
         if (tv.getTag(R.id.loading_old_text) != null) {
             val oldText = tv.getTag(R.id.loading_old_text) as CharSequence
             tv.text = oldText
+            tv.setTag(R.id.loading_old_text, null)
         }
         if (tv.getTag(R.id.loading_old_gravity) != null) {
             val oldGravity = tv.getTag(R.id.loading_old_gravity) as Int
             tv.gravity = oldGravity
+            tv.setTag(R.id.loading_old_gravity, null)
         }
         // This also drops the spinner and any spacer, whichever side they were on.
         tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
