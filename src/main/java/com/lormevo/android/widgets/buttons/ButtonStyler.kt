@@ -112,10 +112,10 @@ object ButtonStyler {
         // Indexes 0 to 4 in hasValue below follow the order of this array.
         val styles = context.obtainStyledAttributes(attrs, intArrayOf(
             android.R.attr.padding,
-            android.R.attr.paddingBottom,
             android.R.attr.paddingLeft,
             android.R.attr.paddingTop,
-            android.R.attr.paddingRight
+            android.R.attr.paddingRight,
+            android.R.attr.paddingBottom
         ))
 
         // Only apply the default padding when no padding is set in the layout
