@@ -73,9 +73,17 @@ class SlideInPlaceButton @JvmOverloads constructor(
 
     fun isLoading(): Boolean = isLoading
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (isLoading) {
+            rotateAnimation?.start()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         cancelPendingCallbacks()
+        rotateAnimation?.cancel()
     }
 
     init {
@@ -161,8 +169,8 @@ class SlideInPlaceButton @JvmOverloads constructor(
             circleView.reset()
         }
 
-        // The rotation animator is created once and repeats forever; later calls reuse it and it
-        // is never stopped here, only hidden with its container.
+        // The rotation animator repeats forever; it is cancelled and dropped when its container is
+        // hidden, so the next call creates a new one.
         if (rotateAnimation == null) {
             rotateAnimation = ObjectAnimator.ofFloat(circleContainer, "rotation", 360f).setDuration(2500).apply {
                 repeatMode = ObjectAnimator.RESTART
@@ -251,6 +259,8 @@ class SlideInPlaceButton @JvmOverloads constructor(
 
     private fun hideCircleContainer() {
         isMoved = false
+        rotateAnimation?.cancel()
+        rotateAnimation = null
         ObjectAnimator.ofFloat(circleContainer, "alpha", 0f).setDuration(200).apply {
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
@@ -348,6 +358,7 @@ class SlideInPlaceButton @JvmOverloads constructor(
         val rightPos = sliderButton.width - handlerImage.width
         handlerImage.x = rightPos.toFloat()
 
+        state = ButtonState.FINISHED
         actionListener?.onSlideComplete()
         isMoved = true
     }
