@@ -35,11 +35,12 @@ class FuseView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     /**
      * Expected range is 0 to 1, as a fraction of the width. For example, 0.5 on a 200 px view puts
-     * the edge at 100 px. This calls requestLayout, not invalidate.
+     * the edge at 100 px. This calls requestLayout and invalidate.
      */
     fun setOffset(offset: Float) {
         this.offset = offset
         requestLayout()
+        invalidate()
     }
 
     /**
