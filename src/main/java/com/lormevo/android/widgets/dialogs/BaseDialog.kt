@@ -153,6 +153,7 @@ open class BaseDialog @JvmOverloads constructor(context: Context, attrs: Attribu
             closingAnimation.setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
+                    animate().setListener(null)
                     // Removal is posted rather than done inside the animator callback, so the view
                     // leaves the hierarchy on a later pass of the message loop.
                     post(removeSelf)
