@@ -31,13 +31,13 @@ abstract class StepFlowLayout @JvmOverloads constructor(
     protected var currentScreen: Enum<*>? = null
     protected var vertical = false
     /**
-     * Returns null on the first screen (index 0), on the last one, and when currentScreen is not
+     * Returns null on the last screen, and when currentScreen is not
      * in screens (index -1).
      */
     protected val nextScreen: Enum<*>?
         get() {
             val index = screens.indexOf(currentScreen)
-            return if (index > 0 && index < screens.size - 1)
+            return if (index >= 0 && index < screens.size - 1)
                 screens[index + 1] else null
         }
     private val container: ViewGroup
@@ -96,9 +96,11 @@ abstract class StepFlowLayout @JvmOverloads constructor(
      */
     protected fun animateFooter(visible: Boolean) {
         if (visible) {
+            // Cancelling drops any pending hide action from an unfinished slide-down.
+            footer.animate().cancel()
             footer.setVisibility(View.VISIBLE)
-            if (footer.getTranslationY() >= footerHeight) {
-                footer.animate().translationYBy(-footerHeight.toFloat()).start()
+            if (footer.getTranslationY() > 0) {
+                footer.animate().translationY(0f).start()
             }
         } else {
             // Once the footer slides out by footerHeight, it becomes INVISIBLE only at the end of
@@ -119,11 +121,12 @@ abstract class StepFlowLayout @JvmOverloads constructor(
     }
 
     /**
-     * The observer is not called here.
+     * The observer is called once loading is hidden.
      */
     override fun hideLoading(observer: Runnable?) {
         loading = false
         hideButtonLoading()
+        observer?.run()
     }
 
     /**
@@ -206,14 +209,14 @@ abstract class StepFlowLayout @JvmOverloads constructor(
     }
 
     /**
-     * A page is detached only if the screen is still listed. removeView acts on this layout, not
-     * the container that addPage uses.
+     * A page is detached only if the screen is still listed. The page is removed from the
+     * container that addPage uses.
      */
     protected fun removeScreen(screen: Enum<*>) {
         val page = getScreenView(screen)
         if (screens.contains(screen)) {
             if (page != null) {
-                removeView(page)
+                container.removeView(page)
             }
             screens.remove(screen)
         }
