@@ -189,12 +189,12 @@ object Dimens {
         var changed = false
         for (tv in textViews) {
             val optimalSize = fitTextViewSize(maxWidth.toFloat(), tv, maxTextSize, minTextSize, false)
-            // Keeps the smallest size that any view needed. changed is set only when a later view
-            // needs less than an earlier one.
+            // Keeps the smallest size that any view needed. changed is set when a later view
+            // needs a different size than the smallest so far.
+            if (newTextSize != 0f && optimalSize != newTextSize) {
+                changed = true
+            }
             if (optimalSize < newTextSize || newTextSize == 0f) {
-                if (optimalSize < newTextSize) {
-                    changed = true
-                }
                 newTextSize = optimalSize
             }
         }
@@ -255,11 +255,11 @@ object Dimens {
     }
 
     fun strikeThrough(txView:TextView) {
-        txView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        txView.paint.flags = txView.paint.flags or Paint.UNDERLINE_TEXT_FLAG
     }
 
     fun removeStrikeThrough(txView: TextView) {
-        txView.paint.flags = 0
+        txView.paint.flags = txView.paint.flags and Paint.UNDERLINE_TEXT_FLAG.inv()
 
     }
 

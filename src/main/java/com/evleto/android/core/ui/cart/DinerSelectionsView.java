@@ -150,7 +150,7 @@ public class DinerSelectionsView extends ScrollView {
             // We should check for our 'add coupon' option
             inflate(getContext(), R.layout.cart_add_coupon, container);
             TextView link = (TextView) findViewById(R.id.cads_add_card_link);
-            link.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            link.getPaint().setFlags(link.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR, link);
             link.setOnClickListener(new DebouncedClickListener() {
                 @Override
