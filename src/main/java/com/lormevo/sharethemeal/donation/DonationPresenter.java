@@ -92,6 +92,7 @@ public class DonationPresenter implements DonationContract.Presenter {
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<List<Campaign>>() {
                         @Override public void accept(List<Campaign> campaigns) {
+                            loaded = true;
                             int selectedIndex = 0;
                             view.showCampaigns(campaigns, selectedIndex);
                         }
