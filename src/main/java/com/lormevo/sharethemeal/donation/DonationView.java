@@ -87,9 +87,13 @@ public class DonationView extends WizardView implements DonationContract.View2 {
     }
 
     /**
-     * stringResources is null until setStringResources runs; a screen change before that throws.
+     * stringResources is null until setStringResources runs; a screen change before that leaves
+     * the footer texts for setStringResources to apply.
      */
     @Override protected void onScreenChanged(Enum screen) {
+        if (stringResources == null) {
+            return;
+        }
         if (screen == Screen.CAMPAIGNS) {
             // The campaign screen clears the warning text that the donation screen sets.
             setFooterWarningText("");
