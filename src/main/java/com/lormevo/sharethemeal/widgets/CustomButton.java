@@ -182,14 +182,16 @@ public class CustomButton extends FrameLayout {
 
     /**
      * Pressed and selected both show the selected image, and the stateless entry comes last as the
-     * fallback. A selected id of 0 is passed straight to getDrawable.
+     * fallback. A selected id of 0 adds no pressed or selected entry.
      */
     private Drawable createStateDrawable(int leftDrawableId, int leftSelectedDrawableId) {
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_pressed},
-                getResources().getDrawable(leftSelectedDrawableId));
-        drawable.addState(new int[]{android.R.attr.state_selected},
-                getResources().getDrawable(leftSelectedDrawableId));
+        if (leftSelectedDrawableId != 0) {
+            drawable.addState(new int[]{android.R.attr.state_pressed},
+                    getResources().getDrawable(leftSelectedDrawableId));
+            drawable.addState(new int[]{android.R.attr.state_selected},
+                    getResources().getDrawable(leftSelectedDrawableId));
+        }
         drawable.addState(new int[]{}, getResources().getDrawable(leftDrawableId));
         return drawable;
     }
