@@ -184,11 +184,13 @@ public abstract class WizardView extends FrameLayout {
 
     protected void setFooterVisible(boolean visible) {
         if (visible) {
+            // Cancelling drops any pending hide action from an unfinished slide-down.
+            footerView.animate().cancel();
             footerView.setVisibility(VISIBLE);
-            // A translationY at or past footerHeight means the footer is fully slid down. Only
-            // then is it slid up, so repeated calls don't move it further.
-            if (footerView.getTranslationY() >= footerHeight) {
-                footerView.animate().translationYBy(-footerHeight).start();
+            // A positive translationY means the footer is fully or partly slid down. Only
+            // then is it slid back up to 0, so repeated calls don't move it further.
+            if (footerView.getTranslationY() > 0) {
+                footerView.animate().translationY(0).start();
             }
         } else {
             // Slides down only if not already down, and hides the footer once the slide ends.
