@@ -205,6 +205,9 @@ public class FWFDataManager {
         final String [] featuresLists = featuresKey.toArray(new String[featuresKey.size()]);
 
         createFeaturesList(context, arrayCallback, featuresLists);
+        final HashMap<String, FWFFallback> notExist = featuresNotExist;
+        final HashMap<String, FWFFallback> subscribed = featuresSubscribed;
+        final HashMap<String, FWFFallback> notSubscribed = featuresNotSubscribed;
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -228,11 +231,11 @@ public class FWFDataManager {
                 FWFCounter counter = new FWFCounter(0);
                 // Features missing from the database and stored unsubscribed features are
                 // requested with subscribe 0, and subscribed features with variation null are
-                // requested with subscribe 1. These three maps are instance fields, so a second
-                // overlapping batch call replaces them.
-                getVariationsFromApiHashMap(context, featuresNotExist, false,0, accessToken, callback, counter);
-                getVariationsFromApiHashMap(context, featuresSubscribed, false,1, accessToken, callback, counter);
-                getVariationsFromApiHashMap(context, featuresNotSubscribed, false,0, accessToken, callback, counter);
+                // requested with subscribe 1. These three maps are taken from the instance fields
+                // right after they are built, so a second overlapping batch call does not change them.
+                getVariationsFromApiHashMap(context, notExist, false,0, accessToken, callback, counter);
+                getVariationsFromApiHashMap(context, subscribed, false,1, accessToken, callback, counter);
+                getVariationsFromApiHashMap(context, notSubscribed, false,0, accessToken, callback, counter);
             }
 
         }.execute();
@@ -480,7 +483,7 @@ public class FWFDataManager {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
-                    createFeaturesHashMapError(context, featureList, subscribe, accessToken, t.getMessage(), "FWFDataManager - Problem when trying to call service", callback);
+                    createFeaturesHashMapError(context, featureList, subscribe, accessToken, t.getMessage(), "FWFDataManager - Problem when trying to call service", null);
                     returnResponse(fwfResultHashMap, callback, returnManually,counter);
                 }
             });
