@@ -271,10 +271,11 @@ public class FWFDbHelper extends SQLiteOpenHelper {
       HashMap<String, FWFFeature> features = new HashMap<String, FWFFeature>();
       SQLiteDatabase db = this.getReadableDatabase();
       // Builds "(?,?,…,?,)" with one placeholder per key, then drops the trailing comma; for 3
-      // keys "(?,?,?,)" becomes "(?,?,?)". With zero keys the clause is "()" and the query fails.
+      // keys "(?,?,?,)" becomes "(?,?,?)". With zero keys the clause stays "()" and matches nothing.
       String argsInStatement = "(" + new String(new char[keys.length]).replace("\0", "?,") + ")";
       String where = FWFContract.FeatureEntry.COLUMN_KEY + " in " +
-        new StringBuilder(argsInStatement).deleteCharAt(argsInStatement.length() - 2).toString() +
+        (keys.length == 0 ? argsInStatement :
+          new StringBuilder(argsInStatement).deleteCharAt(argsInStatement.length() - 2).toString()) +
         " AND " + FWFContract.FeatureEntry.COLUMN_ACCESS_TOKEN + " = ?";
       String[] values = new String[keys.length + 1];
       for (int i = 0; i < keys.length; i++) {
