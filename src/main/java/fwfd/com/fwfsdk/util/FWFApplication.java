@@ -35,9 +35,8 @@ public class FWFApplication extends Application implements Application.ActivityL
         super.onCreate();
         this.registerActivityLifecycleCallbacks(this);
 
-        // onCreate runs on the system-built instance, but _instance is still null here, so
-        // getInstance() stores a separate new FWFApplication rather than this one.
-        _instance = FWFApplication.getInstance();
+        // onCreate runs on the system-built instance, so store this one as the shared instance.
+        _instance = this;
         fwfTimerTask = FWFTimerTask.getInstance(this.getApplicationContext());
         fwfTimerTask.startTimer();
     }
