@@ -29,6 +29,7 @@ public class FWFTimerTask {
      * Cleared while backgrounded; ticks still fire but skip the update.
      */
     private boolean isActive = true;
+    private boolean isStopped = false;
 
     private FWFTimerTask(Context context) {
         this.context = context;
@@ -88,6 +89,7 @@ public class FWFTimerTask {
         // A cancelled Timer cannot schedule again, so startTimer would throw until restartTimer
         // replaces it.
         timer.cancel();
+        isStopped = true;
     }
 
     private int getElapsedTime() {
@@ -98,11 +100,12 @@ public class FWFTimerTask {
     }
 
     public void restartTimer() {
-        // Reschedules only when a tick is overdue, e.g. after 20 minutes in the background, giving
-        // an immediate refresh; otherwise the existing schedule is kept.
-        if (getElapsedTime() >= TIMER_INTERVAL) {
+        // Reschedules when the timer was stopped or a tick is overdue, e.g. after 20 minutes in the
+        // background, giving an immediate refresh; otherwise the existing schedule is kept.
+        if (isStopped || getElapsedTime() >= TIMER_INTERVAL) {
             timer.cancel();
             timer = new Timer();
+            isStopped = false;
             startTimer();
         }
     }
