@@ -29,6 +29,7 @@ import com.evleto.android.core.model.UserInfo;
 import com.evleto.android.core.presenter.SessionService;
 import com.evleto.android.core.ui.edit.DisplayViewActivity;
 import com.evleto.android.core.ui.edit.EditAddressActivity;
+import com.evleto.android.core.ui.home.HomeActivityTest;
 import com.evleto.android.core.ui.login.LoginProvider;
 import com.evleto.android.core.ui.restaurant.RestaurantScreenTest;
 import com.evleto.android.core.ui.widgets.cropper.CropActivity;
@@ -46,9 +47,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import backend.Accounts;
@@ -64,12 +67,12 @@ public class ProfileJobsTest extends AppTest {
 
     private static final String EMAIL = "dan@example.com";
 
-    /** The Google Geocoding web service, which can't be reached from here: every address lies in Brasov. */
+    /** The Google Geocoding web service, which can't be reached from here: every address but Atlantis lies in Brasov. */
     @Implements(GeocodeTask.class)
     public static class WebGeocoder extends ShadowPausedAsyncTask<String, Void, Pair<Double, Double>> {
         @Implementation
         protected Pair<Double, Double> geocodeWithGoogle(String address) {
-            return new Pair<>(45.65, 25.6);
+            return address.contains("Atlantis") ? null : new Pair<>(45.65, 25.6);
         }
     }
 
@@ -180,6 +183,27 @@ public class ProfileJobsTest extends AppTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.alt_ok_cnt));
         assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 0));
         assertTrue(CoreManager.getInstance().getSession().getSessionService().getOrders().isEmpty());
+    }
+
+    /** An address the geocoder can't find gets the apology, and the form stays for a better one. */
+    @Test
+    @Config(shadows = {WebGeocoder.class, HomeActivityTest.PlatformGeocoder.class})
+    public void anAddressNotFoundStaysInTheForm() throws Exception {
+        HomeActivityTest.PlatformGeocoder.answer = Collections.emptyList();
+        SettingsLoader.getSettings().setProperty("app.maps.api.key", "any");
+        EditAddressActivity edit = launch(EditAddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class)
+                        .putExtra("EditAddress", new Long(-2147483648L))).get();
+        type(edit, R.id.afv_street, "Strada Lunga");
+        type(edit, R.id.afv_street_no, "12");
+        type(edit, R.id.afv_city, "Atlantis");
+        tap(edit, R.id.afv_next);
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(edit.getString(R.string.home_chosen_address_sorry_title), ShadowToast.getTextOfLatestToast());
+        // the map with its Save does not open at 0,0
+        settle();
+        View save = edit.findViewById(R.id.amv_save);
+        assertTrue(save == null || !save.isShown());
     }
 
     @Test
