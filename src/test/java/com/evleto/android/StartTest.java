@@ -85,7 +85,7 @@ public class StartTest extends AppTest {
         });
     }
 
-    /** J01: the start opens the session, sets the version and loads the service data. */
+    /** The start opens the session, sets the version and loads the service data. */
     @Test
     public void startOpensTheSessionWithTheServiceData() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof EvleToApplicationImpl);
@@ -101,7 +101,7 @@ public class StartTest extends AppTest {
         }));
     }
 
-    /** J03: when the server can't be reached the blocking limited-access overlay covers the home; its button opens the link. */
+    /** When the server can't be reached the blocking limited-access overlay covers the home; its button opens the link. */
     @Test
     public void unreachableServerShowsTheLimitedScreen() throws Exception {
         backend.stop();
@@ -120,7 +120,7 @@ public class StartTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
     }
 
-    /** J41: a claimed place that asks for a newer app version gets the upgrade prompt instead of its menu. */
+    /** A claimed place that asks for a newer app version gets the upgrade prompt instead of its menu. */
     @Test
     public void placeNeedingANewerAppPromptsTheUpgrade() throws Exception {
         launchHome();
@@ -139,7 +139,7 @@ public class StartTest extends AppTest {
         }));
     }
 
-    /** J35: a user with push on gets the Firebase token registered with the server. */
+    /** A user with push on gets the Firebase token registered with the server. */
     @Test
     public void pushUserRegistersTheDevice() throws Exception {
         session().getCart().setFlags(NotificationType.PUSH.getCode());
@@ -153,7 +153,7 @@ public class StartTest extends AppTest {
         }));
     }
 
-    /** J36: going offline pauses the retry queue and calls fail at once with a communication error. */
+    /** Going offline pauses the retry queue and calls fail at once with a communication error. */
     @Test
     public void offlineCallsFailWithoutTheServer() throws Exception {
         launchHome();
@@ -181,7 +181,7 @@ public class StartTest extends AppTest {
         assertEquals(ErrorType.SERVER_COMMUNICATION_ERROR, result[0].getError().getErrorType());
     }
 
-    /** J42: the session start classifies the device once and keeps the class. */
+    /** The session start classifies the device once and keeps the class. */
     @Test
     public void startStoresThePerformanceClass() throws Exception {
         launchHome();
@@ -220,7 +220,7 @@ public class StartTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), drawerEntry(com.evleto.android.core.R.id.nd_restaurants).getComponent().getClassName());
     }
 
-    /** J10 from the drawer: Scan a code opens the QR scanner. */
+    /** From the drawer: Scan a code opens the QR scanner. */
     @Test
     public void drawerScanOpensTheScanner() throws Exception {
         assertEquals(CaptureActivity.class.getName(), drawerEntry(com.evleto.android.core.R.id.nd_scan_code).getComponent().getClassName());
@@ -236,7 +236,7 @@ public class StartTest extends AppTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + page));
     }
 
-    /** J40: the drawer's terms link opens the terms page of the API host in the browser. */
+    /** The drawer's terms link opens the terms page of the API host in the browser. */
     @Test
     public void drawerTermsLinkOpensTheTermsPage() throws Exception {
         Activity home = homeWithTheDrawerOpen();

@@ -41,7 +41,7 @@ import bolts.CancellationTokenSource;
 import bolts.Task;
 
 /**
- * The drawer screens' start (J02): restore after a process kill, idle restart.
+ * The drawer screens' start: restore after a process kill, idle restart.
  */
 public class DrawerBaseActivityTest extends AppTest {
 
@@ -67,7 +67,7 @@ public class DrawerBaseActivityTest extends AppTest {
         CoreManager.putStringPref("LastAccessedLocationId", "l1");
     }
 
-    /** J02: a screen recreated after a process kill, with a saved session but no state, restarts the app. */
+    /** A screen recreated after a process kill, with a saved session but no state, restarts the app. */
     @Test
     public void screenRecreatedAfterKillRestartsTheApp() throws Exception {
         saveSession();
@@ -77,7 +77,7 @@ public class DrawerBaseActivityTest extends AppTest {
     }
 
     /**
-     * J02: after a kill on the restaurant screen Android recreates it with its intent; it asks for
+     * After a kill on the restaurant screen Android recreates it with its intent; it asks for
      * the restart and loads nothing of the lost session.
      */
     @Test
@@ -99,7 +99,7 @@ public class DrawerBaseActivityTest extends AppTest {
         assertNotNull(restartOf(screen));
     }
 
-    /** Rule of J02: at most five restarts per process, so a state that never loads can't loop. */
+    /** Rule: at most five restarts per process, so a state that never loads can't loop. */
     @Test
     public void restartsStopAfterFive() throws Exception {
         saveSession();
@@ -113,7 +113,7 @@ public class DrawerBaseActivityTest extends AppTest {
     }
 
     /**
-     * J02: a signed call answered with the server's authentication error (the diner signed in on
+     * A signed call answered with the server's authentication error (the diner signed in on
      * another phone) logs the diner out; the next screen shows the alert, whose OK restarts the app.
      */
     @Test
@@ -131,7 +131,7 @@ public class DrawerBaseActivityTest extends AppTest {
         assertNotNull(restartOf(screen));
     }
 
-    /** Rule of J02: coming back after two hours without interaction restarts; before that it doesn't. */
+    /** Rule: coming back after two hours without interaction restarts; before that it doesn't. */
     @Test
     public void idleRestartAfterTwoHours() throws Exception {
         ActivityController<LoginActivity> home = launch(LoginActivity.class, null);

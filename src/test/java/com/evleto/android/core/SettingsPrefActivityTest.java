@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J38: the hidden settings screen.
+ * The hidden settings screen.
  */
 public class SettingsPrefActivityTest extends AppTest {
 

@@ -11,7 +11,7 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import org.junit.Test;
 
 /**
- * Rule of J41: the minimum app version of a claimed place is compared with the padded version of
+ * Rule: the minimum app version of a claimed place is compared with the padded version of
  * this build.
  */
 public class AppSessionTest extends AppTest {

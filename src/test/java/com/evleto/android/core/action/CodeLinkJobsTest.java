@@ -37,7 +37,7 @@ import backend.Orders;
 import bolts.Task;
 
 /**
- * J10/J11: a link opened from outside starts the app on its code, and the code's restaurant opens.
+ * A link opened from outside starts the app on its code, and the code's restaurant opens.
  */
 public class CodeLinkJobsTest extends AppTest {
 
@@ -125,7 +125,7 @@ public class CodeLinkJobsTest extends AppTest {
 
     @Test
     public void invitationOpenedOnASecondPhoneSeatsItsDinerAtTheTable() throws Exception {
-        // J20: the organiser, at table 3, orders a lemonade and shares the table's invitation.
+        // The organiser, at table 3, orders a lemonade and shares the table's invitation.
         restaurantFrom(open("HTTP://QR.EXAMPLE/UNO-MITTE-T3"));
         assertTrue(waitFor(() -> seatedAt("T-l1-3")));
         order("i4");
@@ -133,7 +133,7 @@ public class CodeLinkJobsTest extends AppTest {
         assertTrue(waitFor(invitation::isCompleted));
         assertTrue(invitation.getResult(), invitation.getResult().startsWith("https://short.example/02"));
 
-        // J21: on the second phone the link shows the join flow; the diner gives a name and joins.
+        // On the second phone the link shows the join flow; the diner gives a name and joins.
         secondPhone();
         final HomeActivity home = open(invitation.getResult());
         assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("join_table") != null));
@@ -147,7 +147,7 @@ public class CodeLinkJobsTest extends AppTest {
         restaurantFrom(home);
         assertTrue(waitFor(() -> seatedAt("T-l1-3")));
 
-        // J22: the second diner orders a pizza: the cart shows both diners' lines, and, while it
+        // The second diner orders a pizza: the cart shows both diners' lines, and, while it
         // is open, the organiser's next line as the organiser's phone posts it (the open table is
         // read every five seconds).
         order("i1");

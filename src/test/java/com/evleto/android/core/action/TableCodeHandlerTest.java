@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 /**
- * J10: a claimed code reuses the table kept for the restaurant only when it was used within the
+ * A claimed code reuses the table kept for the restaurant only when it was used within the
  * last 24 hours.
  */
 public class TableCodeHandlerTest extends AppTest {

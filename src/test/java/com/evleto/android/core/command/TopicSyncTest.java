@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J22: table topic records performed through the app's session and polled back from the backend
+ * Table topic records performed through the app's session and polled back from the backend
  * stand-in, and the records the server sends read through the app's parser and record kinds.
  */
 public class TopicSyncTest extends AppTest {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Rule of J42: the device's cores, top frequency and memory are placed among the reference tiers
+ * Rule: the device's cores, top frequency and memory are placed among the reference tiers
  * and blended into one class.
  */
 @RunWith(RobolectricTestRunner.class)

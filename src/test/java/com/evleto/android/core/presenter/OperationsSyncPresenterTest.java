@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 
 /**
- * J22: a topic record queued while the network is gone is sent, from the persisted queue, when
+ * A topic record queued while the network is gone is sent, from the persisted queue, when
  * the network returns.
  */
 public class OperationsSyncPresenterTest extends AppTest {

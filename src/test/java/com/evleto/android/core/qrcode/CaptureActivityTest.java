@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * J10: the drawer's scanner reads a table code from a camera frame, claims it and opens the
+ * The drawer's scanner reads a table code from a camera frame, claims it and opens the
  * restaurant; a code the server doesn't know is told as the server tells it. A new install is
  * asked for the camera first; refused, the scanner closes.
  */

@@ -103,7 +103,7 @@ import bolts.CancellationTokenSource;
 import bolts.Task;
 
 /**
- * J15-J19, J33, J34 from the start: a diner (or a guest) opens "Pizza Uno Mitte" as the place list
+ * From the start: a diner (or a guest) opens "Pizza Uno Mitte" as the place list
  * opens it, adds items as the options screen adds them, opens the cart by the floating cart button
  * and taps through the cart and the checkout wizard of CheckoutActivity against the backend
  * stand-in; then the wizard's steps per order type and state.

@@ -55,7 +55,7 @@ import java.util.function.Consumer;
 import backend.Orders;
 
 /**
- * J20 from the start: a diner seated at a table by its printed code starts a group order from the
+ * From the start: a diner seated at a table by its printed code starts a group order from the
  * cart, shares the invitation and, as the organiser, confirms the group's payment by card; at a
  * table without online payment the organiser confirms by the pane's footer; a diner who joins by
  * the invitation pays by card her share of the group's discount, and the organiser's order then

@@ -51,7 +51,7 @@ import backend.Orders;
 import bolts.Task;
 
 /**
- * J28 and J29 from the start: two orders placed through the backend stand-in, one with options,
+ * From the start: two orders placed through the backend stand-in, one with options,
  * are listed in the order history at what was paid, opened, reviewed and reordered from; then the
  * rules of history arriving through a topic record and of which orders may be reviewed.
  */

@@ -17,7 +17,7 @@ import com.evleto.android.core.payment.CheckoutScreen;
 import org.junit.Test;
 
 /**
- * J11: links from e-mails and deep links become the code token that is claimed, and each of the
+ * Links from e-mails and deep links become the code token that is claimed, and each of the
  * app's link forms reaches its handler.
  */
 public class DeepLinkParserTest extends AppTest {

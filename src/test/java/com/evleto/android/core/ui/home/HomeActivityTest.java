@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
- * J04-J09: the home screen as the launcher starts it, against the backend stand-in.
+ * The home screen as the launcher starts it, against the backend stand-in.
  */
 @Config(shadows = HomeActivityTest.PlatformGeocoder.class)
 public class HomeActivityTest extends AppTest {
@@ -213,9 +213,9 @@ public class HomeActivityTest extends AppTest {
         return place;
     }
 
-    /** J04, and its rule: after a first start's onboarding the order types take a tap. */
+    /** After a first start's onboarding the order types take a tap. */
     @Test
-    public void j04_afterOnboardingTheOrderTypesTakeATap() throws Exception {
+    public void afterOnboardingTheOrderTypesTakeATap() throws Exception {
         HomeActivity activity = onboardAtCurrentLocation("Torstrasse", 52.527, 13.404);
         DrawerLayout drawer = activity.findViewById(R.id.sp_drawer_layout);
         assertTrue(isShown(activity, "onboarding"));
@@ -232,9 +232,9 @@ public class HomeActivityTest extends AppTest {
         assertTrue(isShown(activity, "news_info") || isShown(activity, "places_to_place"));
     }
 
-    /** J05: a typed address is geocoded (the blank maps key leaves it to the device's geocoder) and kept. */
+    /** A typed address is geocoded (the blank maps key leaves it to the device's geocoder) and kept. */
     @Test
-    public void j05_typedAddressIsGeocodedAndStored() throws Exception {
+    public void typedAddressIsGeocodedAndStored() throws Exception {
         deviceAt("Torstrasse", 52.527, 13.404);
         final HomeActivity activity = launchHome().get();
         tap(activity.findViewById(R.id.ows_continue));
@@ -251,9 +251,9 @@ public class HomeActivityTest extends AppTest {
         assertEquals(52.527, stored.getLatitude(), 1e-6);
     }
 
-    /** J05 with two saved addresses: the picker lists them one under another, and a finger on the first takes it. */
+    /** With two saved addresses: the picker lists them one under another, and a finger on the first takes it. */
     @Test
-    public void j05_theSavedAddressTouchedIsTaken() throws Exception {
+    public void theSavedAddressTouchedIsTaken() throws Exception {
         signUpDiner();
         for (String street : new String[] {"Torstrasse", "Linienstrasse"}) {
             Address saved = berlin();
@@ -273,9 +273,9 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Torstrasse", CoreManager.getInstance().getSession().getLocationManager().getSessionInfo().getStreet());
     }
 
-    /** J06: where nobody serves, the notify-me sheet takes the e-mail, its field empty for a new user; Done shows after it was sent. */
+    /** Where nobody serves, the notify-me sheet takes the e-mail, its field empty for a new user; Done shows after it was sent. */
     @Test
-    public void j06_noServiceTakesTheEmailToNotify() throws Exception {
+    public void noServiceTakesTheEmailToNotify() throws Exception {
         final HomeActivity activity = onboardAtCurrentLocation("Marienplatz", 48.137, 11.575);
 
         assertTrue(waitFor(() -> activity.findViewById(R.id.nsv_first_action) != null && activity.findViewById(R.id.nsv_first_action).isShown()));
@@ -289,9 +289,9 @@ public class HomeActivityTest extends AppTest {
         assertTrue(waitFor(() -> activity.findViewById(R.id.usv_confirm_action).isShown()));
     }
 
-    /** J07: pickup lists the places near by, each row with its branch's name, and a row opens its place. */
+    /** Pickup lists the places near by, each row with its branch's name, and a row opens its place. */
     @Test
-    public void j07_pickupListsNearbyPlacesAndOpensOne() throws Exception {
+    public void pickupListsNearbyPlacesAndOpensOne() throws Exception {
         final HomeActivity activity = startWithLocation();
         showPickupPlaces(activity);
         View row = find(activity.getWindow().getDecorView(), PlacesLormevoItemView.class, null);
@@ -319,9 +319,9 @@ public class HomeActivityTest extends AppTest {
         assertTrue(isShown(activity, "places_to_place"));
     }
 
-    /** J07 twice: one place, Back to the home, a second place: its menu shows too. */
+    /** Pickup twice: one place, Back to the home, a second place: its menu shows too. */
     @Test
-    public void j07_aSecondPlaceOpensAfterBackToTheHome() throws Exception {
+    public void aSecondPlaceOpensAfterBackToTheHome() throws Exception {
         // a new process: no restart asked yet
         ReflectionHelpers.setStaticField(DrawerBaseActivity.class, "restartCount", 0);
         ActivityController<HomeActivity> home = returningUsersHome();
@@ -338,9 +338,9 @@ public class HomeActivityTest extends AppTest {
         openPlace(home, "Green Bowl", "Bowls");
     }
 
-    /** J08: the campaign shows once before the places; Continue gives the places alone, and Back the order types. */
+    /** The campaign shows once before the places; Continue gives the places alone, and Back the order types. */
     @Test
-    public void j08_campaignContinuesToThePlacesAndBack() throws Exception {
+    public void campaignContinuesToThePlacesAndBack() throws Exception {
         HomeActivity activity = startWithLocation();
         tapOrderType(activity, HomeOrderTypeView.HomeOrderType.PICKUP);
 
@@ -357,9 +357,9 @@ public class HomeActivityTest extends AppTest {
         assertFalse(isShown(activity, "places_to_place"));
     }
 
-    /** J09: the search screen shows the nearby tags, a tag lists its cuisine's dishes; a typed dish lists its branches with the price, and opens one. */
+    /** The search screen shows the nearby tags, a tag lists its cuisine's dishes; a typed dish lists its branches with the price, and opens one. */
     @Test
-    public void j09_searchFindsADishAndOpensItsPlace() throws Exception {
+    public void searchFindsADishAndOpensItsPlace() throws Exception {
         CoreManager.putBooleanPref("show_search_screen", true);
         final HomeActivity activity = startWithLocation();
 
@@ -382,9 +382,9 @@ public class HomeActivityTest extends AppTest {
         assertNotNull(shadowOf(activity).getNextStartedActivity().getSerializableExtra(IntentFactory.EXTRA_BRANCH));
     }
 
-    /** J30 from the home: where a branch near by takes reservations, Reserve opens the reservation form. */
+    /** From the home: where a branch near by takes reservations, Reserve opens the reservation form. */
     @Test
-    public void j30_reserveIsOfferedNearABranchThatTakesReservations() throws Exception {
+    public void reserveIsOfferedNearABranchThatTakesReservations() throws Exception {
         HomeActivity activity = startWithLocation();
         shadowOf(activity).clearNextStartedActivities();
         tapOrderType(activity, HomeOrderTypeView.HomeOrderType.RESERVATIONS);

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import backend.Accounts;
 
 /**
- * J23: signup with e-mail validation, login with a wrong then the right password, logout, forgot
+ * Signup with e-mail validation, login with a wrong then the right password, logout, forgot
  * password, Facebook (its stand-in) and guest, each from LoginActivity or the settings screen
  * against the backend stand-in.
  */

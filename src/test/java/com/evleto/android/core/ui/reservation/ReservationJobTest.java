@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 /**
- * J30 from the start: a table for four at the branch that takes reservations, next Tuesday at
+ * From the start: a table for four at the branch that takes reservations, next Tuesday at
  * 19:00, sent to the backend stand-in and confirmed.
  */
 public class ReservationJobTest extends AppTest {

@@ -43,7 +43,7 @@ import bolts.CancellationTokenSource;
 import bolts.Task;
 
 /**
- * J12, J13, J14 and J31 from the start: the branch "Pizza Uno Mitte" as the app's nearby search
+ * From the start: the branch "Pizza Uno Mitte" as the app's nearby search
  * finds it, opened as the place list opens it (its restaurant intent), against the backend
  * stand-in; then the rules the menu rests on.
  */
@@ -183,7 +183,7 @@ public class RestaurantScreenTest extends AppTest {
         assertEquals("r1", session().getPrimaryOrder().getRestaurantId());
         assertEquals(2, count(activity.getWindow().getDecorView(), PlainSectionView.class));
 
-        // J12: a tap on the section opens its dishes under the section's name.
+        // A tap on the section opens its dishes under the section's name.
         openSection(activity, "Pizzas");
         ViewPager pages = (ViewPager) activity.findViewById(R.id.sp_pager);
         assertEquals("Pizzas", pages.getAdapter().getPageTitle(pages.getCurrentItem()));
@@ -214,7 +214,7 @@ public class RestaurantScreenTest extends AppTest {
         RestaurantActivity activity = openRestaurant();
         assertFalse(activity.findViewById(R.id.rm_floating_cart).isShown());
 
-        // J14: a large Margherita with olives (size, extras, then the summary adds it), a plain Diavola.
+        // A large Margherita with olives (size, extras, then the summary adds it), a plain Diavola.
         openSection(activity, "Pizzas");
         // Its summary page: the dish, each group's name over its choice, and the price, one under another.
         assertEquals("[Margherita, Size, Large, Extras, Olives, 1250€]",
@@ -227,7 +227,7 @@ public class RestaurantScreenTest extends AppTest {
         }
         assertEquals("[Margherita 2, Diavola 2]", lines.toString());
 
-        // J15 entry: the floating cart shows once there are lines and opens the cart.
+        // The floating cart shows once there are lines and opens the cart.
         tap(activity.findViewById(R.id.rm_floating_cart));
         Intent cart = shadowOf(activity).getNextStartedActivity();
         assertEquals(CheckoutActivity.class.getName(), cart.getComponent().getClassName());
@@ -246,7 +246,7 @@ public class RestaurantScreenTest extends AppTest {
         assertTrue(text(screen, CoreUtils.spaceOutText("SOUPS", 0.3f).toString()) != null);
         assertEquals("Tripe soup", section("Ciorbe").getItems().get(0).getLocalizedName());
 
-        // J31: the language bar changes the menu's language.
+        // The language bar changes the menu's language.
         tap(row(text(screen, "Translated menu: change language")));
         tap(row(text(screen, CoreUtils.capitalize(LocaleUtils.getLanguageName("de")))));
         assertTrue(waitFor(() -> text(screen, CoreUtils.spaceOutText("SUPPEN", 0.3f).toString()) != null));
@@ -274,7 +274,7 @@ public class RestaurantScreenTest extends AppTest {
         RestaurantActivity activity = openRestaurant();
         assertTrue(waitFor(() -> session().getPaymentMethod() != null && session().getPaymentMethod().getMainItem() != null));
 
-        // J20: the cart's group flow makes the table a group and shares its invitation link.
+        // The cart's group flow makes the table a group and shares its invitation link.
         GroupFlowPresenter group = new GroupFlowPresenter(session(), session().getPaymentMethod());
         final Task<String> link = group.createGroup(null, true, false);
         assertTrue(waitFor(() -> link.isCompleted()));

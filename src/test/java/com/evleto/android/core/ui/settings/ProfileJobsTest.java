@@ -58,7 +58,7 @@ import backend.Accounts;
 import bolts.CancellationTokenSource;
 
 /**
- * J24 to J27 and J35 from the settings screen of a signed-up user: profile fields, an address added
+ * From the settings screen of a signed-up user: profile fields, an address added
  * and deleted, the avatar, the confirmation method and push, each saved to the backend stand-in; the
  * about page and its version; the account deleted; the personal data requested, downloaded and
  * deleted.
