@@ -67,22 +67,22 @@ public class StorageAccessor {
 	 */
 	public Cursor query(final String table, final String[] columns,
 			final String selection, final String[] selectionArgs,
-			final String orderBy, final String having) {
+			final String having, final String orderBy) {
 
-		return query(table, columns, selection, selectionArgs, orderBy, having,
+		return query(table, columns, selection, selectionArgs, having, orderBy,
 				null);
 	}
 
 	
 
-	public Cursor query(final String table, final String[] columns, final String selection, final String[] selectionArgs, final String orderBy,final String having, final String limit) {
+	public Cursor query(final String table, final String[] columns, final String selection, final String[] selectionArgs, final String having,final String orderBy, final String limit) {
 
 		// The cursor comes back from inside the transaction; it is null if the query raised
 		// SQLException.
 		return (Cursor) execute(new DatabaseOperation() {
 			@Override
 			public Object run(SQLiteDatabase db) {
-				return db.query(table, columns, selection, selectionArgs, null, orderBy, having, limit);
+				return db.query(table, columns, selection, selectionArgs, null, having, orderBy, limit);
 			}
 		});
 	}
