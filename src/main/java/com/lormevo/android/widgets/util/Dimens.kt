@@ -254,11 +254,11 @@ object Dimens {
         return dateFormat!!
     }
 
-    fun strikeThrough(txView:TextView) {
+    fun underline(txView:TextView) {
         txView.paint.flags = txView.paint.flags or Paint.UNDERLINE_TEXT_FLAG
     }
 
-    fun removeStrikeThrough(txView: TextView) {
+    fun removeUnderline(txView: TextView) {
         txView.paint.flags = txView.paint.flags and Paint.UNDERLINE_TEXT_FLAG.inv()
 
     }

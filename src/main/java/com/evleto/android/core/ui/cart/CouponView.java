@@ -61,7 +61,7 @@ public class CouponView extends FrameLayout {
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR, priceView, removeButton);
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, nameView, invalidView);
 
-        Dimens.INSTANCE.strikeThrough(removeButton);
+        Dimens.INSTANCE.underline(removeButton);
 
         // The view stays invisible until bind shows it.
         setAlpha(0);

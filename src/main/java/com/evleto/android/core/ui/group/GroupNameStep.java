@@ -57,7 +57,7 @@ public class GroupNameStep extends StepFlowPage {
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, subtitle, couponName);
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR, removeCouponLink);
 
-        Dimens.INSTANCE.strikeThrough(removeCouponLink);
+        Dimens.INSTANCE.underline(removeCouponLink);
 
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override

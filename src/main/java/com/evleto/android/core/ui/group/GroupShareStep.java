@@ -51,7 +51,7 @@ public class GroupShareStep extends StepFlowPage {
         // otherwise menu.
         backLink.setText(usesCart ? R.string.groupFlow_share_backCart : R.string.groupFlow_share_backMenu);
         // Link style is applied after the text is set.
-        Dimens.INSTANCE.strikeThrough(backLink);
+        Dimens.INSTANCE.underline(backLink);
 
         shareButton.setOnClickListener(shareListener);
     }

@@ -32,7 +32,7 @@ public class JoinCouponStepView extends StepFlowPage {
         titleView = (TextView) findViewById(R.id.jcs_title);
         subtitleView = (TextView) findViewById(R.id.jcs_subtitle);
         noPromotionView = (TextView) findViewById(R.id.jcs_no_promotion);
-        Dimens.INSTANCE.strikeThrough(noPromotionView);
+        Dimens.INSTANCE.underline(noPromotionView);
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, titleView, subtitleView, noPromotionView);
         // Applied after the light face so that this view ends up in the regular face while the
         // title and subtitle stay light.

@@ -50,7 +50,7 @@ public class JoinStepView extends StepFlowPage implements Target {
         requiresCardContainer = findViewById(R.id.js_requires_card_container);
         startNewView = (TextView) findViewById(R.id.js_start_new);
         requiresCardView = (TextView) findViewById(R.id.js_requires_card);
-        Dimens.INSTANCE.strikeThrough(startNewView);
+        Dimens.INSTANCE.underline(startNewView);
 
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, titleView, organisedByView, (TextView) findViewById(R.id.js_requires_card));
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_SEMI_BOLD, startNewView);

@@ -89,7 +89,7 @@ public class AddressStepView extends StepFlowPage {
             }
         });
 
-        Dimens.INSTANCE.strikeThrough(pickAddressView);
+        Dimens.INSTANCE.underline(pickAddressView);
         FontLoader.Companion.getInstance().applyFont(FontFace.MAIN_REGULAR, (TextView) findViewById(R.id.oas_title));
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, pickAddressView, (TextView) findViewById(R.id.oas_subtitle));
     }

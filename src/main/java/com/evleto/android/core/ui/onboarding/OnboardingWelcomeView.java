@@ -41,7 +41,7 @@ public class OnboardingWelcomeView extends StepFlowPage {
         // The layout must be inflated before any findViewById below, or every lookup returns null.
         inflate(context, R.layout.onboarding_welcome_step, this);
         loginButton = findViewById(R.id.ows_login);
-        Dimens.INSTANCE.strikeThrough(loginButton);
+        Dimens.INSTANCE.underline(loginButton);
         FontLoader.Companion.getInstance().applyFont(FontFace.MAIN_REGULAR, (TextView) findViewById(R.id.ows_title));
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, (TextView) findViewById(R.id.ows_subtitle), loginButton);
         ((HandView) findViewById(R.id.ows_hand)).setPhoneView(new PhoneView(context));

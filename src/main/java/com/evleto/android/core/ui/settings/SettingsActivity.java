@@ -625,7 +625,7 @@ public class SettingsActivity extends DrawerBaseActivity implements CreditCardsL
         cardsListView.setOperationListener(this);
 
         deleteAccountLink = findViewById(R.id.settings_delete_account_link);
-        Dimens.INSTANCE.strikeThrough(deleteAccountLink);
+        Dimens.INSTANCE.underline(deleteAccountLink);
         deleteAccountLink.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void doOnClick(View v) {

@@ -75,7 +75,7 @@ public class DefenestrationView extends FrameLayout {
         FontManager.getInstance().applyTypeface(FontFile.SANS_SEMI_BOLD, titleView);
         FontManager.getInstance().applyTypeface(FontFile.SANS_BOLD, lormevoTagView, foodpandaTagView);
         FontManager.getInstance().applyTypeface(FontFile.SANS_SEMI_BOLD, foodpandaView, lormevoView);
-        Dimens.INSTANCE.strikeThrough(foodpandaView);
+        Dimens.INSTANCE.underline(foodpandaView);
         // Runs after the fonts and styles are applied, because the measured heights it uses depend
         // on them.
         adjustImageHeight();

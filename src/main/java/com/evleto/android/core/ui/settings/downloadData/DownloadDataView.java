@@ -55,7 +55,7 @@ public class DownloadDataView extends FrameLayout {
         link = (TextView) findViewById(R.id.ddv_link);
         statusSeparator = (TextView) findViewById(R.id.ddv_status_separator);
 
-        Dimens.INSTANCE.strikeThrough(link);
+        Dimens.INSTANCE.underline(link);
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, label, status, statusSeparator);
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR, link);
         // Starts in READY_TO_GENERATE so the row has text and a handler before a controller
@@ -75,7 +75,7 @@ public class DownloadDataView extends FrameLayout {
         this.state = state;
         switch (this.state) {
             case READY_TO_GENERATE:
-                Dimens.INSTANCE.removeStrikeThrough(label);
+                Dimens.INSTANCE.removeUnderline(label);
 
                 status.setVisibility(GONE);
                 statusSeparator.setVisibility(GONE);
@@ -91,8 +91,8 @@ public class DownloadDataView extends FrameLayout {
                 });
                 break;
             case GENERATING:
-                Dimens.INSTANCE.removeStrikeThrough(label);
-                Dimens.INSTANCE.removeStrikeThrough(status);
+                Dimens.INSTANCE.removeUnderline(label);
+                Dimens.INSTANCE.removeUnderline(status);
                 status.setOnClickListener(null);
 
                 statusSeparator.setVisibility(VISIBLE);
@@ -130,7 +130,7 @@ public class DownloadDataView extends FrameLayout {
                 status.setText(getResources().getString(R.string.settings_downloadData_deleteDataLink));
                 status.setVisibility(VISIBLE);
                 statusSeparator.setVisibility(VISIBLE);
-                Dimens.INSTANCE.strikeThrough(status);
+                Dimens.INSTANCE.underline(status);
 
                 link.setText(getResources().getString(R.string.settings_downloadData_downloadFileLink));
                 link.setOnClickListener(new DebouncedClickListener() {

@@ -159,7 +159,7 @@ public class AddressEditView extends LinearLayout {
                 locateMe();
             }
         });
-        Dimens.INSTANCE.strikeThrough(locateMeView);
+        Dimens.INSTANCE.underline(locateMeView);
         FontLoader.Companion.getInstance()
                 .applyFont(FontFace.SANS_LIGHT, locateMeView);
     }

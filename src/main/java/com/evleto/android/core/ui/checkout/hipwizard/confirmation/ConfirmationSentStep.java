@@ -40,7 +40,7 @@ public class ConfirmationSentStep
         FontLoader.Companion.getInstance().applyFont(FontFace.MAIN_REGULAR, (TextView) findViewById(R.id.ccs_title));
         FontLoader.Companion.getInstance().applyFont(FontFace.SANS_LIGHT, (TextView) findViewById(R.id.ccs_subtitle), txClose);
 
-        Dimens.INSTANCE.strikeThrough(txClose);
+        Dimens.INSTANCE.underline(txClose);
         // The debounced listener keeps rapid repeated taps from sending several GO_NEXT results.
         txClose.setOnClickListener(new DebouncedClickListener() {
             @Override

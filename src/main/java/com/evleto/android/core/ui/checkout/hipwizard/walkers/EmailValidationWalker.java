@@ -298,7 +298,7 @@ public class EmailValidationWalker extends StepWalker implements SignalBus.Signa
             FontLoader.Companion.getInstance().applyFont(FontFace.SANS_REGULAR, btnSend, txResend);
             btnSend.setColors(getResources().getColor(R.color.main_color), getResources().getColor(R.color.sp_bg_button_pressed));
 
-            Dimens.INSTANCE.strikeThrough(txResend);
+            Dimens.INSTANCE.underline(txResend);
 
             txResend.setOnClickListener(new DebouncedClickListener() {
                 @Override
