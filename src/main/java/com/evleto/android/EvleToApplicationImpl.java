@@ -101,7 +101,7 @@ public class EvleToApplicationImpl extends Application implements AppStateProvid
             Uri link = intent.getData();
             boolean deepLink = link.getScheme() != null && link.getScheme().startsWith("http")
                     && "short.example".equalsIgnoreCase(link.getHost());
-            session.onStart().put(deepLink ? "DeepLinking" : "startFromEmail", true);
+            session.getCacheStore().put(deepLink ? "DeepLinking" : "startFromEmail", true);
         }
     }
 

@@ -166,9 +166,9 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
 
         // Reading the flag and removing it right away means the authentication alert shows once
         // per flag, not on every resume.
-        if (getSession().onStart().getBoolean("Warning_Need_Auth", false))
+        if (getSession().getCacheStore().getBoolean("Warning_Need_Auth", false))
         {
-            getSession().onStart().remove("Warning_Need_Auth");
+            getSession().getCacheStore().remove("Warning_Need_Auth");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.alert_authentication_title));

@@ -178,12 +178,12 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
     }
 
     @Override
-    public CacheStore onStart() {
+    public CacheStore getCacheStore() {
         return navigator;
     }
 
     @Override
-    public String onStop() {
+    public String getVersionName() {
         // The version is looked up once and cached. On failure it stays null and is retried on the
         // next call.
         if (versionName == null) {
@@ -434,7 +434,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
         if (!started) {
             showTestServerToast();
 
-            onStop();
+            getVersionName();
             if (versionName != null) {
                 SettingsLoader.getSettings().setAppVersion(versionName);
             }
@@ -812,7 +812,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
      */
     private boolean checkVersionChanged() {
         String oldVersion = EvleToApplicationImpl.loadPreference("appVersionName");
-        String currentVersion = onStop();
+        String currentVersion = getVersionName();
 
         boolean changed = (oldVersion == null || !oldVersion.equals(currentVersion));
         if (changed && currentVersion != null) {
@@ -964,12 +964,12 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public CacheStore getValues() {
-        return onStart();
+        return getCacheStore();
     }
 
     @Override
     public CacheStore getSessionState() {
-        return onStart();
+        return getCacheStore();
     }
 
     @Override
@@ -1024,7 +1024,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public String getVersion() {
-        return onStop();
+        return getVersionName();
     }
 
     @Override
@@ -1183,12 +1183,12 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public CacheStore getStorage() {
-        return onStart();
+        return getCacheStore();
     }
 
     @Override
     public CacheStore getRegistry() {
-        return onStart();
+        return getCacheStore();
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class AppSession implements NetworkConnectivityListener, ValueListener, C
 
     @Override
     public CacheStore getFlags() {
-        return onStart();
+        return getCacheStore();
     }
 
     @Override

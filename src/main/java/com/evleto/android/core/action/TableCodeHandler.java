@@ -98,7 +98,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
 
         initTableState(session);
 
-        OrderType priorType = (OrderType) session.onStart().get("selectedOrderType");
+        OrderType priorType = (OrderType) session.getCacheStore().get("selectedOrderType");
         // Falls back to the order type of the code's own table (named in the claim's answer), else
         // to UNDEFINED, when no order type was chosen earlier.
         Order2 own = value.getPendingTable();
@@ -135,7 +135,7 @@ public class TableCodeHandler extends BaseCodeHandler implements TableSession {
         state = new TableState(order, joinedTime, hasTable);
         // Registers this handler in the session start map so later steps can reach the table
         // state.
-        session.onStart().put("tableInitializer", this);
+        session.getCacheStore().put("tableInitializer", this);
     }
 
     @Override

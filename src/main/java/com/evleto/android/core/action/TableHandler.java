@@ -323,7 +323,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
     // The state is kept on the handler and the handler is stored under "tableInitializer", so
     // later TableSession calls read this invitation.
     this.state = state;
-    session.onStart().put("tableInitializer", this);
+    session.getCacheStore().put("tableInitializer", this);
 
     Analytics.getInstance().track(AnalyticsEvent.VIEW_INVITATION, EventCategory.CUSTOM, new EventParams().put("Restaurant Name", mergeData.locationName));
 
@@ -336,7 +336,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
         @Override
         public void onFinished(boolean confirm) {
           TableHandler.this.state.confirmed = confirm;
-          session.onStart().put("JoinToInvitation", true);
+          session.getCacheStore().put("JoinToInvitation", true);
           claimTable(mergeData.kind);
           // Each first-time prompt is remembered, so later invitations start with it already seen.
           if (transaction.isReviewed() == false) {
@@ -385,7 +385,7 @@ public class TableHandler extends BaseCodeHandler implements TableSession {
 
             @Override
             public void onSelected(UserInfo seat) {
-              CoreManager.getInstance().getSession().onStart().put("JoinToInvitation", true);
+              CoreManager.getInstance().getSession().getCacheStore().put("JoinToInvitation", true);
               claimTable(mergeData.kind);
             }
           });

@@ -83,7 +83,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
     /**
      * Returns the CacheStore the caller keeps state in, such as the flags read through getBoolean.
      */
-    public CacheStore onStart();
+    public CacheStore getCacheStore();
     public abstract void setOrder(Restaurant order);
     public abstract void setInteractive(boolean interactive);
     public abstract void registerDevice(SessionService.DeviceRegisterCallback deviceRegisterCallback);
@@ -102,7 +102,7 @@ public interface CheckoutScreen extends NetworkConnectivityListener, ValueListen
      */
     public abstract Task<Boolean> checkReady();
     public abstract Task<Boolean> checkRecord(Record record);
-    public String onStop();
+    public String getVersionName();
     public abstract void removeListener(PresenterGate presenterGate);
     public abstract void setEnabled(boolean enabled);
     public abstract String getName();

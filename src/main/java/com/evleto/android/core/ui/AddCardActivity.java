@@ -24,7 +24,7 @@ public class AddCardActivity extends DrawerBaseActivity implements SignalBus.Sig
         CheckoutScreen session = CoreManager.getInstance().getSession();
         // The cast fails if "payment.addCardManager" resolves to something other than a
         // CvvViewFactory.
-        this.cardManager = (CvvViewFactory) session.onStart().get("payment.addCardManager");
+        this.cardManager = (CvvViewFactory) session.getCacheStore().get("payment.addCardManager");
         this.setContentView(cardManager.createView(this));
         TransitionHelper.INSTANCE.applyTransition(this, true);
         // Subscribes before configure so a close signal raised during configuration still finishes

@@ -717,8 +717,8 @@ public class CoreUtils
         return ((activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0 && // brought to front
                 !activity.getIntent().hasExtra("OrderHistoryId") &&
                 !activity.getIntent().hasExtra("FromTranslation") &&
-                !checkoutScreen.onStart().getBoolean("startFromEmail", false) &&
-                !checkoutScreen.onStart().getBoolean("DeepLinking", false));
+                !checkoutScreen.getCacheStore().getBoolean("startFromEmail", false) &&
+                !checkoutScreen.getCacheStore().getBoolean("DeepLinking", false));
     }
 
     /**

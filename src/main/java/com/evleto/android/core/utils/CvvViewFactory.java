@@ -63,7 +63,7 @@ public class CvvViewFactory {
      * Opens AddCardActivity with a new manager; hasCards shows the "make default" choice.
      */
     public static void openCardForm(Activity activity, boolean hasCards) {
-        CoreManager.getInstance().getSession().onStart()
+        CoreManager.getInstance().getSession().getCacheStore()
                 .put(ADD_CARD_MANAGER_KEY, createAddCardManager(activity, null));
         Intent intent = new Intent(activity, AddCardActivity.class);
         intent.putExtra("HasCards", hasCards);

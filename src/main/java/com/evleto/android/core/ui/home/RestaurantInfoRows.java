@@ -83,8 +83,8 @@ public class RestaurantInfoRows {
         Context context = parent.getContext();
 
         // the flag is read once and cleared
-        Boolean joinToInv = (Boolean) CoreManager.getInstance().getSession().onStart().get("JoinToInvitation");
-        CoreManager.getInstance().getSession().onStart().remove("JoinToInvitation");
+        Boolean joinToInv = (Boolean) CoreManager.getInstance().getSession().getCacheStore().get("JoinToInvitation");
+        CoreManager.getInstance().getSession().getCacheStore().remove("JoinToInvitation");
 
         // When the invitation flag is set, no delivery fee rows are added at all. The flag has
         // already been removed, so the next call shows them again.

@@ -65,7 +65,7 @@ public class AboutView extends LinearLayout {
         setBackgroundColor(Color.WHITE);
 
         // The app's version name; an empty or null one falls back to "1.0".
-        String version = CoreManager.getInstance().getSession().onStop();
+        String version = CoreManager.getInstance().getSession().getVersionName();
         if (TextUtils.isEmpty(version)) {
             version = "1.0";
         }

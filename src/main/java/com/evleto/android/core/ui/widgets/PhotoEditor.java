@@ -100,8 +100,8 @@ public abstract class PhotoEditor {
         });
 
         // register in global
-        if (CoreManager.getInstance().getSession().onStart().get("SettingsActivityState") == null) {
-            CoreManager.getInstance().getSession().onStart().put("SettingsActivityState", state);
+        if (CoreManager.getInstance().getSession().getCacheStore().get("SettingsActivityState") == null) {
+            CoreManager.getInstance().getSession().getCacheStore().put("SettingsActivityState", state);
         }
     }
 
@@ -206,7 +206,7 @@ public abstract class PhotoEditor {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         menuOpened = false;
 
-        state = (PhotoState) CoreManager.getInstance().getSession().onStart().get("SettingsActivityState");
+        state = (PhotoState) CoreManager.getInstance().getSession().getCacheStore().get("SettingsActivityState");
         if (state == null) {
             state = new PhotoState();
         }
@@ -236,7 +236,7 @@ public abstract class PhotoEditor {
                 if (resultCode == Activity.RESULT_OK) {
                     // The camera writes to the URI stored by takePhoto(); the result intent
                     // carries no data for it.
-                    Uri uri = (Uri)CoreManager.getInstance().getSession().onStart().get("PhotoFromCamera");
+                    Uri uri = (Uri)CoreManager.getInstance().getSession().getCacheStore().get("PhotoFromCamera");
                     state.hasPicture = false;
                     state.keepOriginal = false;
                     String file = copyUriToFile(uri);
@@ -363,7 +363,7 @@ public abstract class PhotoEditor {
 
         ed.commit();
 
-        CoreManager.getInstance().getSession().onStart().remove("SettingsActivityState");
+        CoreManager.getInstance().getSession().getCacheStore().remove("SettingsActivityState");
     }
 
     /**
@@ -512,8 +512,8 @@ public abstract class PhotoEditor {
         Uri photoURI = FileProvider.getUriForFile(activity, CoreManager.getInstance().getSession().getName() + ".provider", createImageFile());
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         takePictureIntent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        CoreManager.getInstance().getSession().onStart().put("PhotoFromCamera", photoURI);
-        CoreManager.getInstance().getSession().onStart().put("SettingsActivityState", state);
+        CoreManager.getInstance().getSession().getCacheStore().put("PhotoFromCamera", photoURI);
+        CoreManager.getInstance().getSession().getCacheStore().put("SettingsActivityState", state);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -550,7 +550,7 @@ public abstract class PhotoEditor {
     private void choosePhoto() {
         Intent chooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         chooserIntent.setType("image/*");
-        CoreManager.getInstance().getSession().onStart().put("SettingsActivityState", state);
+        CoreManager.getInstance().getSession().getCacheStore().put("SettingsActivityState", state);
 
         try {
             activity.startActivityForResult(chooserIntent, 513);
@@ -574,7 +574,7 @@ public abstract class PhotoEditor {
         final Intent intent = new Intent(activity, CropActivity.class);
         intent.putExtra("PhotoEditMode", state.hasPicture);
         intent.putExtra("PhotoFileName", fileName);
-        CoreManager.getInstance().getSession().onStart().put("SettingsActivityState", state);
+        CoreManager.getInstance().getSession().getCacheStore().put("SettingsActivityState", state);
 
         activity.startActivityForResult(intent, 515);
     }
