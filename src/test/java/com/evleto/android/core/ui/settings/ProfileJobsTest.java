@@ -97,6 +97,18 @@ public class ProfileJobsTest extends AppTest {
         return profile.has(name) && !profile.get(name).isJsonNull() ? profile.get(name).getAsString() : null;
     }
 
+    /** Opens the address editor on a new address and types it in, from the street to the city. */
+    private EditAddressActivity typeNewAddress(String city) throws Exception {
+        SettingsLoader.getSettings().setProperty("app.maps.api.key", "any");
+        EditAddressActivity edit = launch(EditAddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class)
+                        .putExtra("EditAddress", new Long(-2147483648L))).get();
+        type(edit, R.id.afv_street, "Strada Lunga");
+        type(edit, R.id.afv_street_no, "12");
+        type(edit, R.id.afv_city, city);
+        return edit;
+    }
+
     private SettingsActivity openSettings() throws Exception {
         return launch(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
     }
@@ -162,13 +174,7 @@ public class ProfileJobsTest extends AppTest {
     @Test
     @Config(shadows = WebGeocoder.class)
     public void anAddressIsAddedThenDeleted() throws Exception {
-        SettingsLoader.getSettings().setProperty("app.maps.api.key", "any");
-        EditAddressActivity edit = launch(EditAddressActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class)
-                        .putExtra("EditAddress", new Long(-2147483648L))).get();
-        type(edit, R.id.afv_street, "Strada Lunga");
-        type(edit, R.id.afv_street_no, "12");
-        type(edit, R.id.afv_city, "Brasov");
+        EditAddressActivity edit = typeNewAddress("Brasov");
         tap(edit, R.id.afv_next);
         tap(edit, R.id.amv_save);
         assertTrue(waitFor(() -> serverProfile().getAsJsonArray("DelAddrs").size() == 1));
@@ -190,13 +196,7 @@ public class ProfileJobsTest extends AppTest {
     @Config(shadows = {WebGeocoder.class, HomeActivityTest.PlatformGeocoder.class})
     public void anAddressNotFoundStaysInTheForm() throws Exception {
         HomeActivityTest.PlatformGeocoder.answer = Collections.emptyList();
-        SettingsLoader.getSettings().setProperty("app.maps.api.key", "any");
-        EditAddressActivity edit = launch(EditAddressActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class)
-                        .putExtra("EditAddress", new Long(-2147483648L))).get();
-        type(edit, R.id.afv_street, "Strada Lunga");
-        type(edit, R.id.afv_street_no, "12");
-        type(edit, R.id.afv_city, "Atlantis");
+        EditAddressActivity edit = typeNewAddress("Atlantis");
         tap(edit, R.id.afv_next);
         assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(edit.getString(R.string.home_chosen_address_sorry_title), ShadowToast.getTextOfLatestToast());
