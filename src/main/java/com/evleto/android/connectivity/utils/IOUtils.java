@@ -54,18 +54,16 @@ public abstract class IOUtils {
         copy(source, destination, true);
     }
 
-    /**
-     * Lines are joined without their line terminators, so "a\nb" is written as "ab".
-     */
     public static void copy(Reader source, Writer destination, boolean closeStreams) {
         BufferedReader bufferedSource = null;
-        String line;
+        char[] buffer = new char[4096];
+        int charCount;
 
         try {
             bufferedSource = new BufferedReader(source);
 
-            while ((line = bufferedSource.readLine()) != null) {
-                destination.append(line);
+            while ((charCount = bufferedSource.read(buffer)) >= 0) {
+                destination.write(buffer, 0, charCount);
             }
         } catch (IOException e) {
             GeneralUtils.log("Sk:IOUtils", "Error reading chars from source in [" + IOUtils.class.getName() + "]: " + e.getMessage());
