@@ -27,6 +27,7 @@ public class CartFooterItem extends FrameLayout implements CartFooter {
     private boolean unconfirmed;
     private boolean hidden;
     private TextView bannerView;
+    private View topLineView;
 
     public CartFooterItem(Context context) {
         this(context, null);
@@ -65,12 +66,12 @@ public class CartFooterItem extends FrameLayout implements CartFooter {
 
         textView.setText(str);
         textView.setTextColor(color);
-        // Each call with topLine adds another 5 dp line view. Calling configure repeatedly stacks
-        // these lines, because none is ever removed.
+        // A configure again replaces the 5 dp top line of the last one, or leaves none.
+        removeView(topLineView);
         if (topLine) {
-            View top = new View(getContext());
-            top.setBackgroundResource(R.drawable.topline_transparent);
-            addView(top, new LayoutParams(width, CoreUtils.dpToPx(5), Gravity.TOP));
+            topLineView = new View(getContext());
+            topLineView.setBackgroundResource(R.drawable.topline_transparent);
+            addView(topLineView, new LayoutParams(width, CoreUtils.dpToPx(5), Gravity.TOP));
         }
 
         if (!TextUtils.isEmpty(banner)) {
