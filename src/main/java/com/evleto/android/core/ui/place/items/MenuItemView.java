@@ -651,9 +651,9 @@ public class MenuItemView extends FrameLayout implements MenuOptionSetSelectionL
      */
     private void goToNextOption() {
         refreshOptions();
-        ignorePageChange = true;
 
         if (this.currentIndex < this.optionViews.size() - 1) {
+            ignorePageChange = true;
             optionPager.setCurrentItem(this.currentIndex + 1, true);
             this.currentIndex++;
             showOption(true);
