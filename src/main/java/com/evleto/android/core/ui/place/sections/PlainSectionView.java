@@ -122,6 +122,10 @@ public class PlainSectionView extends SectionBaseView implements TranslationCall
         // Must be set before updateTitle, which reads its id.
         sectionItem = item; // kept for the title and the display mode checks
         updateTitle();
+        // The images of an earlier section go before this section's image loads.
+        removeView(startImage);
+        removeView(endImage);
+        startImage = endImage = null;
 
         // Load section image
         if (item instanceof MenuSection) {
@@ -224,7 +228,6 @@ public class PlainSectionView extends SectionBaseView implements TranslationCall
         
         title.setPadding(halfImageWidth, 0, halfImageWidth, 0);
         
-        // Fresh views are added on every load, so binding again adds more image views on top.
         startImage = new ImageView(getContext());
         endImage = new ImageView(getContext());
         
