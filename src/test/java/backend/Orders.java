@@ -28,6 +28,11 @@ public final class Orders {
         return amounts;
     }
 
+    /** What the stand-in answers under: while a test holds it, no answer goes out. */
+    public static Object answers(BackendServer backend) {
+        return backend.store;
+    }
+
     /** The parameters of the last request of the call ("Order/checkout"), as the app sent them. */
     public static Map<String, String> received(BackendServer backend, String call) {
         return backend.received.get(call);

@@ -117,12 +117,16 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
     @Override
     public void onPause() {
         super.onPause();
-        // Cancels the load so its callback does not touch this activity after it pauses.
+        TransitionHelper.INSTANCE.applyTransition(this, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancels the load so its callback does not touch this activity once it is gone.
         if (pendingTask != null) {
             pendingTask.cancel();
         }
-
-        TransitionHelper.INSTANCE.applyTransition(this, false);
     }
 
 

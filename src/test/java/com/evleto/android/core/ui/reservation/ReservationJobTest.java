@@ -19,9 +19,13 @@ import com.evleto.android.core.R;
 import com.evleto.android.core.ui.restaurant.RestaurantScreenTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+
+import backend.Orders;
 
 /**
  * From the start: a table for four at the branch that takes reservations, next Tuesday at
@@ -69,5 +73,22 @@ public class ReservationJobTest extends AppTest {
         assertTrue(message.getText().toString().contains("19:00"));
         assertTrue(message.getText().toString().contains("Ana Pop"));
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.rc_loading).getVisibility());
+    }
+
+    @Test
+    public void theBranchesStillComeAfterTheFormIsLeftForAMoment() throws Exception {
+        ActivityController<ReservationActivity> form;
+        // the branches are answered only once the form was left and came back
+        synchronized (Orders.answers(backend)) {
+            form = Robolectric.buildActivity(ReservationActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ReservationActivity.class)).setup();
+            form.pause().resume();
+        }
+        settle();
+
+        assertEquals(android.view.View.GONE, form.get().findViewById(R.id.rc_loading).getVisibility());
+        tap(form.get().findViewById(R.id.res_choose_location));
+        ListView branches = dialogOf(form.get().getSupportFragmentManager(), "locationPicker").findViewById(R.id.rloci_list);
+        assertTrue(branches.getChildCount() > 0);
     }
 }
