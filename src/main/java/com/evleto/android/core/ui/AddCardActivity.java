@@ -54,4 +54,10 @@ public class AddCardActivity extends DrawerBaseActivity implements SignalBus.Sig
         TransitionHelper.INSTANCE.putExitAnimation(this.getIntent(), Transition.UP_DOWN);
         TransitionHelper.INSTANCE.applyTransition(this, false);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CoreManager.getInstance().getSession().getConfig().unsubscribeObject(EventType.PAYMENT_ADD_CARD_CLOSED, this);
+    }
 }
