@@ -330,6 +330,21 @@ public class CheckoutJobsTest extends AppTest {
     }
 
     @Test
+    public void aNameClearedAfterThePhoneIsValidatedIsAskedFor() throws Exception {
+        final View root = lemonadeCheckout();
+        type(root, R.id.npf_name, "Ann Lee");
+        validatePhone(root, "030123456");
+        assertTrue(waitFor(() -> find(root, ArrivalStep.class) != null));
+        // Back to the name and phone: the phone is validated, so the footer goes on
+        pressBack((Activity) find(root, ArrivalStep.class).getContext());
+        type(root, R.id.npf_name, "");
+        tap(find(root, SlideInPlaceButton.class));
+
+        assertTrue(current(find(root, NamePhoneStep.class)));
+        assertEquals(root.getResources().getString(R.string.error_requiredField), ((EditText) root.findViewById(R.id.npf_name)).getError());
+    }
+
+    @Test
     public void aTooShortPhoneNumberIsNamedAsNotValid() throws Exception {
         final View root = lemonadeCheckout();
         type(root, R.id.npf_phone, "0151 4");

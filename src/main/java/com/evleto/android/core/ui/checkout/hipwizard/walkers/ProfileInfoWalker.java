@@ -390,9 +390,9 @@ public class ProfileInfoWalker extends StepWalker {
         public void onSignalTriggered(EventType signalName, Object... args) {
             boolean navigateNext;
             UserInfo userInfo = CoreManager.getInstance().getSession().getTotals().getCurrentUser();
-            // If the phone is unchanged, values are saved and navigation goes forward without
-            // asking for validation.
-            if (txPhone.getText().toString().equals(userInfo.getPhone())) {
+            // If the fields are filled and the phone is unchanged, values are saved and navigation
+            // goes forward without asking for validation.
+            if (isValid() && txPhone.getText().toString().equals(userInfo.getPhone())) {
                 saveValues();
                 navigateNext = true;
                 getSandBox().getConfig().trigger(EventType.WIZARD_NAVIGATE_CHECKOUT, new StepResult(navigateNext));
