@@ -66,7 +66,7 @@ public class CartFooterItem extends FrameLayout implements CartFooter {
 
         textView.setText(str);
         textView.setTextColor(color);
-        // A configure again replaces the 5 dp top line of the last one, or leaves none.
+        // Configuring again replaces the last call's 5 dp top line, or removes it.
         removeView(topLineView);
         if (topLine) {
             topLineView = new View(getContext());
