@@ -232,12 +232,10 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
       coupon = null;
     }
 
-    // OrderInfo dereferences accountOrder without a null check, yet other code here guards it. A
-    // null payment method therefore throws before the request is sent.
     final OrderInfo orderInfo = new OrderInfo(selectedOrder != null ? selectedOrder.getSelectedProduct() : null,
                                               selectedOrder != null ? selectedOrder.getProductNames(getHost().getDelivery().getRestaurantLanguage()) : null,
                                               userInfo.isLoggedIn() ? userInfo.getDisplayName() : null,
-                                              coupon, accountOrder.getDiscount(), accountOrder.isSeated(), paymentInfo.getLatitude(), paymentInfo.getCard() != null);
+                                              coupon, accountOrder != null ? accountOrder.getDiscount() : null, accountOrder != null && accountOrder.isSeated(), paymentInfo.getLatitude(), paymentInfo.getCard() != null);
 
     // The time and the pending flag are set only after the request is built. Both response paths
     // clear the flag, but the 30 s reset above also frees it if no response ever arrives.
@@ -435,8 +433,7 @@ public class OrderPresenter extends AbstractSignalSource implements CheckoutServ
       request.addParam("addressLatitude", String.valueOf(address.hasCoordinates() ? address.getAccuracy() : address.getLatitude()));
       request.addParam("addressLongitude", String.valueOf(address.hasCoordinates() ? address.getAltitude() : address.getLongitude()));
       request.addParam("addressOriginalLatitude", String.valueOf(address.getLatitude()));
-      // addressOriginalLongitude is sent with the latitude value.
-      request.addParam("addressOriginalLongitude", String.valueOf(address.getLatitude()));
+      request.addParam("addressOriginalLongitude", String.valueOf(address.getLongitude()));
       request.addParam("addressFlags", String.valueOf(address.getType()));
       if (address.hasNotes() && getHost().getTracker().getHotel() != null) {
         request.addParam("hotelId", getHost().getTracker().getHotel().getId());

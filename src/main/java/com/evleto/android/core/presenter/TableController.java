@@ -994,8 +994,8 @@ public class TableController extends AbstractSignalSource implements TableManage
                 if (!TextUtils.isEmpty(address.getStreet())) {
                     request.addParam("street", address.getStreet());
                 }
-                if (!TextUtils.isEmpty(address.getState())) {
-                    request.addParam("streetNo", address.getState());
+                if (!TextUtils.isEmpty(address.getCity())) {
+                    request.addParam("streetNo", address.getCity());
                 }
             }
 
@@ -1042,8 +1042,8 @@ public class TableController extends AbstractSignalSource implements TableManage
             if (!TextUtils.isEmpty(address.getStreet())) {
                 request.addParam("street", address.getStreet());
             }
-            if (!TextUtils.isEmpty(address.getState())) {
-                request.addParam("streetNo", address.getState());
+            if (!TextUtils.isEmpty(address.getCity())) {
+                request.addParam("streetNo", address.getCity());
             }
         }
     }

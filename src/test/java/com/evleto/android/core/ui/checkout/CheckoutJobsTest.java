@@ -95,6 +95,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 import backend.Accounts;
@@ -880,6 +881,23 @@ public class CheckoutJobsTest extends AppTest {
         // a large Diavola at 13.00 and a lemonade, with the fee of the zone the address lies in
         assertEquals(16.5, order.get("price").getAsDouble(), 0.001);
         assertEquals(2.5, order.getAsJsonObject("deliveryFee").get("fee").getAsDouble(), 0.001);
+        assertEquals(13.404, Double.parseDouble(Orders.received(backend, "Order/checkout").get("addressOriginalLongitude")), 1e-6);
+    }
+
+    @Test
+    public void theDeliveryTableIsMadeForTheSavedAddressNumber() throws Exception {
+        signUpDiner();
+        Address3 home = new Address3();
+        home.setStreet("Linienstrasse");
+        home.setCity("40");
+        home.setState("Berlin");
+        session().getSessionService().saveOrder(home, (SessionService.OrderLookupCallback) null);
+        assertTrue(waitFor(() -> session().getTotals().getSelectedAddress() != null));
+        openAsGuest(OrderType.DELIVERY, "UNO-MITTE");
+
+        Map<String, String> sent = Orders.received(backend, "Rest/createVirtualTable");
+        assertEquals("40", sent.get("streetNo"));
+        assertEquals("Berlin", sent.get("city"));
     }
 
     /** A large Diavola and a lemonade for delivery, checked out to the saved address that is tapped. */
