@@ -213,7 +213,8 @@ public class ReservationActivity extends DrawerBaseActivity implements Reservati
             ftrans.hide(currentFragment);
         }
         ftrans.show(fragment);
-        ftrans.commit();
+        // An answer may come after the activity has saved its state, when a plain commit throws.
+        ftrans.commitAllowingStateLoss();
     }
 
     private String buildConfirmationMessage(String name, String persons, long time) {

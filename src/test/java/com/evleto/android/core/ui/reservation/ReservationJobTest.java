@@ -7,6 +7,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -42,7 +43,37 @@ public class ReservationJobTest extends AppTest {
         ReservationActivity activity = launch(ReservationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ReservationActivity.class)).get();
         final FragmentManager fragments = activity.getSupportFragmentManager();
+        fill(activity);
 
+        tap(activity.findViewById(R.id.res_confirm));
+        assertTrue(waitFor(() -> fragments.findFragmentByTag("confirmation") != null));
+        View confirmation = fragments.findFragmentByTag("confirmation").getView();
+        assertTrue(RestaurantScreenTest.text(confirmation, activity.getString(R.string.reservation_done_header)) != null);
+        TextView message = confirmation.findViewById(R.id.resd_message);
+        assertTrue(message.getText().toString().contains("19:00"));
+        assertTrue(message.getText().toString().contains("Ana Pop"));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.rc_loading).getVisibility());
+    }
+
+    @Test
+    public void aReservationConfirmedWhileTheAppIsAwayIsShownOnReturn() throws Exception {
+        ActivityController<ReservationActivity> form = launch(ReservationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReservationActivity.class));
+        fill(form.get());
+        // the answer comes after the app went away and the form saved its state
+        synchronized (Orders.answers(backend)) {
+            tap(form.get().findViewById(R.id.res_confirm));
+            form.pause().stop().saveInstanceState(new Bundle());
+        }
+        settle();
+
+        form.start().resume();
+        assertTrue(waitFor(() -> form.get().getSupportFragmentManager().findFragmentByTag("confirmation") != null));
+    }
+
+    /** Ana Pop, four persons, at the first branch, next Tuesday at 19:00. */
+    private void fill(ReservationActivity activity) throws Exception {
+        final FragmentManager fragments = activity.getSupportFragmentManager();
         type((EditText) activity.findViewById(R.id.res_name), "Ana Pop");
         type((EditText) activity.findViewById(R.id.res_phone), "+49 170 1234567");
         type((EditText) activity.findViewById(R.id.res_persons), "4");
@@ -64,15 +95,6 @@ public class ReservationJobTest extends AppTest {
         ColumnTimePickerDialog time = (ColumnTimePickerDialog) dialogOf(fragments, "timePicker");
         ((ColumnTimePicker) time.findViewById(R.id.timePicker)).setTimeInMinutes(19 * 60);
         tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
-
-        tap(activity.findViewById(R.id.res_confirm));
-        assertTrue(waitFor(() -> fragments.findFragmentByTag("confirmation") != null));
-        View confirmation = fragments.findFragmentByTag("confirmation").getView();
-        assertTrue(RestaurantScreenTest.text(confirmation, activity.getString(R.string.reservation_done_header)) != null);
-        TextView message = confirmation.findViewById(R.id.resd_message);
-        assertTrue(message.getText().toString().contains("19:00"));
-        assertTrue(message.getText().toString().contains("Ana Pop"));
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.rc_loading).getVisibility());
     }
 
     @Test
