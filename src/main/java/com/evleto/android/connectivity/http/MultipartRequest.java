@@ -179,14 +179,13 @@ public class MultipartRequest extends Request
    * @throws java.io.IOException
    */
   private void writeTextPart(final DataOutputStream output, String key, String value, String contentType) throws IOException {
-    // Strings go through writeBytes, which keeps only the low byte of each char, so non-Latin-1
-    // keys or values are corrupted despite the UTF-8 charset header.
+    // The key and the value are written in the charset that the part names.
     output.writeBytes(boundaryPrefix + boundary + lineEnd);
-    output.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
+    output.write(("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd).getBytes(charset));
     output.writeBytes("Content-Type: "+ contentType + "; charset=" + charset + lineEnd);
     output.writeBytes("Content-Disposition: 8bit" + lineEnd);
     output.writeBytes(lineEnd);
-    output.writeBytes(value + lineEnd);
+    output.write((value + lineEnd).getBytes(charset));
   }
 
   /**
