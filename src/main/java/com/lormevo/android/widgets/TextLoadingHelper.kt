@@ -59,7 +59,7 @@ object TextLoadingHelper {
         tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
     }
 
-    fun startSpinner(imgView: ImageView, drawable: Drawable) {
+    fun startSpinner(imgView: ImageView, drawable: Drawable): ObjectAnimator {
         imgView.setImageDrawable(drawable)
         // A level range of 0 to 10000 sweeps the full rotation of a rotate drawable once each 800
         // ms.
@@ -68,6 +68,8 @@ object TextLoadingHelper {
         animator.duration = 800
         animator.repeatCount = ValueAnimator.INFINITE
         animator.start()
+        // It repeats until the caller cancels it.
+        return animator
     }
 
     private class LoadingRunnable(private val runnable: Runnable?, private val clearText: Boolean, private val tv: TextView, private val light: Boolean, private val reserveSpace: Boolean, private val loadingOnRight: Boolean) : Runnable {

@@ -1,5 +1,6 @@
 package com.evleto.android.core.ui.widgets;
 
+import android.animation.Animator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ public class UpdatedStocksWarning extends LinearLayout implements LoadingControl
 
     private ImageView reloadIcon;
     private boolean loading;
+    private Animator spinner;
 
     public UpdatedStocksWarning(Context context) {
         this(context, null);
@@ -48,12 +50,15 @@ public class UpdatedStocksWarning extends LinearLayout implements LoadingControl
     @Override
     public void showLoading() {
         this.loading = true;
-        TextLoadingHelper.INSTANCE.startSpinner(reloadIcon, getResources().getDrawable(R.drawable.loading_rotate_reload));
+        spinner = TextLoadingHelper.INSTANCE.startSpinner(reloadIcon, getResources().getDrawable(R.drawable.loading_rotate_reload));
     }
 
     @Override
     public void hideLoading(Runnable autoHideDelayer) {
         this.loading = false;
+        if (spinner != null) {
+            spinner.cancel();
+        }
         reloadIcon.setImageResource(R.drawable.ic_refresh);
     }
 }
