@@ -458,14 +458,14 @@ public class SearchViewWidget extends LinearLayout {
                                 container.addView(suggestionView, params);
                                 suggestionView.bringToFront();
                                 container.bringToFront();
+                                // Marked attached as it is added, so a second call during the
+                                // animation does not add the same view again.
+                                suggestionsAttached = true;
                             }
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                // The flag is set only when the animation ends. Until then, a
-                                // second call could try to add the same view again.
-                                suggestionsAttached = true;
                                 showKeyboard();
                             }
                         });
