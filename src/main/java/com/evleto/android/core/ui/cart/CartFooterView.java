@@ -396,7 +396,7 @@ public class CartFooterView extends FrameLayout implements ViewPager.OnPageChang
                             String checkoutButtonText =
                                     TextUtils.isEmpty(checkoutFlavour) ?
                                         getResources().getString(R.string.cart_checkout) : checkoutFlavour;
-                            addTextRow(checkoutButtonText, null, true, true, true, new DebouncedClickListener()
+                            loadingText = addTextRow(checkoutButtonText, null, true, true, true, new DebouncedClickListener()
                             {
                                 @Override
                                 protected void doOnClick(View view)
